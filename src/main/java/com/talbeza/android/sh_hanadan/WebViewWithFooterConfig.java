@@ -1,0 +1,4 @@
+package com.talbeza.android.sh_hanadan;
+
+public final class WebViewWithFooterConfig {
+}

@@ -1,0 +1,7 @@
+package com.talbeza.android.sh_hanadan.analytics;
+
+/**
+ * Has no fields or methods.
+ */
+public class AnalyticsUtils {
+}

@@ -1,0 +1,1 @@
+package com.talbeza.android.sh_hanadan.bookshelf;

@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_hanadan.bookshelf;
+
+/**
+ * 棚を再生成するタスク。完了時に参照を解放する
+ */
+public class ShelfActivity$6 extends ShelfActivity.GenerateShelfTask {
+    public final ShelfActivity shelfActivity;
+
+    public ShelfActivity$6(ShelfActivity activity) {
+        activity.super(null);
+        shelfActivity = activity;
+    }
+
+    @Override
+    public void onPostExecute(Void result) {
+        super.onPostExecute(result);
+        // Clearing reloadTask after the base post-processing drops the activity's reference to the
+        // finished task.
+        shelfActivity.reloadTask = null;
+    }
+}

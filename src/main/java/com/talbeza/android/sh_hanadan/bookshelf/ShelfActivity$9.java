@@ -1,0 +1,20 @@
+package com.talbeza.android.sh_hanadan.bookshelf;
+
+/**
+ * 購入日順ソート設定
+ */
+public class ShelfActivity$9 implements MenuData.OnActionListener {
+    public final ShelfActivity shelfActivity;
+
+    public ShelfActivity$9(ShelfActivity activity) {
+        shelfActivity = activity;
+    }
+
+    @Override
+    public boolean execute2() {
+        // The sort type is set on the current shelf first, then persisted through bookshelfDb.
+        shelfActivity.currentShelf.sortType = Bookshelf.SortType.PURCHASED_DATE;
+        shelfActivity.bookshelfDb.updateBookshelf(shelfActivity.currentShelf);
+        return true;
+    }
+}

@@ -1,0 +1,34 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.os.AsyncTask;
+
+/**
+ * Runs after re-authentication and retries the coin info fetch with the same waiting listeners.
+ */
+public class CoinManager$GetCoinInfoFromServerTask$1 implements MGAccountManager.AccountManagerAuthListener {
+	public final CoinManager.GetCoinInfoFromServerTask task;
+	
+	public CoinManager$GetCoinInfoFromServerTask$1(final CoinManager.GetCoinInfoFromServerTask task) {
+		this.task = task;
+	}
+	
+	@Override
+	public void onResult(final boolean success, final int code, final String message) {
+		if (success) {
+			// The new task is stored in coinInfoTask and started while holding the manager's
+			// monitor.
+			synchronized (this.task.this$0) {
+				this.task.this$0.coinInfoTask = this.task.this$0.new GetCoinInfoFromServerTask(this.task.isRetry, this.task.listeners, null);
+				this.task.this$0.coinInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+				return;
+			}
+		}
+		// Failure tells every waiting listener, using code -1.
+		this.task.notifyListeners(-1);
+	}
+	
+	@Override
+	public boolean onError(final int code, final String message) {
+		return false;
+	}
+}

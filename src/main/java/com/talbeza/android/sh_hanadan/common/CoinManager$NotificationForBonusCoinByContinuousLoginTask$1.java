@@ -1,0 +1,32 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.os.AsyncTask;
+
+/**
+ * Runs after re-authentication and re-sends the continuous-login bonus request in a new task,
+ * since an AsyncTask runs only once.
+ */
+public class CoinManager$NotificationForBonusCoinByContinuousLoginTask$1 implements MGAccountManager.AccountManagerAuthListener {
+	public final CoinManager.NotificationForBonusCoinByContinuousLoginTask task;
+	
+	public CoinManager$NotificationForBonusCoinByContinuousLoginTask$1(final CoinManager.NotificationForBonusCoinByContinuousLoginTask task) {
+		this.task = task;
+	}
+	
+	@Override
+	public void onResult(final boolean success, final int code, final String message) {
+		if (success) {
+			this.task.this$0.new NotificationForBonusCoinByContinuousLoginTask(this.task.isRetry, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			return;
+		}
+		if (this.task.listener != null) {
+			// Failure reports the stored result and data with code -1.
+			this.task.listener.onBonusCoin(new CoinManager.CoinManagerResponse(this.task.result, -1), this.task.coinInfo, this.task.histories);
+		}
+	}
+	
+	@Override
+	public boolean onError(final int code, final String message) {
+		return false;
+	}
+}

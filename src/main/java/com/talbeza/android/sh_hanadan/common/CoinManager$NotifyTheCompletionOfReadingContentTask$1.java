@@ -1,0 +1,31 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.os.AsyncTask;
+
+/**
+ * Runs after re-authentication and re-sends the reading-completion notice for the same content id.
+ */
+public class CoinManager$NotifyTheCompletionOfReadingContentTask$1 implements MGAccountManager.AccountManagerAuthListener {
+	public final CoinManager.NotifyTheCompletionOfReadingContentTask task;
+	
+	public CoinManager$NotifyTheCompletionOfReadingContentTask$1(final CoinManager.NotifyTheCompletionOfReadingContentTask task) {
+		this.task = task;
+	}
+	
+	@Override
+	public void onResult(final boolean success, final int code, final String message) {
+		if (success) {
+			this.task.this$0.new NotifyTheCompletionOfReadingContentTask(this.task.isRetry, this.task.contentId, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			return;
+		}
+		if (this.task.listener != null) {
+			// Failure reports the stored result and data with code -1.
+			this.task.listener.onBonusCoin(new CoinManager.CoinManagerResponse(this.task.result, -1), this.task.coinInfo, this.task.histories);
+		}
+	}
+	
+	@Override
+	public boolean onError(final int code, final String message) {
+		return false;
+	}
+}

@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Negative-button handler for a twin dialog. It reports false, and a null listener is ignored.
+ */
+public class MGDialogManager$21 implements DialogInterface.OnClickListener {
+    public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
+
+    public MGDialogManager$21(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+        this.listener = listenerWithCancel;
+    }
+
+    public void onClick(DialogInterface _dialog, int _which) {
+        if (this.listener == null) {
+            return;
+        }
+        this.listener.onResult(false);
+    }
+}

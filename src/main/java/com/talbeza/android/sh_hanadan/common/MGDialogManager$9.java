@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel handler for a twin dialog. It forwards onCancel, and a null listener is ignored.
+ */
+public class MGDialogManager$9 implements DialogInterface.OnCancelListener {
+    public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
+
+    public MGDialogManager$9(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+        this.listener = listenerWithCancel;
+    }
+
+    public void onCancel(DialogInterface _dialog) {
+        if (this.listener == null) {
+            return;
+        }
+        this.listener.onCancel();
+    }
+}

@@ -1,0 +1,22 @@
+package com.talbeza.android.sh_hanadan.common;
+
+public class MGPurchaseContentsManager$21 implements Runnable {
+    public final MGPurchaseContentsManager manager;
+    public final MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result result;
+    public final MGConnectionManager.MGResponse response;
+
+    public MGPurchaseContentsManager$21(MGPurchaseContentsManager manager, final MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result result, final MGConnectionManager.MGResponse response) {
+        this.manager = manager;
+        this.result = result;
+        this.response = response;
+    }
+
+    @Override
+    public void run() {
+        // The listener is cleared after the call, so one startSync gets at most one delivery.
+        if (manager.syncResultListener != null) {
+            manager.syncResultListener.onSyncResult(result, response);
+            manager.syncResultListener = null;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.os.AsyncTask;
+
+import java.util.Objects;
+
+public class MGPurchaseContentsManager$25 extends AsyncTask<Void, Void, MGPurchaseContentsManager.CheckLatestSubContentsResult> {
+
+    public MGPurchaseContentsManager.CheckLatestSubContentsResult checkLatestSubContents() {
+        // Priority 1 is Thread.MIN_PRIORITY, so this background work yields to the UI and other
+        // threads.
+        Thread.currentThread().setPriority(1);
+        throw null;
+    }
+
+    @Override // android.os.AsyncTask
+    public MGPurchaseContentsManager.CheckLatestSubContentsResult doInBackground(Void... voids) {
+        return checkLatestSubContents();
+    }
+
+    @Override // android.os.AsyncTask
+    public void onPostExecute(MGPurchaseContentsManager.CheckLatestSubContentsResult checkLatestSubContentsResult) {
+        int defaultCode = MGPurchaseContentsManager.DEFAULT_CODE;
+        Objects.requireNonNull(null);
+        throw null;
+    }
+}

@@ -1,0 +1,150 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.database.Cursor;
+
+import com.talbeza.android.sh_hanadan.bookshelf.Bookshelf;
+import com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_hanadan.sync.contents.SyncTargetContents;
+import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync;
+import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync$1;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoJsonTools;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync$1;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync$2;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync$4;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Syncs the bookshelves first and then the contents info, posting the overall result.
+ */
+public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements Runnable {
+	public final MGPurchaseContentsManager.UpdateContentsListExecutor executor;
+
+	public MGPurchaseContentsManager$UpdateContentsListExecutor$3(final MGPurchaseContentsManager.UpdateContentsListExecutor executor) {
+		this.executor = executor;
+	}
+
+	@Override
+	public void run() {
+		// A cancelled executor posts failure before either sync starts.
+		if (this.executor.isCancelled()) {
+			postResult(this, false);
+			return;
+		}
+		// Contents info is synced only from inside this listener, so it never starts before the
+		// bookshelf sync has reported back.
+		SyncTargetContents.SyncListener bookshelfListener = new SyncTargetContents.SyncListener() {
+			@Override
+			public void onResult(
+				final SyncTargetContents.SyncListener target,
+				final SyncTargetContents.SyncListener.Result result,
+				final MGConnectionManager.MGResponse response) {
+				// Cancellation is checked again because it can arrive while the bookshelf sync is
+				// running.
+				if (executor.isCancelled()) {
+					postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, false);
+					return;
+				}
+				int ordinal = result.ordinal();
+				// Only result ordinals 0 and 1 count as success; any other result ends with false
+				// and skips the contents info sync.
+				if (ordinal != 0 && ordinal != 1) {
+					postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, false);
+					return;
+				}
+				final SyncTargetContents.SyncListener contentsInfoListener = new SyncTargetContents.SyncListener() {
+					@Override
+					public void onResult(
+						SyncTargetContents.SyncListener target,
+						SyncTargetContents.SyncListener.Result result,
+						MGConnectionManager.MGResponse response) {
+						int ordinal = result.ordinal();
+						if (ordinal != 0 && ordinal != 1) {
+							postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, false);
+						} else {
+							postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, true);
+						}
+					}
+				};
+				ContentsInfoSync contentsInfoSync = new ContentsInfoSync();
+				MGPurchaseContentsManager manager = executor.contentsManager;
+				contentsInfoSync.initialize(manager, executor.databaseManager, executor.accountManager, manager.deviceId, "SHXM07A", "1.2.23");
+				MGDatabaseManager database = contentsInfoSync.databaseManager;
+				// The read lock covers only the count query, and the finally block releases it
+				// even if the query throws.
+				database.lockRead();
+				boolean hasChanged;
+				try {
+					Cursor cursor = database.getDatabase()
+						.rawQuery("SELECT CHANGED FROM SHELF_CONTENT_INFO WHERE CHANGED=1", null);
+					hasChanged = cursor.getCount() > 0;
+					cursor.close();
+				} finally {
+					database.unlockRead();
+				}
+				if (hasChanged) {
+					// Local changes are uploaded before anything else
+					ContentsInfoSync$2 uploadListener = new ContentsInfoSync$2(contentsInfoSync, contentsInfoListener);
+					ContentsInfoJsonTools.ContentsInfoJsonData data = contentsInfoSync.createJsonData();
+					String json = ContentsInfoJsonTools.toJson(data);
+					boolean allData = data.type == ContentsInfoJsonTools.ContentsInfoJsonData.TYPE_ALL;
+					System.gc();
+					contentsInfoSync.upload(json, allData, new ContentsInfoSync$4(contentsInfoSync, uploadListener));
+				} else {
+					contentsInfoSync.download(new ContentsInfoSync$1(contentsInfoSync, contentsInfoListener));
+				}
+			}
+		};
+		BookShelfSync bookShelfSync = new BookShelfSync();
+		MGPurchaseContentsManager manager = this.executor.contentsManager;
+		bookShelfSync.accountManager = this.executor.accountManager;
+		bookShelfSync.model = "SHXM07A";
+		bookShelfSync.version = "1.2.23";
+		bookShelfSync.databaseManager = this.executor.databaseManager;
+		bookShelfSync.contentsManager = manager;
+		bookShelfSync.deviceId = manager.deviceId;
+		BookshelfDB bookshelfDB = BookshelfDB.getInstance();
+		// The shelf list and the changed ids are read under the same lock, so the series filter
+		// matches the shelves it was built from.
+		BookshelfDB.lock.lock();
+		ArrayList<String> changedIds;
+		try {
+			ArrayList<Bookshelf> bookshelves = bookshelfDB.getBookshelves();
+			ArrayList<String> seriesShelfIds = new ArrayList<>();
+			for (Bookshelf bookshelf : bookshelves) {
+				Bookshelf.ShelfType shelfType = bookshelf.shelfType;
+				if (shelfType != Bookshelf.ShelfType.SERIES_SHELF && shelfType != Bookshelf.ShelfType.EACH_SERIES_SHELF) {
+					continue;
+				}
+				seriesShelfIds.add(bookshelf.getShelfId());
+			}
+			// Changes on series shelves are not uploaded
+			changedIds = BookshelfDB.contentsTable.getChangedShelfIds();
+			Iterator<String> iterator = changedIds.iterator();
+			while (iterator.hasNext()) {
+				if (seriesShelfIds.contains(iterator.next())) {
+					iterator.remove();
+				}
+			}
+		} finally {
+			BookshelfDB.lock.unlock();
+		}
+		// Upload when a non-series shelf changed or no last sync date has been stored yet;
+		// otherwise only download.
+		if (changedIds.size() > 0 || bookShelfSync.databaseManager.getPreferences().getString("BOOK_SHELF_LAST_SYNC_DATE", null) == null) {
+			bookShelfSync.upload(bookshelfListener);
+		} else {
+			bookShelfSync.download(new BookShelfSync$1(bookShelfSync, bookshelfListener));
+		}
+	}
+
+	/**
+	 * The result always goes through the executor's handler, never straight to the caller's
+	 * thread.
+	 */
+	public static void postResult(final MGPurchaseContentsManager$UpdateContentsListExecutor$3 runner, final boolean result) {
+		runner.executor.handler.post(new MGPurchaseContentsManager$UpdateContentsListExecutor$3$2(runner, result));
+	}
+}

@@ -1,0 +1,33 @@
+package com.talbeza.android.sh_hanadan.main;
+
+import android.content.Context;
+
+import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_hanadan.common.ObserverNotificationInfo;
+
+/**
+ * Shows the download error dialog for the notified content. info.downloadingInfo must be non-null,
+ * since its contentId is read without a check.
+ */
+public class MainActivity$39 implements Runnable {
+    public final MainActivity activity;
+    public final ObserverNotificationInfo info;
+    public final Context context;
+
+    public MainActivity$39(MainActivity this$0,
+                    ObserverNotificationInfo paramObserverNotificationInfo,
+                    Context paramContext) {
+        activity = this$0;
+        info = paramObserverNotificationInfo;
+        context = paramContext;
+    }
+
+    @Override
+    public void run() {
+        //ダウンロードエラーダイアログを表示
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.downloadingInfo.contentId);
+        activity.downloadErrDialogUtils.showDialog(context, info.downloadingInfo, item);
+    }
+
+}

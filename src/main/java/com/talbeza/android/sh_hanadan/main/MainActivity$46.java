@@ -1,0 +1,25 @@
+package com.talbeza.android.sh_hanadan.main;
+
+public class MainActivity$46 implements MainDialogManager.ShowDialogInterface {
+    public final MainActivity activity;
+    public final MainDialogManager dialogManager;
+
+    public MainActivity$46(MainActivity this$0, MainDialogManager dialogManager) {
+        activity = this$0;
+        this.dialogManager = dialogManager;
+    }
+
+    /**
+     * RSS_NOTIFICATION is released only when the notification dialog runs r, not when show
+     * returns.
+     */
+    @Override
+    public void show() {
+        Runnable r = new Runnable() {
+            public void run() {
+                dialogManager.updateDialogStatus(MainDialogConfig.MainDialogType.RSS_NOTIFICATION, false);
+            }
+        };
+        activity.rssNotification.showNotificationDialog(activity, r);
+    }
+}

@@ -1,0 +1,36 @@
+package com.talbeza.android.sh_hanadan.preference;
+
+import android.widget.TextView;
+
+import com.talbeza.android.sh_hanadan.R;
+
+/**
+ * 問い合わせのユーザ名の確認チェッカ
+ */
+public class InquiryUserNameChecker extends InquiryContentsChecker{
+
+    public InquiryUserNameChecker(TextView distTextView) {
+        super(distTextView.getText().toString());
+    }
+
+    /** 
+     * 文字列を確認して問題ないかを判定します 
+     * @param contents 確認する文字列
+     * @return なぜ失敗したのかを表す Result
+     */
+    @Override
+    public Result check(String contents) {
+        // Null and empty fail with the same message. Whitespace-only text has a length above zero
+        // and passes.
+        if (contents == null) {
+            this.errorResId = R.string.inquiry_form_content_error_nothing_name;
+            return Result.ERROR;
+        }
+        if(contents.length() == 0){
+            this.errorResId = R.string.inquiry_form_content_error_nothing_name;
+            return Result.ERROR;
+        }
+        return Result.OKAY;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.talbeza.android.sh_hanadan.preference;
+
+/**
+ * Has no members, and being final it cannot be subclassed.
+ */
+public final class PurchaseHistoryConfig {
+}

@@ -1,0 +1,20 @@
+package com.talbeza.android.sh_hanadan.store;
+
+import com.talbeza.android.sh_hanadan.sync.SyncConfig;
+import com.talbeza.android.sh_hanadan.sync.SyncManager;
+
+/**
+ * Runnable so the user-dependent contents-list sync can be started from posted or deferred work.
+ */
+public class StoreUtils$13 implements Runnable {
+    public final SyncManager val$syncManager;
+
+    public StoreUtils$13(SyncManager syncManager) {
+        this.val$syncManager = syncManager;
+    }
+
+    @Override
+    public void run() {
+        this.val$syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
+    }
+}

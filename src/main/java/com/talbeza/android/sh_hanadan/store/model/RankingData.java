@@ -1,0 +1,7 @@
+package com.talbeza.android.sh_hanadan.store.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class RankingData {
+}

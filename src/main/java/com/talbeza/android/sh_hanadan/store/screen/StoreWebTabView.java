@@ -1,0 +1,288 @@
+package com.talbeza.android.sh_hanadan.store.screen;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.CoinManager;
+import com.talbeza.android.sh_hanadan.common.MGAccountManager;
+import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
+import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
+import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
+import com.talbeza.android.sh_hanadan.common.MGDownloadServiceManager;
+import com.talbeza.android.sh_hanadan.common.MGFileManager;
+import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGTaskManager;
+import com.talbeza.android.sh_hanadan.common.NetworkConnection;
+import com.talbeza.android.sh_hanadan.store.StoreConfig;
+import com.talbeza.android.sh_hanadan.store.StoreScreenBaseView;
+import com.talbeza.android.sh_hanadan.store.StoreViewBuilder;
+import com.talbeza.android.sh_hanadan.store.StoreWebViewFragmentInfo;
+import com.talbeza.android.sh_hanadan.store.StoreWebViewLite;
+import com.talbeza.android.sh_hanadan.sync.SyncManager;
+import com.talbeza.android.widget.ControllableScrollView;
+import com.talbeza.android.widget.ScrollChangeCatchableWebView;
+
+public class StoreWebTabView extends StoreScreenBaseView {
+
+    /**
+     * StoreWebTabViewを生成するViewBuilder
+     */
+    public static final StoreViewBuilder.ViewBuilder VIEW_BUILDER = new StoreViewBuilder.ViewBuilder() {
+        @Override
+        public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo buildViewInfo) {
+            StoreScreenBaseView basePageView = new StoreWebTabView(buildViewInfo.context, buildViewInfo);
+            // set each manager
+            basePageView.setManager(buildViewInfo.downloadManager, buildViewInfo.fileManager, buildViewInfo.databaseManager,
+                            buildViewInfo.purchaseContentsManager, buildViewInfo.downloadServiceManager, buildViewInfo.taskManager,
+                            buildViewInfo.networkConnection, buildViewInfo.accountManager, buildViewInfo.syncManager, buildViewInfo.coinManager);
+            // set container view.
+            basePageView.containerView = buildViewInfo.viewGroup;
+            return basePageView;
+        }
+
+        @Override
+        public StoreConfig.StoreScreenType getScreenType() {
+            return StoreConfig.StoreScreenType.STORE_WEB_TAB_VIEW;
+        }
+    };
+
+    public static class StoreWebTabViewBuildInfo extends StoreViewBuilder.BuildViewInfo {
+        public final StoreConfig.StoreScreenType screenType;
+        public StoreWebTabViewBuildInfo(Context context, MGDownloadManager downloadManager, MGFileManager fileManager,
+                                 MGDatabaseManager databaseManager, MGPurchaseContentsManager purchaseContentsManager,
+                                 MGDownloadServiceManager downloadServiceManager,  MGTaskManager taskManager,
+                                 NetworkConnection networkConnection, MGAccountManager accountManager,
+                                 SyncManager syncManager, CoinManager coinManager,
+                                 StoreConfig.StoreScreenType screenType) {
+            super(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
+                    taskManager, networkConnection, accountManager, syncManager, coinManager);
+            this.screenType = null;
+        }
+    }
+
+    public static class StoreWebTabViewFragmentInfo extends StoreWebViewFragmentInfo {
+        @Override
+        public StoreViewBuilder.BuildViewInfo createBuildViewInfo(Context context,
+                                                                  MGDownloadManager downloadManager, MGFileManager fileManager,
+                                                                  MGDatabaseManager databaseManager, MGPurchaseContentsManager purchaseContentsManager,
+                                                                  MGDownloadServiceManager downloadServiceManager, MGTaskManager taskManager,
+                                                                  NetworkConnection networkConnection, MGAccountManager accountManager,
+                                                                  SyncManager syncManager, CoinManager coinManager) {
+            StoreWebTabViewBuildInfo buildInfo = new StoreWebTabViewBuildInfo(context, downloadManager, fileManager, databaseManager,
+                    purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager,
+                    coinManager, null);
+            // set page info
+            setPageInfo(buildInfo);
+            return buildInfo;
+        }
+    }
+
+    /**
+     * Wraps the client passed in through buildViewInfo. Each callback goes to that client first,
+     * then this view ends its refresh state.
+     */
+    public class ExtendWebViewClient extends WebViewClient {
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (externalWebViewClient != null) {
+                externalWebViewClient.onPageFinished(view, url);
+            }
+            // A finished page counts as a successful refresh, so no toast is shown.
+            onRefreshFinished(true);
+            super.onPageFinished(view, url);
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            if (externalWebViewClient != null) {
+                externalWebViewClient.onPageStarted(view, url, favicon);
+            }
+            super.onPageStarted(view, url, favicon);
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // If the external client reports the URL as handled, that result wins and the default
+            // handling is skipped.
+            if(externalWebViewClient != null) {
+                boolean isHandling = externalWebViewClient.shouldOverrideUrlLoading(view, url);
+                if(isHandling) {
+                    return true;
+                }
+            }
+            return super.shouldOverrideUrlLoading(view, url);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            if (externalWebViewClient != null) {
+                externalWebViewClient.onReceivedError(view, errorCode, description, failingUrl);
+            }
+            // A load error counts as a failed refresh, which shows a toast.
+            onRefreshFinished(false);
+            super.onReceivedError(view, errorCode, description, failingUrl);
+        }
+
+    }
+
+    public final StoreConfig.StoreScreenType screenType;
+    public LinearLayout scrollLinearView; // ControllableScrollView配下のコンテントを配置するView
+    public StoreWebViewLite subWebView;
+    public boolean scrollPending = false; // スクロール中
+    public WebViewClient externalWebViewClient = null;
+
+    public StoreWebTabView(Context context, StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        super(context);
+        StoreWebTabViewBuildInfo info = (StoreWebTabViewBuildInfo) buildViewInfo;
+        this.screenType = info.screenType;
+        ViewGroup view = createView((LayoutInflater) context.getSystemService(
+                Context.LAYOUT_INFLATER_SERVICE), buildViewInfo);
+        this.addView(view);
+        // Starts as pending, so the first scroll event only arms the idle timer. onScrollEnd is
+        // not called until the idle runnable has run once.
+        scrollPending = true;
+    }
+
+    @Override
+    public boolean hasBackTarget() {
+        // The sub web view gets the first chance to handle back; the base view is asked only if it
+        // declines.
+        return (subWebView != null && subWebView.hasBackTarget()) || super.hasBackTarget();
+    }
+
+    @Override
+    public boolean popChildView() {
+        // Same order as hasBackTarget: the sub web view pops first.
+        return (subWebView != null && subWebView.popChildView()) || super.popChildView();
+    }
+
+    @Override
+    public void onResume() {
+        // noop
+        // super.onResume() はコールしない
+    }
+
+    @Override
+    public void onPause() {
+        // Forces scroll state to be set up again the next time the screen is shown.
+        this.scrollStateInitialized = Boolean.FALSE;
+        if(subWebView != null) {
+            subWebView.onPause();
+        }
+        // Auto refresh runs only after the page has been left.
+        if(!isPageLeft) {
+            return;
+        }
+        // web画面自動リフレッシュを行う
+        if (!MGConnectionManager.F() && System.currentTimeMillis() > nextRefreshTime) {
+            if (subWebView != null) {
+                // nextRefreshTime advances only when reloadFull2 returns true, so a reload that
+                // does not start is tried again on the next pause. 600000 ms is 10 minutes.
+                if (subWebView.reloadFull2()) {
+                    this.nextRefreshTime = System.currentTimeMillis() + 600000L;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        if (subWebView != null) {
+            subWebView.onStop();
+        }
+    }
+
+    public final ViewGroup createView(LayoutInflater inflater, StoreViewBuilder.BuildViewInfo buildViewInfo) {
+        ViewGroup storeWebView = (ViewGroup) inflater.inflate(R.layout.store_titlebar_scroll, null, false);
+        scrollLinearView = (LinearLayout) storeWebView.findViewById(R.id.control_scroll_linearview);
+        // screenTypeがサブwebviewとして扱えるか判定
+        boolean isValid = (StoreWebViewLite.toWebViewType(screenType) & 2) != 0;
+        StoreWebViewLite subWebView = null;
+        if (!isValid) {
+            Log.e("PUBLIS", "StoreWebTabView::getSubWebView() non supported sub screen type : " + screenType);
+        } else {
+            // Keep the caller's client before overwriting it. In the other order,
+            // externalWebViewClient would point at the wrapper itself and every callback would
+            // recurse into itself.
+            externalWebViewClient = buildViewInfo.webViewClient;
+            // This changes the caller's buildViewInfo, so the sub web view is built with the
+            // wrapper rather than the original client.
+            buildViewInfo.webViewClient = new ExtendWebViewClient();
+            subWebView = (StoreWebViewLite)(StoreViewBuilder.instance.createView(screenType, buildViewInfo));
+        }
+        // When no sub web view exists, no scroll listeners are attached and the subWebView field
+        // stays null. This is why the other members check it for null.
+        if (subWebView == null) {
+            Log.e("PUBLIS", "StoreWebTabView::onCreateView() fail to get Sub webview");
+            return storeWebView;
+        }
+        subWebView.setOnScrollChangedListener(scrollChangedListener);
+        ControllableScrollView controlScrollView = (ControllableScrollView) storeWebView.findViewById(R.id.control_scrollview);
+        controlScrollView.setScrollListener(controlScrollListener);
+        this.subWebView = subWebView;
+        this.scrollLinearView.addView(subWebView);
+        return storeWebView;
+    }
+
+    /**
+     * SubWebViewのスクロール終了直後に実行されるようディレイ実行
+     */
+    public Runnable scrollIdleRunnable = new Runnable() {
+        @Override
+        public void run() {
+            scrollPending = false;
+            if(scrollListener != null) {
+                scrollListener.onScrollStart();
+            }
+        }
+    };
+
+    public final ScrollChangeCatchableWebView.OnScrollChangedListener scrollChangedListener =
+            new ScrollChangeCatchableWebView.OnScrollChangedListener() {
+                @Override
+                public void onScrollChanged(int l, int t, int oldl, int oldt) {
+                    // Reposting on every change debounces the scroll: the idle runnable fires only
+                    // once 300 ms pass with no further change.
+                    handler17.removeCallbacks(scrollIdleRunnable);
+                    handler17.postDelayed(scrollIdleRunnable, 300L);
+                    // Only the first change after an idle period reaches the listener; later
+                    // changes just push the timer back.
+                    if (scrollPending) {
+                        return;
+                    }
+                    scrollPending = true;
+                    if(scrollListener != null) {
+                        scrollListener.onScrollEnd();
+                    }
+                }
+            };
+    public final Handler handler17 = new Handler();
+
+    /**
+     * The first auto refresh is allowed no earlier than 10 minutes (600000 ms) after construction.
+     */
+    public long nextRefreshTime = System.currentTimeMillis() + 600000L;
+
+    public final void onRefreshFinished(boolean successful) {
+        if(!successful) {
+            Context context = this.context;
+            // The message depends on MGConnectionManager.F(); a toast is shown only when the
+            // refresh failed.
+            int resId= MGConnectionManager.F() ?
+                    R.string.refresh_offline_message : R.string.refresh_failed_message;
+            String mes = context.getString(resId);
+            Toast.makeText(context, mes, Toast.LENGTH_SHORT).show();
+        }
+        // Posted on handler17 in both outcomes, so success and failure finish the same way.
+        handler17.post(new StoreWebTabView$6(this));
+    }
+}

@@ -1,0 +1,68 @@
+package com.talbeza.android.sh_hanadan.viewer.common;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.MGDialogManager;
+import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
+
+/**
+ * Error report runnable. Every branch calls notifyFinished, and a one-button alert follows for
+ * every code except -28.
+ */
+public class EndFunction$19 implements Runnable {
+    public final EndFunction endFunction;
+    public final int errorCode;
+    public final boolean showError;
+
+    public EndFunction$19(final EndFunction endFunction, final int errorCode, final boolean showError) {
+        this.endFunction = endFunction;
+        this.errorCode = errorCode;
+        this.showError = showError;
+    }
+
+    @Override
+    public void run() {
+        // Progress is dismissed before any dialog appears.
+        if (endFunction.progressDialog.isShowing()) {
+            endFunction.progressDialog.dismiss();
+        }
+        String errMessage;
+        switch (this.errorCode) {
+            case -28:
+                MGOnlineContentsListItem contentsItem = this.endFunction.contentsItem;
+                Context context = this.endFunction.context;
+                // The coin shortage dialog needs an Activity. With any other context nothing is
+                // shown, but notifyFinished still runs.
+                if (context instanceof Activity) {
+                    MGDialogManager.showCoinLackDialog((Activity) context, new EndFunction$20(this.endFunction, this.showError, contentsItem));
+                }
+                errMessage = null;
+                this.endFunction.handler.notifyFinished();
+                break;
+            case -27:
+                errMessage = this.endFunction.context.getString(R.string.contents_purchase_error_coin_price_changed);
+                this.endFunction.handler.notifyFinished();
+                break;
+            default:
+                // The title is formatted into the message, so contentsItem must be non-null.
+                errMessage = String.format(this.endFunction.context.getString(R.string.content_fail_purchase), new Object[]{this.endFunction.contentsItem.getTitle()});
+                this.endFunction.handler.notifyFinished();
+                break;
+        }
+        if (errMessage != null) {
+            String str = this.endFunction.context.getString(R.string.MGV_DLG_LABEL_OK);
+            // The alert listener ignores both confirm and cancel.
+            MGDialogManager.showSingleBtnAlertDialog(this.endFunction.context, errMessage, str, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
+                @Override
+                public void onConfirm() {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.talbeza.android.sh_hanadan.viewer.common;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.talbeza.android.sh_hanadan.common.MGDialogManager;
+
+/**
+ * Consumes keys that MGDialogManager reports as blocking and passes all others through.
+ */
+public class EndFunction$2 implements DialogInterface.OnKeyListener {
+
+    public EndFunction$2(final EndFunction endFunction) {
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        return MGDialogManager.isBlockingKey(keyCode);
+    }
+}

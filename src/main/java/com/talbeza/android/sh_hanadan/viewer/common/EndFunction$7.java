@@ -1,0 +1,19 @@
+package com.talbeza.android.sh_hanadan.viewer.common;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards the click to shareClickListener with a null view.
+ */
+public class EndFunction$7 implements DialogInterface.OnClickListener {
+    public final EndFunction endFunction;
+
+    public EndFunction$7(final EndFunction endFunction) {
+        this.endFunction = endFunction;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        this.endFunction.shareClickListener.onClick(null);
+    }
+}

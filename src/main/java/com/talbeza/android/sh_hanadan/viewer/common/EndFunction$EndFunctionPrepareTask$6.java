@@ -1,0 +1,37 @@
+package com.talbeza.android.sh_hanadan.viewer.common;
+
+import com.talbeza.android.sh_hanadan.appsflyer_event.MGAFInAppEventManager;
+import com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog;
+
+/**
+ * Buttons of the coin consumption dialog. Both log with the last argument true, where $7 passes
+ * false.
+ */
+public class EndFunction$EndFunctionPrepareTask$6 implements CoinConsumptionDialog.DialogOnClickListener {
+    public final EndFunction.EndFunctionPrepareTask task;
+
+    public EndFunction$EndFunctionPrepareTask$6(EndFunction.EndFunctionPrepareTask endFunctionPrepareTask) {
+        this.task = endFunctionPrepareTask;
+    }
+
+    @Override // com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog.DialogOnClickListener
+    public void onNegativeClick() {
+        EndFunction.EndFunctionPrepareTask endFunctionPrepareTask = this.task;
+        EndFunction.logCoinRead(endFunctionPrepareTask.endFunction, "cancel", endFunctionPrepareTask.item.getContentsId(), this.task.item.getTitle(), true);
+        // Cancelling logs "cancel" and then calls handler.cancel(). Nothing is opened.
+        this.task.endFunction.handler.cancel();
+    }
+
+    @Override // com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog.DialogOnClickListener
+    public void onPositiveClick() {
+        EndFunction.EndFunctionPrepareTask endFunctionPrepareTask = this.task;
+        EndFunction.logCoinRead(endFunctionPrepareTask.endFunction, "read_by_coin", endFunctionPrepareTask.item.getContentsId(), this.task.item.getTitle(), true);
+        // Integer.parseInt throws NumberFormatException on a null or non-numeric value, and then
+        // openContent below is never reached.
+        MGAFInAppEventManager.getInstance(this.task.endFunction.context).trackAppsFlyerIntEvent("flower_spend", "flower_consumption", Integer.parseInt(this.task.item.getNumberThreadSafe()));
+        EndFunction.EndFunctionPrepareTask endFunctionPrepareTask2 = this.task;
+        EndFunction endFunction = endFunctionPrepareTask2.endFunction;
+        // Opens task.item, not endFunction.contentsItem.
+        EndFunction.openContent(endFunction, endFunctionPrepareTask2.item, endFunction.streaming);
+    }
+}

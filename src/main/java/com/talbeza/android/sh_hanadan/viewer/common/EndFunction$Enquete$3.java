@@ -1,0 +1,27 @@
+package com.talbeza.android.sh_hanadan.viewer.common;
+
+import android.content.DialogInterface;
+
+import com.talbeza.android.sh_hanadan.external_app.ExternalAppUtils;
+
+/**
+ * Click handler that shares the enquete text.
+ */
+public class EndFunction$Enquete$3 implements DialogInterface.OnClickListener {
+    public final EndFunction.Enquete enquete;
+
+    public EndFunction$Enquete$3(EndFunction.Enquete enquete2) {
+        this.enquete = enquete2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        EndFunction.Enquete enquete2 = this.enquete;
+        EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
+        // The gate here is isDownloadable, not isReadable. The app chooser opens only when that
+        // check fails or there is no requestInterface.
+        if (requestInterface == null || !requestInterface.isDownloadable(enquete2.info.shareText)) {
+            ExternalAppUtils.startSelectExternalApp(enquete2.context, enquete2.info.shareText, "twitter");
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_hanadan.viewer.common;
+
+import android.content.DialogInterface;
+
+public class EndFunction$Enquete$4 implements DialogInterface.OnClickListener {
+    public final EndFunction.Enquete enquete;
+
+    public EndFunction$Enquete$4(EndFunction.Enquete enquete2) {
+        this.enquete = enquete2;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        // Dismissal is posted first. The viewer then finishes only for a non-start enquete that
+        // has a requestInterface.
+        this.enquete.postDismiss();
+        if (!this.enquete.isStartEnquete && this.enquete.requestInterface != null) {
+            this.enquete.requestInterface.finishViewer(EndFunction.RequestInterface.FinishViewerFromType.FROM_CLOSE_BUTTON);
+        }
+    }
+}

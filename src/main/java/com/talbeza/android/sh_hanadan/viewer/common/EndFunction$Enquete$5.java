@@ -1,0 +1,21 @@
+package com.talbeza.android.sh_hanadan.viewer.common;
+
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+
+import com.talbeza.android.sh_hanadan.common.MGDialogManager;
+
+/**
+ * Key listener for the enquete dialog.
+ */
+public class EndFunction$Enquete$5 implements DialogInterface.OnKeyListener {
+    public EndFunction$Enquete$5(EndFunction.Enquete enquete) {
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+        // Returning true consumes the key, so any key isBlockingKey accepts never reaches the
+        // dialog.
+        return MGDialogManager.isBlockingKey(i);
+    }
+}

@@ -1,0 +1,24 @@
+package com.talbeza.android.sh_hanadan.viewer.ibunko;
+
+import android.view.View;
+
+public class ReaderActivity$51 implements View.OnClickListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$51(ReaderActivity readerActivity) {
+        this.activity = readerActivity;
+    }
+
+    /**
+     * Mirror of ReaderActivity$50 for the before button: previous contents when right-to-left,
+     * next otherwise, keyed on the current contents id.
+     */
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (this.activity.isRightToLeft()) {
+            ReaderActivity.requestPreviousContents(this.activity, this.activity.onlineContentsItem.getContentsId());
+        } else {
+            ReaderActivity.requestNextContents(this.activity, this.activity.onlineContentsItem.getContentsId());
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.talbeza.android.sh_hanadan.viewer.ibunko;
+
+import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGTaskManager;
+
+public class ReaderActivity$54 implements MGTaskManager.GetContentsListConnectionListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$54(ReaderActivity readerActivity) {
+        this.activity = readerActivity;
+    }
+
+    /**
+     * When the contents list arrives, the current item is cached by id before onContentsListLoaded
+     * runs. Nothing happens if the activity is finishing.
+     */
+    @Override // com.talbeza.android.sh_hanadan.common.MGTaskManager.GetContentsListConnectionListener
+    public void onContentsListReceived(int i, String str) {
+        if (this.activity.isFinishing()) {
+            return;
+        }
+        if (this.activity.onlineContentsItem != null) {
+            MGContentsManager.cacheItemById(this.activity.onlineContentsItem);
+        }
+        ReaderActivity.onContentsListLoaded(this.activity);
+    }
+}

@@ -1,0 +1,34 @@
+package com.talbeza.android.sh_hanadan.viewer.ibunko;
+
+import android.os.Handler;
+import android.util.Log;
+
+public class ReaderActivity$58 implements Runnable {
+    public int mCount = 0;
+    public final ReaderActivity activity;
+    public final Handler msgHandler;
+
+    public ReaderActivity$58(ReaderActivity readerActivity, Handler handler) {
+        this.activity = readerActivity;
+        this.msgHandler = handler;
+    }
+
+    /**
+     * Polls every 2000 ms for onlineContentsItem. The fourth miss, about 6 s after the first run,
+     * logs a warning and finishes the activity instead of waiting longer.
+     */
+    @Override // java.lang.Runnable
+    public void run() {
+        if (this.activity.onlineContentsItem != null) {
+            this.activity.sendLoadMessage();
+            return;
+        }
+        this.mCount++;
+        if (this.mCount > 3) {
+            Log.w("PUBLIS", "ReaderActivity:dismissLoadingDialogIfNecessary() mCurrentItem is null.");
+            this.activity.finish();
+            return;
+        }
+        this.msgHandler.postDelayed(this, 2000L);
+    }
+}

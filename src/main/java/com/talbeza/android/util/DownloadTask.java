@@ -1,0 +1,150 @@
+package com.talbeza.android.util;
+
+import android.os.AsyncTask;
+
+import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
+import com.talbeza.android.sh_hanadan.common.MGFileManager;
+import com.talbeza.android.sh_hanadan.common.MGTaskManager;
+
+/**
+ * ファイルをダウンロードする非同期用のタスク
+ */
+public class DownloadTask extends AsyncTask<String, Integer, Integer>{
+    /**
+     * ダウンロードの結果を受け取る、または状態を受け取るインターフェース
+     */
+    public interface OnDownloadListener {
+
+        /**
+         * ダウンロードが開始されたら呼び出されます。
+         */
+        public void onStart();
+        /**
+         * ダウンロードの進捗を通知してくる
+         * @param percent 進捗度
+         */
+        public void onProgress(int percent);
+
+        /**
+         * キャンセルが呼ばれました
+         */
+        public void onCancel();
+
+        /**
+         * ダウンロード結果
+         * @param responseCode 0:OK、1：接続結果が-7、-1：それ以外
+         */
+        public void onResult(int responseCode);
+    }
+
+    /** ダウンロード管理 */
+    public final MGFileManager fileManager;
+    /** コールバックリスナ */
+    public OnDownloadListener listener = null;
+    /** ダウンロード処理に渡すフラグ */
+    public boolean cancelled = false;
+
+    /**
+     * クラスの生成
+     * @param fileManager 必須 ファイルのダウンロード管理
+     * @param listener 必須 ダウンロードの進捗などを追うためのリスナ
+     */
+    public DownloadTask(MGFileManager fileManager, OnDownloadListener listener) {
+        super();
+        //ファイル管理、リスナは必要
+        if(null == fileManager || null == listener) {
+            throw new IllegalArgumentException();
+        }
+        this.fileManager = fileManager;
+        this.listener = listener;
+    }
+
+    /**
+     * ダウンロード本処理
+     * @param arg0 0番目と1番目に空でない文字列が必要
+     * @return int コネクション結果
+     */
+    @Override
+    public Integer doInBackground(String... arg0) {
+        int responseCode = -1;
+
+        if(null == arg0 || arg0.length < 2 || null == arg0[0] || arg0[0].equals("") || null == arg0[1] || arg0[1].equals("")) {
+            return responseCode;
+        }
+        MGConnectionManager.MGResponse res = MGConnectionManager.downloadFile(arg0[0], arg0[1], null,
+                                                         false, false,
+                                                         new MGConnectionManager.DownloadProgressNotifycationListener() {
+                                                             @Override
+                                                             public void onProgress(int percent) {
+                                                                 DownloadTask.this.publishProgress(percent);
+                                                             }
+                                                         },
+                                                         new MGTaskManager.Cancellable() {
+                                                             @Override
+                                                             public boolean isTaskCancelled() {
+                                                                 return DownloadTask.this.isCancelled();
+                                                             }
+                                                         },
+                                                         this.fileManager, 60000,
+                                                         60000, null, this.cancelled);
+        int  errorCode =(res != null) ? res.errorCode: new MGConnectionManager.MGResponse().errorCode;
+        errorCode = MGConnectionManager.convertErrorCode(errorCode);
+        switch(errorCode) {
+            case -7:
+                responseCode = 1;
+                break;
+            case 0:
+                responseCode = 0;
+                break;
+            default:
+                break;
+        }
+        return responseCode;
+    }
+
+    /**
+     * キャンセルを実行した時に呼び出される処理
+     */
+    @Override
+    public void onCancelled() {
+        if(null != this.listener) {
+            this.listener.onCancel();
+            this.listener = null;
+        }
+    }
+
+    /**
+     * @param result 終了ステータス
+     */
+    @Override
+    public void onPostExecute(Integer result) {
+        if(null != this.listener) {
+            this.listener.onResult(result);
+            this.listener = null;
+        }
+    }
+
+    /**
+     * 事前準備
+     */
+    @Override
+    public void onPreExecute() {
+        if(null != this.listener) {
+            this.listener.onStart();
+        }
+    }
+
+    /**
+     * UIの更新処理
+     * @param progress 進捗度
+     */
+    @Override
+    public void onProgressUpdate(Integer... progress) {
+        if(null == progress | !(progress.length >= 1)) { return; }
+        if(null != this.listener) {
+            //パーセントで呼び出す
+            this.listener.onProgress(progress[0]);
+        }
+    }
+
+}

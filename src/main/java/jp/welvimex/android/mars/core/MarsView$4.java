@@ -1,0 +1,25 @@
+package jp.welvimex.android.mars.core;
+
+public class MarsView$4 implements Runnable {
+    public final MarsView view;
+    public final String value;
+    public final ResultCallback callback;
+
+    public MarsView$4(MarsView marsView, String str, ResultCallback resultCallback) {
+        this.view = marsView;
+        this.value = str;
+        this.callback = resultCallback;
+    }
+
+    /**
+     * The callback is registered first so that the posted command carries its id. The command then
+     * goes through the core's handler.
+     */
+    @Override
+    public void run() {
+        ViewerCore core = this.view.viewerCore;
+        int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
+        ViewerCore$23 command = new ViewerCore$23(core, callbackId, this.value);
+        core.handler.post(new ViewerCore$27(core, command));
+    }
+}

@@ -1,0 +1,29 @@
+package jp.welvimex.android.mars.core;
+
+import jp.welvimex.android.mars.core.setting.FontFamily;
+
+public class PageCountCache {
+    public int viewWidth;
+    public int viewHeight;
+    public int pageWidth;
+    public int pageHeight;
+    public boolean spreadEnabled;
+    public int columnCount;
+    public float scaleFactor;
+    public boolean verticalWriting;
+    public int marginTop;
+    public int marginBottom;
+    public int marginLeft;
+    public int marginRight;
+    /**
+     * Enums and strings start non-null and pageCounts starts empty, so a fresh cache can be read
+     * without null checks.
+     */
+    public AuxiliaryPresentationType auxiliaryPresentationType = AuxiliaryPresentationType.HIDDEN;
+    public ScreenOrientation screenOrientation = ScreenOrientation.PORTRAIT;
+    public SynthesisType synthesisType = SynthesisType.FILL_EACH_HALF;
+    public FontFamily fontFamily = FontFamily.DEFAULT;
+    public String styleSignature = "";
+    public String contentSignature = "";
+    public int[] pageCounts = new int[0];
+}

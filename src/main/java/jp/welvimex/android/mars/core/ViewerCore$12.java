@@ -1,0 +1,27 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+public class ViewerCore$12 implements ViewerCore.MessageHandler {
+
+    public final ViewerCore core;
+
+    public ViewerCore$12(ViewerCore core) {
+        this.core = core;
+    }
+
+    /**
+     * Payload is one string read with readString. It is passed unchanged to onIdNotified on every
+     * feedback listener.
+     */
+    @Override
+    public boolean handleMessage(final DataInput in)
+            throws IOException {
+        final String href = ViewerCore.readString(core, in);
+        for (ViewerFeedbackListener listener : core.feedbackListeners) {
+            listener.onIdNotified(href);
+        }
+        return true;
+    }
+}

@@ -1,0 +1,40 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+public class ViewerCore$15 implements ViewerCore.MessageHandler {
+
+    public final ViewerCore core;
+
+    public ViewerCore$15(ViewerCore core) {
+        this.core = core;
+    }
+
+    /**
+     * Payload is a request id, then a result. A result of -1 leaves the callback registered. A
+     * result of -2 completes it with -1. Any other result first posts command 28 for the id to the
+     * main thread, then passes the result on.
+     */
+    @Override
+    public boolean handleMessage(final DataInput in) throws IOException {
+        final int taskId = in.readInt();
+        final int clientId = in.readInt();
+        final ViewerCore.NavigationPointNotifier notifier = core.navigationPointNotifier;
+        if (clientId != -1) {
+            final ResultCallback<Integer> callback = notifier.callbacks.get(taskId);
+            if (callback != null) {
+                notifier.callbacks.remove(taskId);
+                if (clientId == -2) {
+                    callback.accept(-1);
+                } else {
+                    final ViewerCore owner = notifier.getCore();
+                    final Runnable task = new ViewerCore$NavigationPointNotifier$1(notifier, taskId);
+                    owner.mainHandler.post(new ViewerCore$27(owner, task));
+                    callback.accept(clientId);
+                }
+            }
+        }
+        return true;
+    }
+}

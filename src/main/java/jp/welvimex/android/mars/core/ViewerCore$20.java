@@ -1,0 +1,62 @@
+package jp.welvimex.android.mars.core;
+
+import java.io.DataInput;
+import java.io.IOException;
+import java.util.Arrays;
+
+import jp.welvimex.android.mars.core.setting.FontFamily;
+
+public class ViewerCore$20 implements ViewerCore.MessageHandler {
+
+    public final ViewerCore core;
+
+    public ViewerCore$20(ViewerCore core) {
+        this.core = core;
+    }
+
+    @Override
+    public boolean handleMessage(final DataInput in) throws IOException {
+        // Without a listener, no entries are decoded.
+        if (core.pageCountsCacheListener == null) {
+            return true;
+        }
+
+        // Count first. Each entry then holds ints, enum ordinals and flags as single bytes, a
+        // float, and strings with 16-bit lengths. A flag is true only for exactly 1. An ordinal
+        // outside its enum throws.
+        final int count = in.readInt();
+        final PageCountCache[] values = new PageCountCache[count];
+        for (int i = 0; i < count; ++i) {
+            final PageCountCache value = new PageCountCache();
+            value.pageCountA = in.readInt();
+            value.auxiliaryPresentationType = AuxiliaryPresentationType.values()[in.readByte()];
+            value.pageCountC = in.readInt();
+            value.pageCountD = in.readInt();
+            value.pageCountE = in.readInt();
+            value.screenOrientation = ScreenOrientation.values()[in.readByte()];
+            value.flagG = in.readByte() == 1;
+            value.synthesisType = SynthesisType.values()[in.readByte()];
+            value.indexI = in.readInt();
+            value.fontFamily = FontFamily.values()[in.readByte()];
+            value.scaleFactor = in.readFloat();
+            value.flagL = in.readByte() == 1;
+            value.sizeM = in.readInt();
+            value.sizeN = in.readInt();
+            value.sizeO = in.readInt();
+            value.sizeP = in.readInt();
+            value.textQ = ViewerCore.readString(core, in);
+            value.textR = ViewerCore.readString(core, in);
+            final int numCounts = in.readInt();
+            final int[] pageCounts = new int[numCounts];
+            for (int j = 0; j < numCounts; ++j) {
+                pageCounts[j] = in.readInt();
+            }
+            // The copy has the same length as the array just read.
+            value.pageCounts = Arrays.copyOf(pageCounts, numCounts);
+            values[i] = value;
+        }
+
+        core.pageCountsCacheListener.onCacheChanged(values);
+        return true;
+    }
+}
