@@ -3,10 +3,7 @@ package app.coroutines.frame;
 import android.view.Choreographer;
 
 import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
-import kotlinx.coroutines.android.HandlerDispatcherKt;
-import kotlinx.coroutines.internal.MainDispatcherLoader;
 
 /**
  * Resumes a waiting coroutine once, on the next Choreographer frame. It passes the frame time in
@@ -23,9 +20,7 @@ public final class FrameResumeCallback implements Choreographer.FrameCallback {
     @Override // android.view.Choreographer.FrameCallback
     public final void doFrame(long j) {
         CancellableContinuation cancellableContinuation = this.continuation;
-        int i = HandlerDispatcherKt.a;
-        CoroutineDispatcher coroutineDispatcher = Dispatchers.a;
         // Resume the waiting coroutine on the main dispatcher with the frame time
-        cancellableContinuation.q(MainDispatcherLoader.c, Long.valueOf(j));
+        cancellableContinuation.resumeUndispatched(Dispatchers.getMain(), Long.valueOf(j));
     }
 }

@@ -1,23 +1,24 @@
 package app.coroutines.frame;
 
+import android.os.Handler;
+
 import kotlinx.coroutines.DisposableHandle;
-import kotlinx.coroutines.android.HandlerContext;
 
 /**
- * Cancels a runnable posted to the handler behind a HandlerContext.
+ * Cancels a runnable posted to the handler behind a HandlerContext (its Handler is passed in).
  */
 public final class RemoveCallbackHandle implements DisposableHandle {
-    public final HandlerContext handlerContext;
+    public final Handler handler;
     public final Runnable runnable;
 
-    public RemoveCallbackHandle(HandlerContext handlerContext, Runnable runnable) {
-        this.handlerContext = handlerContext;
+    public RemoveCallbackHandle(Handler handler, Runnable runnable) {
+        this.handler = handler;
         this.runnable = runnable;
     }
 
     @Override // kotlinx.coroutines.DisposableHandle
     public final void dispose() {
         // A runnable that has not yet run will never run. If it already ran, this does nothing.
-        this.handlerContext.handler.removeCallbacks(this.runnable);
+        this.handler.removeCallbacks(this.runnable);
     }
 }

@@ -3,7 +3,7 @@ package com.talbeza.bookreader;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.util.string.helper.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -268,7 +268,7 @@ public class OcfContentProvider extends ContentProvider {
             if (OcfContentProvider.GET_FILE_DESCRIPTOR != null) {
                 fileDescriptor = (FileDescriptor)OcfContentProvider.GET_FILE_DESCRIPTOR.invoke(pipe);
             } else {
-                MarsLog.logMessage(null, "GET_FILE_DESCRIPTOR = null");
+                MarsLog.log(null, "GET_FILE_DESCRIPTOR = null");
             }
             parcel.writeFileDescriptor(fileDescriptor);
         } catch (InvocationTargetException e) {

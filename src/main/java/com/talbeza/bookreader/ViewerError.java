@@ -122,7 +122,7 @@ public class ViewerError extends Exception {
             // The MARS error's code is compared directly with these codes, so 3000 maps here to
             // EPUB_BROKEN_FILE. Any code without a match, -1 included, gives OTHER_ERROR.
             for (ErrorType v : values()) {
-                if (v.mErrorCode == viewerErr.cgvError.errorCode) {
+                if (v.mErrorCode == viewerErr.errorCodeType.code) {
                     return v;
                 }
             }

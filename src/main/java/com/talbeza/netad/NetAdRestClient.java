@@ -8,7 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.util.Xml;
 
-import support.common.util.path.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 
@@ -77,7 +77,7 @@ public class NetAdRestClient implements Runnable {
 		ContentType currentType = NetAdRestClient.contentType;
 		ContentType type = ContentType.JSON;
 		Xml.Encoding enc = Xml.Encoding.UTF_8;
-		adKey = AdManager.requestUrl;
+		adKey = AdManager.url;
 	}
 
 	public final String getStoredUrl() {

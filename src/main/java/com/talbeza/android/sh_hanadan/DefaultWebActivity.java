@@ -294,7 +294,7 @@ public class DefaultWebActivity extends CustomActivity {
 
         // 自動同期
         networkConnection.pauseSync();
-        syncManager.doInBackgroundInForeground = true;
+        syncManager.paused = true;
 
         webViewWithFooter.webView.onPause();
         if(useExtInterface){
@@ -394,7 +394,7 @@ public class DefaultWebActivity extends CustomActivity {
             if(!analyticsPending) {
                 return;
             }
-            AnalyticsConfig.action.sendScreenView("webview", title, url);
+            AnalyticsConfig.action.trackSimpleEvent("webview", title, url);
             analyticsPending = false;
         }
 

@@ -18,7 +18,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.widget.Toast;
 
-import common.support.outline.util.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.coin.CoinBonusEventTools;
 import com.talbeza.android.sh_hanadan.coin.CoinPurchaseActivity;
@@ -521,7 +521,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                 //---------------------------------------------------------------------------------------
                 // Check Enum Type
                 //---------------------------------------------------------------------------------------
-                switch (info.observerType) {
+                switch (info.type) {
                     //---------------------------------------------------------------------------------------
                     // コンテンツ状態の変化
                     //---------------------------------------------------------------------------------------

@@ -495,7 +495,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             downloadServiceManager.purchaseContentsManager = purchaseContentsManager;
             downloadServiceManager.databaseManager = databaseManager;
             downloadServiceManager.fileManager = fileManager;
-            String st = databaseManager.getSettingPreferences().getString("IS_DOWNLOADING", null);
+            String st = databaseManager.getPreferences().getString("IS_DOWNLOADING", null);
             // A stored "T" means a download was in progress when the app last stopped. Setting the
             // count to 1 makes the resume branch below run. With no current download it starts the
             // service; otherwise it posts a list task.
@@ -535,9 +535,9 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             syncManager.networkConnection = networkConnection;
             syncManager.did = did;
             SyncConfig.SyncType[] syncTypes = SyncConfig.SyncType.values();
-            // This assumes SyncType declares at least six values, and only the first six are
-            // initialized. Types with no target (null) are passed over.
-            for (int i = 0; i < 6; i++) {
+            // Only the first six SyncType values (at most) are initialized. Types with no target
+            // (null) are passed over.
+            for (int i = 0; i < 6 && i < syncTypes.length; i++) {
                 SyncTargetBase target = SyncConfig.getTarget(syncTypes[i]);
                 if (target != null) {
                     target.init(syncManager.fileManager, syncManager.purchaseContentsManager,
@@ -548,16 +548,16 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             }
 
             // 同期の開始(初回のみ)
-            syncManager.suspended = false;
+            syncManager.paused = false;
             // The started flag makes the start and schedule pass run only once per SyncManager,
-            // even if initManagers runs again. The suspended flag above is cleared on every call.
+            // even if initManagers runs again. The paused flag above is cleared on every call.
             if (!syncManager.started) {
                 syncManager.started = true;
                 SyncConfig.SyncType[] startTypes = SyncConfig.SyncType.values();
                 // Only the first enabled target among the first six gets started, or scheduled
                 // when its interval is nonzero. Disabled targets met before it are marked skipped,
                 // and targets after it are not looked at.
-                for (int i = 0; i < 6; i++) {
+                for (int i = 0; i < 6 && i < startTypes.length; i++) {
                     SyncConfig.SyncType type = startTypes[i];
                     SyncTargetBase target = SyncConfig.getTarget(type);
                     if (target != null) {

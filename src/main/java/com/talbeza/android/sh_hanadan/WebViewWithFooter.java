@@ -458,7 +458,7 @@ public class WebViewWithFooter extends LinearLayout {
 
             // アクセス計測(外部リンクの場合)
             if (!url.startsWith("file:///data/data/")) {
-                AnalyticsConfig.action.sendEvent("webview",
+                AnalyticsConfig.action.trackEvent("webview",
                         "link",
                         view.getUrl(), view.getTitle(), url, null);
             }

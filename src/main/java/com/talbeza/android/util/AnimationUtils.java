@@ -114,6 +114,35 @@ public final class AnimationUtils {
     }
 
     /**
+     * outviewをフェードアウトし、inviewをフェードインさせる。outviewがinviewと同じならフェードインのみ
+     * @param outview 出ていくView
+     * @param inview 入ってくるView
+     * @param duration アニメーション時間。-1の場合は300
+     * @param listener inviewのアニメーションの{@link Animation.AnimationListener}またはnull
+     */
+    public static void fadeIn(View outview, View inview, int duration, Animation.AnimationListener listener) {
+        if (outview != null && outview != inview) {
+            Animation anim = android.view.animation.AnimationUtils.loadAnimation(outview.getContext(), R.anim.fade_out);
+            anim.setDuration(durationOrDefault(duration));
+            outview.startAnimation(anim);
+        }
+        fadeIn(inview, duration, listener);
+    }
+
+    /**
+     * アニメーションリソースをviewで再生する
+     * @param animResId アニメーションのリソースID
+     * @param duration アニメーション時間。-1の場合は300
+     * @param listener {@link Animation.AnimationListener}またはnull
+     */
+    public static void startAnimation(View view, int animResId, int duration, Animation.AnimationListener listener) {
+        Animation anim = android.view.animation.AnimationUtils.loadAnimation(view.getContext(), animResId);
+        anim.setDuration(durationOrDefault(duration));
+        setAnimationListener(anim, listener);
+        view.startAnimation(anim);
+    }
+
+    /**
      * Viewに設定されているアニメーションを中断してクリアする
      * @param view 対象のView
      */

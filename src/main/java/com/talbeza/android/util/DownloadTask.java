@@ -42,7 +42,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
     /** コールバックリスナ */
     public OnDownloadListener listener = null;
     /** ダウンロード処理に渡すフラグ */
-    public boolean cancelled = false;
+    public boolean downloadTo = false;
 
     /**
      * クラスの生成
@@ -86,7 +86,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
                                                              }
                                                          },
                                                          this.fileManager, 60000,
-                                                         60000, null, this.cancelled);
+                                                         60000, null, this.downloadTo);
         int  errorCode =(res != null) ? res.errorCode: new MGConnectionManager.MGResponse().errorCode;
         errorCode = MGConnectionManager.convertErrorCode(errorCode);
         switch(errorCode) {

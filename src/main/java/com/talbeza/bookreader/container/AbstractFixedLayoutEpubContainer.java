@@ -5,7 +5,7 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.util.text.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -6,7 +6,7 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import common.util.text.strings.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -196,13 +196,17 @@ public abstract class AbstractReflowableEpubContainer implements OcfAbstractCont
     }
 
     private EpubPublication createEpubPublication(String path) {
-        return new EpubPublicationImpl(mEpubStreamOpener, path);
+        try {
+            return new EpubPublicationImpl(mEpubStreamOpener, path);
+        } catch (IOException e) {
+            // rootfileのパスが相対パスでない場合は読めない出版物とする
+            return null;
+        }
     }
 
     //----- OCFコンテナとしてアクセスするためのメソッド -----
 
     @NonNull
-    @Override
     public FileProvider asFileProvider(@Nullable FileScrambleListener fileScrambleListener) {
         return new FileProvider() {
             @Override

@@ -132,7 +132,7 @@ public class EpubPublicationImpl implements EpubPublication {
      * Non-static so the fallback chain can be looked up through the enclosing publication.
      * Instances are built only by getSpineList, after the package document has opened.
      */
-    public class SpineItemRefImpl implements EpubPublication.SpineItemRef {
+    public class SpineItemRefImpl implements SpineItemRef {
         private final String mId;
         private final String mHref;
         private final String mMediaType;
@@ -590,7 +590,7 @@ public class EpubPublicationImpl implements EpubPublication {
     @NonNull
     @Override
     public EpubNavigationList[] getEpubNavigationLists() {
-        List<EpubNavigationList> epubNavigationLists;
+        List<? extends EpubNavigationList> epubNavigationLists;
         URI navigationDocumentUri = getNavigationDocumentUri();
         InputStream inputStream = null;
         try {

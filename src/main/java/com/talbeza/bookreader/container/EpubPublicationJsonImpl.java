@@ -46,10 +46,10 @@ public class EpubPublicationJsonImpl implements EpubPublication {
     public StreamOpener mStreamOpener;
 
     /**
-     * Throws {@link FileNotFoundException} (without declaring it) if the package document path is invalid.
+     * Throws {@link FileNotFoundException} if the package document path is invalid.
      */
     public EpubPublicationJsonImpl(StreamOpener streamOpener, String packageDocumentId,
-                                   String packageDocumentPath) {
+                                   String packageDocumentPath) throws IOException {
         mStreamOpener = streamOpener;
         mPackageDocumentId = packageDocumentId;
         try {
@@ -264,7 +264,7 @@ public class EpubPublicationJsonImpl implements EpubPublication {
     @Override
     public EpubNavigationList[] getEpubNavigationLists() {
         InputStream input = null;
-        List<EpubNavigationList> lists = null;
+        List<? extends EpubNavigationList> lists = null;
         try {
             // find packageDocument
             // parse start

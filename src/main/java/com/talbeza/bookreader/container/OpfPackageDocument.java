@@ -10,7 +10,7 @@ import com.talbeza.bookreader.container.SpreadLayoutSpec.PageSide;
 import com.talbeza.bookreader.container.SpreadLayoutSpec.RenditionLayout;
 import com.talbeza.bookreader.container.SpreadLayoutSpec.RenditionSpread;
 
-import lib.base.util.text.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import java.io.IOException;
 import java.io.InputStream;

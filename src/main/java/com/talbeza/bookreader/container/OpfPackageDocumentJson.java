@@ -3,7 +3,7 @@ package com.talbeza.bookreader.container;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import lib.common.text.util.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -8,6 +8,17 @@ public class TileLoaderParams {
     public int tileDispatcherCount;
     public int prefetchDispatcherCount;
 
+    /**
+     * Takes the builder's counts; with a null builder every count stays 0.
+     */
+    public TileLoaderParams(Builder builder) {
+        if (builder != null) {
+            sizeDispatcherCount = builder.sizeDispatcherCount;
+            tileDispatcherCount = builder.tileDispatcherCount;
+            prefetchDispatcherCount = builder.prefetchDispatcherCount;
+        }
+    }
+
     public static class Builder {
         /**
          * Each kind defaults to 2 dispatchers.

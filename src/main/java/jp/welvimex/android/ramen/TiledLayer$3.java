@@ -17,6 +17,6 @@ import javax.microedition.khronos.opengles.GL10;
             // 以前の画像のテクスチャをリリース
             TiledLayer.releaseTextures(layer, gl, true);
 
-            layer.loader.sizeRequests.add(request);
+            layer.loader.sizeQueue.add(request);
         }
     }

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
         }
 
         @Override
-        public void onTileLoaded(@NonNull final Bitmap bitmap, @NonNull final TileRequest.OnBitmapReleaseListener releaser) {
+        public void onBitmapLoaded(@NonNull final Bitmap bitmap, @NonNull final TileRequest.OnBitmapReleaseListener releaser) {
             // GLスレッドへテクスチャ展開を指示する
             layer.glHandler.post(new TiledLayer$6$1(this, releaser, bitmap));
         }

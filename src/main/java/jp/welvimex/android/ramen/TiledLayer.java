@@ -48,7 +48,7 @@ public class TiledLayer {
         this.requests = new HashMap<>();
 
         this.offset = new PointF();
-        this.scale = new PointF();
+        this.scale = 1.0f;
 
         this.textureIds = new int[1];
         this.minScale = 1.0f;
@@ -86,7 +86,11 @@ public class TiledLayer {
     public SizeRequest sizeRequest;
 
     public final PointF offset;
-    public final PointF scale;
+    public float scale;
+
+    // 最後に保存した表示位置と倍率
+    public final PointF savedOffset = new PointF();
+    public float savedScale = 1.0f;
 
     // 全体表示用のベースタイル
     public TileInfo baseTile;
@@ -129,9 +133,9 @@ public class TiledLayer {
         self.loadState = TileLoadState.PREPARING_BASE_TILE;
         final TileLoader loader = self.loader;
         if (request.info.flipped) {
-            loader.baseTileRequests.add(request);
+            loader.loadQueue.add(request);
         } else {
-            loader.tileRequests.add(request);
+            loader.prefetchQueue.add(request);
         }
     }
 
@@ -292,9 +296,9 @@ public class TiledLayer {
                                     final TileRequest request = createRequest(2, levelTextures.tiles[index], levelTextures.textureIds, index);
                                     requests.put(info, request);
                                     if (request.info.flipped) {
-                                        loader.baseTileRequests.add(request);
+                                        loader.loadQueue.add(request);
                                     } else {
-                                        loader.tileRequests.add(request);
+                                        loader.prefetchQueue.add(request);
                                     }
                                 }
                             }

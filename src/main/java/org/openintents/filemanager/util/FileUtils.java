@@ -34,7 +34,7 @@ public class FileUtils {
 		try {
 			// Entry names are decoded as Shift_JIS, so type checks see the decoded names.
 			ZipFile zipFile = new ZipFile(new File(path), "shift_jis", true);
-			Enumeration<?> enumeration = zipFile.a();
+			Enumeration<?> enumeration = zipFile.getEntries();
 			while (enumeration.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) enumeration.nextElement();
 				if (entry.isDirectory()){

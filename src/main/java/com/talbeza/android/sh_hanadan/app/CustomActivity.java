@@ -82,7 +82,7 @@ public class CustomActivity extends Activity {
             ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo) data;
             ObserverNotificationInfo.NetworkConnectionInfo info = notificationInfo.networkConnectionInfo;
             // Only errorCode -24 opens the maintenance dialog; every other code is ignored here.
-            if (info.errorCode == -24) {
+            if (info.resultCode == -24) {
                 MGDialogManager.showMaintenanceDialog(CustomActivity.this, null);
             }
         }
@@ -134,7 +134,7 @@ public class CustomActivity extends Activity {
             // IllegalArgumentException. It is cleared so later cleanup skips the call.
             if (this.networkConnection.receiverRegistered) {
                 this.networkConnection.context.getApplicationContext()
-                        .unregisterReceiver(this.networkConnection.receiver);
+                        .unregisterReceiver(this.networkConnection.connectivityReceiver);
                 this.networkConnection.receiverRegistered = false;
             }
             this.networkConnection = null;
@@ -159,8 +159,8 @@ public class CustomActivity extends Activity {
         }
 
         if (this.eventReceiver != null) {
-            if (CustomEventReceiver.ACTIONS.length > 0) {
-                this.eventReceiver.context.unregisterReceiver(this.eventReceiver);
+            if (CustomEventReceiver.actions.length > 0) {
+                this.eventReceiver.activity.unregisterReceiver(this.eventReceiver);
             }
             this.eventReceiver = null;
         }
@@ -174,9 +174,10 @@ public class CustomActivity extends Activity {
         PBApplication application = (PBApplication) getApplication();
 
         if (this.storageCheckPending) {
-            // shouldFinish runs while holding the application object's lock.
+            // The session check runs while holding the application object's lock; an activity shown
+            // before the session has started closes.
             synchronized (application) {
-                returnVal = application.getApplicationImpl().shouldFinish();
+                returnVal = !application.getApplicationImpl().isInitialized();
             }
             if (returnVal) {
                 finish();

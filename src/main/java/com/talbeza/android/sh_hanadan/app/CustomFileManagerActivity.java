@@ -29,8 +29,8 @@ public class CustomFileManagerActivity extends FileManagerActivity {
         super.onPause();
 
         if ( null != this.eventReceiver ) {
-            if (CustomEventReceiver.ACTIONS.length > 0) {
-                this.eventReceiver.context.unregisterReceiver(this.eventReceiver);
+            if (CustomEventReceiver.actions.length > 0) {
+                this.eventReceiver.activity.unregisterReceiver(this.eventReceiver);
             }
             this.eventReceiver = null ;
         }

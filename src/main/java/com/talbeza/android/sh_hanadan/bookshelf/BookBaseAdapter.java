@@ -97,7 +97,7 @@ public abstract class BookBaseAdapter extends BaseAdapter {
             itemObserver.stopped = true;
             itemObserver.coverBitmap = null;
             itemObserver.purchaseContentsManager.deleteObserver(itemObserver);
-            itemObserver.downloadServiceManager.deleteObserver(itemObserver);
+            itemObserver.mDmsManager.deleteObserver(itemObserver);
         }
         itemObservers.clear();
     }
@@ -192,7 +192,7 @@ public abstract class BookBaseAdapter extends BaseAdapter {
                     manager.requests.remove(0);
                 }
                 manager.requests.add(request);
-                manager.processRequests();
+                manager.dispatchNextRequest();
             }
         }
     }

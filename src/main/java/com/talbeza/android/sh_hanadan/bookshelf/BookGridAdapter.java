@@ -182,7 +182,7 @@ public class BookGridAdapter extends BookBaseAdapter {
                 itemObserver.stopped = true;
                 itemObserver.coverBitmap = null;
                 itemObserver.purchaseContentsManager.deleteObserver(itemObserver);
-                itemObserver.downloadServiceManager.deleteObserver(itemObserver);
+                itemObserver.mDmsManager.deleteObserver(itemObserver);
 
                 itemObservers.remove(child);
             }

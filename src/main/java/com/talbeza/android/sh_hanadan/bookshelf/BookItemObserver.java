@@ -76,14 +76,14 @@ public class BookItemObserver implements Observer {
     }
     
     public final boolean isRelevantNotification(ObserverNotificationInfo info) {
-        ObserverNotificationInfo.ObserverType observerType = info.observerType;
+        ObserverNotificationInfo.ObserverType observerType = info.type;
         // Only status-change and download notifications can match. Every other observer type
         // returns false.
         if (observerType == ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER
                 || observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
             switch (observerType) {
             case CONTENTS_STATUS_CHANGED_OBSERVER:
-                String contentsId = info.downloadBookIdentifier.contentsId;
+                String contentsId = info.contentsStatusInfo.contentsId;
                 if (!contentsId.equals(this.contentsId)) {
                     return false;
                 }
@@ -94,7 +94,7 @@ public class BookItemObserver implements Observer {
                     return false;
                 }
                 // Progress notifications are dropped. Only a finished file triggers a redraw.
-                if (downloadingInfo.status != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE) {
+                if (downloadingInfo.notifyType != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE) {
                     return false;
                 }
                 break;

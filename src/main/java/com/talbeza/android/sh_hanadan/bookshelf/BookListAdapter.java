@@ -139,7 +139,7 @@ public class BookListAdapter extends BookBaseAdapter{
 			// allow 24 covers. It is only updated when a view is reused and the visible count is
 			// nonzero.
 			coverCache.maxSize = ListCoverCache.MULTI_COEFFICIENT * statusListener.getVisibleItemCount();
-			coverLoadManager.maxSize = ListCoverCache.MULTI_COEFFICIENT * statusListener.getVisibleItemCount();
+			coverLoadManager.maxRequests = ListCoverCache.MULTI_COEFFICIENT * statusListener.getVisibleItemCount();
 		}
 
 		// Each inflated view gets exactly one observer. renderCover() and the cover requests rely
@@ -223,7 +223,7 @@ public class BookListAdapter extends BookBaseAdapter{
 			moveImage.setVisibility(View.GONE);
 			checkIcon.setVisibility(View.VISIBLE);
 			// The check state comes from the shelf selection, keyed by shelfTitle.
-			if (bookshelf.selection.selectedIds.contains(contentsId)) {
+			if (bookshelf.shelfBookInfoArray.newBookIds.contains(contentsId)) {
 				checkIcon.setImageResource(R.drawable.option_shelf_chk_filled);
 			} else  {
 				checkIcon.setImageResource(R.drawable.option_shelf_chk);
@@ -253,7 +253,7 @@ public class BookListAdapter extends BookBaseAdapter{
 
     	// item is not null
     	Bitmap bitmap = null;	
-    	bitmap = coverCache.get(contentsId);
+    	bitmap = coverCache.getBitmap(contentsId);
     	// A recycled bitmap counts as a cache miss, and the row is drawn with no bitmap until the
     	// load finishes.
     	if (bitmap == null || bitmap.isRecycled()) {
@@ -484,7 +484,7 @@ public class BookListAdapter extends BookBaseAdapter{
 					String contentsId = item.getContentsId();
 					// This locks on coverCache, the same lock clearCache() uses.
 					synchronized (coverCache) {
-						coverCache.put(contentsId, bitmap);
+						coverCache.putBitmap(contentsId, bitmap);
 						coverCache.positions.put(contentsId, position);
 					}
 					final Bitmap bitmap2 = bitmap;

@@ -77,7 +77,7 @@ public class Bookshelf {
     }
 
     public ArrayList<String> loadAllBookIds() {
-        return db.getAllBooksInShelf(this);
+        return db.getShelfBookIds(this);
     }
 
     //保持しているbookIds情報のコピーを取り出す
@@ -175,8 +175,8 @@ public class Bookshelf {
                     }
                     openedBookIds.add(bookId);
                 }
-                Collections.sort(openedBookIds, ShelfUtils.LAST_OPEN_DATE_COMPARATOR);
-                Collections.sort(notOpenedBookIds, ShelfUtils.FALLBACK_COMPARATOR);
+                Collections.sort(openedBookIds, ShelfUtils.sortByDateThenKey);
+                Collections.sort(notOpenedBookIds, ShelfUtils.sortByContentItem);
                 // The same list is cleared and refilled rather than replaced, so existing
                 // references see the new order.
                 shelfBookInfoArray.bookIds.clear();
@@ -189,27 +189,27 @@ public class Bookshelf {
                 ArrayList<String> purchasedBookIds = new ArrayList<>();
                 ArrayList<String> notPurchasedBookIds = new ArrayList<>();
                 for (String bookId : shelfBookInfoArray.bookIds) {
-                    if (BookshelfDB.getPurchasedDate(bookId) == null) {
+                    if (BookshelfDB.getPublishDate(bookId) == null) {
                         notPurchasedBookIds.add(bookId);
                         continue;
                     }
                     purchasedBookIds.add(bookId);
                 }
-                Collections.sort(purchasedBookIds, ShelfUtils.PURCHASED_DATE_COMPARATOR);
-                Collections.sort(notPurchasedBookIds, ShelfUtils.FALLBACK_COMPARATOR);
+                Collections.sort(purchasedBookIds, ShelfUtils.sortByReadStatusThenKey);
+                Collections.sort(notPurchasedBookIds, ShelfUtils.sortByContentItem);
                 shelfBookInfoArray.bookIds.clear();
                 shelfBookInfoArray.bookIds.addAll(purchasedBookIds);
                 shelfBookInfoArray.bookIds.addAll(notPurchasedBookIds);
                 break;
             }
             case SERIES:
-                Collections.sort(shelfBookInfoArray.bookIds, ShelfUtils.SERIES_COMPARATOR);
+                Collections.sort(shelfBookInfoArray.bookIds, ShelfUtils.sortBySeriesTitle);
                 break;
             case SERIAL_VOLUME:
-                Collections.sort(shelfBookInfoArray.bookIds, ShelfUtils.SERIAL_VOLUME_COMPARATOR);
+                Collections.sort(shelfBookInfoArray.bookIds, ShelfUtils.sortByBookType);
                 break;
             case SERIES_SHELF_TITLE_HURIGANA:
-                Collections.sort(shelfBookInfoArray.bookIds, ShelfUtils.SERIES_SHELF_TITLE_HURIGANA_COMPARATOR);
+                Collections.sort(shelfBookInfoArray.bookIds, ShelfUtils.sortBySeriesId);
                 break;
             default:
                 break;

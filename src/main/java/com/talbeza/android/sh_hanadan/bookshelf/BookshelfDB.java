@@ -6,6 +6,7 @@ import android.database.DataSetObservable;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
@@ -67,8 +68,8 @@ public class BookshelfDB {
      * These caches are replaced as whole references under writeLock in reloadCaches. volatile
      * makes the new references visible to other threads.
      */
-    public volatile static List<String> purchasedContentIds;
-    public volatile static List<String> shelfContentIds;
+    public volatile static List<String> finishReadingList;
+    public volatile static List<String> hasBookmarkCidList;
     /**
      * Stays null until reloadCaches has run; until then getLastOpenDate queries the database
      * instead.
@@ -96,9 +97,9 @@ public class BookshelfDB {
         }
         else {
             shelfBookInfo = new ShelfBookInfo();
-            shelfBookInfo.contentId = contentsId;
+            shelfBookInfo.bookId = contentsId;
             shelfBookInfo.title = shelfBookInfo.shelfTitle = null;
-            shelfBookInfo.genre = shelfBookInfo.category  = null;
+            shelfBookInfo.genre = null; shelfBookInfo.category = null;
             shelfBookInfo.lastOpenDate = shelfBookInfo.purchasedDate = null;
             shelfBookInfo.author = null;
 
@@ -198,7 +199,7 @@ public class BookshelfDB {
             // The read lock keeps this query from overlapping a write made under writeLock.
             readLock.lock();
             try {
-                date = databaseManager.getShelfDate(contentsId, "DOWNLOAD_DATE");
+                date = databaseManager.getShelfContentDate(contentsId, "DOWNLOAD_DATE");
             } finally {
                 readLock.unlock();
             }
@@ -275,7 +276,7 @@ public class BookshelfDB {
                 date = lastOpenDateCache.get(contentsId);
             } else {
                 Log.w(TAG, "BookshelfDB: getLastOpenDate: last open date cache is null.");
-                date  = databaseManager.getShelfDate(contentsId, "LAST_OPEN_DATE");
+                date  = databaseManager.getShelfContentDate(contentsId, "LAST_OPEN_DATE");
             }
         } finally {
             readLock.unlock();
@@ -341,8 +342,8 @@ public class BookshelfDB {
         ArrayList<String> result;
         // Items are filtered only when the contents list is loaded, not updating, and the device
         // is online. Otherwise the deduplicated IDs come back unfiltered.
-        if (!purchaseContentsManager.isContentsListUpdating() && !networkConnection.offline
-                && purchaseContentsManager.isContentsListLoaded()) {
+        if (!purchaseContentsManager.isContentsListUpdating() && !MGConnectionManager.isOffline()
+                && !purchaseContentsManager.isCacheEmpty()) {
             final MGContentsManager.ContentsListOperationRunner runner = new MGContentsManager.ContentsListOperationRunner() {
                 @Override
                 public int run(List<MGOnlineContentsListItem> list) {
@@ -581,11 +582,11 @@ public class BookshelfDB {
         // never sees a half-finished reload.
         writeLock.lock();
         try {
-            purchasedContentIds = databaseManager.getFinishedReadingContentIds();
+            finishReadingList = databaseManager.getFinishedReadingContentIds();
             final MGDatabaseManager manager = databaseManager;
             manager.acquireDatabase();
             try {
-                shelfContentIds = manager.getBookMarkContentIds(manager.getReadableDatabase());
+                hasBookmarkCidList = manager.getBookMarkContentIds(manager.getReadableDatabase());
             } finally {
                 manager.releaseDatabase();
             }

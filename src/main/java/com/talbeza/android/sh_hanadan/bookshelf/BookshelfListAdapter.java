@@ -92,13 +92,13 @@ public class BookshelfListAdapter extends BaseAdapter {
                 writeLock.lock();
                 try {
                     list.remove(removed);
-                    BookshelfDB.storage.deleteShelf(removed.getShelfId());
+                    BookshelfDB.databaseManager.deleteBookshelfContents(removed.getUuid());
                     db.saveShelves(list);
                 } finally {
                     writeLock.unlock();
                 }
                 // Observers are notified only after the lock is released.
-                db.observable.notifyChanged();
+                db.changeObservable.notifyChanged();
                 if (BookshelfListAdapter.this.removeListener != null) {
                     // The listener receives the underlying list index (position + 2), not the
                     // adapter position.

@@ -57,7 +57,7 @@ public class BookshelfListView extends LinearLayout implements AdapterView.OnIte
 
     @Override
     public void onDetachedFromWindow() {
-        ImageViewUtil.a(this);
+        ImageViewUtil.releaseImageViews(this);
         super.onDetachedFromWindow();
     }
 

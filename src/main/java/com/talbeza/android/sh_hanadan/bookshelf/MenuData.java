@@ -22,6 +22,17 @@ public class MenuData implements Checkable {
         this.checked = false;
     }
 
+    /** 本棚画面のメニュー項目: 実行後は常に処理済み(true)とする */
+    public MenuData(String title, String description, final Runnable action) {
+        this(title, description, new OnActionListener() {
+            @Override
+            public boolean execute() {
+                action.run();
+                return true;
+            }
+        });
+    }
+
     @Override
     public boolean isChecked() {
         return this.checked;

@@ -15,7 +15,7 @@ public class ShelfActivity$12 implements MenuData.OnActionListener {
         // only after that.
         activity.currentShelf.sortBooks();
         Bookshelf bookshelf = activity.currentShelf;
-        bookshelf.updateBooks(bookshelf.bookData.books);
+        bookshelf.updateBooks(bookshelf.shelfBookInfoArray.bookIds);
         bookshelf.sortType = Bookshelf.SortType.NONE;
         activity.bookshelfDb.removeShelf(bookshelf);
         // Only the search field of the view on screen is cleared. The grid field is cleared when

@@ -19,21 +19,21 @@ public class ShelfActivity$15 implements BookshelfEditView.OnEditListener {
             // 同じUUIDの書棚を編集後のものに置き換える
             BookshelfArray shelfArray = shelfListView.shelves;
             String uuid = shelf.getUuid();
-            int size = shelfArray.items.size();
+            int size = shelfArray.shelves.size();
             // If no shelf has the same UUID, nothing is replaced and removeShelf is not called.
             for (int i = 0; i < size; i++) {
-                if (shelfArray.items.get(i).getUuid().equals(uuid)) {
-                    shelfArray.items.set(i, shelf);
+                if (shelfArray.shelves.get(i).getUuid().equals(uuid)) {
+                    shelfArray.shelves.set(i, shelf);
                     BookshelfDB.getInstance().removeShelf(shelf);
                     break;
                 }
             }
         } else {
             BookshelfArray shelfArray = shelfListView.shelves;
-            shelfArray.items.add(shelf);
+            shelfArray.shelves.add(shelf);
             // A new shelf is added at the end and the list is then re-sorted. The sorted result
             // replaces items.
-            shelfArray.items = ShelfUtils.sortShelves(shelfArray.items);
+            shelfArray.shelves = BookshelfDB.sortShelves(shelfArray.shelves);
             BookshelfDB.getInstance().removeShelf(shelf);
         }
 

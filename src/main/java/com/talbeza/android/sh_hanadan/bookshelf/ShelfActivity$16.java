@@ -14,7 +14,7 @@ public class ShelfActivity$16 implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         // The shelf is rebuilt only when selectItem returns true. Otherwise the current view stays
         // as it is.
-        if (activity.functionMenuView.selectItem(position)) {
+        if (activity.functionMenuView.performAction(position)) {
             activity.regenerateShelf(ShelfUtils.getCurrentShelfId());
             activity.setContentView(activity.shelfRootView);
         }

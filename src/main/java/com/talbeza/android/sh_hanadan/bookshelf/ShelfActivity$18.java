@@ -13,7 +13,7 @@ public class ShelfActivity$18 implements MenuData.OnActionListener {
     public boolean execute() {
 
         // With two or fewer shelves, only a message is shown.
-        if (activity.bookshelfDb.getShelfCount() <= 2) {
+        if (activity.bookshelfDb.getShelves().size() <= 2) {
             activity.functionMenuView.showMessage(R.string.shelf_msg_no_my_bookshelf);
         } else {
             Bookshelf all = BookshelfDB.getInstance().getAllShelf();

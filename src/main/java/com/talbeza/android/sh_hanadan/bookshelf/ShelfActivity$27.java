@@ -16,7 +16,7 @@ public class ShelfActivity$27 implements MGDialogManager.TwinBtnAlertDlgListener
         // Only a positive answer starts deletion of every book id in the current shelf.
         if (result) {
             Bookshelf currentShelf = activity.currentShelf;
-            ArrayList<String> bookIds = currentShelf.bookData.bookIds;
+            ArrayList<String> bookIds = currentShelf.shelfBookInfoArray.bookIds;
 
             activity.new ContentsDeleteTask(bookIds).execute((Void)null);
 

@@ -5,7 +5,7 @@ public class ShelfActivity$39 extends ShelfActivity.GenerateShelfTask {
 
     public ShelfActivity$39(ShelfActivity activity) {
         // Passes null to the outer task constructor.
-        activity.super(null);
+        activity.super();
         this.activity = activity;
     }
 

@@ -7,7 +7,7 @@ public class ShelfActivity$5 extends ShelfActivity.GenerateShelfTask {
     public final ShelfActivity shelfActivity;
 
     public ShelfActivity$5(ShelfActivity activity) {
-        activity.super(null);
+        activity.super();
         shelfActivity = activity;
     }
 

@@ -7,7 +7,7 @@ public class ShelfActivity$6 extends ShelfActivity.GenerateShelfTask {
     public final ShelfActivity shelfActivity;
 
     public ShelfActivity$6(ShelfActivity activity) {
-        activity.super(null);
+        activity.super();
         shelfActivity = activity;
     }
 

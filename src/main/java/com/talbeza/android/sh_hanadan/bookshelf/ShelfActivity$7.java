@@ -17,7 +17,7 @@ public class ShelfActivity$7 implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The chosen sort is recorded before regeneration starts. The shelf view then replaces the
         // sort list as the content.
-        shelfActivity.sortMenuView.selectItem(position);
+        shelfActivity.sortMenuView.performAction(position);
         shelfActivity.startShelfGeneration(true, false, true);
         shelfActivity.setContentView(shelfActivity.shelfRootView);
         shelfActivity.updateSyncState(false);

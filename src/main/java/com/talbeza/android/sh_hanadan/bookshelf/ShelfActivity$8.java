@@ -11,10 +11,10 @@ public class ShelfActivity$8 implements MenuData.OnActionListener {
     }
 
     @Override
-    public boolean execute2() {
+    public boolean execute() {
         // The sort type is set on the current shelf first, then persisted through bookshelfDb.
         shelfActivity.currentShelf.sortType = Bookshelf.SortType.LAST_OPEN_DATE;
-        shelfActivity.bookshelfDb.updateBookshelf(shelfActivity.currentShelf);
+        shelfActivity.bookshelfDb.removeShelf(shelfActivity.currentShelf);
         return true;
     }
 }

@@ -11,10 +11,10 @@ public class ShelfActivity$9 implements MenuData.OnActionListener {
     }
 
     @Override
-    public boolean execute2() {
+    public boolean execute() {
         // The sort type is set on the current shelf first, then persisted through bookshelfDb.
         shelfActivity.currentShelf.sortType = Bookshelf.SortType.PURCHASED_DATE;
-        shelfActivity.bookshelfDb.updateBookshelf(shelfActivity.currentShelf);
+        shelfActivity.bookshelfDb.removeShelf(shelfActivity.currentShelf);
         return true;
     }
 }

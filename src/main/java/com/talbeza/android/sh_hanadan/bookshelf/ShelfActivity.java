@@ -207,7 +207,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             // Both switches here branch on enum ordinals, so reordering the constants of the
             // notification type or of SyncNotifyData.Result changes which branch runs. Type 0
             // shows the start toast and progress; type 1 ends the progress.
-            switch (notifyData.type.ordinal()) {
+            switch (notifyData.state.ordinal()) {
             case 0:
                 if(notifyData.result == SyncNotifyData.Result.RESULT_OK) {
                     Toast.makeText(ShelfActivity.this, R.string.shelf_sync_msg_start, Toast.LENGTH_SHORT).show();
@@ -342,7 +342,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
 
             // Progress is hidden when the list arrived and the shelf is still empty, or when
             // contents changed. It is hidden only if no other list update is still running.
-            if ((notificationInfo.contentsListInfo.receiveFinished && currentShelf.books.bookIds.size() == 0)
+            if ((notificationInfo.contentsListInfo.receiveFinished && currentShelf.shelfBookInfoArray.bookIds.size() == 0)
                     || notificationInfo.contentsListInfo.contentsUpdated) {
                 if (purchaseManager2.isContentsListUpdating() == false) {
                     handler2.post(new Runnable() {
@@ -384,8 +384,8 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 boolean needsRefresh = false;
                 ArrayList<String> bookids = currentShelf.loadBooks();
                 for (String filename : filenames) {
-                    gridAdapter.coverCache.remove(filename);
-                    listAdapter.coverCache.remove(filename);
+                    gridAdapter.coverCache.removeBitmap(filename);
+                    listAdapter.coverCache.removeBitmap(filename);
                     if (bookids.contains(filename)) {
                         needsRefresh = true;
                     }
@@ -631,10 +631,10 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         currentShelf = loadCurrentShelf();
         if (currentShelf != null) {
             String title = currentShelf.title;
-            ShelfState.shelfType = currentShelf.type;
+            ShelfState.shelfType = currentShelf.shelfType;
             shelfNameText.setText(title);
 
-            boolean seriesShelf = currentShelf.type == Bookshelf.ShelfType.EACH_SERIES_SHELF;
+            boolean seriesShelf = currentShelf.shelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF;
             if (seriesShelf) {
                 menuButton.setVisibility(View.GONE);
             } else {
@@ -650,7 +650,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
      * 3 search disabled with the free sort title, and 4 while the function menu is shown. Sync is
      * stopped in every mode except 0.
      */
-    public final void setViewMode2(int mode) {
+    public final void setViewMode(int mode) {
 
         boolean isEditMode = mode != 0;
         updateSyncState(isEditMode);
@@ -659,12 +659,12 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         // Returning to normal mode drops the selected book ids, so the next selection starts
         // empty. The grid adapter clears its own set only for mode 0.
         if (!listAdapter.isSelectionMode()) {
-            listAdapter.bookshelf.books.newBookIds.clear();
+            listAdapter.bookshelf.shelfBookInfoArray.newBookIds.clear();
         }
 
         gridAdapter.selectionMode = mode;
         if (mode == 0) {
-            gridAdapter.bookshelf.books.newBookIds.clear();
+            gridAdapter.bookshelf.shelfBookInfoArray.newBookIds.clear();
         }
 
         switch (mode) {
@@ -800,7 +800,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             View header = null;
             // 先頭に並ぶ全本棚とシリーズ本棚をヘッダーとして表示する
             for (Bookshelf shelf : shelves) {
-                Bookshelf.ShelfType type = shelf.type;
+                Bookshelf.ShelfType type = shelf.shelfType;
                 if (type != Bookshelf.ShelfType.ALL_SHELF && type != Bookshelf.ShelfType.SERIES_SHELF) {
                     break;
                 }
@@ -856,7 +856,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                             return false;
                         }
                         ArrayList<String> bookIds = target.loadAllBookIds();
-                        for (String bookId : source.books.newBookIds) {
+                        for (String bookId : source.shelfBookInfoArray.newBookIds) {
                             if (bookIds.contains(bookId)) {
                                 continue;
                             }
@@ -865,7 +865,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                         target.db.saveBookIds(target, bookIds);
                     }
 
-                    // Runs after all targets are saved, because setViewMode2(0) below clears
+                    // Runs after all targets are saved, because setViewMode(0) below clears
                     // newBookIds, which the loop reads. Shelf ids are list positions, so a single
                     // target is located by uuid; with several targets the view returns to shelf 0.
                     if (targetShelves.size() == 1) {
@@ -882,7 +882,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                         selectShelf(0);
                     }
                     // 戻ってくるとき用に選択モードをクリアしておく
-                    setViewMode2(0);
+                    setViewMode(0);
 
                     regenerateShelf(ShelfUtils.getCurrentShelfId());
 
@@ -968,7 +968,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
     }
 
     private void cleanUpShelf() {
-        ContentsDeleteTask contentsDeleteTask = new ContentsDeleteTask(currentShelf.books.newBookIds);
+        ContentsDeleteTask contentsDeleteTask = new ContentsDeleteTask(currentShelf.shelfBookInfoArray.newBookIds);
         contentsDeleteTask.execute();
     }
 
@@ -1050,7 +1050,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             super.onPostExecute(result);
 
             // 選択済みをクリアし、通常状態に戻す。
-            setViewMode2(0);
+            setViewMode(0);
             regenerateShelf(ShelfUtils.getCurrentShelfId());
 
             if (!result) {
@@ -1179,7 +1179,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
 
         // Runs before handler2 is created, so nothing reached from setViewMode2 or selectShelf may
         // post to it.
-        setViewMode2(0);
+        setViewMode(0);
 
         selectShelf(ShelfUtils.getCurrentShelfId());
 
@@ -1193,8 +1193,8 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 case 1:
                     // 通常の本棚を表示中なら必ず再生成し、それ以外は本棚が入れ替わったときだけ再生成する
                     if (!shelfRootView.isShown() || ShelfUtils.getCurrentShelfId() == bookshelfDb.getAllShelfIndex() ||
-                            currentShelf.type == Bookshelf.ShelfType.SERIES_SHELF ||
-                            currentShelf.type == Bookshelf.ShelfType.EACH_SERIES_SHELF) {
+                            currentShelf.shelfType == Bookshelf.ShelfType.SERIES_SHELF ||
+                            currentShelf.shelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF) {
                         Bookshelf loaded = loadCurrentShelf();
                         if (currentShelf.getUuid().equals(loaded.getUuid())) {
                             return;
@@ -1436,7 +1436,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         }
         case R.id.top_btn_shelf_add:
             // With nothing selected, an error is shown and the mode is kept.
-            if (currentShelf.books.newBookIds.size() == 0) {
+            if (currentShelf.shelfBookInfoArray.newBookIds.size() == 0) {
                 showErrorDialog(R.string.shelf_msg_no_selected);
 
                 break;
@@ -1447,7 +1447,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             shelfListView.setEditMode(1);
             break;
         case R.id.top_btn_shelf_delete:
-            if (currentShelf.books.newBookIds.size() == 0) {
+            if (currentShelf.shelfBookInfoArray.newBookIds.size() == 0) {
                 showErrorDialog(R.string.shelf_msg_no_selected);
 
                 break;
@@ -1474,13 +1474,13 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             } else {
                 // 該当本棚から外す
                 Bookshelf shelf = currentShelf;
-                ShelfBookInfoArray books = shelf.books;
+                ShelfBookInfoArray books = shelf.shelfBookInfoArray;
                 for (String bookId : books.newBookIds) {
                     books.bookIds.remove(bookId);
                 }
                 books.newBookIds.clear();
-                shelf.setBookIds(shelf.books.bookIds);
-                setViewMode2(0);
+                shelf.setBookIds(shelf.shelfBookInfoArray.bookIds);
+                setViewMode(0);
                 regenerateShelf(ShelfUtils.getCurrentShelfId());
             }
             break;
@@ -1590,7 +1590,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                         new Runnable() {
                             @Override
                             public void run() {
-                                setViewMode2(1);
+                                setViewMode(1);
                                 setContentView(shelfRootView);
                             }
                         }
@@ -1602,7 +1602,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                         new Runnable() {
                             @Override
                             public void run() {
-                                setViewMode2(2);
+                                setViewMode(2);
                                 setContentView(shelfRootView);
                             }
                         }
@@ -1875,7 +1875,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 }
                 // Any other screen, such as the function or sort menu, leaves selection and
                 // rebuilds the current shelf.
-                setViewMode2(0);
+                setViewMode(0);
                 regenerateShelf(ShelfUtils.getCurrentShelfId());
                 setContentView(shelfRootView);
                 return true;
@@ -1886,7 +1886,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 setPendingScrollPosition(0, 0);
                 ArrayList<Bookshelf> shelfList = bookshelfDb.getShelves();
                 for (int i = 0; i < shelfList.size(); i++) {
-                    if (shelfList.get(i).type == Bookshelf.ShelfType.SERIES_SHELF) {
+                    if (shelfList.get(i).shelfType == Bookshelf.ShelfType.SERIES_SHELF) {
                         selectShelf(i);
                         regenerateShelf(i);
 
@@ -1899,17 +1899,17 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             final int nowSelectionMode = listAdapter.selectionMode;
             // 選択（削除操作も同様）中の場合は機能メニューに戻る。
             if (nowSelectionMode == 1 || nowSelectionMode == 2) {
-                setViewMode2(4);
+                setViewMode(4);
                 setContentView(functionMenuView);
                 return true;
             }
             if (nowSelectionMode == 3) {
-                setViewMode2(0);
+                setViewMode(0);
                 regenerateShelf(ShelfUtils.getCurrentShelfId());
                 return true;
             }
             if (nowSelectionMode == 4) {
-                setViewMode2(0);
+                setViewMode(0);
                 regenerateShelf(ShelfUtils.getCurrentShelfId());
                 return true;
             }
@@ -2092,7 +2092,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             hideProgress(ProgressType.GENERATE_LIST);
             // Only the book list is taken from the copy. Title, type and sort type on currentShelf
             // keep their current values.
-            currentShelf.books = generatedShelf.books;
+            currentShelf.shelfBookInfoArray = generatedShelf.shelfBookInfoArray;
 
             refreshShelfView(currentShelf);
         }
@@ -2145,7 +2145,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             // exact cover size below.
             int loadingSize = adapter.coverHeight > adapter.coverWidth ? adapter.coverHeight * 2 : adapter.coverWidth * 2;
             Context context = adapter.context;
-            Bitmap loading = BitmapUtils.decodeSampledBitmap(
+            Bitmap loading = BitmapUtils.decodeStreamWithMaxSize(
                     context.getResources().openRawResource(R.drawable.loading),
                     context.getResources().openRawResource(R.drawable.loading), loadingSize);
             adapter.loadingBitmap = BitmapUtils.scaleBitmap(BitmapUtils.ScaleType.SCALE_MATCH, loading,
@@ -2176,7 +2176,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
     public final void startShelfGeneration(boolean updateList, boolean updateTitle, boolean notifyEvent) {
         Bookshelf shelf = emptyShelf;
         // emptyShelf is shared, so its type follows the last shelf shown.
-        shelf.type = currentShelf.type;
+        shelf.shelfType = currentShelf.shelfType;
         refreshShelfView(shelf);
         restoreScrollPosition();
         if (purchaseManager2.isUpdateSuspended()) {
@@ -2270,12 +2270,12 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         Bookshelf.ShelfType unknownShelfType = Bookshelf.ShelfType.NONE;
         int shelfId = getAdjacentShelfId(-1);
         Bookshelf shelf = bookshelfDb.getShelves().get(shelfId);
-        Bookshelf.ShelfType shelfType = shelf != null ? shelf.type : unknownShelfType;
+        Bookshelf.ShelfType shelfType = shelf != null ? shelf.shelfType : unknownShelfType;
         slideLayout.setLeftShelfType(shelfType);
 
         shelfId = getAdjacentShelfId(1);
         shelf = bookshelfDb.getShelves().get(shelfId);
-        shelfType = shelf != null ? shelf.type : unknownShelfType;
+        shelfType = shelf != null ? shelf.shelfType : unknownShelfType;
         slideLayout.setRightShelfType(shelfType);
     }
 
@@ -2348,7 +2348,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         int n = shelves.size();
         for (int i = 0; i < n; i++) {
             Bookshelf shelf = shelves.get(i);
-            if (shelf != null && shelf.type == Bookshelf.ShelfType.EACH_SERIES_SHELF &&
+            if (shelf != null && shelf.shelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF &&
                     shelf.title.equals(title)) {
                 selectShelf(i);
                 regenerateShelf(i);
@@ -2373,7 +2373,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             if (this.shelfListView != null) {
                 this.shelfListView.setEditMode(0);
             }
-            setViewMode2(0);
+            setViewMode(0);
             selectShelf(0);
             setContentView(shelfRootView);
         }
@@ -2502,7 +2502,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             }
 
             if (!newShelf.getUuid().equals(oldShelf.getUuid()) ||
-                    newShelf.type != oldShelf.type ||
+                    newShelf.shelfType != oldShelf.shelfType ||
                     newShelf.sortType != oldShelf.sortType) {
 
                 return true;
@@ -2567,7 +2567,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 if (!newShelf.title.equals(oldShelf.title)) {
                     currentShelf.title = newShelf.title;
                     String title = currentShelf.title;
-                    ShelfState.shelfType = currentShelf.type;
+                    ShelfState.shelfType = currentShelf.shelfType;
                     shelfNameText.setText(title);
                 }
 

@@ -513,16 +513,16 @@ public final class ShelfUtils {
         for (Pair<String, Date> p : newItems) {
             relatedBooks.add(p.first);
         }
-        BookshelfDB shelfDb = allShelf.bookshelfDb;
+        BookshelfDB shelfDb = allShelf.db;
         // Observers are notified only after the write lock has been released.
         BookshelfDB.writeLock.lock();
         try {
-            BookshelfDB.databaseManager.deleteAllBookshelfContents(allShelf.getUuid());
+            BookshelfDB.databaseManager.deleteBookshelfContents(allShelf.getUuid());
             BookshelfDB.databaseManager.addBookshelfContents(allShelf.getUuid(), relatedBooks);
         } finally {
             BookshelfDB.writeLock.unlock();
         }
-        shelfDb.observable.notifyChanged();
+        shelfDb.changeObservable.notifyChanged();
 
         return Result.RESULT_OK;
     }
@@ -660,7 +660,7 @@ public final class ShelfUtils {
         // Each flag is one bit. For example, a book on the shelf that has a bookmark but is not
         // finished gives 4 + 1 = 5.
         int id = 0;
-        if (shelf.contents.bookIds.contains(publicationKey)) {
+        if (shelf.shelfBookInfoArray.bookIds.contains(publicationKey)) {
             id += 0x4;
         }
         boolean finishReading;
@@ -731,16 +731,16 @@ public final class ShelfUtils {
         //色数で剰余を取り、配列の範囲内に収める
         switch(shelfType){
         case ALL_SHELF:
-            shelfId = ShelfConfig.allShelfColors[index % ShelfConfig.allShelfColors.length];
+            shelfId = ShelfConfig.shelfBackgroundsPrimary[index % ShelfConfig.shelfBackgroundsPrimary.length];
             break;
         case MY_SHELF:
-            shelfId = ShelfConfig.myShelfColors[index % ShelfConfig.myShelfColors.length];
+            shelfId = ShelfConfig.shelfBackgroundsSecondary[index % ShelfConfig.shelfBackgroundsSecondary.length];
             break;
         case SERIES_SHELF:
-            shelfId = ShelfConfig.seriesShelfColors[index % ShelfConfig.seriesShelfColors.length];
+            shelfId = ShelfConfig.shelfBackgroundsTertiary[index % ShelfConfig.shelfBackgroundsTertiary.length];
             break;
         case EACH_SERIES_SHELF:
-            shelfId = ShelfConfig.eachSeriesShelfColors[index % ShelfConfig.eachSeriesShelfColors.length];
+            shelfId = ShelfConfig.shelfBackgroundsQuaternary[index % ShelfConfig.shelfBackgroundsQuaternary.length];
             break;
         default :
             shelfId = 0;
@@ -866,7 +866,7 @@ public final class ShelfUtils {
 
         public final ArrayList<CoverLoadRequest> requests = new ArrayList<CoverLoadRequest>();
 
-        public int concurrency = 1;
+        public int maxRequests = 1;
 
         public void stop() {
             stopped = true;

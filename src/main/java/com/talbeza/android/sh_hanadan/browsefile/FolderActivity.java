@@ -28,16 +28,16 @@ public class FolderActivity extends CustomFileManagerActivity {
     public ImageButton ftpButton = null;
 
     /**
-     * Opens the chosen file by the value FileUtils.g gives for its path: 7 as EPUB, 1 as MOJIMONO,
+     * Opens the chosen file by the value FileUtils.getFileType gives for its path: 7 as EPUB, 1 as MOJIMONO,
      * 2 in an image dialog. Those three return at once; other values fall through to the checks
      * below.
      */
     @Override
-    public void g(File file) {
+    public void openFile(File file) {
         String path = file.getPath();
 
         BookInfoUtils.FileMode mode = BookInfoUtils.FileMode.FILEMODE_UNKNOWN;
-        switch (FileUtils.g(path)) {
+        switch (FileUtils.getFileType(path)) {
             case 7:
                 openBook(BookInfoUtils.FileMode.FILEMODE_EPUB, path);
                 return;
@@ -45,10 +45,10 @@ public class FolderActivity extends CustomFileManagerActivity {
                 ImageDisplayDlg imageDig = new ImageDisplayDlg(this, path);
                 imageDig.show();
                 return;
-            // Value 4 counts as an image book only when FileUtils.a accepts the path; otherwise
+            // Value 4 counts as an image book only when FileUtils.isImageZip accepts the path; otherwise
             // mode stays unknown unless the next switch sets it.
             case 4:
-                if (FileUtils.a(path)) {
+                if (FileUtils.isImageZip(path)) {
                     mode = BookInfoUtils.FileMode.FILEMODE_IMG;
                 }
                 break;
@@ -58,7 +58,7 @@ public class FolderActivity extends CustomFileManagerActivity {
         }
 
         // the current folder is itself a zip archive
-        switch (FileUtils.g(this.k.getAbsolutePath())) {
+        switch (FileUtils.getFileType(this.currentDirectory.getAbsolutePath())) {
             case 4:
                 // Only paths ending with the configured zip-image suffix string are treated as
                 // images here.
@@ -87,13 +87,13 @@ public class FolderActivity extends CustomFileManagerActivity {
     }
 
     @Override
-    public void c(File file) {
+    public void pickFile(File file) {
         file.getPath();
     }
 
     /**
      * Only MOJIMONO, AOZORA and EPUB modes open; any other mode does nothing. EPUB books take
-     * their content ID from fullPath, the others from the name of k.
+     * their content ID from fullPath, the others from the name of currentDirectory.
      */
     public final void openBook(final BookInfoUtils.FileMode mode, final String fullPath) {
         if (BookInfoUtils.FileMode.FILEMODE_MOJIMONO == mode || BookInfoUtils.FileMode.FILEMODE_AOZORA == mode
@@ -105,19 +105,19 @@ public class FolderActivity extends CustomFileManagerActivity {
             if (mDownloadFont.isInstalled()) {
                 // Downloaded font exist.
                 intent.setClass(FolderActivity.this, ReaderActivity.class);
-                intent.putExtra("CONTENT_ID", BookInfoUtils.FileMode.FILEMODE_EPUB == mode ? FileUtils.c(fullPath) : k.getName());
+                intent.putExtra("CONTENT_ID", BookInfoUtils.FileMode.FILEMODE_EPUB == mode ? FileUtils.getBaseName(fullPath) : currentDirectory.getName());
                 intent.putExtra("RAW_FILE_FULLPATH", fullPath);
                 intent.putExtra("IsStreaming", false); // Download File !
-                intent.putExtra("RAW_FOLDER_PATH", k.getAbsolutePath());
+                intent.putExtra("RAW_FOLDER_PATH", currentDirectory.getAbsolutePath());
                 startActivity(intent);
-                d(k.getParentFile());
+                browseTo(currentDirectory.getParentFile());
             } else {
                 // Display Font Install Dialog
                 intent.setClass(FolderActivity.this, ReaderActivity.class);
-                intent.putExtra("CONTENT_ID", BookInfoUtils.FileMode.FILEMODE_EPUB == mode ? FileUtils.c(fullPath) : k.getName());
+                intent.putExtra("CONTENT_ID", BookInfoUtils.FileMode.FILEMODE_EPUB == mode ? FileUtils.getBaseName(fullPath) : currentDirectory.getName());
                 intent.putExtra("RAW_FILE_FULLPATH", fullPath);
                 intent.putExtra("IsStreaming", false); // Download File !
-                intent.putExtra("RAW_FOLDER_PATH", k.getAbsolutePath());
+                intent.putExtra("RAW_FOLDER_PATH", currentDirectory.getAbsolutePath());
                 mDownloadFont.showDownloadDialog(new DownloadFont.OnDownloadListener() {
                     @Override
                     public void onResult(int result) {
@@ -133,21 +133,21 @@ public class FolderActivity extends CustomFileManagerActivity {
                     }
                 });
                 // Runs as soon as the dialog is shown, not after the font download finishes.
-                d(k.getParentFile());
+                browseTo(currentDirectory.getParentFile());
             }
         }
     }
 
     @Override
-    public void d(File newDir) {
-        // Nav buttons are hidden where FileUtils.g returns 4 for the new directory and shown
-        // elsewhere, before super.d runs.
-        if (FileUtils.g(newDir.getAbsolutePath()) == 4) {
+    public void browseTo(File newDir) {
+        // Nav buttons are hidden where FileUtils.getFileType returns 4 for the new directory and shown
+        // elsewhere, before super.browseTo runs.
+        if (FileUtils.getFileType(newDir.getAbsolutePath()) == 4) {
             setNavButtonsVisibility(View.GONE);
         } else {
             setNavButtonsVisibility(View.VISIBLE);
         }
-        super.d(newDir);
+        super.browseTo(newDir);
     }
 
     public ImageButton downloadButton = null;
@@ -159,9 +159,9 @@ public class FolderActivity extends CustomFileManagerActivity {
      * is stored.
      */
     @Override
-    public File e() {
+    public File getInitialDirectory() {
 
-        String galleryFolder = l + "";
+        String galleryFolder = mSdCardPath + "";
         final String aozoraFolder = galleryFolder + "/aozora";
         final String dataFolder = galleryFolder + "/data";
         final String sampleFolder = galleryFolder + "/sample";
@@ -234,19 +234,19 @@ public class FolderActivity extends CustomFileManagerActivity {
         this.downloadButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                UrlDownloaderDlg uDlg = new UrlDownloaderDlg(activityContext, k.getAbsolutePath());
+                UrlDownloaderDlg uDlg = new UrlDownloaderDlg(activityContext, currentDirectory.getAbsolutePath());
                 uDlg.listener = new DownloaderDlgListener() {
 
                     @Override
                     public void onDownloadResult(boolean bSuccess, String outputFilePath) {
 
-                        // j() runs on both outcomes; only success follows it with d on the
+                        // refreshList() runs on both outcomes; only success follows it with browseTo on the
                         // downloaded file's "dir/name" path.
                         if (true == bSuccess) {
-                            j();
-                            d(new File(outputFilePath));
+                            refreshList();
+                            browseTo(new File(outputFilePath));
                         } else {
-                            j();
+                            refreshList();
                         }
                     }
                 };
@@ -271,9 +271,9 @@ public class FolderActivity extends CustomFileManagerActivity {
 
         super.onStop();
 
-        // Saved on every stop so the next call to e() returns this folder.
+        // Saved on every stop so the next call to getInitialDirectory() returns this folder.
         Config config = Config.getInstance();
-        config.putIfChanged("resume_folder", k.getAbsolutePath());
+        config.putIfChanged("resume_folder", currentDirectory.getAbsolutePath());
     }
 
     public static final int DEFAULT_FLAG = 0x0;

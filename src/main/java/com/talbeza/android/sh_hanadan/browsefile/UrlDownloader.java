@@ -83,7 +83,7 @@ public class UrlDownloader extends Thread {
                     // step are read only in this case.
                     if (null != fileName && 0 == fileName.length()) {
                         String absoluteFileName = iurl.getPath();
-                        fileName = FileUtils.b(absoluteFileName);
+                        fileName = FileUtils.getFileName(absoluteFileName);
 
                         contentLength = httpCon.getContentLength();
                         // Ten steps: contentLength 5,000,000 gives progressStep 500,000, so

@@ -22,8 +22,8 @@ import com.talbeza.android.sh_hanadan.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_hanadan.app.CustomActivity;
 import com.talbeza.android.sh_hanadan.coin.CoinPurchaseListItem.CoinPurchaseListItemStatus;
 import com.talbeza.android.sh_hanadan.common.CoinManager;
-import com.talbeza.android.sh_hanadan.common.CoinManager.CoinProductInfoFetcher;
-import com.talbeza.android.sh_hanadan.common.CoinManager.CoinProductInfoRunnable;
+import com.talbeza.android.sh_hanadan.common.CoinManager$4;
+import com.talbeza.android.sh_hanadan.common.CoinManager$5;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
@@ -317,9 +317,9 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
         }
 
         // コイン購入画面：表示解析ログ
-        AnalyticsConfig.AnalyticsActionInterface analyticsAction = AnalyticsConfig.analyticsAction;
+        AnalyticsConfig.AnalyticsActionInterface analyticsAction = AnalyticsConfig.action;
         analyticsAction.trackScreen("coin_product");
-        analyticsAction.trackScreenName("coin_product", "\u5546\u54c1\u4e00\u89a7");
+        analyticsAction.setUserProperty("coin_product", "\u5546\u54c1\u4e00\u89a7");
     }
 
     // 購入開始時の処理を行う
@@ -369,8 +369,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
             }
         };
         // 商品情報の取得は優先度の低いバックグラウンドスレッドで行う
-        CoinProductInfoFetcher fetcher = new CoinProductInfoFetcher(coinManager, listener);
-        Thread thread = new Thread(new CoinProductInfoRunnable(coinManager, fetcher));
+        CoinManager$5 fetcher = new CoinManager$5(coinManager, listener);
+        Thread thread = new Thread(new CoinManager$4(coinManager, fetcher));
         // A low priority keeps the fetch from competing with UI work.
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();

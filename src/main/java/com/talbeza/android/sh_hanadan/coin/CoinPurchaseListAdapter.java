@@ -153,7 +153,7 @@ public class CoinPurchaseListAdapter extends BaseAdapter {
                         item.setStatus(CoinPurchaseListItemStatus.GET_COIN_BY_CAREWARD);
                     } else {
                         item.setStatus(CoinPurchaseListItemStatus.BUY_IN_COIN_PRODUCT);
-                        AnalyticsConfig.AnalyticsActionInterface analyticsAction = AnalyticsConfig.analyticsAction;
+                        AnalyticsConfig.AnalyticsActionInterface analyticsAction = AnalyticsConfig.action;
                         analyticsAction.trackEventDetailed("coin_product",
                                 "purchase_button",
                                 "purchase_button_tap",

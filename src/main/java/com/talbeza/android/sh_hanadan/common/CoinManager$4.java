@@ -41,20 +41,20 @@ public class CoinManager$4 implements Runnable
 
 		String url = "?aid=" + "YOUR_APP_ID" + "&aver=" + "1.2.23";
 
-		MGConnectionManager.MGResponse response = MGConnectionManager.sendRequest(MGConnectionManager.storeCoinProductsUrl + url, null, true, true, -1, -1);
+		MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.storeCoinProductsUrl + url, null, true, true, -1, -1);
 		if (response == null) {
 			// An empty response stands in for null, so the error-code check below still decides
 			// the outcome.
 			response = new MGConnectionManager.MGResponse();
 		}
-		int httpStatusCode = MGConnectionManager.getErrorCode(response.statusCode);
+		int httpStatusCode = MGConnectionManager.getResultCode(response.statusCode);
 		if (httpStatusCode != 0) {
 			// HTTPエラー
 			listener.onStoreCoinProductInfo(new CoinManager.CoinManagerResponse(CoinManager.CoinManagerResult.RESULT_FAILED_HTTP_ERROR, httpStatusCode), null);
 			return;
 		}
 
-		byte[] data = response.data;
+		byte[] data = response.body;
 		List<StoreCoinProductInfo> products;
 		if (data == null) {
 			Log.w("PUBLIS", "CoinManager::parseCoinProducts() byte[] data is null.");

@@ -289,7 +289,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
 
             // The advertising ID is looked up only after a successful response. Failing to get it
             // fails the whole fetch, even when the body was fine.
@@ -664,7 +664,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -845,7 +845,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -972,7 +972,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
 
             if (code == 0) {
                 AdRewardHistories parsed = null;
@@ -1083,7 +1083,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
             if (code == 0) {
                 AlreadyAchievesResponseBody body = null;
                 final byte[] data = mgRes.body;
@@ -1203,7 +1203,7 @@ public class CoinManager {
             }
 
             // User-event requests map the status with their own function; 0 means success.
-            final int code = MGConnectionManager.toResultCodeForUserEvent(mgRes.status);
+            final int code = MGConnectionManager.toResultCodeForUserEvent(mgRes.resultCode);
             if (code != 0) {
                 this.result = CoinManagerResult.RESULT_FAILED_HTTP_ERROR;
                 return code;
@@ -1302,7 +1302,7 @@ public class CoinManager {
             // requestWithRetry is given 3 and 1000L here. This is separate from the
             // re-authentication retry in onPostExecute, which starts a new task.
             MGConnectionManager.MGResponse mgRes
-                    = MGConnectionManager.requestWithRetry(
+                    = MGConnectionManager.request(
                     new StringBuilder(MGConnectionManager.READING_CONTENT_COMPLETION_URL)
                             .append("?aid=").append("SHXM07A")
                             .append("&aver=").append("1.2.23")
@@ -1318,7 +1318,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -1412,7 +1412,7 @@ public class CoinManager {
             }
 
             MGConnectionManager.MGResponse mgRes
-                    = MGConnectionManager.requestWithRetry(
+                    = MGConnectionManager.request(
                     new StringBuilder(MGConnectionManager.CUSTOM_EVENT_COMPLETION_URL)
                             .append(eventId)
                             .append("?aid=").append("SHXM07A")
@@ -1429,7 +1429,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -1512,7 +1512,7 @@ public class CoinManager {
             }
 
             MGConnectionManager.MGResponse mgRes
-                    = MGConnectionManager.requestWithRetry(
+                    = MGConnectionManager.request(
                     new StringBuilder(MGConnectionManager.CONTINUOUS_LOGIN_BONUS_URL)
                             .append("?aid=").append("SHXM07A")
                             .append("&aver=").append("1.2.23")
@@ -1527,7 +1527,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.status);
+            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {

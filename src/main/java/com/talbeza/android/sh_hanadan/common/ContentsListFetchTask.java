@@ -153,7 +153,7 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
             executor.handler.post(new ContentsListPostRunnable(ContentsListFetchTask.this));
         } else {
             // エラーチェック
-            int errorCode = MGConnectionManager.getErrorCode(response.resultCode);
+            int errorCode = MGConnectionManager.getResultCode(response.resultCode);
             // Only 0 and 11 continue. Code 11 goes on with the placeholder json below instead of
             // the response body.
             if (0 != errorCode && 11 != errorCode) {
@@ -168,7 +168,7 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
 
             String json = "empty_v1_json";
             if (errorCode == 0) {
-                json = response.json;
+                json = response.body;
             }
 
             // ここに来る＝エラーではない

@@ -166,7 +166,7 @@ public class ContentsV1Tool$6 implements ContentsV1Tool.ContentsAdditionProcess 
             database.delete(contentsV1Tool.databaseManager.contentListDatabaseManager.getWritableTableName(), null, null);
         }
         ArrayList<MGOnlineContentsListItemForDBStore> storeItems = new ArrayList<>(itemsToStore.values());
-        contentsV1Tool.databaseManager.storeContentItems(database, storeItems);
+        contentsV1Tool.databaseManager.saveContentsList(database, storeItems);
         database.setTransactionSuccessful();
         return true;
     }

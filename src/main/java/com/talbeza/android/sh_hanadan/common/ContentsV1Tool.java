@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 
-import common.helper.text.util.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.util.SearchUtils;
 import com.talbeza.android.util.DateUtils;
@@ -157,7 +157,7 @@ public class ContentsV1Tool {
                     db.delete(ContentsV1Tool.this.databaseManager.contentListDatabaseManager.getWritableTableName(), null, null);
                 }
                 ArrayList<MGOnlineContentsListItemForDBStore> storeItems = new ArrayList<>(dbItems.values());
-                ContentsV1Tool.this.databaseManager.storeContentItems(db, storeItems);
+                ContentsV1Tool.this.databaseManager.saveContentsList(db, storeItems);
                 db.setTransactionSuccessful();
                 return true;
             }
@@ -195,31 +195,31 @@ public class ContentsV1Tool {
                     FileReader fReader = new FileReader(jsonFile);
                     reader = new JsonReader(new BufferedReader(fReader));
 
-                    reader.c();
+                    reader.beginObject();
 
                     try {
-                        while (reader.u()) {
+                        while (reader.hasNext()) {
 
-                            String key = reader.J();
+                            String key = reader.nextName();
                             if (key.equals("json_version")) {
-                                reader.i0();
+                                reader.skipValue();
                             } else if (key.equals("languages")) {
-                                reader.i0();
+                                reader.skipValue();
                             } else if (key.equals("contents")) {
-                                reader.b();
+                                reader.beginArray();
                                 boolean contentsEmpty = true;
                                 // This flag is true only for the first batch. It lets
                                 // processContents clear the writable table once before later
                                 // batches add to it.
                                 boolean isNextWriteMode1 = true;
                                 try {
-                                    while (reader.u()) {
+                                    while (reader.hasNext()) {
                                         ArrayList<Object> contents = new ArrayList<Object>();
                                         // The contents are saved in batches of BATCH_SIZE. For
                                         // example, 250 contents give batches of 100, 100 and 50,
                                         // which means three saveContents calls; only the first has
                                         // isNextWriteMode1 true.
-                                        for (int i = 0; i < BATCH_SIZE && reader.u(); i++) {
+                                        for (int i = 0; i < BATCH_SIZE && reader.hasNext(); i++) {
                                             contents.add(gson.fromJson(reader, typeOfMap));
                                             contentsEmpty = false;
                                         }
@@ -240,7 +240,7 @@ public class ContentsV1Tool {
                                         isNextWriteMode1 = false;
                                     }
                                 } finally {
-                                    reader.k();
+                                    reader.endArray();
                                 }
                                 // An empty contents array still runs the list and database steps
                                 // once, with empty collections and isNextWriteMode1 true.
@@ -254,11 +254,11 @@ public class ContentsV1Tool {
                                     result = saveContentsToDatabase(contents, updateDb, task, expirationCheck, pageNum, contentsIds, true, emptyItems, emptyItemMap, process);
                                 }
                             } else {
-                                reader.i0();
+                                reader.skipValue();
                             }
                         }
                     } finally {
-                        reader.m();
+                        reader.endObject();
                     }
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
@@ -286,7 +286,7 @@ public class ContentsV1Tool {
                     }
                     // The JSON file is deleted on every outcome of this branch, including parse
                     // errors and cancellation, so a retry needs a freshly written file.
-                    MGFileManager.deleteFile(jsonFile);
+                    MGFileManager.delete(jsonFile);
                 }
             }
         }
@@ -708,14 +708,14 @@ public class ContentsV1Tool {
 
             String extra;
             if (content.get("author2") != null) {
-                extra = SearchUtils.toSearchString((String) content.get("author2"));
+                extra = SearchUtils.toSearchKey((String) content.get("author2"));
             } else {
                 extra = null;
             }
 
             String publisher;
             if (content.get("name2") != null) {
-                publisher = SearchUtils.toSearchString((String) content.get("name2"));
+                publisher = SearchUtils.toSearchKey((String) content.get("name2"));
             } else {
                 publisher = null;
             }

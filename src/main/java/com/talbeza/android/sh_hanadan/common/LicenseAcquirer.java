@@ -192,7 +192,7 @@ public class LicenseAcquirer implements Runnable {
                     builder.append(appVersion);
                     builder.append("&format=");
                     builder.append(format);
-                    return MGConnectionManager.connectGet(builder.toString(), null, true, true, -1, -1);
+                    return MGConnectionManager.request(builder.toString(), null, true, true, -1, -1);
                 }
                 Log.e("PUBLIS", "MGConnectionManager:connectGetPpvLicense() there is no supported format for ppv");
                 return new MGConnectionManager.MGResponse();
@@ -233,7 +233,7 @@ public class LicenseAcquirer implements Runnable {
                     builder.append("&aid=");
                     builder.append(appId);
                     builder.append("&format=");
-                    return MGConnectionManager.connectGet(builder.append(format).toString(), null, true, true, -1, -1);
+                    return MGConnectionManager.request(builder.append(format).toString(), null, true, true, -1, -1);
                 }
                 Log.e("PUBLIS", "MGConnectionManager:connectGetPpvRentalLicense() there is no supported format for ppv");
                 return new MGConnectionManager.MGResponse();
@@ -359,7 +359,7 @@ public class LicenseAcquirer implements Runnable {
                 if (listener != null) {
                     serverApi.dispatch(
                             listener,
-                            MGConnectionManager.convertResponseCode(response.responseCode), response.body, response.date,
+                            MGConnectionManager.convertResponseCode(response.resultCode), response.body, response.date,
                             contentsId, reqInfo
                     );
                 }

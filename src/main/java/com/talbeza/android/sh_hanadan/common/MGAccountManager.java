@@ -190,7 +190,7 @@ public class MGAccountManager extends Observable {
                             MGTaskManager.AuthConnectionListener authListener2 = new MGTaskManager.AuthConnectionListener() {
                                 @Override
                                 public void onAuthResult(String resultContent) {
-                                    int errorCode = MGConnectionManager.getErrorCode(resultContent);
+                                    int errorCode = MGConnectionManager.getResultCode(resultContent);
                                     if (errorCode == 0) {
                                         authListener.onResult(true, errorCode, resultContent);
                                     } else {

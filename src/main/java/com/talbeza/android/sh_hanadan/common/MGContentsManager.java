@@ -643,19 +643,19 @@ public class MGContentsManager extends Observable {
             versionedList.add(new ContentsInfo(info.version, info.contentId, info.contentName,
                     formatVersion(license.version, null), info.contentFormat, info.isMultiLanguage, info.languageList,
                     info.hasIndexView, info.indexPageList, info.isDaily, info.dailyPageList, info.dailyIndexPageList,
-                    info.screenOrientation, info.numberOfPages, info.bindingType, info.imagePrefix, info.imageSuffix,
+                    info.screenOrientation, info.pageCount, info.bindingType, info.imagePrefix, info.imageSuffix,
                     info.textSuffix, info.jsonSuffix, info.coverType, info.mediumImageWidth, info.mediumImageHeight,
                     info.largeImageWidth, info.largeImageHeight, info.createdDate));
         }
         // All rows are saved in one transaction, so any failure rolls back every row and the
         // method returns false.
-        databaseManager.lockWrite();
+        databaseManager.acquireDatabase();
         try {
-            SQLiteDatabase database = databaseManager.getWritableDb();
+            SQLiteDatabase database = databaseManager.getWritableDatabase();
             database.beginTransaction();
             try {
                 for (int i = 0; i < versionedList.size(); i++) {
-                    ContentsInfo storedInfo = databaseManager.findContentsInfo(database, versionedList.get(i).contentId);
+                    ContentsInfo storedInfo = databaseManager.readContentsInfo(database, versionedList.get(i).contentId);
                     if (storedInfo != null && storedInfo.isLookInside) {
                         versionedList.get(i).isLookInside = false;
                     }
@@ -671,7 +671,7 @@ public class MGContentsManager extends Observable {
                 database.endTransaction();
             }
         } finally {
-            databaseManager.unlockWrite();
+            databaseManager.releaseDatabase();
         }
         return result;
     }
@@ -1424,12 +1424,12 @@ public class MGContentsManager extends Observable {
         int[] lookInsideInfo = {1, 1};
         // The switch is on the ordinal of the look-inside type returned by ContentPermissionUtil.
         // Reordering that enum changes which branch runs.
-        switch (ContentPermissionUtil.getLookInsideType(license).ordinal()) {
+        switch (ContentPermissionUtil.getPermissionType(license).ordinal()) {
             case 2:
-                lookInsideInfo = ContentPermissionUtil.getSpecifiedPageRange(license);
+                lookInsideInfo = ContentPermissionUtil.getEpubLastPageRange(license);
                 break;
             case 3:
-                lookInsideInfo = ContentPermissionUtil.getPageListRange(license);
+                lookInsideInfo = ContentPermissionUtil.getPagePermission(license);
                 break;
             case 5:
                 // -2 for both bounds is what getLookInsidePage reads as "no range specified".
@@ -1491,9 +1491,9 @@ public class MGContentsManager extends Observable {
         boolean success = databaseManager.updateShelf(magazineContentType, shelfIdAndContentsPairList);
         if (success) {
 
-            databaseManager.lockWrite();
+            databaseManager.acquireDatabase();
             try {
-                SQLiteDatabase database = databaseManager.getWritableDb();
+                SQLiteDatabase database = databaseManager.getWritableDatabase();
                 database.beginTransaction();
 
                 try {
@@ -1516,7 +1516,7 @@ public class MGContentsManager extends Observable {
                     database.endTransaction();
                 }
             } finally {
-                databaseManager.unlockWrite();
+                databaseManager.releaseDatabase();
             }
         }
         return success;
@@ -1684,7 +1684,7 @@ public class MGContentsManager extends Observable {
                     // The pattern matches every name except exactly "license". For example,
                     // "info.json" matches the first branch, "a.license" the second and
                     // "license_old" the third.
-                    MGFileManager.deleteMatching(MGFileManager.getFile(path, true)
+                    MGFileManager.deleteMatching(MGFileManager.toFile(path, true)
                             .getAbsolutePath(), rjs);
                     break;
                 }
@@ -1713,7 +1713,7 @@ public class MGContentsManager extends Observable {
         // afterwards, outside that lock.
         writeLock.lock();
         try {
-            databaseManager.deleteDownloadedContents(contentId);
+            databaseManager.deleteDownloadList(contentId);
             downloadedContents.remove(contentId);
         } finally {
             writeLock.unlock();
@@ -1783,7 +1783,7 @@ public class MGContentsManager extends Observable {
         ArrayList<ContentsInfo> allInfo = new ArrayList<>();
         ArrayList<ContentsInfo> lookInsideInfo = new ArrayList<>();
         String noContentId = null;
-        databaseManager.getAllContentsInfo(allInfo, null);
+        databaseManager.loadContentsList(allInfo, null);
         for (ContentsInfo info : allInfo) {
             if (info.isLookInside) {
                 lookInsideInfo.add(info);
@@ -1832,7 +1832,7 @@ public class MGContentsManager extends Observable {
     {
         try {
             return UpdateDbResult.fromIntegerValue(
-                    databaseManager.runWriteTransaction(runner));
+                    databaseManager.runInTransaction(runner));
         } finally {
             if (isDebug) {
                 System.gc();
@@ -2112,7 +2112,7 @@ public class MGContentsManager extends Observable {
                 // Rows are loaded 70 at a time until a page returns none. For example, 150 rows
                 // take pages of 70, 70, 10 and 0, ending at offset 150.
                 while (count > 0) {
-                    count = databaseManager.loadOnlineContents(loadedItems, globalReadLock, globalWriteLock, offset, 70);
+                    count = databaseManager.loadContentsList(loadedItems, globalReadLock, globalWriteLock, offset, 70);
                     offset += count;
                 }
             } finally {
@@ -2457,18 +2457,18 @@ public class MGContentsManager extends Observable {
                         latestItem.setExtraValue(value);
                     }
                     cachedItemList = null;
-                    MGContentListDatabaseManager listDb = databaseManager.contentListDbManager;
+                    MGContentListDatabaseManager listDb = databaseManager.contentListDatabaseManager;
                     listDb.lockWrite();
                     try {
-                        SQLiteDatabase database = listDb.getWritableDb();
+                        SQLiteDatabase database = listDb.getWritableDatabase();
                         database.beginTransaction();
                         try {
-                            boolean updatedSaved = listDb.updateExtraValue(database, listDb.getSavedTableName(),
+                            boolean updatedSaved = listDb.updateExtraValue(database, listDb.getReadableTableName(),
                                     contentId, value);
                             // The non-short-circuit | makes the total table update run even when
                             // the saved table already changed. The transaction commits if either
                             // table changed a row.
-                            if (listDb.updateExtraValue(database, listDb.getTotalTableName(), contentId, value)
+                            if (listDb.updateExtraValue(database, listDb.getWritableTableName(), contentId, value)
                                     | updatedSaved) {
                                 database.setTransactionSuccessful();
                             }
@@ -2503,7 +2503,7 @@ public class MGContentsManager extends Observable {
             switch (requestType) {
                 case 0:
                 case 2:
-                    return contentsInfo.numberOfPages;
+                    return contentsInfo.pageCount;
                 case 1:
                     return 1;
                 default:
@@ -2610,18 +2610,18 @@ public class MGContentsManager extends Observable {
                     MGOnlineContentsListItemForDBStore totalStore = new MGOnlineContentsListItemForDBStore();
                     totalStore.copyFrom(totalItem);
                     try {
-                        MGContentListDatabaseManager listDb = databaseManager.contentListDbManager;
+                        MGContentListDatabaseManager listDb = databaseManager.contentListDatabaseManager;
                         // Each table is written only if the row already exists or a date is being
                         // set. Each write has its own transaction, so one table can commit while
                         // the other fails.
-                        if (listDb.containsContent(contentId, listDb.getTotalTableName()) || hasDate) {
-                            MGContentListDatabaseManager writer = databaseManager.contentListDbManager;
+                        if (listDb.containsContent(contentId, listDb.getWritableTableName()) || hasDate) {
+                            MGContentListDatabaseManager writer = databaseManager.contentListDatabaseManager;
                             writer.lockWrite();
                             try {
-                                SQLiteDatabase database = writer.getWritableDb();
+                                SQLiteDatabase database = writer.getWritableDatabase();
                                 database.beginTransaction();
                                 try {
-                                    writer.saveItem(database, writer.getTotalTableName(), totalStore);
+                                    writer.saveItem(database, writer.getWritableTableName(), totalStore);
                                     database.setTransactionSuccessful();
                                 } finally {
                                     database.endTransaction();
@@ -2630,15 +2630,15 @@ public class MGContentsManager extends Observable {
                                 writer.unlockWrite();
                             }
                         }
-                        listDb = databaseManager.contentListDbManager;
-                        if (listDb.containsContent(contentId, listDb.getSavedTableName()) || hasDate) {
-                            MGContentListDatabaseManager writer = databaseManager.contentListDbManager;
+                        listDb = databaseManager.contentListDatabaseManager;
+                        if (listDb.containsContent(contentId, listDb.getReadableTableName()) || hasDate) {
+                            MGContentListDatabaseManager writer = databaseManager.contentListDatabaseManager;
                             writer.lockWrite();
                             try {
-                                SQLiteDatabase database = writer.getWritableDb();
+                                SQLiteDatabase database = writer.getWritableDatabase();
                                 database.beginTransaction();
                                 try {
-                                    writer.saveItem(database, writer.getSavedTableName(), store);
+                                    writer.saveItem(database, writer.getReadableTableName(), store);
                                     database.setTransactionSuccessful();
                                 } finally {
                                     database.endTransaction();
@@ -2759,23 +2759,23 @@ public class MGContentsManager extends Observable {
                     info.isLookInside = false;
                     info.lookInsideStartPage = -1;
                     info.lookInsideEndPage = -1;
-                    databaseManager.updateContentsInfo(info);
+                    databaseManager.saveContentsInfo(info);
                 } else {
                     LoadLicenseSortMode mode = LoadLicenseSortMode.NONE;
                     MGLicense license = loadLicenseFromFiles(contentId, primaryKey, secondaryKey, fileManager, mode);
                     // When the type has no range, both bounds stay -1, so updateLookInsideInfo
                     // computes them again on the next request.
                     int[] lookInsideInfo = {-1, -1};
-                    int ordinal = ContentPermissionUtil.getLookInsideType(license).ordinal();
+                    int ordinal = ContentPermissionUtil.getPermissionType(license).ordinal();
                     if (ordinal == 2) {
-                        lookInsideInfo = ContentPermissionUtil.getSpecifiedPageRange(license);
+                        lookInsideInfo = ContentPermissionUtil.getEpubLastPageRange(license);
                     } else if (ordinal == 3) {
-                        lookInsideInfo = ContentPermissionUtil.getPageListRange(license);
+                        lookInsideInfo = ContentPermissionUtil.getPagePermission(license);
                     }
                     info.isLookInside = true;
                     info.lookInsideStartPage = lookInsideInfo[0];
                     info.lookInsideEndPage = lookInsideInfo[1];
-                    databaseManager.updateContentsInfo(info);
+                    databaseManager.saveContentsInfo(info);
                     // This runs after the new row is saved, so that row counts towards the limit.
                     // The oldest item is deleted once there are more than three.
                     deleteOldestLookInsideContents(false);
@@ -2906,7 +2906,7 @@ public class MGContentsManager extends Observable {
         {
             throw new IllegalStateException("MGContentsManager:convertNativePageToFileSuffixNum ContentsInfo is null");
         }
-        return convertPageIndex(currentPage, contentsInfo.numberOfPages);
+        return convertPageIndex(currentPage, contentsInfo.pageCount);
     }
 
     public int convertPageNumber(int currentPage)
@@ -2916,7 +2916,7 @@ public class MGContentsManager extends Observable {
         {
             throw new IllegalStateException("MGContentsManager:convertNativePageToFileSuffixNum ContentsInfo is null");
         }
-        int numberOfPages = contentsInfo.numberOfPages;
+        int numberOfPages = contentsInfo.pageCount;
         int fileSuffixNum = 1;
         // With numberOfPages 10, -1 gives 9, 0 gives -1, 5 gives 4, 10 gives 9, and 11 gives 1.
         if (currentPage < 0)

@@ -19,7 +19,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import shared.outline.common.util.OutlineUtil;
+import com.talbeza.android.util.OutlineUtil;
 
 import com.talbeza.android.sh_hanadan.IMGDownloadManager;
 import com.talbeza.android.sh_hanadan.IMGDownloadService;
@@ -643,7 +643,7 @@ public class MGDownloadService extends Service {
         String channelId = ctx.getString(R.string.notification_channel_id_download);
 
         // Channels are created lazily, and only on platforms that support them.
-        if (NotificationUtils.isChannelSupported() && notificationManager.getChannel(channelId) == null) {
+        if (NotificationUtils.isOreoOrLater() && notificationManager.getChannel(channelId) == null) {
             notificationManager.createChannel(ctx, R.string.notification_channel_id_download);
         }
         NotificationCompat.Builder builder =
@@ -694,7 +694,7 @@ public class MGDownloadService extends Service {
 
         String channelId = ctx.getString(R.string.notification_channel_id_download);
 
-        if (NotificationUtils.isChannelSupported() && notificationManager.getChannel(channelId) == null) {
+        if (NotificationUtils.isOreoOrLater() && notificationManager.getChannel(channelId) == null) {
             notificationManager.createChannel(ctx, R.string.notification_channel_id_download);
         }
         NotificationCompat.Builder builder =
@@ -1611,7 +1611,7 @@ public class MGDownloadService extends Service {
                     checkResult:
                     {
                         if (res != null) {
-                            retState = MGConnectionManager.toResultCode(res.resultCode);
+                            retState = MGConnectionManager.getResultCode(res.resultCode);
                             if (retState == 0) {
                                 StringBuilder decompression = new StringBuilder(
                                      fetchParam.productId);
@@ -1651,7 +1651,7 @@ public class MGDownloadService extends Service {
                                         isUnzipOk = false;
                                     }
                                     if (!isUnzipOk) {
-                                        MGFileManager.deleteFiles(alternativeDest.toString());
+                                        MGFileManager.delete(alternativeDest.toString());
                                     }
                                 }
                                 if (isUnzipOk) {
@@ -1665,7 +1665,7 @@ public class MGDownloadService extends Service {
                                 } else {
                                     // A failed part is deleted. A still-zero state becomes -4 so
                                     // it reads as a failure.
-                                    MGFileManager.deleteFiles(decompression.toString());
+                                    MGFileManager.delete(decompression.toString());
                                     if (retState == 0) {
                                         retState = -4;
                                     }
@@ -1780,7 +1780,7 @@ public class MGDownloadService extends Service {
                             if (fetchResult) {
                                 resultDirectory = res.resultPath;
                             } else {
-                                MGFileManager.deleteFiles(installPath.toString());
+                                MGFileManager.delete(installPath.toString());
                                 resultDirectory = null;
                             }
                             updateDownloadProgress(fetchParam.notifyId, fetchParam.productId, fetchParam.title, MAX_PROGRESS_VALUE, fetchParam.isUpdate);

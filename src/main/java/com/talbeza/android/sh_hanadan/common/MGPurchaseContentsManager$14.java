@@ -22,11 +22,11 @@ public class MGPurchaseContentsManager$14 extends AsyncTask<Void, Void, Void> {
         try {
             final MGContentListDatabaseManager dm = databaseManager.contentListDatabaseManager;
             // reset runs under the content-list manager's acquire/release pair, before the attach.
-            dm.acquire();
+            dm.lockWrite();
             try {
                 dm.reset();
             } finally {
-                dm.release();
+                dm.unlockWrite();
             }
             final SQLiteDatabase sourceDb = databaseManager.getWritableDatabase();
             try {

@@ -21,7 +21,7 @@ public class MGPurchaseContentsManager$20$2$1$1 implements MGDatabaseManager.Wri
         boolean changed = false;
         final ArrayList<PurchasedSubscriptionInfo> infos = parent.outer.outer.manager.databaseManager2.getPurchasedSubscriptionInfo2(db);
         for (PurchasedSubscriptionInfo p : infos) {
-            final String contentsId = p.contentsId;
+            final String contentsId = p.contentId;
             // Stored subscriptions whose id is not in the fetched map are deleted before the rest
             // are written.
             if (!parent.items.containsKey(contentsId) &&

@@ -168,7 +168,7 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
         }
 
         MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-        response.status = responseStatus;
+        response.resultCode = responseStatus;
         // Every path reaches this call, so the caller gets exactly one result.
         listener.onSyncResult(result, response);
     }

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_hanadan.common;
 
-import outline.string.builder.helper.StringBuilderHelper;
+import com.talbeza.android.util.StringBuilderHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
         StringBuilder builder = new StringBuilder(MGConnectionManager.coinCheckoutsUrl);
         StringBuilderHelper.appendStrings(builder, "?aid=", "YOUR_APP_ID", "&aver=", "1.2.23");
         StringBuilderHelper.appendStrings(builder, "&did=", deviceId, "&cid=", contentsID);
-        MGConnectionManager.MGResponse response = MGConnectionManager.requestWithRetry(StringBuilderHelper.appendAndToString(builder, "&price_in_coin=", priceInCoin), null, true, true, 3, 1000L);
+        MGConnectionManager.MGResponse response = MGConnectionManager.request(StringBuilderHelper.appendAndToString(builder, "&price_in_coin=", priceInCoin), null, true, true, 3, 1000L);
         // A null response becomes an empty MGResponse, so parseResultCode and the listener always
         // get an object.
         if (response == null) {
@@ -78,7 +78,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                         // An auth failure is reported as a new response carrying the auth code and
                         // message, with no items.
                         MGConnectionManager.MGResponse errorResponse = new MGConnectionManager.MGResponse();
-                        errorResponse.code = code;
+                        errorResponse.resultCode = code;
                         errorResponse.message = message;
                         listener.onCoinCheckouts(errorResponse, null);
                     }

@@ -47,7 +47,7 @@ public class MGPurchaseContentsManager$4 implements Runnable {
                 // The cache and the saved list JSON are dropped before the executor is built and
                 // run.
                 this.manager.clearCache();
-                MGFileManager.deleteFile(this.manager.contentListJsonPath);
+                MGFileManager.delete(this.manager.contentListJsonPath);
                 MGPurchaseContentsManager targetManager = this.manager;
                 MGPurchaseContentsManager outerManager = this.manager;
                 targetManager.updateContentsListExecutor = outerManager.new UpdateContentsListExecutor(null, this.reply, outerManager.updateLock);

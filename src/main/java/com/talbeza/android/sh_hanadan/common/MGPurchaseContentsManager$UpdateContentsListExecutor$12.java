@@ -27,17 +27,17 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$12 implements 
     public int execute(SQLiteDatabase db) {
         int count =0;
         // データベース側のレコード操作
-        List<PurchasedSubscriptionInfo> purchasedSubscriptionInfos = executor.databaseManager.getPurchasedSubscriptionInfos(db);
+        List<PurchasedSubscriptionInfo> purchasedSubscriptionInfos = executor.databaseManager.getPurchasedSubscriptions(db);
         for (PurchasedSubscriptionInfo subscribeItem : purchasedSubscriptionInfos) {
             // ユーザー依存情報に無い購読情報は削除する
             boolean shouldDeletePSI;
             // userLock is held only for each single lookup, so the map may change between
             // iterations.
             synchronized (executor.userLock) {
-                shouldDeletePSI = !executor.userDependedItems.containsKey(subscribeItem.contentsId);
+                shouldDeletePSI = !executor.userDependedItems.containsKey(subscribeItem.contentId);
             }
             if(shouldDeletePSI){
-                if (executor.databaseManager.deletePurchasedSubscriptionInfo2(db, subscribeItem.contentsId)) {
+                if (executor.databaseManager.deletePurchasedSubscriptionInfo2(db, subscribeItem.contentId)) {
                     count++;
                 }
             }

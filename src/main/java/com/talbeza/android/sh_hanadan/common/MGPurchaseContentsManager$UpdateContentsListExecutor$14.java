@@ -101,7 +101,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements 
                     item.isTrial = dependedItem.purchasedInExternalStore;
                     item.isLimited = dependedItem.issued;
                     // The DB row is written from the user info values, not from the item fields.
-                    executor.databaseManager.saveContentListItem(db, item.contentsId,
+                    executor.databaseManager.updateContentList(db, item.contentsId,
                             true, // purchased状態なのでtrue
                             dependedItem.contentPurchasedDate,
                             dependedItem.currencyType,

@@ -67,7 +67,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements 
                         MGContentListDatabaseManager contentListDatabaseManager = executor.databaseManager.contentListDatabaseManager;
                         ContentValues values = new ContentValues();
                         values.put("V1PAGE", Integer.valueOf(0));
-                        db.update(contentListDatabaseManager.getTableName(), values, "CID = ?", new String[]{item.contentsId});
+                        db.update(contentListDatabaseManager.getWritableTableName(), values, "CID = ?", new String[]{item.contentsId});
                     }
                     // Every batch is marked successful. The returned count is the number of rows
                     // attempted, not the rows db.update reported as changed.

@@ -90,7 +90,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$16 implements 
                                 // in(?,?,?)". The IDs are bound as arguments rather than put into
                                 // the SQL text.
                                 builder.replace(builder.length() - 1, builder.length(), ")");
-                                db.delete(contentListDatabaseManager.getTableName(), builder.toString(),
+                                db.delete(contentListDatabaseManager.getWritableTableName(), builder.toString(),
                                         subList.toArray(new String[0]));
                             }
                         }

@@ -128,7 +128,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
         String jsonToSend;
         // For code 11, the fixed string "empty_v1_json" is passed in place of the response json.
         if (resultCode == 0) {
-            jsonToSend = receivedResponse.json;
+            jsonToSend = receivedResponse.body;
         } else {
             jsonToSend = "empty_v1_json";
         }

@@ -74,15 +74,15 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 				MGDatabaseManager database = contentsInfoSync.databaseManager;
 				// The read lock covers only the count query, and the finally block releases it
 				// even if the query throws.
-				database.lockRead();
+				database.acquireDatabase();
 				boolean hasChanged;
 				try {
-					Cursor cursor = database.getDatabase()
+					Cursor cursor = database.getWritableDatabase()
 						.rawQuery("SELECT CHANGED FROM SHELF_CONTENT_INFO WHERE CHANGED=1", null);
 					hasChanged = cursor.getCount() > 0;
 					cursor.close();
 				} finally {
-					database.unlockRead();
+					database.releaseDatabase();
 				}
 				if (hasChanged) {
 					// Local changes are uploaded before anything else

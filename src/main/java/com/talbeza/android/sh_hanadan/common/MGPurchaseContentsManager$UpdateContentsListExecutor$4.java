@@ -139,7 +139,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 				synchronized (manager.listLastUpdateLock) {
 					lastUpdate = manager.listLastUpdate;
 				}
-				manager.databaseManager.putConfig("LIST_LASTUP", lastUpdate);
+				manager.databaseManager.savePreferenceString("LIST_LASTUP", lastUpdate);
 			}
 			this.executor.finishUpdate();
 			if (this.callback != null) {

@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.common;
 
 import android.os.AsyncTask;
 
-import common.util.debug.log.DebugLog;
+import com.talbeza.android.util.DebugLog;
 
 import com.talbeza.android.sh_hanadan.common.connect.UserContentsListConnect;
 import com.talbeza.android.sh_hanadan.common.util.UserContentsJsonTools;
@@ -44,11 +44,11 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 				public void onUserDataReceived(final int responseCode, final byte[] body, final String status) {
 					// The holder's status is read right after requestUserContentsList returns.
 					holder.body = body;
-					holder.status = status;
+					holder.resultCode = status;
 				}
 			});
 		// A non-zero status is returned unchanged so onPostExecute can pass it to retryOrFinish.
-		if (MGConnectionManager.toResultCode(holder.status) != 0) {
+		if (MGConnectionManager.toResultCode(holder.resultCode) != 0) {
 			return holder;
 		}
 		final LinkedHashMap<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> map =
@@ -135,7 +135,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 					MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 				DebugWindow.setUserDependedFetching(false);
 			} else {
-				final int statusCode = MGConnectionManager.toResultCode(receivedHolder.status);
+				final int statusCode = MGConnectionManager.toResultCode(receivedHolder.resultCode);
 				if (statusCode != 0) {
 					DebugLog.printWithCode("MGPurchaseContentsManager:startGetUserDependedContentsIdList onPostExecute() Bad response: ",
 						statusCode, "PUBLIS");

@@ -99,6 +99,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final List<String> subscriptionContentIds = new ArrayList<>();
     public List<String> pendingContentIds = null;
     public final List<Activity> activityList = new ArrayList<>();
+    /** ActivitySettingUtils が登録する表示中のアクティビティ(新しいものが先頭) */
+    public final List<Activity> activities = new ArrayList<>();
     public volatile boolean isLocking = false;
     public EndFunctionUtils endFunctionUtils = null;
     public CoinConsumptionDialog coinConsumptionDialog = null;
@@ -460,7 +462,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * running download, no executor, and no contents-list sync.
      */
     public static boolean isIdle(MGPurchaseContentsManager manager) {
-        if (!MGConnectionManager.isConnectionStopped() && !manager.networkConnection.isConnecting
+        if (!MGConnectionManager.isBusy() && !manager.networkConnection.isConnecting
                 && !manager.isContentsListUpdating() && !manager.isPurchasing() && !manager.downloadManager.isRunning()) {
             SyncManager syncManager = manager.syncManager;
             SyncConfig.SyncType type = SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND;
@@ -540,11 +542,11 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         MGContentListDatabaseManager listDatabaseManager = databaseManager2.contentListDatabaseManager;
         listDatabaseManager.lockWrite();
         try {
-            SQLiteDatabase database = listDatabaseManager.getDatabase();
+            SQLiteDatabase database = listDatabaseManager.getWritableDatabase();
             database.beginTransaction();
             try {
-                database.delete(listDatabaseManager.getContentsListTable(), null, null);
-                database.delete(listDatabaseManager.getSecondaryTable(), null, null);
+                database.delete(listDatabaseManager.getReadableTableName(), null, null);
+                database.delete(listDatabaseManager.getWritableTableName(), null, null);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -577,7 +579,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         downloadListLock.lock();
         try {
             MGDatabaseManager manager = databaseManager2;
-            manager.beginAccess();
+            manager.acquireDatabase();
             try {
                 SQLiteDatabase database = manager.getWritableDatabase();
                 database.beginTransaction();
@@ -591,7 +593,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     database.endTransaction();
                 }
             } finally {
-                manager.endAccess();
+                manager.releaseDatabase();
             }
             downloadList.clear();
         } finally {
@@ -688,7 +690,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 item.setRetryCount(0);
                 item.setRank(0);
 
-                MGFileManager.deleteFile(new StringBuilder(item.contentsId)
+                MGFileManager.delete(new StringBuilder(item.contentsId)
                         .append(File.separatorChar)
                         .append("license")
                         .toString());
@@ -916,7 +918,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      */
     public final void enqueueListByCidExecutor(ListByCidExecutor executor) {
         if (listByCidExecutors.isEmpty()) {
-            MGFileManager.deleteFile(listByCidJsonPath);
+            MGFileManager.delete(listByCidJsonPath);
         }
         listByCidExecutors.add(executor);
         listByCidHandler.post(executor);
@@ -953,7 +955,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 GetConnectionReply reply = executor.reply;
                 if (reply != null) {
                     MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-                    response.errorCode = MGConnectionManager.errorCodeToString(errorCode);
+                    response.resultCode = MGConnectionManager.errorCodeToString(errorCode);
                     reply.onReply(response, true);
                 }
             }
@@ -986,7 +988,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             }
         }
         if (databaseManager2.getContentsInfo(item.contentsId) != null && license == null) {
-            databaseManager2.deleteContentsInfo(item.contentsId);
+            databaseManager2.deleteDownloadList(item.contentsId);
         }
         if (item.matchesFlags(24)) {
             refreshLicenseStatus(true);
@@ -1213,8 +1215,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
         if (checkPub && item.isDownloadingLookinside()) {
             // Trying to read contents that's downloading as lookinside.
-            boolean isWifiOnly = downloadPlan.isWifiOnly;
-            boolean checkOrderEnabled = downloadPlan.checkOrderEnabled;
+            boolean isWifiOnly = downloadPlan.startDownload;
+            boolean checkOrderEnabled = downloadPlan.liMode;
             PurchaseProcess process = PurchaseProcess.NONE;
             runCancelDownloadingAction(ACTION_TYPE.SWITCH_ACTION_FROM_LOOKINSIDE_DOWNLOADING,
                     null,
@@ -1263,7 +1265,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 // info, or when the stored info is lookinside and its version differs from the
                 // item. When useSavedVersion stays true, info is non-null, so info.version below
                 // is safe.
-                if (info == null || info.isLookinside && !info.version.equals(item.getVersion())) {
+                if (info == null || info.isLookInside && !info.version.equals(item.getVersion())) {
                     useSavedVersion = false;
                 }
                 downloadManager.enqueueDownload(item.contentsId, autoDownload, listener, downloadPlan,
@@ -1278,7 +1280,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             // Do not update contents files as it conflicts with service download task.
             loadedLicense.pendingItems.clear();
             downloadManager.enqueueLicenseDownload(loadedLicense, 2, false, listener,
-                    new DownloadPlan(downloadPlan.isWifiOnly, downloadPlan.isFreeContent, downloadPlan.checkOrderEnabled, true));
+                    new DownloadPlan(downloadPlan.startDownload, downloadPlan.freeSubscription, downloadPlan.liMode, true));
             return false;
         }
         if (downloadManager.isDownloading(item.contentsId)) {
@@ -1300,7 +1302,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         // Stored info says lookinside but the item is in none of the three lookinside statuses.
         // The lookinside files are then not the contents the item needs, so a full download is
         // queued.
-        if (info.isLookinside && item.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
+        if (info.isLookInside && item.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
             @Override
             public boolean matches(MGOnlineContentsListItem item) {
                 return item.getStatus() != ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADING
@@ -1327,7 +1329,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         if (license != null) {
             licenseFullyDownloaded = loadedLicense.pendingItems.size() == 0;
         } else {
-            boolean isWifiOnly = downloadPlan.isWifiOnly;
+            boolean isWifiOnly = downloadPlan.startDownload;
             if (isWifiOnly && preMode == delayEvaluationMode) {
                 licenseFullyDownloaded = MGContentsManager.checkAllLicenseFiles(loadedLicense, info, fileManager, false, true);
             } else if (isWifiOnly) {
@@ -1395,9 +1397,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         if (!(ordinal == 5 || ordinal == 6 || ordinal == 7 || ordinal == 11)) {
             ContentsInfo newInfo = databaseManager2.getContentsInfo(item.contentsId);
             if (newInfo != null) {
-                newInfo.isLookinside = false;
-                newInfo.lookinsideStart = -1;
-                newInfo.lookinsideEnd = -1;
+                newInfo.isLookInside = false;
+                newInfo.lookInsideStartPage = -1;
+                newInfo.lookInsideEndPage = -1;
                 databaseManager2.saveContentsInfo(newInfo);
             }
         }
@@ -1474,11 +1476,11 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
 
         if (!isContentsListUpdating()) {
-            MGFileManager.deleteFile(contentListJsonPath);
+            MGFileManager.delete(contentListJsonPath);
         }
 
         if (listByCidExecutors.isEmpty()) {
-            MGFileManager.deleteFile(listByCidJsonPath);
+            MGFileManager.delete(listByCidJsonPath);
         }
     }
 
@@ -1920,7 +1922,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGConnectionManager.MGResponse result = response;
                     if (result == null) {
                         result = new MGConnectionManager.MGResponse();
-                        result.errorCode = "L04";
+                        result.resultCode = "L04";
                     }
                     UpdateContentsListExecutor.this.reply.onReply(result, true);
                     if (!notifySucceeded) {
@@ -1953,7 +1955,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 return;
             }
             if (resultCode != -17 && resultCode != -24) {
-                if (retryCount < 5 && !MGConnectionManager.isConnectionStopped() && !isCancelled()) {
+                if (retryCount < 5 && !MGConnectionManager.isBusy() && !isCancelled()) {
                     // Repeat the last request
                     retryCount++;
                     // retryDelay moves 1000 -> 2000 -> 3000 -> 2000 -> 3000. Once it reaches 3000
@@ -1986,7 +1988,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     }
                     // The reply gets "L01" with finished=false, which tells the caller the update
                     // is still going and a retry is under way.
-                    response.errorCode = "L01";
+                    response.resultCode = "L01";
                     GetConnectionReply connectionReply = this.reply;
                     if (connectionReply != null) {
                         connectionReply.onReply(response, false);
@@ -2332,7 +2334,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                         readTarget = "CONTENTS_LIST2";
                                     }
                                     SharedPreferences.Editor editor = listDatabaseManager.context
-                                            .getSharedPreferences(listDatabaseManager.prefsName, 0).edit();
+                                            .getSharedPreferences(listDatabaseManager.preferenceName, 0).edit();
                                     editor.putString("CONTENT_LIST_READ_TARGET", readTarget);
                                     editor.commit();
                                     listDatabaseManager.readTarget = readTarget;

@@ -254,7 +254,7 @@ public class MGTaskManager {
                     @Override
                     public void run() {
                         if (finalRet != null) {
-                            int resultCode = MGConnectionManager.parseResultCode(finalRet.code);
+                            int resultCode = MGConnectionManager.parseResultCode(finalRet.resultCode);
                             if (LookInsideOrderConnectionRunnable.this.listener != null) {
                                 // The received date is always null on this path. Only the parsed
                                 // result code, the body, the content ID and dlReqInfo are passed
@@ -291,7 +291,7 @@ public class MGTaskManager {
 
         @Override
         public void onPostExecute(MGConnectionManager.MGResponse result) {
-            MGConnectionManager.parseResultCode(result.code);
+            MGConnectionManager.parseResultCode(result.resultCode);
             throw null;
         }
     }
@@ -331,7 +331,7 @@ public class MGTaskManager {
                 // instead.
                 if (userId.length() == 0) {
                     response = new MGConnectionManager.MGResponse();
-                    response.code = "100";
+                    response.resultCode = "100";
                 } else {
                     // リクエストパラメータのフラグ
                     int flags = 463;
@@ -375,7 +375,7 @@ public class MGTaskManager {
                     long timeout = 2000L;
                     int maxRetry = 3;
                     // Up to 3 attempts, with a timeout value of 2000 for each.
-                    response = MGConnectionManager.sendRequest(_rurl, paramBuilder.toString(), true, true, maxRetry, timeout);
+                    response = MGConnectionManager.request(_rurl, paramBuilder.toString(), true, true, maxRetry, timeout);
                 }
             }
             return response;
@@ -384,7 +384,7 @@ public class MGTaskManager {
         @Override
         public void onPostExecute(MGConnectionManager.MGResponse result) {
             if (listener != null) {
-                String resultCode = result != null ? result.code : null;
+                String resultCode = result != null ? result.resultCode : null;
                 listener.onAuthResult(resultCode);
             }
         }
@@ -447,7 +447,7 @@ public class MGTaskManager {
         @Override
         public void onPostExecute(MGConnectionManager.MGResponse result) {
             if (result != null) {
-                int resultCode = MGConnectionManager.parseResultCode(result.code);
+                int resultCode = MGConnectionManager.parseResultCode(result.resultCode);
                 if (listener != null) {
                     listener.onDownloaded(resultCode, result.body, result.message);
                 }
@@ -597,7 +597,7 @@ public class MGTaskManager {
                         // Timestamps are stored only for a result code of 0. The listener is still
                         // called for every result and gets the raw code, or null when there was no
                         // response.
-                        if (MGConnectionManager.parseResultCode(result.code) == 0) {
+                        if (MGConnectionManager.parseResultCode(result.resultCode) == 0) {
                             if (param.coverType == CoverUtils.CoverType.COVER) {
                                 CoverUtils.saveTimeStampA(param.contentId, param.timeStamp, databaseManager);
                             } else if (param.coverType == CoverUtils.CoverType.CUSTOM_IMAGE2) {
@@ -607,13 +607,13 @@ public class MGTaskManager {
                                 final long timeStamp = param.timeStamp;
                                 // A zero timestamp is never stored for custom image 1.
                                 if (timeStamp != 0L) {
-                                    synchronized (CoverUtils.timeStampCacheLock) {
+                                    synchronized (CoverUtils.lock) {
                                         // The cached entry is replaced with one that keeps the
                                         // existing cover and custom image 2 stamps. If there is no
                                         // entry, those two stamps are set to 0. The database is
                                         // written even when the cache is null.
-                                        if (CoverUtils.timeStampCache != null) {
-                                            MGDatabaseManager.TimeStamps stamps = CoverUtils.timeStampCache.get(contentId);
+                                        if (CoverUtils.timeStampsCache != null) {
+                                            MGDatabaseManager.TimeStamps stamps = CoverUtils.timeStampsCache.get(contentId);
                                             long coverTimeStamp;
                                             long customImage2TimeStamp;
                                             if (stamps != null) {
@@ -623,15 +623,15 @@ public class MGTaskManager {
                                                 customImage2TimeStamp = 0L;
                                                 coverTimeStamp = 0L;
                                             }
-                                            CoverUtils.timeStampCache.put(contentId,
+                                            CoverUtils.timeStampsCache.put(contentId,
                                                 new MGDatabaseManager.TimeStamps(coverTimeStamp, timeStamp, customImage2TimeStamp));
                                         }
-                                        databaseManager.setCustomImage1TimeStamp(contentId, timeStamp);
+                                        databaseManager.saveCustomImageTimestamp(contentId, timeStamp);
                                     }
                                 }
                             }
                         }
-                        param.listener.onCoverImageLoaded(param.contentId, result.code);
+                        param.listener.onCoverImageLoaded(param.contentId, result.resultCode);
                     } else {
                         param.listener.onCoverImageLoaded(param.contentId, null);
                     }

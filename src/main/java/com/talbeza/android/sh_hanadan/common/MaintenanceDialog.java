@@ -15,8 +15,8 @@ import androidx.annotation.NonNull;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.connect.gson.MaintenanceInfoForGson;
+import com.talbeza.android.sh_hanadan.util.MaintenanceInfoFetchTask;
 import com.talbeza.android.sh_hanadan.util.MaintenanceInfoLoader;
-import com.talbeza.android.sh_hanadan.util.MaintenanceInfoLoader$1;
 import com.talbeza.android.util.WindowUtil;
 
 /**
@@ -119,7 +119,7 @@ public class MaintenanceDialog extends AlertDialog {
             };
             // Runs on the shared pool executor instead of the serial one. The listener sets
             // TextViews, so its callbacks must arrive on the UI thread.
-            new MaintenanceInfoLoader$1(loader, infoUrl, maintenanceInfoListener)
+            new MaintenanceInfoFetchTask(loader, infoUrl, maintenanceInfoListener)
                     .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
     }

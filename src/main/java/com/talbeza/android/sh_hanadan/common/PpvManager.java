@@ -153,14 +153,14 @@ public class PpvManager {
 
                     // The query always carries page and per_page, because the guard above rejects
                     // values below 1.
-                    MGConnectionManager.MGResponse response = MGConnectionManager.requestGet(sb.toString(), null, true, true, -1, -1);
+                    MGConnectionManager.MGResponse response = MGConnectionManager.request(sb.toString(), null, true, true, -1, -1);
                     // A null response is replaced by an empty one, so the result-code switch below
                     // still runs and the listener is always answered.
                     if(response == null) {
                         response = new MGConnectionManager.MGResponse();
                     }
 
-                    int networkErrorCode = MGConnectionManager.toResultCode(response.responseCode);
+                    int networkErrorCode = MGConnectionManager.toResultCode(response.resultCode);
                     switch(networkErrorCode) {
                         case -5:
                             // The counter is checked before it is incremented, so at most 3
@@ -251,14 +251,14 @@ public class PpvManager {
     public void getPpvRights(final GetPpvRightsListener listener) {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                MGConnectionManager.MGResponse response = MGConnectionManager.requestGet(
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(
                         MGConnectionManager.PPV_RIGHTS_URL + "?did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&" +
                                 "aver=" + "1.2.23", null, true, true, -1, -1);
                 if (response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int networkErrorCode = MGConnectionManager.toErrorCode(response.responseCode);
+                int networkErrorCode = MGConnectionManager.toErrorCode(response.resultCode);
                 Object ppvRights;
 
                 switch (networkErrorCode) {
@@ -332,13 +332,13 @@ public class PpvManager {
             public void run() {
                 String body = "did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&" +
                         "aver=" + "1.2.23" + "&cid=" + contentId + "&price_in_coin=" + priceInCoin;
-                MGConnectionManager.MGResponse response = MGConnectionManager.requestPost(MGConnectionManager.PPV_RIGHTS_URL, body,
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.PPV_RIGHTS_URL, body,
                         true, true, 3, 1000L);
                 if(response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int networkResultCode = MGConnectionManager.toResultCode(response.responseCode);
+                int networkResultCode = MGConnectionManager.toResultCode(response.resultCode);
                 Object currentPpvRights;
                 switch(networkResultCode) {
                     // On -38, the body is read as an object, and currentRights is taken from the
@@ -472,17 +472,17 @@ public class PpvManager {
                     // price_in_coin or as medal_id_token.
                     if(isCoinBought) {
                         String body = "did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&cid=" + contentId + "&price_in_coin=" + priceInCoinOrMedalIdToken;
-                        response = MGConnectionManager.requestPost(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, true, 3, 1000L);
+                        response = MGConnectionManager.request(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, true, 3, 1000L);
                     } else {
                         String body = "did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&cid=" + contentId + "&medal_id_token=" + priceInCoinOrMedalIdToken;
-                        response = MGConnectionManager.requestPost(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, true, 3, 1000L);
+                        response = MGConnectionManager.request(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, true, 3, 1000L);
                     }
 
                     if(response == null) {
                         response = new MGConnectionManager.MGResponse();
                     }
 
-                    int networkErrorCode = MGConnectionManager.toResultCode(response.responseCode);
+                    int networkErrorCode = MGConnectionManager.toResultCode(response.resultCode);
                     Object rental;
                     switch(networkErrorCode) {
                         // -26 counts as success as well. A parsed rental is added to the cache
@@ -559,7 +559,7 @@ public class PpvManager {
                     response = MGConnectionManager.requestDelete(
                             MGConnectionManager.PPV_RIGHTS_URL + "/" + rightId_ + "?did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&aver=" +
                                     "1.2.23", true);
-                    if(response != null && (200 == response.httpStatusCode || -1 == response.httpStatusCode || 503 == response.httpStatusCode || "010".equals(response.responseCode) || 404 == response.httpStatusCode || 403 == response.httpStatusCode)) {
+                    if(response != null && (200 == response.statusCode || -1 == response.statusCode || 503 == response.statusCode || "010".equals(response.resultCode) || 404 == response.statusCode || 403 == response.statusCode)) {
                         break;
                     }
 
@@ -578,7 +578,7 @@ public class PpvManager {
 
                 // Only the last attempt's response is evaluated. A -5 triggers re-authentication
                 // and a fresh call with its own three attempts.
-                int networkErrorCode = MGConnectionManager.toErrorCode(response.responseCode);
+                int networkErrorCode = MGConnectionManager.toErrorCode(response.resultCode);
                 switch(networkErrorCode) {
                     case -5:
                         // Retries happen while the counter is 0 through 3. Beyond that, the call

@@ -37,12 +37,12 @@ class PpvRentalRightCheckTask implements Runnable {
         sb.append(deviceId);
         sb.append("&aid=");
         sb.append("YOUR_APP_ID");
-        MGConnectionManager.MGResponse response = MGConnectionManager.requestGet(sb.toString(), null, true, true, -1, -1);
+        MGConnectionManager.MGResponse response = MGConnectionManager.request(sb.toString(), null, true, true, -1, -1);
         if(response == null) {
             response = new MGConnectionManager.MGResponse();
         }
 
-        int networkResult = MGConnectionManager.toResultCode(response.responseCode);
+        int networkResult = MGConnectionManager.toResultCode(response.resultCode);
         // Any non-zero result code is passed through unchanged with a null list.
         if(networkResult != 0) {
             this.listener.onRentalRightsResult(networkResult, null);

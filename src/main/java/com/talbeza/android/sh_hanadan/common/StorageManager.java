@@ -294,7 +294,7 @@ public class StorageManager {
                 tmpPath = tmpPath.replace(StorageConfig.packageDirPath, "");
                 File tmpFile = new File(tmpPath);
                 if (tmpFile.exists()) {
-                    exists = MGFileManager.makeDirectories(path);
+                    exists = MGFileManager.createDirectory(path);
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import support.text.outline.util.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.takeover.TakeoverDriveAuthActivity;
@@ -44,6 +44,8 @@ public class TakeoverManager extends Observable {
     public String accountName;
     public GoogleAccountCredential credential;
     public MainActivity activity;
+    /** ActivitySettingUtils が登録する表示中のアクティビティ(新しいものが先頭) */
+    public final List<Activity> activities = new ArrayList<>();
     public GetTakeoverCodeListener getTakeoverCodeListener;
     public GetTakeoverListListener getTakeoverListListener;
     public GetTakeoverCodeFromServerTask getTakeoverCodeTask;
@@ -184,20 +186,20 @@ public class TakeoverManager extends Observable {
         credential = GoogleAccountCredential.usingOAuth2( null,
                 Arrays.asList(new String[]{"https://www.googleapis.com/auth/drive"}));
         // 端末の利用が許されているDriveのアカウント情報から１つを選択
-        GoogleAccountManager accountManager = credential.c;
+        GoogleAccountManager accountManager = credential.getGoogleAccountManager();
         Account selectedAccount = null;
         // Only an exact name match among "com.google" accounts is taken. If none matches,
         // selectedAccount stays null.
-        for (Account account : accountManager.a.getAccountsByType("com.google")) {
+        for (Account account : accountManager.getAccountManager().getAccountsByType("com.google")) {
             if (accountName.equals(account.name)) {
                 selectedAccount = account;
                 break;
             }
         }
-        credential.e = selectedAccount;
+        credential.setSelectedAccount(selectedAccount);
         // The name is set only when a matching account was found, so the credential never names an
         // account the device lacks.
-        credential.d = selectedAccount == null ? null : accountName;
+        credential.setSelectedAccountName(selectedAccount == null ? null : accountName);
         new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential);
         // always ends in a NullPointerException
         throw null;
@@ -228,7 +230,7 @@ public class TakeoverManager extends Observable {
             builder.append("&aid=");
             PathUtils2.appendFour(builder, "YOUR_APP_ID", "&aver=", "1.2.23", "&takeover_code=");
             builder.append(takeoverCode);
-            MGConnectionManager.MGResponse response = MGConnectionManager.requestPost(MGConnectionManager.takeoverPostUrl,
+            MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.takeoverPostUrl,
                     builder.toString(), true, true, 3, 1000L);
             // A null response is replaced by an empty one, so the result-code check below decides
             // the outcome instead of dereferencing null.
@@ -241,7 +243,7 @@ public class TakeoverManager extends Observable {
 
             // Any decode or parse failure leaves result null, which is reported as NETWORK_ERROR.
             TakeoverPostStoreServerResult result = null;
-            byte[] data = response.data;
+            byte[] data = response.body;
             if (data == null) {
                 Log.e("PUBLIS", "TakeoverConnectTools::parseTakeoverPostJson() dataSrc is null.");
             } else {
@@ -340,7 +342,7 @@ public class TakeoverManager extends Observable {
             StringBuilder builder = new StringBuilder(MGConnectionManager.takeoverCodeUrl);
             // Query string: did, aid, aver.
             PathUtils2.appendThree(builder, "?did=", null, "&aid=");
-            MGConnectionManager.MGResponse response = MGConnectionManager.requestGet(
+            MGConnectionManager.MGResponse response = MGConnectionManager.request(
                     PathUtils2.appendThreeToString(builder, "YOUR_APP_ID", "&aver=", "1.2.23"), null, true, true, -1, -1);
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();
@@ -350,7 +352,7 @@ public class TakeoverManager extends Observable {
             }
 
             TakeoverCodeData codeData = null;
-            byte[] data = response.data;
+            byte[] data = response.body;
             if (data == null) {
                 Log.e("PUBLIS", "TakeoverConnectTools::parseTakeoverCodeDataJson() dataSrc is null.");
             } else {

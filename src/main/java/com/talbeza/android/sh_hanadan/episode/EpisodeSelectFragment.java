@@ -396,7 +396,7 @@ public class EpisodeSelectFragment extends Fragment {
 
                 EpisodeListItem selectedItem = episodeAdapter.getItem(episodeAdapter.selectedPosition);
                 String seriesId = selectedItem.contentsItem.getContentsId();
-                AnalyticsConfig.action.sendEvent("daily_episode_first_episode", "daily_episode", "complete_set_daily_episode", seriesId, selectedItem.contentsItem.getTitle(), null, null);
+                AnalyticsConfig.action.trackEventDetailed("daily_episode_first_episode", "daily_episode", "complete_set_daily_episode", seriesId, selectedItem.contentsItem.getTitle(), null, null);
                 MGAFInAppEventManager.getInstance(getActivity()).trackAppsFlyerEvent("change_comic", "content_id", seriesId);
             }
 
@@ -425,7 +425,7 @@ public class EpisodeSelectFragment extends Fragment {
         t.start();
 
         String title = "[" + seriesWorkIdToken + "]" + seriesTitle;
-        AnalyticsConfig.action.sendScreenView("daily_episode_first_episode", title, null);
+        AnalyticsConfig.action.trackSimpleEvent("daily_episode_first_episode", title, null);
 
         return view;
     }

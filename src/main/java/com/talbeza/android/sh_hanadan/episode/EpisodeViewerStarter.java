@@ -171,7 +171,7 @@ public class EpisodeViewerStarter {
                 // Marked items, or items matching flags 24, are not opened, and the observer stays
                 // registered.
                 if (item == null || item.isMarked()
-                        || item.matchesFlags(24)) {
+                        || item.hasStatusFlags(24)) {
                     resetSeriesScreenFlag();
                     return;
                 }

@@ -22,7 +22,7 @@ public class SeriesChangeFragment extends SeriesListFragment {
         super.onCreate(savedInstanceState);
 
         // アクションアナリティクス
-        AnalyticsConfig.action.trackEvent("daily_episode_series_change");
+        AnalyticsConfig.action.trackSimpleEvent("daily_episode_series_change", null, null);
     }
 
     @Override

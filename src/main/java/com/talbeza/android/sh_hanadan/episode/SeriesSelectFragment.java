@@ -22,7 +22,7 @@ public class SeriesSelectFragment extends SeriesListFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsConfig.action.send("daily_episode_series_first_select");
+        AnalyticsConfig.action.trackScreen("daily_episode_series_first_select");
     }
 
     @Override

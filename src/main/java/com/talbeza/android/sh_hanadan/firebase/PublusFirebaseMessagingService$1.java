@@ -52,8 +52,8 @@ public class PublusFirebaseMessagingService$1 implements OnCompleteListener<Stri
                 application = (PBApplication) ((Activity) context).getApplication();
             }
             MGDatabaseManager databaseManager = application.getMGDatabaseManager();
-            ConnectRegisteringIdObtainedFromFCM.connect(context, application.getContentsManager(), databaseManager,
-                    application.getPurchaseManager(), token);
+            ConnectRegisteringIdObtainedFromFCM.registerFcmToken(context, application.getMGAccountManager(), databaseManager,
+                    application.getDid(), token);
         }
     }
 }

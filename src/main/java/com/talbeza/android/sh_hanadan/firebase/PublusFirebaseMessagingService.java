@@ -45,9 +45,9 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
         PublisPreferenceManager publisPreferenceManager = PublisPreferenceManager.getInstance();
 
         editor.putInt(context.getString(R.string.setting_key_gcm_sequel),
-                (Integer) publisPreferenceManager.getValue(R.string.setting_key_gcm_sequel));
+                (Integer) publisPreferenceManager.get(R.string.setting_key_gcm_sequel));
         editor.putInt(context.getString(R.string.setting_key_gcm),
-                (Integer) publisPreferenceManager.getValue(R.string.setting_key_gcm));
+                (Integer) publisPreferenceManager.get(R.string.setting_key_gcm));
 
         editor.apply();
     }

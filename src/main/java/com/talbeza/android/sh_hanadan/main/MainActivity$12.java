@@ -7,7 +7,6 @@ import android.view.animation.Animation;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.pagerview.PagerView;
 import com.talbeza.android.util.AnimationUtils;
-import com.talbeza.android.util.AnimationUtils$2;
 
 /**
  * Shows the bookshelf button while the pager scrolls and hides it when scrolling ends.
@@ -45,12 +44,12 @@ public class MainActivity$12 implements PagerView.PagerScrollListener {
             // the button back in.
             activity.bookshelfButtonShown = false;
             MainActivity$17 hideListener = new MainActivity$17(activity);
-            int duration = AnimationUtils.adjustDuration(400);
+            int duration = AnimationUtils.durationOrDefault(400);
             // Fade the button out and hide it once the animation ends
             Animation animation = android.view.animation.AnimationUtils.loadAnimation(view.getContext(),
                     R.anim.fade_out);
             animation.setDuration(duration);
-            animation.setAnimationListener(new AnimationUtils$2(hideListener));
+            AnimationUtils.setAnimationListener(animation, hideListener);
             view.startAnimation(animation);
         }
     }

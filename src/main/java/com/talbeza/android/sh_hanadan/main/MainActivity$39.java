@@ -27,7 +27,7 @@ public class MainActivity$39 implements Runnable {
     public void run() {
         //ダウンロードエラーダイアログを表示
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.downloadingInfo.contentId);
-        activity.downloadErrDialogUtils.showDialog(context, info.downloadingInfo, item);
+        activity.downloadErrDialogUtils.showDownloadError(context, info.downloadingInfo, item);
     }
 
 }

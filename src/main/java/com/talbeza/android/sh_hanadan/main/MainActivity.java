@@ -76,6 +76,7 @@ import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
 import com.talbeza.android.sh_hanadan.episode.EpisodeViewerStarter;
 import com.talbeza.android.sh_hanadan.firebase.ConnectRegisteringIdObtainedFromFCM;
 import com.talbeza.android.sh_hanadan.firebase.PublusFirebaseMessagingService;
+import com.talbeza.android.sh_hanadan.firebase.PublusFirebaseMessagingService$1;
 import com.talbeza.android.sh_hanadan.news.RSSItemCache;
 import com.talbeza.android.sh_hanadan.news.RssNotification;
 import com.talbeza.android.sh_hanadan.pagerview.PagerFragment;
@@ -98,13 +99,8 @@ import com.talbeza.android.sh_hanadan.util.EulaTools$3;
 import com.talbeza.android.util.AnimationUtils;
 import com.talbeza.android.util.ImageViewUtil;
 import com.talbeza.android.widget.AddAndRemoveViewCatchableFrameLayout;
-import com.google.android.gms.tasks.TaskCompletionSource;
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.crashlytics.internal.common.CrashlyticsCore;
-import com.google.firebase.crashlytics.internal.common.DataCollectionArbiter;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.messaging.FirebaseMessaging$$Lambda$2;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -329,47 +325,8 @@ public class MainActivity extends FragmentActivity implements Observer {
         episodeViewerStarter = new EpisodeViewerStarter(this);
 
         // Enables Crashlytics data collection and stores the setting
-        FirebaseApp firebaseApp = FirebaseApp.b();
-        firebaseApp.a();
-        FirebaseCrashlytics crashlytics = firebaseApp.g.a(FirebaseCrashlytics.class);
-        Objects.requireNonNull(crashlytics, "FirebaseCrashlytics component is not present.");
-
         Boolean enableCrashReport = true;
-
-        CrashlyticsCore crashlyticsCore = crashlytics.a;
-        DataCollectionArbiter arbiter = crashlyticsCore.c;
-        synchronized (arbiter) {
-            if (enableCrashReport != null) {
-                arbiter.f = false;
-            }
-
-            if (enableCrashReport != null) {
-                arbiter.g = enableCrashReport;
-            } else {
-                FirebaseApp app1 = arbiter.b;
-                app1.a();
-                arbiter.g = arbiter.a(app1.d);
-            }
-            SharedPreferences.Editor editor = arbiter.a.edit();
-            if (enableCrashReport != null) {
-                editor.putBoolean("firebase_crashlytics_collection_enabled", enableCrashReport.booleanValue());
-            } else {
-                editor.remove("firebase_crashlytics_collection_enabled");
-            }
-            // commit() writes the preference synchronously while the arbiter lock is still held.
-            editor.commit();
-            synchronized (arbiter.c) {
-                if (arbiter.b()) {
-                    if (!arbiter.e) {
-                        arbiter.d.trySetResult(null);
-                        arbiter.e = true;
-                    }
-                } else if (arbiter.e) {
-                    arbiter.d = new TaskCompletionSource<>();
-                    arbiter.e = false;
-                }
-            }
-        }
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(enableCrashReport);
 
 
         MGAFInAppEventManager.initAppsFlyer(this);
@@ -490,9 +447,9 @@ public class MainActivity extends FragmentActivity implements Observer {
 
                         FirebaseMessaging instance;
                         synchronized (FirebaseMessaging.class) {
-                            instance = FirebaseMessaging.getInstance(FirebaseApp.b());
+                            instance = FirebaseMessaging.getInstance();
                         }
-                        instance.d.h().continueWith(FirebaseMessaging$$Lambda$2.a).addOnCompleteListener(new PublusFirebaseMessagingService.AnonymousClassTask(context));
+                        instance.getToken().addOnCompleteListener(new PublusFirebaseMessagingService$1(context));
                     } else {
                         String baseToken = pref.getString("FCM_TOKEN", null);
                         if (baseToken != null) {
@@ -675,7 +632,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.weight = 1.0f;
         // Inserted at the last index so it sits above the pager and the bookshelf button. It stays
-        // INVISIBLE until switchViews animates from child 0 to it over 300 ms.
+        // INVISIBLE until slideViews animates from child 0 to it over 300 ms.
         mainLayout.addView(newStoreView, mainLayout.getChildCount(),
             new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
@@ -684,7 +641,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         newStoreView.setVisibility(View.INVISIBLE);
 
         MainActivity$24 animationListener = new MainActivity$24(this);
-        AnimationUtils.switchViews(mainLayout.getChildAt(0), storeView, 300, animationListener);
+        AnimationUtils.slideViews(mainLayout.getChildAt(0), storeView, 300, animationListener);
         newStoreView.bringToFront();
     }
 
@@ -1159,7 +1116,7 @@ public class MainActivity extends FragmentActivity implements Observer {
 
                         MainActivity context = MainActivity.this;
                         MGDatabaseManager databaseManager2 = MainActivity.this.databaseManager;
-                        WeakReference<EulaTools.EulaDialog> dialogRef = tools.eulaDialogRef;
+                        WeakReference<EulaTools.EulaDialog> dialogRef = tools.eulaDialog;
                         // Shows the EULA dialog only if it is not already shown
                         if (dialogRef == null || dialogRef.get() == null) {
                             EulaTools.EulaDialog eulaDialog = new EulaTools.EulaDialog(context);
@@ -1175,7 +1132,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                             eulaDialog.show();
                             // Stored as a weak reference, so the check above reopens the dialog
                             // once it has been collected.
-                            tools.eulaDialogRef = new WeakReference<>(eulaDialog);
+                            tools.eulaDialog = new WeakReference<>(eulaDialog);
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import base.support.text.util.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.CoinManager;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
@@ -181,7 +181,7 @@ public class MainPagerFragmentAdapter extends FragmentStatePagerAdapter
         if (pagerFragment != null) {
             fragments.put(position, pagerFragment);
             if (currentPosition == position) {
-                pagerFragment.setScrollListener(scrollListener);
+                pagerFragment.setPagerScrollListener(scrollListener);
                 pagerFragment.selectPage(position);
             }
         } else {

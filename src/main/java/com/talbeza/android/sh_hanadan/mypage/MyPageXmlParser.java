@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.util.Xml;
 
-import app.common.util.helpers.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;

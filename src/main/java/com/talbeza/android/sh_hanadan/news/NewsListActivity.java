@@ -27,7 +27,7 @@ public class NewsListActivity extends CustomActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AnalyticsConfig.instance.sendScreenView("news_list");
+        AnalyticsConfig.action.trackScreen("news_list");
 
         PBApplication application = (PBApplication) getApplication();
         String did = application.getDid();

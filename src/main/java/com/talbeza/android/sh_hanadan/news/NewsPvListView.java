@@ -67,7 +67,7 @@ public class NewsPvListView extends StoreScreenBaseView {
             view.setManager(info.downloadManager, info.fileManager, info.databaseManager, info.purchaseContentsManager,
                     info.downloadServiceManager, info.taskManager, info.networkConnection, info.accountManager,
                     info.syncManager, info.coinManager);
-            view.containerView = info.containerView;
+            view.containerView = info.viewGroup;
 
             view.newsPvListType = info.newsPvListType;
             ArrayList<RSSTextView.RssItem> items;
@@ -171,8 +171,8 @@ public class NewsPvListView extends StoreScreenBaseView {
                 // ExtendActionInterfaceで各種Viewを開くためのリスナを設定する。
                 extendActionInterface.listener = extendActionListener;
                 extendUriAction = new NewsPvListViewExtendUriAction(getContext());
-                extendUriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
-                extendUriAction.extendActionInterface = extendActionInterface;
+                extendUriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+                extendUriAction.actionListener = extendActionInterface;
             }
             actionRegistered = true;
             UriAction.addExtendInterface(extendUriAction);
@@ -529,7 +529,7 @@ public class NewsPvListView extends StoreScreenBaseView {
                 public void onPageDone(WebView webView, String url) {
                     // Sends the page title and url only for a load that finished without an error.
                     if (!pageLoadFailed && loadErrorOccurred) {
-                        AnalyticsConfig.instance.sendEvent("webview", webView.getTitle(), url);
+                        AnalyticsConfig.action.trackSimpleEvent("webview", webView.getTitle(), url);
                         loadErrorOccurred = false;
                     }
                 }

@@ -45,7 +45,7 @@ public class AccountAuthConnection$2 extends AccountAuthConnection.RequestExecto
           if((dataByte != null) && (keyByte != null)) {
             try {
               MGNativeManager.acquireMgv();
-              dataByte = NativeMethods.nativeRC4Decrypt(dataByte, keyByte);
+              dataByte = NativeMethods.nativeRC4Decrypt(keyByte, dataByte);
             }
             finally {
               MGNativeManager.releaseMgv();

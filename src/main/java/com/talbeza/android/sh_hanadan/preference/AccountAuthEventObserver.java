@@ -177,7 +177,7 @@ public class AccountAuthEventObserver implements Observer {
                                 if (info.requestType != 0) {
                                     return;
                                 }
-                                syncManager.requestStartSync2(SyncConfig.SyncType.CONTENT);
+                                syncManager.requestSync(SyncConfig.SyncType.CONTENT);
                             }
                         });
                     }
@@ -208,7 +208,7 @@ public class AccountAuthEventObserver implements Observer {
                     if (info.requestType != 0) {
                         return;
                     }
-                    syncManager.requestStartSync2(SyncConfig.SyncType.CONTENT);
+                    syncManager.requestSync(SyncConfig.SyncType.CONTENT);
                 }
             });
         }
@@ -345,7 +345,7 @@ public class AccountAuthEventObserver implements Observer {
                 if (info.requestType != 0) {
                     return;
                 }
-                syncManager.requestStartSync2(SyncConfig.SyncType.MAIN_SHELF);
+                syncManager.requestSync(SyncConfig.SyncType.MAIN_SHELF);
             }
         });
 

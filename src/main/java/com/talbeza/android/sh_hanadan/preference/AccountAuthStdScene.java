@@ -210,7 +210,7 @@ public class AccountAuthStdScene {
               }
             }
           });
-          AnalyticsConfig.action.send("sign_in");
+          AnalyticsConfig.action.trackScreen("sign_in");
         }
 
 
@@ -1157,7 +1157,7 @@ public class AccountAuthStdScene {
           }
         });
       }
-      AnalyticsConfig.action.send("sign_up");
+      AnalyticsConfig.action.trackScreen("sign_up");
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class AccountAuthStdScene {
           }
         }
       });
-      AnalyticsConfig.action.send("password_reminder");
+      AnalyticsConfig.action.trackScreen("password_reminder");
     }
 
     @Override
@@ -1449,7 +1449,7 @@ public class AccountAuthStdScene {
             }
           }
         });
-        AnalyticsConfig.action.send("email_reset");
+        AnalyticsConfig.action.trackScreen("email_reset");
       }
     }
 

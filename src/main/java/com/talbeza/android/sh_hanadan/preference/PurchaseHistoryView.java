@@ -632,7 +632,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
         editButton.setOnClickListener(deleteModeClickListener);
         deleteButton.setOnClickListener(cancelDeleteClickListener);
 
-        AnalyticsConfig.action.track("coin_purchase_history");
+        AnalyticsConfig.action.trackScreen("coin_purchase_history");
 
     }
 

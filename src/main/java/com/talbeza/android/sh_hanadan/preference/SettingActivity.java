@@ -68,6 +68,7 @@ public class SettingActivity extends CustomActivity
     public MGPurchaseContentsManager purchaseContentsManager;
     public NetworkConnection networkConnection6 = null;
     public SyncManager syncManager;
+    public boolean mCanceled;
     /**
      * <code>PublisPreference</code>作成
      *
@@ -744,7 +745,7 @@ public class SettingActivity extends CustomActivity
                 // is opened.
                 if (title.equals(getResources().getString(R.string.setting_signing))) {
                     //「サインイン/アウト」が選択されたことを記録
-                    AnalyticsConfig.action.sendEvent("sign_in_out");
+                    AnalyticsConfig.action.trackScreen("sign_in_out");
                 }
             }
 

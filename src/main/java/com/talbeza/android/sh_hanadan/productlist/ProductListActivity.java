@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.util.log.helper.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
@@ -383,7 +383,7 @@ public class ProductListActivity extends CustomActivity {
                         ArrayList<String> bookList = new ArrayList<String>();
                         for (MGOnlineContentsListItem item : careerResultList) {
                             // Items must be visible and not hidden to be listed.
-                            if (!item.visible || item.hidden) {
+                            if (!item.available || item.hidden) {
                                 // 表示対象でないコンテンツは一覧に表示しない
                                 continue;
                             }
@@ -583,7 +583,7 @@ public class ProductListActivity extends CustomActivity {
                     // This is the middle of the visible rows. For example, first row 20 with 6
                     // visible gives 23, so loading centres on what is on screen.
                     return  (ProductListAdapter.this.statusListener == null) ?
-                            0 : ProductListAdapter.this.statusListener.getFirstVisiblePosition() + ProductListAdapter.this.statusListener.getVisibleItemCount()/2;
+                            0 : ProductListAdapter.this.statusListener.getFirstPosition() + ProductListAdapter.this.statusListener.getVisibleCount()/2;
                 }
             }
         };

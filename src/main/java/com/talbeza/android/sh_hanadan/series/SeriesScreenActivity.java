@@ -466,7 +466,7 @@ public class SeriesScreenActivity extends CustomActivity {
                                 Intent intent = new Intent();
                                 intent.setClass(activity, CoinPurchaseActivity.class);
                                 activity.startActivity(intent);
-                                AnalyticsConfig.action.sendEvent("confirm_shortage_of_coin_for_episode",
+                                AnalyticsConfig.action.trackEvent("confirm_shortage_of_coin_for_episode",
                                                                  "proceed_to_purchase_coin",
                                                                  activity.currentItem.getContentsId(),
                                                                  activity.currentItem.getTitle(), null, null);
@@ -489,7 +489,7 @@ public class SeriesScreenActivity extends CustomActivity {
 
                             @Override
                             public void onCancelled() {
-                                AnalyticsConfig.action.sendEvent("confirm_shortage_of_coin_for_episode",
+                                AnalyticsConfig.action.trackEvent("confirm_shortage_of_coin_for_episode",
                                                                  "cancel",
                                                                  activity.currentItem.getContentsId(),
                                                                  activity.currentItem.getTitle(), null, null);
@@ -683,7 +683,7 @@ public class SeriesScreenActivity extends CustomActivity {
                 }
 
                 // 確定
-                AnalyticsConfig.action.sendEvent("read_episode_by_coin",
+                AnalyticsConfig.action.trackEvent("read_episode_by_coin",
                                                  "read_by_coin",
                                                  item.getContentsId(),
                                                  item.getTitle(), null, null);
@@ -711,7 +711,7 @@ public class SeriesScreenActivity extends CustomActivity {
                 }
 
                 // キャンセル
-                AnalyticsConfig.action.sendEvent("read_episode_by_coin",
+                AnalyticsConfig.action.trackEvent("read_episode_by_coin",
                                                  "cancel",
                                                  item.getContentsId(),
                                                  item.getTitle(), null, null);

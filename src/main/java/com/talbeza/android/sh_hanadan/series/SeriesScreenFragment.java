@@ -231,7 +231,7 @@ public class SeriesScreenFragment extends Fragment {
                 // カテゴリ"series", アクション"[作品id]作品名"で送信
                 String category = "series";
                 String action = "[" + workId + "]" + workData.title;
-                AnalyticsConfig.action.sendEvent(category, action, null);
+                AnalyticsConfig.action.trackSimpleEvent(category, action, null);
 
                 // タブを作って追加
                 FragmentManager fm = SeriesScreenFragment.this.getFragmentManager();

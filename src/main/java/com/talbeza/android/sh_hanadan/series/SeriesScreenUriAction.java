@@ -107,7 +107,7 @@ public class SeriesScreenUriAction {
         this.uriAction = new ExtendUriAction(
                 context
         );
-        this.uriAction.setManagers(
+        this.uriAction.initServices(
                 purchaseContentsManager,
                 databaseManager,
                 downloadManager,
@@ -119,10 +119,10 @@ public class SeriesScreenUriAction {
         // Callbacks that replace the view inside this screen first drop any pending tag-group
         // request and then post a message. Callbacks that open another screen start an activity
         // directly and do not use the lock.
-        this.uriAction.extendActionInterface = new ExtendUriAction.ExtendActionInterface() {
+        this.uriAction.actionListener = new ExtendUriAction.ExtendActionInterface() {
 
             @Override
-            public void openDetailScreen(String view) {
+            public void showStoreContent(String view) {
                 handler.cancelPendingTagGroupRequest();
                 Message msg = new Message();
                 msg.what = SeriesScreenHandler.SHOW_STORE_CONTENTS;
@@ -131,7 +131,7 @@ public class SeriesScreenUriAction {
             }
 
             @Override
-            public void openSearchResultScreen(String query, String targetType) {
+            public void searchStore(String query, String targetType) {
                 handler.cancelPendingTagGroupRequest();
                 Message msg = new Message();
                 msg.what = SeriesScreenHandler.SHOW_EXTENDED_SEARCH_RESULT;
@@ -140,7 +140,7 @@ public class SeriesScreenUriAction {
             }
 
             @Override
-            public void openSequelScreen(String contentsId, String workId) {
+            public void showSequelContent(String contentsId, String workId) {
                 handler.cancelPendingTagGroupRequest();
                 Message msg = new Message();
                 msg.what = SeriesScreenHandler.SHOW_SEQUEL_CONTENTS;
@@ -149,13 +149,13 @@ public class SeriesScreenUriAction {
             }
 
             @Override
-            public boolean goBack() {
+            public boolean openStoreTop() {
                 ((SeriesScreenActivity)SeriesScreenUriAction.this.context).onBackPressed();
                 return false;
             }
 
             @Override
-            public boolean openSeriesScreen(String s, String volumeListId, String searchCondition) {
+            public boolean showWorks(String s, String volumeListId, String searchCondition) {
                 Intent in = new Intent(SeriesScreenUriAction.this.context, SeriesScreenActivity.class);
                 // Only volumeListId is forwarded, as the work id extra; the other two arguments
                 // are ignored.
@@ -165,7 +165,7 @@ public class SeriesScreenUriAction {
             }
 
             @Override
-            public boolean openNewsScreen() {
+            public boolean showNews() {
                 handler.cancelPendingTagGroupRequest();
                 Message msg = new Message();
                 msg.what = SeriesScreenHandler.SHOW_NEWS_PV_LIST;
@@ -174,7 +174,7 @@ public class SeriesScreenUriAction {
             }
 
             @Override
-            public boolean openSearchScreen() {
+            public boolean openSearchTop() {
                 handler.cancelPendingTagGroupRequest();
                 Message msg = new Message();
                 msg.what = SeriesScreenHandler.SHOW_SEARCH_VIEW;
@@ -183,14 +183,14 @@ public class SeriesScreenUriAction {
             }
 
             @Override
-            public boolean openShelfScreen() {
+            public boolean showBookShelf() {
                 Intent in = new Intent(SeriesScreenUriAction.this.context, ShelfActivity.class);
                 SeriesScreenUriAction.this.context.startActivity(in);
                 return true;
             }
 
             @Override
-            public void openTagGroupScreen(String tagType, String tagValue, String searchCondition) {
+            public void showStoreTag(String tagType, String tagValue, String searchCondition) {
                 handler.cancelPendingTagGroupRequest();
                 Message msg = new Message();
                 msg.what = SeriesScreenHandler.SHOW_TAGGROUP_PROODUCT_LIST;
@@ -228,12 +228,12 @@ public class SeriesScreenUriAction {
             @Override
             public void openDetailScreenBySubscriptionId(String id) {
                 // Resolved asynchronously. A null result shows nothing, and anything else follows
-                // the same path as openDetailScreen.
+                // the same path as showStoreContent.
                 StoreUtils.requestLatestContentId(id, SeriesScreenUriAction.this.purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
                     @Override
-                    public void onComplete(String id) {
+                    public void onLatestContentId(String id) {
                         if (id == null) return;
-                        openDetailScreen(id);
+                        showStoreContent(id);
                     }
                 });
             }

@@ -140,7 +140,7 @@ public class SeriesVolumeFragment extends Fragment {
             return;
         }
 
-        if (listItem.isOwned() || listItem.isFree()) {
+        if (listItem.isPurchased() || listItem.isFree()) {
             ((SeriesScreenActivity) getActivity()).prepareToStartViewer2(contentsId, startPage);
         }
         else {

@@ -263,7 +263,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
                     view.downloadManager, view.fileManager, view.databaseManager, view.purchaseContentsManager,
                     view.downloadServiceManager, view.taskManager, view.networkConnection, view.accountManager,
                     view.syncManager, view.coinManager,
-                    new ContentListLoadingParams(null, null, null, seriesName, StoreConfig.defaultSortType, 50));
+                    new ContentListLoadingParams(null, null, null, seriesName, StoreConfig.DEFAULT_SORT_ORDERS, 50));
             info.listCreateType = StoreContentsArrayListCreater.ListCreateType.SERIES;
             info.listType = listType;
             info.title = view.context.getString(R.string.series_list);
@@ -343,7 +343,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
         }
         StoreCommon common = storeCommon;
         if (common != null) {
-            common.updateListListener = null;
+            common.mNotifyUpdateList = null;
             storeCommon = null;
         }
         // The observers are removed so that the managers stop calling into a detached view.
@@ -400,7 +400,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             SyncManager syncManager, CoinManager coinManager) {
         super.setManager(downloadManager, fileManager, dm, purchaseMng, downloadServiceManager, taskManager,
                 networkConnection, accountManager, syncManager, coinManager);
-        storeCommon.updateListListener = this;
+        storeCommon.mNotifyUpdateList = this;
     }
 
     @Override
@@ -420,8 +420,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
     }
 
     @Override
-    public void onSelectionCleared() {
-        ContentsDetail.this_setProgress(contentsDetail, View.VISIBLE);
+    public void onCancel() {
+        contentsDetail.setProgressVisibility(View.VISIBLE);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
     }
 
     @Override
-    public void onDownloadUpdated() {
+    public void handlePendingBackAction() {
         synchronized (lock) {
             if (destroyed)
                 return;
@@ -508,7 +508,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
     }
 
     @Override
-    public void onContentsSelected(int index) {
+    public void onSelectionChanged(int index) {
         // 商品選択時、プログレスを消す
         contentsDetail.setProgressVisibility(View.GONE);
     }
@@ -674,7 +674,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
                 // If the item is waiting for download, its download state is updated before
                 // leaving the screen.
                 if (hasPendingBackAction())
-                    onDownloadUpdated();
+                    handlePendingBackAction();
                 sendBackKey();
             }
         };
@@ -704,7 +704,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
 
         detail.setVisibility(View.VISIBLE);
         // The screen label has the form "[ID]title", for example "[C100]My Title".
-        AnalyticsConfig.action.sendScreenView("detail", "[" + contentsId + "]" + contentsItem.getTitle(), null);
+        AnalyticsConfig.action.trackSimpleEvent("detail", "[" + contentsId + "]" + contentsItem.getTitle(), null);
     }
 
     /**
@@ -855,7 +855,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
         if (gallery != null) {
             SubContentsCoverGalleryView.SubContentsCoverAdapter adapter = gallery.adapter;
             if (adapter != null) {
-                adapter.coverLoader.cancelAll();
+                adapter.coverLoader.stopLoading();
                 adapter.loadedCount = 0;
                 adapter.coverCache.clear();
                 gallery.setVisibility(View.GONE);
@@ -874,7 +874,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             extendActionView =
                     new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
             extendActionView.listener = extendActionListener;
-            uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+            uriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
             uriAction.extendAction = extendActionView;
         }
         UriAction.addExtendInterface(uriAction);
@@ -1375,7 +1375,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             allSeriesButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsConfig.action.sendEvent("detail", "series_list", null, item.getThumbnailKey(), null, null);
+                    AnalyticsConfig.action.trackEvent("detail", "series_list", null, item.getThumbnailKey(), null, null);
                     if (seriesListListener != null) {
                         seriesListListener.onClicked(item); // [シリーズ一覧]ボタン
                     }
@@ -1394,7 +1394,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
 
                 @Override
                 public void onClick(View v) {
-                    AnalyticsConfig.action.sendEvent("detail", "author_list", null, item.getSortSubtitle(), null, null);
+                    AnalyticsConfig.action.trackEvent("detail", "author_list", null, item.getSortSubtitle(), null, null);
                     if (authorsListListener != null) {
                         authorsListListener.onClicked(item); // [著者一覧]ボタン
                     }
@@ -1424,7 +1424,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             subContentsListButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AnalyticsConfig.action.sendEvent("detail", "sub_contents_list", item.contentsId, item.getTitle(), null, null);
+                    AnalyticsConfig.action.trackEvent("detail", "sub_contents_list", item.contentsId, item.getTitle(), null, null);
                     if (subContentsListListener != null) {
                         subContentsListListener.onClicked(item); // [単話リスト]ボタン
                     }

@@ -296,7 +296,7 @@ public class ContentsListAdapter extends BaseAdapter {
                         } else {
                             // Only plain online items are cached before being handed to the
                             // listener. Other item types are passed on uncached.
-                            if (boundItem.getItemType().equals("OnlineContentsListItem")) {
+                            if (boundItem.getContentsType().equals("OnlineContentsListItem")) {
                                 // キャッシュを更新
                                 if (MGContentsManager.getCachedOnlineItem(boundItem.contentsId) == null) {
                                     MGContentsManager.cacheItemById(boundItem);
@@ -334,7 +334,7 @@ public class ContentsListAdapter extends BaseAdapter {
                             return;
                         }
 
-                        if (boundItem.getItemType().equals("OnlineContentsListItem")) {
+                        if (boundItem.getContentsType().equals("OnlineContentsListItem")) {
                             loadContentsIfNeeded(ContentsListAdapter.this, boundItem);
                             priceButtonListener.onPriceButtonClicked(boundItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                             return;
@@ -391,7 +391,7 @@ public class ContentsListAdapter extends BaseAdapter {
                         return;
                     }
 
-                    if (boundItem.getItemType().equals("OnlineContentsListItem")) {
+                    if (boundItem.getContentsType().equals("OnlineContentsListItem")) {
                         loadContentsIfNeeded(ContentsListAdapter.this, boundItem);
                         lookInsideButtonListener.onLookInsideButtonClicked(boundItem, StoreUtils.ScreenType.SCREEN_TYPE_PRODUCTLIST);
                         return;

@@ -96,13 +96,13 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
      */
     public final StoreCommon.NotifyUpdateListListener updateListListener = new StoreCommon.NotifyUpdateListListener() {
         @Override
-        public void requestObserveDownloads() {
+        public void onItemsRefreshed() {
             // Download observation is started on request from StoreCommon.
             startObservingDownloads();
         }
 
         @Override
-        public void onListChanged(String contentsId) {
+        public void onItemChanged(String contentsId) {
             uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -119,12 +119,12 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         }
 
         @Override
-        public boolean isViewDetached() {
+        public boolean isDialogShowing() {
             return detached;
         }
 
         @Override
-        public void onItemUpdated(MGLightContentsListItem updatedItem) {
+        public void onItemNotAvailable(MGLightContentsListItem updatedItem) {
             // 同じコンテンツIDのアイテムに状態を反映する
             for (MGLightContentsListItem listItem : contentsList) {
                 // Only the first entry with the same contentsId is updated.
@@ -144,17 +144,17 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         }
 
         @Override
-        public void onContentsUpdated(String contentsId) {
+        public void onItemReset(String contentsId) {
             // A contents change may start or end a download, so observation is re-evaluated.
             updateObservingDownloads();
         }
 
         @Override
-        public void onUpdateBegin() {
+        public void onListChanged() {
         }
 
         @Override
-        public void onUpdateEnd() {
+        public void onDataCleared() {
         }
     };
 
@@ -191,7 +191,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     }
 
     @Override
-    public void refreshStatuses() {
+    public void handlePendingBackAction() {
         // 最新のアイテム情報でダウンロードボタンの状態を更新する
         for (MGLightContentsListItem lightItem : contentsList) {
             // The manager's online item takes precedence. The fallback casts the list entry
@@ -604,7 +604,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         super.onDetachedFromWindow();
         if (storeCommon != null) {
             // Unregistering stops StoreCommon from calling back into a detached view.
-            storeCommon.updateListListener = null;
+            storeCommon.mNotifyUpdateList = null;
             storeCommon = null;
         }
 
@@ -647,7 +647,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                 // "0" or the item is owned, and "purchase" otherwise.
                 switch (item.getDownloadButtonStatus().ordinal()) {
                     case 2:
-                        action = item.getSubCode().equals("0") || item.isOwned() ? "download" : "purchase";
+                        action = item.getSubCode().equals("0") || item.isPurchased() ? "download" : "purchase";
                         break;
                     case 5:
                         action = "read";
@@ -656,7 +656,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                         break;
                 }
                 if (null != action) {
-                    AnalyticsConfig.tracker.track("list", action, item.contentsId, item.getTitle(), null, null);
+                    AnalyticsConfig.action.trackEvent("list", action, item.contentsId, item.getTitle(), null, null);
                 }
                 storeCommon.priceButtonListener.onPriceButtonClicked(item, backFrom);
             }
@@ -674,7 +674,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                 String action = null;
                 // The click is tracked only for the read status ordinals 1 and 5. All clicks still
                 // go on to storeCommon's listener.
-                switch (item.getReadButtonStatus().ordinal()) {
+                switch (item.getButtonStatus().ordinal()) {
                     case 1:
                         action = "lookinside";
                         break;
@@ -685,7 +685,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                         break;
                 }
                 if (null != action) {
-                    AnalyticsConfig.tracker.track("list", action, item.contentsId, item.getTitle(), null, null);
+                    AnalyticsConfig.action.trackEvent("list", action, item.contentsId, item.getTitle(), null, null);
                 }
                 storeCommon.lookInsideButtonListener.onLookInsideButtonClicked(item, backFrom);
             }
@@ -960,7 +960,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                 downloadServiceManager, taskManager, networkConnection, accountManager, syncManager,
                 coinManager);
         // This assumes super.setManager has left storeCommon non-null.
-        storeCommon.updateListListener = updateListListener;
+        storeCommon.mNotifyUpdateList = updateListListener;
     }
 
     /**

@@ -26,7 +26,7 @@ public class ContentsListUpdater implements MGContentsManager.ContentsListOperat
         // 購入済みかどうかを表示情報に反映する
         for (SelectedSubContentsListAdapter.DisplayInfo info : adapter.displayInfos) {
             MGOnlineContentsListItem item = itemMap.get(SelectedSubContentsListAdapter.DisplayInfo.getContentsId(info));
-            boolean bought = item != null && item.isBought();
+            boolean bought = item != null && item.isPurchased();
             SelectedSubContentsListAdapter.DisplayInfo.applyBoughtState(info, bought);
         }
         adapter.notifyDataSetChanged();
@@ -34,9 +34,9 @@ public class ContentsListUpdater implements MGContentsManager.ContentsListOperat
         // The select-all text follows whether any row is checked, which matches the toggle in the
         // list view.
         if (adapter.hasCheckedItem()) {
-            adapter.selectedAllTextListener.onAllChecked();
+            adapter.allTextListener.onAllChecked();
         } else {
-            adapter.selectedAllTextListener.onNotAllChecked();
+            adapter.allTextListener.onNotAllChecked();
         }
         return 0;
     }

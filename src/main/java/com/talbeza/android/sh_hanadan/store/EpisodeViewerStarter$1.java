@@ -55,7 +55,7 @@ public class EpisodeViewerStarter$1 implements Observer {
             if (this.item == null || this.item.getContentsId() == null
                     || !this.item.getContentsId().equals(downloadingInfo.contentsId)) {
                 this.starter.requestSeriesRefresh();
-            } else if (this.item == null || this.item.isMarked() || this.item.hasFlag(24)) {
+            } else if (this.item == null || this.item.isMarked() || this.item.hasStatusFlags(24)) {
                 this.starter.requestSeriesRefresh();
             } else {
                 ObserverNotificationInfo.DownloadingInfo.NotifyType notifyType = downloadingInfo.notifyType;

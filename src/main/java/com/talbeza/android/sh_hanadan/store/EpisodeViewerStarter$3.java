@@ -25,7 +25,7 @@ public class EpisodeViewerStarter$3 implements StoreUtils.StartDownloadResultLis
     }
 
     @Override
-    public void onStartDownloadResult(int result, MGOnlineContentsListItem item) {
+    public void onDownloadResult(int result, MGOnlineContentsListItem item) {
         if (this.starter.isActivityGone()) {
             return;
         }

@@ -29,14 +29,14 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 	}
 	
 	@Override
-	public void openContentsDetailScreen(String contentId) {
+	public void showStoreContent(String contentId) {
 		Intent intent = new Intent(context, ContentsDetailViewActivity.class);
 		intent.putExtra("content_id", contentId);
 		context.startActivity(intent);
 	}
 	
 	@Override
-	public void openSearchResultScreen(String search, String wording) {
+	public void searchStore(String search, String wording) {
 		Intent intent = new Intent(context, SearchResultViewActivity.class);
 		intent.putExtra("search", search);
 		intent.putExtra("wording", wording);
@@ -44,7 +44,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 	}
 
 	@Override
-	public boolean openSearchTopScreen() {
+	public boolean openSearchTop() {
 		Intent intent = new Intent(context, SearchTopViewActivity.class);
 		context.startActivity(intent);		
 		return true;
@@ -67,14 +67,14 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 	}
 	
 	@Override
-	public boolean openNewsListScreen() {
+	public boolean showNews() {
 		Intent intent = new Intent(context, NewsListActivity.class);
 		context.startActivity(intent);
 		return true;
 	}
 	
 	@Override
-	public boolean openShelfScreen() {
+	public boolean showBookShelf() {
 		Intent intent = new Intent(context, ShelfActivity.class);
 		context.startActivity(intent);
 		return true;
@@ -98,7 +98,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 		// The lookup is asynchronous, and nothing opens when no latest id comes back.
 		StoreUtils.requestLatestContentId(subscriptionId, purchaseManager, new StoreUtils.RequestCheckLatestSubContentsListener() {
 			@Override
-			public void onResult(String idOfLatestSubContent) {
+			public void onLatestContentId(String idOfLatestSubContent) {
 				if (idOfLatestSubContent == null) {
 					return;
 				}
@@ -173,11 +173,11 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 	}
 	
 	@Override
-	public void openTagGroupScreen(String tagGroup, String tag) {
+	public void showSequelContent(String tagGroup, String tag) {
 	}
 	
 	@Override
-	public void openTagListScreen(String tagGroup, String tag, String wording) {
+	public void showStoreTag(String tagGroup, String tag, String wording) {
 		Intent intent = new Intent(context, TagListViewActivity.class);
 		intent.putExtra("tag_group", tagGroup);
 		intent.putExtra("tag", tag);
@@ -202,18 +202,18 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 	}
 
 	/**
-	 * Always false, meaning closing a screen is not handled by this implementation.
+	 * Always false, meaning opening the store top is not handled by this implementation.
 	 */
 	@Override
-	public boolean closeScreen() {
+	public boolean openStoreTop() {
 		return false;
 	}
 	
 	/**
-	 * Always false, meaning opening a viewer is not handled by this implementation.
+	 * Always false, meaning opening a work is not handled by this implementation.
 	 */
 	@Override
-	public boolean openViewerScreen(String uri, String contentLang, String secretKey) {
+	public boolean showWorks(String uri, String contentLang, String secretKey) {
 		return false;
 	}
 

@@ -53,7 +53,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     public ExtendActionStoreScreenBaseViewListener listener = null;
 
     /**
-     * Receives the target screen type and its build info. Only openNewsPvListScreen passes the
+     * Receives the target screen type and its build info. Only showNews passes the
      * returned value back to its caller.
      */
     public interface ExtendActionStoreScreenBaseViewListener {
@@ -119,7 +119,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public void openContentsDetailScreen(String contentsId) {
+    public void showStoreContent(String contentsId) {
         // Builds the same info as createBuildViewInfo, inline. The contents id travels in text2,
         // not text1.
         StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(baseView.getContext(), downloadManager, fileManager,
@@ -138,11 +138,11 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         StoreUtils.requestLatestContentId(subscriptionId, purchaseManager,
                                           new StoreUtils.RequestCheckLatestSubContentsListener() {
             @Override
-            public void onLatestContentsChecked(String contentsId) {
+            public void onLatestContentId(String contentsId) {
                 if (contentsId == null) {
                     return;
                 }
-                openContentsDetailScreen(contentsId);
+                showStoreContent(contentsId);
             }
         });
     }
@@ -189,7 +189,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public boolean openNewsPvListScreen() {
+    public boolean showNews() {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
         info.newsPvListType = NewsPvListView.NewsPvListType.NEWS_LIST;
         boolean result = false;
@@ -235,7 +235,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public void openSequelContentsListScreen(String subscriptionTitle, String params) {
+    public void showSequelContent(String subscriptionTitle, String params) {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
         info.listCreateType = StoreContentsArrayListCreater.ListCreateType.NOTIFIED_SEQUEL_CONTENTS;
         info.title = subscriptionTitle;
@@ -247,7 +247,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public void openSearchResultScreen(String searchWord, String params) {
+    public void searchStore(String searchWord, String params) {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
         info.extra1 = searchWord;
         info.text4 = params;
@@ -257,7 +257,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
     
     @Override
-    public boolean openServerSearchScreen() {
+    public boolean openSearchTop() {
         StoreViewBuilder.BuildViewInfo info = createBuildViewInfo();
         // Returns true whenever a listener exists; the listener's own result is ignored.
         boolean result = false;
@@ -278,7 +278,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public void openTagGroupScreen(String type, String tagName, String params) {
+    public void showStoreTag(String type, String tagName, String params) {
         SLIM_CONFIG.TagGroupType tagGroupType;
         // An unknown type makes parse throw. The error is logged and no screen opens.
         try {
@@ -325,17 +325,17 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
     }
 
     @Override
-    public boolean openUnsupportedScreen() {
+    public boolean openStoreTop() {
         return false;
     }
     
     @Override
-    public boolean handleUnsupportedFlag() {
+    public boolean showBookShelf() {
         return false;
     }
 
     @Override
-    public boolean handleUnsupportedAction(String action, String itemId, String param) {
+    public boolean showWorks(String action, String itemId, String param) {
         return false;
     }
 

@@ -438,23 +438,23 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
             // arrayからbytesにする
             synchronized (item) {
                 if (tag == null || tag.length == 0) {
-                    item.tagNamesBytes = null;
-                    item.tagOffsets = null;
+                    item.tagNamesData = null;
+                    item.tagNameOffsets = null;
                 } else {
                     // There is one offset per tag after the first, each the measured length of all
                     // preceding names. For example, tags "a.jpg" and "bb.jpg" give one offset,
                     // measureLength("a.jpg"), and compress "a.jpgbb.jpg".
-                    item.tagOffsets = new int[tag.length - 1];
+                    item.tagNameOffsets = new int[tag.length - 1];
                     StringBuilder stringBuilder = new StringBuilder();
                     for (int i = 0; i < tag.length; ++i) {
                         String tagName = tag[i];
                         if (i > 0) {
-                            item.tagOffsets[i - 1] = item.measureLength(stringBuilder.toString());
+                            item.tagNameOffsets[i - 1] = item.measureLength(stringBuilder.toString());
                         }
                         stringBuilder.append(tagName);
                     }
                     byte[] compressedTagNames = MGOnlineContentsListItem.compress(stringBuilder.toString());
-                    item.tagNamesBytes = compressedTagNames;
+                    item.tagNamesData = compressedTagNames;
                 }
             }
         }

@@ -92,7 +92,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, MGOnlineContentsListItem
             }
             // This event is sent for any loaded item, including when items is empty and no
             // purchase started. purchaseValue may still be null.
-            AnalyticsConfig.action.sendEvent("detail", "purchase", null, item.getThumbnailKey(), null, this.view.purchaseValue);
+            AnalyticsConfig.action.trackEvent("detail", "purchase", null, item.getThumbnailKey(), null, this.view.purchaseValue);
 
         }
     }

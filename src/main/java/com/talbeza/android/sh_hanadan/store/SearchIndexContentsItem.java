@@ -87,8 +87,8 @@ public class SearchIndexContentsItem extends MGLightContentsListItem {
                 SLIM_CONFIG.TagGroupType type = SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS;
                 // Each value is read from the item's own tagSearchItem.source, so tagSearchItem
                 // must be non-null on both items.
-                int value1 = o1.getTagGroupValue(type, o1.tagSearchItem.source);
-                return o2.getTagGroupValue(type, o2.tagSearchItem.source) - value1;
+                int value1 = o1.getTagGroupValue(type, o1.tagSearchItem.tagGroup);
+                return o2.getTagGroupValue(type, o2.tagSearchItem.tagGroup) - value1;
             }
         };
     }

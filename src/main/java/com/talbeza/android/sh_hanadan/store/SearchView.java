@@ -928,7 +928,7 @@ public class SearchView extends StoreScreenBaseView {
 
                             int count = 0;
                             for (MGOnlineContentsListItem contents : contentsList) {
-                                if (!contents.isAvailable || contents.isHidden) {
+                                if (!contents.available || contents.isHidden) {
                                     // 検索対象外のコンテンツは処理しない
                                     continue;
                                 }
@@ -1009,7 +1009,7 @@ public class SearchView extends StoreScreenBaseView {
                                     // 同一コンテンツが既に作者の結果に含まれている場合は追加しない
                                     boolean found2 = false;
                                     for (IndexContentsItem added : authorResultList) {
-                                    	if (MGOnlineContentsListItem.sortCodeAndSubComparator.compare(contents, added.contents) == 0) {
+                                    	if (MGOnlineContentsListItem.SORT_KEY_AND_SUBTITLE_ORDER.compare(contents, added.contents) == 0) {
                                             found2 = true;
                                             break;
                                         }
@@ -1099,7 +1099,7 @@ public class SearchView extends StoreScreenBaseView {
                         // 一覧を行ごとにして表示するので、一度リストにして並び替えておく
                         final ArrayList<IndexContentsItem> items = new ArrayList<IndexContentsItem>();
                         for (MGOnlineContentsListItem contents : contentsList) {
-                            if (!contents.isAvailable || contents.isHidden) {
+                            if (!contents.available || contents.isHidden) {
                                 // 検索対象外のコンテンツは処理しない
                                 continue;
                             }

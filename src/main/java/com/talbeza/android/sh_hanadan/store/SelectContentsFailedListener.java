@@ -8,12 +8,12 @@ public class SelectContentsFailedListener implements StoreUtils.SelectContentsLi
     }
 
     @Override
-    public void onSelectError(int ercd) {
+    public void onSelectionChanged(int ercd) {
         // 処理しない
     }
 
     @Override
-    public void onSelectCancel() {
+    public void onCancel() {
         // 処理しない
     }
 }

@@ -84,7 +84,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     }
 
     @Override
-    public void toggleDownload() {
+    public void handlePendingBackAction() {
         // After detach, contentsId has been cleared, so stop before looking it up.
         synchronized (lock){
             if (detached2){
@@ -125,9 +125,9 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 
     @Override
     public boolean addChildView(StoreScreenBaseView waitingView) {
-        boolean pageLeft = this.pageLeft;
-        // Refuses the child when pageRight is set without pageLeft.
-        if (pageRight && !pageLeft){
+        boolean pageLeft = this.mSelected;
+        // Refuses the child when mReady is set without pageLeft.
+        if (mReady && !pageLeft){
             Log.w("PUBLIS", "SelectedBulkBuyingView:addChildViewInfo page is left");
             return false;
         }
@@ -172,7 +172,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
         // Static fields are shared by every SelectedSubContentsListView, so they hold whatever the
         // latest call set.
         SelectedSubContentsListView.seriesData = item.getSeriesData();
-        SelectedSubContentsListView.purchaseManager = purchaseContentsManager;
+        SelectedSubContentsListView.purchaseContentsManager2 = purchaseContentsManager;
 
         // サブコンテンツリスト
         StoreViewBuilder.BuildViewInfo childViewInfo = new SelectedSubContentsListView.SubContentsListViewBuildInfo(context,
@@ -268,7 +268,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
 
         // Unregisters this view so list notifications stop reaching it.
         if (storeCommon != null){
-            storeCommon.notifyUpdateListListener = null;
+            storeCommon.mNotifyUpdateList = null;
             storeCommon = null;
         }
         
@@ -296,7 +296,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     public void setManager(MGDownloadManager downloadManager, MGFileManager fileManager, MGDatabaseManager databaseManager, MGPurchaseContentsManager purchaseContentsManager, MGDownloadServiceManager downloadServiceManager, MGTaskManager taskManager, NetworkConnection networkConnection, MGAccountManager accountManager, SyncManager syncManager, CoinManager coinManager) {
         super.setManager(downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
         // Registers this view for list notifications. onDetachedFromWindow removes it again.
-        storeCommon.notifyUpdateListListener = this;
+        storeCommon.mNotifyUpdateList = this;
     }
 
     public final static StoreViewBuilder.ViewBuilder viewBuilder = new StoreViewBuilder.ViewBuilder() {

@@ -197,7 +197,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         // adapter3.clickable.
         adapter3 = new SelectedSubContentsListAdapter(context, syncManager, purchaseContentsManager2);
 
-        adapter3.selectedAllTextListener = new SelectedSubContentsListAdapter.SelectedAllTextListener() {
+        adapter3.allTextListener = new SelectedSubContentsListAdapter.SelectedAllTextListener() {
             @Override
             public void onAllChecked() {
                 selectAllText.setText(context.getString(R.string.not_selected_all));
@@ -235,7 +235,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         // not a threshold.
         listView.setVisibility(View.GONE);
         startLoading();
-        adapter3.addItemListListener = new SelectedSubContentsListAdapter.AddItemListListener() {
+        adapter3.addItemListener = new SelectedSubContentsListAdapter.AddItemListListener() {
             @Override
             public void onItemCountChanged(int count) {
                 // A count exactly at the threshold means a full page arrived, so another page is

@@ -138,8 +138,8 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         seriesCommon = new SeriesCommon(this, databaseManager, purchaseContentsManager, syncManager, downloadServiceManager, downloadManager, fileManager, coinManager, workId);
         actionInterface = new ImplExtendActionInterfaceForActivity(this, purchaseContentsManager, coinManager);
         extendUriAction = new SeriesExtendUriAction(this);
-        extendUriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
-        extendUriAction.extendActionInterface = actionInterface;
+        extendUriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+        extendUriAction.actionListener = actionInterface;
 
         titleView = findViewById(android.R.id.title);
         footerView = findViewById(R.id.footer);

@@ -148,7 +148,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView impleme
      * ダウンロードの状態が変更されたときの処理
      */
     @Override
-    public void onDownloadChanged() {
+    public void handlePendingBackAction() {
         // notifyAdapterChanged posts to the Handler, so this can be called from any thread.
         StoreUtils.toggleDownloadAction(null, purchaseContentsManager);
         notifyAdapterChanged();
@@ -366,7 +366,7 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView impleme
 
         // Registers for list update notices and creates the creator that loadList depends on.
         // storeCommon is expected to be set by the base setManager.
-        storeCommon.notifyUpdateListListener = this;
+        storeCommon.mNotifyUpdateList = this;
         listCreater = new StoreContentsArrayListCreater(this.purchaseContentsManager, context);
     }
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import shared.common.util.log.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.BrowserStarter;
 import com.talbeza.android.sh_hanadan.R;

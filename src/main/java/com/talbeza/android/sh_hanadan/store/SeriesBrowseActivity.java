@@ -67,7 +67,7 @@ public class SeriesBrowseActivity extends FragmentActivity implements SeriesBrow
         SeriesSearchFragment fragment = new SeriesSearchFragment();
         // The listener is a field, not part of the arguments. onResume sets it again after
         // recreation.
-        fragment.onSearchListener = this;
+        fragment.searchListener = this;
 
         Bundle bundle = new Bundle();
         bundle.putString("search_query", query);
@@ -145,7 +145,7 @@ public class SeriesBrowseActivity extends FragmentActivity implements SeriesBrow
         }else if(f instanceof SeriesBrowseFragment){
             ((SeriesBrowseFragment)f).listener = this;
         }else if(f instanceof SeriesSearchFragment){
-            ((SeriesSearchFragment)f).onSearchListener = this;
+            ((SeriesSearchFragment)f).searchListener = this;
         }
     }
 

@@ -70,7 +70,7 @@ public class SeriesBrowseAdapter extends BaseAdapter {
         SeriesItem item = items.get(position);
 
         //表紙画像をWebサーバーから非同期に取得して表示する．
-        DrawableTypeRequest<String> build = Glide.with(context).load(item.b);
+        DrawableTypeRequest<String> build = Glide.with(context).load(item.thumbnailUrl);
         // DiskCacheStrategy.SOURCE keeps the downloaded original on disk. The same cover can then
         // be reused without fetching it again.
         build.diskCacheStrategy = DiskCacheStrategy.SOURCE;
@@ -79,9 +79,9 @@ public class SeriesBrowseAdapter extends BaseAdapter {
         build.into(viewHolder.cover);
 
         //タイトル
-        viewHolder.title.setText(item.d);
+        viewHolder.title.setText(item.title);
         //著者（作家）
-        viewHolder.author.setText(item.e);
+        viewHolder.author.setText(item.author);
 
         return view;
     }

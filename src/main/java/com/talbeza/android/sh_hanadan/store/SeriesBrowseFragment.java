@@ -63,12 +63,12 @@ public class SeriesBrowseFragment extends Fragment{
 
         // ページ数
         @Override
-        public int e() {
+        public int getCount() {
             return indexTitles.length;
         }
 
         @Override
-        public Fragment r(int position) {
+        public Fragment getItem(int position) {
 
             String category = indexTitles[position];
             // A cached page is returned before the null check. A null title with nothing cached
@@ -283,7 +283,7 @@ public class SeriesBrowseFragment extends Fragment{
 
         PagerAdapter adapter = new PagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.setOffscreenPageLimit(viewPager.k.e());
+        viewPager.setOffscreenPageLimit(viewPager.getAdapter().getCount());
 
         //表示ページの調整
         if (startIndex!=null) {

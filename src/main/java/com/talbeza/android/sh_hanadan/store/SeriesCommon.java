@@ -732,7 +732,7 @@ public class SeriesCommon {
 
         // When the item is null, or is not both hidden and untagged, the flow restarts with
         // rootContentId. That call passes no root id, so it retries at most once.
-        if (rootContentId != null && (item == null || !(item.isHidden && !item.hasHiddenTag))) {
+        if (rootContentId != null && (item == null || !(item.hiddenContent && !item.hasHiddenTag))) {
             // item が対象外の場合は rootContentId で処理し直す
             prepareBilling(rootContentId, overriddenPrice);
             return;

@@ -83,7 +83,7 @@ public class SeriesListViewActivity extends CustomActivity {
         // Sync is paused on every pause and resumed in onResume, so the two calls must stay
         // paired.
         networkConnection16.pauseSync();
-        syncManager.isPaused = true;
+        syncManager.paused = true;
         // The activity is unregistered only when it is finishing. A pause caused by another screen
         // covering it keeps it registered.
         if (isFinishing())

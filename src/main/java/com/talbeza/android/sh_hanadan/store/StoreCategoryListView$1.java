@@ -31,7 +31,7 @@ public class StoreCategoryListView$1 implements TagGroupListConnect.GetTagGroupL
 
                 // Clearing the connection marks the request as finished.
                 view.tagGroupConnect = null;
-                view.hideProgress2();
+                view.hideProgress();
 
                 Log.e("PUBLIS", "StoreCategoryListView::onGetTagGroupList() failed to get the tag list");
                 if (message != null && !message.equals("")) {
@@ -51,7 +51,7 @@ public class StoreCategoryListView$1 implements TagGroupListConnect.GetTagGroupL
                 // Stays -1 when no list arrives, and is passed with the error.
                 int categoryCount = -1;
                 view.tagGroupConnect = null;
-                view.hideProgress2();
+                view.hideProgress();
 
                 // リスト情報を取得できなかったらエラー発生。
                 if (tagList == null) {
@@ -66,7 +66,7 @@ public class StoreCategoryListView$1 implements TagGroupListConnect.GetTagGroupL
                     TagSearchItem addItem = new TagSearchItem(item.tagName);
 
                     // 値が-1の場合は追加しない。
-                    if (addItem.count == -1) {
+                    if (addItem.tagId == -1) {
                         continue;
                     }
 
@@ -86,24 +86,24 @@ public class StoreCategoryListView$1 implements TagGroupListConnect.GetTagGroupL
 
                             // A row matching in title, count and section ends the scan without
                             // adding anything.
-                            if (ref.get("TITLE").equals(addItem.name) && ref.get("DIGIT").equals(addItem.count)
-                                    && ref.get("SECTION").equals(addItem.subCategory)) {
+                            if (ref.get("TITLE").equals(addItem.tagData) && ref.get("DIGIT").equals(addItem.count)
+                                    && ref.get("SECTION").equals(addItem.filter)) {
                                 // 既に保持しているアイテムなので処理せずに抜ける。
                                 break;
                             }
 
                             // 既存要素の値の方が大きい場合は前方を探す。
-                            if (((Integer) ref.get("DIGIT")).compareTo(addItem.count) > 0) {
+                            if (((Integer) ref.get("DIGIT")).compareTo(addItem.tagId) > 0) {
                                 continue;
                             }
 
                             // 追加位置を求め終わったら、マップにデータを格納して追加。
                             HashMap<String, Object> map = new HashMap<String, Object>();
-                            map.put("TITLE", addItem.name);
-                            map.put("DIGIT", addItem.count);
-                            map.put("SORT_TYPE", addItem.category);
-                            map.put("SECTION", addItem.subCategory);
-                            map.put("ORG", addItem.source);
+                            map.put("TITLE", addItem.tagData);
+                            map.put("DIGIT", addItem.tagId);
+                            map.put("SORT_TYPE", addItem.sortOrder);
+                            map.put("SECTION", addItem.filter);
+                            map.put("ORG", addItem.tagGroup);
 
                             view.adapter.items.add(i + 1, map);
                             ++view.adapter.selectedPosition;
@@ -114,11 +114,11 @@ public class StoreCategoryListView$1 implements TagGroupListConnect.GetTagGroupL
                     } else {
                         // 空の場合は先頭に追加。マップにデータを格納して追加。
                         HashMap<String, Object> map = new HashMap<String, Object>();
-                        map.put("TITLE", addItem.name);
-                        map.put("DIGIT", addItem.count);
-                        map.put("SORT_TYPE", addItem.category);
-                        map.put("SECTION", addItem.subCategory);
-                        map.put("ORG", addItem.source);
+                        map.put("TITLE", addItem.tagData);
+                        map.put("DIGIT", addItem.tagId);
+                        map.put("SORT_TYPE", addItem.sortOrder);
+                        map.put("SECTION", addItem.filter);
+                        map.put("ORG", addItem.tagGroup);
 
                         view.adapter.items.add(0, map);
                         ++view.adapter.selectedPosition;

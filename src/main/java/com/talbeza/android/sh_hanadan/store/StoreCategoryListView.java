@@ -65,11 +65,11 @@ public class StoreCategoryListView extends BaseSearchProgressView {
                         // The row's stored fields are copied into a TagSearchItem, which is passed
                         // as text1 to the product list screen.
                         TagSearchItem searchItem = new TagSearchItem();
-                        searchItem.count = count;
-                        searchItem.name = selectedTitle;
-                        searchItem.category = (String) StoreCategoryListView.this.adapter.items.get(position).get("SORT_TYPE");
-                        searchItem.subCategory = (String) StoreCategoryListView.this.adapter.items.get(position).get("SECTION");
-                        searchItem.source = (String) StoreCategoryListView.this.adapter.items.get(position).get("ORG");
+                        searchItem.tagId = count;
+                        searchItem.tagData = selectedTitle;
+                        searchItem.sortOrder = (String) StoreCategoryListView.this.adapter.items.get(position).get("SORT_TYPE");
+                        searchItem.filter = (String) StoreCategoryListView.this.adapter.items.get(position).get("SECTION");
+                        searchItem.tagGroup = (String) StoreCategoryListView.this.adapter.items.get(position).get("ORG");
                         categoryListener.onCategoryScreenRequested(
                                 StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, searchItem);
                     }

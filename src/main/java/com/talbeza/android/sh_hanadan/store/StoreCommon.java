@@ -164,7 +164,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                         // ALREADY_PURCHASED. Free items return to NORMAL even when owned.
                         onlineItem.writeLock.lock();
                         try {
-                            if (onlineItem.isOwned() && !onlineItem.isFree()) {
+                            if (onlineItem.isPurchased() && !onlineItem.isFree()) {
                                 onlineItem.setButtonStatus(ContentsListStatus.ButtonStatus.ALREADY_PURCHASED);
                             } else {
                                 onlineItem.setButtonStatus(ContentsListStatus.ButtonStatus.NORMAL);
@@ -208,7 +208,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
             boolean pending ;
             item.readLock.lock();
             try{
-                pending = item.isPending;
+                pending = item.pending;
             } finally {
                 item.readLock.unlock();
             }
@@ -216,7 +216,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 boolean visible;
                 item.readLock.lock();
                 try{
-                    visible = item.isVisible;
+                    visible = item.available;
                 } finally {
                     item.readLock.unlock();
                 }
@@ -348,7 +348,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                             mContext.getString(R.string.dialog_ok),
                             new MGDialogManager.SingleBtnAlertDlgListener() {
                                 @Override
-                                public void onPositive() {
+                                public void onConfirm() {
                                     Intent signInIntent = new Intent();
                                     signInIntent.setClass(mContext, AccountAuthActivity.class);
                                     // FLAG_ACTIVITY_NEW_TASK lets startActivity work from a
@@ -386,7 +386,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                                 @Override
                                 public void onNeutral() {
                                     //スキップ処理
-                                    item.handleActionEvent(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
+                                    item.onAction(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
                                     //リスト更新
                                     if (mNotifyUpdateList != null) {
                                         mNotifyUpdateList.onItemChanged(item.contentsId);
@@ -446,7 +446,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         public void onPriceButtonClicked(MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
             // Download or read buttons, and items already read, go through handlePriceButton. All
             // other states go through the item's own action event.
-            if ((item.isDownloadButton() || item.isReadButton()) || item.isRead()) {
+            if ((item.isDownloadButton() || item.isReadStatusButton()) || item.isRead()) {
                 final boolean isStreaming = MGContentsManager.isPageBasedContents(item.contentsId);
                 final boolean isSubscription = !item.isAutoRenewable();
                 // For page-based contents both leading DownloadPlan flags follow isStreaming.
@@ -478,7 +478,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 if (item.isAutoRenewable() && mAccountManager.getSavedAccount() == null) {
                     urgeUserToSignIn(UrgeSignInType.SUBSCRIPTION, item, screenType);
                 } else {
-                    item.handleActionEvent(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
+                    item.onAction(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
                     if (mNotifyUpdateList != null) {
                         mNotifyUpdateList.onItemChanged(item.contentsId);
                     }
@@ -492,12 +492,12 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         @Override
         public void onLookInsideButtonClicked(MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
             // A read item is handled exactly like a price button click.
-            if (item.isRead()) {
+            if (item.isReadStatus()) {
                 priceButtonListener.onPriceButtonClicked(item, screenType);
                 return;
             }
 
-            item.isOwned();
+            item.isPurchased();
             // The returned flag later decides whether the row is refreshed.
             boolean reserved = StoreUtils.toggleDownloadAction(null, mPurchaseContentsManager);
 
@@ -523,7 +523,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
 
             // The current item is recorded when flags 24 match, or when the look-inside was not
             // handled and the action is START_VIEWER.
-            if (item.matchesFlags(24)
+            if (item.hasStatusFlags(24)
                     || (!handleLookInside && item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER)) {
                 StoreUtils.setCurrentItem(item);
             }
@@ -541,14 +541,14 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
     private final MGOnlineContentsListItem.ContentsStatusCheckable noOperationAtTheMomentChecker = new MGOnlineContentsListItem.ContentsStatusCheckable() {
         @Override
         public boolean matches(final MGOnlineContentsListItem info) {
-            return (!info.isContentsDownloading() && !info.isDownloadingLookinside() && !info.isLookinsideNotifyWaiting());
+            return (!info.isContentsDownloading() && !info.isDownloadingLookinside() && !info.isLookinsideDownloadNotifyWaiting());
         }
     };
 
     public final StoreUtils.StartDownloadResultListener mStartDownloadResultListener = new StoreUtils.StartDownloadResultListener() {
 
         @Override
-        public void onResult(int result, MGOnlineContentsListItem item) {
+        public void onDownloadResult(int result, MGOnlineContentsListItem item) {
             // The row is refreshed for every result, including 2, before the switch.
             if (mNotifyUpdateList != null) {
                 mNotifyUpdateList.onItemChanged(item.contentsId);
@@ -568,7 +568,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                         StoreUtils.setCurrentItem(item);
                     } else if (item.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING ||
                         item.getStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING) {
-                        if (item.isRead() || item.isReadButton()) {
+                        if (item.isReadStatus() || item.isReadButton()) {
                             StoreUtils.startViewerStreaming(mContext, item, mDatabaseManager, false,
                                     mFileManager, mPurchaseContentsManager, mSyncManager);
                         }

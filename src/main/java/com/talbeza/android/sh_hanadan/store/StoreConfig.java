@@ -54,33 +54,33 @@ public class StoreConfig {
 	 * 登録するViewBuilderの一覧
 	 */
 	public static final StoreViewBuilder.ViewBuilder[] VIEW_BUILDERS = {
-			StoreContentsListView.CONTENTS_LIST_VIEW_BUILDER,
-			StoreContentsListView.CONTENTS_LIST_VIEW_WITH_TITLE_BUILDER,
-			ContentsDetailView.VIEW_BUILDER,
-			SelectedBulkBuyingView.VIEW_BUILDER,
-			SearchView.VIEW_BUILDER,
+			StoreContentsListView.contentsListBuilder,
+			StoreContentsListView.contentsListWithTitleBuilder,
+			ContentsDetailView.builder,
+			SelectedBulkBuyingView.viewBuilder,
+			SearchView.viewBuilder,
 			StoreSearchView.VIEW_BUILDER,
 			StoreSearchSeriesListView.VIEW_BUILDER,
 			StoreSearchAuthorsListView.VIEW_BUILDER,
 			StoreExtendedSearchResultView.VIEW_BUILDER,
-			SeriesAuthorListView.VIEW_BUILDER,
-			NewsPvListView.VIEW_BUILDER,
-			StoreWebView.WEBVIEW_BUILDER, StoreWebView.WEBVIEW_WITH_TITLE_BUILDER,
-			StoreWebView.TOP_WEBVIEW_BUILDER, StoreWebView.WEBVIEW_OPERATE_REMOTE_ZIPPED_CONTENTS_BUILDER, StoreWebView.WEBVIEW_WITH_TITLE_OPERATE_REMOTE_ZIPPED_CONTENTS_BUILDER, StoreWebView.TOP_WEBVIEW_OPERATE_REMOTE_ZIPPED_CONTENTS_BUILDER,
-			StoreWebViewLite.WEBVIEW_LITE_BUILDER, StoreWebViewLite.TOP_WEBVIEW_LITE_BUILDER, StoreWebViewLite.WEBVIEW_LITE_OPERATE_REMOTE_ZIPPED_CONTENTS_BUILDER, StoreWebViewLite.TOP_WEBVIEW_LITE_OPERATE_REMOTE_ZIPPED_CONTENTS_BUILDER,
-			StoreContentsListView.TITLE_LIST_VIEW_BUILDER,
-			StoreContentsListView.AUTHOR_LIST_VIEW_BUILDER,
-            StoreProductListView.VIEW_BUILDER,
-            StoreProductListTabView.VIEW_BUILDER,
-						StorePullToRefreshableProductListTabView.VIEW_BUILDER,
+			SeriesAuthorListView.authorListViewBuilder,
+			NewsPvListView.viewBuilder,
+			StoreWebView.webViewBuilder, StoreWebView.webViewWithTitleBuilder,
+			StoreWebView.topWebViewBuilder, StoreWebView.zippedWebViewBuilder, StoreWebView.zippedWebViewWithTitleBuilder, StoreWebView.zippedTopWebViewBuilder,
+			StoreWebViewLite.WEBVIEW_LITE_BUILDER, StoreWebViewLite.TOP_WEBVIEW_LITE_BUILDER, StoreWebViewLite.REMOTE_ZIPPED_BUILDER, StoreWebViewLite.TOP_REMOTE_ZIPPED_BUILDER,
+			StoreContentsListView.titleListBuilder,
+			StoreContentsListView.authorListBuilder,
+            StoreProductListView.viewBuilder,
+            StoreProductListTabView.tabViewBuilder,
+						StorePullToRefreshableProductListTabView.viewBuilder,
             StoreWebTabView.VIEW_BUILDER,
-            StoreTopView.VIEW_BUILDER,
-            SubContentsListView.VIEW_BUILDER,
-						SelectedSubContentsListView.VIEW_BUILDER,
+            StoreTopView.BUILDER,
+            SubContentsListView.SUBCONTENTS_VIEW_BUILDER,
+						SelectedSubContentsListView.viewBuilder,
 						StoreSearchSeriesListViewWithTabs.VIEW_BUILDER,
-						StoreSearchIndexSeriesListView.VIEW_BUILDER,
+						StoreSearchIndexSeriesListView.BUILDER,
 						StoreSearchAuthorsListViewWithTabs.VIEW_BUILDER,
-						StoreSearchIndexAuthorListView.VIEW_BUILDER
+						StoreSearchIndexAuthorListView.BUILDER
 	};
 
 	/**
@@ -88,8 +88,8 @@ public class StoreConfig {
 	 */
 	public static final ArrayList<Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>>> SEARCH_TYPE_COMPARATORS = new ArrayList<Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>>>();
 	static {
-		SEARCH_TYPE_COMPARATORS.add(new Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>> (SearchView.SearchType.TITLE, MGOnlineContentsListItem.titleComparator));
-		SEARCH_TYPE_COMPARATORS.add(new Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>> (SearchView.SearchType.AUTHOR, MGOnlineContentsListItem.sortCodeAndSubComparator));
+		SEARCH_TYPE_COMPARATORS.add(new Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>> (SearchView.SearchType.TITLE, MGOnlineContentsListItem.TITLE_ORDER));
+		SEARCH_TYPE_COMPARATORS.add(new Pair<SearchView.SearchType, Comparator<MGOnlineContentsListItem>> (SearchView.SearchType.AUTHOR, MGOnlineContentsListItem.SORT_KEY_AND_SUBTITLE_ORDER));
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class StoreConfig {
 	/**
 	 * Sorts by date descending, then by title.
 	 */
-	public static final Comparator<MGOnlineContentsListItem> DEFAULT_CONTENTS_COMPARATOR = MGOnlineContentsListItem.dateDescAndTitleComparator;
+	public static final Comparator<MGOnlineContentsListItem> DEFAULT_CONTENTS_COMPARATOR = MGOnlineContentsListItem.DATE_AND_TITLE_ORDER;
 	/**
 	 * Every search type here uses the same header order.
 	 */
@@ -182,7 +182,7 @@ public class StoreConfig {
 			// Matches the subject against REQUIRED_CONTENTS tag names, ignoring case. Only the
 			// first such group with tags is checked, and each item is added at most once.
 			for (MGOnlineContentsListItem item : collection) {
-				if(!item.isHidden) {
+				if(!item.hiddenContent) {
 					continue;
 				}
 				// hasRequiredContents also ensures tagGroups is non-null before it is iterated.
@@ -293,7 +293,7 @@ public class StoreConfig {
 		}
 
 		for (MGOnlineContentsListItem item : collection) {
-			if(!item.isHidden) {
+			if(!item.hiddenContent) {
 				continue;
 			}
 			if (item.tagGroups == null || hasRequiredContents(item)) {
@@ -396,6 +396,27 @@ public class StoreConfig {
 	}
 
 	/**
+	 * 無料で入手できるコンテンツの場合にtrueを返す
+	 */
+	public static boolean isFreeAcquire(MGOnlineContentsListItem contentsListItem) {
+		return contentsListItem.isFree();
+	}
+
+	/**
+	 * 購入できないコンテンツ(解除条件を満たさない必須コンテンツ付き)の場合にtrueを返す
+	 */
+	public static boolean isPurchaseDisabled(MGOnlineContentsListItem contentsListItem) {
+		return isLocked(contentsListItem);
+	}
+
+	/**
+	 * ストアに表示しないコンテンツの場合にtrueを返す
+	 */
+	public static boolean isExcludedItem(MGOnlineContentsListItem contentsListItem) {
+		return contentsListItem.hiddenContent;
+	}
+
+	/**
 	 * 必須コンテンツが設定されており、いずれの解除条件も満たさない場合にtrueを返す
 	 */
 	public static boolean isLocked(MGOnlineContentsListItem contentsListItem) {
@@ -424,7 +445,7 @@ public class StoreConfig {
 						// The tag name is used as a contents ID; an unknown ID gives null and does
 						// not unlock.
 						MGOnlineContentsListItem targetUnlockContentsItem = MGContentsManager.getOnlineItem(i.name);
-						if(targetUnlockContentsItem != null && targetUnlockContentsItem.isOwned()
+						if(targetUnlockContentsItem != null && targetUnlockContentsItem.isPurchased()
 								&& (contentsListItem.hasTagGroupInfo(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS, "UNLOCKED_BY_EXTERNAL_SERVICE")
 								|| !targetUnlockContentsItem.isTrial())) {
 							isUnlocked = true;

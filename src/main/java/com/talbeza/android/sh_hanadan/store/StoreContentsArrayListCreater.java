@@ -475,7 +475,7 @@ public class StoreContentsArrayListCreater {
                 String subtitle = null;
                 String tmpSection;
                 for (ContentIdWithIndex ilem : splitIndexList) {
-                    index[0] = ilem.section;
+                    index[0] = ilem.indexText;
                     // A null or empty key is replaced by " " so that charAt(0) cannot fail. All
                     // such entries share one blank section.
                     if (index[0] == null || index[0].length() == 0) {
@@ -530,14 +530,14 @@ public class StoreContentsArrayListCreater {
         MGOnlineContentsListItem contentIdItem2;
         for (MGOnlineContentsListItem sendData :sourceModel) {
             boolean addFlag = false;
-            if (!sendData.isOwned()) {
+            if (!sendData.isPurchased()) {
                 // Keywords are read as related content IDs. An unowned item qualifies if any one
                 // of them resolves to an owned item. IDs not found online are skipped, and the
                 // source order is kept.
                 if( (sortKeys = sendData.getKeywords()) != null){
                     for (String strContentID : sortKeys) {
                         if ((contentIdItem2 = MGContentsManager.getOnlineItem(strContentID)) != null) {
-                            if (contentIdItem2.isOwned()) {
+                            if (contentIdItem2.isPurchased()) {
                                 addFlag = true;
                                 break;
                             }

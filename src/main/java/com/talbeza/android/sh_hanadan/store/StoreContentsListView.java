@@ -239,7 +239,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             // items is read under the adapter's monitor. firstVisibleItem must be a valid index
             // into items.
             synchronized (listAdapter) {
-                cid = listAdapter.items.get(firstVisibleItem);
+                cid = listAdapter.contentIdList.get(firstVisibleItem);
             }
             String indexStr = cid.indexText;
             // Text is set only when the index string changes, avoiding a redundant relayout on
@@ -499,7 +499,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
         // are cleared. listView becomes null, which makes a pending list runner return -1.
         detached = true;
         if (storeCommon != null) {
-            storeCommon.updateListListener = null;
+            storeCommon.mNotifyUpdateList = null;
             storeCommon = null;
         }
         if (arrayListCreater != null) {
@@ -644,7 +644,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
         this.purchaseContentsManager.addObserver((Observer)contentsObserver);
         arrayListCreater = new StoreContentsArrayListCreater(this.purchaseContentsManager, this.context);
-        storeCommon.updateListListener = notifyUpdateListener;
+        storeCommon.mNotifyUpdateList = notifyUpdateListener;
     }
 
     public static void setTitleBarVisible(StoreContentsListView contentsListView, boolean titleBarVisible) {
@@ -692,7 +692,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
     }
 
     @Override
-    public void refreshDownloadState() {
+    public void handlePendingBackAction() {
         // Passes null as the first argument, then redraws the rows.
         StoreUtils.toggleDownloadAction(null, purchaseContentsManager);
         notifyAdapterChanged();

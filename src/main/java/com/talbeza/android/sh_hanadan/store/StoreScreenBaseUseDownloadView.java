@@ -77,14 +77,14 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                 // checkProgress returns false and the re-read item's required progress is at or
                 // below the reported progress.
                 if (notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADING) {
-                    StoreCommon.NotifyUpdateListListener listener = common.notifyUpdateListListener;
+                    StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                     if (listener != null) {
                         listener.onListChanged();
                     }
                     if (!item.checkProgress(new StoreCommon$1(common))) {
                         MGOnlineContentsListItem latestItem = MGContentsManager.getOnlineContentsItem(info.downloadingInfo.contentsId);
                         if (latestItem != null && latestItem.getRequiredProgress() <= info.downloadingInfo.progress) {
-                            StoreCommon.NotifyUpdateListListener progressListener = common.notifyUpdateListListener;
+                            StoreCommon.NotifyUpdateListListener progressListener = common.mNotifyUpdateList;
                             if (progressListener != null) {
                                 progressListener.onItemChanged(info.downloadingInfo.contentsId);
                             }
@@ -98,17 +98,17 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                 // Clearing the waiting item afterwards makes it open only once.
                 if (notifyType == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE) {
                     // 開く待ちのコンテンツであれば、プログレッシブダウンロード中に表示を開始する
-                    if (StoreUtils.getWaitingOpenItem() != null
-                            && StoreUtils.getWaitingOpenItem().contentsId.equals(info.downloadingInfo.contentsId)) {
+                    if (StoreUtils.getCurrentItem() != null
+                            && StoreUtils.getCurrentItem().contentsId.equals(info.downloadingInfo.contentsId)) {
                         if (item.getContentsStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING) {
-                            StoreCommon.ScHandler.requestOpenContents(common.scHandler, item, false, true, 0);
-                            StoreUtils.setWaitingOpenItem(null);
+                            StoreCommon.ScHandler.sendViewerStart(common.mHandler, item, false, true, 0);
+                            StoreUtils.setCurrentItem(null);
                         } else if (item.getContentsStatus() == ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING) {
-                            StoreCommon.ScHandler.requestOpenContents(common.scHandler, item, true, true, 0);
-                            StoreUtils.setWaitingOpenItem(null);
+                            StoreCommon.ScHandler.sendViewerStart(common.mHandler, item, true, true, 0);
+                            StoreUtils.setCurrentItem(null);
                         }
                     }
-                    StoreCommon.NotifyUpdateListListener listener = common.notifyUpdateListListener;
+                    StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                     if (listener != null) {
                         listener.onItemChanged(info.downloadingInfo.contentsId);
                     }
@@ -121,8 +121,8 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                 }
                 int result = downloadingInfo.result;
                 // Errors are only reported when checkDownloadError accepts them for this item.
-                if (common.isDownloadError(result)) {
-                    if (common.checkDownloadError(result, item)) {
+                if (common.isNotifiableResult(result)) {
+                    if (common.canStartDownload(result, item)) {
                         // For result -7 a pending resume request is consumed. onDownloadEnded
                         // fires only when no resume was requested, so a resumed download is not
                         // reported as ended.
@@ -131,26 +131,26 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                             if (resumeRequested) {
                                 item.setResumeRequested(false);
                             }
-                            StoreCommon.NotifyUpdateListListener listener = common.notifyUpdateListListener;
+                            StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                             if (listener != null) {
                                 listener.onItemChanged(info.downloadingInfo.contentsId);
                                 if (!resumeRequested) {
-                                    listener.onDownloadEnded(info.downloadingInfo.contentsId);
+                                    listener.onItemReset(info.downloadingInfo.contentsId);
                                 }
                             }
                         } else {
-                            common.notifyDownloadError(result);
-                            StoreCommon.NotifyUpdateListListener listener = common.notifyUpdateListListener;
+                            common.postResultCode(result);
+                            StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                             if (listener != null) {
                                 listener.onItemChanged(info.downloadingInfo.contentsId);
-                                listener.onDownloadEnded(info.downloadingInfo.contentsId);
+                                listener.onItemReset(info.downloadingInfo.contentsId);
                             }
                         }
                     }
                 } else if (result != -11) {
-                    StoreCommon.NotifyUpdateListListener listener = common.notifyUpdateListListener;
+                    StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                     if (listener != null) {
-                        listener.onDownloadEnded(info.downloadingInfo.contentsId);
+                        listener.onItemReset(info.downloadingInfo.contentsId);
                         listener.onItemChanged(info.downloadingInfo.contentsId);
                     }
                     // 開く待ちのコンテンツであれば、ダウンロード完了後に表示する
@@ -159,10 +159,10 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                             || item.getContentsStatus() == ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING;
                     // Opens a waiting item after a normal finish. Unlike the progressive path, the
                     // look-inside flag also counts downloaded and downloading look-inside states.
-                    if (StoreUtils.getWaitingOpenItem() != null
-                            && StoreUtils.getWaitingOpenItem().contentsId.equals(item.contentsId)) {
-                        StoreCommon.ScHandler.requestOpenContents(common.scHandler, item, isLookInside, false, 0);
-                        StoreUtils.setWaitingOpenItem(null);
+                    if (StoreUtils.getCurrentItem() != null
+                            && StoreUtils.getCurrentItem().contentsId.equals(item.contentsId)) {
+                        StoreCommon.ScHandler.sendViewerStart(common.mHandler, item, isLookInside, false, 0);
+                        StoreUtils.setCurrentItem(null);
                     }
                 }
             } else if (type == ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
@@ -171,14 +171,14 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                 // events are ignored.
                 if (networkInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT
                         && networkInfo.succeeded) {
-                    StoreCommon.NotifyUpdateListListener listener = common.notifyUpdateListListener;
+                    StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                     if (listener != null) {
-                        listener.onContentsUpdated();
+                        listener.onItemsRefreshed();
                         listener.onListChanged();
                     }
                 }
             } else if (type == ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
-                StoreCommon.NotifyUpdateListListener listener = common.notifyUpdateListListener;
+                StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                 if (listener != null) {
                     listener.onItemChanged(info.contentsStatusChangedInfo.contentsId);
                 }
@@ -343,7 +343,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
         // one.
         this.storeCommon = new StoreCommon(this.context);
         this.storeCommon.setManagers(this.fileManager, this.databaseManager, this.purchaseContentsManager, this.accountManager, this.syncManager);
-        this.storeCommon.selectContentsListener = this;
+        this.storeCommon.mSelectContentsListener = this;
 
         // Network observation starts here as well as on attach, so it can begin before the view is
         // attached; the flag prevents a second add.
@@ -362,12 +362,12 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
     }
 
     @Override
-    public void onContentsSelected(int position) {
+    public void onSelectionChanged(int position) {
 
     }
 
     @Override
-    public void onSelectionCleared() {
+    public void onCancel() {
 
     }
 }

@@ -166,15 +166,15 @@ public abstract class StoreScreenBaseView extends PagerView {
 
     @Override
     public void clearSelection() {
-        // Leaving the page stops the screen and clears pageLeft; selecting it sets pageLeft before
+        // Leaving the page stops the screen and clears mSelected; selecting it sets mSelected before
         // pausing.
         this.onStop();
-        this.pageLeft = false;
+        this.mSelected = false;
     }
 
     @Override
     public void select(int position) {
-        this.pageLeft = true;
+        this.mSelected = true;
         this.onPause();
     }
 
@@ -350,8 +350,8 @@ public abstract class StoreScreenBaseView extends PagerView {
      */
     public boolean addChildViewWithAnimation(final StoreScreenBaseView view, final boolean animated, final ViewGroup parent,
                                              final boolean resetOtherChild, final Animation inAnim, final Animation outAnim) {
-        // Adding is refused while ready is set and pageLeft is false.
-        if (this.ready && !this.pageLeft) {
+        // Adding is refused while mReady is set and mSelected is false.
+        if (this.mReady && !this.mSelected) {
             Log.w("PUBLIS", "StoreScreenBaseView:addChildViewInfo page is left");
             return false;
         }

@@ -73,7 +73,7 @@ public class StoreSearchAuthorsListAdapter extends BaseAdapter {
         SearchIndexContentsItem data = items.get(position);
         // isSelected marks a heading row, not a row the user picked. Heading rows use the index
         // layout and are ignored on click.
-        if (data.isSelected) {
+        if (data.selected) {
             return ViewType.indexOf(ViewType.VIEW_TYPE_INDEX);
         } else {
             return ViewType.indexOf(ViewType.VIEW_TYPE_ITEM);
@@ -84,7 +84,7 @@ public class StoreSearchAuthorsListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         SearchIndexContentsItem data = items.get(position);
         View view = convertView;
-        if (data.isSelected) {
+        if (data.selected) {
             // A recycled view is reused only when its id matches the layout needed here. Any other
             // view is inflated afresh, so the findViewById calls below find their children.
             if (view == null || view.getId() != R.id.search_index_text) {

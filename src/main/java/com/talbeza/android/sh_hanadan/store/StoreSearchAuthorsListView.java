@@ -104,7 +104,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
         }
 
         // 読み込み開始
-        showProgress3();
+        showProgress();
         // サーバーに問い合わせる
 
         final LinkedHashMap extCodes = new LinkedHashMap<>();
@@ -133,7 +133,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
 
             SearchIndexContentsItem item = (SearchIndexContentsItem) adapter.getItem(position);
             // 何もしない
-            if(item.isSelected){
+            if(item.selected){
                 return;
             }else{
                 //作者選択で起動
@@ -175,7 +175,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
             public void run() {
                 connect = null;
                 if (detached) return;
-                hideProgress2();
+                hideProgress();
                 completeAddListItem(false);
                 // The error view appears only when no rows are shown. With rows already loaded,
                 // only the add-more request is reported as failed.
@@ -208,7 +208,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
             public void run() {
                 connect = null;
                 if (detached) return;
-                hideProgress2();
+                hideProgress();
                 // A null list counts as a failed fetch even though onSuccess was called.
                 if (infos == null) {
                     // 取得失敗

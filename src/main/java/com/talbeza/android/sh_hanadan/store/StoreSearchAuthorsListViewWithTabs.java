@@ -81,7 +81,7 @@ public class StoreSearchAuthorsListViewWithTabs extends BaseSearchProgressView {
                         if (adapter.authorLists[position].showingError) {
                             StoreSearchIndexAuthorListView listView = adapter.authorLists[position];
                             listView.showingError = false;
-                            listView.clearError();
+                            listView.hideErrorView();
                             adapter.authorLists[position].loadAuthors(adapter.authorLists[position].contentSortType.toString());
                         }
                         //値の連絡

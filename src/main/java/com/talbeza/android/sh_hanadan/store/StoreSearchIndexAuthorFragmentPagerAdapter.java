@@ -43,7 +43,7 @@ public class StoreSearchIndexAuthorFragmentPagerAdapter extends PagerAdapter {
             container.addView(view);
             // エラー表示フラグを解除
             authorLists[position].showingError = false;
-            authorLists[position].clearError();
+            authorLists[position].hideErrorView();
             // エラーが表示されている時のリロードとほとんど同じ
             authorLists[position].loadAuthors(authorLists[position].contentSortType.toString());
         }

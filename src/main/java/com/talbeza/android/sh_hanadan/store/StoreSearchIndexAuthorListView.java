@@ -159,7 +159,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
             return;
         }
 
-        showProgress3();
+        showProgress();
         final LinkedHashMap<String, String> header = new LinkedHashMap<>();
         final String[] appIds = SLIM_CONFIG.APP_IDS;
         connect = AuthorsConnect.getInstance();
@@ -189,7 +189,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                     return;
                 }
 
-                hideProgress2();
+                hideProgress();
 
                 // Reports the failed load to the progress list's pending listener.
                 completeAddListItem(false);
@@ -229,7 +229,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
                 if (detached) {
                     return;
                 }
-                hideProgress2();
+                hideProgress();
 
                 // A null page counts as a failure. The error screen appears only if nothing has
                 // been listed yet.

@@ -56,7 +56,7 @@ public class StoreSearchIndexSerialsFragmentPagerAdapter extends PagerAdapter {
 
             // A freshly added page starts clean and loads its row from the beginning.
             view.errorShown = false;
-            view.resetItems();
+            view.hideErrorView();
             view.loadSeries(view.contentSortType.toString());
         }
 

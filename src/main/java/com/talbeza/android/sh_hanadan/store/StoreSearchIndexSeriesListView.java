@@ -104,7 +104,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
             listView.listCreateType = buildInfo.listCreateType;
 
             listView.adapter = new StoreSearchSeriesListAdapter(listView.context);
-            listView.adapter.listViewScrollListener = listView.listViewScrollListener;
+            listView.adapter.listViewScrollListener = listView.scrollCheckListener;
 
             listView.setListAdapter(listView.adapter);
             listView.setItemClickListener(listView.itemClickListener);
@@ -185,7 +185,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
      */
     private void showProducts(SerialsConnectTools.SerialsGetItemInfo _info) {
         final StoreConfig.StoreScreenType screenType = StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW;
-        final String contentName = _info.serialName;
+        final String contentName = _info.seriesTitle;
         final ServerContentListLoader.SortOrder[] sortOrders = StoreConfig.SERIAL_SORT_ORDERS;
 
         // コンテンツ一覧表示のエラー情報を補充
@@ -204,11 +204,11 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
         StoreViewBuilder.BuildViewInfo fragmentInfo;
         fragmentInfo = StoreProductListView.createFragmentInfo(
                 screenType,  contentName, sortOrders, 50, customizeInfo)
-                .build(context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
+                .createBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager,
                         downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
 
         // テキスト項目にシリーズ名を渡す
-        fragmentInfo.text4 = _info.serialName;
+        fragmentInfo.text4 = _info.seriesTitle;
         // AUTHOR is kept as it is. Any other value becomes SERIAL_ID, and this view's own field
         // changes too, so later taps send the same value.
         if (this.listCreateType != StoreContentsArrayListCreater.ListCreateType.AUTHOR) this.listCreateType = StoreContentsArrayListCreater.ListCreateType.SERIAL_ID;
@@ -273,7 +273,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
                     return;
                 }
 
-                hideProgress2();
+                hideProgress();
 
                 completeAddListItem(false);
 
@@ -307,7 +307,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
             return;
         }
 
-        showProgress3();
+        showProgress();
 
         final LinkedHashMap<String, String> header = new LinkedHashMap<>();
         final String[] appIds = SLIM_CONFIG.APP_IDS;
@@ -348,7 +348,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
                 if (detached) {
                     return;
                 }
-                hideProgress2();
+                hideProgress();
 
                 // A null page counts as a failure. The connect error appears only while the list
                 // is still empty.

@@ -99,10 +99,10 @@ public class StoreSearchSeriesListAdapter extends BaseAdapter {
                 StoreUtils.setDetailIcon(icon, serialsItem.latestContent);
 
                 TextView title = (TextView) convertView.findViewById(R.id.title);
-                title.setText(serialsItem.serialName);
+                title.setText(serialsItem.seriesTitle);
 
                 TextView summary = (TextView) convertView.findViewById(R.id.author);
-                summary.setText(serialsItem.serialNameAbbreviation);
+                summary.setText(serialsItem.seriesTitleAbbreviation);
 
                 CoverImageView coverImage = (CoverImageView) convertView.findViewById(R.id.coverImage);
                 // The listener and contentsItem are set on every bind because a recycled

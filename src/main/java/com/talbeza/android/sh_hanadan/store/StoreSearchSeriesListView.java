@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.util.helper.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.CoinManager;
@@ -270,7 +270,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
             return;
         }
 
-        showProgress3();
+        showProgress();
 
         LinkedHashMap<String, String> idMap = new LinkedHashMap<>();
 
@@ -315,17 +315,17 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
                 CustomizeSearchSeriesListViewBuildInfo.CustomizeSearchSeriesListErrorInfo connectErrorInfo =
                         customizeInfo.connectErrorInfo;
                 if (connectErrorInfo != null) {
-                    productListViewInfo.setConnectErrorInfo(connectErrorInfo.resId, connectErrorInfo.extra);
+                    productListViewInfo.setConnectError(connectErrorInfo.resId, connectErrorInfo.extra);
                 }
                 CustomizeSearchSeriesListViewBuildInfo.CustomizeSearchSeriesListErrorInfo noItemErrorInfo =
                         customizeInfo.noItemErrorInfo;
                 if (noItemErrorInfo != null) {
-                    productListViewInfo.setNoItemErrorInfo(noItemErrorInfo.resId, noItemErrorInfo.extra);
+                    productListViewInfo.setNoItemError(noItemErrorInfo.resId, noItemErrorInfo.extra);
                 }
 
                 //ソート系はデフォルトを使う
                 StoreViewBuilder.BuildViewInfo buildViewInfo = StoreProductListView.createFragmentInfo(
-                        screenType, serial.serialName, StoreConfig.SERIAL_SORT_ORDERS, 50,
+                        screenType, serial.seriesTitle, StoreConfig.SERIAL_SORT_ORDERS, 50,
                         productListViewInfo).createBuildViewInfo(
                         context,
                         downloadManager,
@@ -340,7 +340,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
                         coinManager);
 
                 //ヘッダーのタイトルにシリーズ名を設定
-                buildViewInfo.text4 = serial.serialName;
+                buildViewInfo.text4 = serial.seriesTitle;
                 // The field itself is overwritten. Once set to SERIAL_ID it stays that way for
                 // later clicks, while AUTHOR is passed through unchanged.
                 if(listCreateType != StoreContentsArrayListCreater.ListCreateType.AUTHOR){
@@ -382,7 +382,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
                     return;
                 }
 
-                hideProgress2();
+                hideProgress();
 
                 if (serials == null) {
                     //リストへの追加失敗を通知する
@@ -432,7 +432,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
                     return;
                 }
 
-                hideProgress2();
+                hideProgress();
                 completeAddListItem(false);
                 if(adapter.getCount() == 0) {
                     //初回取得の場合はエラー表示するので、通信エラー表示テキストのカスタマイズを取得

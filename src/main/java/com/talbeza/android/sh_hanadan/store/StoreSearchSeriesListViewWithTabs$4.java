@@ -19,7 +19,7 @@ public class StoreSearchSeriesListViewWithTabs$4 extends LoopViewPager.SimpleOnP
             if (this.tabs.adapter.pageViews[pos].errorShown) {
                 StoreSearchIndexSeriesListView v = this.tabs.adapter.pageViews[pos];
                 v.errorShown = false;
-                v.prepareReload();
+                v.hideErrorView();
                 v.loadSeries(v.contentSortType.toString());
             }
             if (this.tabs.adapter.pageListener != null) {

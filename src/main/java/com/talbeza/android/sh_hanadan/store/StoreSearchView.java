@@ -158,10 +158,10 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreTextSea
         searchTitleView = (TextView) searchListLinear.findViewById(R.id.search_category_list_search);
 
         categoryList = new StoreCategoryListView(this.context);
-        categoryList.categoryListListener = this;
+        categoryList.categoryListener = this;
         searchListLinear.addView(categoryList);
         textSearchList = new StoreTextSearchListView(this.context);
-        textSearchList.textSearchResultListener = this;
+        textSearchList.listener = this;
         // The category list starts shown and the results hidden, matching searchMode false, and
         // setSearchMode swaps the two.
         textSearchList.setVisibility(View.GONE);
@@ -238,18 +238,18 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreTextSea
                 TagSearchItem search = (TagSearchItem) item;
                 // Category "01" sorts by SORT_CODE descending and every other category by NAME2
                 // ascending, so category must not be null. Pages hold 50 items.
-                SortOrder[] sortOrders = search.category.equals("01")
+                SortOrder[] sortOrders = search.sortOrder.equals("01")
                         ? new SortOrder[] {new SortOrder(SortOrder.SortKey.SORT_CODE, SortOrder.Direction.DESC)}
                         : new SortOrder[] {new SortOrder(SortOrder.SortKey.NAME2, SortOrder.Direction.ASC)};
-                ContentListLoadingParams listParams = new ContentListLoadingParams(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, search.source,
+                ContentListLoadingParams listParams = new ContentListLoadingParams(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, search.tagGroup,
                         null, null, search, sortOrders, 50);
                 StoreConfig.StoreScreenType type = StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW;
                 CustomizeProductListViewInfo listViewInfo = SearchConfig.productListViewInfo;
                 StoreProductListViewFragmentInfo_V2 producListViewInfo =
                         new StoreProductListViewFragmentInfo_V2(type,
-                                ListCreateType.TAG_SEARCH_ITEM, listParams, listViewInfo, null);
-                info = producListViewInfo.buildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
-                info.text4 = search.name;
+                                ListCreateType.TAG_SEARCH_ITEM, listParams, listViewInfo);
+                info = producListViewInfo.createBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
+                info.text4 = search.tagData;
                 info.extra2 = item;
                 break;
             case SERIAL_ID:
@@ -259,12 +259,12 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreTextSea
                 SerialsGetItemInfo sgii = (SerialsGetItemInfo) item;
                 info = StoreProductListView.createFragmentInfo(
                             StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW,
-                            sgii.serialName,
+                            sgii.seriesTitle,
                             StoreConfig.SERIAL_SORT_ORDERS,
                             50,
                             SearchConfig.productListViewInfo)
-                        .buildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
-                info.text4 = sgii.serialName;
+                        .createBuildViewInfo(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
+                info.text4 = sgii.seriesTitle;
                 break;
             default:
                 return null;
@@ -380,16 +380,16 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreTextSea
             StoreCategoryListView listView = categoryList;
             Context viewContext = this.context;
             // カテゴリ一覧が未構築の場合のみアダプタを設定し、タググループ一覧の取得を開始する
-            if (listView.categoryAdapter == null) {
-                listView.setCategoryAdapter(listView.categoryAdapter = new SearchByListAdapter(viewContext, SearchConfig.searchListConfig));
-                // Any category data already held is applied before the fetch starts.
-                listView.applyCategoryData(listView.categoryData);
+            if (listView.adapter == null) {
+                listView.setListAdapter(listView.adapter = new SearchByListAdapter(viewContext, SearchConfig.categoryTitles));
+                // Taps on the rows go to the category list before the fetch starts.
+                listView.setItemClickListener(listView.itemClickListener);
                 // The fetch starts at most once, because the connection stays set after the first
                 // start and later visibility changes do not fetch again.
-                if (listView.tagGroupListConnect == null) {
-                    listView.prepareLoading();
-                    TagGroupListConnect connect = listView.tagGroupListConnect = new TagGroupListConnect();
-                    String groupType = SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS.getValue();
+                if (listView.tagGroupConnect == null) {
+                    listView.showProgress();
+                    TagGroupListConnect connect = listView.tagGroupConnect = new TagGroupListConnect();
+                    String groupType = SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS.getGroupName();
                     StoreCategoryListView$1 listener = new StoreCategoryListView$1(listView);
                     // This requests the first page of up to 200 search-list tag groups, sorted by
                     // name ascending, and the results go to the category list's listener.

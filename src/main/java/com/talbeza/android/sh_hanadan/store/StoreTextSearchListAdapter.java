@@ -67,9 +67,9 @@ public class StoreTextSearchListAdapter extends BaseAdapter {
         StoreUtils.setDetailIcon(categoryIconImg, info.latestContent);
         
         TextView title = (TextView)view.findViewById(R.id.title);
-        title.setText(info.serialName);
+        title.setText(info.seriesTitle);
         TextView author = (TextView)view.findViewById(R.id.author);
-        author.setText(info.serialNameAbbreviation);
+        author.setText(info.seriesTitleAbbreviation);
 
         // カバーの遅延読み込み
         CoverImageView coverImage = (CoverImageView)view.findViewById(R.id.coverImage);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import app.support.util.helper.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
@@ -70,7 +70,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView {
         if (detached) return;
 
         query = searchWord;
-        showProgress3();
+        showProgress();
         final LinkedHashMap<String, String> searchWordReturn = new LinkedHashMap<String, String>();
         String[] slimConfig = SLIM_CONFIG.values;
         request = SerialsConnect.getInstance();
@@ -93,7 +93,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView {
                         // a finished request.
                         request = null;
                         if (detached) return;
-                        hideProgress2();
+                        hideProgress();
                         completeAddListItem(false);
                         // The error view replaces the list only when nothing is shown yet; pages
                         // already loaded stay visible.
@@ -119,7 +119,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView {
                         // detaching set query to null.
                         if (null == query || (!query.equals(searchWord))) return;
 
-                        hideProgress2();
+                        hideProgress();
                         if (null == list) {
                             completeAddListItem(false);
                             if (0 == adapter.getCount()) {
@@ -154,7 +154,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView {
         setListAdapter(adapter);
         listView.setEnabled(true);
         listView.setDividerHeight(1);
-        resetView();
+        hideErrorView();
         search(searchWord);
     }
 

@@ -43,7 +43,7 @@ public class StoreUtils$10 implements MGTaskManager.GetContentsListConnectionLis
     @Override
     public void onContentsListReceived(int result, String errorCode) {
         if (this.val$selectListener != null) {
-            this.val$selectListener.onSelected(result);
+            this.val$selectListener.onSelectionChanged(result);
         }
         // Only a result of 0 goes on to the purchase check, passing the plan's page-based and
         // streaming flags with the normal purchase process.
@@ -54,7 +54,7 @@ public class StoreUtils$10 implements MGTaskManager.GetContentsListConnectionLis
         } else {
             // On any nonzero result the item records a download-error event, a set connection
             // listener gets the result for this contents id, and an error dialog is shown.
-            this.val$item.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
+            this.val$item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
             if (this.val$connectionListener != null) {
                 this.val$connectionListener.onConnectionNotify(0, result, this.val$item.contentsId, null, null);
             }

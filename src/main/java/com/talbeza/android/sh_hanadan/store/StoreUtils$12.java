@@ -67,7 +67,7 @@ public class StoreUtils$12 implements MGDialogManager.TwinBtnAlertDlgListener {
                     for (MGOnlineContentsListItem item : items) {
                         // Only fetched items for which matchesFlags(544) is true are passed on to
                         // handlePriceButton.
-                        if (item.matchesFlags(544)) {
+                        if (item.hasStatusFlags(544)) {
                             // Page-based is decided per fetched item, but the free-subscription
                             // flag always comes from the confirmed item.
                             DownloadPlan plan = new DownloadPlan(MGContentsManager.isPageBasedContents(item.getContentsId()), val$item.isFreeSubscription(), val$skipExisting, false);

@@ -71,7 +71,7 @@ public class StoreUtils$4 implements MGDialogManager.TwinBtnAlertDlgListenerWith
             // listener, if one is set.
             this.val$item.resetDownloadError();
             if (this.val$downloadResultListener != null) {
-                this.val$downloadResultListener.onResult(2, this.val$item);
+                this.val$downloadResultListener.onDownloadResult(2, this.val$item);
             }
         }
     }

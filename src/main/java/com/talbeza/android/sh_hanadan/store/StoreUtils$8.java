@@ -45,14 +45,14 @@ import com.talbeza.android.sh_hanadan.common.MGTaskManager;
             // The select listener hears the raw result first, on both the error and the success
             // path.
             if (selectListener != null) {
-                selectListener.onContentsListResult(result);
+                selectListener.onSelectionChanged(result);
             }
 
             // On a nonzero result the item is moved to RECEIVE_DOWNLOAD_ERROR, then the connection
             // listener gets the result and contentsId, and then the error dialog is shown. No
             // download is started.
             if (result != 0) {
-                item.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
+                item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
 
                 if (connectionListener != null) {
                     connectionListener.onConnectionNotify(0, result, item.contentsId, null, null);

@@ -231,7 +231,7 @@ public class StoreUtils {
                 // Progressive look-inside downloads go back to normal, and other states are
                 // cleared.
                 if (itemTarget.getStatus() == ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING) {
-                    itemTarget.resetToNormal();
+                    itemTarget.resetButtonStatus();
                 } else {
                     itemTarget.clearStatus();
                 }
@@ -246,7 +246,7 @@ public class StoreUtils {
                     for (MGOnlineContentsListItem item : contentsList) {
                         if (item.getDownloadButtonStatus() == ContentsListStatus.ButtonStatus.DOWNLOAD) {
                             if (item.getStatus() == ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING) {
-                                item.resetToNormal();
+                                item.resetButtonStatus();
                             } else {
                                 item.clearStatus();
                             }
@@ -269,7 +269,7 @@ public class StoreUtils {
         if (item.getContentsId().startsWith("SHSA") && item.getContentsId().contains("FREE")) {
             return false;
         }
-        return isEnabled && !(item.isOwned() || item.isFree());
+        return isEnabled && !(item.isPurchased() || item.isFree());
     }
 
     public static boolean handleLookInsideButton(Context context, MGOnlineContentsListItem item, MGPurchaseContentsManager manager, MGDatabaseManager db, SyncManager sync, MGTaskManager.ConnectionNotifyListener taskListener, final boolean start, final boolean licenseEnabled, final boolean isVisible, MGFileManager fm, final boolean isPurchase) {
@@ -321,7 +321,7 @@ public class StoreUtils {
         }
 
         //状態変化を通知
-        item.handleActionEvent(ContentsListStatus.ActionEventType.PUSH_LOOK_INSIDE_BUTTON);
+        item.onAction(ContentsListStatus.ActionEventType.PUSH_LOOK_INSIDE_BUTTON);
 
         //動作を実行
         ContentsListStatus.DoActionType action = item.getDoActionType();
@@ -349,7 +349,7 @@ public class StoreUtils {
         // sets.
         item.writeLock.lock();
         try {
-            item.visible = isVisible;
+            item.available = isVisible;
         } finally {
             item.writeLock.unlock();
         }
@@ -360,10 +360,14 @@ public class StoreUtils {
         // any item while the preference holds something other than "TRUE". In every other case the
         // flow carries on below.
         if ((item.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying && status == null) || (status != null && !status.equals("TRUE"))) {
-            MGDialogManager.showTwinBtnAlertDialogWithCancel(context, context.getResources().getString(R.string.bulk_buying_alert_dialog), context.getResources().getString(R.string.dialog_ok), context.getResources().getString(R.string.dialog_cancel), false, new MGDialogManager.MGAlertDialogListener() {
+            MGDialogManager.showTwinBtnAlertDialogWithCancel(context, context.getResources().getString(R.string.bulk_buying_alert_dialog), context.getResources().getString(R.string.dialog_ok), context.getResources().getString(R.string.dialog_cancel), false, new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
                 @Override
-                public void onDialogButtonClicked(MGDialogManager.DialogButton button) {
-                    if (button == MGDialogManager.DialogButton.positive) {
+                public void onCancel() {
+                }
+
+                @Override
+                public void onResult(boolean result) {
+                    if (result) {
                         // The re-entry runs the whole method again, with the
                         // SelectContentsListener replaced by null.
                         handlePriceButton(context, item, manager, db, sync, taskListener, plan, needCheckDownloadFiles, isLightCheck, fm, resultListener, isVisible, noPurchase, null, purchaseProcess);
@@ -420,13 +424,13 @@ public class StoreUtils {
             }
         }
         //状態変化を通知
-        item.handleActionEvent(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
+        item.onAction(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
 
         // A second PUSH_PRICE_BUTTON event is sent only when the first one left the item still
         // showing a download button. The action type is read afterwards, so it reflects both
         // events.
         if (item.isDownloadButton()) {
-            item.handleActionEvent(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
+            item.onAction(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
         }
 
         //動作を実行
@@ -491,7 +495,7 @@ public class StoreUtils {
                     // On failure, a reserved item goes back to DOWNLOAD_NOTIFY_WAITING. Otherwise
                     // an item whose look-inside is downloaded goes to LOOKINSIDE_DOWNLOADING, and
                     // other items keep their status.
-                    if (item.isReserved()) {
+                    if (item.isMarked()) {
                         item.setContentsStatus(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
                     } else if (item.isLookinsideDownloaded()) {
                         item.setContentsStatus(ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADING);
@@ -532,35 +536,39 @@ public class StoreUtils {
                     }
 
                     //purchaseActionを実行する前にボタンのステータスを変更する
-                    item.handleActionEvent(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
+                    item.onAction(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
                     if (item.isDownloadButton()) {
-                        item.handleActionEvent(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
+                        item.onAction(ContentsListStatus.ActionEventType.PUSH_PRICE_BUTTON);
                     }
                     //定期購読アイテムは直接購入処理をしてしまう
                     manager.startPurchaseDownload(context, item, taskListener, false, false, false,
                             new MGPurchaseContentsManager.OnCheckOrderNotifyListener() {
                                 @Override
-                                public void onCheckOrderFinished(List<String> errorOrderList, String messageCode) {
+                                public boolean onCheckOrder(int result, CheckOrderType checkOrderType, List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents) {
+                                    List<String> errorOrderList = toErrorOrderList(result, subContents);
                                     // A null list ends the flow and an empty list means no
                                     // mismatches. Only a non-empty list triggers a download of the
                                     // listed orders.
                                     if (errorOrderList == null) {
-                                        return;
+                                        return false;
                                     } else if (errorOrderList.isEmpty()) {
                                         //課金突合エラーなし
                                     } else {
                                         manager.requestDownloadPurchasedContents(context, errorOrderList, item, taskListener, purchaseProcess, sync);
                                     }
+                                    return true;
                                 }
                             }, purchaseProcess);
                 } else if (item.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying) {
                     final MGPurchaseContentsManager.OnCheckOrderNotifyListener onCheckOrderNotifyListener = new MGPurchaseContentsManager.OnCheckOrderNotifyListener() {
                         @Override
-                        public void onCheckOrderFinished(List<String> errorOrderList, String messageCode) {
+                        public boolean onCheckOrder(int result, CheckOrderType checkOrderType, List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents) {
+                            List<String> errorOrderList = toErrorOrderList(result, subContents);
                             if (errorOrderList == null) {
-                                return;
+                                return false;
                             }
                             StoreUtils.confirmBulkBuyingDownload(context, item, manager, db, fm, sync, taskListener, plan.startDownload, plan.liMode, purchaseProcess, errorOrderList.isEmpty() ? null : errorOrderList);
+                            return true;
                         }
                     };
 
@@ -590,7 +598,7 @@ public class StoreUtils {
                     // actions below.
                     DownloadPlan plan2 = new DownloadPlan(plan.startDownload, plan.freeSubscription, plan.liMode, false);
 
-                    boolean isRead = item.isDownloadingLookinside() || item.isLookinsideDownloaded() || item.isLookinsideNotifyWaiting() ? true : false;
+                    boolean isRead = item.isDownloadingLookinside() || item.isLookinsideDownloaded() || item.isLookinsideDownloadNotifyWaiting() ? true : false;
                     if (!isRead) {
                         if (!MGContentsManager.isSupportedContents(item.getContentsId())) {
                             LruCache<String, ViewerConfig.ViewerType> viewerTypes = ViewerStarter.viewerTypeCache;
@@ -604,7 +612,7 @@ public class StoreUtils {
                         if (manager.needsDelayEvaluation(item)) {
                             doAction(context, item, manager, db, sync, ContentsListStatus.DoActionType.START_VIEWER_STREAMING, taskListener, plan2, true, isLookInsideStop, fm, lic, noPurchase, null, purchaseProcess);
                         } else {
-                            item.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOADED);
+                            item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOADED);
                             doAction(context, item, manager, db, sync, item.getDoActionType(), taskListener, plan2, needCheckDownloadFiles, isLookInsideStop, fm, lic, noPurchase, null, purchaseProcess);
                         }
                     }
@@ -620,12 +628,29 @@ public class StoreUtils {
         return result;
     }
 
+    /**
+     * 課金突合の結果から、突合できなかったコンテンツIDの一覧を作る。
+     * 突合に失敗した場合は null を返す。
+     */
+    public static List<String> toErrorOrderList(int result, List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents) {
+        if (result != 0) {
+            return null;
+        }
+        List<String> errorOrderList = new ArrayList<>();
+        if (subContents != null) {
+            for (MGTaskManager.ConnectionNotifyListener.SubContent subContent : subContents) {
+                errorOrderList.add(subContent.id);
+            }
+        }
+        return errorOrderList;
+    }
+
     public static void confirmBulkBuyingDownload(final Context context, final MGOnlineContentsListItem item, final MGPurchaseContentsManager manager, MGDatabaseManager db, MGFileManager fm, final SyncManager sync, final MGTaskManager.ConnectionNotifyListener taskListener, boolean haveDownLoaded, final boolean liMode, final MGPurchaseContentsManager.PurchaseProcess purchaseProcess, List<String> unknownCidList) {
         // The dialog does not block, so the code after it runs at once, whatever the answer.
-        MGDialogManager.showTwinBtnAlertDialog(context, context.getResources().getString(R.string.bulk_buying_contents_download_confirm_message), context.getResources().getString(R.string.dialog_yes), context.getResources().getString(R.string.dialog_later), new MGDialogManager.MGAlertDialogListener() {
+        MGDialogManager.showTwinBtnAlertDialog(context, context.getResources().getString(R.string.bulk_buying_contents_download_confirm_message), context.getResources().getString(R.string.dialog_yes), context.getResources().getString(R.string.dialog_later), new MGDialogManager.TwinBtnAlertDlgListener() {
             @Override
-            public void onDialogButtonClicked(MGDialogManager.DialogButton button) {
-                if (button == MGDialogManager.DialogButton.positive) {
+            public void onResult(boolean result) {
+                if (result) {
                     manager.startPurchaseDownload(context, item, taskListener, true, liMode, false, null, purchaseProcess);
                 }
             }
@@ -643,8 +668,9 @@ public class StoreUtils {
         } else {
             manager.startPurchaseDownload(context, item, taskListener, haveDownLoaded, liMode, false, new MGPurchaseContentsManager.OnCheckOrderNotifyListener() {
                 @Override
-                public void onCheckOrderFinished(List<String> errorOrderList, String messageCode) {
+                public boolean onCheckOrder(int result, CheckOrderType checkOrderType, List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents) {
                     sync.requestSync();
+                    return false;
                 }
             }, purchaseProcess);
         }
@@ -753,7 +779,7 @@ public class StoreUtils {
      */
     public static void requestMissingContents(Context context, MGOnlineContentsListItem item, MGPurchaseContentsManager manager, MGTaskManager.ConnectionNotifyListener taskListener, DownloadPlan plan, SelectContentsListener listener, MGPurchaseContentsManager.PurchaseProcess purchaseProcess, List<String> unknownCidList, MGPurchaseContentsManager.OnCheckOrderNotifyListener onCheckOrderNotifyListener, MGTaskManager.GetContentsListConnectionListener getCListener) {
         if (MGConnectionManager.isNetworkUnavailable()) {
-            item.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
+            item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
             if (taskListener != null) {
                 taskListener.onConnectionNotify(0, -12, item.contentsId, null, null);
             }
@@ -811,7 +837,7 @@ public class StoreUtils {
                 if (currentItem == null) {
                     item.writeLock.lock();
                     try {
-                        item.reserved = true;
+                        item.marked = true;
                     } finally {
                         item.writeLock.unlock();
                     }
@@ -824,7 +850,7 @@ public class StoreUtils {
                 if (currentItem != null) {
                     currentItem.writeLock.lock();
                     try {
-                        currentItem.reserved = false;
+                        currentItem.marked = false;
                     } finally {
                         currentItem.writeLock.unlock();
                     }
@@ -843,7 +869,7 @@ public class StoreUtils {
         }
 
         // ボタン状態の序数で判定する
-        switch (item.getReadButtonStatus().ordinal()) {
+        switch (item.getButtonStatus().ordinal()) {
             // Cases key on ButtonStatus declaration order, as in bindPurchaseButton, so reordering
             // the enum changes both methods.
             case 1:
@@ -927,7 +953,7 @@ public class StoreUtils {
     }
 
     public static void setAlreadyBoughtButton(Context context, Button actionButton, ProgressBar purchaseProgressBar, MGOnlineContentsListItem item) {
-        ServerContentListLoader.SortOrder[] sortOrders = StoreConfig.sortOrders;
+        ServerContentListLoader.SortOrder[] sortOrders = StoreConfig.DEFAULT_SORT_ORDERS;
 
         if (item.isAutoRenewable()) {
             actionButton.setText(context.getString(R.string.MGV_ALREADY_SUBSCRIPTION_BOUGHT));
@@ -937,7 +963,7 @@ public class StoreUtils {
 
         // The button is enabled only for unread items that canBuy allows. It is never enabled for
         // bulk-buying or subscription items.
-        boolean isEnable = item.isRead() ? false : canBuy(item, ButtonType.PRICE);
+        boolean isEnable = item.isReadStatus() ? false : canBuy(item, ButtonType.PRICE);
         if (item.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying) {
             isEnable = false;
         }
@@ -999,7 +1025,7 @@ public class StoreUtils {
                     // Owned free items show the bought button only when the limited flag is set,
                     // read under the item's read lock. Otherwise they fall through to the free
                     // price button.
-                    if (item.isOwned()) { //既購入ボタンを出すか、購入ボタンを出すかの判定
+                    if (item.isPurchased()) { //既購入ボタンを出すか、購入ボタンを出すかの判定
                         item.readLock.lock();
                         boolean isAlreadyPurchased;
                         try {
@@ -1013,7 +1039,7 @@ public class StoreUtils {
                         }
                     }
 
-                    ServerContentListLoader.SortOrder[] sortOrders = StoreConfig.sortOrders;
+                    ServerContentListLoader.SortOrder[] sortOrders = StoreConfig.DEFAULT_SORT_ORDERS;
                     if (StoreConfig.isFreeAcquire(item)) {
                         purchaseButton.setText(context.getString(R.string.button_acquire));
                     } else {
@@ -1033,7 +1059,7 @@ public class StoreUtils {
                     break;
                 }
 
-                if (item.isOwned()) {
+                if (item.isPurchased()) {
                     setAlreadyBoughtButton(context, purchaseButton, purchaseProgressBar, item);
                 } else {
                     // purchaseAllowed is static, so it is reset on every bind and read further
@@ -1149,7 +1175,7 @@ public class StoreUtils {
                 // The download label shows when the price is zero or the item is owned. For coin
                 // items a missing or "0" number counts as zero; for others a "0" sub code does.
                 // Non-coin items must have a non-null sub code.
-                if (item.isCoinRequired() ? item.getNumberThreadSafe() == null || item.getNumberThreadSafe().equals("0") || item.isOwned() : item.getSubCode().equals("0") || item.isOwned()) {
+                if (item.isCoinRequired() ? item.getNumberThreadSafe() == null || item.getNumberThreadSafe().equals("0") || item.isPurchased() : item.getSubCode().equals("0") || item.isOwned()) {
                     purchaseButton.setText(context.getString(R.string.button_download));
                     purchaseButton.setBackgroundResource(R.drawable.ibbutton_purchase);
                     setButtonEnabled(purchaseButton, canBuy(item, ButtonType.PRICE));
@@ -1219,8 +1245,8 @@ public class StoreUtils {
      */
     public static final Comparator<StoreListViewAdapter.ContentIdWithIndex> contentIdComparator = new Comparator<StoreListViewAdapter.ContentIdWithIndex>() {
         public int compare(StoreListViewAdapter.ContentIdWithIndex lid, StoreListViewAdapter.ContentIdWithIndex rid) {
-            String l = lid.sortKey;
-            String r = rid.sortKey;
+            String l = lid.indexText;
+            String r = rid.indexText;
 
             if (l == null && r == null) {
                 return 0;
@@ -1242,7 +1268,7 @@ public class StoreUtils {
             }
         }
 
-        return MGOnlineContentsListItem.titleComparator;
+        return MGOnlineContentsListItem.TITLE_ORDER;
     }
 
     public static Comparator<SearchView.IndexContentsItem> getIndexComparator(SearchView.SearchType searchType) {
@@ -1329,7 +1355,7 @@ public class StoreUtils {
         }
 
         for (StoreListViewAdapter.ContentIdWithIndex id : contentsIdList) {
-            String cid = id.contentsId;
+            String cid = id.contentId;
             if (cid == null) {
                 continue;
             }
@@ -1373,7 +1399,7 @@ public class StoreUtils {
         }
 
         for (StoreListViewAdapter.ContentIdWithIndex id : contentIdList) {
-            String cid = id.contentsId;
+            String cid = id.contentId;
             if (cid == null) {
                 continue;
             }

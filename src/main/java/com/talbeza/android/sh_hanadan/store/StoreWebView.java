@@ -456,11 +456,11 @@ public class StoreWebView extends StoreScreenBaseView {
                         fileManager, purchaseContentsManager, databaseManager,
                         downloadManager, downloadServiceManager, taskManager, networkConnection,
                         accountManager, syncManager, coinManager);
-                extendActionInterface.actionListener = extendActionListener;
-                uriAction.setManagers(purchaseContentsManager, databaseManager,
+                extendActionInterface.listener = extendActionListener;
+                uriAction.initServices(purchaseContentsManager, databaseManager,
                         downloadManager, downloadServiceManager, fileManager,
                         accountManager, syncManager, coinManager);
-                uriAction.extendActionInterface = extendActionInterface;
+                uriAction.actionListener = extendActionInterface;
             }
             UriAction.addExtendInterface(uriAction);
             uriActionRegistered = true;
@@ -1006,14 +1006,14 @@ public class StoreWebView extends StoreScreenBaseView {
      */
     public static StoreWebView createView(StoreViewBuilder.BuildViewInfo viewInfo, int viewFlags) {
         StoreWebView newView = new StoreWebView(viewInfo.context, viewFlags);
-        newView.setManager(viewInfo.fileManager, viewInfo.purchaseContentsManager,
-                viewInfo.databaseManager, viewInfo.downloadManager,
+        newView.setManager(viewInfo.downloadManager, viewInfo.fileManager,
+                viewInfo.databaseManager, viewInfo.purchaseContentsManager,
                 viewInfo.downloadServiceManager, viewInfo.taskManager, viewInfo.networkConnection,
                 viewInfo.accountManager, viewInfo.syncManager, viewInfo.coinManager);
 
-        newView.fallbackUrl = viewInfo.fallbackUrl;
-        newView.reloadButtonListener = viewInfo.reloadButtonListener;
-        String zipPath = viewInfo.url;
+        newView.fallbackUrl = viewInfo.text3;
+        newView.reloadButtonListener = viewInfo.webViewReloadListener;
+        String zipPath = viewInfo.text1;
 
         if (newView.webViewFooter != null) {
             newView.url = zipPath;
@@ -1049,7 +1049,7 @@ public class StoreWebView extends StoreScreenBaseView {
             }
         }
 
-        newView.containerView = viewInfo.containerView;
+        newView.containerView = viewInfo.viewGroup;
 
         newView.progressWidget = null;
 
@@ -1274,7 +1274,7 @@ public class StoreWebView extends StoreScreenBaseView {
 
             setProgressVisible(View.VISIBLE);
             zipTask = new OperateRemoteZipFile().receiveAndExtractZipFile(
-                    fileManager, url, getTmpContentsPath() + FileUtils.b(this.url),
+                    fileManager, url, getTmpContentsPath() + FileUtils.getFileName(this.url),
                     lastModified, true, zipReceiveListener);
         } else {
             webViewFooter.loadUrl(url);

@@ -218,8 +218,8 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 this.extendActionView = new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager,
                         databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
                 this.extendActionView.listener = extendActionListener;
-                uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
-                uriAction.extendActionView = this.extendActionView; // UriActionと連携して動作するActionViewを設定
+                uriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+                uriAction.actionListener = this.extendActionView; // UriActionと連携して動作するActionViewを設定
             }
             UriAction.addExtendInterface(uriAction);
             this.uriActionRegistered = true;
@@ -714,7 +714,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     return;
                 }
                 OperateRemoteZipFile task = new OperateRemoteZipFile();
-                String zipFileName = FileUtils.b(contentsUrl);
+                String zipFileName = FileUtils.getFileName(contentsUrl);
                 zipTask = task.receiveAndExtractZipFile(fileManager, url, getTmpContentsDir() + zipFileName, lastModified, true, zipListener);
         } else {
             webView.loadPage(url);

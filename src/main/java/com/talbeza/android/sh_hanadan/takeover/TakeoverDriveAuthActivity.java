@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.Log;
 import android.view.View;
 
-import app.shared.util.log.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;

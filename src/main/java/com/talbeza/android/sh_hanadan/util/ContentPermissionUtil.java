@@ -21,7 +21,7 @@ public class ContentPermissionUtil {
      * with intValue.
      */
     public static final Type mapType = new TypeToken<Map<String, Object>>() {
-    }.type;          // Gsonデコード時に使用する型情報
+    }.getType();          // Gsonデコード時に使用する型情報
 
     /**
      * ライセンス情報からMGLicensePermissionType取得

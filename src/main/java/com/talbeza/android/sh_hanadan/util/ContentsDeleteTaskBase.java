@@ -94,7 +94,7 @@ public class ContentsDeleteTaskBase extends AsyncTask<Void, Void, Boolean> {
             final CountDownLatch latch = new CountDownLatch(1);
             if (this.purchaseManager.deleteContents(contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                 @Override
-                public void onFinish() {
+                public void onDeleted() {
                     latch.countDown();
                 }
             })) {
@@ -103,7 +103,7 @@ public class ContentsDeleteTaskBase extends AsyncTask<Void, Void, Boolean> {
                 // 削除できなかった場合は通知を待って同じコンテンツを再試行する
                 boolean notified;
                 try {
-                    // Waits at most 150 seconds for onFinish before giving up.
+                    // Waits at most 150 seconds for onDeleted before giving up.
                     notified = latch.await(150L, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -132,6 +132,12 @@ public class CoverUtils {
         return BitmapFactory.decodeResource(context.getResources(), resId, options);
     }
 
+    /** 不要なサムネイルを削除するタスクを作ります。 */
+    public static DeleteCoversTask createDeleteCoversTask(MGDatabaseManager manager, ArrayList<String> fileNames,
+                                                          ArrayList<String> deletedNames, DeleteCoverListener listener) {
+        return new DeleteCoversTask(manager, fileNames, deletedNames, listener);
+    }
+
     /** タイムスタンプのキャッシュを読み込みます。 */
     public static Map<String, MGDatabaseManager.TimeStamps> getTimeStamps(MGDatabaseManager manager) {
         synchronized (lock) {

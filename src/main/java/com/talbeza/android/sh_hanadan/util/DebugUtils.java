@@ -44,7 +44,7 @@ public class DebugUtils {
                 // per press.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     if (instance.attached) {
-                        instance.windowManager.removeView(instance.windowView);
+                        instance.mWindowManager.removeView(instance.rootView);
                         instance.attached = false;
                     } else {
                         instance.show();

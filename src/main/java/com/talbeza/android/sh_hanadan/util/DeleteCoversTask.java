@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /** 不要なサムネイルを削除するタスクです。 */
-public class DeleteCoversTask extends AsyncTask<Void, Integer, Void> {
+public class DeleteCoversTask extends AsyncTask<Void, Void, Void> {
 
     public final MGDatabaseManager manager;
     /**

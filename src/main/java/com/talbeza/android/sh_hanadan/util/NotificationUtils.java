@@ -16,10 +16,8 @@ import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.notification.NotificationManagerWrapper;
 import com.bumptech.glide.BitmapTypeRequest;
 import com.bumptech.glide.DrawableTypeRequest;
-import com.bumptech.glide.GenericRequestBuilder$1;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.request.RequestFutureTarget;
+import com.bumptech.glide.request.FutureTarget;
 
 public class NotificationUtils {
     /**
@@ -33,15 +31,11 @@ public class NotificationUtils {
 
         try {
             DrawableTypeRequest request = Glide.with(context).load(url);
-            RequestManager.OptionsApplier optionsApplier = request.B;
-            BitmapTypeRequest bitmapRequest = new BitmapTypeRequest<>(request, request.z, request.A, optionsApplier);
-            bitmapRequest.g();
+            BitmapTypeRequest bitmapRequest = request.asBitmap();
             // メインスレッドでリクエストを開始し、結果を待つ
-            Handler mainHandler = bitmapRequest.g.n;
-            RequestFutureTarget future = new RequestFutureTarget<>(mainHandler, width, height);
-            // The request runs on mainHandler's thread while future.get() waits. Calling this from
-            // that thread would block forever, because the posted runnable could never run.
-            mainHandler.post(new GenericRequestBuilder$1(bitmapRequest, future));
+            // Glide starts the request on the main thread while future.get() waits. Calling this
+            // from the main thread would block forever, because the request could never run.
+            FutureTarget future = bitmapRequest.into(width, height);
             return (Bitmap) future.get();
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,10 +49,10 @@ public class SearchUtils {
                 katakanaKeyword.setCharAt(i, (char) (ch - 'ぁ' + 'ァ'));
             }
         }
-        // カタカナに変換したものと、moveHankakuKanaToZenkakuKanaで変換したものの両方で比較する
+        // カタカナに変換したものと、normalizeKanaで変換したものの両方で比較する
         String[] matchedStringArray = {
                 katakanaKeyword.toString().toLowerCase(),
-                com.talbeza.android.util.StringUtils.moveHankakuKanaToZenkakuKana(keyword).toLowerCase()
+                com.talbeza.android.util.StringUtils.normalizeKana(keyword).toLowerCase()
         };
 
         // Both keyword forms are tried, and the first field that contains either one returns true.
@@ -262,8 +262,8 @@ public class SearchUtils {
                 case 3:
                 case 4:
                     // tagSearchItem must be non-null for ordinals 3 and 4. Items without a
-                    // SEARCH_LIST_ITEMS tag group for its source are skipped entirely.
-                    if (!listItem.hasTagGroupInfo(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.source)) {
+                    // SEARCH_LIST_ITEMS tag group for its tagGroup are skipped entirely.
+                    if (!listItem.hasTagGroupInfo(SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS, tagSearchItem.tagGroup)) {
                         return;
                     }
                     outTitleBreakdown = new String[]{outTitle};
@@ -339,7 +339,7 @@ public class SearchUtils {
         LinkedList<SearchIndexContentsItem> searchIndexItems = new LinkedList<>();
         for(SerialsConnectTools.SerialsGetItemInfo serialItem : serialsItems) {
             // Each serial is indexed only by its latestContent, under the serial's id.
-            addMatchedItems(currentSearchType, null, serialItem.latestContent, serialItem.serialId, searchIndexItems, serialItem);
+            addMatchedItems(currentSearchType, null, serialItem.latestContent, serialItem.seriesId, searchIndexItems, serialItem);
         }
         if (!alreadyAscSorted) {
             // 並び替えてセクションごとにサインを挿入
@@ -352,7 +352,7 @@ public class SearchUtils {
      * Same normalization as the second keyword form in matchesSearch.
      */
     public static String toSearchKey(String s){
-        return com.talbeza.android.util.StringUtils.moveHankakuKanaToZenkakuKana(s).toLowerCase();
+        return com.talbeza.android.util.StringUtils.normalizeKana(s).toLowerCase();
     }
 
     /**
@@ -370,11 +370,11 @@ public class SearchUtils {
         Collections.sort(searchIndexItems, itemComparator);
         // タグ検索でセクション行が不要な場合は終了
         if (tagSearchItem != null) {
-            // With a tag search, headers appear only when category is not "01" and subCategory is
-            // "1". category and subCategory must be non-null. Without a tag search, headers always
+            // With a tag search, headers appear only when sortOrder is not "01" and filter is
+            // "1". sortOrder and filter must be non-null. Without a tag search, headers always
             // appear.
-            if (tagSearchItem.category.equals("01")
-                    || !tagSearchItem.subCategory.equals("1")) {
+            if (tagSearchItem.sortOrder.equals("01")
+                    || !tagSearchItem.filter.equals("1")) {
                 return;
             }
         }

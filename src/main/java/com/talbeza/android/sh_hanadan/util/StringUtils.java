@@ -73,7 +73,7 @@ public class StringUtils {
     public static String normalizeKana(String oldCategoryName) {
     	String temp = oldCategoryName;
     	// Uppercasing first makes "b" yield "B".
-    	temp = com.talbeza.android.util.StringUtils.moveHankakuKanaToZenkakuKana(temp.toUpperCase());
+    	temp = com.talbeza.android.util.StringUtils.normalizeKana(temp.toUpperCase());
     	
     	String[][] halfCategoryNames = {
     			{"ぁ","お"},

@@ -232,6 +232,12 @@ public class BookPager {
     }
 
     @Nullable
+    public String getPageKey(int pageIndex) {
+        SheetItem item = getSheetItem(pageIndex);
+        return item != null ? item.item.getKey() : null;
+    }
+
+    @Nullable
     public String getPageLocation(int pageIndex) {
         SheetItem item = getSheetItem(pageIndex);
         return item != null ? item.item.getLocation() : null;
@@ -539,8 +545,8 @@ public class BookPager {
         SheetSizeStore store = this.sheetSizeStore;
         boolean panEnabled = bookView.isPanEnabled();
         BookView.ScaleType scaleType = bookView.getScaleType();
-        store.waitForSizes();
-        return store.getSheetSizes(panEnabled, scaleType).get(index);
+        store.checkPrepared();
+        return store.getSizeList(panEnabled, scaleType).get(index);
     }
 
     /**
@@ -602,7 +608,7 @@ public class BookPager {
                 }
             }
             if (containsPoint) {
-                hitResult = new ClickableMap.HitTestResult(anchor, null);
+                hitResult = new ClickableMap.HitTestResult(anchor);
                 break;
             }
         }
@@ -651,11 +657,11 @@ public class BookPager {
         // Only the centre sheet starts the manipulation-complete notifier, and only if it is not
         // running and the user is not touching the view.
         final boolean notifiesCompletion = sheet == sheets[1];
-        bookView.drawingAreaChangedNotifier.notifyChanged();
+        bookView.onDrawingAreaChangedNotifier.notifyDrawingAreaChanged();
         if (notifiesCompletion) {
             BookView.PageManipulationCompleteNotifier notifier = bookView.pageManipulationCompleteNotifier;
-            if (!notifier.started && !bookView.isUserInteracting()) {
-                notifier.start();
+            if (!notifier.touchActive && !bookView.isAnimating()) {
+                notifier.notifyComplete();
             }
         }
 
@@ -664,14 +670,14 @@ public class BookPager {
             if (pageItem != null) {
                 String location = pageItem.getLocation();
                 BookView.OnAccessScrollNotifier notifier = bookView.onAccessScrollNotifier;
-                BookPager pager = bookView.pager;
+                BookPager pager = bookView.bookPager;
                 if (pager != null) {
                     BookView.AccessScrollData data = new BookView.AccessScrollData(location, scaleType);
                     // Notify now for the current page, otherwise keep it until the page gets current.
                     if (location.equals(pager.getPageLocation(bookView.getCurrentPageIndex()))) {
-                        notifier.dispatch(data);
+                        notifier.notifyPageShown(data);
                     } else {
-                        notifier.pendingData.put(location, data);
+                        notifier.pendingScrolls.put(location, data);
                     }
                 }
             }
@@ -885,8 +891,8 @@ public class BookPager {
         SheetSizeStore store = this.sheetSizeStore;
         boolean panEnabled = bookView.isPanEnabled();
         BookView.ScaleType scaleType = bookView.getScaleType();
-        store.waitForSizes();
-        ArrayList<SizeF> sizes = store.getSheetSizes(panEnabled, scaleType);
+        store.checkPrepared();
+        ArrayList<SizeF> sizes = store.getSizeList(panEnabled, scaleType);
         int value = 0;
         if (reverse) {
             for (int i = sizes.size() - 1; i >= sheetIndex; i--) {
@@ -922,8 +928,8 @@ public class BookPager {
         SheetSizeStore store = this.sheetSizeStore;
         boolean panEnabled = bookView.isPanEnabled();
         BookView.ScaleType scaleType = bookView.getScaleType();
-        store.waitForSizes();
-        ArrayList<SizeF> sizes = store.getSheetSizes(panEnabled, scaleType);
+        store.checkPrepared();
+        ArrayList<SizeF> sizes = store.getSizeList(panEnabled, scaleType);
         int value = 0;
         if (reverse) {
             for (int i = sizes.size() - 1; i >= sheetIndex; i--) {
@@ -959,7 +965,7 @@ public class BookPager {
     }
 
     public final boolean isSheetSizeStale() {
-        return isSpreadView() && !sheetSizeStore.sizeReady;
+        return isSpreadView() && !sheetSizeStore.prepared;
     }
 
     /**
@@ -971,7 +977,7 @@ public class BookPager {
         boolean spread = isSpreadView();
         boolean result = false;
         if (!spread && isLayoutReady() && getScrollOffset() == 0.0F) {
-            if (!bookView.shouldScrollSheet(distanceX, distanceY)) {
+            if (!bookView.isSwipeAlongAxis(distanceX, distanceY)) {
                 return true;
             }
             Sheet sheet = getCurrentSheet();
@@ -1008,8 +1014,8 @@ public class BookPager {
             }
 
             SheetSizeStore store = this.sheetSizeStore;
-            store.sizeReady = false;
-            store.handler.post(new SheetSizeStore$1(store, viewWidth, viewHeight));
+            store.prepared = false;
+            store.mainHandler.post(new SheetSizeStore$1(store, viewWidth, viewHeight));
         }
     }
 
@@ -1090,10 +1096,20 @@ public class BookPager {
         SheetSizeStore store = this.sheetSizeStore;
         List<SheetItem> list = this.sheetItems;
         boolean spread = isSpreadView();
-        // sizeReady is cleared before posting so isSheetSizeStale reports true in spread view
+        // prepared is cleared before posting so isSheetSizeStale reports true in spread view
         // until the store marks the sizes ready again.
-        store.sizeReady = false;
-        store.handler.post(new SheetSizeStore$2(store, list, spread));
+        store.prepared = false;
+        store.mainHandler.post(new SheetSizeStore$2(store, list, spread));
+    }
+
+    public int indexOfKey(@NonNull String key) {
+        for (int i = 0, count = getSheetItemCount(); i < count; i ++) {
+            SheetItem sheetItem = getSheetItem(i);
+            if (sheetItem != null && key.equals(sheetItem.item.getKey())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public int indexOfLocation(@NonNull String location) {
@@ -1108,8 +1124,8 @@ public class BookPager {
     }
 
     public void onSheetsPrepared(boolean shouldOpenLastPage) {
-        bookView.stopScroll();
-        bookView.stopZoom();
+        bookView.abortScroll();
+        bookView.abortZoom();
         // && binds tighter than ||. With shouldOpenLastPage true, as passed by the store listener,
         // scrollToPageInternal always runs. It is skipped only when layout is already ready and
         // the flag is false.
@@ -1137,9 +1153,9 @@ public class BookPager {
         }
 
         BookView.SpringBackManager springBackManager = bookView.springBackManager;
-        BookPager pager = bookView.pager;
+        BookPager pager = bookView.bookPager;
         if (BookView.isPagerReady(pager)) {
-            springBackManager.targetSheetIndex = pager.getCurrentSheetIndex();
+            springBackManager.snapPage = pager.getCurrentSheetIndex();
         }
     }
 
@@ -1205,7 +1221,7 @@ public class BookPager {
         if (isSheetSizeStale()) {
             setViewerStage(BookView.ViewerStage.LAYOUT);
             SheetSizeStore store = this.sheetSizeStore;
-            store.handler.post(new SheetSizeStore$3(store));
+            store.mainHandler.post(new SheetSizeStore$3(store));
             return false;
         }
 
@@ -1237,6 +1253,15 @@ public class BookPager {
                 applyScrollPosition(x, y, pageIndex, true);
             }
             return true;
+        }
+    }
+
+    /**
+     * Opens the page; without a laid-out view it is kept as the page the next layout opens.
+     */
+    public void setCurrentPage(int pageIndex) {
+        if (!scrollToPageInternal(pageIndex)) {
+            this.pageIndex = pageIndex;
         }
     }
 
@@ -1606,8 +1631,8 @@ public class BookPager {
         sheet.baseHeight = baseHeight;
         sheet.originX = originX;
         sheet.originY = originY;
-        sheet.spreadOffsetX = spreadOffsetX;
-        sheet.spreadOffsetY = spreadOffsetY;
+        sheet.insetX = spreadOffsetX;
+        sheet.insetY = spreadOffsetY;
 
         if (!bookView.isPanEnabled()) {
             SheetItem item = getSheetItem(index);
@@ -1694,9 +1719,9 @@ public class BookPager {
             Size sheetSize;
             if (isSpreadView()) {
                 SheetSizeStore store = this.sheetSizeStore;
-                store.waitForSizes();
+                store.checkPrepared();
                 // Here index is the sheet-item index, used to pick the precomputed size.
-                sheetSize = store.sheetSizes[index];
+                sheetSize = store.sizes[index];
             } else {
                 sheetSize = null;
             }
@@ -1834,7 +1859,7 @@ public class BookPager {
             }
         }
 
-        bookView.notifyScrolled();
+        bookView.onDrawingAreaChangedNotifier.notifyDrawingAreaChanged();
         if (pageChanged) {
             bookView.notifyPageChanged();
         }
@@ -1885,8 +1910,8 @@ public class BookPager {
         viewerStage = state;
         if (previous != state) {
             BookView view = this.bookView;
-            BookPager pager = view.pager;
-            view.handler.post(new BookView$2(view, pager, state));
+            BookPager pager = view.bookPager;
+            view.mainHandler.post(new ViewerStageRunnable(view, pager, state));
         }
     }
 
@@ -1910,12 +1935,12 @@ public class BookPager {
             }
             int tileDispatcherEnd = sizeDispatcherEnd + loader.params.tileDispatcherCount;
             for (; i < tileDispatcherEnd; i++) {
-                loader.dispatchers[i] = new TileDispatcher(loader.listener, loader.tileQueue, loader.tileCache, 8);
+                loader.dispatchers[i] = new TileDispatcher(loader.listener, loader.loadQueue, loader.bitmapPools, 8);
                 loader.dispatchers[i].start();
             }
             int prefetchDispatcherEnd = tileDispatcherEnd + loader.params.prefetchDispatcherCount;
             for (; i < prefetchDispatcherEnd; i++) {
-                loader.dispatchers[i] = new TileDispatcher(loader.listener, loader.prefetchQueue, loader.tileCache);
+                loader.dispatchers[i] = new TileDispatcher(loader.listener, loader.prefetchQueue, loader.bitmapPools);
                 loader.dispatchers[i].start();
             }
         }

@@ -201,7 +201,7 @@ public class BookView extends GLSurfaceView {
             // Each vertex is 3 position floats and 2 texture floats, so the stride is 5 * 4 = 20
             // bytes and texture coordinates start at byte 12. capacity() * 4 turns the float count
             // into a byte count.
-            FloatBuffer vertices = Ramen.toFloatBuffer(Ramen.QUAD_VERTICES);
+            FloatBuffer vertices = Ramen.createFloatBuffer(Ramen.QUAD_VERTICES);
             gl11.glEnable(GL10.GL_TEXTURE_2D);
             gl11.glEnableClientState(GL10.GL_VERTEX_ARRAY);
             gl11.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -250,13 +250,13 @@ public class BookView extends GLSurfaceView {
                 requestRender();
                 return;
             }
-            e.setSurfaceSize(width, height);
+            e.setViewSize(width, height);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     final BookPager p = bookPager;
                     if (p == e) {
-                        p.relayout(false);
+                        p.onSheetsPrepared(false);
                     }
                 }
             });
@@ -274,7 +274,7 @@ public class BookView extends GLSurfaceView {
                 // offsets or the current page. The drawing below runs without it.
                 synchronized (BookPager.LOCK) {
                     for (Sheet sheet : pager.sheets) {
-                        sheet.update();
+                        sheet.saveState();
                     }
                 }
                 BookView view = pager.bookView;
@@ -285,18 +285,18 @@ public class BookView extends GLSurfaceView {
                 int layoutColor = view.pageLayoutAreaBackgroundColor;
                 boolean indicatorDrawn = false;
                 for (Sheet sheet : pager.sheets) {
-                    if (!sheet.isVisible()) {
+                    if (sheet.getBounds() == null) {
                         continue;
                     }
                     // PER_PART and PER_LAYER draw each visible sheet's background and frame before
                     // its pages are ready. ALL_AT_ONCE waits until every page is ready, or draws
                     // only the frame while the sheet is still loading.
                     if (style != PageDrawingStyle.ALL_AT_ONCE) {
-                        sheet.drawBackground(gl, layoutColor);
-                        sheet.drawFrame(gl);
+                        sheet.drawBorder(gl, layoutColor);
+                        sheet.drawPages(gl);
                     }
                     // Unless drawn part by part, a sheet is drawn only when all of its pages are ready.
-                    boolean pagesReady = sheet.ready;
+                    boolean pagesReady = sheet.allSized;
                     if (pagesReady && style != PageDrawingStyle.PER_PART) {
                         for (Page page : sheet.pages) {
                             boolean pageReady;
@@ -304,10 +304,10 @@ public class BookView extends GLSurfaceView {
                             // size and the texture are set. Otherwise it is ready only as a tiled
                             // layer that is RUNNING and visible.
                             if (!page.isEmpty() && !page.isBlank()
-                                    && (page.layer.imageSize == null || page.getTexture() == null)) {
-                                pageReady = page.isTiled()
+                                    && (page.layer.size == null || page.getImage() == null)) {
+                                pageReady = page.isItem()
                                         && page.layer.loadState == TiledLayer.TileLoadState.RUNNING
-                                        && page.layer.visible;
+                                        && page.layer.ready;
                             } else {
                                 pageReady = true;
                             }
@@ -319,106 +319,106 @@ public class BookView extends GLSurfaceView {
                     }
                     if (pagesReady) {
                         if (style == PageDrawingStyle.ALL_AT_ONCE) {
-                            sheet.drawBackground(gl, layoutColor);
-                            sheet.drawFrame(gl);
+                            sheet.drawBorder(gl, layoutColor);
+                            sheet.drawPages(gl);
                         }
                         // The shadow surrounds the bounding box of the sheet's non-empty pages.
                         // Part and texture rects 0..3 are the left, top, right and bottom edges,
                         // and 4..7 are the corners clockwise from top-left.
                         if (shadow != null) {
                             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
-                            Size size = sheet.getViewSize();
+                            Size size = sheet.getLayerSize();
                             Page first = sheet.pages[0];
                             Page second = sheet.pages[1];
                             // The smaller left of the two pages, or that of the only non-empty
                             // one. The value is 0 when both pages are empty.
                             float left;
                             if (!first.isEmpty() && !second.isEmpty()) {
-                                left = Math.min(first.getLeft(), second.getLeft());
+                                left = Math.min(first.getBaseX(), second.getBaseX());
                             } else if (!first.isEmpty()) {
-                                left = first.getLeft();
+                                left = first.getBaseX();
                             } else if (!second.isEmpty()) {
-                                left = second.getLeft();
+                                left = second.getBaseX();
                             } else {
                                 left = 0.0f;
                             }
                             float top;
                             if (!first.isEmpty() && !second.isEmpty()) {
-                                top = Math.min(first.getTop(), second.getTop());
+                                top = Math.min(first.getBaseY(), second.getBaseY());
                             } else if (!first.isEmpty()) {
-                                top = first.getTop();
+                                top = first.getBaseY();
                             } else if (!second.isEmpty()) {
-                                top = second.getTop();
+                                top = second.getBaseY();
                             } else {
                                 top = 0.0f;
                             }
-                            float width = sheet.getDrawWidth(true);
-                            float height = sheet.getDrawHeight(true);
+                            float width = sheet.getTotalWidth(true);
+                            float height = sheet.getMaxHeight(true);
                             // Skipped when the sheet has no view size or a non-positive draw size.
                             // It is also skipped while the shadow texture id is 0, meaning not
                             // uploaded.
                             if (size != null && !(width <= 0.0f) && !(height <= 0.0f) && shadow.getTextureId() != 0) {
                                 // Corners.
-                                Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
-                                        shadow.partRects[4], shadow.textureRects[4],
-                                        left - shadow.size, top - shadow.size, 1.0f);
+                                Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
+                                        shadow.shadowBounds[4], shadow.shadowRects[4],
+                                        left - shadow.shadowSize, top - shadow.shadowSize, 1.0f);
                                 float right = left + width;
-                                Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
-                                        shadow.partRects[5], shadow.textureRects[5],
-                                        right, top - shadow.size, 1.0f);
+                                Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
+                                        shadow.shadowBounds[5], shadow.shadowRects[5],
+                                        right, top - shadow.shadowSize, 1.0f);
                                 float bottom = top + height;
-                                Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
-                                        shadow.partRects[6], shadow.textureRects[6],
+                                Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
+                                        shadow.shadowBounds[6], shadow.shadowRects[6],
                                         right, bottom, 1.0f);
-                                Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
-                                        shadow.partRects[7], shadow.textureRects[7],
-                                        left - shadow.size, bottom, 1.0f);
+                                Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
+                                        shadow.shadowBounds[7], shadow.shadowRects[7],
+                                        left - shadow.shadowSize, bottom, 1.0f);
                                 // Top and bottom edges.
-                                for (float remaining = width; remaining > 1.0f; remaining -= shadow.partRects[1].width()) {
-                                    RectF topPart = shadow.partRects[1];
-                                    RectF bottomPart = shadow.partRects[3];
-                                    RectF topTexture = shadow.textureRects[1];
-                                    RectF bottomTexture = shadow.textureRects[3];
+                                for (float remaining = width; remaining > 1.0f; remaining -= shadow.shadowBounds[1].width()) {
+                                    RectF topPart = shadow.shadowBounds[1];
+                                    RectF bottomPart = shadow.shadowBounds[3];
+                                    RectF topTexture = shadow.shadowRects[1];
+                                    RectF bottomTexture = shadow.shadowRects[3];
                                     // The source rect is cut by the same amount as the part, so
                                     // the cropped piece is not stretched.
-                                    if (remaining < shadow.partRects[1].width()) {
-                                        topPart = new RectF(0.0f, 0.0f, remaining, shadow.partRects[1].height());
-                                        topTexture = new RectF(shadow.textureRects[1].left, shadow.textureRects[1].top,
-                                                shadow.textureRects[1].left + remaining, shadow.textureRects[1].bottom);
-                                        bottomTexture = new RectF(shadow.textureRects[3].left, shadow.textureRects[3].top,
-                                                shadow.textureRects[3].left + remaining, shadow.textureRects[3].bottom);
+                                    if (remaining < shadow.shadowBounds[1].width()) {
+                                        topPart = new RectF(0.0f, 0.0f, remaining, shadow.shadowBounds[1].height());
+                                        topTexture = new RectF(shadow.shadowRects[1].left, shadow.shadowRects[1].top,
+                                                shadow.shadowRects[1].left + remaining, shadow.shadowRects[1].bottom);
+                                        bottomTexture = new RectF(shadow.shadowRects[3].left, shadow.shadowRects[3].top,
+                                                shadow.shadowRects[3].left + remaining, shadow.shadowRects[3].bottom);
                                         bottomPart = topPart;
                                     }
-                                    float edgeY = top - shadow.size;
+                                    float edgeY = top - shadow.shadowSize;
                                     // edgeX is left plus the width already covered. With a width
                                     // of 250 and 150 remaining, it is left + 100.
                                     float edgeX = width - remaining + left;
-                                    Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
+                                    Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
                                             topPart, topTexture, edgeX, edgeY, 1.0f);
-                                    Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
+                                    Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
                                             bottomPart, bottomTexture, edgeX, bottom, 1.0f);
                                 }
                                 // Left and right edges.
-                                for (float remaining = height; remaining > 1.0f; remaining -= shadow.partRects[0].height()) {
-                                    RectF leftPart = shadow.partRects[0];
-                                    RectF rightPart = shadow.partRects[2];
-                                    RectF leftTexture = shadow.textureRects[0];
-                                    RectF rightTexture = shadow.textureRects[2];
+                                for (float remaining = height; remaining > 1.0f; remaining -= shadow.shadowBounds[0].height()) {
+                                    RectF leftPart = shadow.shadowBounds[0];
+                                    RectF rightPart = shadow.shadowBounds[2];
+                                    RectF leftTexture = shadow.shadowRects[0];
+                                    RectF rightTexture = shadow.shadowRects[2];
                                     // Same cropping as the top and bottom edges, applied to the
                                     // height.
-                                    if (remaining < shadow.partRects[0].height()) {
-                                        leftPart = new RectF(0.0f, 0.0f, shadow.partRects[0].width(), remaining);
-                                        leftTexture = new RectF(shadow.textureRects[0].left, shadow.textureRects[0].top,
-                                                shadow.textureRects[0].right, shadow.textureRects[0].top + remaining);
-                                        rightTexture = new RectF(shadow.textureRects[2].left, shadow.textureRects[2].top,
-                                                shadow.textureRects[2].right, shadow.textureRects[2].top + remaining);
+                                    if (remaining < shadow.shadowBounds[0].height()) {
+                                        leftPart = new RectF(0.0f, 0.0f, shadow.shadowBounds[0].width(), remaining);
+                                        leftTexture = new RectF(shadow.shadowRects[0].left, shadow.shadowRects[0].top,
+                                                shadow.shadowRects[0].right, shadow.shadowRects[0].top + remaining);
+                                        rightTexture = new RectF(shadow.shadowRects[2].left, shadow.shadowRects[2].top,
+                                                shadow.shadowRects[2].right, shadow.shadowRects[2].top + remaining);
                                         rightPart = leftPart;
                                     }
-                                    float edgeX = left - shadow.size;
+                                    float edgeX = left - shadow.shadowSize;
                                     float edgeY = height - remaining + top;
-                                    Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
+                                    Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
                                             leftPart, leftTexture, edgeX, edgeY, 1.0f);
-                                    Ramen.drawTexture(gl, shadow.getTextureId(), shadow.getTextureSize(), size,
+                                    Ramen.drawTextureWithRectFs(gl, shadow.getTextureId(), shadow.getBitmapWidth(), size,
                                             rightPart, rightTexture, right, edgeY, 1.0f);
                                 }
                             }
@@ -432,18 +432,18 @@ public class BookView extends GLSurfaceView {
                             // Only tiled layers are drawn here. The base tile goes first, then the
                             // levels from the last index down to 0, so lower-index levels end up
                             // on top. drawn becomes true if any tile drew.
-                            if (page.isTiled()) {
+                            if (page.isItem()) {
                                 TiledLayer layer = page.layer;
-                                if (layer.loadState == TiledLayer.TileLoadState.RUNNING && layer.visible) {
-                                    Size imageSize = layer.imageSize;
-                                    PointF position = layer.position;
+                                if (layer.loadState == TiledLayer.TileLoadState.RUNNING && layer.ready) {
+                                    Size imageSize = layer.size;
+                                    PointF position = layer.offset;
                                     float x = position.x;
                                     float y = position.y;
                                     float scale = layer.scale;
                                     TileInfo baseTile = layer.baseTile;
                                     if (baseTile != null) {
-                                        drawn = Ramen.drawTile(gl, layer.baseTextureIds[0], baseTile.size, imageSize,
-                                                baseTile.source, baseTile.dest, x, y, scale);
+                                        drawn = Ramen.drawTextureWithRects(gl, layer.textureIds[0], baseTile.size, imageSize,
+                                                baseTile.imageRect, baseTile.tileRect, x, y, scale);
                                     }
                                     for (int level = layer.levels.length - 1; level >= 0; level--) {
                                         TiledTextures textures = layer.levels[level];
@@ -451,8 +451,8 @@ public class BookView extends GLSurfaceView {
                                             int length = textures.textureIds.length;
                                             for (int j = 0; j < length; j++) {
                                                 TileInfo info = textures.tiles[j];
-                                                drawn |= Ramen.drawTile(gl, textures.textureIds[j], info.size, imageSize,
-                                                        info.source, info.dest, x, y, scale);
+                                                drawn |= Ramen.drawTextureWithRects(gl, textures.textureIds[j], info.size, imageSize,
+                                                        info.imageRect, info.tileRect, x, y, scale);
                                             }
                                         }
                                     }
@@ -462,31 +462,31 @@ public class BookView extends GLSurfaceView {
                                 int index = sheet.pages[i].index;
                                 if (index != -1) {
                                     for (Highlight highlight : pager.highlights) {
-                                        if (index != 0 || sheet.getPageAt(index) != null) {
+                                        if (index != 0 || sheet.getPageImage(index) != null) {
                                             continue;
                                         }
                                         float imageWidth = 0.0f;
                                         if (sheet.allSized) {
                                             for (Page other : sheet.pages) {
-                                                if (other.hasIndex(index)) {
-                                                    imageWidth = other.getImageWidth(true) * other.scale;
+                                                if (other.matchesIndex(index)) {
+                                                    imageWidth = other.getWidth(true) * other.zoom;
                                                     break;
                                                 }
                                             }
                                         }
                                         float pageWidth = 0.0f;
-                                        if (sheet.laidOut) {
+                                        if (sheet.allSized) {
                                             for (Page other : sheet.pages) {
-                                                if (other.hasIndex(index)) {
+                                                if (other.matchesIndex(index)) {
                                                     pageWidth = other.getWidth(true);
                                                     break;
                                                 }
                                             }
                                         }
                                         float pageHeight = 0.0f;
-                                        if (sheet.laidOut) {
+                                        if (sheet.allSized) {
                                             for (Page other : sheet.pages) {
-                                                if (other.hasIndex(index)) {
+                                                if (other.matchesIndex(index)) {
                                                     pageHeight = other.getHeight(true);
                                                     break;
                                                 }
@@ -504,7 +504,7 @@ public class BookView extends GLSurfaceView {
                         // sheet's total width, so a sheet holding a single page gets none. The
                         // first matching page wins.
                         if (gutter != null) {
-                            RectF rect = sheet.getDrawingRect();
+                            RectF rect = sheet.getBounds();
                             if (rect == null) {
                                 // Moves on to the next sheet; the gutter is the last step for a
                                 // ready sheet.
@@ -516,13 +516,13 @@ public class BookView extends GLSurfaceView {
                                 if (width != 0.0f && !(width >= totalWidth)) {
                                     SheetLayout layout = page.layout;
                                     if (layout == SheetLayout.LEFT) {
-                                        gutter.draw(gl, sheet.getViewSize(), page.getLeft() + width, rect.top,
-                                                sheet.getDrawScale(), totalWidth);
+                                        gutter.drawGutter(gl, sheet.getLayerSize(), page.getBaseX() + width, rect.top,
+                                                sheet.getScale(true), totalWidth);
                                         break;
                                     }
                                     if (layout == SheetLayout.RIGHT) {
-                                        gutter.draw(gl, sheet.getViewSize(), page.getLeft(), rect.top,
-                                                sheet.getDrawScale(), totalWidth);
+                                        gutter.drawGutter(gl, sheet.getLayerSize(), page.getBaseX(), rect.top,
+                                                sheet.getScale(true), totalWidth);
                                         break;
                                     }
                                 }
@@ -533,10 +533,10 @@ public class BookView extends GLSurfaceView {
                         continue;
                     }
                     if (style == PageDrawingStyle.ALL_AT_ONCE) {
-                        sheet.drawFrame(gl);
+                        sheet.drawPages(gl);
                     }
                     if (indicator != null) {
-                        Size size = sheet.getViewSize();
+                        Size size = sheet.getLayerSize();
                         boolean drawn;
                         if (size == null) {
                             drawn = false;
@@ -545,7 +545,7 @@ public class BookView extends GLSurfaceView {
                             gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
                             // The indicator covers the whole sheet view size, placed at the
                             // sheet's left and top.
-                            drawn = indicator.draw(gl, size, sheet.left, sheet.top, size.width, size.height);
+                            drawn = indicator.draw(gl, size, sheet.lastLeft, sheet.lastTop, size.width, size.height);
                         }
                         indicatorDrawn |= drawn;
                     }
@@ -613,7 +613,7 @@ public class BookView extends GLSurfaceView {
             BookPager p = bookPager;
             if (p != null) {
                 Sheet sheet = p.getCurrentSheet();
-                if (p.isReady() && sheet.allSized) {
+                if (p.isLayoutReady() && sheet.allSized) {
                     boolean allSettled = true;
                     for (Page page : sheet.pages) {
                         int state;
@@ -698,7 +698,7 @@ public class BookView extends GLSurfaceView {
                 return;
             }
             List<PageStatus> pageStatuses = p.getPageStatuses();
-            float zoom = p.getZoom();
+            float zoom = p.getZoomScale();
             // lastZoom and lastPageStatuses are reset together. Zoom is clamped to at least 1, so
             // it never equals the reset value of 0, and the list comparison below is never reached
             // with a null list.
@@ -788,7 +788,7 @@ public class BookView extends GLSurfaceView {
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
             BookPager p = bookPager;
-            if (!isPagerReady(p) || !p.isScalable()) {
+            if (!isPagerReady(p) || !p.isPageSettled()) {
                 return false;
             }
             if (p.isBlankPage(getCurrentPageIndex())) {
@@ -798,18 +798,18 @@ public class BookView extends GLSurfaceView {
                 return false;
             }
             if (!isScrollTransition()) {
-                float e = p.getOverscroll();
+                float e = p.getScrollOffset();
                 // A pinch is refused while the sheet is overscrolled by more than 30 pixels either
                 // way, which happens in the middle of a page swipe.
                 if (e > 30.0f || e < -30.0f) {
                     return false;
                 }
                 scrollPagerBy(e, e);
-                baseScale = p.getZoom();
+                baseScale = p.getZoomScale();
                 // Stores scroll minus focus, so that scroll = startFocus * scale + focus keeps the
                 // content under the fingers in place. With scroll -200 and focus 300, startFocus
                 // is -500; at scale 2 the new scroll is -1000 + 300 = -700.
-                startFocus.set(p.getScrollX() - detector.getFocusX(), p.getScrollY() - detector.getFocusY());
+                startFocus.set(p.getCurrentSheetX() - detector.getFocusX(), p.getCurrentSheetY() - detector.getFocusY());
             }
 
             PinchGestureListener l = pinchGestureListener;
@@ -822,21 +822,21 @@ public class BookView extends GLSurfaceView {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
             BookPager p = bookPager;
-            if (!isPagerReady(p) || !p.isScalable()) {
+            if (!isPagerReady(p) || !p.isPageSettled()) {
                 return true;
             }
             if (zoomAnimation.isAnimating()) {
                 return true;
             }
-            float oldZoom = p.getZoom();
+            float oldZoom = p.getZoomScale();
             float newZoom = detector.getScaleFactor() * oldZoom;
             // Events pushing past a limit already reached are ignored without relayout or
             // notification. Otherwise the zoom is clamped: 4.8 * 1.1 = 5.28 becomes 5.0 with the
             // default maxScale.
-            if (newZoom > maxScale && p.getZoom() == maxScale) {
+            if (newZoom > maxScale && p.getZoomScale() == maxScale) {
                 return true;
             }
-            if (newZoom < 1.0f && p.getZoom() == 1.0f) {
+            if (newZoom < 1.0f && p.getZoomScale() == 1.0f) {
                 return true;
             }
             if (newZoom > maxScale) {
@@ -852,7 +852,7 @@ public class BookView extends GLSurfaceView {
                 if (isScrollTransition()) {
                     float newX = p.offsetX - detector.getFocusX();
                     float newY = p.offsetY - detector.getFocusY();
-                    float overflowedY = p.getSheetOverflow(newX, newY);
+                    float overflowedY = p.getPageIndexAtOffset(newX, newY);
                     // Handles overflowing between sheets.
                     if (verticalScroll) {
                         newY += overflowedY;
@@ -862,9 +862,9 @@ public class BookView extends GLSurfaceView {
                     // scale is relative to the current zoom. Offsetting by newX - newX * scale
                     // keeps that point fixed: from zoom 1 to 2 with newX -300, the offset moves by
                     // +300.
-                    float scale = newZoom / p.getZoom();
-                    p.setZoom(newZoom);
-                    p.offsetBy(newX - newX * scale, newY - scale * newY);
+                    float scale = newZoom / p.getZoomScale();
+                    p.setSheetScale(newZoom);
+                    p.scrollBy(newX - newX * scale, newY - scale * newY);
                     for (Sheet s : p.sheets) {
                         // In scroll transition every sheet shares the zoom, so the tiles of all
                         // sheets are refreshed.
@@ -874,11 +874,11 @@ public class BookView extends GLSurfaceView {
                     float scale = newZoom / baseScale;
                     float newX = startFocus.x * scale + detector.getFocusX();
                     float newY = startFocus.y * scale + detector.getFocusY();
-                    p.setZoom(newZoom);
-                    p.setScroll(newX, newY, true);
-                    p.updateScroll(true);
+                    p.setSheetScale(newZoom);
+                    p.setScrollPosition(newX, newY, true);
+                    p.setCurrentSheetActive(true);
                 }
-                p.onZoomChanged();
+                p.relayoutNeighborSheets();
             }
 
             // Render and notification happen after the lock is released.
@@ -962,17 +962,17 @@ public class BookView extends GLSurfaceView {
             // NONE.
             if (isScrollTransition()) {
                 scrollPagerBy(distanceX, distanceY);
-            } else if (p.canScroll(-distanceX, -distanceY)) {
-                float x = p.getScrollX() - distanceX;
-                float y = p.getScrollY() - distanceY;
-                p.setScroll(x, y, true);
-                p.updateScroll(false);
+            } else if (p.canScrollCurrentSheet(-distanceX, -distanceY)) {
+                float x = p.getCurrentSheetX() - distanceX;
+                float y = p.getCurrentSheetY() - distanceY;
+                p.setScrollPosition(x, y, true);
+                p.setCurrentSheetActive(false);
                 requestRender();
             } else {
                 boolean enabled = pageChangingGesture == PageChangingGesture.FLICK_AND_SWIPE || pageChangingGesture == PageChangingGesture.SWIPE;
                 boolean animate = !(pageTransitionAnimation == PageTransitionAnimation.NONE);
                 if (enabled && animate) {
-                    float scroll = p.getOverscroll();
+                    float scroll = p.getScrollOffset();
                     float dx = verticalScroll ? distanceY : distanceX;
                     // A drag never crosses zero overscroll in one step. If it would flip the sign,
                     // the distance is cut to the overscroll: with 20 overscrolled and a distance
@@ -1046,7 +1046,7 @@ public class BookView extends GLSurfaceView {
                 } else {
                     flingPages(velocityX, velocityY);
                 }
-            } else if (p.canScroll(velocityX, velocityY)) {
+            } else if (p.canScrollCurrentSheet(velocityX, velocityY)) {
                 // Simply flings if current content can scroll.
                 flingPages(velocityX, velocityY);
             } else {
@@ -1059,9 +1059,9 @@ public class BookView extends GLSurfaceView {
                             || (verticalScroll && (Math.abs(velocityY) / maxFlingVelocity) < minSpeed)) {
                         return true;
                     }
-                    float overflowX = p.getOverflowX();
-                    float overflowY = p.getOverflowY();
-                    int nextIndex = p.getSheetIndex();
+                    float overflowX = p.getCurrentSheetOffsetX();
+                    float overflowY = p.getCurrentSheetOffsetY();
+                    int nextIndex = p.getCurrentSheetIndex();
                     // While the sheet is shifted, the target follows the overflow side only when
                     // the velocity points the same way. A flick against the overflow leaves
                     // nextIndex unchanged, so the sheet slides back.
@@ -1140,7 +1140,7 @@ public class BookView extends GLSurfaceView {
     public static final int defaultBackgroundColor = Color.rgb(235, 235, 245);
 
     public static boolean isPagerReady(@Nullable BookPager p) {
-        return p != null && p.isReady();
+        return p != null && p.isLayoutReady();
     }
 
     /**
@@ -1308,13 +1308,12 @@ public class BookView extends GLSurfaceView {
         }
 
         @Override
-        public void execute() throws LoadError {
+        public void load() throws LoadError {
             BitmapLoader.LoadOptions options = new BitmapLoader.LoadOptions();
             options.width = width;
             options.height = height;
-            options.exactSize = exactSize;
-            options.cancelable = true;
-            setResult(loader.load(location, options, null));
+            options.keepAspectRatio = !exactSize;
+            deliver(loader.load(location, options, null));
         }
     }
 
@@ -1506,7 +1505,7 @@ public class BookView extends GLSurfaceView {
 
         BookPager p = bookPager;
         if (p != null) {
-            p.pause();
+            p.stopTiling();
         }
 
         // Drops the GL context once the pause runnable reaches the GL thread.
@@ -1519,7 +1518,7 @@ public class BookView extends GLSurfaceView {
         BookPager p = bookPager;
         if (p != null) {
             // The pager resumes before the GL thread does.
-            p.resume();
+            p.startTiling();
         }
         super.onResume();
     }
@@ -1541,11 +1540,11 @@ public class BookView extends GLSurfaceView {
                 // Snaps to the nearest sheet when released while overscrolled.
                 BookPager p = bookPager;
                 if (isPagerReady(p) && !isScrollTransition()) {
-                    final float scroll = p.getOverscroll();
+                    final float scroll = p.getScrollOffset();
                     if (scroll != 0.0f) {
                         final boolean leftSheet = p.rtl;
                         final int pageSize = verticalScroll ? surfaceSize.height : surfaceSize.width;
-                        int indexToMove = p.getSheetIndex();
+                        int indexToMove = p.getCurrentSheetIndex();
                         // rate is the fraction of a page overscrolled, less half the gap: width
                         // 1000, gap 50 and overscroll 525 give (525 - 25) / 1000 = 0.5. Measured
                         // from a sheet other than snapPage, it is flipped to 1 - rate.
@@ -1704,9 +1703,9 @@ public class BookView extends GLSurfaceView {
             return p.offsetY >= 0.0f;
         } else {
             if (p.rtl) {
-                return p.offsetX <= p.getMinOffsetX();
+                return p.offsetX <= p.getScrollXLowerBound();
             } else {
-                return p.offsetX >= p.getMaxOffsetX();
+                return p.offsetX >= p.getScrollXUpperBound();
             }
         }
     }
@@ -1720,12 +1719,12 @@ public class BookView extends GLSurfaceView {
             return false;
         }
         if (verticalScroll) {
-            return p.offsetY <= p.getMinOffsetY();
+            return p.offsetY <= p.getScrollYLowerBound();
         } else {
             if (p.rtl) {
-                return p.offsetX >= p.getMaxOffsetX();
+                return p.offsetX >= p.getScrollXUpperBound();
             } else {
-                return p.offsetX <= p.getMinOffsetX();
+                return p.offsetX <= p.getScrollXLowerBound();
             }
         }
     }
@@ -1749,7 +1748,7 @@ public class BookView extends GLSurfaceView {
     public @Nullable
     List<Integer> getPageIndices() {
         BookPager p = bookPager;
-        return p == null ? null : p.getPageIndices();
+        return p == null ? null : p.getVisiblePageIndices();
     }
 
     /**
@@ -1782,7 +1781,7 @@ public class BookView extends GLSurfaceView {
      */
     public int getPageCount() {
         BookPager p = bookPager;
-        return p == null ? 0 : p.getPageCount();
+        return p == null ? 0 : p.getSheetItemCount();
     }
 
     /**
@@ -1794,7 +1793,7 @@ public class BookView extends GLSurfaceView {
         BookPager p = bookPager;
         int real = 0;
         if (p != null) {
-            int allCount = p.getPageCount();
+            int allCount = p.getSheetItemCount();
             BlankPageData[] blankPageData = p.blankPageData;
             // Counts the pager's blankPageData, not the array given to setBlankPageData.
             real = allCount - (blankPageData != null ? blankPageData.length : 0);
@@ -1851,7 +1850,7 @@ public class BookView extends GLSurfaceView {
     public float getZoomLevel() {
         BookPager p = bookPager;
         if (isPagerReady(p)) {
-            return p.getZoom();
+            return p.getZoomScale();
         }
         return 1.0f;
     }
@@ -1863,7 +1862,7 @@ public class BookView extends GLSurfaceView {
      */
     public boolean isZoomed() {
         BookPager p = bookPager;
-        return isPagerReady(p) && p.getZoom() != 1.0f;
+        return isPagerReady(p) && p.getZoomScale() != 1.0f;
     }
 
     /**
@@ -1961,7 +1960,7 @@ public class BookView extends GLSurfaceView {
             this.scaleType = scaleType;
             BookPager p = bookPager;
             if (p != null) {
-                p.relayout(true);
+                p.onSheetsPrepared(true);
             }
         }
     }
@@ -2053,7 +2052,7 @@ public class BookView extends GLSurfaceView {
             this.pageTransitionAnimation = animation;
             BookPager p = bookPager;
             if (p != null) {
-                p.relayout(true);
+                p.onSheetsPrepared(true);
             }
         }
     }
@@ -2100,7 +2099,7 @@ public class BookView extends GLSurfaceView {
             this.keepScale = keep;
             BookPager p = bookPager;
             if (p != null) {
-                p.relayout(true);
+                p.onSheetsPrepared(true);
             }
         }
     }
@@ -2118,7 +2117,7 @@ public class BookView extends GLSurfaceView {
             this.pageGap = gap;
             BookPager p = bookPager;
             if (p != null) {
-                p.relayout(true);
+                p.onSheetsPrepared(true);
             }
         }
     }
@@ -2165,7 +2164,7 @@ public class BookView extends GLSurfaceView {
             verticalScroll = enable;
             BookPager p = bookPager;
             if (p != null) {
-                p.relayout(true);
+                p.onSheetsPrepared(true);
             }
         }
     }
@@ -2253,7 +2252,7 @@ public class BookView extends GLSurfaceView {
             for (int index : indices) {
                 BookPager p = bookPager;
                 if (p != null && index >= 0) {
-                    p.setErrorImage(index, null);
+                    p.setPageImage(index, null);
                     requestRenderIfIdle();
                 }
             }
@@ -2290,7 +2289,7 @@ public class BookView extends GLSurfaceView {
             throw new IllegalArgumentException("ErrorImages.length=" + errorImages.length + ", imageIndex=" + imageIndex);
         }
 
-        p.setErrorImage(index, errorImages[imageIndex]);
+        p.setPageImage(index, errorImages[imageIndex]);
 
         requestRenderIfIdle();
     }
@@ -2308,7 +2307,7 @@ public class BookView extends GLSurfaceView {
         }
 
         // While a layout is pending, re-opening the current page is the whole refresh.
-        if (p.isLayoutPending()) {
+        if (!p.isLayoutReady()) {
             p.setCurrentPage(p.pageIndex);
         } else {
             for (Sheet s : p.sheets) {
@@ -2337,14 +2336,14 @@ public class BookView extends GLSurfaceView {
                         if (state == 2) {
                             // The new loading key joins index and item key: index 3 with key "a"
                             // gives "3_a".
-                            String loadingKey = page.loadingKey = page.index + "_" + page.item.getKey();
-                            page.handler.post(page.new ReloadRunnable(loadingKey));
+                            String loadingKey = page.itemId = page.index + "_" + page.item.getKey();
+                            page.handler.post(new Page$2(page, loadingKey));
                         } else if (state == 3 || state == 4 || state == 5) {
                             TiledLayer layer = page.layer;
                             PointF offset = layer.offset;
                             // Tiles are reloaded from the layer's current offset at its minimum
                             // scale.
-                            layer.loadTiles(offset.x, offset.y, layer.minScale, false);
+                            layer.updateViewport(offset.x, offset.y, layer.minScale, false);
                         }
                     }
                 }
@@ -2369,8 +2368,8 @@ public class BookView extends GLSurfaceView {
             p.setCurrentPage(index);
             // Arranged under the same lock as the page change, so a frame never sees one without
             // the other.
-            if (!p.isArranged()) {
-                p.arrange(false);
+            if (!p.isLayoutReady()) {
+                p.onSheetsPrepared(false);
             }
         }
         p.bookView.requestRender();
@@ -2389,8 +2388,8 @@ public class BookView extends GLSurfaceView {
             return;
         }
         // Does nothing until the pager is ready.
-        p.offsetBy(dx, dy);
-        p.updateOffset();
+        p.scrollBy(dx, dy);
+        p.clearSheetStates();
         requestRender();
     }
 
@@ -2450,7 +2449,7 @@ public class BookView extends GLSurfaceView {
 
         boolean ok = false;
         int threshold = next ? 1 : -1;
-        int nextIndex = p.getSheetIndex() + threshold;
+        int nextIndex = p.getCurrentSheetIndex() + threshold;
         if (isScrollTransition()) {
             // In scroll transition, an edge already reached also counts as the end, even if sheets
             // remain.
@@ -2468,8 +2467,8 @@ public class BookView extends GLSurfaceView {
                 int dx = (int) p.offsetX;
                 int dy = (int) p.offsetY;
                 // Only the progression axis moves; the other keeps its offset.
-                int newX = verticalScroll ? dx : (int) p.getSheetEdgeX(nextIndex, next);
-                int newY = verticalScroll ? (int) p.getSheetEdgeY(nextIndex, next) : dy;
+                int newX = verticalScroll ? dx : (int) p.getSheetX(nextIndex, next);
+                int newY = verticalScroll ? (int) p.getSheetY(nextIndex, next) : dy;
                 int duration = slideAnimationDuration;
                 isPageScroll = false;
                 scroller.startScroll(dx, dy, newX - dx, newY - dy, duration);
@@ -2493,13 +2492,13 @@ public class BookView extends GLSurfaceView {
                 // true, and 0 otherwise. Vertically, X is kept and Y is getMinScrollY for next and
                 // 0 for previous.
                 float screenScrollX = verticalScroll ?
-                        p.getScrollX() :
+                        p.getCurrentSheetX() :
                         (!next || !p.rtl) && (next || p.rtl) ?
-                                p.getMinScrollX() :
+                                p.getCurrentSheetMinScrollX() :
                                 0.0f;
-                float screenScrollY = verticalScroll ? (next ? p.getMinScrollY() : 0.0f) : p.getScrollY();
-                p.setScroll(screenScrollX, screenScrollY, true);
-                p.updateScroll(false);
+                float screenScrollY = verticalScroll ? (next ? p.getCurrentSheetMinScrollY() : 0.0f) : p.getCurrentSheetY();
+                p.setScrollPosition(screenScrollX, screenScrollY, true);
+                p.setCurrentSheetActive(false);
                 requestRender();
             }
         }
@@ -2522,10 +2521,10 @@ public class BookView extends GLSurfaceView {
             isPageScroll = false;
             // Scroll transition flings the offset between its bounds, with Y capped at 0. Page
             // modes fling the scroll within the sheet between the minimum and 0 on both axes.
-            scroller.fling((int) p.offsetX, (int) p.offsetY, (int) velocityX, (int) velocityY, (int) p.getMinOffsetX(), (int) p.getMaxOffsetX(), (int) p.getMinOffsetY(), 0);
+            scroller.fling((int) p.offsetX, (int) p.offsetY, (int) velocityX, (int) velocityY, (int) p.getScrollXLowerBound(), (int) p.getScrollXUpperBound(), (int) p.getScrollYLowerBound(), 0);
         } else {
             isPageScroll = true;
-            scroller.fling((int) p.getScrollX(), (int) p.getScrollY(), (int) velocityX, (int) velocityY, (int) p.getMinScrollX(), 0, (int) p.getMinScrollY(), 0);
+            scroller.fling((int) p.getCurrentSheetX(), (int) p.getCurrentSheetY(), (int) velocityX, (int) velocityY, (int) p.getCurrentSheetMinScrollX(), 0, (int) p.getCurrentSheetMinScrollY(), 0);
         }
         postInvalidateOnAnimation();
     }
@@ -2542,13 +2541,13 @@ public class BookView extends GLSurfaceView {
         if (scroller.computeScrollOffset()) {
             wasAnimating = true;
             if (isPageScroll) {
-                p.setScroll(scroller.getCurrX(), scroller.getCurrY(), true);
-                p.updateScroll(false);
+                p.setScrollPosition(scroller.getCurrX(), scroller.getCurrY(), true);
+                p.setCurrentSheetActive(false);
             } else {
                 // Passes the old position minus the new one, the same sign convention as the
                 // distances onScroll gives scrollPagerBy.
-                p.offsetBy(p.offsetX - scroller.getCurrX(), p.offsetY - scroller.getCurrY());
-                p.updateOffset();
+                p.scrollBy(p.offsetX - scroller.getCurrX(), p.offsetY - scroller.getCurrY());
+                p.clearSheetStates();
             }
             requestRender();
             postInvalidateOnAnimation();
@@ -2620,9 +2619,9 @@ public class BookView extends GLSurfaceView {
         // A zoom request made while a zoom animation is running is dropped, as is one on a pager
         // that is not zoomable.
         if (!animation.isAnimating()) {
-            BookPager target = animation.view.bookPager;
-            if (target != null && target.isZoomable()) {
-                if (animation.view.isScrollTransition()) {
+            BookPager target = animation.bookView.bookPager;
+            if (target != null && target.isPageSettled()) {
+                if (animation.bookView.isScrollTransition()) {
                     animation.animator = animation.new ContinuousSheetZoomAnimator(target, focusX, focusY, newZoom);
                 } else {
                     synchronized (BookPager.LOCK) {
@@ -2659,8 +2658,8 @@ public class BookView extends GLSurfaceView {
         if (p != null) {
             if (l != null) {
                 // first and last come from the sheet index, not the page index.
-                int position = p.getSheetIndex();
-                l.onPageChanged(getCurrentPageIndex(), p.getPageIndices(),
+                int position = p.getCurrentSheetIndex();
+                l.onPageChanged(getCurrentPageIndex(), p.getVisiblePageIndices(),
                         position == 0,
                         position == p.getSheetCount() - 1);
                 String key = p.getPageKey(getCurrentPageIndex());
@@ -2687,8 +2686,8 @@ public class BookView extends GLSurfaceView {
         if (isPagerReady(p) && !isScrollTransition()) {
             // Recorded only with no overscroll, so it keeps the sheet where the current swipe
             // began.
-            if (p.getOverscroll() == 0.0f) {
-                j.snapPage = p.getSheetIndex();
+            if (p.getScrollOffset() == 0.0f) {
+                j.snapPage = p.getCurrentSheetIndex();
             }
         }
     }
@@ -2732,16 +2731,16 @@ public class BookView extends GLSurfaceView {
         // up with index -1.
         if (index < 0) {
             index = 0;
-        } else if (index >= pager.getPageCount()) {
-            index = pager.getPageCount() - 1;
+        } else if (index >= pager.getSheetItemCount()) {
+            index = pager.getSheetItemCount() - 1;
         }
         pager.pageIndex = index;
-        pager.resume();
+        pager.startTiling();
         // Without a surface yet, layout waits for onSurfaceChanged, which sets the size and posts
         // a relayout.
         if (surfaceSize != null) {
-            pager.setSurfaceSize(surfaceSize.width, surfaceSize.height);
-            pager.relayout(true);
+            pager.setViewSize(surfaceSize.width, surfaceSize.height);
+            pager.onSheetsPrepared(true);
         }
     }
 
@@ -2751,12 +2750,12 @@ public class BookView extends GLSurfaceView {
     public final void releasePager() {
         BookPager p = bookPager;
         if (p != null) {
-            p.pause();
+            p.stopTiling();
 
             SheetSizeStore f = p.sheetSizeStore;
             // The release runs later on the store's handler, while the store's fields are cleared
             // right away.
-            f.mainHandler.post(f.new ReleaseRunnable());
+            f.mainHandler.post(new SheetSizeStore$4(f));
             f.items = null;
             f.sizes = null;
             f.prepared = false;
@@ -2784,12 +2783,12 @@ public class BookView extends GLSurfaceView {
             glHandler.post(new GlRunnable() {
                 @Override
                 public void run(@NonNull GL10 gl) {
-                    BitmapTexture.upload(gl, textures);
+                    BitmapTexture.loadTextures(gl, textures);
                     requestRenderIfIdle();
                 }
             });
         } else {
-            BitmapTexture.upload(gl, textures);
+            BitmapTexture.loadTextures(gl, textures);
             requestRenderIfIdle();
         }
     }
@@ -2809,7 +2808,7 @@ public class BookView extends GLSurfaceView {
                 for (BitmapTexture texture : textures) {
                     // Null entries and textures with id 0 are skipped.
                     if (texture != null && texture.getTextureId() != 0) {
-                        Ramen.deleteTextures(gl, texture.textureIds);
+                        Ramen.deleteAllTextures(gl, texture.textureIds);
                     }
                 }
             }

@@ -161,7 +161,7 @@ public class ClickableMap {
         public final Uri uri;
         public final RectF bounds;
 
-        private HitTestResult(Anchor anchor) {
+        public HitTestResult(Anchor anchor) {
             name = anchor.name;
             uri = anchor.uri;
 

@@ -64,7 +64,7 @@ public class Image extends BitmapTexture {
     //描画テクスチャー処理
     public boolean draw(@NonNull GL10 gl, @Nullable Size displaySize, @NonNull Rect drawArea, float displayX, float displayY, float drawWidth) {
         final int textureId = getTextureId();
-        final int textureSize = getWidth();
+        final int textureSize = getBitmapWidth();
         // Returns false without drawing when displaySize is null.
         return displaySize != null && Ramen.drawTextureWithRects(gl, textureId, textureSize, displaySize, drawArea, sourceRect, displayX, displayY, drawWidth);
     }

@@ -41,7 +41,7 @@ public class LoadIndicator extends BitmapTexture {
 
         // sy is one cell's side: a 4×4 grid for 5–16 frames, 2×2 for 2–4, and one cell for a
         // single frame.
-        int sy = getWidth();
+        int sy = getBitmapWidth();
 
         if (bitmaps.length >= 5) {
             sy /= 4;
@@ -55,7 +55,7 @@ public class LoadIndicator extends BitmapTexture {
         // Frames fill cells row by row, left to right. Each is drawn at its cell's top-left corner
         // at its own size, without scaling.
         for (int y = 0, i = 0; i < bitmaps.length; y += sy) {
-            for (int x = 0; i < bitmaps.length && x < getWidth(); i++, x += sy) {
+            for (int x = 0; i < bitmaps.length && x < getBitmapWidth(); i++, x += sy) {
                 final int width = bitmaps[i].getWidth();
                 final int height = bitmaps[i].getHeight();
                 final Rect sourceRect = new Rect(0, 0, width, height);
@@ -122,7 +122,7 @@ public class LoadIndicator extends BitmapTexture {
         visibleX = visibleX + visibleWidth / 2.f - rect.sourceRect.width() / 2.f;
         visibleY = visibleY + visibleHeight / 2.f - rect.sourceRect.height() / 2.f;
 
-        return Ramen.drawTextureWithRects(gl, getTextureId(), getWidth(), scene, rect.sourceRect, rect.destinationRect, visibleX, visibleY, 1.f);
+        return Ramen.drawTextureWithRects(gl, getTextureId(), getBitmapWidth(), scene, rect.sourceRect, rect.destinationRect, visibleX, visibleY, 1.f);
     }
 
 

@@ -112,7 +112,7 @@ public class Page {
 	@Nullable
 	public Size getCurrentSize() {
 		if (isItem()) {
-			return layer.size;
+			return layer.contentSize;
 		} else if (isBlank()) {
 			return size;
 		}
@@ -169,8 +169,8 @@ public class Page {
 	public Size getEffectiveSize() {
 		// Item pages use the layer's size once it is known. Before that, and for blank pages, the
 		// size field is used.
-		return isItem() && (layer.size != null)
-				? layer.size
+		return isItem() && (layer.contentSize != null)
+				? layer.contentSize
 				: size;
 	}
 

@@ -26,8 +26,8 @@ public class Shadow extends BitmapTexture {
             throw new IllegalArgumentException();
         }
         this.shadowSize = shadowSize;
-        int right = getTextureSize() - shadowSize;
-        int bottom = getTextureSize() - shadowSize;
+        int right = getBitmapWidth() - shadowSize;
+        int bottom = getBitmapWidth() - shadowSize;
         // The order must match shadowRects: left, top, right and bottom edges, then the top-left,
         // top-right, bottom-right and bottom-left corners. Every gradient starts at the inner edge
         // and runs outward. Radial centres sit at the inner corner of each square.

@@ -250,7 +250,7 @@ public class Sheet {
         }
         gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
         for (Page page : pages) {
-            Size layerSize = page.layer.viewportSize;
+            Size layerSize = page.layer.size;
             Image image = page.getImage();
             if (layerSize != null && image != null) {
                 float x, y, scale;
@@ -412,7 +412,7 @@ public class Sheet {
 
     @Nullable
     public final Size getLayerSize() {
-        return pages[0].layer.viewportSize;
+        return pages[0].layer.size;
     }
 
     public int findPageIndex(float contentX, float contentY) {

@@ -49,7 +49,7 @@ public class SheetSizeStore$3 implements Runnable {
                         SheetSizeStore.ImageSizeRequest sizeRequest =
                                 store.new ImageSizeRequest(callback, sheetItem.item.getKey());
                         store.pendingRequests.put(i, sizeRequest);
-                        store.loadExecutor.queue.add(sizeRequest);
+                        store.loadExecutor.requestQueue.add(sizeRequest);
                     }
                 }
             }

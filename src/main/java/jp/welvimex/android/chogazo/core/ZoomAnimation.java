@@ -68,10 +68,10 @@ public class ZoomAnimation {
                 pager.setSheetScale(targetScale);
                 pager.scrollBy(scrollX, scrollY);
                 pager.clearSheetStates();
-                pager.refreshSheetsForMode();
+                pager.relayoutNeighborSheets();
             }
             bookView.requestRender();
-            bookView.onDrawingAreaChangedNotifier.notifyChanged();
+            bookView.onDrawingAreaChangedNotifier.notifyDrawingAreaChanged();
             bookView.pageManipulationCompleteNotifier.resetZoomIfNeeded();
             bookView.pageManipulationCompleteNotifier.notifyComplete();
             animator = null;
@@ -148,7 +148,7 @@ public class ZoomAnimation {
                 final float sheetY = sheet.getBaseTop() + sheet.insetY + targetY;
                 // Non-item and failed pages get no layer preparation.
                 if (page.isItem() && !page.isFailed()) {
-                    page.layer.prepare(
+                    page.layer.updateViewport(
                             sheetX + page.offsetX,
                             sheetY + page.offsetY,
                             page.baseScale * targetScale,
@@ -219,10 +219,10 @@ public class ZoomAnimation {
                     currentY = targetY;
                 }
                 pager.setScrollPosition(currentX, currentY, false);
-                pager.refreshSheetsForMode();
+                pager.relayoutNeighborSheets();
             }
             bookView.requestRender();
-            bookView.onDrawingAreaChangedNotifier.notifyChanged();
+            bookView.onDrawingAreaChangedNotifier.notifyDrawingAreaChanged();
             // Completion notifications run only on the final frame. Every other frame schedules
             // the next one.
             if (cancelled) {

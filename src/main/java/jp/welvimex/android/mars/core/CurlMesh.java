@@ -235,14 +235,14 @@ public class CurlMesh {
             }
             
             // Inner vertex takes the vertex colour, outer vertex fades out
-            dst.seek(index);
-            dst.putPosition(x, y, pz);
-            dst.putColor(penColor0);
+            dst.moveTo(index);
+            dst.setPosition(x, y, pz);
+            dst.setColor(penColor0);
             
             index++;
-            dst.seek(index);
-            dst.putPosition(penX, penY, pz);
-            dst.putColor(0);
+            dst.moveTo(index);
+            dst.setPosition(penX, penY, pz);
+            dst.setColor(0);
             
             if (dst == this.frontShadowArray) {
                 
@@ -384,14 +384,14 @@ public class CurlMesh {
         
         float tv = (float)(h * vertex.texY);
         
-        this.vertexArray.seek(this.vertexCount);
-        this.vertexArray.putPosition(
+        this.vertexArray.moveTo(this.vertexCount);
+        this.vertexArray.setPosition(
             (float)(tx * h / w + w / 2.0),
             (float)ty,
             pz
         );
-        this.vertexArray.putTexCoord(tu, tv);
-        this.vertexArray.putColor(Color.argb(
+        this.vertexArray.setTexCoord(tu, tv);
+        this.vertexArray.setColor(Color.argb(
             Color.alpha(vertex.color),
             (int)(Color.red(vertex.color) * vertex.colorFactor),
             (int)(Color.green(vertex.color) * vertex.colorFactor),

@@ -32,18 +32,18 @@ public class GutterRenderer {
         
         int innerColor = Color.argb(128, 0, 0, 0);
         int outerColor = Color.argb(0, 0, 0, 0);
-        this.vertexArray.seek(0);
-        this.vertexArray.putPosition(0, 0, 1);
-        this.vertexArray.putColor(outerColor);
-        this.vertexArray.seek(1);
-        this.vertexArray.putPosition(0, this.height, 1);
-        this.vertexArray.putColor(outerColor);
-        this.vertexArray.seek(2);
-        this.vertexArray.putPosition(this.width, 0, 1);
-        this.vertexArray.putColor(innerColor);
-        this.vertexArray.seek(3);
-        this.vertexArray.putPosition(this.width, this.height, 1);
-        this.vertexArray.putColor(innerColor);
+        this.vertexArray.moveTo(0);
+        this.vertexArray.setPosition(0, 0, 1);
+        this.vertexArray.setColor(outerColor);
+        this.vertexArray.moveTo(1);
+        this.vertexArray.setPosition(0, this.height, 1);
+        this.vertexArray.setColor(outerColor);
+        this.vertexArray.moveTo(2);
+        this.vertexArray.setPosition(this.width, 0, 1);
+        this.vertexArray.setColor(innerColor);
+        this.vertexArray.moveTo(3);
+        this.vertexArray.setPosition(this.width, this.height, 1);
+        this.vertexArray.setColor(innerColor);
         this.vertexArray.upload();
     }
     

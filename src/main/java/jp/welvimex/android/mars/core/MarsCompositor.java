@@ -117,14 +117,14 @@ public class MarsCompositor {
     this.primaryCompositor = viewerCore.new CompositorImpl(/* primary */true);
     this.secondaryCompositor = viewerCore.new CompositorImpl(/* primary */false);
 
-    ((ViewerCore.CompositorImpl) primaryCompositor).checkNotReleased();
-    // Each compositor handle is checked with checkNotReleased just before it is passed to the
+    ((ViewerCore.CompositorImpl) primaryCompositor).checkAlive();
+    // Each compositor handle is checked with checkAlive just before it is passed to the
     // native side.
-    viewerCore.nativeSetCompositorListener(viewerCore.nativeHandle,
-        ((ViewerCore.CompositorImpl) primaryCompositor).compositorHandle, primaryListener);
-    ((ViewerCore.CompositorImpl) secondaryCompositor).checkNotReleased();
-    viewerCore.nativeSetCompositorListener(viewerCore.nativeHandle,
-        ((ViewerCore.CompositorImpl) secondaryCompositor).compositorHandle, secondaryListener);
+    viewerCore.nativeSetCompositorListener(viewerCore.nativeContext,
+        ((ViewerCore.CompositorImpl) primaryCompositor).nativeHandle, primaryListener);
+    ((ViewerCore.CompositorImpl) secondaryCompositor).checkAlive();
+    viewerCore.nativeSetCompositorListener(viewerCore.nativeContext,
+        ((ViewerCore.CompositorImpl) secondaryCompositor).nativeHandle, secondaryListener);
   }
 
   public void setAttachMode(@NonNull AttachMode mode) {
@@ -232,7 +232,7 @@ public class MarsCompositor {
       throw new IllegalArgumentException();
     }
 
-    int flags = viewerCore.spreads[spread].flags;
+    int flags = viewerCore.spreadMetrics[spread].spreadCount;
     // Only spreads with flag bit 0x8 are candidates for a gutter rect.
     boolean visible = ((flags & 8) != 0);
     if (visible) {

@@ -86,7 +86,7 @@ public class MarsScroller {
     }
 
     // spreadFx is bits 7 and 8 of the flags, e.g. flags 0x180 gives 3.
-    final int spreadFx = (viewerCore.spreads[spread].flags >> 7) & 0b11;
+    final int spreadFx = (viewerCore.spreadMetrics[spread].spreadCount >> 7) & 0b11;
     final int spreadType = viewerCore.getSpreadType(spread);
 
     // Float division, so a zero dimension gives infinity or NaN instead of throwing. Example: page

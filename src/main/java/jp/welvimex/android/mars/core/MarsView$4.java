@@ -20,6 +20,6 @@ public class MarsView$4 implements Runnable {
         ViewerCore core = this.view.viewerCore;
         int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
         ViewerCore$23 command = new ViewerCore$23(core, callbackId, this.value);
-        core.handler.post(new ViewerCore$27(core, command));
+        core.mainHandler.post(new ViewerCore$27(core, command));
     }
 }

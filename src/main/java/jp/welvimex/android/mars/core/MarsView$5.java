@@ -20,6 +20,6 @@ public class MarsView$5 implements Runnable {
         ViewerCore core = this.view.viewerCore;
         int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
         ViewerCore$24 command = new ViewerCore$24(core, callbackId, this.value);
-        core.handler.post(new ViewerCore$27(core, command));
+        core.mainHandler.post(new ViewerCore$27(core, command));
     }
 }

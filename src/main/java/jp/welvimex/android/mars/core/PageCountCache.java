@@ -3,14 +3,14 @@ package jp.welvimex.android.mars.core;
 import jp.welvimex.android.mars.core.setting.FontFamily;
 
 public class PageCountCache {
-    public int viewWidth;
-    public int viewHeight;
-    public int pageWidth;
-    public int pageHeight;
-    public boolean spreadEnabled;
-    public int columnCount;
+    public int rootFileIndex;
+    public int width;
+    public int height;
+    public int interpageSpace;
+    public boolean twoPageSpread;
+    public int fontSize;
     public float scaleFactor;
-    public boolean verticalWriting;
+    public boolean usingRuby;
     public int marginTop;
     public int marginBottom;
     public int marginLeft;
@@ -23,7 +23,7 @@ public class PageCountCache {
     public ScreenOrientation screenOrientation = ScreenOrientation.PORTRAIT;
     public SynthesisType synthesisType = SynthesisType.FILL_EACH_HALF;
     public FontFamily fontFamily = FontFamily.DEFAULT;
-    public String styleSignature = "";
-    public String contentSignature = "";
+    public String basicStyleSheet = "";
+    public String extendedStyleSheet = "";
     public int[] pageCounts = new int[0];
 }

@@ -28,24 +28,24 @@ public class ViewerCore$20 implements ViewerCore.MessageHandler {
         final PageCountCache[] values = new PageCountCache[count];
         for (int i = 0; i < count; ++i) {
             final PageCountCache value = new PageCountCache();
-            value.pageCountA = in.readInt();
+            value.rootFileIndex = in.readInt();
             value.auxiliaryPresentationType = AuxiliaryPresentationType.values()[in.readByte()];
-            value.pageCountC = in.readInt();
-            value.pageCountD = in.readInt();
-            value.pageCountE = in.readInt();
+            value.width = in.readInt();
+            value.height = in.readInt();
+            value.interpageSpace = in.readInt();
             value.screenOrientation = ScreenOrientation.values()[in.readByte()];
-            value.flagG = in.readByte() == 1;
+            value.twoPageSpread = in.readByte() == 1;
             value.synthesisType = SynthesisType.values()[in.readByte()];
-            value.indexI = in.readInt();
+            value.fontSize = in.readInt();
             value.fontFamily = FontFamily.values()[in.readByte()];
             value.scaleFactor = in.readFloat();
-            value.flagL = in.readByte() == 1;
-            value.sizeM = in.readInt();
-            value.sizeN = in.readInt();
-            value.sizeO = in.readInt();
-            value.sizeP = in.readInt();
-            value.textQ = ViewerCore.readString(core, in);
-            value.textR = ViewerCore.readString(core, in);
+            value.usingRuby = in.readByte() == 1;
+            value.marginTop = in.readInt();
+            value.marginBottom = in.readInt();
+            value.marginLeft = in.readInt();
+            value.marginRight = in.readInt();
+            value.basicStyleSheet = ViewerCore.readString(core, in);
+            value.extendedStyleSheet = ViewerCore.readString(core, in);
             final int numCounts = in.readInt();
             final int[] pageCounts = new int[numCounts];
             for (int j = 0; j < numCounts; ++j) {

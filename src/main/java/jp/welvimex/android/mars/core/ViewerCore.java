@@ -353,24 +353,24 @@ public class ViewerCore {
                 @NonNull ByteBuffer buffer,
                 @NonNull PageCountCache[] caches) {
             for (PageCountCache cache : caches) {
-                buffer.putInt(cache.pageCountA);
+                buffer.putInt(cache.rootFileIndex);
                 buffer.putInt(cache.auxiliaryPresentationType.ordinal());
-                buffer.putInt(cache.pageCountC);
-                buffer.putInt(cache.pageCountD);
-                buffer.putInt(cache.pageCountE);
+                buffer.putInt(cache.width);
+                buffer.putInt(cache.height);
+                buffer.putInt(cache.interpageSpace);
                 buffer.putInt(cache.screenOrientation.ordinal());
-                buffer.put(cache.flagG ? (byte)1 : 0);
+                buffer.put(cache.twoPageSpread ? (byte)1 : 0);
                 buffer.putInt(cache.synthesisType.ordinal());
-                buffer.putInt(cache.indexI);
+                buffer.putInt(cache.fontSize);
                 buffer.putInt(cache.fontFamily.ordinal());
                 buffer.putFloat(cache.scaleFactor);
-                buffer.put(cache.flagL ? (byte)1 : 0);
-                buffer.putInt(cache.sizeM);
-                buffer.putInt(cache.sizeN);
-                buffer.putInt(cache.sizeO);
-                buffer.putInt(cache.sizeP);
-                putString(buffer, cache.textQ);
-                putString(buffer, cache.textR);
+                buffer.put(cache.usingRuby ? (byte)1 : 0);
+                buffer.putInt(cache.marginTop);
+                buffer.putInt(cache.marginBottom);
+                buffer.putInt(cache.marginLeft);
+                buffer.putInt(cache.marginRight);
+                putString(buffer, cache.basicStyleSheet);
+                putString(buffer, cache.extendedStyleSheet);
                 buffer.putInt(cache.pageCounts.length);
                 for (int pageCount : cache.pageCounts) {
                     buffer.putInt(pageCount);
@@ -1306,8 +1306,8 @@ public class ViewerCore {
                 commandBuffer.put((byte)55);
                 commandBuffer.putInt(markers.size());
                 for (Marker marker : markers) {
-                    putString(commandBuffer, marker.start);
-                    putString(commandBuffer, marker.end);
+                    putString(commandBuffer, marker.id);
+                    putString(commandBuffer, marker.label);
                     commandBuffer.put((byte)1);
                     commandBuffer.putInt(marker.color.toRgba());
                 }
@@ -1635,7 +1635,7 @@ public class ViewerCore {
         // A collapsed selection ignores every other argument. Ordinals index values(), so an
         // out-of-range ordinal throws.
         if (kindOrdinal == SelectionBounds.Kind.COLLAPSED.ordinal()) {
-            bounds = SelectionBounds.COLLAPSED;
+            bounds = SelectionBounds.collapsed;
         } else {
             final Rect startRect = new Rect(startLeft, startTop, startRight, startBottom);
             final Rect endRect = new Rect(endLeft, endTop, endRight, endBottom);

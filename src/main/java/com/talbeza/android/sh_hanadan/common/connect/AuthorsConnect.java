@@ -73,7 +73,7 @@ public class AuthorsConnect {
             @Override
             public void run() {
                 StringBuilder strParam = new StringBuilder(MGConnectionManager.authorsApiUrl);
-                String encodedTagStr = GeneralWebApiParamCreater.createTagParam(tagGroupName);
+                String encodedTagStr = GeneralWebApiParamCreater.createTagsParam(tagGroupName);
                 int currentPage = page;
                 int itemNum = perPage;
                 String firstCharacterStr = firstCharacter;
@@ -112,7 +112,7 @@ public class AuthorsConnect {
 
                 String targetUrl = strParam.toString();
 
-                MGConnectionManager.MGResponse response = MGConnectionManager.requestWithTimeout(targetUrl, null, null, true, true
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(targetUrl, null, null, true, true
                         , null, null, null, 10000, 60000, null);
 
                 if (response == null) {

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import base.support.helpers.common.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;

@@ -25,12 +25,12 @@ public class DailyEpisodeConnect$3 implements Runnable {
         url = url + "?aid=" + "SHXM07A" + "&aver=" + "1.2.23";
 
         // Send HTTP request
-        MGConnectionManager.MGResponse response = MGConnectionManager.post(url, null, false, true, -1, -1);
+        MGConnectionManager.MGResponse response = MGConnectionManager.request(url, null, false, true, -1, -1);
         // Parse the error body of client errors
         if (null != response) {
             int statusCode = response.statusCode;
             if (statusCode >= 400 && statusCode < 500) {
-                response.result = MGConnectionManager.parseResult(response.data);
+                response.resultCode = MGConnectionManager.parseResult(response.body);
             }
         }
         // No reply at all is reported as -4.
@@ -43,13 +43,13 @@ public class DailyEpisodeConnect$3 implements Runnable {
         }
 
         // Confirm response and notify
-        final int code = MGConnectionManager.getResultCode(response.result);
+        final int code = MGConnectionManager.getResultCode(response.resultCode);
         // Only 0 counts as success; every other code, -5 included, goes straight to onFailure.
         switch(code) {
             case 0:
                 // Parse from response
                 java.util.ArrayList<DailyEpisodeSeriesInfo> responseList = new java.util.ArrayList<DailyEpisodeSeriesInfo>();
-                byte[] dataSrc = response.data;
+                byte[] dataSrc = response.body;
                 // With no body the listener still gets onSuccess with an empty list.
                 if (null == dataSrc) {
                     Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() paramError. dataSrc is null.");

@@ -93,14 +93,14 @@ public class DailyEpisodeConnect {
                 url = url + "&did=" + did;
 
                 // Send HTTP request
-                MGConnectionManager.MGResponse response = MGConnectionManager.post(url, null, true, true, -1, -1);
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(url, null, true, true, -1, -1);
                 // Parse the error body of client errors
                 if (null != response) {
                     int statusCode = response.statusCode;
                     // For 4xx replies the body is parsed into result, so getResultCode reads the
                     // server's error code; 5xx replies keep their existing result.
                     if (statusCode >= 400 && statusCode < 500) {
-                        response.result = MGConnectionManager.parseResult(response.data);
+                        response.resultCode = MGConnectionManager.parseResult(response.body);
                     }
                 }
                 // No reply at all is reported as -4 and is never retried.
@@ -113,7 +113,7 @@ public class DailyEpisodeConnect {
                 }
 
                 // Confirm response and notify
-                final int code = MGConnectionManager.getResultCode(response.result);
+                final int code = MGConnectionManager.getResultCode(response.resultCode);
                 // 0 is success, -39 means not registered yet, -5 means expired auth; any other
                 // code is a plain failure.
                 switch(code) {
@@ -122,7 +122,7 @@ public class DailyEpisodeConnect {
 
                         // Parse setting info from response data
                         ArrayList<DailyEpisodeSettingInfo> settingList = new ArrayList<DailyEpisodeSettingInfo>();
-                        connectTools.parseEpisodeSettings(response.data, settingList);
+                        connectTools.parseEpisodeSettings(response.body, settingList);
 
                         // Execute listener adequate to its onSuccess
                         if (null != settingsListener) {
@@ -138,7 +138,7 @@ public class DailyEpisodeConnect {
 
                         // Get DailyEpisodeSeries from the "selectable_serials" array of the response
                         ArrayList<DailyEpisodeSeriesInfo> seriesList = new ArrayList<DailyEpisodeSeriesInfo>();
-                        byte[] dataSrc = response.data;
+                        byte[] dataSrc = response.body;
                         // With no body the listener still gets onSuccess with an empty list.
                         if (null == dataSrc) {
                             Log.e("PUBLIS", "DailyEpisodeConnectTools::parseNotRegisteredResponseJson() paramError. dataSrc is null.");
@@ -282,12 +282,12 @@ public class DailyEpisodeConnect {
                 url2 = url2 + "&serial_volume=" + serial_vol;
 
                 // Send HTTP request
-                MGConnectionManager.MGResponse response = MGConnectionManager.postWithRetry(MGConnectionManager.DAILY_EPISODE_SETTING_URL, url2, true, true, 3, 1000L);
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.DAILY_EPISODE_SETTING_URL, url2, true, true, 3, 1000L);
                 // Parse the error body of client errors
                 if (null != response) {
                     int statusCode = response.statusCode;
                     if (statusCode >= 400 && statusCode < 500) {
-                        response.result = MGConnectionManager.parseResult(response.data);
+                        response.resultCode = MGConnectionManager.parseResult(response.body);
                     }
                 }
                 if (null == response) {
@@ -299,14 +299,14 @@ public class DailyEpisodeConnect {
                 }
 
                 // Confirm the response and notify
-                final int code = MGConnectionManager.getResultCode(response.result);
+                final int code = MGConnectionManager.getResultCode(response.resultCode);
                 switch (code) {
                 case 0:
                     setSettingRetries = 0;
 
                     // Parse setting info from response data
                     ArrayList<DailyEpisodeSettingInfo> settingList = new ArrayList<DailyEpisodeSettingInfo>();
-                    connectTools.parseEpisodeSettings(response.data, settingList);
+                    connectTools.parseEpisodeSettings(response.body, settingList);
 
                     if (null != listener) {
                         listener.onSuccess(code, settingList);

@@ -69,7 +69,7 @@ public final class FreeDownload implements Callable<MGConnectionManager.MGRespon
             builder.appendQueryParameter("COMPRESSED_JSON", compressedJson);
             downloadJSONUrl = builder.build().toString();
         }
-        return MGConnectionManager.sendRequest(downloadJSONUrl, null, true, true, -1, -1);
+        return MGConnectionManager.request(downloadJSONUrl, null, true, true, -1, -1);
     }
 
     /**

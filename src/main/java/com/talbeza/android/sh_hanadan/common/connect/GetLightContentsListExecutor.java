@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.common.connect;
 
 import android.util.Log;
 
-import base.support.helpers.common.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;

@@ -48,7 +48,7 @@ public class LightContentsListConnect {
                         builder.append(individualDeliveryId);
                     }
                     final boolean needsMgAuth = true;
-                    response = MGConnectionManager.connect(builder.toString(), null, needsMgAuth,
+                    response = MGConnectionManager.request(builder.toString(), null, needsMgAuth,
                             true/*isGetRequest*/, -1, -1);
                 }else{
                     Log.e("PUBLIS", "ConnectV2Contents : connectGetV2LightContentsList() " +
@@ -99,7 +99,7 @@ public class LightContentsListConnect {
                 final boolean needsMgAuth = true;
                 // The page and per_page values are sent as given, and type is fixed to "sub" for
                 // this request.
-                MGConnectionManager.MGResponse response = MGConnectionManager.connect(
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(
                         ConnectV2Contents.buildContentsUrl(url, userId, path)
                                 .append("&serial_name=")
                                 .append(serialName)
@@ -148,7 +148,7 @@ public class LightContentsListConnect {
                 final boolean needsMgAuth = true;
                 // Only page and per_page are added to the base contents URL. No tag or author
                 // filter is required here.
-                MGConnectionManager.MGResponse response = MGConnectionManager.connect(
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(
                         ConnectV2Contents.buildContentsUrl(url, userId, path)
                                 .append("&page=")
                                 .append(page)
@@ -252,7 +252,7 @@ public class LightContentsListConnect {
                     // 署名やトークンを付加し、リクエストを行う。
                     // MG認証が必要なためtrueを指定
                     final boolean needsMgAuth = true;
-                    response = MGConnectionManager.connect(builder.toString(), null, needsMgAuth,
+                    response = MGConnectionManager.request(builder.toString(), null, needsMgAuth,
                                 true/*isGetRequest*/, -1, -1);
                 }else{
                     Log.e("PUBLIS", "ConnectV2Contents : connectGetV2LightContentsList() " +
@@ -289,7 +289,7 @@ public class LightContentsListConnect {
      */
     private static MGConnectionManager.MGResponse createErrorResponse(String errorCode) {
         MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-        response.code = errorCode;
+        response.resultCode = errorCode;
         return response;
     }
 
@@ -301,7 +301,7 @@ public class LightContentsListConnect {
      */
     private void handleResponse(MGConnectionManager.MGResponse eventResponse, AcquiringLauncher launcher) {
         final MGConnectionManager.MGResponse response = eventResponse;
-        final int result = MGConnectionManager.parseResultCode(response.code);
+        final int result = MGConnectionManager.parseResultCode(response.resultCode);
 
         //アカウント認証エラー(-5)によるアプリ再認証時のリカバー用処理
         if (result != -5) {

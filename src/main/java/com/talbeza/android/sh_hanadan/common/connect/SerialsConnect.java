@@ -103,7 +103,7 @@ public class SerialsConnect
 					apiUrl.append(Integer.toString(perPage));
 				}
 
-				MGConnectionManager.MGResponse response = MGConnectionManager.requestHttp(apiUrl.toString(), null, null,
+				MGConnectionManager.MGResponse response = MGConnectionManager.request(apiUrl.toString(), null, null,
 						true, true, null, null, null, 10000, 60000, null);
 				int errorCode = 0;
 				int totalPages = 0;
@@ -118,7 +118,7 @@ public class SerialsConnect
 					}
 					return;
 				}
-				errorCode = MGConnectionManager.convertResponseCode(response.responseCode);
+				errorCode = MGConnectionManager.convertResponseCode(response.resultCode);
 				if (errorCode != 0) {
 					Log.w("PUBLIS",
 							"SerialsConnect::getSerialsList() failed to get serial code="

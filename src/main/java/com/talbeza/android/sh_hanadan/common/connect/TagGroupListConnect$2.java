@@ -75,7 +75,7 @@ public class TagGroupListConnect$2 implements Runnable {
 		// Connect and read timeouts are 10000 and 60000 ms. A null response is reported as failure
 		// code -4.
 		MGConnectionManager.MGResponse response =
-				MGConnectionManager.sendRequest(sb.toString(), null, null, true, true, null, null, null, 10000, 60000, null);
+				MGConnectionManager.request(sb.toString(), null, null, true, true, null, null, null, 10000, 60000, null);
 
 		if (response == null) {
 			Log.e("PUBLIS", "TagGroupListConnect::getTagGroupList() failed to get taggroup error");

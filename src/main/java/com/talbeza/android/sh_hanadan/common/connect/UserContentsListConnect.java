@@ -100,7 +100,7 @@ public class UserContentsListConnect {
 					}
 				}
 
-				resp = MGConnectionManager.sendApiRequest(
+				resp = MGConnectionManager.request(
 							userContentsPath, jsonArg.toString(), true,
 							false, 0,
 							5000L);

@@ -3,7 +3,7 @@ package com.talbeza.android.sh_hanadan.common.connect;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import shared.util.text.outline.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
@@ -28,7 +28,7 @@ public class WorksInfoConnect$10 extends AsyncTask<Void, Void, MGConnectionManag
         StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_SERIES_END);
         PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&aver=", "1.2.23");
         PathUtils2.appendAll(url, "&is_periodical=true", "&periodical_status=finished", "&periodical_frequency=", null);
-        return MGConnectionManager.sendRequest(url.append("&order=periodical_stop_date%20").append((String) null)
+        return MGConnectionManager.request(url.append("&order=periodical_stop_date%20").append((String) null)
                 .append("&per_page=").append(0).append("&page=").append(0).toString(), null, true, true, -1, -1);
     }
 
@@ -39,7 +39,7 @@ public class WorksInfoConnect$10 extends AsyncTask<Void, Void, MGConnectionManag
             response = new MGConnectionManager.MGResponse();
         }
         // 結果の受け取り先が無いため、いずれの場合も NullPointerException を投げる
-        if (MGConnectionManager.getErrorCode(response.status) != 0) {
+        if (MGConnectionManager.getErrorCode(response.resultCode) != 0) {
             throw null;
         }
         byte[] body = response.body;

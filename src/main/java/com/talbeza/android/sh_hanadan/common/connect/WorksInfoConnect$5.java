@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.common.connect;
 
 import android.os.AsyncTask;
 
-import shared.util.text.outline.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
@@ -28,12 +28,12 @@ public class WorksInfoConnect$5 extends AsyncTask<Void, Void, Integer> {
         if (MGConnectionManager.isOffline()) {
             result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
             MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
-            ebpResultCode = MGConnectionManager.getErrorCode(offlineResponse.status);
+            ebpResultCode = MGConnectionManager.getErrorCode(offlineResponse.resultCode);
         } else {
             String[] appIds = SLIM_CONFIG.APP_IDS;
             StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
             PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&order=title_pronunciation%20", null);
-            MGConnectionManager.MGResponse fdpResponse = MGConnectionManager.sendRequest(
+            MGConnectionManager.MGResponse fdpResponse = MGConnectionManager.request(
                     PathUtils2.appendAllAndBuild(url.append("&page=").append(0).append("&per_page=").append(0),
                             "&include_contents_infos=true", "&has_work_coin=true"),
                     null, true, true, -1, -1);
@@ -43,7 +43,7 @@ public class WorksInfoConnect$5 extends AsyncTask<Void, Void, Integer> {
                 fdpResponse = new MGConnectionManager.MGResponse();
             }
 
-            ebpResultCode = MGConnectionManager.getErrorCode(fdpResponse.status); // エラーコードを取得
+            ebpResultCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode); // エラーコードを取得
 
             if (ebpResultCode == 0) { // HTTP成功
                 workDataList = WorksInfoConnectTools.parseWorkDataJson2(fdpResponse.body);

@@ -3,7 +3,7 @@ package com.talbeza.android.sh_hanadan.common.connect;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import shared.util.text.outline.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
@@ -46,7 +46,7 @@ public class WorksInfoConnect$7 extends AsyncTask<Void, Void, MGConnectionManage
         PathUtils2.appendAll(url, "/", workIdToken, "/volumes?aid=", "YOUR_APP_ID");
         // order follows "serial_volume%20", so it is expected to be "asc" or "desc". It is not
         // checked, and a null order is written as the text "null".
-        return MGConnectionManager.sendRequest(url.append("&order=serial_volume%20").append(order).append("&page=")
+        return MGConnectionManager.request(url.append("&order=serial_volume%20").append(order).append("&page=")
                 .append(page).append("&per_page=").append(perPage).toString(), null, true, true, -1, -1);
     }
 
@@ -59,7 +59,7 @@ public class WorksInfoConnect$7 extends AsyncTask<Void, Void, MGConnectionManage
 
         // The branch is chosen from getErrorCode, but listeners receive response.httpResultCode,
         // not the mapped code.
-        if (MGConnectionManager.getErrorCode(response.status) == 0) {
+        if (MGConnectionManager.getErrorCode(response.resultCode) == 0) {
             ArrayList<WorksInfo.VolumeData> volumeDataList = null;
             byte[] body = response.body;
             if (body == null) {
@@ -105,10 +105,10 @@ public class WorksInfoConnect$7 extends AsyncTask<Void, Void, MGConnectionManage
                 }
             }
             // Called even when volumeDataList is null, so the listener must handle a null list.
-            listener.onSuccess(response.httpResultCode, volumeDataList);
+            listener.onSuccess(response.statusCode, volumeDataList);
         } else {
             //データは無い
-            listener.onError(response.httpResultCode);
+            listener.onError(response.statusCode);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.talbeza.android.sh_hanadan.common.connect;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import shared.util.text.outline.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
@@ -27,7 +27,7 @@ public class WorksInfoConnect$8 extends AsyncTask<Void, Void, MGConnectionManage
         String[] appIds = SLIM_CONFIG.APP_IDS;
         StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
         PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&aver=", "1.2.23");
-        return MGConnectionManager.sendRequest(url.append("&is_periodical=true").append("&page=1&per_page=").append(0)
+        return MGConnectionManager.request(url.append("&is_periodical=true").append("&page=1&per_page=").append(0)
                 .append("&within_days_from_periodical_start_date=").append(0).toString(), null, true, true, -1, -1);
     }
 
@@ -38,7 +38,7 @@ public class WorksInfoConnect$8 extends AsyncTask<Void, Void, MGConnectionManage
             response = new MGConnectionManager.MGResponse();
         }
         // 結果の受け取り先が無いため、いずれの場合も NullPointerException を投げる
-        if (MGConnectionManager.getErrorCode(response.status) != 0) {
+        if (MGConnectionManager.getErrorCode(response.resultCode) != 0) {
             throw null;
         }
         byte[] body = response.body;

@@ -3,7 +3,7 @@ package com.talbeza.android.sh_hanadan.common.connect;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import shared.util.text.outline.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
@@ -148,7 +148,7 @@ public class WorksInfoConnect {
                     // Offline uses the status of an empty response, the same status a null reply
                     // from sendRequest produces below, so both report the same code.
                     MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
-                    httpResultCode = MGConnectionManager.getErrorCode(offlineResponse.status);
+                    httpResultCode = MGConnectionManager.getErrorCode(offlineResponse.resultCode);
                 } else {
 
                     String[] appIds = SLIM_CONFIG.APP_IDS;
@@ -161,7 +161,7 @@ public class WorksInfoConnect {
                         if (includeContents) {
                             url.append("&include_contents_infos=true");
                         }
-                        fdpResponse = MGConnectionManager.sendRequest(url.toString(), null, true, true, -1, -1);
+                        fdpResponse = MGConnectionManager.request(url.toString(), null, true, true, -1, -1);
                     } else {
                         fdpResponse = null;
                     }
@@ -172,7 +172,7 @@ public class WorksInfoConnect {
                         fdpResponse = new MGConnectionManager.MGResponse();
                     }
 
-                    int errorCode = MGConnectionManager.getErrorCode(fdpResponse.status); // エラーコードを取得
+                    int errorCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode); // エラーコードを取得
                     httpResultCode = errorCode;
 
                     if (errorCode == 0) { // HTTP成功
@@ -340,7 +340,7 @@ public class WorksInfoConnect {
                     String[] appIds = SLIM_CONFIG.APP_IDS;
                     StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
                     PathUtils2.appendAll(url, "/", workIdToken, "/episodes?aid=", "YOUR_APP_ID");
-                    response = MGConnectionManager.sendRequest(url.append("&serial_volume=").append(serialVolume)
+                    response = MGConnectionManager.request(url.append("&serial_volume=").append(serialVolume)
                             .append("&order=serial_volume%20asc").toString(), null, true, true, -1, -1);
                 } else { //正規の引数を渡されているときは、普通に呼び出してみる
                     String[] appIds = SLIM_CONFIG.APP_IDS;
@@ -359,7 +359,7 @@ public class WorksInfoConnect {
                     if (updateNotice) {
                         url.append("&after_update_notification_date=1");
                     }
-                    response = MGConnectionManager.sendRequest(url.toString(), null, true, true, -1, -1);
+                    response = MGConnectionManager.request(url.toString(), null, true, true, -1, -1);
                 }
 
                 return response;
@@ -373,7 +373,7 @@ public class WorksInfoConnect {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int httpResultCode = MGConnectionManager.getErrorCode(response.status);
+                int httpResultCode = MGConnectionManager.getErrorCode(response.resultCode);
                 if(httpResultCode == 0){
                     // This stays null when the body is missing or parsing fails. onSuccess still
                     // runs then, so the listener must accept a null list.
@@ -510,7 +510,7 @@ public class WorksInfoConnect {
                if (MGConnectionManager.isOffline()) {
                    resultCode = WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
                    MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
-                   ebpResultCode = MGConnectionManager.getErrorCode(offlineResponse.status);
+                   ebpResultCode = MGConnectionManager.getErrorCode(offlineResponse.resultCode);
                } else {
 
                    String[] appIds = SLIM_CONFIG.APP_IDS;
@@ -529,14 +529,14 @@ public class WorksInfoConnect {
                        url.append(firstChar);
                    }
 
-                   MGConnectionManager.MGResponse fdpResponse = MGConnectionManager.sendRequest(url.append("&page=")
+                   MGConnectionManager.MGResponse fdpResponse = MGConnectionManager.request(url.append("&page=")
                            .append(page).append("&per_page=").append(perPage).toString(), null, true, true, -1, -1);
 
                    if (fdpResponse == null) {
                        fdpResponse = new MGConnectionManager.MGResponse();
                    }
 
-                   int errorCode = MGConnectionManager.getErrorCode(fdpResponse.status); // エラーコードを取得
+                   int errorCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode); // エラーコードを取得
                    ebpResultCode = errorCode;
 
                    if (errorCode == 0) { // HTTP成功

@@ -16,6 +16,8 @@ public class ActivitySettingUtils {
     public static MGPurchaseContentsManager purchaseContentsManager = null;
     public static CoinManager coinManager = null;
     public static TakeoverManager takeoverManager = null;
+    /** PBApplication clears it at start; no listener is registered in this app. */
+    public static Object listener = null;
 
 
     //----------------------------------------------------------------------

@@ -92,13 +92,13 @@ public class ServerContentsTagListLoader extends ServerContentListLoader {
         if (primaryTagGroupType != null) {
             // Tag group name G and tag T give ["G","T"]. A null primaryTag is written as the
             // quoted text null.
-            jsonString.add("[\"" + primaryTagGroupType.getTagName() + "\",\"" + primaryTag + "\"]");
+            jsonString.add("[\"" + primaryTagGroupType.getGroupName() + "\",\"" + primaryTag + "\"]");
         }
         if (secondaryTagGroupType != null) {
-            jsonString.add("[\"" + secondaryTagGroupType.getTagName() + "\",\"" + secondaryTag + "\"]");
+            jsonString.add("[\"" + secondaryTagGroupType.getGroupName() + "\",\"" + secondaryTag + "\"]");
         }
         if (tertiaryTagGroupType != null) {
-            jsonString.add("[\"" + tertiaryTagGroupType.getTagName() + "\",\"" + tertiaryTag + "\"]");
+            jsonString.add("[\"" + tertiaryTagGroupType.getGroupName() + "\",\"" + tertiaryTag + "\"]");
         }
         // With no tag group at all, tagDefJsonStr stays null and the query relies on tagValues or
         // keyword.
@@ -118,9 +118,9 @@ public class ServerContentsTagListLoader extends ServerContentListLoader {
 
         // マップ用のタググループとタグ名をマップに詰め替える
         LinkedHashMap<String, String> minoMoreGroupMap = new LinkedHashMap<>();
-        if (mapTagGroupType != null) minoMoreGroupMap.put(mapTagGroupType.getTagName(), mapTagValue);
+        if (mapTagGroupType != null) minoMoreGroupMap.put(mapTagGroupType.getGroupName(), mapTagValue);
         if (mapSecondTagGroupType != null)
-            minoMoreGroupMap.put(mapSecondTagGroupType.getTagName(), mapSecondTagValue);
+            minoMoreGroupMap.put(mapSecondTagGroupType.getGroupName(), mapSecondTagValue);
         // 実処理
         return purchaseContentsManager.runLightContentsList(tagDefJsonStr, tagValues, keyword, null, orderBy, offset, limit, minoMoreGroupMap, minValue, maxValue);
     }

@@ -68,7 +68,7 @@ public class StoreProductListTabView extends StoreProductListView {
 
 		// Only reloads when the page was actually left. Every early exit below reports
 		// onLoadSkipped to loadingListener2.
-		if (!pageLeft) {
+		if (!mSelected) {
 			return;
 		}
 
@@ -231,7 +231,7 @@ public class StoreProductListTabView extends StoreProductListView {
 		@Override
 		public void onLoadCancelled() {
 			// 表紙画像のキャッシュをクリアする
-			CoverImageCache.instance.clear3();
+			CoverImageCache.instance.clear();
 		}
 
 		// Clears old rows before fresh data is appended, so a reload never shows duplicates.

@@ -297,7 +297,7 @@ public class StoreProductListView extends ContentsListBaseView {
 			if (loadingParams.option != null && loadingParams.option instanceof TagSearchItem) {
 				TagSearchItem searchTagWrapper = (TagSearchItem)loadingParams.option;
 				// Category "01" is ordered by tag count; any other category is ordered by title.
-				if (searchTagWrapper.category.equals("01")) {
+				if (searchTagWrapper.sortOrder.equals("01")) {
 					SearchConfig.SearchType type = SearchConfig.SearchType.SEARCH_LIST_ITEMS_BY_SORTCODE;
 					Comparator<SearchIndexContentsItem> comp = SearchIndexContentsItem.TAG_COUNT_COMPARATOR;
 					// The search runs over contentsList, not only over newItems.

@@ -112,7 +112,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
             }
             @Override
             public void onLoadCancelled() {
-                CoverImageCache.instance.clear3();
+                CoverImageCache.instance.clear();
             }
         };
     }
@@ -125,7 +125,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
 
         super.onPause();
 
-        if (!pageLeft) {
+        if (!mSelected) {
             //PULL_FROM_STARTに復旧
             pullToRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         }
@@ -234,7 +234,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                         String text = context.getString(R.string.refresh_offline_message);
                         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                         //更新状態を終了
-                        pullToRefreshView.u();
+                        pullToRefreshView.onRefreshComplete();
                         return;
                     }
 
@@ -242,7 +242,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                     if (getLoaderStatus() != AsyncTask.Status.FINISHED) {
                         //読み込み中なら処理なし
                         //更新状態を終了
-                        pullToRefreshView.u();
+                        pullToRefreshView.onRefreshComplete();
                         return;
                     }
 
@@ -260,7 +260,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                                 @Override
                                 public void run() {
                                     if (pullToRefreshView != null) {
-                                        pullToRefreshView.u();
+                                        pullToRefreshView.onRefreshComplete();
                                     }
                                 }
                             });
@@ -274,7 +274,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
                                 @Override
                                 public void run() {
                                     if (pullToRefreshView != null) {
-                                        pullToRefreshView.u();
+                                        pullToRefreshView.onRefreshComplete();
                                     }
                                 }
                             });
@@ -287,7 +287,7 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
 
                         @Override
                         public void onLoadCancelled() {
-                            CoverImageCache.instance.clear3();
+                            CoverImageCache.instance.clear();
                         }
                     });
 

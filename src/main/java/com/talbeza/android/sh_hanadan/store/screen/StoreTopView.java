@@ -146,7 +146,7 @@ public class StoreTopView extends StoreScreenBaseView {
                 public void onClick(View v) {
                     Intent uri = new Intent(Intent.ACTION_VIEW, Uri.parse(view.mainActivity.getString(R.string.official_twitter_url)));
                     view.mainActivity.startActivity(uri);
-                    AnalyticsConfig.instance.sendEvent("top", "author_twitter_link_view", "view_tap", null, null, null, null);
+                    AnalyticsConfig.action.trackEventDetailed("top", "author_twitter_link_view", "view_tap", null, null, null, null);
                     MGAFInAppEventManager.getInstance(view.context).trackAppsFlyerEvent("twitter", null, null);
                 }
             });
@@ -284,15 +284,15 @@ public class StoreTopView extends StoreScreenBaseView {
     public boolean scrollEndPending = false;
 
     /**
-     * Runs 300 ms after the last scroll change. It clears the burst flag, notifies scrollListener,
+     * Runs 300 ms after the last scroll change. It clears the burst flag, notifies mScrollListener,
      * and detaches the effect listeners so the next burst attaches a fresh set.
      */
     public final Runnable scrollEndRunnable = new Runnable() {
         @Override
         public void run() {
             scrollEndPending = false;
-            if (null != scrollListener) {
-                scrollListener.onScrollStart();
+            if (null != mScrollListener) {
+                mScrollListener.onScrollStart();
             }
 
             if (StoreTopView.this.preDrawActive) {
@@ -421,14 +421,14 @@ public class StoreTopView extends StoreScreenBaseView {
             }
 
             // scrollEndPending is true from the first change of a burst until the idle runnable
-            // clears it, so scrollListener is told only once per burst here.
+            // clears it, so mScrollListener is told only once per burst here.
             if(StoreTopView.this.scrollEndPending) {
                 return;
             }
 
             StoreTopView.this.scrollEndPending = true;
-            if (null != StoreTopView.this.scrollListener) {
-                StoreTopView.this.scrollListener.onScrollEnd();
+            if (null != StoreTopView.this.mScrollListener) {
+                StoreTopView.this.mScrollListener.onScrollEnd();
             }
         }
 
@@ -542,7 +542,7 @@ public class StoreTopView extends StoreScreenBaseView {
                 @Override
                 public void run() {
                     if (null != pullToRefreshView) {
-                        pullToRefreshView.u();
+                        pullToRefreshView.onRefreshComplete();
                     }
                 }
             };
@@ -610,9 +610,9 @@ public class StoreTopView extends StoreScreenBaseView {
     @Override
     public void select(int animationType){
         // The page-left flag is set before onPause so the pause checks run with it.
-        this.pageLeft = true;
+        this.mSelected = true;
         onPause();
-        AnalyticsConfig.instance.sendScreenView("top");
+        AnalyticsConfig.action.trackScreen("top");
     }
 
     @Override
@@ -728,7 +728,7 @@ public class StoreTopView extends StoreScreenBaseView {
 
     public StoreTopContentXmlParser.XmlParserListener xmlParserListener = new StoreTopContentXmlParser.XmlParserListener() {
         @Override
-        public void onParseFinished(ArrayList<SectionItem> items) {
+        public void onSectionsParsed(ArrayList<SectionItem> items) {
             if (detached) {
                 return;
             }
@@ -776,7 +776,7 @@ public class StoreTopView extends StoreScreenBaseView {
                 return;
             }
 
-            if(pullToRefreshView.q()) {
+            if(pullToRefreshView.isRefreshing()) {
                 if (null != mainActivity) {
                     mainActivity.requestDailyEpisodeSeries(true);
                 }
@@ -1002,12 +1002,12 @@ public class StoreTopView extends StoreScreenBaseView {
                         // PBApplication.
                         view.coinManager = ((PBApplication) ((MainActivity) view.context).getApplication()).getCoinManager();
 
-                        view.changeDailyEpisodeButton = (LinearLayout) onePanel.findViewById(R.id.change_daily_episode_button);
+                        view.seriesChangeButton = (LinearLayout) onePanel.findViewById(R.id.change_daily_episode_button);
                         view.coinPurchaseButton = (LinearLayout) onePanel.findViewById(R.id.buy_coin_button);
                         view.rewardButton = (LinearLayout) onePanel.findViewById(R.id.save_coin_button);
                         view.helpButton = (LinearLayout) onePanel.findViewById(R.id.help_button);
 
-                        view.changeDailyEpisodeButton.setOnClickListener(view);
+                        view.seriesChangeButton.setOnClickListener(view);
                         view.coinPurchaseButton.setOnClickListener(view);
                         view.rewardButton.setOnClickListener(view);
                         view.helpButton.setOnClickListener(view);
@@ -1123,7 +1123,7 @@ public class StoreTopView extends StoreScreenBaseView {
     // デイリーエピソードを受け取るリスナ
     public MainActivity.GetDailyEpisodeItemListener dailyEpisodeListener = new MainActivity.GetDailyEpisodeItemListener()  {
         @Override
-        public void onDailyEpisodeItemsLoaded(List<MGOnlineContentsListItem> items) {
+        public void onItemsLoaded(List<MGOnlineContentsListItem> items) {
             dailyEpisodeItems = items;
 
             if (null != topBannerView) {
@@ -1136,7 +1136,7 @@ public class StoreTopView extends StoreScreenBaseView {
         }
 
         @Override
-        public void onDailyEpisodeUpdated() {
+        public void onLoadFailed() {
             refreshIfStale();
         }
     };

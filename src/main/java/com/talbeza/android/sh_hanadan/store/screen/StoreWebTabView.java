@@ -81,7 +81,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                     purchaseContentsManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager,
                     coinManager, null);
             // set page info
-            setPageInfo(buildInfo);
+            fillBuildViewInfo(buildInfo);
             return buildInfo;
         }
     }
@@ -179,7 +179,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             subWebView.onPause();
         }
         // Auto refresh runs only after the page has been left.
-        if(!isPageLeft) {
+        if(!mSelected) {
             return;
         }
         // web画面自動リフレッシュを行う
@@ -227,7 +227,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
         }
         subWebView.setOnScrollChangedListener(scrollChangedListener);
         ControllableScrollView controlScrollView = (ControllableScrollView) storeWebView.findViewById(R.id.control_scrollview);
-        controlScrollView.setScrollListener(controlScrollListener);
+        controlScrollView.setScrollListener(scrollListener2);
         this.subWebView = subWebView;
         this.scrollLinearView.addView(subWebView);
         return storeWebView;
@@ -240,8 +240,8 @@ public class StoreWebTabView extends StoreScreenBaseView {
         @Override
         public void run() {
             scrollPending = false;
-            if(scrollListener != null) {
-                scrollListener.onScrollStart();
+            if(mScrollListener != null) {
+                mScrollListener.onScrollStart();
             }
         }
     };
@@ -260,8 +260,8 @@ public class StoreWebTabView extends StoreScreenBaseView {
                         return;
                     }
                     scrollPending = true;
-                    if(scrollListener != null) {
-                        scrollListener.onScrollEnd();
+                    if(mScrollListener != null) {
+                        mScrollListener.onScrollEnd();
                     }
                 }
             };

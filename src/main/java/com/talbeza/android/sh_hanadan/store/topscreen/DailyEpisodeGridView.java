@@ -118,8 +118,8 @@ public class DailyEpisodeGridView extends LinearLayout {
             MGOnlineContentsListItem item = episodes.get(i);
 
             // トップページのデイリーエピソードを表示する際は画像キャッシュしないようにする
-            if (item.coverInfo != null) {
-                item.coverInfo.cacheEnabled = false;
+            if (item.customImage != null) {
+                item.customImage.cacheEnabled = false;
             }
 
             GridLayout.LayoutParams gridLayoutParams = new GridLayout.LayoutParams();

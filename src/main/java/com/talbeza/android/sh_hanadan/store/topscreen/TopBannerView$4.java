@@ -14,7 +14,7 @@ public class TopBannerView$4 implements View.OnClickListener
   @Override
   public void onClick(View view)
   {
-    int i = this.topBannerView.viewPager.l + 1;
+    int i = this.topBannerView.viewPager.getCurrentItem() + 1;
     if (i < this.topBannerView.adapter.getCount()) {
       this.topBannerView.viewPager.setCurrentItem(i);
     } else {

@@ -13,7 +13,7 @@ public class TopBannerView$5 implements Runnable
   public void run()
   {
     if (this.topBannerView.viewPager != null) {
-      int next = this.topBannerView.viewPager.l + 1;
+      int next = this.topBannerView.viewPager.getCurrentItem() + 1;
       if (next < this.topBannerView.adapter.getCount()) {
         this.topBannerView.viewPager.setCurrentItem(next);
       } else {

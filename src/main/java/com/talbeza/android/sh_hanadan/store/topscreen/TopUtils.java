@@ -142,7 +142,7 @@ public class TopUtils
       }
     }
     // The "ga" query value, or null, goes into the event.
-    AnalyticsConfig.analyticsAction.trackEventDetailed("top", "banner_view", "banner_tap", null, gaParam, url, null);
+    AnalyticsConfig.action.trackEventDetailed("top", "banner_view", "banner_tap", null, gaParam, url, null);
   }
   
   /**

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.util.CoverImageCache;
+import com.talbeza.android.sh_hanadan.util.CoverLoadTask;
 import com.talbeza.android.sh_hanadan.util.CoverUtils;
 
 import java.lang.ref.WeakReference;
@@ -89,14 +90,14 @@ public class CoverImageView extends ImageView {
             // Locked on the singleton, like the put in loadBitmapAsync. An uninitialised cache or
             // a null key is treated as a miss.
             synchronized (cache) {
-                if (cache.memoryCache == null) {
+                if (cache.cache == null) {
                     Log.e("PUBLIS", "CoverImageCache::get() cache is not initalized.");
                 } else {
                     String key = cache.createKey(contentsId, type);
                     if (key == null) {
                         Log.e("PUBLIS", "CoverImageCache::get() fail to create key");
                     } else {
-                        cachedCover = cache.memoryCache.get(key);
+                        cachedCover = cache.cache.get(key);
                     }
                 }
             }
@@ -135,14 +136,14 @@ public class CoverImageView extends ImageView {
                 if(cacheResult){
                     CoverImageCache cache = CoverImageCache.instance;
                     synchronized (cache) {
-                        if (cache.memoryCache == null) {
+                        if (cache.cache == null) {
                             Log.e("PUBLIS", "CoverImageCache::put() cache is not initalized.");
                         } else {
                             String key = cache.createKey(contentsId, coverType);
                             if (key == null) {
                                 Log.e("PUBLIS", "CoverImageCache::put() fail to create key");
                             } else {
-                                cache.memoryCache.put(key, result);
+                                cache.cache.put(key, result);
                             }
                         }
                     }
@@ -226,7 +227,7 @@ public class CoverImageView extends ImageView {
         if (item != null) {
             try {
                 CoverUtils.threadPool.execute(
-                        new CoverUtils.CoverLoadTask(type, item, loadBitmapListener)
+                        new CoverLoadTask(type, item, loadBitmapListener)
                 );
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();

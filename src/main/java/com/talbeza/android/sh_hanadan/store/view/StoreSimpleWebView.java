@@ -108,7 +108,7 @@ public class StoreSimpleWebView extends LinearLayout {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
             if (!url.startsWith("file:///data/data/")) {
-                AnalyticsConfig.a.d("webview", "link", view.getUrl(), view.getTitle(), url, null);
+                AnalyticsConfig.action.trackEvent("webview", "link", view.getUrl(), view.getTitle(), url, null);
             }
             // With a fixed height set and F() true, http and https links are consumed and never
             // load.
@@ -128,7 +128,7 @@ public class StoreSimpleWebView extends LinearLayout {
                 uriBuilder.appendEncodedPath(imageUrl);
                 String fullUrl = uriBuilder.build().toString();
 
-                DownloadImageToAlbumUtils.c(context, fullUrl, imageUrl);
+                DownloadImageToAlbumUtils.downloadImageToAlbum(context, fullUrl, imageUrl);
                 return true;
             }
             // The caller's client is asked only after the analytics and image-download checks

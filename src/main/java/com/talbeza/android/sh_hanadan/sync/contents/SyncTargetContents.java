@@ -244,7 +244,7 @@ public class SyncTargetContents implements SyncTargetBase {
         if (purchaseContentsManager.isContentsListUpdating()) {
             return false;
         }
-        if (networkConnection.isAuthenticationInProgress) {
+        if (networkConnection.authInProgress) {
             return false;
         }
         if (requestInterface.isSyncSuspended()) {
@@ -302,7 +302,7 @@ public class SyncTargetContents implements SyncTargetBase {
 
     // ========== 内部インタフェース ==========
     public interface SyncListener {
-        void onSyncResult(SyncListener listener, Result result, MGConnectionManager.MGResponse response);
+        void onResult(SyncListener listener, Result result, MGConnectionManager.MGResponse response);
 
         enum Result {
             RESULT_OK,

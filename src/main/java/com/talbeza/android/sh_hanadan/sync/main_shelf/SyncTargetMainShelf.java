@@ -124,7 +124,7 @@ public class SyncTargetMainShelf implements SyncTargetBase {
                     @Override
                     public void run() {
                         SyncNotifyData result = (SyncNotifyData) data;
-                        // For error results, the errorDetail from the contents list sync is passed
+                        // For error results, the response from the contents list sync is passed
                         // on unchanged.
                         switch (result.result) {
                             case RESULT_OK:
@@ -132,13 +132,13 @@ public class SyncTargetMainShelf implements SyncTargetBase {
                                 shelf.addContentsToShelf();
                                 break;
                             case RESULT_NG_BADCONDITION: // Return RESULT_NG_BAD_CONDITION
-                                _fromListener.onSyncResult(Result.RESULT_NG_BAD_CONDITION, result.errorDetail);
+                                _fromListener.onSyncResult(Result.RESULT_NG_BAD_CONDITION, result.response);
                                 break;
                             case RESULT_NG_WITH_NETWORK: // Return RESULT_NG_WITH_NETWORK
-                                _fromListener.onSyncResult(com.talbeza.android.sh_hanadan.sync.SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, result.errorDetail);
+                                _fromListener.onSyncResult(com.talbeza.android.sh_hanadan.sync.SyncTargetBase.Result.RESULT_NG_WITH_NETWORK, result.response);
                                 break;
                             default: // Return RESULT_NG in other cases
-                                _fromListener.onSyncResult(com.talbeza.android.sh_hanadan.sync.SyncTargetBase.Result.RESULT_NG, result.errorDetail);
+                                _fromListener.onSyncResult(com.talbeza.android.sh_hanadan.sync.SyncTargetBase.Result.RESULT_NG, result.response);
                                 break;
                         }
                     }

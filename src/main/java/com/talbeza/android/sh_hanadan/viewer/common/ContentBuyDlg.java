@@ -292,7 +292,7 @@ public class ContentBuyDlg {
         public void update(Observable observable, Object data) {
             ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)data;
 
-            if (notificationInfo.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+            if (notificationInfo.type != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                 return ;
             }
 
@@ -321,7 +321,7 @@ public class ContentBuyDlg {
         public void update(Observable observable, Object data) {
             ObserverNotificationInfo notificationInfo = (ObserverNotificationInfo)data;
 
-            if (notificationInfo.observerType != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
+            if (notificationInfo.type != ObserverNotificationInfo.ObserverType.NETWORK_CONNECTION_OBSERVER) {
                 return ;
             }
 
@@ -468,13 +468,13 @@ public class ContentBuyDlg {
     public static void trackReadByCoin(ContentBuyDlg contentBuyDlg, String label, String identifier, String title) {
         // 単巻か分冊で分けてトラッキング
         String action = ViewerUtil.isFreeOrPayContent(identifier) ? "read_episode_by_coin" : "read_by_coin";
-        AnalyticsConfig.action.sendEvent(action, label, identifier, title, null, null);
+        AnalyticsConfig.action.trackEvent(action, label, identifier, title, null, null);
     }
 
     public static void trackShortageOfCoin(ContentBuyDlg contentBuyDlg, String label, String identifier, String title) {
         // 単巻か分冊で分けてトラッキング
         String action = ViewerUtil.isFreeOrPayContent(identifier) ? "confirm_shortage_of_coin_for_episode" : "confirm_shortage_of_coin";
-        AnalyticsConfig.action.sendEvent(action, label, identifier, title, null, null);
+        AnalyticsConfig.action.trackEvent(action, label, identifier, title, null, null);
     }
 
     public static void sendCancelMessage(ContentBuyDlg dlg) {
@@ -494,7 +494,7 @@ public class ContentBuyDlg {
             String action = "look_inside_purchase_end_of_book";
             String label = item.itemId;
             String value = item.getTitle();
-            AnalyticsConfig.action.sendEvent(category, action, label, value, null, null);
+            AnalyticsConfig.action.trackEvent(category, action, label, value, null, null);
         }
         // The analytics event above is sent before this check, and only when the item exists.
         if (item == null) {
@@ -655,9 +655,9 @@ public class ContentBuyDlg {
         final Resources resources = this.context.getResources();
 
         CoinConsumptionDialog.Builder builder = new CoinConsumptionDialog.Builder((Activity)context);
-        builder.dialogTitle = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), StringUtils.formatNumber(price), item.getTitle());
+        builder.dialogTitle = String.format(resources.getString(R.string.coin_dialog_volume_purchase_title), StringUtils.formatInt(price), item.getTitle());
         builder.priceCoinText = resources.getString(R.string.coin_dialog_own_text);
-        builder.ownCoinText = StringUtils.formatNumber(currentCoin);
+        builder.ownCoinText = StringUtils.formatInt(currentCoin);
         builder.positiveButtonText = resources.getString(R.string.coin_dialog_cancel_button);
         builder.ownCoinValue = resources.getString(R.string.coin_dialog_purchase_button);
         // OK stays disabled for 500 ms after opening, so a tap that lands as the dialog appears

@@ -39,7 +39,7 @@ public class ContentToDummyActivity extends CustomActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowUtil.a(getWindow(), true);
+        WindowUtil.setupWindow(getWindow(), true);
 
         final PBApplication application = (PBApplication) getApplication();
 

@@ -28,14 +28,14 @@ public class ReaderActivity$49 implements DialogInterface.OnClickListener {
         if (i != 0) {
             if (i != 1) {
                 if (i == 2) {
-                    ShareUtils.shareText(this.context, this.text, -1);
+                    ShareUtils.shareToLine(this.context, this.text, -1);
                     return;
                 }
                 return;
             }
-            ShareUtils.shareUrl(this.context, this.url, -1);
+            ShareUtils.shareToFacebook(this.context, this.url, -1);
             return;
         }
-        ShareUtils.shareTextWithImage(this.context, this.text, this.image, -1);
+        ShareUtils.shareToTwitter(this.context, this.text, this.image, -1);
     }
 }

@@ -41,7 +41,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import util.text.concat.helper.StringConcat;
+import com.talbeza.android.util.StringConcat;
 
 import com.talbeza.android.ibunko.BookColor;
 import com.talbeza.android.ibunko.Config;
@@ -848,7 +848,7 @@ public class ReaderActivity extends CustomActivity {
                 ReaderActivity viewer = ReaderActivity.this;
                 BookMarkListItem item = new BookMarkListItem();
                 int pageNo = viewer.getCurrentPageNumber();
-                if (BookInfoUtils.isEpub(viewer.contentsItem) && acsBookmark != null) {
+                if (BookInfoUtils.isEpubFileMode(viewer.contentsItem) && acsBookmark != null) {
                     item.contentId = viewer.getContentId();
                     item.startLine = -1;
                     item.startWord = -1;
@@ -1286,7 +1286,7 @@ public class ReaderActivity extends CustomActivity {
         } else {
             bookPageView.getConfiguration().setBackgroundColor(-1);
             bookPageView.getConfiguration().setBackgroundColor(-1);
-            if (!BookInfoUtils.isEpub(contentsItem) && !Config.getInstance().getBoolean("usedefaultcolor", Boolean.TRUE)) {
+            if (!BookInfoUtils.isEpubFileMode(contentsItem) && !Config.getInstance().getBoolean("usedefaultcolor", Boolean.TRUE)) {
                 // The stored colour is OR-ed with 0xff000000 so the blank area is always fully
                 // opaque.
                 bookPageView.getConfiguration()
@@ -1294,7 +1294,7 @@ public class ReaderActivity extends CustomActivity {
             } else {
                 bookPageView.getConfiguration().setBlankSpaceColor(-1);
             }
-            if (BookInfoUtils.isEpub(contentsItem)) {
+            if (BookInfoUtils.isEpubFileMode(contentsItem)) {
                 MGOnlineContentsListItem epubItem = contentsItem;
                 BookInfoUtils.FileMode epubMode = BookInfoUtils.getFileMode(epubItem, epubItem.totalCount);
                 // Comics and per-file encrypted EPUB get a loading image and background. They also
@@ -1714,7 +1714,7 @@ public class ReaderActivity extends CustomActivity {
             // built above to EpubPublicationContainer.
             switch (ContentPermissionUtil.getPermissionType(mGLicense).ordinal()) {
                 case 0: {
-                    String epubIndex = ContentPermissionUtil.getPermissionValue(mGLicense, MGContentsManager.MGLicensePermissionType.epub_index);
+                    String epubIndex = ContentPermissionUtil.getIndexPermission(mGLicense, MGContentsManager.MGLicensePermissionType.epub_index);
                     if (epubIndex == null || epubIndex.length() == 0) {
                         Log.e("PUBLIS", "ReaderActivity:onCreate nothing epub_index in license");
                         finish();
@@ -1724,7 +1724,7 @@ public class ReaderActivity extends CustomActivity {
                     break;
                 }
                 case 1: {
-                    String index = ContentPermissionUtil.getPermissionValue(mGLicense, MGContentsManager.MGLicensePermissionType.index);
+                    String index = ContentPermissionUtil.getIndexPermission(mGLicense, MGContentsManager.MGLicensePermissionType.index);
                     if (index == null || index.length() == 0) {
                         Log.e("PUBLIS", "ReaderActivity:onCreate nothing index in license");
                         finish();
@@ -1734,7 +1734,7 @@ public class ReaderActivity extends CustomActivity {
                     break;
                 }
                 case 2: {
-                    int[] epubLastPage = ContentPermissionUtil.getEpubLastPage(mGLicense);
+                    int[] epubLastPage = ContentPermissionUtil.getEpubLastPageRange(mGLicense);
                     if (epubLastPage == null) {
                         Log.e("PUBLIS", "ReaderActivity:onCreate nothing epub_last_page in license");
                         finish();
@@ -1982,7 +1982,7 @@ public class ReaderActivity extends CustomActivity {
         if (this.bookPageView.isAnalyzing()) {
             return true;
         }
-        if (!BookInfoUtils.isEpub(this.contentsItem)) {
+        if (!BookInfoUtils.isEpubFileMode(this.contentsItem)) {
             saveResumePage(null);
             return true;
         }
@@ -2039,7 +2039,7 @@ public class ReaderActivity extends CustomActivity {
             // Currency 1 stores the price in hundredths: "199" shows as 1.99.
             Float price = Integer.valueOf(item.getPrice()).intValue() / 100.0F;
             this.priceButton.setText(String.format(getString(R.string.MGV_BOOKLIST_LABEL_FORMAT_PRICE_USD),
-                    StringUtils.formatPrice(price.floatValue())));
+                    StringUtils.formatDecimal(price.floatValue())));
         } else {
             this.priceButton.setText("***");
         }
@@ -2196,7 +2196,7 @@ public class ReaderActivity extends CustomActivity {
                 int startWord = data.getIntExtra("StartWord", -2);
                 int startLine = data.getIntExtra("StartLine", -2);
                 int nextImagePageCount = data.getIntExtra("NextImagePageCount", -2);
-                if (BookInfoUtils.isEpub(ReaderActivity.this.contentsItem)) {
+                if (BookInfoUtils.isEpubFileMode(ReaderActivity.this.contentsItem)) {
                     // EPUB needs a page reference; without one nothing is moved or saved.
                     if (pageReference == null) {
                         return;
@@ -2317,7 +2317,7 @@ public class ReaderActivity extends CustomActivity {
         this.coinManager = this.application.getCoinManager();
         this.serverUrl = this.application.getDid();
         this.serverUrlSub = this.application.getDeviceId();
-        ActivitySettingUtils.apply(this);
+        ActivitySettingUtils.registerActivity(this);
         this.orientationController = new ActivityOrientationController(this);
         this.extendUriAction = new ExtendUriAction(this);
         this.extendUriAction.setManagers(this.purchaseContentsManager, this.databaseManager, this.downloadManager, this.downloadServiceManager, this.fileManager, this.accountManager, this.syncManager, this.coinManager);
@@ -2434,7 +2434,7 @@ public class ReaderActivity extends CustomActivity {
         }
         this.lastPageIndex = -1;
         this.handler20.removeCallbacks(this.menuHideRunnable);
-        ShareUtils.sharedReadPending = false;
+        ShareUtils.imageShare = false;
     }
 
     @Override
@@ -2818,12 +2818,12 @@ public class ReaderActivity extends CustomActivity {
                 manager.updateAfterViewing(contentId, new ViewerUtil$2(manager, contentId));
             }
             for (ImageView view : this.imageViews.values()) {
-                AnimationUtils.clearAnimation(view);
+                AnimationUtils.clearViewAnimation(view);
                 ViewUtil.releaseDrawable(view);
             }
             this.imageViews.clear();
             SettingViewerActivity.readerActivity = null;
-            ActivitySettingUtils.release(this);
+            ActivitySettingUtils.unregisterActivity(this);
             System.gc();
         }
         // Config is saved on every pause.
@@ -2957,13 +2957,13 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity:executeResumeProcess() activity is finishing");
             return;
         }
-        if (ShareUtils.sharedReadPending) {
+        if (ShareUtils.imageShare) {
             ReaderActivity$36 cancelListener = new ReaderActivity$36(this);
             // If the dialog cannot be created, the cancel path runs directly.
             if (MGDialogManager.showOneButtonDialog(this, getString(R.string.shared_read_dialog_title_text), getString(R.string.reader_ok), null, true, cancelListener) == null) {
                 cancelListener.onCancel();
             }
-            int shareType = ShareUtils.shareType;
+            int shareType = ShareUtils.shareMode;
             // Share types 7, 8 and 9 map to the three analytics actions; other types track
             // nothing.
             String shareAction = shareType != 7 ? shareType != 8 ? shareType != 9 ? null : "share_on_line" : "share_on_facebook"
@@ -2973,7 +2973,7 @@ public class ReaderActivity extends CustomActivity {
                 MGOnlineContentsListItem item = this.contentsItem;
                 analytics.trackEventDetailed("viewer", "read_more_by_share", shareAction, item.contentId, item.getTitle(), null, null);
             }
-            ShareUtils.sharedReadPending = false;
+            ShareUtils.imageShare = false;
         }
         // From here on handleFatalError may finish the activity.
         this.isPaused = false;

@@ -224,7 +224,7 @@ public class ReaderUtils {
         ZipFile zipFile = new ZipFile(new File(path), null, true);
         try {
             String entryName;
-            Enumeration<ZipEntry> enumEntries = zipFile.a();
+            Enumeration<ZipEntry> enumEntries = zipFile.getEntries();
             while (enumEntries.hasMoreElements()) {
                 ZipEntry zipEntry = enumEntries.nextElement();
                 entryName = zipEntry.getName();
@@ -242,7 +242,7 @@ public class ReaderUtils {
             }
         } finally {
             // Closed in finally so the archive is released even when enumeration throws.
-            zipFile.h.close();
+            zipFile.close();
         }
 
         return fullPath;

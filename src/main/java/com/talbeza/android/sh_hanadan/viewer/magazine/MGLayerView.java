@@ -7,7 +7,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import shared.util.text.builders.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.ContentsInfo;

@@ -813,7 +813,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
         soundManager.stopAll();
         networkConnection.pauseSync();
-        syncManager.suspended = true;
+        syncManager.paused = true;
         glView.onPause();
         // Pending GL commands 1 to 4 and 6 to 8 are dropped so none of them run after the pause.
         glView.glHandler.cancelCommand(1);

@@ -23,7 +23,7 @@ import android.view.animation.Animation;
 
 import androidx.viewpager.widget.ViewPager;
 
-import common.text.log.util.PathUtils2;
+import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.ibunko.Config;
 import com.talbeza.android.sh_hanadan.PBApplication;

@@ -13,9 +13,25 @@ public class EpubBookParams {
     }
 
     /**
+     * Takes the builder's values; with a null builder the fields keep their Java defaults.
+     */
+    public EpubBookParams(Builder builder) {
+        if (builder != null) {
+            startIndex = builder.startIndex;
+            renditionIndex = builder.renditionIndex;
+            nonLinearSpineItemMode = builder.nonLinearSpineItemMode;
+        }
+    }
+
+    /**
      * 開始ページ.
      */
     public int startIndex;
+
+    /**
+     * 開くレンディション（container.xml の rootfile）の番号.
+     */
+    public int renditionIndex;
 
     /**
      * nonLinearのspineItemを表示するモード。
@@ -31,6 +47,11 @@ public class EpubBookParams {
          * 開始ページ.
          */
         public int startIndex = 0;
+
+        /**
+         * 開くレンディション（container.xml の rootfile）の番号.
+         */
+        public int renditionIndex = 0;
 
         /**
          * nonLinearのspineItemを表示するモード。

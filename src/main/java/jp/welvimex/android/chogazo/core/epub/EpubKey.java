@@ -83,6 +83,9 @@ public class EpubKey {
     public static class Builder {
 
         @Nullable
+        public String xhtmlPath;
+
+        @Nullable
         public String pdfPath;
 
         @Nullable

@@ -602,9 +602,9 @@ public class OpfItem {
                 }
                 eventType = parser.next();
             }
+        } catch (CgvError ignored) {
         } catch (RuntimeException ignored) {
         } catch (XmlPullParserException ignored) {
-        } catch (CgvError ignored) {
         } finally {
             IoUtils.close(reader);
         }

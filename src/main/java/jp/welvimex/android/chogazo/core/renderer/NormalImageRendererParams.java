@@ -28,6 +28,12 @@ public class NormalImageRendererParams {
         public boolean useBitmapCache = true;
         public LruCacheWrapper<BitmapRegionDecoder> regionDecoderCache;
         public BitmapCache<String> bitmapCache;
+        /**
+         * Set by the loaders. Region decoders are cached whenever regionDecoderCache is given, and
+         * this renderer draws no SVG, so neither flag changes the built params.
+         */
+        public boolean autoCacheBitmapRegionDecoder;
+        public boolean autoCacheSvg;
 
         @NonNull
         public NormalImageRendererParams build() {

@@ -15,5 +15,11 @@ public class OnePagePdfRendererParams {
     public static class Builder {
 
         public LruCacheWrapper<PdfDocumentWrapper> documentCache;
+
+        public OnePagePdfRendererParams build() {
+            final OnePagePdfRendererParams params = new OnePagePdfRendererParams();
+            params.documentCache = documentCache;
+            return params;
+        }
     }
 }

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -109,7 +110,7 @@ public final class BookShelfJsonTools {
      * Builds the push JSON. Only changed shelves carry name, description, type, contents and
      * sort_mode; unchanged ones put null under those keys.
      */
-    public static String toJson(BookShelfJsonData data) {
+    public static String toJson(BookShelfJsonData data) throws IOException {
         SimpleDateFormat sdf = DateUtils.UTC_FORMAT;
         Map<String, Object> shelfinfoMap = new HashMap<String, Object>();
 
@@ -194,7 +195,7 @@ public final class BookShelfJsonTools {
      * @param data　JSONを保持したバイト配列
      */
     @SuppressWarnings("unchecked")
-    public static BookShelfJsonData parseShelfJson2(byte[] data, List<String> downshelfContentsIds, BookshelfDB bookshelfDB) throws ParseException {
+    public static BookShelfJsonData parseShelfJson(byte[] data, List<String> downshelfContentsIds, BookshelfDB bookshelfDB) throws ParseException, IOException {
         // バイト配列をMapに変換する
         BookShelfJsonData parseData;
         // Returns null only when data is null. Malformed JSON or missing keys throw instead.

@@ -274,7 +274,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 					ReentrantReadWriteLock.ReadLock readLock = BookshelfDB.readLock;
 					readLock.lock();
 					try {
-						infoChanged = BookshelfDB.database.isBookshelfInfoChanged(bookshelf.getUuid());
+						infoChanged = BookshelfDB.databaseManager.isBookshelfInfoChanged(bookshelf.getUuid());
 					} finally {
 						readLock.unlock();
 					}
@@ -311,7 +311,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			default:
 				throw new IllegalArgumentException("BookShelfSync: convertShelfTypeBookshelfToBookshelfInfo shelfType is invalid");
 		}
-		int sortType = bookshelf.sortType;
+		Bookshelf.SortType sortType = bookshelf.sortType;
 		// 本のIDリストを取得する。
 		ArrayList<String> bookIds = bookshelf.loadAllBookIds();
 		return new BookShelfJsonTools.BookShelfJsonData.BookshelfInfo(isBookshelfInfoChanged, id, title, category, shelfTypeEnum, sortType, bookIds);
@@ -354,7 +354,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 				response.resultCode = "L08";
 			}
 			if (body != null) {
-				response = MGConnectionManager.requestPost(BookShelfSyncConnect.PUSH_URL, body, true, false, 0, 5000L);
+				response = MGConnectionManager.requestPost(BookShelfSyncConnect.pushPath, body, true, false, 0, 5000L);
 			}
 		}
 		// A null response is mapped to L08 with errorCode -1, so the switch always has a code.
@@ -447,7 +447,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		} else {
 			String url = null;
 			try {
-				StringBuilder builder = new StringBuilder(BookShelfSyncConnect.PULL_URL);
+				StringBuilder builder = new StringBuilder(BookShelfSyncConnect.pullPath);
 				builder.append("?DID=");
 				builder.append(curDeviceId);
 				builder.append("&AID=");
@@ -681,7 +681,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 					Bookshelf bookshelf = new Bookshelf(bookshelfInfo.id, bookshelfInfo.name, bookshelfInfo.description, bookshelfInfo.sortMode, shelfType, bookshelfDb);
 					// Other shelves get the pulled book IDs copied into a new list.
 					ArrayList<String> ids = new ArrayList<String>(bookshelfInfo.contents);
-					bookshelf.bookshelfDb.setShelfBookIds(bookshelf, ids);
+					bookshelf.db.setShelfBookIds(bookshelf, ids);
 					bookshelfs.add(bookshelf);
 				}
 			}

@@ -178,12 +178,12 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             }
 
             boolean finished = contentsInfo.finishReading;
-            MGDatabaseManager.ResumePageData posInfo = dataCreater.databaseManager.getResumePageData(contentId);
-            FormatType type = dataCreater.getFormatType(posInfo.extra2, posInfo.extra3, posInfo.pageRef);
+            MGDatabaseManager.ResumePageData posInfo = dataCreater.databaseManager.getResumePage(contentId);
+            FormatType type = dataCreater.detectFormatType(posInfo.extra2, posInfo.extra3, posInfo.pageRef);
             // Only changed items carry full state. Unchanged ones are sent with an empty position,
             // finished false, bookmark max 0 and no bookmarks.
             if (changed) {
-                String position = dataCreater.createPositionString(type, posInfo.extra1, posInfo.extra2,
+                String position = dataCreater.formatPosition(type, posInfo.extra1, posInfo.extra2,
                         posInfo.extra3, posInfo.pageRef);
                 // A null position is sent as an empty string.
                 if (position == null) {
@@ -194,7 +194,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 ArrayList<BookMarkListItem> bookMarkList = new ArrayList<>();
                 dataCreater.databaseManager.loadBookMarks(bookMarkList, contentId);
                 for (BookMarkListItem bmi : bookMarkList) {
-                    String bookmarkPosition = dataCreater.createPositionString(type, bmi.extra1, bmi.extra2,
+                    String bookmarkPosition = dataCreater.formatPosition(type, bmi.extra1, bmi.extra2,
                             bmi.extra3, bmi.pageRef);
                     // Bookmarks whose position cannot be built (null or empty) are dropped.
                     if (bookmarkPosition != null && bookmarkPosition.length() != 0) {
@@ -267,7 +267,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 res = new MGConnectionManager.MGResponse();
                 res.responseCode = "L08";
             } else {
-                res = MGConnectionManager.requestPost(ContentsInfoSyncConnect.PUSH_URL, params, true, false, 0, 5000L);
+                res = MGConnectionManager.requestPost(ContentsInfoSyncConnect.bookmarkPushPath, params, true, false, 0, 5000L);
             }
         }
         // A null reply becomes "L08" with returnCode -15, so parseResponseCode never sees null.
@@ -320,7 +320,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         } else {
             String url;
             try {
-                StringBuilder builder = new StringBuilder(ContentsInfoSyncConnect.PULL_URL);
+                StringBuilder builder = new StringBuilder(ContentsInfoSyncConnect.bookmarkPullPath);
                 builder.append("?DID=");
                 builder.append(deviceId);
                 builder.append("&AID=");

@@ -1,0 +1,275 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.File;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
+/**
+ * コンテンツのダウンロード要求を管理するクラス
+ *
+ * Requests are queued and handled one at a time: the order is checked with the server
+ * (LicenseAcquirer on MGTaskManager's CHECK_ORDER thread), the license it returns is stored under
+ * "<content id>/license", and the content files are then downloaded by MGDownloadService through
+ * MGDownloadServiceManager. A canceled content id is remembered until it is requested again.
+ */
+public class MGDownloadManager {
+
+    /** ダウンロード要求 */
+    public static class DlReqInfo {
+        public final String contentId;
+        public final boolean autoDownload;
+        public final MGTaskManager.ConnectionNotifyListener listener;
+        public final DownloadPlan plan;
+        /** 試し読みのダウンロードか */
+        public final boolean isLookInside;
+        /** 保存済みのバージョンで取得するか */
+        public final boolean useSavedVersion;
+        public final String savedVersion;
+        /** ライセンスのファイルだけを取得する要求の場合のライセンス */
+        public final MGContentsManager.MGLicense license;
+        public final int licenseType;
+
+        public DlReqInfo(String contentId, boolean autoDownload, MGTaskManager.ConnectionNotifyListener listener,
+                         DownloadPlan plan, boolean isLookInside, boolean useSavedVersion, String savedVersion,
+                         MGContentsManager.MGLicense license, int licenseType) {
+            this.contentId = contentId;
+            this.autoDownload = autoDownload;
+            this.listener = listener;
+            this.plan = plan;
+            this.isLookInside = isLookInside;
+            this.useSavedVersion = useSavedVersion;
+            this.savedVersion = savedVersion;
+            this.license = license;
+            this.licenseType = licenseType;
+        }
+    }
+
+    /** ダウンロードサービスで取得中のコンテンツ */
+    public static class DownloadingContentsList {
+        public final String contentsId;
+        /** 保存先のディレクトリ */
+        public final String path;
+
+        public DownloadingContentsList(String contentsId, String path) {
+            this.contentsId = contentsId;
+            this.path = path;
+        }
+    }
+
+    public final Context context;
+    public final String did;
+    public final String deviceId;
+
+    public volatile MGFileManager fileManager;
+    public volatile MGDatabaseManager databaseManager;
+    public volatile MGPurchaseContentsManager purchaseContentsManager;
+    public volatile MGTaskManager taskManager;
+    public volatile MGAccountManager accountManager;
+    public volatile MGDownloadServiceManager downloadServiceManager;
+    public volatile NetworkConnection networkConnection;
+
+    /** 待っている要求 */
+    public final LinkedList<DlReqInfo> queue = new LinkedList<>();
+    /** 処理中の要求 (なければ null) */
+    public DlReqInfo current = null;
+    /** 取り消されたコンテンツID */
+    public final Set<String> canceledIds = new HashSet<>();
+
+    public MGDownloadManager(Context context, String did, String deviceId) {
+        this.context = context;
+        this.did = did;
+        this.deviceId = deviceId;
+    }
+
+    /* ====  ====  ====  ====  ====  要求の受付  ====  ====  ====  ==== */
+
+    /**
+     * コンテンツのダウンロードを要求する。
+     * @param isLookInside 試し読みとしてダウンロードするか
+     * @param useSavedVersion savedVersion のバージョンで取得するか
+     * @return 受け付けた場合 true (同じコンテンツの要求がすでにあれば false)
+     */
+    public boolean enqueueDownload(String contentId, boolean autoDownload, MGTaskManager.ConnectionNotifyListener listener,
+                                   DownloadPlan plan, boolean isLookInside, boolean useSavedVersion, String savedVersion) {
+        return enqueue(new DlReqInfo(contentId, autoDownload, listener, plan, isLookInside, useSavedVersion,
+                savedVersion, null, 0));
+    }
+
+    public boolean enqueueDownloadSimple(String contentId, boolean autoDownload, MGTaskManager.ConnectionNotifyListener listener,
+                                         DownloadPlan plan, boolean isLookInside) {
+        return enqueueDownload(contentId, autoDownload, listener, plan, isLookInside, false, null);
+    }
+
+    /**
+     * ライセンスのファイルだけを取得する要求
+     * @param licenseType ライセンスの種類
+     */
+    public boolean enqueueLicenseDownload(MGContentsManager.MGLicense license, int licenseType, boolean autoDownload,
+                                          MGTaskManager.ConnectionNotifyListener listener, DownloadPlan plan) {
+        return enqueue(new DlReqInfo(license.contentId, autoDownload, listener, plan, false, false, null, license,
+                licenseType));
+    }
+
+    public final boolean enqueue(DlReqInfo info) {
+        synchronized (queue) {
+            if (isQueued(info.contentId)) {
+                return false;
+            }
+            canceledIds.remove(info.contentId);
+            queue.add(info);
+        }
+        startNextDownload(null);
+        return true;
+    }
+
+    public final boolean isQueued(String contentId) {
+        synchronized (queue) {
+            if (current != null && current.contentId.equals(contentId)) {
+                return true;
+            }
+            for (DlReqInfo info : queue) {
+                if (info.contentId.equals(contentId)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /* ====  ====  ====  ====  ====  要求の処理  ====  ====  ====  ==== */
+
+    /**
+     * 処理中の要求を finished で終えて、次の要求を始める。
+     * @param finished 終わった要求 (null: 処理中のものが無い時だけ次を始める)
+     */
+    public void startNextDownload(DlReqInfo finished) {
+        DlReqInfo next;
+        synchronized (queue) {
+            if (finished != null && current == finished) {
+                current = null;
+            }
+            if (current != null || queue.isEmpty()) {
+                return;
+            }
+            next = queue.poll();
+            current = next;
+        }
+        checkOrder(next);
+    }
+
+    /**
+     * 注文を確かめてライセンスを受け取る。結果は onOrderChecked に来る。
+     */
+    public void checkOrder(final DlReqInfo info) {
+        MGTaskManager.CheckOrderConnectionListener listener = new MGTaskManager.CheckOrderConnectionListener() {
+            @Override
+            public void onOrderChecked(int resultCode, byte[] responseBody, Date receivedDate, String contentId,
+                                       DlReqInfo dlReqInfo) {
+                MGDownloadManager.this.onOrderChecked(resultCode, responseBody, contentId, dlReqInfo);
+            }
+        };
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
+        String version = info.useSavedVersion ? info.savedVersion : (item != null ? item.getVersion() : null);
+        LicenseAcquirer acquirer = new LicenseAcquirer(context, this, new MGTaskManager$1(taskManager, listener), false,
+                info.contentId, info, SLIM_CONFIG.APP_IDS[0], MGConnectionManager.VIEWER_VERSION, deviceId, 0, version,
+                0, 0);
+        taskManager.getHandler(MGTaskManager.TaskType.CHECK_ORDER).post(acquirer);
+    }
+
+    /**
+     * 注文確認の結果。成功ならライセンスを保存してダウンロードサービスに渡す。
+     */
+    public void onOrderChecked(int resultCode, byte[] responseBody, String contentId, DlReqInfo info) {
+        if (resultCode == 0 && responseBody != null
+                && MGFileManager.writeFile(contentId + File.separatorChar + "license", responseBody)) {
+            if (info.license == null || info.licenseType != 2) {
+                downloadServiceManager.downloadManager = this;
+                downloadServiceManager.requestDownload(info);
+            }
+        }
+        if (info.listener != null) {
+            info.listener.onConnectionNotify(0, resultCode, contentId, null, null);
+        }
+        if (resultCode != 0 || info.license != null) {
+            // Failed and license-only requests end here; a content download ends when the service
+            // reports it (MGDownloadServiceManager calls startNextDownload).
+            startNextDownload(info);
+        }
+    }
+
+    /* ====  ====  ====  ====  ====  取り消し  ====  ====  ====  ==== */
+
+    public void cancelDownload(String contentId) {
+        synchronized (queue) {
+            canceledIds.add(contentId);
+            for (int i = queue.size() - 1; i >= 0; i--) {
+                if (queue.get(i).contentId.equals(contentId)) {
+                    queue.remove(i);
+                }
+            }
+        }
+        if (downloadServiceManager != null) {
+            downloadServiceManager.cancelDownload(contentId);
+        }
+    }
+
+    public void cancelAllDownloads() {
+        synchronized (queue) {
+            for (DlReqInfo info : queue) {
+                canceledIds.add(info.contentId);
+            }
+            queue.clear();
+            if (current != null) {
+                canceledIds.add(current.contentId);
+            }
+        }
+        if (downloadServiceManager != null) {
+            downloadServiceManager.cancelAll();
+        }
+    }
+
+    /**
+     * ダウンロードサービスでの取得を取り消す。
+     * @param deleteFiles 取得済みのファイルも削除するか
+     */
+    public void cancelDownloadService(String contentId, boolean deleteFiles) {
+        cancelDownload(contentId);
+        if (deleteFiles) {
+            MGFileManager.delete(contentId);
+        }
+    }
+
+    public boolean isCanceled(String contentId) {
+        synchronized (queue) {
+            return canceledIds.contains(contentId);
+        }
+    }
+
+    /* ====  ====  ====  ====  ====  状態  ====  ====  ====  ==== */
+
+    /** 要求の受付からサービスでの取得までのどこかにあるか */
+    public boolean isDownloading(String contentId) {
+        return isQueued(contentId) || isDownloadingInService(contentId);
+    }
+
+    public boolean isDownloadingInService(String contentId) {
+        return downloadServiceManager != null && downloadServiceManager.isDownloading(contentId);
+    }
+
+    /** 処理中か待っている要求があるか */
+    public boolean isRunning() {
+        synchronized (queue) {
+            return current != null || !queue.isEmpty();
+        }
+    }
+
+    /** ダウンロード済み(コンテンツ情報が保存されている)か */
+    public boolean isDownloaded(String contentId) {
+        return databaseManager.getContentsInfo(contentId) != null;
+    }
+}

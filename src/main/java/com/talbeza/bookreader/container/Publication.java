@@ -1,0 +1,7 @@
+package com.talbeza.bookreader.container;
+
+/**
+ * コンテナが持つ出版物。
+ */
+public interface Publication {
+}
