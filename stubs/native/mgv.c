@@ -353,6 +353,18 @@ JNIEXPORT jboolean JNICALL Java_com_talbeza_android_sh_1hanadan_common_MGNativeM
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
+/* JSON text: an object or array, with no control characters but tabs and line breaks. */
+static int looks_like_json(const unsigned char *data, jsize len) {
+    jsize i = 0, j = len - 1;
+    if (len >= 3 && data[0] == 0xEF && data[1] == 0xBB && data[2] == 0xBF) i = 3;
+    for (jsize k = i; k < len; k++) {
+        if (data[k] < 0x20 && data[k] != '\t' && data[k] != '\r' && data[k] != '\n') return 0;
+    }
+    while (i < len && (data[i] == ' ' || data[i] == '\t' || data[i] == '\r' || data[i] == '\n')) i++;
+    while (j > i && (data[j] == ' ' || data[j] == '\t' || data[j] == '\r' || data[j] == '\n')) j--;
+    return i < j && ((data[i] == '{' && data[j] == '}') || (data[i] == '[' && data[j] == ']'));
+}
+
 /* A licence: RC4 under key (an empty key: as it is), taken only when it comes out as JSON text. */
 JNIEXPORT jbyteArray JNICALL Java_com_talbeza_android_sh_1hanadan_common_MGContentsManager_nativeDecryptLicense(
         JNIEnv *env, jclass c, jbyteArray license, jbyteArray key) {
@@ -364,10 +376,7 @@ JNIEXPORT jbyteArray JNICALL Java_com_talbeza_android_sh_1hanadan_common_MGConte
         rc4(k, (size_t) keylen, data, (size_t) len);
     }
     free(k);
-    jsize i = 0;
-    if (len >= 3 && data[0] == 0xEF && data[1] == 0xBB && data[2] == 0xBF) i = 3;
-    while (i < len && (data[i] == ' ' || data[i] == '\t' || data[i] == '\r' || data[i] == '\n')) i++;
-    jbyteArray result = (i < len && (data[i] == '{' || data[i] == '[')) ? new_bytes(env, data, len) : NULL;
+    jbyteArray result = looks_like_json(data, len) ? new_bytes(env, data, len) : NULL;
     free(data);
     return result;
 }

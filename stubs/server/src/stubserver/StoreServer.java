@@ -342,6 +342,9 @@ public class StoreServer {
             case "/api4app/v1/takeovers/code": return json(r, takeoverCode(r));
             case "/api4app/v1/takeovers": return json(r, takeover(r));
             case "/api4app/v1/my_check": return myCheck(r);
+            case "/api4app/v1/next_content": return nextContent(r);
+            case "/api4app/v1/auth":
+            case "/api4app/v1/auth/add_user": return json(r, Json.obj("result_code", did(r) == null ? "400" : "000"));
             case "/api4app/v1/ppv_rights": return r.method.equals("POST") ? postPpvRight(r) : ppvRights(r);
             case "/api4app/v1/ppv_rental_rights": return r.method.equals("POST") ? postRental(r) : json(r, rentals(r));
             default:
@@ -510,7 +513,16 @@ public class StoreServer {
         for (Map<String, Object> c : hits) {
             out.add(catalogue.contentJson(c));
         }
-        Map<String, Object> page = Catalogue.page(out, r.i("page", 1), r.i("per_page", r.i("limit", 0)), "contents");
+        Map<String, Object> page;
+        if (r.p("offset") != null) {
+            // offset (from 0) and limit (0: all) instead of page and per_page.
+            int from = Math.min(Math.max(r.i("offset", 0), 0), out.size());
+            int limit = r.i("limit", 0);
+            page = Catalogue.page(out.subList(from, limit <= 0 ? out.size() : Math.min(out.size(), from + limit)), 1, 0, "contents");
+            page.put("total_entries", (long) out.size());
+        } else {
+            page = Catalogue.page(out, r.i("page", 1), r.i("per_page", r.i("limit", 0)), "contents");
+        }
         page.put("json_version", 1L);
         return page;
     }
@@ -555,6 +567,30 @@ public class StoreServer {
         }
         Catalogue.order(out, r.p("order"));
         return Catalogue.page(out, r.i("page", 1), r.i("per_page", 0), "authors");
+    }
+
+    /**
+     * The content that follows CID in its work (the next serial volume), as plain text: what
+     * EndFunction offers at the end of a book. None: 404.
+     */
+    private boolean nextContent(Req r) throws IOException {
+        Map<String, Object> c = r.p("cid") == null ? null : catalogue.content(r.p("cid"));
+        if (c == null) {
+            return false;
+        }
+        Map<String, Object> next = null;
+        for (Map<String, Object> o : catalogue.contentsOf(Catalogue.str(c, "work_id_token"))) {
+            if (Catalogue.bool(o, "is_episode") == Catalogue.bool(c, "is_episode")
+                    && Catalogue.num(o, "serial_volume") > Catalogue.num(c, "serial_volume")
+                    && (next == null || Catalogue.num(o, "serial_volume") < Catalogue.num(next, "serial_volume"))) {
+                next = o;
+            }
+        }
+        if (next == null) {
+            return false;
+        }
+        send(r.ex, 200, "text/plain; charset=UTF-8", Catalogue.str(next, "content_id").getBytes(StandardCharsets.UTF_8), "000");
+        return true;
     }
 
     // ------------------------------------------------------------------ news
@@ -669,7 +705,7 @@ public class StoreServer {
         if (packed == null) {
             return Json.obj("result_code", "400", "default", "COMPRESSED_JSON is missing");
         }
-        byte[] gz = Base64.getUrlDecoder().decode(packed.replace('+', '-').replace('/', '_').trim());
+        byte[] gz = Base64.getUrlDecoder().decode(packed.replace('+', '-').replace(' ', '-').replace('/', '_').trim());
         Map<String, Object> req;
         try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(gz))) {
             req = (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -1157,7 +1193,7 @@ public class StoreServer {
      */
     private Map<String, Object> account(Req r) {
         String account = r.p("account") != null ? r.p("account") : r.p("new_account") != null ? r.p("new_account") : r.p("email");
-        String password = r.p("password") != null ? r.p("password") : r.p("new_password");
+        String password = r.p("password") != null ? r.p("password") : r.p("new_password") != null ? r.p("new_password") : r.p("pin");
         String path = r.path;
         boolean signIn = path.equals("/accounts/auth") || path.equals("/accounts/register") || path.equals("/accounts/create");
         synchronized (this) {
@@ -1292,9 +1328,28 @@ public class StoreServer {
         return json(r, status, body);
     }
 
+    /**
+     * A JSON object answer. A successful GET carries an ETag of its body; a request whose
+     * If-None-Match names it gets 304 with no body.
+     */
     private boolean json(Req r, int status, Map<String, Object> body) throws IOException {
         Object code = body.get("result_code");
-        send(r.ex, status, "application/json; charset=UTF-8", Json.write(body).getBytes(StandardCharsets.UTF_8),
+        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        if (status == 200 && r.method.equals("GET")) {
+            String etag;
+            try {
+                byte[] d = java.security.MessageDigest.getInstance("SHA-1").digest(bytes);
+                etag = "\"" + new java.math.BigInteger(1, d).toString(16) + "\"";
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            r.ex.getResponseHeaders().set("ETag", etag);
+            if (etag.equals(r.ex.getRequestHeaders().getFirst("If-None-Match"))) {
+                r.ex.sendResponseHeaders(304, -1);
+                return true;
+            }
+        }
+        send(r.ex, status, "application/json; charset=UTF-8", bytes,
                 code != null ? code.toString() : status < 300 ? "000" : String.valueOf(status));
         return true;
     }

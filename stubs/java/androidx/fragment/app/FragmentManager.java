@@ -29,7 +29,6 @@ public class FragmentManager {
         }
     };
     private int mState = Fragment.INITIALIZING;
-    private boolean mExecuting;
 
     FragmentManager(FragmentActivity activity) {
         mActivity = activity;
@@ -76,11 +75,7 @@ public class FragmentManager {
         return new ArrayList<>(mAdded);
     }
 
-    public int getBackStackEntryCount() {
-        return mBackStack.size();
-    }
-
-    public boolean executePendingTransactions() {
+    boolean executePendingTransactions() {
         mHandler.removeCallbacks(mExecCommit);
         boolean didSomething = false;
         while (!mPending.isEmpty()) {
@@ -90,16 +85,7 @@ public class FragmentManager {
         return didSomething;
     }
 
-    public void popBackStack() {
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                popBackStackImmediate();
-            }
-        });
-    }
-
-    public boolean popBackStackImmediate() {
+    boolean popBackStackImmediate() {
         executePendingTransactions();
         if (mBackStack.isEmpty()) {
             return false;
@@ -119,12 +105,6 @@ public class FragmentManager {
                     break;
                 case FragmentTransaction.OP_REMOVE:
                     addFragment(op.fragment, op.fragment.mContainerId, op.fragment.mContainer, op.fragment.mTag);
-                    break;
-                case FragmentTransaction.OP_HIDE:
-                    setHidden(op.fragment, false);
-                    break;
-                case FragmentTransaction.OP_SHOW:
-                    setHidden(op.fragment, true);
                     break;
                 case FragmentTransaction.OP_DETACH:
                     attachFragment(op.fragment);
@@ -162,12 +142,6 @@ public class FragmentManager {
                     break;
                 case FragmentTransaction.OP_REMOVE:
                     removeFragment(op.fragment, t.mAddToBackStack);
-                    break;
-                case FragmentTransaction.OP_HIDE:
-                    setHidden(op.fragment, true);
-                    break;
-                case FragmentTransaction.OP_SHOW:
-                    setHidden(op.fragment, false);
                     break;
                 case FragmentTransaction.OP_DETACH:
                     detachFragment(op.fragment);
@@ -229,17 +203,6 @@ public class FragmentManager {
         moveToState(f, mState);
     }
 
-    private void setHidden(Fragment f, boolean hidden) {
-        if (f.mHidden == hidden) {
-            return;
-        }
-        f.mHidden = hidden;
-        if (f.mView != null) {
-            f.mView.setVisibility(hidden ? View.GONE : View.VISIBLE);
-        }
-        f.onHiddenChanged(hidden);
-    }
-
     /** Moves every fragment of this manager to the host's new state. */
     void dispatchState(int state) {
         mState = state;
@@ -285,7 +248,6 @@ public class FragmentManager {
                 case Fragment.INITIALIZING:
                     f.mHost = host;
                     f.mFragmentManager = this;
-                    f.onAttach(host);
                     f.onCreate(null);
                     f.mState = Fragment.CREATED;
                     break;
@@ -298,12 +260,8 @@ public class FragmentManager {
                         if (container != null) {
                             container.addView(view);
                         }
-                        if (f.mHidden) {
-                            view.setVisibility(View.GONE);
-                        }
                         f.onViewCreated(view, null);
                     }
-                    f.onActivityCreated(null);
                     f.mState = Fragment.ACTIVITY_CREATED;
                     break;
                 }
@@ -343,7 +301,6 @@ public class FragmentManager {
                     break;
                 case Fragment.CREATED:
                     f.onDestroy();
-                    f.onDetach();
                     f.mHost = null;
                     f.mChildFragmentManager = null;
                     f.mState = Fragment.INITIALIZING;

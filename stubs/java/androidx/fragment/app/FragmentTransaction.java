@@ -1,5 +1,5 @@
 // Stand-in for androidx.fragment:fragment's FragmentTransaction (the AAR is not on Maven Central): a list of
-// add/replace/remove/hide/show/attach/detach operations that its FragmentManager carries out on commit, and
+// add/replace/remove/attach/detach operations that its FragmentManager carries out on commit, and
 // undoes when it is popped from the back stack.
 package androidx.fragment.app;
 
@@ -8,15 +8,9 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 
 public class FragmentTransaction {
-    public static final int TRANSIT_NONE = 0;
-    public static final int TRANSIT_FRAGMENT_OPEN = 1 | 0x1000;
-    public static final int TRANSIT_FRAGMENT_CLOSE = 2 | 0x2000;
-
     static final int OP_ADD = 1;
     static final int OP_REPLACE = 2;
     static final int OP_REMOVE = 3;
-    static final int OP_HIDE = 4;
-    static final int OP_SHOW = 5;
     static final int OP_DETACH = 6;
     static final int OP_ATTACH = 7;
 
@@ -42,7 +36,6 @@ public class FragmentTransaction {
     final ArrayList<Op> mOps = new ArrayList<>();
     boolean mAddToBackStack;
     String mName;
-    int mTransition;
     boolean mCommitted;
 
     FragmentTransaction(FragmentManager manager) {
@@ -78,16 +71,6 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction hide(Fragment fragment) {
-        mOps.add(new Op(OP_HIDE, fragment, 0, null, null));
-        return this;
-    }
-
-    public FragmentTransaction show(Fragment fragment) {
-        mOps.add(new Op(OP_SHOW, fragment, 0, null, null));
-        return this;
-    }
-
     public FragmentTransaction detach(Fragment fragment) {
         mOps.add(new Op(OP_DETACH, fragment, 0, null, null));
         return this;
@@ -95,11 +78,6 @@ public class FragmentTransaction {
 
     public FragmentTransaction attach(Fragment fragment) {
         mOps.add(new Op(OP_ATTACH, fragment, 0, null, null));
-        return this;
-    }
-
-    public FragmentTransaction setTransition(int transit) {
-        mTransition = transit;
         return this;
     }
 
@@ -113,17 +91,9 @@ public class FragmentTransaction {
         return commitInternal();
     }
 
-    public int commitAllowingStateLoss() {
-        return commitInternal();
-    }
-
-    public void commitNow() {
+    public void commitNowAllowingStateLoss() {
         markCommitted();
         mManager.execute(this);
-    }
-
-    public void commitNowAllowingStateLoss() {
-        commitNow();
     }
 
     private int commitInternal() {

@@ -63,11 +63,11 @@ public class AdvertisementManager {
             // page's left/top.
             advertisementView.setPivotX(0);
             advertisementView.setPivotY(0);
-            // The same factor, pageStatus.a(), is used on both axes, so scaling is uniform.
-            advertisementView.setScaleX(pageStatus.a());
-            advertisementView.setScaleY(pageStatus.a());
-            advertisementView.setTranslationX(pageStatus.f.left);
-            advertisementView.setTranslationY(pageStatus.f.top);
+            // The same factor, pageStatus.getDisplayScale(), is used on both axes, so scaling is uniform.
+            advertisementView.setScaleX(pageStatus.getDisplayScale());
+            advertisementView.setScaleY(pageStatus.getDisplayScale());
+            advertisementView.setTranslationX(pageStatus.drawingArea.left);
+            advertisementView.setTranslationY(pageStatus.drawingArea.top);
             advertisementView.setVisibility(View.VISIBLE);
         }
     }
@@ -145,23 +145,23 @@ public class AdvertisementManager {
     public void updateAdvertisementPages(@NonNull AdvertisementViewProvider provider, @NonNull List<BookView.PageStatus> pageStatusList) {
         Set<Advertisement> visibleAdvertisements = new HashSet<>();
         for (BookView.PageStatus pageStatus : pageStatusList) {
-            Advertisement advertisement = getAdvertisement(pageStatus.a);
+            Advertisement advertisement = getAdvertisement(pageStatus.pageIndex);
             // A page gets an advertisement only while the container's current width and height
-            // equal pageStatus.e; otherwise it is left out of the visible set and its view is
+            // equal pageStatus.size; otherwise it is left out of the visible set and its view is
             // removed below.
             if(advertisement != null
-                    && mViewContainer.getWidth() == pageStatus.e.a
-                    && mViewContainer.getHeight() == pageStatus.e.b_3) {
+                    && mViewContainer.getWidth() == pageStatus.size.width
+                    && mViewContainer.getHeight() == pageStatus.size.height) {
                 View view = advertisement.mView;
                 visibleAdvertisements.add(advertisement);
                 // The provider is asked once per advertisement, and the view is reused on later
                 // calls until it is removed.
                 if (view == null) {
-                    Size size = pageStatus.e;
+                    Size size = pageStatus.size;
                     view = provider.getAdvertisementView(
-                                advertisement, size.a, size.b_3);
+                                advertisement, size.width, size.height);
                     advertisement.mView = view;
-                    mViewContainer.addView(view, new ViewGroup.LayoutParams(pageStatus.e.a, pageStatus.e.b_3));
+                    mViewContainer.addView(view, new ViewGroup.LayoutParams(pageStatus.size.width, pageStatus.size.height));
                 }
                 updateAdvertisementPage(advertisement, pageStatus);
             }

@@ -81,6 +81,7 @@ import jp.welvimex.android.mars.core.MarsView$5;
 import jp.welvimex.android.mars.core.MarsView$7;
 import jp.welvimex.android.mars.core.MarsView$9;
 import jp.welvimex.android.mars.core.SimpleViewerStateListener;
+import jp.welvimex.android.mars.core.MarsView$11;
 import jp.welvimex.android.mars.core.ViewerCore$23;
 import jp.welvimex.android.mars.core.ViewerCore$24;
 import jp.welvimex.android.mars.core.ViewerCore$26;
@@ -870,18 +871,18 @@ public class BookPageView extends FrameLayout {
         marsInitParams.g = true;
 
         // フォントファミリーなどの初期化パラメータをViewerCoreに適用する
-        mMarsView.f.nativeSetChromiumParams(marsInitParams);
-        ViewerCore viewerCore = mMarsView.f;
-        viewerCore.c(FontAssignment.STANDARD, marsInitParams.a);
-        viewerCore.c(FontAssignment.SANS_SERIF, marsInitParams.c);
-        viewerCore.c(FontAssignment.SERIF, marsInitParams.b);
-        viewerCore.c(FontAssignment.CURSIVE, marsInitParams.d);
-        viewerCore.c(FontAssignment.FANTASY, marsInitParams.e);
-        viewerCore.c(FontAssignment.FIXED, marsInitParams.f);
-        viewerCore.g();
-        mMarsView.f.n.a = null;
-        mMarsView.f.w = null;
-        mMarsView.R = false;
+        mMarsView.viewerCore.nativeSetChromiumParams(marsInitParams);
+        ViewerCore viewerCore = mMarsView.viewerCore;
+        viewerCore.setFontAssignment(FontAssignment.STANDARD, marsInitParams.a);
+        viewerCore.setFontAssignment(FontAssignment.SANS_SERIF, marsInitParams.c);
+        viewerCore.setFontAssignment(FontAssignment.SERIF, marsInitParams.b);
+        viewerCore.setFontAssignment(FontAssignment.CURSIVE, marsInitParams.d);
+        viewerCore.setFontAssignment(FontAssignment.FANTASY, marsInitParams.e);
+        viewerCore.setFontAssignment(FontAssignment.FIXED, marsInitParams.f);
+        viewerCore.flushCommands();
+        mMarsView.viewerCore.storedPageCountsCacheProvider.caches = null;
+        mMarsView.viewerCore.w = null;
+        mMarsView.loadCompleted = false;
 
         // Same as the book view: index 0 keeps the overlays drawn above this view.
         addView(mMarsView, 0, new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT,
@@ -894,7 +895,7 @@ public class BookPageView extends FrameLayout {
         mMarsView.setGestureDetector(new GestureDetector(getContext().getApplicationContext(), new GestureListenerImpl()));
         mMarsView.setOnRequestMovingBlockListener(new OnRequestMovingBlockListenerImpl());
         mMarsView.setOnAnalysisListener(mOnAnalysisListenerImpl);
-        mMarsView.f.g.add(mViewerErrorListenerImpl);
+        mMarsView.viewerCore.errorListeners.add(mViewerErrorListenerImpl);
         mMarsView.setOnDrawListener(new OnDrawListenerImpl());
         mMarsView.setSelectionEventListener(new SelectionEventListenerImpl());
         mMarsView.setOnPageChangedListener(mOnPageChangedListenerImpl);
@@ -2076,19 +2077,19 @@ public class BookPageView extends FrameLayout {
             if (callback != null) {
                 listener = new PageJumpListenerImpl(callback);
             }
-            // The native call is chosen by f.p(). A null listener is still registered, and its id
+            // The native call is chosen by isRightToLeft(). A null listener is still registered, and its id
             // is passed to the native side.
             mMarsView.a();
-            if (mMarsView.f.p()) {
-                final ViewerCore viewerCore = mMarsView.f;
-                viewerCore.e();
-                final int listenerId = viewerCore.k.b(listener);
-                viewerCore.nativeShowLeftItem(viewerCore.W, listenerId);
+            if (mMarsView.viewerCore.isRightToLeft()) {
+                final ViewerCore viewerCore = mMarsView.viewerCore;
+                viewerCore.checkNotDestroyed();
+                final int listenerId = viewerCore.pageJumpListeners.add(listener);
+                viewerCore.nativeShowLeftItem(viewerCore.nativeContext, listenerId);
             } else {
-                final ViewerCore viewerCore = mMarsView.f;
-                viewerCore.e();
-                final int listenerId = viewerCore.k.b(listener);
-                viewerCore.nativeShowRightItem(viewerCore.W, listenerId);
+                final ViewerCore viewerCore = mMarsView.viewerCore;
+                viewerCore.checkNotDestroyed();
+                final int listenerId = viewerCore.pageJumpListeners.add(listener);
+                viewerCore.nativeShowRightItem(viewerCore.nativeContext, listenerId);
             }
         } else {
             // Without MarsView there are no spine items to move between, so the result is always
@@ -2153,16 +2154,16 @@ public class BookPageView extends FrameLayout {
         final int pageIndex = pageNumber - 1;
         PageJumpListener listener = callback == null ? null : new PageJumpListenerImpl(callback);
         mMarsView.a();
-        final ViewerCore viewerCore = mMarsView.f;
-        viewerCore.e();
+        final ViewerCore viewerCore = mMarsView.viewerCore;
+        viewerCore.checkNotDestroyed();
         final int currentPageIndex;
         // The current page index is read from L or from O depending on H. A target equal to it
         // skips the native jump and reports success at once.
         if (viewerCore.H == 0) {
-            viewerCore.e();
+            viewerCore.checkNotDestroyed();
             currentPageIndex = viewerCore.L;
         } else {
-            viewerCore.e();
+            viewerCore.checkNotDestroyed();
             currentPageIndex = viewerCore.O;
         }
         if (pageIndex == currentPageIndex) {
@@ -2171,13 +2172,13 @@ public class BookPageView extends FrameLayout {
                 listener.onJumpToPageFinished(true);
             }
         } else {
-            viewerCore.e();
+            viewerCore.checkNotDestroyed();
             final int spineItemIndex = viewerCore.H;
-            viewerCore.e();
+            viewerCore.checkNotDestroyed();
             // The listener is registered even when it is null. The id returned is what ties the
             // native result back to the callback.
-            final int listenerIndex = viewerCore.k.b(listener);
-            viewerCore.nativeShowPageInCurrentItem(viewerCore.W, listenerIndex, spineItemIndex, pageIndex);
+            final int listenerIndex = viewerCore.pageJumpListeners.add(listener);
+            viewerCore.nativeShowPageInCurrentItem(viewerCore.nativeContext, listenerIndex, spineItemIndex, pageIndex);
         }
     }
 
@@ -2219,84 +2220,84 @@ public class BookPageView extends FrameLayout {
                 case 0: {
                     final String reference = pageReference.getReference();
                     mMarsView.a();
-                    final ViewerCore viewerCore = mMarsView.f;
-                    viewerCore.e();
-                    final int listenerId = viewerCore.k.b(listener);
+                    final ViewerCore viewerCore = mMarsView.viewerCore;
+                    viewerCore.checkNotDestroyed();
+                    final int listenerId = viewerCore.pageJumpListeners.add(listener);
                     // The position is taken before the first byte of the record, so a retry after
                     // overflow rewrites the whole record from its start. The listener is
                     // registered only once, outside the loop.
-                    final int position = viewerCore.U.position();
+                    final int position = viewerCore.commandBuffer.position();
                     while (true) {
                         try {
                             // This record differs from cases 1 and 2 only in its second byte. The
                             // sequence is a lead byte, a one-byte kind, the listener id and then
                             // the reference.
-                            viewerCore.U.put((byte) 26);
-                            viewerCore.U.put((byte) 2);
-                            viewerCore.U.putInt(listenerId);
-                            ViewerCore.E(viewerCore.U, reference);
+                            viewerCore.commandBuffer.put((byte) 26);
+                            viewerCore.commandBuffer.put((byte) 2);
+                            viewerCore.commandBuffer.putInt(listenerId);
+                            ViewerCore.putString(viewerCore.commandBuffer, reference);
                         } catch (BufferOverflowException e) {
-                            viewerCore.m(position);
+                            viewerCore.expandBuffer(position);
                             continue;
                         }
                         break;
                     }
                     // g() is called only after the loop exits, so it always sees a complete
                     // record.
-                    mMarsView.f.g();
+                    mMarsView.viewerCore.flushCommands();
                     break;
                 }
                 case 1: {
                     final String reference = pageReference.getReference();
                     mMarsView.a();
-                    final ViewerCore viewerCore = mMarsView.f;
-                    viewerCore.e();
+                    final ViewerCore viewerCore = mMarsView.viewerCore;
+                    viewerCore.checkNotDestroyed();
                     // An empty reference throws IllegalArgumentException to the caller instead of
                     // reporting FALSE through the callback.
                     if (reference.isEmpty()) {
                         throw new IllegalArgumentException();
                     }
-                    final int listenerId = viewerCore.k.b(listener);
-                    final int position = viewerCore.U.position();
+                    final int listenerId = viewerCore.pageJumpListeners.add(listener);
+                    final int position = viewerCore.commandBuffer.position();
                     while (true) {
                         try {
-                            viewerCore.U.put((byte) 26);
-                            viewerCore.U.put((byte) 1);
-                            viewerCore.U.putInt(listenerId);
-                            ViewerCore.E(viewerCore.U, reference);
+                            viewerCore.commandBuffer.put((byte) 26);
+                            viewerCore.commandBuffer.put((byte) 1);
+                            viewerCore.commandBuffer.putInt(listenerId);
+                            ViewerCore.putString(viewerCore.commandBuffer, reference);
                         } catch (BufferOverflowException e) {
-                            viewerCore.m(position);
+                            viewerCore.expandBuffer(position);
                             continue;
                         }
                         break;
                     }
-                    mMarsView.f.g();
+                    mMarsView.viewerCore.flushCommands();
                     break;
                 }
                 case 2: {
                     final String reference = pageReference.getReference();
                     mMarsView.a();
-                    final ViewerCore viewerCore = mMarsView.f;
-                    viewerCore.e();
+                    final ViewerCore viewerCore = mMarsView.viewerCore;
+                    viewerCore.checkNotDestroyed();
                     // As in case 1, an empty reference throws rather than completing the callback.
                     if (reference.isEmpty()) {
                         throw new IllegalArgumentException();
                     }
-                    final int listenerId = viewerCore.k.b(listener);
-                    final int position = viewerCore.U.position();
+                    final int listenerId = viewerCore.pageJumpListeners.add(listener);
+                    final int position = viewerCore.commandBuffer.position();
                     while (true) {
                         try {
-                            viewerCore.U.put((byte) 26);
-                            viewerCore.U.put((byte) 3);
-                            viewerCore.U.putInt(listenerId);
-                            ViewerCore.E(viewerCore.U, reference);
+                            viewerCore.commandBuffer.put((byte) 26);
+                            viewerCore.commandBuffer.put((byte) 3);
+                            viewerCore.commandBuffer.putInt(listenerId);
+                            ViewerCore.putString(viewerCore.commandBuffer, reference);
                         } catch (BufferOverflowException e) {
-                            viewerCore.m(position);
+                            viewerCore.expandBuffer(position);
                             continue;
                         }
                         break;
                     }
-                    mMarsView.f.g();
+                    mMarsView.viewerCore.flushCommands();
                     break;
                 }
                 case 3:
@@ -2311,26 +2312,26 @@ public class BookPageView extends FrameLayout {
                     final String path = pageReference.getPath();
                     final float rateInItem = pageReference.getRateInItem();
                     mMarsView.a();
-                    final ViewerCore viewerCore = mMarsView.f;
-                    viewerCore.e();
-                    final int listenerId = viewerCore.k.b(listener);
-                    final int position = viewerCore.U.position();
+                    final ViewerCore viewerCore = mMarsView.viewerCore;
+                    viewerCore.checkNotDestroyed();
+                    final int listenerId = viewerCore.pageJumpListeners.add(listener);
+                    final int position = viewerCore.commandBuffer.position();
                     while (true) {
                         try {
-                            viewerCore.U.put((byte) 26);
-                            viewerCore.U.put((byte) 5);
-                            viewerCore.U.putInt(listenerId);
+                            viewerCore.commandBuffer.put((byte) 26);
+                            viewerCore.commandBuffer.put((byte) 5);
+                            viewerCore.commandBuffer.putInt(listenerId);
                             // This record carries a path and then a float rate, instead of a
                             // single reference string.
-                            ViewerCore.E(viewerCore.U, path);
-                            viewerCore.U.putFloat(rateInItem);
+                            ViewerCore.putString(viewerCore.commandBuffer, path);
+                            viewerCore.commandBuffer.putFloat(rateInItem);
                         } catch (BufferOverflowException e) {
-                            viewerCore.m(position);
+                            viewerCore.expandBuffer(position);
                             continue;
                         }
                         break;
                     }
-                    mMarsView.f.g();
+                    mMarsView.viewerCore.flushCommands();
                     break;
                 }
                 default:
@@ -2399,16 +2400,16 @@ public class BookPageView extends FrameLayout {
       PageJumpListener listener =
           callback == null ? null : new BookPageView.PageJumpListenerImpl(callback);
       mMarsView.a();
-      if (mMarsView.f.p()) {
-        ViewerCore core = mMarsView.f;
-        core.e();
-        int listenerId = core.k.b(listener);
-        core.nativeShowRightItem(core.W, listenerId);
+      if (mMarsView.viewerCore.isRightToLeft()) {
+        ViewerCore core = mMarsView.viewerCore;
+        core.checkNotDestroyed();
+        int listenerId = core.pageJumpListeners.add(listener);
+        core.nativeShowRightItem(core.nativeContext, listenerId);
       } else {
-        ViewerCore core = mMarsView.f;
-        core.e();
-        int listenerId = core.k.b(listener);
-        core.nativeShowLeftItem(core.W, listenerId);
+        ViewerCore core = mMarsView.viewerCore;
+        core.checkNotDestroyed();
+        int listenerId = core.pageJumpListeners.add(listener);
+        core.nativeShowLeftItem(core.nativeContext, listenerId);
       }
     } else {
       // With no MARS view the jump is not attempted and false is reported.
@@ -2595,19 +2596,19 @@ public class BookPageView extends FrameLayout {
       // The open listener is added to the core's listener list before the native open call is
       // made.
       MarsView$2 openListener = new MarsView$2(view, reference);
-      view.f.b.add(openListener);
-      ViewerCore core = view.f;
+      view.viewerCore.stateListeners.add(openListener);
+      ViewerCore core = view.viewerCore;
       int progressionOrdinal = progression.ordinal();
-      core.e();
+      core.checkNotDestroyed();
       core.nativeOpenContainerViaApi(
-          core.W,
+          core.nativeContext,
           provider,
           fileScrambleKey,
           rootFileIndex,
           progressionOrdinal,
           nonLinearSpineItemMode,
-          core.o.getDisplayableLimitPage(),
-          core.o.getFallbackPage());
+          core.internalDisplayablePageProvider.getDisplayableLimitPage(),
+          core.internalDisplayablePageProvider.getFallbackPage());
     } else {
       // Any container that is neither reflowable EPUB nor fixed layout is rejected with
       // ClassCastException.
@@ -2655,11 +2656,11 @@ public class BookPageView extends FrameLayout {
 
       MarsView marsView = mMarsView;
       // If R is false, the removal is queued on marsView.x instead of being applied now.
-      if (marsView.R) {
-        marsView.f.C(id);
-        marsView.f.g();
+      if (marsView.loadCompleted) {
+        marsView.viewerCore.showItemByHref(id);
+        marsView.viewerCore.flushCommands();
       } else {
-        marsView.x.add(new MarsView$9(marsView, id));
+        marsView.pendingActions.add(new MarsView$9(marsView, id));
       }
     }
     if (callback != null) {
@@ -2768,20 +2769,20 @@ public class BookPageView extends FrameLayout {
                 callback.accept(pageNumbers);
                 // The listener removes itself after the first non-null page list, so the callback
                 // fires at most once from this path.
-                mMarsView.f.b.remove(this);
+                mMarsView.viewerCore.stateListeners.remove(this);
               }
             }
 
             @Override
             public void onCriticalFailure() {
               if (mMarsView != null) {
-                mMarsView.f.b.remove(this);
+                mMarsView.viewerCore.stateListeners.remove(this);
               }
               // A critical failure ends the wait with a null result.
               callback.accept(null);
             }
           };
-      mMarsView.f.b.add(stateListener);
+      mMarsView.viewerCore.stateListeners.add(stateListener);
     } else if (isAnalyzing()) {
       mReservationsAfterAnalyzing.add(
           new Runnable() {
@@ -2810,19 +2811,19 @@ public class BookPageView extends FrameLayout {
               List<Integer> indexes = mMarsView.l();
               if (indexes != null) {
                 callback.accept(convertPageNumbersFromIndexes(indexes, false));
-                mMarsView.f.b.remove(this);
+                mMarsView.viewerCore.stateListeners.remove(this);
               }
             }
 
             @Override
             public void onCriticalFailure() {
               if (mMarsView != null) {
-                mMarsView.f.b.remove(this);
+                mMarsView.viewerCore.stateListeners.remove(this);
               }
               callback.accept(null);
             }
           };
-      mMarsView.f.b.add(stateListener);
+      mMarsView.viewerCore.stateListeners.add(stateListener);
     } else {
       callback.accept(null);
     }
@@ -2860,13 +2861,13 @@ public class BookPageView extends FrameLayout {
           {
             MarsView marsView = mMarsView;
             String target = reference.getReference();
-            if (!marsView.R) {
-              marsView.x.add(new MarsView$7(marsView, target, marsCallback));
+            if (!marsView.loadCompleted) {
+              marsView.pendingActions.add(new MarsView$7(marsView, target, marsCallback));
             } else {
-              ViewerCore core = marsView.f;
-              int notifierId = ViewerCore.NavigationPointNotifier.a(core.u, marsCallback);
+              ViewerCore core = marsView.viewerCore;
+              int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
               ViewerCore$26 task = new ViewerCore$26(core, notifierId, target);
-              core.t.post(new ViewerCore$27(core, task));
+              core.mainHandler.post(new ViewerCore$27(core, task));
             }
             break;
           }
@@ -2874,13 +2875,13 @@ public class BookPageView extends FrameLayout {
           {
             MarsView marsView = mMarsView;
             String target = reference.getReference();
-            if (!marsView.R) {
-              marsView.x.add(new MarsView$4(marsView, target, marsCallback));
+            if (!marsView.loadCompleted) {
+              marsView.pendingActions.add(new MarsView$4(marsView, target, marsCallback));
             } else {
-              ViewerCore core = marsView.f;
-              int notifierId = ViewerCore.NavigationPointNotifier.a(core.u, marsCallback);
+              ViewerCore core = marsView.viewerCore;
+              int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
               ViewerCore$23 task = new ViewerCore$23(core, notifierId, target);
-              core.t.post(new ViewerCore$27(core, task));
+              core.mainHandler.post(new ViewerCore$27(core, task));
             }
             break;
           }
@@ -2888,13 +2889,13 @@ public class BookPageView extends FrameLayout {
           {
             MarsView marsView = mMarsView;
             String target = reference.getReference();
-            if (!marsView.R) {
-              marsView.x.add(new MarsView$5(marsView, target, marsCallback));
+            if (!marsView.loadCompleted) {
+              marsView.pendingActions.add(new MarsView$5(marsView, target, marsCallback));
             } else {
-              ViewerCore core = marsView.f;
-              int notifierId = ViewerCore.NavigationPointNotifier.a(core.u, marsCallback);
+              ViewerCore core = marsView.viewerCore;
+              int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
               ViewerCore$24 task = new ViewerCore$24(core, notifierId, target);
-              core.t.post(new ViewerCore$27(core, task));
+              core.mainHandler.post(new ViewerCore$27(core, task));
             }
             break;
           }
@@ -3095,9 +3096,9 @@ public class BookPageView extends FrameLayout {
                 }
             };
             ViewerCore viewerCore = mMarsView.viewerCore;
-            viewerCore.checkState();
-            viewerCore.syncState();
-            viewerCore.checkState();
+            viewerCore.checkNotDestroyed();
+            viewerCore.flushCommands();
+            viewerCore.checkNotDestroyed();
             int pageCount = viewerCore.pageCount;
             // A negative core count is treated as zero. Zero pages throws instead of reporting
             // through the callback.
@@ -3229,12 +3230,12 @@ public class BookPageView extends FrameLayout {
             };
 
             ViewerCore viewerCore = mMarsView.viewerCore;
-            MarsView.TextRequestCallback textCallback =
-                    new MarsView.TextRequestCallback(mMarsView, listener);
+            MarsView$11 textCallback =
+                    new MarsView$11(mMarsView, listener);
             // The callback must be registered before the command is written, because its id is
             // part of the command.
-            int callbackId = viewerCore.callbackRegistry.register(textCallback);
-            // Keeps where this command starts in the buffer so growCommandBuffer can be given that
+            int callbackId = viewerCore.textReceivers.add(textCallback);
+            // Keeps where this command starts in the buffer so expandBuffer can be given that
             // position. The loop then writes the whole command again, from the opcode on, rather
             // than continuing a partial write.
             int position = viewerCore.commandBuffer.position();
@@ -3248,7 +3249,7 @@ public class BookPageView extends FrameLayout {
                     viewerCore.commandBuffer.putInt(callbackId);
                     ViewerCore.putString(viewerCore.commandBuffer, fromCfi);
                 } catch (BufferOverflowException e) {
-                    viewerCore.growCommandBuffer(position);
+                    viewerCore.expandBuffer(position);
                     continue;
                 }
                 // Flushed only after the full command is in the buffer.
@@ -3358,7 +3359,7 @@ public class BookPageView extends FrameLayout {
             MarsView marsView = mMarsView;
             marsView.prepareForSearch();
             ViewerCore viewerCore = marsView.viewerCore;
-            viewerCore.checkState();
+            viewerCore.checkNotDestroyed();
             int position = viewerCore.commandBuffer.position();
             // retry writing the command after the buffer has been grown
             while (true) {
@@ -3367,7 +3368,7 @@ public class BookPageView extends FrameLayout {
                     // buffer is grown and the byte is written again.
                     viewerCore.commandBuffer.put((byte) 32);
                 } catch (BufferOverflowException e) {
-                    viewerCore.growCommandBuffer(position);
+                    viewerCore.expandBuffer(position);
                     continue;
                 }
                 marsView.viewerCore.flushCommands();
@@ -3390,7 +3391,7 @@ public class BookPageView extends FrameLayout {
             MarsView marsView = mMarsView;
             marsView.prepareForSearch();
             ViewerCore viewerCore = marsView.viewerCore;
-            viewerCore.checkState();
+            viewerCore.checkNotDestroyed();
             int position = viewerCore.commandBuffer.position();
             // retry writing the command after the buffer has been grown
             while (true) {
@@ -3398,7 +3399,7 @@ public class BookPageView extends FrameLayout {
                     // Same single-byte command form as searchNext, with a different opcode.
                     viewerCore.commandBuffer.put((byte) 31);
                 } catch (BufferOverflowException e) {
-                    viewerCore.growCommandBuffer(position);
+                    viewerCore.expandBuffer(position);
                     continue;
                 }
                 marsView.viewerCore.flushCommands();
@@ -3850,11 +3851,11 @@ public class BookPageView extends FrameLayout {
             boolean caseSensitive = !options.contains(SearchOption.IGNORE_CASE);
             boolean wrap = options.contains(SearchOption.WRAP);
             mMarsView.a();
-            ViewerCore core = mMarsView.f;
-            core.e();
+            ViewerCore core = mMarsView.viewerCore;
+            core.checkNotDestroyed();
             // The position is taken before any byte of this command is written, so every retry
             // passes the start of the whole command to m and no partial command is kept.
-            int position = core.U.position();
+            int position = core.commandBuffer.position();
             // Writes the search command to the core's buffer, retrying from the saved
             // position on overflow.
             while (true) {
@@ -3862,16 +3863,16 @@ public class BookPageView extends FrameLayout {
                     // The layout is fixed: the byte 29, then one byte for the case flag (1 means
                     // case-sensitive), then one byte for the wrap flag (1 means wrap), then the
                     // string written by E.
-                    core.U.put((byte) 29);
-                    core.U.put(caseSensitive ? (byte) 1 : (byte) 0);
-                    core.U.put(wrap ? (byte) 1 : (byte) 0);
-                    ViewerCore.E(core.U, searchString);
+                    core.commandBuffer.put((byte) 29);
+                    core.commandBuffer.put(caseSensitive ? (byte) 1 : (byte) 0);
+                    core.commandBuffer.put(wrap ? (byte) 1 : (byte) 0);
+                    ViewerCore.putString(core.commandBuffer, searchString);
                 } catch (BufferOverflowException e) {
-                    core.m(position);
+                    core.expandBuffer(position);
                     continue;
                 }
                 // g is reached only after every field was put without an overflow.
-                mMarsView.f.g();
+                mMarsView.viewerCore.flushCommands();
                 return;
             }
         } else {
@@ -3895,23 +3896,23 @@ public class BookPageView extends FrameLayout {
         PointF startPoint = new PointF(x, y);
         // Without a MarsView nothing happens and nothing is reported.
         if (mMarsView != null) {
-            ViewerCore core = mMarsView.f;
-            core.e();
-            int position = core.U.position();
+            ViewerCore core = mMarsView.viewerCore;
+            core.checkNotDestroyed();
+            int position = core.commandBuffer.position();
             // Writes the selection command to the core's buffer, retrying from the saved
             // position on overflow.
             while (true) {
                 try {
                     // The command takes 9 bytes: the byte 35 followed by two 4-byte floats for x
                     // and y.
-                    core.U.put((byte) 35);
-                    core.U.putFloat(startPoint.x);
-                    core.U.putFloat(startPoint.y);
+                    core.commandBuffer.put((byte) 35);
+                    core.commandBuffer.putFloat(startPoint.x);
+                    core.commandBuffer.putFloat(startPoint.y);
                 } catch (BufferOverflowException e) {
-                    core.m(position);
+                    core.expandBuffer(position);
                     continue;
                 }
-                mMarsView.f.g();
+                mMarsView.viewerCore.flushCommands();
                 return;
             }
         }
@@ -4492,25 +4493,25 @@ public class BookPageView extends FrameLayout {
             }
 
             // The listener takes itself out of both mSearchFocusChangeListenerList and
-            // mMarsView.f.b before its callback runs.
+            // mMarsView.viewerCore.b before its callback runs.
             mSearchFocusChangeListenerList.remove(this);
-            mMarsView.f.b.remove(this);
+            mMarsView.viewerCore.stateListeners.remove(this);
 
-            // index stays -1 unless searchCount is positive and core.T is not -1, and it is then
-            // 1-based: core.T of 0 is reported as 1.
+            // index stays -1 unless searchCount is positive and core.searchMatchFocus is not -1, and it is then
+            // 1-based: core.searchMatchFocus of 0 is reported as 1.
             int index = -1;
-            ViewerCore core = mMarsView.f;
-            // core.e() is called before every read of core.S and core.T here; keep that order if
+            ViewerCore core = mMarsView.viewerCore;
+            // core.checkNotDestroyed() is called before every read of core.searchMatchCount and core.searchMatchFocus here; keep that order if
             // further reads are added.
-            core.e();
-            int searchCount = core.S;
+            core.checkNotDestroyed();
+            int searchCount = core.searchMatchCount;
             if (searchCount > 0) {
-                core = mMarsView.f;
-                core.e();
-                if (core.T != -1) {
-                    core = mMarsView.f;
-                    core.e();
-                    index = core.T + 1;
+                core = mMarsView.viewerCore;
+                core.checkNotDestroyed();
+                if (core.searchMatchFocus != -1) {
+                    core = mMarsView.viewerCore;
+                    core.checkNotDestroyed();
+                    index = core.searchMatchFocus + 1;
                 }
             }
             // A positive count gives FOUND, possibly with index -1; zero gives NOT_FOUND; a
@@ -4538,7 +4539,7 @@ public class BookPageView extends FrameLayout {
                 return;
             }
 
-            mMarsView.f.b.remove(this);
+            mMarsView.viewerCore.stateListeners.remove(this);
             mCallback.accept(new SearchResult(SearchResult.Status.ERROR, -1));
         }
 
@@ -4561,7 +4562,7 @@ public class BookPageView extends FrameLayout {
             }
 
             mSearchFocusChangeListenerList.remove(this);
-            mMarsView.f.b.remove(this);
+            mMarsView.viewerCore.stateListeners.remove(this);
             mCallback.accept(new SearchResult(SearchResult.Status.NOT_FOUND, -1));
         }
     }
@@ -4617,9 +4618,9 @@ public class BookPageView extends FrameLayout {
             // Cleared before the result is read, so each callback gets at most one report. FOUND
             // here always carries index -1, unlike SearchFocusChangeListener.
             mCallback = null;
-            ViewerCore core = mMarsView.f;
-            core.e();
-            int matchCount = core.S;
+            ViewerCore core = mMarsView.viewerCore;
+            core.checkNotDestroyed();
+            int matchCount = core.searchMatchCount;
             if(matchCount > 0) {
                 // マッチが存在していた場合
                 tmp.accept(new SearchResult(SearchResult.Status.FOUND, -1));

@@ -11,6 +11,7 @@ import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.bookreader.container.PageLayout;
 
 /** EPUBコンテンツの表示設定 */

@@ -98,7 +98,7 @@ public class LinkHighlightManager {
         // gets removed.
         final int pageIndex = parsePageIndex(linkHighlightAreaContainer.getLinkId());
         for (final BookView.PageStatus pageStatus : pageStatuses) {
-            if (pageIndex == pageStatus.b_3) {
+            if (pageIndex == pageStatus.pageIndex) {
                 return pageStatus;
             }
         }
@@ -164,7 +164,7 @@ public class LinkHighlightManager {
         }
         // Edges of g are divided by 100 and scaled by e. Example: with e.a = 1000 and g.left = 25,
         // the left edge is 250.
-        final RectF pageRect = new RectF(pageStatus.e.a * pageStatus.g.left / 100F, pageStatus.e.b_3 * pageStatus.g.top / 100F, pageStatus.e.a * pageStatus.g.right / 100F, pageStatus.e.b_3 * pageStatus.g.bottom / 100F);
+        final RectF pageRect = new RectF(pageStatus.size.width * pageStatus.displayedArea.left / 100F, pageStatus.size.height * pageStatus.displayedArea.top / 100F, pageStatus.size.width * pageStatus.displayedArea.right / 100F, pageStatus.size.height * pageStatus.displayedArea.bottom / 100F);
         if (pageRect.contains(linkHighlightBox)) {
             return true;
         }
@@ -251,10 +251,10 @@ public class LinkHighlightManager {
             // 100-wide box at a()=2 on a 50-wide view gives scaleX 4.
             linkHighlightView.setPivotX(0F);
             linkHighlightView.setPivotY(0F);
-            linkHighlightView.setScaleX(linkHighlightBox.width() * pageStatus.a() / currentWidth);
-            linkHighlightView.setScaleY(linkHighlightBox.height() * pageStatus.a() / currentHeight);
-            linkHighlightView.setTranslationX((int) (pageStatus.f.left + (linkHighlightBox.left * pageStatus.a())));
-            linkHighlightView.setTranslationY((int) (pageStatus.f.top + (linkHighlightBox.top * pageStatus.a())));
+            linkHighlightView.setScaleX(linkHighlightBox.width() * pageStatus.getDisplayScale() / currentWidth);
+            linkHighlightView.setScaleY(linkHighlightBox.height() * pageStatus.getDisplayScale() / currentHeight);
+            linkHighlightView.setTranslationX((int) (pageStatus.drawingArea.left + (linkHighlightBox.left * pageStatus.getDisplayScale())));
+            linkHighlightView.setTranslationY((int) (pageStatus.drawingArea.top + (linkHighlightBox.top * pageStatus.getDisplayScale())));
         } else {
             // レイアウト前でサイズが決まっていないため、レイアウト後に改めて配置する
             linkHighlightView.setVisibility(View.INVISIBLE);
@@ -282,7 +282,7 @@ public class LinkHighlightManager {
             final View linkHighlightView = linkHighlightAreaContainer.getLinkHighlightView();
             if (belongingPageStatus != null) {
                 if (linkHighlightView != null) {
-                    final RectF linkHighlightBox = belongingPageStatus.h.get(parseLinkHighlightIndex(linkHighlightAreaContainer.getLinkId()));
+                    final RectF linkHighlightBox = belongingPageStatus.linkBoundingBoxes.get(parseLinkHighlightIndex(linkHighlightAreaContainer.getLinkId()));
                     if (linkHighlightBox.width() != linkHighlightAreaContainer.getLinkHighlightArea().getWidth() || linkHighlightBox.height() != linkHighlightAreaContainer.getLinkHighlightArea().getHeight()) {
                         updateLinkHighlightView(linkHighlightView, linkHighlightBox, belongingPageStatus);
                     }
@@ -302,16 +302,16 @@ public class LinkHighlightManager {
             hideLinkHighlightView(destroyedLinkHighlightViewList.toArray(new View[0]));
         }
         for (final BookView.PageStatus pageStatus : pageStatuses) {
-            final List<RectF> linkBoundingBoxes = pageStatus.h;
+            final List<RectF> linkBoundingBoxes = pageStatus.linkBoundingBoxes;
             for (int index = 0; index < linkBoundingBoxes.size(); index++) {
                 final LinkHighlightArea linkHighlightArea;
                 // Hidden links keep their container with alreadyShown true, so shouldShow rejects
                 // them.
-                LinkHighlightAreaContainer linkHighlightAreaContainer = mLinkHighlightAreaContainerHashMap.get(createLinkHighlightAreaId(pageStatus.b_3, index));
+                LinkHighlightAreaContainer linkHighlightAreaContainer = mLinkHighlightAreaContainerHashMap.get(createLinkHighlightAreaId(pageStatus.pageIndex, index));
                 final RectF linkHighlightBox = linkBoundingBoxes.get(index);
                 if (shouldShow(pageStatus, linkHighlightAreaContainer, linkHighlightBox)) {
                     if (linkHighlightAreaContainer == null) {
-                        linkHighlightArea = new LinkHighlightArea(createLinkHighlightAreaId(pageStatus.b_3, index), (int) (linkHighlightBox.width() * pageStatus.a()), (int) (linkHighlightBox.height() * pageStatus.a()));
+                        linkHighlightArea = new LinkHighlightArea(createLinkHighlightAreaId(pageStatus.pageIndex, index), (int) (linkHighlightBox.width() * pageStatus.getDisplayScale()), (int) (linkHighlightBox.height() * pageStatus.getDisplayScale()));
                         linkHighlightAreaContainer = new LinkHighlightAreaContainer(linkHighlightArea);
                     }
                     // With no external provider this returns null. The container is then neither

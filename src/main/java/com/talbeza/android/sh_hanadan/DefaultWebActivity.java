@@ -345,7 +345,7 @@ public class DefaultWebActivity extends CustomActivity {
                 extendUriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager,
                         syncManager,
                         coinManager);
-                extendUriAction.extendInterface = implExtendInterface;
+                extendUriAction.actionListener = implExtendInterface;
             }
             // Added on every resume, balanced by the removal in onPause.
             UriAction.addExtendInterface(extendUriAction);

@@ -96,7 +96,7 @@ public class DialogActivity extends CustomActivity {
 						// The entry is stored before showing, keyed by the same listener that
 						// later passes itself to onDialogClosed.
 						pendingDialogs.put(Integer.valueOf(listener.hashCode()), messageid);
-						MGDialogManager.showTwinButtonDialog(this, message, btnLabelPositive, btnLabelNegative, true, listener);
+						MGDialogManager.showTwinBtnAlertDialogWithCancel(this, message, btnLabelPositive, btnLabelNegative, true, listener);
 					}else {
 						MGDialogManager.SingleBtnAlertDlgListenerWithCancel listener = new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 							@Override
@@ -110,15 +110,15 @@ public class DialogActivity extends CustomActivity {
 							}
 						};
 						pendingDialogs.put(Integer.valueOf(listener.hashCode()), messageid);
-						MGDialogManager.showSingleButtonDialog(this, message, btnLabelPositive, true, listener);
+						MGDialogManager.showSimpleAlertDialog(this, message, btnLabelPositive, true, listener);
 					}
 					break;
-				case 1:// 取り置きサービスのお知らせ
+				case 1:// バージョンアップのお知らせ (-17)
 				{
 					// A fixed key means a repeated request of this type overwrites the entry
 					// instead of adding one.
 					pendingDialogs.put(Integer.valueOf(1), -1);
-					MGDialogManager.showReservationNoticeDialog(this, new MGDialogManager.SingleBtnAlertDlgListener() {
+					MGDialogManager.showVersionUpDialog(this, new MGDialogManager.SingleBtnAlertDlgListener() {
 						@Override
 						public void onConfirm() {
 							onDialogClosed(DialogActivity.this,1,this);
@@ -126,10 +126,10 @@ public class DialogActivity extends CustomActivity {
 					});
 					break;
 				}
-				case 2:// 同期確認
+				case 2:// メンテナンス中 (-24)
 				{
 					pendingDialogs.put(Integer.valueOf(2), -1);
-					MGDialogManager.showSyncConfirmDialog(this, new MGDialogManager.SingleBtnAlertDlgListener() {
+					MGDialogManager.showMaintenanceDialog(this, new MGDialogManager.SingleBtnAlertDlgListener() {
 						@Override
 						public void onConfirm() {
 							onDialogClosed(DialogActivity.this, 2, this);

@@ -72,7 +72,7 @@ public class DialogDisplayInterpreter implements Observer{
                     // These alerts appear only when a callback exists and its onError returns
                     // true. A null callback or a false return leaves dialogIntent null, so
                     // FORCE_SIGNIN is skipped.
-                    if (resultNotify.ac != null && resultNotify.ac.onError(resultNotify.code, resultNotify.message)) {
+                    if (resultNotify.listener != null && resultNotify.listener.onError(resultNotify.code, resultNotify.message)) {
                         this.dialogIntent = createAlertIntent(0, R.string.network_error_account_lock);
                     }
                     break;
@@ -81,17 +81,17 @@ public class DialogDisplayInterpreter implements Observer{
                     this.dialogIntent.putExtra("intentextra_start_scene", "com-access-password_mismatch");
                     break;
                 case -101:
-                    if (resultNotify.ac != null && resultNotify.ac.onError(resultNotify.code, resultNotify.message)) {
+                    if (resultNotify.listener != null && resultNotify.listener.onError(resultNotify.code, resultNotify.message)) {
                         this.dialogIntent = createAlertIntent(0, R.string.accountauth_error_not_complete_registration);
                     }
                     break;
                 case -24:
-                    if (resultNotify.ac != null && resultNotify.ac.onError(resultNotify.code, resultNotify.message)) {
+                    if (resultNotify.listener != null && resultNotify.listener.onError(resultNotify.code, resultNotify.message)) {
                         this.dialogIntent = createAlertIntent(2, -1);
                     }
                     break;
                 case -17:
-                    if (resultNotify.ac != null && resultNotify.ac.onError(resultNotify.code, resultNotify.message)) {
+                    if (resultNotify.listener != null && resultNotify.listener.onError(resultNotify.code, resultNotify.message)) {
                         this.dialogIntent = createAlertIntent(1, -1);
                     }
                     break;

@@ -21,7 +21,7 @@ public class EnqueteActivity extends DefaultWebActivity {
         findViewById(R.id.default_webview_title_background).setVisibility(8);
         // A missing enqueteId extra is concatenated as the text "null".
         this.enqueteUrl = "https://" + SLIM_CONFIG.STORE_HOST + "/api4app/v2/enquetes/" + this.enqueteId + ".html?aid=YOUR_APP_ID&did=" + this.deviceId;
-        webViewController.loadUrl(this.enqueteUrl);
+        webViewWithFooter.loadUrl(this.enqueteUrl);
     }
 
     @Override

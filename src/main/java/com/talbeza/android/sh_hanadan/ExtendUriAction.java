@@ -90,7 +90,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         this.handler = new ExtHandler();
     }
 
-    public void initServices(MGPurchaseContentsManager purchaseManager,
+    public void setManagers(MGPurchaseContentsManager purchaseManager,
                                     MGDatabaseManager databaseManager,
                                     MGDownloadManager downloadManager,
                                     MGDownloadServiceManager downloadServiceManager,
@@ -107,13 +107,13 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         this.syncManager = syncManager;
         this.coinManager = coinManager;
         // seriesCommon exists only for an Activity context. viewerListener is copied into it at
-        // this point, so it must be assigned before initServices. Later assignments to
+        // this point, so it must be assigned before setManagers. Later assignments to
         // this.viewerListener do not reach seriesCommon.
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             this.seriesCommon = new SeriesCommon(activity, databaseManager, purchaseManager, syncManager, downloadServiceManager, downloadManager, fileManager, coinManager, null);
-            this.seriesCommon.viewerListener = viewerListener;
-            this.seriesCommon.contentsOpener.viewerListener = viewerListener;
+            this.seriesCommon.viewerCallback = viewerListener;
+            this.seriesCommon.viewerStarter.showViewerInterface = viewerListener;
         }
     }
 
@@ -129,9 +129,9 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         Activity activity = (Activity) context;
         // An empty or null event id or value sends nothing.
         if (eventId != null && !eventId.isEmpty() && eventValue != null && !eventValue.isEmpty()) {
-            CoinBonusEventTools.INSTANCE.notifyCustomEventComplete(activity, coinManager, null, eventId, eventValue, new CoinManager.NotificationForBonusCoinListener() {
+            CoinBonusEventTools.instance.showProgress2(activity, coinManager, null, eventId, eventValue, new CoinManager.NotificationForBonusCoinListener() {
                 @Override
-                public void onNotified(CoinManager.CoinManagerResponse response, CoinInfo info, List<CoinHistory> list) {
+                public void onBonusCoin(CoinManager.CoinManagerResponse response, CoinInfo info, List<CoinHistory> list) {
                     // オフラインで失敗した場合は通知をやり直す
                     if (response.result == CoinManager.CoinManagerResult.RESULT_FAILED_OFFLINE) {
                         // Every offline failure starts another attempt with the same arguments.
@@ -1365,10 +1365,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                     case MSG_GAME: {
                         int arg1 = msg.arg1;
                         // ゲームのクラス名一覧は初回のみリソースから読み込む
-                        if (GameStarter.gameList == null) {
-                            GameStarter.gameList = context.getResources().getStringArray(R.array.game_list);
+                        if (GameStarter.startArgs == null) {
+                            GameStarter.startArgs = context.getResources().getStringArray(R.array.game_list);
                         }
-                        String[] gameList = GameStarter.gameList;
+                        String[] gameList = GameStarter.startArgs;
                         // An index past the end of the list is ignored. openGame always sends
                         // index 0, whatever arguments it receives.
                         if (gameList.length <= arg1) {

@@ -16,13 +16,13 @@ import java.util.List;
 /**
  * Binder interface to the download service. Transaction codes are 1 listDownloadingContents, 2
  * enqueueDownload, 3 downloadWithData, 5 updateDownloadState, 6 hasDownloadedContent, 7
- * isContentDownloading and 8 cancelDownload. Stub and Proxy must use the same code for each
+ * isContentDownloading and 8 isContentWaiting. Stub and Proxy must use the same code for each
  * method.
  */
 public interface IMGDownloadService
   extends IInterface
 {
-  public abstract boolean cancelDownload(String paramString)
+  public abstract boolean isContentWaiting(String paramString)
     throws RemoteException;
   
   public abstract int downloadWithData(String paramString1, byte[] paramArrayOfByte, int paramInt1, String paramString2, String paramString3, boolean paramBoolean1, IMGDownloadManager paramIMGDownloadManager, boolean paramBoolean2, int paramInt2, int paramInt3)
@@ -90,7 +90,7 @@ public interface IMGDownloadService
         case 8: 
           paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
           str1 = paramParcel1.readString();
-          boolean bool1 = cancelDownload(str1);
+          boolean bool1 = isContentWaiting(str1);
           paramParcel2.writeNoException();
           // bool2 is still true here, so n starts at 1 and drops to 0 only on false. A true result
           // is sent as 1 and false as 0.
@@ -105,7 +105,7 @@ public interface IMGDownloadService
           str1 = paramParcel1.readString();
           localObject1 = Boolean.valueOf(isContentDownloading(str1));
           paramParcel2.writeNoException();
-          // Same encoding as cancelDownload: true is sent as 1, false as 0.
+          // Same encoding as isContentWaiting: true is sent as 1, false as 0.
           n = bool3 ? 1 : 0;
           if (!((Boolean)localObject1).booleanValue()) {
             n = 0;
@@ -262,7 +262,7 @@ public interface IMGDownloadService
       }
       
       @Override
-      public boolean cancelDownload(String paramString)
+      public boolean isContentWaiting(String paramString)
         throws RemoteException
       {
         boolean bool = true;
@@ -528,7 +528,7 @@ public interface IMGDownloadService
     }
     
     @Override
-    public boolean cancelDownload(String paramString)
+    public boolean isContentWaiting(String paramString)
     {
       return false;
     }

@@ -77,33 +77,33 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public void openContentsDetailScreen(String paramString)
+  public void showStoreContent(String paramString)
   {
     StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
-    localBuildViewInfo.contentsId = paramString;
+    localBuildViewInfo.text2 = paramString;
     if (this.listener != null) {
       this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, localBuildViewInfo);
     }
   }
   
   @Override
-  public void openExtendedSearchResultScreen(String paramString1, String paramString2)
+  public void searchStore(String paramString1, String paramString2)
   {
     StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
-    localBuildViewInfo.searchCondition = paramString1;
-    localBuildViewInfo.nextPageToken = paramString2;
+    localBuildViewInfo.extra1 = paramString1;
+    localBuildViewInfo.text4 = paramString2;
     if (this.listener != null) {
       this.listener.onScreenRequested(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, localBuildViewInfo);
     }
   }
   
   @Override
-  public void openSequelContentsListScreen(String paramString1, String paramString2)
+  public void showSequelContent(String paramString1, String paramString2)
   {
     StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
     localBuildViewInfo.listCreateType = StoreContentsArrayListCreater.ListCreateType.NOTIFIED_SEQUEL_CONTENTS;
     localBuildViewInfo.title = paramString1;
-    localBuildViewInfo.nextPageToken = paramString2;
+    localBuildViewInfo.text4 = paramString2;
     localBuildViewInfo.comparator = StoreUtils.getSearchComparator(SearchView.SearchType.TITLE);
     if (this.listener != null) {
       this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE, localBuildViewInfo);
@@ -111,7 +111,7 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public boolean openStoreScreen()
+  public boolean openStoreTop()
   {
     // Reports true even when no listener is set and nothing is opened.
     if (this.listener != null) {
@@ -121,7 +121,7 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public boolean openUriScreen(String paramString1, String paramString2, String paramString3)
+  public boolean showWorks(String paramString1, String paramString2, String paramString3)
   {
     // Only the first argument is used; the other two are ignored.
     if (this.listener != null) {
@@ -131,7 +131,7 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public boolean openNewsListScreen()
+  public boolean showNews()
   {
     StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
     localBuildViewInfo.newsPvListType = NewsPvListView.NewsPvListType.NEWS_LIST;
@@ -145,7 +145,7 @@ public class ImplExtendActionInterfaceWebView
    * Unlike the other open methods, this returns false when no listener is set.
    */
   @Override
-  public boolean openSearchScreen()
+  public boolean openSearchTop()
   {
     StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
     if (this.listener != null)
@@ -157,7 +157,7 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public boolean openBookshelfScreen()
+  public boolean showBookShelf()
   {
     if (this.listener != null) {
       this.listener.onUrlRequested("com-access-bookshelf://");
@@ -166,7 +166,7 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public void openTagGroupScreen(String paramString1, String paramString2, String paramString3)
+  public void showStoreTag(String paramString1, String paramString2, String paramString3)
   {
     SLIM_CONFIG.TagGroupType localTagGroupType;
     try
@@ -186,9 +186,8 @@ public class ImplExtendActionInterfaceWebView
     }
     StoreViewBuilder.BuildViewInfo localBuildViewInfo = new StoreProductListView.StoreProductListViewBuildInfo(this.activity, this.downloadManager, this.fileManager, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.taskManager, this.networkConnection, this.accountManager, this.syncManager, this.coinManager, new ContentListLoadingParams(localTagGroupType, paramString2, null, null, arrayOfSortOrder, 50));
     localBuildViewInfo.listCreateType = StoreContentsArrayListCreater.ListCreateType.TAGGROUP;
-    localBuildViewInfo.searchCondition = localTagGroupType;
-    localBuildViewInfo.tagName = paramString2;
-    localBuildViewInfo.nextPageToken = paramString3;
+    localBuildViewInfo.extra1 = localTagGroupType;
+    localBuildViewInfo.text4 = paramString3;
     if (this.listener != null) {
       this.listener.onScreenRequested(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, localBuildViewInfo);
     }
@@ -206,7 +205,7 @@ public class ImplExtendActionInterfaceWebView
     CustomActivity localCustomActivity = this.activity;
     if ((paramString != null) && (paramString.indexOf("target_php") != -1) && ((localCustomActivity instanceof Activity)))
     {
-      this.coinManager.openRewardWall(localCustomActivity, paramString);
+      this.coinManager.startAnyWall(localCustomActivity, paramString);
       return true;
     }
     return false;
@@ -229,13 +228,13 @@ public class ImplExtendActionInterfaceWebView
     StoreUtils.requestLatestContentId(paramString, this.purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener()
     {
       @Override
-      public void onLatestContentsChecked(String paramAnonymousString)
+      public void onLatestContentId(String paramAnonymousString)
       {
         if (paramAnonymousString == null) {
           return;
         }
         StoreViewBuilder.BuildViewInfo localBuildViewInfo = ImplExtendActionInterfaceWebView.this.createViewInfo();
-        localBuildViewInfo.contentsId = paramAnonymousString;
+        localBuildViewInfo.text2 = paramAnonymousString;
         if (ImplExtendActionInterfaceWebView.this.listener != null) {
           ImplExtendActionInterfaceWebView.this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, localBuildViewInfo);
         }
@@ -286,7 +285,7 @@ public class ImplExtendActionInterfaceWebView
     String str = Uri.parse(paramString).getQueryParameter("lp_id");
     if ((localCustomActivity instanceof Activity))
     {
-      this.coinManager.openDetailUrl(localCustomActivity, localAd, str);
+      this.coinManager.startRewardDetail(localCustomActivity, localAd, str);
       return true;
     }
     return false;
@@ -321,7 +320,7 @@ public class ImplExtendActionInterfaceWebView
     // Activity.
     if (("ca".equals(Uri.parse(paramString).getQueryParameter("s"))) && ((localCustomActivity instanceof Activity)))
     {
-      this.coinManager.openRewardPage(localCustomActivity);
+      this.coinManager.startRewardTop(localCustomActivity);
       return true;
     }
     return false;

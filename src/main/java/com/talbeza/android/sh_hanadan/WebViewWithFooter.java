@@ -192,7 +192,7 @@ public class WebViewWithFooter extends LinearLayout {
 
         // キャッシュを削除
         if (cacheCleanedUp) {
-            MGFileManager.deletePath(cacheDir);
+            MGFileManager.delete(cacheDir);
             cacheCleanedUp = false;
         }
 
@@ -249,7 +249,7 @@ public class WebViewWithFooter extends LinearLayout {
      */
     public void loadUrl(String url) {
         if (tempFilePath != null) {
-            MGFileManager.deletePath(tempFilePath);
+            MGFileManager.delete(tempFilePath);
             tempFilePath = null;
         }
 
@@ -264,7 +264,7 @@ public class WebViewWithFooter extends LinearLayout {
                         "WebViewWithFooter:Online gzip file has not been supported yet");
             } else {
                 // 内部ストレージにキャッシュ保存するディレクトリを作成(なければ)
-                if (MGFileManager.makeDirectory(cacheDir, true)) {
+                if (MGFileManager.checkDirectory(cacheDir, true)) {
                     UUID uuid = UUID.randomUUID();
                     String fileName = uuid.toString() + ".html";
                     String cacheFilePath = cacheDir + File.separatorChar + fileName;
@@ -289,7 +289,7 @@ public class WebViewWithFooter extends LinearLayout {
 
     public void destroyWebView() {
         if (tempFilePath != null) {
-            MGFileManager.deletePath(tempFilePath);
+            MGFileManager.delete(tempFilePath);
             tempFilePath = null;
         }
 
@@ -597,7 +597,7 @@ public class WebViewWithFooter extends LinearLayout {
             }
 
             // 撮影した元画像を削除
-            MGFileManager.deletePath(imagePath);
+            MGFileManager.delete(imagePath);
 
             if (originBitmap != null) {
                 ByteArrayOutputStream byteArrayOutputStream = null;
@@ -665,7 +665,7 @@ public class WebViewWithFooter extends LinearLayout {
             int resultCode = intent.getIntExtra("WebViewWithFooter#CAPTURE_IMAGE_RESULT_CODE_EXTRA", 0);
             String capturedPath = captureImagePath;
             if (resultCode != Activity.RESULT_OK) {
-                MGFileManager.deletePath(capturedPath);
+                MGFileManager.delete(capturedPath);
                 this.footer.capturing = false;
             } else {
                 // 画像デコードのタスクを実行する

@@ -87,8 +87,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
                                                          },
                                                          this.fileManager, 60000,
                                                          60000, null, this.downloadTo);
-        int  errorCode =(res != null) ? res.errorCode: new MGConnectionManager.MGResponse().errorCode;
-        errorCode = MGConnectionManager.convertErrorCode(errorCode);
+        int  errorCode =(res != null) ? res.resultCode: new MGConnectionManager.MGResponse().resultCode;
+        errorCode = MGConnectionManager.getResultCode(errorCode);
         switch(errorCode) {
             case -7:
                 responseCode = 1;

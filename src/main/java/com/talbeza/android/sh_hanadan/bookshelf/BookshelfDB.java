@@ -139,6 +139,35 @@ public class BookshelfDB {
     }
 
     /**
+     * 各巻設定本棚をシリーズ名(表紙キー)順に並べるComparatorです。<br />
+     * シリーズ名のないシリーズは後ろに並び、同名のシリーズはシリーズIDで並べます。
+     */
+    public class EachSeriesShelfInfoComparator implements Comparator<String> {
+        public final Map<String, String> seriesId2TitleMap;   // シリーズID -> シリーズ名
+
+        public EachSeriesShelfInfoComparator(Map<String, String> seriesId2TitleMap) {
+            this.seriesId2TitleMap = seriesId2TitleMap;
+        }
+
+        @Override
+        public int compare(String lhs, String rhs) {
+            String lhsTitle = seriesId2TitleMap.get(lhs);
+            String rhsTitle = seriesId2TitleMap.get(rhs);
+            if (lhsTitle != null && rhsTitle != null) {
+                int titleCompare = lhsTitle.compareTo(rhsTitle);
+                if (titleCompare != 0) {
+                    return titleCompare;
+                }
+            } else if (lhsTitle != null) {
+                return -1;
+            } else if (rhsTitle != null) {
+                return 1;
+            }
+            return lhs.compareTo(rhs);
+        }
+    }
+
+    /**
      * 指定された書籍IDに該当する書籍のカテゴリーをキャッシュから検索して返します。<br />
      *
      * @param contentsId 取得したい書籍のコンテンツID

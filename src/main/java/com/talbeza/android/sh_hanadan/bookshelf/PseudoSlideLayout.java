@@ -353,6 +353,56 @@ public class PseudoSlideLayout extends FrameLayout {
     }
 
     /**
+     * 本棚の左右スライドのタッチ処理(ShelfActivity#dispatchTouchEventから渡される)。
+     * touchSlopを超えて横に動いた方向の反対側にダミーを置き、指に合わせて動かす。
+     * 指を離した時にcanSlideならダミーの本棚へ、そうでなければ元の本棚へアニメーションで戻す。
+     */
+    public final void slide(MotionEvent event) {
+        float x = event.getX();
+        switch (event.getActionMasked()) {
+        case MotionEvent.ACTION_DOWN:
+            touchDownX = x;
+            touchX = x;
+            break;
+        case MotionEvent.ACTION_MOVE:
+            if (spaceState == HorizontalSpaceState.DORMANT) {
+                float distance = x - touchX;
+                if (Math.abs(distance) <= touchSlop || BookshelfDB.getInstance().getShelves().size() <= 1) {
+                    break;
+                }
+                // 右へ動かした場合は左側の本棚、左へ動かした場合は右側の本棚をダミーで見せる
+                spaceState = (distance > 0) ? HorizontalSpaceState.LEFT : HorizontalSpaceState.RIGHT;
+                layoutShelves();
+                dragStartX = x;
+                break;
+            }
+            moveShelf(x);
+            dragStartX = x;
+            break;
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+            if (spaceState == HorizontalSpaceState.DORMANT) {
+                break;
+            }
+            boolean slideIn = (event.getActionMasked() == MotionEvent.ACTION_UP) && canSlide(x);
+            int fullOffset = viewWidth + getContext().getResources().getDimensionPixelSize(R.dimen.shelf_margin);
+            // LEFTのダミーはpadding 0で、RIGHTのダミーはpadding -fullOffsetで全体が見える
+            boolean toZero = (spaceState == HorizontalSpaceState.LEFT) == slideIn;
+            SlideAnimation animation = new SlideAnimation(shelfHolder, !toZero, fullOffset);
+            animation.endListener = new SlideEndAnimationListener(this, slideIn, x - touchDownX);
+            animation.setAnimationListener(new SlideStartAnimationListener(this, slideIn, x - touchDownX));
+            animation.setDuration(animationDuration);
+            spaceState = HorizontalSpaceState.DORMANT;
+            isSliding = true;
+            setScrollIndicatorInvisible();
+            shelfHolder.startAnimation(animation);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
      * 現在のタッチの位置からスクロールされるかどうかを判定する
      */
     public final boolean canSlide(float presentTouchX) {

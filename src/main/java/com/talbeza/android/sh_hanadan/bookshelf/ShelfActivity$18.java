@@ -14,12 +14,12 @@ public class ShelfActivity$18 implements MenuData.OnActionListener {
 
         // With two or fewer shelves, only a message is shown.
         if (activity.bookshelfDb.getShelves().size() <= 2) {
-            activity.functionMenuView.showMessage(R.string.shelf_msg_no_my_bookshelf);
+            activity.functionMenuView.showToast(R.string.shelf_msg_no_my_bookshelf);
         } else {
             Bookshelf all = BookshelfDB.getInstance().getAllShelf();
             // The view mode does not change when the all-books shelf has no visible books.
             if (BookshelfDB.getInstance().getVisibleShelfBookIds(all).size() == 0) {
-                activity.functionMenuView.showMessage(R.string.shelf_msg_no_item_in_main_bookshelf);
+                activity.functionMenuView.showToast(R.string.shelf_msg_no_item_in_main_bookshelf);
             } else {
                 activity.setViewMode(1);
                 int shelfId = activity.bookshelfDb.getAllShelfIndex();

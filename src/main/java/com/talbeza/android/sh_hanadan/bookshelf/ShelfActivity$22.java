@@ -98,9 +98,9 @@ public class ShelfActivity$22 implements MenuData.OnActionListener {
                                             if (ret == SyncTargetContents.SyncListener.Result
                                                     .RESULT_NG_WITH_NETWORK) {
                                                 stringBuilder.append(" code=")
-                                                        .append(mgResponse.code);
+                                                        .append(mgResponse.resultCode);
                                                 stringBuilder.append(" httpResCode=")
-                                                        .append(mgResponse.httpResCode);
+                                                        .append(mgResponse.statusCode);
                                             }
                                             Toast.makeText(activity, stringBuilder.toString(),
                                                     Toast.LENGTH_LONG).show();

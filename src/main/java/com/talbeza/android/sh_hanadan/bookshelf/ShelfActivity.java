@@ -184,15 +184,17 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
     public final StoreUtils.StartDownloadResultListener downloadResultListener =
             new StoreUtils.StartDownloadResultListener() {
         @Override
-        public void onStartDownloadResult(int result, MGOnlineContentsListItem onlineItem) {
+        public void onDownloadResult(int result, MGOnlineContentsListItem onlineItem) {
             if (result == 0) {
                 // ビュワーストリーミングの場合
                 if (onlineItem.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING) {
-                    StoreUtils.startStreamingViewer(onlineItem);
+                    StoreUtils.startViewerStreaming(
+                            ShelfActivity.this, onlineItem, databaseManager, false, fileManager,
+                            purchaseManager2, syncManager);
                 }
                 else if ((onlineItem.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING || onlineItem.getContentsStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING)
                         && (onlineItem.isDownloadable() || onlineItem.isUpdatable())) {
-                    StoreUtils.startDownload(
+                    StoreUtils.startViewerStreaming(
                             ShelfActivity.this, onlineItem, databaseManager, false, fileManager,
                             purchaseManager2, syncManager);
                 }
@@ -417,7 +419,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             }
             // Branches on ordinals: state 0 starts the sync progress, and 1 ends it and refreshes.
             // Reordering the enum changes this.
-            switch (ni.bookshelfUpdateInfo.state.ordinal()) {
+            switch (ni.bookShelfUpdateInfo.notificationType.ordinal()) {
                 case 0:
                     handler2.post(new Runnable() {
                         @Override
@@ -444,7 +446,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                     break;
                 default :
                     Log.e("PUBLIS", "ShelfActivity:BookShelfUpdateObserver#update "
-                            + "invalid notification type :" + ni.bookshelfUpdateInfo.state);
+                            + "invalid notification type :" + ni.bookShelfUpdateInfo.notificationType);
                     break;
             }
         }
@@ -621,10 +623,10 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
 
         gridSearchField.clearFocus();
         listSearchField.clearFocus();
-        PseudoSlideLayout.DummyBookshelfView dummyShelf = slideLayout.dummyShelfView;
+        PseudoSlideLayout.DummyBookshelfView dummyShelf = slideLayout.dummyBookshelfView;
         // With an empty search, the top is offset by the header height so the search header starts
         // scrolled out of view. With search text the header stays visible.
-        setPendingScrollPosition(0, dummyShelf.searchText.length() == 0 ? -dummyShelf.headerHeight : 0);
+        setPendingScrollPosition(0, dummyShelf.searchString.length() == 0 ? -dummyShelf.headerPadding : 0);
 
         // Stored first, because loadCurrentShelf reads the id back from Config.
         Config.getInstance().putIfChanged("CurrentShelfId", shelfId);
@@ -662,7 +664,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             listAdapter.bookshelf.shelfBookInfoArray.newBookIds.clear();
         }
 
-        gridAdapter.selectionMode = mode;
+        gridAdapter.mode = mode;
         if (mode == 0) {
             gridAdapter.bookshelf.shelfBookInfoArray.newBookIds.clear();
         }
@@ -810,8 +812,8 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                     header = inflater.inflate(R.layout.shelf_listitem_header, null);
                 }
                 ((TextView) header.findViewById(R.id.shelf_name)).setText(shelf.title);
-                ((TextView) header.findViewById(R.id.shelf_description)).setText(shelf.description);
-                view.shelfViews.add(header.findViewById(R.id.shelf_bookshelf));
+                ((TextView) header.findViewById(R.id.shelf_description)).setText(shelf.category);
+                view.hideableViews.add(header.findViewById(R.id.shelf_bookshelf));
                 view.listView.addHeaderView(header);
             }
             // Only the last header shows the category bar.
@@ -821,22 +823,22 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 category.setOnClickListener(null);
             }
             View addMenu = inflater.inflate(R.layout.shelf_listitem_add_menu, null);
-            view.addShelfView = addMenu.findViewById(R.id.shelf_add_shelf);
+            view.footerView = addMenu.findViewById(R.id.shelf_add_shelf);
             view.listView.addHeaderView(addMenu);
-            view.shelfArray = new BookshelfArray(BookshelfDB.getInstance().getShelves());
+            view.shelves = new BookshelfArray(BookshelfDB.getInstance().getShelves());
             BookshelfListAdapter adapter = view.adapter = new BookshelfListAdapter(view.getContext(),
-                    R.layout.shelf_listitem, view.shelfArray);
+                    R.layout.shelf_listitem, view.shelves);
             view.listView.setAdapter(adapter);
             // Counted after the add-menu header is added, so it covers every header above the
             // shelf items.
             view.headerCount = view.listView.getHeaderViewsCount();
             view.listView.setOnItemClickListener(view);
             view.titleView = (TextView) view.findViewById(R.id.shelf_list_title);
-            view.titleBackground = (BackGroundDecoratedFrameLayout) view.findViewById(R.id.shelf_list_title_background);
+            view.backgroundLayout = (BackGroundDecoratedFrameLayout) view.findViewById(R.id.shelf_list_title_background);
 
             shelfListView.setShelfChangeListListener(new BookshelfListView.ShelfChangeListListener() {
                 @Override
-                public void onShelfSelected(int position) {
+                public void onPositionClicked(int position) {
                     selectShelf(position);
                     regenerateShelf(ShelfUtils.getCurrentShelfId());
 
@@ -846,7 +848,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 }
 
                 @Override
-                public boolean onAddToShelves(ArrayList<Bookshelf> targetShelves) {
+                public boolean onShelfListSelected(ArrayList<Bookshelf> targetShelves) {
                     // Adds each selected id to every target, skipping ids the target already
                     // holds. A null target stops the loop and returns false, and targets before it
                     // stay saved.
@@ -862,7 +864,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                             }
                             bookIds.add(bookId);
                         }
-                        target.db.saveBookIds(target, bookIds);
+                        target.db.setShelfBookIds(target, bookIds);
                     }
 
                     // Runs after all targets are saved, because setViewMode(0) below clears
@@ -892,50 +894,35 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 }
 
                 @Override
-                public void onEditShelf(Bookshelf info) {
+                public void onShelfSelected(Bookshelf info) {
                     if (editView == null) {
                         editView = new BookshelfEditView(ShelfActivity.this);
-                        editView.setOnEditListener(new BookshelfEditView.OnEditListener() {
-                            @Override
-                            public void onShelfAdded(Bookshelf shelf) {
-                                setContentView(shelfListView);
-                            }
-
-                            @Override
-                            public void onShelfEdited(Bookshelf target, Bookshelf edited) {
-                                setContentView(shelfListView);
-                            }
-
-                            @Override
-                            public void onEditCancelled() {
-                                setContentView(shelfListView);
-                            }
-                        });
+                        editView.setOnEditListener(new ShelfActivity$15(ShelfActivity.this));
                     }
 
                     BookshelfEditView edit = editView;
                     // A null info means a new shelf: a MY_SHELF draft with the default name and
                     // description, shown with the add button instead of save.
                     if (info == null) {
-                        edit.titleText.setText(R.string.shelf_add_shelf);
-                        edit.addButton.setVisibility(View.VISIBLE);
-                        edit.saveButton.setVisibility(View.GONE);
+                        edit.titleView.setText(R.string.shelf_add_shelf);
+                        edit.createButton.setVisibility(View.VISIBLE);
+                        edit.doneButton.setVisibility(View.GONE);
                         String defaultName = edit.getContext().getString(R.string.shelf_add_default_name);
                         String defaultDescription = edit.getContext().getString(R.string.shelf_add_default_description);
                         edit.bookshelf = new Bookshelf(null, defaultName, defaultDescription, ShelfConfig.sortType,
                                 Bookshelf.ShelfType.MY_SHELF, BookshelfDB.getInstance());
                     } else {
-                        edit.titleText.setText(R.string.shelf_rename_shelf);
-                        edit.addButton.setVisibility(View.GONE);
-                        edit.saveButton.setVisibility(View.VISIBLE);
+                        edit.titleView.setText(R.string.shelf_rename_shelf);
+                        edit.createButton.setVisibility(View.GONE);
+                        edit.doneButton.setVisibility(View.VISIBLE);
                         edit.bookshelf = info;
                     }
                     edit.nameEdit.setText(edit.bookshelf.title);
-                    edit.descriptionEdit.setText(edit.bookshelf.description);
+                    edit.descriptionEdit.setText(edit.bookshelf.category);
                     edit.nameEdit.clearFocus();
                     edit.descriptionEdit.clearFocus();
-                    edit.addButton.clearFocus();
-                    edit.saveButton.clearFocus();
+                    edit.createButton.clearFocus();
+                    edit.doneButton.clearFocus();
 
                     setContentView(editView);
                 }
@@ -962,7 +949,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         }
         shelfListView.setEditMode(0);
 
-        shelfListView.shelfArray.shelves = BookshelfDB.getInstance().getShelves();
+        shelfListView.shelves.shelves = BookshelfDB.getInstance().getShelves();
 
         setContentView(shelfListView);
     }
@@ -1066,7 +1053,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        needsAgreementCheck = false;
+        storageCheckPending = false;
         PBApplication myapp = (PBApplication)getApplication();
         fileManager = myapp.getMGFileManager();
         purchaseManager2 = myapp.getMGPurchaseContentsManager();
@@ -1357,7 +1344,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                     functionItem.setVisible(true);
                 }
             }
-            optionMenu.setMenu(menu, ScreenUtils.getDisplayWidth(this));
+            optionMenu.populate(menu, false);
         }
         return false;
     }
@@ -1457,16 +1444,22 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             // other shelf, the ids are only taken out of that shelf.
             if (ShelfUtils.getCurrentShelfId() == this.bookshelfDb.getAllShelfIndex()) {
                 // メイン本棚から削除
-                MGDialogManager.showConfirmDialog(
+                MGDialogManager.showTwinBtnAlertDialogWithCancel(
                         ShelfActivity.this,
                         getString(R.string.shelf_msg_main_shelf_book_delete_alert),
                         getString(R.string.reader_ok),
                         getString(R.string.reader_cancel),
                         true,
-                        new DialogInterface.OnClickListener() {
+                        new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
                             @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                cleanUpShelf();
+                            public void onResult(boolean isSelectedRight) {
+                                if (isSelectedRight) {
+                                    cleanUpShelf();
+                                }
+                            }
+
+                            @Override
+                            public void onCancel() {
                             }
                         }
 
@@ -1479,7 +1472,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                     books.bookIds.remove(bookId);
                 }
                 books.newBookIds.clear();
-                shelf.setBookIds(shelf.shelfBookInfoArray.bookIds);
+                shelf.updateBooks(shelf.shelfBookInfoArray.bookIds);
                 setViewMode(0);
                 regenerateShelf(ShelfUtils.getCurrentShelfId());
             }
@@ -1568,20 +1561,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 functionMenuView = (MenuView) getLayoutInflater().inflate(R.layout.shelf_menu_view
                         , null);
 
-                functionMenuView.setupList(new ArrayList<MenuData>(), new CustomList
-                        .OnListItemSelectedListener() {
-                    @Override
-                    public boolean onListItemSelected(int id) {
-                        if (id == R.id.shelfSortFinalItem) {
-                            setContentView(shelfRootView);
-
-                            slideLayout.showScrollIndicator();
-                            return true;
-                        }
-
-                        return false;
-                    }
-                });
+                functionMenuView.setupList(new ArrayList<MenuData>(), new ShelfActivity$16(ShelfActivity.this));
 
                 Resources res = getResources();
                 MenuData editItem = new MenuData(
@@ -1716,17 +1696,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 sortMenuView = (MenuView)getLayoutInflater().inflate(R.layout.shelf_menu_view, null);
                 TextView title = (TextView)sortMenuView.findViewById(R.id.shelf_function_list_title);
                 title.setText(R.string.shelf_top_btn_sort);
-                sortMenuView.setupList(new ArrayList<MenuData>(), new CustomList.OnListItemSelectedListener() {
-                    @Override
-                    public boolean onListItemSelected(int id) {
-                        if (id == R.id.shelfSortFinalItem) {
-                            setContentView(shelfRootView);
-                            slideLayout.showScrollIndicator();
-                            return true;
-                        }
-                        return false;
-                    }
-                });
+                sortMenuView.setupList(new ArrayList<MenuData>(), new ShelfActivity$7(ShelfActivity.this));
 
                 Resources res = getResources();
 
@@ -1809,19 +1779,19 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             }
             // 現在の並び順にチェックを付ける
             MenuView sortMenu = sortMenuView;
-            MenuData checkedData = sortMenu.sortItems.get(currentShelf.sortType);
+            MenuData checkedData = sortMenu.itemActions.get(currentShelf.sortType);
             MenuListAdapter adapter = sortMenu.adapter;
             // If the current sort type has no entry, such as a debug-only type in a normal build,
             // the previous check mark is left unchanged.
             if (adapter.items.indexOf(checkedData) != -1) {
-                MenuData previous = adapter.checkedItem;
+                MenuData previous = adapter.selectedItem;
                 if (previous != null) {
                     previous.setChecked(false);
                 }
                 if (checkedData != null) {
                     checkedData.setChecked(true);
                 }
-                adapter.checkedItem = checkedData;
+                adapter.selectedItem = checkedData;
                 adapter.notifyDataSetChanged();
             }
             setContentView(sortMenuView);
@@ -1976,7 +1946,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             // List positions include the header views, so the header count is subtracted to index
             // into the shelf.
             int index = position - listView.getHeaderViewsCount();
-            openSeriesShelf(currentShelf.getItem(index, searchString.length() > 0).title);
+            openSeriesShelf(currentShelf.getBookInfo(index, searchString.length() > 0).title);
         } else if (listAdapter.isSelectionMode()) {
             view.findViewById(R.id.shelf_check_icon).performClick();
         } else if (searchString.length() > 0) {
@@ -1997,7 +1967,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
     }
 
     @Override
-    public void onReadClick(String docid) {
+    public void onReadButtonClick(String docid) {
         this.saveScrollPosition();
         startDownloadContent(docid);
     }
@@ -2112,7 +2082,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             gridView.releaseResources();
             // Hidden contents are shown only for a real shelf with search text, never for the
             // blank placeholder.
-            gridAdapter.displayHiddenContents = !shelf.equals(emptyShelf) && searchString.length() > 0;
+            gridAdapter.includeHidden = !shelf.equals(emptyShelf) && searchString.length() > 0;
             BookGridAdapter adapter = gridAdapter;
             adapter.bookshelf = shelf;
             int width = ((WindowManager) adapter.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
@@ -2123,33 +2093,30 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             int marginLeft = resources.getDimensionPixelSize(R.dimen.shelf_cover_grid_margin_left);
             adapter.coverHeight = params.height;
             adapter.coverWidth = params.width;
-            adapter.labelHeight = params.labelHeight;
-            adapter.cellHeight = resources.getDimensionPixelSize(R.dimen.shelf_cover_grid_margin_top)
-                    + (adapter.coverHeight + shadowSize);
-            adapter.cellWidth = shadowSize * 2 + adapter.coverWidth + marginLeft;
-            adapter.rowHeight = ShelfUtils.getRowHeight(adapter.context, adapter.coverHeight, params.rowMargin);
+            adapter.margin = params.spacing;
+            adapter.lineHeight = ShelfUtils.getCoverGridHeight(adapter.context, params.height, params.heightDiff);
+            float cellWidth = shadowSize * 2 + adapter.coverWidth + marginLeft;
             // Counts the columns that fit after the left margin. Example: width 720, margin 10,
             // cellWidth 140 gives 710 / 140 = 5. The lines below divide by this count, so at least
             // one column must fit.
-            adapter.columnCount = (int) ((width - marginLeft) / adapter.cellWidth);
+            int columnCount = (int) ((width - marginLeft) / cellWidth);
             int bookCount = adapter.bookshelf.getBookCount();
             float screenHeight = height;
             // 画面を埋めるだけの行数は確保する
-            adapter.rowCount = Math.max(bookCount / adapter.columnCount, (int) Math.ceil(screenHeight / adapter.rowHeight));
-            adapter.rowCount = adapter.rowCount + (bookCount % adapter.columnCount != 0 ? 1 : 0);
+            int rowCount = Math.max(bookCount / columnCount, (int) Math.ceil(screenHeight / adapter.lineHeight));
+            adapter.itemCount = rowCount + (bookCount % columnCount != 0 ? 1 : 0);
             // 一画面に並ぶ表紙の数からキャッシュの大きさを決める
-            int visibleCount = (int) (screenHeight / adapter.rowHeight * adapter.columnCount);
-            adapter.bitmapCache.maxSize = visibleCount * 2;
+            int visibleCount = (int) (screenHeight / adapter.lineHeight * columnCount);
             adapter.coverCache.maxSize = visibleCount * 3;
             // Decodes the loading image at twice the longer cover side, then scales it to the
             // exact cover size below.
-            int loadingSize = adapter.coverHeight > adapter.coverWidth ? adapter.coverHeight * 2 : adapter.coverWidth * 2;
+            int loadingSize = (int) (adapter.coverHeight > adapter.coverWidth ? adapter.coverHeight * 2 : adapter.coverWidth * 2);
             Context context = adapter.context;
             Bitmap loading = BitmapUtils.decodeStreamWithMaxSize(
                     context.getResources().openRawResource(R.drawable.loading),
                     context.getResources().openRawResource(R.drawable.loading), loadingSize);
-            adapter.loadingBitmap = BitmapUtils.scaleBitmap(BitmapUtils.ScaleType.SCALE_MATCH, loading,
-                    adapter.coverWidth, adapter.coverHeight, true);
+            adapter.defaultCover = BitmapUtils.scaleBitmap(BitmapUtils.ScaleType.SCALE_MATCH, loading,
+                    (int) adapter.coverWidth, (int) adapter.coverHeight, true);
             gridView.resumeDrawing();
             gridAdapter.notifyDataSetChanged();
         } else if (listView.getVisibility() == View.VISIBLE) {
@@ -2158,7 +2125,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             if (shelf.equals(emptyShelf) || searchString.length() <= 0) {
                 processHidden = false;
             }
-            listAdapter.displayHiddenContents = processHidden;
+            listAdapter.searchMode = processHidden;
             listAdapter.bookshelf = shelf;
             listView.resumeDrawing();
             listAdapter.notifyDataSetChanged();
@@ -2204,7 +2171,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 && (!isInSelectionMode())
                 && (!gridView.isScrolling())
                 && (!listView.isScrolling())) {
-            if (!slideLayout.sliding) {
+            if (!slideLayout.isSliding) {
                 slideLayout.slide(ev);
             }
         }
@@ -2363,7 +2330,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
     }
 
     @Override
-    public void onCloseRequested() {
+    public void closeActivity() {
         // On the main shelf view this only jumps to shelf 0. Elsewhere it first leaves edit and
         // selection modes and returns to the main view.
         if (!isInSelectionMode() && shelfRootView.isShown()
@@ -2571,7 +2538,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                     shelfNameText.setText(title);
                 }
 
-                currentShelf.description = newShelf.description;
+                currentShelf.category = newShelf.category;
             }
         }
 

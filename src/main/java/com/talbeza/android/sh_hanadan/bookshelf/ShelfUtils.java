@@ -690,7 +690,7 @@ public final class ShelfUtils {
             } else {
                 Log.w("PUBLIS", "BookshelfDB: hasBookmark: mHasBookmarkCidList is null.");
                 ArrayList<BookMarkListItem> bookmarks = new ArrayList<BookMarkListItem>();
-                BookshelfDB.databaseManager.getBookmarkList(bookmarks, publicationKey);
+                BookshelfDB.databaseManager.loadBookMarks(bookmarks, publicationKey);
                 hasBookmark = !bookmarks.isEmpty();
             }
         } finally {

@@ -137,7 +137,7 @@ public class CoinBonusEventTools extends Observable {
 				progressDialog.show();
 			}
 
-			manager.notifyBonusCoinForCustomEvent(eventId,
+			manager.notifyTheCompletionOfCustomEvent(eventId,
 					eventName, new CoinManager.NotificationForBonusCoinListener() {
 
 				@Override
@@ -182,7 +182,7 @@ public class CoinBonusEventTools extends Observable {
 							if (eventId != null && eventId.equals("KtXh8LMjn9oEY2nFeU3")) {
 								int freeCoin = 0;
 								for (CoinHistory r : histories) {
-									if (eventId.equals(r.getEvent().getId())) {
+									if (eventId.equals(r.getEvent().getEventIdToken())) {
 										freeCoin += r.toCoinInfo().payBonusCoin;
 									}
 								}
@@ -352,7 +352,7 @@ public class CoinBonusEventTools extends Observable {
 						: code == -35 ? "425"
 						: code == -36 ? "426"
 						: code == -37 ? "502"
-						: MGConnectionManager.getErrorCode(code);
+						: MGConnectionManager.getResultCode(code);
 				message = activity.getString(R.string.events_get_coin_connection_error_message, errorCodeString);
 				tools.showResultDialog(activity, message, false, notifyListener, response);
 				break;

@@ -446,7 +446,7 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                         Log.e(TAG, "CoinPurchaseActivity::initView. onGetRewardInfo() response.getCoinManagerResult() != RESULT_OK");
                      } else {
                         // 取得した報酬情報からURLを設定しオファーウォール画面に遷移
-                        String rewardAdUrl = rewardInfo.getAd().getWallInfo().getWallUrl();
+                        String rewardAdUrl = rewardInfo.getAd().getCaReward().getSuperwallUrl();
                         if (rewardAdUrl == null || rewardAdUrl.isEmpty()) {
                             Log.e(TAG, "CoinPurchaseActivity::getRewardInfoFromServerIfNecessary() wallUrl is null.");
                             return;
@@ -454,12 +454,12 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
                         // The three parameters are added after any query the wall URL already has,
                         // and appendQueryParameter encodes their values.
                         String rewardUrl = Uri.parse(rewardAdUrl).buildUpon()
-                                .appendQueryParameter("user_id", rewardInfo.getAd().getWallInfo().getUserId())
-                                .appendQueryParameter("crypt", rewardInfo.getAd().getWallInfo().getCrypt())
+                                .appendQueryParameter("user_id", rewardInfo.getAd().getCaReward().getUserId())
+                                .appendQueryParameter("crypt", rewardInfo.getAd().getCaReward().getHashedUserId())
                                 .appendQueryParameter("dpid", rewardInfo.message)
                                 .build().toString();
 
-                        coinManager.launchRewardActivity(rewardUrl,CoinPurchaseActivity.this, "cawise");
+                        coinManager.startRewardActivity(rewardUrl,CoinPurchaseActivity.this, "cawise");
                     }
                     // This calls onItemStatusChanged again. Neither branch matches
                     // AVAILABE_PURCHASE, so that call does nothing.

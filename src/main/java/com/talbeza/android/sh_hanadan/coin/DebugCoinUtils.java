@@ -41,7 +41,7 @@ public class DebugCoinUtils {
         // All three conditions must hold to list histories. Any other case, including RESULT_OK
         // with a null coinInfo or list, falls to the result-name branch. coinManagerResponse
         // itself must not be null.
-        if (coinManagerResponse.coinManagerResult == CoinManager.CoinManagerResult.RESULT_OK &&
+        if (coinManagerResponse.result == CoinManager.CoinManagerResult.RESULT_OK &&
                 coinInfo != null&& coinHistories != null) {
             for (CoinHistory coinHistory : coinHistories) {
                 StringBuilder sb = new StringBuilder(value);
@@ -53,24 +53,24 @@ public class DebugCoinUtils {
                         sb.append("コイン購入");
                         break;
                     case 1:
-                        sb.append(coinHistory.getEvent().getMessage());
+                        sb.append(coinHistory.getEvent().getDescription());
                         break;
                     case 2:
                         // The login day is appended as given. For example, 3 gives
                         // "連続ログインボーナス：3日目".
-                        sb.append("連続ログインボーナス：").append(coinHistory.getEvent().getLoginDay()).append("日目");
+                        sb.append("連続ログインボーナス：").append(coinHistory.getEvent().getCount()).append("日目");
                         break;
                     case 3:
-                        sb.append("閲覧ボーナス：").append(coinHistory.getEvent().getMessage());
+                        sb.append("閲覧ボーナス：").append(coinHistory.getEvent().getDescription());
                         break;
                     case 4:
-                        sb.append("定期購読申込ボーナス：").append(coinHistory.getEvent().getMessage());
+                        sb.append("定期購読申込ボーナス：").append(coinHistory.getEvent().getDescription());
                         break;
                     case 5:
-                        sb.append("定期購読継続ボーナス：").append(coinHistory.getEvent().getMessage());
+                        sb.append("定期購読継続ボーナス：").append(coinHistory.getEvent().getDescription());
                         break;
                     case 6:
-                        sb.append("購入：").append(coinHistory.getEvent().getMessage());
+                        sb.append("購入：").append(coinHistory.getEvent().getDescription());
                         break;
                     case 7:
                         sb.append("運営からの贈答");
@@ -85,7 +85,7 @@ public class DebugCoinUtils {
                         sb.append("退会");
                         break;
                     case 11:
-                        sb.append("閲覧：").append(coinHistory.getEvent().getMessage());
+                        sb.append("閲覧：").append(coinHistory.getEvent().getDescription());
                         break;
                     case 12:
                         sb.append("データ引き継ぎ");
@@ -114,7 +114,7 @@ public class DebugCoinUtils {
             }
         } else {
             // For example, a failed result gives the enum name, a comma and the response code.
-            value = coinManagerResponse.coinManagerResult.name() + ", " + coinManagerResponse.code;
+            value = coinManagerResponse.result.name() + ", " + coinManagerResponse.code;
         }
         return value;
     }

@@ -21,6 +21,6 @@ public class DebugDaikichiClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Every tap sends the same fixed key with the event name "daikichi". The result is
         // reported through the shared listener.
-        manager.notifyBonusCoinForCustomEvent("aRaYIRsy7aUISa2DBrSE", "daikichi", listener);
+        manager.notifyTheCompletionOfCustomEvent("aRaYIRsy7aUISa2DBrSE", "daikichi", listener);
     }
 }

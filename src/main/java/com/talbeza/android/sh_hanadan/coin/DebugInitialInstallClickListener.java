@@ -21,6 +21,6 @@ public class DebugInitialInstallClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Every tap sends the same fixed key with the event name "initial_install". The result is
         // reported through the shared listener.
-        manager.notifyBonusCoinForCustomEvent("DMfI4ztJUGw66Kdj0hF", "initial_install", listener);
+        manager.notifyTheCompletionOfCustomEvent("DMfI4ztJUGw66Kdj0hF", "initial_install", listener);
     }
 }

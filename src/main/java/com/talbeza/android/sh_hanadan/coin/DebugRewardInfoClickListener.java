@@ -25,10 +25,10 @@ public class DebugRewardInfoClickListener implements View.OnClickListener {
         manager.requestRewardInfo(new CoinManager.GetRewardInfoListener() {
             @Override
             public void onRewardInfo(final CoinManager.CoinManagerResponse response, final RewardInfo rewardInfo) {
-                if (response.coinManagerResult == CoinManager.CoinManagerResult.RESULT_OK && rewardInfo != null) {
+                if (response.result == CoinManager.CoinManagerResult.RESULT_OK && rewardInfo != null) {
                     // Only rewardInfo is checked for null here. The dpid line shows
                     // rewardInfo.message, not a value from the ad settings.
-                    Toast.makeText(context, "URL = " + rewardInfo.getAd().getAdSettings().getUrl() + "\nuser_id = " + rewardInfo.getAd().getAdSettings().getUserId() + "\ncrypt = " + rewardInfo.getAd().getAdSettings().getCrypt() + "\ndpid = " + rewardInfo.message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "URL = " + rewardInfo.getAd().getCaReward().getSuperwallUrl() + "\nuser_id = " + rewardInfo.getAd().getCaReward().getUserId() + "\ncrypt = " + rewardInfo.getAd().getCaReward().getHashedUserId() + "\ndpid = " + rewardInfo.message, Toast.LENGTH_SHORT).show();
                 }
                 else {
                     // This same text is shown both for a non-OK result and for RESULT_OK with a

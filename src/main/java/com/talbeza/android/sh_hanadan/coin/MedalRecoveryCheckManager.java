@@ -171,7 +171,7 @@ public class MedalRecoveryCheckManager extends Observable {
             manager.handler = null;
             // handler is already cleared, so a failed refetch ends the cycle without notifying and
             // leaves checkRecovery free to start again.
-            if (response != null && response.afterResult == CoinManager.CoinManagerResult.RESULT_OK) {
+            if (response != null && response.result == CoinManager.CoinManagerResult.RESULT_OK) {
                 // オブザーバに変更を通知する
                 manager.setChanged();
                 // Observable notifies only after setChanged.

@@ -289,7 +289,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
 
             // The advertising ID is looked up only after a successful response. Failing to get it
             // fails the whole fetch, even when the body was fine.
@@ -664,7 +664,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -845,7 +845,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -972,7 +972,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
 
             if (code == 0) {
                 AdRewardHistories parsed = null;
@@ -1083,7 +1083,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
             if (code == 0) {
                 AlreadyAchievesResponseBody body = null;
                 final byte[] data = mgRes.body;
@@ -1203,7 +1203,7 @@ public class CoinManager {
             }
 
             // User-event requests map the status with their own function; 0 means success.
-            final int code = MGConnectionManager.toResultCodeForUserEvent(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
             if (code != 0) {
                 this.result = CoinManagerResult.RESULT_FAILED_HTTP_ERROR;
                 return code;
@@ -1318,7 +1318,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -1429,7 +1429,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {
@@ -1527,7 +1527,7 @@ public class CoinManager {
                 mgRes = new MGConnectionManager.MGResponse();
             }
 
-            final int code = MGConnectionManager.toResultCode(mgRes.resultCode);
+            final int code = MGConnectionManager.getResultCode(mgRes.resultCode);
             if (code == 0) {
                 final CoinHistoriesResponseBody tmpBody = parseCoinHistoriesResponse(CoinManager.this, mgRes.body);
                 if (tmpBody == null) {

@@ -26,7 +26,7 @@ public class ContentsInfo {
     public final ArrayList<Integer> dailyIndexPageList;
     /** 0: free, 1: landscape, 2: portrait */
     public final int screenOrientation;
-    public final int pageCount;
+    public int pageCount;
     /** 0: bound on the left hand side, 1: on the right */
     public final int bindingType;
     public final String imagePrefix;

@@ -21,23 +21,30 @@ public class JarRequestParam {
 	public static final int KIND_CONTENTS_TABLE = 1;
 	public static final int KIND_FILE_LIST = 2;
 
+	/** ライセンスの URL の前半 (ファイル名を付けると取得先になる) */
 	public final String key;
-	public final int kind; // KIND_*
-	public final String contentsId;
-	public final String contentsName;
+	public final int contentType; // KIND_*
+	public final String productId;
+	/** コンテンツ名 (通知の表示と保存先ディレクトリの名前) */
+	public final String title;
 	public final String extra;
 
-	public final int formatCode;
+	/** ダウンロード通知のID */
+	public final int notifyId;
 
-	public volatile String currentFileName;
-	public volatile long currentFileSize;
+	public volatile String fileName;
+	public volatile long fileSize;
+	/** 今のファイルの取得先 */
+	public volatile String downloadUrl;
 
 	public final byte[] compressedItems;
 	public ArrayList<MGContentsManager.MGDLFileItem> fileItems;
 	public final int itemCount;
 
-	public volatile boolean notified;
-	public final boolean showError;
+	/** 通信できない時に待ち行列に残して後で再試行するか */
+	public volatile boolean retryEnabled;
+	/** 他の要求より優先する(割り込む)か */
+	public volatile boolean prioritized;
 
 	/**
 	 * -1 means no file has been chosen yet. With lastIndex at -1, the first forward search starts
@@ -60,29 +67,56 @@ public class JarRequestParam {
 	public volatile boolean enabled = true;
 	public volatile boolean waiting = false;
 
-	public final int startPage;
-	public final int pageLimit;
+	/** 優先度 (大きいほど先) */
+	public volatile int priority;
+	/** 全体の大きさ (byte, 0: 不明) */
+	public final int expectedSize;
+
+	/** 全体の進捗 (0..100) */
+	public volatile int progress = 0;
+	/** 取り消された */
+	public volatile boolean cancelled = false;
+	/** 取得中の要求である (他の要求に割り込まれると false) */
+	public volatile boolean active = false;
+	/** コンテンツ情報(info_1_0_0.json)を取得済み */
+	public volatile boolean installed = false;
+	/** 既にダウンロード済みのコンテンツの更新か */
+	public volatile boolean isUpdate = false;
+	/** 終わった時に通知を出すか */
+	public volatile boolean showFinishNotification = true;
+	/** 保存先のディレクトリ名 */
+	public volatile String rootDirectory;
+	/** ビューアーが見ている位置 (hasDownloadedContent が記録する) */
+	public String position = null;
+	public volatile int retryCount = 0;
+	/** 分割されたファイルの数 */
+	public final int partCount;
+	/** 進捗の計算で、ファイル一覧の前に置く区切りの数 */
+	public volatile int partOffset = 0;
 
 	/**
 	 * コンテンツテーブル取得用
 	 */
-	public JarRequestParam(String key, String currentFileName, long currentFileSize, String contentsId,
-			 String extra, String contentsName, int formatCode, boolean showError, boolean notified, int startPage, boolean useCache) {
+	public JarRequestParam(String key, String fileName, long fileSize, String productId,
+			 String extra, String title, int notifyId, boolean prioritized, boolean retryEnabled, int priority, boolean useCache) {
 		this.key = key;
-		this.currentFileName = currentFileName;
-		this.currentFileSize = currentFileSize;
-		this.contentsId = contentsId;
-		this.contentsName = contentsName;
-		this.formatCode = formatCode;
-		this.kind = KIND_CONTENTS_TABLE;
+		this.fileName = fileName;
+		this.fileSize = fileSize;
+		this.downloadUrl = key + "/" + fileName;
+		this.productId = productId;
+		this.title = title;
+		this.rootDirectory = title;
+		this.notifyId = notifyId;
+		this.contentType = KIND_CONTENTS_TABLE;
 		this.extra = null;
-		this.showError = showError;
-		this.notified = notified;
-		this.startPage = startPage;
-		this.pageLimit = 0;
+		this.prioritized = prioritized;
+		this.retryEnabled = retryEnabled;
+		this.priority = priority;
+		this.expectedSize = (int) fileSize;
 		this.currentIndex = 0;
 		this.compressedItems = null;
 		this.itemCount = 0;
+		this.partCount = 1;
 		this.skipIndexes = null;
 		this.useCache = useCache;
 	}
@@ -90,25 +124,67 @@ public class JarRequestParam {
 	/**
 	 * 通常DL用
 	 */
-	public JarRequestParam(String key, byte[] fileItems, int fileCount, String contentsId,
-			 String extra, String contentsName, int formatCode, boolean showError, boolean notified, int pageLimit, int startPage, boolean useCache) {
+	public JarRequestParam(String key, byte[] fileItems, int fileCount, String productId,
+			 String extra, String title, int notifyId, boolean prioritized, boolean retryEnabled, int priority, int expectedSize, boolean useCache) {
 		this.key = key;
-		this.currentFileName = null;
-		this.currentFileSize = 0;
+		this.fileName = null;
+		this.fileSize = 0;
 		this.compressedItems = fileItems;
 		this.itemCount = fileCount;
-		this.contentsId = contentsId;
-		this.contentsName = contentsName;
-		this.formatCode = formatCode;
-		this.kind = KIND_FILE_LIST;
+		this.partCount = fileCount;
+		this.productId = productId;
+		this.title = title;
+		this.rootDirectory = title;
+		this.notifyId = notifyId;
+		this.contentType = KIND_FILE_LIST;
 		this.extra = null;
-		this.showError = showError;
-		this.notified = notified;
-		this.startPage = startPage;
-		this.pageLimit = pageLimit;
+		this.prioritized = prioritized;
+		this.retryEnabled = retryEnabled;
+		this.priority = priority;
+		this.expectedSize = expectedSize;
 		this.currentIndex = -1;
 		this.skipIndexes = new ArrayList<Integer>();
 		this.useCache = useCache;
+		if (fileCount > 0) {
+			calcAndSetDownloadFile();
+		}
+	}
+
+	/** 取得済みのファイルの数 */
+	public synchronized int getDownloadedPartCount() {
+		if (contentType == KIND_CONTENTS_TABLE) {
+			return finished ? 1 : 0;
+		}
+		return skipIndexes.size();
+	}
+
+	/** すべてのファイルを取得したか */
+	public synchronized boolean isCompleted() {
+		return getDownloadedPartCount() >= partCount;
+	}
+
+	/** 今のファイルを取得し終えた。次のファイルがあればそれを選ぶ */
+	public synchronized void onPartDownloaded() {
+		if (contentType == KIND_CONTENTS_TABLE) {
+			finished = true;
+			return;
+		}
+		markCurrentDone();
+		if (isCompleted()) {
+			fileName = null;
+			finished = true;
+		} else {
+			calcAndSetDownloadFile();
+		}
+	}
+
+	/** コンテンツ情報を取得していなければ、その分の区切りを進捗の先頭に置く */
+	public void updatePartOffset() {
+		partOffset = installed ? 0 : 1;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
 	}
 
     /**
@@ -117,7 +193,7 @@ public class JarRequestParam {
      * Throws IllegalStateException when every index is skipped.
      */
     public synchronized void calcAndSetDownloadFile() {
-        if (KIND_CONTENTS_TABLE == kind) return;
+        if (KIND_CONTENTS_TABLE == contentType) return;
         int tmpIndex = -1;
         if (null != skipFileName) {
             // There is no break, so if several items share skipFileName, the last match wins.
@@ -141,8 +217,9 @@ public class JarRequestParam {
         if (-1 == idx) throw new IllegalStateException("MGDownloadService$JarRequestParam$calcAndSetDownloadFile() error");
         currentIndex = idx;
         MGContentsManager.MGDLFileItem item = getFileItems().get(currentIndex);
-        currentFileName = item.fileName;
-        currentFileSize = item.fileSize;
+        fileName = item.fileName;
+        fileSize = item.fileSize;
+        downloadUrl = key + "/" + item.fileName;
     }
     /**
      * 次にダウンロードすべきファイルを先頭から末尾へ向かって検索
@@ -169,7 +246,7 @@ public class JarRequestParam {
      * スキップするファイルを登録
      */
     public synchronized void markCurrentDone() {
-        if (KIND_CONTENTS_TABLE == kind) return;
+        if (KIND_CONTENTS_TABLE == contentType) return;
         skipIndexes.add(currentIndex);
         lastIndex = currentIndex;
         downloadCount += 1;
@@ -222,17 +299,17 @@ public class JarRequestParam {
      * 逆順でダウンロードするかどうかを設定
      * @param fileManager ファイルマネージャ
      */
-	public synchronized void setReverseIfNeeded(MGFileManager fileManager) {
+	public synchronized void loadContentsInfo(MGFileManager fileManager) {
 		if (false == reverse) { // falseのときだけチェック処理をする
-			ArrayList<ContentsInfo> infoList = MGContentsManager.readContentsInfo(contentsId, fileManager);
+			ArrayList<ContentsInfo> infoList = MGContentsManager.readContentsInfo(productId, fileManager);
 			if (null == infoList) {
 				Log.e("PUBLIS", "JarRequetsRaram:requestSetReverceDownload infoList == null");
 				return;
 			}
 			if (false == infoList.isEmpty()) {
 				ContentsInfo info = infoList.get(0);
-				if (info.contentsType != 1) { return; }
-				if (info.readingDirection == 1) {
+				if (info.contentFormat != 1) { return; }
+				if (info.bindingType == 1) {
 					reverse = true;
 					// Setting lastIndex to itemCount makes the first reverse step start at the
 					// last item. For example, with 10 items tmpIndex becomes 9.

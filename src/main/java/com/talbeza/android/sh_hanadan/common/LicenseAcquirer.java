@@ -84,9 +84,9 @@ public class LicenseAcquirer implements Runnable {
                     // NumberFormatException.
                     builder.append(Integer.parseInt(contentVersion.replaceAll("\\.", "")));
                     builder.append("&FORMAT=");
-                    builder.append(MGContentsManager.getFormatName(formatId));
+                    builder.append(MGContentsManager.contentFormatName(formatId));
                 }
-                return MGConnectionManager.connectPost(url, builder.toString(), true, true, 3, 1000L, true);
+                return MGConnectionManager.request(url, builder.toString(), true, false, 3, 1000L);
             }
 
             @Override
@@ -168,7 +168,7 @@ public class LicenseAcquirer implements Runnable {
                 // dispatches its converted code instead of -4.
                 String[] supportedFormats = SLIM_CONFIG.SUPPORTED_PPV_FORMATS;
                 if (supportedFormats != null) {
-                    String format = MGContentsManager.getFormatName(formatId);
+                    String format = MGContentsManager.contentFormatName(formatId);
                     boolean supported = false;
                     for (String supportedFormat : supportedFormats) {
                         if (supportedFormat.equalsIgnoreCase(format)) {
@@ -212,7 +212,7 @@ public class LicenseAcquirer implements Runnable {
 
                 String[] supportedFormats = SLIM_CONFIG.SUPPORTED_PPV_FORMATS;
                 if (supportedFormats != null) {
-                    String format = MGContentsManager.getFormatName(formatId);
+                    String format = MGContentsManager.contentFormatName(formatId);
                     boolean supported = false;
                     for (String supportedFormat : supportedFormats) {
                         if (supportedFormat.equalsIgnoreCase(format)) {
@@ -277,7 +277,7 @@ public class LicenseAcquirer implements Runnable {
 
         if (ViewerUtil.isFreeShsaContent(contentsId)) {
             serverApi = ServerApi.MY_CHECK;
-        } else if (reqInfo.plan.free) {
+        } else if (reqInfo.plan.freeSubscription) {
             serverApi = ServerApi.FREE_DOWNLOAD;
         } else if (MGContentsManager.hasPurchaseInfo(contentsId)) {
             if (rentalId > 0) {
@@ -359,7 +359,7 @@ public class LicenseAcquirer implements Runnable {
                 if (listener != null) {
                     serverApi.dispatch(
                             listener,
-                            MGConnectionManager.convertResponseCode(response.resultCode), response.body, response.date,
+                            MGConnectionManager.getResultCode(response.resultCode), response.body, response.date,
                             contentsId, reqInfo
                     );
                 }

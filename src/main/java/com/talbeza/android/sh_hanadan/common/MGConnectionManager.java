@@ -34,51 +34,55 @@ public class MGConnectionManager {
     public static final String TAG = "PUBLIS";
 
     /* ====  ====  ====  ====  ====  API のURL  ====  ====  ====  ==== */
-    public static final String BASE_URL = SLIM.storeUrl("api/v1/");
-    public static String baseUrl = BASE_URL + "contents";
-    public static final String AUTH_URL = SLIM.storeUrl("api/v1/auth");
-    public static final String ADD_USER_URL = SLIM.storeUrl("api/v1/users");
-    public static final String MY_CHECK_URL = SLIM.storeUrl("api/v1/license");
-    public static final String LOOK_INSIDE_URL = SLIM.storeUrl("api/v1/look_inside");
-    public static final String PPV_LICENSE_URL = SLIM.storeUrl("api/v1/ppv/license");
-    public static final String PPV_RENTAL_LICENSE_URL = SLIM.storeUrl("api/v1/ppv/rental_license");
-    public static final String PPV_RIGHTS_URL = SLIM.storeUrl("api/v1/ppv/rights");
-    public static final String PPV_RENTAL_RIGHTS_URL = SLIM.storeUrl("api/v1/ppv/rental_rights");
-    /** page と per_page を順に埋める */
-    public static final String CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api/v1/contents_list?page=%d&per_page=%d");
+    // Callers append the query ("?aid=..."), so none of these ends with '?'.
+    public static final String BASE_URL = SLIM.storeUrl("api4app/v1/auth");
+    public static final String ADD_USER_URL = SLIM.storeUrl("api4app/v1/auth/add_user");
+    public static String baseUrl = SLIM.storeUrl("api4app/v1/next_content");
+    public static final String AUTH_URL = SLIM.storeUrl("accounts/auth");
+    public static final String MY_CHECK_URL = SLIM.storeUrl("api4app/v1/my_check");
+    public static final String LOOK_INSIDE_URL = SLIM.storeUrl("api4app/v1/look_inside");
+    public static final String PPV_RIGHTS_URL = SLIM.storeUrl("api4app/v1/ppv_rights");
+    /** 権利ごとに "/{id}/license" を付ける */
+    public static final String PPV_LICENSE_URL = PPV_RIGHTS_URL;
+    public static final String PPV_RENTAL_RIGHTS_URL = SLIM.storeUrl("api4app/v1/ppv_rental_rights");
+    public static final String PPV_RENTAL_LICENSE_URL = PPV_RENTAL_RIGHTS_URL;
+    /** page, per_page */
+    public static final String CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api4app/v1/contents?page=%d&per_page=%d");
     /** 連載名, page, per_page */
-    public static final String SERIAL_CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api/v1/serials/%s/contents?page=%d&per_page=%d");
+    public static final String SERIAL_CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api4app/v1/contents?serial_name=%s&page=%d&per_page=%d");
     /** 号名, page, per_page */
-    public static final String ISSUE_CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api/v1/issues/%s/contents?page=%d&per_page=%d");
+    public static final String ISSUE_CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api4app/v1/issues?issue_name=%s&page=%d&per_page=%d");
     /** 配信ID, page, per_page */
-    public static final String DELIVERY_CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api/v1/deliveries/%s/contents?page=%d&per_page=%d");
+    public static final String DELIVERY_CONTENTS_LIST_URL_FORMAT = SLIM.storeUrl("api4app/v1/contents?individual_sequential_delivery_id=%s&page=%d&per_page=%d");
     /** メタコンテンツID */
-    public static final String SUB_CONTENTS_URL_FORMAT = SLIM.storeUrl("api/v1/contents/%s/sub_contents");
-    public static final String SERIAL_CONTENTS_URL = SLIM.storeUrl("api/v1/serial_contents");
-    public static final String SERIAL_SUB_CONTENTS_URL = SLIM.storeUrl("api/v1/serial_sub_contents");
-    public static final String SERIALS_LIST_URL = SLIM.storeUrl("api/v1/serials?");
+    public static final String SUB_CONTENTS_URL_FORMAT = SLIM.storeUrl("api4app/v1/contents/%s/sub_contents");
+    public static final String SERIAL_CONTENTS_URL = SLIM.storeUrl("api4app/v1/serial_contents");
+    public static final String SERIAL_SUB_CONTENTS_URL = SERIAL_CONTENTS_URL;
+    public static final String SERIALS_LIST_URL = SLIM.storeUrl("api4app/v1/serials");
     /** タググループID */
-    public static final String TAG_GROUP_URL_FORMAT = SLIM.storeUrl("api/v1/tag_groups/%s?");
-    public static final String authorsApiUrl = SLIM.storeUrl("api/v1/authors?");
-    public static final String API_ENDPOINT_WORKLIST = SLIM.storeUrl("api/v1/works");
-    public static final String API_ENDPOINT_SERIES_END = SLIM.storeUrl("api/v1/works/series_end");
-    public static final String DAILY_EPISODE_SETTING_URL = SLIM.storeUrl("api/v1/daily_episode/setting");
-    public static final String DAILY_EPISODE_SERIES_URL = SLIM.storeUrl("api/v1/daily_episode/series");
-    public static final String FREE_DOWNLOAD_URL = SLIM.storeUrl("api/v1/free_download");
-    public static final String SUBSCRIPTION_FREE_DOWNLOAD_URL = SLIM.storeUrl("api/v1/subscription/free_download");
-    public static final String REWARD_INFO_URL = SLIM.storeUrl("api/v1/coins/rewards/");
-    public static final String AD_REWARD_URL = SLIM.storeUrl("api/v1/coins/ad_rewards/");
-    public static final String ALREADY_ACHIEVES_URL = SLIM.storeUrl("api/v1/coins/already_achieves?");
-    public static final String READING_CONTENT_COMPLETION_URL = SLIM.storeUrl("api/v1/coins/reading_completion?");
-    public static final String CUSTOM_EVENT_COMPLETION_URL = SLIM.storeUrl("api/v1/coins/custom_event_completion?");
-    public static final String CONTINUOUS_LOGIN_BONUS_URL = SLIM.storeUrl("api/v1/coins/continuous_login?");
+    public static final String TAG_GROUP_URL_FORMAT = SLIM.storeUrl("api4app/v1/tag_groups/%s/tags");
+    public static final String authorsApiUrl = SLIM.storeUrl("api4app/v1/authors");
+    public static final String API_ENDPOINT_WORKLIST = SLIM.storeUrl("api4app/v2/works");
+    /** 完結作品も作品一覧から (periodical_status=finished を付けて) 取る */
+    public static final String API_ENDPOINT_SERIES_END = API_ENDPOINT_WORKLIST;
+    public static final String DAILY_EPISODE_SETTING_URL = SLIM.storeUrl("api4app/v1/daily_episode/setting");
+    public static final String DAILY_EPISODE_SERIES_URL = SLIM.storeUrl("api4app/v1/daily_episode/series");
+    public static final String FREE_DOWNLOAD_URL = SLIM.storeUrl("api4app/v1/free_downloads");
+    public static final String SUBSCRIPTION_FREE_DOWNLOAD_URL = FREE_DOWNLOAD_URL;
+    public static final String REWARD_INFO_URL = SLIM.storeUrl("api4app/v1/coins/reward_info");
+    public static final String AD_REWARD_URL = SLIM.storeUrl("api4app/v1/coins/ad_rewards");
+    public static final String ALREADY_ACHIEVES_URL = SLIM.storeUrl("api4app/v1/coins/already_achieves");
+    public static final String READING_CONTENT_COMPLETION_URL = SLIM.storeUrl("api4app/v1/coins/reading_content_completion");
+    public static final String CUSTOM_EVENT_COMPLETION_URL = SLIM.storeUrl("api4app/v1/coins/custom_event_completion/");
+    public static final String CONTINUOUS_LOGIN_BONUS_URL = SLIM.storeUrl("api4app/v1/coins/continuous_login_bonus");
     /** イベントID */
-    public static final String USER_EVENT_HISTORIES_URL_FORMAT = SLIM.storeUrl("api/v1/coins/events/%s/histories?");
-    public static final String COIN_HISTORIES_URL = SLIM.storeUrl("api/v1/coins/histories");
-    public static final String storeCoinProductsUrl = SLIM.storeUrl("api/v1/coins/products");
-    public static final String coinCheckoutsUrl = SLIM.storeUrl("api/v1/coins/checkouts?");
-    public static final String takeoverCodeUrl = SLIM.storeUrl("api/v1/takeover/code?");
-    public static final String takeoverPostUrl = SLIM.storeUrl("api/v1/takeover");
+    public static final String USER_EVENT_HISTORIES_URL_FORMAT = SLIM.storeUrl("api4app/v1/coins/events/%s/histories");
+    public static final String COIN_HISTORIES_URL = SLIM.storeUrl("api4app/v1/coins/histories");
+    public static final String storeCoinProductsUrl = SLIM.storeUrl("api4app/v1/coins/products");
+    public static final String coinCheckoutsUrl = SLIM.storeUrl("api4app/v1/coins/checkouts");
+    public static final String takeoverCodeUrl = SLIM.storeUrl("api4app/v1/takeovers/code");
+    public static final String takeoverPostUrl = SLIM.storeUrl("api4app/v1/takeovers");
+    public static final String INQUIRY_CATEGORY_URL = SLIM.storeUrl("api4app/v1/inquiry_categories");
     /** 送信するビューアーのバージョン */
     public static final String VIEWER_VERSION = "1.2.23";
 
@@ -191,13 +195,18 @@ public class MGConnectionManager {
 
     /* ====  ====  ====  ====  ====  結果コード  ====  ====  ====  ==== */
 
-    /** 本文のJSONの "result" を返す(読めない場合 null) */
+    /** 本文のJSONの結果コード ("result_code"、なければ "result") を返す(読めない場合 null) */
     public static String parseResult(byte[] body) {
         JsonObject obj = parseJsonObject(body);
-        if (obj == null || !obj.has("result") || obj.get("result").isJsonNull()) {
+        if (obj == null) {
             return null;
         }
-        return obj.get("result").getAsString();
+        for (String key : new String[]{"result_code", "result"}) {
+            if (obj.has(key) && obj.get(key).isJsonPrimitive()) {
+                return obj.get(key).getAsString();
+            }
+        }
+        return null;
     }
 
     public static JsonObject parseJsonObject(byte[] body) {
@@ -227,24 +236,22 @@ public class MGConnectionManager {
 
     /**
      * サーバーの結果コードをアプリのエラーコードにする。
-     * "000": 0 (成功), "100": -39 (デバイス未登録), "L04": -7 (取り消し), "L01": -4 (通信失敗),
-     * "401": -5 (認証切れ), それ以外: -1
+     * 数字の結果コードは符号を変えた値 ("000": 0 成功, "003": -3 変更なし, "039": -39 日刊連載の設定なし,
+     * "120": -120 コイン不足, "404": -404 ...)。アプリ内の "L01" は -4 (通信失敗), "L04" は -7 (取り消し),
+     * "L08" などその他は -1。null (応答なし) は -4。
      */
     public static int getResultCode(String resultCode) {
         if (resultCode == null) {
             return -4;
         }
+        if (resultCode.matches("[0-9]+")) {
+            return -Integer.parseInt(resultCode);
+        }
         switch (resultCode) {
-            case "000":
-                return 0;
-            case "100":
-                return -39;
-            case "L04":
-                return -7;
             case "L01":
                 return -4;
-            case "401":
-                return -5;
+            case "L04":
+                return -7;
             default:
                 return -1;
         }
@@ -258,28 +265,21 @@ public class MGConnectionManager {
         if ((statusCode >= 200 && statusCode < 300) || statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             return 0;
         }
-        if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            return -5;
-        }
-        return -1;
+        return -statusCode;
     }
 
-    /** アプリのエラーコードをサーバーの結果コードの形にする */
+    /** アプリのエラーコードを結果コードの形にする (getResultCode の逆) */
     public static String errorCodeToString(int errorCode) {
-        switch (errorCode) {
-            case 0:
-                return "000";
-            case -39:
-                return "100";
-            case -7:
-                return "L04";
-            case -4:
-                return "L01";
-            case -5:
-                return "401";
-            default:
-                return "L08";
+        if (errorCode == -4) {
+            return "L01";
         }
+        if (errorCode == -7) {
+            return "L04";
+        }
+        if (errorCode <= 0 && errorCode != -1) {
+            return String.format(java.util.Locale.US, "%03d", -errorCode);
+        }
+        return "L08";
     }
 
     /** エラーダイアログに添える詳細 */
@@ -340,8 +340,14 @@ public class MGConnectionManager {
     public static MGResponse request(String url, String postData, Map<String, String> headers, boolean needsAuth,
                                      boolean isGetRequest, String ifModifiedSince, String eTag, String destPath,
                                      int connectTimeout, int readTimeout, MGTaskManager.Cancellable cancellable) {
-        return execute(url, postData, headers, needsAuth, isGetRequest, ifModifiedSince, eTag, destPath,
+        return execute(url, postData, headers, needsAuth, isGetRequest ? "GET" : "POST", ifModifiedSince, eTag, destPath,
                 connectTimeout, readTimeout, null, cancellable);
+    }
+
+    /** url のものを削除する(HTTP DELETE) */
+    public static MGResponse requestDelete(String url, boolean needsAuth) {
+        return execute(url, null, null, needsAuth, "DELETE", null, null, null, DEFAULT_CONNECT_TIMEOUT,
+                DEFAULT_READ_TIMEOUT, null, null);
     }
 
     public static String withAuthParams(String params) {
@@ -358,7 +364,7 @@ public class MGConnectionManager {
     }
 
     public static MGResponse execute(String url, String postData, Map<String, String> headers, boolean needsAuth,
-                                     boolean isGetRequest, String ifModifiedSince, String eTag, String destPath,
+                                     String method, String ifModifiedSince, String eTag, String destPath,
                                      int connectTimeout, int readTimeout,
                                      DownloadProgressNotifycationListener listener,
                                      MGTaskManager.Cancellable cancellable) {
@@ -370,6 +376,7 @@ public class MGConnectionManager {
         }
         String params = needsAuth ? withAuthParams(postData) : postData;
         String target = url;
+        boolean isGetRequest = !"POST".equals(method);
         if (isGetRequest && params != null && params.length() > 0) {
             target = url + (url.contains("?") ? (url.endsWith("?") || url.endsWith("&") ? "" : "&") : "?") + params;
         }
@@ -391,9 +398,9 @@ public class MGConnectionManager {
             if (eTag != null) {
                 connection.setRequestProperty("If-None-Match", eTag);
             }
+            connection.setRequestMethod(method);
             if (!isGetRequest) {
                 byte[] body = (params == null ? "" : params).getBytes("UTF-8");
-                connection.setRequestMethod("POST");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setFixedLengthStreamingMode(body.length);
@@ -430,7 +437,10 @@ public class MGConnectionManager {
                     maintenanceReplyBody = new String(response.body, "UTF-8");
                 }
             }
-            String result = parseResult(response.body);
+            String result = connection.getHeaderField("X-Result-Code");
+            if (result == null) {
+                result = parseResult(response.body);
+            }
             JsonObject obj = parseJsonObject(response.body);
             if (obj != null && obj.has("message") && !obj.get("message").isJsonNull()) {
                 response.message = obj.get("message").getAsString();
@@ -540,7 +550,7 @@ public class MGConnectionManager {
             response.resultPath = new File(fullPath).getParent();
             return response;
         }
-        MGResponse response = execute(url, null, null, needsAuth, true, null, null, fullPath,
+        MGResponse response = execute(url, null, null, needsAuth, "GET", null, null, fullPath,
                 DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT, listener, cancellable);
         if (response.statusCode == HttpURLConnection.HTTP_OK && response.resultPath != null) {
             response.resultCode = "000";
@@ -584,7 +594,7 @@ public class MGConnectionManager {
         if (orderConfirmKind != null) {
             params.append("&KIND=").append(orderConfirmKind);
         }
-        return execute(url, params.toString(), null, needsAuth, false, null, null, null,
+        return execute(url, params.toString(), null, needsAuth, "POST", null, null, null,
                 DEFAULT_CONNECT_TIMEOUT, DEFAULT_READ_TIMEOUT, listener, cancellable);
     }
 
@@ -597,11 +607,41 @@ public class MGConnectionManager {
                 .append("&AID=").append(appId)
                 .append("&AVER=").append(appVersion)
                 .append("&DID=").append(deviceId)
-                .append("&FORMAT=").append(MGContentsManager.getFormatName(formatId));
+                .append("&FORMAT=").append(MGContentsManager.contentFormatName(formatId));
         if (contentVersion != null) {
             params.append("&CVER=").append(contentVersion);
         }
         return request(MY_CHECK_URL, params.toString(), true, false, 3, 1000L);
+    }
+
+    /**
+     * 試し読みの注文を送る。
+     * @param receipt 購入のレシート (null: なし)
+     * @param mode 注文の種類
+     */
+    public static MGResponse lookInsideOrder(String url, Context context, String contentId, String productId,
+                                             String nonce, String receipt, int mode, String token) {
+        StringBuilder params = new StringBuilder("CID=").append(contentId)
+                .append("&PID=").append(productId)
+                .append("&NONCE=").append(nonce)
+                .append("&MODE=").append(mode);
+        if (receipt != null) {
+            params.append("&RECEIPT=").append(android.net.Uri.encode(receipt));
+        }
+        if (token != null) {
+            params.append("&TOKEN=").append(android.net.Uri.encode(token));
+        }
+        return request(url, params.toString(), true, false, 3, 1000L);
+    }
+
+    /** ご意見を送る */
+    public static MGResponse sendOpinion(String title, String body, String session) {
+        StringBuilder params = new StringBuilder("TITLE=").append(android.net.Uri.encode(title))
+                .append("&BODY=").append(android.net.Uri.encode(body));
+        if (session != null) {
+            params.append("&SESSION=").append(android.net.Uri.encode(session));
+        }
+        return request(SLIM.storeUrl("inquiries/create_with_name_email"), params.toString(), true, false, 3, 1000L);
     }
 
     /**

@@ -52,7 +52,7 @@ public class MGContentListDatabaseManager {
             + "CUSTOM_IMAGE_TIMESTAMP text, PURCHASED integer, PURCHASED_DAY text, CURRENCY integer, PRICE text, "
             + "COIN_PRICE text, READING_BONUS_COIN text, PPV_PRICE text, PARENT_ID text, "
             + "PURCHASED_IN_EXT_STORE integer, DELIVERED_BY_SUBSCRIPTION integer default 0, V1PAGE integer, "
-            + "COVER_TIMESTAMP integer default 0);";
+            + "COVER_TIMESTAMP integer default 0, EXTRA_VALUE text);";
 
     public final Context context;
     public final int databaseVersion;
@@ -573,6 +573,64 @@ public class MGContentListDatabaseManager {
                 db.insert(table, null, values);
             }
         }
+    }
+
+    /** コンテンツの追加の値(アイテムの setExtraValue の値)を更新する。行を更新した場合 true */
+    public boolean updateExtraValue(SQLiteDatabase db, String table, String contentId, String value) {
+        ContentValues values = new ContentValues();
+        values.put("EXTRA_VALUE", value);
+        return db.update(table, values, "CID=?", new String[]{contentId}) > 0;
+    }
+
+    /** table に contentId の行があるか */
+    public boolean containsContent(String contentId, String table) {
+        acquireDatabase();
+        try {
+            Cursor cursor = getReadableDatabase().rawQuery("SELECT CID FROM " + table + " WHERE CID=?", new String[]{contentId});
+            try {
+                return cursor.getCount() > 0;
+            } finally {
+                cursor.close();
+            }
+        } finally {
+            releaseDatabase();
+        }
+    }
+
+    /**
+     * from テーブルの contentIds の行を to テーブルにコピーする。
+     * @param replace to にすでにある行を置き換えるか (false ならそのまま残す)
+     */
+    public void copyContentItems(SQLiteDatabase db, String from, String to, List<String> contentIds, boolean replace) {
+        SQLiteStatement statement = db.compileStatement("INSERT OR " + (replace ? "REPLACE" : "IGNORE") + " INTO " + to
+                + " SELECT * FROM " + from + " WHERE " + from + ".CID=?;");
+        try {
+            for (String id : contentIds) {
+                statement.bindString(1, id);
+                statement.executeInsert();
+                statement.clearBindings();
+            }
+        } finally {
+            statement.close();
+        }
+    }
+
+    /** コンテンツ一覧の全テーブルを作り直す(中身は空になる) */
+    public void reset() {
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata';", null);
+        ArrayList<String> tables = new ArrayList<>();
+        try {
+            while (cursor.moveToNext()) {
+                tables.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        for (String table : tables) {
+            db.execSQL("DROP TABLE IF EXISTS " + table);
+        }
+        createTables(db);
     }
 
     /**

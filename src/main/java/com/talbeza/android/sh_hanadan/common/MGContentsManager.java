@@ -783,7 +783,7 @@ public class MGContentsManager extends Observable {
         if (license.layerJarFileName != null && license.layerJarFileSize != 0L) {
             String path = new StringBuilder(license.contentId).append(File.separatorChar)
                     .append(license.layerJarFileName).toString();
-            if (!forceDownload && manager.hasFileOfSize(path, license.layerJarFileSize)) {
+            if (!forceDownload && manager.isDownloaded(path, license.layerJarFileSize)) {
                 FileInputStream fileStream = null;
                 JarInputStream jarStream = null;
                 try {
@@ -1022,7 +1022,7 @@ public class MGContentsManager extends Observable {
                 return false;
             }
             // forceDownload makes every existing file count as stale, so it is deleted and queued.
-            if (!forceDownload && manager.hasFileOfSize(path, item.fileSize)) {
+            if (!forceDownload && manager.isDownloaded(path, item.fileSize)) {
                 return true;
             }
             MGFileManager.delete(path);
@@ -1488,7 +1488,7 @@ public class MGContentsManager extends Observable {
             return false;
         }
 
-        boolean success = databaseManager.updateShelf(magazineContentType, shelfIdAndContentsPairList);
+        boolean success = databaseManager.updateBookMarkList(magazineContentType, shelfIdAndContentsPairList);
         if (success) {
 
             databaseManager.acquireDatabase();
@@ -1798,13 +1798,13 @@ public class MGContentsManager extends Observable {
         ContentsInfo lastRead = Collections.max(lookInsideInfo, new Comparator<ContentsInfo>() {
             @Override
             public int compare(ContentsInfo info, ContentsInfo otherInfo) {
-                return databaseManager.getLastReadDate(info.contentId)
-                        .compareTo(databaseManager.getLastReadDate(otherInfo.contentId));
+                return databaseManager.getLastOpenDate(info.contentId)
+                        .compareTo(databaseManager.getLastOpenDate(otherInfo.contentId));
             }
         });
         // If even the most recent read date is the epoch, no item is singled out as last read.
         // getLastReadDate must never return null, because compareTo is called on it.
-        final String lastReadId = databaseManager.getLastReadDate(lastRead.contentId).compareTo(new Date(0L)) != 0
+        final String lastReadId = databaseManager.getLastOpenDate(lastRead.contentId).compareTo(new Date(0L)) != 0
                 ? lastRead.contentId : noContentId;
         String oldestId = Collections.min(lookInsideInfo, new Comparator<ContentsInfo>() {
             @Override
@@ -2621,7 +2621,7 @@ public class MGContentsManager extends Observable {
                                 SQLiteDatabase database = writer.getWritableDatabase();
                                 database.beginTransaction();
                                 try {
-                                    writer.saveItem(database, writer.getWritableTableName(), totalStore);
+                                    writer.storeItem(database, writer.getWritableTableName(), totalStore);
                                     database.setTransactionSuccessful();
                                 } finally {
                                     database.endTransaction();
@@ -2638,7 +2638,7 @@ public class MGContentsManager extends Observable {
                                 SQLiteDatabase database = writer.getWritableDatabase();
                                 database.beginTransaction();
                                 try {
-                                    writer.saveItem(database, writer.getReadableTableName(), store);
+                                    writer.storeItem(database, writer.getReadableTableName(), store);
                                     database.setTransactionSuccessful();
                                 } finally {
                                     database.endTransaction();

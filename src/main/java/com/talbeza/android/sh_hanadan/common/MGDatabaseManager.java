@@ -32,7 +32,6 @@ import java.util.List;
 import android.content.SharedPreferences;
 import com.talbeza.android.util.PathUtils2;
 import com.talbeza.android.sh_hanadan.viewer.common.BookMarkListItem;
-import com.talbeza.android.util.PathUtils2;
 import com.talbeza.android.sh_hanadan.bookshelf.Bookshelf;
 import com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB;
 import java.util.Set;
@@ -1342,11 +1341,11 @@ public class MGDatabaseManager {
                 sb.append(" AND PAGE=?");
                 args.add(String.valueOf(item.page));
                 sb.append(" AND EX1=?");
-                args.add(String.valueOf(item.ex1));
+                args.add(String.valueOf(item.extra1));
                 sb.append(" AND EX2=?");
-                args.add(String.valueOf(item.ex2));
+                args.add(String.valueOf(item.extra2));
                 sb.append(" AND EX3=?");
-                args.add(String.valueOf(item.ex3));
+                args.add(String.valueOf(item.extra3));
                 sb.append(" AND BOOKMARK_DESCRIPTION");
                 // A null description must be matched with IS NULL, because "= NULL" never matches
                 // in SQL; the args list therefore skips this placeholder, so args must stay in the
@@ -2475,7 +2474,7 @@ public class MGDatabaseManager {
         boolean result = false;
         // This key must match the BID built in saveBookMark: a followed by the decimal h. For
         // example, a = "c1" and h = 42 give "c142".
-        String whereArgs[] = {book_mark.a + book_mark.h};
+        String whereArgs[] = {book_mark.contentId + book_mark.bookmarkDate};
 
         if (db.delete(TABLE_BOOKMARK_PAGE, "BID = ?", whereArgs) > 0) {
             result = true;
@@ -2489,18 +2488,18 @@ public class MGDatabaseManager {
      */
     public final boolean saveBookMark(SQLiteDatabase db, BookMarkListItem book_mark) {
         boolean result = false;
-        String bid = PathUtils2.builderOf(book_mark.a).append( String.valueOf(book_mark.h)).toString();
+        String bid = PathUtils2.builderOf(book_mark.contentId).append( String.valueOf(book_mark.bookmarkDate)).toString();
         {
             ContentValues values = new ContentValues();
             values.put("BID", bid);
-            values.put("CID", book_mark.a);
-            values.put("PAGE", book_mark.b);
-            values.put("EX1", book_mark.d);
-            values.put("EX2", book_mark.e);
-            values.put("EX3", book_mark.f);
-            values.put("BOOKMARK_DESCRIPTION", book_mark.g);
-            values.put("BOOKMARK_DATE", book_mark.h);
-            values.put("PAGEREF", book_mark.c);
+            values.put("CID", book_mark.contentId);
+            values.put("PAGE", book_mark.page);
+            values.put("EX1", book_mark.extra1);
+            values.put("EX2", book_mark.extra2);
+            values.put("EX3", book_mark.extra3);
+            values.put("BOOKMARK_DESCRIPTION", book_mark.description);
+            values.put("BOOKMARK_DATE", book_mark.bookmarkDate);
+            values.put("PAGEREF", book_mark.pageRef);
             String whereArgs[] = {bid};
 
             // update reports affected rows, so 0 means no row has this BID yet and an insert is
@@ -2540,28 +2539,28 @@ public class MGDatabaseManager {
                 BookMarkListItem item = new BookMarkListItem();
                 // A null column leaves the corresponding item field at its default value.
                 if (!cursor.isNull(0)) {
-                    item.a = cursor.getString(0);
+                    item.contentId = cursor.getString(0);
                 }
                 if (!cursor.isNull(1)) {
-                    item.b = cursor.getInt(1);
+                    item.page = cursor.getInt(1);
                 }
                 if (!cursor.isNull(2)) {
-                    item.d = cursor.getInt(2);
+                    item.extra1 = cursor.getInt(2);
                 }
                 if (!cursor.isNull(3)) {
-                    item.e = cursor.getInt(3);
+                    item.extra2 = cursor.getInt(3);
                 }
                 if (!cursor.isNull(4)) {
-                    item.f = cursor.getInt(4);
+                    item.extra3 = cursor.getInt(4);
                 }
                 if (!cursor.isNull(5)) {
-                    item.g = cursor.getString(5);
+                    item.description = cursor.getString(5);
                 }
                 if (!cursor.isNull(6)) {
-                    item.h = cursor.getLong(6);
+                    item.bookmarkDate = cursor.getLong(6);
                 }
                 if (!cursor.isNull(7)) {
-                    item.c = cursor.getString(7);
+                    item.pageRef = cursor.getString(7);
                 }
                 bookMarks.add(item);
             } while (cursor.moveToNext());
@@ -4368,11 +4367,11 @@ public class MGDatabaseManager {
 				  migrateBookshelfSeries(db);
 				  MGConnectionManager.resetState();
 				  // Config に保存していた値を DB へ移行する
-				  Integer processState = Config.getInstance().getIntegerWithDefault("AccountAuthProcessMediatorState",
+				  Integer processState = Config.getInstance().getInteger("AccountAuthProcessMediatorState",
 						  AccountAuthEventObserver.ProcessState.FINISHED_SIGNOUT_PROCESS.ordinal());
 				  MGDatabaseManager.this.savePreferenceString("AccountAuthProcessMediatorState", String.valueOf(processState));
 				  // If no id was saved, 1 is stored.
-				  Integer lastNotifyId = Config.getInstance().getIntegerWithDefault("LAST_NOTIFY_ID", 1);
+				  Integer lastNotifyId = Config.getInstance().getInteger("LAST_NOTIFY_ID", 1);
 				  MGDatabaseManager.this.savePreferenceString("LAST_NOTIFY_ID", String.valueOf(lastNotifyId));
 				  Config config = Config.getInstance();
 				  ArrayList notifications = null;

@@ -49,15 +49,20 @@ public class MGDownloadManager {
         }
     }
 
-    /** ダウンロードサービスで取得中のコンテンツ */
-    public static class DownloadingContentsList {
+    /** ダウンロードサービスで取得中のコンテンツ (サービスから Parcel で渡される) */
+    public static class DownloadingContentsList implements java.io.Serializable {
         public final String contentsId;
-        /** 保存先のディレクトリ */
+        /** 進捗 (0..100) */
+        public final int progress;
+        /** 保存先のディレクトリ名 (コンテンツ名) */
         public final String path;
+        public final int contentType;
 
-        public DownloadingContentsList(String contentsId, String path) {
+        public DownloadingContentsList(String contentsId, int progress, String path, int contentType) {
             this.contentsId = contentsId;
+            this.progress = progress;
             this.path = path;
+            this.contentType = contentType;
         }
     }
 
@@ -200,6 +205,43 @@ public class MGDownloadManager {
             // reports it (MGDownloadServiceManager calls startNextDownload).
             startNextDownload(info);
         }
+    }
+
+    /**
+     * ダウンロードの状態を読み直す(サービスの一覧を取り直し、止まっていれば次の要求を始める)
+     */
+    public void updateDownloadState() {
+        if (downloadServiceManager != null) {
+            downloadServiceManager.refreshDownloadList();
+        }
+        startNextDownload(null);
+    }
+
+    /**
+     * ビューアーでコンテンツが開かれた。そのコンテンツの待っている要求を先頭に移す。
+     */
+    public void onViewerStarted(String contentId) {
+        synchronized (queue) {
+            for (int i = 0; i < queue.size(); i++) {
+                if (queue.get(i).contentId.equals(contentId)) {
+                    queue.addFirst(queue.remove(i));
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * 試し読みでダウンロードしたファイルと記録を消す(製品版のものは消さない)
+     */
+    public void deleteLookInsideFiles(String contentId) {
+        ContentsInfo info = databaseManager.getContentsInfo(contentId);
+        if (info == null || !info.isLookInside) {
+            return;
+        }
+        cancelDownload(contentId);
+        MGFileManager.delete(contentId);
+        databaseManager.deleteDownloadList(contentId);
     }
 
     /* ====  ====  ====  ====  ====  取り消し  ====  ====  ====  ==== */

@@ -473,7 +473,7 @@ public class MGDownloadService extends Service {
             notificationManager.cancel(progressNotifyId);
         }
         else if (!needStopService) {
-            notificationManager.manager.cancel(notifyId);
+            notificationManager.cancel(notifyId);
             ArrayList<Integer> notificationIds = loadNotificationIds();
             notificationIds.remove(Integer.valueOf(notifyId));
             saveNotificationIds(notificationIds);
@@ -524,7 +524,7 @@ public class MGDownloadService extends Service {
             if (100 == progress || -7 == progress) {
                 // キャンセルは固定IDの通知にまとめる
                 finishedNotifyType = FinishedNotificationInfo.NotifyType.FINISH_CANCEL;
-                notificationManager.manager.cancel(notifyId);
+                notificationManager.cancel(notifyId);
                 notifyId = 2;
             }
             // startForegroundNotification always posts under foreground id 1. notifyId only feeds
@@ -1156,10 +1156,10 @@ public class MGDownloadService extends Service {
     public final Intent createContentIntent(String path, int delete_notify_cancel_Id) {
         // -1 is DEFAULT_NOTIFICATION_ID. Any real id adds this service's class name as caller.
         if (delete_notify_cancel_Id == -1) {
-            return ExtensionSchemeUtils.createIntent(this, path);
+            return ExtensionSchemeUtils.createLauncherIntent(this, path);
         } else {
             String downloadServiceName = this.getClass().getName();
-            return ExtensionSchemeUtils.createIntentWithCaller(this, path, downloadServiceName);
+            return ExtensionSchemeUtils.createMainIntent(this, path, downloadServiceName);
         }
     }
 
@@ -1637,8 +1637,8 @@ public class MGDownloadService extends Service {
                                     alternativeDest.append(File.separatorChar);
                                     if (MGFileManager.hasEnoughSpace(fetchParam.productId, fetchParam.fileSize)) {
                                         try {
-                                            isUnzipOk = fileManager.unzip(decompression.toString(), alternativeDest.toString()
-                                            , true, false, true, null) == 0;
+                                            isUnzipOk = fileManager.copyJarContents(decompression.toString(), alternativeDest.toString()
+                                            , true, false, true, null, null) == 0;
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                             isUnzipOk = false;
@@ -1751,7 +1751,7 @@ public class MGDownloadService extends Service {
                             installPath.append(File.separatorChar);
                             if (MGFileManager.hasEnoughSpace(fetchParam.productId, fetchParam.fileSize)) {
                                 try {
-                                    fetchResult = fileManager.unzip(
+                                    fetchResult = fileManager.copyJarContents(
                                             fromPath.toString(),
                                             installPath.toString(), true, false, true, new MGFileManager.FileCopyNotifycationListener() {
                                                 @Override
@@ -1765,7 +1765,7 @@ public class MGDownloadService extends Service {
                                                         fetchParam.progress = progressEPer;
                                                     }
                                                 }
-                                            }) == 0;
+                                            }, null) == 0;
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                     fetchResult = false;

@@ -54,7 +54,10 @@ public class MGDownloadServiceManager extends Observable {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             synchronized (lock) {
-                service = IMGDownloadService.Stub.asInterface(binder);
+                // The service runs in this process, so its binder is normally the Stub itself.
+                android.os.IInterface local = binder.queryLocalInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+                service = local instanceof IMGDownloadService ? (IMGDownloadService) local
+                        : new IMGDownloadService.Stub.Proxy(binder);
                 binding = false;
             }
             refreshDownloadList();
@@ -252,7 +255,8 @@ public class MGDownloadServiceManager extends Observable {
         }
         if (svc != null) {
             try {
-                svc.cancelDownload(contentId);
+                // The service takes the request out of its queues and reports -7 (startDownload).
+                svc.updateDownloadState(contentId, true);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

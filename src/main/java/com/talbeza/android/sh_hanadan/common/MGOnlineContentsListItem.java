@@ -2006,6 +2006,15 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
             return CustomImageInfo.resolveCover(customImage, this, false, false);
         }
     }
+    public Bitmap loadPreviewBitmap()
+    {
+        synchronized(previewLock) {
+            if (customImage == null) {
+                return null;
+            }
+            return CustomImageInfo.resolvePreview(customImage, this, false, false);
+        }
+    }
     public Bitmap getCachedCover()
     {
         return resolveCoverBitmap(false, false);

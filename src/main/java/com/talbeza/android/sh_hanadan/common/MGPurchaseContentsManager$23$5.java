@@ -16,7 +16,7 @@ public class MGPurchaseContentsManager$23$5 implements MGPurchaseContentsManager
      */
     @Override
     public void onCoinCheckouts(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> items) {
-        int resultCode = MGConnectionManager.toResultCode(response.resultCode);
+        int resultCode = MGConnectionManager.getResultCode(response.resultCode);
         MGPurchaseContentsManager$23.postResult(this$1, resultCode, contentsId, items);
         // コイン残高の表示を更新する
         MainActivity mainActivity = this$1.purchaseManager.mainActivity;

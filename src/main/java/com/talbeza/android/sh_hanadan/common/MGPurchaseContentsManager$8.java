@@ -41,7 +41,7 @@ public class MGPurchaseContentsManager$8 extends AsyncTask<Void, Void, Void> {
             if ((!this.manager.isTempFileExisting(firstCoverItem.contentsId) || CoverUtils.isCoverStale(firstCoverItem.contentsId, timeStamps)) && !firstCoverItem.isCoverLoading() && firstCoverItem.getCoverUrl() != null) {
                 firstCoverItem.setCoverLoading(true);
                 MGConnectionManager.MGResponse fetchCover = MGConnectionManager.fetchCover(firstCoverItem.getCoverUrl(), firstCoverItem.contentsId, true, this.manager.fileManager2);
-                if (fetchCover != null && MGConnectionManager.getStatusCode(fetchCover.message) == 0) {
+                if (fetchCover != null && MGConnectionManager.getResultCode(fetchCover.message) == 0) {
                     // The timestamp is saved only when the status code is 0. A failed fetch leaves
                     // it unchanged, so the cover stays eligible next run.
                     CoverUtils.saveTimeStampA(firstCoverItem.contentsId, 0L, this.manager.databaseManager2);

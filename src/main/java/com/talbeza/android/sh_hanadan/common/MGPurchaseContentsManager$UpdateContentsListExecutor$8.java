@@ -48,7 +48,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 				}
 			});
 		// A non-zero status is returned unchanged so onPostExecute can pass it to retryOrFinish.
-		if (MGConnectionManager.toResultCode(holder.resultCode) != 0) {
+		if (MGConnectionManager.getResultCode(holder.resultCode) != 0) {
 			return holder;
 		}
 		final LinkedHashMap<String, UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem> map =
@@ -135,7 +135,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 					MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 				DebugWindow.setUserDependedFetching(false);
 			} else {
-				final int statusCode = MGConnectionManager.toResultCode(receivedHolder.resultCode);
+				final int statusCode = MGConnectionManager.getResultCode(receivedHolder.resultCode);
 				if (statusCode != 0) {
 					DebugLog.printWithCode("MGPurchaseContentsManager:startGetUserDependedContentsIdList onPostExecute() Bad response: ",
 						statusCode, "PUBLIS");

@@ -355,7 +355,7 @@ public class MGTaskManager {
                         paramBuilder.append(previousDeviceId);
 
                         paramBuilder.append("&auth_token=");
-                        byte[] authToken = NativeMethods.a((userId + previousDeviceId).getBytes());
+                        byte[] authToken = NativeMethods.sha1Sign((userId + previousDeviceId).getBytes());
                         if (authToken == null) {
                             Log.e(TAG, "AuthConnect : connectAuth auth token is null");
                         }
@@ -617,8 +617,8 @@ public class MGTaskManager {
                                             long coverTimeStamp;
                                             long customImage2TimeStamp;
                                             if (stamps != null) {
-                                                coverTimeStamp = stamps.coverTimeStamp;
-                                                customImage2TimeStamp = stamps.customImage2TimeStamp;
+                                                coverTimeStamp = stamps.coverTimestamp;
+                                                customImage2TimeStamp = stamps.accessTime;
                                             } else {
                                                 customImage2TimeStamp = 0L;
                                                 coverTimeStamp = 0L;

@@ -160,7 +160,7 @@ public class PpvManager {
                         response = new MGConnectionManager.MGResponse();
                     }
 
-                    int networkErrorCode = MGConnectionManager.toResultCode(response.resultCode);
+                    int networkErrorCode = MGConnectionManager.getResultCode(response.resultCode);
                     switch(networkErrorCode) {
                         case -5:
                             // The counter is checked before it is incremented, so at most 3
@@ -258,7 +258,7 @@ public class PpvManager {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int networkErrorCode = MGConnectionManager.toErrorCode(response.resultCode);
+                int networkErrorCode = MGConnectionManager.getResultCode(response.resultCode);
                 Object ppvRights;
 
                 switch (networkErrorCode) {
@@ -338,7 +338,7 @@ public class PpvManager {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int networkResultCode = MGConnectionManager.toResultCode(response.resultCode);
+                int networkResultCode = MGConnectionManager.getResultCode(response.resultCode);
                 Object currentPpvRights;
                 switch(networkResultCode) {
                     // On -38, the body is read as an object, and currentRights is taken from the
@@ -482,7 +482,7 @@ public class PpvManager {
                         response = new MGConnectionManager.MGResponse();
                     }
 
-                    int networkErrorCode = MGConnectionManager.toResultCode(response.resultCode);
+                    int networkErrorCode = MGConnectionManager.getResultCode(response.resultCode);
                     Object rental;
                     switch(networkErrorCode) {
                         // -26 counts as success as well. A parsed rental is added to the cache
@@ -578,7 +578,7 @@ public class PpvManager {
 
                 // Only the last attempt's response is evaluated. A -5 triggers re-authentication
                 // and a fresh call with its own three attempts.
-                int networkErrorCode = MGConnectionManager.toErrorCode(response.resultCode);
+                int networkErrorCode = MGConnectionManager.getResultCode(response.resultCode);
                 switch(networkErrorCode) {
                     case -5:
                         // Retries happen while the counter is 0 through 3. Beyond that, the call

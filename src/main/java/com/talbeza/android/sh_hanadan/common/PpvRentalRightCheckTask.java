@@ -42,7 +42,7 @@ class PpvRentalRightCheckTask implements Runnable {
             response = new MGConnectionManager.MGResponse();
         }
 
-        int networkResult = MGConnectionManager.toResultCode(response.resultCode);
+        int networkResult = MGConnectionManager.getResultCode(response.resultCode);
         // Any non-zero result code is passed through unchanged with a null list.
         if(networkResult != 0) {
             this.listener.onRentalRightsResult(networkResult, null);

@@ -132,11 +132,11 @@ public class EpisodeSelectFragment extends Fragment {
 
             // Old rows are cleared before inserting, so the table holds exactly the server's list.
             // An empty list leaves the table empty.
-            databaseManager.clearDailyEpisodeTable("DAILY_EPISODE_SETTING"); // 旧日替り情報削除
+            databaseManager.clearDailyEpisodeTableData("DAILY_EPISODE_SETTING"); // 旧日替り情報削除
             Iterator<DailyEpisodeSettingInfo> itr = settingList.iterator();
             while (itr.hasNext()) {
                 DailyEpisodeSettingInfo settingInfo = itr.next();
-                databaseManager.insertDailyEpisodeSetting(settingInfo.seriesId, settingInfo.seriesTitle, settingInfo.episodeNo, settingInfo.endDate, settingInfo.startDate); // 新日替り情報挿入
+                databaseManager.insertDailyEpisodeSetting(settingInfo.workIdToken, settingInfo.startDate, settingInfo.startEpisode, settingInfo.deliveryState, settingInfo.currentDownloadableEpisode); // 新日替り情報挿入
             }
 
             activity.finish();
@@ -479,7 +479,7 @@ public class EpisodeSelectFragment extends Fragment {
         if (fragment.seriesId != null) {
             executor.seriesId = fragment.seriesId;
         }
-        MGContentsManager.LightContentsList list2 = manager.contentsListFetcher.fetch(executor);
+        MGContentsManager.LightContentsList list2 = manager.acquiringExecutorThreadManager.execute(executor);
 
         // API実行後にActivityが存在しない場合は次を実行しない
         if (fragment.activity == null || fragment.activity.isFinishing()) {

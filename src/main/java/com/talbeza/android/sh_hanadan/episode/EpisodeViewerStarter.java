@@ -192,7 +192,7 @@ public class EpisodeViewerStarter {
                                 return;
                             }
                             dismissProgressDialogIfStopped();
-                            StoreUtils.openProgressiveContents(activity, item, databaseManager, false, fileManager, purchaseManager, syncManager);
+                            StoreUtils.startViewerStreaming(activity, item, databaseManager, false, fileManager, purchaseManager, syncManager);
                             resetSeriesScreenFlag();
                         }
                     });
@@ -209,7 +209,7 @@ public class EpisodeViewerStarter {
                             // and dismisses the dialog, but opens nothing and leaves the series
                             // flag as it is.
                             if (downloadingInfo.fileIndex == 0) {
-                                StoreUtils.openDownloadedContents(activity, item, databaseManager, purchaseManager, syncManager, false);
+                                StoreUtils.startViewer(activity, item, databaseManager, purchaseManager, syncManager, false);
                                 resetSeriesScreenFlag();
                             }
                         }
@@ -266,7 +266,7 @@ public class EpisodeViewerStarter {
         // ダウンロード開始結果を受け取るリスナー
         final StoreUtils.StartDownloadResultListener startResultListener = new StoreUtils.StartDownloadResultListener() {
             @Override
-            public void onStartDownloadResult(int result, MGOnlineContentsListItem item) {
+            public void onDownloadResult(int result, MGOnlineContentsListItem item) {
                 if (isActivityUnavailable()) {
                     return;
                 }
@@ -292,7 +292,7 @@ public class EpisodeViewerStarter {
                     if (isActivityUnavailable()) {
                         return;
                     }
-                    StoreUtils.openProgressiveContents(activity, item, databaseManager, false, fileManager, purchaseManager, syncManager);
+                    StoreUtils.startViewerStreaming(activity, item, databaseManager, false, fileManager, purchaseManager, syncManager);
                     resetSeriesScreenFlag();
                 }
             });
@@ -304,7 +304,7 @@ public class EpisodeViewerStarter {
                         return;
                     }
                     // ライセンスが読み込めなければ確認を行う
-                    if (purchaseManager.loadLicenseWithMode(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_MINIMAL) == null) {
+                    if (purchaseManager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_MINIMAL) == null) {
                         purchaseManager.checkContentsWithDelayEvaluation(item,
                                 false,
                                 false,
@@ -312,7 +312,7 @@ public class EpisodeViewerStarter {
                                 new DownloadPlan(isPage, item.isFreeSubscription(), isPage, false),
                                 false, null, true);
                     } else {
-                        StoreUtils.openDownloadedContents(activity, item, databaseManager, purchaseManager, syncManager, false);
+                        StoreUtils.startViewer(activity, item, databaseManager, purchaseManager, syncManager, false);
                     }
                     resetSeriesScreenFlag();
                 }
@@ -321,7 +321,7 @@ public class EpisodeViewerStarter {
 
             // The outcome arrives asynchronously through listener and startResultListener. Nothing
             // after this call depends on it.
-            StoreUtils.checkPurchaseAndDownload(activity,
+            StoreUtils.handlePriceButton(activity,
                     item, purchaseManager,
                     databaseManager,
                     syncManager,
@@ -401,7 +401,7 @@ public class EpisodeViewerStarter {
                     if (isActivityUnavailable()) {
                         return;
                     }
-                    ((SeriesScreenActivity) activity).purchaseState = false;
+                    ((SeriesScreenActivity) activity).isPurchasing = false;
                 }
             }, 50L);
         }

@@ -63,7 +63,7 @@ public class SeriesListFragment extends Fragment {
             MGDatabaseManager manager = databaseManager;
             // The table is cleared before inserting, so it holds only the latest successful
             // response and never stacks duplicates. An empty response leaves it empty.
-            manager.clearDailyEpisodeTable("DAILY_EPISODE_SERIES");
+            manager.clearDailyEpisodeTableData("DAILY_EPISODE_SERIES");
             for (DailyEpisodeSeriesInfo seriesinfo : series) {
                 manager.insertDailyEpisodeSeries(seriesinfo.seriesId, seriesinfo.workIdToken, seriesinfo.title, seriesinfo.totalEpisode, seriesinfo.imageUrl);
             }

@@ -16,7 +16,7 @@ import java.net.HttpURLConnection;
  */
 public class ConnectRegisteringIdObtainedFromFCM {
 
-    public final static String usersApiPath = SLIM.buildApiUrl("api4app/v1/users/");
+    public final static String usersApiPath = SLIM.storeUrl("api4app/v1/users/");
 
     /**
      * volatile so that the reset done on the worker thread is seen by later callers on other
@@ -96,7 +96,7 @@ public class ConnectRegisteringIdObtainedFromFCM {
             String gcmToken = "&GCM_TOKEN=" + fcmToken;
             params += gcmToken;
             // This is a blocking call, run only on connectionThread.
-            response = MGConnectionManager.requestWithRetry(url, params, true, true, 3, 2 * 1000L);
+            response = MGConnectionManager.request(url, params, true, true, 3, 2 * 1000L);
         }
         return response;
     }

@@ -46,7 +46,7 @@ public class MainActivity$25 extends AsyncTask<ArrayList<ContentsInfo>, Void, Bo
         for (String format : SLIM_CONFIG.FALLBACK_VALUES) {
             for (ContentsInfo info : downloadedList) {
                 MGContentsManager.MGLicense contentsLicense = activity.purchaseContentsManager
-                        .loadLicenseWithMode(info.contentsId, MGContentsManager.LoadLicenseSortMode.NONE);
+                        .loadLicenseWithMode(info.contentId, MGContentsManager.LoadLicenseSortMode.NONE);
                 // Items without a license are logged and kept, and never count as erased.
                 if (contentsLicense == null) {
                     Log.e("PUBLIS", "## MainActivity::CheckFormatAndDeleteIfNeeded: "
@@ -55,12 +55,12 @@ public class MainActivity$25 extends AsyncTask<ArrayList<ContentsInfo>, Void, Bo
                     // Bookmarks are looked up by contentsId before the contents row that carries
                     // that id is deleted.
                     ArrayList<BookMarkListItem> bookMarkListItems = new ArrayList<BookMarkListItem>();
-                    activity.databaseManager.getBookmarkList(bookMarkListItems, info.contentsId);
-                    activity.databaseManager.deleteBookmarks(2, bookMarkListItems);
-                    activity.databaseManager.deleteContents(info.contentsId);
+                    activity.databaseManager.loadBookMarks(bookMarkListItems, info.contentId);
+                    activity.databaseManager.updateBookMarkList(2, bookMarkListItems);
+                    activity.databaseManager.deleteDownloadList(info.contentId);
                     // The in-memory entry and the files go last, after the database rows.
-                    activity.purchaseContentsManager.downloadedContents.remove(info.contentsId);
-                    MGFileManager.deleteFiles(MGFileManager.getContentsDir(info.contentsId, false));
+                    activity.purchaseContentsManager.downloadedContents.remove(info.contentId);
+                    MGFileManager.delete(MGFileManager.toFullPath(info.contentId, false));
                     isEraseContents = true;
                 }
             }

@@ -43,11 +43,11 @@ public class MainActivity$31 implements DailyEpisodeConnect.GetDailyEpisodeSetti
             return;
         }
         // The table is replaced as a whole: delete all, then insert each item.
-        activity.databaseManager.deleteAllRecords("DAILY_EPISODE_SETTING");
+        activity.databaseManager.clearDailyEpisodeTableData("DAILY_EPISODE_SETTING");
 
         for (DailyEpisodeSettingInfo info : dataList) {
-            activity.databaseManager.insertDailyEpisodeSetting(info.seriesId, info.seriesName, info.episodeId,
-                    info.updateDate, info.changeCount);
+            activity.databaseManager.insertDailyEpisodeSetting(info.workIdToken, info.startDate, info.startEpisode,
+                    info.deliveryState, info.currentDownloadableEpisode);
         }
 
         // Posted after the inserts, so the logo and items read the new rows.
@@ -65,8 +65,8 @@ public class MainActivity$31 implements DailyEpisodeConnect.GetDailyEpisodeSetti
         String firstTimeStart = activity.databaseManager.getPreferences().getString("FIRST_TIME_START_APP", null);
         if (firstTimeStart == null || firstTimeStart.equals(String.valueOf(true))) {
             AnalyticsConfig.action.setCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index,
-                    dataList.get(0).seriesId);
-            activity.databaseManager.putKeyValue("FIRST_TIME_START_APP", String.valueOf(false));
+                    dataList.get(0).workIdToken);
+            activity.databaseManager.savePreferenceString("FIRST_TIME_START_APP", String.valueOf(false));
         }
     }
 
@@ -77,7 +77,7 @@ public class MainActivity$31 implements DailyEpisodeConnect.GetDailyEpisodeSetti
             public void run() {
                 MainActivity activity = MainActivity$31.this.activity;
                 MainActivity.hideProgressBar(activity);
-                String seriesId = activity.databaseManager.getDailyEpisodeSeriesId();
+                String seriesId = activity.databaseManager.getWorkIdToken();
                 switch (responseCode) {
                     // For -24 the maintenance dialog is shown, and the status is cleared only when
                     // it is dismissed.
@@ -107,7 +107,7 @@ public class MainActivity$31 implements DailyEpisodeConnect.GetDailyEpisodeSetti
                     default:
                         // Other codes show the general failure message built from the error code
                         // string.
-                        String buffer = MGConnectionManager.getErrorCodeString(responseCode);
+                        String buffer = MGConnectionManager.errorCodeToString(responseCode);
                         String errorMessage = String.format(activity.getString(R.string.daily_episode_connection_general_failure), buffer);
                         MGDialogManager.showSingleBtnAlertDialog(activity, errorMessage,
                                 activity.getString(R.string.MGV_DLG_LABEL_OK), null).setOnDismissListener(

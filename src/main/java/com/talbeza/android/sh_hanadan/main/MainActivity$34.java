@@ -47,16 +47,16 @@ public class MainActivity$34 implements DailyEpisodeConnect.GetDailyEpisodeSerie
                 }
             });
             // Status 0 replaces the whole series table.
-            activity.databaseManager.deleteAllRecords("DAILY_EPISODE_SERIES");
+            activity.databaseManager.clearDailyEpisodeTableData("DAILY_EPISODE_SERIES");
             for (DailyEpisodeSeriesInfo info : dataList) {
-                activity.databaseManager.insertDailyEpisodeSeries(info.seriesId, info.seriesName, info.description,
-                        info.imageUrl, info.status);
+                activity.databaseManager.insertDailyEpisodeSeries(info.seriesId, info.workIdToken, info.title,
+                        info.totalEpisode, info.imageUrl);
             }
         } else if (status == -39) {
             // For -39 both tables are cleared, and the list is kept only in
             // dailyEpisodeSeriesList, not in the database.
-            activity.databaseManager.deleteAllRecords("DAILY_EPISODE_SETTING");
-            activity.databaseManager.deleteAllRecords("DAILY_EPISODE_SERIES");
+            activity.databaseManager.clearDailyEpisodeTableData("DAILY_EPISODE_SETTING");
+            activity.databaseManager.clearDailyEpisodeTableData("DAILY_EPISODE_SERIES");
             activity.dailyEpisodeSeriesList.clear();
             activity.dailyEpisodeSeriesList.addAll(dataList);
             // Unlike the other branches, this one leaves the SELECT_SERIES status set.

@@ -37,16 +37,16 @@ public class MainActivity$37 implements DailyEpisodeConnect.SetDailyEpisodeSetti
         });
 
         // Marked as set before the empty check, so an empty reply still counts as set.
-        activity.databaseManager.putKeyValue("ALREADY_SET_DAILY_EPISODE", Boolean.TRUE.toString());
+        activity.databaseManager.savePreferenceString("ALREADY_SET_DAILY_EPISODE", Boolean.TRUE.toString());
         if (dataList.size() == 0) {
             Log.w("PUBLIS", "MainActivity::requestSetRecommendSeriesSetting() onSetDailyEpisodeSetting() data size is 0.");
             return;
         }
         // Replaces the whole settings table with the reply.
-        activity.databaseManager.deleteAllRecords("DAILY_EPISODE_SETTING");
+        activity.databaseManager.clearDailyEpisodeTableData("DAILY_EPISODE_SETTING");
         for (DailyEpisodeSettingInfo info : dataList) {
-            activity.databaseManager.insertDailyEpisodeSetting(info.seriesId, info.seriesName, info.episodeId,
-                    info.updateDate, info.changeCount);
+            activity.databaseManager.insertDailyEpisodeSetting(info.workIdToken, info.startDate, info.startEpisode,
+                    info.deliveryState, info.currentDownloadableEpisode);
         }
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -109,7 +109,7 @@ public class MainActivity$37 implements DailyEpisodeConnect.SetDailyEpisodeSetti
                     default:
                         // Other codes show the general message with the error code string, and
                         // dismissing it clears the status.
-                        String connectionErrorString = MGConnectionManager.getErrorCodeString(status);
+                        String connectionErrorString = MGConnectionManager.errorCodeToString(status);
                         String failureMessage = String.format(activity.getString(R.string.daily_episode_connection_general_failure), connectionErrorString);
                         MGDialogManager.showSingleBtnAlertDialog(activity, failureMessage,
                                 activity.getString(R.string.MGV_DLG_LABEL_OK), null)

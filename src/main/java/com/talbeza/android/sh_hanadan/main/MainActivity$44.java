@@ -28,7 +28,7 @@ public class MainActivity$44 implements PpvManager.GetPpvRightsListener {
                 boolean isPpvRights = false;
                 // A right counts only with result code zero and at least one right. Only the first
                 // right's content id is compared.
-                if (MGConnectionManager.getResultCode(response.status) == 0 && rights != null && rights.length >= 1) {
+                if (MGConnectionManager.getResultCode(response.resultCode) == 0 && rights != null && rights.length >= 1) {
                     //コンテンツIDが一致するか調べる
                     if (item.contentsId.equals(rights[0].getContentId())) {
                         isPpvRights = true;

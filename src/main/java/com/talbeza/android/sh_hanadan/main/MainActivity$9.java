@@ -183,8 +183,8 @@ public class MainActivity$9 implements OnLayoutCatchableLoopViewPager.OnLayoutLi
                 }
                 else {
                     String lastId = activity.databaseManager.getPreferences().getString("last_viewed_content_id", null);
-                    String ppvId = ViewerUtil.getPpvContentId(activity.databaseManager);
-                    String rentalId = ViewerUtil.getRentalContentId(activity.databaseManager);
+                    String ppvId = ViewerUtil.getCanceledPpvContentId(activity.databaseManager);
+                    String rentalId = ViewerUtil.getCancelledRentalPpvContentId(activity.databaseManager);
 
                     // レンタルが優先される
                     boolean isRental = false;
@@ -200,7 +200,7 @@ public class MainActivity$9 implements OnLayoutCatchableLoopViewPager.OnLayoutLi
                         MainDialogManager.INSTANCE.requestSkipDialog(MainDialogConfig.MainDialogType.LATEST_VIEWED_CONTENT);
                     } else {
                         // コンテンツのディレクトリを取得、削除されている場合はダイアログを表示しない
-                        String dirPath = MGFileManager.getContentDirPath(lastId, false);
+                        String dirPath = MGFileManager.toFullPath(lastId, false);
 
                         // コンテンツが削除されている場合
                         // 最終参照コンテンツがダウンロードされていない場合があるので一応チェック
@@ -225,8 +225,8 @@ public class MainActivity$9 implements OnLayoutCatchableLoopViewPager.OnLayoutLi
                         if (!dirExists) {
                             MainDialogManager.INSTANCE.requestSkipDialog(MainDialogConfig.MainDialogType.LATEST_VIEWED_CONTENT);
                             ViewerUtil.clearLastViewedContentId(activity.databaseManager);
-                            ViewerUtil.clearPpvContentId(activity.databaseManager);
-                            ViewerUtil.clearRentalContentId(activity.databaseManager);
+                            ViewerUtil.clearCanceledPpv(activity.databaseManager);
+                            ViewerUtil.clearCancelledRentalPpv(activity.databaseManager);
                         } else {
                             // コンテンツがダウンロードされている場合のみ最終参照したコンテンツを表示
                             MainActivity$43 dialog = new MainActivity$43(activity, lastId, isRental, MainDialogManager.INSTANCE);

@@ -1498,7 +1498,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             builder.append(formats[i]);
             builder.append(",");
         }
-        databaseManager.saveSetting("CHECKED_OBSOLETE_FORMAT_LIST", builder.toString());
+        databaseManager.savePreferenceString("CHECKED_OBSOLETE_FORMAT_LIST", builder.toString());
     }
 
     public static void removePagerSubView(MainActivity mainActivity) {

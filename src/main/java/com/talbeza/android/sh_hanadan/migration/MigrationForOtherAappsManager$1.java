@@ -48,7 +48,7 @@ public class MigrationForOtherAappsManager$1 implements Runnable {
         MGConnectionManager.MGResponse response = null;
 
         // connect
-        response = MGConnectionManager.connect(connectUrl.toString(), null, true, true, -1, -1);
+        response = MGConnectionManager.request(connectUrl.toString(), null, true, true, -1, -1);
         // A null result from connect is replaced with an empty response, so response.status can be
         // read below without a null check.
         if (response == null) {
@@ -56,7 +56,7 @@ public class MigrationForOtherAappsManager$1 implements Runnable {
         }
 
         // response hundle
-        int errorCode = MGConnectionManager.getErrorCode(response.status);
+        int errorCode = MGConnectionManager.getResultCode(response.resultCode);
         if (errorCode == 0) {
             MigrationForGson migrationForGson = parseGetMigrationForGson(response.body);
             // A missing body or unparsable JSON ends the run here, with no dialog.

@@ -25,18 +25,18 @@ public class MyPageActivity$6 implements View.OnClickListener {
                 // On failure or a null rewardInfo, only a log entry is written and the user sees
                 // nothing.
                 if (response.result == CoinManager.CoinManagerResult.RESULT_OK && rewardInfo != null) {
-                    final String wallUrl = rewardInfo.getAd().getWall().getUrl();
+                    final String wallUrl = rewardInfo.getAd().getCaReward().getSuperwallUrl();
                     if (wallUrl == null || wallUrl.isEmpty()) {
                         Log.e("PUBLIS", "MyPageActivity::getRewardInfoFromServerIfNecessary() wallUrl is null.");
                     } else {
                         //サーバーから取得したパラメータを付加してURLを作成する
                         final String targetUrl = Uri.parse(wallUrl).buildUpon()
-                                .appendQueryParameter("user_id", rewardInfo.getAd().getWall().getUserId())
-                                .appendQueryParameter("crypt", rewardInfo.getAd().getWall().getCrypt())
+                                .appendQueryParameter("user_id", rewardInfo.getAd().getCaReward().getUserId())
+                                .appendQueryParameter("crypt", rewardInfo.getAd().getCaReward().getHashedUserId())
                                 .appendQueryParameter("dpid", rewardInfo.message).build().toString();
                         // The launched URL is the wall URL plus the user_id, crypt and dpid query
                         // parameters, and Uri.Builder encodes each value.
-                        coinManager.launchRewardActivity(targetUrl,activity,"cawise");
+                        coinManager.startRewardActivity(targetUrl,activity,"cawise");
                     }
                 } else {
                     Log.e("PUBLIS", "MyPageActivity::initView. onGetRewardInfo() response.getCoinManagerResult() != RESULT_OK");

@@ -73,8 +73,8 @@ public class NewsPvListAdapter extends BaseAdapter {
             descriptionView = (TextView) view.findViewById(R.id.news_pv_list_item_description);
             readTagView = (ImageView) view.findViewById(R.id.read_tag_view);
             iconView.setVisibility(View.GONE);
-            titleView.setText(item.title);
-            descriptionView.setText(item.description);
+            titleView.setText(item.firstText);
+            descriptionView.setText(item.secondText);
             boolean read = false;
             if (readItemUrls != null) {
                 // Linear scan that compares guids with equals. Cost grows with the number of read

@@ -171,7 +171,7 @@ public class NewsPvListView extends StoreScreenBaseView {
                 // ExtendActionInterfaceで各種Viewを開くためのリスナを設定する。
                 extendActionInterface.listener = extendActionListener;
                 extendUriAction = new NewsPvListViewExtendUriAction(getContext());
-                extendUriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+                extendUriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
                 extendUriAction.actionListener = extendActionInterface;
             }
             actionRegistered = true;

@@ -203,9 +203,9 @@ public class RSSItemCache {
 
         // パースタスクをキャンセル＆削除
         if (null != parserTask) {
-            // The task's own cancelled flag is set before AsyncTask.cancel(true), so work that
+            // The task's own stopped flag is set before AsyncTask.cancel(true), so work that
             // checks the flag sees it as soon as cancellation starts.
-            parserTask.cancelled.set(true);
+            parserTask.stopped.set(true);
             parserTask.cancel(true);
             parserTask = null;
         }
@@ -331,9 +331,9 @@ public class RSSItemCache {
         if (readGuids == null) {
             readGuids = new ArrayList<String>();
             // DBから既読GUIDを読み込む
-            databaseManager.lock();
+            databaseManager.acquireDatabase();
             try {
-                Cursor cursor = databaseManager.getDatabase().rawQuery("SELECT * FROM READ_RSS_GUID_LIST;", null);
+                Cursor cursor = databaseManager.getWritableDatabase().rawQuery("SELECT * FROM READ_RSS_GUID_LIST;", null);
                 if (cursor.moveToFirst()) {
                     do {
                         // Column index 1 holds the GUID. Rows with a null GUID are skipped.
@@ -344,7 +344,7 @@ public class RSSItemCache {
                 }
                 cursor.close();
             } finally {
-                databaseManager.unlock();
+                databaseManager.releaseDatabase();
             }
         }
         return readGuids;

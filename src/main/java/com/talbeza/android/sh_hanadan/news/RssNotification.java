@@ -204,7 +204,7 @@ public class RssNotification {
         if (this.notificationDialog != null) {
             String notifiedGuid = popupItem.guid;
             synchronized (RSSItemCache.class) {
-                RSSItemCache.databaseManager.saveString("APPDATA_KEY_LAST_NOTIFIED_RSS_GUID", notifiedGuid);
+                RSSItemCache.databaseManager.savePreferenceString("APPDATA_KEY_LAST_NOTIFIED_RSS_GUID", notifiedGuid);
             }
             this.notificationDialog.setCanceledOnTouchOutside(false);
         }
@@ -317,12 +317,12 @@ public class RssNotification {
                     }
                     // The whole list is written again as a JSON array string each time, not
                     // appended to.
-                    RSSItemCache.databaseManager.saveString("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN", jsonGuidList.toString());
+                    RSSItemCache.databaseManager.savePreferenceString("APPDATA_KEY_NOTIFIED_RSS_GUID_LIST_FOR_BONUS_COIN", jsonGuidList.toString());
                 }
                 this.bonusDialog.setCanceledOnTouchOutside(false);
                 // A shown bonus item also counts as read. A guid already in the read list is not
                 // added twice.
-                List<String> readGuidList = RSSItemCache.getReadGuids();
+                ArrayList<String> readGuidList = RSSItemCache.getReadGuids();
                 String newGuid = coinBonusItem.guid;
                 boolean alreadyRead = false;
                 Iterator<String> readIterator = readGuidList.iterator();

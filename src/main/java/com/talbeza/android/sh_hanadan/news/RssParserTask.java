@@ -71,7 +71,7 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
             if (RSSItemCache.clearItems().isEmpty()) {
                 lastModified = null;
             }
-            rssResponse = MGConnectionManager.sendGetRequest(this.requestUrl, lastModified, false, false, -1, -1);
+            rssResponse = MGConnectionManager.request(this.requestUrl, lastModified, false, false, -1, -1);
             if (rssResponse == null) {
                 // Replaces a null response with an empty MGResponse so reading statusCode cannot
                 // fail.

@@ -393,7 +393,7 @@ public class AccountAuthActivity extends CustomActivity {
 		if (this.syncManager.isSyncing(SyncConfig.SyncType.MAIN_SHELF)) {
 			return false;
 		}
-		if (this.downloadManager.hasRequests()) {
+		if (this.downloadManager.isRunning()) {
 			return false;
 		}
 		if (this.purchaseManager3.hasPendingWork()) {
@@ -517,7 +517,7 @@ public class AccountAuthActivity extends CustomActivity {
 	}
 
 	@Override
-	public void onCustomAction() {
+	public void closeActivity() {
 	}
 
 	/**

@@ -22,16 +22,16 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class AccountAuthConnection {
-    public final                    String registerUrl              = SLIM.buildUrl("accounts/register");
-    public final                    String createUrl                = SLIM.buildUrl("accounts/create");
-    public final                    String activateUrl              = SLIM.buildUrl("activate");
-    public final                    String softDestroyUrl           = SLIM.buildUrl("api4app/v2/accounts/my/soft_destroy");
-    public final                    String passwordResetUrl         = SLIM.buildUrl("password_resets/create");
-    public final                    String emailResetUrl            = SLIM.buildUrl("v1/email_reset/create");
-    public final                    String deviceRegisteredUrl      = SLIM.buildUrl("accounts/device_registered");
-    public final                    String listDevicesUrl           = SLIM.buildUrl("accounts/list_devices");
-    public final                    String unregisterUrl            = SLIM.buildUrl("accounts/unregister");
-    public final                    String updateUrl                = SLIM.buildUrl("accounts/update");
+    public final                    String registerUrl              = SLIM.storeUrl("accounts/register");
+    public final                    String createUrl                = SLIM.storeUrl("accounts/create");
+    public final                    String activateUrl              = SLIM.storeUrl("activate");
+    public final                    String softDestroyUrl           = SLIM.storeUrl("api4app/v2/accounts/my/soft_destroy");
+    public final                    String passwordResetUrl         = SLIM.storeUrl("password_resets/create");
+    public final                    String emailResetUrl            = SLIM.storeUrl("v1/email_reset/create");
+    public final                    String deviceRegisteredUrl      = SLIM.storeUrl("accounts/device_registered");
+    public final                    String listDevicesUrl           = SLIM.storeUrl("accounts/list_devices");
+    public final                    String unregisterUrl            = SLIM.storeUrl("accounts/unregister");
+    public final                    String updateUrl                = SLIM.storeUrl("accounts/update");
 
     public final String cantConnectMessage;
 
@@ -132,7 +132,7 @@ public class AccountAuthConnection {
     public static int toErrorCode(String msg, String url) {
         int errCode;
         if(msg == null) {
-            errCode = MGConnectionManager.convertErrorCode(msg);
+            errCode = MGConnectionManager.getResultCode(msg);
         }
         else if(url.equals(MGConnectionManager.AUTH_URL) && (msg.equals("001") || msg.equals("110") || msg.equals("115") || msg.equals("690") || msg.equals("691"))) {
             if(msg.equals("001")) {
@@ -203,17 +203,17 @@ public class AccountAuthConnection {
             errCode = -118;
         }
         else {
-            errCode = MGConnectionManager.convertErrorCode(msg);
+            errCode = MGConnectionManager.getResultCode(msg);
         }
         return errCode;
     }
 
     public static MGConnectionManager.MGResponse request(AccountAuthConnection object, String urlString, String params) {
-        MGConnectionManager.MGResponse response = MGConnectionManager.connect(urlString, params, true, false, 0, 0L);
+        MGConnectionManager.MGResponse response = MGConnectionManager.request(urlString, params, true, false, 0, 0L);
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        response.errorCode = AccountAuthConnection.toErrorCode(response.resultCode, urlString);
+        response.resultCode = AccountAuthConnection.toErrorCode(response.resultCode, urlString);
         return response;
     }
 
@@ -313,7 +313,7 @@ public class AccountAuthConnection {
         @Override
         public void onPostExecute(Object param) {
             AccountAuthResponseData data = (AccountAuthResponseData)param;
-            if (data.response.errorCode == -5) {
+            if (data.response.resultCode == -5) {
 
                 String str = accountManager.getSavedAccount();
                 String str2 = accountManager.getSavedPassword();

@@ -273,7 +273,7 @@ public class AccountAuthEventObserver implements Observer {
             MGDatabaseManager bookshelfDatabase = BookshelfDB.databaseManager;
             bookshelfDatabase.acquireDatabase();
             try {
-                SQLiteDatabase database = bookshelfDatabase.getDatabase();
+                SQLiteDatabase database = bookshelfDatabase.getWritableDatabase();
                 // BOOKMARK_PAGE and BOOKMARK_NUMBER are cleared in one transaction, so either both
                 // are emptied or neither is.
                 database.beginTransaction();
@@ -293,7 +293,7 @@ public class AccountAuthEventObserver implements Observer {
             MGDatabaseManager resumeDatabase = BookshelfDB.databaseManager;
             resumeDatabase.acquireDatabase();
             try {
-                resumeDatabase.getDatabase().delete("RESUME_PAGE", null, null);
+                resumeDatabase.getWritableDatabase().delete("RESUME_PAGE", null, null);
             } finally {
                 resumeDatabase.releaseDatabase();
             }
@@ -301,7 +301,7 @@ public class AccountAuthEventObserver implements Observer {
             MGDatabaseManager shelfDatabase = BookshelfDB.databaseManager;
             shelfDatabase.acquireDatabase();
             try {
-                shelfDatabase.getDatabase().delete("SHELF_CONTENT_INFO", null, null);
+                shelfDatabase.getWritableDatabase().delete("SHELF_CONTENT_INFO", null, null);
             } finally {
                 shelfDatabase.releaseDatabase();
             }

@@ -71,9 +71,9 @@ public class AccountAuthStdScene {
       // Only errCode decides the outcome: the success flag is ignored, and -110 is handled like 0.
       // On failure this dismisses the progress dialog before calling onFailure. On success it does
       // not, so every onSuccess must dismiss it. listener may be null.
-      activity.accountManager.createUserSession(email, password, new MGAccountManager.AccountManagerAuthListener() {
+      activity.accountManager.requestAuth(email, password, new MGAccountManager.AccountManagerAuthListener() {
         @Override
-        public void onAuthResult(boolean success, int errCode, String method) {
+        public void onResult(boolean success, int errCode, String method) {
           // The text from getErrorDetail is passed in the slot where showErrorDialog expects the
           // method name.
           if(errCode != -110 && errCode != 0) {
@@ -93,7 +93,7 @@ public class AccountAuthStdScene {
         }
 
         @Override
-        public boolean shouldContinue(int errCode, String method) {
+        public boolean onError(int errCode, String method) {
           // Always returns true, whatever errCode and method are.
           return true;
         }
@@ -222,7 +222,7 @@ public class AccountAuthStdScene {
         // Authentication on networkConnection4 starts only when a network is connected, but the
         // session request below is sent either way.
         NetworkConnection connection = mainActivity.networkConnection4;
-        if(MGConnectionManager.isNetworkConnected()) {
+        if(!MGConnectionManager.isOffline()) {
           connection.startAuthentication();
         }
         requestUserSession(mainActivity, email, password, new UserSessionCreateSuccededListener() {
@@ -308,8 +308,8 @@ public class AccountAuthStdScene {
             // bar until then.
             executor.deviceList = null;
             AccountAuthConnection connection = mainActivity.connection;
-            AccountAuthActivity.DeviceListResultListener resultListener = new AccountAuthActivity.DeviceListResultListener(executor);
-            AccountAuthConnection.ExecuteToListDevicesOperation operation = new AccountAuthConnection.ExecuteToListDevicesOperation(connection);
+            AccountAuthActivity$DeviceListAsyncTaskExecutor$1 resultListener = new AccountAuthActivity$DeviceListAsyncTaskExecutor$1(executor);
+            AccountAuthConnection$8 operation = new AccountAuthConnection$8(connection);
             // ListDevices parameters: key 0 is deviceId, key 1 is pin.
             HashMap params = new HashMap<>();
             params.put(1, pin);
@@ -359,7 +359,7 @@ public class AccountAuthStdScene {
       @Override
       public void onClick(View v) {
         // 現在のシーンがサインイン画面でなければ何もしない
-        if(!(getActivity().sceneController.getCurrentScene() instanceof SignIn)) {
+        if(!(getActivity().sceneController.getCurrentHandler() instanceof SignIn)) {
           return;
         }
         AccountAuthActivity mainActivity = getActivity();
@@ -375,7 +375,7 @@ public class AccountAuthStdScene {
           if(!mainActivity.isValidEmail(email) || !mainActivity.isValidPin(password)) {
             return;
           }
-          mainActivity.hideKeyboard(v);
+          mainActivity.hideSoftInput(v);
           // 進行中ダイアログを表示
           mainActivity.showProgressDialog(mainActivity.getResources().getString(R.string.signin_progress_authenticating));
           // The progress dialog is already showing when the connection is busy.
@@ -387,7 +387,7 @@ public class AccountAuthStdScene {
             HashMap params = new HashMap<>();
             params.put(0, email);
             params.put(1, password);
-            connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.SignInOperation(connection), this, params);
+            connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$1(connection), this, params);
           }
         }
         // 「新規登録」ボタンで画面遷移する
@@ -431,7 +431,7 @@ public class AccountAuthStdScene {
         databaseManager.savePreferenceString(activity.getString(R.string.MGV_APPDATA_KEY_ACCOUNT), null);
       }
       @Override
-      public boolean onKey(int keyCode, KeyEvent event) {
+      public boolean onKey2(int keyCode, KeyEvent event) {
         // Only the back key is consumed; every other key returns false for default handling.
         if(event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
           return false;
@@ -517,7 +517,7 @@ public class AccountAuthStdScene {
           if(!mainActivity.isValidEmail(email) || !mainActivity.isValidPin(password)) {
             return;
           }
-          mainActivity.hideKeyboard(v);
+          mainActivity.hideSoftInput(v);
           mainActivity.showProgressDialog(mainActivity.getResources().getString(R.string.signin_progress_authenticating));
           signIn(email, password, DialogResultBehavior.STAY_ACTIVITY);
         } else if(v.getId() == R.id.signin_link_forgot_password) {
@@ -692,7 +692,7 @@ public class AccountAuthStdScene {
         String btnOkText = mainActivity.getResources().getString(R.string.signout_btn_proceed_unregister);
         mainActivity.dismissProgressDialog();
         mainActivity.dismissAlertDialog();
-        mainActivity.alertDialog = MGDialogManager.showTwinBtnAlertDialog(mainActivity, messageText, btnCancelText, btnOkText, true, false, unregistrationPromptListener);
+        mainActivity.alertDialog = MGDialogManager.showTwinBtnAlertDialogFull(mainActivity, messageText, btnCancelText, btnOkText, true, false, unregistrationPromptListener);
 
         // Cleanup runs right after the dialog is shown, regardless of what the user then chooses.
         purchaseContentsManager.oldContentsCleaner.cleanUp();
@@ -775,7 +775,7 @@ public class AccountAuthStdScene {
                 HashMap params = new HashMap<>();
                 params.put(1, password);
                 params.put(0, email);
-                connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.RequestAuthOperation(connection), this, params);
+                connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$3(connection), this, params);
               }
             } else {
               // A missing email or password is routed through onResult with -1. That lands in the
@@ -787,7 +787,7 @@ public class AccountAuthStdScene {
       }
 
       @Override
-      public boolean onKey(int keyCode, KeyEvent event) {
+      public boolean onKey2(int keyCode, KeyEvent event) {
         // Back finishes the activity directly instead of popping to an earlier scene.
         if(event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
           return false;
@@ -842,7 +842,7 @@ public class AccountAuthStdScene {
         dbManager.acquireDatabase();
         List<PurchasedSubscriptionInfo> subscriptions;
         try {
-          subscriptions = dbManager.loadPurchasedSubscriptions(dbManager.getReadableDatabase());
+          subscriptions = dbManager.getPurchasedSubscriptions(dbManager.getReadableDatabase());
         } finally {
           dbManager.releaseDatabase();
         }
@@ -989,25 +989,25 @@ public class AccountAuthStdScene {
               case -108:
                 AccountAuthDeviceListLayout layout = deviceListLayout;
                 String deviceId = (String)data;
-                AccountAuthDeviceListLayout.RegisteredDeviceListAdapter adapter = layout.deviceListAdapter;
+                AccountAuthDeviceListLayout.RegisteredDeviceListAdapter adapter = layout.deviceAdapter;
                 // 登録解除したデバイスをリストから取り除く
-                for(int index = 0; index < adapter.deviceList.size(); index++) {
+                for(int index = 0; index < adapter.devices.size(); index++) {
                   // Only the first matching entry is removed. The break ends the loop right after
                   // the removal, so the shifted indices are never visited.
-                  if(adapter.deviceList.get(index).deviceId.equals(deviceId)) {
-                    adapter.deviceList.remove(index);
+                  if(adapter.devices.get(index).deviceId.equals(deviceId)) {
+                    adapter.devices.remove(index);
                     break;
                   }
                 }
                 AccountAuthDeviceListLayout updatedLayout = deviceListLayout;
                 // Viewを更新する
-                updatedLayout.deviceListAdapter.notifyDataSetChanged();
+                updatedLayout.deviceAdapter.notifyDataSetChanged();
                 // When the last device is gone, the ListView becomes INVISIBLE (it still takes up
                 // space) and the empty text shows the no-device message.
-                if(updatedLayout.deviceListAdapter.getCount() <= 0) {
+                if(updatedLayout.deviceAdapter.getCount() <= 0) {
                   ListView unregistListView = (ListView)updatedLayout.findViewById(R.id.unregist_device_list);
                   unregistListView.setVisibility(View.INVISIBLE);
-                  updatedLayout.emptyTextView.setText(R.string.signin_msg_no_registered_device);
+                  updatedLayout.deviceText.setText(R.string.signin_msg_no_registered_device);
                 }
                 break;
               default:
@@ -1169,7 +1169,7 @@ public class AccountAuthStdScene {
         if(!activity.isValidEmail(email)) {
           return;
         }
-        activity.hideKeyboard(v);
+        activity.hideSoftInput(v);
         // 仮登録を試みる
         activity.showProgressDialog(activity.getResources().getString(R.string.signin_progress_create_account));
         final AccountAuthConnection connection = getConnection();
@@ -1180,7 +1180,7 @@ public class AccountAuthStdScene {
           HashMap params = new HashMap<>();
           params.put(0, email);
           params.put(4, "true");
-          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.AccountRegistrationOperation(connection), this, params);
+          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$2(connection), this, params);
         }
       } else if(v.getId() == R.id.signin_birthday) {
         final String message = activity.getString(R.string.signin_text_birthday);
@@ -1225,7 +1225,7 @@ public class AccountAuthStdScene {
         dialog.show();
         activity.alertDialog = dialog;
       } else if(v.getId() == R.id.signin_sex) {
-        activity.hideKeyboard(v);
+        activity.hideSoftInput(v);
         String title = activity.getString(R.string.signin_text_sex);
         CharSequence[] items = this.sex_list;
         int checkedItem = this.sex_id;
@@ -1261,7 +1261,7 @@ public class AccountAuthStdScene {
         activity.dismissProgressDialog();
         activity.dismissAlertDialog();
         String okText = activity.getString(R.string.MGV_DLG_LABEL_OK);
-        WeakReference<AlertDialog> dialogReference = MGDialogManager.dialogReference;
+        WeakReference<AlertDialog> dialogReference = MGDialogManager.alertDialogRef;
         AlertDialog dialog = null;
         try {
           AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1353,7 +1353,7 @@ public class AccountAuthStdScene {
       // address returns without sending a request.
       String editTextMail = ((EditText)v.getTag()).getText().toString();
       if(mainActivity.isValidEmail(editTextMail)) {
-        mainActivity.hideKeyboard(v);
+        mainActivity.hideSoftInput(v);
         mainActivity.showProgressDialog(mainActivity.getResources().getString(R.string.signin_progress_create_account));  // ProgressDialogを表示
         if(!connection.isIdle()) {
           connection.notifyCannotConnect(this);
@@ -1361,7 +1361,7 @@ public class AccountAuthStdScene {
           HashMap params = new HashMap<>();
           // ConfirmPassword parameter: key 0 is the address.
           params.put(0, editTextMail);
-          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.ConfirmPasswordOperation(connection),
+          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$5(connection),
                                                               this,
                                                               params);
         }
@@ -1406,7 +1406,7 @@ public class AccountAuthStdScene {
         EditText mailAddressField_change_account = (EditText) v.getTag();
         String newEmailAddress = mailAddressField_change_account.getText().toString();
         if(!activity.isValidEmail(newEmailAddress)) return;
-        activity.hideKeyboard(v);
+        activity.hideSoftInput(v);
         // ProgressDialogを表示してリクエストを実行
         activity.showProgressDialog(activity.getResources().getString(R.string.signin_progress_create_account));
         if(!connection.isIdle()) {
@@ -1415,7 +1415,7 @@ public class AccountAuthStdScene {
           HashMap params = new HashMap<>();
           // The new address goes under key 10.
           params.put(10, newEmailAddress);
-          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.ChangeAccountEmailAddressOperation(connection),
+          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$6(connection),
                                                               this,
                                                               params);
         }

@@ -362,7 +362,7 @@ public class InquiryForm extends CustomActivity {
                 response = new MGConnectionManager.MGResponse();
             }
 
-            int errorcode = MGConnectionManager.getErrorCode(response.status);
+            int errorcode = MGConnectionManager.getResultCode(response.resultCode);
             if (errorcode != 0) {
                 //サーバとの接続に失敗
                 Log.e("PUBLIS", "InquiryForm:GetCategoryTask fail to receive category from server : response = " + errorcode);
@@ -376,7 +376,7 @@ public class InquiryForm extends CustomActivity {
             }
 
             //通信成功時
-            byte[] data = response.data;
+            byte[] data = response.body;
             if (data == null) {
                 Log.e("PUBLIS", "InquiryForm:parseCategoryMap data is null");
                 return null;

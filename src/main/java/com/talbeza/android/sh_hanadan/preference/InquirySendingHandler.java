@@ -116,12 +116,12 @@ public class InquirySendingHandler extends Handler{
                     try {
                         // Runs on the worker thread, so the UI thread is never blocked by the
                         // network.
-                        MGConnectionManager.MGResponse response = MGConnectionManager.post(
+                        MGConnectionManager.MGResponse response = MGConnectionManager.request(
                                 sendingInquiryMessage.url, sendingInquiryMessage.message, sessionToken);
                         if (response == null){
                             response = new MGConnectionManager.MGResponse();
                         }
-                        int res = MGConnectionManager.getErrorCode(response.status);
+                        int res = MGConnectionManager.getResultCode(response.resultCode);
                         switch (res) {
                             case 0:
                                 // 送信成功
@@ -221,7 +221,7 @@ public class InquirySendingHandler extends Handler{
                 
                 @Override
                 public void onResult(boolean arg0, int arg1, String arg2) {
-                    int res = MGConnectionManager.getErrorCode(arg2);
+                    int res = MGConnectionManager.getResultCode(arg2);
                     // On success the same InquiryMessage goes back to SENDING, so the post is
                     // retried with the original body.
                     if (res == 0) {

@@ -88,7 +88,7 @@ public class OpinionSendingHandler extends Handler {
               ex = new MGConnectionManager.MGResponse();
             }
 
-            int res = MGConnectionManager.getResultCode(ex.status);
+            int res = MGConnectionManager.getResultCode(ex.resultCode);
             switch(res) {
             // -24 selects the maintenance text; the code 3 branch recognises it by string equality
             // and shows the maintenance dialog instead.

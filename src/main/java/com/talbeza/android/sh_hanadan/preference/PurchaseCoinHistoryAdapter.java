@@ -91,13 +91,13 @@ public class PurchaseCoinHistoryAdapter extends BaseAdapter {
         holder.eventDateView.setText(dateFormat.format(coinHistory.getDate()));
         // Negative diffs show the description as given, in light blue. Zero and positive diffs get
         // a "+" prefix and red, so a diff of 0 shows as "+".
-        if (coinHistory.toCoinInfo().getDiff() < 0) {
-            holder.difView.setText(coinHistory.toCoinInfo().getDescription());
+        if (coinHistory.toCoinInfo().getGrandTotal() < 0) {
+            holder.difView.setText(coinHistory.toCoinInfo().getGrandTotalText());
             holder.difView.setTextColor(
                     context.getResources().getColor(R.color.lightblue));
         } else {
             holder.difView.setText(new StringBuilder().append("+").append(
-                    coinHistory.toCoinInfo().getDescription()).toString());
+                    coinHistory.toCoinInfo().getGrandTotalText()).toString());
             holder.difView.setTextColor(
                     context.getResources().getColor(R.color.red));
         }

@@ -1005,7 +1005,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 contentsManager.downloadedContentsLock.unlock();
             }
             if (downloadedItem != null) {
-                String version = MGContentsManager.extractVersion(downloadedItem.metaInfo, null);
+                String version = MGContentsManager.extractVersion(downloadedItem.version, null);
                 if (MGContentsManager.isVersionChanged(version, contentsItem.getVersion())) {
                     // バージョンが異なったアップデート状態を返す
                     initState = ContentLvItemState.CONTENT_LVITEM_FIND_UPDATE;

@@ -539,7 +539,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
      * Idle means no queued download requests and no purchase retrieve or load task.
      */
     public static boolean isIdle(final SettingDownloadTargetActivity activity) {
-        boolean isIdle = (!activity.downloadManager.hasRequests())
+        boolean isIdle = (!activity.downloadManager.isRunning())
                 && (activity.purchaseContentsManager.retrieveTask == null)
                 && (activity.purchaseContentsManager.loadTask == null);
         return isIdle;
@@ -679,7 +679,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                                                                         // some entries and then stop.
                                                                         if (FileUtils.availableBytes(targetPath) >= MGFileManager.fileSize(file)) {
                                                                             MGFileManager.moveFile(file.getAbsolutePath(), targetPath);
-                                                                            MGFileManager.deleteFile(file.getAbsolutePath());
+                                                                            MGFileManager.delete(file.getAbsolutePath());
                                                                         } else {
                                                                             // Not enough free space: the error names the target storage
                                                                             result = false;

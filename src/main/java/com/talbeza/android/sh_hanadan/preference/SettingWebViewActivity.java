@@ -280,7 +280,7 @@ public class SettingWebViewActivity extends CustomActivity {
                         purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager,
                         fileManager, accountManager, syncManager, coinManager);
                 // ExtendUriAction と ExtendActionInterfaceWebView を関連付け
-                extendUriAction.extendActionInterface = extendActionInterface;
+                extendUriAction.actionListener = extendActionInterface;
             }
             // ExtendUriAction をイベントインターフェースとして登録 : WebView からの event を受けとる
             UriAction.addExtendInterface(extendUriAction);

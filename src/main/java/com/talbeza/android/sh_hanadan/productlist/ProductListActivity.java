@@ -286,8 +286,8 @@ public class ProductListActivity extends CustomActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && this.detailView != null) {
             // The detail view consumes back while it has its own history. Only the last back
             // closes it.
-            if (this.detailView.canGoBack()) {
-                return this.detailView.goBack();
+            if (this.detailView.hasBackTarget()) {
+                return this.detailView.popChildView();
             }
 
             // Any running slide is cancelled before the detail view is removed. Visibility and
@@ -318,7 +318,7 @@ public class ProductListActivity extends CustomActivity {
         // While the detail view is shown, the hidden list is already paused. Pausing it again here
         // is harmless.
         if (this.detailView != null) {
-            this.detailView.onPauseView();
+            this.detailView.onPause();
         }
 
         if (this.listView != null){
@@ -337,7 +337,7 @@ public class ProductListActivity extends CustomActivity {
         // The list resumes only when it is on screen. With a detail view open, it stays paused
         // until the back key closes that view.
         if (this.detailView != null) {
-            this.detailView.onResumeView();
+            this.detailView.onResume();
         }
         else {
             refreshListViews();
@@ -373,7 +373,7 @@ public class ProductListActivity extends CustomActivity {
 
                     // 保存している情報で取得できる内容のリストを渡されるメソッド
                     @Override
-                    public int operate(List<MGOnlineContentsListItem> careerResultList) {
+                    public int run(List<MGOnlineContentsListItem> careerResultList) {
                         // An empty or missing result goes down the same path as a list with no
                         // visible items.
                         if ((careerResultList == null) || careerResultList.isEmpty()) {
@@ -383,7 +383,7 @@ public class ProductListActivity extends CustomActivity {
                         ArrayList<String> bookList = new ArrayList<String>();
                         for (MGOnlineContentsListItem item : careerResultList) {
                             // Items must be visible and not hidden to be listed.
-                            if (!item.available || item.hidden) {
+                            if (!item.available || item.hiddenContent) {
                                 // 表示対象でないコンテンツは一覧に表示しない
                                 continue;
                             }
@@ -416,7 +416,7 @@ public class ProductListActivity extends CustomActivity {
                     }
                 };
 
-                ProductListActivity.this.getPurchaseManager().executeContentsListOperation(runner);
+                ProductListActivity.this.getPurchaseManager().runWithReadLock(runner);
                 }
 
                 // 新しく取得したデータをUIスレッドでリストに表示します
@@ -666,7 +666,7 @@ public class ProductListActivity extends CustomActivity {
             synchronized (this) {
                 if (this.statusListener != null) {
                     // For example, 6 visible rows give a cache and load window of 18 covers.
-                    listAreaSize = this.statusListener.getVisibleItemCount() * 3;
+                    listAreaSize = this.statusListener.getVisibleCount() * 3;
                 } else {
                     listAreaSize = 0;
                 }

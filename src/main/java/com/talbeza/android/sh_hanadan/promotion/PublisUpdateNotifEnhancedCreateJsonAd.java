@@ -66,6 +66,11 @@ public class PublisUpdateNotifEnhancedCreateJsonAd implements Ad.EnhancedCreateJ
 
   public class UpdateNotifInfoAd extends Ad implements Serializable {
 
+    /** 通知の1行目 */
+    public String line1;
+    /** 通知の2行目 */
+    public String line2;
+
     /**
      * Shallow copy of the fields the service uses, with type forced to STANDARD.
      */

@@ -33,7 +33,7 @@ public class GetItemFromServerTask extends AsyncTask<Void, Void, MGOnlineContent
      * アイテムが見つからない、または対象外のアイテムの場合はnullを返します
      */
     public MGOnlineContentsListItem findItem() {
-        MGOnlineContentsListItem item = purchaseContentsManager.getContentsItem(itemId);
+        MGOnlineContentsListItem item = purchaseContentsManager.getOnlineItemSync(itemId);
         if (item == null || StoreConfig.isExcludedItem(item)) {
             return null;
         } else {
@@ -43,7 +43,7 @@ public class GetItemFromServerTask extends AsyncTask<Void, Void, MGOnlineContent
 
     @Override
     public void onPreExecute() {
-        progressDialog = MGDialogManager.createProgressDialog(activity, activity.getString(R.string.contents_downloading_getting_content_list), false, null);
+        progressDialog = MGDialogManager.createProgressDialogWithMessage(activity, activity.getString(R.string.contents_downloading_getting_content_list), false, null);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }

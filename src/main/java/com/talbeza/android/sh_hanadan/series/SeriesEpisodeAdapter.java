@@ -126,8 +126,8 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
             listItemView.setDownloadableList(downloadableIds);
             if (episode != null) {
                 listItemView.volumeView.setText(episode.volumeTitle);
-                listItemView.introView.setText(episode.introduction);
-                MGOnlineContentsListItem contentsItem = MGContentsManager.findContentsItem(episode.contentId);
+                listItemView.introView.setText(episode.subtitle);
+                MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(episode.contentId);
                 if (contentsItem != null) {
                     listItemView.coverImage.setAnimationEnabled(true);
                     listItemView.coverImage.contentsItem = contentsItem;

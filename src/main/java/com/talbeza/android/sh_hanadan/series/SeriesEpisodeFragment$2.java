@@ -39,20 +39,20 @@ public class SeriesEpisodeFragment$2 implements WorksInfoConnect.GetWorksEpisode
         activity.checkPpvRights();
 
         String ppvContentId = ViewerUtil.getCanceledPpvContentId(fragment.databaseManager);
-        String normalizedId = SeriesUtils.toFreeId(episodeData.no);
+        String normalizedId = SeriesUtils.toFreeId(episodeData.contentId);
         if(ppvContentId != null) { //PPV
             int rightsId = Integer.valueOf(ViewerUtil.getCanceledPpvRights(fragment.databaseManager));
             String seriesId;
             // Resume uses the free id only when it is in the downloadable list. Otherwise it uses
             // the raw episode number.
-            if (!SeriesUtils.containsFreeId(fragment.contentIds, episodeData.no)) {
-                seriesId = episodeData.no;
+            if (!SeriesUtils.containsFreeId(fragment.contentIds, episodeData.contentId)) {
+                seriesId = episodeData.contentId;
             } else {
                 seriesId = normalizedId;
             }
             ((SeriesScreenActivity)fragment.getActivity()).openEpisodeInBackground(ppvContentId, seriesId, null, rightsId, episodeData, null, -2);
         } else {
-            if(SeriesUtils.containsFreeId(fragment.contentIds, episodeData.no)) {
+            if(SeriesUtils.containsFreeId(fragment.contentIds, episodeData.contentId)) {
                 ((SeriesScreenActivity)fragment.getActivity()).prepareToStartViewer2(normalizedId, -2);
             } else {
                 ((SeriesScreenActivity)fragment.getActivity()).prepareBillingConfirmMessage(null, episodeData, null);

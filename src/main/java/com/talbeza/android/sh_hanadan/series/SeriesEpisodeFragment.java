@@ -215,9 +215,9 @@ public class SeriesEpisodeFragment extends Fragment {
                         WorksInfo.EpisodeData lhsData = (WorksInfo.EpisodeData) lhs;
                         WorksInfo.EpisodeData rhsData = (WorksInfo.EpisodeData) rhs;
                         if(descending) {
-                            return rhsData.sortkey1 - lhsData.sortkey1;
+                            return rhsData.episodeNumber - lhsData.sortkey1;
                         } else {
-                            return lhsData.sortkey1 - rhsData.sortkey1;
+                            return lhsData.episodeNumber - rhsData.sortkey1;
                         }
                     }
                 });
@@ -231,7 +231,7 @@ public class SeriesEpisodeFragment extends Fragment {
                 }
 
                 // The total page count is taken from the first episode of the response.
-                maxPage = episodeList.get(0).maxPage;
+                maxPage = episodeList.get(0).totalPages;
                 if (focusedEpisode != -1) {
                     // Keep fetching until every page is held, so the focused episode is in the
                     // list before scrolling.
@@ -256,7 +256,7 @@ public class SeriesEpisodeFragment extends Fragment {
                                 // when descending, the next row when ascending. With no such
                                 // neighbour (first row descending, last row ascending), the match
                                 // itself is kept and flag1 is set.
-                                if (n == data.sortkey1) {
+                                if (n == data.episodeNumber) {
                                     position = i;
                                     if (descending && position != 0) {
                                         position = i - 1;
@@ -290,9 +290,9 @@ public class SeriesEpisodeFragment extends Fragment {
                                             // the vertical margin so the space above it stays in
                                             // view.
                                             alignTop -= getActivity().getResources().getDimensionPixelSize(R.dimen.series_episode_margin_vertical);
-                                            scrollCallback.scrollToOffset(0, alignTop);
+                                            scrollCallback.scrollToContent(0, alignTop);
                                         } else if (descending || isBottomEdge) {
-                                            scrollCallback.scrollToOffset(0, alignTop);
+                                            scrollCallback.scrollToContent(0, alignTop);
                                         } else {
                                             int frameHeight = getActivity().findViewById(android.R.id.content).getHeight();
                                             int itemHeight = view.getHeight() + listView.getDividerHeight();
@@ -301,7 +301,7 @@ public class SeriesEpisodeFragment extends Fragment {
                                             // bottom. For example, frame 1000 and item 300 give
                                             // 100 + 600 = 700.
                                             alignTop -= frameHeight % itemHeight + itemHeight * (frameHeight / itemHeight - 1);
-                                            scrollCallback.scrollToOffset(0, alignTop);
+                                            scrollCallback.scrollToContent(0, alignTop);
                                         }
                                         if (listView.getViewTreeObserver().isAlive()) {
                                             listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -323,7 +323,7 @@ public class SeriesEpisodeFragment extends Fragment {
                 showNoItemFound(SeriesEpisodeFragment.this);
             }
         };
-        WorksInfoConnect.INSTANCE.requestGetWorksEpisodeList(desc, this.workId, page, pageSize, false, listener);
+        WorksInfoConnect.ourInstance.requestGetWorksEpisodeList(desc, this.workId, page, pageSize, false, listener);
     }
     ///// その他のヘルパーメソッド /////
 
@@ -349,7 +349,7 @@ public class SeriesEpisodeFragment extends Fragment {
         int height = 0;
         int tmpHeight = 0;
         // Measures one unattached row with unspecified size and takes that as every row's height.
-        View view = (SeriesEpisodeListItemView) this.adapter.inflater.inflate(this.adapter.layoutResId, null);
+        View view = (SeriesEpisodeListItemView) this.adapter.layoutInflater.inflate(this.adapter.itemLayoutResId, null);
         view.measure(0, 0);
         tmpHeight = view.getMeasuredHeight();
         for (int i = 0; i < this.adapter.getCount(); i++) {
@@ -378,7 +378,7 @@ public class SeriesEpisodeFragment extends Fragment {
             WorksInfo.EpisodeData episodeData = null;
             // Matched by episode number against the loaded list. With no match, nothing opens.
             for(WorksInfo.EpisodeData e : episodeList) {
-                if(e.no.equals(seriesId)) {
+                if(e.contentId.equals(seriesId)) {
                     episodeData = e;
                     break;
                 }
@@ -441,11 +441,11 @@ public class SeriesEpisodeFragment extends Fragment {
     private void updateVolumes(List<WorksInfo.EpisodeData> tableOfContents) {
         for (WorksInfo.EpisodeData episodeData : tableOfContents) {
             // Only items already cached are updated. Others are skipped.
-            MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(episodeData.no);
+            MGOnlineContentsListItem contentItem = MGContentsManager.getOnlineItem(episodeData.contentId);
             if(contentItem == null) {
                 continue;
             }
-            contentItem.setVolume(String.valueOf(episodeData.volume));
+            contentItem.setVolume(String.valueOf(episodeData.episodeNumber));
             MGContentsManager.cacheItemById(contentItem);
         }
     }

@@ -185,10 +185,10 @@ public class SeriesScreenActivity extends CustomActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // 書店戻り処理
             boolean backKeyCanceled = false;
-            if (uriAction != null && uriAction.ignoreBackKey == false) {
+            if (uriAction != null && uriAction.animating == false) {
                 StoreScreenBaseView cv = uriAction.currentView;
                 if (cv != null) {
-                    if (cv.handleBackKey() == false) {
+                    if (cv.popChildView() == false) {
                         uriAction.removeCurrentView();
                     }
                     backKeyCanceled = true;
@@ -205,9 +205,9 @@ public class SeriesScreenActivity extends CustomActivity {
             SeriesScreenFragment fragment =
                 (SeriesScreenFragment)getFragmentManager().findFragmentByTag(
                     SeriesScreenFragment.class.getSimpleName());
-            if (fragment != null && fragment.episodeListFragment != null
-                && fragment.episodeListFragment.isAdded()) {
-                fragment.episodeListFragment.adapter.notifyDataSetChanged();
+            if (fragment != null && fragment.episodeFragment != null
+                && fragment.episodeFragment.isAdded()) {
+                fragment.episodeFragment.adapter.notifyDataSetChanged();
             }
 
             return true;
@@ -221,8 +221,8 @@ public class SeriesScreenActivity extends CustomActivity {
         super.onPause();
         // The extended URI handler is registered only between onResume and onPause, so it is
         // active only while this screen is in front.
-        ExtendUriAction extendUri = uriAction.extendUri;
-        UriAction.extendUriActions.remove(extendUri);
+        ExtendUriAction extendUri = uriAction.uriAction;
+        UriAction.extendInterfaces.remove(extendUri);
         if (this.isFinishing()) {
             ActivitySettingUtils.unregisterActivity(this);
             // When finishing, the starter drops its dialog and stops checking the activity state,
@@ -238,7 +238,7 @@ public class SeriesScreenActivity extends CustomActivity {
         // Resets the purchase flag each time the screen returns, including after
         // CoinPurchaseActivity.
         isPurchasing = false;
-        UriAction.addExtendInterface(uriAction.extendUri);
+        UriAction.addExtendInterface(uriAction.uriAction);
     }
 
     /**
@@ -516,7 +516,7 @@ public class SeriesScreenActivity extends CustomActivity {
                                 activity.currentItem = updateItem;
                             }
                         }, true);
-                    MGDialogManager.showSingleButtonDialog(activity, body,
+                    MGDialogManager.showSingleBtnAlertDialog(activity, body,
                         activity.getString(R.string.MGV_DLG_LABEL_OK),
                         new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
@@ -537,7 +537,7 @@ public class SeriesScreenActivity extends CustomActivity {
                     String message =
                         String.format(activity.getString(R.string.content_fail_purchase),
                                       activity.currentItem.getTitle());
-                    MGDialogManager.showSingleButtonDialog(activity, message,
+                    MGDialogManager.showSingleBtnAlertDialog(activity, message,
                         activity.getString(R.string.MGV_DLG_LABEL_OK),
                         new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
 
@@ -568,7 +568,7 @@ public class SeriesScreenActivity extends CustomActivity {
         activity.purchaseContentsManager.deleteContents(rights.getContentId(),
             new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                 public void onDeleted() {
-                    activity.purchaseContentsManager.deleteContents(rights.getContentId(), null);
+                    activity.purchaseContentsManager.deleteContents(rights.getContentId(), (MGPurchaseContentsManager.DeleteDownloadContentsListener) null);
                 }
             });
         activity.ppvManager.deletePpvRights(rights.getRightId(), new PpvManager.DeletePpvRightsListener() {
@@ -742,22 +742,22 @@ public class SeriesScreenActivity extends CustomActivity {
             }
         } else {
             // シリーズトップページ用
-            episodeNumber = data.episodeNumber;
+            episodeNumber = String.valueOf(data.episodeNumber);
             subtitle = data.subtitle;
         }
         Resources resources = this.getResources();
         CoinConsumptionDialog.Builder dialogBilder = new CoinConsumptionDialog.Builder(this);
         dialogBilder.episodeNumber = episodeNumber;
         dialogBilder.subtitle = subtitle;
-        dialogBilder.title = String.format(resources.getString(R.string.coin_dialog_series_purchase_title), item.getVolumeFormatted());
+        dialogBilder.dialogTitle = String.format(resources.getString(R.string.coin_dialog_series_purchase_title), item.getVolumeFormatted());
         dialogBilder.ownCoinText = resources.getString(R.string.coin_dialog_own_text);
         dialogBilder.negativeButtonText = resources.getString(R.string.coin_dialog_cancel_button);
         dialogBilder.positiveButtonText = resources.getString(R.string.coin_dialog_read_button);
         dialogBilder.listener = listener;
-        dialogBilder.animationStyle = R.style.EpisodeDetailViewAnimation; // ダイアログ表示アニメ
+        dialogBilder.animationResourcesId = R.style.EpisodeDetailViewAnimation; // ダイアログ表示アニメ
         CoinConsumptionDialog dialog = MGDialogManager.showCoinConsumptionDialog(dialogBilder);
         coinConsummationDialog = dialog;
-        coinConsummationDialog.comicItem = item;
+        coinConsummationDialog.item = item;
         // Reading stays disabled until the coin balance arrives. It is never enabled if the fetch
         // fails or returns a non-OK result.
         coinConsummationDialog.setPositiveEnabled(false);
@@ -841,7 +841,7 @@ public class SeriesScreenActivity extends CustomActivity {
     }
 
     public final void showConnectErrorDialog() {
-        MGDialogManager.showSingleButtonDialog(SeriesScreenActivity.this,
+        MGDialogManager.showSingleBtnAlertDialog(SeriesScreenActivity.this,
             SeriesScreenActivity.this.getString(R.string.connect_error_msg),
             getResources().getString(R.string.dialog_ok),
             new MGDialogManager.SingleBtnAlertDlgListener() {
@@ -861,7 +861,7 @@ public class SeriesScreenActivity extends CustomActivity {
     public void openEpisodeInBackground(final String contentId, final String rootContentId, final String title,
                                  final int rightId, final WorksInfo.EpisodeData data,
                                  final SeriesEpisodeListItemView view, final int scrollTo) {
-        if (MGConnectionManager.isNetworkUnavailable()) {
+        if (MGConnectionManager.isOffline()) {
             showConnectErrorDialog();
             return;
         }
@@ -869,7 +869,7 @@ public class SeriesScreenActivity extends CustomActivity {
             @Override
             public void run() {
                 final MGOnlineContentsListItem item =
-                    purchaseContentsManager.getOrFetchItem(contentId);
+                    purchaseContentsManager.getOnlineItemSync(contentId);
                 if (item == null) {
                     // サーバからデータが取得できなかった場合
                     Log.e("PUBLIS", "SeriesScreenActivity::can't get content data.");
@@ -893,7 +893,7 @@ public class SeriesScreenActivity extends CustomActivity {
                     // With no local license, the viewer starts only after the server returns a
                     // non-null rights list. A null list leaves the screen unchanged with no
                     // message.
-                    if (purchaseContentsManager.loadLicenseWithMode(item.contentsId,
+                    if (purchaseContentsManager.loadLicense(item.contentsId,
                         MGContentsManager.LoadLicenseSortMode.NONE) == null) {
                         ppvManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
                             @Override
@@ -925,7 +925,7 @@ public class SeriesScreenActivity extends CustomActivity {
                         if (title == null) {
                             title_ = item.getTitle();
                         }
-                        MGDialogManager.showTwinButtonDialog(SeriesScreenActivity.this,
+                        MGDialogManager.showTwinBtnAlertDialogWithCancel(SeriesScreenActivity.this,
                             String.format(getString(R.string.unread_ppv_content_warning), title_),
                             getString(R.string.unread_ppv_content_warning_dialog_yes),
                             getString(R.string.unread_ppv_content_warning_dialog_no),
@@ -934,7 +934,7 @@ public class SeriesScreenActivity extends CustomActivity {
                             public void onResult(boolean isYes) {
                                 if (isYes) {
                                     currentItem = item;
-                                    if (purchaseContentsManager.loadLicenseWithMode(item.contentsId,
+                                    if (purchaseContentsManager.loadLicense(item.contentsId,
                                         MGContentsManager.LoadLicenseSortMode.NONE) == null) {
                                         ppvManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
                                             @Override
@@ -970,7 +970,7 @@ public class SeriesScreenActivity extends CustomActivity {
                                     purchaseContentsManager.deleteContents(contentId,
                                             new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                                                 public void onDeleted() {
-                                                    purchaseContentsManager.deleteContents(contentId, null);
+                                                    purchaseContentsManager.deleteContents(contentId, (MGPurchaseContentsManager.DeleteDownloadContentsListener) null);
                                                 }
                                             });
 

@@ -378,18 +378,18 @@ public class SeriesScreenFragment extends Fragment {
                     } else {
                         fragment.progressDialog = MGDialogManager.createProgressDialog(fragment.getActivity());
                         fragment.progressDialog.show();
-                        fragment.requestVolumeList(false, 1, 1, new SeriesVolumeFragment$3(fragment));
+                        fragment.fetchVolumes(false, 1, 1, new SeriesVolumeFragment$3(fragment));
                     }
                 } else {
                     SeriesEpisodeFragment fragment = episodeFragment;
-                    Dialog progressDialog = fragment.progressDialog;
+                    Dialog progressDialog = fragment.dialog;
                     if (progressDialog != null && progressDialog.isShowing()) {
                         Log.e("PUBLIS", "SeriesEpisodeFragment::startViewerFromBeginning() progress dialog is showing.");
                     } else {
-                        fragment.progressDialog = MGDialogManager.createProgressDialog(fragment.getActivity());
-                        fragment.progressDialog.show();
+                        fragment.dialog = MGDialogManager.createProgressDialog(fragment.getActivity());
+                        fragment.dialog.show();
                         SeriesEpisodeFragment$2 episodeListener = new SeriesEpisodeFragment$2(fragment);
-                        WorksInfoConnect.sharedInstance.requestEpisodeList(false, fragment.workId, 1, 1, false,
+                        WorksInfoConnect.ourInstance.requestGetWorksEpisodeList(false, fragment.workId, 1, 1, false,
                                 episodeListener);
                     }
                 }
@@ -407,41 +407,41 @@ public class SeriesScreenFragment extends Fragment {
                 if (isVolume) {
                     SeriesVolumeFragment fragment = volumeFragment;
                     String contentId = info.contentId;
-                    MGOnlineContentsListItem item = MGContentsManager.getOnlineContentsItem(contentId);
+                    MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                     if (item == null) {
                         Log.e("PUBLIS", "SeriesVolumeFragment::startViewerFromContinuation() item is null.");
                     } else if (info.useRelatedContent) {
                         String[] relatedIds = item.getRelatedContentIds();
                         // With no related content ID, the stored content opens directly. Otherwise
-                        // the first related ID is fetched. A pending doTask blocks starting
+                        // the first related ID is fetched. A pending itemTask blocks starting
                         // another.
                         if ((relatedIds.length > 0 ? relatedIds[0] : null) == null) {
-                            fragment.startViewer(contentId, 0);
-                        } else if (fragment.doTask != null) {
+                            fragment.startViewerIfNecessary2(contentId, 0);
+                        } else if (fragment.itemTask != null) {
                             Log.e("PUBLIS", "SeriesVolumeFragment::prepareToStartViewer() mDoTask is exist.");
                         } else {
                             MGPurchaseContentsManager purchaseManager =
                                     ((SeriesScreenActivity) fragment.getActivity()).purchaseContentsManager;
-                            fragment.doTask = new GetItemFromServerTask(fragment.getActivity(),
+                            fragment.itemTask = new GetItemFromServerTask(fragment.getActivity(),
                                     item.getRelatedContentIds()[0], purchaseManager,
                                     new SeriesVolumeFragment$5(fragment, item, 1));
-                            fragment.doTask.execute();
+                            fragment.itemTask.execute();
                         }
                     } else {
-                        fragment.startViewer(contentId, 0);
+                        fragment.startViewerIfNecessary2(contentId, 0);
                     }
                 } else {
                     SeriesEpisodeFragment fragment = episodeFragment;
                     String contentId = info.contentId;
-                    MGOnlineContentsListItem item = MGContentsManager.getOnlineContentsItem(contentId);
+                    MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                     // An episode not yet in the local contents list is fetched from the server
                     // before the viewer opens.
                     if (item == null) {
-                        fragment.getItemTask = new GetItemFromServerTask(fragment.getActivity(), contentId,
-                                fragment.purchaseContentsManager, new SeriesEpisodeFragment$4(fragment));
-                        fragment.getItemTask.execute();
+                        fragment.startViewerTask = new GetItemFromServerTask(fragment.getActivity(), contentId,
+                                fragment.purchaseManager, new SeriesEpisodeFragment$4(fragment));
+                        fragment.startViewerTask.execute();
                     } else {
-                        fragment.startViewer(item);
+                        fragment.start(item);
                     }
                 }
             }

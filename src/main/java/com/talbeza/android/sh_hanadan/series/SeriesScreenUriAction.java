@@ -107,7 +107,7 @@ public class SeriesScreenUriAction {
         this.uriAction = new ExtendUriAction(
                 context
         );
-        this.uriAction.initServices(
+        this.uriAction.setManagers(
                 purchaseContentsManager,
                 databaseManager,
                 downloadManager,
@@ -209,7 +209,7 @@ public class SeriesScreenUriAction {
                 // The reward wall needs an Activity; with any other context the URI is reported as
                 // not handled.
                 if (context != null && context instanceof Activity) {
-                    SeriesScreenUriAction.this.coinManager.openRewardWall((Activity)context, query);
+                    SeriesScreenUriAction.this.coinManager.startAnyWall((Activity)context, query);
                     return true;
                 }
                 return false;
@@ -273,7 +273,7 @@ public class SeriesScreenUriAction {
                 String lp_id = parse.getQueryParameter("lp_id");
                 Context context = SeriesScreenUriAction.this.context;
                 if (context != null && context instanceof Activity) {
-                    SeriesScreenUriAction.this.coinManager.openDetailUrl((Activity) context, access_id, lp_id);
+                    SeriesScreenUriAction.this.coinManager.startRewardDetail((Activity) context, access_id, lp_id);
                     return true;
                 }
                 return false;
@@ -304,7 +304,7 @@ public class SeriesScreenUriAction {
                 if ("ca".equals(viewType)) {
                     Context context = SeriesScreenUriAction.this.context;
                     if (context != null && context instanceof Activity) {
-                        SeriesScreenUriAction.this.coinManager.openRewardPage((Activity) context);
+                        SeriesScreenUriAction.this.coinManager.startRewardTop((Activity) context);
                         return true;
                     }
                 }

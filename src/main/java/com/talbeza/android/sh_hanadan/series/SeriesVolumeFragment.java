@@ -95,7 +95,7 @@ public class SeriesVolumeFragment extends Fragment {
     }
 
     public final void fetchVolumes(boolean descending, int offset, int count, WorksInfoConnect.GetWorksVolumeListListener listener) {
-        new WorksInfoConnect$7(WorksInfoConnect.instance, workId, descending ? "desc" : "asc", offset, count, listener).execute(new Void[0]);
+        new WorksInfoConnect$7(WorksInfoConnect.ourInstance, workId, descending ? "desc" : "asc", offset, count, listener).execute(new Void[0]);
     }
 
     /**
@@ -119,7 +119,7 @@ public class SeriesVolumeFragment extends Fragment {
                 WorksInfo.VolumeData item = (WorksInfo.VolumeData) adapterView.getItemAtPosition(position);
 
                 // The price is cached by contentsId before the store opens.
-                SeriesInfoTemporaryCache.getInstance().priceMap.put(item.contentsId, String.valueOf(item.price));
+                SeriesInfoTemporaryCache.getInstance().cache.put(item.contentsId, String.valueOf(item.price));
 
                 ((SeriesScreenActivity)getActivity()).openStore(item.contentsId);
             }
@@ -183,7 +183,7 @@ public class SeriesVolumeFragment extends Fragment {
                             WorksInfo.VolumeData left = (WorksInfo.VolumeData) lhs;
                             WorksInfo.VolumeData right = (WorksInfo.VolumeData) rhs;
 
-                            return descending ? right.sortOrder - left.sortOrder : left.sortOrder - right.sortOrder;
+                            return descending ? right.volumeNo - left.sortOrder : left.sortOrder - right.sortOrder;
                         }
                     });
 

@@ -101,7 +101,7 @@ public class AuthorsListViewActivity extends CustomActivity {
         super.onResume();
 
         // リスナーを解除
-        purchaseContentsManager.setListener(null);
+        purchaseContentsManager.connectionNotifyListener = null;
         // Undoes pauseSync from onPause, so sync runs only while this screen is shown.
         networkConnection.resumeSync();
         // 表示するアクティビティでは同期を行う
@@ -124,7 +124,7 @@ public class AuthorsListViewActivity extends CustomActivity {
         super.onStart();
         // Runs before onResume on every start, including restarts from the back stack.
         networkConnection.unblock();
-        purchaseContentsManager.resumeScreenHandlerThreads();
+        purchaseContentsManager.initHandlerThreads();
     }
 
 

@@ -293,7 +293,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
                         view.networkConnection, view.accountManager, view.syncManager, view.coinManager);
                 info.listCreateType = StoreContentsArrayListCreater.ListCreateType.AUTHOR;
                 info.listType = listType;
-                info.keywords = authorList;
+                info.extra2 = authorList;
                 info.title = view.context.getString(R.string.authors_list);
                 view.subView = StoreViewBuilder.instance.createView(
                         StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_SERIES_LIST_VIEW, info);
@@ -561,7 +561,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             // The series number from the temporary cache, when present, is applied to the item
             // before any of its text is read.
             SeriesInfoTemporaryCache seriesCache = SeriesInfoTemporaryCache.getInstance();
-            String seriesName = seriesCache.seriesNumbers.get(contentsItem.getContentsId());
+            String seriesName = seriesCache.cache.get(contentsItem.getContentsId());
             if (seriesName != null) {
                 contentsItem.updateNumber(seriesName);
             }
@@ -834,7 +834,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
         if (gallery != null) {
             SubContentsCoverGalleryView.SubContentsCoverAdapter adapter = gallery.adapter;
             if (adapter != null) {
-                SubContentsCoverGalleryView.SubContentsCoverAdapter.reloadCovers(adapter);
+                SubContentsCoverGalleryView.SubContentsCoverAdapter.refresh(adapter);
                 if (gallery.adapter.getCount() != 0)
                     gallery.setVisibility(View.VISIBLE);
             }
@@ -842,7 +842,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
     }
 
     /**
-     * Stops cover loading and drops the cached covers and loaded count, so that refreshViews can
+     * Stops cover loading and drops the cached covers and last loaded position, so that refreshViews can
      * load them again. contentsDetail must be non-null here.
      */
     public final void clearDetail() {
@@ -856,8 +856,8 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             SubContentsCoverGalleryView.SubContentsCoverAdapter adapter = gallery.adapter;
             if (adapter != null) {
                 adapter.coverLoader.stopLoading();
-                adapter.loadedCount = 0;
-                adapter.coverCache.clear();
+                adapter.lastLoadedPosition = 0;
+                adapter.imageView.recycle();
                 gallery.setVisibility(View.GONE);
             }
         }
@@ -874,7 +874,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             extendActionView =
                     new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
             extendActionView.listener = extendActionListener;
-            uriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+            uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
             uriAction.extendAction = extendActionView;
         }
         UriAction.addExtendInterface(uriAction);

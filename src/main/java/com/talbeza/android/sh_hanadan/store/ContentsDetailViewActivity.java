@@ -114,7 +114,7 @@ public class ContentsDetailViewActivity extends CustomActivity {
         super.onResume();
 
         // リスナーを解除
-        purchaseContentsManager.setListener(null);
+        purchaseContentsManager.connectionNotifyListener = null;
         // Undoes pauseSync from onPause, so sync runs only while this screen is shown.
         networkConnection.resumeSync();
         // 表示画面では同期を行う
@@ -139,6 +139,6 @@ public class ContentsDetailViewActivity extends CustomActivity {
         // Runs before onResume on every start, including restarts from the back stack.
         networkConnection.unblock();
 
-        purchaseContentsManager.resumeScreenHandlerThreads();
+        purchaseContentsManager.initHandlerThreads();
     }
 }

@@ -178,7 +178,7 @@ public class ContentsListAdapter extends BaseAdapter {
         final StoreProductListItemView layout = (StoreProductListItemView) view;
         layout.coverImage.setListViewScrollListener(scrollListener);
         layout.coverImage.contentsItem = item;
-        layout.coverImage.loadImage();
+        layout.coverImage.loadCover();
 
         // Statuses in which the download progress bar is shown
         if (item.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
@@ -460,7 +460,7 @@ public class ContentsListAdapter extends BaseAdapter {
     public static void requestContents(final ContentsListAdapter self, final String targetContentsId, final onReceivedContentListener listener) {
         // While a connection is already running, the listener is called at once with -12 and
         // nothing is marked pending.
-        if (MGConnectionManager.isConnecting()) {
+        if (MGConnectionManager.isBusy()) {
             listener.onContentReceived(-12, null);
             return;
         }

@@ -146,7 +146,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         @Override
         public void onItemReset(String contentsId) {
             // A contents change may start or end a download, so observation is re-evaluated.
-            updateObservingDownloads();
+            stopObservingDownloads();
         }
 
         @Override
@@ -289,7 +289,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         // contentsId. For that type, obj must be an MGOnlineContentsListItem.
         if (screenType.ordinal() == 4) {
             MGOnlineContentsListItem item = (MGOnlineContentsListItem)obj;
-            info.contentsId = item.contentsId;
+            info.text2 = item.contentsId;
         }
         return StoreViewBuilder.instance.createView(screenType, info);
     }
@@ -478,7 +478,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
     }
 
     @Override
-    public void onRequestCancelled() {
+    public void onLoadStarted() {
         if (loadingListener != null) {
             loadingListener.onLoadCancelled();
         }
@@ -706,7 +706,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                 detailView.contentsDetail.allSeriesEnabled = false;
                 detailView.contentsDetail.allAuthorEnabled = false;
                 detailView.contentsDetail.allAuthorButton.setVisibility(View.GONE);
-                ContentsDetailView.ContentsDetail.setAllSeriesVisibility(detailView.contentsDetail, View.GONE);
+                detailView.contentsDetail.setAllSeriesVisibility(View.GONE);
             }
             // The detail view is made visible only if it was actually added.
             if (addChildView(detailView)) {

@@ -77,7 +77,7 @@ public class EpisodeViewerStarter$1 implements Observer {
                                     return;
                                 }
                                 EpisodeViewerStarter$1.this.starter.dismissDialog();
-                                StoreUtils.openProgressiveViewer(EpisodeViewerStarter$1.this.starter.activity, EpisodeViewerStarter$1.this.item, EpisodeViewerStarter$1.this.databaseManager, false, EpisodeViewerStarter$1.this.fileManager, EpisodeViewerStarter$1.this.purchaseManager, EpisodeViewerStarter$1.this.syncManager);
+                                StoreUtils.startViewerStreaming(EpisodeViewerStarter$1.this.starter.activity, EpisodeViewerStarter$1.this.item, EpisodeViewerStarter$1.this.databaseManager, false, EpisodeViewerStarter$1.this.fileManager, EpisodeViewerStarter$1.this.purchaseManager, EpisodeViewerStarter$1.this.syncManager);
                                 EpisodeViewerStarter$1.this.starter.requestSeriesRefresh();
                                 EpisodeViewerStarter$1.this.starter.notifyShowViewer();
                             }
@@ -100,7 +100,7 @@ public class EpisodeViewerStarter$1 implements Observer {
                             // For DOWNLOADED, fileIndex is treated as a result code: 0 opens the
                             // normal viewer, and any other value goes through isDisplayableError.
                             if (downloadingInfo.fileIndex == 0) {
-                                StoreUtils.openViewer(EpisodeViewerStarter$1.this.starter.activity, EpisodeViewerStarter$1.this.item, EpisodeViewerStarter$1.this.databaseManager, EpisodeViewerStarter$1.this.purchaseManager, EpisodeViewerStarter$1.this.syncManager, false);
+                                StoreUtils.startViewer(EpisodeViewerStarter$1.this.starter.activity, EpisodeViewerStarter$1.this.item, EpisodeViewerStarter$1.this.databaseManager, EpisodeViewerStarter$1.this.purchaseManager, EpisodeViewerStarter$1.this.syncManager, false);
                                 EpisodeViewerStarter$1.this.starter.notifyShowViewer();
                                 return;
                             }

@@ -54,7 +54,7 @@ public class GetItemFromServerTask extends AsyncTask<Void, Integer, MGOnlineCont
 	}
 
 	public MGOnlineContentsListItem getItem() {
-		MGOnlineContentsListItem item = purchaseManager.getOrFetchItem(contentId);
+		MGOnlineContentsListItem item = purchaseManager.getOnlineItemSync(contentId);
 		// A missing item and an excluded item both come back as null, so the listener cannot tell
 		// them apart.
 		if (item == null || StoreConfig.isExcludedItem(item)) {

@@ -123,7 +123,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 		}
 		// Reward screens need an Activity; any other context returns false.
 		if (context instanceof Activity) {
-			coinManager.openRewardWall((Activity)context, queryStr);
+			coinManager.startAnyWall((Activity)context, queryStr);
 		} else {
 			return false;
 		}
@@ -139,7 +139,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 		String ad = Uri.parse(uri).getQueryParameter("ad");
 		String keyword = Uri.parse(uri).getQueryParameter("lp_id");
 		if (context instanceof Activity) {
-			coinManager.openDetailUrl((Activity)context, ad, keyword);
+			coinManager.startRewardDetail((Activity)context, ad, keyword);
 		} else {
 			return false;
 		}
@@ -155,7 +155,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 		// Only s=ca is handled. Any other value, or a missing s, returns false.
 		if ("ca".equals(target)) {
 			if (context instanceof Activity) {
-				coinManager.openRewardPage((Activity)context);
+				coinManager.startRewardTop((Activity)context);
 			} else {
 				return false;
 			}

@@ -100,7 +100,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         Context context = baseView.getContext();
         // The reward wall needs an Activity, so a non-Activity context makes this return false.
         if (target_php != null && target_php.indexOf("target_php") != -1 && context instanceof Activity) {
-            coinManager.openRewardWall((Activity)context, target_php);
+            coinManager.startAnyWall((Activity)context, target_php);
             result = true;
         }
         return result;
@@ -213,7 +213,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         String adId = Uri.parse(params).getQueryParameter("ad");
         String lpId = Uri.parse(params).getQueryParameter("lp_id");
         if (context instanceof Activity) {
-            coinManager.openDetailUrl((Activity)context, adId, lpId);
+            coinManager.startRewardDetail((Activity)context, adId, lpId);
             result = true;
         }
         
@@ -318,7 +318,7 @@ public class ImplExtendActionInterfaceStoreScreenBaseView implements ExtendUriAc
         Context context = baseView.getContext();
         String s = Uri.parse(params).getQueryParameter("s");
         if ("ca".equals(s) && context instanceof Activity) {
-            coinManager.openRewardPage((Activity)context);
+            coinManager.startRewardTop((Activity)context);
             result = true;
         }
         return result;

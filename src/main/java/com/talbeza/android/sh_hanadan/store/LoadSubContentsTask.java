@@ -34,7 +34,7 @@ public class LoadSubContentsTask extends AsyncTask<Void, Void, List<MGLightConte
     @Override
     public void onPostExecute(List<MGLightContentsListItem> items) {
         SelectedSubContentsListAdapter adapter = SelectedSubContentsListView.adapter3;
-        List<MGOnlineContentsListItem> contentsList = adapter.contentsList;
+        List<MGOnlineContentsListItem> contentsList = adapter.items;
         if (contentsList != null) {
             contentsList.clear();
         }
@@ -58,12 +58,12 @@ public class LoadSubContentsTask extends AsyncTask<Void, Void, List<MGLightConte
         // Rows are matched to items by position, so the remaining rows must be in the same order
         // as items and must not outnumber them.
         for (int i = 0; i < size; i++) {
-            adapter.displayInfos.get(i).updateItem(items.get(i));
+            adapter.displayInfos.get(i).setContents(items.get(i));
         }
         // append runs with skipDisplayInfo set, because the rows were already updated above. The
         // flag is reset right after, so later appends behave normally.
         adapter.skipDisplayInfo = true;
-        adapter.append(items);
+        adapter.appendItems(items);
         adapter.skipDisplayInfo = false;
         SelectedSubContentsListView.refreshList(this.view);
     }

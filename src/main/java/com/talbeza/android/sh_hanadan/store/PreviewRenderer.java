@@ -71,11 +71,11 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         @Override
         public void run() {
             int status;
-            MGConnectionManager.MGResponse response = MGConnectionManager.downloadFile(url, fileName, true, fileManager);
+            MGConnectionManager.MGResponse response = MGConnectionManager.downloadToFile(url, fileName, true, true, null, null, fileManager);
             if (response == null) {
                 status = -4;
             } else {
-                status = MGConnectionManager.getStatusCode(response.result);
+                status = MGConnectionManager.getResultCode(response.resultCode);
             }
             if (listener != null) {
                 listener.onDownloaded(status);
@@ -174,10 +174,10 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                     }
                 }
                 // The download runs outside the lock so that other threads can enqueue meanwhile.
-                response = MGConnectionManager.downloadFile(request.directory, request.fileName, true, fileManager);
+                response = MGConnectionManager.downloadToFile(request.directory, request.fileName, true, true, null, null, fileManager);
                 if (request.listener != null) {
                     if (response != null) {
-                        request.listener.onImageFetched(request.key, request.fileName, response.result);
+                        request.listener.onImageFetched(request.key, request.fileName, response.resultCode);
                     } else {
                         request.listener.onImageFetched(request.key, request.fileName, null);
                     }
@@ -243,8 +243,8 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         boolean ret = false;
         // Cache files sit under "tmp", e.g. "123_preview" becomes "tmp/123_preview".
         String filepath = "tmp" + File.separatorChar + fileName;
-        if (fileManager.fileExists(filepath)) {
-            Bitmap bmp = BitmapUtils.decodeFileWithMaxSize(MGFileManager.getFullPath(filepath, false), -1);
+        if (fileManager.exists(filepath)) {
+            Bitmap bmp = BitmapUtils.decodeFileWithMaxSize(MGFileManager.toFullPath(filepath, false), -1);
             if (bmp != null) {
                 view.setImageBitmap(bmp);
                 ret = true;
@@ -252,7 +252,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
             // 読めなかったキャッシュ画像は削除
             if (!ret) {
                 // An undecodable cache file is deleted, so the next request downloads it again.
-                MGFileManager.deleteFile(filepath);
+                MGFileManager.delete(filepath);
             }
         }
         return ret;
@@ -357,7 +357,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                 final String fileName = builder.toString();
                 String path = "tmp" + File.separatorChar + fileName;
                 // プレビュー存在確認
-                if (fileManager.fileExists(path)) {
+                if (fileManager.exists(path)) {
                     loadPreviewUrls(item, url, fileName);
                 } else {
                     DownloadPreviewTask downloadTask = new DownloadPreviewTask(new DownloadPreviewListener() {

@@ -35,7 +35,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, MGOnlineContentsListItem
      */
     public MGOnlineContentsListItem loadItem() {
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        return SelectedSubContentsListView.purchaseContentsManager2.getOrFetchItem(items.get(0).contentsId);
+        return SelectedSubContentsListView.purchaseContentsManager2.getOnlineItemSync(items.get(0).contentsId);
     }
 
     @Override
@@ -70,21 +70,21 @@ public class PurchaseTask extends AsyncTask<Void, Void, MGOnlineContentsListItem
                 }
                 boolean needsDownload = MGContentsManager.needsDownload(item.getContentsId());
                 DownloadPlan plan = new DownloadPlan(needsDownload, needsDownload, false);
-                PurchaseDownloadListener downloadListener = new PurchaseDownloadListener(checkOrderListener, context, item,
+                StoreUtils$9 downloadListener = new StoreUtils$9(checkOrderListener, context, item,
                         purchaseContentsManager, databaseManager, fileManager, syncManager, connectionNotifyListener, plan,
                         contentsIds);
-                MissingContentsListener missingContentsListener = new MissingContentsListener(selectContentsListener, item,
+                StoreUtils$10 missingContentsListener = new StoreUtils$10(selectContentsListener, item,
                         connectionNotifyListener, context, purchaseContentsManager, plan, downloadListener, this.items);
-                List<String> missingContentsIds = StoreUtils.getMissingContentsIds(
+                List<String> missingContentsIds = StoreUtils.filterUnknownContentIds(
                         contentsIds.toArray(new String[contentsIds.size()]));
-                // An empty result from getMissingContentsIds takes the normal purchase path.
-                // Otherwise the missing IDs and their listener go to purchaseWithMissingContents.
+                // An empty result from filterUnknownContentIds takes the normal purchase path.
+                // Otherwise the missing IDs and their listener go to requestMissingContents.
                 if (missingContentsIds.size() == 0) {
-                    StoreUtils.purchaseContents(context, purchaseContentsManager, item, connectionNotifyListener,
+                    StoreUtils.checkPurchasedContents(context, purchaseContentsManager, item, connectionNotifyListener,
                             needsDownload, needsDownload, false, downloadListener,
                             MGPurchaseContentsManager.PurchaseProcess.NORMAL, this.items);
                 } else {
-                    StoreUtils.purchaseWithMissingContents(context, item, purchaseContentsManager,
+                    StoreUtils.requestMissingContents(context, item, purchaseContentsManager,
                             connectionNotifyListener, plan, selectContentsListener,
                             MGPurchaseContentsManager.PurchaseProcess.NORMAL, missingContentsIds, downloadListener,
                             missingContentsListener);

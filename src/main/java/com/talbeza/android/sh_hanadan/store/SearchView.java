@@ -306,9 +306,9 @@ public class SearchView extends StoreScreenBaseView {
         ArrayList<String> searchListItems = new ArrayList<String>();
         // lock and unlock pair around every use of the database. On SQLException, items read so
         // far are still processed.
-        databaseManager.lock();
+        databaseManager.acquireDatabase();
         try {
-            Cursor cursor = databaseManager.getDatabase().rawQuery("SELECT SEARCH_LIST_ITEMS FROM TAG_GROUP_SEARCH_LIST_ITEMS", null);
+            Cursor cursor = databaseManager.getWritableDatabase().rawQuery("SELECT SEARCH_LIST_ITEMS FROM TAG_GROUP_SEARCH_LIST_ITEMS", null);
             try {
                 if (cursor.moveToFirst()) {
                     do {
@@ -321,7 +321,7 @@ public class SearchView extends StoreScreenBaseView {
         } catch (SQLException e) {
             e.printStackTrace();
         } finally {
-            databaseManager.unlock();
+            databaseManager.releaseDatabase();
         }
 
         boolean loaded = false;
@@ -928,7 +928,7 @@ public class SearchView extends StoreScreenBaseView {
 
                             int count = 0;
                             for (MGOnlineContentsListItem contents : contentsList) {
-                                if (!contents.available || contents.isHidden) {
+                                if (!contents.available || contents.hiddenContent) {
                                     // 検索対象外のコンテンツは処理しない
                                     continue;
                                 }
@@ -1099,7 +1099,7 @@ public class SearchView extends StoreScreenBaseView {
                         // 一覧を行ごとにして表示するので、一度リストにして並び替えておく
                         final ArrayList<IndexContentsItem> items = new ArrayList<IndexContentsItem>();
                         for (MGOnlineContentsListItem contents : contentsList) {
-                            if (!contents.available || contents.isHidden) {
+                            if (!contents.available || contents.hiddenContent) {
                                 // 検索対象外のコンテンツは処理しない
                                 continue;
                             }

@@ -164,14 +164,14 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
                 return;
             }
         }
-        // This instance is used only for its updateListListener. The displayed child is built
+        // This instance is used only for its updateListener. The displayed child is built
         // separately by createView below.
         SelectedSubContentsListView subContentsListView = new SelectedSubContentsListView(context);
-        updateListListener = subContentsListView.updateListListener;
+        updateListListener = subContentsListView.updateListener;
 
         // Static fields are shared by every SelectedSubContentsListView, so they hold whatever the
         // latest call set.
-        SelectedSubContentsListView.seriesData = item.getSeriesData();
+        SelectedSubContentsListView.subContentsTitle = item.getTitle();
         SelectedSubContentsListView.purchaseContentsManager2 = purchaseContentsManager;
 
         // サブコンテンツリスト

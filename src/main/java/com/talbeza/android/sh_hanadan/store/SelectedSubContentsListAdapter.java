@@ -209,7 +209,7 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
         
         productListViewItem.coverImage.setListViewScrollListener(scrollListener);
         productListViewItem.coverImage.contentsItem = itemData;
-        productListViewItem.coverImage.refresh();
+        productListViewItem.coverImage.loadCover();
         productListViewItem.downloadProgressBar.setVisibility(View.GONE);
 
         // カテゴリアイコン

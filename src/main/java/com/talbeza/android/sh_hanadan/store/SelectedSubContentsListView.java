@@ -116,7 +116,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
     public static void refreshList(final SelectedSubContentsListView selectedSubContentsListView) {
       // ContentsListUpdater runs while the purchase manager reads its contents list. This is
       // static so tasks and runnables holding only the view can call it.
-      purchaseContentsManager2.runOnContentsListRead(new ContentsListUpdater(selectedSubContentsListView));
+      purchaseContentsManager2.runWithReadLock(new ContentsListUpdater(selectedSubContentsListView));
     }
 
     //リスト追加終了
@@ -174,7 +174,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         selectedSubContentsListView.applyViewInfo(buildViewInfo);
 
         // タイプ設定。
-        selectedSubContentsListView.listCreateType = buildViewInfo.listType;
+        selectedSubContentsListView.listCreateType = buildViewInfo.listCreateType;
 
         // Callers must pass a SubContentsListViewBuildInfo here; any other BuildViewInfo throws
         // ClassCastException.
@@ -183,7 +183,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
         selectedSubContentsListView.listType = subContentsBuildInfo.listType2;
 
         //初回のプレースホルダ追加処理
-        selectedSubContentsListView.requestInitialItems(selectedSubContentsListView.defaultLoadingListener);
+        selectedSubContentsListView.startLoading(selectedSubContentsListView.defaultLoadingListener);
 
         return selectedSubContentsListView;
     }
@@ -289,7 +289,7 @@ public class SelectedSubContentsListView extends ContentsListBaseView {
                 List<MGLightContentsListItem> items = new ArrayList<>();
                 for (SelectedSubContentsListAdapter.DisplayInfo info : adapter3.displayInfos) {
                     if (SelectedSubContentsListAdapter.DisplayInfo.isChecked(info)) {
-                        items.add(info.item);
+                        items.add(info.contentsItem);
                     }
                 }
                 // PurchaseTask reads items.get(0), so an empty selection must stop here.

@@ -138,7 +138,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         seriesCommon = new SeriesCommon(this, databaseManager, purchaseContentsManager, syncManager, downloadServiceManager, downloadManager, fileManager, coinManager, workId);
         actionInterface = new ImplExtendActionInterfaceForActivity(this, purchaseContentsManager, coinManager);
         extendUriAction = new SeriesExtendUriAction(this);
-        extendUriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+        extendUriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
         extendUriAction.actionListener = actionInterface;
 
         titleView = findViewById(android.R.id.title);
@@ -240,7 +240,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
     public void onResume() {
         super.onResume();
 
-        purchaseContentsManager.setListener(null);
+        purchaseContentsManager.connectionNotifyListener = null;
         networkConnection.resumeSync();
         syncManager.resume();
         // The busy flag is reset on every resume, so a flow left unfinished when the screen was
@@ -405,7 +405,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                     // Only a GlideBitmapDrawable yields a bitmap. If the cover holds any other
                     // drawable or none, for example while it is still loading, thumbnailBitmap
                     // stays null and null is passed to the Twitter share.
-                    thumbnailBitmap = ((GlideBitmapDrawable)drawable).j.b;
+                    thumbnailBitmap = ((GlideBitmapDrawable)drawable).getBitmap();
                 } else {
                     thumbnailBitmap = null;
                 }
@@ -495,7 +495,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
      * @param workId コンテンツID
      */
     private void requestWorkDataShowList(final String workId) {
-        WorksInfoConnect.INSTANCE.requestGetWorkDataShowList(workId, new WorksInfoConnect.GetWorkDataShowListListener() {
+        WorksInfoConnect.ourInstance.requestGetWorkDataShowList(workId, new WorksInfoConnect.GetWorkDataShowListListener() {
             @Override
             public void onSuccess(int responseCode, WorksInfo.WorkData data) {
                 // Callbacks can arrive after the screen is finishing, after onDestroy has cleared
@@ -532,7 +532,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
 
                 // 作品データのフラグを反転した値をソート順にする
                 // パラメータにソート順が入っている場合は、その値で上書き
-                SeriesActivity.this.ascending = !data.sortFlag;
+                SeriesActivity.this.ascending = !data.ascendingOrder;
                 if(SeriesActivity.this.sortOrder != null) {
                     if(SeriesActivity.this.sortOrder.equals("asc") || SeriesActivity.this.sortOrder.equals("up")) SeriesActivity.this.ascending = false;
                     if(SeriesActivity.this.sortOrder.equals("desc") || SeriesActivity.this.sortOrder.equals("down")) SeriesActivity.this.ascending = true;
@@ -554,10 +554,10 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                     }
                     authors.append(author);
                 }
-                SeriesItem item = new SeriesItem(data.workId, data.thumbnailUrl, data.headline, data.title, authors.toString(), data.description);
+                SeriesItem item = new SeriesItem(data.workIdToken, data.imageUrl, data.catchphrase, data.title, authors.toString(), data.description);
 
                 titleView.setText(item.title);
-                bindHeader(item, data.bannerImageUrl, data.bannerLinkUrl, data.shareMessage);
+                bindHeader(item, data.overlayBannerUrl, data.footerUrl, data.shareText);
 
                 // フッター表示設定
                 String footerUrl = data.footerUrl;
@@ -623,7 +623,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         }
 
         // Episodes are requested 50 per page, and page numbers start at 1.
-        WorksInfoConnect.INSTANCE.requestGetWorksEpisodeList(ascending, workId, page, 50, true, new WorksInfoConnect.GetWorksEpisodeListListener() {
+        WorksInfoConnect.ourInstance.requestGetWorksEpisodeList(ascending, workId, page, 50, true, new WorksInfoConnect.GetWorksEpisodeListListener() {
             @Override
             public void onSuccess(int responseCode, List<WorksInfo.EpisodeData> episodeDataList) {
                 if (SeriesActivity.this.isFinishing()
@@ -658,20 +658,20 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                     lastPage = sample.totalPages;
                     for (WorksInfo.EpisodeData episodeData: episodeDataList) {
                         // readerCode が無い場合は既定のものを使う
-                        String readerCode = episodeData.readerCode;
-                        // When an episode has no readerCode of its own, its defaultReaderCode is
+                        String readerCode = episodeData.volumeTitle;
+                        // When an episode has no volume title of its own, its subtitle is
                         // used instead.
                         if (readerCode == null) {
-                            readerCode = episodeData.defaultReaderCode;
+                            readerCode = episodeData.subtitle;
                         }
-                        EpisodeItem item = new EpisodeItem(episodeData.contentId, episodeData.title, readerCode, episodeData.thumbnailUrl, episodeData.releaseDate, episodeData.price, episodeData.pointPrice, episodeData.freeType, episodeData.saleStatus, episodeData.itemVersion, episodeData.webBillingUrl);
+                        EpisodeItem item = new EpisodeItem(episodeData.contentId, episodeData.title, readerCode, episodeData.imageUrl, episodeData.releaseDate, episodeData.price, episodeData.rewardCoinOfReading, episodeData.isFree, episodeData.isNew, episodeData.episodeNumber, episodeData.caUrlLink);
                         adapter.items.add(item);
                         adapter.notifyDataSetChanged();
                     }
                     if (page == 1) {
                         // The "all episodes" button appears only when the first page holds fewer
                         // episodes than the work's total, so more exist than this screen lists.
-                        if (workData != null && sample.episodeCount < workData.totalEpisodeCount) {
+                        if (workData != null && sample.totalEntries < workData.episodeCount) {
                             headerViewHolder.allEpisodeButton.setVisibility(View.VISIBLE);
                         } else {
                             headerViewHolder.allEpisodeButton.setVisibility(View.GONE);
@@ -880,7 +880,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 seriesCommon.updateItemVersions(episodeDataList);
                 WorksInfo.EpisodeData episodeData = episodeDataList.get(0);
 
-                String webBillingURL = episodeData.webBillingUrl;
+                String webBillingURL = episodeData.caUrlLink;
                 if (webBillingURL != null && webBillingURL.length() != 0) {
                     // Web課金URLがあればブラウザまたは拡張スキームで開く
                     if (webBillingURL.startsWith("http://") || webBillingURL.startsWith("https://")) {
@@ -900,7 +900,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         };
         // This fetches one item from page 1 with ascending false, and that single entry is the
         // episode "read from the beginning" opens.
-        WorksInfoConnect.INSTANCE.requestGetWorksEpisodeList(false, seriesCommon.seriesId, 1, 1, false, listener);
+        WorksInfoConnect.ourInstance.requestGetWorksEpisodeList(false, seriesCommon.seriesId, 1, 1, false, listener);
     }
 
     private void startViewerContinue() {

@@ -350,8 +350,8 @@ public class SeriesAuthorListView extends StoreScreenBaseUseDownloadView impleme
         // series lists.
         matcher.allAuthorEnabled = false;
         matcher.allSeriesEnabled = false;
-        matcher.allAuthorView.setVisibility(View.GONE);
-        ContentsDetailView.ContentsDetail.setAllSeriesVisibility(detailView.contentsDetail, View.GONE);
+        matcher.allAuthorButton.setVisibility(View.GONE);
+        detailView.contentsDetail.setAllSeriesVisibility(View.GONE);
 
         // The list adapter stops only when the detail view was actually added as a child.
         if(addChildView(detailView)){

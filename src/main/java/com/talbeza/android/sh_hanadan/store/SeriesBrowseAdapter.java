@@ -73,7 +73,7 @@ public class SeriesBrowseAdapter extends BaseAdapter {
         DrawableTypeRequest<String> build = Glide.with(context).load(item.thumbnailUrl);
         // DiskCacheStrategy.SOURCE keeps the downloaded original on disk. The same cover can then
         // be reused without fetching it again.
-        build.diskCacheStrategy = DiskCacheStrategy.SOURCE;
+        build.diskCacheStrategy(DiskCacheStrategy.SOURCE);
         // Loading into a recycled ImageView replaces that view's earlier request, so a reused row
         // does not keep the previous row's cover.
         build.into(viewHolder.cover);

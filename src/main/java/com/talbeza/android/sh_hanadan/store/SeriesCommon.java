@@ -141,7 +141,7 @@ public class SeriesCommon {
             if (item == null) {
                 continue;
             }
-            item.setVolume(String.valueOf(newerItem.volume));
+            item.setVolume(String.valueOf(newerItem.episodeNumber));
         }
     }
 
@@ -158,7 +158,7 @@ public class SeriesCommon {
         PpvManager.GetPpvRightsListener listener = new PpvManager.GetPpvRightsListener() {
             @Override
             public void onPpvRightsResult(MGConnectionManager.MGResponse mgResponse, PpvRights[] list) {
-                int err = MGConnectionManager.getErrorCode(mgResponse.status);
+                int err = MGConnectionManager.getResultCode(mgResponse.resultCode);
                 // Any error code clears the last-viewed id and the canceled record, and deletes
                 // the local contents of the canceled id.
                 if (err != 0) {
@@ -322,7 +322,7 @@ public class SeriesCommon {
         PpvManager.PostPpvRightsListener postPpvRightsListener = new PpvManager.PostPpvRightsListener() {
             @Override
             public void onPpvRightsPosted(MGConnectionManager.MGResponse mgResponse, final PpvRights ppvRights) {
-                final int code = MGConnectionManager.getErrorCode(mgResponse.status);
+                final int code = MGConnectionManager.getResultCode(mgResponse.resultCode);
                 switch (code) {
                     // Code -38 loads the content named by the returned right. loadItemInBackground
                     // compares it with currentItem and asks the user before switching when they
@@ -408,10 +408,10 @@ public class SeriesCommon {
                                 };
                                 // Content not yet in the contents list is requested with the full
                                 // request; otherwise the advance request is used.
-                                if (MGContentsManager.findContentsItem(contentsId) == null) {
+                                if (MGContentsManager.getOnlineItem(contentsId) == null) {
                                     purchaseManager.requestContentsListByCid(contentsId, listener, true);
                                 } else {
-                                    purchaseManager.requestAdvanceContentsListByCid(contentsId, listener, true, false);
+                                    purchaseManager.requestAdvanceGetContentsListByCid(contentsId, listener, true, false);
                                 }
                             }
                         });
@@ -494,7 +494,7 @@ public class SeriesCommon {
         viewer.currentItem = item;
         // With a license the viewer starts at once. Without one, PPV rights are fetched first, and
         // only a null result stops the launch.
-        if (viewer.purchaseManager.loadLicenseWithMode(item.contentsId, MGContentsManager.LoadLicenseSortMode.NONE) != null) {
+        if (viewer.purchaseManager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.NONE) != null) {
             viewer.startEpisodeViewer(viewer.currentItem, startPos);
         } else {
             // ライセンスが無い場合は PPV 状態を取得してから起動する。
@@ -665,7 +665,7 @@ public class SeriesCommon {
                 volumeTitle = title;
             }
         } else {
-            volumeNumber = overriddenPrice.episodeNumber;
+            volumeNumber = String.valueOf(overriddenPrice.episodeNumber);
             volumeTitle = overriddenPrice.subtitle;
         }
 
@@ -989,7 +989,7 @@ public class SeriesCommon {
                 Date startDate = rentalRight.getRentalStartDate();
                 // With no saved start date, the current time is recorded as the start.
                 Date viewDate = startDate == null ? new Date() : startDate;
-                purchaseManager.updateRentalStartDate(item, viewDate);
+                purchaseManager.updatePurchaseDate(item, viewDate);
                 openLinkOrViewer(item);
                 return;
             }
@@ -1016,7 +1016,7 @@ public class SeriesCommon {
                                 return;
                             }
                             // The start date of the first returned right is used.
-                            purchaseManager.updateRentalStartDate(item, rentalRights.get(0).getRentalStartDate());
+                            purchaseManager.updatePurchaseDate(item, rentalRights.get(0).getRentalStartDate());
                             openLinkOrViewer(item);
                         }
                     });
@@ -1038,7 +1038,7 @@ public class SeriesCommon {
         // アイテムにurlの情報がある場合はWebViewerを起動する
         boolean notify = false;
         if (currentItem != null) {
-            String url = currentItem.getTagGroupName(SLIM_CONFIG.TagGroupType.URL_LINK);
+            String url = currentItem.getFirstTagName(SLIM_CONFIG.TagGroupType.URL_LINK);
             if (url != null) {
                 // 取得したURLがある場合はWebViewer起動
                 MGWebViewer.launch(activity, currentItem, databaseManager, url);
@@ -1081,7 +1081,7 @@ public class SeriesCommon {
         MGDownloadServiceManager downloadServiceManager = this.downloadServiceManager;
         MGDownloadManager downloadManager = this.downloadManager;
         // Recorded before launching, for use by the starter's listeners.
-        viewerStarter.targetContentsId = item.contentsId;
+        viewerStarter.contentId = item.contentsId;
         if (index == -1) {
             item.getExtras().putInt("START_POS", -1);
             item.getExtras().putString("START_INDEX", null);
@@ -1098,10 +1098,10 @@ public class SeriesCommon {
                 downloadManager, viewerLaunchListener);
         Activity starterActivity = viewerStarter.activity;
         boolean fromMainActivity = starterActivity instanceof MainActivity;
-        if (StoreUtils.startViewerOrDownload(starterActivity, item, purchaseManager, databaseManager, syncManager, downloadListener,
-                new DownloadPlan(downloaded, item.isPartialDownload(), downloaded, false), false, true, fileManager, openListener,
+        if (StoreUtils.handlePriceButton(starterActivity, item, purchaseManager, databaseManager, syncManager, downloadListener,
+                new DownloadPlan(downloaded, item.isFreeSubscription(), downloaded, false), false, true, fileManager, openListener,
                 fromMainActivity, true, null, MGPurchaseContentsManager.PurchaseProcess.NORMAL)) {
-            viewerStarter.onStartRequested();
+            viewerStarter.showDialog();
         }
     }
 
@@ -1138,7 +1138,7 @@ public class SeriesCommon {
         Thread loader = new Thread(new Runnable() {
             @Override
             public void run() {
-                final MGOnlineContentsListItem item = purchaseManager.getOrFetchItem(contentId);
+                final MGOnlineContentsListItem item = purchaseManager.getOnlineItemSync(contentId);
                 if (item == null) {
                     Log.e("PUBLIS", "SeriesCommon::can't get content data.");
                     notifyCancel();
@@ -1186,13 +1186,13 @@ public class SeriesCommon {
                                             viewer.purchaseManager.deleteContents(rights.getContentId(), new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                                                 @Override
                                                 public void onDeleted() {
-                                                    purchaseManager.deleteContents(rights.getContentId(), null);
+                                                    purchaseManager.deleteContents(rights.getContentId(), (MGPurchaseContentsManager.DeleteDownloadContentsListener) null);
                                                 }
                                             });
                                             viewer.purchaseManager.ppvManager.deletePpvRights(rights.getRightId(), new PpvManager.DeletePpvRightsListener() {
                                                 @Override
                                                 public void onPpvRightsDeleted(final MGConnectionManager.MGResponse mgResponse) {
-                                                    int code = MGConnectionManager.getErrorCode(mgResponse.status);
+                                                    int code = MGConnectionManager.getErrorCode(mgResponse.resultCode);
                                                     if (code != 0) {
                                                         showPurchaseError(viewer, code);
                                                     } else {
@@ -1222,7 +1222,7 @@ public class SeriesCommon {
                                         viewer.purchaseManager.deleteContents(cid, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                                             @Override
                                             public void onDeleted() {
-                                                viewer.purchaseManager.deleteContents(cid, null);
+                                                viewer.purchaseManager.deleteContents(cid, (MGPurchaseContentsManager.DeleteDownloadContentsListener) null);
                                             }
                                         });
                                         deleteRightsAndRetry(currentPpvCid, rightId);
@@ -1253,7 +1253,7 @@ public class SeriesCommon {
         viewer.purchaseManager.ppvManager.deletePpvRights(ppvRightId, new PpvManager.DeletePpvRightsListener() {
             @Override
             public void onPpvRightsDeleted(MGConnectionManager.MGResponse mgResponse) {
-                int code = MGConnectionManager.getErrorCode(mgResponse.status);
+                int code = MGConnectionManager.getErrorCode(mgResponse.resultCode);
                 if (code != 0) {
                     showPurchaseError(viewer, code);
                 } else {

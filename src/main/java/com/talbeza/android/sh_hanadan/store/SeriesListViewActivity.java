@@ -99,7 +99,7 @@ public class SeriesListViewActivity extends CustomActivity {
     public void onResume() {
         super.onResume();
 
-        purchaseContentsManager.setListener(null);
+        purchaseContentsManager.connectionNotifyListener = null;
         Objects.requireNonNull(purchaseContentsManager);
         networkConnection16.resumeSync();
         syncManager.resume();

@@ -306,7 +306,7 @@ public class SeriesSearchFragment extends Fragment
 		}
 
 		// 1ページあたり50件を要求する
-		WorksInfoConnect.INSTANCE.requestGetSeriesListForSearch(encQry, null, page2, 50,
+		WorksInfoConnect.ourInstance.requestGetSeriesListForSearch(encQry, null, page2, 50,
 				new WorksInfoConnect.GetSeriesListForSearchListener() {
 					@Override
 					public void onSuccess(int page, List<SeriesItem> seriesItems) {

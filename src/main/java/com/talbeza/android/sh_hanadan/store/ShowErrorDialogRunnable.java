@@ -33,7 +33,7 @@ public class ShowErrorDialogRunnable implements Runnable{
                 new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     //購入ダイアログ復旧処理
                     @Override
-                    public void onOk() {
+                    public void onConfirm() {
                         SelectedSubContentsListView.onLoadFinished(ShowErrorDialogRunnable.this.view);
                         ShowErrorDialogRunnable.this.view.purchasing = false;
                     }
@@ -42,7 +42,7 @@ public class ShowErrorDialogRunnable implements Runnable{
                     public void onCancel() {
                         // Cancel does the same as OK, so purchasing is always cleared however the
                         // dialog closes.
-                        onOk();
+                        onConfirm();
                     }
                 });
     }

@@ -86,7 +86,7 @@ public class StoreCategoryListView$1 implements TagGroupListConnect.GetTagGroupL
 
                             // A row matching in title, count and section ends the scan without
                             // adding anything.
-                            if (ref.get("TITLE").equals(addItem.tagData) && ref.get("DIGIT").equals(addItem.count)
+                            if (ref.get("TITLE").equals(addItem.tagData) && ref.get("DIGIT").equals(addItem.tagId)
                                     && ref.get("SECTION").equals(addItem.filter)) {
                                 // 既に保持しているアイテムなので処理せずに抜ける。
                                 break;

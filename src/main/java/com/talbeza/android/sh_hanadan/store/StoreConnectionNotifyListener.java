@@ -64,7 +64,7 @@ public class StoreConnectionNotifyListener implements MGTaskManager.ConnectionNo
                             subContentsMap.put(subContent.id, subContent);
                         }
                     }
-                    for (MGOnlineContentsListItem listItem : new ArrayList<>(SelectedSubContentsListView.adapter3.contentsList)) {
+                    for (MGOnlineContentsListItem listItem : new ArrayList<>(SelectedSubContentsListView.adapter3.items)) {
                         String coinPrice = listItem.getCoinPrice();
                         if (coinPrice == null) {
                             continue;

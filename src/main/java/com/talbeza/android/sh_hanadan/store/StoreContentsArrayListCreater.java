@@ -165,7 +165,7 @@ public class StoreContentsArrayListCreater {
 				MGContentsManager.ContentsListOperationRunner operation = new MGContentsManager.ContentsListOperationRunner() {
 
 					@Override
-					public int apply(List<MGOnlineContentsListItem> contentsList) {
+					public int run(List<MGOnlineContentsListItem> contentsList) {
 						ArrayList<MGOnlineContentsListItem> storeContentsArrayList = new ArrayList<>();
 						if (isGroupType(reqInfo.type)) {
                             @SuppressWarnings("unchecked")
@@ -355,7 +355,7 @@ public class StoreContentsArrayListCreater {
 					}
 				};
 
-                purchaseContentsManager.runOnContentsListRead(operation);
+                purchaseContentsManager.runWithReadLock(operation);
 
                 synchronized (this) {
 				    // Removes this exact request object. It is still in the queue because only

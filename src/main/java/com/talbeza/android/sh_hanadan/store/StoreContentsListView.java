@@ -88,7 +88,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
      */
     public final StoreContentsArrayListCreater.ContentsListCreatedListener contentsListCreatedListener = new StoreContentsArrayListCreater.ContentsListCreatedListener() {
         @Override
-        public void a(final StoreContentsArrayListCreater.ListCreateType createType, Object varietyInfo, final List<StoreListViewAdapter.ContentIdWithIndex> indexList) {
+        public void onContentsListCreated(final StoreContentsArrayListCreater.ListCreateType createType, Object varietyInfo, final List<StoreListViewAdapter.ContentIdWithIndex> indexList) {
             if (detached) {
                 return;
             }
@@ -110,7 +110,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                     MGContentsManager.ContentsListOperationRunner runner =
                             new MGContentsManager.ContentsListOperationRunner() {
                         @Override
-                        public int a(List<MGOnlineContentsListItem> list) {
+                        public int run(List<MGOnlineContentsListItem> list) {
                             // Stored before the listView check, so shouldObserveDownloads and
                             // hasPendingBackAction see the newest list even when nothing is drawn.
                             contentIdList = indexList;
@@ -202,7 +202,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
 
                             // The progress bar stays only while the list is still updating and
                             // there is no connection.
-                            if (!purchaseContentsManager.isContentsListUpdating() || MGConnectionManager.isConnected()) {
+                            if (!purchaseContentsManager.isContentsListUpdating() || !MGConnectionManager.isOffline()) {
                                 // 一覧の更新中でない、または通信可能な場合はプログレスバーを非表示にする
                                 setProgressVisibility(StoreContentsListView.this, ProgressBar.GONE);
                             }
@@ -213,7 +213,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                     };
                     // The runner is handed to purchaseContentsManager. It does not use the list it
                     // is given, only indexList from the creator.
-                    purchaseContentsManager.runOnContentsListRead(runner);
+                    purchaseContentsManager.runWithReadLock(runner);
                 }
             });
         }
@@ -468,17 +468,17 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
         case 2:
         case 5:
         case 6:
-            v.applyListCreateParams(mCreateType, null, bv.extra1.toString(), bv.extra2.toString(), bv.optionalTitle, null, bv.comparator);
+            v.applyListCreateParams(mCreateType, null, bv.extra1.toString(), bv.extra2.toString(), bv.text4, null, bv.comparator);
             break;
         // extra1 is the tag value and bv.title is passed as extraArg.
         case 7:
-            v.applyListCreateParams(mCreateType, (String)bv.extra1, null, null, bv.optionalTitle, bv.title, bv.comparator);
+            v.applyListCreateParams(mCreateType, (String)bv.extra1, null, null, bv.text4, bv.title, bv.comparator);
             break;
         case 8:
-            v.applyListCreateParams(mCreateType, null, null, null, bv.optionalTitle, null, bv.comparator);
+            v.applyListCreateParams(mCreateType, null, null, null, bv.text4, null, bv.comparator);
             break;
         default:
-            v.applyListCreateParams(mCreateType, (String)bv.extra1, null, null, bv.optionalTitle, null, bv.comparator);
+            v.applyListCreateParams(mCreateType, (String)bv.extra1, null, null, bv.text4, null, bv.comparator);
             break;
         }
         // Set after loading has already been requested.
@@ -574,12 +574,12 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
                 parentView.coinManager
         );
         if (subViewType == StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW) {
-            bv.contentsId = ((MGOnlineContentsListItem)item).contentsId;
+            bv.text2 = ((MGOnlineContentsListItem)item).contentsId;
         } else if (subViewType == StoreConfig.StoreScreenType.SERIES_AUTHOR_CONTENTS_LIST_VIEW) {
             bv.item = (MGOnlineContentsListItem)item;
             bv.listType = SeriesAuthorListView.ListType.SERIES_LIST;
         } else {
-            bv.keyword = (String)item;
+            bv.keyword1 = (String)item;
             bv.newsPvListType = null;
         }
         StoreScreenBaseView v = StoreViewBuilder.instance.createView(subViewType, bv);

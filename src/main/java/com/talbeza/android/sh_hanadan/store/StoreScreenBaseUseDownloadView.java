@@ -67,7 +67,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
             ObserverNotificationInfo.ObserverType type = info.type;
             if (type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                 // Progress for an id that has no online item is logged and dropped.
-                MGOnlineContentsListItem item = MGContentsManager.getOnlineContentsItem(info.downloadingInfo.contentsId);
+                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.downloadingInfo.contentsId);
                 if (item == null) {
                     Log.e("PUBLIS", "StoreCommon:receiveUpdateNotify::item == null, error return!!");
                     return;
@@ -82,7 +82,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                         listener.onListChanged();
                     }
                     if (!item.checkProgress(new StoreCommon$1(common))) {
-                        MGOnlineContentsListItem latestItem = MGContentsManager.getOnlineContentsItem(info.downloadingInfo.contentsId);
+                        MGOnlineContentsListItem latestItem = MGContentsManager.getOnlineItem(info.downloadingInfo.contentsId);
                         if (latestItem != null && latestItem.getRequiredProgress() <= info.downloadingInfo.progress) {
                             StoreCommon.NotifyUpdateListListener progressListener = common.mNotifyUpdateList;
                             if (progressListener != null) {

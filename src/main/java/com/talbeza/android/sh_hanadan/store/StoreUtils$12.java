@@ -62,8 +62,8 @@ public class StoreUtils$12 implements MGDialogManager.TwinBtnAlertDlgListener {
                     // With no explicit id list, the ids come from the confirmed item's categories
                     // instead.
                     List<MGOnlineContentsListItem> items = (val$list == null)
-                            ? val$purchaseManager.fetchItemsByIds(Arrays.asList(val$item.getCategories()))
-                            : val$purchaseManager.fetchItemsByIds(val$list);
+                            ? val$purchaseManager.getOnlineItemsSync(Arrays.asList(val$item.getCategories()))
+                            : val$purchaseManager.getOnlineItemsSync(val$list);
                     for (MGOnlineContentsListItem item : items) {
                         // Only fetched items for which matchesFlags(544) is true are passed on to
                         // handlePriceButton.

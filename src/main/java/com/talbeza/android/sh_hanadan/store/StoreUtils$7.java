@@ -57,7 +57,7 @@ import java.util.List;
             if (checkOrderType == CheckOrderType.PUBLIS_CHECK_ORDER) {
                 if (result == 0) {
                     StoreUtils.confirmBulkBuyingDownload(context, item, contentsManager, databaseManager, fileManager,
-                            syncManager, connectionListener, downloadPlan.downloadNow, downloadPlan.openAfterDownload,
+                            syncManager, connectionListener, downloadPlan.startDownload, downloadPlan.liMode,
                             purchaseProcess, null);
                     return true;
                 } else if (result == 6) {
@@ -78,13 +78,13 @@ import java.util.List;
                             context.getResources().getString(R.string.dialog_ok),
                             context.getResources().getString(R.string.dialog_cancel),
                             new StoreUtils$15(contentsManager, context, item, connectionListener,
-                                    downloadPlan.downloadNow, downloadPlan.openAfterDownload, this, purchaseProcess));
+                                    downloadPlan.startDownload, downloadPlan.liMode, this, purchaseProcess));
                     return true;
                 }
             } else if (checkOrderType == CheckOrderType.BILLING) {
                 if (result == 0) {
                     StoreUtils.confirmBulkBuyingDownload(context, item, contentsManager, databaseManager, fileManager,
-                            syncManager, connectionListener, downloadPlan.downloadNow, downloadPlan.openAfterDownload,
+                            syncManager, connectionListener, downloadPlan.startDownload, downloadPlan.liMode,
                             purchaseProcess, null);
                     return true;
                 }

@@ -61,8 +61,8 @@ import com.talbeza.android.sh_hanadan.common.MGTaskManager;
             } else {
                 // Only a zero result reaches the purchase download. The plan flags and both
                 // listeners are passed through as they are.
-                purchaseContentsManager.startPurchaseDownload(context, item, connectionListener, downloadPlan.downloadNow,
-                        downloadPlan.openAfterDownload, false, checkOrderListener, purchaseProcess);
+                purchaseContentsManager.startPurchaseDownload(context, item, connectionListener, downloadPlan.startDownload,
+                        downloadPlan.liMode, false, checkOrderListener, purchaseProcess);
             }
         }
 

@@ -64,7 +64,7 @@ import java.util.List;
                     // this.subContents is needed because the parameter of the same name would
                     // otherwise shadow it. The purchase process here is always NORMAL.
                     StoreUtils.confirmBulkBuyingDownload(context, item, contentsManager, databaseManager, fileManager,
-                            syncManager, connectionListener, downloadPlan.downloadNow, downloadPlan.openAfterDownload,
+                            syncManager, connectionListener, downloadPlan.startDownload, downloadPlan.liMode,
                             MGPurchaseContentsManager.PurchaseProcess.NORMAL, this.subContents);
                     return true;
                 }

@@ -211,7 +211,7 @@ public class StoreUtils {
         List<String> filteredCidList = new ArrayList<>();
 
         for (String cid : cidList) {
-            MGOnlineContentsListItem item = MGContentsManager.getContentsItem(cid);
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(cid);
 
             if (item == null) {
                 filteredCidList.add(cid);
@@ -291,11 +291,11 @@ public class StoreUtils {
         }
 
         if (autoLoad) {
-            lic = manager.loadLicenseWithMode(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_FULL);
+            lic = manager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_FULL);
             // Only a full-mode license is kept. One without full info is deleted and dropped,
             // leaving lic null for doAction.
             if (lic != null && lic.fullInfo == null) {
-                manager.deleteLicenseFile(item.contentsId);
+                manager.deleteFiles(item.contentsId, MGContentsManager.DeletionTarget.DELETE_ALL);
                 lic = null;
             }
             if (lic != null) {
@@ -401,13 +401,13 @@ public class StoreUtils {
         MGContentsManager.MGLicense lic = null;
         // Only a minimal-mode license is kept. A license that carries full info is deleted and
         // dropped, the opposite of the look-inside path, which keeps only full licenses.
-        if (manager.needsDownload(item, plan.startDownload)) {
+        if (manager.canStartDownload(item, plan.startDownload)) {
             if (manager.needsDelayEvaluation(item)) {
-                lic = manager.loadLicenseWithMode(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_MINIMAL);
+                lic = manager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_MINIMAL);
 
                 if (lic != null) {
                     if (lic.fullInfo != null) {
-                        manager.deleteLicenseFile(item.contentsId);
+                        manager.deleteFiles(item.contentsId, MGContentsManager.DeletionTarget.DELETE_ALL);
                         lic = null;
                     }
                 }
@@ -554,7 +554,7 @@ public class StoreUtils {
                                     } else if (errorOrderList.isEmpty()) {
                                         //課金突合エラーなし
                                     } else {
-                                        manager.requestDownloadPurchasedContents(context, errorOrderList, item, taskListener, purchaseProcess, sync);
+                                        manager.startPurchaseDownload(context, item, taskListener, true, false, false, null, purchaseProcess);
                                     }
                                     return true;
                                 }
@@ -778,7 +778,7 @@ public class StoreUtils {
      * error dialog appears; nothing else runs.
      */
     public static void requestMissingContents(Context context, MGOnlineContentsListItem item, MGPurchaseContentsManager manager, MGTaskManager.ConnectionNotifyListener taskListener, DownloadPlan plan, SelectContentsListener listener, MGPurchaseContentsManager.PurchaseProcess purchaseProcess, List<String> unknownCidList, MGPurchaseContentsManager.OnCheckOrderNotifyListener onCheckOrderNotifyListener, MGTaskManager.GetContentsListConnectionListener getCListener) {
-        if (MGConnectionManager.isNetworkUnavailable()) {
+        if (MGConnectionManager.isOffline()) {
             item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
             if (taskListener != null) {
                 taskListener.onConnectionNotify(0, -12, item.contentsId, null, null);
@@ -810,13 +810,13 @@ public class StoreUtils {
         } else {
             // The executor reports to getCListener, and its manager references are set before it
             // is handed to executeListByCid.
-            ListByCidExecutor executor = new DownloadingItemCIDExecutor(null, manager.appContext, unknownCidList, getCListener, false, true, true, manager.serverConfig);
+            ListByCidExecutor executor = new DownloadingItemCIDExecutor(null, manager.context, unknownCidList, getCListener, false, true, true, manager.serverConfig);
             MGAccountManager accountManager = manager.accountManager;
             MGFileManager fileManager = manager.fileManager;
             executor.purchaseManager = manager;
             executor.accountManager = accountManager;
             executor.fileManager = fileManager;
-            manager.executeListByCid(executor);
+            manager.enqueueListByCidExecutor(executor);
         }
     }
 
@@ -1029,7 +1029,7 @@ public class StoreUtils {
                         item.readLock.lock();
                         boolean isAlreadyPurchased;
                         try {
-                            isAlreadyPurchased = item.limited;
+                            isAlreadyPurchased = item.purchased;
                         } finally {
                             item.readLock.unlock();
                         }
@@ -1175,7 +1175,7 @@ public class StoreUtils {
                 // The download label shows when the price is zero or the item is owned. For coin
                 // items a missing or "0" number counts as zero; for others a "0" sub code does.
                 // Non-coin items must have a non-null sub code.
-                if (item.isCoinRequired() ? item.getNumberThreadSafe() == null || item.getNumberThreadSafe().equals("0") || item.isPurchased() : item.getSubCode().equals("0") || item.isOwned()) {
+                if (item.isCoinRequired() ? item.getNumberThreadSafe() == null || item.getNumberThreadSafe().equals("0") || item.isPurchased() : item.getSubCode().equals("0") || item.isPurchased()) {
                     purchaseButton.setText(context.getString(R.string.button_download));
                     purchaseButton.setBackgroundResource(R.drawable.ibbutton_purchase);
                     setButtonEnabled(purchaseButton, canBuy(item, ButtonType.PRICE));
@@ -1360,7 +1360,7 @@ public class StoreUtils {
                 continue;
             }
 
-            MGOnlineContentsListItem item = MGContentsManager.getContentsItem(cid);
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(cid);
             if (item == null) {
                 Log.e("PUBLIS", "StoreUtils:isContentsDownloading MGOnlineContentsListItem is null. cid = " + cid);
                 continue;
@@ -1404,7 +1404,7 @@ public class StoreUtils {
                 continue;
             }
 
-            MGOnlineContentsListItem item = MGContentsManager.getContentsItem(cid);
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(cid);
             if (item == null) {
                 Log.e("PUBLIS", "StoreUtils:isContentsDownloadWaiting MGOnlineContentsListItem is null. cid = " + cid);
                 continue;
@@ -1499,7 +1499,7 @@ public class StoreUtils {
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 List<String> cidList = new ArrayList<>();
                 for (MGLightContentsListItem contentItem : syncItemList) {
-                    purchaseManager.registerSyncNumber(contentItem.contentsId, contentItem.getNumberThreadSafe());
+                    purchaseManager.setExtraValue(contentItem.contentsId, contentItem.getNumberThreadSafe());
                     cidList.add(contentItem.contentsId);
                 }
                 return cidList;
@@ -1509,10 +1509,10 @@ public class StoreUtils {
                 purchaseManager.connectionNotifyListener = taskListener;
                 // The listener and pending ids are set before requestPurchaseDownload is called.
                 purchaseManager.pendingContentIds = cidList;
-                purchaseManager.requestPurchaseDownload(context, item.contentsId, taskListener, haveDownLoaded, liMode, needSyncBookShelf, onCheckOrderNotifyListener, purchaseProcess);
+                purchaseManager.registerBuyContentsInfo(context, item.contentsId, taskListener, haveDownLoaded, liMode, needSyncBookShelf, onCheckOrderNotifyListener, purchaseProcess);
                 // The status changes only after the request has been made.
                 item.setContentsStatus(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
-                purchaseManager.downloadConnectionListener.onConnectionNotify(0, 5, item.contentsId, null, null);
+                purchaseManager.connectionNotifyListener.onConnectionNotify(0, 5, item.contentsId, null, null);
 
             }
         };
@@ -1536,7 +1536,7 @@ public class StoreUtils {
 
             // Rows are ordered by deliver_start_date descending, so the first row is the newest by
             // that column.
-            return manager.queryLightContentsList(null, null, null, subscriptionId, "deliver_start_date desc", 1, 3);
+            return manager.getLightContentsList(null, null, null, subscriptionId, "deliver_start_date desc", 1, 3);
         }
 
         @Override

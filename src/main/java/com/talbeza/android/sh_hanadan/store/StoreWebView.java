@@ -457,7 +457,7 @@ public class StoreWebView extends StoreScreenBaseView {
                         downloadManager, downloadServiceManager, taskManager, networkConnection,
                         accountManager, syncManager, coinManager);
                 extendActionInterface.listener = extendActionListener;
-                uriAction.initServices(purchaseContentsManager, databaseManager,
+                uriAction.setManagers(purchaseContentsManager, databaseManager,
                         downloadManager, downloadServiceManager, fileManager,
                         accountManager, syncManager, coinManager);
                 uriAction.actionListener = extendActionInterface;
@@ -473,7 +473,7 @@ public class StoreWebView extends StoreScreenBaseView {
      */
     public final void unregisterUriAction() {
         if (uriActionRegistered) {
-            UriAction.extendActions.remove(uriAction);
+            UriAction.extendInterfaces.remove(uriAction);
             extendActionInterface = null;
 
             uriActionRegistered = false;
@@ -748,7 +748,7 @@ public class StoreWebView extends StoreScreenBaseView {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
             for (String cur : existingDirs) {
-                MGFileManager.removeDirectory(cur);
+                MGFileManager.delete(cur);
             }
             return null;
         }
@@ -1457,10 +1457,10 @@ public class StoreWebView extends StoreScreenBaseView {
                     return;
                 }
 
-                boolean netResult = MGConnectionManager.toErrorCode(response.resultCode) == 0;
+                boolean netResult = MGConnectionManager.getResultCode(response.resultCode) == 0;
                 if (reloadButtonListener != null) {
                     reloadButtonListener.onZipReceiveNotified(listener.outer.getContext(), listener.outer,
-                            null, netResult && response.httpStatus == 200);
+                            null, netResult && response.statusCode == 200);
                 }
 
                 if (!netResult) {
@@ -1469,7 +1469,7 @@ public class StoreWebView extends StoreScreenBaseView {
                     return;
                 }
 
-                switch (response.httpStatus) {
+                switch (response.statusCode) {
                 case 200:
                     // 解凍完了の通知まで後処理は行わない
                     finish = false;
@@ -1501,7 +1501,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 default:
                     Log.e("PUBLIS",
                             "StoreWebView:onZipContentsReceiveFinished response failed, http response =" +
-                                response.httpStatus);
+                                response.statusCode);
                     break;
                 }
             } finally {

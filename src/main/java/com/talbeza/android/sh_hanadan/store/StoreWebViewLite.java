@@ -218,7 +218,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 this.extendActionView = new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager,
                         databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
                 this.extendActionView.listener = extendActionListener;
-                uriAction.initServices(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
+                uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
                 uriAction.actionListener = this.extendActionView; // UriActionと連携して動作するActionViewを設定
             }
             UriAction.addExtendInterface(uriAction);
@@ -280,7 +280,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 Thread currentThread = Thread.currentThread();
                 currentThread.setPriority(Thread.MIN_PRIORITY);
                 for (String dir : dirs) {
-                    MGFileManager.removeDirectory(dir);
+                    MGFileManager.delete(dir);
                 }
                 return null;
             }
@@ -700,7 +700,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                 || isLocalErrorUrl(url) || isFallbackUrl(url)) {
             // エラーページやフォールバック画面からの遷移や、エラーページへ遷移する場合は履歴をクリアする
             webView.webView.clearHistory();
-            webView.hasHistory = false;
+            webView.localErrorShown = false;
         }
         if ((flags & 0x20) != 0 && !url.startsWith("file://")) {
                 if (needsLoad) {
@@ -756,13 +756,13 @@ public class StoreWebViewLite extends StoreScreenBaseView {
 
                     boolean cleanBroken = true;
                     try {
-                        boolean success = (MGConnectionManager.getErrorCode(response.result) == 0);
+                        boolean success = (MGConnectionManager.getResultCode(response.resultCode) == 0);
 
                         if (reloadButtonListener != null) {
                             reloadButtonListener.onZipReceiveNotified(getContext(), StoreWebViewLite.this, null, success && response.statusCode == HttpURLConnection.HTTP_OK);
                         }
                         if (!success) {
-                            Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished skipped, code =" + response.result);
+                            Log.e("PUBLIS", "StoreWebViewLite:onZipContentsReceiveFinished skipped, code =" + response.resultCode);
                             return;
                         }
                         switch (response.statusCode) {

@@ -16,7 +16,7 @@ public class SettingTakeoverActivity$7 implements TakeoverManager.GetTakeoverLis
     public SettingTakeoverActivity activity;
 
     @Override
-    public void onTakeoverListLoaded(TakeoverManager.LoadTakeoverInfoResult result,
+    public void onGetTakeoverList(TakeoverManager.LoadTakeoverInfoResult result,
             List<TakeoverInfoData> infoList)
     {
         // Done before the finishing check, so the flag is reset even when the activity is closing.

@@ -15,7 +15,7 @@ public class SettingTakeoverActivity$8 implements TakeoverManager.GetTakeoverCod
     public SettingTakeoverActivity activity;
 
     @Override
-    public void onTakeoverCodeLoaded(TakeoverManager.GetTakeoverCodeResult result,
+    public void onGetTakeoverCode(TakeoverManager.GetTakeoverCodeResult result,
             TakeoverInfoData infoData)
     {
         // Cleared before the finishing check, so the busy flag is reset for every result, even

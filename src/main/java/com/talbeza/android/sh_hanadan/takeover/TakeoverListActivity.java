@@ -84,7 +84,7 @@ public class TakeoverListActivity extends CustomActivity {
 
         // While authentication is running, loading waits for the next network-connection
         // notification. Otherwise it starts at once.
-        if (networkConnection18.isAuthInProgress) {
+        if (networkConnection18.authInProgress) {
             // 認証中のため終わるまで待ち
             networkConnection18.addObserver(new Observer() {
 

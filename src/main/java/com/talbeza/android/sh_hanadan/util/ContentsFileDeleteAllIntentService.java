@@ -37,7 +37,7 @@ public class ContentsFileDeleteAllIntentService extends IntentService {
                     if (f.isDirectory()) {
                         if (!f.getName().equals("tmp")) {
                             // 名前が「tmp」のフォルダは削除しない
-                            MGFileManager.deleteDirectory(f.getAbsolutePath());
+                            MGFileManager.delete(f.getAbsolutePath());
                         }
                     }
                 }

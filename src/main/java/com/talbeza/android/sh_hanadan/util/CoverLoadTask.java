@@ -26,9 +26,9 @@ public class CoverLoadTask implements Runnable {
             // removed and the listener is called on this thread.
             CoverItemObserver observer = new CoverItemObserver(item, listener);
             item.getCoverRenderer().addObserver(observer);
-            // Clears any earlier failure mark under bitmapLock before the read below.
-            synchronized (item.bitmapLock) {
-                item.coverLoadFailed = false;
+            // Clears any earlier failure mark under coverLock before the read below.
+            synchronized (item.coverLock) {
+                item.thumbnailUnavailable = false;
             }
             Bitmap bitmap = item.getCachedCover();
             if (bitmap != null) {
@@ -43,11 +43,11 @@ public class CoverLoadTask implements Runnable {
         } else if (coverType == CoverUtils.CoverType.CUSTOM_IMAGE1) {
             CustomImage1Observer observer = new CustomImage1Observer(item, listener);
             item.getCoverRenderer().addObserver(observer);
-            synchronized (item.bitmapLock) {
-                MGOnlineContentsListItem.CustomImageInfo info = item.customImageInfo;
-                // Without customImageInfo there is no mark to clear, but the load still runs.
+            synchronized (item.coverLock) {
+                MGOnlineContentsListItem.CustomImageInfo info = item.customImage;
+                // Without customImage there is no mark to clear, but the load still runs.
                 if (info != null) {
-                    info.customImage1LoadFailed = false;
+                    info.coverUnavailable = false;
                 }
             }
             Bitmap bitmap = item.loadCoverBitmap();
@@ -62,10 +62,10 @@ public class CoverLoadTask implements Runnable {
         } else {
             CustomImage2Observer observer = new CustomImage2Observer(item, listener);
             item.getCoverRenderer().addObserver(observer);
-            synchronized (item.bitmapLock) {
-                MGOnlineContentsListItem.CustomImageInfo info = item.customImageInfo;
+            synchronized (item.coverLock) {
+                MGOnlineContentsListItem.CustomImageInfo info = item.customImage;
                 if (info != null) {
-                    info.customImage2LoadFailed = false;
+                    info.previewUnavailable = false;
                 }
             }
             Bitmap bitmap = item.loadPreviewBitmap();

@@ -43,14 +43,14 @@ public class CoverRenderer extends
 			return false;
 		}
 		
-		// Without coverInfo, caching defaults to on and url is null, so the method ends on the
+		// Without customImage, caching defaults to on and url is null, so the method ends on the
 		// placeholder.
-		boolean cacheEnabled = item.coverInfo != null ? item.coverInfo.cacheEnabled : true;
+		boolean cacheEnabled = item.customImage != null ? item.customImage.cacheEnabled : true;
 		String url;
-		if (item.coverInfo == null) {
+		if (item.customImage == null) {
 			url = null;
 		} else {
-			url = item.coverInfo.coverUrl;
+			url = item.customImage.coverUrl;
 		}
 		if (url == null) {
 			info.bitmap = null;
@@ -60,8 +60,8 @@ public class CoverRenderer extends
 			// recorded timestamp. With no date and no record, both are 0, so the file is still
 			// used.
 			long newTime = 0;
-			if (item.coverInfo != null && item.coverInfo.updateDate != null) {
-				newTime = item.coverInfo.updateDate.getTime(); 
+			if (item.customImage != null && item.customImage.updateDate != null) {
+				newTime = item.customImage.updateDate.getTime(); 
 			}
 			long existingTime = 0;
 			MGDatabaseManager.TimeStamps timeStamps = (MGDatabaseManager.TimeStamps) CoverUtils
@@ -91,8 +91,8 @@ public class CoverRenderer extends
 						if (resultCode != null && resultCode == "000") {
 						} else {
 							synchronized (item.coverLock) {
-								if (item.coverInfo != null) {
-									item.coverInfo.coverUnavailable = true;
+								if (item.customImage != null) {
+									item.customImage.coverUnavailable = true;
 								}
 							}
 						}
@@ -104,14 +104,14 @@ public class CoverRenderer extends
 					}
 				};
 				// ローダースレッドが無ければ作成し、要求を追加してから開始する
-				synchronized (taskManager.coverLoaderLock) {
+				synchronized (taskManager.lock) {
 					boolean newLoader = false;
 					if (taskManager.coverImageLoader == null) {
 						taskManager.coverImageLoader = taskManager.new CoverImageLoader();
 						taskManager.coverImageLoader.setPriority(1);
 						newLoader = true;
 					}
-					taskManager.coverImageLoader.addRequest(url, item.contentsId,
+					taskManager.coverImageLoader.enqueueRequest(url, item.contentsId,
 							CoverUtils.CoverType.CUSTOM_IMAGE1, newTime, listener);
 					if (newLoader) {
 						taskManager.coverImageLoader.start();
@@ -144,20 +144,20 @@ public class CoverRenderer extends
 			return false;
 		}
 		
-		boolean cacheEnabled = item.coverInfo != null ? item.coverInfo.cacheEnabled : true;	
+		boolean cacheEnabled = item.customImage != null ? item.customImage.cacheEnabled : true;	
 		String url;
-		if (item.coverInfo == null) {
+		if (item.customImage == null) {
 			url = null;
 		} else {
-			url = item.coverInfo.previewUrl;
+			url = item.customImage.previewUrl;
 		}
 		if (url == null) {
 			info.bitmap = null;
 		} else if (-1 != url.indexOf("http://")
 				|| -1 != url.indexOf("https://")) {
 			long newTime = 0;
-			if (item.coverInfo != null && item.coverInfo.updateDate != null) {
-				newTime = item.coverInfo.updateDate.getTime(); 
+			if (item.customImage != null && item.customImage.updateDate != null) {
+				newTime = item.customImage.updateDate.getTime(); 
 			}
 			long existingTime = 0;
 			MGDatabaseManager.TimeStamps timeStamps = (MGDatabaseManager.TimeStamps) CoverUtils
@@ -183,8 +183,8 @@ public class CoverRenderer extends
 						if (resultCode != null && resultCode == "000") {
 						} else {
 							synchronized (item.coverLock) {
-								if (item.coverInfo != null) {
-									item.coverInfo.previewUnavailable = true;
+								if (item.customImage != null) {
+									item.customImage.previewUnavailable = true;
 								}
 							}
 						}
@@ -194,14 +194,14 @@ public class CoverRenderer extends
 					}
 				};
 				// ローダースレッドが無ければ作成し、要求を追加してから開始する
-				synchronized (taskManager.coverLoaderLock) {
+				synchronized (taskManager.lock) {
 					boolean newLoader = false;
 					if (taskManager.coverImageLoader == null) {
 						taskManager.coverImageLoader = taskManager.new CoverImageLoader();
 						taskManager.coverImageLoader.setPriority(1);
 						newLoader = true;
 					}
-					taskManager.coverImageLoader.addRequest(url, item.contentsId,
+					taskManager.coverImageLoader.enqueueRequest(url, item.contentsId,
 							CoverUtils.CoverType.CUSTOM_IMAGE2, newTime, listener);
 					if (newLoader) {
 						taskManager.coverImageLoader.start();
@@ -253,14 +253,14 @@ public class CoverRenderer extends
 				item.setCoverLoading(true);
 				String coverUrl = item.getCoverUrl();
 				String contentsId = item.contentsId;
-				long fileSize = item.fileSize;
+				long fileSize = item.size;
 				MGTaskManager.GetCoverImageListener listener = new MGTaskManager.GetCoverImageListener() {
 					@Override
 					public void onCoverImageLoaded(String contentsId, String resultCode) {
 						if (resultCode != null && resultCode == "000") {
 						} else {
 							synchronized (item.coverLock) {
-								item.coverUnavailable = true;
+								item.thumbnailUnavailable = true;
 							}
 						}
 						item.setCoverLoading(false);
@@ -269,14 +269,14 @@ public class CoverRenderer extends
 					}
 				};
 				// ローダースレッドが無ければ作成し、要求を追加してから開始する
-				synchronized (taskManager.coverLoaderLock) {
+				synchronized (taskManager.lock) {
 					boolean newLoader = false;
 					if (taskManager.coverImageLoader == null) {
 						taskManager.coverImageLoader = taskManager.new CoverImageLoader();
 						taskManager.coverImageLoader.setPriority(1);
 						newLoader = true;
 					}
-					taskManager.coverImageLoader.addRequest(coverUrl, contentsId,
+					taskManager.coverImageLoader.enqueueRequest(coverUrl, contentsId,
 							CoverUtils.CoverType.COVER, fileSize, listener);
 					if (newLoader) {
 						taskManager.coverImageLoader.start();

@@ -181,7 +181,7 @@ public class CoverUtils {
     public static boolean isTmpCoverExists(String fileName, MGFileManager manager) {
         // The name is resolved inside the tmp subdirectory of the file manager.
         String fullFileName = "tmp" + File.separatorChar + fileName;
-        return manager.isFileExists(fullFileName);
+        return manager.exists(fullFileName);
     }
 
     /** コンテンツに対応するサムネイルが保存済みのタイムスタンプと異なるかどうかを判定します。 */
@@ -192,7 +192,7 @@ public class CoverUtils {
             return false;
         }
 
-        final long fileSize = item.fileSize;
+        final long fileSize = item.size;
         if (fileSize == 0) {
             return false;
         }
@@ -209,10 +209,10 @@ public class CoverUtils {
         String targetFileName = dirName + File.separatorChar + fileName;
 
         // ファイルが存在しない場合は、nullを返す。
-        if (!manager.isFileExists(targetFileName)) {
+        if (!manager.exists(targetFileName)) {
             return null;
         }
-        String impl_targetFileName = MGFileManager.getFullPath(targetFileName, false);
+        String impl_targetFileName = MGFileManager.toFullPath(targetFileName, false);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first pass reads only the dimensions, without allocating pixels, to choose the
@@ -265,7 +265,7 @@ public class CoverUtils {
             // again.
             if (coverBitmap == null) {
                 // 読み込めないファイルは削除する
-                MGFileManager.deleteFile(targetFileName);
+                MGFileManager.delete(targetFileName);
             }
             return coverBitmap;
         } catch (FileNotFoundException fileNotFoundException) {
@@ -297,7 +297,7 @@ public class CoverUtils {
         synchronized (lock) {
             if (timeStampsCache != null) {
                 MGDatabaseManager.TimeStamps timeStamps = timeStampsCache.get(fileName);
-                long c2Timestamp = timeStamps != null ? timeStamps.customImage2Timestamp : 0;
+                long c2Timestamp = timeStamps != null ? timeStamps.accessTime : 0;
                 long accessTime = timeStamps != null ? timeStamps.accessTime : 0;
                 timeStampsCache.put(fileName, new MGDatabaseManager.TimeStamps(lastModified, c2Timestamp, accessTime));
             }
@@ -314,7 +314,7 @@ public class CoverUtils {
             if (timeStampsCache != null) {
                 MGDatabaseManager.TimeStamps timeStamps = timeStampsCache.get(fileName);
                 long c1Timestamp = timeStamps != null ? timeStamps.coverTimestamp : 0;
-                long c2Timestamp = timeStamps != null ? timeStamps.customImage2Timestamp : 0;
+                long c2Timestamp = timeStamps != null ? timeStamps.accessTime : 0;
                 // Keeps the first two values and replaces only the third with lastModified.
                 timeStampsCache.put(fileName, new MGDatabaseManager.TimeStamps(c1Timestamp, c2Timestamp, lastModified));
             }

@@ -46,7 +46,7 @@ public class DeleteCoversTask extends AsyncTask<Void, Void, Void> {
                 deletedNames.add(fileName);
                 // Only the tmp copy is deleted, and the timestamp entry stays.
                 String tmpFileName = "tmp" + File.separatorChar + fileName;
-                MGFileManager.deleteFile(tmpFileName);
+                MGFileManager.delete(tmpFileName);
             }
         }
         return null;

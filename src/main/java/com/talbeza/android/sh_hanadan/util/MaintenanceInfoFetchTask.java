@@ -46,13 +46,13 @@ public class MaintenanceInfoFetchTask extends AsyncTask<Void, Void, MGConnection
     @Override
     public void onPostExecute(MGConnectionManager.MGResponse response) {
         // Runs on the UI thread. Zero means success.
-        int errorCode = MGConnectionManager.getErrorCode(response.responseCode);
+        int errorCode = MGConnectionManager.getResultCode(response.resultCode);
         if (errorCode == 0) {
             // 通信結果をUTF-8の文字列として解析する. 失敗時は null を通知する
             MaintenanceInfoForGson maintenanceInfo = null;
             // onInfoLoaded still fires with null when the body is missing, cannot be decoded, or
             // does not parse. Gson also returns null for an empty body.
-            byte[] data = response.data;
+            byte[] data = response.body;
             if (data != null) {
                 try {
                     String json = new String(data, "UTF-8");

@@ -113,7 +113,7 @@ public class OperateRemoteZipFile {
         // sees only onResponse.
         if (task.isCancelled()) {
             // ダウンロードをキャンセルされたので、一時ファイルを削除の上、処理を中断
-            MGFileManager.deleteFile(zip_file_path);
+            MGFileManager.delete(zip_file_path);
             // A null response is replaced so the listener always gets an object carrying the
             // result code.
             if (response == null) {
@@ -127,7 +127,7 @@ public class OperateRemoteZipFile {
         }
         else if (response == null || (response.statusCode != HttpURLConnection.HTTP_OK && response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED)) {
             // ダウンロードに失敗したので、一時ファイルを削除しておく
-            MGFileManager.deleteFile(zip_file_path);
+            MGFileManager.delete(zip_file_path);
             if (response == null) {
                 response = new MGConnectionManager.MGResponse();
             }
@@ -147,7 +147,7 @@ public class OperateRemoteZipFile {
         if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
             // 304 means nothing new was downloaded, so the temporary file is dropped and nothing
             // is extracted.
-            MGFileManager.deleteFile(zip_file_path);
+            MGFileManager.delete(zip_file_path);
             return;
         }
 
@@ -182,7 +182,7 @@ public class OperateRemoteZipFile {
                 if (!root_folder.exists()) {
                     MGFileManager.createDirectory(root_folder.getAbsolutePath());
                 }
-                file_input = new FileInputStream(MGFileManager.resolveFile(zip_file_path, false));
+                file_input = new FileInputStream(MGFileManager.toFile(zip_file_path, false));
                 zip_input = new ZipInputStream(file_input);
                 int entry_count = 0;
                 while (true) {
@@ -222,7 +222,7 @@ public class OperateRemoteZipFile {
                         MGFileManager.fileSemaphore.release();
                     }
                     if (exists) {
-                        MGFileManager.deleteFile(out_file.toString());
+                        MGFileManager.delete(out_file.toString());
                     }
                     MGFileManager.fileSemaphore.acquireUninterruptibly();
                     try {
@@ -274,7 +274,7 @@ public class OperateRemoteZipFile {
                 if (!is_finished) {
                     // Runs after any caught exception or a cancel between entries. The failure
                     // branch below then deletes the same folder again.
-                    MGFileManager.deleteFile(zip_root_folder_path);
+                    MGFileManager.delete(zip_root_folder_path);
                 }
             }
         }
@@ -284,9 +284,9 @@ public class OperateRemoteZipFile {
             Log.e("PUBLIS", "RemoteZipFileOperation#executeReceiveAndExtractZipFile failed to unzip file!!");
 
             // 解凍先フォルダに含まれるすべてのファイルを削除
-            MGFileManager.deleteFile(zip_root_folder_path);
+            MGFileManager.delete(zip_root_folder_path);
             // ダウンロードした一時ファイルを削除
-            MGFileManager.deleteFile(zip_file_path);
+            MGFileManager.delete(zip_file_path);
 
             if (listener != null) {
                 listener.onComplete(false);
@@ -294,7 +294,7 @@ public class OperateRemoteZipFile {
             return;
         }
         // On success only the downloaded zip is removed; the extracted files stay.
-        MGFileManager.deleteFile(zip_file_path);
+        MGFileManager.delete(zip_file_path);
 
         if(listener != null){
             listener.onComplete(true);

@@ -44,7 +44,7 @@ public class TutorialTools extends Observable {
 
     public static void finishTutorial(TutorialTools tools, MGDatabaseManager databaseManager, TutorialDialog dialog) {
         // The shown flag is stored before observers are told and before the dialog is dismissed.
-        databaseManager.putPreference("ALREADY_SHOWN_TUTORIAL", "TRUE");
+        databaseManager.savePreferenceString("ALREADY_SHOWN_TUTORIAL", "TRUE");
         tools.setChanged();
         tools.notifyObservers(true);
 

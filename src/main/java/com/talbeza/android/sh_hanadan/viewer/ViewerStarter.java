@@ -215,7 +215,7 @@ public class ViewerStarter {
                 // A look-inside read clears the last viewed id instead of recording itself.
                 if (isLookInside) {
                     // 最後に閲覧したコンテンツIDをクリアする
-                    databaseManager.putPreference(last_viewed_content_id, null);
+                    databaseManager.savePreferenceString(last_viewed_content_id, null);
                     AnalyticsConfig.action.sendEvent(
                             "viewer", "[" + content.getContentsId() + "]" + content.getTitle(), "look_inside");
                 } else {
@@ -223,7 +223,7 @@ public class ViewerStarter {
                     String koukoku = content.getExtraText();
 
                     // 立ち読みでない読書をしている場合は，最後に開いたコンテンツとしDBに記録する
-                    databaseManager.putPreference(last_viewed_content_id, id);
+                    databaseManager.savePreferenceString(last_viewed_content_id, id);
                     // Rental bookkeeping runs only for content with purchase info; an id already
                     // stored under either cancelled key is left as it is.
                     if (MGContentsManager.hasPurchaseInfo(id)) {
@@ -233,7 +233,7 @@ public class ViewerStarter {
                         } else if (contentsManager.ppvManager.findRentalRights(koukoku, id) != null) {
                             // With current rental rights, this id is stored under the cancelled
                             // rental key, which createIntent reads to flag the content as rental.
-                            databaseManager.putPreference(cancelled_rental_ppv_content_id, id);
+                            databaseManager.savePreferenceString(cancelled_rental_ppv_content_id, id);
                         } else {
                             String canceledPpvContentId = databaseManager.getPreferences().getString("canceled_ppv_content_id", null);
                             if (canceledPpvContentId != null && canceledPpvContentId.equals(id)) {

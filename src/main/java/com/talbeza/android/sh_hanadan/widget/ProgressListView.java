@@ -245,7 +245,7 @@ public class ProgressListView extends ListView{
             }
             // When F() is true, no request is made and loading stays false, so every later scroll
             // at the end checks again.
-            if(MGConnectionManager.F()) {
+            if(MGConnectionManager.isOffline()) {
                 // 要求せずにエラーを一度だけ表示
                 if(!footerPending) {
                     showErrorToast(ProgressListView.this);

@@ -117,9 +117,9 @@ public class CurlController {
             curlMesh.layout = CurlMesh.Layout.CENTER;
             curlMesh.rebuild();
 
-            curlMesh.backColor = DEFAULT_BACK_COLOR;
+            curlMesh.curlStart = DEFAULT_BACK_COLOR;
         } else {
-            curlMesh.backColor = Color.TRANSPARENT;
+            curlMesh.curlStart = Color.TRANSPARENT;
         }
         reset();
     }
@@ -467,10 +467,10 @@ public class CurlController {
         double dirYd = dirY;
         // A zero direction cannot define a curl axis, so the flat mesh is rebuilt instead.
         if (Math.hypot(dirXd, dirYd) != 0.0) {
-            if (mesh.meshBuffer != null) {
+            if (mesh.vertexArray != null) {
                 CurlMesh.ShadowRenderer shadow = mesh.shadowRenderer;
-                shadow.dropShadowVertices.clear();
-                shadow.selfShadowVertices.clear();
+                shadow.backVertexList.clear();
+                shadow.frontVertexList.clear();
                 // acos gives 0..pi; the sign is flipped for a positive dirY so that rotating by
                 // -angle makes the curl axis vertical.
                 double angle = Math.acos(dirXd / Math.hypot(dirXd, dirYd));
@@ -487,28 +487,28 @@ public class CurlController {
 
                 // Rotate the page corners so that the curl axis is vertical, sorted by x descending
                 mesh.vertexCount = 0;
-                mesh.rotatedVertices.clear();
+                mesh.baseVertices.clear();
                 for (int i = 0; i < 4; i++) {
-                    CurlMesh.Vertex vertex = new CurlMesh.Vertex(mesh.rectangle[i]);
+                    CurlMesh.Vertex vertex = new CurlMesh.Vertex(mesh.vertices[i]);
                     vertex.posX -= curlX;
                     vertex.posY -= curlY;
-                    vertex.rotateZ(-angle);
+                    vertex.rotate(-angle);
                     int index;
-                    for (index = 0; index < mesh.rotatedVertices.size(); index++) {
-                        CurlMesh.Vertex other = mesh.rotatedVertices.get(index);
+                    for (index = 0; index < mesh.baseVertices.size(); index++) {
+                        CurlMesh.Vertex other = mesh.baseVertices.get(index);
                         if (vertex.posX > other.posX
                                 || vertex.posX == other.posX && vertex.posY > other.posY) {
                             break;
                         }
                     }
-                    mesh.rotatedVertices.add(index, vertex);
+                    mesh.baseVertices.add(index, vertex);
                 }
 
                 // Page edges as pairs of corner indices
                 int[][] lines = {{0, 1}, {0, 2}, {1, 3}, {2, 3}};
-                CurlMesh.Vertex first = mesh.rotatedVertices.get(0);
-                CurlMesh.Vertex third = mesh.rotatedVertices.get(2);
-                CurlMesh.Vertex fourth = mesh.rotatedVertices.get(3);
+                CurlMesh.Vertex first = mesh.baseVertices.get(0);
+                CurlMesh.Vertex third = mesh.baseVertices.get(2);
+                CurlMesh.Vertex fourth = mesh.baseVertices.get(3);
                 // If corner 2 is further from corner 0 than corner 3 is, then 0-2 is a diagonal,
                 // so the edges are switched to 0-3 and 1-2 to keep each pair on a real page side.
                 if (Math.hypot(first.posX - third.posX, first.posY - third.posY)
@@ -517,65 +517,65 @@ public class CurlController {
                     lines[2][1] = 2;
                 }
 
-                mesh.frontVertexCount = 0;
+                mesh.baseVertexCount = 0;
                 // Half the cylinder circumference: the length of page wrapped from z=0 over to
                 // z=2*radius.
                 double curlLength = radius * Math.PI;
 
                 // Scan lines: the flat part, the curled part split evenly, then the part beyond the curl
-                mesh.scanLines.clear();
+                mesh.splitRatios.clear();
                 if (mesh.maxCurlSplits > 0) {
-                    mesh.scanLines.add(0.0);
+                    mesh.splitRatios.add(0.0);
                 }
                 for (int i = 1; i < mesh.maxCurlSplits; i++) {
-                    mesh.scanLines.add(-curlLength * i / (mesh.maxCurlSplits - 1));
+                    mesh.splitRatios.add(-curlLength * i / (mesh.maxCurlSplits - 1));
                 }
-                mesh.scanLines.add(mesh.rotatedVertices.get(3).posX - 1.0);
+                mesh.splitRatios.add(mesh.baseVertices.get(3).posX - 1.0);
 
-                double scanXMax = mesh.rotatedVertices.get(0).posX + 1.0;
-                for (int lineIndex = 0; lineIndex < mesh.scanLines.size(); lineIndex++) {
-                    double scanXMin = mesh.scanLines.get(lineIndex);
-                    for (CurlMesh.Vertex vertex : mesh.rotatedVertices) {
+                double scanXMax = mesh.baseVertices.get(0).posX + 1.0;
+                for (int lineIndex = 0; lineIndex < mesh.splitRatios.size(); lineIndex++) {
+                    double scanXMin = mesh.splitRatios.get(lineIndex);
+                    for (CurlMesh.Vertex vertex : mesh.baseVertices) {
                         double posX = vertex.posX;
                         if (!(posX < scanXMin) && !(posX > scanXMax)) {
-                            mesh.computeIntersections(lines, posX);
-                            if (mesh.intersections.size() == 1
-                                    && mesh.intersections.get(0).posY > vertex.posY) {
-                                mesh.outputVertices.addAll(mesh.intersections);
-                                mesh.outputVertices.add(new CurlMesh.Vertex(vertex));
-                            } else if (mesh.intersections.size() <= 1) {
-                                mesh.outputVertices.add(new CurlMesh.Vertex(vertex));
-                                mesh.outputVertices.addAll(mesh.intersections);
+                            mesh.splitEdgesAt(lines, posX);
+                            if (mesh.splitVertices.size() == 1
+                                    && mesh.splitVertices.get(0).posY > vertex.posY) {
+                                mesh.vertexList.addAll(mesh.splitVertices);
+                                mesh.vertexList.add(new CurlMesh.Vertex(vertex));
+                            } else if (mesh.splitVertices.size() <= 1) {
+                                mesh.vertexList.add(new CurlMesh.Vertex(vertex));
+                                mesh.vertexList.addAll(mesh.splitVertices);
                             }
                         }
                     }
 
-                    mesh.computeIntersections(lines, scanXMin);
-                    if (mesh.intersections.size() == 2) {
-                        CurlMesh.Vertex upper = mesh.intersections.get(0);
-                        CurlMesh.Vertex lower = mesh.intersections.get(1);
+                    mesh.splitEdgesAt(lines, scanXMin);
+                    if (mesh.splitVertices.size() == 2) {
+                        CurlMesh.Vertex upper = mesh.splitVertices.get(0);
+                        CurlMesh.Vertex lower = mesh.splitVertices.get(1);
                         if (upper.posY < lower.posY) {
-                            mesh.outputVertices.add(lower);
-                            mesh.outputVertices.add(upper);
+                            mesh.vertexList.add(lower);
+                            mesh.vertexList.add(upper);
                         } else {
-                            mesh.outputVertices.add(upper);
-                            mesh.outputVertices.add(lower);
+                            mesh.vertexList.add(upper);
+                            mesh.vertexList.add(lower);
                         }
                     }
 
-                    for (CurlMesh.Vertex vertex : mesh.outputVertices) {
-                        int frontCount = mesh.frontVertexCount;
+                    for (CurlMesh.Vertex vertex : mesh.vertexList) {
+                        int frontCount = mesh.baseVertexCount;
                         if (lineIndex == 0) {
                             // Flat part of the page
-                            mesh.frontVertexCount = frontCount + 1;
-                        } else if (lineIndex != mesh.scanLines.size() - 1 && curlLength != 0.0) {
+                            mesh.baseVertexCount = frontCount + 1;
+                        } else if (lineIndex != mesh.splitRatios.size() - 1 && curlLength != 0.0) {
                             // Wrap the vertex around the curl cylinder
                             double rotY = vertex.posX * Math.PI / curlLength;
                             vertex.posX = Math.sin(rotY) * radius;
                             vertex.posZ = radius - Math.cos(rotY) * radius;
                             vertex.penumbraX *= Math.cos(rotY);
                             vertex.colorFactor = Math.sqrt(Math.sin(rotY) + 1.0) * 0.9 + 0.1;
-                            mesh.frontVertexCount += vertex.posZ < radius ? 1 : 0;
+                            mesh.baseVertexCount += vertex.posZ < radius ? 1 : 0;
                         } else {
                             // Part lying flipped over on top of the cylinder
                             vertex.posX = -(vertex.posX + curlLength);
@@ -584,11 +584,11 @@ public class CurlController {
                         }
                         // A vertex that did not raise frontVertexCount faces backwards; its
                         // texture x is mirrored, except in the CENTER layout.
-                        if (frontCount == mesh.frontVertexCount
+                        if (frontCount == mesh.baseVertexCount
                                 && mesh.layout != CurlMesh.Layout.CENTER) {
                             vertex.texX = 1.0 - vertex.texX;
                         }
-                        vertex.rotateZ(angle);
+                        vertex.rotate(angle);
                         vertex.posX += curlX;
                         vertex.posY += curlY;
                         mesh.addVertex(vertex);
@@ -607,11 +607,11 @@ public class CurlController {
                             double halfZ = vertex.posZ / 2.0;
                             shadowVertex.penumbraX = -dirX * halfZ / length;
                             shadowVertex.penumbraY = halfZ * -dirY / length;
-                            shadowVertex.color = vertexShadow.shadowColor(vertex.posZ / radius);
+                            shadowVertex.color = vertexShadow.computeColor(vertex.posZ / radius);
                             // Inserting at (size+1)/2 puts each new vertex in the middle: sizes 0,
                             // 1, 2, 3 give indices 0, 1, 1, 2.
-                            int index = (vertexShadow.selfShadowVertices.size() + 1) / 2;
-                            vertexShadow.selfShadowVertices.add(index, shadowVertex);
+                            int index = (vertexShadow.frontVertexList.size() + 1) / 2;
+                            vertexShadow.frontVertexList.add(index, shadowVertex);
                         }
                         double posZ2 = vertex.posZ;
                         if (posZ2 > radius) {
@@ -623,28 +623,28 @@ public class CurlController {
                             double spread = depth / 3.0;
                             shadowVertex.penumbraX = vertex.penumbraX * spread;
                             shadowVertex.penumbraY = spread * vertex.penumbraY;
-                            shadowVertex.color = vertexShadow.shadowColor(depth / (2.0 * radius));
-                            int index = (vertexShadow.dropShadowVertices.size() + 1) / 2;
-                            vertexShadow.dropShadowVertices.add(index, shadowVertex);
+                            shadowVertex.color = vertexShadow.computeColor(depth / (2.0 * radius));
+                            int index = (vertexShadow.backVertexList.size() + 1) / 2;
+                            vertexShadow.backVertexList.add(index, shadowVertex);
                         }
                     }
-                    mesh.outputVertices.clear();
+                    mesh.vertexList.clear();
                     scanXMax = scanXMin;
                 }
-                mesh.meshBuffer.commit();
+                mesh.vertexArray.upload();
 
                 CurlMesh.ShadowRenderer renderer = mesh.shadowRenderer;
-                if (renderer.dropShadowBuffer != null && renderer.selfShadowBuffer != null) {
-                    renderer.dropShadowCount = 0;
-                    renderer.selfShadowCount = 0;
-                    for (CurlMesh.Vertex vertex : renderer.dropShadowVertices) {
-                        renderer.addVertex(renderer.dropShadowBuffer, vertex);
+                if (renderer.backShadowArray != null && renderer.frontShadowArray != null) {
+                    renderer.backShadowCount = 0;
+                    renderer.frontShadowCount = 0;
+                    for (CurlMesh.Vertex vertex : renderer.backVertexList) {
+                        renderer.addShadowVertices(renderer.backShadowArray, vertex);
                     }
-                    for (CurlMesh.Vertex vertex : renderer.selfShadowVertices) {
-                        renderer.addVertex(renderer.selfShadowBuffer, vertex);
+                    for (CurlMesh.Vertex vertex : renderer.frontVertexList) {
+                        renderer.addShadowVertices(renderer.frontShadowArray, vertex);
                     }
-                    renderer.dropShadowBuffer.commit();
-                    renderer.selfShadowBuffer.commit();
+                    renderer.backShadowArray.upload();
+                    renderer.frontShadowArray.upload();
                 }
             }
         } else {

@@ -64,7 +64,7 @@ public class DailyEpisodeConnect$3 implements Runnable {
                         reader.beginArray();
                         try {
                             while (reader.hasNext()) {
-                                DailyEpisodeSeriesInfo info = DailyEpisodeConnect.connectTools.parseSeriesInfo(reader);
+                                DailyEpisodeSeriesInfo info = DailyEpisodeConnect.connectTools.parseDailyEpisodeSeries(reader);
                                 // Entries that parseSeriesInfo rejects with null are dropped.
                                 if (null != info) {
                                     parsedList.add(info);

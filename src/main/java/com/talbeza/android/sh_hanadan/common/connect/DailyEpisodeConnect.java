@@ -158,7 +158,7 @@ public class DailyEpisodeConnect {
                                             reader.beginArray();
                                             try {
                                                 while (reader.hasNext()) {
-                                                    DailyEpisodeSeriesInfo info = connectTools.parseSeriesInfo(reader);
+                                                    DailyEpisodeSeriesInfo info = connectTools.parseDailyEpisodeSeries(reader);
                                                     // Entries that parseSeriesInfo rejects with null are
                                                     // dropped, not reported.
                                                     if (null != info) {

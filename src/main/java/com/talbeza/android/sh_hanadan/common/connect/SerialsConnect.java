@@ -118,7 +118,7 @@ public class SerialsConnect
 					}
 					return;
 				}
-				errorCode = MGConnectionManager.convertResponseCode(response.resultCode);
+				errorCode = MGConnectionManager.getResultCode(response.resultCode);
 				if (errorCode != 0) {
 					Log.w("PUBLIS",
 							"SerialsConnect::getSerialsList() failed to get serial code="

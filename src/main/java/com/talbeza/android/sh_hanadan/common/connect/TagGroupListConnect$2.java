@@ -86,7 +86,7 @@ public class TagGroupListConnect$2 implements Runnable {
 		}
 
 		// Any nonzero converted code goes to onFailure with that code; only 0 goes on to parsing.
-		int code = MGConnectionManager.convertResultCode(response.resultCode);
+		int code = MGConnectionManager.getResultCode(response.resultCode);
 		if (code != 0) {
 			Log.w("PUBLIS", "TagGroupListConnect::getTagGroupList() failed to get taggroup code=" + code);
 			if (this.val$listener != null) {

@@ -116,7 +116,7 @@ public class UserContentsListConnect {
 
 		// GET_USER_CONTENTS_CONNECTは通信時故障時、L08にする
 
-		int gotCode = MGConnectionManager.convertResultCode(resp.resultCode);
+		int gotCode = MGConnectionManager.getResultCode(resp.resultCode);
 		//認証失敗時のリトライ
 		if (gotCode == -5) {
 			// retryCount is incremented before each re-auth, so values 0 to 3 each allow one

@@ -39,7 +39,7 @@ public class WorksInfoConnect$1 extends AsyncTask<Void, Void, Integer> {
         if (MGConnectionManager.isOffline()) {
             result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
             fdpResponse = new MGConnectionManager.MGResponse();
-            resultCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode);
+            resultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode);
         } else {
             final String[] appIds = SLIM_CONFIG.APP_IDS;
             final String endpoint = MGConnectionManager.API_ENDPOINT_WORKLIST;
@@ -79,7 +79,7 @@ public class WorksInfoConnect$1 extends AsyncTask<Void, Void, Integer> {
                 fdpResponse = new MGConnectionManager.MGResponse();
             }
 
-            resultCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode); // エラーコードを取得
+            resultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode); // エラーコードを取得
 
             if (resultCode == 0) { // HTTP成功
                 // RESULT_OK is set before parsing. A null or empty parse result therefore reaches

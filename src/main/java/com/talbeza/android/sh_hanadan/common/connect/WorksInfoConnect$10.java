@@ -39,7 +39,7 @@ public class WorksInfoConnect$10 extends AsyncTask<Void, Void, MGConnectionManag
             response = new MGConnectionManager.MGResponse();
         }
         // 結果の受け取り先が無いため、いずれの場合も NullPointerException を投げる
-        if (MGConnectionManager.getErrorCode(response.resultCode) != 0) {
+        if (MGConnectionManager.getResultCode(response.resultCode) != 0) {
             throw null;
         }
         byte[] body = response.body;

@@ -28,7 +28,7 @@ public class WorksInfoConnect$5 extends AsyncTask<Void, Void, Integer> {
         if (MGConnectionManager.isOffline()) {
             result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
             MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
-            ebpResultCode = MGConnectionManager.getErrorCode(offlineResponse.resultCode);
+            ebpResultCode = MGConnectionManager.getResultCode(offlineResponse.resultCode);
         } else {
             String[] appIds = SLIM_CONFIG.APP_IDS;
             StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
@@ -43,7 +43,7 @@ public class WorksInfoConnect$5 extends AsyncTask<Void, Void, Integer> {
                 fdpResponse = new MGConnectionManager.MGResponse();
             }
 
-            ebpResultCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode); // エラーコードを取得
+            ebpResultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode); // エラーコードを取得
 
             if (ebpResultCode == 0) { // HTTP成功
                 workDataList = WorksInfoConnectTools.parseWorkDataJson2(fdpResponse.body);

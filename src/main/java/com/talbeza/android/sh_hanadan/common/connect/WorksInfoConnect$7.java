@@ -59,7 +59,7 @@ public class WorksInfoConnect$7 extends AsyncTask<Void, Void, MGConnectionManage
 
         // The branch is chosen from getErrorCode, but listeners receive response.httpResultCode,
         // not the mapped code.
-        if (MGConnectionManager.getErrorCode(response.resultCode) == 0) {
+        if (MGConnectionManager.getResultCode(response.resultCode) == 0) {
             ArrayList<WorksInfo.VolumeData> volumeDataList = null;
             byte[] body = response.body;
             if (body == null) {

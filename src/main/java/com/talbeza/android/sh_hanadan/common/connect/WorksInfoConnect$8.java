@@ -38,7 +38,7 @@ public class WorksInfoConnect$8 extends AsyncTask<Void, Void, MGConnectionManage
             response = new MGConnectionManager.MGResponse();
         }
         // 結果の受け取り先が無いため、いずれの場合も NullPointerException を投げる
-        if (MGConnectionManager.getErrorCode(response.resultCode) != 0) {
+        if (MGConnectionManager.getResultCode(response.resultCode) != 0) {
             throw null;
         }
         byte[] body = response.body;

@@ -148,7 +148,7 @@ public class WorksInfoConnect {
                     // Offline uses the status of an empty response, the same status a null reply
                     // from sendRequest produces below, so both report the same code.
                     MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
-                    httpResultCode = MGConnectionManager.getErrorCode(offlineResponse.resultCode);
+                    httpResultCode = MGConnectionManager.getResultCode(offlineResponse.resultCode);
                 } else {
 
                     String[] appIds = SLIM_CONFIG.APP_IDS;
@@ -172,7 +172,7 @@ public class WorksInfoConnect {
                         fdpResponse = new MGConnectionManager.MGResponse();
                     }
 
-                    int errorCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode); // エラーコードを取得
+                    int errorCode = MGConnectionManager.getResultCode(fdpResponse.resultCode); // エラーコードを取得
                     httpResultCode = errorCode;
 
                     if (errorCode == 0) { // HTTP成功
@@ -373,7 +373,7 @@ public class WorksInfoConnect {
                     response = new MGConnectionManager.MGResponse();
                 }
 
-                int httpResultCode = MGConnectionManager.getErrorCode(response.resultCode);
+                int httpResultCode = MGConnectionManager.getResultCode(response.resultCode);
                 if(httpResultCode == 0){
                     // This stays null when the body is missing or parsing fails. onSuccess still
                     // runs then, so the listener must accept a null list.
@@ -510,7 +510,7 @@ public class WorksInfoConnect {
                if (MGConnectionManager.isOffline()) {
                    resultCode = WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
                    MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
-                   ebpResultCode = MGConnectionManager.getErrorCode(offlineResponse.resultCode);
+                   ebpResultCode = MGConnectionManager.getResultCode(offlineResponse.resultCode);
                } else {
 
                    String[] appIds = SLIM_CONFIG.APP_IDS;
@@ -536,7 +536,7 @@ public class WorksInfoConnect {
                        fdpResponse = new MGConnectionManager.MGResponse();
                    }
 
-                   int errorCode = MGConnectionManager.getErrorCode(fdpResponse.resultCode); // エラーコードを取得
+                   int errorCode = MGConnectionManager.getResultCode(fdpResponse.resultCode); // エラーコードを取得
                    ebpResultCode = errorCode;
 
                    if (errorCode == 0) { // HTTP成功

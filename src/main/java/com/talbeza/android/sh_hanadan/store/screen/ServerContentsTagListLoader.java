@@ -122,6 +122,6 @@ public class ServerContentsTagListLoader extends ServerContentListLoader {
         if (mapSecondTagGroupType != null)
             minoMoreGroupMap.put(mapSecondTagGroupType.getGroupName(), mapSecondTagValue);
         // 実処理
-        return purchaseContentsManager.runLightContentsList(tagDefJsonStr, tagValues, keyword, null, orderBy, offset, limit, minoMoreGroupMap, minValue, maxValue);
+        return purchaseContentsManager.getLightContentsList(tagDefJsonStr, tagValues, keyword, null, orderBy, offset, limit, minoMoreGroupMap, minValue, maxValue);
     }
 }

@@ -74,7 +74,7 @@ public class StoreProductListTabView extends StoreProductListView {
 
 		ContentsListBaseView.ContentsLoadingListener listener = loadingListener2;
 
-		if (MGConnectionManager.isOfflineMode()) {
+		if (MGConnectionManager.isOffline()) {
 			if (listener != null) {
 				listener.onLoadSkipped();
 			}
@@ -250,20 +250,20 @@ public class StoreProductListTabView extends StoreProductListView {
 	@Override
 	public void markScrolling() {
 		scrolling = true;
-		if (scrollListener != null) {
-			scrollListener.onScrollEnd();
+		if (mScrollListener != null) {
+			mScrollListener.onScrollEnd();
 		}
 	}
 
 	@Override
 	public void markScrollIdle() {
 		scrolling = false;
-		BaseAdapter adapter = contentsAdapter;
+		BaseAdapter adapter = this.adapter;
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
-		if (scrollListener != null) {
-			scrollListener.onScrollStart();
+		if (mScrollListener != null) {
+			mScrollListener.onScrollStart();
 		}
 	}
 

@@ -246,8 +246,8 @@ public class StoreProductListView extends ContentsListBaseView {
 	}
 
 	@Override
-	public void onContentsSelected(int position) {
-		// Paired with onSelectionCleared, which makes the progress bar visible again.
+	public void onSelectionChanged(int position) {
+		// Paired with onCancel, which makes the progress bar visible again.
 		progressLayout.setVisibility(View.INVISIBLE);
 	}
 
@@ -276,7 +276,7 @@ public class StoreProductListView extends ContentsListBaseView {
 	}
 
 	@Override
-	public void onSelectionCleared() {
+	public void onCancel() {
 		progressLayout.setVisibility(View.VISIBLE);
 	}
 
@@ -291,7 +291,7 @@ public class StoreProductListView extends ContentsListBaseView {
 			}
 		}
 		if (!doTagSearchItem) {
-			contentsAdapter.appendItems(newItems);
+			adapter.appendItems(newItems);
 		} else {
 			LinkedList<SearchIndexContentsItem> newSearchItems = null;
 			if (loadingParams.option != null && loadingParams.option instanceof TagSearchItem) {
@@ -312,11 +312,11 @@ public class StoreProductListView extends ContentsListBaseView {
 			}
 			if (newSearchItems != null && newSearchItems.size() != 0) {
 				// 検索結果でアダプタの項目を置き換える
-				contentsAdapter.items.clear();
-				contentsAdapter.items.addAll(newSearchItems);
-				contentsAdapter.notifyDataSetChanged();
+				adapter.items.clear();
+				adapter.items.addAll(newSearchItems);
+				adapter.notifyDataSetChanged();
 			} else {
-				contentsAdapter.appendItems(newItems);
+				adapter.appendItems(newItems);
 			}
 		}
 	}

@@ -17,7 +17,7 @@ public class StoreWebTabView$2 implements PullToRefreshBase.OnRefreshListener<Li
     public void onRefresh(PullToRefreshBase<LinearLayout> linearLayoutPullToRefreshBase) {
         // When F() is true no reload is attempted; the message is shown and the finish runnable is
         // posted right away.
-        if(MGConnectionManager.F()) {
+        if(MGConnectionManager.isOffline()) {
             Context context = tabView.context;
             String mes = context.getString(R.string.refresh_offline_message);
             Toast.makeText(tabView.context, mes, Toast.LENGTH_SHORT).show();

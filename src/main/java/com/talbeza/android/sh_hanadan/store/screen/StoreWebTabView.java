@@ -183,7 +183,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             return;
         }
         // web画面自動リフレッシュを行う
-        if (!MGConnectionManager.F() && System.currentTimeMillis() > nextRefreshTime) {
+        if (!MGConnectionManager.isOffline() && System.currentTimeMillis() > nextRefreshTime) {
             if (subWebView != null) {
                 // nextRefreshTime advances only when reloadFull2 returns true, so a reload that
                 // does not start is tried again on the next pause. 600000 ms is 10 minutes.
@@ -277,7 +277,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
             Context context = this.context;
             // The message depends on MGConnectionManager.F(); a toast is shown only when the
             // refresh failed.
-            int resId= MGConnectionManager.F() ?
+            int resId= MGConnectionManager.isOffline() ?
                     R.string.refresh_offline_message : R.string.refresh_failed_message;
             String mes = context.getString(resId);
             Toast.makeText(context, mes, Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public class SubContentsLoader extends ServerContentListLoader {
         // Throws NullPointerException if no purchase contents manager was supplied.
         Objects.requireNonNull(manager);
         // Executor fields are filled from this loader's query state; the result is whatever
-        // requestExecutor.execute returns.
+        // acquiringExecutorThreadManager.execute returns.
         GetSubContentsExecutor executor = new GetSubContentsExecutor(null);
         MGAccountManager accountManager = manager.accountManager;
         executor.purchaseContentsManager = manager;
@@ -63,6 +63,6 @@ public class SubContentsLoader extends ServerContentListLoader {
         executor.orderBy = orderBy;
         executor.offset = offset;
         executor.limit = limit;
-        return manager.requestExecutor.execute(executor);
+        return manager.acquiringExecutorThreadManager.execute(executor);
     }
 }

@@ -79,7 +79,7 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
                         }
 
                         // CAWISのリワードを開く
-                        String wallUrl = rewardInfo.getAd().getWallInfo().getWallUrl(); // wall_urlの取得
+                        String wallUrl = rewardInfo.getAd().getCaReward().getSuperwallUrl(); // wall_urlの取得
                         // An empty wall URL also stops here, so launchRewardActivity gets only a
                         // non-empty base URL.
                         if (wallUrl == null || wallUrl.isEmpty()) {
@@ -90,12 +90,12 @@ public class BottomMenuView extends LinearLayout implements View.OnClickListener
                         // buildUpon keeps any existing query, and appendQueryParameter encodes
                         // each value. user_id and crypt come from the wall info, and dpid comes
                         // from rewardInfo.message.
-                        wallUrl = Uri.parse(wallUrl).buildUpon().appendQueryParameter("user_id", rewardInfo.getAd().getWallInfo().getUserId())
-                                .appendQueryParameter("crypt", rewardInfo.getAd().getWallInfo().getCrypt())
+                        wallUrl = Uri.parse(wallUrl).buildUpon().appendQueryParameter("user_id", rewardInfo.getAd().getCaReward().getUserId())
+                                .appendQueryParameter("crypt", rewardInfo.getAd().getCaReward().getHashedUserId())
                                 .appendQueryParameter("dpid", rewardInfo.message).build().toString();
 
                         // context was checked to be an Activity when the tap happened.
-                        coinManager.launchRewardActivity(wallUrl, context, "cawise");
+                        coinManager.startRewardActivity(wallUrl, context, "cawise");
                     }
                 });
             }

@@ -251,6 +251,8 @@ public class CoinConsumptionDialog extends DialogFragment {
         public String ownCoinText = null;
         public String ownCoinValue = null;
         public String positiveButtonText = null;
+        public String negativeButtonText = null;
+        public boolean isEpisode = false;
         public DialogOnClickListener listener = null;
         public int animationResourcesId = 0;
         public boolean positiveEnabledByDefault = true;

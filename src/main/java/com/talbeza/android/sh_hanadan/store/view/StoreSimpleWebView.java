@@ -41,7 +41,7 @@ public class StoreSimpleWebView extends LinearLayout {
      * Directory that receives the extracted .gz pages; loadPage writes each extract here under a
      * new name.
      */
-    public final String cacheDir = MGFileManager.o("store_simple_webview_cache");
+    public final String cacheDir = MGFileManager.getInternalDirPath("store_simple_webview_cache");
 
     public StoreSimpleWebView(Context context, AttributeSet attris) {
 
@@ -75,7 +75,7 @@ public class StoreSimpleWebView extends LinearLayout {
         // Must come after webView is assigned, because updateCacheMode reads its settings.
         updateCacheMode();
 
-        MGFileManager.t(MGFileManager.n("cache", true), true);
+        MGFileManager.cleanDirectory(MGFileManager.getSubDirPath("cache", true), true);
         webSettings.setDomStorageEnabled(true);
         // WebView右端縦スクロールバー出す
         this.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
@@ -112,7 +112,7 @@ public class StoreSimpleWebView extends LinearLayout {
             }
             // With a fixed height set and F() true, http and https links are consumed and never
             // load.
-            if (defaultHeight > 0 && MGConnectionManager.F() && isHttpUrl(url)) {
+            if (defaultHeight > 0 && MGConnectionManager.isOffline() && isHttpUrl(url)) {
                 return true;
             }
             if (url.startsWith("com-access-img-dl://")) {
@@ -271,7 +271,7 @@ public class StoreSimpleWebView extends LinearLayout {
     //
     public final void updateCacheMode() {
         // Cache mode is chosen from F() on every call, so each load can switch it.
-        if(MGConnectionManager.F()){
+        if(MGConnectionManager.isOffline()){
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }else{
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -392,7 +392,7 @@ public class StoreSimpleWebView extends LinearLayout {
         // The previous extract is deleted before the next page loads, so at most one extracted
         // file is kept.
         if (extractedFilePath != null) {
-            MGFileManager.L(extractedFilePath);
+            MGFileManager.delete(extractedFilePath);
             extractedFilePath = null;
         }
         String filePath = null;
@@ -403,7 +403,7 @@ public class StoreSimpleWebView extends LinearLayout {
             if (isHttpUrl(url)) {
                 throw new IllegalArgumentException("StoreSimpleWebView:Online gzip file has not been supported yet");
             }
-            if (MGFileManager.u(cacheDir, true)) {
+            if (MGFileManager.checkDirectory(cacheDir, true)) {
                 StringBuilder builder = new StringBuilder();
                 // A random UUID name keeps extracts from overwriting each other, for example
                 // cacheDir/<uuid>.html.
@@ -417,7 +417,7 @@ public class StoreSimpleWebView extends LinearLayout {
                 builderForExtractedFile.append(fileName);
 
                 filePath = builderForExtractedFile.toString();
-                if (!MGFileManager.O(url, filePath, null)) {
+                if (!MGFileManager.extractGzip(url, filePath, null)) {
                     filePath = null;
                 }
             }

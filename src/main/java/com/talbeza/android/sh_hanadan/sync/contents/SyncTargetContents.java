@@ -83,9 +83,9 @@ public class SyncTargetContents implements SyncTargetBase {
         SimpleDateFormat dateFormat = DateUtils.DATE_FORMAT;
         // Preferences hold strings. Dates are written in DateUtils.DATE_FORMAT with Date(0L), the
         // epoch, and the interval 600 is stored as "600".
-        bookShelfSync.databaseManager.setPreference("BOOK_SHELF_LAST_SYNC_DATE", dateFormat.format(new Date(0L)));
-        bookShelfSync.databaseManager.setPreference("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(600));
-        contentsInfoSync.databaseManager.setPreference("CONTENTS_INFO_LAST_SYNC_DATE", dateFormat.format(new Date(0L)));
+        bookShelfSync.databaseManager.savePreferenceString("BOOK_SHELF_LAST_SYNC_DATE", dateFormat.format(new Date(0L)));
+        bookShelfSync.databaseManager.savePreferenceString("BOOK_SHELF_SYNC_INTERVAL", Integer.toString(600));
+        contentsInfoSync.databaseManager.savePreferenceString("CONTENTS_INFO_LAST_SYNC_DATE", dateFormat.format(new Date(0L)));
         return true;
     }
 

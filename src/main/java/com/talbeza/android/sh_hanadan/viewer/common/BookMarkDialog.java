@@ -498,7 +498,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 			}
 		};
 		// This receiver is unregistered in onDestroy.
-		registerReceiver(readerEventReceiver, ReaderActivity.createViewerIntentFilter());
+		registerReceiver(readerEventReceiver, ReaderActivity.createIntentFilter());
 		
 		listAdapter.optionPanelListener = new BookMarkListAdapter.OnOptionPanelListener() {
 			@Override
@@ -569,7 +569,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 		BookMarkListAdapter listAdapter = (BookMarkListAdapter)listView.getAdapter();
 		BookMarkListItem listItem = (BookMarkListItem)listAdapter.getItem(info.position);
 		inflater.inflate(R.menu.bookmark_context_menu, menu);
-		menu.setHeaderTitle( listItem.title );
+		menu.setHeaderTitle( listItem.description );
 	}
 
 	@Override
@@ -620,10 +620,10 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 		// MOJIMONO・AOZORAの場合
 		if(BookMarkDialog.fileMode == BookInfoUtils.FileMode.FILEMODE_MOJIMONO || BookMarkDialog.fileMode == BookInfoUtils.FileMode.FILEMODE_AOZORA) {
 	        Intent intent = new Intent();
-			intent.putExtra("PagePos", bookMarkItem.pagePos);
-			intent.putExtra("StartLine", bookMarkItem.pageNo);
-			intent.putExtra("StartWord", bookMarkItem.startWord);
-	        intent.putExtra("NextImagePageCount", bookMarkItem.nextImagePageCount);
+			intent.putExtra("PagePos", bookMarkItem.page);
+			intent.putExtra("StartLine", bookMarkItem.extra1);
+			intent.putExtra("StartWord", bookMarkItem.extra2);
+	        intent.putExtra("NextImagePageCount", bookMarkItem.extra3);
 			// The result code is RESULT_CANCELED on every path. The chosen position travels only
 			// in the extras.
 			setResult(RESULT_CANCELED, intent);
@@ -648,12 +648,12 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 			
 			if(usePageRef) {
 		        Intent intent = new Intent();
-		        intent.putExtra("PagePos", bookMarkItem.pagePos);
-		        intent.putExtra("PageReference", bookMarkItem.pageReference);
+		        intent.putExtra("PagePos", bookMarkItem.page);
+		        intent.putExtra("PageReference", bookMarkItem.pageRef);
 				setResult(RESULT_CANCELED, intent);
 			} else {   
 		        Intent intent = new Intent();
-		        intent.putExtra("PageNo", bookMarkItem.pageNo);
+		        intent.putExtra("PageNo", bookMarkItem.page);
 		        setResult(RESULT_CANCELED, intent);
 			}
 		}
@@ -751,12 +751,12 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 						deletedBookmarks);
 			}
 			// ブックマーク番号を更新
-			databaseManager.lockWrite();
+			databaseManager.acquireDatabase();
 			try {
-				SQLiteDatabase database = databaseManager.getDatabase();
+				SQLiteDatabase database = databaseManager.getWritableDatabase();
 				database.beginTransaction();
 				try {
-					databaseManager.updateBookMarkNumber(database, contentId, memoIdCounter);
+					databaseManager.saveBookMarkNumber(database, contentId, memoIdCounter);
 					database.setTransactionSuccessful();
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -764,7 +764,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 					database.endTransaction();
 				}
 			} finally {
-				databaseManager.unlockWrite();
+				databaseManager.releaseDatabase();
 			}
 		}
 		

@@ -53,7 +53,7 @@ public class BookMarkEditMemo extends Dialog implements View.OnClickListener {
             this.dismiss();
         } else if (v == this.saveButton) {
             // 保存ボタンの処理
-            this.item.memo = this.memoEditText.getText().toString();
+            this.item.description = this.memoEditText.getText().toString();
             // Add mode calls onBookmarkSave and edit mode saves at the stored list position.
             // saveListener must be set before the save button is pressed.
             boolean isOk = addMode ? saveListener.onBookmarkSave(this.item) :  saveListener.onBookmarkSaveAtPosition(
@@ -104,7 +104,7 @@ public class BookMarkEditMemo extends Dialog implements View.OnClickListener {
 
         } else {
             // メモにしおりメモを入れておく
-            this.memoEditText.setText(this.item.memo);
+            this.memoEditText.setText(this.item.description);
             // 編集ボタン
             this.saveButton.setText(getContext().getResources().getString(R.string.bookmark_done));
             // タイトル

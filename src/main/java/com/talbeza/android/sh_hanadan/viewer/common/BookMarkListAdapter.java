@@ -94,6 +94,18 @@ public class BookMarkListAdapter extends BaseAdapter {
     }
 
     /**
+     * 指定のアイテムだけを選択状態にする (nullなら選択なし)
+     *
+     * @param selectedItems 選択するアイテム
+     */
+    public void setSelectedItems(ArrayList<BookMarkListItem> selectedItems) {
+        for (final BookMarkListItem obj : this.items) {
+            obj.checked = selectedItems != null && selectedItems.contains(obj);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
      * 現在トップレイヤに表示されているリストからアイテムを削除
      *
      * @param items アイテムリスト
@@ -218,7 +230,7 @@ public class BookMarkListAdapter extends BaseAdapter {
             params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             v.setLayoutParams(params);
 
-            txtTitle.setText(item.memo);
+            txtTitle.setText(item.description);
             Context cntx = contextRef.get();
             String combineText;
             // Novels show the page as a percentage, e.g. "<label> 42% " followed by the date.
@@ -228,7 +240,7 @@ public class BookMarkListAdapter extends BaseAdapter {
                 combineText = String.format("%s %d%% %s",
                         cntx.getString(R.string.reader_page),
                         item.page,
-                        DateFormat.format(" yyyy/MM/dd kk:mm", item.timestamp)
+                        DateFormat.format(" yyyy/MM/dd kk:mm", item.bookmarkDate)
                                 .toString());
 
             } else {
@@ -236,7 +248,7 @@ public class BookMarkListAdapter extends BaseAdapter {
                 combineText = String.format("%d %s %s",
                         item.page,
                         cntx.getString(R.string.reader_page),
-                        DateFormat.format(" yyyy/MM/dd kk:mm", item.timestamp)
+                        DateFormat.format(" yyyy/MM/dd kk:mm", item.bookmarkDate)
                                 .toString());
 
             }
@@ -246,7 +258,7 @@ public class BookMarkListAdapter extends BaseAdapter {
             final TextView message = (TextView) v.findViewById(R.id.dataItem01);
             if (message != null) {
                 message.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
-                message.setText(this.items.get(position).memo);
+                message.setText(this.items.get(position).description);
                 message.setSingleLine(true);
             }
             break;

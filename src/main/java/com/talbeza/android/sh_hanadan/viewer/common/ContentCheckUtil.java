@@ -180,7 +180,7 @@ public class ContentCheckUtil {
              * ファイルを削除する
              */
             public Void deleteFile() {
-                MGFileManager.deleteContent(this.path);
+                MGFileManager.delete(this.path);
                 return null;
             }
 

@@ -25,6 +25,6 @@ public class EndFunction$15$2$1 implements MGTaskManager.GetContentsListConnecti
         if (nextCode == 0 && oi != null) {
             this.refreshTask.postListener.endFunction.contentsItem = oi;
         }
-        EndFunction.postDelayedAction(this.refreshTask.postListener.endFunction, nextCode, this.refreshTask.postListener.showError);
+        EndFunction.postPurchaseResult(this.refreshTask.postListener.endFunction, nextCode, this.refreshTask.postListener.showError);
     }
 }

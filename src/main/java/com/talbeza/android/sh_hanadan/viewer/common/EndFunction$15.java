@@ -19,7 +19,7 @@ public class EndFunction$15 implements PpvManager.PostPpvRightsListener {
 
     @Override
     public void onPpvRightsPosted(MGConnectionManager.MGResponse response, final PpvRights rights) {
-        final int code = MGConnectionManager.getErrorCode(response.status);
+        final int code = MGConnectionManager.getResultCode(response.resultCode);
         // Codes 0 and -26 take the same path and open the content.
         switch (code) {
             case 0:
@@ -34,7 +34,7 @@ public class EndFunction$15 implements PpvManager.PostPpvRightsListener {
                         if (Integer.valueOf(endFunction.contentsItem.getVolume()).intValue() > 0) {
                             ViewerUtil.saveCanceledPpv(endFunction.databaseManager, rights.getContentId(), rights.getRightId());
                         }
-                        endFunction.databaseManager.refreshContentsItem(endFunction.contentsItem);
+                        endFunction.databaseManager.saveContentsListItem(endFunction.contentsItem);
                         EndFunction.openContent(endFunction, endFunction.contentsItem, endFunction.streaming);
                         endFunction.coinManager.getCoinInfo(new EndFunction$16(endFunction));
                     }
@@ -46,7 +46,7 @@ public class EndFunction$15 implements PpvManager.PostPpvRightsListener {
                 if (rights != null) {
                     // Compared with the "CurrentContentId" config value. A null config value never
                     // matches.
-                    String currentViewingContentId = (String) com.talbeza.android.ibunko.Config.getInstance().get("CurrentContentId", null);
+                    String currentViewingContentId = (String) com.talbeza.android.ibunko.Config.getInstance().getWithDefault("CurrentContentId", null);
                     if (rights.getContentId().equals(currentViewingContentId)) {
                         // 閲覧中のコンテンツなら権利を削除してから再取得する
                         endFunction.ppvManager.deletePpvRights(rights.getRightId(), new EndFunction$17(endFunction, showError));
@@ -64,7 +64,7 @@ public class EndFunction$15 implements PpvManager.PostPpvRightsListener {
                 endFunction.handler.post(new EndFunction$15$2(this, code));
                 break;
             default:
-                EndFunction.postDelayedAction(endFunction, code, showError);
+                EndFunction.postPurchaseResult(endFunction, code, showError);
                 break;
         }
     }

@@ -5,7 +5,7 @@ import com.talbeza.android.sh_hanadan.common.PpvManager;
 
 /**
  * After deleting PPV rights, success requests the right again. Any nonzero code goes to
- * postDelayedAction with the same showError flag.
+ * postPurchaseResult with the same showError flag.
  */
 public class EndFunction$17 implements PpvManager.DeletePpvRightsListener {
     public final EndFunction endFunction;
@@ -18,9 +18,9 @@ public class EndFunction$17 implements PpvManager.DeletePpvRightsListener {
 
     @Override
     public void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
-        int code = MGConnectionManager.getErrorCode(response.status);
+        int code = MGConnectionManager.getResultCode(response.resultCode);
         if (code != 0) {
-            EndFunction.postDelayedAction(endFunction, code, showError);
+            EndFunction.postPurchaseResult(endFunction, code, showError);
             return;
         }
         // 無効化に成功したので、APV取得・APVチェックをする

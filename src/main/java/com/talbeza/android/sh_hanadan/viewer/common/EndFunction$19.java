@@ -8,7 +8,7 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 
 /**
- * Error report runnable. Every branch calls notifyFinished, and a one-button alert follows for
+ * Error report runnable. Every branch calls sendDismiss, and a one-button alert follows for
  * every code except -28.
  */
 public class EndFunction$19 implements Runnable {
@@ -34,21 +34,21 @@ public class EndFunction$19 implements Runnable {
                 MGOnlineContentsListItem contentsItem = this.endFunction.contentsItem;
                 Context context = this.endFunction.context;
                 // The coin shortage dialog needs an Activity. With any other context nothing is
-                // shown, but notifyFinished still runs.
+                // shown, but sendDismiss still runs.
                 if (context instanceof Activity) {
                     MGDialogManager.showCoinLackDialog((Activity) context, new EndFunction$20(this.endFunction, this.showError, contentsItem));
                 }
                 errMessage = null;
-                this.endFunction.handler.notifyFinished();
+                this.endFunction.handler.sendDismiss();
                 break;
             case -27:
                 errMessage = this.endFunction.context.getString(R.string.contents_purchase_error_coin_price_changed);
-                this.endFunction.handler.notifyFinished();
+                this.endFunction.handler.sendDismiss();
                 break;
             default:
                 // The title is formatted into the message, so contentsItem must be non-null.
                 errMessage = String.format(this.endFunction.context.getString(R.string.content_fail_purchase), new Object[]{this.endFunction.contentsItem.getTitle()});
-                this.endFunction.handler.notifyFinished();
+                this.endFunction.handler.sendDismiss();
                 break;
         }
         if (errMessage != null) {

@@ -4,7 +4,7 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 
 /**
  * Yes opens the content directly when it is a free subscription or free-owned, and otherwise
- * requests a PPV right. No calls notifyFinished.
+ * requests a PPV right. No calls sendDismiss.
  */
 public class EndFunction$21 implements MGDialogManager.TwinBtnAlertDlgListener {
     public final EndFunction endFunction;
@@ -25,6 +25,6 @@ public class EndFunction$21 implements MGDialogManager.TwinBtnAlertDlgListener {
             EndFunction.openContent(this.endFunction, this.endFunction.contentsItem, this.endFunction.streaming);
             return;
         }
-        this.endFunction.handler.notifyFinished();
+        this.endFunction.handler.sendDismiss();
     }
 }

@@ -48,13 +48,13 @@ public class EndFunction$22 implements Runnable {
                                                                          @Override
                                                                          public void run() {
                                                                              // This runs on the worker thread, so openContent and
-                                                                             // notifyFinished below are called from that thread,
+                                                                             // sendDismiss below are called from that thread,
                                                                              // not through the handler.
                                                                              final MGOnlineContentsListItem item = endFunction.purchaseManager.loadOnlineItem(contentId);
                                                                              // Without an online item the flow ends here with
-                                                                             // notifyFinished.
+                                                                             // sendDismiss.
                                                                              if (item == null) {
-                                                                                 endFunction.handler.notifyFinished();
+                                                                                 endFunction.handler.sendDismiss();
                                                                                  Log.e("PUBLIS", "showUnreadPpvContentDialogIfNecessary() can't get content data.");
                                                                                  return;
                                                                              }

@@ -25,7 +25,7 @@ public class EndFunction$4 implements DialogInterface.OnClickListener {
             MGAFInAppEventManager.getInstance(this.endFunction.context).trackContentEvent("next_read_1", this.endFunction.contentId);
             String isContinueRead = this.endFunction.databaseManager.getPreferences().getString("is_can_continue", null);
             if (isContinueRead == null) {
-                this.endFunction.databaseManager.savePreference("is_can_continue", "is_can_continue");
+                this.endFunction.databaseManager.savePreferenceString("is_can_continue", "is_can_continue");
             }
         }
     }

@@ -27,11 +27,11 @@ public class EndFunction$EndFunctionPrepareTask$10 implements CoinManager.GetCoi
         // A null response and a non-OK result or null info are reported as -1. A nonzero response
         // code is reported as it is.
         if (response == null) {
-            EndFunction.postDelayedAction(this.task.endFunction, -1, this.showError);
+            EndFunction.postPurchaseResult(this.task.endFunction, -1, this.showError);
         } else if (response.code != 0) {
-            EndFunction.postDelayedAction(this.task.endFunction, response.code, this.showError);
+            EndFunction.postPurchaseResult(this.task.endFunction, response.code, this.showError);
         } else if (response.result != CoinManager.CoinManagerResult.RESULT_OK || info == null) {
-            EndFunction.postDelayedAction(this.task.endFunction, -1, this.showError);
+            EndFunction.postPurchaseResult(this.task.endFunction, -1, this.showError);
         } else {
             // The work medal is looked up by the item's extra text. No medal, or zero remaining,
             // goes straight to the PPV check.
@@ -42,7 +42,7 @@ public class EndFunction$EndFunctionPrepareTask$10 implements CoinManager.GetCoi
                 this.task.requestPpvCheck(this.showError);
             } else {
                 // With medals remaining, progress is dismissed and a notice is shown. The flow
-                // ends with notifyFinished only when the user confirms.
+                // ends with sendDismiss only when the user confirms.
                 if (this.task.endFunction.progressDialog.isShowing()) {
                     this.task.endFunction.progressDialog.dismiss();
                 }
@@ -51,7 +51,7 @@ public class EndFunction$EndFunctionPrepareTask$10 implements CoinManager.GetCoi
                 MGDialogManager.showSingleBtnAlertDialog(this.task.endFunction.context, message, okLabel, new MGDialogManager.SingleBtnAlertDlgListener() {
                     @Override
                     public void onConfirm() {
-                        task.endFunction.handler.notifyFinished();
+                        task.endFunction.handler.sendDismiss();
                     }
                 });
             }

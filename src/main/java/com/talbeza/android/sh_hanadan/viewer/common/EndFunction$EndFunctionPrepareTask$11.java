@@ -42,7 +42,7 @@ public class EndFunction$EndFunctionPrepareTask$11 implements PpvManager.PostPpv
                 // Code -28 shows the coin consumption dialog with the captured info and does not
                 // open anything.
                 if (code == -28) {
-                    EndFunction.EndFunctionPrepareTask.showCoinConsumptionDialog(EndFunction$EndFunctionPrepareTask$11.this.task, EndFunction$EndFunctionPrepareTask$11.this.val$info, EndFunction$EndFunctionPrepareTask$11.this.val$isFromStart);
+                    EndFunction.EndFunctionPrepareTask.showSeriesPurchaseDialog(EndFunction$EndFunctionPrepareTask$11.this.task, EndFunction$EndFunctionPrepareTask$11.this.val$info, EndFunction$EndFunctionPrepareTask$11.this.val$isFromStart);
                     return;
                 }
                 EndFunction$EndFunctionPrepareTask$11 endFunction$EndFunctionPrepareTask$11 = EndFunction$EndFunctionPrepareTask$11.this;
@@ -68,7 +68,7 @@ public class EndFunction$EndFunctionPrepareTask$11 implements PpvManager.PostPpv
                 } else if (code == 0 || code == -26) {
                     // A null right on code 0 or -26 is reported as code -1.
                     if (right == null) {
-                        EndFunction.postDelayedAction(endFunction$EndFunctionPrepareTask$11.task.endFunction, -1, endFunction$EndFunctionPrepareTask$11.val$isFromStart);
+                        EndFunction.postPurchaseResult(endFunction$EndFunctionPrepareTask$11.task.endFunction, -1, endFunction$EndFunctionPrepareTask$11.val$isFromStart);
                         return;
                     }
                     // The right is stored only when a rental was required. The content opens in
@@ -81,7 +81,7 @@ public class EndFunction$EndFunctionPrepareTask$11 implements PpvManager.PostPpv
                     EndFunction.openContent(function, function.contentsItem, function.streaming);
                 } else {
                     // Every other code goes to postDelayedAction unchanged.
-                    EndFunction.postDelayedAction(endFunction$EndFunctionPrepareTask$11.task.endFunction, code, endFunction$EndFunctionPrepareTask$11.val$isFromStart);
+                    EndFunction.postPurchaseResult(endFunction$EndFunctionPrepareTask$11.task.endFunction, code, endFunction$EndFunctionPrepareTask$11.val$isFromStart);
                 }
             }
         });

@@ -18,8 +18,8 @@ public class EndFunction$EndFunctionPrepareTask$6 implements CoinConsumptionDial
     public void onNegativeClick() {
         EndFunction.EndFunctionPrepareTask endFunctionPrepareTask = this.task;
         EndFunction.logCoinRead(endFunctionPrepareTask.endFunction, "cancel", endFunctionPrepareTask.item.getContentsId(), this.task.item.getTitle(), true);
-        // Cancelling logs "cancel" and then calls handler.cancel(). Nothing is opened.
-        this.task.endFunction.handler.cancel();
+        // Cancelling logs "cancel" and then calls handler.sendUserCanceled(). Nothing is opened.
+        this.task.endFunction.handler.sendUserCanceled();
     }
 
     @Override // com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog.DialogOnClickListener

@@ -25,7 +25,7 @@ public class EndFunction$EndFunctionPrepareTask$7 implements CoinConsumptionDial
     public void onNegativeClick() {
         EndFunction.EndFunctionPrepareTask endFunctionPrepareTask = this.task;
         EndFunction.logCoinRead(endFunctionPrepareTask.endFunction, "cancel", endFunctionPrepareTask.item.getContentsId(), this.task.item.getTitle(), false);
-        this.task.endFunction.handler.cancel();
+        this.task.endFunction.handler.sendUserCanceled();
     }
 
     @Override // com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog.DialogOnClickListener
@@ -39,10 +39,10 @@ public class EndFunction$EndFunctionPrepareTask$7 implements CoinConsumptionDial
         // "next_read_2" is tracked only when both the token and the "opening_series" preference
         // exist and the token contains that preference value.
         if (!(workIdToken == null || string == null || !workIdToken.contains(string))) {
-            MGAFInAppEventManager.getInstance(this.task.endFunction.context).trackContentEvent("next_read_2", this.task.endFunction.onlineContentsId);
+            MGAFInAppEventManager.getInstance(this.task.endFunction.context).trackContentEvent("next_read_2", this.task.endFunction.contentId);
         }
         // When no online item is found for onlineContentsId, a confirm only logs and tracks.
-        MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(this.task.endFunction.onlineContentsId);
+        MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(this.task.endFunction.contentId);
         if (onlineItem != null) {
             // Coin content goes through a fresh coin info lookup ($10). Anything else goes through
             // requestPpvCheck.

@@ -32,11 +32,11 @@ public class EndFunction$EndFunctionPrepareTask$8 implements PpvManager.GetPpvRe
                 // A nonzero code is forwarded as is. A null list on success is reported as -1.
                 if (code != 0) {
                     EndFunction$EndFunctionPrepareTask$8 endFunction$EndFunctionPrepareTask$8 = EndFunction$EndFunctionPrepareTask$8.this;
-                    EndFunction.postDelayedAction(endFunction$EndFunctionPrepareTask$8.task.endFunction, code, endFunction$EndFunctionPrepareTask$8.val$isFromStart);
+                    EndFunction.postPurchaseResult(endFunction$EndFunctionPrepareTask$8.task.endFunction, code, endFunction$EndFunctionPrepareTask$8.val$isFromStart);
                     return;
                 }
                 if (list == null) {
-                    EndFunction.postDelayedAction(EndFunction$EndFunctionPrepareTask$8.this.task.endFunction, -1, EndFunction$EndFunctionPrepareTask$8.this.val$isFromStart);
+                    EndFunction.postPurchaseResult(EndFunction$EndFunctionPrepareTask$8.this.task.endFunction, -1, EndFunction$EndFunctionPrepareTask$8.this.val$isFromStart);
                     return;
                 }
                 // The first right whose content id equals contentsItem.contentsId decides the
@@ -45,8 +45,8 @@ public class EndFunction$EndFunctionPrepareTask$8 implements PpvManager.GetPpvRe
                     String contentId = right.getContentId();
                     if (contentId != null && contentId.equals(EndFunction$EndFunctionPrepareTask$8.this.task.endFunction.contentsItem.contentsId)) {
                         // When a coin purchase is needed, confirming the warning opens the content
-                        // and declining calls handler.cancel().
-                        if (EndFunction$EndFunctionPrepareTask$8.this.task.needsCoinPurchase(EndFunction$EndFunctionPrepareTask$8.this.task.endFunction.onlineContentsId)) {
+                        // and declining calls handler.sendUserCanceled().
+                        if (EndFunction$EndFunctionPrepareTask$8.this.task.needsCoinPurchase(EndFunction$EndFunctionPrepareTask$8.this.task.endFunction.contentId)) {
                             EndFunction$EndFunctionPrepareTask$8.this.task.showWarningDialog(new MGDialogManager.TwinBtnAlertDlgListener() {
                                 @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.TwinBtnAlertDlgListener
                                 public void onResult(boolean z) {
@@ -55,7 +55,7 @@ public class EndFunction$EndFunctionPrepareTask$8 implements PpvManager.GetPpvRe
                                         EndFunction.openContent(endFunction, endFunction.contentsItem, endFunction.streaming);
                                         return;
                                     }
-                                    EndFunction$EndFunctionPrepareTask$8.this.task.endFunction.handler.cancel();
+                                    EndFunction$EndFunctionPrepareTask$8.this.task.endFunction.handler.sendUserCanceled();
                                 }
                             });
                         } else {

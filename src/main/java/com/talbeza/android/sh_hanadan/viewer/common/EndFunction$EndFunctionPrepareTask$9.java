@@ -26,23 +26,23 @@ public class EndFunction$EndFunctionPrepareTask$9 implements CoinManager.GetCoin
         // A null response, or a non-OK result or null info on code 0, is reported as -1. A nonzero
         // code is forwarded unchanged.
         if (coinManagerResponse == null) {
-            EndFunction.postDelayedAction(this.task.endFunction, -1, this.val$isFromStart);
+            EndFunction.postPurchaseResult(this.task.endFunction, -1, this.val$isFromStart);
             return;
         }
         int i = coinManagerResponse.code;
         if (i != 0) {
-            EndFunction.postDelayedAction(this.task.endFunction, i, this.val$isFromStart);
+            EndFunction.postPurchaseResult(this.task.endFunction, i, this.val$isFromStart);
         } else if (coinManagerResponse.result != CoinManager.CoinManagerResult.RESULT_OK || coinInfo == null) {
-            EndFunction.postDelayedAction(this.task.endFunction, -1, this.val$isFromStart);
+            EndFunction.postPurchaseResult(this.task.endFunction, -1, this.val$isFromStart);
         } else {
             // The medal is looked up by contentsItem's extra text.
             CoinInfo.WorkMedalInfo findWorkMedal = coinInfo.findWorkMedal(this.task.endFunction.contentsItem.getExtraText());
             // No medal, or a medal with remaining == 0, leads to the coin consumption dialog.
             if (findWorkMedal == null) {
-                EndFunction.EndFunctionPrepareTask.showCoinConsumptionDialog(this.task, coinInfo, this.val$isFromStart);
+                EndFunction.EndFunctionPrepareTask.showSeriesPurchaseDialog(this.task, coinInfo, this.val$isFromStart);
             } else if (findWorkMedal.remaining == 0) {
-                EndFunction.EndFunctionPrepareTask.showCoinConsumptionDialog(this.task, coinInfo, this.val$isFromStart);
-            } else if (this.task.needsCoinPurchase(this.task.endFunction.onlineContentsId)) {
+                EndFunction.EndFunctionPrepareTask.showSeriesPurchaseDialog(this.task, coinInfo, this.val$isFromStart);
+            } else if (this.task.needsCoinPurchase(this.task.endFunction.contentId)) {
                 this.task.showWarningDialog(new MGDialogManager.TwinBtnAlertDlgListener() {
                     @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.TwinBtnAlertDlgListener
                     public void onResult(boolean z) {
@@ -51,8 +51,8 @@ public class EndFunction$EndFunctionPrepareTask$9 implements CoinManager.GetCoin
                             EndFunction.EndFunctionPrepareTask.requestRentalPurchase(endFunction$EndFunctionPrepareTask$9.task, false, findWorkMedal.workId, coinInfo, endFunction$EndFunctionPrepareTask$9.val$isFromStart);
                             return;
                         }
-                        // Declining the warning calls handler.cancel() and requests no purchase.
-                        EndFunction$EndFunctionPrepareTask$9.this.task.endFunction.handler.cancel();
+                        // Declining the warning calls handler.sendUserCanceled() and requests no purchase.
+                        EndFunction$EndFunctionPrepareTask$9.this.task.endFunction.handler.sendUserCanceled();
                     }
                 });
             } else {

@@ -19,9 +19,9 @@ public class EndFunction$Enquete$2 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         EndFunction.Enquete enquete2 = this.enquete;
         EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
-        // The browser opens only when requestInterface is null or isReadable returns false for
+        // The browser opens only when requestInterface is null or startEnquete returns false for
         // resultUrl.
-        if (requestInterface == null || !requestInterface.isReadable(enquete2.info.resultUrl)) {
+        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.resultUrl)) {
             Bundle bundle = new Bundle();
             // Opened full screen in the browser type without header and footer.
             bundle.putBoolean("fullscreen", true);

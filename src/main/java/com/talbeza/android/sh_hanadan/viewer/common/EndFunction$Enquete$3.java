@@ -18,9 +18,9 @@ public class EndFunction$Enquete$3 implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int i) {
         EndFunction.Enquete enquete2 = this.enquete;
         EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
-        // The gate here is isDownloadable, not isReadable. The app chooser opens only when that
+        // The gate here is startTweet, not startEnquete. The app chooser opens only when that
         // check fails or there is no requestInterface.
-        if (requestInterface == null || !requestInterface.isDownloadable(enquete2.info.shareText)) {
+        if (requestInterface == null || !requestInterface.startTweet(enquete2.info.shareText)) {
             ExternalAppUtils.startSelectExternalApp(enquete2.context, enquete2.info.shareText, "twitter");
         }
     }

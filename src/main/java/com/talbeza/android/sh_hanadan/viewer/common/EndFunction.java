@@ -1391,7 +1391,7 @@ public class EndFunction {
                     60000, null);
             if (res != null &&
                     res.body != null) {
-                int result = MGConnectionManager.getResultCode(res.code);
+                int result = MGConnectionManager.getResultCode(res.resultCode);
                 if (result == 0) {
                     String text = new String(res.body);
                     // The whole response body is treated as a content id.
@@ -1444,6 +1444,7 @@ public class EndFunction {
 
         public MGOnlineContentsListItem item = null;
         public boolean confirmed = false;
+        public final EndFunction endFunction = EndFunction.this;
 
         public EndFunctionPrepareTask() {
             super();
@@ -1932,9 +1933,9 @@ public class EndFunction {
 
         public final void showRentalFinished(final String contentId, final String contentTitle,
                                              final boolean fromReadButton) {
-            purchaseManager.deleteContents(contentId, new ViewerUtil.DeleteContentListener() {
+            purchaseManager.deleteContents(contentId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
                 @Override
-                public void onDelete() {
+                public void onDeleted() {
                 }
             });
 

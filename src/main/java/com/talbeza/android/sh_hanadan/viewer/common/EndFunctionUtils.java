@@ -91,7 +91,7 @@ public class EndFunctionUtils {
         byte [] layerEnc = null;
         if (valid) {
             try {
-                layerEnc = fileManager.readBytes(layerFilePath);
+                layerEnc = fileManager.readFile(layerFilePath);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;

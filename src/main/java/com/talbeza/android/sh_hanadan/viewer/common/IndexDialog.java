@@ -82,7 +82,7 @@ public class IndexDialog extends Dialog {
         indexList.setOnItemClickListener(itemClickListener);
         indexList.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         // Checked entries are cleared before the list is refilled.
-        adapter.checkedItems.clear();
+        adapter.clearSelection();
 
         listCreater.populateBookmarks(this, bookmarkItems);
         adapter.notifyDataSetChanged();

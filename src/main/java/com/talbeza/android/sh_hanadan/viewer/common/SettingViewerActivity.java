@@ -1927,7 +1927,7 @@ public class SettingViewerActivity extends CustomActivity {
 
         // Unregistered in onDestroy. The receiver also checks for null so it stops acting once
         // that has happened.
-        IntentFilter filter = ReaderActivity.createViewerIntentFilter();
+        IntentFilter filter = ReaderActivity.createIntentFilter();
         registerReceiver(dialogReceiver, filter);
     }
 
@@ -1973,7 +1973,7 @@ public class SettingViewerActivity extends CustomActivity {
         case KeyEvent.KEYCODE_BACK:
             // コンテンツが開かれていない場合には戻るボタンを無視する
             if(currentActivity instanceof ReaderActivity) {
-                if(!((ReaderActivity)currentActivity).isBookOpened()) {
+                if(!((ReaderActivity)currentActivity).isBookPageViewReady()) {
                     return true;
                 }
             }
@@ -2169,7 +2169,7 @@ public class SettingViewerActivity extends CustomActivity {
             indicator = new TapAreaIndicator(true, false, activity.tapAreaIndicatorLayout);
         } else {
             final ReaderActivity readerActivity = (ReaderActivity)currentActivity;
-            MGOnlineContentsListItem contentsItem = readerActivity.onlineContentsItem;
+            MGOnlineContentsListItem contentsItem = readerActivity.contentsItem;
             indicator = new TapAreaIndicator(ReaderUtils.isHorizontalScroll(contentsItem), ReaderUtils.isPaginatedFormat(contentsItem),
                     activity.tapAreaIndicatorLayout);
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
@@ -178,7 +179,7 @@ public class ViewerUtil {
      */
     public final static void truncateBookMarkTime(final BookMarkListItem bookMarkListItem) {
         // Integer division drops the milliseconds, e.g. 1234567 becomes 1234000.
-        bookMarkListItem.time = (bookMarkListItem.time / 1000) * 1000;
+        bookMarkListItem.bookmarkDate = (bookMarkListItem.bookmarkDate / 1000) * 1000;
     }
 
     /**
@@ -337,6 +338,14 @@ public class ViewerUtil {
     public static boolean clearLastViewedContentId(MGDatabaseManager mgDbMgr) {
         // Returns whatever savePreferenceString reports.
         return mgDbMgr.savePreferenceString("last_viewed_content_id", null);
+    }
+
+    /**
+     * 外部ストレージが読み込み可能か
+     */
+    public static boolean isExternalStorageReadable() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     public enum ReaderMenuType {

@@ -311,7 +311,7 @@ public class DownloadFont {
 					// Setting cancelled makes onResult discard a download that completes after
 					// this point. cancel(false) does not interrupt the running transfer.
 					DownloadFont.this.cancelled = true;
-					MGFileManager.deleteFile(DownloadFont.this.downloadPath);
+					MGFileManager.delete(DownloadFont.this.downloadPath);
 					DownloadFont.this.downloadTask.cancel(false);
 					DownloadFont.this.progressDialog = null;
 					DownloadFont.downloading = false;
@@ -362,7 +362,7 @@ public class DownloadFont {
 		@Override
 		public void onCancel()
 		{
-			MGFileManager.deleteFile(DownloadFont.this.downloadPath);
+			MGFileManager.delete(DownloadFont.this.downloadPath);
 			finishWithResult(1);
 		}
 		// The listener must be set when this runs. It is called once and then cleared, along with
@@ -461,7 +461,7 @@ public class DownloadFont {
 			// A non-zero task result means failure, and the partial zip is removed.
 			if (result != 0)
 			{
-				MGFileManager.deleteFile(DownloadFont.this.downloadPath);
+				MGFileManager.delete(DownloadFont.this.downloadPath);
 				finishWithResult(result);
 			}
 			else
@@ -470,7 +470,7 @@ public class DownloadFont {
 				// This check also covers a missing file, whose length is 0.
 				if (length != DownloadFont.this.expectedSize)
 				{
-					MGFileManager.deleteFile(DownloadFont.this.downloadPath);
+					MGFileManager.delete(DownloadFont.this.downloadPath);
 					finishWithResult(-4);
 				}
 				else
@@ -479,7 +479,7 @@ public class DownloadFont {
 					if (DownloadFont.this.cancelled)
 					{
 
-						MGFileManager.deleteFile(DownloadFont.this.downloadPath);
+						MGFileManager.delete(DownloadFont.this.downloadPath);
 						finishWithResult(1);
 					}
 					else if (new File(DownloadFont.this.downloadPath).exists()) {
@@ -492,7 +492,7 @@ public class DownloadFont {
 						{
 							// The zip is deleted whether or not extraction succeeded, so only the
 							// .enc fonts remain.
-							MGFileManager.deleteFile(DownloadFont.this.downloadPath);
+							MGFileManager.delete(DownloadFont.this.downloadPath);
 						}
 					}
 				}

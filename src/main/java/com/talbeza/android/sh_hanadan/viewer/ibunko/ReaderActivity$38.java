@@ -14,12 +14,12 @@ public class ReaderActivity$38 implements Runnable {
 
     /**
      * Logs a viewer link event with the current item's contentsId and title plus the tapped
-     * linkUrl. onlineContentsItem must be non-null when this runs.
+     * linkUrl. contentsItem must be non-null when this runs.
      */
     @Override // java.lang.Runnable
     public void run() {
         AnalyticsConfig.AnalyticsActionInterface analyticsActionInterface = AnalyticsConfig.action;
-        MGOnlineContentsListItem mGOnlineContentsListItem = this.activity.onlineContentsItem;
+        MGOnlineContentsListItem mGOnlineContentsListItem = this.activity.contentsItem;
         analyticsActionInterface.trackEvent("viewer", "link", mGOnlineContentsListItem.contentsId, mGOnlineContentsListItem.getTitle(), this.linkUrl, null);
     }
 }

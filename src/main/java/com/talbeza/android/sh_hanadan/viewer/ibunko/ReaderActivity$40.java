@@ -31,8 +31,8 @@ public class ReaderActivity$40 implements IndexDialog.IndexListCreater {
         EpubNavigationList epubNavigationList = epubNavigationLists[0];
         for (EpubNavigationItem epubNavigationItem : epubNavigationList.getItems()) {
             BookMarkListItem bookMarkListItem = new BookMarkListItem();
-            bookMarkListItem.caption = epubNavigationItem.getCaption();
-            bookMarkListItem.uri = epubNavigationItem.getUri().toString();
+            bookMarkListItem.description = epubNavigationItem.getCaption();
+            bookMarkListItem.pageRef = epubNavigationItem.getUri().toString();
             list.add(bookMarkListItem);
         }
     }

@@ -16,7 +16,7 @@ public class ReaderActivity$41 implements IndexDialog.OnDoneIndexAdoptionListene
     public void onIndexAdopted(BookMarkListItem bookMarkListItem) {
         // The chosen entry's URI string is parsed back, and the page jump is posted to uiHandler
         // instead of running inside this callback.
-        Uri uri = Uri.parse(bookMarkListItem.uri);
+        Uri uri = Uri.parse(bookMarkListItem.pageRef);
         this.activity.uiHandler.post(new ReaderActivity$42(this.activity, uri));
     }
 }

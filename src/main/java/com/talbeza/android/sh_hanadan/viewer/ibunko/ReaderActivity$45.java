@@ -43,7 +43,7 @@ public class ReaderActivity$45 implements EndFunctionUtils.OnPrepareFinishedList
                             }
                             // The first keyword serves as the previous contents id. No keywords,
                             // or an empty first one, hides the before button.
-                            String[] keywords = ReaderActivity$45.this.activity.onlineContentsItem.getKeywords();
+                            String[] keywords = ReaderActivity$45.this.activity.contentsItem.getKeywords();
                             if (keywords.length > 0 && !keywords[0].equals("")) {
                                 if (ReaderActivity$45.this.activity.purchaseContentsManager.isRequestRunning(keywords[0])) {
                                     ReaderActivity$45.this.activity.seriesButtonsSetUp = false;

@@ -15,10 +15,10 @@ public class ReaderActivity$51 implements View.OnClickListener {
      */
     @Override // android.view.View.OnClickListener
     public void onClick(View view) {
-        if (this.activity.isRightToLeft()) {
-            ReaderActivity.requestPreviousContents(this.activity, this.activity.onlineContentsItem.getContentsId());
+        if (this.activity.isReverseDirection()) {
+            ReaderActivity.requestPreviousContents(this.activity, this.activity.contentsItem.getContentsId());
         } else {
-            ReaderActivity.requestNextContents(this.activity, this.activity.onlineContentsItem.getContentsId());
+            ReaderActivity.requestNextContents(this.activity, this.activity.contentsItem.getContentsId());
         }
     }
 }

@@ -31,7 +31,7 @@ public class ReaderActivity$52 implements MGTaskManager.GetContentsListConnectio
         }
         MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(this.contentsId);
         if (onlineItem != null && onlineItem.isHidden && !StoreConfig.isLocked(onlineItem) && (!onlineItem.hasHiddenTag || onlineItem.isOwned())) {
-            if (this.activity.isRightToLeft()) {
+            if (this.activity.isReverseDirection()) {
                 this.button.setVisibility(0);
                 return;
             }

@@ -19,8 +19,8 @@ public class ReaderActivity$54 implements MGTaskManager.GetContentsListConnectio
         if (this.activity.isFinishing()) {
             return;
         }
-        if (this.activity.onlineContentsItem != null) {
-            MGContentsManager.cacheItemById(this.activity.onlineContentsItem);
+        if (this.activity.contentsItem != null) {
+            MGContentsManager.cacheItemById(this.activity.contentsItem);
         }
         ReaderActivity.onContentsListLoaded(this.activity);
     }

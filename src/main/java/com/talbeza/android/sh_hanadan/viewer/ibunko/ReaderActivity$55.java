@@ -14,6 +14,6 @@ public class ReaderActivity$55 implements DialogInterface.OnCancelListener {
      */
     @Override // android.content.DialogInterface.OnCancelListener
     public void onCancel(DialogInterface dialogInterface) {
-        this.activity.alertDialog = null;
+        this.activity.startDialog = null;
     }
 }

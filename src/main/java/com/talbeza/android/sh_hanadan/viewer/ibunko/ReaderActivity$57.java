@@ -30,8 +30,8 @@ public class ReaderActivity$57 implements ExtensionSchemeUtils.DoUriActionListen
             this.activity.startActivity(intent);
             this.activity.finish();
         } else if (z2) {
-            if (z3 && this.activity.alertDialog != null) {
-                this.activity.alertDialog.cancel();
+            if (z3 && this.activity.startDialog != null) {
+                this.activity.startDialog.cancel();
             }
             ExtensionSchemeUtils.canHandleUri(this.activity, this.uriString);
         } else {

@@ -14,12 +14,12 @@ public class ReaderActivity$58 implements Runnable {
     }
 
     /**
-     * Polls every 2000 ms for onlineContentsItem. The fourth miss, about 6 s after the first run,
+     * Polls every 2000 ms for contentsItem. The fourth miss, about 6 s after the first run,
      * logs a warning and finishes the activity instead of waiting longer.
      */
     @Override // java.lang.Runnable
     public void run() {
-        if (this.activity.onlineContentsItem != null) {
+        if (this.activity.contentsItem != null) {
             this.activity.sendLoadMessage();
             return;
         }

@@ -327,13 +327,13 @@ public class ReaderActivity extends CustomActivity {
                             break;
                         }
                         // Comics never get this loading dialog; only the booting flag is cleared.
-                        if (ReaderUtils.isComic(item)) {
+                        if (ReaderUtils.isViewableInViewer(item)) {
                             activity.isBootingContent = false;
                             break;
                         }
                         MGOnlineContentsListItem modeItem = activity.contentsItem;
                         BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(modeItem, modeItem.totalCount);
-                        int ret = ReaderUtils.checkContentFiles(activity.getContentId(), activity.fileManager, activity.purchaseContentsManager, activity.serverUrl, activity.serverUrlSub, mode);
+                        int ret = ReaderUtils.validateContent(activity.getContentId(), activity.fileManager, activity.purchaseContentsManager, activity.serverUrl, activity.serverUrlSub, mode);
                         // Only check results 0 and -1 go on to the loading dialog. Any other
                         // result leaves the screen without one.
                         if (ret != 0 && ret != -1) {
@@ -386,7 +386,7 @@ public class ReaderActivity extends CustomActivity {
                             activity.showTapAreaIndicator(false);
                             break;
                         }
-                        boolean isComic = ReaderUtils.isComic(activity.contentsItem);
+                        boolean isComic = ReaderUtils.isViewableInViewer(activity.contentsItem);
                         Config config = Config.getInstance();
                         boolean showIndicator;
                         if (isComic) {
@@ -412,7 +412,7 @@ public class ReaderActivity extends CustomActivity {
                         // endFunctionObserver sends message 5 again once the list is complete,
                         // provided endFunctionEnabled is set.
                         if (activity.purchaseContentsManager.shouldSyncNow()) {
-                            if (ViewerConfig.showEndFunctionDialogType == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
+                            if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                 activity.purchaseContentsManager.addObserver(activity.endFunctionObserver);
                             }
                             return;
@@ -420,7 +420,7 @@ public class ReaderActivity extends CustomActivity {
                         // Without prepared end-function data nothing is shown. For the last-page
                         // trigger, the flag only records that the end was reached.
                         if (!activity.endFunctionUtils.prepared) {
-                            if (ViewerConfig.showEndFunctionDialogType == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
+                            if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                 activity.isFinishingFromEnd = true;
                             }
                             return;
@@ -468,7 +468,7 @@ public class ReaderActivity extends CustomActivity {
                             if (enqueteData != null) {
                                 try {
                                     ArrayList<MGLayerView.MGLayerItem> list = MGLayerView.parseLayerItems(enqueteData, 0, true);
-                                    if (MGLayerView.extractEnqueteInfo(list, info)) {
+                                    if (MGLayerView.fillEnqueteDialogInfo(list, info)) {
                                         isExecutingEnquete = true;
                                     }
                                 } catch (JSONException e9) {
@@ -647,7 +647,7 @@ public class ReaderActivity extends CustomActivity {
                     // If the service holds no pending download for this target, the content's
                     // running download is stopped through message 14, and the container learns
                     // that the change failed.
-                    if (!activity.downloadManager.serviceManager.isPendingDownload(contentId, target, true)) {
+                    if (!activity.downloadManager.downloadServiceManager.isPendingDownload(contentId, target, true)) {
                         ObserverNotificationInfo.DownloadingInfo msgInfo = new ObserverNotificationInfo.DownloadingInfo();
                         msgInfo.contentId = contentId;
                         activity.sendDownloadMessage(14, msgInfo);
@@ -764,12 +764,12 @@ public class ReaderActivity extends CustomActivity {
         this.executorService = null;
         this.buyRequestInterface = new ContentBuyDlg.RequestInterface() {
             @Override
-            public void startViewer(String contentId, Bundle configBundle) {
+            public void onPurchaseComplete(String contentId, Bundle configBundle) {
                 ReaderActivity.startViewerAndFinish(ReaderActivity.this, contentId, configBundle);
             }
 
             @Override
-            public void onContentSelected(String contentId) {
+            public void onPurchaseStarted(String contentId) {
                 // The looked-up item is discarded.
                 MGContentsManager.findOnlineItem(contentId);
             }
@@ -780,12 +780,12 @@ public class ReaderActivity extends CustomActivity {
             }
 
             @Override
-            public void onFinishRequested() {
+            public void onDismissed() {
                 ReaderActivity.this.finish();
             }
 
             @Override
-            public void onPurchaseError() {
+            public void onPurchaseFailed() {
             }
         };
         this.endFunctionRequestInterface = new EndFunction.RequestInterface() {
@@ -823,18 +823,18 @@ public class ReaderActivity extends CustomActivity {
             }
 
             @Override
-            public boolean isDownloadable(String contentId) {
+            public boolean startTweet(String contentId) {
                 return false;
             }
 
             @Override
-            public boolean isReadable(String content) {
+            public boolean startEnquete(String content) {
                 return false;
             }
         };
         this.bookMarkInterface = new EpubBookMarkDialog.EpubBookMarkDialogInterface() {
             @Override
-            public boolean isReady() {
+            public boolean canClose() {
                 return ReaderActivity.this.isBookPageViewReady();
             }
 
@@ -850,10 +850,10 @@ public class ReaderActivity extends CustomActivity {
                 int pageNo = viewer.getCurrentPageNumber();
                 if (BookInfoUtils.isEpubFileMode(viewer.contentsItem) && acsBookmark != null) {
                     item.contentId = viewer.getContentId();
-                    item.startLine = -1;
-                    item.startWord = -1;
-                    item.nextImagePageCount = -1;
-                    item.acsBookmark = acsBookmark;
+                    item.extra1 = -1;
+                    item.extra2 = -1;
+                    item.extra3 = -1;
+                    item.pageRef = acsBookmark;
                 }
                 if (!viewer.bookPageView.isAnalyzing()) {
                     if (BookInfoUtils.getCategory(viewer.contentsItem) == BookInfoUtils.Category.NOVEL) {
@@ -874,13 +874,13 @@ public class ReaderActivity extends CustomActivity {
                     // drops such bookmarks when no content sync is in progress.
                     item.page = -1;
                 }
-                item.createdTime = new Date().getTime();
-                ViewerUtil.fillBookmarkTitle(item);
+                item.bookmarkDate = new Date().getTime();
+                ViewerUtil.truncateBookMarkTime(item);
                 return item;
             }
 
             @Override
-            public BookMarkListItem getSelectedBookmark() {
+            public BookMarkListItem getNewBookmark() {
                 return null;
             }
         };
@@ -1080,7 +1080,7 @@ public class ReaderActivity extends CustomActivity {
             if (activity.getCurrentPageNumber() != 1) {
                 activity.shouldShowPageDialog = false;
             } else {
-                activity.startDialog = ViewerUtil.showStartDialog(activity, activity.contentsItem, activity.webViewClient, new ReaderActivity$55(activity));
+                activity.startDialog = ViewerUtil.createFrontViewerAdDialog(activity, activity.contentsItem, activity.webViewClient, new ReaderActivity$55(activity));
                 activity.shouldShowPageDialog = false;
             }
         }
@@ -1183,7 +1183,7 @@ public class ReaderActivity extends CustomActivity {
         }
         Config config = Config.getInstance();
         Bitmap loadingImage = null;
-        CustomConfig cc = (CustomConfig) config.get("syscfg", null);
+        CustomConfig cc = (CustomConfig) config.getWithDefault("syscfg", null);
         int slideDuration = 0;
         // With no stored colour set, one is built from default_fixed_colors: entries 0 to 2 are
         // the foreground red, green and blue, and 3 to 5 the background. The result is stored
@@ -1199,8 +1199,8 @@ public class ReaderActivity extends CustomActivity {
             back.red = defaultColor[3];
             back.green = defaultColor[4];
             back.blue = defaultColor[5];
-            cc.primaryIndex = ConvertColorTbl.toColorIndex(fore);
-            cc.secondaryIndex = ConvertColorTbl.toColorIndex(back);
+            cc.primaryIndex = ConvertColorTbl.toArgb(fore);
+            cc.secondaryIndex = ConvertColorTbl.toArgb(back);
             cc.tertiaryIndex = 0;
             cc.quaternaryIndex = 0;
             cc.label = "";
@@ -1208,7 +1208,7 @@ public class ReaderActivity extends CustomActivity {
         }
         // Font families, size, margins and colours apply only to text-setting content. All other
         // content gets no inter-page space and zero margins.
-        if (ReaderUtils.usesTextSettings(mode, category)) {
+        if (ReaderUtils.isSupportedForCategory(mode, category)) {
             bookPageView.getConfiguration().setHeaderFontFamily("ORyuminPr6N-Regular");
             bookPageView.getConfiguration().setStandardFontFamily("ORyuminPr6N-Regular");
             bookPageView.getConfiguration().setSerifFontFamily("ORyuminPr6N-Regular");
@@ -1280,7 +1280,7 @@ public class ReaderActivity extends CustomActivity {
                 break;
         }
         config.put("hasReadingBonus", contentsItem.getReadingBonus() != null);
-        SettingViewerActivity.readerActivity = this;
+        SettingViewerActivity.currentActivity = this;
         if (contentsItem == null) {
             Log.e("PUBLIS", "ReaderActivity:updatePageViewDefaultColor() item is null");
         } else {
@@ -1290,7 +1290,7 @@ public class ReaderActivity extends CustomActivity {
                 // The stored colour is OR-ed with 0xff000000 so the blank area is always fully
                 // opaque.
                 bookPageView.getConfiguration()
-                        .setBlankSpaceColor(0xff000000 | ((Integer) Config.getInstance().get("colorback", -1)).intValue());
+                        .setBlankSpaceColor(0xff000000 | ((Integer) Config.getInstance().getWithDefault("colorback", -1)).intValue());
             } else {
                 bookPageView.getConfiguration().setBlankSpaceColor(-1);
             }
@@ -1300,7 +1300,7 @@ public class ReaderActivity extends CustomActivity {
                 // Comics and per-file encrypted EPUB get a loading image and background. They also
                 // get the network observer and the single-thread executor that message 17 needs;
                 // onPause shuts both down.
-                if (ReaderUtils.isComic(contentsItem) || epubMode == BookInfoUtils.FileMode.FILEMODE_EPUB_EACH_ENC) {
+                if (ReaderUtils.isViewableInViewer(contentsItem) || epubMode == BookInfoUtils.FileMode.FILEMODE_EPUB_EACH_ENC) {
                     if (epubMode != BookInfoUtils.FileMode.FILEMODE_EPUB_OMF
                             && epubMode != BookInfoUtils.FileMode.FILEMODE_EPUB_JPEG_OMF) {
                         bookPageView.getConfiguration().setBackgroundColor(
@@ -1351,17 +1351,17 @@ public class ReaderActivity extends CustomActivity {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         float brightness;
         int pageAnimation;
-        if (!ReaderUtils.isComic(contentsItem)) {
-            brightness = config.getInt(getString(R.string.setting_key_novel_brightness), 50).intValue();
+        if (!ReaderUtils.isViewableInViewer(contentsItem)) {
+            brightness = config.getInteger(getString(R.string.setting_key_novel_brightness), 50).intValue();
             pageAnimation = dlg.toPageAnimationIndex(dlg.getPageAnimationSetting());
             config.put("pageanim", pageAnimation);
             // Index -1 leaves slideDuration at 0, and setPageAnimation maps -1 to SLIDE.
             if (pageAnimation != -1) {
-                slideDuration = config.getInt("slideanimspeed",
+                slideDuration = config.getInteger("slideanimspeed",
                         context.getResources().getInteger(R.integer.viewer_pageanim_speed_normal));
             }
         } else {
-            brightness = config.getInt(getString(R.string.setting_key_comic_brightness), 50).intValue();
+            brightness = config.getInteger(getString(R.string.setting_key_comic_brightness), 50).intValue();
             if (ReaderUtils.isVerticalScroll(contentsItem)) {
                 pageAnimation = BookPageView.PageAnimationType.SCROLL.ordinal();
             } else {
@@ -1372,7 +1372,7 @@ public class ReaderActivity extends CustomActivity {
         }
         // Brightness applies only when following the system is off (any value but 1). 50 becomes
         // 0.5, and 0 is raised to 0.01.
-        if (config.getInt(getString(R.string.setting_key_follow_system_brightness), Integer.valueOf(1)).intValue() != 1) {
+        if (config.getInteger(getString(R.string.setting_key_follow_system_brightness), Integer.valueOf(1)).intValue() != 1) {
             lp.screenBrightness = brightness / 100.0f;
             if (lp.screenBrightness <= 0.0f) {
                 lp.screenBrightness = 0.01f;
@@ -1566,8 +1566,8 @@ public class ReaderActivity extends CustomActivity {
         this.endFunctionUtils = new EndFunctionUtils(this, contentId, this.purchaseContentsManager, this.fileManager, this.serverUrl, this.serverUrlSub, checkUtil);
         BookInfoUtils.Category vCategory = BookInfoUtils.getCategory(this.contentsItem);
         ArrayList<BookMarkListItem> bookmarks = new ArrayList<>();
-        BookMarkDialog.setup(contentId, mode, vCategory, bookmarks, this.bookMarkInterface, this.purchaseContentsManager, this.databaseManager, this.syncManager);
-        EpubBookMarkDialog.bookMarkInterface = this.bookMarkInterface;
+        BookMarkDialog.initData(contentId, mode, vCategory, bookmarks, this.bookMarkInterface, this.purchaseContentsManager, this.databaseManager, this.syncManager);
+        EpubBookMarkDialog.dialogInterface = this.bookMarkInterface;
         SyncConfig.SyncType syncType = SyncConfig.SyncType.CONTENT;
         // During a content sync, bookmarks are loaded only once the sync reports state ordinal 1.
         // Otherwise they are loaded right away.
@@ -1579,7 +1579,7 @@ public class ReaderActivity extends CustomActivity {
                         ReaderActivity.this.syncManager.removeObserver(this);
                         String acid = ReaderActivity.this.getContentId();
                         BookMarkDialog.bookmarks.clear();
-                        BookMarkDialog.databaseManager.loadBookmarks(BookMarkDialog.bookmarks, acid);
+                        BookMarkDialog.databaseManager.loadBookMarks(BookMarkDialog.bookmarks, acid);
                     }
                 }
             };
@@ -1587,7 +1587,7 @@ public class ReaderActivity extends CustomActivity {
         } else {
             String acid = getContentId();
             BookMarkDialog.bookmarks.clear();
-            BookMarkDialog.databaseManager.loadBookmarks(BookMarkDialog.bookmarks, acid);
+            BookMarkDialog.databaseManager.loadBookMarks(BookMarkDialog.bookmarks, acid);
         }
         if (!this.isLookInside) {
             this.optionMenuButton.setVisibility(0);
@@ -1680,10 +1680,10 @@ public class ReaderActivity extends CustomActivity {
             // The container depends on content type. Pre-rendered and fixed-layout content read
             // through the file-system containers; reflowable content is extracted to a work
             // directory first.
-            if (ReaderUtils.isPreRendered(this.contentsItem)) {
+            if (ReaderUtils.isEpub3OrJpegFormat(this.contentsItem)) {
                 this.container = new PublisPreRenderedContainer(this.purchaseContentsManager, this.fileManager, this.serverUrl, this.serverUrlSub, mode2, contentId, this.downloadTargetInterface, this.contentCheckUtil);
-            } else if (ReaderUtils.isReflowable(this.contentsItem)) {
-                String workDir = ReaderUtils.getWorkDirectory(contentId, this.fileManager, this.purchaseContentsManager, this.serverUrl, this.serverUrlSub, mode2);
+            } else if (ReaderUtils.isPaginatedFormat(this.contentsItem)) {
+                String workDir = ReaderUtils.getFullPath2(contentId, this.fileManager, this.purchaseContentsManager, this.serverUrl, this.serverUrlSub, mode2);
                 ReaderUtils.extractContent(workDir, contentId, this.fileManager, this.purchaseContentsManager, this.serverUrl, this.serverUrlSub, mode2);
                 this.container = new ReflowableEpubZipContainer(workDir);
             } else {
@@ -1754,7 +1754,7 @@ public class ReaderActivity extends CustomActivity {
             }
         }
         boolean hasAdvertisement = false;
-        if (ReaderUtils.isPreRendered(this.contentsItem)) {
+        if (ReaderUtils.isEpub3OrJpegFormat(this.contentsItem)) {
             Config config = Config.getInstance();
             // A missing tag is stored in Config as "" and then treated as absent.
             String strStartUrl = this.contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.AD_URL_FIRST_PAGE_IN_VIEWER);
@@ -1859,7 +1859,7 @@ public class ReaderActivity extends CustomActivity {
             this.bookPageView.setAdvertisementViewProvider(null);
         }
         // An empty or missing stored reference opens the book at its default start.
-        String pageReference = ViewerUtil.loadResumePageData(this.databaseManager, this.isLookInside, contentId).pageReference;
+        String pageReference = ViewerUtil.getResumePageData(this.databaseManager, this.isLookInside, contentId).pageReference;
         Uri url = pageReference != null && !pageReference.equals("") ? Uri.parse(pageReference) : null;
         // Only OutOfMemoryError is caught here. The alert ends setup, so no receiver is
         // registered.
@@ -1973,7 +1973,7 @@ public class ReaderActivity extends CustomActivity {
         ViewerUtil.saveResumePageData(this.databaseManager, this.isLookInside, contentId, resumeData);
         // The read-finished mark is set only for full (not look-inside) reading after the end
         // function was enabled; otherwise it is cleared.
-        this.databaseManager.setReadFinished(contentId, !this.isLookInside && this.endFunctionEnabled);
+        this.databaseManager.saveFinishReading(contentId, !this.isLookInside && this.endFunctionEnabled);
     }
 
     public final boolean saveCurrentPosition() {
@@ -2070,11 +2070,11 @@ public class ReaderActivity extends CustomActivity {
         }
         this.tapIndicatorShown = true;
         if (this.tapAreaIndicator == null) {
-            this.tapAreaIndicator = new TapAreaIndicator(ReaderUtils.isRightBinding(this.contentsItem), ReaderUtils.isReflowable(this.contentsItem), this.tapAreaLayout);
+            this.tapAreaIndicator = new TapAreaIndicator(ReaderUtils.isHorizontalScroll(this.contentsItem), ReaderUtils.isPaginatedFormat(this.contentsItem), this.tapAreaLayout);
         }
         // Look-inside reading builds the indicator but keeps it invisible.
         boolean visible = !this.isLookInside && showIndicator;
-        this.tapAreaIndicator.show(this.context, true, visible, this.pageDirection, ReaderUtils.isVerticalScroll(this.contentsItem));
+        this.tapAreaIndicator.showForDirection(this.context, true, visible, this.pageDirection, ReaderUtils.isVerticalScroll(this.contentsItem));
         // Once the hint hides itself, the PPV start dialog may follow.
         this.tapAreaIndicator.autoHideListener = new TapAreaIndicator.OnAutoHideListener() {
             @Override
@@ -2249,7 +2249,7 @@ public class ReaderActivity extends CustomActivity {
         super.onConfigurationChanged(newConfig);
         TapAreaIndicator indicator = this.tapAreaIndicator;
         if (indicator != null) {
-            indicator.updateLayout(this.context);
+            indicator.resizeBars(this.context);
         }
         PageSwitcherDialogInterface switcherDialog = this.pageSwitcherDialog;
         if (switcherDialog != null) {
@@ -2415,8 +2415,8 @@ public class ReaderActivity extends CustomActivity {
         // startViewerAndFinish sets viewerFinished. In that case the shared static bookmark state
         // is left as is, because the next viewer may already hold it.
         if (!this.viewerFinished) {
-            BookMarkDialog.setup(null, null, null, null, null, null, null, null);
-            EpubBookMarkDialog.bookMarkInterface = null;
+            BookMarkDialog.initData(null, null, null, null, null, null, null, null);
+            EpubBookMarkDialog.dialogInterface = null;
         }
         // managers are only set once onCreate found a content id
         if (this.purchaseContentsManager != null) {
@@ -2765,20 +2765,20 @@ public class ReaderActivity extends CustomActivity {
             // other id counts as a volume.
             int contentKind = itemId.startsWith("SHSA") && (itemId.contains("PAY") || itemId.contains("FREE"))
                     ? SeriesScreenActivity.ContentKind.EPISODE.value : SeriesScreenActivity.ContentKind.VOLUME.value;
-            String workId = this.databaseManager.getAppData().getString("APPDATA_KEY_WORK_ID_OF_VIEWING_CONTENT", null);
+            String workId = this.databaseManager.getPreferences().getString("APPDATA_KEY_WORK_ID_OF_VIEWING_CONTENT", null);
             // The last-read record needs the work id stored under this app-data key; without it
             // nothing is saved.
             if (workId == null) {
                 Log.e("PUBLIS", "ReaderActivity:saveLastReadContentsInfoToDB() workId is null.");
             } else {
                 LastReadContentInfo info = new LastReadContentInfo(workId, contentKind, this.contentsItem.contentId, reachedEnd, nextContentId);
-                this.databaseManager.saveLastReadContentInfo(info);
+                this.databaseManager.saveLastReadContentWithTransaction(info);
             }
         }
         // The rest of the cleanup runs only when the activity is really finishing, not on a plain
         // pause.
         if (isFinishing()) {
-            ViewerUtil.clearViewingContent(this.databaseManager);
+            ViewerUtil.clearLastViewedContentId(this.databaseManager);
             dismissLoadingDialog();
             String contentId = getContentId();
             if (this.isLookInside) {
@@ -2791,16 +2791,16 @@ public class ReaderActivity extends CustomActivity {
             if (this.isPpvContent) {
                 this.purchaseContentsManager.endFunctionUtils = null;
                 if (this.isPpvRentalContent) {
-                    String rentalId = ViewerUtil.getViewingRentalContentId(this.databaseManager);
+                    String rentalId = ViewerUtil.getCancelledRentalPpvContentId(this.databaseManager);
                     // The stored id is cleared only if it names this content, so another viewer's
                     // entry is left alone.
                     if (rentalId != null && rentalId.equals(contentId)) {
-                        ViewerUtil.clearViewingRentalContentId(this.databaseManager);
+                        ViewerUtil.clearCancelledRentalPpv(this.databaseManager);
                     }
                 } else {
-                    String ppvId = ViewerUtil.getViewingPpvContentId(this.databaseManager);
+                    String ppvId = ViewerUtil.getCanceledPpvContentId(this.databaseManager);
                     if (ppvId != null && ppvId.equals(contentId)) {
-                        ViewerUtil.clearViewingPpvContentId(this.databaseManager);
+                        ViewerUtil.clearCanceledPpv(this.databaseManager);
                         PpvRights rights = this.ppvManager.getRights();
                         if (rights != null) {
                             int rightsId = rights.getRightsId();
@@ -2822,7 +2822,7 @@ public class ReaderActivity extends CustomActivity {
                 ViewUtil.releaseDrawable(view);
             }
             this.imageViews.clear();
-            SettingViewerActivity.readerActivity = null;
+            SettingViewerActivity.currentActivity = null;
             ActivitySettingUtils.unregisterActivity(this);
             System.gc();
         }
@@ -2874,11 +2874,11 @@ public class ReaderActivity extends CustomActivity {
         // Position fields are written only when a position is pending, as in PPV reading or after
         // a restore.
         if (this.pendingResumeData != null) {
-            outState.putInt("PageNo", this.pendingResumeData.pageNo);
-            outState.putInt("StartLine", this.pendingResumeData.startLine);
-            outState.putInt("StartWord", this.pendingResumeData.startWord);
-            outState.putInt("NextImagePageCount", this.pendingResumeData.nextImagePageCount);
-            outState.putString("PageReference", this.pendingResumeData.pageReference);
+            outState.putInt("PageNo", this.pendingResumeData.page);
+            outState.putInt("StartLine", this.pendingResumeData.extra1);
+            outState.putInt("StartWord", this.pendingResumeData.extra2);
+            outState.putInt("NextImagePageCount", this.pendingResumeData.extra3);
+            outState.putString("PageReference", this.pendingResumeData.pageRef);
         }
     }
 
@@ -3037,7 +3037,7 @@ public class ReaderActivity extends CustomActivity {
         if (item != null) {
             return item.getContentId();
         }
-        String res = (String) Config.getInstance().get("CurrentContentId", null);
+        String res = (String) Config.getInstance().getWithDefault("CurrentContentId", null);
         if (res != null) {
             return res;
         }

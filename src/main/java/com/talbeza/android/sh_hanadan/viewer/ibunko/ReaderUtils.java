@@ -56,7 +56,7 @@ public class ReaderUtils {
         // This is the same name getEncFilePath builds, but resolved with true. It is used only to
         // choose the storage directory for the free-space check, which runs for every mode.
         String plainFilePath = sb.append(".enc").toString();
-        String internalPath = MGFileManager.resolvePath(plainFilePath, true);
+        String internalPath = MGFileManager.toFullPath(plainFilePath, true);
         if (!FileUtils.hasFreeSpaceInData(fileManager.getStorageDirectory(internalPath))) {
             return -4;
         }
@@ -72,7 +72,7 @@ public class ReaderUtils {
         path = getEncFilePath(touchInsId, fileMode);
         boolean isExist = fileManager.exists(path);
         path = touchInsId + File.separatorChar + "license";
-        path = MGFileManager.resolvePath(path, false);
+        path = MGFileManager.toFullPath(path, false);
         // Both the encrypted file and the license must exist, otherwise the result is -5.
         isExist = isExist && fileManager.exists(path);
         if (!isExist) {
@@ -119,7 +119,7 @@ public class ReaderUtils {
         if (fileManager.exists(tgtPath)) {
             // The old temp file is removed so a failed decryption cannot leave an earlier result
             // in place.
-            MGFileManager.deleteFile(tgtPath);
+            MGFileManager.delete(tgtPath);
         }
 
         // 復号化用のライセンスを取得
@@ -159,7 +159,7 @@ public class ReaderUtils {
             sb.append(".epub");
         }
         sb.append(".enc");
-        return MGFileManager.resolvePath(sb.toString(), false);
+        return MGFileManager.toFullPath(sb.toString(), false);
     }
 
     /**
@@ -322,7 +322,7 @@ public class ReaderUtils {
         case 8:
         case 9:
         case 10:
-            return MGFileManager.resolvePath(touchInsId, false);
+            return MGFileManager.toFullPath(touchInsId, false);
 
         case 11:
             return decryptHtmlFile(touchInsId, fileManager, purchaseContentsManager, drmPath, param, fileMode);

@@ -122,7 +122,7 @@ public class MGInlineVideoActivity extends CustomActivity {
         contentsManager = application.getMGPurchaseContentsManager();
         contentsDir = application.getDid();
         contentsName = application.getDeviceId();
-        contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentsManager.getCurrentContentsInfo().contentsId);
+        contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentsManager.getCurrentContentsInfo().contentId);
         contentChecker.listener = new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
             @Override
             public void onDeleteFinished() {
@@ -182,7 +182,7 @@ public class MGInlineVideoActivity extends CustomActivity {
             videoView.setVideoURI(Uri.parse(fileName));
             videoView.start();
         }
-        else if(  MGViewerUtil.needsFetch( fileName, fileManager ) == false ) {
+        else if(  MGViewerUtil.deleteStaleFile( fileName, fileManager ) == false ) {
             videoView.setVideoPath(fileName);
             videoView.start();
         }
@@ -204,7 +204,7 @@ public class MGInlineVideoActivity extends CustomActivity {
                 }
 
                 public Integer doLoad() {
-                    return MGViewerUtil.fetchFile(fileName, fileManager, contentsManager, contentChecker, contentsDir, contentsName);
+                    return MGViewerUtil.prepareContent(fileName, fileManager, contentsManager, contentChecker, contentsDir, contentsName);
                 }
 
                 @Override
@@ -260,7 +260,7 @@ public class MGInlineVideoActivity extends CustomActivity {
             videoView.stopPlayback();
         }
         final String lastTmpPacket = fileName;
-        MGViewerUtil.deleteTempFile(lastTmpPacket, fileManager);
+        MGViewerUtil.deleteIfEncrypted(lastTmpPacket, fileManager);
         // Stops onPause from sending the app-change broadcast after resources are released.
         trackingEnabled = false;
     }

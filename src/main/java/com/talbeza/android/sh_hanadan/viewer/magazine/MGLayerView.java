@@ -109,24 +109,24 @@ public class MGLayerView {
          */
         public final void loadLayerPage(int pg) throws IOException, JSONException {
             byte[] buf;
-            String filePath = activity.contentsManager.getPageFilePath(pg, 5);
-            if (!activity.fileAccessor.exists(filePath)) {
+            String filePath = activity.purchaseContentsManager.getPageFilePath(pg, 5);
+            if (!activity.fileManager.exists(filePath)) {
                 return;
             }
 
-            if (!activity.canOpenFile(filePath)) {
+            if (!activity.isValidContentFile(filePath)) {
                 return;
             }
 
             //データ読み込み
-            buf = activity.fileAccessor.readFile(filePath);
+            buf = activity.fileManager.readFile(filePath);
 
             buf = MGNativeManager.decryptSingleContent(buf);
 
             // Onload items without media actions are kept only on the logical head or tail page of
             // the page being loaded.
-            parseLayerItemsInto(buf, pg, loadedItems, activity.pageManager.isLogicalTailPage(pg, activity.glSurfaceView.nativeGetDisplayMode())
-                    || activity.pageManager.isLogicalHeadPage(pg, activity.glSurfaceView.nativeGetDisplayMode()));
+            parseLayerItemsInto(buf, pg, loadedItems, activity.pageManager.isLogicalTailPage(pg, activity.glView.nativeGetDisplayMode())
+                    || activity.pageManager.isLogicalHeadPage(pg, activity.glView.nativeGetDisplayMode()));
         }
 
         @Override
@@ -183,7 +183,7 @@ public class MGLayerView {
                         //レイヤ項目セット
                         if (MGNativeManager.nativeLayerViewSetLayerItems(layerItems.toArray(), loader.page)) {
                             //設定成功時
-                            activity.glSurfaceView.glHandler.refresh(0, false);
+                            activity.glView.glHandler.requestLoadPage(0, false);
                         }
                     } else {
                         //レイヤが無い場合は音声停止
@@ -1177,7 +1177,7 @@ public class MGLayerView {
      */
     public void loadPage(int pageNum) {
         //ページ変更時
-        int tmpDispMode = activity.glSurfaceView.nativeGetDisplayMode();
+        int tmpDispMode = activity.glView.nativeGetDisplayMode();
         // firstLoadDone is reset only for a real page change under an unchanged display mode. A
         // reload caused by a display-mode switch keeps it, so onload dialogs are not repeated.
         if (pageNum != loadedPage && displayMode == tmpDispMode) {
@@ -1205,10 +1205,10 @@ public class MGLayerView {
     public final void stopSound() {
         // stopPage is set before the stop request is queued, so the request sees this page.
         // Cancelling first keeps only one pending stop request.
-        activity.soundManager.smHandler.stopPage = loadedPage;
-        MGSoundManager.SMHandler.cancelRequest((activity.soundManager.smHandler), 6);
+        activity.soundManager.soundHandler.pendingPosition = loadedPage;
+        MGSoundManager.SMHandler.cancelMessage((activity.soundManager.soundHandler), 6);
 
-        MGSoundManager.SMHandler.sendRequest((activity.soundManager.smHandler), 6, 0);
+        MGSoundManager.SMHandler.scheduleMessage((activity.soundManager.soundHandler), 6, 0);
     }
 
     public final boolean handleEndFunction(ArrayList<MGLayerItem> layerItems) {
@@ -1222,7 +1222,7 @@ public class MGLayerView {
         // the pending flag lets prepareNextContent's callback show it later. The return value is
         // still true because the layers were recognised.
         if (!nextContentReady) {
-            if (ViewerConfig.showEndFunctionDialogType == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
+            if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                 endFunctionPending = true;
             }
             return true;
@@ -1231,7 +1231,7 @@ public class MGLayerView {
         if (nextContentPath != null) {
             endFunctionDlgInfo.target = nextContentPath;
         }
-        activity.glSurfaceView.glHandler.showEndFunctionDialog(endFunctionDlgInfo, enqueteDlgInfo);
+        activity.glView.glHandler.showEndFunction(endFunctionDlgInfo, enqueteDlgInfo);
         return true;
     }
 
@@ -1282,19 +1282,19 @@ public class MGLayerView {
     }
 
     public boolean isPreTailPage() {
-        ContentsInfo currentInfo = activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo currentInfo = activity.purchaseContentsManager.getCurrentContentsInfo();
         if(null == currentInfo)
         {
             return false;
         }
 
-        if(activity.lookInsideMode)
+        if(activity.lookInside)
         {
             return false;
         }
 
         // Only content types 0 and 1 have a pre-tail page; look-inside mode never does.
-        if(currentInfo.contentsType != 0 && currentInfo.contentsType != 1)
+        if(currentInfo.contentFormat != 0 && currentInfo.contentFormat != 1)
         {
             return false;
         }
@@ -1302,10 +1302,10 @@ public class MGLayerView {
         final MGPageManager pm = activity.pageManager;
 
         final int currentPage = MGNativeManager.nativeGetCurrentPage();
-        final int displayMode = activity.glSurfaceView.nativeGetDisplayMode();
+        final int displayMode = activity.glView.nativeGetDisplayMode();
         final boolean isLandscape = isLandscapeScroll();
 
-        ContentsInfo pageInfo = pm.activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo pageInfo = pm.activity.purchaseContentsManager.getCurrentContentsInfo();
         if(null == pageInfo) {
             Log.e("PUBLIS", "MGPageManager#isLogicalPreTailPage ContentsInfo is null");
             return false;
@@ -1319,7 +1319,7 @@ public class MGLayerView {
         {
             // In landscape scrolling with layout type 1, page 1 is the pre-tail page. Otherwise a
             // spread boundary at the current page rules it out.
-            if(displayMode == 1 && pageInfo.layoutType == 1)
+            if(displayMode == 1 && pageInfo.coverType == 1)
             {
                 return currentPage == 1;
             }
@@ -1335,8 +1335,8 @@ public class MGLayerView {
             boolean pairNotExist = false;
             if(displayMode == 1 && !isLandscape)
             {
-                ContentsInfo nowInfo = pm.activity.contentsManager.getCurrentContentsInfo();
-                if(null != nowInfo && (nowInfo.layoutType == 0 || nowInfo.layoutType == 1)){
+                ContentsInfo nowInfo = pm.activity.purchaseContentsManager.getCurrentContentsInfo();
+                if(null != nowInfo && (nowInfo.coverType == 0 || nowInfo.coverType == 1)){
                     pairNotExist = true;
                 }
             }
@@ -1366,7 +1366,7 @@ public class MGLayerView {
      */
     public final boolean isLandscapeScroll() {
         // Landscape scrolling applies only in display mode 1, and then follows the viewer setting.
-        if (activity.glSurfaceView.nativeGetDisplayMode() != 1) {
+        if (activity.glView.nativeGetDisplayMode() != 1) {
             return false;
         }
         return activity.viewerSettings.mUseLandscapeScroll;
@@ -1377,13 +1377,13 @@ public class MGLayerView {
      * @return boolean
      */
     public final boolean isCurrentPageDisplayed() {
-        ContentsInfo currentInfo = activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo currentInfo = activity.purchaseContentsManager.getCurrentContentsInfo();
         if(null == currentInfo)
         {
             return false;
         }
 
-        if(currentInfo.contentsType != 0 && currentInfo.contentsType != 1)
+        if(currentInfo.contentFormat != 0 && currentInfo.contentFormat != 1)
         {
             return false;
         }
@@ -1391,11 +1391,11 @@ public class MGLayerView {
         final MGPageManager pm = activity.pageManager;
 
         final int currentPage = MGNativeManager.nativeGetCurrentPage();
-        final int displayMode = activity.glSurfaceView.nativeGetDisplayMode();
+        final int displayMode = activity.glView.nativeGetDisplayMode();
 
         // Despite its name, this is true when the current page is the logical tail page, or the
         // look-inside tail page in look-inside mode.
-        if(activity.lookInsideMode){
+        if(activity.lookInside){
             return pm.isLookInsideTailPage(currentPage, displayMode);
         }else{
             return pm.isLogicalTailPage(currentPage, displayMode);
@@ -1446,17 +1446,17 @@ public class MGLayerView {
 
         boolean isStorePage = false;
         boolean isTailPage = false;
-        if (!activity.lookInsideMode)
+        if (!activity.lookInside)
         {
-            ContentsInfo currentInfo = activity.contentsManager.getCurrentContentsInfo();
+            ContentsInfo currentInfo = activity.purchaseContentsManager.getCurrentContentsInfo();
             if(null != currentInfo)
             {
                 final int currentPage = MGNativeManager.nativeGetCurrentPage();
 
                 // A page counts as the store page when it is the logical head page of content type
                 // 1, or page 0 or 1 of content type 0.
-                if((1 == currentInfo.contentsType && activity.pageManager.isLogicalHeadPage(currentPage, activity.glSurfaceView.nativeGetDisplayMode()))
-                    || ((0 == currentInfo.contentsType) && (1 >= currentPage))
+                if((1 == currentInfo.contentFormat && activity.pageManager.isLogicalHeadPage(currentPage, activity.glView.nativeGetDisplayMode()))
+                    || ((0 == currentInfo.contentFormat) && (1 >= currentPage))
                   ){
                     isStorePage = true;
                 }
@@ -1474,21 +1474,21 @@ public class MGLayerView {
             if (isStorePage) {
                 EndFunction.EnqueteDlgInfo enqueteDlgInfo = new EndFunction.EnqueteDlgInfo();
                 if (fillEnqueteDialogInfo(layerItems, enqueteDlgInfo)) {
-                    MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                    handler.enqueteDlgInfo = enqueteDlgInfo;
+                    MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                    handler.enqueteInfo = enqueteDlgInfo;
                     handler.cancelMessage(41);
-                    handler.postMessage(41, 0);
+                    handler.postDelayed(41, 0);
                     showEnqueteDialog = true;
                 }
             }
             // The enquete dialog takes priority; on a page that is both head and tail, the end
             // function is then skipped.
             if (isTailPage && !showEnqueteDialog) {
-                if (ViewerConfig.showEndFunctionDialogType == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
+                if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                     handleEndFunction(layerItems);
                 }
-                if (!activity.isFinishing() && !activity.lookInsideMode) {
-                    activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.glSurfaceView.nativeGetDisplayMode());
+                if (!activity.isFinishing() && !activity.lookInside) {
+                    activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.glView.nativeGetDisplayMode());
                 }
             }
         }
@@ -1563,7 +1563,7 @@ public class MGLayerView {
 
             if(2 == item.action) { //Text
                 MGWebView webView = activity.webViewController.getWebView();
-                String result = activity.contentsManager.getContentsFile(item.str_params.get(0), false);
+                String result = activity.purchaseContentsManager.getContentsFile(item.str_params.get(0), false);
 
                 if (webView.pendingLayout) {
                     webView.resetLayout();
@@ -1603,34 +1603,34 @@ public class MGLayerView {
                 {
                     isBlackBack = false;
                 }
-                MGContentsManager contentsManager = activity.contentsManager;
+                MGContentsManager contentsManager = activity.purchaseContentsManager;
                 contentsManager.slidePrefix = item.str_params.get(0);
                 // The slide event page is handed on as one more than event_page.
                 contentsManager.slideEventPage = item.event_page + 1;
                 contentsManager.slideOrder = item.int_params.get(4);
                 contentsManager.slideCount = item.int_params.get(0);
-                MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                handler.slideCount = item.int_params.get(0);
-                handler.slideStartPage = item.int_params.get(2);
-                handler.slideEffect = item.int_params.get(1);
-                handler.slideBlackBack = isBlackBack;
+                MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                handler.slideParam = item.int_params.get(0);
+                handler.slideB = item.int_params.get(2);
+                handler.slideA = item.int_params.get(1);
+                handler.slideG = isBlackBack;
 
-                handler.slideOrder = item.int_params.get(4);
-                handler.slideInterval = item.int_params.get(5);
-                handler.slideDuration = item.int_params.get(6);
-                handler.slidePlayMode = item.int_params.get(7);
+                handler.slideC = item.int_params.get(4);
+                handler.slideD = item.int_params.get(5);
+                handler.slideE = item.int_params.get(6);
+                handler.slideF = item.int_params.get(7);
                 handler.cancelMessage(31);
-                handler.postMessage(31, 0);
+                handler.postDelayed(31, 0);
                 return true;
             }
             else if (3 == item.action)
             {
-                activity.contentsManager.addLinkHistory(item.event_page);
+                activity.purchaseContentsManager.addLinkHistory(item.event_page);
                 // The JSON page is moved to after subtracting one. Example: page 4 moves to 3. The
                 // link history records the page the jump started from.
-                activity.glSurfaceView.glHandler.movePage(item.int_params.get(0) - 1, false);
+                activity.glView.glHandler.requestPageTransition(item.int_params.get(0) - 1, false);
                 activity.webViewController.dismiss();
-                activity.glSurfaceView.glHandler.refresh(0, false);
+                activity.glView.glHandler.requestLoadPage(0, false);
                 return true;
             }
             else if (5 == item.action)
@@ -1644,10 +1644,10 @@ public class MGLayerView {
                 // that file does not exist.
                 if (videoSub != null) {
                     StringBuilder subsRelPath = new StringBuilder(
-                            activity.contentsManager.getContentsFile(videoSub, false));
-                    videoSub = PathUtils2.appendPath(subsRelPath, activity.contentsManager.lookInsideTag, videoSubExt);
+                            activity.purchaseContentsManager.getContentsFile(videoSub, false));
+                    videoSub = PathUtils2.appendPath(subsRelPath, activity.purchaseContentsManager.lookInsideTag, videoSubExt);
 
-                    if (!activity.fileAccessor.exists(videoSub))
+                    if (!activity.fileManager.exists(videoSub))
                         videoSub = null;
                 }
 
@@ -1657,16 +1657,16 @@ public class MGLayerView {
                 if(videoUri.indexOf("http://") == -1 && videoUri.indexOf("https://") == -1)
                 {
                     //URLでない場合はコンテンツ内のファイル
-                    videoFullPath = activity.contentsManager.getContentsFile(videoUri, false);
+                    videoFullPath = activity.purchaseContentsManager.getContentsFile(videoUri, false);
                 }
 
-                MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                handler.movieUrl = videoFullPath;
-                handler.movieSubtitlePath = videoSub;
-                handler.moviePlayMode = playMode;
-                handler.movieInline = false;
+                MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                handler.videoFile = videoFullPath;
+                handler.subtitleFile = videoSub;
+                handler.playMode = playMode;
+                handler.inlineVideo = false;
                 handler.cancelMessage(29);
-                handler.postMessage(29, 0);
+                handler.postDelayed(29, 0);
 
                 return true;
             }
@@ -1686,10 +1686,10 @@ public class MGLayerView {
 
                 if(videoUri.indexOf("http://") == -1 && videoUri.indexOf("https://") == -1)
                 {
-                    videoUri = activity.contentsManager.getContentsFile(videoUri, false);
+                    videoUri = activity.purchaseContentsManager.getContentsFile(videoUri, false);
                 }
 
-                activity.glSurfaceView.glHandler.showInlineVideo(pos_x, pos_y, width, height, isSamePage, isControllable, videoUri);
+                activity.glView.glHandler.requestVideo(pos_x, pos_y, width, height, isSamePage, isControllable, videoUri);
                 return true;
             }
             else if(9 == item.action)
@@ -1700,11 +1700,11 @@ public class MGLayerView {
                 // Only http or https URLs are posted. Other URLs still report the event as
                 // handled.
                 if(url.indexOf("http://") != -1 || url.indexOf("https://") != -1) {
-                    MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                    handler.webUrl = url;
-                    handler.webShowType = mode;
+                    MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                    handler.linkUrl = url;
+                    handler.linkType = mode;
                     handler.cancelMessage(30);
-                    handler.postMessage(30, 0);
+                    handler.postDelayed(30, 0);
                 }
                 return true;
             }
@@ -1724,10 +1724,10 @@ public class MGLayerView {
                                 @Override
                                 public void onResult(boolean selectedPositive){
                                     if(selectedPositive){
-                                        MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                                        handler.telUrl = tel;
+                                        MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                                        handler.phoneNumber = tel;
                                         handler.cancelMessage(34);
-                                        handler.postMessage(34, 0);
+                                        handler.postDelayed(34, 0);
                                     }
                                 }
                             }
@@ -1735,21 +1735,21 @@ public class MGLayerView {
                 }
                 else
                 {
-                    MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                    handler.telUrl = tel;
+                    MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                    handler.phoneNumber = tel;
                     handler.cancelMessage(34);
-                    handler.postMessage(34, 0);
+                    handler.postDelayed(34, 0);
                 }
 
                 return true;
             }
             else if(10 == item.action)
             {
-                activity.contentsManager.addLinkHistory(item.event_page);
+                activity.purchaseContentsManager.addLinkHistory(item.event_page);
                 int annotationID = item.int_params.get(0);
-                MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
+                MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
                 handler.cancelMessage(33);
-                handler.postMessage(33, 0);
+                handler.postDelayed(33, 0);
                 return true;
             }
             else if(6 == item.action)
@@ -1762,23 +1762,23 @@ public class MGLayerView {
 
                 if(path.indexOf("http://") == -1 && path.indexOf("https://") == -1)
                 {
-                    path = PathUtils2.newBuilder("file://").append(activity.contentsManager.getContentsFile(path, false)).toString();
+                    path = PathUtils2.newBuilder("file://").append(activity.purchaseContentsManager.getContentsFile(path, false)).toString();
                 }
 
                 MGSoundManager sm = activity.soundManager;
 
                 // The play request flag is set even when external storage is unreadable and
                 // nothing is queued.
-                sm.playRequested = true;
+                sm.active = true;
 
                 boolean isExternalStorageReadable = ViewerUtil.isExternalStorageReadable();
                 if(isExternalStorageReadable){
-                    sm.smHandler.sePath = path;
-                    sm.smHandler.seRepeat = play_repeat;
-                    sm.smHandler.seRangeMin = range_min;
-                    sm.smHandler.seRangeMax = range_max;
-                    MGSoundManager.SMHandler.cancelRequest((sm.smHandler), 1);
-                    MGSoundManager.SMHandler.sendRequest((sm.smHandler), 1, 0);
+                    sm.soundHandler.pendingPath = path;
+                    sm.soundHandler.pendingLoops = play_repeat;
+                    sm.soundHandler.pendingStart = range_min;
+                    sm.soundHandler.pendingEnd = range_max;
+                    MGSoundManager.SMHandler.cancelMessage((sm.soundHandler), 1);
+                    MGSoundManager.SMHandler.scheduleMessage((sm.soundHandler), 1, 0);
                 }
 
                 return true;
@@ -1792,21 +1792,21 @@ public class MGLayerView {
                 int range_max = item.int_params.get(2);      // 範囲終了ページ     [2]
                 if(path.indexOf("http://") == -1 && path.indexOf("https://") == -1)
                 {
-                    path = PathUtils2.newBuilder("file://").append(activity.contentsManager.getContentsFile(path, false)).toString();
+                    path = PathUtils2.newBuilder("file://").append(activity.purchaseContentsManager.getContentsFile(path, false)).toString();
                 }
 
                 MGSoundManager sm = activity.soundManager;
 
-                sm.playRequested = true;
+                sm.active = true;
 
                 boolean isExternalStorageReadable = ViewerUtil.isExternalStorageReadable();
                 if(isExternalStorageReadable){
-                    sm.smHandler.bgmPath = path;
-                    sm.smHandler.bgmRangeMin = range_min;
-                    sm.smHandler.bgmRangeMax = range_max;
-                    sm.smHandler.bgmLoop = loop;
-                    MGSoundManager.SMHandler.cancelRequest((sm.smHandler), 3);
-                    MGSoundManager.SMHandler.sendRequest((sm.smHandler), 3, 0);
+                    sm.soundHandler.pendingSecondaryPath = path;
+                    sm.soundHandler.pendingSecondaryStart = range_min;
+                    sm.soundHandler.pendingSecondaryEnd = range_max;
+                    sm.soundHandler.pendingSecondaryLoops = loop;
+                    MGSoundManager.SMHandler.cancelMessage((sm.soundHandler), 3);
+                    MGSoundManager.SMHandler.scheduleMessage((sm.soundHandler), 3, 0);
                 }
                 return true;
             }
@@ -1833,11 +1833,11 @@ public class MGLayerView {
                             nextValue = item.str_params.get(1);
                         }
                     }
-                    MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                    handler.contentId = contentID;
-                    handler.contentMoveTarget = nextValue;
+                    MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                    handler.viewContentId = contentID;
+                    handler.viewPage = nextValue;
                     handler.cancelMessage(44);
-                    handler.postMessage(44, 0);
+                    handler.postDelayed(44, 0);
                 }
                 return true;
             }
@@ -1846,21 +1846,21 @@ public class MGLayerView {
                 int currentStorePage = 0;
                 // A non-empty detail wins over search. With neither, a null query is still posted.
                 if(item.str_params.get(0) != null && !item.str_params.get(0).isEmpty()) {
-                    currentStorePage = activity.glSurfaceView.glHandler.storeDetailType;
+                    currentStorePage = activity.glView.glHandler.typeId;
                     path = item.str_params.get(0);
                 } else if(item.str_params.get(1) != null && !item.str_params.get(1).isEmpty()){
-                    currentStorePage = activity.glSurfaceView.glHandler.storeSearchType;
+                    currentStorePage = activity.glView.glHandler.typeSearch;
                     path = item.str_params.get(1);
                 }else {
                     // 不正な引数
                     path = null;
                 }
 
-                MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
+                MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
                 handler.storeType = currentStorePage;
-                handler.storeQuery = path;
+                handler.storeId = path;
                 handler.cancelMessage(45);
-                handler.postMessage(45, 0);
+                handler.postDelayed(45, 0);
                 return true;
             }
             else if(12 == item.action)
@@ -1868,10 +1868,10 @@ public class MGLayerView {
                 // Guards an empty parameter list by passing a null message.
                 String message = item.str_params.size() > 0 ? item.str_params.get(0) : null;
 
-                MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
-                handler.tweetMessage = message;
+                MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
+                handler.shareText = message;
                 handler.cancelMessage(46);
-                handler.postMessage(46, 0);
+                handler.postDelayed(46, 0);
                 return true;
             }
         } else {
@@ -1971,7 +1971,7 @@ public class MGLayerView {
                         // activity is alive and still on the tail page.
                         if (endFunctionPending) {
                             endFunctionPending = false;
-                            if (!activity.isFinishing() && activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.glSurfaceView.nativeGetDisplayMode())) {
+                            if (!activity.isFinishing() && activity.pageManager.isLogicalTailPage(MGNativeManager.nativeGetCurrentPage(), activity.glView.nativeGetDisplayMode())) {
                                 handleEndFunction(layerItems);
                             }
                         }
@@ -1986,19 +1986,19 @@ public class MGLayerView {
      */
     public final ArrayList<MGLayerItem> readLayerItems(int page) {
         //レイヤファイル
-        String filePath = activity.contentsManager.getPageFilePath(page, 5);
-        if (!activity.fileAccessor.exists(filePath)) {
+        String filePath = activity.purchaseContentsManager.getPageFilePath(page, 5);
+        if (!activity.fileManager.exists(filePath)) {
             return null;
         }
 
-        if (!activity.canOpenFile(filePath)) {
+        if (!activity.isValidContentFile(filePath)) {
             return null;
         }
 
         byte[] buf;
         try {
             //データ読み込み
-            buf = activity.fileAccessor.readFile(filePath);
+            buf = activity.fileManager.readFile(filePath);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

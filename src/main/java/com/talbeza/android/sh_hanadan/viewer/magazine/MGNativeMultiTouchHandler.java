@@ -32,7 +32,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean consumed = false;
-        final int viewMode = activity.glSurfaceView.viewMode;
+        final int viewMode = activity.glView.viewMode;
 
         // View mode 0 only detects the start of a pinch. It switches the display to mode 1, and
         // mode 1 does the actual scaling.
@@ -66,7 +66,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
                 if(PINCH_START_POINTER_COUNT == pointerCount) {
                     isPinching = true;
 
-                    activity.glSurfaceView.glHandler.changeDisplayMode(1);
+                    activity.glView.glHandler.requestApplyMode(1);
 
                     activity.menuView.hideMenu();
                 }
@@ -97,14 +97,14 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
                     if (10 < Math.abs(distance - lastDistance)) {
                         // Example: distance grows from 100 to 115 at step 80 with baseScale 200,
                         // so currentScale = 15 * 80 + 200 = 1400.
-                        int step = activity.glSurfaceView.nativeGetDisplayMode() == 0 ? 80 : 72;
+                        int step = activity.glView.nativeGetDisplayMode() == 0 ? 80 : 72;
                         currentScale = (distance - lastDistance) * step + baseScale;
                         if (currentScale < 0) {
                             currentScale = 0;
                         } else if (MGNativeManager.nativeGetWidePaneMinScale() * 4 - minScale < currentScale) {
                             currentScale = MGNativeManager.nativeGetWidePaneMinScale() * 4 - minScale;
                         }
-                        activity.glSurfaceView.glHandler.postScaleCommand(24, currentScale + minScale);
+                        activity.glView.glHandler.postWithArg(24, currentScale + minScale);
                         lastDistance = distance;
                         baseScale = currentScale;
                     }
@@ -147,7 +147,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
                     MGViewerActivity viewer = activity;
                     viewer.glSurfaceView.glHandler.resetScale(viewer.getScreenWidth() / 2, activity.getScreenHeight() / 2, 2);
                 } else {
-                    activity.glSurfaceView.glHandler.postScaleCommand(25, scale + minScale);
+                    activity.glView.glHandler.postWithArg(25, scale + minScale);
                 }
             } else if (count < 0) {
                 pointerCount = 0;

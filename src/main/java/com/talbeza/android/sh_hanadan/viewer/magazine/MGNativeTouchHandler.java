@@ -28,10 +28,10 @@ public class MGNativeTouchHandler {
 
         switch(event.getAction()) {
         case MotionEvent.ACTION_DOWN: {
-            final MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
+            final MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
             final int x = (int) event.getX();
             final int y = (int) event.getY();
-            final EndFunction endFunction = activity.glSurfaceView.endFunction;
+            final EndFunction endFunction = activity.glView.endFunction;
             // touches are not forwarded while the end function is active
             if (endFunction == null || !endFunction.isActive()) {
                 // The coordinates go on the handler before the post so it can read them.
@@ -39,7 +39,7 @@ public class MGNativeTouchHandler {
                 handler.downX = x;
                 handler.downY = y;
                 handler.cancelMessage(2);
-                handler.postCommand(2, 0L);
+                handler.enqueue(2, 0L);
             }
             lastX = event.getX();
             lastY = event.getY();
@@ -52,15 +52,15 @@ public class MGNativeTouchHandler {
                 // put. Slow drift is sent once it passes 5 pixels from the last forwarded point.
                 if ( (5.0F < Math.abs(lastX - event.getX())) ||
                      (5.0F < Math.abs(lastY - event.getY())) ){
-                    final MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
+                    final MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
                     final int x = (int) event.getX();
                     final int y = (int) event.getY();
-                    final EndFunction endFunction = activity.glSurfaceView.endFunction;
+                    final EndFunction endFunction = activity.glView.endFunction;
                     if (endFunction == null || !endFunction.isActive()) {
                         handler.moveX = x;
                         handler.moveY = y;
                         handler.cancelMessage(3);
-                        handler.postCommand(3, 0L);
+                        handler.enqueue(3, 0L);
                     }
                     lastX = event.getX();
                     lastY = event.getY();
@@ -74,15 +74,15 @@ public class MGNativeTouchHandler {
             // An up after a plain tap posts nothing, and touchState stays at STATE_DOWN until the
             // next down.
             if(touchState == STATE_MOVE) {
-                final MgvGLSurfaceView.GLHandler handler = activity.glSurfaceView.glHandler;
+                final MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
-                final EndFunction endFunction = activity.glSurfaceView.endFunction;
+                final EndFunction endFunction = activity.glView.endFunction;
                 if (endFunction == null || !endFunction.isActive()) {
                     handler.upX = x;
                     handler.upY = y;
                     handler.cancelMessage(4);
-                    handler.postCommand(4, 0L);
+                    handler.enqueue(4, 0L);
                 }
                 touchState = STATE_UP;
             }

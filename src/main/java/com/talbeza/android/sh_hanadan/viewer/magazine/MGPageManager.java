@@ -42,14 +42,14 @@ public class MGPageManager {
      */
     public int getTotalPageNum(){
         if (isLookInside()) {
-            ContentsInfo cont = activity.contentsManager.getCurrentContentsInfo();
+            ContentsInfo cont = activity.purchaseContentsManager.getCurrentContentsInfo();
             if(cont == null){
                 Log.e("VIEWER", "MGPageManager#getLookInsideTotalPageNum ContentsInfo is null");
                 return -1;
             }
             return bindingInfo.getTotalPages(cont.pageCount, this.lookInsideCoverType);
         }
-        ContentsInfo cont = activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo cont = activity.purchaseContentsManager.getCurrentContentsInfo();
         if(cont == null){
             Log.e("VIEWER", "MGPageManager#getLogicalTotalPageNum ContentsInfo is null");
             return -1;
@@ -70,7 +70,7 @@ public class MGPageManager {
     }
 
     public final int convertLookInsideLoadPage(final int pageNum) {
-        final ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        final ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if (null == cont) {
             Log.e("VIEWER", "MGPageManager#convertLookInsideLoadPage ContentsInfo is null");
             return -1;
@@ -86,7 +86,7 @@ public class MGPageManager {
     }
 
     public final int getConvertRealPage(int page, int coverType){
-        ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if(cont == null){
             Log.e("VIEWER", "MGPageManager#getConvertRealPage ContentsInfo is null");
             return -1;
@@ -96,13 +96,13 @@ public class MGPageManager {
     }
 
     public final int getLogicalTailPage() {
-        final ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        final ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if (null == cont) {
             Log.e("VIEWER", "MGPageManager#getLogicalTailPage ContentsInfo is null");
             return -1;
         }
 
-        return this.bindingInfo.getLogicalTailPage(cont.pageCount);
+        return this.bindingInfo.getRealPage(cont.pageCount);
     }
 
     /**
@@ -110,7 +110,7 @@ public class MGPageManager {
      * look-inside, the tail check decides instead of the disabled-page check.
      */
     public final boolean isDisablePage(int page){
-        ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if(cont == null){
             Log.e("VIEWER", "MGPageManager#isDisablePage ContentsInfo is null");
             return false;
@@ -124,7 +124,7 @@ public class MGPageManager {
     }
 
     public final boolean isLogicalHeadPage(int page, int coverType){
-        ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if(cont == null){
             Log.e("VIEWER", "MGPageManager#isLogicalHeadPage ContentsInfo is null");
             return false;
@@ -133,7 +133,7 @@ public class MGPageManager {
     }
 
     public final boolean isLogicalTailPage(int page, int coverType){
-        ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if(cont == null){
             Log.e("VIEWER", "MGPageManager#isLogicalTailPage ContentsInfo is null");
             return false;
@@ -147,7 +147,7 @@ public class MGPageManager {
      * first.
      */
     public final boolean isBindingTailPage(int page, int coverType) {
-        final ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        final ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if(cont == null) {
             Log.e("VIEWER", "MGPageManager#isLogicalTailPage ContentsInfo is null");
             return false;
@@ -162,7 +162,7 @@ public class MGPageManager {
         // lookInsideType must not be null while lookInsideEnabled is true, or this switch throws.
         switch(this.lookInsideType) {
         case PERMISSION_TYPE:
-            this.activity.contentsManager.getLookInsidePageCount();
+            this.activity.purchaseContentsManager.getLookInsidePageCount();
             return isBindingTailPage(page, coverType);
         case NO_PERMISSION_TYPE:
             return isLogicalTailPage(page, coverType);
@@ -212,13 +212,13 @@ public class MGPageManager {
      */
     public final boolean setLookInsideDummyCoverType(int contentsCoverType){
 
-        final ContentsInfo cont = this.activity.contentsManager.getCurrentContentsInfo();
+        final ContentsInfo cont = this.activity.purchaseContentsManager.getCurrentContentsInfo();
         if(cont == null){
             Log.e("VIEWER", "MGPageManager#setLookInsideDummyCoverType ContentsInfo is null");
             return false;
         }
 
-        final MGContentsManager headManager = this.activity.contentsManager;
+        final MGContentsManager headManager = this.activity.purchaseContentsManager;
         final ContentsInfo headInfo = headManager.getCurrentContentsInfo();
         if (headInfo == null) {
             this.lookInsideHeadPage = -1;
@@ -227,7 +227,7 @@ public class MGPageManager {
             this.lookInsideHeadPage = headManager.getLookInsideBoundaryPage(headInfo, 2);
         }
 
-        final MGContentsManager tailManager = this.activity.contentsManager;
+        final MGContentsManager tailManager = this.activity.purchaseContentsManager;
         final ContentsInfo tailInfo = tailManager.getCurrentContentsInfo();
         if (tailInfo == null) {
             this.lookInsideTailPage = -1;
@@ -275,11 +275,11 @@ public class MGPageManager {
 
         int getLogicalPage(int total);
 
-        int getLogicalTailPage(int total);
+        int getRealPage(int total);
 
         int getTotalPages(int total, int coverType);
 
-        int getLogicalPageIndex(int total, int page, int coverType);
+        int getDummyCoverPage(int total, int page, int coverType);
 
         boolean isDisabledPage(int total, int page);
 

@@ -100,7 +100,7 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
                         public void run() {
                             // 再度SEが指定されている場合は停止も開始もしない
                             boolean reloading = isChannelPlaying(2)
-                                    && secondaryItem.fileName.equals(pendingSecondaryPath);
+                                    && secondaryItem.path.equals(pendingSecondaryPath);
                             if (!reloading) {
                                 stopPlayer(secondaryPlayer);
                             }
@@ -203,7 +203,7 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
         // コンテンツ削除完了時はViewerActivityを終了させる
         contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(viewerActivity,
                 viewerActivity.fileManager,
-                viewerActivity.contentsManager,
+                viewerActivity.purchaseContentsManager,
                 viewerActivity.contentPath);
         // Deleting the content closes the viewer.
         contentChecker.listener = new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
@@ -319,7 +319,7 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
      */
     public final synchronized MGSoundItem createItem(String completeFileName, int times, int startMillis, int endMillis) {
         MGSoundItem result = new MGSoundItem();
-        result.fileName = completeFileName;
+        result.path = completeFileName;
 
         // volume stores the remaining play count, and isPlaying is used by play as the looping
         // flag. Times -1 gives a looping player with count 1; any other value plays that many
@@ -352,18 +352,18 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
         // Locks the manager, so this serializes with its synchronized methods.
         synchronized (manager) {
             try {
-                path = Uri.parse(item.fileName);
+                path = Uri.parse(item.path);
                 // Only file URIs are checked for encryption; other schemes go to MediaPlayer as
                 // given. A string without a scheme makes getScheme return null, which ends in the
                 // catch below.
                 if (path.getScheme().equals("file")) {
                     //ファイルパス
-                    if (MGViewerUtil.isEncryptedFile(path.getPath(), manager.viewerActivity.fileManager)) {
+                    if (MGViewerUtil.deleteStaleFile(path.getPath(), manager.viewerActivity.fileManager)) {
                         // stopPlayer derives the same path from the item's file name to delete the
                         // decrypted copy.
                         String outPath = MGViewerUtil.toDecryptedPath(path.getPath());
                         if (MGViewerUtil.decryptFile(outPath, manager.viewerActivity.fileManager,
-                                manager.viewerActivity.contentsManager, manager.contentChecker,
+                                manager.viewerActivity.purchaseContentsManager, manager.contentChecker,
                                 manager.viewerActivity.contentDirectory, manager.viewerActivity.resourceDirectory) != 0) {
                             // 暗号化音声ファイルの復号化を試みたが失敗したときは、再生失敗とする。
                             return null;
@@ -405,14 +405,14 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
             // Cleared at once, so isChannelPlaying reports false while the fade is still running.
             secondaryPlayer = null;
 
-            String fname = MGViewerUtil.toDecryptedPath(Uri.parse(secondaryItem.fileName).getPath());
-            MGFileManager.deleteFile(fname);
+            String fname = MGViewerUtil.toDecryptedPath(Uri.parse(secondaryItem.path).getPath());
+            MGFileManager.delete(fname);
         } else {
             fadeOut(player, 100, false);
             primaryPlayer = null;
 
-            String fname = MGViewerUtil.toDecryptedPath(Uri.parse(primaryItem.fileName).getPath());
-            MGFileManager.deleteFile(fname);
+            String fname = MGViewerUtil.toDecryptedPath(Uri.parse(primaryItem.path).getPath());
+            MGFileManager.delete(fname);
         }
     }
 

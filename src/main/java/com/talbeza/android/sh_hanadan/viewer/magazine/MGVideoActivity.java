@@ -102,10 +102,10 @@ public class MGVideoActivity extends CustomActivity {
         subtitleView.setVisibility(View.INVISIBLE);
 
         if (videoPath != null) {
-            MGViewerUtil.releaseDecryptedFile(videoPath, fileManager);
+            MGViewerUtil.deleteIfEncrypted(videoPath, fileManager);
         }
         if (subtitlePath != null) {
-            MGViewerUtil.releaseDecryptedFile(subtitlePath, fileManager);
+            MGViewerUtil.deleteIfEncrypted(subtitlePath, fileManager);
         }
 
         // このActivityの終了。結果コードを設定する
@@ -210,7 +210,7 @@ public class MGVideoActivity extends CustomActivity {
             videoView.setVideoURI(Uri.parse(videoPath));
         } else {
             // ファイル設定
-            if (MGViewerUtil.isEncryptedFile(videoPath, fileManager)) {
+            if (MGViewerUtil.deleteStaleFile(videoPath, fileManager)) {
                 // The path is cut right after its last dot, and the result is both decrypted and
                 // played. Example: "/a/clip.dat" becomes "/a/clip.".
                 videoPath = videoPath.substring(0, videoPath.lastIndexOf(".") + 1);
@@ -220,10 +220,10 @@ public class MGVideoActivity extends CustomActivity {
                         // The subtitle file is decrypted first, but only the video's result is
                         // returned.
                         if (subtitlePath != null) {
-                            MGViewerUtil.decryptFile(subtitlePath, fileManager,
+                            MGViewerUtil.prepareContent(subtitlePath, fileManager,
                                     contentsManager, contentChecker, contentDirectory, resourceDirectory);
                         }
-                        return MGViewerUtil.decryptFile(videoPath, fileManager,
+                        return MGViewerUtil.prepareContent(videoPath, fileManager,
                                 contentsManager, contentChecker, contentDirectory, resourceDirectory);
                     }
 
@@ -267,8 +267,8 @@ public class MGVideoActivity extends CustomActivity {
         if (subtitlePath != null) {
             // 字幕ファイル設定
             int result = 0;
-            if (MGViewerUtil.isEncryptedFile(subtitlePath, fileManager)) {
-                result = MGViewerUtil.decryptFile(subtitlePath, fileManager, contentsManager, contentChecker, contentDirectory, resourceDirectory);
+            if (MGViewerUtil.deleteStaleFile(subtitlePath, fileManager)) {
+                result = MGViewerUtil.prepareContent(subtitlePath, fileManager, contentsManager, contentChecker, contentDirectory, resourceDirectory);
             }
             if (result == 0) {
                 subtitleController.loadSubtitles(subtitlePath);

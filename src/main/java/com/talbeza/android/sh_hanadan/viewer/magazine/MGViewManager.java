@@ -85,14 +85,14 @@ public class MGViewManager {
 			break;
 
 		case 16:
-			if (!getViewMenu().isShown()) {
-				getViewMenu().show();
+			if (!getViewMenu().isMainMenuVisible()) {
+				getViewMenu().showMenuAutoHide();
 			}
 			break;
 
 		case 17:
-			if (getViewMenu().isShown()) {
-				getViewMenu().hide();
+			if (getViewMenu().isMainMenuVisible()) {
+				getViewMenu().hideMenu();
 			}
 			break;
 
@@ -106,26 +106,26 @@ public class MGViewManager {
 			final boolean animate = msg.arg1 == 1;
 			// A non-null showListener marks a fade-in already running, so a second show request
 			// does not restart it.
-			if (slideView.showListener == null && !slideView.shown) {
-				slideView.baseView.setVisibility(View.VISIBLE);
-				slideView.contentView.setVisibility(View.VISIBLE);
+			if (slideView.showListener == null && !slideView.visible) {
+				slideView.controlView.setVisibility(View.VISIBLE);
+				slideView.controlView.setVisibility(View.VISIBLE);
 				if (animate) {
 					final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 					animation.setDuration(500);
 					animation.setFillAfter(true);
 					slideView.showListener = new MGSlideControlView$1(slideView);
 					animation.setAnimationListener(slideView.showListener);
-					slideView.contentView.startAnimation(animation);
+					slideView.controlView.startAnimation(animation);
 					// showCallback is invoked right away with a null Animation, not at the end of
 					// the fade, so it must accept null.
-					final Animation.AnimationListener showCallback = slideView.showCallback;
+					final Animation.AnimationListener showCallback = slideView.hideListener;
 					if (showCallback != null) {
 						showCallback.onAnimationEnd(null);
 					}
 					// On the animated path, this returns before shown is set below.
 					return;
 				}
-				slideView.shown = true;
+				slideView.visible = true;
 			}
 			break;
 		}
@@ -148,9 +148,9 @@ public class MGViewManager {
 				return;
 			}
 			final MGSlideControlView slideView = getSlideControlView();
-			if (slideView.baseView.getVisibility() == View.VISIBLE
-				&& slideView.progressView.getVisibility() != View.VISIBLE) {
-				slideView.progressView.setVisibility(View.VISIBLE);
+			if (slideView.controlView.getVisibility() == View.VISIBLE
+				&& slideView.progressBar.getVisibility() != View.VISIBLE) {
+				slideView.progressBar.setVisibility(View.VISIBLE);
 			}
 			break;
 		}
@@ -160,10 +160,10 @@ public class MGViewManager {
 				return;
 			}
 			final MGSlideControlView slideView = getSlideControlView();
-			if (slideView.progressView.getVisibility() != View.VISIBLE) {
+			if (slideView.progressBar.getVisibility() != View.VISIBLE) {
 				return;
 			}
-			slideView.progressView.setVisibility(View.INVISIBLE);
+			slideView.progressBar.setVisibility(View.INVISIBLE);
 			break;
 		}
 
@@ -313,7 +313,7 @@ public class MGViewManager {
 		if (firstWebView == null) {
 			// Position 0 is portrait and 1 is landscape, the same rule setSimpleViewSize applies.
 			firstWebView = new MGWebView(activity, layoutInflater.inflate(R.layout.web, null),
-				activity.getDisplayWidth() < activity.getDisplayHeight() ? 0 : 1);
+				activity.getScreenWidth() < activity.getScreenHeight() ? 0 : 1);
 			activity.addContentView(firstWebView.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			firstWebView.updateSize(simpleViewWidth, simpleViewHeight, firstWebViewPosition);
 		}
@@ -325,7 +325,7 @@ public class MGViewManager {
 		if (secondWebView == null) {
 			// In landscape the second web view takes position 2.
 			secondWebView = new MGWebView(activity, layoutInflater.inflate(R.layout.web, null),
-				activity.getDisplayWidth() < activity.getDisplayHeight() ? 0 : 2);
+				activity.getScreenWidth() < activity.getScreenHeight() ? 0 : 2);
 			activity.addContentView(secondWebView.view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			secondWebView.updateSize(simpleViewWidth, simpleViewHeight, secondWebViewPosition);
 		}
@@ -410,7 +410,7 @@ public class MGViewManager {
 		this.simpleViewHeight = height;
 		// Portrait (width < height) puts both web views at position 0; otherwise they take 1 and
 		// 2.
-		if (activity.getDisplayWidth() < activity.getDisplayHeight()) {
+		if (activity.getScreenWidth() < activity.getScreenHeight()) {
 			firstWebViewPosition = 0;
 			secondWebViewPosition = 0;
 		} else {

@@ -72,6 +72,7 @@ import com.talbeza.android.sh_hanadan.viewer.common.BookMarkListItem;
 import com.talbeza.android.sh_hanadan.viewer.common.ContentCheckUtil;
 import com.talbeza.android.sh_hanadan.viewer.common.SettingViewerActivity;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
+import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil$2;
 import com.talbeza.android.sh_hanadan.widget.PopupOptionMenu;
 import com.talbeza.android.sh_hanadan.widget.TapAreaIndicator;
 import com.talbeza.android.util.ScreenUtils;
@@ -351,7 +352,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             return true;
         }
         boolean valid = false;
-        String path = MGFileManager.getContentFilePath(filename, false);
+        String path = MGFileManager.toFullPath(filename, false);
         try {
             valid = contentCheckUtil.checkFile(path);
         } catch (IOException e) {
@@ -396,12 +397,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 int touchY = intent.getIntExtra("touch_y", -1);
                 if (-1 != touchX && -1 != touchY) {
                     MgvGLSurfaceView.GLHandler glHandler = glView.glHandler;
-                    glHandler.touchX = touchX;
-                    glHandler.touchY = touchY;
+                    glHandler.untouchX = touchX;
+                    glHandler.untouchY = touchY;
                     // Cancelling first leaves at most one pending forwarded touch on the GL
                     // handler.
-                    glHandler.cancelCommand(39);
-                    glHandler.postCommand(39, 0);
+                    glHandler.cancelMessage(39);
+                    glHandler.enqueue(39, 0);
                 }
                 viewManager.getControlPanel().touchForwarded = true;
             } else if (resultCode == 3) {
@@ -413,7 +414,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 finish();
             }
         } else if (requestCode == 3) {
-            viewManager.hideMenus();
+            viewManager.hideViewMenu();
             // Orientation is re-applied only if the settings screen changed the rotation lock.
             boolean screenRotateLock = preference.mScreenRotateLock;
             applyPreferences();
@@ -435,7 +436,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // move_page is 1-based and the native page index is 0-based: move_page 5 sets
                 // index 4.
                 MGNativeManager.nativeSetCurrentPage(intent.getIntExtra("move_page", 1) - 1);
-                glView.glHandler.refreshPage(0, false);
+                glView.glHandler.requestLoadPage(0, false);
             } else {
                 MGContentsManager contentsManager = purchaseContentsManager;
                 ArrayList<MGLinkHistory> linkHistory = contentsManager.linkHistory;
@@ -451,7 +452,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 if (history != null && history.type == 0) {
                     if (glView.currentPage != history.page) {
                         MGNativeManager.nativeSetCurrentPage(history.page);
-                        glView.glHandler.refreshPage(0, false);
+                        glView.glHandler.requestLoadPage(0, false);
                     }
                 }
             }
@@ -463,7 +464,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             if (glView.firstLoad) {
                 glView.setCurrentPage(pageIndex);
             } else {
-                glView.glHandler.movePage(pageIndex, true);
+                glView.glHandler.requestPageTransition(pageIndex, true);
             }
         }
     }
@@ -472,9 +473,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (tapAreaIndicator != null) {
-            tapAreaIndicator.relayout(this);
+            tapAreaIndicator.resizeBars(this);
         }
-        viewManager.showMenus();
+        viewManager.showViewMenu();
         viewManager.configurationChanged = true;
         viewManager.handler.sendEmptyMessageDelayed(22, 500L);
     }
@@ -534,9 +535,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
         int     dmode = glView.viewMode;
         boolean handled = false;
-        if ((dmode == 0 || 1 == dmode) && !viewManager.getViewMenu().isMenuVisible()) {
+        if ((dmode == 0 || 1 == dmode) && !viewManager.getViewMenu().isMainMenuVisible()) {
             MGLayerView layerView = viewManager.layerView;
-            handled = layerView.enabled && layerView.handleGesture(2, e);
+            handled = layerView.layerEnabled && layerView.dispatchLayerEvent(2, e);
         }
         if (handled) {
             return true;
@@ -544,7 +545,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (isLandscapeScroll()) {
             return true;
         }
-        glView.glHandler.handleTap((int)e.getX(), (int)e.getY(), 2);
+        glView.glHandler.setTapTarget((int)e.getX(), (int)e.getY(), 2);
         return true;
     }
 
@@ -581,13 +582,13 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         boolean handled;
-        if (viewManager.hasSlideControlView() && viewManager.getSlideControlView().isVisible()) {
-            handled = viewManager.slideControlView.onKeyDown(keyCode);
-        } else if (!viewManager.getViewMenu().isMenuVisible()) {
-            if (viewManager.hasFirstWebView() && viewManager.getFirstWebView().isShowing()) {
+        if (viewManager.hasSlideControlView() && viewManager.getSlideControlView().isShown()) {
+            handled = viewManager.slideControlView.handleKey(keyCode);
+        } else if (!viewManager.getViewMenu().isMainMenuVisible()) {
+            if (viewManager.hasFirstWebView() && viewManager.getFirstWebView().isVisible()) {
                 viewManager.firstWebView.webView.onKeyDown(keyCode, event);
                 handled = true;
-            } else if (!viewManager.hasSecondWebView() || !viewManager.getSecondWebView().isShowing()) {
+            } else if (!viewManager.hasSecondWebView() || !viewManager.getSecondWebView().isVisible()) {
                 handled = false;
             } else {
                 viewManager.secondWebView.webView.onKeyDown(keyCode, event);
@@ -621,8 +622,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         else if (KeyEvent.KEYCODE_BACK == keyCode) {
 
             // ViewMenuが出ているならViewMenuを非表示にするだけ
-            if (!lookInside && viewManager.getViewMenu().isPopupVisible()) {
-                viewManager.getViewMenu().dismissPopup();
+            if (!lookInside && viewManager.getViewMenu().isPopupOptionMenuShown()) {
+                viewManager.getViewMenu().hidePopupOptionMenu();
                 viewManager.getViewMenu().hideMenu();
                 return true;
             }
@@ -696,18 +697,18 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // Outside look-inside mode, the menu key closes a showing popup and resets the menu.
         // Otherwise it flips hidden bars in and cancels the auto-hide of a visible menu.
         if (KeyEvent.KEYCODE_MENU == keyCode && !lookInside) {
-            if (viewManager.getViewMenu().isPopupVisible()) {
-                viewManager.getViewMenu().dismissPopup();
+            if (viewManager.getViewMenu().isPopupOptionMenuShown()) {
+                viewManager.getViewMenu().hidePopupOptionMenu();
                 viewManager.getViewMenu().resetMenu();
             } else {
                 ViewMenu viewMenu = viewManager.getViewMenu();
-                if (!viewMenu.isMenuVisible()) {
-                    viewMenu.topFlipper.showNext();
-                    viewMenu.bottomFlipper.showNext();
+                if (!viewMenu.isMainMenuVisible()) {
+                    viewMenu.topAnimator.showNext();
+                    viewMenu.bottomAnimator.showNext();
                 } else {
-                    viewMenu.handler.removeCallbacks(viewMenu.autoHideRunnable);
+                    viewMenu.handler.removeCallbacks(viewMenu.hideRunnable);
                 }
-                if (!viewMenu.isPopupVisible()) {
+                if (!viewMenu.isPopupOptionMenuShown()) {
                     viewMenu.pageFlipper.showNext();
                 }
             }
@@ -715,16 +716,16 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         boolean handled;
-        if (viewManager.hasSlideControlView() && viewManager.getSlideControlView().isVisible()) {
-            handled = viewManager.slideControlView.onKeyUp(keyCode);
-        } else if (!viewManager.getViewMenu().isMenuVisible()) {
-            if (viewManager.hasFirstWebView() && viewManager.getFirstWebView().isShowing()) {
-                viewManager.firstWebView.onKeyUp(keyCode, event);
+        if (viewManager.hasSlideControlView() && viewManager.getSlideControlView().isShown()) {
+            handled = viewManager.slideControlView.shouldPassKey(keyCode);
+        } else if (!viewManager.getViewMenu().isMainMenuVisible()) {
+            if (viewManager.hasFirstWebView() && viewManager.getFirstWebView().isVisible()) {
+                viewManager.firstWebView.handleKey(keyCode, event);
                 handled = true;
-            } else if (!viewManager.hasSecondWebView() || !viewManager.getSecondWebView().isShowing()) {
+            } else if (!viewManager.hasSecondWebView() || !viewManager.getSecondWebView().isVisible()) {
                 handled = false;
             } else {
-                viewManager.secondWebView.onKeyUp(keyCode, event);
+                viewManager.secondWebView.handleKey(keyCode, event);
                 handled = true;
             }
         } else {
@@ -767,16 +768,16 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         int dmode = glView.viewMode;
         if (dmode == 0) {
-            if (!viewManager.getViewMenu().isMenuVisible()) {
+            if (!viewManager.getViewMenu().isMainMenuVisible()) {
                 MGLayerView layerView = viewManager.layerView;
-                if (layerView.enabled) {
-                    layerView.handleGesture(3, e);
+                if (layerView.layerEnabled) {
+                    layerView.dispatchLayerEvent(3, e);
                 }
             }
         } else if (1 == dmode) {
             MGLayerView layerView = viewManager.layerView;
-            if (layerView.enabled) {
-                layerView.handleGesture(3, e);
+            if (layerView.layerEnabled) {
+                layerView.dispatchLayerEvent(3, e);
             }
         }
     }
@@ -802,12 +803,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // Guarded by the view menu's lock and its registered flag, mirroring onResume, so the
             // same observer is not unregistered twice.
             synchronized (vm) {
-                if (vm.streamingDataObserver != null && vm.streamingObserverRegistered) {
-                    vm.activity.streamingObserver.unregisterObserver(vm.streamingDataObserver);
-                    vm.streamingObserverRegistered = false;
+                if (vm.listObserver != null && vm.listObserverRegistered) {
+                    vm.viewerActivity.streamingObserver.unregisterObserver(vm.listObserver);
+                    vm.listObserverRegistered = false;
                 }
                 if (vm.downloadObserver != null) {
-                    vm.activity.downloadServiceManager.deleteObserver(vm.downloadObserver);
+                    vm.viewerActivity.downloadServiceManager.deleteObserver(vm.downloadObserver);
                 }
             }
         }
@@ -816,13 +817,13 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         syncManager.paused = true;
         glView.onPause();
         // Pending GL commands 1 to 4 and 6 to 8 are dropped so none of them run after the pause.
-        glView.glHandler.cancelCommand(1);
-        glView.glHandler.cancelCommand(2);
-        glView.glHandler.cancelCommand(3);
-        glView.glHandler.cancelCommand(4);
-        glView.glHandler.cancelCommand(6);
-        glView.glHandler.cancelCommand(7);
-        glView.glHandler.cancelCommand(8);
+        glView.glHandler.cancelMessage(1);
+        glView.glHandler.cancelMessage(2);
+        glView.glHandler.cancelMessage(3);
+        glView.glHandler.cancelMessage(4);
+        glView.glHandler.cancelMessage(6);
+        glView.glHandler.cancelMessage(7);
+        glView.glHandler.cancelMessage(8);
         lastKeyCode = -1;
 
         if (purchaseContentsManager.hasCurrentContents()) {
@@ -887,17 +888,17 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if(isFinishing()){
             ActivitySettingUtils.unregisterActivity(this);
             releaseGlOnPause = true;
-            ViewerUtil.clearViewingState(databaseManager);
+            ViewerUtil.clearLastViewedContentId(databaseManager);
             if (ppvContent) {
                 if (ppvRentalContent) {
-                    String rentalContentId = ViewerUtil.getRentalContentId(databaseManager);
+                    String rentalContentId = ViewerUtil.getCancelledRentalPpvContentId(databaseManager);
                     if (rentalContentId != null && rentalContentId.equals(contentId)) {
-                        ViewerUtil.clearRentalContentId(databaseManager);
+                        ViewerUtil.clearCancelledRentalPpv(databaseManager);
                     }
                 } else {
-                    String ppvContentId = ViewerUtil.getPpvContentId(databaseManager);
+                    String ppvContentId = ViewerUtil.getCanceledPpvContentId(databaseManager);
                     if (ppvContentId != null && ppvContentId.equals(contentId)) {
-                        ViewerUtil.clearPpvContentId(databaseManager);
+                        ViewerUtil.clearCanceledPpv(databaseManager);
                         if (ppvManager.getCurrentRights() != null) {
                             int rightsId = ppvManager.getCurrentRights().getRightsId();
                             // The result of the rights deletion is not used.
@@ -914,7 +915,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     ppvItem.isFree();
                 }
                 purchaseContentsManager.removeContents(contentId,
-                        ViewerUtil.newRemoveContentsListener(purchaseContentsManager, contentId));
+                        new ViewerUtil$2(purchaseContentsManager, contentId));
             }
         } else {
             // GLのコンテンツ読み込みが済んでいる場合は解放しない
@@ -967,8 +968,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // analytics event naming the service. Other modes send no event.
         if (ShareUtils.imageShare) {
             MgvGLSurfaceView.GLHandler glHandler = glView.glHandler;
-            glHandler.cancelCommand(53);
-            glHandler.postCommand(53, 0L);
+            glHandler.cancelMessage(53);
+            glHandler.enqueue(53, 0L);
             String snsKey = null;
             switch (ShareUtils.shareMode) {
                 case 7:
@@ -1021,7 +1022,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
         glView.onResume();
 
-        glView.glHandler.sendCommand(9, 0);
+        glView.glHandler.postWithArg(9, 0);
 
         ViewMenu viewMenu = viewManager.viewMenu;
         if (viewMenu != null) {
@@ -1035,19 +1036,19 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 }
             }
 
-            if (!viewMenu.activity.streaming) {
-                viewMenu.streamingProgress.setVisibility(View.GONE);
+            if (!viewMenu.viewerActivity.streaming) {
+                viewMenu.progressBar.setVisibility(View.GONE);
             }
-            if (viewMenu.activity.streaming) {
+            if (viewMenu.viewerActivity.streaming) {
                 synchronized (viewMenu) {
                     // The registered flag keeps the view menu's observer from being registered
                     // twice across pause and resume cycles.
-                    if (viewMenu.streamingDataObserver != null && !viewMenu.streamingObserverRegistered) {
-                        viewMenu.activity.streamingObserver.registerObserver(viewMenu.streamingDataObserver);
-                        viewMenu.streamingObserverRegistered = true;
+                    if (viewMenu.listObserver != null && !viewMenu.listObserverRegistered) {
+                        viewMenu.viewerActivity.streamingObserver.registerObserver(viewMenu.listObserver);
+                        viewMenu.listObserverRegistered = true;
                     }
                     if (viewMenu.downloadObserver != null) {
-                        viewMenu.activity.downloadServiceManager.addObserver(viewMenu.downloadObserver);
+                        viewMenu.viewerActivity.downloadServiceManager.addObserver(viewMenu.downloadObserver);
                     }
                 }
             }
@@ -1071,9 +1072,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         int     dmode   = glView.viewMode;
         boolean handled = false;
-        if ((dmode == 0 || 1 == dmode) && !viewManager.getViewMenu().isMenuVisible()) {
+        if ((dmode == 0 || 1 == dmode) && !viewManager.getViewMenu().isMainMenuVisible()) {
             MGLayerView layerView = viewManager.layerView;
-            handled = layerView.enabled && layerView.handleGesture(1, e);
+            handled = layerView.layerEnabled && layerView.dispatchLayerEvent(1, e);
         }
         if (handled) {
             return true;
@@ -1084,15 +1085,15 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 case LEFT:
                     // Mode 1 is interrupted to mode 0 before the page turn.
                     if (1 == dmode)  {
-                        this.glView.glHandler.interruptMode(0);
+                        this.glView.glHandler.requestApplyMode(0);
                     }
-                    this.glView.glHandler.sendCommand(26, 0);
+                    this.glView.glHandler.postWithArg(26, 0);
                     return true;
                 case RIGHT:
                     if (1 == dmode)  {
-                        this.glView.glHandler.interruptMode(0);
+                        this.glView.glHandler.requestApplyMode(0);
                     }
-                    this.glView.glHandler.sendCommand(27, 0);
+                    this.glView.glHandler.postWithArg(27, 0);
                     return true;
                 default: break;
             }
@@ -1100,21 +1101,21 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         if (2 != dmode && 10 != dmode) {
             if (dmode == 0) {
-                if (viewManager.getViewMenu().isMenuVisible()) {
-                    viewManager.hideMenus();
+                if (viewManager.getViewMenu().isMainMenuVisible()) {
+                    viewManager.hideViewMenu();
                 } else {
-                    viewManager.showMenus();
+                    viewManager.showViewMenu();
                 }
             }
             else if (1 == dmode) {
-                if (viewManager.getViewMenu().isMenuVisible()) {
-                    viewManager.hideMenus();
+                if (viewManager.getViewMenu().isMainMenuVisible()) {
+                    viewManager.hideViewMenu();
                 } else {
-                    viewManager.showMenus();
+                    viewManager.showViewMenu();
                 }
             }
             else if (7 == dmode) {
-                if (viewManager.getSlideControlView().isVisible()) {
+                if (viewManager.getSlideControlView().isShown()) {
                     viewManager.setSlideControlState(true);
                 } else {
                     viewManager.showSlideControlAnimated(true);
@@ -1122,7 +1123,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             }
         }
         else {
-            glView.glHandler.handleTap((int)e.getX(), (int)e.getY(), 1);
+            glView.glHandler.setTapTarget((int)e.getX(), (int)e.getY(), 1);
         }
         return true;
     }
@@ -1189,7 +1190,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
-            viewManager.getViewMenu().dismissPopup();
+            viewManager.getViewMenu().hidePopupOptionMenu();
         }
 
         if (touchBlocked) {
@@ -1244,7 +1245,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
      */
     public void applyOrientation() {
         ContentsInfo linfo = purchaseContentsManager.getCurrentContentsInfo();
-        int              orientation = linfo.orientation;
+        int              orientation = linfo.screenOrientation;
         if (1 == orientation) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
@@ -1371,7 +1372,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             Log.e("PUBLIS", "MGPageManager#setBindingInfo ContentsInfo is null ");
             bindingSet = false;
         } else {
-            pageManager.bindingInfo = pageManager.createBindingInfo(bindingContentsInfo.binding, bindingContentsInfo.coverType);
+            pageManager.bindingInfo = pageManager.createBindingInfo(bindingContentsInfo.coverType, bindingContentsInfo.bindingType);
             pageManager.contentsInfo = bindingContentsInfo;
             if (pageManager.bindingInfo != null) {
                 bindingSet = true;
@@ -1420,7 +1421,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (replaceContentsInfo == null) {
                         Log.e("PUBLIS", "MGPageManager#setLookInsideReplaceTotalPageNum ContentsInfo is null");
                     } else if (pageManager.lookInsideFirstPage >= 0 && pageManager.lookInsideLastPage >= 0) {
-                        pageManager.lookInsideTotalPage = pageManager.bindingInfo.calcLookInsideTotalPage(replaceContentsInfo.totalPage,
+                        pageManager.lookInsideTotalPage = pageManager.bindingInfo.calcLookInsideTotalPage(replaceContentsInfo.pageCount,
                                 totalPermisNum, pageManager.lookInsideFirstPage, pageManager.lookInsideLastPage);
                     } else {
                         Log.e("PUBLIS", "MGPageManager#setLookInsideReplaceTotalPageNum cannot specified page");
@@ -1480,7 +1481,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(currentContentId);
         if (item != null) {
-            alertDialog = ViewerUtil.showPurchaseGuideDialog(this, item, webViewClient, new DialogInterface.OnCancelListener() {
+            alertDialog = ViewerUtil.createFrontViewerAdDialog(this, item, webViewClient, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     // Cleared on cancel; UriActionResultListener cancels the dialog while this is
@@ -1515,7 +1516,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                         if (onlineItem == null) {
                             return;
                         }
-                        alertDialog = ViewerUtil.showPurchaseGuideDialog(MGViewerActivity.this, onlineItem, webViewClient,
+                        alertDialog = ViewerUtil.createFrontViewerAdDialog(MGViewerActivity.this, onlineItem, webViewClient,
                                 new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -1544,7 +1545,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         int nativeDisplayMode = glView.nativeGetDisplayMode();
         int displayMode = isLandscapeScroll() ? 0 : nativeDisplayMode;
         int logicalPage = pageManager.getLogicalPageNum(currentPage, displayMode);
-        if (logicalPage > purchaseContentsManager.getCurrentContentsInfo().totalPage) {
+        if (logicalPage > purchaseContentsManager.getCurrentContentsInfo().pageCount) {
             return;
         }
         String pageLabel = logicalPage >= 1 ? String.valueOf(logicalPage) : null;
@@ -1599,7 +1600,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         viewManager.layerView = new MGLayerView(viewManager.activity, viewManager.layerCallback);
         // The old sound manager, if any, is detached before a new one replaces it.
         if (soundManager != null) {
-            soundManager.activity = null;
+            soundManager.viewerActivity = null;
             soundManager = null;
         }
 		soundManager = new MGSoundManager(this);
@@ -1628,7 +1629,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 // Command 48 is sent only when the double spread setting differs from the value
                 // already applied.
                 if (preference.mUseLandscapeScroll != isDoubleSpreadOff()) {
-                    glView.glHandler.sendCommand(48, 0);
+                    glView.glHandler.postWithArg(48, 0);
                 }
                 break;
             case R.string.setting_key_sound:
@@ -1759,16 +1760,16 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 Log.e("PUBLIS", "MGPageManager#getConvertDisplayIncludeHeadAndTailPage ContentsInfo is null");
                 displayPage = -1;
             } else {
-                displayPage = pageManager.bindingInfo.convertDisplayPage(info.totalPage, currentPage, displayMode);
+                displayPage = pageManager.bindingInfo.convertDisplayPage(info.pageCount, currentPage, displayMode);
             }
-            if (displayPage >= 1 && displayPage <= purchaseContentsManager.getCurrentContentsInfo().totalPage) {
+            if (displayPage >= 1 && displayPage <= purchaseContentsManager.getCurrentContentsInfo().pageCount) {
                 int pageNumber = purchaseContentsManager.getPageNumber(currentPage);
-                item.contentsId = purchaseContentsManager.getCurrentContentsInfo().contentsId;
-                item.displayPage = displayPage;
-                item.pageNumber = pageNumber;
-                item.title = getString(R.string.reader_page) + " " + currentPage;
-                item.createdTime = new Date().getTime();
-                ViewerUtil.completeBookMarkItem(item);
+                item.contentId = purchaseContentsManager.getCurrentContentsInfo().contentId;
+                item.extra1 = displayPage;
+                item.page = pageNumber;
+                item.description = getString(R.string.reader_page) + " " + currentPage;
+                item.bookmarkDate = new Date().getTime();
+                ViewerUtil.truncateBookMarkTime(item);
             } else {
                 item = null;
             }

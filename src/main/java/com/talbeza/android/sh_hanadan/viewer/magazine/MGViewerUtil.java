@@ -31,7 +31,7 @@ public class MGViewerUtil {
 		if (fileManager.exists(path)) {
 			return false;
 		}
-		MGFileManager.deleteFile(path);
+		MGFileManager.delete(path);
 		return true;
 	}
 
@@ -50,7 +50,7 @@ public class MGViewerUtil {
 
 		// ファイルが無い場合は、暗号化ファイルを取得して検査する
 		if (deleteStaleFile(path, fileManager)) {
-			MGFileManager.deleteFile(path);
+			MGFileManager.delete(path);
 
 			// The fetch, existence check and content check run only when the decrypted file is
 			// absent. Otherwise the code goes straight to decryption, which rewrites path.
@@ -101,9 +101,9 @@ public class MGViewerUtil {
 	public static void deleteIfEncrypted(final String fname, final MGFileManager fileManager) {
 		final String keyPath = stripExtension(fname) + ".enc";
 		// A decrypted file with no ".enc" sibling is left in place.
-		if (!fileManager.isFile(keyPath)) {
+		if (!fileManager.exists(keyPath)) {
 			return;
 		}
-		MGFileManager.deleteFile(fname);
+		MGFileManager.delete(fname);
 	}
 }

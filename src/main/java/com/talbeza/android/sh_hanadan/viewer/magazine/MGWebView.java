@@ -80,13 +80,13 @@ public class MGWebView implements View.OnClickListener {
      * activity.
      */
     public final boolean isLoadable(String fileName) {
-        MGContentsManager cm = activity.contentsManager;
+        MGContentsManager cm = activity.purchaseContentsManager;
 
         if (false == cm.hasFile(fileName)) {
             return false;
         }
 
-        if (false == activity.canRead(fileName)) {
+        if (false == activity.isValidContentFile(fileName)) {
             return false;
         }
 
@@ -222,7 +222,7 @@ public class MGWebView implements View.OnClickListener {
             if (-1 != fileName.lastIndexOf(".enc")) {
                 if (isLoadable(fileName)) {
 
-                    MGContentsManager cm = activity.contentsManager;
+                    MGContentsManager cm = activity.purchaseContentsManager;
                     byte[] buffer = null;
 
                     // バイト配列を読み込む
@@ -253,7 +253,7 @@ public class MGWebView implements View.OnClickListener {
 
             if (isLoadable(fileName)) {
 
-                MGContentsManager cm = activity.contentsManager;
+                MGContentsManager cm = activity.purchaseContentsManager;
                 byte[] buffer = null;
 
                 // バイト配列を読み込む
@@ -515,8 +515,8 @@ public class MGWebView implements View.OnClickListener {
 
         // The initial size comes from the display; later updateSize calls use the simple view size
         // instead.
-        this.width = (int) (activity.getDisplayWidth() * 0.9);
-        this.height = (int) (activity.getDisplayHeight() * 0.9);
+        this.width = (int) (activity.getScreenWidth() * 0.9);
+        this.height = (int) (activity.getScreenHeight() * 0.9);
         this.position = widgetPosition;
 
         if (0 == this.position) {

@@ -193,7 +193,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             Intent intent = new Intent(activity, MGBrowserActivity.class);
             intent.putExtra("url", url);
             setUseGLPause(false);
-            activity.normalPause = false;
+            activity.releaseGlOnPause = false;
             Bundle extra = new Bundle();
             extra.putBoolean("fullscreen", true);
             intent.putExtra("extra", extra);
@@ -216,7 +216,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         @Override
         public boolean shareOnTwitter(String text) {
             setUseGLPause(false);
-            activity.normalPause = false;
+            activity.releaseGlOnPause = false;
             ExternalAppUtils.share(activity, text, "twitter");
             return true;
         }
@@ -316,22 +316,22 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             // range, the panel position is first mapped to its actual page.
             if (sizeType == 0) {
                 if (view.largeImage) {
-                    path = activity.contentsManager.getPanePath(panelPosition, 1);
+                    path = activity.purchaseContentsManager.getPanePath(panelPosition, 1);
                 } else {
-                    path = activity.contentsManager.getPanePath(panelPosition, 2);
+                    path = activity.purchaseContentsManager.getPanePath(panelPosition, 2);
                 }
                 if (activity.previewRange.isActive()) {
                     int page = activity.previewRange.toActualPage(panelPosition);
-                    path = view.largeImage ? activity.contentsManager.getPanePath(page, 1)
-                            : activity.contentsManager.getPanePath(page, 2);
+                    path = view.largeImage ? activity.purchaseContentsManager.getPanePath(page, 1)
+                            : activity.purchaseContentsManager.getPanePath(page, 2);
                 }
                 isSlideView = false;
             } else {
                 // Only common pane 1 has a file. Any other position, or a missing file, gets an
                 // empty path; MgvLoader then uses a bundled placeholder.
                 if (panelPosition == 1) {
-                    path = activity.contentsManager.getCommonPanePath(panelPosition);
-                    if (!activity.fileStore.exists(path)) {
+                    path = activity.purchaseContentsManager.getCommonPanePath(panelPosition);
+                    if (!activity.fileManager.exists(path)) {
                         path = new String("");
                     }
                 } else {
@@ -341,11 +341,11 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             }
             // When streaming, tryDownloadForMissing may queue a wait-for-download loader and
             // return true, in which case nothing is loaded now.
-            if ((!activity.isStreaming || !view.tryDownloadForMissing(panelPosition, sizeType, isSlideView, path))
+            if ((!activity.streaming || !view.tryDownloadForMissing(panelPosition, sizeType, isSlideView, path))
                     && path != null) {
                 // A named file that does not exist is reported to native with the flag true, and
                 // no loader runs. An empty path still loads, using a placeholder.
-                if (path.length() != 0 && !activity.fileStore.exists(path)) {
+                if (path.length() != 0 && !activity.fileManager.exists(path)) {
                     MGNativeManager.nativeReceiveRequestSimpleView(panelPosition, isSlideView, true);
                 } else {
                     view.loading.set(true);
@@ -374,32 +374,32 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 return;
             }
             MGViewerActivity activity = view.activity;
-            String path = activity.contentsManager.getPanePath(panelPosition, 1);
+            String path = activity.purchaseContentsManager.getPanePath(panelPosition, 1);
             if (activity.previewRange.isActive()) {
                 int page = activity.previewRange.toActualPage(panelPosition);
-                path = activity.contentsManager.getPanePath(page, 1);
+                path = activity.purchaseContentsManager.getPanePath(page, 1);
             }
             // Not yet downloaded: mode 7 shows a loading placeholder and registers the page with
             // streamObserver2, so it reloads when the download lands.
-            if (activity.isStreaming && !activity.isDownloaded(path)) {
+            if (activity.streaming && !activity.addRecentFile(path)) {
                 //未ダウンロードの場合はダウンロード完了を待つ
                 view.loading.set(true);
                 MGNativeManager.nativeReceiveRequestWideView(panelPosition, false);
-                activity.viewManager.postMessage(1, 0);
+                activity.viewManager.sendEvent(1, 0);
                 view.submitLoader(view.new MgvLoader(panelPosition, 7, path));
                 return;
             }
             // If the pane file is missing, the free-space image is used; if that is missing too,
             // the path is empty and the loader uses the bundled dummy image.
-            if (!activity.fileStore.exists(path)) {
-                path = activity.contentsManager.getFreeSpacePath();
-                if (!activity.fileStore.exists(path)) {
+            if (!activity.fileManager.exists(path)) {
+                path = activity.purchaseContentsManager.getFreeSpacePath();
+                if (!activity.fileManager.exists(path)) {
                     path = new String("");
                 }
             }
             view.loading.set(true);
             MGNativeManager.nativeReceiveRequestWideView(panelPosition, false);
-            activity.viewManager.postMessage(1, 0);
+            activity.viewManager.sendEvent(1, 0);
             view.submitLoader(view.new MgvLoader(panelPosition, 1, path));
         } finally {
             readLock.unlock();
@@ -413,15 +413,15 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 return;
             }
             MGViewerActivity activity = view.activity;
-            String path = activity.contentsManager.getSlidePath(panelPosition);
+            String path = activity.purchaseContentsManager.getSlidePath(panelPosition);
             // Streaming and not downloaded: mode 8 only registers the page with streamObserver;
             // loading is not set and native is not told of a request.
-            if (activity.isStreaming && !activity.isDownloaded(path)) {
+            if (activity.streaming && !activity.addRecentFile(path)) {
                 view.submitLoader(view.new MgvLoader(panelPosition, 8, path));
                 return;
             }
             // Missing slide file when not streaming: nothing is loaded.
-            if (activity.fileStore.exists(path)) {
+            if (activity.fileManager.exists(path)) {
                 view.loading.set(true);
                 MGNativeManager.nativeReceiveRequestSlideView(panelPosition);
                 view.submitLoader(view.new MgvLoader(panelPosition, 3, path));
@@ -443,19 +443,19 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             // Native decides whether the title pane or the index pane is wanted. Download-wait
             // modes 9 and 10 correspond to sizeType 5 and 4.
             if (MGNativeManager.nativeIsLoadingIndexTitlePane()) {
-                path = activity.contentsManager.getIndexTitlePath(panelPosition);
+                path = activity.purchaseContentsManager.getIndexTitlePath(panelPosition);
                 sizeType = 5;
             } else {
-                path = activity.contentsManager.getIndexPath(panelPosition);
+                path = activity.purchaseContentsManager.getIndexPath(panelPosition);
                 sizeType = 4;
             }
-            if (activity.isStreaming && !activity.isDownloaded(path)) {
+            if (activity.streaming && !activity.addRecentFile(path)) {
                 MGNativeManager.nativeReceiveRequestIndexView(panelPosition);
                 int timing = sizeType == 5 ? 9 : 10;
                 view.submitLoader(view.new MgvLoader(panelPosition, timing, path));
                 return;
             }
-            if (activity.fileStore.exists(path)) {
+            if (activity.fileManager.exists(path)) {
                 view.loading.set(true);
                 MGNativeManager.nativeReceiveRequestIndexView(panelPosition);
                 view.submitLoader(view.new MgvLoader(panelPosition, sizeType, path));
@@ -471,7 +471,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      */
     public static void finishLoading(MgvGLSurfaceView view) {
         if (view.loading.get()) {
-            view.activity.viewManager.postMessage(2, 0);
+            view.activity.viewManager.sendEvent(2, 0);
             view.glHandler.requestLoadPage(0, false);
             view.loading.set(false);
         }
@@ -490,9 +490,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         // Page is saved only after loads settle, while native state is still alive, because
         // nativeGetCurrentPage needs it.
         view.waitForLoaders();
-        if (view.activity.isStreaming) {
+        if (view.activity.streaming) {
             view.activity.purchaseManager.deleteObserver(view.activity.purchaseObserver);
-            view.activity.contentsManager.deleteObserver(view.activity.contentsObserver);
+            view.activity.purchaseContentsManager.deleteObserver(view.activity.contentsObserver);
         }
         view.saveCurrentPage(MGNativeManager.nativeGetCurrentPage());
     }
@@ -509,7 +509,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
         if (item != null) {
             MGViewerActivity activity = view.activity;
-            ViewerStarter.startViewer(activity, item, bundle, activity.databaseManager, activity.contentsManager);
+            ViewerStarter.startViewer(activity, item, bundle, activity.databaseManager, activity.purchaseContentsManager);
         }
         view.finishing = true;
         view.activity.finish();
@@ -526,13 +526,13 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
         String contentId = view.activity.contentId;
         ViewMenu menu = view.activity.viewManager.viewMenu;
-        if (menu != null && menu.buyButton != null) {
+        if (menu != null && menu.priceButton != null) {
             // Outside look-inside the buy button is hidden. During a pending sync it also stays
             // hidden until the ViewMenu$11 observer updates it.
-            if (!menu.activity.lookInside) {
-                menu.buyButton.setVisibility(View.GONE);
-            } else if (!menu.activity.contentsManager.shouldSyncNow()) {
-                menu.buyButton.setVisibility(View.VISIBLE);
+            if (!menu.viewerActivity.lookInside) {
+                menu.priceButton.setVisibility(View.GONE);
+            } else if (!menu.viewerActivity.purchaseContentsManager.shouldSyncNow()) {
+                menu.priceButton.setVisibility(View.VISIBLE);
                 MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
                 if (item != null) {
                     if (item.isPurchased()) {
@@ -543,8 +543,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 }
             } else {
                 //同期完了後に購入ボタンを更新する
-                menu.buyButton.setVisibility(View.GONE);
-                menu.activity.contentsManager.addObserver(new ViewMenu$11(menu, contentId));
+                menu.priceButton.setVisibility(View.GONE);
+                menu.viewerActivity.purchaseContentsManager.addObserver(new ViewMenu$11(menu, contentId));
             }
         }
         if (view.buyDialog2 != null && view.buyDialog2.isShowing()) {
@@ -665,14 +665,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     public int getResumePage() {
         MGDatabaseManager.ResumePageData data;
         if (activity.saveResumePageToDb) {
-            data = ViewerUtil.loadResumePage(activity.databaseManager, activity.lookInside, activity.contentId);
+            data = ViewerUtil.getResumePageData(activity.databaseManager, activity.lookInside, activity.contentId);
         } else {
             data = activity.resumePageData;
         }
         if (data == null) {
             return 1;
         }
-        return activity.contentsManager.toNativePage(data.resumePage);
+        return activity.purchaseContentsManager.toNativePage(data.extra1);
     }
 
     public void initGl() {
@@ -692,15 +692,15 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      * Throws when contents info is missing.
      */
     public final boolean isNeedDisplayLargeImageResolution() {
-        ContentsInfo info = activity.contentsManager.getContentsInfo();
+        ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
         if (info == null) {
             throw new IllegalStateException("MgvGLSurfaceView#isNeedDisplayLargeImageResolution() ContentInfo is null");
         }
         boolean sizeCheck;
         if (activity.getScreenWidth() < activity.getScreenHeight()) {
-            sizeCheck = info.width < activity.getScreenWidth();
+            sizeCheck = info.mediumImageWidth < activity.getScreenWidth();
         } else {
-            sizeCheck = info.width < activity.getScreenHeight();
+            sizeCheck = info.mediumImageWidth < activity.getScreenHeight();
         }
         if (sizeCheck) {
             return true;
@@ -713,7 +713,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      * downloaded. It queues mode 6, which only records the page for the streaming observer.
      */
     public final boolean tryDownloadForMissing(int panelPosition, int sizeType, boolean isSlideView, String localPanelPath) {
-        if (sizeType == 0 && localPanelPath != null && !isSlideView && !activity.isDownloaded(localPanelPath)) {
+        if (sizeType == 0 && localPanelPath != null && !isSlideView && !activity.addRecentFile(localPanelPath)) {
             submitLoader(new MgvLoader(panelPosition, 6, localPanelPath));
             return true;
         }
@@ -744,41 +744,41 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      * time.
      */
     public synchronized boolean setContents() {
-        ContentsInfo contentInfo = activity.contentsManager.getContentsInfo();
+        ContentsInfo contentInfo = activity.purchaseContentsManager.getContentsInfo();
         if (contentInfo == null) {
             throw new IllegalStateException("MgvGLSurfaceView::setContents() ContentInfo is null");
         }
         // If local images cannot be created, the activity finishes and false is returned before
         // any native call.
-        if (!activity.contentsManager.createLocalImages(contentInfo)) {
+        if (!activity.purchaseContentsManager.createLocalImages(contentInfo)) {
             activity.finish();
             return false;
         }
         if (isNeedDisplayLargeImageResolution()) {
             largeImage = true;
         }
-        byte[] logicalName = activity.contentsManager.getLogicalName(contentInfo.contentId);
+        byte[] logicalName = activity.purchaseContentsManager.getLogicalName(contentInfo.contentId);
         byte[] key1 = ((PBApplication) activity.getApplication()).getUserKey().getBytes();
         String deviceId = activity.getDeviceId();
         byte[] key2 = (deviceId != null) ? deviceId.getBytes() : null;
-        if (contentInfo.isMultiContent) {
-            int[] mids = new int[contentInfo.mids.size()];
-            for (int i = 0; i < contentInfo.mids.size(); i++) {
-                mids[i] = contentInfo.mids.get(i).intValue();
+        if (contentInfo.isDaily) {
+            int[] mids = new int[contentInfo.dailyPageList.size()];
+            for (int i = 0; i < contentInfo.dailyPageList.size(); i++) {
+                mids[i] = contentInfo.dailyPageList.get(i).intValue();
             }
             // Same key fallback as setContentHelper, for multi-content using the mids array.
-            if (!nativeSetContent(mids, contentInfo.pageCount, contentInfo.startPage, contentInfo.readingDirection,
-                    contentInfo.width, contentInfo.height,
-                    contentInfo.wideWidth, contentInfo.wideHeight, logicalName, new byte[0])) {
+            if (!nativeSetContent(mids, contentInfo.pageCount, contentInfo.startPage, contentInfo.bindingType,
+                    contentInfo.mediumImageWidth, contentInfo.mediumImageHeight,
+                    contentInfo.largeImageWidth, contentInfo.largeImageHeight, logicalName, new byte[0])) {
 
-                if (!nativeSetContent(mids, contentInfo.pageCount, contentInfo.startPage, contentInfo.readingDirection,
-                        contentInfo.width, contentInfo.height,
-                        contentInfo.wideWidth, contentInfo.wideHeight, logicalName, key1)) {
+                if (!nativeSetContent(mids, contentInfo.pageCount, contentInfo.startPage, contentInfo.bindingType,
+                        contentInfo.mediumImageWidth, contentInfo.mediumImageHeight,
+                        contentInfo.largeImageWidth, contentInfo.largeImageHeight, logicalName, key1)) {
 
                     if (null != key2)
-                        nativeSetContent(mids, contentInfo.pageCount, contentInfo.startPage, contentInfo.readingDirection,
-                                contentInfo.width, contentInfo.height,
-                                contentInfo.wideWidth, contentInfo.wideHeight, logicalName, key2);
+                        nativeSetContent(mids, contentInfo.pageCount, contentInfo.startPage, contentInfo.bindingType,
+                                contentInfo.mediumImageWidth, contentInfo.mediumImageHeight,
+                                contentInfo.largeImageWidth, contentInfo.largeImageHeight, logicalName, key2);
                 }
             }
         } else {
@@ -792,38 +792,38 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 }
                 // With large images the wide size is passed for the simple view as well.
                 if (largeImage) {
-                    setContentHelper(contentInfo.pageCount, activity.previewRange.startPage, contentInfo.readingDirection,
-                            contentInfo.wideWidth, contentInfo.wideHeight,
-                            contentInfo.wideWidth, contentInfo.wideHeight,
+                    setContentHelper(contentInfo.pageCount, activity.previewRange.startPage, contentInfo.bindingType,
+                            contentInfo.largeImageWidth, contentInfo.largeImageHeight,
+                            contentInfo.largeImageWidth, contentInfo.largeImageHeight,
                             logicalName, key1, key2);
                 } else {
-                    setContentHelper(contentInfo.pageCount, activity.previewRange.startPage, contentInfo.readingDirection,
-                            contentInfo.width, contentInfo.height,
-                            contentInfo.wideWidth, contentInfo.wideHeight,
+                    setContentHelper(contentInfo.pageCount, activity.previewRange.startPage, contentInfo.bindingType,
+                            contentInfo.mediumImageWidth, contentInfo.mediumImageHeight,
+                            contentInfo.largeImageWidth, contentInfo.largeImageHeight,
                             logicalName, key1, key2);
                 }
             } else if (largeImage) {
-                setContentHelper(contentInfo.pageCount, contentInfo.startPage, contentInfo.readingDirection,
-                        contentInfo.wideWidth, contentInfo.wideHeight,
-                        contentInfo.wideWidth, contentInfo.wideHeight,
+                setContentHelper(contentInfo.pageCount, contentInfo.startPage, contentInfo.bindingType,
+                        contentInfo.largeImageWidth, contentInfo.largeImageHeight,
+                        contentInfo.largeImageWidth, contentInfo.largeImageHeight,
                         logicalName, key1, key2);
             } else {
-                setContentHelper(contentInfo.pageCount, contentInfo.startPage, contentInfo.readingDirection,
-                        contentInfo.width, contentInfo.height,
-                        contentInfo.wideWidth, contentInfo.wideHeight,
+                setContentHelper(contentInfo.pageCount, contentInfo.startPage, contentInfo.bindingType,
+                        contentInfo.mediumImageWidth, contentInfo.mediumImageHeight,
+                        contentInfo.largeImageWidth, contentInfo.largeImageHeight,
                         logicalName, key1, key2);
             }
             int resumePage = getResumePage();
             MGDatabaseManager db = activity.databaseManager;
-            db.openDatabase();
+            db.acquireDatabase();
             int savedPage;
             try {
                 savedPage = db.getResumePage(contentInfo.contentId).page;
             } finally {
-                db.closeDatabase();
+                db.releaseDatabase();
             }
             //未閲覧の場合は先頭から表示する
-            if (-1 == savedPage && contentInfo.readingDirection == 0) {
+            if (-1 == savedPage && contentInfo.bindingType == 0) {
                 // No saved page (-1) and readingDirection 0 override the computed resume page with
                 // 0.
                 resumePage = 0;
@@ -835,7 +835,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             }
         }
 
-        if (activity.isStreaming) {
+        if (activity.streaming) {
             // Unregistering first nulls both fields, so registerObservers installs fresh observers
             // with no pending page.
             unregisterObservers();
@@ -846,8 +846,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         activity.viewManager.setSimpleViewSize(mWidth, mHeight);
         ViewMenu vm = activity.viewManager.getViewMenu();
         vm.initialize();
-        activity.contentsManager.setLinkHistoryIndex(0);
-        MGContentsManager contentsManager = activity.contentsManager;
+        activity.purchaseContentsManager.setLinkHistoryIndex(0);
+        MGContentsManager contentsManager = activity.purchaseContentsManager;
         ArrayList<MGLinkHistory> linkHistory = contentsManager.linkHistory;
         if (linkHistory != null && linkHistory.size() > 0) {
             contentsManager.linkHistory.clear();
@@ -863,14 +863,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         nativePage = -1;
 
         WindowUtil.setFullScreen(activity.getWindow(), true);
-        if (contentInfo.isMultiContent) {
+        if (contentInfo.isDaily) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             activity.applyOrientation();
         }
         if (!activity.lookInside) {
-            if (activity.contentsManager.shouldSyncNow()) {
-                activity.contentsManager.addObserver(new Observer() {
+            if (activity.purchaseContentsManager.shouldSyncNow()) {
+                activity.purchaseContentsManager.addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
                         ObserverNotificationInfo info = (ObserverNotificationInfo) data;
@@ -878,7 +878,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             return;
                         }
                         if (info.result.success) {
-                            activity.contentsManager.deleteObserver(this);
+                            activity.purchaseContentsManager.deleteObserver(this);
                             activity.viewManager.getLayerView().showBreadcrumb();
                         }
                     }
@@ -889,7 +889,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
         // Multi-content is locked to portrait and switched straight to view mode 12; other content
         // just schedules a page load with a forced render.
-        if (contentInfo.isMultiContent) {
+        if (contentInfo.isDaily) {
             glHandler.requestApplyMode(12);
         } else {
             glHandler.requestLoadPage(0, true);
@@ -919,7 +919,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      * The native page is converted to the stored resume-page form first.
      */
     public void saveCurrentPage(int currentPage) {
-        saveResumePage(activity.contentsManager.toResumePage(currentPage));
+        saveResumePage(activity.purchaseContentsManager.toResumePage(currentPage));
     }
 
     /**
@@ -928,7 +928,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     public void saveResumePage(int resumePage) {
         MGDatabaseManager.ResumePageData data = new MGDatabaseManager.ResumePageData(-1, resumePage, -1, -1, null);
         if (activity.saveResumePageToDb) {
-            ViewerUtil.saveResumePage(activity.databaseManager, activity.lookInside, activity.contentId, data);
+            ViewerUtil.saveResumePageData(activity.databaseManager, activity.lookInside, activity.contentId, data);
         } else {
             activity.resumePageData = data;
         }
@@ -978,12 +978,12 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         // Back first closes whichever seek bar is showing.
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            if (activity.viewManager.hasSpreadSeekBar() && activity.viewManager.getSpreadSeekBar().isShowing()) {
-                activity.viewManager.getSpreadSeekBar().onKeyUp(keyCode, event);
+            if (activity.viewManager.hasSecondWebView() && activity.viewManager.getSecondWebView().isVisible()) {
+                activity.viewManager.getSecondWebView().handleKey(keyCode, event);
                 return true;
             }
-            if (activity.viewManager.hasSingleSeekBar() && activity.viewManager.getSingleSeekBar().isShowing()) {
-                activity.viewManager.getSingleSeekBar().onKeyUp(keyCode, event);
+            if (activity.viewManager.hasFirstWebView() && activity.viewManager.getFirstWebView().isVisible()) {
+                activity.viewManager.getFirstWebView().handleKey(keyCode, event);
                 return true;
             }
         }
@@ -1081,7 +1081,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         // Reset after every resume, so a suppressed pause affects only the one pause that followed
         // setUseGLPause(false).
         paused = true;
-        if (activity.isStreaming) {
+        if (activity.streaming) {
             registerObservers();
         }
         if (endFunction != null) {
@@ -1099,15 +1099,15 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         super.surfaceChanged(holder, format, w, h);
-        MGContentsManager manager = activity.contentsManager;
+        MGContentsManager manager = activity.purchaseContentsManager;
         if (manager != null && manager.isReady()) {
             //シークバー表示中ならその位置を保持する
-            if (activity.viewManager.hasSpreadSeekBar() && activity.viewManager.getSpreadSeekBar().isShowing()) {
-                activity.viewManager.getSpreadSeekBar().hide(false);
-                glHandler.pendingPage = activity.viewManager.getSpreadSeekBar().position;
-            } else if (activity.viewManager.hasSingleSeekBar() && activity.viewManager.getSingleSeekBar().isShowing()) {
-                activity.viewManager.getSingleSeekBar().hide(false);
-                glHandler.pendingPage = activity.viewManager.getSingleSeekBar().position;
+            if (activity.viewManager.hasSecondWebView() && activity.viewManager.getSecondWebView().isVisible()) {
+                activity.viewManager.getSecondWebView().hide(false);
+                glHandler.pendingPage = activity.viewManager.getSecondWebView().position;
+            } else if (activity.viewManager.hasFirstWebView() && activity.viewManager.getFirstWebView().isVisible()) {
+                activity.viewManager.getFirstWebView().hide(false);
+                glHandler.pendingPage = activity.viewManager.getFirstWebView().position;
             } else {
                 glHandler.pendingPage = -1;
             }
@@ -1168,7 +1168,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         public synchronized void onChanged() {
             // Ignored while nothing is pending, while stopping, or until the file has arrived.
             if (null == contentId || -1 == pageIndex || -1 == kind || stopping.get()
-                    || !activity.isDownloaded(contentId)) {
+                    || !activity.addRecentFile(contentId)) {
                 return;
             }
             readLock.lock();
@@ -1223,10 +1223,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // Modes 0 to 5 load a pane and call finishLoading. Modes 6 to 10 wait
                             // for a download and only record the page for an observer. An
                             // unreadable path breaks out with no finishLoading.
-                            if (!activity.isReadable(path)) {
+                            if (!activity.isValidContentFile(path)) {
                                 break;
                             }
-                            MGNativeManager.setSimplePaneEncrypted(activity.fileStore.loadEncryptedFile(path), pageIndex);
+                            MGNativeManager.setSimplePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
                             finishLoading(MgvGLSurfaceView.this);
                             break;
                         //  wide view
@@ -1235,13 +1235,13 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // dummy_large image instead.
                             if (!activity.previewRange.isBlankPage(pageIndex)) {
                                 if (0 == path.length()) {
-                                    String panel = activity.contentsManager.getResourcePath("dummy_large", false);
+                                    String panel = activity.purchaseContentsManager.getResourcePath("dummy_large", false);
                                     FileInputStream fs = null;
                                     BufferedInputStream bs = null;
                                     try {
                                         fs = new FileInputStream(panel);
                                         bs = new BufferedInputStream(fs);
-                                        MGNativeManager.setWidePane(activity.fileStore.readFully(bs), pageIndex);
+                                        MGNativeManager.setWidePane(activity.fileManager.readFully(bs), pageIndex);
                                     } finally {
                                         if (fs != null) {
                                             if (bs != null) {
@@ -1259,10 +1259,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                         }
                                     }
                                 } else {
-                                    if (!activity.isReadable(path)) {
+                                    if (!activity.isValidContentFile(path)) {
                                         break;
                                     }
-                                    MGNativeManager.setWidePaneEncrypted(activity.fileStore.loadEncryptedFile(path), pageIndex);
+                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
                                 }
                             }
                             // In display mode 1 the paired page is loaded into slot pageIndex + 1.
@@ -1270,20 +1270,20 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // image are used in its place.
                             if (1 == nativeGetDisplayMode() && !activity.previewRange.isBlankPage(pageIndex)) {
                                 int index = activity.previewRange.pairedPage(pageIndex);
-                                path = activity.contentsManager.getPanePath(index, 1);
-                                if (!activity.isDownloaded(path)) {
-                                    path = activity.contentsManager.getFreeSpacePath();
-                                    if (!activity.isDownloaded(path))
+                                path = activity.purchaseContentsManager.getPanePath(index, 1);
+                                if (!activity.addRecentFile(path)) {
+                                    path = activity.purchaseContentsManager.getFreeSpacePath();
+                                    if (!activity.addRecentFile(path))
                                         path = new String("");
                                 }
                                 if (0 == path.length()) {
-                                    String panel = activity.contentsManager.getResourcePath("dummy_large", false);
+                                    String panel = activity.purchaseContentsManager.getResourcePath("dummy_large", false);
                                     FileInputStream fs = null;
                                     BufferedInputStream bs = null;
                                     try {
                                         fs = new FileInputStream(panel);
                                         bs = new BufferedInputStream(fs);
-                                        MGNativeManager.setWidePane(activity.fileStore.readFully(bs), pageIndex + 1);
+                                        MGNativeManager.setWidePane(activity.fileManager.readFully(bs), pageIndex + 1);
                                     } finally {
                                         if (fs != null) {
                                             if (bs != null) {
@@ -1301,10 +1301,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                         }
                                     }
                                 } else {
-                                    if (!activity.isReadable(path)) {
+                                    if (!activity.isValidContentFile(path)) {
                                         break;
                                     }
-                                    MGNativeManager.setWidePaneEncrypted(activity.fileStore.loadEncryptedFile(path), pageIndex + 1);
+                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex + 1);
                                 }
                             }
                             finishLoading(MgvGLSurfaceView.this);
@@ -1315,10 +1315,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 // Empty path: slot 0 gets a loading image and any other slot gets
                                 // a dummy image, in large or middle size to match largeImage.
                                 String panel = (0 == pageIndex)
-                                        ? (largeImage ? activity.contentsManager.getResourcePath("loading_large", false)
-                                                : activity.contentsManager.getResourcePath("loading_image", false))
-                                        : (largeImage ? activity.contentsManager.getResourcePath("dummy_large", false)
-                                                : activity.contentsManager.getResourcePath("dummy_middle", false));
+                                        ? (largeImage ? activity.purchaseContentsManager.getResourcePath("loading_large", false)
+                                                : activity.purchaseContentsManager.getResourcePath("loading_image", false))
+                                        : (largeImage ? activity.purchaseContentsManager.getResourcePath("dummy_large", false)
+                                                : activity.purchaseContentsManager.getResourcePath("dummy_middle", false));
                                 FileInputStream fs = null;
                                 BufferedInputStream bs = null;
                                 try {
@@ -1326,7 +1326,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     bs = new BufferedInputStream(fs);
                                     // Reads only what available() reports for the bundled file,
                                     // and a null result is skipped.
-                                    byte[] rawData = activity.fileStore.readBytes(bs, bs.available());
+                                    byte[] rawData = activity.fileManager.readBytes(bs, bs.available());
                                     if (null != rawData)
                                         MGNativeManager.setCommonPane(rawData, pageIndex);
                                 } finally {
@@ -1346,35 +1346,35 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     }
                                 }
                             } else {
-                                if (!activity.isReadable(path)) {
+                                if (!activity.isValidContentFile(path)) {
                                     break;
                                 }
-                                MGNativeManager.setCommonPaneEncrypted(activity.fileStore.loadEncryptedFile(path), pageIndex);
+                                MGNativeManager.setCommonPaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
                             }
                             finishLoading(MgvGLSurfaceView.this);
                             break;
                         //  slide view
                         case 3:
-                            if (!activity.isReadable(path)) {
+                            if (!activity.isValidContentFile(path)) {
                                 break;
                             }
-                            MGNativeManager.setSlidePaneEncrypted(activity.fileStore.loadEncryptedFile(path), pageIndex);
+                            MGNativeManager.setSlidePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
                             finishLoading(MgvGLSurfaceView.this);
                             break;
                         //  index view
                         case 4:
-                            if (!activity.isReadable(path)) {
+                            if (!activity.isValidContentFile(path)) {
                                 break;
                             }
-                            MGNativeManager.nativeSetIndexPaneEncrypted(activity.fileStore.loadEncryptedFile(path), pageIndex);
+                            MGNativeManager.nativeSetIndexPaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
                             finishLoading(MgvGLSurfaceView.this);
                             break;
                         //  index title view
                         case 5:
-                            if (!activity.isReadable(path)) {
+                            if (!activity.isValidContentFile(path)) {
                                 break;
                             }
-                            MGNativeManager.nativeSetIndexTitlePaneEncrypted(activity.fileStore.loadEncryptedFile(path), pageIndex);
+                            MGNativeManager.nativeSetIndexTitlePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
                             finishLoading(MgvGLSurfaceView.this);
                             break;
                         //  simple view (ダウンロード待ち)
@@ -1396,10 +1396,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 FileInputStream fs = null;
                                 BufferedInputStream bs = null;
                                 try {
-                                    String panel = activity.contentsManager.getResourcePath("loading_large", false);
+                                    String panel = activity.purchaseContentsManager.getResourcePath("loading_large", false);
                                     fs = new FileInputStream(panel);
                                     bs = new BufferedInputStream(fs);
-                                    MGNativeManager.setWidePane(activity.fileStore.readBytes(bs, bs.available()), pageIndex);
+                                    MGNativeManager.setWidePane(activity.fileManager.readBytes(bs, bs.available()), pageIndex);
                                 } finally {
                                     if (fs != null) {
                                         if (bs != null) {
@@ -1419,15 +1419,15 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             }
                             if (1 == nativeGetDisplayMode() && !activity.previewRange.isBlankPage(pageIndex)) {
                                 int index = activity.previewRange.pairedPage(pageIndex);
-                                String pairPath = activity.contentsManager.getPanePath(index, 1);
-                                if (!activity.isDownloaded(pairPath)) {
+                                String pairPath = activity.purchaseContentsManager.getPanePath(index, 1);
+                                if (!activity.addRecentFile(pairPath)) {
                                     FileInputStream fs = null;
                                     BufferedInputStream bs = null;
                                     try {
-                                        String panel = activity.contentsManager.getResourcePath("loading_large", false);
+                                        String panel = activity.purchaseContentsManager.getResourcePath("loading_large", false);
                                         fs = new FileInputStream(panel);
                                         bs = new BufferedInputStream(fs);
-                                        MGNativeManager.setWidePane(activity.fileStore.readBytes(bs, bs.available()), pageIndex + 1);
+                                        MGNativeManager.setWidePane(activity.fileManager.readBytes(bs, bs.available()), pageIndex + 1);
                                     } finally {
                                         if (fs != null) {
                                             if (bs != null) {
@@ -1446,10 +1446,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     }
                                     widePath = pairPath;
                                 } else {
-                                    if (!activity.isReadable(pairPath)) {
+                                    if (!activity.isValidContentFile(pairPath)) {
                                         break;
                                     }
-                                    MGNativeManager.setWidePaneEncrypted(activity.fileStore.loadEncryptedFile(pairPath), pageIndex + 1);
+                                    MGNativeManager.setWidePaneEncrypted(activity.fileManager.loadEncryptedFile(pairPath), pageIndex + 1);
                                 }
                             }
                             // The download manager gets the pair's path when the pair was missing,
@@ -1542,19 +1542,19 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                                     activity.viewManager.getViewMenu().rootView);
                                         }
                                         boolean showIndicator = !activity.lookInside && show;
-                                        BookInfoUtils.PageDirection direction = activity.contentsManager.getContentsInfo().readingDirection == 0
+                                        BookInfoUtils.PageDirection direction = activity.purchaseContentsManager.getContentsInfo().readingDirection == 0
                                                 ? BookInfoUtils.PageDirection.TO_LEFT
                                                 : BookInfoUtils.PageDirection.TO_RIGHT;
-                                        activity.tapAreaIndicator.show(activity, true, showIndicator, direction, false);
+                                        activity.tapAreaIndicator.showForDirection(activity, true, showIndicator, direction, false);
                                         activity.tapAreaIndicator.listener = new MGViewerActivity$5(activity);
                                     }
                                     config.putBoolean("comic_show_tap_page_move_area_indicator", Boolean.FALSE);
                                 }
                             });
                         } else {
-                            activity.viewManager.refreshMenu();
+                            activity.viewManager.refreshLayout();
                         }
-                        activity.contentsManager.onCleanup();
+                        activity.purchaseContentsManager.onCleanup();
                         MGViewManager vm = activity.viewManager;
                         MGViewManager.VMHandler vmHandler = vm.handler;
                         vmHandler.currentPage = page;
@@ -1575,9 +1575,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         // Leaving mode 1 posts view manager message 8; leaving mode 8 clears slide
                         // data and forces a page reload.
                         if (1 == prevMode) {
-                            activity.viewManager.postMessage(8, 0);
+                            activity.viewManager.sendEvent(8, 0);
                         } else if (8 == prevMode) {
-                            MGContentsManager contentsManager = activity.contentsManager;
+                            MGContentsManager contentsManager = activity.purchaseContentsManager;
                             contentsManager.slideData = null;
                             contentsManager.slidePanelIndex = -1;
                             contentsManager.slidePanelCount = -1;
@@ -1601,14 +1601,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             if (glHandler.videoPending) {
                                 glHandler.enqueue(29, 0L);
                             }
-                            activity.viewManager.refreshMenu();
+                            activity.viewManager.refreshLayout();
                         } else if (4 == prevMode && 1 == viewMode) {
-                            activity.viewManager.refreshMenu();
+                            activity.viewManager.refreshLayout();
                         } else if (6 != viewMode) {
                             if (10 == prevMode) {
                                 activity.applyOrientation();
                             } else if (9 == prevMode && 7 == viewMode) {
-                                activity.viewManager.postMessage(21, 0);
+                                activity.viewManager.sendEvent(21, 0);
                             }
                         }
                         modeChanged = true;
@@ -1624,7 +1624,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         if (-1 != requestId)
                             loadSimplePage(MgvGLSurfaceView.this, requestId, false, false);
 
-                        if (activity.viewManager.getLayerView().hasLayers) {
+                        if (activity.viewManager.getLayerView().layerEnabled) {
                             // Layers show over two frames: one frame sets the flag, the next shows
                             // the layer. Layer wake-up works the same way. Duration 0 schedules
                             // that next frame after 20 ms.
@@ -1668,14 +1668,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     }
 
                     // ダウンロード優先度の更新
-                    if (activity.isStreaming && (pageChanged || modeChanged || needsUpdate)) {
+                    if (activity.streaming && (pageChanged || modeChanged || needsUpdate)) {
                         if (viewMode == 0) {
                             // The requested pane is prioritized when it is the current page, or in
                             // display mode 1 the current page or the one after it; otherwise the
                             // current page is. In preview mode the page is mapped to the actual
                             // page first.
                             boolean useRequested;
-                            if (activity.isStreaming) {
+                            if (activity.streaming) {
                                 if (!activity.isLockedPage() || requestId != MGNativeManager.nativeGetCurrentPage()) {
                                     int currentPage = MGNativeManager.nativeGetCurrentPage();
                                     useRequested = (nativeGetDisplayMode() == 1
@@ -1692,7 +1692,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             }
                             int logicalPage = activity.previewRange.isActive()
                                     ? activity.previewRange.toActualPage(page) : page;
-                            String path = activity.contentsManager.getPanePath(logicalPage, largeImage ? 1 : 2);
+                            String path = activity.purchaseContentsManager.getPanePath(logicalPage, largeImage ? 1 : 2);
                             activity.downloadManager.queue.prioritize(activity.contentId, path, false);
                         }
                     }
@@ -1759,7 +1759,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     // A new GL context needs native GL init, then both common panes again, loaded
                     // synchronously on this thread.
                     nativeGLInitialize(getWidth(), getHeight());
-                    MGContentsManager contentsManager = activity.contentsManager;
+                    MGContentsManager contentsManager = activity.purchaseContentsManager;
                     if (contentsManager != null && contentsManager.isReady()) {
                         needsReload = true;
                         loadSimplePage(MgvGLSurfaceView.this, 0, true, true);
@@ -1968,13 +1968,13 @@ public class MgvGLSurfaceView extends GLSurfaceView {
          */
         public final void openSettings() {
             setUseGLPause(false);
-            activity.normalPause = false;
+            activity.releaseGlOnPause = false;
             Intent intent = new Intent();
             intent.setClass(activity, SettingViewerActivity.class);
             intent.putExtra("data", R.xml.setting_comic_top);
             intent.putExtra("asDialog", true);
             intent.putExtra("SHOW_SOUND_SETTINGS", activity.mediaSettings.showSoundSettings);
-            SettingViewerActivity.parentActivity = activity;
+            SettingViewerActivity.currentActivity = activity;
             activity.startActivity(intent);
         }
 
@@ -1992,8 +1992,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             }
             if (onStore) {
                 if (buyDialog == null) {
-                    buyDialog = new ContentBuyDlg(activity, activity.contentId, true, activity.contentsManager,
-                            activity.downloadManager, activity.purchaseManager, activity.fileStore,
+                    buyDialog = new ContentBuyDlg(activity, activity.contentId, true, activity.purchaseContentsManager,
+                            activity.downloadManager, activity.purchaseManager, activity.fileManager,
                             activity.databaseManager, activity.purchaseHelper, activity.coinManager,
                             activity.couponManager, activity.screen.buyCallback, onStore, process);
                 }
@@ -2012,8 +2012,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 }
             } else {
                 if (buyDialog2 == null) {
-                    buyDialog2 = new ContentBuyDlg(activity, activity.contentId, true, activity.contentsManager,
-                            activity.downloadManager, activity.purchaseManager, activity.fileStore,
+                    buyDialog2 = new ContentBuyDlg(activity, activity.contentId, true, activity.purchaseContentsManager,
+                            activity.downloadManager, activity.purchaseManager, activity.fileManager,
                             activity.databaseManager, activity.purchaseHelper, activity.coinManager,
                             activity.couponManager, activity.screen.buyCallback, onStore, process);
                 }
@@ -2125,7 +2125,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 int height = MGNativeManager.nativeTransformWHCoordinateNative2Display(videoH);
 
                 setUseGLPause(false);
-                activity.normalPause = false;
+                activity.releaseGlOnPause = false;
                 intent = new Intent(activity, MGInlineVideoActivity.class);
                 intent.putExtra("inline", true);
                 intent.putExtra("x_pos", x);
@@ -2232,10 +2232,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                         enquete = null;
                                     }
                                 }
-                                if (ViewerConfig.endFunctionDialogType == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
+                                if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                     showEndFunctionOnLastPage(page);
                                 }
-                                activity.viewManager.getViewMenu().setPage(page);
+                                activity.viewManager.getViewMenu().updateSeekBarPosition(page);
                                 updateAdDisplay();
                             }
                             break;
@@ -2248,12 +2248,12 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         case 3:
                             nativeSetMouseEvent(3, moveX, moveY);
                             requestRender(false);
-                            activity.viewManager.getLayerView().hideLayers();
+                            activity.viewManager.getLayerView().clearLayers();
                             break;
                         case 4: {
                             nativeSetMouseEvent(4, upX, upY);
                             int page = MGNativeManager.getCurrentPage();
-                            activity.viewManager.getViewMenu().setPage(page);
+                            activity.viewManager.getViewMenu().updateSeekBarPosition(page);
                             requestRender(false);
                             updateAdDisplay();
                             checkDirectionFlick(page, downX, upX, downY, upY);
@@ -2279,9 +2279,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // forces portrait first. Only a successful mode change forces a
                             // render.
                             if (6 == pendingMode) {
-                                if (activity.contentsManager.isReady()) {
+                                if (activity.purchaseContentsManager.isReady()) {
                                     saveCurrentPage(MGNativeManager.getCurrentPage());
-                                    activity.contentsManager.clearLinkHistory();
+                                    activity.purchaseContentsManager.clearLinkHistory();
                                 }
                                 activity.viewManager.getLayerView().reset();
                             } else if (10 == pendingMode) {
@@ -2295,7 +2295,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             break;
                         case 19:
                             activity.viewManager.onSizeChanged();
-                            if (activity.contentsManager != null && activity.contentsManager.isReady()) {
+                            if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.isReady()) {
                                 // In portrait, an even pendingPage moves the current page back
                                 // one; for example pendingPage 4 sets page 3. Each seek bar is
                                 // positioned at pendingPage - 1.
@@ -2306,17 +2306,17 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 }
                                 int page = MGNativeManager.getCurrentPage();
                                 activity.viewManager.getViewMenu().update();
-                                activity.viewManager.getLayerView().setPage(page);
+                                activity.viewManager.getLayerView().loadPage(page);
                                 if (pendingPage > 0) {
                                     if (activity.getScreenWidth() < activity.getScreenHeight()) {
-                                        activity.viewManager.getSingleSeekBar().setPosition(pendingPage - 1);
-                                        activity.viewManager.getSingleSeekBar().show(true);
+                                        activity.viewManager.getFirstWebView().loadPage(pendingPage - 1);
+                                        activity.viewManager.getFirstWebView().show(true);
                                     } else if (pendingPage % 2 == 0) {
-                                        activity.viewManager.getSpreadSeekBar().setPosition(pendingPage - 1);
-                                        activity.viewManager.getSpreadSeekBar().show(true);
+                                        activity.viewManager.getSecondWebView().loadPage(pendingPage - 1);
+                                        activity.viewManager.getSecondWebView().show(true);
                                     } else {
-                                        activity.viewManager.getSingleSeekBar().setPosition(pendingPage - 1);
-                                        activity.viewManager.getSingleSeekBar().show(true);
+                                        activity.viewManager.getFirstWebView().loadPage(pendingPage - 1);
+                                        activity.viewManager.getFirstWebView().show(true);
                                     }
                                 }
                                 pendingPage = -1;
@@ -2338,19 +2338,19 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             requestRender(false);
                             break;
                         case 26: {
-                            activity.viewManager.getLayerView().hideLayers();
+                            activity.viewManager.getLayerView().clearLayers();
                             MGNativeManager.nativeSimpleViewScrollLeft();
                             int page = MGNativeManager.getCurrentPage();
-                            activity.viewManager.getViewMenu().setPage(page);
+                            activity.viewManager.getViewMenu().updateSeekBarPosition(page);
                             requestRender(false);
                             checkLastPage(page);
                             break;
                         }
                         case 27: {
-                            activity.viewManager.getLayerView().hideLayers();
+                            activity.viewManager.getLayerView().clearLayers();
                             MGNativeManager.nativeSimpleViewScrollRight();
                             int page = MGNativeManager.getCurrentPage();
-                            activity.viewManager.getViewMenu().setPage(page);
+                            activity.viewManager.getViewMenu().updateSeekBarPosition(page);
                             requestRender(false);
                             checkLastPage(page);
                             break;
@@ -2372,7 +2372,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 int y = MGNativeManager.nativeTransformYCoordinateNative2Display(videoY);
                                 nativeSetMouseEvent(8, x, y);
                             } else {
-                                activity.viewManager.refreshMenu();
+                                activity.viewManager.refreshLayout();
                                 launchVideo();
                                 videoPending = false;
                             }
@@ -2393,7 +2393,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         case 31:
                             MGNativeManager.nativeSetSlideContent(slideParam, slideA, slideB, slideG, slideC, slideD, slideE, slideF);
                             activity.viewManager.setSlideMode(true);
-                            activity.viewManager.postMessage(20, 0);
+                            activity.viewManager.sendEvent(20, 0);
                             requestRender(false);
                             break;
                         case 32:
@@ -2407,7 +2407,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             requestRender(false);
                             break;
                         case 35:
-                            activity.contentsManager.resetContents();
+                            activity.purchaseContentsManager.resetContents();
                             activity.restartViewer();
                             break;
                         case 38:
@@ -2419,7 +2419,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // layer view nor native takes it, it is re-posted with no delay.
                             MotionEvent evt = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), 1,
                                     untouchX, untouchY, 0);
-                            if (!activity.viewManager.getLayerView().handleTouch(evt)
+                            if (!activity.viewManager.getLayerView().onTapEvent(evt)
                                     && -1 == MGNativeManager.nativeGetEventTargetPage((int) evt.getX()))
                                 requestTouch(untouchX, untouchY, 0);
                             break;
@@ -2429,12 +2429,12 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // SHOW_LAST_PAGE type waits for the contents list and calls
                             // showEndFunction again; other types are dropped.
                             if (endFunction == null && endInfo != null && enqueteInfo != null) {
-                                if (activity.contentsManager.shouldSyncNow()) {
-                                    if (ViewerConfig.endFunctionDialogType != ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
+                                if (activity.purchaseContentsManager.shouldSyncNow()) {
+                                    if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG != ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                         break;
                                     }
                                     //同期完了後に改めて表示する
-                                    activity.contentsManager.addObserver(new Observer() {
+                                    activity.purchaseContentsManager.addObserver(new Observer() {
                                         @Override
                                         public void update(Observable observable, Object data) {
                                             ObserverNotificationInfo info = (ObserverNotificationInfo) data;
@@ -2442,7 +2442,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                                 return;
                                             }
                                             if (info.result.success) {
-                                                activity.contentsManager.deleteObserver(this);
+                                                activity.purchaseContentsManager.deleteObserver(this);
                                                 glHandler.post(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -2456,8 +2456,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 }
                                 String userKey = ((PBApplication) activity.getApplication()).getUserKey();
                                 endFunction = new EndFunction(activity, activity.contentId, true, activity.endFunctionSettings,
-                                        endFunctionCallback, activity.databaseManager, activity.contentsManager,
-                                        activity.purchaseManager, activity.fileStore, activity.downloadManager,
+                                        endFunctionCallback, activity.databaseManager, activity.purchaseContentsManager,
+                                        activity.purchaseManager, activity.fileManager, activity.downloadManager,
                                         activity.recommendManager, activity.coinManager, activity.purchaseHelper,
                                         activity.couponManager, endInfo, enqueteInfo, userKey);
                                 endFunction.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -2507,7 +2507,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // last-page check runs before the move, and the mode is forced back to
                             // 0.
                             if (pendingPageNum != nativePage) {
-                                if (ViewerConfig.endFunctionDialogType == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
+                                if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                     showEndFunctionOnLastPage(pendingPageNum);
                                 }
                                 nativePage = pendingPageNum;
@@ -2516,7 +2516,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     pendingMode = 0;
                                 }
                                 if (pendingFlag2) {
-                                    activity.viewManager.getViewMenu().setPage(pendingPageNum);
+                                    activity.viewManager.getViewMenu().updateSeekBarPosition(pendingPageNum);
                                 }
                                 requestRender(false);
                                 updateAdDisplay();
@@ -2703,7 +2703,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
 
         public final void checkLastPage(int page) {
-            checkLastPage(page, activity.viewManager.getLayerView().isAtLastPage());
+            checkLastPage(page, activity.viewManager.getLayerView().isAtSavedPage());
         }
 
         /**
@@ -2724,15 +2724,15 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             } else {
                 distance = 0;
             }
-            ContentsInfo info = lv.activity.contentsManager.getContentsInfo();
+            ContentsInfo info = lv.activity.purchaseContentsManager.getContentsInfo();
             if (info != null) {
-                int direction = info.readingDirection;
+                int direction = info.bindingType;
                 // readingDirection 0 needs a leftward swipe and 1 a rightward one: over 20 px when
                 // not scrollable, over 10 px when scrollable. For example, with direction 0 and
                 // not scrollable, startX 300 to endX 270 counts. Any other direction counts
                 // whenever the layer is at its last page.
                 if ((direction != 1 || startX - distance + 20 < endX) && (direction != 0 || startX + distance > endX + 20)) {
-                    flick = lv.isAtLastPage();
+                    flick = lv.isAtSavedPage();
                 }
             }
             checkLastPage(page, flick);
@@ -2743,7 +2743,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
          * dialog; otherwise the last page's layer items are shown.
          */
         public final void checkLastPage(int page, boolean atEdge) {
-            if (ViewerConfig.endFunctionDialogType != ViewerConfig.ShowEndFunctionDialogType.FLICK_ON_LAST_PAGE)
+            if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG != ViewerConfig.ShowEndFunctionDialogType.FLICK_ON_LAST_PAGE)
                 return;
             if (!atEdge)
                 return;
@@ -2753,7 +2753,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             } else {
                 ArrayList<MGLayerView.MGLayerItem> list = lv.getLayerItems(lv.activity.previewRange.getLastPage());
                 if (null != list) {
-                    lv.showLayerItems(list);
+                    lv.handleEndFunction(list);
                 }
             }
         }
@@ -2823,7 +2823,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             Intent intent = new Intent(activity, MGMiniBrowserActivity.class);
             intent.putExtra("url", linkUrl);
             setUseGLPause(false);
-            activity.normalPause = false;
+            activity.releaseGlOnPause = false;
             activity.startActivity(intent);
             linkUrl = null;
         }
@@ -2832,7 +2832,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             Intent intent = new Intent(activity, MGDefaultWebActivityForMGViewer.class);
             intent.setData(Uri.parse(linkUrl));
             setUseGLPause(false);
-            activity.normalPause = false;
+            activity.releaseGlOnPause = false;
             Bundle extra = new Bundle();
             extra.putBoolean("fullscreen", true);
             intent.putExtra("extra", extra);

@@ -163,7 +163,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 while (true) {
                     // Read once per pass outside the lock. It decides the centre used for cache
                     // eviction below.
-                    int display_mode = getDialog().activity.nativeManager.nativeGetDisplayMode();
+                    int display_mode = getDialog().activity.glView.nativeGetDisplayMode();
                     // Control thread execution.
                     synchronized (this) {
                         while (true) {
@@ -282,7 +282,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         {
 			byte[] page_buffer;
     		byte[] decContentBuf = null;
-    		ContentsInfo contentsInfo = galAdapter.getDialog().activity.contentsManager.getCurrentContentsInfo();
+    		ContentsInfo contentsInfo = galAdapter.getDialog().activity.purchaseContentsManager.getCurrentContentsInfo();
     		//復号化に必要なパラメ－タを取得する
     		byte[] pw = null;
     		byte[] pw2 = null;
@@ -295,14 +295,14 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         	}
 
     		//解凍ｷｰ
-    		byte[] unzip_pwd1 = galAdapter.getDialog().activity.contentsManager.getUnzipPassword(contentsInfo.contentsId);
+    		byte[] unzip_pwd1 = galAdapter.getDialog().activity.purchaseContentsManager.getUnzipPassword(contentsInfo.contentId);
 
-    		String enc_fname =  galAdapter.getDialog().activity.contentsManager.getEncryptedFileName(pageNo, 2);
+    		String enc_fname =  galAdapter.getDialog().activity.purchaseContentsManager.getEncryptedFileName(pageNo, 2);
     		if( enc_fname == null )
     		{
     		    throw new IOException(new String("cannot read encfile"));
     		}
-    		if(galAdapter.getDialog().activity.existsFile(enc_fname) && galAdapter.getDialog().activity.isFileReady(enc_fname) )
+    		if(galAdapter.getDialog().activity.addRecentFile(enc_fname) && galAdapter.getDialog().activity.isValidContentFile(enc_fname) )
             {
         		page_buffer = galAdapter.getDialog().activity.fileManager.readFile(enc_fname);
         		if (page_buffer == null){
@@ -346,7 +346,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         public final int getPageNumber(int pagePos, int display_mode) {
             int retPageNum = 0;
             int dispPageNumAppearFirst = 0;
-            ContentsInfo contentsInfo = getDialog().activity.contentsManager.getCurrentContentsInfo();
+            ContentsInfo contentsInfo = getDialog().activity.purchaseContentsManager.getCurrentContentsInfo();
             if (contentsInfo == null) {
                 return retPageNum;
             }
@@ -357,28 +357,28 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             // mode does the same with pagePos doubled.
             if (useLandscapeScroll || display_mode==0) {
                 // 1ページずつ表示
-                if (contentsInfo.direction == 0) {
+                if (contentsInfo.bindingType == 0) {
                     retPageNum = pagePos;
-                    if (contentsInfo.pageAlign == 0) {
+                    if (contentsInfo.coverType == 0) {
                         retPageNum++;
                     }
                 } else {
                     dispPageNumAppearFirst = contentsInfo.pageCount;
-                    if (contentsInfo.pageAlign != 0) {
+                    if (contentsInfo.coverType != 0) {
                         dispPageNumAppearFirst--;
                     }
                     retPageNum = dispPageNumAppearFirst - pagePos;
                 }
             } else {
                 // 2ページずつ表示
-                if (contentsInfo.direction == 0) {
+                if (contentsInfo.bindingType == 0) {
                     retPageNum = pagePos * 2;
-                    if (contentsInfo.pageAlign == 0) {
+                    if (contentsInfo.coverType == 0) {
                         retPageNum++;
                     }
                 } else {
                     dispPageNumAppearFirst = contentsInfo.pageCount;
-                    if (contentsInfo.pageAlign != 0) {
+                    if (contentsInfo.coverType != 0) {
                         dispPageNumAppearFirst--;
                     }
                     retPageNum = dispPageNumAppearFirst - pagePos * 2;
@@ -437,14 +437,14 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         @Override
         public synchronized int getCount() {
             int ret;
-            ContentsInfo contentsInfo = getDialog().activity.contentsManager.getCurrentContentsInfo();
+            ContentsInfo contentsInfo = getDialog().activity.purchaseContentsManager.getCurrentContentsInfo();
             if (contentsInfo == null) {
                 return 0;
             }
             // Two-page mode rounds down, so 11 pages give 5 items. Single mode drops one page when
             // pageAlign is not 0.
-            if (useLandscapeScroll || getDialog().activity.nativeManager.nativeGetDisplayMode() == 0) {
-                if (contentsInfo.pageAlign == 0) {
+            if (useLandscapeScroll || getDialog().activity.glView.nativeGetDisplayMode() == 0) {
+                if (contentsInfo.coverType == 0) {
                     ret = contentsInfo.pageCount;
                 } else {
                     ret = contentsInfo.pageCount - 1;
@@ -494,7 +494,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView page_card1;
 			TextView page_num1;
-			ContentsInfo contentsInfo = getDialog().activity.contentsManager.getCurrentContentsInfo();
+			ContentsInfo contentsInfo = getDialog().activity.purchaseContentsManager.getCurrentContentsInfo();
 
 			if (convertView == null)
 			{
@@ -514,7 +514,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 			TextView page_num0 = (TextView)convertView.findViewById(R.id.page_swicher_pagenum0);
 			page_num1 = (TextView)convertView.findViewById(R.id.page_swicher_pagenum1);
 
-			int display_mode = getDialog().activity.nativeManager.nativeGetDisplayMode();
+			int display_mode = getDialog().activity.glView.nativeGetDisplayMode();
 			//右ページのパーツを非表示に設定
 			if((useLandscapeScroll && display_mode == 1) && page_card1 != null && page_num1 != null) {
                 page_card1.setVisibility(View.GONE);
@@ -535,8 +535,8 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                     Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.viewer_loading_thumbnail, opt);
                     // Same factor as in decodeBitmap, but based on the page size from ContentsInfo
                     // rather than the decoded image.
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.pageHeight, contentsInfo.pageWidth)) / Math.log(0.5)));
-                    loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.pageWidth / scale, contentsInfo.pageHeight / scale, true);
+                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                    loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.mediumImageWidth / scale, contentsInfo.mediumImageHeight / scale, true);
                 }
                 bitmap0 = loadingBitmap;
 				loaderThread.enqueue(new ThumbnailLoaderItem(getPageIndex(position, display_mode)), display_mode);
@@ -547,7 +547,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             bitmap0.setDensity(loadingBitmap.getDensity());         // tweak image density
 			page_card0.setImageBitmap(bitmap0);
             // With pageAlign 2 or 3, the first single-page item shows no page image.
-            if ((contentsInfo.pageAlign == 3 || contentsInfo.pageAlign == 2)
+            if ((contentsInfo.coverType == 3 || contentsInfo.coverType == 2)
                     && page_card1 == null && position == 0) {
                 page_card0.setVisibility(View.GONE);
             }
@@ -563,8 +563,8 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                         opt.inScaled = false;
                         opt.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.viewer_loading_thumbnail, opt);
-                        int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.pageHeight, contentsInfo.pageWidth)) / Math.log(0.5)));
-                        loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.pageWidth / scale, contentsInfo.pageHeight / scale, true);
+                        int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                        loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.mediumImageWidth / scale, contentsInfo.mediumImageHeight / scale, true);
                     }
                     bitmap1 = loadingBitmap;
                     loaderThread.enqueue(new ThumbnailLoaderItem(getPageIndex(position, display_mode)+1), display_mode);
@@ -591,17 +591,17 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             // mask images
             if (page_card1 == null) {
                 if(emptyBitmap == null) {
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.pageHeight, contentsInfo.pageWidth)) / Math.log(0.5)));
+                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
                     // Transparent ALPHA_8 mask one pixel larger than the scaled page in each
                     // direction. It is built once and reused.
-                    emptyBitmap = Bitmap.createBitmap(contentsInfo.pageWidth / scale + 1, contentsInfo.pageHeight / scale + 1, Bitmap.Config.ALPHA_8);
+                    emptyBitmap = Bitmap.createBitmap(contentsInfo.mediumImageWidth / scale + 1, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
                     emptyBitmap.setDensity(loadingBitmap.getDensity());         // tweak image density to prevent scaling
                 }
             } else {
                 if(emptyDoubleBitmap == null) {
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.pageHeight, contentsInfo.pageWidth)) / Math.log(0.5)));
+                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
                     // Two scaled pages wide, used as the frame for a two-page item.
-                    emptyDoubleBitmap = Bitmap.createBitmap((contentsInfo.pageWidth / scale + 1) * 2, contentsInfo.pageHeight / scale + 1, Bitmap.Config.ALPHA_8);
+                    emptyDoubleBitmap = Bitmap.createBitmap((contentsInfo.mediumImageWidth / scale + 1) * 2, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
                     emptyDoubleBitmap.setDensity(loadingBitmap.getDensity());  // tweak image density to prevent scaling
                 }
             }
@@ -611,8 +611,8 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 frame_card0.setImageBitmap(emptyBitmap);
             } else if (isFullScreen) {
                 if (emptyBitmap == null) {
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.pageHeight, contentsInfo.pageWidth)) / Math.log(0.5)));
-                    emptyBitmap = Bitmap.createBitmap(contentsInfo.pageWidth / scale + 1, contentsInfo.pageHeight / scale + 1, Bitmap.Config.ALPHA_8);
+                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                    emptyBitmap = Bitmap.createBitmap(contentsInfo.mediumImageWidth / scale + 1, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
                     emptyBitmap.setDensity(loadingBitmap.getDensity());         // tweak image density to prevent scaling
                 }
                 frame_card0.setImageBitmap(emptyBitmap);
@@ -643,7 +643,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             if (page_card1 != null && page_num1 != null) {
                 // The second number counts up when direction is 0 and down otherwise, following
                 // getPageNumber.
-                if (contentsInfo.direction == 0) {
+                if (contentsInfo.bindingType == 0) {
                     page_num1.setText(Integer.toString(curPageNum+1));
                 } else {
                     page_num1.setText(Integer.toString(curPageNum-1));
@@ -776,7 +776,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 // display mode even while loads are pending.
                 adapter.refresh(true);
                 if (!useLandscapeScroll) {
-                    if (activity.nativeManager.nativeGetDisplayMode() == 0) {
+                    if (activity.glView.nativeGetDisplayMode() == 0) {
                         if (lastSelectedPosition == 0) {
                             gallery.setSelection(1, false);
                         } else {
@@ -818,7 +818,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
         gallery = (Gallery)findViewById(R.id.page_gallery);
         useLandscapeScroll = activity.viewerConfig.mUseLandscapeScroll;
-        int display_mode = activity.nativeManager.nativeGetDisplayMode();
+        int display_mode = activity.glView.nativeGetDisplayMode();
 
     	adapter = new GalleryBitmapAdapter(context);
     	gallery.setAdapter(adapter);
@@ -834,7 +834,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 if(selectionPending){
                     return;
                 }
-                int display_mode = activity.nativeManager.nativeGetDisplayMode();
+                int display_mode = activity.glView.nativeGetDisplayMode();
                 // Converts the gallery position back to a page index before moving to the page.
                 if (!useLandscapeScroll && display_mode != 0) {
                 	position = position * 2;

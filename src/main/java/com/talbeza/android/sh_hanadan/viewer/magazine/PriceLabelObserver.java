@@ -35,7 +35,7 @@ public class PriceLabelObserver implements Observer {
             return;
         }
         /* Observer登録解除 */
-        menu.viewerActivity.contentsManager.deleteObserver(this);
+        menu.viewerActivity.purchaseContentsManager.deleteObserver(this);
 
         /* Activityが破棄されている可能性があるので、UI更新前にチェックする */
         if (menu.viewerActivity.isFinishing()) {

@@ -158,7 +158,7 @@ public class ViewMenu implements View.OnClickListener {
 
         optionMenuButton = (Button) rootView.findViewById(R.id.option_menu_button);
 
-        ContentsInfo currentContentsInfo = viewerActivity.contentsManager.getCurrentContentsInfo();
+        ContentsInfo currentContentsInfo = viewerActivity.purchaseContentsManager.getCurrentContentsInfo();
         String title = (String) Config.getInstance().get("CurrentContentTitle");
         // With no title the activity is finished, but construction still continues below with
         // totalPageNum at its default 0.
@@ -177,10 +177,10 @@ public class ViewMenu implements View.OnClickListener {
             if (viewerActivity.isDownloading) {
 
                 // 本の情報を取得する
-                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(currentContentsInfo.contentsId);
+                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(currentContentsInfo.contentId);
                 if (item != null) {
-                    if (!MGConnectionManager.isConnected()
-                            || viewerActivity.downloader.hasDownloadTask(currentContentsInfo.contentsId)) {
+                    if (MGConnectionManager.isOffline()
+                            || viewerActivity.downloader.hasDownloadTask(currentContentsInfo.contentId)) {
                         // The bar is seeded from the item's retry count. Later updates from the
                         // download observer only ever raise it.
                         progressBar.setProgress(item.getRetryCount());
@@ -283,12 +283,12 @@ public class ViewMenu implements View.OnClickListener {
             }
 
             // 最新のコンテンツリストの取得が必要な場合には、取得完了を待って課金ボタンを表示する
-            if (viewerActivity.contentsManager.shouldSyncNow()) {
+            if (viewerActivity.purchaseContentsManager.shouldSyncNow()) {
                 // The spinner stays up until a completed contents-list notification arrives.
                 // java.util.Observable notifies from a snapshot, so the observer may delete itself
                 // inside update. The view change is posted to handler.
                 prepareProgress.setVisibility(View.VISIBLE);
-                viewerActivity.contentsManager.addObserver(new Observer() {
+                viewerActivity.purchaseContentsManager.addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
                         ObserverNotificationInfo observerNotificationInfo = (ObserverNotificationInfo) data;
@@ -301,7 +301,7 @@ public class ViewMenu implements View.OnClickListener {
 
                         if (observerNotificationInfo.contentsListReceivedInfo.completed) {
                             /* Observer登録解除 */
-                            viewerActivity.contentsManager.deleteObserver(this);
+                            viewerActivity.purchaseContentsManager.deleteObserver(this);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -317,11 +317,11 @@ public class ViewMenu implements View.OnClickListener {
             // The price button exists only in the look-inside viewer. If a sync is pending, the
             // button stays hidden until the list arrives. Otherwise it is set up only when an
             // online item exists.
-            if (viewerActivity.isLookInsideViewer) {
-                if (viewerActivity.contentsManager.shouldSyncNow()) {
+            if (viewerActivity.lookInside) {
+                if (viewerActivity.purchaseContentsManager.shouldSyncNow()) {
                     priceButton.setVisibility(View.GONE);
 
-                    viewerActivity.contentsManager.addObserver(new Observer() {
+                    viewerActivity.purchaseContentsManager.addObserver(new Observer() {
                         @Override
                         public void update(Observable observable, Object data) {
                             ObserverNotificationInfo observerNotificationInfo = (ObserverNotificationInfo) data;
@@ -334,7 +334,7 @@ public class ViewMenu implements View.OnClickListener {
 
                             if (observerNotificationInfo.contentsListReceivedInfo.completed) {
                                 /* Observer登録解除 */
-                                viewerActivity.contentsManager.deleteObserver(this);
+                                viewerActivity.purchaseContentsManager.deleteObserver(this);
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -346,7 +346,7 @@ public class ViewMenu implements View.OnClickListener {
                     });
                 } else {
                     // 課金ボタンの設定
-                    if (MGContentsManager.getOnlineItem(currentContentsInfo.contentsId) != null) {
+                    if (MGContentsManager.getOnlineItem(currentContentsInfo.contentId) != null) {
                         setupPurchaseButton();
                     }
                 }
@@ -356,7 +356,7 @@ public class ViewMenu implements View.OnClickListener {
 
             // A synthetic MENU key down/up pair is sent to the decor view, so the button opens the
             // same menu as the hardware key. Both events are needed for a complete press.
-            if (!viewerActivity.isLookInsideViewer) {
+            if (!viewerActivity.lookInside) {
                 optionMenuButton.setVisibility(View.VISIBLE);
                 optionMenuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -370,7 +370,7 @@ public class ViewMenu implements View.OnClickListener {
 
             // pageDirection 0 gives the TO_LEFT background, and any other value gives TO_RIGHT.
             ViewMenuUtils.setSeekBarBackground(viewerActivity, seekBar,
-                    viewerActivity.contentsManager.getCurrentContentsInfo().pageDirection == 0 ?
+                    viewerActivity.purchaseContentsManager.getCurrentContentsInfo().bindingType == 0 ?
                                                                         BookInfoUtils.PageDirection.TO_LEFT :
                                                                         BookInfoUtils.PageDirection.TO_RIGHT);
         }
@@ -395,7 +395,7 @@ public class ViewMenu implements View.OnClickListener {
                 // Progress maps to a 1-based page for the thumb. With pageDirection 1 the mapping
                 // reverses: with max 19, progress 0 shows page 20 and progress 19 shows page 1.
                 // Otherwise progress 0 shows page 1.
-                if (viewerActivity.contentsManager.getCurrentContentsInfo().pageDirection == 1) {
+                if (viewerActivity.purchaseContentsManager.getCurrentContentsInfo().bindingType == 1) {
                     pageNum = seekBar.getMax() - progress + 1;
                 } else {
                     pageNum = (progress + 1);
@@ -421,7 +421,7 @@ public class ViewMenu implements View.OnClickListener {
                 hideHandler.postDelayed(hideRunnable, 5000);
 
                 // 指定ページへ移動
-                ContentsInfo currentContentsInfo = viewerActivity.contentsManager.getCurrentContentsInfo();
+                ContentsInfo currentContentsInfo = viewerActivity.purchaseContentsManager.getCurrentContentsInfo();
                 // The jump uses raw progress, not the reversed number shown on the thumb. Cover
                 // type 3 adds one (lookInsideCoverType when look-inside), so progress 4 jumps to
                 // 5. This mirrors the -1 in updateSeekBarPosition.
@@ -431,7 +431,7 @@ public class ViewMenu implements View.OnClickListener {
                                                       currentContentsInfo.coverType == 3) {
                     nPageNo = nPageNo + 1;
                 }
-                viewerActivity.glView.glHandler.jumpToPage(nPageNo, false);
+                viewerActivity.glView.glHandler.requestPageTransition(nPageNo, false);
             }
         });
     }
@@ -467,8 +467,8 @@ public class ViewMenu implements View.OnClickListener {
         // The button is made visible even when listItem is null. The label then keeps its old text
         // and taps do nothing. The click listener keeps the item found now, so a later list
         // refresh is only seen after this method runs again.
-        ContentsInfo currentContentsInfo = viewerActivity.contentsManager.getCurrentContentsInfo();
-        final MGOnlineContentsListItem listItem = MGContentsManager.getOnlineItem(currentContentsInfo.contentsId);
+        ContentsInfo currentContentsInfo = viewerActivity.purchaseContentsManager.getCurrentContentsInfo();
+        final MGOnlineContentsListItem listItem = MGContentsManager.getOnlineItem(currentContentsInfo.contentId);
         priceButton.setVisibility(View.VISIBLE);
         if (listItem != null) {
             if (listItem.isCoinRequired()) {
@@ -487,17 +487,17 @@ public class ViewMenu implements View.OnClickListener {
                 if (listItem.isOwned() || listItem.isFree()) {
                     // 購入済み or 0円作品の場合
                     MgvGLSurfaceView.GLHandler glHandler = viewerActivity.glView.glHandler;
-                    glHandler.purchased = true;
-                    glHandler.purchaseProcess = MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER;
-                    glHandler.cancelCommand(50);
-                    glHandler.postCommand(50, 0L);
+                    glHandler.pendingFlag = true;
+                    glHandler.pendingPurchaseProcess = MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER;
+                    glHandler.cancelMessage(50);
+                    glHandler.enqueue(50, 0L);
                 } else {
                     // 未購入の場合
                     MgvGLSurfaceView.GLHandler glHandler = viewerActivity.glView.glHandler;
-                    glHandler.purchased = false;
-                    glHandler.purchaseProcess = MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER;
-                    glHandler.cancelCommand(50);
-                    glHandler.postCommand(50, 0L);
+                    glHandler.pendingFlag = false;
+                    glHandler.pendingPurchaseProcess = MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER;
+                    glHandler.cancelMessage(50);
+                    glHandler.enqueue(50, 0L);
                 }
                 // The event is tracked on every tap that has an item, owned or not.
                 AnalyticsConfig.action.trackEvent("viewer",
@@ -628,7 +628,7 @@ public class ViewMenu implements View.OnClickListener {
 
             // 立ち読みページから実ページへ変換する
             MGPageManager pageManager = viewerActivity.pageManager;
-            ContentsInfo lookInsideContentsInfo = pageManager.activity.contentsManager.getCurrentContentsInfo();
+            ContentsInfo lookInsideContentsInfo = pageManager.activity.purchaseContentsManager.getCurrentContentsInfo();
             if (lookInsideContentsInfo == null) {
                 Log.e("PUBLIS", "MGPageManager#getLookInsideConvertRealPage ContentsInfo is null");
                 // -1 fails the 1..pageCount check below, so the thumb is left as is.
@@ -638,7 +638,7 @@ public class ViewMenu implements View.OnClickListener {
                         displayMode, pageManager.lookInsideCoverType);
             }
 
-            ContentsInfo currentContentsInfo = viewerActivity.contentsManager.getCurrentContentsInfo();
+            ContentsInfo currentContentsInfo = viewerActivity.purchaseContentsManager.getCurrentContentsInfo();
             int coverType = viewerActivity.pageManager.lookInsideCoverType;
             int nDisplayMode = viewerActivity.glView.nativeGetDisplayMode();
             if (viewerActivity.isCanvasMode()) {
@@ -652,11 +652,11 @@ public class ViewMenu implements View.OnClickListener {
                 case 0:
                     break;
                 case 1:
-                    page -= (currentContentsInfo.pageDirection == 0 &&
+                    page -= (currentContentsInfo.bindingType == 0 &&
                              nDisplayMode != 1) ? 1 : 0;
                     break;
                 case 2:
-                    page -= (currentContentsInfo.pageDirection == 1 &&
+                    page -= (currentContentsInfo.bindingType == 1 &&
                              nDisplayMode != 1) ? 1 : 0;
                     break;
                 case 3:
@@ -673,7 +673,7 @@ public class ViewMenu implements View.OnClickListener {
             int displayMode = viewerActivity.glView.nativeGetDisplayMode();
             int convertPageMode = !viewerActivity.isCanvasMode() ? displayMode : 0;
             cursorPage = viewerActivity.pageManager.getConvertRealPage(page, convertPageMode);
-            int contentsType = viewerActivity.contentsManager.getCurrentContentsInfo().coverType;
+            int contentsType = viewerActivity.purchaseContentsManager.getCurrentContentsInfo().coverType;
             // Cover type 3 shifts by one, matching the +1 in onStopTrackingTouch. The next line
             // leaves page unchanged for every type.
             page = (contentsType == 3) ? page - 1 : page;
@@ -685,7 +685,7 @@ public class ViewMenu implements View.OnClickListener {
 
         // The thumb is only updated for a real page within 1..pageCount.
         if (cursorPage >= 1
-                && cursorPage <= viewerActivity.contentsManager.getCurrentContentsInfo().pageCount) {
+                && cursorPage <= viewerActivity.purchaseContentsManager.getCurrentContentsInfo().pageCount) {
             sliderThumb = ViewMenuUtils.createSliderThumb(context, cursorPage, totalPageNum, seekBar,
                                                        sliderThumb);
         }

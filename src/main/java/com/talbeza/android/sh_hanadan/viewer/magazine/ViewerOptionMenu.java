@@ -72,15 +72,15 @@ public class ViewerOptionMenu {
                 break;
             case R.id.reader_tweet:
                 activity.viewerScreen.dismissOptionMenu();
-                activity.glView.glHandler.tweetParam = null;
-                activity.glView.glHandler.cancelCommand(46);
-                activity.glView.glHandler.postCommand(46, 0L);
+                activity.glView.glHandler.shareText = null;
+                activity.glView.glHandler.cancelMessage(46);
+                activity.glView.glHandler.enqueue(46, 0L);
                 // This returns directly with the same true result the other items get after break.
                 return true;
 
             case R.id.reader_setting:
                 activity.viewerScreen.dismissOptionMenu();
-                activity.glView.glHandler.sendCommand(38, 0);
+                activity.glView.glHandler.postWithArg(38, 0);
                 break;
             case R.id.reader_rot_ctrl:
                 // Unlike the other items, rotation control does not call dismissOptionMenu.

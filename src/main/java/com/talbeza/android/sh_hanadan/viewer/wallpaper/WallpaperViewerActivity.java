@@ -14,7 +14,6 @@ import com.talbeza.android.sh_hanadan.common.MGNativeManager;
 import com.talbeza.android.sh_hanadan.wallpaper.WallpaperView;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -42,18 +41,15 @@ public class WallpaperViewerActivity extends CustomActivity {
             if (licenseBytes == null)
                 return null;
             byte[] encryptedBytes;
-            try {
-                encryptedBytes = fileManager.readFile(path);
-            } catch (IOException e) {
-                e.printStackTrace();
+            encryptedBytes = fileManager.readFile(path);
+            if (encryptedBytes == null)
                 return null;
-            }
-            byte[] originalImageBytes = MGNativeManager.decrypt(encryptedBytes, licenseBytes, primaryKey.getBytes());
+            byte[] originalImageBytes = MGNativeManager.decryptContent(encryptedBytes, licenseBytes, primaryKey.getBytes());
             // 復号できなければ予備のキーで再度試す
             if (originalImageBytes == null) {
                 // The fallback key is tried only when it exists.
                 if (fallbackKey != null) {
-                    originalImageBytes = MGNativeManager.decrypt(encryptedBytes, licenseBytes, fallbackKey.getBytes());
+                    originalImageBytes = MGNativeManager.decryptContent(encryptedBytes, licenseBytes, fallbackKey.getBytes());
                 }
             }
             if (originalImageBytes == null)
@@ -87,17 +83,18 @@ public class WallpaperViewerActivity extends CustomActivity {
         // Content that is not downloaded closes the activity before the view is set up.
         if (isDownloaded) {
             ContentsInfo contentsInfo = contentsManager.getCurrentContentsInfo();
-            String filename = contentsInfo.filename;
+            String filename = contentsInfo.imagePrefix;
             String newPageFileExtension = ".enc";
             int variation = 1;
             String newPageFileNameFormat = filename;
             // This copy of the stored info has page count 0, the bare file name as page file name
             // format, extension ".enc" and the current date, and it replaces currentContents.
-            ContentsInfo updatedContentsInfo = new ContentsInfo(contentsInfo.contentsId, filename, contentsInfo.title, contentsInfo.author,
-                contentsInfo.publisher, contentsInfo.description, contentsInfo.category, contentsInfo.version, contentsInfo.fileSize,
-                contentsInfo.price, contentsInfo.productId, contentsInfo.coverPath, contentsInfo.contentsType, 0, contentsInfo.startPage,
-                newPageFileNameFormat, newPageFileExtension, contentsInfo.purchaseDate, contentsInfo.expireDate,
-                contentsInfo.thumbnailPath, contentsInfo.downloadUrl, contentsInfo.sample, contentsInfo.seriesId, contentsInfo.seriesTitle, new Date());
+            ContentsInfo updatedContentsInfo = new ContentsInfo(contentsInfo.jsonVersion, contentsInfo.contentId, contentsInfo.contentName,
+                contentsInfo.version, contentsInfo.contentFormat, contentsInfo.isMultiLanguage, contentsInfo.languageList,
+                contentsInfo.hasIndexView, contentsInfo.indexPageList, contentsInfo.isDaily, contentsInfo.dailyPageList,
+                contentsInfo.dailyIndexPageList, contentsInfo.screenOrientation, 0, contentsInfo.bindingType,
+                newPageFileNameFormat, newPageFileExtension, contentsInfo.textSuffix, contentsInfo.jsonSuffix, contentsInfo.coverType,
+                contentsInfo.mediumImageWidth, contentsInfo.mediumImageHeight, contentsInfo.largeImageWidth, contentsInfo.largeImageHeight, new Date());
             contentsManager.currentContents = updatedContentsInfo;
             // 存在するページファイルの数をページ数とする
             int pageCount = 0;

@@ -354,14 +354,14 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 				response.resultCode = "L08";
 			}
 			if (body != null) {
-				response = MGConnectionManager.requestPost(BookShelfSyncConnect.pushPath, body, true, false, 0, 5000L);
+				response = MGConnectionManager.request(BookShelfSyncConnect.pushPath, body, true, false, 0, 5000L);
 			}
 		}
 		// A null response is mapped to L08 with errorCode -1, so the switch always has a code.
 		if (response == null) {
 			response = new MGConnectionManager.MGResponse() ;
 			response.resultCode = "L08";
-			response.errorCode = -1;
+			response.resultCode = -1;
 		}
 		int code = MGConnectionManager.getResultCode(response.resultCode) ;
 		// 0 and 3 count as success, and -5 triggers re-authentication and a retry. Any other code
@@ -407,7 +407,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 									}
 									MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 									response.resultCode = resultCode;
-									response.errorCode = errorCodeInt;
+									response.resultCode = errorCodeInt;
 									retryCount = 0;
 									curListener.onPushResult(false, response);
 								}
@@ -465,13 +465,13 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 				response.resultCode = "L08";
 			}
 			if (url != null) {
-				response = MGConnectionManager.requestGet(url, null, true, false, -1, -1);
+				response = MGConnectionManager.request(url, null, true, false, -1, -1);
 			}
 		}
 		if (response == null) {
 			response = new MGConnectionManager.MGResponse() ;
 			response.resultCode = "L08";
-			response.errorCode = -1;
+			response.resultCode = -1;
 		}
 
 		int code = MGConnectionManager.getResultCode(response.resultCode) ;
@@ -520,7 +520,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 									}
 									MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 									response.resultCode = resultCode;
-									response.errorCode = errorCodeInt;
+									response.resultCode = errorCodeInt;
 									retryCount = 0;
 									Log.e( "PUBLIS", "BookShelfSync#connectPullBookshelfData() auth error" ) ;
 									curListener.onPullResult(false, response);
@@ -549,7 +549,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		// Builds the same L08 / -1 response used when no response is received.
 		MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 		response.resultCode = "L08";
-		response.errorCode = -1;
+		response.resultCode = -1;
 		listener.onPullResult(false, response);
 	}
 

@@ -26,8 +26,8 @@ public class ContentsInfoSync$5$1 implements Runnable {
             // here.
             int returnCode = val$message.equals("010") ? -17 : -5;
             MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-            response.responseCode = val$message;
-            response.returnCode = returnCode;
+            response.resultCode = val$message;
+            response.resultCode = returnCode;
             this$1.this$0.authRetryCount = 0;
             this$1.val$listener.onPushResult(false, response);
             return;

@@ -28,8 +28,8 @@ public class ContentsInfoSync$6$1 implements Runnable {
         if (!val$complete && this$1.this$0.authRetryCount >= 3) {
             int returnCode = val$message.equals("010") ? -17 : -5;
             MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
-            response.responseCode = val$message;
-            response.returnCode = returnCode;
+            response.resultCode = val$message;
+            response.resultCode = returnCode;
             this$1.this$0.authRetryCount = 0;
             Log.e("PUBLIS", "ContentsInfoSync#connectPullContentsInfoData() auth error");
             this$1.val$listener.onPullResult(false, response, null);

@@ -85,7 +85,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 public void onPullResult(boolean success, MGConnectionManager.MGResponse response, ContentsInfoJsonData jsonData) {
                     if (!success) {
                         listener.onResult(listener, SyncListener.Result.RESULT_NG_WITH_NETWORK, response);
-                    } else if (MGConnectionManager.parseResponseCode(response.responseCode) == 3) {
+                    } else if (MGConnectionManager.getResultCode(response.resultCode) == 3) {
                         listener.onResult(listener, SyncListener.Result.RESULT_OK_NOUPDATE, response);
                     } else if (jsonData == null) {
                         listener.onResult(listener, SyncListener.Result.RESULT_NG, response);
@@ -240,7 +240,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         // mapping below.
         if (deviceId.length() == 0) {
             res = new MGConnectionManager.MGResponse();
-            res.responseCode = "100";
+            res.resultCode = "100";
         } else {
             String params;
             try {
@@ -265,19 +265,19 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             }
             if (params == null) {
                 res = new MGConnectionManager.MGResponse();
-                res.responseCode = "L08";
+                res.resultCode = "L08";
             } else {
-                res = MGConnectionManager.requestPost(ContentsInfoSyncConnect.bookmarkPushPath, params, true, false, 0, 5000L);
+                res = MGConnectionManager.request(ContentsInfoSyncConnect.bookmarkPushPath, params, true, false, 0, 5000L);
             }
         }
         // A null reply becomes "L08" with returnCode -15, so parseResponseCode never sees null.
         if(res == null) {
             res = new MGConnectionManager.MGResponse();
-            res.responseCode = "L08";
-            res.returnCode = -15;
+            res.resultCode = "L08";
+            res.resultCode = -15;
         }
 
-        int code = MGConnectionManager.parseResponseCode(res.responseCode);
+        int code = MGConnectionManager.getResultCode(res.resultCode);
         // Both 0 and 3 count as a successful push.
         switch (code) {
             case 0:
@@ -293,7 +293,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 break;
 
             default:
-                Log.e("PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() error code=" + code + " res=" + res.responseCode);
+                Log.e("PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() error code=" + code + " res=" + res.resultCode);
                 listener.onPushResult(false, res);
                 break;
         }
@@ -316,7 +316,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         MGConnectionManager.MGResponse res;
         if (deviceId.length() == 0) {
             res = new MGConnectionManager.MGResponse();
-            res.responseCode = "100";
+            res.resultCode = "100";
         } else {
             String url;
             try {
@@ -338,19 +338,19 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             }
             if (url == null) {
                 res = new MGConnectionManager.MGResponse();
-                res.responseCode = "L08";
+                res.resultCode = "L08";
             } else {
-                res = MGConnectionManager.requestGet(url, null, true, false, -1, -1);
+                res = MGConnectionManager.request(url, null, true, false, -1, -1);
             }
         }
         // A null reply becomes "L08" with returnCode -1.
         if (res == null) {
             res = new MGConnectionManager.MGResponse();
-            res.responseCode = "L08";
-            res.returnCode = -1;
+            res.resultCode = "L08";
+            res.resultCode = -1;
         }
 
-        int code = MGConnectionManager.parseResponseCode(res.responseCode);
+        int code = MGConnectionManager.getResultCode(res.resultCode);
         switch (code) {
             case 0:
                 // Only code 0 has its body parsed. A null parse result is reported as failure
@@ -378,7 +378,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
 
             default:
                 // ダウンロードエラー
-                Log.e("PUBLIS", "ContentsInfoSync#connectPullContentsInfoData code=" + code + " res=" + res.responseCode);
+                Log.e("PUBLIS", "ContentsInfoSync#connectPullContentsInfoData code=" + code + " res=" + res.resultCode);
                 listener.onPullResult(false, res, null);
                 break;
         }
@@ -390,8 +390,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
      */
     public static void reportPullError(ContentsInfoSync plugin, ConnectPullResultListener listener) {
         MGConnectionManager.MGResponse res = new MGConnectionManager.MGResponse();
-        res.responseCode = "L08";
-        res.returnCode = -1;
+        res.resultCode = "L08";
+        res.resultCode = -1;
         listener.onPullResult(false, res, null);
     }
 
@@ -706,7 +706,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     SQLiteDatabase db = databaseManager.getWritableDatabase();
                     db.beginTransaction();
                     try {
-                        bookMarkChanged = databaseManager.saveBookmarks(db, bookMarkList);
+                        bookMarkChanged = databaseManager.replaceBookmarks(db, bookMarkList);
                         db.setTransactionSuccessful();
                     } catch (SQLException e) {
                         e.printStackTrace();

@@ -1,0 +1,82 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+
+/**
+ * MGDatabaseManager (joined from its pieces) stores a downloaded content's record in DOWNLOAD_LIST and reads it
+ * back, and the content list database (MGContentListDatabaseManager) stores a store list row that the main
+ * manager then reads through queryCoverValue.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MGDatabaseManagerTest {
+
+    @Test
+    public void storesAndReadsContentRecord() {
+        MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
+        ContentsInfo info = new ContentsInfo("1.0", "C001", "Title", "1.2.0", 3, true,
+                new ArrayList<>(Arrays.asList("ja", "en")), true, new ArrayList<>(Arrays.asList(2, 5)), true,
+                new ArrayList<>(Arrays.asList(1, 3, 4)), null, 2, 48, 1, "page", ".jpg", ".txt", ".enc", 1,
+                600, 800, 1200, 1600, new Date(1700000000000L));
+        info.isLookInside = true;
+        info.lookInsideStartPage = 0;
+        info.lookInsideEndPage = 9;
+        db.saveContentsInfo(info);
+
+        ContentsInfo read = db.getContentsInfo("C001");
+        assertEquals("1.2.0", read.version);
+        assertEquals(48, read.pageCount);
+        assertEquals(Arrays.asList("ja", "en"), read.languageList);
+        assertEquals(Arrays.asList(2, 5), read.indexPageList);
+        assertEquals(Arrays.asList(1, 3, 4), read.dailyPageList);
+        assertTrue(read.isLookInside);
+        assertEquals(9, read.lookInsideEndPage);
+        assertNull(db.getContentsInfo("C002"));
+
+        HashMap<String, MGDownloadedContentsListItem> downloaded = new HashMap<>();
+        assertEquals(1, db.loadDownloadedContents(downloaded));
+        assertTrue(downloaded.get("C001").isLookInside);
+
+        db.deleteDownloadList("C001");
+        assertNull(db.getContentsInfo("C001"));
+    }
+
+    @Test
+    public void contentListRowIsReadFromReadTargetThenOtherTable() {
+        MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
+        MGContentListDatabaseManager list = db.contentListDatabaseManager;
+        list.databaseManager = db;
+        MGOnlineContentsListItemForDBStore row = new MGOnlineContentsListItemForDBStore();
+        row.contentsIdentifier = "C010";
+        row.name = "https://assets.example/covers/C010.jpg";
+        row.label = "1.0.0";
+        list.lockWrite();
+        try {
+            // a list update writes the table that is not being read
+            assertTrue(list.storeItem(list.getWritableDatabase(), list.getWritableTableName(), row));
+        } finally {
+            list.unlockWrite();
+        }
+        assertFalse(list.containsContent("C010", list.getReadableTableName()));
+        assertEquals("https://assets.example/covers/C010.jpg", db.queryCoverValue("C010", "COVER_URL"));
+        assertTrue(list.updateContentList("C010", true, new Date(0), 1, "300", null, null, null, null, false, false));
+        assertEquals("1", db.queryCoverValue("C010", "PURCHASED"));
+    }
+}

@@ -1,0 +1,68 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+
+/**
+ * MGDownloadManager takes a download request (one per content), and a cancel; MGDownloadServiceManager starts
+ * MGDownloadService for the files and passes the service's reports to its observers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MGDownloadManagerTest {
+
+    @Test
+    public void takesRequestOncePerContentAndCancels() {
+        Application app = RuntimeEnvironment.getApplication();
+        MGDownloadManager dm = new MGDownloadManager(app, "did", "device");
+        dm.downloadServiceManager = new MGDownloadServiceManager(app, "did", "device");
+        // a request is queued behind one that is being handled
+        synchronized (dm.queue) {
+            dm.current = new MGDownloadManager.DlReqInfo("C000", false, null, new DownloadPlan(true, false, true),
+                    false, false, null, null, 0);
+        }
+        assertTrue(dm.enqueueDownloadSimple("C001", false, null, new DownloadPlan(true, false, true), false));
+        assertFalse(dm.enqueueDownloadSimple("C001", false, null, new DownloadPlan(true, false, true), false));
+        assertTrue(dm.isDownloading("C001"));
+        assertTrue(dm.isRunning());
+
+        dm.cancelDownload("C001");
+        assertTrue(dm.isCanceled("C001"));
+        assertFalse(dm.isDownloading("C001"));
+    }
+
+    @Test
+    public void serviceManagerStartsServiceAndReportsFinish() {
+        Application app = RuntimeEnvironment.getApplication();
+        MGDownloadServiceManager sm = new MGDownloadServiceManager(app, "did", "device");
+        sm.startDownloadService(3, "C001", false, false);
+        Intent started = Shadows.shadowOf(app).getNextStartedService();
+        assertEquals(MGDownloadService.class.getName(), started.getComponent().getClassName());
+        assertEquals(3, started.getIntExtra("REQUEST_TYPE", 0));
+
+        final ObserverNotificationInfo[] seen = new ObserverNotificationInfo[1];
+        sm.addObserver((o, arg) -> seen[0] = (ObserverNotificationInfo) arg);
+        synchronized (sm.lock) {
+            sm.downloadList.add("C001");
+            sm.currentDownload = "C001";
+        }
+        sm.onDownloadStatus("C001", 0, "C001");
+        assertEquals(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED,
+                seen[0].downloadingInfo.notifyType);
+        assertEquals(100, seen[0].downloadingInfo.progress);
+        assertEquals(null, sm.currentDownload);
+        assertFalse(sm.isDownloading("C001"));
+    }
+}
