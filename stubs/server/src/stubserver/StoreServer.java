@@ -341,7 +341,8 @@ public class StoreServer {
             case "/api4app/v1/daily_episode/setting": return dailySetting(r);
             case "/api4app/v1/takeovers/code": return json(r, takeoverCode(r));
             case "/api4app/v1/takeovers": return json(r, takeover(r));
-            case "/api4app/v1/my_check": return myCheck(r);
+            case "/api4app/v1/my_check":
+            case "/api4app/v1/look_inside": return myCheck(r);
             case "/api4app/v1/next_content": return nextContent(r);
             case "/api4app/v1/auth":
             case "/api4app/v1/auth/add_user": return json(r, Json.obj("result_code", did(r) == null ? "400" : "000"));
@@ -940,7 +941,11 @@ public class StoreServer {
         return false;
     }
 
-    /** MY_CHECK: the licence JSON of a content the device may read (CID, DID); else 403. */
+    /**
+     * MY_CHECK, and the look-inside order (CID, PID, NONCE, RECEIPT…): the licence JSON of a
+     * content the device may read (CID, DID); else 403. A store receipt buys nothing here: billing
+     * is a stand-in that answers unpaid.
+     */
     private boolean myCheck(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
         if (c == null) {
@@ -1333,6 +1338,9 @@ public class StoreServer {
      * If-None-Match names it gets 304 with no body.
      */
     private boolean json(Req r, int status, Map<String, Object> body) throws IOException {
+        if (body.containsKey("default") && !body.containsKey("message")) {
+            body.put("message", body.get("default"));
+        }
         Object code = body.get("result_code");
         byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
         if (status == 200 && r.method.equals("GET")) {
@@ -1356,7 +1364,8 @@ public class StoreServer {
 
     /** An unknown request: HTTP 404, result_code "404" in the X-Result-Code header and the body. */
     private void notFound(Req r) throws IOException {
-        byte[] b = Json.write(Json.obj("result_code", "404", "default", "Not found: " + r.host + r.path))
+        String text = "Not found: " + r.host + r.path;
+        byte[] b = Json.write(Json.obj("result_code", "404", "default", text, "message", text))
                 .getBytes(StandardCharsets.UTF_8);
         send(r.ex, 404, "application/json; charset=UTF-8", b, "404");
     }

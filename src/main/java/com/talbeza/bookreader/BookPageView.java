@@ -332,17 +332,17 @@ public class BookPageView extends FrameLayout {
                 // エラーの種類に応じて、エラーイメージを表示するか、
                 // ページ画像を破棄して再描画させるかを切り替える。
                 if (mCgvView != null && mErrorImageEnabled) {
-                    if (e.isFatal()) {
+                    if (!e.isRetryable()) {
                         // Fatal errors leave a permanent error image on the page.
                         mCgvView.setErrorImage(pageNum, 0);
                     } else {
                         BookView view = mCgvView;
-                        BookPager pager = view.pager;
+                        BookPager pager = view.bookPager;
                         if (pager != null && pageNum >= 0) {
                             // Non-fatal errors clear the cached page image and refresh, which
                             // makes the page be drawn again. Negative page numbers are skipped.
                             pager.setPageImage(pageNum, null);
-                            view.refresh();
+                            view.requestRenderIfIdle();
                         }
                     }
                 }
@@ -590,8 +590,8 @@ public class BookPageView extends FrameLayout {
                     dispatcher.quit();
                 }
             }
-            loadExecutor.tasks.clear();
-            mCgvView.release();
+            loadExecutor.requestQueue.clear();
+            mCgvView.releasePager();
             removeView(mCgvView);
             mCgvView = null;
         }
@@ -602,23 +602,23 @@ public class BookPageView extends FrameLayout {
             // Stop first so no frame uses the layers or core while they are being torn down.
             mMarsView.stop();
             MarsCompositor compositor = mMarsView.compositor;
-            compositor.primaryLayer.destroy();
-            compositor.secondaryLayer.destroy();
+            compositor.primaryCompositor.destroy();
+            compositor.secondaryCompositor.destroy();
             ViewerCore viewerCore = mMarsView.viewerCore;
-            viewerCore.finish();
+            viewerCore.flushCommands();
             // The native context is freed before its handle is nulled, because nulling it first
             // would lose the handle.
             viewerCore.nativeDestroyContext(viewerCore.nativeContext);
             viewerCore.nativeContext = null;
-            viewerCore.session = null;
-            viewerCore.document = null;
-            viewerCore.pendingRequests.clear();
+            viewerCore.renderer = null;
+            viewerCore.graphicsContext = null;
+            viewerCore.navigationPointNotifier.callbacks.clear();
             // Clearing every listener list means no late callback from the core reaches this view.
-            viewerCore.pageListeners.clear();
+            viewerCore.spreadStateListeners.clear();
             viewerCore.errorListeners.clear();
             viewerCore.stateListeners.clear();
-            viewerCore.analysisListeners.clear();
-            viewerCore.messageListeners.clear();
+            viewerCore.blockingTaskListeners.clear();
+            viewerCore.feedbackListeners.clear();
             // The view is marked inactive before it is detached and the field is nulled.
             mMarsView.active = false;
             removeView(mMarsView);
@@ -632,7 +632,7 @@ public class BookPageView extends FrameLayout {
         if (mCgvView == null) {
             return null;
         }
-        BookPager pager = mCgvView.pager;
+        BookPager pager = mCgvView.bookPager;
         List<Integer> pageIndexes;
         if (pager == null) {
             pageIndexes = null;
@@ -659,18 +659,18 @@ public class BookPageView extends FrameLayout {
         // prefix equals contentPath. For other books, the key is compared directly.
         boolean isEpub = mCgvView.getBook() instanceof EpubBook;
         for (int pageIndex : pageIndexes) {
-            String uri = mCgvView.getPageUri(pageIndex);
+            String uri = pager.getPageLocation(pageIndex);
             if (contentPath.equals(uri)) {
                 // The return value can be either the page URI or the sheet item key, depending on
                 // which one matched.
                 return uri;
             }
             // The pager is read again on each iteration instead of reusing the earlier local.
-            BookPager currentPager = mCgvView.pager;
+            BookPager currentPager = mCgvView.bookPager;
             SheetItem item;
             String key;
             if (currentPager != null && (item = currentPager.getSheetItem(pageIndex)) != null) {
-                key = item.content.getKey();
+                key = item.item.getKey();
             } else {
                 key = null;
             }
@@ -679,9 +679,9 @@ public class BookPageView extends FrameLayout {
                 continue;
             }
             if (isEpub) {
-                if (contentPath.equals(EpubKey.extractPath(key, "//XHTML:"))
-                        || contentPath.equals(EpubKey.extractPath(key, "//IMAGE:"))
-                        || contentPath.equals(EpubKey.extractPath(key, "//PDF:"))) {
+                if (contentPath.equals(EpubKey.extractValue(key, "//XHTML:"))
+                        || contentPath.equals(EpubKey.extractValue(key, "//IMAGE:"))
+                        || contentPath.equals(EpubKey.extractValue(key, "//PDF:"))) {
                     return key;
                 }
                 continue;
@@ -744,10 +744,10 @@ public class BookPageView extends FrameLayout {
 
         final MarsView.CharIndexContainer charIndexContainer = UriUtils.convertToCharIndexContainer(uri.toString());
         if (charIndexContainer != null) {
-            // The parsed value is returned only when it lies in [0, mCgvView.n()). Anything
+            // The parsed value is returned only when it lies in [0, mCgvView.getRealPageCount()). Anything
             // outside that range gives -1.
-            return ((charIndexContainer.a >= 0) && (charIndexContainer.a < mCgvView.n()))
-                    ? charIndexContainer.a
+            return ((charIndexContainer.itemIndex >= 0) && (charIndexContainer.itemIndex < mCgvView.getRealPageCount()))
+                    ? charIndexContainer.itemIndex
                     : -1;
         }
 
@@ -761,13 +761,13 @@ public class BookPageView extends FrameLayout {
             // IllegalArgumentException instead of returning -1, so callers must be ready for it.
             throw new IllegalArgumentException("cfi is null");
         }
-        BookPager pager = mCgvView.x;
-        int pageIndex = (pager != null) ? pager.n(cfi) : -1;
+        BookPager pager = mCgvView.bookPager;
+        int pageIndex = (pager != null) ? pager.indexOfKey(cfi) : -1;
         // pager.o is tried only when pager.n returned -1. A -1 from both lookups, or a missing
         // pager, passes straight through as -1.
         if (pageIndex == -1) {
-            pager = mCgvView.x;
-            pageIndex = (pager != null) ? pager.o(cfi) : -1;
+            pager = mCgvView.bookPager;
+            pageIndex = (pager != null) ? pager.indexOfLocation(cfi) : -1;
         }
         return pageIndex;
     }
@@ -834,7 +834,7 @@ public class BookPageView extends FrameLayout {
         mCgvView.setOnDrawListener(new OnDrawListenerImpl());
         mCgvView.setOnPageChangedListener(mOnPageChangedListenerImpl);
         mCgvView.setOnAccessScrollListener(new OnCgvAccessScrollListenerImpl());
-        mCgvView.p.add(mOnErrorListenerImpl);
+        mCgvView.errorListeners.add(mOnErrorListenerImpl);
 
         mCgvView.setPinchGestureListener(new OnScaleListenerImpl());
         mCgvView.setPageManipulationCompleteListener(new OnCgvPageManipulationCompleteListenerImpl());
@@ -881,7 +881,7 @@ public class BookPageView extends FrameLayout {
         viewerCore.setFontAssignment(FontAssignment.FIXED, marsInitParams.f);
         viewerCore.flushCommands();
         mMarsView.viewerCore.storedPageCountsCacheProvider.caches = null;
-        mMarsView.viewerCore.w = null;
+        mMarsView.viewerCore.pageProgression = null;
         mMarsView.loadCompleted = false;
 
         // Same as the book view: index 0 keeps the overlays drawn above this view.
@@ -997,8 +997,8 @@ public class BookPageView extends FrameLayout {
             return;
         }
 
-        final int currentPageIndex = mCgvView.i();
-        final List<Integer> pageIndices = mCgvView.j();
+        final int currentPageIndex = mCgvView.getCurrentPageIndex();
+        final List<Integer> pageIndices = mCgvView.getPageIndices();
         // A null index list suppresses the notification entirely.
         if (pageIndices == null) {
             return;
@@ -1007,7 +1007,7 @@ public class BookPageView extends FrameLayout {
                 currentPageIndex,
                 pageIndices,
                 currentPageIndex == 0,
-                currentPageIndex == (mCgvView.m() - 1),
+                currentPageIndex == (mCgvView.getPageCount() - 1),
                 true);
     }
 
@@ -1783,7 +1783,7 @@ public class BookPageView extends FrameLayout {
                 // When an advertisement manager is set, the count from n() replaces the total, and
                 // a count of 0 or less gives -1. Dynamic advertisement pages are subtracted in
                 // either case.
-                pageCount = mCgvView.n();
+                pageCount = mCgvView.getRealPageCount();
                 if (pageCount <= 0) {
                     return -1;
                 }
@@ -1809,8 +1809,8 @@ public class BookPageView extends FrameLayout {
                 int resultPageNumber;
 
                 --pageNumber;
-                BookPager bookPager = mCgvView.x;
-                List<SheetItem> sheetItems = bookPager == null ? null : bookPager.i;
+                BookPager bookPager = mCgvView.bookPager;
+                List<SheetItem> sheetItems = bookPager == null ? null : bookPager.sheetItems;
                 // The 1-based page was converted to an index first. An index outside the item
                 // list, or a missing pager, gives -1.
                 if (bookPager == null || (pageNumber < 0 || pageNumber >= sheetItems.size())) {
@@ -1872,8 +1872,8 @@ public class BookPageView extends FrameLayout {
                 return previewingPageCount;
             }
             return pageCount;
-        } else if (mCgvView != null && mCgvView.m() > 0) {
-            return mCgvView.m();
+        } else if (mCgvView != null && mCgvView.getPageCount() > 0) {
+            return mCgvView.getPageCount();
         }
         return -1 ;
     }
@@ -1882,7 +1882,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.p();
         } else if(mCgvView != null) {
-            return mCgvView.q();
+            return mCgvView.getZoomLevel();
         }
         // With no view, 1.0 is reported as the scale.
         return 1.0f;
@@ -1905,7 +1905,7 @@ public class BookPageView extends FrameLayout {
     @Nullable
     public Uri getSelectionRange() {
         final String cfi =
-                (mMarsView != null) ? mMarsView.q.c : null;
+                (mMarsView != null) ? mMarsView.selectionManager.selectedText : null;
         // Only a CFI that holds a range is returned, so a collapsed position gives null. The CFI
         // becomes the fragment of the URI, after "#".
         return (cfi == null || !CfiParser.hasRange(cfi)) ? null : Uri.parse("#" + cfi);
@@ -2010,17 +2010,17 @@ public class BookPageView extends FrameLayout {
             // The CGV view acts only on the axis chosen by O. When O is true, only UP and DOWN
             // move the page; when it is false, only LEFT and RIGHT do. Any other combination falls
             // through to the final callback and returns false.
-            final boolean verticalToHorizontal = mCgvView.O;
+            final boolean verticalToHorizontal = mCgvView.verticalScroll;
 
             if (direction == PhysicalDirection.UP && verticalToHorizontal) {
-                return mCgvView.r(false, createScrollAnimationCallback(callback));
+                return mCgvView.movePage(false, createScrollAnimationCallback(callback));
             }
             if (direction == PhysicalDirection.DOWN && verticalToHorizontal) {
-                return mCgvView.r(true, createScrollAnimationCallback(callback));
+                return mCgvView.movePage(true, createScrollAnimationCallback(callback));
             }
             if (direction == PhysicalDirection.LEFT && !verticalToHorizontal) {
                 final Runnable r = createScrollAnimationCallback(callback);
-                final BookPager bookPager = mCgvView.x;
+                final BookPager bookPager = mCgvView.bookPager;
                 if (bookPager == null) {
                     // The runnable may be null. When there is no pager, the callback is still
                     // completed once before false is returned.
@@ -2031,18 +2031,18 @@ public class BookPageView extends FrameLayout {
                 }
                 // LEFT passes bookPager.r and RIGHT passes its negation, so the page direction of
                 // each side follows that flag.
-                return mCgvView.r(bookPager.r, r);
+                return mCgvView.movePage(bookPager.rtl, r);
             }
             if (direction == PhysicalDirection.RIGHT && !verticalToHorizontal) {
                 final Runnable r = createScrollAnimationCallback(callback);
-                final BookPager bookPager = mCgvView.x;
+                final BookPager bookPager = mCgvView.bookPager;
                 if (bookPager == null) {
                     if (r != null) {
                         r.run();
                     }
                     return false;
                 }
-                return mCgvView.r(!bookPager.r, r);
+                return mCgvView.movePage(!bookPager.rtl, r);
             }
         }
         // This is reached for directions that are not handled, or when there is no view, so the
@@ -2062,7 +2062,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.r(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
-            return mCgvView.r(true, createScrollAnimationCallback(callback));
+            return mCgvView.movePage(true, createScrollAnimationCallback(callback));
         }
         return false;
     }
@@ -2124,14 +2124,14 @@ public class BookPageView extends FrameLayout {
         }
         else if(mCgvView != null){
             final int pageIndex = pageNumber - 1;
-            mCgvView.s(pageIndex);
-            final List<BookView.PageStatus> pageStatuses = mCgvView.k();
+            mCgvView.jumpToPage(pageIndex);
+            final List<BookView.PageStatus> pageStatuses = mCgvView.getPageStatuses();
             if (pageStatuses != null) {
                 // Highlights are reset and then rebuilt from the page statuses after the page
                 // change, so they describe the new page. For CGV, the callback gets TRUE
                 // immediately after the move.
                 mLinkHighlightManager.reset();
-                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.u());
+                mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isAnimating());
             }
             accept(callback, Boolean.TRUE);
         }
@@ -2159,21 +2159,21 @@ public class BookPageView extends FrameLayout {
         final int currentPageIndex;
         // The current page index is read from L or from O depending on H. A target equal to it
         // skips the native jump and reports success at once.
-        if (viewerCore.H == 0) {
+        if (viewerCore.pageIndex == 0) {
             viewerCore.checkNotDestroyed();
-            currentPageIndex = viewerCore.L;
+            currentPageIndex = viewerCore.currentPage;
         } else {
             viewerCore.checkNotDestroyed();
-            currentPageIndex = viewerCore.O;
+            currentPageIndex = viewerCore.pageOffset;
         }
         if (pageIndex == currentPageIndex) {
-            mMarsView.j.J();
+            mMarsView.j.requestRedraw();
             if (listener != null) {
                 listener.onJumpToPageFinished(true);
             }
         } else {
             viewerCore.checkNotDestroyed();
-            final int spineItemIndex = viewerCore.H;
+            final int spineItemIndex = viewerCore.pageIndex;
             viewerCore.checkNotDestroyed();
             // The listener is registered even when it is null. The id returned is what ties the
             // native result back to the callback.
@@ -2346,11 +2346,11 @@ public class BookPageView extends FrameLayout {
             // gets FALSE.
             final int pageIndex = getPageIndexAtCgvReference(uri);
             if(pageIndex >= 0) {
-                mCgvView.s(pageIndex);
-                final List<BookView.PageStatus> pageStatuses = mCgvView.k();
+                mCgvView.jumpToPage(pageIndex);
+                final List<BookView.PageStatus> pageStatuses = mCgvView.getPageStatuses();
                 if (pageStatuses != null) {
                     mLinkHighlightManager.reset();
-                    mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.u());
+                    mLinkHighlightManager.updateLinkHighlightView(pageStatuses, mCgvView.isAnimating());
                 }
                 accept(callback, Boolean.TRUE);
             } else {
@@ -2371,7 +2371,7 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             return mMarsView.s(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
-            return mCgvView.r(false, createScrollAnimationCallback(callback));
+            return mCgvView.movePage(false, createScrollAnimationCallback(callback));
         }
         return false;
     }
@@ -2431,8 +2431,8 @@ public class BookPageView extends FrameLayout {
     // CGV の場合
     if (mCgvView != null) {
       // スクロール表示以外で flick 無効
-      if (mCgvView.R != BookView.PageTransitionAnimation.SCROLL
-          && mCgvView.S == BookView.PageChangingGesture.DISABLE) {
+      if (mCgvView.pageTransitionAnimation != BookView.PageTransitionAnimation.SCROLL
+          && mCgvView.pageChangingGesture == BookView.PageChangingGesture.DISABLE) {
         return false;
       }
       return true;
@@ -2450,7 +2450,7 @@ public class BookPageView extends FrameLayout {
       return mMarsView.i.isInProgress();
     }
     if (mCgvView != null) {
-      return mCgvView.i.isInProgress();
+      return mCgvView.scaleGestureDetector.isInProgress();
     }
     return false;
   }
@@ -2459,7 +2459,7 @@ public class BookPageView extends FrameLayout {
     if (mMarsView == null) {
       return false;
     }
-    return mMarsView.q.a;
+    return mMarsView.selectionManager.selecting;
   }
 
   public void loadCacheData(@NonNull String cacheForNextOpen) {
@@ -2471,9 +2471,9 @@ public class BookPageView extends FrameLayout {
       return;
     }
 
-    BookPager pager = mCgvView.x;
-    if (pager != null && !pager.h0()) {
-      mCgvView.J(null);
+    BookPager pager = mCgvView.bookPager;
+    if (pager != null && !pager.isLayoutReady()) {
+      mCgvView.refreshPages(null);
       return;
     }
 
@@ -2481,7 +2481,7 @@ public class BookPageView extends FrameLayout {
     if (cgvUri == null) {
       return;
     }
-    mCgvView.J(cgvUri);
+    mCgvView.refreshPages(cgvUri);
   }
 
   @Override
@@ -2497,11 +2497,11 @@ public class BookPageView extends FrameLayout {
   public void onStart() {
     if (mCgvView != null) {
       mCgvView.onResume();
-      List<BookView.PageStatus> pageStatus = mCgvView.k();
+      List<BookView.PageStatus> pageStatus = mCgvView.getPageStatuses();
       if (pageStatus != null) {
         // Reset first so highlights from before the pause are not kept alongside the new ones.
         mLinkHighlightManager.reset();
-        mLinkHighlightManager.updateLinkHighlightView(pageStatus, mCgvView.u());
+        mLinkHighlightManager.updateLinkHighlightView(pageStatus, mCgvView.isAnimating());
       }
     }
   }
@@ -2681,17 +2681,17 @@ public class BookPageView extends FrameLayout {
               }
             }
           };
-      MarsView.ReadingPositionManager positionManager = mMarsView.r;
+      MarsView.ReadingPositionManager positionManager = mMarsView.readingPositionManager;
       // If the position is already available, the receiver is answered at once. Otherwise it is
       // queued until the position manager delivers.
-      if (positionManager.b()) {
-        receiver.onBookmarkReturned(positionManager.d.get(positionManager.e).a());
+      if (positionManager.isPositionCurrent()) {
+        receiver.onBookmarkReturned(positionManager.positions.get(positionManager.currentIndex).getAcsPosition());
       } else {
-        positionManager.a.a.add(receiver);
+        positionManager.bookmarkRequests.receivers.add(receiver);
       }
     } else if (mCgvView != null) {
-      int pageIndex = mCgvView.i();
-      String bookmark = mCgvView.l(pageIndex);
+      int pageIndex = mCgvView.getCurrentPageIndex();
+      String bookmark = mCgvView.getPageKey(pageIndex);
       if (bookmark == null) {
         callback.accept(null);
       } else {
@@ -2719,20 +2719,20 @@ public class BookPageView extends FrameLayout {
               callback.accept(uris);
             }
           };
-      MarsView.ReadingPositionManager positionManager = mMarsView.r;
-      if (positionManager.b()) {
+      MarsView.ReadingPositionManager positionManager = mMarsView.readingPositionManager;
+      if (positionManager.isPositionCurrent()) {
         receiver.onBookmarkReturned(positionManager.a());
       } else {
-        positionManager.a.b.add(receiver);
+        positionManager.bookmarkRequests.b.add(receiver);
       }
     } else if (mCgvView != null) {
-      List<Integer> pageIndexes = mCgvView.j();
+      List<Integer> pageIndexes = mCgvView.getPageIndices();
       // Sorted in place so URIs come out in ascending page order.
       Collections.sort(pageIndexes);
       int size = pageIndexes.size();
       Uri[] uris = new Uri[size];
       for (int i = 0; i < size; i++) {
-        String bookmark = mCgvView.l(pageIndexes.get(i));
+        String bookmark = mCgvView.getPageKey(pageIndexes.get(i));
         // Pages without a bookmark leave a null entry, so the array length always equals the
         // number of indexes.
         if (bookmark != null) {
@@ -2763,7 +2763,7 @@ public class BookPageView extends FrameLayout {
           new SimpleViewerStateListener() {
             @Override
             public void onChangeViewerStates() {
-              List<Integer> pageIndexes = mMarsView.k();
+              List<Integer> pageIndexes = mMarsView.getFocusedPageIndices();
               if (pageIndexes != null) {
                 int[] pageNumbers = convertPageNumbersFromIndexes(pageIndexes);
                 callback.accept(pageNumbers);
@@ -2902,10 +2902,10 @@ public class BookPageView extends FrameLayout {
         case 3:
           // This reference type is resolved by spine index plus character count. The next type
           // uses the same call with offset 0.
-          mMarsView.y(reference.getSpineIndex(), reference.getCharCount(), marsCallback);
+          mMarsView.requestPageIndexAtCharIndex(reference.getSpineIndex(), reference.getCharCount(), marsCallback);
           break;
         case 4:
-          mMarsView.y(reference.getSpineIndex(), 0, marsCallback);
+          mMarsView.requestPageIndexAtCharIndex(reference.getSpineIndex(), 0, marsCallback);
           break;
         // This reference type has no page lookup and always answers not found.
         case 5:
@@ -3038,7 +3038,7 @@ public class BookPageView extends FrameLayout {
             // Otherwise the receiver is queued until a bookmark is produced.
             if (readingPositionManager.isPositionCurrent()) {
                 receiver.onBookmarkReturned(readingPositionManager.positions
-                        .get(readingPositionManager.currentIndex).getBookmark());
+                        .get(readingPositionManager.currentIndex).getAcsPosition());
             } else {
                 readingPositionManager.bookmarkRequests.receivers.add(receiver);
             }
@@ -3135,7 +3135,7 @@ public class BookPageView extends FrameLayout {
                     return;
                 }
                 LoadExecutor loadExecutor = mCgvView.loadExecutor;
-                BookView.ImageRequest request = new BookView.ImageRequest(mCgvView.requestContext,
+                BookView.ImageRequest request = new BookView.ImageRequest(mCgvView.mainHandler,
                         callback2, bookPager.book.getLoader(), key, width, height, false);
                 // The image is loaded asynchronously; callback2 forwards it to the caller.
                 loadExecutor.requestQueue.add(request);
@@ -3163,7 +3163,7 @@ public class BookPageView extends FrameLayout {
             callback.accept(null);
             return;
         }
-        String startFormatPath = mMarsView.selectionManager.selectedRangeCfi;
+        String startFormatPath = mMarsView.selectionManager.selectedText;
         // A null range CFI means nothing is selected.
         if (startFormatPath == null) {
             callback.accept(null);
@@ -3734,7 +3734,7 @@ public class BookPageView extends FrameLayout {
             MarsScroller scroller = mMarsView.j;
             // The scale is applied only while all three conditions hold. Otherwise the call has no
             // effect and nothing is kept for later.
-            if (!scroller.f && scroller.v() == 0 && mMarsView.k.e() == 0.0f) {
+            if (!scroller.isAnimating() && scroller.getScrollOffset() == 0 && mMarsView.k.getCurlAmount() == 0.0f) {
                 float scale = scaleFactor;
                 // Clamped into [1.0, P]. For example, with P of 3.0 a factor of 0.5 becomes 1.0
                 // and 4.0 becomes 3.0.
@@ -3751,15 +3751,15 @@ public class BookPageView extends FrameLayout {
                     mMarsView.T = new MarsView.ZoomBeginData(focusX, focusY, mMarsView.j);
                 }
                 MarsScroller currentScroller = mMarsView.j;
-                float centerX = currentScroller.d / 2.0f;
-                float centerY = currentScroller.e / 2.0f;
+                float centerX = currentScroller.viewWidth / 2.0f;
+                float centerY = currentScroller.viewHeight / 2.0f;
                 mMarsView.D(mMarsView.T, centerX, centerY, scale);
                 mMarsView.s.a();
             }
         } else if (mCgvView != null) {
             // This path passes the factor unclamped; the 1.0 lower bound is enforced only for
             // MarsView.
-            mCgvView.N(focusX, focusY, scaleFactor, false, false);
+            mCgvView.zoomAt(focusX, focusY, scaleFactor, false, false);
         }
     }
 
@@ -4071,11 +4071,11 @@ public class BookPageView extends FrameLayout {
         if (mCgvView != null) {
             mOnAnalysisListenerNotifier.notifyOnAnalysisStartedIfNeeded(forceAnalysis);
             mLinkHighlightManager.reset();
-            BookPager pager = mCgvView.x;
+            BookPager pager = mCgvView.bookPager;
             // With no pager only the start notification and the link highlight reset take place.
             if (pager != null) {
-                pager.n0();
-                pager.o0(true);
+                pager.createSheetItemList();
+                pager.onSheetsPrepared(true);
             }
         }
     }
@@ -4657,7 +4657,7 @@ public class BookPageView extends FrameLayout {
             });
 
             // ページ内のリンク領域のハイライト化を行う
-            mLinkHighlightManager.updateLinkHighlightView(statuses, mCgvView.u());
+            mLinkHighlightManager.updateLinkHighlightView(statuses, mCgvView.isAnimating());
         }
 
         private void updateAdvertisementPages(@NonNull List<BookView.PageStatus> statuses) {
@@ -4674,7 +4674,7 @@ public class BookPageView extends FrameLayout {
             ArrayList<BookView.PageStatus> blankPages = new ArrayList<>();
             for (BookView.PageStatus pageStatus : statuses) {
                 // Only statuses with pageStatus.i set are kept as advertisement pages.
-                if (!pageStatus.i) {
+                if (!pageStatus.isBlankPage) {
                     continue;
                 }
                 blankPages.add(pageStatus);
@@ -4742,7 +4742,7 @@ public class BookPageView extends FrameLayout {
             for (int i = 0; i < statuses.size(); ++i) {
                 // Same 1-based numbering and rectangle copy as the MarsView variant, from b_3 and
                 // g.
-                pages[i] = new PageArea(statuses.get(i).b_3 + 1, new RectF(statuses.get(i).g));
+                pages[i] = new PageArea(statuses.get(i).pageIndex + 1, new RectF(statuses.get(i).displayedArea));
             }
             Arrays.sort(pages, PAGEAREA_COMPARATOR);
             return pages;
@@ -4755,7 +4755,7 @@ public class BookPageView extends FrameLayout {
             }
 
             // ページ内のリンク領域のハイライト描画を更新
-            mLinkHighlightManager.updateLinkHighlightView(statuses, mCgvView.u());
+            mLinkHighlightManager.updateLinkHighlightView(statuses, mCgvView.isAnimating());
 
             if (mScrollListener == null) {
                 return;
@@ -4769,7 +4769,7 @@ public class BookPageView extends FrameLayout {
                 return;
             }
             // ページ内のリンク領域のハイライト描画を更新
-            mLinkHighlightManager.updateLinkHighlightView(statuses, mCgvView.u());
+            mLinkHighlightManager.updateLinkHighlightView(statuses, mCgvView.isAnimating());
 
             if (mScaleListener == null) {
                 return;

@@ -713,7 +713,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
             if(lookInside) {
                 // A true return ends the flow here and closes the viewer. A false return falls
                 // through to the look-inside block below.
-                if (StoreUtils.startLookInsideDownload(context, item, purchaseManager, databaseManager, syncManager, connectionListener, isStreaming, item.isComicOrMagazine(), true, fileManager, false)) {
+                if (StoreUtils.handleLookInsideButton(context, item, purchaseManager, databaseManager, syncManager, connectionListener, isStreaming, item.isComicOrMagazine(), true, fileManager, false)) {
                     viewerTask = null;
                     finishViewer(ExtendUriAction.this);
                     return;
@@ -722,7 +722,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
             if (!lookInside) {
                 StoreUtils.StartDownloadResultListener startDownloadResultListener = new StoreUtils.StartDownloadResultListener() {
                     @Override
-                    public void onStartDownloadResult(int i_result, MGOnlineContentsListItem mgOnlineContentsListItem) {
+                    public void onDownloadResult(int i_result, MGOnlineContentsListItem mgOnlineContentsListItem) {
                         // Results 1 and 2 only end the task. Any other result either shows the
                         // download progress dialog, for items matching mask 22, or opens the
                         // viewer directly. Both paths clear viewerTask.
@@ -768,7 +768,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                                     }
                                 });
                             } else {
-                                StoreUtils.openContentViewer(context, mgOnlineContentsListItem, databaseManager, islook, fileManager, purchaseManager, syncManager);
+                                StoreUtils.startViewerStreaming(context, mgOnlineContentsListItem, databaseManager, islook, fileManager, purchaseManager, syncManager);
                                 finishViewer(ExtendUriAction.this);
                             }
                             viewerTask = null;
@@ -781,13 +781,13 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                 // Owned content goes through startOwnedContentDownload and everything else through
                 // startContentDownload, with the same plan. A true return ends the task at once.
                 if(item.isOwned()) {
-                    if (StoreUtils.startOwnedContentDownload(context, item, purchaseManager, databaseManager, syncManager, connectionListener, new DownloadPlan(isStreaming, item.isFreeSubscription(), item.isComicOrMagazine(), false), true, true, fileManager, startDownloadResultListener, true, false, null, access_url_type)) {
+                    if (StoreUtils.handlePriceButtonWithoutListener(context, item, purchaseManager, databaseManager, syncManager, connectionListener, new DownloadPlan(isStreaming, item.isFreeSubscription(), item.isComicOrMagazine(), false), true, true, fileManager, startDownloadResultListener, true, false, null, access_url_type)) {
                         viewerTask = null;
                         finishViewer(ExtendUriAction.this);
                         return;
                     }
                 } else {
-                    if (StoreUtils.startContentDownload(context, item, purchaseManager, databaseManager, syncManager, connectionListener, new DownloadPlan(isStreaming, item.isFreeSubscription(), item.isComicOrMagazine(), false), true, true, fileManager, startDownloadResultListener, true, false, null, access_url_type)) {
+                    if (StoreUtils.handlePriceButton(context, item, purchaseManager, databaseManager, syncManager, connectionListener, new DownloadPlan(isStreaming, item.isFreeSubscription(), item.isComicOrMagazine(), false), true, true, fileManager, startDownloadResultListener, true, false, null, access_url_type)) {
                         viewerTask = null;
                         finishViewer(ExtendUriAction.this);
                         return;
@@ -831,7 +831,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         }
                     });
                 } else {
-                    StoreUtils.openContentViewer(context, item, databaseManager, lookInside, fileManager, purchaseManager, syncManager);
+                    StoreUtils.startViewerStreaming(context, item, databaseManager, lookInside, fileManager, purchaseManager, syncManager);
                     finishViewer(ExtendUriAction.this);
                 }
                 viewerTask = null;
@@ -1233,7 +1233,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         MGFileManager fm = ExtendUriAction.this.fileManager;
                         MGPurchaseContentsManager purchaseContentsManager = ExtendUriAction.this.purchaseManager;
                         SyncManager syncManager = ExtendUriAction.this.syncManager;
-                        StoreUtils.openContentViewer(context, item, db, b, fm, purchaseContentsManager, syncManager);
+                        StoreUtils.startViewerStreaming(context, item, db, b, fm, purchaseContentsManager, syncManager);
                         finishViewer(ExtendUriAction.this);
                         return;
                     }
@@ -1284,7 +1284,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         MGDatabaseManager db = ExtendUriAction.this.databaseManager;
                         MGPurchaseContentsManager purchaseContentsManager = ExtendUriAction.this.purchaseManager;
                         SyncManager syncManager = ExtendUriAction.this.syncManager;
-                        StoreUtils.openDownloadedContent(context, item, db, purchaseContentsManager, syncManager, boolean1);
+                        StoreUtils.startViewer(context, item, db, purchaseContentsManager, syncManager, boolean1);
                         finishViewer(ExtendUriAction.this);
                         return;
                     }

@@ -97,7 +97,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
     public volatile String deviceId;
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (deviceId != null) {
             return deviceId;
         } else {
@@ -253,7 +253,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
         // 保持している値を返し、保持値はクリアする
         @Override
-        public synchronized String getVersionName() {
+        public synchronized String getUserAgent() {
             // This is one-shot: the value passed to setUserAgent is returned once, and later calls
             // return null until it is set again.
             String result = pendingAuthState;
@@ -306,7 +306,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             // Unregistering a receiver that is not registered throws IllegalArgumentException, so
             // the flag guards the call and is reset afterwards.
             if (networkConnection.receiverRegistered) {
-                networkConnection.context.getApplicationContext().unregisterReceiver(networkConnection.receiver);
+                networkConnection.context.getApplicationContext().unregisterReceiver(networkConnection.connectivityReceiver);
                 networkConnection.receiverRegistered = false;
             }
             MGConnectionManager.databaseManager = null;
@@ -365,7 +365,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                 }
             }
 
-            Map<StorageType, String> mountedPaths = StorageManager.mountedPaths;
+            Map<StorageType, String> mountedPaths = StorageManager.pathListByType;
             mountedPaths.put(StorageType.DEFAULT, defDir);
             mountedPaths.put(StorageType.EXTERNAL, StorageManager.buildConcatenatedPath(context, StorageType.EXTERNAL));
             mountedPaths.put(StorageType.EXTERNAL_OLD,
@@ -379,9 +379,9 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             if (!isJsonTempFolderAvailable) {
                 SLIM.dataDir = context.getFilesDir() + "/";
             }
-            // External paths are refreshed under pathLock after the three mounted paths above are
+            // External paths are refreshed under the mount list lock after the three mounted paths above are
             // set.
-            synchronized (StorageManager.pathLock) {
+            synchronized (StorageManager.mountedPaths) {
                 StorageManager.refreshExternalPaths(context);
             }
 
@@ -390,13 +390,13 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             PublisPreferenceManager.instance = new PublisPreferenceManager(owner); // 設定値を扱うインスタンスを生成
 
             databaseManager = new MGDatabaseManager(owner);
-            fileManager = new MGFileManager(owner, getDid(), getDeviceId());
-            downloadServiceManager = new MGDownloadServiceManager(owner, getDid(), getDeviceId());
-            purchaseContentsManager = new MGPurchaseContentsManager(owner, getDid(), getDeviceId());
+            fileManager = new MGFileManager(owner, getDid(), getAppDeviceId());
+            downloadServiceManager = new MGDownloadServiceManager(owner, getDid(), getAppDeviceId());
+            purchaseContentsManager = new MGPurchaseContentsManager(owner, getDid(), getAppDeviceId());
             networkConnection = new NetworkConnection(owner, getDid());
-            downloadManager = new MGDownloadManager(owner, getDid(), getDeviceId());
+            downloadManager = new MGDownloadManager(owner, getDid(), getAppDeviceId());
             accountManager = new MGAccountManager(owner, getDid());
-            taskManager = new MGTaskManager(owner, getDid(), getDeviceId());
+            taskManager = new MGTaskManager(owner, getDid(), getAppDeviceId());
             billingManager = new BillingManager();
             syncManager = new SyncManager(owner);
             // CoinManager and PpvManager take the account and billing managers, so both must be
@@ -448,11 +448,11 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             purchaseContentsManager.coverRenderer = new CoverRenderer(purchaseContentsManager.context, fileManager,
                     taskManager, databaseManager);
             purchaseContentsManager.contentsV1Tool = new ContentsV1Tool(purchaseContentsManager,
-                    purchaseContentsManager.databaseManager, MGContentsManager.contentsLock,
-                    MGContentsManager.readLock, MGContentsManager.writeLock, purchaseContentsManager.coverRenderer);
+                    purchaseContentsManager.databaseManager, MGContentsManager.itemCache,
+                    MGContentsManager.globalReadLock, MGContentsManager.globalWriteLock, purchaseContentsManager.coverRenderer);
             purchaseContentsManager.contentsV2Tool = new ContentsV2Tool(purchaseContentsManager,
-                    purchaseContentsManager.databaseManager, MGContentsManager.readLock,
-                    MGContentsManager.writeLock, purchaseContentsManager.coverRenderer);
+                    purchaseContentsManager.databaseManager, MGContentsManager.globalReadLock,
+                    MGContentsManager.globalWriteLock, purchaseContentsManager.coverRenderer);
             purchaseContentsManager.ppvManager = ppvManager;
             purchaseContentsManager.purchaseDatabaseManager = databaseManager;
             purchaseContentsManager.purchaseFileManager = fileManager;
@@ -575,7 +575,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             }
 
             // Analytics is initialized last, after all managers are linked.
-            AnalyticsConfig.instance.init(owner);
+            AnalyticsConfig.action.startSession(owner);
         }
 
 
@@ -604,9 +604,9 @@ public class PBApplication extends MultiDexApplication implements PBContext {
 
             // RSSアイテムキャッシュの初期化
             synchronized (RSSItemCache.class) {
-                // The reset happens under the class monitor so that readers see the loaded flag
+                // The reset happens under the class monitor so that readers see the loading flag
                 // and the references change together.
-                RSSItemCache.loaded = false;
+                RSSItemCache.loading = false;
                 RSSItemCache.networkConnection = networkConnection;
                 RSSItemCache.databaseManager = databaseManager;
             }
@@ -633,7 +633,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             SerialsConnect.getInstance();
             // The connect tools are held in static fields, so this instance is replaced on each
             // initApp.
-            SerialsConnect.connectTools =
+            SerialsConnect.tools =
                     new SerialsConnectTools(owner, purchaseContentsManager, databaseManager,fileManager,
                             taskManager);
 
@@ -672,7 +672,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     // Every notification from purchaseContentsManager must carry an
                     // ObserverNotificationInfo. Any other argument fails the cast.
                     ObserverNotificationInfo data = (ObserverNotificationInfo) o;
-                    ObserverNotificationInfo.ObserverType observerType = data.observerType;
+                    ObserverNotificationInfo.ObserverType observerType = data.type;
                     if (observerType == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
                         onDownloadingInfo(data.downloadingInfo);
                     } else if(observerType == ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER){
@@ -715,7 +715,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     }
                     String contentsId = data.contentsId;
                     // 通知種別の序数 1 の通知のみ棚に追加する
-                    if (data.type.ordinal() == 1 && data.registeredContentsId == 0) {
+                    if (data.notifyType.ordinal() == 1 && data.result == 0) {
                         ShelfUtils.addContentToBookshelves(
                                 contentsId, databaseManager, null);
                     }

@@ -33,19 +33,19 @@ public class AdvanceGetItemCIDExecutor extends ListByCidExecutor
     @Override
     public boolean updateDb(final String response, final MGPurchaseContentsManager.DbUpdatedListener callback){
         // 残したい情報以外をキャッシュ上から削除する
-        MGContentsManager manager = this.contentsManager;
+        MGContentsManager manager = this.purchaseManager;
         // A null list skips the cache reduction, but the DB update below is still queued.
         if (remainContentIds == null) {
             Log.e("PUBLIS", "MGContentsManager:reduceAdvanceGetItemCacheIfNecessary remainContentIdList is null");
         } else {
             // This static lock is shared by all users of contentsCache. It is held across the
             // count and the reduction so the cache cannot change in between.
-            ReentrantReadWriteLock.WriteLock writeLock = MGContentsManager.cacheWriteLock;
+            ReentrantReadWriteLock.WriteLock writeLock = MGContentsManager.globalWriteLock;
             writeLock.lock();
             try {
                 // キャッシュ済みのIDと残す予定のIDの合計が上限を超えた場合のみ削減
                 HashSet<Object> ids = new HashSet<>();
-                ids.addAll(MGContentsManager.contentsCache.itemMap.keySet());
+                ids.addAll(MGContentsManager.itemCache.firstContents.keySet());
                 ids.addAll(remainContentIds);
                 if (ids.size() > 200) {
                     manager.reduceAdvanceGetItemCache(remainContentIds);
@@ -56,7 +56,7 @@ public class AdvanceGetItemCIDExecutor extends ListByCidExecutor
         }
 
         // 取得したcidやitemの情報をキャッシュ上に持つ機能へ移譲
-        MGPurchaseContentsManager.UpdateDbSubHandler updateDbHandler = this.contentsManager.updateDbHandler;
+        MGPurchaseContentsManager.UpdateDbSubHandler updateDbHandler = this.purchaseManager.updateDbHandler;
         boolean requested;
         if (updateDbHandler == null) {
             requested = false;

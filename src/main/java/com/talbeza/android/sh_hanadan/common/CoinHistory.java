@@ -196,17 +196,17 @@ public final class CoinHistory {
         // Requires diff; a history without a "diff" key throws NullPointerException here. The
         // arguments are positional and must follow the CoinInfo constructor order. Subscription
         // coins are always 0, with no medals or refunds, and refundable is false.
-        return new CoinInfo(diff.getPayCoin(),
-                diff.getPayBonusCoin(),
-                diff.getFreeBonusCoin(),
-                diff.getFreeAdCoin(),
-                diff.getPayLogBonusCoin(),
-                diff.getGameFirstBonusCoin(),
-                diff.getGameSecondBonusCoin(),
-                diff.getLogMenuBonusCoin(),
+        return new CoinInfo(diff.readPayCoin(),
+                diff.readPayBonusCoin(),
+                diff.readFreeBonusCoin(),
+                diff.readFreeAdCoin(),
+                diff.readPayLogBonusCoin(),
+                diff.readGameFirstBonusCoin(),
+                diff.readGameSecondBonusCoin(),
+                diff.readLogMenuBonusCoin(),
                 0,
-                diff.getPayGiftCoin(),
-                diff.getRewardVideoAdCoin(),
+                diff.readPayGiftCoin(),
+                diff.readRewardVideoAdCoin(),
                 null,
                 false,
                 null);

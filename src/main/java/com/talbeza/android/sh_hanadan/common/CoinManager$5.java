@@ -32,7 +32,7 @@ public class CoinManager$5 implements CoinManager.GetStoreCoinProductInfoListene
 		// list.
 		Iterator<StoreCoinProductInfo> iterator = products.iterator();
 		while (iterator.hasNext()) {
-			String productId = iterator.next().getProductId();
+			String productId = iterator.next().getAndroidProductId();
 			if (productId != null && !productId.isEmpty()) {
 				// Ids are lowercased, so later comparisons ignore case.
 				productIds.add(productId.toLowerCase());

@@ -54,6 +54,6 @@ public class CoinManager$8 implements CoinManager.GetRewardInfoListener {
             // dpid is taken from rewardInfo.message.
             parse = parse.buildUpon().appendQueryParameter("user_id", caReward.getUserId()).appendQueryParameter("crypt", caReward.getHashedUserId()).appendQueryParameter("dpid", rewardInfo.message).build();
         }
-        this.coinManager.launchRewardActivity(parse.toString(), this.activity, this.rewardType);
+        this.coinManager.startRewardActivity(parse.toString(), this.activity, this.rewardType);
     }
 }

@@ -17,7 +17,7 @@ public class CoinManager$GetAdRewardHistoriesTask$1 implements MGAccountManager.
 	public void onResult(final boolean success, final int code, final String message) {
 		if (success) {
 			// The retry keeps every original argument, isRetry included.
-			this.task.this$0.new GetAdRewardHistoriesTask(this.task.deviceId, this.task.rewardIdentifier, this.task.placement, this.task.isRetry, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			this.task.manager.new GetAdRewardHistoriesTask(this.task.deviceId, this.task.rewardIdentifier, this.task.placement, this.task.retryCount, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			return;
 		}
 		if (this.task.listener != null) {

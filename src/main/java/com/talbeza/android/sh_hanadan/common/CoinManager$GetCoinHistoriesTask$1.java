@@ -16,7 +16,7 @@ public class CoinManager$GetCoinHistoriesTask$1 implements MGAccountManager.Acco
 	@Override
 	public void onResult(final boolean success, final int code, final String message) {
 		if (success) {
-			this.task.this$0.new GetCoinHistoriesTask(this.task.isRetry, this.task.userId, this.task.perPage, this.task.page, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			this.task.manager.new GetCoinHistoriesTask(this.task.retryCount, this.task.userId, this.task.perPage, this.task.page, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			return;
 		}
 		if (this.task.listener != null) {

@@ -17,9 +17,9 @@ public class CoinManager$GetCoinInfoFromServerTask$1 implements MGAccountManager
 		if (success) {
 			// The new task is stored in coinInfoTask and started while holding the manager's
 			// monitor.
-			synchronized (this.task.this$0) {
-				this.task.this$0.coinInfoTask = this.task.this$0.new GetCoinInfoFromServerTask(this.task.isRetry, this.task.listeners, null);
-				this.task.this$0.coinInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			synchronized (this.task.manager) {
+				this.task.manager.coinInfoTask = this.task.manager.new GetCoinInfoFromServerTask(this.task.retryCount, this.task.listeners);
+				this.task.manager.coinInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				return;
 			}
 		}

@@ -20,7 +20,7 @@ public class CoinManager$GetCustomEventHistoriesTask$1 implements MGAccountManag
 			this.task.listener.onCustomEventHistories(new CoinManager.CoinManagerResponse(this.task.result, code), this.task.totalEntries, this.task.totalPages, this.task.userEventHistories);
 			return;
 		}
-		this.task.this$0.new GetCustomEventHistoriesTask(this.task.isRetry, this.task.eventType, this.task.page, this.task.perPage, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+		this.task.manager.new GetCustomEventHistoriesTask(this.task.retryCount, this.task.eventId, this.task.page, this.task.perPage, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}
 	
 	@Override

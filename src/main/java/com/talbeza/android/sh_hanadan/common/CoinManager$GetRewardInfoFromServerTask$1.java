@@ -17,9 +17,9 @@ public class CoinManager$GetRewardInfoFromServerTask$1 implements MGAccountManag
 		if (success) {
 			// The new task is stored in rewardInfoTask and started while holding the manager's
 			// monitor.
-			synchronized (this.task.this$0) {
-				this.task.this$0.rewardInfoTask = this.task.this$0.new GetRewardInfoFromServerTask(this.task.isRetry, this.task.listeners, null);
-				this.task.this$0.rewardInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			synchronized (this.task.manager) {
+				this.task.manager.rewardInfoTask = this.task.manager.new GetRewardInfoFromServerTask(this.task.retryCount, this.task.listeners);
+				this.task.manager.rewardInfoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				return;
 			}
 		}

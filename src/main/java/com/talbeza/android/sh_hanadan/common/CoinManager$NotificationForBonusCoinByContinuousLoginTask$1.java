@@ -16,7 +16,7 @@ public class CoinManager$NotificationForBonusCoinByContinuousLoginTask$1 impleme
 	@Override
 	public void onResult(final boolean success, final int code, final String message) {
 		if (success) {
-			this.task.this$0.new NotificationForBonusCoinByContinuousLoginTask(this.task.isRetry, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			this.task.manager.new NotificationForBonusCoinByContinuousLoginTask(this.task.retryCount, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			return;
 		}
 		if (this.task.listener != null) {

@@ -15,7 +15,7 @@ public class CoinManager$NotifyContentAlreadyAchievesTask$1 implements MGAccount
 	@Override
 	public void onResult(final boolean success, final int code, final String message) {
 		if (success) {
-			this.task.this$0.new NotifyContentAlreadyAchievesTask(this.task.isRetry, this.task.contentId, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			this.task.manager.new NotifyContentAlreadyAchievesTask(this.task.retryCount, this.task.contentId, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			return;
 		}
 		if (this.task.listener != null) {

@@ -16,7 +16,7 @@ public class CoinManager$NotifyTheCompletionOfCustomEventTask$1 implements MGAcc
 	@Override
 	public void onResult(final boolean success, final int code, final String message) {
 		if (success) {
-			this.task.this$0.new NotifyTheCompletionOfCustomEventTask(this.task.isRetry, this.task.eventType, this.task.resultCode, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			this.task.manager.new NotifyTheCompletionOfCustomEventTask(this.task.retryCount, this.task.eventId, this.task.resultCode, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			return;
 		}
 		if (this.task.listener != null) {

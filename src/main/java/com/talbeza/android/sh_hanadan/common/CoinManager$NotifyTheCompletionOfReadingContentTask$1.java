@@ -15,7 +15,7 @@ public class CoinManager$NotifyTheCompletionOfReadingContentTask$1 implements MG
 	@Override
 	public void onResult(final boolean success, final int code, final String message) {
 		if (success) {
-			this.task.this$0.new NotifyTheCompletionOfReadingContentTask(this.task.isRetry, this.task.contentId, this.task.listener, null).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+			this.task.manager.new NotifyTheCompletionOfReadingContentTask(this.task.retryCount, this.task.contentId, this.task.listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			return;
 		}
 		if (this.task.listener != null) {

@@ -235,6 +235,8 @@ public class CoinManager {
     public volatile RewardInfoCache rewardInfoCache = new RewardInfoCache(-1, null);
 
     public class GetRewardInfoFromServerTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(GetRewardInfoFromServerTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public static final int STATUS_UNSET = 0;
         public final List<GetRewardInfoListener> listeners = new ArrayList<>();
 
@@ -337,7 +339,7 @@ public class CoinManager {
                     this.rewardInfo = tmpInfo;
                     // The advertising ID travels with the reward info so the URL builders can
                     // append it as dpid.
-                    rewardInfo.advertisingId = gaid;
+                    rewardInfo.message = gaid;
                     rewardInfoCache = new RewardInfoCache(System.currentTimeMillis(), rewardInfo);
                 } else {
                     this.result = CoinManagerResult.RESULT_OK;
@@ -450,14 +452,14 @@ public class CoinManager {
                     // rewardInfo is non-null only when its ad and CaReward were present, so these
                     // calls need no null check.
                     final RewardInfo.Ad.CaReward reward = rewardInfo.getAd().getCaReward();
-                    final String anyWallUrl = reward.getAnyWallUrl();
+                    final String anyWallUrl = reward.getAnywallUrl();
                     if (anyWallUrl != null && !anyWallUrl.isEmpty()) {
                         // Uri.Builder encodes these three values; the raw query pieces are
                         // appended after the built string.
                         final Uri uri = Uri.parse(anyWallUrl).buildUpon()
                                 .appendQueryParameter("user_id", reward.getUserId())
-                                .appendQueryParameter("crypt", reward.getCrypt())
-                                .appendQueryParameter("dpid", rewardInfo.advertisingId)
+                                .appendQueryParameter("crypt", reward.getHashedUserId())
+                                .appendQueryParameter("dpid", rewardInfo.message)
                                 .build();
                         final StringBuilder urlBuilder = new StringBuilder(uri.toString());
                         // target_php は検証のみ行い、それ以外のパラメータを URL に付加する
@@ -510,8 +512,8 @@ public class CoinManager {
                     if (detailUrl != null && !detailUrl.isEmpty()) {
                         final Uri.Builder uriBuilder = Uri.parse(detailUrl).buildUpon()
                                 .appendQueryParameter("user_id", reward.getUserId())
-                                .appendQueryParameter("crypt", reward.getCrypt())
-                                .appendQueryParameter("dpid", rewardInfo.advertisingId);
+                                .appendQueryParameter("crypt", reward.getHashedUserId())
+                                .appendQueryParameter("dpid", rewardInfo.message);
                         // ad and lp_id are added only when they are non-empty.
                         if (ad != null && !ad.isEmpty()) {
                             uriBuilder.appendQueryParameter("ad", ad);
@@ -540,12 +542,12 @@ public class CoinManager {
                 }
                 if (response.result == CoinManagerResult.RESULT_OK && rewardInfo != null) {
                     final RewardInfo.Ad.CaReward reward = rewardInfo.getAd().getCaReward();
-                    final String anyWallUrl = reward.getAnyWallUrl();
+                    final String anyWallUrl = reward.getAnywallUrl();
                     if (anyWallUrl != null && !anyWallUrl.isEmpty()) {
                         final Uri uri = Uri.parse(anyWallUrl).buildUpon()
                                 .appendQueryParameter("user_id", reward.getUserId())
-                                .appendQueryParameter("crypt", reward.getCrypt())
-                                .appendQueryParameter("dpid", rewardInfo.advertisingId)
+                                .appendQueryParameter("crypt", reward.getHashedUserId())
+                                .appendQueryParameter("dpid", rewardInfo.message)
                                 .build();
                         CoinManager.this.startRewardActivity(uri.toString(), activity, provider);
                     }
@@ -566,7 +568,7 @@ public class CoinManager {
         // The blocked-domain list is passed for every provider except "appdriver", including a
         // null provider. The callers in this class all pass "cawise".
         if (provider == null || !provider.equals("appdriver")) {
-            bundle.putStringArray("invalidLaunchBrowserDomains", CoinConfig.INVALID_LAUNCH_BROWSER_DOMAINS.toArray(new String[0]));
+            bundle.putStringArray("invalidLaunchBrowserDomains", CoinConfig.partnerHosts.toArray(new String[0]));
         }
         intent.putExtra("extra", bundle);
         context.startActivity(intent);
@@ -611,6 +613,8 @@ public class CoinManager {
     }
 
     public class GetCoinHistoriesTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(GetCoinHistoriesTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public final Integer userId;
         public final Integer perPage;
         public final Integer page;
@@ -796,6 +800,8 @@ public class CoinManager {
     }
 
     public class GetCoinInfoFromServerTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(GetCoinInfoFromServerTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public static final int STATUS_UNSET = 0;
         public final List<GetCoinInfoListener> listeners = new ArrayList<>();
 
@@ -915,6 +921,8 @@ public class CoinManager {
     }
 
     public class GetAdRewardHistoriesTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(GetAdRewardHistoriesTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public String deviceId;
         public String rewardIdentifier;
         public String placement;
@@ -1041,6 +1049,8 @@ public class CoinManager {
     }
 
     public class NotifyContentAlreadyAchievesTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(NotifyContentAlreadyAchievesTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public int retryCount = 0;
         public boolean alreadyAchieves = false;
@@ -1139,6 +1149,8 @@ public class CoinManager {
     }
 
     public class GetCustomEventHistoriesTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(GetCustomEventHistoriesTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public volatile CoinManagerResult result;
         public int retryCount = 0;
         public volatile int totalEntries = 0;
@@ -1266,6 +1278,8 @@ public class CoinManager {
     }
 
     public class NotifyTheCompletionOfReadingContentTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(NotifyTheCompletionOfReadingContentTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public CoinInfo coinInfo;
         public List<CoinHistory> histories;
@@ -1375,6 +1389,8 @@ public class CoinManager {
     }
 
     public class NotifyTheCompletionOfCustomEventTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(NotifyTheCompletionOfCustomEventTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public CoinInfo coinInfo;
         public List<CoinHistory> histories;
@@ -1481,6 +1497,8 @@ public class CoinManager {
     }
 
     public class NotificationForBonusCoinByContinuousLoginTask extends AsyncTask<Void, Void, Integer> {
+        /** 再認証後のやり直し(NotificationForBonusCoinByContinuousLoginTask$1)が新しいタスクを作るための外側のマネージャー */
+        public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public CoinInfo coinInfo;
         public List<CoinHistory> histories;

@@ -30,7 +30,7 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
     public MGConnectionManager.MGResponse requestContents() {
         // This lowers the priority of the worker thread that runs doInBackground.
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-        synchronized (executor.userLock) {
+        synchronized (executor.userDependedLock) {
             this.contentsEmpty = executor.userDependedItems.isEmpty();
         }
 
@@ -38,14 +38,14 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
         // here is never read, because onPostExecute takes the contentsEmpty branch.
         if (this.contentsEmpty) {
             // ユーザー依存コンテンツがない場合は整合処理のみ行う
-            MGPurchaseContentsManager.UpdateContentsListExecutor.runConsistencyAdjustment(executor,
+            MGPurchaseContentsManager.UpdateContentsListExecutor.adjustConsistency(executor,
                     MGContentsManager.ContentsItemType.TYPE_USER_DEPENDED);
             return new MGConnectionManager.MGResponse();
         }
 
         // 引数に設定する値を初期化する。
         int temppageNumber = 0;
-        synchronized (executor.userLock) {
+        synchronized (executor.userDependedLock) {
             int count = executor.userDependedItems.size();
             if (count == 0) {
                 // No work to do.
@@ -64,14 +64,14 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
             }
         }
 
-        synchronized (executor.stateLock) {
-            executor.pageNumber = temppageNumber;
+        synchronized (executor.lock) {
+            executor.totalPages = temppageNumber;
         }
 
         final int NUM_BOOK = 0;
-        int requestPageNum = executor.getStatus();
+        int requestPageNum = executor.getCurrentPage();
 
-        List<String> requestBookIds = executor.getContentIdsForPage(requestPageNum);
+        List<String> requestBookIds = executor.getUserDependedIds(requestPageNum);
 
         // --------------------- パラメータ設定ここまで
         // ---------------------------------------------------------------
@@ -83,12 +83,12 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
         // ---------------------------------------------------------------
         // 通信準備
 
-        String filePath = executor.owner.contentListJsonPath + UUID.randomUUID().toString();
+        String filePath = executor.contentsManager.contentListJsonPath + UUID.randomUUID().toString();
 
         // -----------------------------------------------------------------
         // APIよりコンテンツ情報を取得
         MGConnectionManager.MGResponse response = ConnectV1Contents.fetchContentsWithoutSequel(
-                executor.owner.context, null, "SHXM07A", serverUrl,
+                executor.contentsManager.context, null, "SHXM07A", serverUrl,
                 SLIM_CONFIG.VIEWER_FORMATS,
                 null, null, requestBookIds,
                 true, true, executor.fileManager, filePath, true
@@ -113,12 +113,12 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
     public void onCancelled() {
         // The task reference is cleared first, so the executor no longer sees this task as
         // running.
-        executor.currentTask = null;
+        executor.requestTask = null;
 
         // タスクがキャンセルされたらonRequestComplete()を呼出
-        executor.onRequestComplete(-7, executor.connectionReply, null);
+        executor.finishWithResult(-7, executor.reply, null);
 
-        MGPurchaseContentsManager.postSyncResult(executor.owner,
+        MGPurchaseContentsManager.postSyncResult(executor.contentsManager,
                 MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 
         DebugWindow.setUserDependedFetching(false);
@@ -127,7 +127,7 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
     @Override
     public void onPostExecute(MGConnectionManager.MGResponse response) {
         // 終了済みの場合は何も処理しない。
-        executor.currentTask = null;
+        executor.requestTask = null;
         // currentTask is cleared before this check, so even an executor that has already finished
         // drops its reference to the task.
         if (executor.finished) {
@@ -135,9 +135,9 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
         }
         if (isCancelled()) {
             // タスクがキャンセルされたらonRequestComplete()を呼出
-            executor.onRequestComplete(-7, executor.connectionReply, null);
+            executor.finishWithResult(-7, executor.reply, null);
 
-            MGPurchaseContentsManager.postSyncResult(executor.owner,
+            MGPurchaseContentsManager.postSyncResult(executor.contentsManager,
                     MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 
             DebugWindow.setUserDependedFetching(false);
@@ -150,7 +150,7 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
 
-            executor.handler.post(new ContentsListPostRunnable(ContentsListFetchTask.this));
+            executor.executorHandler.post(new ContentsListPostRunnable(ContentsListFetchTask.this));
         } else {
             // エラーチェック
             int errorCode = MGConnectionManager.getResultCode(response.resultCode);
@@ -159,8 +159,8 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
             if (0 != errorCode && 11 != errorCode) {
                 Log.e("PUBLIS", "MGPurchaseContentsManager:startUpdateUserDependedContentsList onPostExecute() skip because isCancel or task is already cleared");
                 // エラーがあった場合は再リトライ可能処理
-                executor.retryOrFinish(errorCode, response);
-                MGPurchaseContentsManager.postSyncResult(executor.owner,
+                executor.handleError(errorCode, response);
+                MGPurchaseContentsManager.postSyncResult(executor.contentsManager,
                         MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK, response);
                 DebugWindow.setUserDependedFetching(false);
                 return;
@@ -172,11 +172,11 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
             }
 
             // ここに来る＝エラーではない
-            int currentPageIndex = executor.getStatus();
-            int pageNumber = executor.getPageNumber();
+            int currentPageIndex = executor.getCurrentPage();
+            int pageNumber = executor.getTotalPages();
             // This is the last page once the status index reaches the page count set in
             // requestContents.
-            boolean isLastPage = executor.getStatus() >= executor.getPageNumber();
+            boolean isLastPage = executor.getCurrentPage() >= executor.getTotalPages();
 
             // 再取得回数を初期化
             executor.retryCount = -1;
@@ -187,12 +187,12 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
             if (isLastPage) {
                 runnable = finishedCallback;
             } else if (!isLastPage) {
-                executor.setStatus(currentPageIndex + 1);
+                executor.setCurrentPage(currentPageIndex + 1);
 
                 // シンクリクエスト中に、次のページの処理を行う
-                executor.handler.requestUpdate(false);
+                executor.executorHandler.sendUserDependedUpdate(false);
             }
-            MGPurchaseContentsManager.UpdateContentsListExecutor.readResponse(executor, json, response, forceRefresh,
+            MGPurchaseContentsManager.UpdateContentsListExecutor.updateDb(executor, json, response, forceRefresh,
                     isLastPage, currentPageIndex, pageNumber, MGContentsManager.ContentsItemType.TYPE_USER_DEPENDED,
                     runnable);
 

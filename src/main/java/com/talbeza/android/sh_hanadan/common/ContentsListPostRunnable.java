@@ -19,8 +19,8 @@ public class ContentsListPostRunnable implements Runnable {
         // cancel path, and skips the contents-received notification.
         if (task.isCancelled()) {
             // cancelled
-            task.executor.onRequestComplete(-7, task.executor.connectionReply, null);
-            MGPurchaseContentsManager.postSyncResult(task.executor.owner,
+            task.executor.finishWithResult(-7, task.executor.reply, null);
+            MGPurchaseContentsManager.postSyncResult(task.executor.contentsManager,
                     MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 
             DebugWindow.setUserDependedFetching(false);
@@ -28,9 +28,9 @@ public class ContentsListPostRunnable implements Runnable {
             return;
         }
 
-        task.executor.owner.notifyContentsListReceived(false, false, true, true, 0);
+        task.executor.contentsManager.notifyContentsListReceived(false, false, true, true, 0);
 
-        MGPurchaseContentsManager.GetConnectionReply reply = task.executor.connectionReply;
+        MGPurchaseContentsManager.GetConnectionReply reply = task.executor.reply;
         if (reply != null) {
             // The waiting reply gets a made-up response with result code "000", because the real
             // response belongs to the task and is not passed here.

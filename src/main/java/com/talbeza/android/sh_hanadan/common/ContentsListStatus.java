@@ -782,7 +782,7 @@ public class ContentsListStatus
         // null check stale. The id stays null when no interface is set.
         MGContentsManager.OnContentsStatusChangedListener listener = this.statusChangedListener;
         if (listener != null) {
-            listener.onContentsStatusChanged(id, ContentsActionStatus.getContentsStatus(this.getActiveStatus()));
+            listener.onStatusChanged(id, ContentsActionStatus.getContentsStatus(this.getActiveStatus()));
         }
     }
 

@@ -29,7 +29,7 @@ public class ContentsV1Tool$3 implements MGContentsManager.ContentsListOperation
     }
 
     @Override
-    public int runListOperation(List<MGOnlineContentsListItem> contentsList) {
+    public int run(List<MGOnlineContentsListItem> contentsList) {
         boolean result = false;
         try {
             result = process.processList(updateDb, pageNum, isNextWriteMode1, items, itemsToStore, contentsIds);

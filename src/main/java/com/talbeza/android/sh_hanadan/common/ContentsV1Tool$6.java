@@ -29,44 +29,44 @@ public class ContentsV1Tool$6 implements ContentsV1Tool.ContentsAdditionProcess 
     @Override
     public boolean processList(boolean updateDb, int pageNum, boolean isNextWriteMode1, List<MGOnlineContentsListItem> items, Map<String, MGOnlineContentsListItemForDBStore> dbItems, ArrayList<String> contentsIds) {
         for (MGOnlineContentsListItem mgOnlineContentsListItem : items) {
-            MGOnlineContentsListItem itemCache = contentsV1Tool.itemCache.getTotalItem(mgOnlineContentsListItem.contentsIdentifier);
+            MGOnlineContentsListItem itemCache = contentsV1Tool.itemCache.getTotalItem(mgOnlineContentsListItem.contentsId);
             if (itemCache == null) {
-                itemCache = contentsV1Tool.itemCache.getFirstContent(mgOnlineContentsListItem.contentsIdentifier);
+                itemCache = contentsV1Tool.itemCache.getFirstContent(mgOnlineContentsListItem.contentsId);
                 if (itemCache != null) {
-                    contentsV1Tool.contentsManager.moveToBackupCache(mgOnlineContentsListItem.contentsIdentifier);
+                    contentsV1Tool.contentsManager.moveToBackupCache(mgOnlineContentsListItem.contentsId);
                 }
             }
             if (itemCache == null) {
-                itemCache = contentsV1Tool.itemCache.getRecentItem(mgOnlineContentsListItem.contentsIdentifier);
+                itemCache = contentsV1Tool.itemCache.getRecentItem(mgOnlineContentsListItem.contentsId);
                 if (itemCache != null) {
-                    contentsV1Tool.contentsManager.moveToTotalCache(mgOnlineContentsListItem.contentsIdentifier);
+                    contentsV1Tool.contentsManager.moveToTotalCache(mgOnlineContentsListItem.contentsId);
                 }
             }
             if (itemCache == null) {
-                itemCache = contentsV1Tool.itemCache.getLatestContent(mgOnlineContentsListItem.contentsIdentifier);
+                itemCache = contentsV1Tool.itemCache.getLatestContent(mgOnlineContentsListItem.contentsId);
                 if (itemCache != null) {
-                    contentsV1Tool.contentsManager.moveToItemCache(mgOnlineContentsListItem.contentsIdentifier);
+                    contentsV1Tool.contentsManager.moveToItemCache(mgOnlineContentsListItem.contentsId);
                 }
             }
-            MGContentsManager.removeFromCache(mgOnlineContentsListItem.contentsIdentifier);
+            MGContentsManager.removeItem(mgOnlineContentsListItem.contentsId);
 
             // Unlike addV1Contents, only owned, lastDate, trial and limited are carried over;
             // price, currency and pageIndex keep their parsed values.
             if (itemCache != null) {
-                mgOnlineContentsListItem.owned = itemCache.owned;
+                mgOnlineContentsListItem.purchased = itemCache.purchased;
                 mgOnlineContentsListItem.lastDate = itemCache.lastDate;
-                mgOnlineContentsListItem.trial = itemCache.trial;
-                mgOnlineContentsListItem.limited = itemCache.limited;
+                mgOnlineContentsListItem.trialItem = itemCache.trialItem;
+                mgOnlineContentsListItem.oneTimeFreeItem = itemCache.oneTimeFreeItem;
             }
-            contentsV1Tool.contentsManager.cacheItem(updateDb, mgOnlineContentsListItem);
+            contentsV1Tool.contentsManager.addItemToCache(updateDb, mgOnlineContentsListItem);
 
-            MGOnlineContentsListItemForDBStore dbItem = dbItems.get(mgOnlineContentsListItem.contentsIdentifier);
+            MGOnlineContentsListItemForDBStore dbItem = dbItems.get(mgOnlineContentsListItem.contentsId);
             // The same placeholder fields as in parseContents2 carry the cached state: isNew is
             // owned, updatedAt is lastDate, bookmarked is trial, locked is limited.
-            dbItem.isNew = mgOnlineContentsListItem.owned;
+            dbItem.isNew = mgOnlineContentsListItem.purchased;
             dbItem.updatedAt = mgOnlineContentsListItem.lastDate;
-            dbItem.bookmarked = mgOnlineContentsListItem.trial;
-            dbItem.locked = mgOnlineContentsListItem.limited;
+            dbItem.isBookmarked = mgOnlineContentsListItem.trialItem;
+            dbItem.isLocked = mgOnlineContentsListItem.oneTimeFreeItem;
         }
         return true;
     }

@@ -72,63 +72,63 @@ public class ContentsV1Tool {
                 // first hit wins, and each hit outside the total cache triggers the matching move
                 // call.
                 for (MGOnlineContentsListItem item : items) {
-                    contentsIds.add(item.contentsIdentifier);
-                    MGOnlineContentsListItem cachedItem = ContentsV1Tool.this.itemCache.getTotalItem(item.contentsIdentifier);
+                    contentsIds.add(item.contentsId);
+                    MGOnlineContentsListItem cachedItem = ContentsV1Tool.this.itemCache.getTotalItem(item.contentsId);
                     if (cachedItem == null) {
-                        cachedItem = ContentsV1Tool.this.itemCache.getFirstContent(item.contentsIdentifier);
+                        cachedItem = ContentsV1Tool.this.itemCache.getFirstContent(item.contentsId);
                         if (cachedItem != null) {
-                            ContentsV1Tool.this.contentsManager.moveToBackupCache(item.contentsIdentifier);
+                            ContentsV1Tool.this.contentsManager.moveToBackupCache(item.contentsId);
                         }
                     }
                     if (cachedItem == null) {
-                        cachedItem = ContentsV1Tool.this.itemCache.getRecentItem(item.contentsIdentifier);
+                        cachedItem = ContentsV1Tool.this.itemCache.getRecentItem(item.contentsId);
                         if (cachedItem != null) {
-                            ContentsV1Tool.this.contentsManager.moveToTotalCache(item.contentsIdentifier);
+                            ContentsV1Tool.this.contentsManager.moveToTotalCache(item.contentsId);
                         }
                     }
                     if (cachedItem == null) {
-                        cachedItem = ContentsV1Tool.this.itemCache.getLatestContent(item.contentsIdentifier);
+                        cachedItem = ContentsV1Tool.this.itemCache.getLatestContent(item.contentsId);
                         if (cachedItem != null) {
-                            ContentsV1Tool.this.contentsManager.moveToItemCache(item.contentsIdentifier);
+                            ContentsV1Tool.this.contentsManager.moveToItemCache(item.contentsId);
                         }
                     }
                     // This runs for every item, whether or not a cached copy was found, and always
                     // before cacheItem receives the merged item.
-                    MGContentsManager.removeFromCache(item.contentsIdentifier);
+                    MGContentsManager.removeItem(item.contentsId);
                     if (cachedItem != null) {
-                        item.owned = cachedItem.owned;
+                        item.purchased = cachedItem.purchased;
                         item.lastDate = cachedItem.lastDate;
                         // Price, coin price and currency are carried over only for owned items.
                         // Unowned items keep the values just parsed from JSON.
-                        if (cachedItem.owned) {
-                            item.setPrice(cachedItem.getPrice());
-                            item.setPriceInCoin(cachedItem.getPriceInCoin());
-                            item.currencyType = cachedItem.currencyType;
+                        if (cachedItem.purchased) {
+                            item.setSubCode(cachedItem.getSubCode());
+                            item.setNumber(cachedItem.getNumberThreadSafe());
+                            item.pages = cachedItem.pages;
                         }
-                        item.trial = cachedItem.trial;
-                        item.limited = cachedItem.limited;
-                        item.pageIndex = cachedItem.pageIndex;
+                        item.trialItem = cachedItem.trialItem;
+                        item.oneTimeFreeItem = cachedItem.oneTimeFreeItem;
+                        item.availableCount = cachedItem.availableCount;
                     }
-                    ContentsV1Tool.this.contentsManager.cacheItem(updateDb, item);
+                    ContentsV1Tool.this.contentsManager.addItemToCache(updateDb, item);
 
                     // parseContents2 always puts a store entry under the same contentsId as each
                     // list item, so this lookup finds one. If content_id repeats within a batch,
                     // both list items write to the same single entry.
-                    MGOnlineContentsListItemForDBStore dbItem = dbItems.get(item.contentsIdentifier);
+                    MGOnlineContentsListItemForDBStore dbItem = dbItems.get(item.contentsId);
                     // The store fields hold cached state under unrelated names: isNew is owned,
                     // updatedAt is lastDate, category/thumbnailUrl/count are price/coin
                     // price/currency, bookmarked is trial, locked is limited, height is pageIndex.
                     // They must match the mapping in parseContents2.
-                    dbItem.isNew = item.owned;
+                    dbItem.isNew = item.purchased;
                     dbItem.updatedAt = item.lastDate;
-                    if (item.owned) {
-                        dbItem.category = item.getPrice();
-                        dbItem.thumbnailUrl = item.getPriceInCoin();
-                        dbItem.count = item.currencyType;
+                    if (item.purchased) {
+                        dbItem.category = item.getSubCode();
+                        dbItem.thumbnailUrl = item.getNumberThreadSafe();
+                        dbItem.count = item.pages;
                     }
-                    dbItem.bookmarked = item.trial;
-                    dbItem.locked = item.limited;
-                    dbItem.height = item.pageIndex;
+                    dbItem.isBookmarked = item.trialItem;
+                    dbItem.isLocked = item.oneTimeFreeItem;
+                    dbItem.height = item.availableCount;
                 }
                 return true;
             }
@@ -297,7 +297,7 @@ public class ContentsV1Tool {
 
     static {
         // MGContentsManagerのクラス初期化を先に行う
-        ReentrantReadWriteLock listLock = MGContentsManager.listLock;
+        ReentrantReadWriteLock listLock = MGContentsManager.globalLock;
         BATCH_SIZE = 100;
     }
 
@@ -309,7 +309,7 @@ public class ContentsV1Tool {
     public final Gson gson = new Gson();
 
     public final Type typeOfMap = new TypeToken<Map<String, Object>>() {
-    }.b;
+    }.getType();
 
     /**
      * processList runs inside runOnContentsListWrite; processPage and processContents run inside
@@ -336,31 +336,31 @@ public class ContentsV1Tool {
         @Override
         public boolean processList(boolean updateDb, int pageNum, boolean isNextWriteMode1, List<MGOnlineContentsListItem> items, Map<String, MGOnlineContentsListItemForDBStore> dbItems, ArrayList<String> contentsIds) {
             for (MGOnlineContentsListItem mgOnlineContentsListItem : items) {
-                OnlineContentsItemCache onlineItemCache = MGContentsManager.onlineItemCache;
+                OnlineContentsItemCache onlineItemCache = MGContentsManager.itemCache;
                 // The lookup order is first, cached, then latest. Unlike addV1Contents, nothing is
                 // moved or removed from any cache here.
-                MGOnlineContentsListItem itemCache = onlineItemCache.firstItems.get(mgOnlineContentsListItem.contentsIdentifier);
+                MGOnlineContentsListItem itemCache = onlineItemCache.firstContents.get(mgOnlineContentsListItem.contentsId);
                 if (itemCache == null) {
-                    itemCache = onlineItemCache.cachedItems.get(mgOnlineContentsListItem.contentsIdentifier);
+                    itemCache = onlineItemCache.recentItems.get(mgOnlineContentsListItem.contentsId);
                 }
                 if (itemCache == null) {
-                    itemCache = onlineItemCache.latestItems.get(mgOnlineContentsListItem.contentsIdentifier);
+                    itemCache = onlineItemCache.latestContents.get(mgOnlineContentsListItem.contentsId);
                 }
 
                 if (itemCache != null) {
-                    mgOnlineContentsListItem.owned = itemCache.owned;
+                    mgOnlineContentsListItem.purchased = itemCache.purchased;
                     mgOnlineContentsListItem.lastDate = itemCache.lastDate;
-                    mgOnlineContentsListItem.trial = itemCache.trial;
-                    mgOnlineContentsListItem.limited = itemCache.limited;
+                    mgOnlineContentsListItem.trialItem = itemCache.trialItem;
+                    mgOnlineContentsListItem.oneTimeFreeItem = itemCache.oneTimeFreeItem;
                     mgOnlineContentsListItem.progress = itemCache.progress;
-                    mgOnlineContentsListItem.end = itemCache.end;
-                    mgOnlineContentsListItem.confInfo = itemCache.confInfo;
+                    mgOnlineContentsListItem.checked = itemCache.checked;
+                    mgOnlineContentsListItem.active = itemCache.active;
 
-                    mgOnlineContentsListItem.downloadState = itemCache.downloadState;
-                    mgOnlineContentsListItem.copyDownloadCount(itemCache);
-                    mgOnlineContentsListItem.downloadLastUpdate = itemCache.downloadLastUpdate;
+                    mgOnlineContentsListItem.retryCount = itemCache.retryCount;
+                    mgOnlineContentsListItem.copyStatusFrom(itemCache);
+                    mgOnlineContentsListItem.rank = itemCache.rank;
 
-                    mgOnlineContentsListItem.visible = itemCache.visible;
+                    mgOnlineContentsListItem.displayed = itemCache.displayed;
                     mgOnlineContentsListItem.pending = itemCache.pending;
                     // The Bundle is created on the cached item before it is shared. Both items
                     // then hold the same non-null instance, and a change made through either is
@@ -370,9 +370,9 @@ public class ContentsV1Tool {
                     }
                     mgOnlineContentsListItem.extras = itemCache.extras;
 
-                    mgOnlineContentsListItem.synced = itemCache.synced;
+                    mgOnlineContentsListItem.notified = itemCache.notified;
 
-                    mgOnlineContentsListItem.locked = itemCache.locked;
+                    mgOnlineContentsListItem.marked = itemCache.marked;
                     mgOnlineContentsListItem.position = itemCache.position;
                 }
 
@@ -396,13 +396,13 @@ public class ContentsV1Tool {
     public class TempContentsAdditionProcess extends ContentsAdditionBaseProcess {
         @Override
         public void processItem(MGOnlineContentsListItem item) {
-            String contentsIdentifier = item.contentsIdentifier;
-            OnlineContentsItemCache onlineItemCache = MGContentsManager.onlineItemCache;
+            String contentsIdentifier = item.contentsId;
+            OnlineContentsItemCache onlineItemCache = MGContentsManager.itemCache;
             if (!onlineItemCache.containsKey(contentsIdentifier)) {
-                onlineItemCache.cachedItems.put(contentsIdentifier, item);
+                onlineItemCache.recentItems.put(contentsIdentifier, item);
             }
             if (item.getSubContents() != null) {
-                MGContentsManager.v2SubContentsMap.put(item.getContentsId(), item.getSubContents());
+                MGContentsManager.v2SubContentsCache.put(item.getContentsId(), item.getSubContents());
             }
         }
     }
@@ -411,7 +411,7 @@ public class ContentsV1Tool {
         @Override
         public void processItem(MGOnlineContentsListItem item) {
             // This overwrites any cached entry with the same identifier, without checking.
-            MGContentsManager.putCachedItem(item.contentsIdentifier, item);
+            MGContentsManager.putCachedItem(item.contentsId, item);
         }
     }
 
@@ -419,13 +419,13 @@ public class ContentsV1Tool {
 
         @Override
         public void processItem(MGOnlineContentsListItem item) {
-            String contentsIdentifier = item.contentsIdentifier;
+            String contentsIdentifier = item.contentsId;
             // firstItems is written only while holding listWriteLock. Any existing entry for the
             // identifier is replaced.
-            ReentrantReadWriteLock.WriteLock lock = MGContentsManager.listWriteLock;
+            ReentrantReadWriteLock.WriteLock lock = MGContentsManager.globalWriteLock;
             lock.lock();
             try {
-                MGContentsManager.onlineItemCache.firstItems.put(contentsIdentifier, item);
+                MGContentsManager.itemCache.firstContents.put(contentsIdentifier, item);
             } finally {
                 lock.unlock();
             }
@@ -469,7 +469,7 @@ public class ContentsV1Tool {
 
                 // The order of VIEWER_FORMAT_NORMAL sets priority, and the first format present in
                 // latest_versions is used.
-                for (String vf : SLIM_CONFIG.VIEWER_FORMAT_NORMAL) {
+                for (String vf : SLIM_CONFIG.VIEWER_FORMATS) {
                     if (versions.get(vf) != null) {
                         vformat = vf;
                         break;
@@ -665,7 +665,7 @@ public class ContentsV1Tool {
                 // Group order follows SLIM_CONFIG.TAG_GROUPS, and keys match case-insensitively.
                 // Tag keys that match no configured group are ignored.
                 for (SLIM_CONFIG.TagGroupType tagGroupType : SLIM_CONFIG.TAG_GROUPS) {
-                    String tagGroupName = tagGroupType.getTagName();
+                    String tagGroupName = tagGroupType.getGroupName();
                     String tagGroupNameInItems = null;
 
                     for (String tagName : tagNames) {
@@ -909,7 +909,7 @@ public class ContentsV1Tool {
             dbItem.source = source;
             dbItem.version = genre;
             dbItem.updatedAt = null;
-            dbItem.favorite = isFavorite;
+            dbItem.isFavorite = isFavorite;
             dbItem.pageCount = sortOrder;
             dbItem.publishedAt = fileModifiedDate;
             dbItem.tagGroups = tagGroups.toArray(new MGOnlineContentsListItem.TagGroup[0]);
@@ -919,8 +919,8 @@ public class ContentsV1Tool {
             // The sub-content, previous and next id lists are stored as arrays, or null when the
             // key is absent.
             dbItem.keywords = subContentIds != null ? subContentIds.toArray(new String[0]) : null;
-            dbItem.locked = false;
-            dbItem.bookmarked = false;
+            dbItem.isLocked = false;
+            dbItem.isBookmarked = false;
             dbItem.categories = previousContents != null ? previousContents.toArray(new String[0]) : null;
             dbItem.aliases = nextContents != null ? nextContents.toArray(new String[0]) : null;
             dbItem.secondaryTitle = serialName;
@@ -929,7 +929,7 @@ public class ContentsV1Tool {
             dbItem.rank = serialVolume;
             dbItem.isHidden = isEpisode;
             dbItem.sortKey = workIdToken;
-            dbItem.selected = isSelected;
+            dbItem.isSelected = isSelected;
 
             // A repeated content_id in one batch replaces the earlier entry here, while items
             // keeps both.
@@ -972,7 +972,7 @@ public class ContentsV1Tool {
      */
     public final MGContentsManager.UpdateDbResult addContentsToList(boolean updateDb, int pageNum, ArrayList<String> contentsIds, boolean isNextWriteMode1, List<MGOnlineContentsListItem> items, Map<String, MGOnlineContentsListItemForDBStore> itemsToStore, ContentsAdditionProcess process) {
         ContentsV1Tool$3 listOperationRunner = new ContentsV1Tool$3(this, process, updateDb, pageNum, isNextWriteMode1, items, itemsToStore, contentsIds);
-        return MGContentsManager.UpdateDbResult.fromIntegerValue(contentsManager.runOnContentsListWrite(listOperationRunner));
+        return MGContentsManager.UpdateDbResult.fromIntegerValue(contentsManager.runWithWriteLock(listOperationRunner));
     }
 
     public final MGContentsManager.UpdateDbResult saveContentsToDatabase(ArrayList<Object> contents, boolean updateDb, MGTaskManager.Cancellable task, boolean expirationCheck, int pageNum, ArrayList<String> contentsIds, boolean isNextWriteMode1, List<MGOnlineContentsListItem> items, Map<String, MGOnlineContentsListItemForDBStore> itemsToStore, ContentsAdditionProcess process) {

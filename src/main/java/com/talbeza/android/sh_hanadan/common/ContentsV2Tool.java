@@ -263,7 +263,7 @@ public class ContentsV2Tool {
                                                                         break;
                                                                     }
                                                                     final SLIM_CONFIG.TagGroupType tagType = tagGroups3[n4];
-                                                                    final String tagName = tagType.getTagName();
+                                                                    final String tagName = tagType.getGroupName();
                                                                     String tagGroupName = null;
                                                                     for (final String name2 : tagGroupNames) {
                                                                         if (tagName.equalsIgnoreCase(name2)) {
@@ -497,7 +497,7 @@ public class ContentsV2Tool {
                                                                 break;
                                                             }
                                                             final SLIM_CONFIG.TagGroupType tagType = tagGroups3[n4];
-                                                            final String tagName = tagType.getTagName();
+                                                            final String tagName = tagType.getGroupName();
                                                             String tagGroupName = null;
                                                             for (final String name2 : tagGroupNames) {
                                                                 if (tagName.equalsIgnoreCase(name2)) {

@@ -122,11 +122,11 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                                                         return 0;
                                                     }
                                                 };
-                                                contentsManager.downloadedListLock.lock();
+                                                contentsManager.readLock.lock();
                                                 try {
-                                                    refresher.processDownloadedList(Collections.unmodifiableList(new ArrayList<MGDownloadedContentsListItem>(contentsManager.downloadedContentsMap.values())));
+                                                    refresher.processDownloadedList(Collections.unmodifiableList(new ArrayList<MGDownloadedContentsListItem>(contentsManager.downloadedContents.values())));
                                                 } finally {
-                                                    contentsManager.downloadedListLock.unlock();
+                                                    contentsManager.readLock.unlock();
                                                 }
                                             }
                                             notifyResult(connectionListener, code, message);
@@ -153,7 +153,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
             final List<String> result = new ArrayList<String>();
             MGContentsManager.ContentsListOperationRunner reader = new MGContentsManager.ContentsListOperationRunner() {
                 @Override
-                public int processContentsList(List<MGOnlineContentsListItem> onlineList) {
+                public int run(List<MGOnlineContentsListItem> onlineList) {
                     for (String innerBoundId : ids) {
                         if (skipAvailabilityCheck) {
                             // 状態を確認せずに全て対象とする
@@ -173,7 +173,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                 }
             };
 
-            int executeHas = purchaseManager.runOnContentsListRead(reader);
+            int executeHas = purchaseManager.runWithReadLock(reader);
             List<String> requestIds = result;
             if (executeHas != 0) {
                 requestIds = null;

@@ -65,6 +65,28 @@ public class MGAccountManager extends Observable {
         boolean onError(int code, String message);
     }
 
+    /**
+     * 再認証の完了だけを受け取るコールバック(成否に関わらず呼ばれる)
+     */
+    public interface RequestAuthCallback {
+        void onRequestAuth(int status, String authToken, long timeStampInMillis);
+    }
+
+    // 認証リクエスト(完了の通知だけを受け取る形)
+    public void requestAuth(final String account, final String password, final RequestAuthCallback callback) {
+        requestAuth(account, password, new AccountManagerAuthListener() {
+            @Override
+            public void onResult(boolean success, int code, String message) {
+                callback.onRequestAuth(code, message, System.currentTimeMillis());
+            }
+
+            @Override
+            public boolean onError(int code, String message) {
+                return false;
+            }
+        });
+    }
+
     // 認証リクエスト
     public void requestAuth(final String account, final String password,
                             final AccountManagerAuthListener listener) {
@@ -140,7 +162,7 @@ public class MGAccountManager extends Observable {
                         boolean isSuccess = false;
                         boolean isNotify = false;
 
-                        int code = AccountAuthConnection.toErrorCode(resultContent, MGConnectionManager.connectionSetting);
+                        int code = AccountAuthConnection.toErrorCode(resultContent, MGConnectionManager.AUTH_URL);
                         // 通知する状態 (1: ログイン, 2: ログアウト, -1: 通知しない)
                         int oldState = -1;
                         AccountManagerAuthListener listener_copy = listener;
@@ -266,7 +288,7 @@ public class MGAccountManager extends Observable {
                         }
                     }
                 };
-                (taskManager.authConnectionTask = taskManager.new AuthConnectionTask(authListener1)).execute("AUTH", useAccount, usePassword, "SHXM07A",
+                (taskManager.authTask = taskManager.new AuthConnectionTask(authListener1)).execute("AUTH", useAccount, usePassword, "SHXM07A",
                         "1.2.23");
             }
         });

@@ -523,7 +523,11 @@ public class MGConnectionManager {
         MGResponse response = request(url, null, headers, needsAuth, isGetRequest, null, storedTag, null,
                 connectTimeout, readTimeout, null);
         if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-            response.body = MGFileManager.readFile(cachePath);
+            try {
+                response.body = MGFileManager.readFile(cachePath);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             response.resultCode = parseResult(response.body);
         } else if (response.statusCode == HttpURLConnection.HTTP_OK && response.body != null && manager != null) {
             if (MGFileManager.writeFile(cachePath, response.body) && response.eTag != null) {

@@ -58,6 +58,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MGContentsManager extends Observable {
@@ -105,6 +106,7 @@ public class MGContentsManager extends Observable {
 
     // ビューアーに必要な一時的な情報
     public String lookInsideTag = null;
+    public final Object lookInsideTagLock = new Object();
     public volatile String fileTag = null;
     public volatile int pageGroupIndex = -1;
     public volatile int pageGroupCount = -1;
@@ -541,7 +543,7 @@ public class MGContentsManager extends Observable {
     {
         globalReadLock.lock();
         try {
-            String id = new String(item.getContentIdBytes());
+            String id = new String(item.getContentsId());
             OnlineContentsItemCache cache = itemCache;
             cache.recentItems.remove(id);
             cache.recentItems.put(id, item);
@@ -601,7 +603,7 @@ public class MGContentsManager extends Observable {
             }
 
             OnlineContentsItemCache cache = itemCache;
-            MGOnlineContentsListItem item = (MGOnlineContentsListItem) cache.getCurrentItems().get(contentId);
+            MGOnlineContentsListItem item = (MGOnlineContentsListItem) cache.getActiveItems().get(contentId);
 
             if (!alreadyLocked && item == null) {
                 item = cache.firstContents.get(contentId);
@@ -1079,10 +1081,10 @@ public class MGContentsManager extends Observable {
         if (item == null) {
             return false;
         }
-        if (item.getPurchaseRecord() == null) {
+        if (item.getLastDate() == null) {
             return false;
         }
-        if (!item.hasPurchaseRecord) {
+        if (!item.purchased) {
             return false;
         }
         return true;
@@ -1109,7 +1111,7 @@ public class MGContentsManager extends Observable {
         if (item == null) {
             return false;
         }
-        int contentFormat = item.contentFormat;
+        int contentFormat = item.renewableCount;
         if (contentFormat == 8) {
             return true;
         }
@@ -1117,7 +1119,7 @@ public class MGContentsManager extends Observable {
             return true;
         }
         MGOnlineContentsListItem.ContentsType type = item.getContentsType();
-        if (item.contentFormat == 12) {
+        if (item.renewableCount == 12) {
             return type != MGOnlineContentsListItem.ContentsType.novel;
         }
         return type == MGOnlineContentsListItem.ContentsType.comic
@@ -1290,7 +1292,7 @@ public class MGContentsManager extends Observable {
         // The parser is chosen by license layout. A purchase record on a content that is not a new
         // subscription means the license is wrapped together with a purchased date. Look-inside
         // content wraps it under "license". Everything else is a plain list.
-        if(hasPurchaseInfo(cid) && mgoclItem != null && mgoclItem.isNewSubscription() == false)
+        if(hasPurchaseInfo(cid) && mgoclItem != null && mgoclItem.isAutoRenewable() == false)
         {
             retObj = parseLicenseWithPurchaseDate(buf, cid);
         }
@@ -1407,7 +1409,7 @@ public class MGContentsManager extends Observable {
 
         MGLicense license = null;
         MGOnlineContentsListItem item = getOnlineItem(contentsInfo.contentId);
-        if (hasPurchaseInfo(contentsInfo.contentId) && item != null && item.isNewSubscription() == false) {
+        if (hasPurchaseInfo(contentsInfo.contentId) && item != null && item.isAutoRenewable() == false) {
             license = parseLicenseWithPurchaseDate(decrypted, contentsInfo.contentId);
         } else if (ViewerUtil.isLookInsideContent(contentsInfo.contentId) == true) {
             license = parseLicenseObject(decrypted, contentsInfo.contentId);
@@ -1698,7 +1700,7 @@ public class MGContentsManager extends Observable {
         o.type = ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER;
         ObserverNotificationInfo.ContentsStatusInfo info = new ObserverNotificationInfo.ContentsStatusInfo();
         o.contentsStatusInfo = info;
-        info.contentId = contentId;
+        info.contentsId = contentId;
         info.status = status;
         setChanged();
         notifyObservers(o);
@@ -1707,7 +1709,7 @@ public class MGContentsManager extends Observable {
     public void deleteContents(String contentId, DeletionTarget target) {
         MGOnlineContentsListItem item = getOnlineItem(contentId);
         if (item != null) {
-            item.setDeleting(true);
+            item.setPendingDelete(true);
         }
         // The database row and map entry are removed under writeLock. The files are deleted
         // afterwards, outside that lock.
@@ -1720,7 +1722,7 @@ public class MGContentsManager extends Observable {
         }
         deleteFiles(contentId, target);
         if (item != null) {
-            item.setDeleting(false);
+            item.setPendingDelete(false);
         }
     }
 
@@ -1730,7 +1732,7 @@ public class MGContentsManager extends Observable {
         info.type = ObserverNotificationInfo.ObserverType.UPDATE_SUBSCRIPTION_INFO_OBSERVER;
         ObserverNotificationInfo.UpdateSubscriptionInfo a = new ObserverNotificationInfo.UpdateSubscriptionInfo();
         info.updateSubscriptionInfo = a;
-        a.contentIds = cids;
+        a.subscriptionUrls = cids;
         setChanged();
         notifyObservers(info);
     }
@@ -1743,9 +1745,9 @@ public class MGContentsManager extends Observable {
         final MGOnlineContentsListItem item = getOnlineItem(contentId);
         if (item != null) {
             if (isBackground) {
-                item.setDeleting(true);
+                item.setPendingDelete(true);
             } else {
-                item.deletePending = true;
+                item.pendingDelete = true;
             }
         }
         try {
@@ -1756,7 +1758,7 @@ public class MGContentsManager extends Observable {
                 public void run() {
                     deleteContents(contentId, DeletionTarget.DELETE_ALL);
                     if(item != null)
-                        item.setDeleting(false);
+                        item.setPendingDelete(false);
                 }
 
             });
@@ -1769,9 +1771,9 @@ public class MGContentsManager extends Observable {
         if(!success) {
             if (item != null) {
                 if (isBackground) {
-                    item.setDeleting(false);
+                    item.setPendingDelete(false);
                 } else {
-                    item.deletePending = false;
+                    item.pendingDelete = false;
                 }
             }
         }
@@ -1819,7 +1821,7 @@ public class MGContentsManager extends Observable {
         deleteContents(oldestId, DeletionTarget.DELETE_ALL);
         MGOnlineContentsListItem item = getOnlineItem(oldestId);
         if (item != null) {
-            item.setStatusLocked(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+            item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
         }
     }
 
@@ -1909,17 +1911,17 @@ public class MGContentsManager extends Observable {
                                         // batch of raw objects is alive at once. Cancellation is
                                         // checked only between batches. Items converted before a
                                         // cancel stay in the returned list.
-                                        for (int i = 0; i < ContentsV2Tool.PARSE_BATCH_SIZE && reader.hasNext(); i++) {
-                                            batch.add(tool.itemParser.parse(reader, tool.parseContext));
+                                        for (int i = 0; i < ContentsV2Tool.LIMIT && reader.hasNext(); i++) {
+                                            batch.add(tool.gson.fromJson(reader, tool.mapType));
                                         }
                                         System.gc();
-                                        if (cancellable != null && cancellable.isCancelled()) {
+                                        if (cancellable != null && cancellable.isTaskCancelled()) {
                                             Log.w("PUBLIS",
                                                     "ContentsV2Tool : parseLightContentsJson cancelled return GetContentsResult.RESULT_CANCEL");
                                             break;
                                         }
                                         converted.clear();
-                                        tool.convertToLightItems(batch, dateFormat, pattern, converted);
+                                        tool.parseLightContentsJson2(batch, dateFormat, pattern, converted);
                                         list.items.addAll(converted);
                                     }
                                 } finally {
@@ -1978,7 +1980,7 @@ public class MGContentsManager extends Observable {
         return list;
     }
 
-    public void addTagGroups(Map<String, Object> tagGroups, ArrayList<MGOnlineContentsListItem.TagGroupInfo> list) {
+    public void addTagGroups(Map<String, Object> tagGroups, ArrayList<MGOnlineContentsListItem.TagGroupInfo> list) throws JSONException {
         for (String key : tagGroups.keySet()) {
             String name = internTagName(key);
             // Gson reads counts as Double. The interned name equals the key, so the lookup finds
@@ -1994,7 +1996,7 @@ public class MGContentsManager extends Observable {
             // A failed item is skipped and the loop continues, so the list can hold fewer than
             // count items.
             try {
-                list.add(MGLightContentsListItem.readFrom(stream, coverRenderer, databaseManager, globalReadLock,
+                list.add(MGLightContentsListItem.readFromStream(stream, coverRenderer, databaseManager, globalReadLock,
                         globalWriteLock));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -2038,7 +2040,7 @@ public class MGContentsManager extends Observable {
         try {
             HashMap<String, MGOnlineContentsListItem> remainItems = new HashMap<>();
             for (String contentId : remainContentIds) {
-                MGOnlineContentsListItem item = itemCache.findInTempCache(contentId);
+                MGOnlineContentsListItem item = itemCache.getRecentItem(contentId);
                 if (item == null) {
                     continue;
                 }
@@ -2100,7 +2102,7 @@ public class MGContentsManager extends Observable {
 
     public int refreshOnlineContentsList(final boolean reload, final boolean deleteList) {
         // The method relies on the cache being in its updating state, and it throws otherwise.
-        if (!itemCache.isUpdating()) {
+        if (!itemCache.hasSavedItems()) {
             throw new IllegalStateException("this method MUST be called while contents list is updating.");
         }
         final HashMap<String, MGOnlineContentsListItem> loadedItems = new HashMap<>();
@@ -2135,7 +2137,7 @@ public class MGContentsManager extends Observable {
                             CoverRenderer renderer = coverRenderer;
                             // The renderer is set under the item's rendererLock so a reader
                             // holding that lock never sees a half-updated value.
-                            synchronized (item.rendererLock) {
+                            synchronized (item.coverLock) {
                                 item.coverRenderer = renderer;
                             }
                         }
@@ -2183,15 +2185,15 @@ public class MGContentsManager extends Observable {
             return false;
         }
 
-        if (!downloadedContents.containsKey(item.contentId)) {
+        if (!downloadedContents.containsKey(item.contentsId)) {
             Log.w("PUBLIS", "MGContentsManager:setDownloadedStatus skip because item == null or not saved mDownloadContentsList");
         } else {
-            MGDownloadedContentsListItem cl = downloadedContents.get(item.contentId);
-            if (item.needsStatusUpdate()) {
+            MGDownloadedContentsListItem cl = downloadedContents.get(item.contentsId);
+            if (item.isNotPurchasedNotDownloaded()) {
                 ContentsListStatus.ContentsStatus status;
                 if (cl != null && cl.isLookInside) {
                     status = ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADED;
-                } else if (cl != null && (item.isPurchased() || item.hasPurchaseRecord)) {
+                } else if (cl != null && (item.isPurchased() || item.purchased)) {
                     status = ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED;
                 } else if (item.isPurchased()) {
                     status = ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED;
@@ -2199,39 +2201,39 @@ public class MGContentsManager extends Observable {
                     status = ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED;
                 }
                 if (isBackground) {
-                    item.setStatusLocked(status);
+                    item.setContentsStatus(status);
                 } else {
-                    item.setStatus(status);
+                    item.applyContentsStatus(status);
                 }
             }
 
             // Downloaded content is deleted only when the caller asked for it and the item still
             // reports that its status needs updating after the step above.
-            if (deleteList && cl != null && item.needsStatusUpdate()) {
-                deleteContentsAsync(item.contentId, isBackground);
+            if (deleteList && cl != null && item.isNotPurchasedNotDownloaded()) {
+                deleteContentsAsync(item.contentsId, isBackground);
             }
         }
 
         if (item.needsRefresh()) {
             if (isBackground) {
-                item.fieldLock.lock();
+                item.writeLock.lock();
                 try{
                     item.refreshRequested = true;
-                    item.status.setRefreshRequested(true);
+                    item.listStatus.updateCurrentStatus();
                 } finally {
-                    item.fieldLock.unlock();
+                    item.writeLock.unlock();
                 }
             } else {
                 item.refreshRequested = true;
-                item.status.setRefreshRequested(true);
+                item.listStatus.updateCurrentStatus();
             }
         }
 
-        if (item.isDownloadCompleted()) {
+        if (item.isPurchasedAndDownloaded()) {
             if (isBackground) {
-                item.setStatusLocked(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
+                item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
             } else {
-                item.setStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
+                item.applyContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED);
             }
         } else if (item.isDownloadMissing(new MGOnlineContentsListItem.DownloadedChecker() {
             @Override
@@ -2239,23 +2241,23 @@ public class MGContentsManager extends Observable {
                 return downloadedContents.containsKey(contentId);
             }
         })) {
-            if (item.isPurchased() && !item.isNewSubscription()) {
+            if (item.isPurchased() && !item.isAutoRenewable()) {
                 if (isBackground) {
-                    item.setStatusLocked(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                    item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                 } else {
-                    item.setStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
+                    item.applyContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                 }
             } else if (isBackground) {
-                item.setStatusLocked(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             } else {
-                item.setStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
+                item.applyContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             }
         }
 
         // The listener is attached only after all status changes above, and it is set under the
         // status object's monitor.
         OnContentsStatusChangedListener listener = statusListener;
-        ContentsListStatus evt = item.status;
+        ContentsListStatus evt = item.listStatus;
         synchronized(evt)
         {
             evt.statusChangedListener = listener;
@@ -2348,13 +2350,13 @@ public class MGContentsManager extends Observable {
         OnlineContentsItemCache cache = itemCache;
         MGOnlineContentsListItem item = cache.firstContents.get(contentId);
         if (item != null) {
-            item.fieldLock.lock();
+            item.writeLock.lock();
             try {
-                item.hasPurchasedDate = false;
+                item.purchased = false;
             } finally {
-                item.fieldLock.unlock();
+                item.writeLock.unlock();
             }
-            item.purchasedDate = null;
+            item.lastDate = null;
         }
         if (cache.recentItems.get(contentId) != null) {
             cache.recentItems.remove(contentId);
@@ -2362,8 +2364,8 @@ public class MGContentsManager extends Observable {
         if (cache.latestContents.get(contentId) != null) {
             cache.latestContents.remove(contentId);
         }
-        if (cache.getCurrentItems().get(contentId) != null) {
-            cache.getCurrentItems().remove(contentId);
+        if (cache.getActiveItems().get(contentId) != null) {
+            cache.getActiveItems().remove(contentId);
         }
     }
 
@@ -2434,27 +2436,27 @@ public class MGContentsManager extends Observable {
                     if (totalItems != null) {
                         MGOnlineContentsListItem item = totalItems.get(contentId);
                         if (item != null) {
-                            item.setExtraValue(value);
+                            item.updateNumber(value);
                         }
                     }
                     if (savedItems != null) {
                         MGOnlineContentsListItem item = savedItems.get(contentId);
                         if (item != null) {
-                            item.setExtraValue(value);
+                            item.updateNumber(value);
                         }
                     }
                     OnlineContentsItemCache currentCache = itemCache;
-                    MGOnlineContentsListItem tempItem = currentCache.findInTempCache(contentId);
+                    MGOnlineContentsListItem tempItem = currentCache.getRecentItem(contentId);
                     if (tempItem != null) {
-                        tempItem.setExtraValue(value);
+                        tempItem.updateNumber(value);
                     }
-                    MGOnlineContentsListItem downloadingItem = currentCache.findInDownloadingCache(contentId);
+                    MGOnlineContentsListItem downloadingItem = currentCache.getLatestContent(contentId);
                     if (downloadingItem != null) {
-                        downloadingItem.setExtraValue(value);
+                        downloadingItem.updateNumber(value);
                     }
-                    MGOnlineContentsListItem latestItem = currentCache.findInLatestCache(contentId);
+                    MGOnlineContentsListItem latestItem = currentCache.getFirstContent(contentId);
                     if (latestItem != null) {
-                        latestItem.setExtraValue(value);
+                        latestItem.updateNumber(value);
                     }
                     cachedItemList = null;
                     MGContentListDatabaseManager listDb = databaseManager.contentListDatabaseManager;
@@ -2535,7 +2537,7 @@ public class MGContentsManager extends Observable {
     public void setContentPurchasedDate(final String contentId, final Date purchasedDate) {
         globalWriteLock.lock();
         try {
-            itemCache.operate(new OnlineContentsItemCache.CacheOperator() {
+            itemCache.applyTo(new OnlineContentsItemCache.CacheOperator() {
                 @Override
                 public void apply(Map<String, MGOnlineContentsListItem> totalItems,
                         Map<String, MGOnlineContentsListItem> savedItems) {
@@ -2545,16 +2547,16 @@ public class MGContentsManager extends Observable {
                     MGOnlineContentsListItem totalItem;
                     // While the list is updating, the saved map is the working copy. The total-map
                     // entry falls back to the same item when it has none of its own.
-                    if (cache.isUpdating()) {
+                    if (cache.hasSavedItems()) {
                         item = savedItems.get(contentId);
                         if (item == null) {
-                            item = cache.findInTempCache(contentId);
+                            item = cache.getRecentItem(contentId);
                         }
                         if (item == null) {
-                            item = cache.findInDownloadingCache(contentId);
+                            item = cache.getLatestContent(contentId);
                         }
                         if (item == null) {
-                            item = cache.findInLatestCache(contentId);
+                            item = cache.getFirstContent(contentId);
                         }
                         if (item == null) {
                             Log.e("PUBLIS", "MGContentsManager:setContentPurchasedDate() error end. There is no read-target-item in mSavedOnlineContentsItemList, mItempItemCache and mDownloadingItemCache. cid = "
@@ -2568,19 +2570,19 @@ public class MGContentsManager extends Observable {
                         if (hasDate) {
                             savedItems.put(contentId, item);
                             totalItems.put(contentId, totalItem);
-                            cache.removeFromTempCache(contentId);
-                            cache.removeFromDownloadingCache(contentId);
+                            cache.removeRecentItem(contentId);
+                            cache.removeLatestContent(contentId);
                         }
                     } else {
                         item = totalItems.get(contentId);
                         if (item == null) {
-                            item = cache.findInTempCache(contentId);
+                            item = cache.getRecentItem(contentId);
                         }
                         if (item == null) {
-                            item = cache.findInDownloadingCache(contentId);
+                            item = cache.getLatestContent(contentId);
                         }
                         if (item == null) {
-                            item = cache.findInLatestCache(contentId);
+                            item = cache.getFirstContent(contentId);
                         }
                         if (item == null) {
                             Log.e("PUBLIS", "MGContentsManager:setContentPurchasedDate error end. There is no read-target-item in mTotalOnlineContentsItemList, mItempItemCache and mDownloadingItemCache. cid="
@@ -2589,26 +2591,26 @@ public class MGContentsManager extends Observable {
                         }
                         if (hasDate) {
                             totalItems.put(contentId, item);
-                            cache.removeFromTempCache(contentId);
-                            cache.removeFromDownloadingCache(contentId);
+                            cache.removeRecentItem(contentId);
+                            cache.removeLatestContent(contentId);
                         }
                         totalItem = item;
                     }
                     // Availability 2 is stored whenever the item reports being always available.
                     // Otherwise the item's own value is kept.
-                    int availability = item.isAlwaysAvailable() ? 2 : item.getAvailability();
-                    int totalAvailability = !totalItem.isAlwaysAvailable() ? totalItem.getAvailability() : 2;
-                    item.hasPurchasedDate = hasDate;
-                    item.purchasedDate = purchasedDate;
+                    int availability = item.isAvailable() ? 2 : item.getAvailability();
+                    int totalAvailability = !totalItem.isAvailable() ? totalItem.getAvailability() : 2;
+                    item.purchased = hasDate;
+                    item.lastDate = purchasedDate;
                     item.availability = availability;
-                    totalItem.hasPurchasedDate = hasDate;
-                    totalItem.purchasedDate = purchasedDate;
+                    totalItem.purchased = hasDate;
+                    totalItem.lastDate = purchasedDate;
                     totalItem.availability = totalAvailability;
                     cachedItemList = null;
                     MGOnlineContentsListItemForDBStore store = new MGOnlineContentsListItemForDBStore();
-                    store.copyFrom(item);
+                    store.populateFrom(item);
                     MGOnlineContentsListItemForDBStore totalStore = new MGOnlineContentsListItemForDBStore();
-                    totalStore.copyFrom(totalItem);
+                    totalStore.populateFrom(totalItem);
                     try {
                         MGContentListDatabaseManager listDb = databaseManager.contentListDatabaseManager;
                         // Each table is written only if the row already exists or a date is being
@@ -2664,7 +2666,7 @@ public class MGContentsManager extends Observable {
      */
     public void addItemToCache(boolean overwrite, MGOnlineContentsListItem item) {
         OnlineContentsItemCache cache = itemCache;
-        if (cache.size() < 10000 || cache.containsKey(item.contentId)) {
+        if (cache.size() < 10000 || cache.containsKey(item.contentsId)) {
             cache.putItem(item, overwrite);
         }
     }
@@ -2696,18 +2698,18 @@ public class MGContentsManager extends Observable {
         if (history.size() == 0) {
             MGLinkHistory aLink = new MGLinkHistory();
             aLink.type = 0;
-            aLink.pageNo = pageIndex;
+            aLink.pageIndex = pageIndex;
             linkHistory.add(aLink);
         } else {
             MGLinkHistory lastLink = linkHistory.get(linkHistory.size()-1);
             // A page is appended only after a page entry for a different page. After an entry of
             // another type, nothing is recorded.
             if (lastLink.type == 0 &&
-                pageIndex != lastLink.pageNo) {
+                pageIndex != lastLink.pageIndex) {
                 // 連続して同じページが積まれていくことはない
                 MGLinkHistory aLink = new MGLinkHistory();
                 aLink.type = 0;
-                aLink.pageNo = pageIndex;
+                aLink.pageIndex = pageIndex;
                 linkHistory.add(aLink);
             }
         }
@@ -2755,7 +2757,7 @@ public class MGContentsManager extends Observable {
         if (item != null) {
             ContentsInfo info = databaseManager.getContentsInfo(contentId);
             if (info != null) {
-                if (!item.isTrialItem() && !item.isPreviewItem() && !item.isSampleItem()) {
+                if (!item.isTrial() && !item.isDownloadingLookinside() && !item.isLookinsideDownloaded()) {
                     info.isLookInside = false;
                     info.lookInsideStartPage = -1;
                     info.lookInsideEndPage = -1;
@@ -2781,7 +2783,7 @@ public class MGContentsManager extends Observable {
                     deleteOldestLookInsideContents(false);
                 }
             }
-            item.setDownloadProgress(0);
+            item.setProgress(0);
             item.setDownloadedSize(0);
             item.setTotalSize(0);
             if (item.hasUpdate()) {
@@ -2804,7 +2806,7 @@ public class MGContentsManager extends Observable {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                manager.getPpvRentalRight(itemId, listener);
+                manager.getPpvRentalRights(itemId, 1, new ArrayList<PpvRentalRight>(), null, listener);
             }
         });
         thread.setPriority(Thread.MIN_PRIORITY);
@@ -3094,6 +3096,7 @@ public class MGContentsManager extends Observable {
     }
 
     public interface DownloadedListOperationRunner {
+        public abstract int processDownloadedList(List<MGDownloadedContentsListItem> downloadedList);
     }
 
     public interface ContentsListOperationRunner {

@@ -48,7 +48,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
             // With no pre-data there is nothing to evaluate, so the item gets a download error.
             // The finally block still clears the maps.
             if (preDataForAid == null) {
-                item.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
+                item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_ERROR);
                 return;
             }
 
@@ -87,7 +87,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
             // RECEIVE_DOWNLOADED is sent only on a true result. A false result sends no event
             // here.
             if (contentsManager.checkContentsAndDownload(item, false, preDataForAid.autoDownload, preDataForAid.listener, preDataForAid.downloadPlan, preDataForAid.purchased, license, MGPurchaseContentsManager.DelayEvaluationMode.DELAY_EVALUATION_FULL, preDataForAid.licenseCheck)) {
-                item.handleActionEvent(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOADED);
+                item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOADED);
             }
         } finally {
             // 処理ずみの購入遅延評価事前処理データ削除

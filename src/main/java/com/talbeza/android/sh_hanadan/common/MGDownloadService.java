@@ -108,7 +108,7 @@ public class MGDownloadService extends Service {
                 Log.e("PUBLIS", "MGDownloadService:startJarDownload() item is null.");
                 return 10;
             }
-            boolean isPasswordProtected = item.isPaidSubscription;
+            boolean isPasswordProtected = item.shuhoMagazinePurchase;
             JarRequestParam param = new JarRequestParam(accessKey, serialKey, unixTime, productId, null,
                     rootDirectoryName, nextNotifyId, preemptive, enableRetry, priority, isPasswordProtected);
             return startDownloadRequest(param, productId, enableRetry, rootDirectoryName, dlManager);
@@ -124,7 +124,7 @@ public class MGDownloadService extends Service {
                 Log.e("PUBLIS", "MGDownloadService:startContentDownload() item is null.");
                 return 10;
             }
-            boolean isPasswordProtected = item.isPaidSubscription;
+            boolean isPasswordProtected = item.shuhoMagazinePurchase;
             JarRequestParam param = new JarRequestParam(accessKey, data, length, productId, null,
                     rootDirectoryName, nextNotifyId, preemptive, enableRetry, priority, expectedSize, isPasswordProtected);
             return startDownloadRequest(param, productId, enableRetry, rootDirectoryName, dlManager);

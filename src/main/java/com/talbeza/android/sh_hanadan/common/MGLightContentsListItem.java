@@ -146,41 +146,41 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
         oos.writeObject(item.getTitleReading());
         oos.writeObject(item.getSortSubtitle());
         oos.writeObject(item.getSortKey());
-        oos.writeInt(item.sequenceNumber);
+        oos.writeInt(item.order);
         // A null publishDate is written as 0, since writeLong cannot take null.
         long time = 0;
-        if (item.publishDate != null) {
-            time = item.publishDate.getTime();
+        if (item.salesStartDate != null) {
+            time = item.salesStartDate.getTime();
         }
         oos.writeLong(time);
-        oos.writeObject(item.renewalType);
+        oos.writeObject(item.autoRenewablePurchase);
         // Written into the coverUrl slot. readFromStream passes it to the constructor as coverUrl,
         // which stores it back into displayName.
         oos.writeObject(item.displayName);
-        oos.writeLong(item.fileSize);
-        oos.writeObject(item.coverInfo);
+        oos.writeLong(item.size);
+        oos.writeObject(item.customImage);
         oos.writeObject(item.getSubCode());
         oos.writeInt(item.getPages());
         oos.writeObject(item.getNumberThreadSafe());
         oos.writeObject(item.getAuthorName());
         oos.writeObject(item.getVolume());
-        oos.writeBoolean(item.isHidden);
+        oos.writeBoolean(item.hiddenContent);
         oos.writeBoolean(item.isAvailable());
-        oos.writeInt(item.totalCount);
+        oos.writeInt(item.renewableCount);
         oos.writeObject(item.tagGroups);
         oos.writeObject(item.getCategories());
         oos.writeObject(item.getThumbnailKey());
         oos.writeObject(item.getCoverKey());
         oos.writeObject(item.getDownloadKey());
-        oos.writeInt(item.extraCount);
-        oos.writeBoolean(item.isPaidSubscription);
+        oos.writeInt(item.limitsForSecondaryItems);
+        oos.writeBoolean(item.shuhoMagazinePurchase);
         oos.writeObject(item.customLabel);
         oos.writeObject(item.getExtraText());
-        oos.writeBoolean(item.isSelected);
+        oos.writeBoolean(item.hasSound);
     }
 
     @Override
-    public String getItemType() {
+    public String getTypeName() {
         return "LightContentsListItem";
     }
 

@@ -37,6 +37,15 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
     {
     }
 
+    /**
+     * Tells whether a content's files are on this device (MGContentsManager answers from its
+     * downloaded list).
+     */
+    public static interface DownloadedChecker
+    {
+        public abstract boolean isDownloaded(String contentId);
+    }
+
     //SortCodeComparatorは値の大きいものを前に並べる点に注意
     //同種のタググループにタグは一つしか設定されていないものとみなし、
     //最初に発見したもののみを計算に使う
@@ -689,6 +698,21 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
     public final char[] enqueteUrl;
     public final boolean shuhoMagazinePurchase;
     public final boolean hasSound;
+    /**
+     * 利用可能状態(2: 常に利用可能)。購入日とともに MGContentsManager が設定する
+     */
+    public volatile int availability;
+    /**
+     * 一覧の再読み込みで状態の見直しを求めたら true
+     */
+    public volatile boolean refreshRequested;
+    public volatile boolean updateAvailable;
+    public volatile long downloadedSize;
+    public volatile long totalSize;
+    /**
+     * 課金サービスからこのアイテムの購入結果をすでに受け取ったら true
+     */
+    public volatile boolean billingAlreadyReplyed;
 
     /**
      * Same as the main constructor, then installs the given cover renderer, overriding the null
@@ -1618,7 +1642,7 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
     {
         readLock.lock();
         try {
-            return listStatus.getDownloadButtonStatus();
+            return listStatus.getLookInsideButtonStatus();
         } finally {
             readLock.unlock();
         }
@@ -2384,9 +2408,9 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
                 }
                 break;
             case 2:
-                if(holder.currentStatus != holder.lookInsideDownloadedStatus) {
-                    holder.currentStatus = holder.lookInsideDownloadedStatus;
-                    ContentsActionStatus.setDoActionType(holder.lookInsideDownloadedStatus, DoActionType.START_VIEWER);
+                if(holder.currentStatus != holder.downloadedStatus) {
+                    holder.currentStatus = holder.downloadedStatus;
+                    ContentsActionStatus.setDoActionType(holder.downloadedStatus, DoActionType.START_VIEWER);
                     isChanged = true;
                 }
                 break;
@@ -2419,9 +2443,9 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
                 }
                 break;
             case 7:
-                if(holder.currentStatus != holder.purchasedNotDownloadedStatus) {
-                    holder.currentStatus = holder.purchasedNotDownloadedStatus;
-                    ContentsActionStatus.setDoActionType(holder.purchasedNotDownloadedStatus, DoActionType.START_VIEWER);
+                if(holder.currentStatus != holder.lookInsideDownloadedStatus) {
+                    holder.currentStatus = holder.lookInsideDownloadedStatus;
+                    ContentsActionStatus.setDoActionType(holder.lookInsideDownloadedStatus, DoActionType.START_VIEWER);
                     isChanged = true;
                 }
                 break;
@@ -2497,6 +2521,121 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
         } finally {
             readLock.unlock();
         }
+    }
+
+    public int getAvailability()
+    {
+        readLock.lock();
+        try {
+            return availability;
+        } finally {
+            readLock.unlock();
+        }
+    }
+
+    /**
+     * 通知待ちのまま残っている(一覧の再読み込みで通知が来なくなった)アイテムで、まだ見直しを
+     * 求めていなければ true
+     */
+    public boolean needsRefresh()
+    {
+        readLock.lock();
+        try {
+            return !refreshRequested && matchesStatusMask(0x2 | 0x10);
+        } finally {
+            readLock.unlock();
+        }
+    }
+
+    /**
+     * ダウンロード済みの状態なのに、checker がこのコンテンツのファイルはないと答えたら true
+     */
+    public boolean isDownloadMissing(DownloadedChecker checker)
+    {
+        readLock.lock();
+        try {
+            if(!matchesStatusMask(0x40 | 0x80 | 0x100)) {
+                return false;
+            }
+        } finally {
+            readLock.unlock();
+        }
+        return !checker.isDownloaded(contentsId);
+    }
+
+    public boolean hasUpdate()
+    {
+        return updateAvailable;
+    }
+    public void setHasUpdate(boolean hasUpdate)
+    {
+        writeLock.lock();
+        try {
+            updateAvailable = hasUpdate;
+        } finally {
+            writeLock.unlock();
+        }
+    }
+    public void setDownloadedSize(long size)
+    {
+        writeLock.lock();
+        try {
+            downloadedSize = size;
+        } finally {
+            writeLock.unlock();
+        }
+    }
+    public void setTotalSize(long size)
+    {
+        writeLock.lock();
+        try {
+            totalSize = size;
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    public void setBillingAlreadyReplyed(boolean replyed)
+    {
+        writeLock.lock();
+        try {
+            billingAlreadyReplyed = replyed;
+        } finally {
+            writeLock.unlock();
+        }
+    }
+
+    /**
+     * ダウンロード済み(本編または立ち読み)ですぐに開ける
+     */
+    public boolean isReadyToOpen()
+    {
+        return hasStatusFlags(0x80 | 0x100);
+    }
+
+    /**
+     * PPV価格(volume)が '0' で始まれば無料
+     */
+    public boolean isFreePpv()
+    {
+        readLock.lock();
+        try {
+            return (volume != null) && (volume.length != 0) && (volume[0] == '0');
+        } finally {
+            readLock.unlock();
+        }
+    }
+
+    /**
+     * プレビュー画像のURL(なければ null)
+     */
+    public String[] getPreviewImageUrls()
+    {
+        final String url = getPreviewUrl();
+        if(url == null || url.length() == 0) {
+            return null;
+        }
+        return new String[] { url };
     }
 
     public String getTypeName()

@@ -57,22 +57,22 @@ public class MGOnlineContentsListItemForDBStore {
         this.contentsIdentifier = item.contentsId;
 
         // lookup key falls back to the lower-cased contents id
-        String lookupValue = item.alternateId;
+        String lookupValue = item.lowerCaseContentsId;
         // alternateId wins when set. Otherwise the key is the contents id lower-cased, so lookups
         // through this key are case-insensitive.
         if(lookupValue == null)
             lookupValue = item.contentsId.toLowerCase();
         if(lookupValue == null)
-            lookupValue = item.databaseManager.queryCoverValue(item.contentsId, "PID");
+            lookupValue = item.dbManager.queryCoverValue(item.contentsId, "PID");
         this.lookupKey = lookupValue;
 
-        this.title = item.renewalType;
-        this.subtitle = item.getSubtitle();
+        this.title = item.autoRenewablePurchase;
+        this.subtitle = item.getParentIdText();
         this.author = item.getTitle();
         this.publisher = item.getTitleReading();
         this.name = item.getCoverUrl();
-        this.size = item.fileSize;
-        this.customImage = item.coverInfo;
+        this.size = item.size;
+        this.customImage = item.customImage;
         this.description = item.getLeadingTitle();
         this.genre = item.getTrailingTitle();
         this.category = item.getSubCode();
@@ -80,7 +80,7 @@ public class MGOnlineContentsListItemForDBStore {
         this.thumbnailUrl = item.getNumberThreadSafe();
         this.imageUrl = item.getAuthorName();
         this.pathName = item.getVolume();
-        this.isNew = item.isOwned();
+        this.isNew = item.isPurchasedFlag();
         this.label = item.getVersion();
         this.note = item.getSortSubtitle();
         this.extra = item.getSortKey();
@@ -88,14 +88,14 @@ public class MGOnlineContentsListItemForDBStore {
         this.version = item.getPreviewUrl();
         this.updatedAt = item.getLastDate();
         this.isFavorite = item.isAvailable();
-        this.pageCount = item.sequenceNumber;
-        this.publishedAt = item.publishDate;
+        this.pageCount = item.order;
+        this.publishedAt = item.salesStartDate;
         this.tagGroups = item.tagGroups;
 
         // isHidden lands in enabledFlag, and isPaidSubscription lands in isHidden further down.
         // Match stored columns by this mapping, not by field name.
-        this.enabledFlag = item.isHidden;
-        this.width = item.totalCount;
+        this.enabledFlag = item.hiddenContent;
+        this.width = item.renewableCount;
         this.height = item.availableCount;
 
         this.keywords = item.getCategories();
@@ -105,7 +105,7 @@ public class MGOnlineContentsListItemForDBStore {
         // finally so the lock is released even if the read throws.
         item.readLock.lock();
         try {
-            locked = item.isLimited;
+            locked = item.oneTimeFreeItem;
         } finally {
             item.readLock.unlock();
         }
@@ -119,10 +119,10 @@ public class MGOnlineContentsListItemForDBStore {
         this.tertiaryTitle = item.getCoverKey();
         this.quaternaryTitle = item.getDownloadKey();
 
-        this.rank = item.extraCount;
-        this.isHidden = item.isPaidSubscription;
+        this.rank = item.limitsForSecondaryItems;
+        this.isHidden = item.shuhoMagazinePurchase;
         this.sortKey = item.getExtraText();
-        this.isSelected = item.isSelected;
+        this.isSelected = item.hasSound;
         return this;
     }
 

@@ -10,7 +10,7 @@ public class MGPurchaseContentsManager$11 implements MGContentsManager.ContentsL
     }
 
     @Override
-    public int updateWaitingStatus(List<MGOnlineContentsListItem> allItems) {
+    public int run(List<MGOnlineContentsListItem> allItems) {
         // 指定id以外のダウンロード中コンテンツを通知待ち状態とする
         for (MGOnlineContentsListItem item : allItems) {
             // The item with the given id is skipped, so its own downloading state is kept.

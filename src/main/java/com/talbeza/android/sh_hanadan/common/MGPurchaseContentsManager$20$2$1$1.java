@@ -35,7 +35,7 @@ public class MGPurchaseContentsManager$20$2$1$1 implements MGDatabaseManager.Wri
             // even after deletions.
             if (purchasedContent == null) { return -1; }
             // Items missing from the cache are skipped.
-            final MGOnlineContentsListItem item = MGContentsManager.itemCache.getItem(purchasedContent.contentId);
+            final MGOnlineContentsListItem item = MGContentsManager.itemCache.get(purchasedContent.contentId);
             if (item == null) {
                 continue;
             }

@@ -29,13 +29,13 @@ public class MGPurchaseContentsManager$20$2$1$2 implements MGDatabaseManager.Wri
                 // already changed in memory.
                 return -1;
             }
-            final MGOnlineContentsListItem item = MGContentsManager.itemCache.getItem(purchasedContent.contentId);
+            final MGOnlineContentsListItem item = MGContentsManager.itemCache.get(purchasedContent.contentId);
             if (item != null) {
                 if (item.isAutoRenewable()) {
                     // 更新時の expires の日付を取得
                     final Date dateExpir = purchasedContent.subscribeExpiresDate;
                     // An expired auto-renewable item is neither written nor marked owned.
-                    if (MGPurchaseContentsManager.isDateExpired(parent.outer.outer.manager, dateExpir)) {
+                    if (MGPurchaseContentsManager.isExpired(parent.outer.outer.manager, dateExpir)) {
                         // 期限切れのため、DB には追加しない
                         continue;
                     }

@@ -20,7 +20,7 @@ public class MGPurchaseContentsManager$20$2$1 implements MGContentsManager.Conte
      * -1. Only step 2's result is returned.
      */
     @Override
-    public int updateWaitingStatus(List<MGOnlineContentsListItem> allItems) {
+    public int run(List<MGOnlineContentsListItem> allItems) {
         // 1. 定期購読情報の削除・更新
         outer.outer.manager.databaseManager2.runInTransaction(new MGPurchaseContentsManager$20$2$1$1(this));
 

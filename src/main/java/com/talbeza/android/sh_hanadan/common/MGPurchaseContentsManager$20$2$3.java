@@ -13,7 +13,7 @@ public class MGPurchaseContentsManager$20$2$3 implements MGContentsManager.Conte
     }
 
     @Override
-    public int updateWaitingStatus(List<MGOnlineContentsListItem> allItems) {
+    public int run(List<MGOnlineContentsListItem> allItems) {
         // The manager's read lock is held across the whole loop, and each changed item is
         // refreshed once.
         outer.outer.manager.readLock.lock();

@@ -114,9 +114,9 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
                 HashMap<String, MGOnlineContentsListItem> updated = new HashMap<>();
                 // Updates run before releases. A negative count is a database failure, as the
                 // result mapping below shows.
-                int updatedCount = owner.manager.runOnContentsListRead(new MGPurchaseContentsManager$20$2$1(this, currentUserContentList, updated));
+                int updatedCount = owner.manager.runWithReadLock(new MGPurchaseContentsManager$20$2$1(this, currentUserContentList, updated));
                 HashMap<String, MGOnlineContentsListItem> released = new HashMap<>();
-                int releasedCount = owner.manager.runOnContentsListRead(new MGPurchaseContentsManager$20$5(owner, currentUserContentList, updateLocal, released));
+                int releasedCount = owner.manager.runWithReadLock(new MGPurchaseContentsManager$20$5(owner, currentUserContentList, updateLocal, released));
 
                 if (updateLocal) {
                     MGPurchaseContentsManager$20$2$3 saveRunner = null;
@@ -129,7 +129,7 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
                         saveRunner = new MGPurchaseContentsManager$20$2$3(this, updatedFinal);
                     }
                     if (saveRunner != null) {
-                        owner.manager.runOnContentsListRead(saveRunner);
+                        owner.manager.runWithReadLock(saveRunner);
                     }
                 }
 
@@ -162,7 +162,7 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
             if (doRebuildOnlineCache) {
                 owner.manager.rebuildOnlineItemCache();
             } else {
-                owner.manager.restoreCache();
+                owner.manager.restoreSavedCache();
             }
             owner.manager.mainHandler.post(new MGPurchaseContentsManager$20$2$4(this, result, errorCode));
         }

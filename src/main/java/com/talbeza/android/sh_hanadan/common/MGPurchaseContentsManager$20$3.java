@@ -5,7 +5,7 @@ import java.util.List;
 public class MGPurchaseContentsManager$20$3 implements MGContentsManager.ContentsListOperationRunner {
 
     @Override
-    public int runOperation(List<MGOnlineContentsListItem> contentsItems) {
+    public int run(List<MGOnlineContentsListItem> contentsItems) {
         throw null;
     }
 }

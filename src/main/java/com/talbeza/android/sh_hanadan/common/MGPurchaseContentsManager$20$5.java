@@ -21,7 +21,7 @@ public class MGPurchaseContentsManager$20$5 implements MGContentsManager.Content
     }
 
     @Override
-    public int runOperation(final List<MGOnlineContentsListItem> contentsItems) {
+    public int run(final List<MGOnlineContentsListItem> contentsItems) {
         // All resets share one write transaction. setTransactionSuccessful is called only when at
         // least one row was written.
         return owner.manager.databaseManager2.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
@@ -44,7 +44,7 @@ public class MGPurchaseContentsManager$20$5 implements MGContentsManager.Content
                         // subscribeExpiresDate. If it is unlisted or expired, it is reset.
                         UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem dependedItem = dependedItems.get(previousItem.contentsId);
                         if (dependedItem != null
-                                && !MGPurchaseContentsManager.isDateExpired(owner.manager, dependedItem.subscribeExpiresDate)) {
+                                && !MGPurchaseContentsManager.isExpired(owner.manager, dependedItem.subscribeExpiresDate)) {
                             continue;
                         }
                     }

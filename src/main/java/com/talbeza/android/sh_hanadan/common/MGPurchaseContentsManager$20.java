@@ -30,7 +30,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
     @Override
     public boolean startSync(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener listener) {
         // This listener is what $21 later calls once and clears.
-        manager.syncResultListener = listener;
+        manager.contentsSyncResultListener = listener;
         manager.networkConnection.requestSync(true);
         return true;
     }

@@ -14,9 +14,9 @@ public class MGPurchaseContentsManager$21 implements Runnable {
     @Override
     public void run() {
         // The listener is cleared after the call, so one startSync gets at most one delivery.
-        if (manager.syncResultListener != null) {
-            manager.syncResultListener.onSyncResult(result, response);
-            manager.syncResultListener = null;
+        if (manager.contentsSyncResultListener != null) {
+            manager.contentsSyncResultListener.onSyncResult(result, response);
+            manager.contentsSyncResultListener = null;
         }
     }
 }

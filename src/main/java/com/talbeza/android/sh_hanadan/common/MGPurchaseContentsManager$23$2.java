@@ -45,7 +45,7 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
 
         Resources r = manager.context.getResources();
         CoinConsumptionDialog.Builder dialogBuilder =
-                new CoinConsumptionDialog.Builder(MGPurchaseContentsManager.getForegroundActivity(manager));
+                new CoinConsumptionDialog.Builder(MGPurchaseContentsManager.getRunningActivity(manager));
         // ダイアログテキストを生成
         dialogBuilder.dialogTitle = String.format(r.getString(R.string.coin_dialog_volume_purchase_title), item.getNumberFormatted(), item.getTitle());
         dialogBuilder.priceCoinText = r.getString(R.string.coin_dialog_own_text);
@@ -55,7 +55,7 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
         // The purchase button stays disabled for the first 500 ms, until $23$2$2 enables it.
         dialogBuilder.positiveEnabledByDefault = false;
         dialogBuilder.listener = listener;
-        MGPurchaseContentsManager.getForegroundActivity(owner.manager);
+        MGPurchaseContentsManager.getRunningActivity(owner.manager);
         // ダイアログを表示する
         manager.coinConsumptionDialog = MGDialogManager.showCoinConsumptionDialog(dialogBuilder);
         // 少し待ってから購入ボタンを有効にする

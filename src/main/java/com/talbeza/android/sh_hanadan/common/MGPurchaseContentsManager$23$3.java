@@ -81,7 +81,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                         // owned list is requested again on the next step.
                         if (itemTmp != null && !itemTmp.isOwned()) {
                             // 購入日時を設定する
-                            this$1.purchaseManager.setPurchasedDate(id, new Date());
+                            this$1.purchaseManager.setContentPurchasedDate(id, new Date());
                         }
                     }
                     // 購入済みのものを取得する.
@@ -118,7 +118,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     break;
                 }
 
-                final Activity foregroundActivity = MGPurchaseContentsManager.getForegroundActivity(this$1.purchaseManager);
+                final Activity foregroundActivity = MGPurchaseContentsManager.getRunningActivity(this$1.purchaseManager);
                 final MGTaskManager.ConnectionNotifyListener finalListener = listener;
                 final List<MGTaskManager.ConnectionNotifyListener.SubContent> finalSubContents = subContents;
                 // Both buttons release the activity so that a later coin-lack dialog can open on
@@ -244,7 +244,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
         final List<MGTaskManager.ConnectionNotifyListener.SubContent> finalSubContents = subContents;
         // 結果ダイアログを表示する.
         MGDialogManager.showSingleBtnAlertDialog(
-                MGPurchaseContentsManager.getForegroundActivity(this$1.purchaseManager), dlgMsg, this$1.purchaseManager.context.getString(R.string.MGV_DLG_LABEL_OK),
+                MGPurchaseContentsManager.getRunningActivity(this$1.purchaseManager), dlgMsg, this$1.purchaseManager.context.getString(R.string.MGV_DLG_LABEL_OK),
                 new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                     @Override
                     public void onCancel() {

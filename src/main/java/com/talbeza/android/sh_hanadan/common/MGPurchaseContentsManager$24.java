@@ -95,7 +95,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                 case -27: {
                     // A null item list from the body is reported as an empty response with no
                     // items.
-                    List<MGLightContentsListItem> items = this.manager.parseLightContentsJson3(response.body, null).items;
+                    List<MGLightContentsListItem> items = this.manager.parseLightContentsList(response.body, null).items;
                     if (items == null) {
                         MGPurchaseContentsManager.ConnectCoinCheckoutsListener listener = this.coinNotifyCallback;
                         if (listener != null) {
@@ -139,7 +139,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                     // The listener is called only with pending ids and a parsed item list. In
                     // every other case -26 returns with no callback.
                     if (this.manager.pendingContentIds != null) {
-                        List<MGLightContentsListItem> items = this.manager.parseLightContentsJson3(response.body, null).items;
+                        List<MGLightContentsListItem> items = this.manager.parseLightContentsList(response.body, null).items;
                         if (items != null) {
                             MGPurchaseContentsManager.ConnectCoinCheckoutsListener listener = this.coinNotifyCallback;
                             if (listener != null) {

@@ -22,7 +22,7 @@ public class MGPurchaseContentsManager$4 implements Runnable {
     public void run() {
         // The write lock is taken before updateLock. Any path holding both must use the same order
         // or the two can deadlock.
-        ReentrantReadWriteLock.WriteLock writeLock = MGContentsManager.contentsWriteLock;
+        ReentrantReadWriteLock.WriteLock writeLock = MGContentsManager.globalWriteLock;
         writeLock.lock();
         try {
             boolean canUpdate = false;
@@ -31,10 +31,10 @@ public class MGPurchaseContentsManager$4 implements Runnable {
                 // running and no contents being bought. Otherwise isSyncAllowed decides.
                 if (this.strict) {
                     MGPurchaseContentsManager purchaseManager = this.manager;
-                    if (!MGConnectionManager.isOffline() && !purchaseManager.networkConnection.connecting && !purchaseManager.isContentsListUpdating() && !purchaseManager.hasBuyingContents()) {
+                    if (!MGConnectionManager.isOffline() && !purchaseManager.networkConnection.authInProgress && !purchaseManager.isContentsListUpdating() && !purchaseManager.hasBuyingContents()) {
                         canUpdate = true;
                     }
-                } else if (MGPurchaseContentsManager.isSyncAllowed(this.manager)) {
+                } else if (MGPurchaseContentsManager.isIdle(this.manager)) {
                     canUpdate = true;
                 }
                 if (!canUpdate) {
@@ -51,7 +51,7 @@ public class MGPurchaseContentsManager$4 implements Runnable {
                 MGPurchaseContentsManager targetManager = this.manager;
                 MGPurchaseContentsManager outerManager = this.manager;
                 targetManager.updateContentsListExecutor = outerManager.new UpdateContentsListExecutor(null, this.reply, outerManager.updateLock);
-                this.manager.updateContentsListExecutor.configure(this.manager, this.manager.databaseManager2, this.manager.fileManager2, this.manager.networkConnection, this.manager.accountManager);
+                this.manager.updateContentsListExecutor.configure(this.manager, this.manager.databaseManager2, this.manager.fileManager, this.manager.networkConnection, this.manager.accountManager);
                 // run() is called directly on this thread, so the whole rebuild happens while the
                 // write lock and updateLock are held.
                 this.manager.updateContentsListExecutor.run();

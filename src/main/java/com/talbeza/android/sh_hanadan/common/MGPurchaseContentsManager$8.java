@@ -35,12 +35,12 @@ public class MGPurchaseContentsManager$8 extends AsyncTask<Void, Void, Void> {
             if (isEmpty) {
                 break;
             }
-            MGOnlineContentsListItem firstCoverItem = MGPurchaseContentsManager.getFirstCoverItem(this.manager);
+            MGOnlineContentsListItem firstCoverItem = MGPurchaseContentsManager.peekCoverRetrieveItem(this.manager);
             // Fetches only when the temp file is absent or stale, no load is already running, and
             // a cover URL exists.
             if ((!this.manager.isTempFileExisting(firstCoverItem.contentsId) || CoverUtils.isCoverStale(firstCoverItem.contentsId, timeStamps)) && !firstCoverItem.isCoverLoading() && firstCoverItem.getCoverUrl() != null) {
                 firstCoverItem.setCoverLoading(true);
-                MGConnectionManager.MGResponse fetchCover = MGConnectionManager.fetchCover(firstCoverItem.getCoverUrl(), firstCoverItem.contentsId, true, this.manager.fileManager2);
+                MGConnectionManager.MGResponse fetchCover = MGConnectionManager.fetchCover(firstCoverItem.getCoverUrl(), firstCoverItem.contentsId, true, this.manager.fileManager);
                 if (fetchCover != null && MGConnectionManager.getResultCode(fetchCover.message) == 0) {
                     // The timestamp is saved only when the status code is 0. A failed fetch leaves
                     // it unchanged, so the cover stays eligible next run.
@@ -51,7 +51,7 @@ public class MGPurchaseContentsManager$8 extends AsyncTask<Void, Void, Void> {
             }
             // The item is removed whether or not it was fetched, so each queued item is tried once
             // per run.
-            MGPurchaseContentsManager.removeCoverItem(this.manager, firstCoverItem);
+            MGPurchaseContentsManager.removeCoverRetrieveItem(this.manager, firstCoverItem);
             try {
                 // A 100 ms pause between items. An interrupt only prints the trace and the loop
                 // goes on.
@@ -94,7 +94,7 @@ public class MGPurchaseContentsManager$8 extends AsyncTask<Void, Void, Void> {
             this.manager.coverRetrieveRegister = null;
             this.manager.coverRetrieveTask = null;
             if (cancelled) {
-                MGPurchaseContentsManager.notifyImageTaskObservers(this.manager, ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_END);
+                MGPurchaseContentsManager.notifyGetImageTask(this.manager, ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_END);
             }
         }
     }
@@ -120,6 +120,6 @@ public class MGPurchaseContentsManager$8 extends AsyncTask<Void, Void, Void> {
 
     @Override // android.os.AsyncTask
     public void onPreExecute() {
-        MGPurchaseContentsManager.notifyImageTaskObservers(this.manager, ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_BEGIN);
+        MGPurchaseContentsManager.notifyGetImageTask(this.manager, ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_BEGIN);
     }
 }

@@ -38,9 +38,9 @@ public class MGPurchaseContentsManager$9 extends AsyncTask<Void,Void,Void> {
 
         // リストを1件ずつ処理する
         ArrayList<MGOnlineContentsListItem> list = new ArrayList<MGOnlineContentsListItem>();
-        manager.runOnContentsListRead(new ContentsListOperationRunner() {
+        manager.runWithReadLock(new ContentsListOperationRunner() {
             @Override
-            public int process(List<MGOnlineContentsListItem> list) {
+            public int run(List<MGOnlineContentsListItem> list) {
                 return 0;
             }
         });
@@ -81,12 +81,12 @@ public class MGPurchaseContentsManager$9 extends AsyncTask<Void,Void,Void> {
         // Both completion paths clear coverLoadTask and send TASK_END, so observers get the end
         // notice whether the task finished or was cancelled.
         manager.coverLoadTask = null;
-        MGPurchaseContentsManager.notifyImageTaskObservers(manager, GetImageTaskNotificationType.TASK_END);
+        MGPurchaseContentsManager.notifyGetImageTask(manager, GetImageTaskNotificationType.TASK_END);
     }
 
     @Override
     public void onPostExecute(final Void param) {
         manager.coverLoadTask = null;
-        MGPurchaseContentsManager.notifyImageTaskObservers(manager, GetImageTaskNotificationType.TASK_END);
+        MGPurchaseContentsManager.notifyGetImageTask(manager, GetImageTaskNotificationType.TASK_END);
     }
 }

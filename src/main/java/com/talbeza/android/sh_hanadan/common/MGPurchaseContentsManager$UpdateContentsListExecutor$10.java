@@ -22,13 +22,13 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$10 implements 
      * @return 処理したItemの件数。0以上
      */
     @Override
-    public int process(List<MGOnlineContentsListItem> list) {
+    public int run(List<MGOnlineContentsListItem> list) {
         int removeContentsCount = 0;
         OnlineContentsItemCache itemCache = MGContentsManager.itemCache;
         // (1) 自動更新のアイテムを集める
         List<MGOnlineContentsListItem> targetList =  new ArrayList<>();
         new MGPurchaseContentsManager$UpdateContentsListExecutor$11(executor, targetList)
-                .operate(itemCache.totalItems, itemCache.savedItems);
+                .apply(itemCache.totalItems, itemCache.savedItems);
 
         // (2) 自動更新の購読情報をDBに反映する
         executor.databaseManager.runInTransaction(new MGPurchaseContentsManager$UpdateContentsListExecutor$12(executor, targetList));
@@ -37,7 +37,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$10 implements 
         {
             List<MGOnlineContentsListItem> itemList = new ArrayList<>();
             new MGPurchaseContentsManager$UpdateContentsListExecutor$13(executor, itemList)
-                    .operate(itemCache.totalItems, itemCache.savedItems);
+                    .apply(itemCache.totalItems, itemCache.savedItems);
 
             int itemSize = itemList.size();
             final int max = 100;

@@ -15,7 +15,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$11 implements 
 	    this.items = items;
 	}
     @Override
-    public void operate(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
+    public void apply(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
         for (MGOnlineContentsListItem item : totalMap.values()) {
             if(item.isAutoRenewable()){
                 items.add(item);//自動更新のみ処理する

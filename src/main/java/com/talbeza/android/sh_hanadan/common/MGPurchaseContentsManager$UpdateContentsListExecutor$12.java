@@ -33,7 +33,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$12 implements 
             boolean shouldDeletePSI;
             // userLock is held only for each single lookup, so the map may change between
             // iterations.
-            synchronized (executor.userLock) {
+            synchronized (executor.userDependedLock) {
                 shouldDeletePSI = !executor.userDependedItems.containsKey(subscribeItem.contentId);
             }
             if(shouldDeletePSI){
@@ -45,7 +45,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$12 implements 
 
         for (MGOnlineContentsListItem item : (List<MGOnlineContentsListItem>)items) {
             UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem dependedItem;
-            synchronized (executor.userLock) {
+            synchronized (executor.userDependedLock) {
                 dependedItem = executor.userDependedItems.get(item.contentsId);
             }
             // An item gets a row only when its user info has both the original purchase date and

@@ -14,7 +14,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$13 implements 
         this.items = items;
     }
     @Override
-    public void operate(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
+    public void apply(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
         items.addAll(totalMap.values());
     }
 }

@@ -38,7 +38,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements 
             MGOnlineContentsListItem item = (MGOnlineContentsListItem)items.get(i);
             // ユーザー依存情報をCIDで検索する。なければnull
             UserContentsJsonTools.UserContentsDependedListParser.UserContentsDependedItem dependedItem;
-            synchronized (executor.userLock) {
+            synchronized (executor.userDependedLock) {
                 dependedItem = executor.userDependedItems.get(item.contentsId);
             }
             // Items that have purchase info are left untouched, even when user info disagrees with
@@ -51,7 +51,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements 
             // and its subscription expiry date has passed.
             if (dependedItem == null
                     || (item.isAutoRenewable() &&
-                    MGPurchaseContentsManager.isDateExpired(executor.owner, dependedItem.subscribeExpiresDate))) {
+                    MGPurchaseContentsManager.isExpired(executor.contentsManager, dependedItem.subscribeExpiresDate))) {
                 //dependedItemが存在しないか、自動更新なのに有効期限が切れている場合
                 if (!item.isOwned && item.lastDate == null) {
                     // The item is already unowned and has no purchase date, so there is nothing to

@@ -24,16 +24,16 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements 
      * during DB work.
      */
     @Override
-    public int process(List<MGOnlineContentsListItem> list) {
+    public int run(List<MGOnlineContentsListItem> list) {
         final List<MGOnlineContentsListItem> candidates = new ArrayList<MGOnlineContentsListItem>();
         OnlineContentsItemCache itemCache = MGContentsManager.itemCache;
         new OnlineContentsItemCache.CacheOperator() {
             @Override
-            public void operate(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
-                synchronized (executor.itemLock) {
+            public void apply(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
+                synchronized (executor.pendingItemsLock) {
                     for (MGOnlineContentsListItem item : totalMap.values()) {
                         //listItemMapにあるアイテムは処理しない
-                        if (executor.listItemMap.containsKey(item.contentsId)) {
+                        if (executor.pendingItems.containsKey(item.contentsId)) {
                             continue;
                         }
                         //availableCountが0のアイテムは処理しない
@@ -45,7 +45,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements 
                     }
                 }
             }
-        }.operate(itemCache.totalItems, itemCache.savedItems);
+        }.apply(itemCache.totalItems, itemCache.savedItems);
 
         int deleteCount = 0;
         int size = candidates.size();

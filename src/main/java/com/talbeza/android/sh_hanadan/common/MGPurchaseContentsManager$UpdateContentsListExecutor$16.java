@@ -22,7 +22,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$16 implements 
      * table.
      */
     @Override
-    public int process(List<MGOnlineContentsListItem> list) {
+    public int run(List<MGOnlineContentsListItem> list) {
         return executor.databaseManager.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
 
             @Override
@@ -33,11 +33,11 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$16 implements 
                 ArrayList<String> localIds = new ArrayList<>();
                 // The IDs are copied under each lock once, before the loop, so later map changes
                 // do not affect this pass.
-                synchronized (executor.userLock) {
+                synchronized (executor.userDependedLock) {
                     localIds.addAll(executor.userDependedItems.keySet());
                 }
-                synchronized (executor.itemLock) {
-                    localIds.addAll(executor.listItemMap.keySet());
+                synchronized (executor.pendingItemsLock) {
+                    localIds.addAll(executor.pendingItems.keySet());
                 }
 
                 for (MGOnlineContentsListItem removedItem : list) {
@@ -59,10 +59,10 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$16 implements 
                     //メモリから削除
                     new OnlineContentsItemCache.CacheOperator() {
                         @Override
-                        public void operate(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
+                        public void apply(Map<String, MGOnlineContentsListItem> totalMap, Map<String, MGOnlineContentsListItem> savedtMap) {
                             totalMap.remove(contentsId);
                         }
-                    }.operate(itemCache.totalItems, itemCache.savedItems);
+                    }.apply(itemCache.totalItems, itemCache.savedItems);
                     //メモリと一緒にDBからも削除する
                     deleteList.add(storeListItem.contentsId);
                 }

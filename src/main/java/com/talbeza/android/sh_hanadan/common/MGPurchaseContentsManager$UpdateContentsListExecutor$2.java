@@ -47,12 +47,12 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
         Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
         // 接続ごとに一意になるタグ
-        String requestTag = executor.this$0.requestTagPrefix + UUID.randomUUID().toString();
+        String requestTag = executor.contentsManager.contentListJsonPath + UUID.randomUUID().toString();
 
         // webaccess
         MGResponse loadedResponse = ConnectV1Contents.fetchContentsWithoutSequel(
-                executor.owner.context,
-                executor.lastUpdateStamp,
+                executor.contentsManager.context,
+                executor.lastUpdate,
                 "SHXM07A",
                 path,
                 SLIM_CONFIG.VIEWER_FORMATS,
@@ -83,8 +83,8 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
             } else {
                 nextPage = executor.getCurrentPage() + 1;
             }
-            synchronized (executor.stateLock) {
-                executor.pageNumber = nextPage;
+            synchronized (executor.lock) {
+                executor.totalPages = nextPage;
             }
         }
         return loadedResponse;
@@ -94,33 +94,33 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
     public void onCancelled() {
         // Clears currentTask and reports -7 with OK_NOUPDATE, so a cancelled fetch is not reported
         // as a network failure.
-        executor.currentTask = null;
-        executor.onRequestComplete(-7, executor.connectionReply, null);
-        MGPurchaseContentsManager.notifySyncResult(executor.owner, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
-        DebugWindow.setContentsListFetching(false);
+        executor.requestTask = null;
+        executor.finishWithResult(-7, executor.reply, null);
+        MGPurchaseContentsManager.postSyncResult(executor.contentsManager, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
+        DebugWindow.setKeepMetaFetching(false);
     }
 
     @Override
     public void onPostExecute(MGResponse receivedResponse) {
         // currentTask is cleared before the finished check, so a finished executor still drops its
         // task reference.
-        executor.currentTask = null;
+        executor.requestTask = null;
         if (executor.finished) {
             return;
         }
         if (isCancelled()) {
-            executor.onRequestComplete(-7, executor.connectionReply, null);
-            MGPurchaseContentsManager.notifySyncResult(executor.owner, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
-            DebugWindow.setContentsListFetching(false);
+            executor.finishWithResult(-7, executor.reply, null);
+            MGPurchaseContentsManager.postSyncResult(executor.contentsManager, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
+            DebugWindow.setKeepMetaFetching(false);
             return;
         }
 
         //失敗時の分岐
         int resultCode = MGConnectionManager.parseResultCode(receivedResponse.body);
         if (resultCode != 0 && 11 != resultCode) {
-            executor.retryOrFinish(resultCode, receivedResponse);
-            MGPurchaseContentsManager.notifySyncResult(executor.owner, ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK, receivedResponse);
-            DebugWindow.setContentsListFetching(false);
+            executor.handleError(resultCode, receivedResponse);
+            MGPurchaseContentsManager.postSyncResult(executor.contentsManager, ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK, receivedResponse);
+            DebugWindow.setKeepMetaFetching(false);
             return;
         }
 
@@ -135,18 +135,18 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
         // Both page values are read here, before scheduleRetry, and passed on to startRequest as
         // they were at this point.
         int prevStatusPage = executor.getCurrentPage();
-        int nextPageNumber = executor.getPageNumber();
+        int nextPageNumber = executor.getTotalPages();
 
         executor.retryCount = -1; //リトライ回数をクリアする
         boolean retryNeeded = false;
         // A retry is needed when the current page has not fallen below pageNumber. With current
         // page 3, pageNumber 3 retries and pageNumber 4 does not.
-        if (executor.getCurrentPage() >= executor.getPageNumber()) {
+        if (executor.getCurrentPage() >= executor.getTotalPages()) {
             retryNeeded = true;
         }
 
-        executor.scheduleRetry(retryNeeded);
-        MGPurchaseContentsManager.UpdateContentsListExecutor.startRequest(executor, jsonToSend, receivedResponse, fullSync, retryNeeded, prevStatusPage, nextPageNumber,
+        executor.requestNextPage(retryNeeded);
+        MGPurchaseContentsManager.UpdateContentsListExecutor.updateDb(executor, jsonToSend, receivedResponse, fullSync, retryNeeded, prevStatusPage, nextPageNumber,
                 ContentsItemType.TYPE_KEEP_METADATA
                 , onComplete
         );

@@ -19,26 +19,26 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3$2 implements
      */
     @Override
     public void run() {
-        outer.executor.updateThread = null;
+        outer.executor.bookShelfThread = null;
         DebugWindow.setBookshelfSyncing(false);
         // Cancellation takes priority over the success flag. It is reported as OK_NOUPDATE and no
         // restart is checked.
         if (outer.executor.isCancelled()) {
-            MGPurchaseContentsManager.notifySyncResult(outer.executor.owner, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
-            outer.executor.owner.notifyBookShelfUpdate(UpdateBookShelfNotificationType.UPDATE_END, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE);
+            MGPurchaseContentsManager.postSyncResult(outer.executor.contentsManager, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
+            outer.executor.contentsManager.notifyBookShelfUpdate(UpdateBookShelfNotificationType.UPDATE_END, ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE);
             return;
         }
 
         if (!success) {
             // 失敗を通知する
-            MGPurchaseContentsManager.notifySyncResult(outer.executor.owner, ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK, null);
-            outer.executor.owner.notifyBookShelfUpdate(UpdateBookShelfNotificationType.UPDATE_END, ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK);
+            MGPurchaseContentsManager.postSyncResult(outer.executor.contentsManager, ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK, null);
+            outer.executor.contentsManager.notifyBookShelfUpdate(UpdateBookShelfNotificationType.UPDATE_END, ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_NETWORK);
             return;
         }
-        MGPurchaseContentsManager.notifySyncResult(outer.executor.owner, ContentsManagerContentsSyncResultListener.Result.RESULT_OK, null);
-        outer.executor.owner.notifyBookShelfUpdate(UpdateBookShelfNotificationType.UPDATE_END, ContentsManagerContentsSyncResultListener.Result.RESULT_OK);
+        MGPurchaseContentsManager.postSyncResult(outer.executor.contentsManager, ContentsManagerContentsSyncResultListener.Result.RESULT_OK, null);
+        outer.executor.contentsManager.notifyBookShelfUpdate(UpdateBookShelfNotificationType.UPDATE_END, ContentsManagerContentsSyncResultListener.Result.RESULT_OK);
         // Only a successful, uncancelled sync checks for a restart, and only after both
         // notifications have been sent.
-        outer.executor.checkRestartSync();
+        outer.executor.runPendingRestoreTransactions();
     }
 }

@@ -145,6 +145,6 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 	 * thread.
 	 */
 	public static void postResult(final MGPurchaseContentsManager$UpdateContentsListExecutor$3 runner, final boolean result) {
-		runner.executor.handler.post(new MGPurchaseContentsManager$UpdateContentsListExecutor$3$2(runner, result));
+		runner.executor.executorHandler.post(new MGPurchaseContentsManager$UpdateContentsListExecutor$3$2(runner, result));
 	}
 }

@@ -47,7 +47,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 		// Once the executor has finished, a late batch only releases its db count and reports no
 		// update.
 		if (this.executor.finished) {
-			this.executor.decrementDbCount();
+			this.executor.decrementUpdateDbCount();
 			MGPurchaseContentsManager.postSyncResult(this.executor.contentsManager,
 				MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 			return;
@@ -56,14 +56,14 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 			// Ordinal 0 marks a pending restart and stores the response eTag for its URL, then
 			// falls through to the same path as ordinal 1.
 			case 0:
-				this.executor.pendingRestart = true;
+				this.executor.restartRequested = true;
 				this.executor.etagMap.put(this.response.requestUrl, this.response.eTag);
 				// fall through
 			case 1:
 				break;
 			case 2:
-				this.executor.decrementDbCount();
-				this.executor.onRequestComplete(-1, this.executor.connectionReply, null);
+				this.executor.decrementUpdateDbCount();
+				this.executor.finishWithResult(-1, this.executor.reply, null);
 				MGPurchaseContentsManager.postSyncResult(this.executor.contentsManager,
 					MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_NG_WITH_DATABASE, null);
 				updateDebugWindow();
@@ -71,8 +71,8 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 			// Ordinal 3 is reported with code -7 and no update, the same way the cancellation
 			// paths report.
 			case 3:
-				this.executor.decrementDbCount();
-				this.executor.onRequestComplete(-7, this.executor.connectionReply, null);
+				this.executor.decrementUpdateDbCount();
+				this.executor.finishWithResult(-7, this.executor.reply, null);
 				MGPurchaseContentsManager.postSyncResult(this.executor.contentsManager,
 					MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 				updateDebugWindow();
@@ -85,16 +85,16 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 		}
 		// Only ids already in the item cache are copied into listItemMap; unknown ids are skipped.
 		if (this.type == MGContentsManager.ContentsItemType.TYPE_KEEP_METADATA) {
-			this.executor.contentsManager.runOnContentsListRead(new MGContentsManager.ContentsListOperationRunner() {
+			this.executor.contentsManager.runWithReadLock(new MGContentsManager.ContentsListOperationRunner() {
 				@Override
-				public int operate(final List<MGOnlineContentsListItem> itemList) {
-					synchronized (executor.itemLock) {
+				public int run(final List<MGOnlineContentsListItem> itemList) {
+					synchronized (executor.pendingItemsLock) {
 						for (final String s : ids) {
-							final MGOnlineContentsListItem entry = MGContentsManager.itemCache.findItem(s);
+							final MGOnlineContentsListItem entry = MGContentsManager.itemCache.get(s);
 							if (entry == null) {
 								continue;
 							}
-							executor.listItemMap.put(s, entry);
+							executor.pendingItems.put(s, entry);
 						}
 						return 0;
 					}
@@ -103,8 +103,8 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 		}
 		// This is the final step, and it always reaches finishSync with force set to true.
 		if (this.keepMetadata) {
-			final boolean needForceAdjustment = MGPurchaseContentsManager.UpdateContentsListExecutor.runConsistencyAdjustment(this.executor, this.type);
-			if (!this.executor.contentsManager.hasLastUpdate()) {
+			final boolean needForceAdjustment = MGPurchaseContentsManager.UpdateContentsListExecutor.adjustConsistency(this.executor, this.type);
+			if (!this.executor.contentsManager.hasLastListUpdate()) {
 				final List<String> contentIds = getTypeList(this.type);
 				// Ids are collected only when the update returned RESULT_OK and ids is not null.
 				if (contentIds != null && result == MGContentsManager.UpdateDbResult.RESULT_OK && ids != null) {
@@ -129,19 +129,19 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 			final boolean post;
 			// The list is refreshed only when a restart is pending or an adjustment is needed. A
 			// nonzero refresh result starts cover retrieval after finishSync.
-			if (!this.executor.pendingRestart && !needForceAdjustment) {
+			if (!this.executor.restartRequested && !needForceAdjustment) {
 				post = false;
 			} else {
 				post = this.executor.contentsManager.refreshOnlineContentsList(false, true) != 0;
 				this.executor.contentsManager.rebuildOnlineItemCache();
 				final MGContentsManager manager = this.executor.contentsManager;
 				final String lastUpdate;
-				synchronized (manager.listLastUpdateLock) {
-					lastUpdate = manager.listLastUpdate;
+				synchronized (this.executor.lock) {
+					lastUpdate = this.executor.lastUpdate;
 				}
 				manager.databaseManager.savePreferenceString("LIST_LASTUP", lastUpdate);
 			}
-			this.executor.finishUpdate();
+			this.executor.finish();
 			if (this.callback != null) {
 				this.callback.run();
 			}
@@ -153,7 +153,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 			return;
 		}
 		final boolean _finishedByLastPage;
-		if (!this.executor.contentsManager.hasLastUpdate()) {
+		if (!this.executor.contentsManager.hasLastListUpdate()) {
 			final List<String> contentIds2 = getTypeList(this.type);
 			if (contentIds2 != null && result == MGContentsManager.UpdateDbResult.RESULT_OK && ids != null) {
 				contentIds2.addAll(ids);
@@ -161,7 +161,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 			// Collected ids are written out every fifth batch
 			_finishedByLastPage = this.batchIndex % 5 == 1;
 			if (_finishedByLastPage) {
-				MGPurchaseContentsManager.UpdateContentsListExecutor.runConsistencyAdjustment(this.executor, this.type);
+				MGPurchaseContentsManager.UpdateContentsListExecutor.adjustConsistency(this.executor, this.type);
 				if (contentIds2 != null && !contentIds2.isEmpty()) {
 					this.executor.databaseManager.runInContentListTransaction(new MGDatabaseManager.WriteTransactinableRunner() {
 						@Override
@@ -175,19 +175,19 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 					contentIds2.clear();
 				}
 			}
-			this.executor.contentsManager.runOnContentsListRead(new MGContentsManager.ContentsListOperationRunner() {
+			this.executor.contentsManager.runWithReadLock(new MGContentsManager.ContentsListOperationRunner() {
 				@Override
-				public int operate(final List<MGOnlineContentsListItem> itemList) {
-					synchronized (executor.stateLock) {
+				public int run(final List<MGOnlineContentsListItem> itemList) {
+					synchronized (executor.lock) {
 						executor.contentsManager.refreshOnlineContentsList(false, false);
 						return 0;
 					}
 				}
 			});
-			this.executor.contentsManager.runOnContentsListWrite(new MGContentsManager.ContentsListOperationRunner() {
+			this.executor.contentsManager.runWithWriteLock(new MGContentsManager.ContentsListOperationRunner() {
 				@Override
-				public int operate(final List<MGOnlineContentsListItem> itemList) {
-					synchronized (executor.stateLock) {
+				public int run(final List<MGOnlineContentsListItem> itemList) {
+					synchronized (executor.lock) {
 						executor.contentsManager.rebuildOnlineItemCache();
 						executor.contentsManager.clearCache();
 						return 0;
@@ -207,9 +207,9 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 	public final List<String> getTypeList(final MGContentsManager.ContentsItemType type) {
 		switch (type.ordinal()) {
 			case 1:
-				return this.executor.contentIdsToUpdate;
+				return this.executor.addedIds;
 			case 2:
-				return this.executor.processedIds;
+				return this.executor.removedIds;
 			default:
 				return null;
 		}
@@ -221,7 +221,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 	 */
 	public final void finishSync(final boolean keepMetadata, final boolean force, final int code, final MGConnectionManager.MGResponse response) {
 		final boolean restart;
-		synchronized (this.executor.stateLock) {
+		synchronized (this.executor.lock) {
 			if (this.executor.restartRequested) {
 				this.executor.setRestartRequested(false);
 				restart = true;
@@ -229,25 +229,25 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 				restart = false;
 			}
 		}
-		this.executor.handler.post(new Runnable() {
+		this.executor.executorHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				// Cancellation cuts short only non-final batches; the final one still notifies and
 				// replies.
 				if (executor.isCancelled() && !keepMetadata) {
-					executor.decrementDbCount();
-					executor.onRequestComplete(-7, executor.connectionReply, null);
+					executor.decrementUpdateDbCount();
+					executor.finishWithResult(-7, executor.reply, null);
 					MGPurchaseContentsManager.postSyncResult(executor.contentsManager,
 						MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 					return;
 				}
 				executor.contentsManager.notifyContentsListReceived(false, restart, keepMetadata, force, code);
-				final MGPurchaseContentsManager.GetConnectionReply connectionReply = executor.connectionReply;
+				final MGPurchaseContentsManager.GetConnectionReply connectionReply = executor.reply;
 				if (connectionReply != null) {
 					connectionReply.onReply(response, keepMetadata);
 				}
 				// The db count is released only after the listeners and the reply have run.
-				executor.decrementDbCount();
+				executor.decrementUpdateDbCount();
 			}
 		});
 	}

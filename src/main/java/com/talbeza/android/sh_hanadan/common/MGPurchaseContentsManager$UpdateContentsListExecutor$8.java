@@ -34,7 +34,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 		// Priority 1 is Thread.MIN_PRIORITY, so this load yields to other threads.
 		Thread.currentThread().setPriority(1);
 		// The map is emptied first, so every failed or aborted load leaves it empty.
-		synchronized (this.executor.userLock) {
+		synchronized (this.executor.userDependedLock) {
 			this.executor.userDependedItems.clear();
 		}
 		final MGConnectionManager.MGResponse holder = new MGConnectionManager.MGResponse();
@@ -108,7 +108,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 			}
 		}
 		// The parsed items become visible in one putAll under userLock.
-		synchronized (this.executor.userLock) {
+		synchronized (this.executor.userDependedLock) {
 			this.executor.userDependedItems.putAll(map);
 			return holder;
 		}
@@ -116,8 +116,8 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 
 	@Override
 	public void onCancelled() {
-		this.executor.currentTask = null;
-		this.executor.onRequestComplete(-7, this.executor.connectionReply, null);
+		this.executor.requestTask = null;
+		this.executor.finishWithResult(-7, this.executor.reply, null);
 		MGPurchaseContentsManager.postSyncResult(this.executor.contentsManager,
 			MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 		DebugWindow.setUserDependedFetching(false);
@@ -126,11 +126,11 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 	@Override
 	public void onPostExecute(final Object result) {
 		final MGConnectionManager.MGResponse receivedHolder = (MGConnectionManager.MGResponse) result;
-		this.executor.currentTask = null;
+		this.executor.requestTask = null;
 		// Once the executor has finished, a completed task reports nothing.
 		if (!this.executor.finished) {
 			if (this.isCancelled()) {
-				this.executor.onRequestComplete(-7, this.executor.connectionReply, null);
+				this.executor.finishWithResult(-7, this.executor.reply, null);
 				MGPurchaseContentsManager.postSyncResult(this.executor.contentsManager,
 					MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null);
 				DebugWindow.setUserDependedFetching(false);
@@ -140,12 +140,12 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 					DebugLog.printWithCode("MGPurchaseContentsManager:startGetUserDependedContentsIdList onPostExecute() Bad response: ",
 						statusCode, "PUBLIS");
 					// A bad status goes to retryOrFinish and is also posted as RESULT_NG.
-					this.executor.retryOrFinish(statusCode, receivedHolder);
+					this.executor.handleError(statusCode, receivedHolder);
 					MGPurchaseContentsManager.postSyncResult(this.executor.contentsManager,
 						MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_NG, null);
 					DebugWindow.setUserDependedFetching(false);
 				} else {
-					this.executor.handler.proceed(true);
+					this.executor.executorHandler.proceed(true);
 				}
 			}
 		}

@@ -168,7 +168,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 }
                             } else if (!item.isOwned()) {
                                 Date purchasedDate = new Date();
-                                setPurchasedDate(item.contentsId, purchasedDate);
+                                setContentPurchasedDate(item.contentsId, purchasedDate);
                                 item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                             }
 
@@ -217,7 +217,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
                         case RESULT_OK_RESTORE_TRANSACTION:
                             if (!item.isOwned()) {
-                                setPurchasedDate(item.contentsId, item.getPurchasedDate());
+                                setContentPurchasedDate(item.contentsId, item.getPurchasedDate());
                                 item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                             }
                             postCheckResult(MGPurchaseContentsManager.this, -101, item, null, listener);
@@ -310,7 +310,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     return 0;
                 }
             };
-            runOnContentsListWrite(contentsListOperationRunner);
+            runWithWriteLock(contentsListOperationRunner);
 
             // Boolean.valueOf(null) is false, so no sync is requested until the preference has
             // been written.
@@ -343,8 +343,101 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     public final MGTaskManager.ConnectionNotifyListener downloadNotifyListener = new MGPurchaseContentsManager$23(this);
 
+    /**
+     * True from the request of a contents-list table move (NetworkConnection) until the move
+     * ($14) has finished; MainActivity lets purchases through meanwhile.
+     */
+    public volatile boolean syncInProgress = false;
+    /** The device id; PBApplication passes it as the first key. */
+    public final String deviceId;
+    /** Guards downloadList, the in-memory copy of the DOWNLOAD_LIST table. */
+    public final java.util.concurrent.locks.ReentrantLock downloadListLock = new java.util.concurrent.locks.ReentrantLock();
+    public final List<String> downloadList = new ArrayList<>();
+
     public MGPurchaseContentsManager(Context context, String defaultTagGroup, String acquisitionTypeStr) {
         super(context, defaultTagGroup, acquisitionTypeStr);
+        this.deviceId = defaultTagGroup;
+    }
+
+    /**
+     * A full list update is needed while no list update has been recorded.
+     */
+    public boolean needsFullUpdate() {
+        return !hasLastListUpdate();
+    }
+
+    /**
+     * The online list is empty when no item is cached.
+     */
+    public boolean isOnlineListEmpty() {
+        return getOnlineContentsCount() == 0;
+    }
+
+    /**
+     * Starts a contents-list update for the given request type, unless one is running. The
+     * network connection gets the reply.
+     */
+    public void updateContentsList(int requestType) {
+        synchronized (updateLock) {
+            if (updateContentsListExecutor != null) {
+                Log.w("PUBLIS", "MGPurchaseContentsManager:updateContentsList already running. type=" + requestType);
+                return;
+            }
+            updateContentsListExecutor = new UpdateContentsListExecutor(null, networkConnection, updateLock);
+            updateContentsListExecutor.init(this, databaseManager2, fileManager, networkConnection, accountManager);
+        }
+        updateContentsListExecutor.run();
+    }
+
+    public void restartContentsListUpdate(int requestType) {
+        updateContentsList(requestType);
+    }
+
+    /**
+     * A finished update keeps the new list: the saved copy is dropped and the snapshot rebuilt.
+     */
+    public void rebuildOnlineItemCache() {
+        globalWriteLock.lock();
+        try {
+            itemCache.savedItems = null;
+            itemCache.filteredItems = null;
+            cachedItemList = null;
+        } finally {
+            globalWriteLock.unlock();
+        }
+    }
+
+    public void onUpdateFinished() {
+        rebuildOnlineItemCache();
+    }
+
+    /**
+     * Tells observers that the contents list changed.
+     */
+    public void notifyContentsChanged() {
+        cachedItemList = null;
+        notifyContentsListReceived(false, true, false, true, 0);
+    }
+
+    /**
+     * Locks the given items until their list request has been answered.
+     */
+    public void markItemsLocked(List<String> contentIds) {
+        for (String contentId : contentIds) {
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+            if (item != null) {
+                item.setLocked(true);
+            }
+        }
+    }
+
+    /**
+     * Re-reads the status of every cached item from its license and files.
+     */
+    public void refreshLicenseStatus(boolean isBackground) {
+        for (MGOnlineContentsListItem item : getOnlineContentsList()) {
+            refreshItemStatus(item, false, isBackground);
+        }
     }
 
     /**
@@ -462,8 +555,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * running download, no executor, and no contents-list sync.
      */
     public static boolean isIdle(MGPurchaseContentsManager manager) {
-        if (!MGConnectionManager.isBusy() && !manager.networkConnection.isConnecting
-                && !manager.isContentsListUpdating() && !manager.isPurchasing() && !manager.downloadManager.isRunning()) {
+        if (!MGConnectionManager.isBusy() && !manager.networkConnection.authInProgress
+                && !manager.isContentsListUpdating() && !manager.hasBuyingContents() && !manager.downloadManager.isRunning()) {
             SyncManager syncManager = manager.syncManager;
             SyncConfig.SyncType type = SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND;
             if (!syncManager.isSyncing(type) && manager.updateContentsListExecutor == null && !manager.syncManager.isSyncing(type)
@@ -556,18 +649,18 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
         MGConnectionManager.clearEtagStore();
         databaseManager2.savePreferenceString("LIST_LASTUP", "00000000000000");
-        OnlineContentsItemCache cache = MGContentsManager.onlineItemCache;
-        cache.items.clear();
-        cache.lruCache.evictAll();
-        cache.lookupMap.clear();
+        OnlineContentsItemCache cache = MGContentsManager.itemCache;
+        cache.totalItems.clear();
+        cache.recentItems.evictAll();
+        cache.latestContents.clear();
         HashMap<String, MGOnlineContentsListItem> localItems = new HashMap<>();
-        for (MGOnlineContentsListItem item : cache.localItems.values()) {
+        for (MGOnlineContentsListItem item : cache.firstContents.values()) {
             if (item.getDownloadInfo() != null && item.isLocal) {
                 localItems.put(item.contentsId, item);
             }
         }
-        cache.localItems.clear();
-        cache.localItems.putAll(localItems);
+        cache.firstContents.clear();
+        cache.firstContents.putAll(localItems);
         return true;
     }
 
@@ -666,7 +759,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     ? ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED
                     : ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             if (MGContentsManager.hasPurchaseInfo(contentsId)) {
-                removeOnlineItem(contentsId);
+                removeOnlineContentsListItem(contentsId);
                 databaseManager2.deleteContentsListItem(contentsId);
             }
         } finally {
@@ -726,7 +819,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final void refundItem(MGOnlineContentsListItem item, MGTaskManager.ConnectionNotifyListener listener) {
         deleteContentsAsync(item.contentsId, true);
 
-        setPurchasedDate(item.contentsId, null);
+        setContentPurchasedDate(item.contentsId, null);
         item.setContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
 
         String refundMsg = String.format(context.getString(com.talbeza.android.sh_hanadan.R.string.billing_message_refunded),
@@ -841,7 +934,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      */
     public boolean needsDelayEvaluation(MGOnlineContentsListItem item) {
         return item.isDownloadNotifyWaiting()
-                && MGContentsManager.isPageBasedContents(item.contentsId)
+                && MGContentsManager.isImageBasedContent(item.contentsId)
                 && !downloadManager.isDownloading(item.contentsId)
                 && !buyContentsInfoMap.containsKey(item.contentsId);
     }
@@ -866,7 +959,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         return true;
                     }
                 }
-                return MGContentsManager.onlineItemCache.hasTempCache();
+                return MGContentsManager.itemCache.hasSavedItems();
             }
         } finally {
             readLock.unlock();
@@ -881,7 +974,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         return lastUpdate != null && !lastUpdate.equals("") && !lastUpdate.equals("00000000000000");
     }
 
-    public boolean isPurchasing() {
+    public boolean hasBuyingContents() {
         Map<String, BuyContentsInfo> map = buyContentsInfoMap;
         return map != null && !map.isEmpty();
     }
@@ -909,7 +1002,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     }
 
     public boolean isSyncInProgress() {
-        return needsFullUpdate() && (networkConnection.isConnecting || isContentsListUpdating());
+        return needsFullUpdate() && (networkConnection.authInProgress || isContentsListUpdating());
     }
 
     /**
@@ -948,7 +1041,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 this.updateContentsListExecutor.resetState();
             }
         }
-        notifyUpdateState(false, restartRequested, true, true, errorCode);
+        notifyContentsListReceived(false, restartRequested, true, true, errorCode);
         synchronized (updateLock) {
             UpdateContentsListExecutor executor = this.updateContentsListExecutor;
             if (executor != null) {
@@ -971,10 +1064,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final void syncLicenseFiles(MGOnlineContentsListItem item, MGContentsManager.MGLicense license) {
         if (license != null) {
             outer:
-            for (int i = 0; i < license.files.size(); i++) {
-                MGContentsManager.MGDLFileItem fileItem = license.files.get(i);
+            for (int i = 0; i < license.fileItems.size(); i++) {
+                MGContentsManager.MGDLFileItem fileItem = license.fileItems.get(i);
                 new StringBuilder(license.contentId).append(File.separatorChar).append(fileItem.fileName);
-                if (MGContentsManager.isRequiredFile(fileItem.fileName)) {
+                if (MGContentsManager.isInfoJson(fileItem.fileName)) {
                     // Put a required file at the head of the pending list unless it is already there
                     Iterator<MGContentsManager.MGDLFileItem> iterator = license.pendingItems.iterator();
                     do {
@@ -1004,18 +1097,18 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * at once.
      */
     public void restoreSavedCache() {
-        OnlineContentsItemCache cache = MGContentsManager.onlineItemCache;
+        OnlineContentsItemCache cache = MGContentsManager.itemCache;
         new OnlineContentsItemCache.CacheOperator() {
-            public void operate(Map<String, MGOnlineContentsListItem> currentItems, Map<String, MGOnlineContentsListItem> savedItems) {
+            public void apply(Map<String, MGOnlineContentsListItem> currentItems, Map<String, MGOnlineContentsListItem> savedItems) {
                 ReentrantReadWriteLock.WriteLock writeLock = MGContentsManager.globalWriteLock;
                 writeLock.lock();
                 try {
-                    OnlineContentsItemCache cache = MGContentsManager.onlineItemCache;
+                    OnlineContentsItemCache cache = MGContentsManager.itemCache;
                     if (cache.savedItems == null) {
                         Log.e("PUBLIS",
                                 "OnlineContentsItemCache:prepareTempCacheFromSavedList mSavedOnlineContentsItemList is null");
                     } else {
-                        cache.tempItems = new HashMap<>(cache.savedItems);
+                        cache.filteredItems = new HashMap<>(cache.savedItems);
                     }
                 } finally {
                     writeLock.unlock();
@@ -1037,13 +1130,13 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 iterator.remove();
                                 MGOnlineContentsListItem currentItem = currentItems.get(savedItem.contentsId);
                                 if (currentItem != null) {
-                                    OnlineContentsItemCache cache = MGContentsManager.onlineItemCache;
+                                    OnlineContentsItemCache cache = MGContentsManager.itemCache;
                                     String contentsId = currentItem.contentsId;
-                                    if (cache.tempItems == null) {
+                                    if (cache.filteredItems == null) {
                                         Log.e("PUBLIS",
                                                 "OnlineContentsItemCache:putTempCacheItem mTempOnlineContentsItemList is null");
                                     } else {
-                                        cache.tempItems.put(contentsId, currentItem);
+                                        cache.filteredItems.put(contentsId, currentItem);
                                     }
                                     // An item that is no longer purchased but whose saved copy has
                                     // flag 3 is reset. When no purchase is in progress for it, its
@@ -1067,17 +1160,17 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             }
                             continue;
                         }
-                        OnlineContentsItemCache cache = MGContentsManager.onlineItemCache;
-                        cache.tempItems = null;
+                        OnlineContentsItemCache cache = MGContentsManager.itemCache;
+                        cache.filteredItems = null;
                         cache.savedItems = null;
-                        MGContentsManager.tempContentsList = null;
+                        MGContentsManager.cachedItemList = null;
                         return;
                     } finally {
                         batchLock.unlock();
                     }
                 }
             }
-        }.operate(cache.items, cache.savedItems);
+        }.apply(cache.totalItems, cache.savedItems);
     }
 
     /**
@@ -1113,7 +1206,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     enableDeleteContent, true, true, listByCidJsonPath);
             MGAccountManager manager = accountManager;
             MGFileManager manager1 = fileManager;
-            executor.contentsManager = this;
+            executor.purchaseManager = this;
             executor.accountManager = manager;
             executor.fileManager = manager1;
             enqueueListByCidExecutor(executor);
@@ -1127,7 +1220,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             listener.onContentsListReceived(-2, "400");
             return;
         }
-        DebugWindow.setListByCidRunning(true);
+        DebugWindow.setIdAppointFetching(true);
         ArrayList<String> cidList = new ArrayList<>();
         cidList.add(contentsId);
         requestContentsListByCidList(cidList, listener, enableDeleteContent, true, true);
@@ -1144,7 +1237,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             if (listener != null) {
                 listener.onContentsListReceived(-2, "400");
             }
-            DebugWindow.setListByCidRunning(false);
+            DebugWindow.setIdAppointFetching(false);
             return;
         }
         if (listByCidHandler == null) {
@@ -1152,14 +1245,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             if (listener != null) {
                 listener.onContentsListReceived(-7, "L04");
             }
-            DebugWindow.setListByCidRunning(false);
+            DebugWindow.setIdAppointFetching(false);
             return;
         }
         ListByCidExecutor executor = new TempItemCIDExecutor(null, context, contentIds, listener, enableDeleteContent,
                 isWifiOnly, isForcedRequest, listByCidJsonPath);
         MGAccountManager manager = accountManager;
         MGFileManager manager1 = fileManager;
-        executor.contentsManager = this;
+        executor.purchaseManager = this;
         executor.accountManager = manager;
         executor.fileManager = manager1;
         enqueueListByCidExecutor(executor);
@@ -1315,7 +1408,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             return false;
         }
         if (!doNotDownload && allowNewLicense
-                && MGContentsManager.isVersionLess(MGContentsManager.formatVersion(loadedLicense.version, null), item.getVersion())) {
+                && MGContentsManager.isOlderVersion(MGContentsManager.formatVersion(loadedLicense.version, null), item.getVersion())) {
             // The saved license is older than the online version
             syncLicenseFiles(item, null);
             downloadManager.enqueueDownloadSimple(item.contentsId, autoDownload, listener, downloadPlan, false);
@@ -1324,18 +1417,18 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         // How completeness is judged depends on the input. A license passed in by the caller is
         // complete when it has no pending items. Wi-Fi-only in PRE mode checks every license file.
         // Other Wi-Fi-only calls check files and count them. All other calls verify through
-        // baseFileManager.
+        // fileManager.
         boolean licenseFullyDownloaded;
         if (license != null) {
             licenseFullyDownloaded = loadedLicense.pendingItems.size() == 0;
         } else {
             boolean isWifiOnly = downloadPlan.startDownload;
             if (isWifiOnly && preMode == delayEvaluationMode) {
-                licenseFullyDownloaded = MGContentsManager.checkAllLicenseFiles(loadedLicense, info, fileManager, false, true);
+                licenseFullyDownloaded = MGContentsManager.verifyAllLicenseFiles(loadedLicense, info, fileManager, false, true);
             } else if (isWifiOnly) {
-                licenseFullyDownloaded = MGContentsManager.checkLicenseFilesAndCount(loadedLicense, info, fileManager, false);
+                licenseFullyDownloaded = MGContentsManager.isDownloadComplete(loadedLicense, info, fileManager, false);
             } else {
-                licenseFullyDownloaded = verifyLicenseFiles(loadedLicense, baseFileManager);
+                licenseFullyDownloaded = verifyLicenseFiles(loadedLicense, fileManager);
             }
         }
         // PRE mode only evaluates: an incomplete license returns false without changing status or
@@ -1438,7 +1531,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * files already exist, otherwise to "purchased, not downloaded".
      */
     public void updatePurchaseDate(MGOnlineContentsListItem item, Date purchasedDate) {
-        setPurchasedDate(item.contentsId, purchasedDate);
+        setContentPurchasedDate(item.contentsId, purchasedDate);
         if (item.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
             @Override
             public boolean matches(MGOnlineContentsListItem item) {
@@ -1509,7 +1602,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public void startCoverRetrieval(boolean tempLoad) {
         ArrayList<MGOnlineContentsListItem> contentsList = new ArrayList<>();
         List<MGOnlineContentsListItem> items = contentsList;
-        runOnContentsListRead(new MGContentsManager.ContentsListOperationRunner() {
+        runWithReadLock(new MGContentsManager.ContentsListOperationRunner() {
             @Override
             public int run(List<MGOnlineContentsListItem> itemList) {
                 return 0;
@@ -1682,10 +1775,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
         if (needsDelayEvaluation(item)) {
             synchronized (mgLicense) {
-                return MGContentsManager.checkAllLicenseFiles(mgLicense, null, fileManager, false, false);
+                return MGContentsManager.verifyAllLicenseFiles(mgLicense, null, fileManager, false, false);
             }
         }
-        return MGContentsManager.checkLicenseFilesOnly(mgLicense, null, fileManager);
+        return MGContentsManager.isLicenseFilesReady(mgLicense, null, fileManager);
     }
 
     public static class CheckLatestSubContentsResult {}
@@ -1805,15 +1898,15 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             boolean adjusted;
             switch (type.ordinal()) {
                 case 1:
-                    adjusted = executor.contentsManager.runOnContentsListRead(
+                    adjusted = executor.contentsManager.runWithReadLock(
                             new MGPurchaseContentsManager$UpdateContentsListExecutor$10(executor)) > 0;
                     break;
                 case 2:
-                    adjusted = executor.contentsManager.runOnContentsListRead(
+                    adjusted = executor.contentsManager.runWithReadLock(
                             new MGPurchaseContentsManager$UpdateContentsListExecutor$15(executor)) > 0;
                     break;
                 case 3:
-                    adjusted = executor.contentsManager.runOnContentsListWrite(
+                    adjusted = executor.contentsManager.runWithWriteLock(
                             new MGPurchaseContentsManager$UpdateContentsListExecutor$16(executor)) > 0;
                     break;
                 default:
@@ -1949,7 +2042,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     restart = false;
                 }
             }
-            contentsManager.notifyUpdateState(false, restart, false, false, resultCode);
+            contentsManager.notifyContentsListReceived(false, restart, false, false, resultCode);
             if (resultCode == 3) {
                 finishWithResult(resultCode, this.reply, response);
                 return;
@@ -2050,7 +2143,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             executorHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    UpdateContentsListExecutor.this.contentsManager.notifyUpdateState(started, restarted, ended, succeeded, resultCode);
+                    UpdateContentsListExecutor.this.contentsManager.notifyContentsListReceived(started, restarted, ended, succeeded, resultCode);
                 }
             });
         }
@@ -2174,14 +2267,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 lastMessage.copyFrom(message);
                 switch (message.what) {
                     case 1: {
-                        DebugWindow.setUserDependedRunning(true);
+                        DebugWindow.setUserDependedFetching(true);
                         UpdateContentsListExecutor executor = UpdateContentsListExecutor.this;
                         int initialState = UpdateContentsListExecutor.INITIAL_STATE;
                         if (executor.isCancelled()) {
                             executor.finishWithResult(-7, executor.reply, null);
                             ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE;
                             MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                            DebugWindow.setUserDependedRunning(false);
+                            DebugWindow.setUserDependedFetching(false);
                         } else {
                             AsyncTask<Void, Void, MGConnectionManager.MGResponse> task = executor.requestTask;
                             // A request task still running means two steps overlap. The update is
@@ -2192,7 +2285,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 executor.finishWithResult(-7, executor.reply, null);
                                 ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_NG;
                                 MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                                DebugWindow.setUserDependedRunning(false);
+                                DebugWindow.setUserDependedFetching(false);
                             } else {
                                 (executor.requestTask = new MGPurchaseContentsManager$UpdateContentsListExecutor$8(executor))
                                         .execute();
@@ -2211,12 +2304,12 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             @Override
                             public void run() {
                                 UpdateContentsListExecutor.this.userDependedUpdating = false;
-                                UpdateContentsListExecutor.this.contentsManager.runOnContentsListWrite(new MGContentsManager.ContentsListOperationRunner() {
+                                UpdateContentsListExecutor.this.contentsManager.runWithWriteLock(new MGContentsManager.ContentsListOperationRunner() {
                                     @Override
                                     public int run(List<MGOnlineContentsListItem> list) {
                                         // Change listeners are notified only when no temp cache
                                         // exists, so a half-built list is never announced.
-                                        if (!MGContentsManager.onlineItemCache.hasTempCache()) {
+                                        if (!MGContentsManager.itemCache.hasSavedItems()) {
                                             UpdateContentsListExecutor.this.contentsManager.notifyContentsChanged();
                                         }
                                         return 0;
@@ -2251,7 +2344,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             executor.finishWithResult(-7, executor.reply, null);
                             ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE;
                             MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                            DebugWindow.setUserDependedRunning(false);
+                            DebugWindow.setUserDependedFetching(false);
                         } else {
                             AsyncTask<Void, Void, MGConnectionManager.MGResponse> task = executor.requestTask;
                             if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -2260,16 +2353,16 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 executor.finishWithResult(-7, executor.reply, null);
                                 ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_NG;
                                 MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                                DebugWindow.setUserDependedRunning(false);
+                                DebugWindow.setUserDependedFetching(false);
                             } else {
-                                (executor.requestTask = new MGPurchaseContentsManager$UpdateContentsListExecutor$9(executor, onUpdated, isFirst))
+                                (executor.requestTask = new ContentsListFetchTask(executor, onUpdated, isFirst))
                                         .execute();
                             }
                         }
                         break;
                     }
                     case 3: {
-                        DebugWindow.setSplitListRunning(true);
+                        DebugWindow.setKeepMetaFetching(true);
                         UpdateContentsListExecutor executor = UpdateContentsListExecutor.this;
                         boolean isFirst = message.arg1 == 1;
                         Runnable onFinished = new Runnable() {
@@ -2289,7 +2382,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                             executor.finishWithResult(-7, executor.reply, null);
                             ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE;
                             MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                            DebugWindow.setSplitListRunning(false);
+                            DebugWindow.setKeepMetaFetching(false);
                         } else {
                             AsyncTask<Void, Void, MGConnectionManager.MGResponse> task = executor.requestTask;
                             if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
@@ -2298,7 +2391,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 executor.finishWithResult(-7, executor.reply, null);
                                 ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_NG;
                                 MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                                DebugWindow.setSplitListRunning(false);
+                                DebugWindow.setKeepMetaFetching(false);
                             } else {
                                 (executor.requestTask = new MGPurchaseContentsManager$UpdateContentsListExecutor$2(executor,
                                         url, isFirst, onFinished)).execute();
@@ -2363,7 +2456,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         break;
                     }
                     case 5: {
-                        DebugWindow.setBookShelfRunning(true);
+                        DebugWindow.setBookshelfSyncing(true);
                         UpdateContentsListExecutor executor = UpdateContentsListExecutor.this;
                         // Without a user id there is no bookshelf to update. The step still
                         // reports success and runs any pending restore-transaction sync. A
@@ -2371,19 +2464,19 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         if (executor.accountManager.getUserId() == null) {
                             ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE;
                             MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                            executor.contentsManager.notifyUpdateBookShelf(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_END,
+                            executor.contentsManager.notifyBookShelfUpdate(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_END,
                                     ContentsManagerContentsSyncResultListener.Result.RESULT_OK);
-                            DebugWindow.setBookShelfRunning(false);
+                            DebugWindow.setBookshelfSyncing(false);
                             executor.runPendingRestoreTransactions();
                         } else if (executor.isCancelled()) {
                             ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE;
                             MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
-                            DebugWindow.setBookShelfRunning(false);
+                            DebugWindow.setBookshelfSyncing(false);
                         } else if (executor.bookShelfThread != null) {
                             Log.e("PUBLIS",
                                     "MGPurchaseContentsManager:updateBookShelf end because AsyncTask is running");
                         } else {
-                            executor.contentsManager.notifyUpdateBookShelf(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_START,
+                            executor.contentsManager.notifyBookShelfUpdate(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_START,
                                     ContentsManagerContentsSyncResultListener.Result.RESULT_OK);
                             (executor.bookShelfThread = new Thread(new MGPurchaseContentsManager$UpdateContentsListExecutor$3(executor)))
                                     .setPriority(Thread.MIN_PRIORITY);
@@ -2562,14 +2655,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         MGContentsManager manager = MGPurchaseContentsManager.this;
                         MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
                                 info.task);
-                        result = manager.contentsV1Tool.updateUserDependedContents(info.jsonPath, false, cancelChecker,
+                        result = manager.contentsV1Tool.addV1Contents(info.jsonPath, false, cancelChecker,
                                 info.isFullUpdate, info.contentIds, contentIds);
                     } else if (type == MGContentsManager.ContentsItemType.TYPE_KEEP_METADATA) {
                         MGContentsManager manager = MGPurchaseContentsManager.this;
                         MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
                                 info.task);
                         ContentsV1Tool tool = manager.contentsV1Tool;
-                        result = tool.updateContents(info.jsonPath, false, cancelChecker, info.isFullUpdate, info.page,
+                        result = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, info.isFullUpdate, info.page,
                                 new ContentsV1Tool$6(tool, contentIds), contentIds);
                     } else {
                         Log.w("PUBLIS",
@@ -2591,8 +2684,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
-                    MGContentsManager.UpdateDbResult updateResult = tool.updateContents(info.jsonPath, false, cancelChecker, false, 0,
-                            tool.new TempContentsAdditionProcess(null), null);
+                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
+                            tool.new TempContentsAdditionProcess(), null);
                     DbUpdatedListener listener = info.listener;
                     if (listener != null) {
                         listener.onDbUpdated(updateResult, contentIds);
@@ -2604,8 +2697,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
-                    MGContentsManager.UpdateDbResult updateResult = tool.updateContents(info.jsonPath, false, cancelChecker, false, 0,
-                            tool.new DownloadingContentsAdditionProcess(null), null);
+                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
+                            tool.new DownloadingContentsAdditionProcess(), null);
                     DbUpdatedListener listener = info.listener;
                     if (listener != null) {
                         listener.onDbUpdated(updateResult, contentIds);
@@ -2617,8 +2710,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
-                    MGContentsManager.UpdateDbResult updateResult = tool.updateContents(info.jsonPath, false, cancelChecker, false, 0,
-                            tool.new AdvanceGetContentsAdditionProcess(null), null);
+                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
+                            tool.new AdvanceGetContentsAdditionProcess(), null);
                     DbUpdatedListener listener = info.listener;
                     if (listener != null) {
                         listener.onDbUpdated(updateResult, contentIds);

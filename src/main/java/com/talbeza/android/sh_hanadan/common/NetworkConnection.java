@@ -221,10 +221,10 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 			MGPurchaseContentsManager manager = purchaseContentsManager;
 			if (!manager.isOnlineListEmpty()) {
 				manager.updateContentsList(7);
-			} else if (!manager.contentsManager.isInitialized()) {
+			} else if (!manager.databaseManager2.hasContentsTables()) {
 				new MGPurchaseContentsManager$15(manager, 7).execute(new Void[0]);
 			} else {
-				manager.contentsListRequested = true;
+				manager.syncInProgress = true;
 				new MGPurchaseContentsManager$14(manager, 7).execute(new Void[]{null});
 			}
 		} else {

@@ -72,6 +72,8 @@ public class ObserverNotificationInfo {
 		public String fileName = null;
 		public boolean finished = false;
 		public int fileIndex = -1;
+		/** 0 when the download ended without error */
+		public int result = 0;
 
 
 		@Override

@@ -40,6 +40,19 @@ public final class SLIM {
         return sb.toString();
     }
 
+    /**
+     * Store paths registered by the managers, relative to the store host.
+     */
+    public static final java.util.Set<String> registeredPaths = new java.util.HashSet<String>();
+
+    /**
+     * Records a store path and returns its full URL.
+     */
+    public static synchronized String registerPath(String path) {
+        registeredPaths.add(path);
+        return storeUrl(path);
+    }
+
     public static String storeUrl(String str) {
         StringBuilder sb = new StringBuilder();
         sb.append("https://");

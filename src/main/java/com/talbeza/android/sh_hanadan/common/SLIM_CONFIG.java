@@ -22,6 +22,8 @@ public final class SLIM_CONFIG {
 
     public static final String[] TAB_NAMES;
     public static final String[] VIEWER_FORMATS;
+    /** PPV・レンタルのライセンスを取得できる形式(ビューアーが開ける形式) */
+    public static final String[] SUPPORTED_PPV_FORMATS;
     public static final String[] IMAGE_FORMATS;
     public static final String[] MEDIA_EXTENSIONS = new String[]{".MPEG", ".AVI", ".BMP", ".JPEG", ".JPG", ".GIF", ".PNG", ".MOV", ".FLV", ".MP4", ".3GP", ".WEBM", ".ASF", ".WMV"};
 
@@ -76,6 +78,7 @@ public final class SLIM_CONFIG {
                 SLIM.ContentFormat.epub_fixedlayout.toString(), SLIM.ContentFormat.epub_omf.toString(),
                 SLIM.ContentFormat.epub_text_fixedlayout.toString(), SLIM.ContentFormat.epub3.toString(), SLIM.ContentFormat.wallpaper.toString()};
         IMAGE_FORMATS = new String[]{SLIM.ContentFormat.jpg.toString()};
+        SUPPORTED_PPV_FORMATS = VIEWER_FORMATS;
 
         // Order matters. SerialsConnectTools builds each item's tag groups in this order. Types
         // left out, such as KEEP_METADATA, FIRST or MAGAZINE, are never read from a serial's tags.

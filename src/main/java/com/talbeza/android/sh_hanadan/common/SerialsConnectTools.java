@@ -57,7 +57,7 @@ public class SerialsConnectTools {
             latestContent.getCoverUrl();
             this.seriesTitleAbbr = latestContent.getSortSubtitle();
             latestContent.getSortKey();
-            latestContent.getSortTitle();
+            latestContent.getLeadingTitle();
             this.latestContent = latestContent;
         }
     }
@@ -206,7 +206,7 @@ public class SerialsConnectTools {
                 false, 0, 0,
                 coverRenderer, databaseManager, null, null, false,
                 false, null, null, seriesName, seriesNameReading, seriesNameAbbr,
-                volume, false, null, false, MGContentsManager.READ_LOCK, MGContentsManager.WRITE_LOCK);
+                volume, false, null, false, MGContentsManager.globalReadLock, MGContentsManager.globalWriteLock);
     }
 
     /**

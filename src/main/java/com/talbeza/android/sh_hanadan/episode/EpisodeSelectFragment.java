@@ -332,7 +332,7 @@ public class EpisodeSelectFragment extends Fragment {
 
                 EpisodeListItem item = episodeAdapter.getItem(position);
                 // extraCount, not the row position, is what gets sent as the start episode.
-                selectedEpisodeNo = item.contentsItem.extraCount;
+                selectedEpisodeNo = item.contentsItem.availableCount;
             }
         });
         selectView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -468,18 +468,18 @@ public class EpisodeSelectFragment extends Fragment {
         MGPurchaseContentsManager manager = ((PBApplication)fragment.activity.getApplication()).getMGPurchaseContentsManager();
 
         GetLightContentsListOfDeliveryIdExecutor executor = new GetLightContentsListOfDeliveryIdExecutor(null);
-        executor.purchaseContentsManager = manager;
+        executor.contentsManager = manager;
         executor.accountManager = manager.accountManager;
-        executor.sortOrder = "serial_volume asc";
-        executor.page = fragment.pageNumber;
+        executor.order = "serial_volume asc";
+        executor.offset = fragment.pageNumber;
         // Page size and ascending serial_volume order together decide which episodes make up each
         // page.
-        executor.pageSize = 50;
+        executor.limit = 50;
         executor.tags = tags;
         if (fragment.seriesId != null) {
-            executor.seriesId = fragment.seriesId;
+            executor.individualDeliveryId = fragment.seriesId;
         }
-        MGContentsManager.LightContentsList list2 = manager.acquiringExecutorThreadManager.execute(executor);
+        MGContentsManager.LightContentsList list2 = manager.acquiringExecutorThreadManager.getResultLightContentsList2(executor);
 
         // API実行後にActivityが存在しない場合は次を実行しない
         if (fragment.activity == null || fragment.activity.isFinishing()) {
@@ -514,7 +514,7 @@ public class EpisodeSelectFragment extends Fragment {
         items = list2.items;
         if (items.size() > 0) {
             // 全ページ数を更新
-            fragment.totalPages = list2.totalCount;
+            fragment.totalPages = list2.totalPages;
             // 初回の追加読み込みならリストを初期化しておく
             if (fragment.pageNumber == 1) {
                 fragment.episodeItems.clear();

@@ -157,7 +157,7 @@ public class MainActivity$9 implements OnLayoutCatchableLoopViewPager.OnLayoutLi
                 if (pagerFragment != null) {
                     // The cast relies on the current page being a store screen, which is the only
                     // page MainConfig registers.
-                    StoreScreenBaseView storeScreenBaseView = (StoreScreenBaseView)pagerFragment.pagerView;
+                    StoreScreenBaseView storeScreenBaseView = (StoreScreenBaseView)pagerFragment.mView;
                     storeScreenBaseView.setHandler(new MainActivity$13(activity));
                     storeScreenBaseView.setTitlebarHeight(activity.selectedPosition);
                     // A negative Y means the header has scrolled above the top edge, so the title

@@ -694,7 +694,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                 handled = false;
                 if (pagerAdapter != null) {
                     PagerFragment fragment = pagerAdapter.getCurrentFragment();
-                    if (fragment != null && fragment.canGoBack()) {
+                    if (fragment != null && fragment.hasPending()) {
                         handled = true;
                     } else {
                         Log.e("PUBLIS", "MainActivity::isDrawerMenuOpened drawer menu has not been initialized yet.");
@@ -1063,7 +1063,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         }
         final PagerFragment pagerFragment = this.pagerAdapter.getCurrentFragment();
         if (pagerFragment != null) {
-            pagerFragment.backKeyProc();
+            pagerFragment.loadNext();
         }
 
         return true;
@@ -1201,28 +1201,28 @@ public class MainActivity extends FragmentActivity implements Observer {
             int current = pagerAdapter.currentPosition;
             // Leave and enter run only when the position actually changes. The old fragment loses
             // its listener, drains pending work and gets position -1 before the new one receives
-            // the listener and onPageEnter.
+            // the listener and selectPage.
             if (current != position) {
                 // Leave the page selected so far
                 if (current >= 0 && current < pagerAdapter.getCount()) {
                     PagerFragment previous = pagerAdapter.getFragment(pagerAdapter.currentPosition);
                     if (previous != null) {
-                        previous.setOnPageEventListener(null);
+                        previous.setPagerScrollListener(null);
                         previous.drainPending();
-                        previous.position = -1;
-                        PagerView pagerView = previous.view;
+                        previous.mSelectedPage = -1;
+                        PagerView pagerView = previous.mView;
                         if (pagerView == null) {
                             Log.e("PUBLIS", "PagerFragment:onPageLeave mView is null");
                         } else {
-                            pagerView.onPageLeave();
+                            pagerView.clearSelection();
                         }
                     }
                 }
                 pagerAdapter.currentPosition = position;
                 PagerFragment fragment = pagerAdapter.getFragment(position);
                 if (fragment != null) {
-                    fragment.setOnPageEventListener(pagerAdapter.pageEventListener);
-                    fragment.onPageEnter(position);
+                    fragment.setPagerScrollListener(pagerAdapter.scrollListener);
+                    fragment.selectPage(position);
                 }
             }
         } else {

@@ -155,7 +155,7 @@ public class MyPageActivity extends CustomActivity {
         // Cached coin info is shown at once. When it is refundable, the refund layout replaces the
         // balances and the grid is marked as not signed in.
         if(coinManager != null) {
-            CoinInfo coinInfo = coinManager.coinInfoCache.coinInfo;
+            CoinInfo coinInfo = coinManager.coinInfoCache.info;
             if (coinInfo != null) {
                 if (!coinInfo.refundable) {
                     TextView totalTextView = (TextView) findViewById(R.id.mypage_total_coin_value);

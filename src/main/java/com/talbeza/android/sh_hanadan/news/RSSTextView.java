@@ -479,7 +479,7 @@ public class RSSTextView extends ViewFlipper {
                 // ブラウザで表示
                 Bundle requestBundle = new Bundle();
                 requestBundle.putBoolean("useExtInterface", true);
-                BrowserStarter.startBrowser(getContext(),link, BrowserStarter.BrowserType.DEFAULT, requestBundle);
+                BrowserStarter.start(getContext(),link, BrowserStarter.BrowserType.DEFAULT, requestBundle);
             }
         }
         return true;

@@ -380,6 +380,19 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
     }
 
     /**
+     * 一覧のモード変更を受け付ける。通常モードに戻る時は削除用の選択を解除する。
+     * @param newMode 変更先のモード
+     * @param fromDeleteButton 削除ボタンからの変更か
+     * @return 変更できる場合はtrue
+     */
+    public synchronized boolean update(PurchaseHistoryView.PurchaseHistoryViewMode newMode, boolean fromDeleteButton) {
+        if (newMode == PurchaseHistoryView.PurchaseHistoryViewMode.VIEW_MODE_NORMAL) {
+            selectedContentIds.clear();
+        }
+        return true;
+    }
+
+    /**
      * Returns the first row with this contents id, or null if there is none. It is synchronized
      * together with getCount and getItem.
      */

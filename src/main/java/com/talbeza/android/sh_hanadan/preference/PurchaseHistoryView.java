@@ -244,14 +244,14 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
             String selectedBook = adapter.getContentsIdFromView(img);
             // A tap on the check image toggles selection. The image resource and the selected set
             // change together.
-            if (adapter.selectedIds.contains(selectedBook)) {
+            if (adapter.selectedContentIds.contains(selectedBook)) {
                 // すでに選択状態ならば選択状態を解除
                 img.setImageResource(R.drawable.option_shelf_chk);
-                adapter.selectedIds.remove(contentsId);
+                adapter.selectedContentIds.remove(contentsId);
             } else {
                 // 選択状態でなければ選択状態を追加
                 img.setImageResource(R.drawable.ic_check);
-                adapter.selectedIds.add(contentsId);
+                adapter.selectedContentIds.add(contentsId);
             }
         }
     };
@@ -858,7 +858,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
         // 現在選択中のIDをすべて保持
         ArrayList<String> selectedIds = new ArrayList<String>();
         if (this.listAdapter != null) {
-            selectedIds.addAll(this.listAdapter.selectedIds);
+            selectedIds.addAll(this.listAdapter.selectedContentIds);
         }
 
         // The adapter is replaced on every list read. The selected IDs are carried over and the
@@ -889,8 +889,8 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 setListItemState(PurchaseHistoryView.this, v, item, initState);
             }
         };
-        this.listAdapter.onClickListener = this.checkClickListener;
-        this.listAdapter.selectedIds.addAll(selectedIds);
+        this.listAdapter.checkBoxButtonListener = this.checkClickListener;
+        this.listAdapter.selectedContentIds.addAll(selectedIds);
         // Applies the current mode to the new adapter so its rows match the title bar.
         setMode(mode, false);
     }
@@ -911,7 +911,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
             this.downloadServiceManager = null;
             if (this.listAdapter != null) {
                 this.listAdapter.onGetViewListener = null;
-                this.listAdapter.onClickListener = null;
+                this.listAdapter.checkBoxButtonListener = null;
                 this.listAdapter.parentView = null;
                 this.listAdapter = null;
             }

@@ -195,7 +195,7 @@ public class ProductListActivity extends CustomActivity {
                 public void update(final Observable observable, final Object data) {
                     ObserverNotificationInfo observerNotificationInfo = (ObserverNotificationInfo)data;
                     // 届いているinfoがコンテンツ一覧に関する情報か判定します。
-                    if (observerNotificationInfo.observerType
+                    if (observerNotificationInfo.type
                             != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
@@ -473,7 +473,7 @@ public class ProductListActivity extends CustomActivity {
                             // shows a download error when offline and "no items" when online.
                             if (!ProductListActivity.this.getPurchaseManager().isContentsListUpdating()) {
 
-                                final int nTextId = (!((PBApplication)getApplication()).getNetworkConnection().connected) ?
+                                final int nTextId = (!((PBApplication)getApplication()).getNetworkConnection().updateSucceeded) ?
                                         R.string.CONTENTS_DOWNLOAD_ERROR :R.string.no_item_found;
 
                                 StoreUtils.showMessageList(

@@ -215,9 +215,9 @@ public class SeriesEpisodeFragment extends Fragment {
                         WorksInfo.EpisodeData lhsData = (WorksInfo.EpisodeData) lhs;
                         WorksInfo.EpisodeData rhsData = (WorksInfo.EpisodeData) rhs;
                         if(descending) {
-                            return rhsData.episodeNumber - lhsData.sortkey1;
+                            return rhsData.episodeNumber - lhsData.episodeNumber;
                         } else {
-                            return lhsData.episodeNumber - rhsData.sortkey1;
+                            return lhsData.episodeNumber - rhsData.episodeNumber;
                         }
                     }
                 });

@@ -411,7 +411,7 @@ public class SeriesScreenFragment extends Fragment {
                     if (item == null) {
                         Log.e("PUBLIS", "SeriesVolumeFragment::startViewerFromContinuation() item is null.");
                     } else if (info.useRelatedContent) {
-                        String[] relatedIds = item.getRelatedContentIds();
+                        String[] relatedIds = item.getCategories();
                         // With no related content ID, the stored content opens directly. Otherwise
                         // the first related ID is fetched. A pending itemTask blocks starting
                         // another.
@@ -423,7 +423,7 @@ public class SeriesScreenFragment extends Fragment {
                             MGPurchaseContentsManager purchaseManager =
                                     ((SeriesScreenActivity) fragment.getActivity()).purchaseContentsManager;
                             fragment.itemTask = new GetItemFromServerTask(fragment.getActivity(),
-                                    item.getRelatedContentIds()[0], purchaseManager,
+                                    item.getCategories()[0], purchaseManager,
                                     new SeriesVolumeFragment$5(fragment, item, 1));
                             fragment.itemTask.execute();
                         }

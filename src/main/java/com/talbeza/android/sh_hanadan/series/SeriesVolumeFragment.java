@@ -183,7 +183,7 @@ public class SeriesVolumeFragment extends Fragment {
                             WorksInfo.VolumeData left = (WorksInfo.VolumeData) lhs;
                             WorksInfo.VolumeData right = (WorksInfo.VolumeData) rhs;
 
-                            return descending ? right.volumeNo - left.sortOrder : left.sortOrder - right.sortOrder;
+                            return descending ? right.volumeNo - left.volumeNo : left.volumeNo - right.volumeNo;
                         }
                     });
 

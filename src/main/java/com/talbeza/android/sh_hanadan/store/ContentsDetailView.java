@@ -782,11 +782,11 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             String id = item.getContentsId();
             // The read lock is held only for the map lookup and is released in finally, so an
             // exception cannot leave it held.
-            ReentrantReadWriteLock.ReadLock readLock = MGContentsManager.subContentsLock;
+            ReentrantReadWriteLock.ReadLock readLock = MGContentsManager.globalReadLock;
             readLock.lock();
             MGOnlineContentsListItem.V2StyleSubContents[] subContents;
             try {
-                subContents = MGContentsManager.subContentsMap.get(id);
+                subContents = item.getSubContents();
             } finally {
                 readLock.unlock();
             }
@@ -875,7 +875,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
                     new ImplExtendActionInterfaceStoreScreenBaseView(this, fileManager, purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, taskManager, networkConnection, accountManager, syncManager, coinManager);
             extendActionView.listener = extendActionListener;
             uriAction.setManagers(purchaseContentsManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
-            uriAction.extendAction = extendActionView;
+            uriAction.actionListener = extendActionView;
         }
         UriAction.addExtendInterface(uriAction);
         uriActionRegistered = true;
@@ -1046,7 +1046,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             returnToTopButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ExtensionSchemeUtils.startScheme(context, "com-access-store://");
+                    ExtensionSchemeUtils.canHandleUri(context, "com-access-store://");
                 }
             });
             backButton = (ImageButton)findViewById(R.id.detail_back_button);

@@ -441,13 +441,13 @@ public class ContentsListAdapter extends BaseAdapter {
         } else {
             // Look the item up in the cache under its read lock
             String contentsId = item.contentsId;
-            ReentrantReadWriteLock.ReadLock readLock = MGContentsManager.contentsReadLock;
-            // The map is read under contentsReadLock. The unlock sits in finally so a failing
+            ReentrantReadWriteLock.ReadLock readLock = MGContentsManager.globalReadLock;
+            // The map is read under globalReadLock. The unlock sits in finally so a failing
             // lookup cannot leave the lock held.
             readLock.lock();
             MGOnlineContentsListItem cachedItem;
             try {
-                cachedItem = MGContentsManager.contentsCache.onlineItemMap.get(contentsId);
+                cachedItem = MGContentsManager.itemCache.get(contentsId);
             } finally {
                 readLock.unlock();
             }

@@ -129,13 +129,13 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             for (MGLightContentsListItem listItem : contentsList) {
                 // Only the first entry with the same contentsId is updated.
                 if (listItem.contentsId.equals(updatedItem.contentsId)) {
-                    listItem.setContentsState(updatedItem.getContentsState());
+                    listItem.setContentsStatus(updatedItem.getContentsStatus());
                     break;
                 }
             }
             for (MGOnlineContentsListItem adapterItem : adapter.items) {
                 if (adapterItem.contentsId.equals(updatedItem.contentsId)) {
-                    adapterItem.setContentsState(updatedItem.getContentsState());
+                    adapterItem.setContentsStatus(updatedItem.getContentsStatus());
                     // The adapter is redrawn only when one of its items matched.
                     adapter.notifyDataSetChanged();
                     break;
@@ -538,7 +538,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             // Keeps only items that are on sale, not hidden, and whose sale start is now or
             // earlier. saleStartDate must be non-null. Every element must be an
             // MGOnlineContentsListItem, or the cast above throws.
-            if (item.onSale && !item.hidden && item.saleStartDate.compareTo(currentDate) <= 0) {
+            if (item.available && !item.hiddenContent && item.salesStartDate.compareTo(currentDate) <= 0) {
                 continue;
             }
             iterator.remove();
@@ -921,7 +921,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                 for (MGLightContentsListItem item : contentsList) {
                     // Items are written one after another in list order. The saved itemCount,
                     // contentsList.size(), tells the reader how many to read back.
-                    MGLightContentsListItem.writeItem(objectStream, item);
+                    MGLightContentsListItem.writeToStream(objectStream, item);
                 }
                 // Flushing pushes any buffered object data into byteStream before the bytes are
                 // copied out.

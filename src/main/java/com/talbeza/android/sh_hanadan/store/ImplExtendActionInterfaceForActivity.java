@@ -197,7 +197,7 @@ public class ImplExtendActionInterfaceForActivity implements ExtendUriAction.Ext
 			return false;
 		}
 		String schemeName = uri.getQueryParameter("android_scheme");
-		ExternalAppUtils.launchApp(context, package_name, schemeName);
+		ExternalAppUtils.openAppOrMarket(context, package_name, schemeName);
 		return true;
 	}
 

@@ -775,7 +775,7 @@ public class SearchView extends StoreScreenBaseView {
             ObserverNotificationInfo.ContentsListReceivedInfo received = info.contentsListReceivedInfo;
             // Refresh only on a completed receive with result code 0. The search that produced the
             // visible list is rerun, using lastKeyword for incremental results.
-            if (received.isCompleted && received.resultCode == 0) {
+            if (received.updated && !received.hasError) {
                 if (currentList != null) {
                     if (currentList.equals(titleResultList)) {
                         searchByTitle();
@@ -921,7 +921,7 @@ public class SearchView extends StoreScreenBaseView {
                     final ArrayList<IndexContentsItem> indexItemList = new ArrayList<IndexContentsItem>();
                     final ArrayList<IndexContentsItem> titleResultList = new ArrayList<IndexContentsItem>();
                     final ArrayList<IndexContentsItem> authorResultList = new ArrayList<IndexContentsItem>();
-                    purchaseContentsManager.runOnContentsListRead(new MGContentsManager.ContentsListOperationRunner() {
+                    purchaseContentsManager.runWithReadLock(new MGContentsManager.ContentsListOperationRunner() {
                         @Override
                         public int run(List<MGOnlineContentsListItem> contentsList) {
                             ArrayList<SearchUtils.MatchedString> cachedItems = new ArrayList<SearchUtils.MatchedString>();
@@ -1067,7 +1067,7 @@ public class SearchView extends StoreScreenBaseView {
                             ArrayList<IndexContentsItem> items = new ArrayList<IndexContentsItem>();
                             for (SearchUtils.MatchedString matched : matchedList) {
                                 items.add(new IndexContentsItem(false, label, contents, type,
-                                                                matched.display, matched.key, currentTag));
+                                                                matched.original, matched.normalized, currentTag));
                             }
                             return items;
                         }
@@ -1087,7 +1087,7 @@ public class SearchView extends StoreScreenBaseView {
                 final DoSearchListener listener = info.listener;
                 
                 // 各検索ページを作成する
-                purchaseContentsManager.runOnContentsListRead(new MGContentsManager.ContentsListOperationRunner() {
+                purchaseContentsManager.runWithReadLock(new MGContentsManager.ContentsListOperationRunner() {
                     @Override
                     public int run(List<MGOnlineContentsListItem> contentsList) {
                         // A null contents list is reported as null items. showResultPanel then

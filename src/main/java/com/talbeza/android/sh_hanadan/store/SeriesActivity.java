@@ -367,7 +367,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                         if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")) {
                             Bundle extras = new Bundle();
                             extras.putBoolean("useExtInterface", true);
-                            BrowserStarter.startBrowser(SeriesActivity.this, uri.toString(), BrowserStarter.BrowserType.DEFAULT, extras);
+                            BrowserStarter.start(SeriesActivity.this, uri.toString(), BrowserStarter.BrowserType.DEFAULT, extras);
                             return;
                         }
                         // Links that are not http or https go to the extension-scheme handler. Its
@@ -520,12 +520,12 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 }
 
                 // キャッシュを破棄
-                ReentrantReadWriteLock.WriteLock cacheLock = MGContentsManager.cacheWriteLock;
+                ReentrantReadWriteLock.WriteLock cacheLock = MGContentsManager.globalWriteLock;
                 cacheLock.lock();
                 try {
                     // The write lock keeps other threads from reading the contents cache while it
                     // is cleared, and finally releases the lock even if eviction throws.
-                    MGContentsManager.cacheStore.contentsCache.evictAll();
+                    MGContentsManager.itemCache.recentItems.evictAll();
                 } finally {
                     cacheLock.unlock();
                 }
@@ -884,7 +884,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 if (webBillingURL != null && webBillingURL.length() != 0) {
                     // Web課金URLがあればブラウザまたは拡張スキームで開く
                     if (webBillingURL.startsWith("http://") || webBillingURL.startsWith("https://")) {
-                        BrowserStarter.startBrowser(activity, webBillingURL, BrowserStarter.BrowserType.DEFAULT, null);
+                        BrowserStarter.start(activity, webBillingURL, BrowserStarter.BrowserType.DEFAULT, null);
                     } else {
                         ExtensionSchemeUtils.canHandleUri(activity, webBillingURL);
                     }

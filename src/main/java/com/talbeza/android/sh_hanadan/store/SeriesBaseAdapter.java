@@ -178,7 +178,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
                             // to the extension scheme handler. Either way, the episode is then
                             // marked read.
                             if (item.linkUrl.startsWith("http://")|| item.linkUrl.startsWith("https://")) {
-                                BrowserStarter.startBrowser(context, item.linkUrl, BrowserStarter.BrowserType.DEFAULT, null);
+                                BrowserStarter.start(context, item.linkUrl, BrowserStarter.BrowserType.DEFAULT, null);
                             } else {
                                 ExtensionSchemeUtils.canHandleUri(context, item.linkUrl);
                             }

@@ -555,7 +555,7 @@ public class SeriesCommon {
                     // 購入ダイアログに表示する [item] のデータが不正、もしくは、 無料の場合は購入せずにビューアへ遷移する
                     if (!(null == item.getVolume()) && !item.isFree()) {
 
-                        if (item.rentalEnabled) {
+                        if (item.isCoinRequired()) {
                             final SeriesCommon that = SeriesCommon.this;
 
                             if (that.currentItem == null) {
@@ -745,7 +745,7 @@ public class SeriesCommon {
         }
         // Free items and items without rental go straight to the viewing rights check. The rest
         // first check existing rentals and medals.
-        if (item.isFree() || !item.rentalEnabled) {
+        if (item.isFree() || !item.isCoinRequired()) {
             checkViewingRights(item, overriddenPrice, null);
             return;
         }
@@ -967,7 +967,7 @@ public class SeriesCommon {
             // Offline, a stored rental is judged by its saved dates, and the content must already
             // be on the device.
             if (MGConnectionManager.isOffline()) {
-                if (!item.hasLocalData()) {
+                if (!item.isPurchasedAndDownloaded()) {
                     showConnectError();
                     return;
                 }

@@ -446,7 +446,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         public void onPriceButtonClicked(MGOnlineContentsListItem item, StoreUtils.ScreenType screenType) {
             // Download or read buttons, and items already read, go through handlePriceButton. All
             // other states go through the item's own action event.
-            if ((item.isDownloadButton() || item.isReadButton()) || item.isRead()) {
+            if ((item.isDownloadButton() || item.isReadButton()) || item.isReadStatus()) {
                 final boolean isStreaming = MGContentsManager.isPageBasedContents(item.contentsId);
                 final boolean isSubscription = !item.isAutoRenewable();
                 // For page-based contents both leading DownloadPlan flags follow isStreaming.

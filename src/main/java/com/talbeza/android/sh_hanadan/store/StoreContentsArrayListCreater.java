@@ -237,7 +237,7 @@ public class StoreContentsArrayListCreater {
                                     int searchItemField = fields & 0x0C;
                                     int searchRelationField = fields & 0x03;
                                     for (MGOnlineContentsListItem contentsId : contentsList) {
-                                        if (!contentsId.hasHiddenTag && contentsId.isSearchable) {
+                                        if (!contentsId.hasHiddenTag && contentsId.available) {
                                             if (searchItemField != 0 && SearchUtils.matchesSearch(searchItemField, keyWord, contentsId)) {
                                                 // contains is a linear scan. It keeps each item once
                                                 // across all keywords.
@@ -619,7 +619,7 @@ public class StoreContentsArrayListCreater {
 			    // Joining from the worker itself would only wait out the timeout. Joining is
 			    // pointless before start or after termination. The wait is capped at 200 ms and
 			    // happens while holding lock, so enqueueRequest can block that long. An operation
-			    // already inside runOnContentsListRead is not interrupted, so its listener may
+			    // already inside runWithReadLock is not interrupted, so its listener may
 			    // still fire after this method returns.
 			    if (thread != Thread.currentThread() && thread.getState() != Thread.State.NEW && thread.getState() != Thread.State.TERMINATED) {
 			        try {

@@ -1,6 +1,8 @@
 package com.talbeza.android.sh_hanadan.store;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
@@ -69,7 +71,7 @@ public class StoreListView extends ListView implements AbsListView.OnScrollListe
         }
 
         public void cancel() {
-            removeCallbacks(this);
+            handler.removeCallbacks(this);
             if (scrollTask == this) {
                 scrollTask = null;
             }
@@ -79,6 +81,7 @@ public class StoreListView extends ListView implements AbsListView.OnScrollListe
     /** スクロール停止から更新通知までの時間(ms) */
     public static final long SCROLL_END_DELAY = 200L;
 
+    public final Handler handler = new Handler(Looper.getMainLooper());
     public final Updater updater = new Updater();
     public ScrollTask scrollTask = null;
     public StoreListOnScrollListener storeListOnScrollListener = null;
@@ -169,7 +172,7 @@ public class StoreListView extends ListView implements AbsListView.OnScrollListe
         }
         if (scrollState == SCROLL_STATE_IDLE) {
             scrollTask = new ScrollTask();
-            postDelayed(scrollTask, SCROLL_END_DELAY);
+            handler.postDelayed(scrollTask, SCROLL_END_DELAY);
         }
         if (storeListOnScrollListener != null) {
             storeListOnScrollListener.onScrollStateChanged(view, scrollState);

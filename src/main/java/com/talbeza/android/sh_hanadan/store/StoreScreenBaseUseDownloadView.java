@@ -83,7 +83,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                     }
                     if (!item.checkProgress(new StoreCommon$1(common))) {
                         MGOnlineContentsListItem latestItem = MGContentsManager.getOnlineItem(info.downloadingInfo.contentsId);
-                        if (latestItem != null && latestItem.getRequiredProgress() <= info.downloadingInfo.progress) {
+                        if (latestItem != null && latestItem.getProgress() <= info.downloadingInfo.progress) {
                             StoreCommon.NotifyUpdateListListener progressListener = common.mNotifyUpdateList;
                             if (progressListener != null) {
                                 progressListener.onItemChanged(info.downloadingInfo.contentsId);
@@ -127,9 +127,9 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                         // fires only when no resume was requested, so a resumed download is not
                         // reported as ended.
                         if (-7 == result) {
-                            boolean resumeRequested = item.isResumeRequested();
+                            boolean resumeRequested = item.pending;
                             if (resumeRequested) {
-                                item.setResumeRequested(false);
+                                item.setPending(false);
                             }
                             StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                             if (listener != null) {
@@ -180,7 +180,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
             } else if (type == ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER) {
                 StoreCommon.NotifyUpdateListListener listener = common.mNotifyUpdateList;
                 if (listener != null) {
-                    listener.onItemChanged(info.contentsStatusChangedInfo.contentsId);
+                    listener.onItemChanged(info.contentsStatusInfo.contentsId);
                 }
             }
         }

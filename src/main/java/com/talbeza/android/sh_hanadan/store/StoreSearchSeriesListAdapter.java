@@ -102,7 +102,7 @@ public class StoreSearchSeriesListAdapter extends BaseAdapter {
                 title.setText(serialsItem.seriesTitle);
 
                 TextView summary = (TextView) convertView.findViewById(R.id.author);
-                summary.setText(serialsItem.seriesTitleAbbreviation);
+                summary.setText(serialsItem.seriesTitleAbbr);
 
                 CoverImageView coverImage = (CoverImageView) convertView.findViewById(R.id.coverImage);
                 // The listener and contentsItem are set on every bind because a recycled

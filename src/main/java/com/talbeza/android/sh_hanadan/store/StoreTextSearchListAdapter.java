@@ -69,7 +69,7 @@ public class StoreTextSearchListAdapter extends BaseAdapter {
         TextView title = (TextView)view.findViewById(R.id.title);
         title.setText(info.seriesTitle);
         TextView author = (TextView)view.findViewById(R.id.author);
-        author.setText(info.seriesTitleAbbreviation);
+        author.setText(info.seriesTitleAbbr);
 
         // カバーの遅延読み込み
         CoverImageView coverImage = (CoverImageView)view.findViewById(R.id.coverImage);

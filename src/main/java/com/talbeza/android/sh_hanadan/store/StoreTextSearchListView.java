@@ -72,7 +72,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView {
         query = searchWord;
         showProgress();
         final LinkedHashMap<String, String> searchWordReturn = new LinkedHashMap<String, String>();
-        String[] slimConfig = SLIM_CONFIG.values;
+        String[] slimConfig = SLIM_CONFIG.APP_IDS;
         request = SerialsConnect.getInstance();
         final String backUpKite = "SHXM07A";
         // itemCount goes up by one per successful load, so after two loads this passes 3.

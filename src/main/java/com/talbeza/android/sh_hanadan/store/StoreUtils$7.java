@@ -70,11 +70,11 @@ import java.util.List;
                         builder.append("\n");
                         builder.append(context.getResources()
                                 .getString(R.string.bulk_buying_purchased_contents_confirm_message_list_index));
-                        builder.append(subContent.title);
+                        builder.append(subContent.name);
                     }
                     // This listener and purchaseProcess are handed to StoreUtils$15 together with
                     // the same download flags.
-                    MGDialogManager.showConfirmDialog(context, new String(builder),
+                    MGDialogManager.showTwinBtnAlertDialog(context, new String(builder),
                             context.getResources().getString(R.string.dialog_ok),
                             context.getResources().getString(R.string.dialog_cancel),
                             new StoreUtils$15(contentsManager, context, item, connectionListener,

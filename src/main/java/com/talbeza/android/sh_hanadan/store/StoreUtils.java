@@ -239,7 +239,7 @@ public class StoreUtils {
                 return true;
             }
         } else {
-            if (1 == manager.runOnContentsListWrite(new MGContentsManager.ContentsListOperationRunner() {
+            if (1 == manager.runWithWriteLock(new MGContentsManager.ContentsListOperationRunner() {
                 @Override
                 public int run(List<MGOnlineContentsListItem> contentsList) {
                     int res = 0;

@@ -84,8 +84,8 @@ public class SubContentsCoverGalleryView extends GridView {
     public void setSubContents(MGOnlineContentsListItem.V2StyleSubContents[] subContents) {
         ArrayList<MGLightContentsListItem> list = new ArrayList<>();
         for (MGOnlineContentsListItem.V2StyleSubContents subContent : subContents) {
-            list.add(new MGLightContentsListItem(subContent.contentsId, subContent.title, subContent.author, "", "",
-                            0, null, null, subContent.coverUrl, subContent.updateTime, null,
+            list.add(new MGLightContentsListItem(subContent.contentsId, subContent.title, subContent.description, "", "",
+                            0, null, null, subContent.extra, subContent.size, null,
                             "", 0, "", "", "", false, false, 0,
                             new ArrayList<MGOnlineContentsListItem.TagGroup>(),
                             null, null, null, null, subContent.number, false, coverRenderer, databaseManager,

@@ -290,7 +290,7 @@ public class ViewerStarter {
 
         // Only PPV content gets the KOUKOKU extra, and only when the content has a value in that
         // tag group. This is not the extra text used for the rental check.
-        String koukoku = content.getTagGroupName(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
+        String koukoku = content.getFirstTagName(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
         if (koukoku != null) {
             i.putExtra(EXTRA_NAME_KOUKOKU, koukoku);
         }
@@ -425,7 +425,7 @@ public class ViewerStarter {
         }
 
         // Same KOUKOKU rule as in openContent: PPV only, and only when the tag group has a value.
-        String koukoku = content.getTagGroupName(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
+        String koukoku = content.getFirstTagName(SLIM_CONFIG.TagGroupType.CONTENT_KOUKOKU);
         if (koukoku != null) {
             i.putExtra(EXTRA_NAME_KOUKOKU, koukoku);
         }

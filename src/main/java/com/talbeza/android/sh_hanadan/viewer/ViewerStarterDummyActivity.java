@@ -86,7 +86,7 @@ public class ViewerStarterDummyActivity extends CustomActivity {
                         // contents path is available.
                         boolean isPrepared = contentsListItem != null
                                 && (contentsListItem.isReadyToOpen()
-                                || downloadManager.isDownloadFinished(contentsListItem.getContentId())
+                                || downloadManager.isDownloadFinished(contentsListItem.getContentsId())
                                 && MGContentsManager.isContentsAvailable(contentsListItem.getContentsPath()));
                         if (isPrepared) {
                             // The opener is called before finish() so that this placeholder screen

@@ -57,7 +57,7 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
                     lightContentsList = null;
                 } else {
                     // jsonの解析と、ライトコンテンツリストの取得
-                    lightContentsList = contentsManager.parseLightContentsJson3(aResultData,
+                    lightContentsList = contentsManager.parseLightContentsList(aResultData,
                             new ContentsAcquiringExecutor$3(ContentsAcquiringExecutor.this, ContentsAcquiringExecutor.this));
                 }
             }

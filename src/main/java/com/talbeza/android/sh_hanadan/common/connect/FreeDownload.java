@@ -51,7 +51,7 @@ public final class FreeDownload implements Callable<MGConnectionManager.MGRespon
             return new MGConnectionManager.MGResponse();
         }
         final String downloadJSONUrl;
-        final boolean isPaidSubscription = item.isPaidSubscription;
+        final boolean isPaidSubscription = item.shuhoMagazinePurchase;
         // Free items that belong to a paid subscription go to the subscription URL with only AID
         // and the payload. All other items also send AVER and DID.
         if (item.isFree() && isPaidSubscription) {

@@ -160,7 +160,7 @@ public abstract class ServerContentListLoader extends BaseContentListLoader {
             this.source = source;
             this.items = source.items;
             this.position = position;
-            this.totalCount = source.totalCount;
+            this.totalCount = source.totalPages;
         }
     }
 

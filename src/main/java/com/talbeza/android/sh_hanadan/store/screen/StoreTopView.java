@@ -551,7 +551,7 @@ public class StoreTopView extends StoreScreenBaseView {
             }
             requestTopContent(null);
             if (null != mainActivity) {
-                mainActivity.requestRefresh(true);
+                mainActivity.loadDailyEpisodeItems();
             }
         }
     };
@@ -583,7 +583,7 @@ public class StoreTopView extends StoreScreenBaseView {
 
         if(null != dailyEpisodeGridView && null != dailyEpisodeItems) {
             final boolean stackedPreviousTime = hasPurchasedEpisode;
-            hasPurchasedEpisode = (null != accountManager.getAccountId());
+            hasPurchasedEpisode = (null != accountManager.getSavedAccount());
             // Daily episodes are reloaded only when the account id goes from present to absent.
             // The listener is set first so the loaded items come back to this view.
             if(stackedPreviousTime != hasPurchasedEpisode) {
@@ -778,7 +778,7 @@ public class StoreTopView extends StoreScreenBaseView {
 
             if(pullToRefreshView.isRefreshing()) {
                 if (null != mainActivity) {
-                    mainActivity.requestDailyEpisodeSeries(true);
+                    mainActivity.requestSelectSeriesDialog(true);
                 }
             }
 
@@ -1078,7 +1078,7 @@ public class StoreTopView extends StoreScreenBaseView {
                     // Stores the account state at build time for the comparison in onPause. Items
                     // that have already arrived are shown at once, and later ones come through
                     // dailyEpisodeListener.
-                    hasPurchasedEpisode = (null != accountManager.getAccountId());
+                    hasPurchasedEpisode = (null != accountManager.getSavedAccount());
                     if (null != dailyEpisodeItems) {
                         dailyEpisodeGridView.refreshEpisodes(dailyEpisodeItems);
                     }
@@ -1111,7 +1111,7 @@ public class StoreTopView extends StoreScreenBaseView {
                     }
                     else {
                         // サーバーから取得
-                        mainActivity.requestDailyEpisodeSeries(false);
+                        mainActivity.requestSelectSeriesDialog(false);
                     }
                 }
             }

@@ -53,16 +53,16 @@ public class SubContentsLoader extends ServerContentListLoader {
         // Throws NullPointerException if no purchase contents manager was supplied.
         Objects.requireNonNull(manager);
         // Executor fields are filled from this loader's query state; the result is whatever
-        // acquiringExecutorThreadManager.execute returns.
+        // acquiringExecutorThreadManager.getResultLightContentsList2 returns.
         GetSubContentsExecutor executor = new GetSubContentsExecutor(null);
         MGAccountManager accountManager = manager.accountManager;
-        executor.purchaseContentsManager = manager;
+        executor.contentsManager = manager;
         executor.accountManager = accountManager;
-        executor.contentsId = contentsId;
-        executor.filter = filter;
-        executor.orderBy = orderBy;
+        executor.metaContentId = contentsId;
+        executor.serialName = filter;
+        executor.order = orderBy;
         executor.offset = offset;
         executor.limit = limit;
-        return manager.acquiringExecutorThreadManager.execute(executor);
+        return manager.acquiringExecutorThreadManager.getResultLightContentsList2(executor);
     }
 }

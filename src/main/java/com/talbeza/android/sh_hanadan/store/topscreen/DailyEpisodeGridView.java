@@ -107,7 +107,7 @@ public class DailyEpisodeGridView extends LinearLayout {
             return;
         }
 
-        focusedEpisode = episodes.get(0).extraCount;
+        focusedEpisode = episodes.get(0).availableCount;
         gridLayout.removeAllViews();
         int size = episodes.size();
         int rowCounter = 0;

@@ -137,7 +137,7 @@ public class StoreSimpleWebView extends LinearLayout {
                 return true;
             }
             // 拡張スキームを処理する
-            if (ExtensionSchemeUtils.e(context, url)) {
+            if (ExtensionSchemeUtils.canHandleUri(context, url)) {
                 return true;
             }
 
@@ -221,8 +221,8 @@ public class StoreSimpleWebView extends LinearLayout {
                                     dialogShowing = false;
                                 }
                             }).create();
-                    MGDialogManager.n(dialog);
-                    MGDialogManager.l(dialog, StoreSimpleWebView.this.context);
+                    dialog.setOnKeyListener(new com.talbeza.android.sh_hanadan.common.MGDialogManager$35());
+                    MGDialogManager.trackDialog(dialog, StoreSimpleWebView.this.context);
                     dialog.show();
                 }
             } else {

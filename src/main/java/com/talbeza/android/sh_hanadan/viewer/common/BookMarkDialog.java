@@ -484,13 +484,13 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 				}
 				else if (intent.getAction().equals(ReaderActivity.DISMISS_LOADING_DIALOG_ACTION)) {
 					if (dialogManager != null) {
-						dialogManager.dismissDialog();
+						dialogManager.dismissProgressDialog();
 						dialogManager = null;
 					}
 				}
 				else if (intent.getAction().equals(ReaderActivity.CLOSE_ACTIVITY_ACTION) || ReaderActivity.isErrorAction(intent)) {
 					if (dialogManager != null) {
-						dialogManager.dismissDialog();
+						dialogManager.dismissProgressDialog();
 						dialogManager = null;
 					}
 					finish();
@@ -584,7 +584,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 			editMemoDialog = null;
 		}
 		if ( dialogManager != null ) {
-			dialogManager.dismissDialog();
+			dialogManager.dismissProgressDialog();
 			dialogManager = null;
 		}
 	}
@@ -724,7 +724,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 	public void onPause() {
 		super.onPause();
 		if ( dialogManager != null ) {
-			dialogManager.dismissDialog();
+			dialogManager.dismissProgressDialog();
 			dialogManager = null;
 		}
 		// 同期通知を無効化

@@ -126,7 +126,7 @@ public class ContentBuyDlg {
     // 購入結果の通知リスナー
     public final StoreUtils.StartDownloadResultListener downloadResultListener = new StoreUtils.StartDownloadResultListener() {
         @Override
-        public void onStartDownloadResult(int resultCode, MGOnlineContentsListItem item) {
+        public void onDownloadResult(int resultCode, MGOnlineContentsListItem item) {
             // Nothing is touched once the activity is finishing.
             if(!isActive()){
                 return;
@@ -356,7 +356,7 @@ public class ContentBuyDlg {
             MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
             // For marked items, or items matching flags 24, this observer does nothing and stays
             // registered.
-            if (item == null || item.isMarked() || item.matchesFlags(24)) {
+            if (item == null || item.isMarked() || item.hasStatusFlags(24)) {
                 return;
             }
             // A streaming download completes when file 0 finishes and the manager reports the
@@ -492,7 +492,7 @@ public class ContentBuyDlg {
             // アナリティクスにイベント送信
             String category = "viewer";
             String action = "look_inside_purchase_end_of_book";
-            String label = item.itemId;
+            String label = item.getContentsId();
             String value = item.getTitle();
             AnalyticsConfig.action.trackEvent(category, action, label, value, null, null);
         }
@@ -887,7 +887,7 @@ public class ContentBuyDlg {
                     final int price = Integer.valueOf(item.getNumberThreadSafe()).intValue();
 
                     // 定期購読中でコインを消費せずに読めるかどうか
-                    final boolean canRead = item.isPaidSubscription && coinInfo.loginCoin >= price;
+                    final boolean canRead = item.isPaidSubscription && coinInfo.subscriptionCoin >= price;
 
                     final int totalCoins = coinInfo.getGrandTotal(); // 所持コイン数
 
@@ -934,7 +934,7 @@ public class ContentBuyDlg {
                     final int price = Integer.valueOf(item.getNumberThreadSafe()).intValue();
 
                     // 定期購読中でコインを消費せずに読めるかどうか
-                    final boolean canRead = item.isPaidSubscription && coinInfo.loginCoin >= price;
+                    final boolean canRead = item.isPaidSubscription && coinInfo.subscriptionCoin >= price;
 
                     final int totalCoins = coinInfo.getGrandTotal(); // 所持コイン数
 
@@ -973,7 +973,7 @@ public class ContentBuyDlg {
                     Bundle bundle = new Bundle();
                     bundle.putInt("price", price);
                     dialog.setArguments(bundle);
-                    dialog.onButtonClickListener = listener;
+                    dialog.buttonListener = listener;
                     dialog.show(fm, null);
                     readMoreDialog = dialog;
                 }

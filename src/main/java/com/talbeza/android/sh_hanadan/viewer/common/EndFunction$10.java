@@ -33,7 +33,7 @@ public class EndFunction$10 implements MGTaskManager.ConnectionNotifyListener {
                 return true;
             } else if (code != 0) {
                 // 失敗
-                endFunction.downloadServiceManager.deleteObserver(endFunction.observer);
+                endFunction.downloadServiceManager.deleteObserver(endFunction.downloadingObserver);
                 endFunction.handler.notifyError(code);
                 return true;
             }

@@ -21,11 +21,11 @@ public class EndFunction$Enquete$1 implements DialogInterface.OnClickListener {
         EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
         // The browser opens only when requestInterface is null or startEnquete returns false for
         // enqueteUrl.
-        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.enqueteUrl)) {
+        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.answerUrl)) {
             Bundle bundle = new Bundle();
             // Opened full screen in the browser type without header and footer.
             bundle.putBoolean("fullscreen", true);
-            BrowserStarter.start(enquete2.context, enquete2.info.enqueteUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
+            BrowserStarter.start(enquete2.context, enquete2.info.answerUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
         }
     }
 }

@@ -21,11 +21,11 @@ public class EndFunction$Enquete$2 implements DialogInterface.OnClickListener {
         EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
         // The browser opens only when requestInterface is null or startEnquete returns false for
         // resultUrl.
-        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.resultUrl)) {
+        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.mailUrl)) {
             Bundle bundle = new Bundle();
             // Opened full screen in the browser type without header and footer.
             bundle.putBoolean("fullscreen", true);
-            BrowserStarter.start(enquete2.context, enquete2.info.resultUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
+            BrowserStarter.start(enquete2.context, enquete2.info.mailUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
         }
     }
 }

@@ -20,8 +20,8 @@ public class EndFunction$Enquete$3 implements DialogInterface.OnClickListener {
         EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
         // The gate here is startTweet, not startEnquete. The app chooser opens only when that
         // check fails or there is no requestInterface.
-        if (requestInterface == null || !requestInterface.startTweet(enquete2.info.shareText)) {
-            ExternalAppUtils.startSelectExternalApp(enquete2.context, enquete2.info.shareText, "twitter");
+        if (requestInterface == null || !requestInterface.startTweet(enquete2.info.twitterUrl)) {
+            ExternalAppUtils.startSelectExternalApp(enquete2.context, enquete2.info.twitterUrl, "twitter");
         }
     }
 }

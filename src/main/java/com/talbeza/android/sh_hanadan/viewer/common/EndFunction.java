@@ -2167,7 +2167,7 @@ public class EndFunction {
                 item.isPaidSubscription   &&
                 item.getVolume() != null  &&
                 item.isFree()     ) {
-            String url = item.getTagGroupName(SLIM_CONFIG.TagGroupType.URL_LINK);
+            String url = item.getFirstTagName(SLIM_CONFIG.TagGroupType.URL_LINK);
             if (url != null) {
                 if ((ctx.progressDialog != null) &&
                         (ctx.progressDialog.isShowing())  ) {

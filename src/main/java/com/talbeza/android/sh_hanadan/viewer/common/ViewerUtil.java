@@ -20,6 +20,7 @@ import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.WebViewWithFooter;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
+import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.preference.PublisPreferenceManager;
@@ -125,6 +126,14 @@ public class ViewerUtil {
                     contentId.contains("FREE"));
         }
         return isFreeShsa;
+    }
+
+    /**
+     * 一覧のアイテムが立ち読み(LookInside)をダウンロード中またはダウンロード済みなら true
+     */
+    public static boolean isLookInsideContent(String contentId) {
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+        return item != null && (item.isLookinsideDownloaded() || item.isDownloadingLookinside());
     }
 
     /**
@@ -246,7 +255,7 @@ public class ViewerUtil {
             return null;
         }
 
-        final String url = contentsItem.getTagGroupName(SLIM_CONFIG.TagGroupType.AD_URL_FRONT_VIEWER);
+        final String url = contentsItem.getFirstTagName(SLIM_CONFIG.TagGroupType.AD_URL_FRONT_VIEWER);
         if(url != null && !url.isEmpty()){
             final WebViewWithFooter webViewWithFooter = new WebViewWithFooter(context, null);
             // Hardware layer only in ReaderActivity; every other context uses a software layer.

@@ -25,7 +25,7 @@ public class ReaderActivity$39 implements ExtensionSchemeUtils.CheckUriActionLis
         if (!z2) {
             ReaderActivity.handleExtensionScheme(this.activity, this.uriString);
         } else {
-            this.activity.showFinishWarning(new MGDialogManager.TwinBtnAlertDlgListener() {
+            this.activity.showFinishWarningDialog(new MGDialogManager.TwinBtnAlertDlgListener() {
                 @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.TwinBtnAlertDlgListener
                 public void onResult(boolean z3) {
                     if (!z3) {

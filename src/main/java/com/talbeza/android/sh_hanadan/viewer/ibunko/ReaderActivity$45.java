@@ -68,7 +68,7 @@ public class ReaderActivity$45 implements EndFunctionUtils.OnPrepareFinishedList
                     if (!(ReaderActivity$45.this.activity.endFunction == null || !z || str == null)) {
                         EndFunction.EndFunctionDlgInfo dlgInfo = ReaderActivity$45.this.activity.endFunction.dlgInfo;
                         if (dlgInfo != null) {
-                            dlgInfo.message = str;
+                            dlgInfo.target = str;
                         }
                     }
                 }
@@ -76,7 +76,7 @@ public class ReaderActivity$45 implements EndFunctionUtils.OnPrepareFinishedList
                 // pending, message 5 goes to uiHandler.
                 if (ReaderActivity$45.this.activity.isFinishingFromEnd) {
                     ReaderActivity$45.this.activity.isFinishingFromEnd = false;
-                    if (ReaderActivity$45.this.activity.isEndFunctionPending) {
+                    if (ReaderActivity$45.this.activity.endFunctionEnabled) {
                         Message message = new Message();
                         message.what = 5;
                         ReaderActivity$45.this.activity.uiHandler.sendMessage(message);

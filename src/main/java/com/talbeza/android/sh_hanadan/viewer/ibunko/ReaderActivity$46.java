@@ -10,10 +10,10 @@ public class ReaderActivity$46 implements DialogInterface.OnDismissListener {
     }
 
     /**
-     * Clears currentDialog on dismiss so the activity holds no reference to a closed dialog.
+     * Clears pageSwitcherDialog on dismiss so the activity holds no reference to a closed dialog.
      */
     @Override // android.content.DialogInterface.OnDismissListener
     public void onDismiss(DialogInterface dialogInterface) {
-        this.activity.currentDialog = null;
+        this.activity.pageSwitcherDialog = null;
     }
 }

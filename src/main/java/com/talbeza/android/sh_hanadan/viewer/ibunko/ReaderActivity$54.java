@@ -11,7 +11,7 @@ public class ReaderActivity$54 implements MGTaskManager.GetContentsListConnectio
     }
 
     /**
-     * When the contents list arrives, the current item is cached by id before onContentsListLoaded
+     * When the contents list arrives, the current item is cached by id before prepareEndFunction
      * runs. Nothing happens if the activity is finishing.
      */
     @Override // com.talbeza.android.sh_hanadan.common.MGTaskManager.GetContentsListConnectionListener
@@ -22,6 +22,6 @@ public class ReaderActivity$54 implements MGTaskManager.GetContentsListConnectio
         if (this.activity.contentsItem != null) {
             MGContentsManager.cacheItemById(this.activity.contentsItem);
         }
-        ReaderActivity.onContentsListLoaded(this.activity);
+        ReaderActivity.prepareEndFunction(this.activity);
     }
 }

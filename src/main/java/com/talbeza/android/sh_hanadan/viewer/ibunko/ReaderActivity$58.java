@@ -20,7 +20,7 @@ public class ReaderActivity$58 implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         if (this.activity.contentsItem != null) {
-            this.activity.sendLoadMessage();
+            this.activity.requestFinishLoading();
             return;
         }
         this.mCount++;

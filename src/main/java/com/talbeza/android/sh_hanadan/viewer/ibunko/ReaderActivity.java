@@ -79,7 +79,7 @@ import com.talbeza.android.sh_hanadan.main.ExtensionSchemeUtils;
 import com.talbeza.android.sh_hanadan.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_hanadan.series.SeriesScreenActivity;
 import com.talbeza.android.sh_hanadan.store.ImplExtendActionInterfaceForActivity;
-import com.talbeza.android.sh_hanadan.store.SeriesListActivity;
+import com.talbeza.android.sh_hanadan.store.SeriesActivity;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 import com.talbeza.android.sh_hanadan.sync.SyncManager;
 import com.talbeza.android.sh_hanadan.sync.SyncNotifyData;
@@ -230,9 +230,9 @@ public class ReaderActivity extends CustomActivity {
     public boolean viewerFinished = false;
     public boolean isPpvContent;
     public boolean isPpvRentalContent;
-    public boolean flagP;
-    public boolean flagQ;
-    public boolean flagR;
+    public boolean seriesButtonsSetUp;
+    public boolean nextRequested;
+    public boolean previousRequested;
     public final Handler uiHandler;
     public final FileSystemContainerUtils.NotifyDownloadTargetInterface downloadTargetInterface;
     public final Handler handler20;
@@ -272,9 +272,9 @@ public class ReaderActivity extends CustomActivity {
         new LinkedList<>();
         this.isPpvContent = false;
         this.isPpvRentalContent = false;
-        this.flagP = false;
-        this.flagQ = false;
-        this.flagR = false;
+        this.seriesButtonsSetUp = false;
+        this.nextRequested = false;
+        this.previousRequested = false;
         // Message codes: 1 flips away from the main menu, 2 shows loading, 3 ends loading, 4
         // refreshes the seek bar, 5 end dialog, 6 questionnaire, 7 download progress, 8 and 9
         // dismiss those dialogs, 10 reapplies settings and re-analyzes.
@@ -434,9 +434,9 @@ public class ReaderActivity extends CustomActivity {
                         if (activity.endFunction == null) {
                             return;
                         }
-                        if (!activity.endFunction.isShowing()) {
+                        if (!activity.endFunction.isAnyDialogShowing()) {
                             try {
-                                activity.endFunction.show();
+                                activity.endFunction.showEndDialog();
                             } catch (OutOfMemoryError e5) {
                                 e5.printStackTrace();
                                 activity.handleFatalError();
@@ -463,7 +463,7 @@ public class ReaderActivity extends CustomActivity {
                         // clears the field, so the next message 6 builds it again from fresh data.
                         if (ReaderActivity.this.enquete == null) {
                             EndFunction.EnqueteDlgInfo info = new EndFunction.EnqueteDlgInfo();
-                            byte[] enqueteData = ReaderActivity.this.endFunctionUtils.getEnqueteData(true);
+                            byte[] enqueteData = ReaderActivity.this.endFunctionUtils.loadLayerBytes(true);
                             boolean isExecutingEnquete = false;
                             if (enqueteData != null) {
                                 try {
@@ -528,8 +528,8 @@ public class ReaderActivity extends CustomActivity {
                         break;
                     }
                     case 8:
-                        if (ReaderActivity.this.endFunction != null && ReaderActivity.this.endFunction.isShowing()) {
-                            ReaderActivity.this.endFunction.dismiss();
+                        if (ReaderActivity.this.endFunction != null && ReaderActivity.this.endFunction.isAnyDialogShowing()) {
+                            ReaderActivity.this.endFunction.dismissDialogs();
                             ReaderActivity.this.endFunction = null;
                         }
                         break;
@@ -550,7 +550,7 @@ public class ReaderActivity extends CustomActivity {
                         break;
                     }
                     case 13:
-                        ReaderActivity.this.contentCheckUtil.showNoFileError(R.string.reader_no_such_file_error);
+                        ReaderActivity.this.contentCheckUtil.showErrorDialog(R.string.reader_no_such_file_error);
                         break;
                     case 14: {
                         ObserverNotificationInfo.DownloadingInfo info4 = (ObserverNotificationInfo.DownloadingInfo) msg.obj;
@@ -568,7 +568,7 @@ public class ReaderActivity extends CustomActivity {
                     }
                     case 16: {
                         ReaderActivity activity = ReaderActivity.this;
-                        ViewMenuUtils.setupSeekBar(activity.context, activity.seekBar, activity.pageDirection);
+                        ViewMenuUtils.setSeekBarBackground(activity.context, activity.seekBar, activity.pageDirection);
                         break;
                     }
                     case 17: {
@@ -633,7 +633,7 @@ public class ReaderActivity extends CustomActivity {
                     // contents download request, whatever the network state.
                     if (activity.isLookInside) {
                         MGOnlineContentsListItem item = activity.contentsItem;
-                        if (item != null && !item.matchesFlags(24)) {
+                        if (item != null && !item.hasStatusFlags(24)) {
                             activity.requestContentsDownload(target);
                             return;
                         }
@@ -792,7 +792,7 @@ public class ReaderActivity extends CustomActivity {
             @Override
             public void startViewer(String contentId, Bundle configBundle) {
                 // The end dialog is dismissed before the next viewer starts.
-                ReaderActivity.this.endFunction.dismiss();
+                ReaderActivity.this.endFunction.dismissDialogs();
                 ReaderActivity.this.endFunction = null;
                 ReaderActivity.startViewerAndFinish(ReaderActivity.this, contentId, configBundle);
             }
@@ -809,7 +809,7 @@ public class ReaderActivity extends CustomActivity {
 
             @Override
             public void finishViewer(EndFunction.RequestInterface.FinishViewerFromType finishType) {
-                ReaderActivity.this.endFunction.dismiss();
+                ReaderActivity.this.endFunction.dismissDialogs();
                 ReaderActivity.this.endFunction = null;
                 // The close analytics event is sent only when the close button ended the viewer.
                 if (finishType == EndFunction.RequestInterface.FinishViewerFromType.FROM_CLOSE_BUTTON) {
@@ -1025,15 +1025,15 @@ public class ReaderActivity extends CustomActivity {
                         }
                         // Coin content goes through the coin flow, straight to purchase when
                         // purchaseDirectly is set.
-                        if (activity.contentsItem.isCoinContent()) {
+                        if (activity.contentsItem.isCoinRequired()) {
                             if (purchaseDirectly) {
-                                activity.buyDialog.showCoinPurchaseImmediately();
+                                activity.buyDialog.buy();
                                 return;
                             }
-                            activity.buyDialog.showCoinPurchase();
+                            activity.buyDialog.readMore();
                             return;
                         }
-                        activity.buyDialog.showPurchase();
+                        activity.buyDialog.showDialog();
                     } else {
                         if (activity.lookInsideBuyDialog == null) {
                             activity.lookInsideBuyDialog = new ContentBuyDlg(activity, contentId, isPageBased,
@@ -1042,15 +1042,15 @@ public class ReaderActivity extends CustomActivity {
                                     activity.syncManager, activity.coinManager, activity.networkConnection20,
                                     activity.buyRequestInterface, usePrimaryDialog, process);
                         }
-                        if (activity.contentsItem.isCoinContent()) {
+                        if (activity.contentsItem.isCoinRequired()) {
                             if (purchaseDirectly) {
-                                activity.lookInsideBuyDialog.showCoinPurchaseImmediately();
+                                activity.lookInsideBuyDialog.buy();
                                 return;
                             }
-                            activity.lookInsideBuyDialog.showCoinPurchase();
+                            activity.lookInsideBuyDialog.readMore();
                             return;
                         }
-                        activity.lookInsideBuyDialog.showPurchase();
+                        activity.lookInsideBuyDialog.showDialog();
                     }
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
@@ -1088,20 +1088,20 @@ public class ReaderActivity extends CustomActivity {
 
     public static void prepareEndFunction(ReaderActivity activity) {
         if (activity.endFunctionUtils != null) {
-            activity.endFunctionUtils.preparedListener = new ReaderActivity$45(activity);
+            activity.endFunctionUtils.prepareListener = new ReaderActivity$45(activity);
             if (activity.isPpvContent) {
                 // PPV content shares its utilities with the purchase manager; onPause clears that
                 // link when finishing.
                 activity.purchaseContentsManager.endFunctionUtils = activity.endFunctionUtils;
             }
-            activity.endFunctionUtils.prepare();
+            activity.endFunctionUtils.prepareNextContent();
         }
     }
 
     public static void startViewerAndFinish(ReaderActivity activity, String contentId, Bundle configBundle) {
         MGOnlineContentsListItem item = MGContentsManager.findOnlineItem(contentId);
         if (item != null) {
-            ViewerStarter.startViewer(activity, item, configBundle, activity.databaseManager, activity.purchaseContentsManager);
+            ViewerStarter.startViaDummyActivity(activity, item, configBundle, activity.databaseManager, activity.purchaseContentsManager);
         }
         // The viewer closes even when the id finds no item. viewerFinished keeps onDestroy from
         // clearing the shared bookmark state.
@@ -1116,7 +1116,7 @@ public class ReaderActivity extends CustomActivity {
                 activity.priceButton.setVisibility(8);
             } else {
                 activity.priceButton.setVisibility(0);
-                if (activity.contentsItem.isCoinContent()) {
+                if (activity.contentsItem.isCoinRequired()) {
                     activity.updateCoinPriceLabel(activity.contentsItem);
                 } else {
                     activity.updatePriceLabel(activity.contentsItem);
@@ -1125,14 +1125,14 @@ public class ReaderActivity extends CustomActivity {
         }
         ContentBuyDlg dlg = activity.lookInsideBuyDialog;
         if (dlg != null && dlg.isShowing()) {
-            activity.lookInsideBuyDialog.dismiss();
+            activity.lookInsideBuyDialog.dismissDialog();
         }
         // Both dialogs are dropped so the next showBuyDialog builds them again with the current
         // price.
         activity.lookInsideBuyDialog = null;
         ContentBuyDlg dlg1 = activity.buyDialog;
         if (dlg1 != null && dlg1.isShowing()) {
-            activity.buyDialog.dismiss();
+            activity.buyDialog.dismissDialog();
         }
         activity.buyDialog = null;
     }
@@ -1143,7 +1143,7 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity:requestNextContents fail to create EndFunctionDialog");
         } else {
             // Acts as a press of the dialog's next button, with no view.
-            activity.endFunction.nextButtonListener.onClick(null);
+            activity.endFunction.readClickListener.onClick(null);
         }
     }
 
@@ -1152,7 +1152,7 @@ public class ReaderActivity extends CustomActivity {
         if (activity.endFunction == null) {
             Log.e("PUBLIS", "ReaderActivity:requestPreviousContents fail to create EndFunctionDialog");
         } else {
-            activity.endFunction.previousButtonListener.onClick(null);
+            activity.endFunction.downloadClickListener.onClick(null);
         }
     }
 
@@ -1353,7 +1353,7 @@ public class ReaderActivity extends CustomActivity {
         int pageAnimation;
         if (!ReaderUtils.isViewableInViewer(contentsItem)) {
             brightness = config.getInteger(getString(R.string.setting_key_novel_brightness), 50).intValue();
-            pageAnimation = dlg.toPageAnimationIndex(dlg.getPageAnimationSetting());
+            pageAnimation = dlg.getAnimationForButtonId(dlg.getPageAnimButtonId());
             config.put("pageanim", pageAnimation);
             // Index -1 leaves slideDuration at 0, and setPageAnimation maps -1 to SLIDE.
             if (pageAnimation != -1) {
@@ -1365,7 +1365,7 @@ public class ReaderActivity extends CustomActivity {
             if (ReaderUtils.isVerticalScroll(contentsItem)) {
                 pageAnimation = BookPageView.PageAnimationType.SCROLL.ordinal();
             } else {
-                pageAnimation = ReaderSettingsDlg.comicPageAnimation;
+                pageAnimation = ReaderSettingsDlg.slidePageAnimation;
             }
             // Comics always slide in 250 ms, whatever is stored.
             slideDuration = 250;
@@ -1597,7 +1597,7 @@ public class ReaderActivity extends CustomActivity {
             this.priceButton.setVisibility(0);
             MGOnlineContentsListItem priceItem = this.contentsItem;
             if (priceItem != null) {
-                if (priceItem.isCoinContent()) {
+                if (priceItem.isCoinRequired()) {
                     updateCoinPriceLabel(this.contentsItem);
                 } else {
                     updatePriceLabel(this.contentsItem);
@@ -1684,7 +1684,7 @@ public class ReaderActivity extends CustomActivity {
                 this.container = new PublisPreRenderedContainer(this.purchaseContentsManager, this.fileManager, this.serverUrl, this.serverUrlSub, mode2, contentId, this.downloadTargetInterface, this.contentCheckUtil);
             } else if (ReaderUtils.isPaginatedFormat(this.contentsItem)) {
                 String workDir = ReaderUtils.getFullPath2(contentId, this.fileManager, this.purchaseContentsManager, this.serverUrl, this.serverUrlSub, mode2);
-                ReaderUtils.extractContent(workDir, contentId, this.fileManager, this.purchaseContentsManager, this.serverUrl, this.serverUrlSub, mode2);
+                ReaderUtils.decryptHtmlFile(contentId, this.fileManager, this.purchaseContentsManager, this.serverUrl, this.serverUrlSub, mode2);
                 this.container = new ReflowableEpubZipContainer(workDir);
             } else {
                 this.container = new PublisFixedLayoutEpubContainer(this.purchaseContentsManager, this.fileManager, this.serverUrl, this.serverUrlSub, mode2, contentId, this.downloadTargetInterface, this.contentCheckUtil);
@@ -1859,7 +1859,7 @@ public class ReaderActivity extends CustomActivity {
             this.bookPageView.setAdvertisementViewProvider(null);
         }
         // An empty or missing stored reference opens the book at its default start.
-        String pageReference = ViewerUtil.getResumePageData(this.databaseManager, this.isLookInside, contentId).pageReference;
+        String pageReference = ViewerUtil.getResumePageData(this.databaseManager, this.isLookInside, contentId).pageRef;
         Uri url = pageReference != null && !pageReference.equals("") ? Uri.parse(pageReference) : null;
         // Only OutOfMemoryError is caught here. The alert ends setup, so no receiver is
         // registered.
@@ -2001,7 +2001,7 @@ public class ReaderActivity extends CustomActivity {
         if (this.bookPageView == null) {
             return;
         }
-        AnalyticsConfig.action.trackEventDetailed("viewer", "viewer_action", "close", this.contentsItem.getContentId(), this.contentsItem.getTitle(), String.valueOf(getCurrentPageNumber()), null);
+        AnalyticsConfig.action.trackEventDetailed("viewer", "viewer_action", "close", this.contentsItem.getContentsId(), this.contentsItem.getTitle(), String.valueOf(getCurrentPageNumber()), null);
     }
 
     public void closePopupOptionMenu() {
@@ -2123,7 +2123,7 @@ public class ReaderActivity extends CustomActivity {
                 this.seekBar.setMax(0);
                 this.seekBar.setEnabled(false);
                 try {
-                    this.menuView = ViewMenuUtils.showPageIndicator(this.context, -1, -1, this.seekBar, this.menuView);
+                    this.menuView = ViewMenuUtils.createSliderThumb(this.context, -1, -1, this.seekBar, this.menuView);
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     handleFatalError();
@@ -2143,7 +2143,7 @@ public class ReaderActivity extends CustomActivity {
 
     public final void updatePageIndicator(int nPageNo) {
         try {
-            this.menuView = ViewMenuUtils.showPageIndicator(this.context, nPageNo, Math.max(0, this.bookPageView.getTotalPageCount()), this.seekBar, this.menuView);
+            this.menuView = ViewMenuUtils.createSliderThumb(this.context, nPageNo, Math.max(0, this.bookPageView.getTotalPageCount()), this.seekBar, this.menuView);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             handleFatalError();
@@ -2178,7 +2178,7 @@ public class ReaderActivity extends CustomActivity {
                     if (this.endFunction == null) {
                         Log.e("PUBLIS", "ReaderActivity:requestSelectedContents fail to create EndFunctionDialog");
                     } else {
-                        this.endFunction.startSelectedContent(selectedId);
+                        this.endFunction.prepareDownload(selectedId);
                     }
                 }
             }
@@ -2316,7 +2316,7 @@ public class ReaderActivity extends CustomActivity {
         this.syncManager = this.application.getSyncManager();
         this.coinManager = this.application.getCoinManager();
         this.serverUrl = this.application.getDid();
-        this.serverUrlSub = this.application.getDeviceId();
+        this.serverUrlSub = this.application.getAppDeviceId();
         ActivitySettingUtils.registerActivity(this);
         this.orientationController = new ActivityOrientationController(this);
         this.extendUriAction = new ExtendUriAction(this);
@@ -2497,10 +2497,10 @@ public class ReaderActivity extends CustomActivity {
                 String serieTitle = this.contentsItem.getSeriesTitle();
                 String serieId = this.contentsItem.getWorkIdToken();
                 Intent intent = new Intent();
-                intent.setClass(this, SeriesListActivity.class);
+                intent.setClass(this, SeriesActivity.class);
                 intent.putExtra("title", serieTitle);
                 intent.putExtra("KEY_WORK_ID_TOKEN", serieId);
-                intent.putExtra("from_content_id", this.contentsItem.contentId);
+                intent.putExtra("from_content_id", this.contentsItem.contentsId);
                 intent.putExtra("from_content_title", this.contentsItem.getTitle());
                 intent.putExtra("from_viewer", true);
                 if (this.isPpvContent && !this.contentsItem.isFreePpv()) {
@@ -2581,7 +2581,7 @@ public class ReaderActivity extends CustomActivity {
                 break;
             }
             case R.id.reader_rot_ctrl:
-                this.orientationController.toggleRotation();
+                this.orientationController.updateOrientation();
                 break;
             case R.id.reader_setting: {
                 if (this.bookPageView.isAnalyzing()) {
@@ -2650,7 +2650,7 @@ public class ReaderActivity extends CustomActivity {
             case R.id.share: {
                 String contentTitle = this.contentsItem.getTitle();
                 Bitmap thumbnailBitmap = this.contentsItem.getThumbnail();
-                String contentStoreUrl = getString(R.string.share_app_store_url_for_viewer) + this.contentsItem.contentId;
+                String contentStoreUrl = getString(R.string.share_app_store_url_for_viewer) + this.contentsItem.contentsId;
                 String shareContent = StringConcat.concat(StringConcat.concat(getString(R.string.share_msg_start),
                         contentTitle, getString(R.string.share_msg_end)), "\n", contentStoreUrl);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2700,10 +2700,10 @@ public class ReaderActivity extends CustomActivity {
         }
         if (this.endFunction != null) {
             EndFunction function = this.endFunction;
-            Dialog dialog = function.dialog;
+            Dialog dialog = function.endDialog;
             if (dialog != null && dialog.isShowing()) {
                 // Marks a visible end dialog so it can be restored on resume.
-                function.restoreOnResume = true;
+                function.showPending = true;
             }
         }
         // With an item known, loading is finished through message 3; otherwise a runnable is
@@ -2760,7 +2760,7 @@ public class ReaderActivity extends CustomActivity {
         if (this.contentsItem != null) {
             boolean reachedEnd = this.endFunctionEnabled;
             String nextContentId = this.endFunctionUtils != null ? this.endFunctionUtils.nextContentId : null;
-            String itemId = this.contentsItem.contentId;
+            String itemId = this.contentsItem.contentsId;
             // An id that starts with "SHSA" and contains "PAY" or "FREE" counts as an episode; any
             // other id counts as a volume.
             int contentKind = itemId.startsWith("SHSA") && (itemId.contains("PAY") || itemId.contains("FREE"))
@@ -2771,7 +2771,7 @@ public class ReaderActivity extends CustomActivity {
             if (workId == null) {
                 Log.e("PUBLIS", "ReaderActivity:saveLastReadContentsInfoToDB() workId is null.");
             } else {
-                LastReadContentInfo info = new LastReadContentInfo(workId, contentKind, this.contentsItem.contentId, reachedEnd, nextContentId);
+                LastReadContentInfo info = new LastReadContentInfo(workId, contentKind, this.contentsItem.contentsId, reachedEnd, nextContentId);
                 this.databaseManager.saveLastReadContentWithTransaction(info);
             }
         }
@@ -2784,7 +2784,7 @@ public class ReaderActivity extends CustomActivity {
             if (this.isLookInside) {
                 MGOnlineContentsListItem item = this.contentsItem;
                 // Look-inside files are deleted on close only for items with flags 24.
-                if (item != null && item.matchesFlags(24)) {
+                if (item != null && item.hasStatusFlags(24)) {
                     this.downloadManager.deleteLookInsideFiles(contentId);
                 }
             }
@@ -2836,14 +2836,14 @@ public class ReaderActivity extends CustomActivity {
         ReaderMenuGenerator generator = this.menuGenerator;
         if (generator.isPpvContent) {
             boolean isLandscape = ScreenUtils.isLandscape(generator.activity);
-            generator.optionMenu.updateMenu(menu, isLandscape);
+            generator.optionMenu.populate(menu, isLandscape);
         } else if (!generator.isLookInside) {
             MenuItem rotationCtrl = menu.findItem(R.id.reader_rot_ctrl);
             if (rotationCtrl != null) {
                 rotationCtrl.setVisible(ScreenUtils.canRotate(generator.activity));
             }
             boolean isLandscape = ScreenUtils.isLandscape(generator.activity);
-            generator.optionMenu.updateMenu(menu, isLandscape);
+            generator.optionMenu.populate(menu, isLandscape);
         }
         // Returning false keeps the system menu from showing; only the PopupOptionMenu is updated.
         return false;
@@ -2926,15 +2926,15 @@ public class ReaderActivity extends CustomActivity {
         }
         EndFunction.EndFunctionDlgInfo dlgInfo = new EndFunction.EndFunctionDlgInfo();
         EndFunction.EnqueteDlgInfo enqueteInfo = new EndFunction.EnqueteDlgInfo();
-        if (!this.endFunctionUtils.loadDialogInfo(dlgInfo, enqueteInfo)) {
+        if (!this.endFunctionUtils.readLayerInfo(dlgInfo, enqueteInfo)) {
             return;
         }
         // "" stands for "no next content" until the utilities are prepared.
         String strNextCid = this.endFunctionUtils.prepared && this.endFunctionUtils.nextContentId != null ? this.endFunctionUtils.nextContentId : "";
         String[] otherCids = this.contentsItem.getRelatedContentIds();
         String strFirstCid = otherCids != null && otherCids.length > 0 ? otherCids[0] : "";
-        dlgInfo.nextContentId = strNextCid;
-        dlgInfo.firstContentId = strFirstCid;
+        dlgInfo.target = strNextCid;
+        dlgInfo.downloadId = strFirstCid;
         boolean isPageBased = MGContentsManager.isPageBasedContent(contentId);
         this.endFunction = new EndFunction(this, getContentId(), isPageBased, this.isPpvRentalContent, this.endFunctionRequestInterface, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.fileManager, this.downloadManager, this.ppvManager, this.coinManager, this.syncManager, this.networkConnection20, dlgInfo, enqueteInfo, this.serverUrl);
         // Cancelling shows the menu again and drops the dialog, so the next request builds a fresh
@@ -2971,7 +2971,7 @@ public class ReaderActivity extends CustomActivity {
             if (shareAction != null) {
                 AnalyticsConfig.AnalyticsActionInterface analytics = AnalyticsConfig.action;
                 MGOnlineContentsListItem item = this.contentsItem;
-                analytics.trackEventDetailed("viewer", "read_more_by_share", shareAction, item.contentId, item.getTitle(), null, null);
+                analytics.trackEventDetailed("viewer", "read_more_by_share", shareAction, item.contentsId, item.getTitle(), null, null);
             }
             ShareUtils.imageShare = false;
         }
@@ -2984,7 +2984,7 @@ public class ReaderActivity extends CustomActivity {
             if (dlg1 == null || !dlg1.purchasing) {
                 // The PPV end dialog is not re-shown on resume.
                 if (this.endFunction != null && !this.isPpvContent) {
-                    this.endFunction.showAgain();
+                    this.endFunction.showPendingDialog();
                 }
                 if (this.enquete != null) {
                     EndFunction.Enquete currentEnquete = this.enquete;
@@ -3035,7 +3035,7 @@ public class ReaderActivity extends CustomActivity {
         // extra. The result is null only if all three are missing.
         MGOnlineContentsListItem item = this.contentsItem;
         if (item != null) {
-            return item.getContentId();
+            return item.getContentsId();
         }
         String res = (String) Config.getInstance().getWithDefault("CurrentContentId", null);
         if (res != null) {
@@ -3078,10 +3078,10 @@ public class ReaderActivity extends CustomActivity {
                 AdvertisementView view = new AdvertisementView(ReaderActivity.this.context, null);
                 view.setWebViewClient(ReaderActivity.this.webViewClient);
                 view.setRawWebViewLayout();
-                view.initialize();
+                view.hideFooter();
                 view.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
                 adView = view;
-                view.loadAdvertisement(url);
+                view.loadUrl(url);
             }
             return adView;
         }

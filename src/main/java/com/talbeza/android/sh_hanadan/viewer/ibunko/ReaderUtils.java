@@ -412,7 +412,7 @@ public class ReaderUtils {
         if (!ReaderUtils.isEpub3OrJpegFormat(lItem)) {
             return false;
         }
-        final String verticalDirKey = lItem.getTagGroupName(SLIM_CONFIG.TagGroupType.PAGE_ALIGNMENT_DIRECTION);
+        final String verticalDirKey = lItem.getFirstTagName(SLIM_CONFIG.TagGroupType.PAGE_ALIGNMENT_DIRECTION);
         final ViewerConfig.ScrollDirectionType directionType;
         if (verticalDirKey == null) {
             directionType = ViewerConfig.DEFAULT_SCROLL_DIRECTION;

@@ -121,7 +121,7 @@ public class MGInlineVideoActivity extends CustomActivity {
         fileManager = application.getMGFileManager();
         contentsManager = application.getMGPurchaseContentsManager();
         contentsDir = application.getDid();
-        contentsName = application.getDeviceId();
+        contentsName = application.getAppDeviceId();
         contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, contentsManager, contentsManager.getCurrentContentsInfo().contentId);
         contentChecker.listener = new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
             @Override

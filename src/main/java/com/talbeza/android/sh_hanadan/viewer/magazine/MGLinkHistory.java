@@ -7,5 +7,9 @@ public class MGLinkHistory {
 	 */
 	public int pageIndex;
 	public int scrollOffset;
+	/**
+	 * 0: ページ遷移, 1: リンクによるジャンプ
+	 */
+	public int type;
 
 }

@@ -33,7 +33,7 @@ public class MGNativeTouchHandler {
             final int y = (int) event.getY();
             final EndFunction endFunction = activity.glView.endFunction;
             // touches are not forwarded while the end function is active
-            if (endFunction == null || !endFunction.isActive()) {
+            if (endFunction == null || !endFunction.isActivityActive()) {
                 // The coordinates go on the handler before the post so it can read them.
                 // Cancelling first leaves at most one pending command of each kind.
                 handler.downX = x;
@@ -56,7 +56,7 @@ public class MGNativeTouchHandler {
                     final int x = (int) event.getX();
                     final int y = (int) event.getY();
                     final EndFunction endFunction = activity.glView.endFunction;
-                    if (endFunction == null || !endFunction.isActive()) {
+                    if (endFunction == null || !endFunction.isActivityActive()) {
                         handler.moveX = x;
                         handler.moveY = y;
                         handler.cancelMessage(3);
@@ -78,7 +78,7 @@ public class MGNativeTouchHandler {
                 final int x = (int) event.getX();
                 final int y = (int) event.getY();
                 final EndFunction endFunction = activity.glView.endFunction;
-                if (endFunction == null || !endFunction.isActive()) {
+                if (endFunction == null || !endFunction.isActivityActive()) {
                     handler.upX = x;
                     handler.upY = y;
                     handler.cancelMessage(4);

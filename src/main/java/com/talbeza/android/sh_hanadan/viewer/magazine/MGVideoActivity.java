@@ -129,7 +129,7 @@ public class MGVideoActivity extends CustomActivity {
         fileManager = cApp.getMGFileManager();
         contentsManager = cApp.getMGPurchaseContentsManager();
         contentDirectory = cApp.getDid();
-        resourceDirectory = cApp.getDeviceId();
+        resourceDirectory = cApp.getAppDeviceId();
 
         // コンテンツ削除関連
         if (contentsManager.getCurrentContentsInfo() == null) {

@@ -204,7 +204,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         downloadServiceManager = app.getMGDownloadServiceManager();
         did                    = app.getDid();
-        deviceId               = app.getDeviceId();
+        deviceId               = app.getAppDeviceId();
         preference = new MGPreference();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // First launch only: the viewer defaults are written once and marked as written. They
@@ -354,7 +354,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         boolean valid = false;
         String path = MGFileManager.toFullPath(filename, false);
         try {
-            valid = contentCheckUtil.checkFile(path);
+            valid = contentCheckUtil.isContentAvailable(path);
         } catch (IOException e) {
             e.printStackTrace();
             // エラーダイアログは一度だけ表示する
@@ -382,8 +382,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         return this.getWindowManager().getDefaultDisplay().getWidth();
     }
 
-    public String getDeviceId() {
-        return ((PBApplication) getApplication()).getDeviceId();
+    public String getAppDeviceId() {
+        return ((PBApplication) getApplication()).getAppDeviceId();
     }
 
     @Override
@@ -487,8 +487,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             ViewerOptionMenu optionMenu = viewManager.optionMenu;
             optionMenu.activity.getMenuInflater().inflate(R.menu.mgviewer_option_menu, menu);
             optionMenu.menu = menu;
-            optionMenu.popupMenu = (PopupOptionMenu) optionMenu.activity.findViewById(R.id.option_menu_list);
-            optionMenu.popupMenu.setMenuActionListener(optionMenu.newMenuActionListener());
+            optionMenu.popupOptionMenu = (PopupOptionMenu) optionMenu.activity.findViewById(R.id.option_menu_list);
+            optionMenu.popupOptionMenu.setMenuActionListener(optionMenu::onItemSelected);
             MenuItem tweetItem = optionMenu.menu.findItem(R.id.reader_tweet);
             if (tweetItem != null) {
                 tweetItem.setVisible(false);
@@ -945,7 +945,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 rotateItem.setVisible(ScreenUtils.canRotate(optionMenu.activity));
             }
             boolean landscape = ScreenUtils.isLandscape(optionMenu.activity);
-            optionMenu.popupMenu.updateMenu(menu, landscape);
+            optionMenu.popupOptionMenu.populate(menu, landscape);
             s = true;
         }
         return s;

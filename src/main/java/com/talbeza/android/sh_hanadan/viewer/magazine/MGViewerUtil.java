@@ -65,7 +65,7 @@ public class MGViewerUtil {
 			// An IOException from the check is reported as 3, the same code as a decryption
 			// failure.
 			try {
-				if (!viewerUtil.check(keyPath)) {
+				if (!viewerUtil.isContentAvailable(keyPath)) {
 					return 2;
 				}
 			} catch (final IOException e) {

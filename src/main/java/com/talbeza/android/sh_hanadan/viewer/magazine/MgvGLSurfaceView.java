@@ -165,8 +165,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         public void onContentSelected(String contentId, Bundle bundle) {
             // The end dialog is closed before the viewer switches content, so it is not left over
             // the finishing activity.
-            if (endFunction.isShowing()) {
-                endFunction.dismiss();
+            if (endFunction.isAnyDialogShowing()) {
+                endFunction.dismissDialogs();
             }
             MgvGLSurfaceView.onContentSelected(MgvGLSurfaceView.this, contentId, bundle);
         }
@@ -203,8 +203,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 
         @Override
         public void finishViewer(EndFunction.RequestInterface.FinishViewerFromType type) {
-            if (endFunction.isShowing()) {
-                endFunction.dismiss();
+            if (endFunction.isAnyDialogShowing()) {
+                endFunction.dismissDialogs();
             }
             // Only a close-button exit notifies the activity before it finishes.
             if (type == EndFunction.RequestInterface.FinishViewerFromType.FROM_CLOSE_BUTTON) {
@@ -509,7 +509,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
         if (item != null) {
             MGViewerActivity activity = view.activity;
-            ViewerStarter.startViewer(activity, item, bundle, activity.databaseManager, activity.purchaseContentsManager);
+            ViewerStarter.startViaDummyActivity(activity, item, bundle, activity.databaseManager, activity.purchaseContentsManager);
         }
         view.finishing = true;
         view.activity.finish();
@@ -548,11 +548,11 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             }
         }
         if (view.buyDialog2 != null && view.buyDialog2.isShowing()) {
-            view.buyDialog2.dismiss();
+            view.buyDialog2.dismissDialog();
         }
         view.buyDialog2 = null;
         if (view.buyDialog != null && view.buyDialog.isShowing()) {
-            view.buyDialog.dismiss();
+            view.buyDialog.dismissDialog();
         }
         view.buyDialog = null;
     }
@@ -759,7 +759,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
         byte[] logicalName = activity.purchaseContentsManager.getLogicalName(contentInfo.contentId);
         byte[] key1 = ((PBApplication) activity.getApplication()).getUserKey().getBytes();
-        String deviceId = activity.getDeviceId();
+        String deviceId = activity.getAppDeviceId();
         byte[] key2 = (deviceId != null) ? deviceId.getBytes() : null;
         if (contentInfo.isDaily) {
             int[] mids = new int[contentInfo.dailyPageList.size()];
@@ -1058,10 +1058,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             super.onPause();
         }
         if (endFunction != null) {
-            Dialog dialog = endFunction.dialog;
+            Dialog dialog = endFunction.endDialog;
             if (dialog != null && dialog.isShowing()) {
                 // A visible end-function dialog is flagged so it can be shown again after resume.
-                endFunction.pendingReshow = true;
+                endFunction.showPending = true;
             }
         }
         activity.viewManager.getLayerView().fixedOrientation = -1;
@@ -1085,7 +1085,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             registerObservers();
         }
         if (endFunction != null) {
-            endFunction.onResume();
+            endFunction.showPendingDialog();
         }
         if (enquete != null && !enquete.isShowing()) {
             enquete.show();
@@ -1993,9 +1993,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             if (onStore) {
                 if (buyDialog == null) {
                     buyDialog = new ContentBuyDlg(activity, activity.contentId, true, activity.purchaseContentsManager,
-                            activity.downloadManager, activity.purchaseManager, activity.fileManager,
-                            activity.databaseManager, activity.purchaseHelper, activity.coinManager,
-                            activity.couponManager, activity.screen.buyCallback, onStore, process);
+                            activity.downloadManager, activity.downloadServiceManager, activity.fileManager,
+                            activity.databaseManager, activity.syncManager, activity.coinManager,
+                            activity.networkConnection, buyDialogCallback, onStore, process);
                 }
                 MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
                 if (item == null) {
@@ -2013,9 +2013,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             } else {
                 if (buyDialog2 == null) {
                     buyDialog2 = new ContentBuyDlg(activity, activity.contentId, true, activity.purchaseContentsManager,
-                            activity.downloadManager, activity.purchaseManager, activity.fileManager,
-                            activity.databaseManager, activity.purchaseHelper, activity.coinManager,
-                            activity.couponManager, activity.screen.buyCallback, onStore, process);
+                            activity.downloadManager, activity.downloadServiceManager, activity.fileManager,
+                            activity.databaseManager, activity.syncManager, activity.coinManager,
+                            activity.networkConnection, buyDialogCallback, onStore, process);
                 }
                 MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
                 if (item == null) {
@@ -2222,8 +2222,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 // Runs once per page change: end-function and enquete dialogs
                                 // close when the new page is no longer theirs.
                                 if (!activity.previewRange.isEndFunctionPage(page, nativeGetDisplayMode())
-                                        && endFunction != null && endFunction.isCreated() && endFunction.isShowing()) {
-                                    endFunction.dismiss();
+                                        && endFunction != null && endFunction.isCreated() && endFunction.isAnyDialogShowing()) {
+                                    endFunction.dismissDialogs();
                                     endFunction = null;
                                 }
                                 if (!activity.previewRange.isEnquetePage(page, nativeGetDisplayMode()) && enquete != null) {
@@ -2455,12 +2455,12 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     break;
                                 }
                                 String userKey = ((PBApplication) activity.getApplication()).getUserKey();
-                                endFunction = new EndFunction(activity, activity.contentId, true, activity.endFunctionSettings,
+                                endFunction = new EndFunction(activity, activity.contentId, true, activity.ppvRentalContent,
                                         endFunctionCallback, activity.databaseManager, activity.purchaseContentsManager,
-                                        activity.purchaseManager, activity.fileManager, activity.downloadManager,
-                                        activity.recommendManager, activity.coinManager, activity.purchaseHelper,
-                                        activity.couponManager, endInfo, enqueteInfo, userKey);
-                                endFunction.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        activity.downloadServiceManager, activity.fileManager, activity.downloadManager,
+                                        activity.ppvManager, activity.coinManager, activity.syncManager,
+                                        activity.networkConnection, endInfo, enqueteInfo, userKey);
+                                endFunction.setExternalCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         activity.viewManager.resetMenu();
@@ -2473,8 +2473,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 enqueteInfo = null;
                             }
                             //Dialogが表示中でなければ開く
-                            if (!endFunction.isShowing()) {
-                                endFunction.show();
+                            if (!endFunction.isAnyDialogShowing()) {
+                                endFunction.showEndDialog();
                                 glHandler.requestLoadPage(0, false);
                             }
                             break;
@@ -2599,8 +2599,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
          */
         public void showEndFunction(EndFunction.EndFunctionDlgInfo info, EndFunction.EnqueteDlgInfo enqueteDlgInfo) {
             endInfo = info;
-            info.page = -2;
-            info.pageLabel = String.valueOf(-2);
+            info.startPos = -2;
+            info.startIndex = String.valueOf(-2);
             enqueteInfo = enqueteDlgInfo;
             cancelMessage(40);
             enqueue(40, 0L);

@@ -14,6 +14,7 @@ import com.talbeza.android.sh_hanadan.common.MGNativeManager;
 import com.talbeza.android.sh_hanadan.wallpaper.WallpaperView;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -41,7 +42,11 @@ public class WallpaperViewerActivity extends CustomActivity {
             if (licenseBytes == null)
                 return null;
             byte[] encryptedBytes;
-            encryptedBytes = fileManager.readFile(path);
+            try {
+                encryptedBytes = fileManager.readFile(path);
+            } catch (IOException e) {
+                return null;
+            }
             if (encryptedBytes == null)
                 return null;
             byte[] originalImageBytes = MGNativeManager.decryptContent(encryptedBytes, licenseBytes, primaryKey.getBytes());
@@ -76,7 +81,7 @@ public class WallpaperViewerActivity extends CustomActivity {
         contentId = intent.getStringExtra("CONTENT_ID");
         PBApplication application = (PBApplication) getApplication();
         primaryKey = application.getDid();
-        fallbackKey = application.getDeviceId();
+        fallbackKey = application.getAppDeviceId();
         contentsManager = application.getMGPurchaseContentsManager();
         fileManager = application.getMGFileManager();
         boolean isDownloaded = contentsManager.setCurrentContents(contentId);

@@ -28,13 +28,13 @@ public class PublisFixedLayoutEpubContainer extends AbstractFixedLayoutEpubConta
         containerUtils = new FileSystemContainerUtils(purchaseManager, fileManager, contentKey, targetExpression, tmpFileExt, fileMode);
         // The listener and the check util are set after construction so that close() can drop them
         // again by setting them to null.
-        containerUtils.setNotifyDownloadTarget(notifyDownloadListener);
+        containerUtils.setNotifyDownloadTargetListener(notifyDownloadListener);
         containerUtils.setContentCheckUtil(contentCheckUtil);
     }
 
     @Override
     public boolean onDownloadNotify(FileSystemContainerUtils.DownloadNotifyType notifyType, String downloadTarget) {
-        return containerUtils.notifyDownload(notifyType, downloadTarget);
+        return containerUtils.handleDownloadNotify(notifyType, downloadTarget);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class PublisFixedLayoutEpubContainer extends AbstractFixedLayoutEpubConta
         catch (IOException e) {
             e.printStackTrace();
         }
-        containerUtils.setNotifyDownloadTarget(null);
+        containerUtils.setNotifyDownloadTargetListener(null);
         containerUtils.setContentCheckUtil(null);
     }
 
@@ -58,6 +58,6 @@ public class PublisFixedLayoutEpubContainer extends AbstractFixedLayoutEpubConta
     @Override
     public InputStream openContent(String path) throws IOException {
         // Content bytes always come from the helper, never from the superclass.
-        return containerUtils.openContent(path);
+        return containerUtils.openInputStream(path);
     }
 }

@@ -28,13 +28,13 @@ public class PublisPreRenderedContainer extends AbstractPreRenderedContainer imp
         containerUtils = new FileSystemContainerUtils(purchaseManager, fileManager, contentKey, targetExpression, tmpFileExt, fileMode);
         // The listener and the check util are set after construction so that close() can drop them
         // again by setting them to null.
-        containerUtils.setNotifyDownloadTarget(notifyDownloadListener);
+        containerUtils.setNotifyDownloadTargetListener(notifyDownloadListener);
         containerUtils.setContentCheckUtil(contentCheckUtil);
     }
 
     @Override
     public boolean onDownloadNotify(FileSystemContainerUtils.DownloadNotifyType notifyType, String downloadTarget) {
-        return containerUtils.notifyDownload(notifyType, downloadTarget);
+        return containerUtils.handleDownloadNotify(notifyType, downloadTarget);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PublisPreRenderedContainer extends AbstractPreRenderedContainer imp
         catch (IOException e) {
             e.printStackTrace();
         }
-        containerUtils.setNotifyDownloadTarget(null);
+        containerUtils.setNotifyDownloadTargetListener(null);
         containerUtils.setContentCheckUtil(null);
     }
 
@@ -64,6 +64,6 @@ public class PublisPreRenderedContainer extends AbstractPreRenderedContainer imp
     @Override
     public InputStream openContent(String path) throws IOException {
         // Content bytes always come from the helper, never from the superclass.
-        return containerUtils.openContent(path);
+        return containerUtils.openInputStream(path);
     }
 }

@@ -1,0 +1,19 @@
+package com.talbeza.android.sh_hanadan.viewer.ibunko;
+
+import com.talbeza.android.sh_hanadan.common.MGDialogManager;
+
+public class ReaderActivity$28 implements MGDialogManager.SingleBtnAlertDlgListener {
+    public final ReaderActivity activity;
+
+    public ReaderActivity$28(ReaderActivity readerActivity) {
+        this.activity = readerActivity;
+    }
+
+    /**
+     * The book could not be opened for lack of memory, so the reader closes once the error is read.
+     */
+    @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.SingleBtnAlertDlgListener
+    public void onConfirm() {
+        this.activity.finish();
+    }
+}
