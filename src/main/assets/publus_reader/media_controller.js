@@ -2,7 +2,7 @@
 // "var _PUBLUS_READER = {}; _PUBLUS_READER.externalPlayerMedia = [...];" in front of this script.
 // Messages to the app are JSON strings read by BookPageView.JavaScriptMessageListenerImpl:
 //   {type: "internal-play"}                      a medium started in the page itself
-//   {type: "play" | "pause", playId, src}        a medium handed to the external player
+//   {type: "play", playId, src}                 a medium handed to the external player
 //   {type: "setCurrentTime", playId, time}
 (function (reader) {
     var media = [];

@@ -763,7 +763,7 @@ public class BookPageView extends FrameLayout {
         }
         BookPager pager = mCgvView.bookPager;
         int pageIndex = (pager != null) ? pager.indexOfKey(cfi) : -1;
-        // pager.o is tried only when pager.n returned -1. A -1 from both lookups, or a missing
+        // indexOfLocation is tried only when indexOfKey returned -1. A -1 from both lookups, or a missing
         // pager, passes straight through as -1.
         if (pageIndex == -1) {
             pager = mCgvView.bookPager;
@@ -1780,7 +1780,7 @@ public class BookPageView extends FrameLayout {
         // count is returned unchanged.
         if (mCgvView != null) {
             if (mAdvertisementManager != null) {
-                // When an advertisement manager is set, the count from n() replaces the total, and
+                // When an advertisement manager is set, the count from getRealPageCount() replaces the total, and
                 // a count of 0 or less gives -1. Dynamic advertisement pages are subtracted in
                 // either case.
                 pageCount = mCgvView.getRealPageCount();
@@ -1862,7 +1862,7 @@ public class BookPageView extends FrameLayout {
     public int getTotalPageCount()
     {
         // MarsView takes precedence whenever n() is positive. Otherwise the CGV view is used if
-        // m() is positive, and with neither, -1 is returned.
+        // getPageCount() is positive, and with neither, -1 is returned.
         if (mMarsView != null && mMarsView.n() > 0) {
             final int pageCount = mMarsView.n();
             final int previewingPageCount = mConfiguration.getContentsPreviewPageCount();
@@ -2007,7 +2007,7 @@ public class BookPageView extends FrameLayout {
                     break;
             }
         } else if (mCgvView != null) {
-            // The CGV view acts only on the axis chosen by O. When O is true, only UP and DOWN
+            // The CGV view acts only on the axis chosen by verticalScroll. When it is true, only UP and DOWN
             // move the page; when it is false, only LEFT and RIGHT do. Any other combination falls
             // through to the final callback and returns false.
             final boolean verticalToHorizontal = mCgvView.verticalScroll;
@@ -2029,7 +2029,7 @@ public class BookPageView extends FrameLayout {
                     }
                     return false;
                 }
-                // LEFT passes bookPager.r and RIGHT passes its negation, so the page direction of
+                // LEFT passes bookPager.rtl and RIGHT passes its negation, so the page direction of
                 // each side follows that flag.
                 return mCgvView.movePage(bookPager.rtl, r);
             }
@@ -2157,8 +2157,8 @@ public class BookPageView extends FrameLayout {
         final ViewerCore viewerCore = mMarsView.viewerCore;
         viewerCore.checkNotDestroyed();
         final int currentPageIndex;
-        // The current page index is read from L or from O depending on H. A target equal to it
-        // skips the native jump and reports success at once.
+        // The current page index is the book's page index in the first item, else the page offset in
+        // the item. A target equal to it skips the native jump and reports success at once.
         if (viewerCore.pageIndex == 0) {
             viewerCore.checkNotDestroyed();
             currentPageIndex = viewerCore.currentPage;
@@ -2242,7 +2242,7 @@ public class BookPageView extends FrameLayout {
                         }
                         break;
                     }
-                    // g() is called only after the loop exits, so it always sees a complete
+                    // flushCommands() is called only after the loop exits, so it always sees a complete
                     // record.
                     mMarsView.viewerCore.flushCommands();
                     break;
@@ -2655,7 +2655,8 @@ public class BookPageView extends FrameLayout {
       }
 
       MarsView marsView = mMarsView;
-      // If R is false, the removal is queued on marsView.x instead of being applied now.
+      // Before the book has loaded, the removal is queued on marsView.pendingActions instead of being
+      // applied now.
       if (marsView.loadCompleted) {
         marsView.viewerCore.showItemByHref(id);
         marsView.viewerCore.flushCommands();
@@ -3854,7 +3855,7 @@ public class BookPageView extends FrameLayout {
             ViewerCore core = mMarsView.viewerCore;
             core.checkNotDestroyed();
             // The position is taken before any byte of this command is written, so every retry
-            // passes the start of the whole command to m and no partial command is kept.
+            // passes the start of the whole command to expandBuffer and no partial command is kept.
             int position = core.commandBuffer.position();
             // Writes the search command to the core's buffer, retrying from the saved
             // position on overflow.
@@ -3862,7 +3863,7 @@ public class BookPageView extends FrameLayout {
                 try {
                     // The layout is fixed: the byte 29, then one byte for the case flag (1 means
                     // case-sensitive), then one byte for the wrap flag (1 means wrap), then the
-                    // string written by E.
+                    // string written by putString.
                     core.commandBuffer.put((byte) 29);
                     core.commandBuffer.put(caseSensitive ? (byte) 1 : (byte) 0);
                     core.commandBuffer.put(wrap ? (byte) 1 : (byte) 0);
@@ -3871,7 +3872,7 @@ public class BookPageView extends FrameLayout {
                     core.expandBuffer(position);
                     continue;
                 }
-                // g is reached only after every field was put without an overflow.
+                // flushCommands is reached only after every field was put without an overflow.
                 mMarsView.viewerCore.flushCommands();
                 return;
             }
@@ -4493,7 +4494,7 @@ public class BookPageView extends FrameLayout {
             }
 
             // The listener takes itself out of both mSearchFocusChangeListenerList and
-            // mMarsView.viewerCore.b before its callback runs.
+            // mMarsView.viewerCore.stateListeners before its callback runs.
             mSearchFocusChangeListenerList.remove(this);
             mMarsView.viewerCore.stateListeners.remove(this);
 
@@ -4673,7 +4674,7 @@ public class BookPageView extends FrameLayout {
             // ページステータスから広告を更新するページを抽出
             ArrayList<BookView.PageStatus> blankPages = new ArrayList<>();
             for (BookView.PageStatus pageStatus : statuses) {
-                // Only statuses with pageStatus.i set are kept as advertisement pages.
+                // Only blank-page statuses are kept as advertisement pages.
                 if (!pageStatus.isBlankPage) {
                     continue;
                 }
@@ -4740,8 +4741,8 @@ public class BookPageView extends FrameLayout {
         private PageArea[] convertToPageAreas(List<BookView.PageStatus> statuses) {
             final PageArea[] pages = new PageArea[statuses.size()];
             for (int i = 0; i < statuses.size(); ++i) {
-                // Same 1-based numbering and rectangle copy as the MarsView variant, from b_3 and
-                // g.
+                // Same 1-based numbering and rectangle copy as the MarsView variant, from pageIndex and
+                // displayedArea.
                 pages[i] = new PageArea(statuses.get(i).pageIndex + 1, new RectF(statuses.get(i).displayedArea));
             }
             Arrays.sort(pages, PAGEAREA_COMPARATOR);

@@ -123,7 +123,7 @@ public class NetAdRestClient implements Runnable {
 			}
 			MGConnectionManager.setCookies(cookieStore);
 
-			MGConnectionManager.MGResponse response = MGConnectionManager.request(httpUrl, lastModified, true, false, 60000, 60000);
+			MGConnectionManager.MGResponse response = MGConnectionManager.request(httpUrl, null, null, true, true, lastModified, null, null, 60000, 60000, null);
 			if (response == null) {
 				// An empty response lets the status check below run without a null check.
 				response = new MGConnectionManager.MGResponse();

@@ -373,7 +373,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
             // downloaded, 4 go to purchase.
             long result;
             try {
-                MGOnlineContentsListItem inetItem = purchaseManager.getOrFetchItem(content_id);
+                MGOnlineContentsListItem inetItem = purchaseManager.getOnlineItemSync(content_id);
                 // Cancellation is checked only once, right after the item is fetched.
                 if (inetItem == null || viewerTask.isCancelled() || StoreConfig.isLocked(inetItem))
                     return -1L;
@@ -391,7 +391,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                     }
                 }
                 // 下記の場合は購入画面へ遷移させる
-                if (inetItem.isPaidSubscription && !isNotReceiptedFreeSHSA) {
+                if (inetItem.shuhoMagazinePurchase && !isNotReceiptedFreeSHSA) {
                     // 購入へ遷移
                     if (inetItem.getVolume() == null)
                         return -1L;
@@ -402,7 +402,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                     if(inetItem.isPurchasedAndDownloaded()) {
                         item = inetItem;
                         result = 0L;
-                    } else if((!inetItem.isOwned() && !inetItem.isFree() || (requestType == 1)) && !isNotReceiptedFreeSHSA) {
+                    } else if((!inetItem.isPurchasedFlag() && !inetItem.isFree() || (requestType == 1)) && !isNotReceiptedFreeSHSA) {
                         // 未購入(または試し読み指定)のものは試し読みを開く
                         if(ReaderUtils.isPaginatedFormat(inetItem)) {
                             // Paginated formats get no look-inside here, so the task fails with -1
@@ -531,7 +531,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         if(!info.contentsStatusInfo.contentsId.equals(content_id)) {
                             return;
                         }
-                        if((item.matchesFlags(384) || (item.isComicOrMagazine() && item.matchesFlags(64))) != true) {
+                        if((item.hasStatusFlags(384) || (item.isComicOrMagazine() && item.hasStatusFlags(64))) != true) {
                             return;
                         }
                         // Same snapshot-before-reset order as postOpenResult. MSG_REOPEN reads key
@@ -633,9 +633,9 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                             }
                             target_contents_info = cinfos.get(0);
                         }
-                        // Status 0 stops waiting without opening anything. Any other status opens
-                        // the content.
-                        if (target_contents_info.status == 0) {
+                        // A content with no pages stops waiting without opening anything. Any
+                        // other content opens.
+                        if (target_contents_info.pageCount == 0) {
                             waitingForDownload = false;
                         } else {
                             postOpenResult();
@@ -727,7 +727,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         // download progress dialog, for items matching mask 22, or opens the
                         // viewer directly. Both paths clear viewerTask.
                         if (i_result != 1 && i_result != 2) {
-                            if(mgOnlineContentsListItem.matchesFlags(22)) {
+                            if(mgOnlineContentsListItem.hasStatusFlags(22)) {
                                 final int progressValue = DownloadProgressDialogHandler.defaultProgress;
                                 // Posted to the front of the queue so the dialog exists before any
                                 // progress updates already queued on this handler run. The dialog
@@ -780,7 +780,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                 };
                 // Owned content goes through startOwnedContentDownload and everything else through
                 // startContentDownload, with the same plan. A true return ends the task at once.
-                if(item.isOwned()) {
+                if(item.isPurchasedFlag()) {
                     if (StoreUtils.handlePriceButtonWithoutListener(context, item, purchaseManager, databaseManager, syncManager, connectionListener, new DownloadPlan(isStreaming, item.isFreeSubscription(), item.isComicOrMagazine(), false), true, true, fileManager, startDownloadResultListener, true, false, null, access_url_type)) {
                         viewerTask = null;
                         finishViewer(ExtendUriAction.this);
@@ -796,7 +796,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
             }
             // Reached for look-inside only when startLookInsideDownload returned false.
             if(lookInside) {
-                if (item.matchesFlags(22)) {
+                if (item.hasStatusFlags(22)) {
                     final int progressValue = DownloadProgressDialogHandler.defaultProgress;
                     downloadProgressDialogHandler.postAtFrontOfQueue(new Runnable() {
                         @Override

@@ -8,7 +8,6 @@ import android.os.RemoteException;
 
 import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadService;
-import com.talbeza.android.sh_hanadan.common.MGDownloadService$1;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -139,24 +138,24 @@ public interface IMGDownloadService
           // int count followed by a list written with writeList.
           ArrayList<MGDownloadManager.DownloadingContentsList> localArrayList = new ArrayList<>();
           int count = 0;
-          // This cast requires this Stub to be an MGDownloadService$1; any other subclass throws
-          // ClassCastException here.
-          MGDownloadService$1 localBinder = (MGDownloadService$1) this;
+          // This cast requires this Stub to be an MGDownloadService.ServiceBinder; any other subclass
+          // throws ClassCastException here.
+          MGDownloadService.ServiceBinder localBinder = (MGDownloadService.ServiceBinder) this;
           // The downloader check, the manager assignment and the collection all happen while
-          // holding jarDownloaderLock.
-          synchronized (localBinder.this$0.jarDownloaderLock)
+          // holding the service's lock.
+          synchronized (localBinder.service.lock)
           {
-            MGDownloadService.JarDownloader localJarDownloader = localBinder.this$0.jarDownloader;
-            // If there is no downloader, or it has finished, nothing is collected and
+            MGDownloadService.JarDownloader localJarDownloader = localBinder.service.jarDownloader;
+            // If there is no downloader, or its queue is empty, nothing is collected and
             // downloadManager is not touched. The reply is then count 0 and an empty list.
-            if ((localJarDownloader != null) && (!localJarDownloader.isFinished()))
+            if ((localJarDownloader != null) && (!localJarDownloader.isQueueEmpty()))
             {
-              MGDownloadService localService = localBinder.this$0;
+              MGDownloadService localService = localBinder.service;
               // The caller's manager replaces the service's downloadManager before the contents
               // are collected.
               localService.downloadManager = localIMGDownloadManager;
               localService.collectDownloadingContents(localArrayList);
-              localBinder.this$0.jarDownloader.addDownloadingContents(localArrayList);
+              localBinder.service.jarDownloader.collectDownloadingContents(localArrayList);
               // Drop later entries that repeat an earlier entry's contents id
               int pos = 0;
               while (pos < localArrayList.size() - 1)

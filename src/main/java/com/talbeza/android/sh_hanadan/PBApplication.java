@@ -454,10 +454,10 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     purchaseContentsManager.databaseManager, MGContentsManager.globalReadLock,
                     MGContentsManager.globalWriteLock, purchaseContentsManager.coverRenderer);
             purchaseContentsManager.ppvManager = ppvManager;
-            purchaseContentsManager.purchaseDatabaseManager = databaseManager;
-            purchaseContentsManager.purchaseFileManager = fileManager;
-            purchaseContentsManager.purchaseDownloadManager = downloadManager;
-            purchaseContentsManager.purchaseTaskManager = taskManager;
+            purchaseContentsManager.databaseManager2 = databaseManager;
+            purchaseContentsManager.fileManager = fileManager;
+            purchaseContentsManager.downloadManager = downloadManager;
+            purchaseContentsManager.taskManager = taskManager;
             purchaseContentsManager.accountManager = accountManager;
             purchaseContentsManager.billingManager = billingManager;
             // The observer is attached before billingManager.init() runs below, so it is present
@@ -690,12 +690,12 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                             return;
                         }
                         ObserverNotificationInfo.ContentsListReceivedInfo listReceivedInfo = data.contentsListReceivedInfo;
-                        if (!listReceivedInfo.receivedFlag) {
+                        if (!listReceivedInfo.updated) {
                             return;
                         }
                         // Error codes 0 and 7 both add purchased contents. Case 0 falls through to
                         // case 7, and other codes do nothing.
-                        switch (listReceivedInfo.erCode) {
+                        switch (listReceivedInfo.requestType) {
                             case 0:
                             case 7:
                                 ShelfUtils.addPurchasedToBookshelves(purchaseContentsManager, databaseManager, null);

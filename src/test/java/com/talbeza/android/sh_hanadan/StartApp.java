@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,9 +28,9 @@ import java.util.List;
 
 /**
  * The app's start in its host, Robolectric (README: "Start the app"). Not a test: surefire runs it only when named.
- * It creates PBApplication as Android does, launches the launcher activity (or -Dstart.activity=CLASS, with
+ * It starts the store server stand-in (stubs/server), creates PBApplication as Android does, launches the launcher activity (or -Dstart.activity=CLASS, with
  * -Dstart.data=URI and -Dstart.extras=key=value,...), follows the activities each one starts, lets the main looper
- * run, writes a PNG of the last window to -Dstart.png (target/start.png) and prints its visible view tree.
+ * run (answering a permission request as a user who allows it), writes a PNG of the last window to -Dstart.png (target/start.png) and prints its visible view tree.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        stubserver.StoreServer.startShared();
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
@@ -63,6 +65,14 @@ public class StartApp {
             name = intent.getComponent().getClassName();
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        // A permission request is answered as a user who allows it (all 0, PERMISSION_GRANTED); the host never
+        // answers by itself.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -143,7 +143,7 @@ public class BookItemObserver implements Observer {
         if (readButton == null) return;
 
         // ダウンロード済みかどうかのフラグ判定
-        if(item.matchesFlags(192)) {
+        if(item.hasStatusFlags(192)) {
             readButton.setTextSize(14);
             int text_id = R.string.shelf_btn_read;
             BookInfoUtils.Category category = BookshelfDB.getCategory(contentsId);

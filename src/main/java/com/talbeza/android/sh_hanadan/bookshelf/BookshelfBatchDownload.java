@@ -61,7 +61,7 @@ public class BookshelfBatchDownload {
     public final boolean canDownload(MGOnlineContentsListItem changeFlagsFlagOnly) {
         // The exclusion mask is checked first, so a flagged item is rejected even if owned or
         // free. The item must be non-null.
-        return !changeFlagsFlagOnly.matchesFlags(223)
-                && (changeFlagsFlagOnly.isOwned() || changeFlagsFlagOnly.isFree());
+        return !changeFlagsFlagOnly.hasStatusFlags(223)
+                && (changeFlagsFlagOnly.isPurchasedFlag() || changeFlagsFlagOnly.isFree());
     }
 }

@@ -258,7 +258,7 @@ public class BookshelfDB {
                 result = -1;
             }
             else {
-                result = olcli2.extraCount - olcli1.extraCount;
+                result = olcli2.limitsForSecondaryItems - olcli1.limitsForSecondaryItems;
             }
             return result;
         }
@@ -390,7 +390,7 @@ public class BookshelfDB {
                     return removed;
                 }
             };
-            if (purchaseContentsManager.runOnContentsListRead(runner) == 0) {
+            if (purchaseContentsManager.runWithReadLock(runner) == 0) {
                 result = new ArrayList<String>(idSet);
             } else {
                 result = new ArrayList<String>(idSet);
@@ -499,7 +499,7 @@ public class BookshelfDB {
                 return 0;
             }
         };
-        purchaseContentsManager.runOnContentsListRead(runner);
+        purchaseContentsManager.runWithReadLock(runner);
 
         return new ArrayList<String>(ids);
     }
@@ -555,9 +555,9 @@ public class BookshelfDB {
     public final boolean isExcludedItem(MGOnlineContentsListItem item) {
         // A null item, meaning an ID with no online entry, counts as excluded, so it is hidden
         // from visible lists.
-        return (item == null ||!item.isOwned() ||
+        return (item == null ||!item.isPurchasedFlag() ||
                 item.getContentsType() == MGOnlineContentsListItem.ContentsType.bulk_buying ||
-                item.isAutoRenewable() || item.isPaidSubscription);
+                item.isAutoRenewable() || item.shuhoMagazinePurchase);
     }
 
     /**

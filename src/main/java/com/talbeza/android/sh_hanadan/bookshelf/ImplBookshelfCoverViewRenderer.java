@@ -80,7 +80,7 @@ public class ImplBookshelfCoverViewRenderer implements BookshelfCoverViewRendere
         }
         if (item == null) {
             Log.e("PUBLIS", "ImplBookCoverViewStateListener:updateCoverView() item == null");
-        } else if (item.matchesFlags(192) || ShelfState.shelfType == Bookshelf.ShelfType.SERIES_SHELF) {
+        } else if (item.hasStatusFlags(192) || ShelfState.shelfType == Bookshelf.ShelfType.SERIES_SHELF) {
             coverView.setAlpha(255);
         } else {
             coverView.setAlpha(120);
@@ -97,7 +97,7 @@ public class ImplBookshelfCoverViewRenderer implements BookshelfCoverViewRendere
             return;
         }
         // All three conditions must hold to show progress. Otherwise the bar is GONE.
-        if (!item.isProgressiveLookinside() && item.matchesFlags(31) && ShelfState.shelfType != Bookshelf.ShelfType.SERIES_SHELF) {
+        if (!item.isProgressiveLookinside() && item.hasStatusFlags(31) && ShelfState.shelfType != Bookshelf.ShelfType.SERIES_SHELF) {
             progressBar.setVisibility(0);
             progressBar.setProgress(item.getProgress());
         } else {

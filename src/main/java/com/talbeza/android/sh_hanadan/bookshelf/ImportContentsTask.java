@@ -69,7 +69,7 @@ public class ImportContentsTask extends AsyncTask<Void, Integer, Integer> {
             }
         };
 
-        purchaseManager.runOnContentsListRead(importFromFileRunner);
+        purchaseManager.runWithReadLock(importFromFileRunner);
 
         //register series bookshelf
         ShelfUtils.rebuildEachSeriesShelves();

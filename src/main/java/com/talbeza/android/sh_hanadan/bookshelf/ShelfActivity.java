@@ -193,7 +193,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                             purchaseManager2, syncManager);
                 }
                 else if ((onlineItem.getDoActionType() == ContentsListStatus.DoActionType.START_VIEWER_STREAMING || onlineItem.getContentsStatus() == ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING)
-                        && (onlineItem.isDownloadable() || onlineItem.isUpdatable())) {
+                        && (onlineItem.isDownloadButton() || onlineItem.hasUpdate())) {
                     StoreUtils.startViewerStreaming(
                             ShelfActivity.this, onlineItem, databaseManager, false, fileManager,
                             purchaseManager2, syncManager);
@@ -333,7 +333,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             }
 
             // View changes from this observer are posted to handler2.
-            if (notificationInfo.contentsListInfo.receiveStarted) {
+            if (notificationInfo.contentsListReceivedInfo.hasError) {
                 handler2.post(new Runnable() {
                     @Override
                     public void run() {
@@ -344,8 +344,8 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
 
             // Progress is hidden when the list arrived and the shelf is still empty, or when
             // contents changed. It is hidden only if no other list update is still running.
-            if ((notificationInfo.contentsListInfo.receiveFinished && currentShelf.shelfBookInfoArray.bookIds.size() == 0)
-                    || notificationInfo.contentsListInfo.contentsUpdated) {
+            if ((notificationInfo.contentsListReceivedInfo.fromNetwork && currentShelf.shelfBookInfoArray.bookIds.size() == 0)
+                    || notificationInfo.contentsListReceivedInfo.updated) {
                 if (purchaseManager2.isContentsListUpdating() == false) {
                     handler2.post(new Runnable() {
                         @Override
@@ -355,12 +355,12 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                     });
                 }
 
-                if (notificationInfo.contentsListInfo.reason == 7) {
+                if (notificationInfo.contentsListReceivedInfo.requestType == 7) {
                     handler2.post(reloadRunnable);
                 }
             }
 
-            if (notificationInfo.contentsListInfo.contentsUpdated) {
+            if (notificationInfo.contentsListReceivedInfo.updated) {
                 // リストから docids がなくなったら、その表紙画像はもういらない。削除していい。
                 if (coverTask != null) {
                     // Only one cleanup is tracked at a time. The running one is cancelled before a
@@ -980,7 +980,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         }
 
         boolean ownedContents = item.isPurchased() || item.isFree() || item.isTrial();
-        boolean pageBasedContents = MGContentsManager.isPageBasedContents(item.contentsId);
+        boolean pageBasedContents = MGContentsManager.isImageBasedContent(item.contentsId);
         StoreUtils.handlePriceButtonWithoutListener(
                 this, item, purchaseManager2, databaseManager, syncManager, null,
                 new DownloadPlan(pageBasedContents, pageBasedContents, ownedContents), false, true, fileManager,
@@ -1354,7 +1354,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         super.onResume();
         resumed2 = true;
 
-        purchaseManager2.setCurrentActivity(null);
+        purchaseManager2.setCurrentContentsInfo(null);
         networkConnection2.resumeSync();
         syncManager.onResume();
 

@@ -150,7 +150,7 @@ public final class ShelfUtils {
                 } else if (rhsContentsListItem == null) {
                     return -1;
                 }
-                return (MGOnlineContentsListItem.titleComparator).compare(lhsContentsListItem, rhsContentsListItem);
+                return (MGOnlineContentsListItem.TITLE_ORDER).compare(lhsContentsListItem, rhsContentsListItem);
             }
         };
 
@@ -193,8 +193,8 @@ public final class ShelfUtils {
 
                 // A larger extraCount comes first. For example, lhs 3 and rhs 1 gives 1 - 3 = -2,
                 // so lhs sorts ahead of rhs.
-                int volumeCompare = rhsContentsListItem.extraCount -
-                        lhsContentsListItem.extraCount;
+                int volumeCompare = rhsContentsListItem.limitsForSecondaryItems -
+                        lhsContentsListItem.limitsForSecondaryItems;
                 if (volumeCompare != 0) {
                     return volumeCompare;
                 }
@@ -255,8 +255,8 @@ public final class ShelfUtils {
                     } else if (rhsContentsListItem == null) {
                         return -1;
                     }
-                    int lhsExtramapCount = lhsContentsListItem.extraCount;
-                    int rhsExtramapCount = rhsContentsListItem.extraCount;
+                    int lhsExtramapCount = lhsContentsListItem.limitsForSecondaryItems;
+                    int rhsExtramapCount = rhsContentsListItem.limitsForSecondaryItems;
                     // Descending by extraCount. Missing items sort last.
                     return rhsExtramapCount - lhsExtramapCount;
                 }
@@ -449,7 +449,7 @@ public final class ShelfUtils {
                 continue;
             }
 
-            if (!item.isOwned() && !item.matchesFlags(129)) {
+            if (!item.isPurchasedFlag() && !item.hasStatusFlags(129)) {
                 continue;
             }
 
@@ -615,7 +615,7 @@ public final class ShelfUtils {
                         public boolean matches(MGOnlineContentsListItem item) {
                             // This is the same ownership rule as the filter in
                             // addNewItemsWithDownloadDate.
-                            return item.isOwned() || item.matchesFlags(129);
+                            return item.isPurchasedFlag() || item.hasStatusFlags(129);
                         }
                     })) {
                         contentIds.add(item.contentsId);
@@ -624,7 +624,7 @@ public final class ShelfUtils {
                 return 0;
             }
         };
-        purchaseContentsManager.runOnContentsListRead(runner);
+        purchaseContentsManager.runWithReadLock(runner);
 
         addToBookshelvesInBackground(contentIds, mgDatabaseManager, listener);
     }

@@ -336,7 +336,7 @@ public class CoinBonusEventTools extends Observable {
 				break;
 
 			default:
-				// Codes not listed fall through to MGConnectionManager.getErrorCode.
+				// Codes not listed fall through to MGConnectionManager.errorCodeToString.
 				int code = response.code;
 				// Maps the error code to the code shown to the user.
 				String errorCodeString = code == -26 ? "418"
@@ -352,7 +352,7 @@ public class CoinBonusEventTools extends Observable {
 						: code == -35 ? "425"
 						: code == -36 ? "426"
 						: code == -37 ? "502"
-						: MGConnectionManager.getResultCode(code);
+						: MGConnectionManager.errorCodeToString(code);
 				message = activity.getString(R.string.events_get_coin_connection_error_message, errorCodeString);
 				tools.showResultDialog(activity, message, false, notifyListener, response);
 				break;

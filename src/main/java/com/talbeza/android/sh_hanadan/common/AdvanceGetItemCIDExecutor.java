@@ -66,7 +66,7 @@ public class AdvanceGetItemCIDExecutor extends ListByCidExecutor
             // requestList is guarded by the handler's monitor. The info is added before
             // sendMessage so the handler finds it when the message arrives.
             synchronized (updateDbHandler) {
-                updateDbHandler.requestList.add(info);
+                updateDbHandler.pendingRequests.add(info);
             }
             updateDbHandler.sendMessage(Message.obtain(updateDbHandler, 4, info));
             requested = true;

@@ -16,7 +16,7 @@ public class CancelDbUpdateRunnable implements Runnable {
         // The handler's monitor is held while every queued listener gets RESULT_CANCEL. Entries
         // without a listener are skipped, and the queue is not emptied here.
         synchronized (handler) {
-            for (MGPurchaseContentsManager.UpdateDbSubHandler.RequestUpdateDbInfo info : handler.requestQueue) {
+            for (MGPurchaseContentsManager.UpdateDbSubHandler.RequestUpdateDbInfo info : handler.pendingRequests) {
                 MGPurchaseContentsManager.DbUpdatedListener listener = info.listener;
                 if (listener != null) {
                     listener.onDbUpdated(MGContentsManager.UpdateDbResult.RESULT_CANCEL, null);

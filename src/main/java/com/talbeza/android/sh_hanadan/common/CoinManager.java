@@ -1748,7 +1748,7 @@ public class CoinManager {
                 refundable = true;
             }
 
-            responseBody.coinInfo = new CoinInfo(payCoinValue, freeBonusCoinValue, freeAdCoinValue, payBonusCoinValue, payLogBonusCoinValue, gameFirstBonusCoinValue, gameSecondBonusCoinValue, logMenuBonusCoinValue, recoveryCoinValue, payGiftCoinValue, rewardVideoAdCoinValue, cachedCoinInfos, refundable, cachedRefundInfo);
+            responseBody.coinInfo = new CoinInfo(payCoinValue, payBonusCoinValue, freeBonusCoinValue, freeAdCoinValue, payLogBonusCoinValue, gameFirstBonusCoinValue, gameSecondBonusCoinValue, logMenuBonusCoinValue, recoveryCoinValue, payGiftCoinValue, rewardVideoAdCoinValue, cachedCoinInfos, refundable, cachedRefundInfo);
         }
     }
 

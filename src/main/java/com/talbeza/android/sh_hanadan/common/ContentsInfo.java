@@ -34,12 +34,18 @@ public class ContentsInfo {
     public final String textSuffix;
     public final String jsonSuffix;
     public final int coverType;
+    /** ビューアー(MgvGLSurfaceView)に開始ページとして渡す値: 表紙の種類(cover_type)で決まる先頭ページの置き方 */
+    public final int startPage;
+    /** コンテンツのファイルを置くディレクトリ(MGFileManager からの相対パス。contentId と同じ) */
+    public final String contentPath;
     public final int mediumImageWidth;
     public final int mediumImageHeight;
     public final int largeImageWidth;
     public final int largeImageHeight;
     public final Date createdDate;
 
+    /** まだ一度も開いていない(SHELF_CONTENT_INFO に開いた日時がない)。MGDatabaseManager.getContentsInfo が設定する */
+    public boolean unread = false;
     /** 試し読みのコンテンツか */
     public boolean isLookInside = false;
     /** 試し読みで読めるページの範囲(-1: 指定なし) */
@@ -73,6 +79,8 @@ public class ContentsInfo {
         this.textSuffix = textSuffix;
         this.jsonSuffix = jsonSuffix;
         this.coverType = coverType;
+        this.startPage = coverType;
+        this.contentPath = contentId;
         this.mediumImageWidth = mediumImageWidth;
         this.mediumImageHeight = mediumImageHeight;
         this.largeImageWidth = largeImageWidth;

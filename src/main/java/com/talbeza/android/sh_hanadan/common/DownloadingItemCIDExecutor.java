@@ -37,7 +37,7 @@ public class DownloadingItemCIDExecutor extends ListByCidExecutor {
             // The request enters requestQueue while holding the handler's monitor. Other code
             // touching requestQueue must synchronize on the same object.
             synchronized (updateDbHandler) {
-                updateDbHandler.requestQueue.add(requestUpdateDbInfo);
+                updateDbHandler.pendingRequests.add(requestUpdateDbInfo);
             }
             // The message is sent only after the request is queued, so the request is already in
             // the queue when message 3 carrying it is handled.

@@ -19,6 +19,7 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -103,6 +104,8 @@ public class MGConnectionManager {
         public String requestUrl = null;
         /** ファイルに保存した場合のディレクトリ */
         public String resultPath = null;
+        /** 応答の Set-Cookie (名前と値。無ければ null) */
+        public HashMap<String, String> cookies = null;
     }
 
     /** ダウンロードの進捗の通知先 */
@@ -112,6 +115,10 @@ public class MGConnectionManager {
 
     public static volatile MGDatabaseManager databaseManager;
     public static volatile String userAgent = "SHXM07A";
+    /** 利用者の操作で取り消された通信の状態 (取り消しが無ければ null) */
+    public static volatile String cancelState = null;
+    /** 次の通信から送る Cookie (null: 送らない) */
+    public static volatile Map<String, String> cookies = null;
     /** メンテナンス中の応答の本文 (表示されたら null に戻す) */
     public static String maintenanceReplyBody = null;
     public static volatile boolean offline = false;
@@ -330,6 +337,11 @@ public class MGConnectionManager {
         return response;
     }
 
+    /** 次の通信から送る Cookie を設定する (null: 送らない) */
+    public static void setCookies(Map<String, String> cookieStore) {
+        cookies = cookieStore;
+    }
+
     /**
      * リクエストを送る(詳細を指定する版)。
      * @param headers 付けるHTTPヘッダー (null: なし)
@@ -392,6 +404,17 @@ public class MGConnectionManager {
                     connection.setRequestProperty(h.getKey(), h.getValue());
                 }
             }
+            Map<String, String> sendCookies = cookies;
+            if (sendCookies != null && !sendCookies.isEmpty()) {
+                StringBuilder cookie = new StringBuilder();
+                for (Map.Entry<String, String> c : sendCookies.entrySet()) {
+                    if (cookie.length() > 0) {
+                        cookie.append("; ");
+                    }
+                    cookie.append(c.getKey()).append('=').append(c.getValue());
+                }
+                connection.setRequestProperty("Cookie", cookie.toString());
+            }
             if (ifModifiedSince != null) {
                 connection.setRequestProperty("If-Modified-Since", ifModifiedSince);
             }
@@ -414,6 +437,17 @@ public class MGConnectionManager {
             response.statusCode = connection.getResponseCode();
             response.lastModified = connection.getHeaderField("Last-Modified");
             response.eTag = connection.getHeaderField("ETag");
+            List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
+            if (setCookies != null) {
+                response.cookies = new HashMap<>();
+                for (String setCookie : setCookies) {
+                    String pair = setCookie.split(";", 2)[0];
+                    int eq = pair.indexOf('=');
+                    if (eq > 0) {
+                        response.cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+                    }
+                }
+            }
             long date = connection.getDate();
             response.date = date > 0 ? new Date(date) : null;
             InputStream in = response.statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -533,6 +567,10 @@ public class MGConnectionManager {
             if (MGFileManager.writeFile(cachePath, response.body) && response.eTag != null) {
                 manager.savePreferenceString("etag_store" + tag, response.eTag);
             }
+        }
+        // The list parsers read the cached copy of the body from this file.
+        if (response.body != null && MGFileManager.exists(cachePath)) {
+            response.resultPath = MGFileManager.toFullPath(cachePath, false);
         }
         return response;
     }

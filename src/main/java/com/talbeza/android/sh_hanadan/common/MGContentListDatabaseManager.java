@@ -33,7 +33,7 @@ public class MGContentListDatabaseManager {
 
     /** CONTENTS_LIST と CONTENTS_LIST2 の列 (bindContentsListItem が値を入れる順) */
     public static final String[] COLUMNS = {
-            "CID", "PID", "NAME", "NAME2", "SUBTITLE", "COVER_URL", "FILE_SIZE", "DESCRIPTION", "DESCRIPTION2",
+            "CID", "PID", "NAME", "NAME2", "PARENT_ID", "COVER_URL", "FILE_SIZE", "DESCRIPTION", "DESCRIPTION2",
             "SUB_CODE", "PAGES", "NUMBER", "AUTHOR", "VOLUME", "CVER", "SORT_SUBTITLE", "SORTCODE", "EXTRA_ID",
             "PREVIEW", "SORT_ORDER", "DELIVER_START", "ITUNES_PRODUCT_TYPE", "HIDDEN", "AVAILABLE",
             "RENEWABLE_COUNT", "AVAILABLE_COUNT", "CATEGORIES", "ONE_TIME_FREE", "TRIAL", "SEARCH_KEYS",

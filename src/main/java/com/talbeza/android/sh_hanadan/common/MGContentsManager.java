@@ -112,6 +112,7 @@ public class MGContentsManager extends Observable {
     public volatile int pageGroupCount = -1;
     public volatile int pageReadingDirection = 0;
     public ArrayList<MGLinkHistory> linkHistory = new ArrayList<>();
+    public int linkHistoryIndex = 0;
 
     // データベースロック用オブジェクト
     public final Object dbLock;
@@ -585,6 +586,76 @@ public class MGContentsManager extends Observable {
             return null;
         }
         return MGFileManager.toFullPath(ci.contentId + File.separatorChar + appendix, isSecured);
+    }
+
+    /**
+     * コンテンツのファイルを置くディレクトリが端末上にあるか
+     */
+    public static boolean isContentsAvailable(String contentsPath) {
+        return contentsPath != null && MGFileManager.exists(contentsPath);
+    }
+
+    /**
+     * 一覧のアイテムが本編または立ち読みをダウンロード済みなら true
+     */
+    public static boolean isDownloadedContents(String contentId) {
+        MGOnlineContentsListItem item = getOnlineItem(contentId);
+        return item != null && item.isReadyToOpen();
+    }
+
+    /**
+     * ダウンロード済みでなければ true
+     */
+    public static boolean needsDownload(String contentId) {
+        return !isDownloadedContents(contentId);
+    }
+
+    /**
+     * 話売り(エピソード)のコンテンツなら true
+     */
+    public static boolean isEpisodeContent(String contentId) {
+        MGOnlineContentsListItem item = getOnlineItem(contentId);
+        return item != null && item.shuhoMagazinePurchase;
+    }
+
+    /**
+     * ページ単位で読み込みながら表示(プログレッシブダウンロード)できる画像形式のコンテンツなら true
+     */
+    public static boolean isProgressiveDownloadContents(String contentId) {
+        return isImageBasedContent(contentId);
+    }
+
+    /**
+     * コンテンツの形式をこのアプリのビューアーが表示できるなら true
+     */
+    public static boolean isSupportedContents(String contentId) {
+        MGOnlineContentsListItem item = getOnlineItem(contentId);
+        if (item == null) {
+            return false;
+        }
+        String formatName = contentFormatName(item.renewableCount);
+        for (String format : SLIM_CONFIG.VIEWER_FORMATS) {
+            if (format.equals(formatName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * "120" のような数字だけのバージョンを "1.2.0" の形にする。それ以外はそのまま返す
+     */
+    public static String extractVersion(String version, Pattern p) {
+        if (version == null) {
+            return null;
+        }
+        if (p == null) {
+            p = versionPattern();
+        }
+        if (p.matcher(version).matches()) {
+            return formatVersion(Integer.parseInt(version), p);
+        }
+        return version;
     }
 
     public static MGOnlineContentsListItem getOnlineItem(String contentId) {
@@ -2886,6 +2957,42 @@ public class MGContentsManager extends Observable {
         } finally {
             globalReadLock.unlock();
         }
+    }
+
+    /**
+     * 表示中のコンテンツのディレクトリに fileName があるか
+     */
+    public boolean hasFile(String fileName) {
+        ContentsInfo contentsInfo = getCurrentContentsInfo();
+        return contentsInfo != null && MGFileManager.exists(contentsInfo.contentId + File.separatorChar + fileName);
+    }
+
+    /**
+     * 表示中のコンテンツのディレクトリの fileName を読む(表示中のコンテンツがないか、ファイルがなければ null)
+     */
+    public byte[] readFile(String fileName) throws IOException {
+        ContentsInfo contentsInfo = getCurrentContentsInfo();
+        if (contentsInfo == null) {
+            return null;
+        }
+        return MGFileManager.readFile(contentsInfo.contentId + File.separatorChar + fileName);
+    }
+
+    public void setLinkHistoryIndex(int index) {
+        linkHistoryIndex = index;
+    }
+
+    /**
+     * ビューアーの再起動前に、表示中のコンテンツと一時的な表示情報を捨てる
+     */
+    public void resetContents() {
+        currentContents = null;
+        lookInsideTag = null;
+        fileTag = null;
+        pageGroupIndex = -1;
+        pageGroupCount = -1;
+        pageReadingDirection = 0;
+        clearLinkHistory();
     }
 
     public boolean hasCurrentContents() {

@@ -52,7 +52,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
                 return;
             }
 
-            if (preDataForAid.evaluateFull) {
+            if (preDataForAid.doNotDownload) {
                 try {
                     // A 5-second wait precedes a full evaluation. An interrupt only prints the
                     // trace and the check goes on.
@@ -62,8 +62,8 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
                 }
             }
             MGContentsManager.MGLicense license = null;
-            if (contentsManager.needsDownload(item, preDataForAid.downloadPlan.type)) {
-                license = contentsManager.loadLicenseWithMode(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_FULL);
+            if (contentsManager.needsDownload(item.contentsId)) {
+                license = contentsManager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_FULL);
 
                 // A loaded license that carries a permission has its file deleted and is dropped,
                 // so the later checks run with a null license.
@@ -75,18 +75,18 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
                 ContentsInfo info = contentsManager.databaseManager2.getContentsInfo(cid);
                 if (info == null) {
                     // Fall back to the first contents info read from the files
-                    ArrayList<ContentsInfo> infos = MGContentsManager.readContentsInfo(item.contentsId, contentsManager.fileManager2);
+                    ArrayList<ContentsInfo> infos = MGContentsManager.readContentsInfo(item.contentsId, contentsManager.fileManager);
                     if (infos != null && !infos.isEmpty()) {
                         info = infos.get(0);
                     }
                 }
 
-                MGContentsManager.checkLicenseFilesOnly(license, info, contentsManager.fileManager2);
+                MGContentsManager.isLicenseFilesReady(license, info, contentsManager.fileManager);
             }
 
             // RECEIVE_DOWNLOADED is sent only on a true result. A false result sends no event
             // here.
-            if (contentsManager.checkContentsAndDownload(item, false, preDataForAid.autoDownload, preDataForAid.listener, preDataForAid.downloadPlan, preDataForAid.purchased, license, MGPurchaseContentsManager.DelayEvaluationMode.DELAY_EVALUATION_FULL, preDataForAid.licenseCheck)) {
+            if (contentsManager.checkContentsAndDownload(item, false, preDataForAid.isWifiOnly, preDataForAid.listener, preDataForAid.downloadPlan, preDataForAid.checkPub, license, MGPurchaseContentsManager.DelayEvaluationMode.DELAY_EVALUATION_FULL, preDataForAid.allowNewLicense)) {
                 item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOADED);
             }
         } finally {

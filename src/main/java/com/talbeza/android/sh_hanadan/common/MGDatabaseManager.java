@@ -676,7 +676,12 @@ public class MGDatabaseManager {
             // Returns the first row for sId, or null when there is none. A null sId loads every
             // row and still returns the first.
             int count = this.loadContentsList(backList, sId);
-            return count > 0 ? backList.get(0) : null;
+            if (count > 0) {
+                ContentsInfo info = backList.get(0);
+                info.unread = getLastOpenDate(info.contentId).getTime() == 0L;
+                return info;
+            }
+            return null;
         } finally {
             this.releaseDatabase();
         }

@@ -695,7 +695,7 @@ public class MGDialogManager {
 		bundle.putString("ownCoinValue", _builder.ownCoinValue);
 		bundle.putString("positiveButtonText", _builder.positiveButtonText);
 		bundle.putString("negativeButtonText", _builder.negativeButtonText);
-		bundle.putInt("dialogAnimationResourcesId", _builder.dialogAnimationResourcesId);
+		bundle.putInt("dialogAnimationResourcesId", _builder.animationResourcesId);
 		bundle.putBoolean("isEpisode", _builder.isEpisode);
 		CoinConsumptionDialog dialog = new CoinConsumptionDialog();
 		dialog.setArguments(bundle);

@@ -246,18 +246,25 @@ public class MGDownloadManager {
 
     /* ====  ====  ====  ====  ====  取り消し  ====  ====  ====  ==== */
 
-    public void cancelDownload(String contentId) {
+    /**
+     * Returns true when a request still waiting in the queue was removed; a download already handed
+     * to the service reports its end (-7) later.
+     */
+    public boolean cancelDownload(String contentId) {
+        boolean removed = false;
         synchronized (queue) {
             canceledIds.add(contentId);
             for (int i = queue.size() - 1; i >= 0; i--) {
                 if (queue.get(i).contentId.equals(contentId)) {
                     queue.remove(i);
+                    removed = true;
                 }
             }
         }
         if (downloadServiceManager != null) {
             downloadServiceManager.cancelDownload(contentId);
         }
+        return removed;
     }
 
     public void cancelAllDownloads() {
@@ -313,5 +320,32 @@ public class MGDownloadManager {
     /** ダウンロード済み(コンテンツ情報が保存されている)か */
     public boolean isDownloaded(String contentId) {
         return databaseManager.getContentsInfo(contentId) != null;
+    }
+
+    /**
+     * The purchased sub contents listed in a purchase answer: "contents" holds objects with
+     * content_id and content_name. Null for a missing or unreadable body or no such list.
+     */
+    public java.util.List<MGTaskManager.ConnectionNotifyListener.SubContent> parseSubContents(byte[] body) {
+        if (body == null) {
+            return null;
+        }
+        try {
+            org.json.JSONObject json = new org.json.JSONObject(new String(body, "UTF-8"));
+            org.json.JSONArray contents = json.optJSONArray("contents");
+            if (contents == null) {
+                return null;
+            }
+            java.util.List<MGTaskManager.ConnectionNotifyListener.SubContent> subContents = new java.util.ArrayList<>();
+            for (int i = 0; i < contents.length(); i++) {
+                org.json.JSONObject content = contents.getJSONObject(i);
+                subContents.add(new MGTaskManager.ConnectionNotifyListener.SubContent(
+                        content.getString("content_id"), content.optString("content_name", null)));
+            }
+            return subContents;
+        } catch (java.io.UnsupportedEncodingException | org.json.JSONException e) {
+            Log.e("PUBLIS", "MGDownloadManager:parseSubContents " + e);
+            return null;
+        }
     }
 }

@@ -96,8 +96,12 @@ public class MGDownloadService extends Service {
     /** 次回値を取得する際に利用 */
     public int nextNotifyId = 1;
 
-    // サービスのバインダ
-    public final IMGDownloadService.Stub binder = new IMGDownloadService.Stub() {
+    public final IMGDownloadService.Stub binder = new ServiceBinder();
+
+    // サービスのバインダ (IMGDownloadService.Stub のコード 4 は service から外側のサービスを使う)
+    public class ServiceBinder extends IMGDownloadService.Stub {
+        public final MGDownloadService service = MGDownloadService.this;
+
         @Override
         public int enqueueDownload(String accessKey, String serialKey, long unixTime,
                                    String productId, String rootDirectoryName,
@@ -340,7 +344,7 @@ public class MGDownloadService extends Service {
                 return false;
             }
         }
-    };
+    }
 
     public final Observer networkObserver = new Observer() {
         @Override

@@ -2595,6 +2595,24 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
         }
     }
 
+    /**
+     * 前回読んだ位置(なければ null)。dbManager が必要
+     */
+    public MGDatabaseManager.ResumePageData getLastViewedInfo()
+    {
+        return dbManager.getResumePage(contentsId);
+    }
+
+    /**
+     * 前回読んだ位置が最終ページに達していれば true
+     */
+    public boolean isFinishedReading()
+    {
+        final MGDatabaseManager.ResumePageData data = getLastViewedInfo();
+        final ContentsInfo info = dbManager.getContentsInfo(contentsId);
+        return data != null && info != null && info.pageCount > 0 && data.page >= info.pageCount - 1;
+    }
+
     public void setBillingAlreadyReplyed(boolean replyed)
     {
         writeLock.lock();

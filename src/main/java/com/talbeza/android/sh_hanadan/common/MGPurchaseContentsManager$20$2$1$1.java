@@ -19,13 +19,13 @@ public class MGPurchaseContentsManager$20$2$1$1 implements MGDatabaseManager.Wri
     public int execute(SQLiteDatabase db) {
         // The transaction is marked successful only when a row was deleted or written.
         boolean changed = false;
-        final ArrayList<PurchasedSubscriptionInfo> infos = parent.outer.outer.manager.databaseManager2.getPurchasedSubscriptionInfo2(db);
+        final ArrayList<PurchasedSubscriptionInfo> infos = new ArrayList<>(parent.outer.owner.manager.databaseManager2.getPurchasedSubscriptions(db));
         for (PurchasedSubscriptionInfo p : infos) {
             final String contentsId = p.contentId;
             // Stored subscriptions whose id is not in the fetched map are deleted before the rest
             // are written.
             if (!parent.items.containsKey(contentsId) &&
-                    parent.outer.outer.manager.databaseManager2.deletePurchasedSubscriptionInfo2(db, contentsId)) {
+                    parent.outer.owner.manager.databaseManager2.deletePurchasedSubscriptionInfo2(db, contentsId)) {
                 changed = true;
             }
         }
@@ -47,7 +47,7 @@ public class MGPurchaseContentsManager$20$2$1$1 implements MGDatabaseManager.Wri
                 if (dateOriginalPurchase == null || dateExpiryDate == null) {
                     continue;
                 }
-                if (parent.outer.outer.manager.databaseManager2.setPurchasedSubscriptionInfo2(db,new PurchasedSubscriptionInfo(item.contentsId, dateOriginalPurchase, dateExpiryDate, false))) {
+                if (parent.outer.owner.manager.databaseManager2.setPurchasedSubscriptionInfo2(db,new PurchasedSubscriptionInfo(item.contentsId, dateOriginalPurchase, dateExpiryDate, false))) {
                     changed = true;
                 }
             }

@@ -35,20 +35,20 @@ public class MGPurchaseContentsManager$20$2$1$2 implements MGDatabaseManager.Wri
                     // 更新時の expires の日付を取得
                     final Date dateExpir = purchasedContent.subscribeExpiresDate;
                     // An expired auto-renewable item is neither written nor marked owned.
-                    if (MGPurchaseContentsManager.isExpired(parent.outer.outer.manager, dateExpir)) {
+                    if (MGPurchaseContentsManager.isExpired(parent.outer.owner.manager, dateExpir)) {
                         // 期限切れのため、DB には追加しない
                         continue;
                     }
                 }
                 // The item is skipped only if it is owned and its date, parent id and trial flag
                 // all match. A null lastDate always forces a write.
-                if (item.isOwned && item.lastDate != null && item.lastDate.equals(purchasedContent.contentPurchasedDate)
+                if (item.purchased && item.lastDate != null && item.lastDate.equals(purchasedContent.contentPurchasedDate)
                         && item.getParentIdText().equals(purchasedContent.parentId)
-                        && item.isTrial == purchasedContent.purchasedInExternalStore) {
+                        && item.trialItem == purchasedContent.purchasedInExternalStore) {
                     continue;	// 変化ないのでスキップ
                 }
 
-                item.isOwned = true;
+                item.purchased = true;
                 // Price fields are copied to the item only when not issued, but the save below
                 // always gets every value.
                 if(!purchasedContent.issued) {
@@ -58,15 +58,15 @@ public class MGPurchaseContentsManager$20$2$1$2 implements MGDatabaseManager.Wri
                 }
                 item.lastDate = purchasedContent.contentPurchasedDate;
                 item.setParentId(purchasedContent.parentId);
-                item.isTrial = purchasedContent.purchasedInExternalStore ;
-                item.isLimited = purchasedContent.issued;
+                item.trialItem = purchasedContent.purchasedInExternalStore ;
+                item.oneTimeFreeItem = purchasedContent.issued;
 
-                parent.outer.outer.manager.databaseManager2.saveContentListItem(db, item.contentsId, true, purchasedContent.contentPurchasedDate, purchasedContent.currencyType, purchasedContent.contentPrice, purchasedContent.coinPrice, purchasedContent.rewardCoinOfReading, purchasedContent.priceInCoinForPpv, purchasedContent.parentId, purchasedContent.purchasedInExternalStore, purchasedContent.issued);
+                parent.outer.owner.manager.databaseManager2.updateContentList(db, item.contentsId, true, purchasedContent.contentPurchasedDate, purchasedContent.currencyType, purchasedContent.contentPrice, purchasedContent.coinPrice, purchasedContent.rewardCoinOfReading, purchasedContent.priceInCoinForPpv, purchasedContent.parentId, purchasedContent.purchasedInExternalStore, purchasedContent.issued);
                 retentionCount++;
 
                 // Changed items are collected only when notifyChanged is set; keyed by content id,
                 // so a repeat overwrites.
-                if (parent.outer.notifyChanged) {
+                if (parent.outer.updateLocal) {
                     final String curContentsId = item.contentsId;
                     parent.changedItems.put(curContentsId, item);
                 }

@@ -22,9 +22,9 @@ public class MGPurchaseContentsManager$20$2$1 implements MGContentsManager.Conte
     @Override
     public int run(List<MGOnlineContentsListItem> allItems) {
         // 1. 定期購読情報の削除・更新
-        outer.outer.manager.databaseManager2.runInTransaction(new MGPurchaseContentsManager$20$2$1$1(this));
+        outer.owner.manager.databaseManager2.runInTransaction(new MGPurchaseContentsManager$20$2$1$1(this));
 
         // 2. 所持情報更新
-        return outer.outer.manager.databaseManager2.runInContentListTransaction(new MGPurchaseContentsManager$20$2$1$2(this));
+        return outer.owner.manager.databaseManager2.runInContentListTransaction(new MGPurchaseContentsManager$20$2$1$2(this));
     }
 }

@@ -16,13 +16,13 @@ public class MGPurchaseContentsManager$20$2$3 implements MGContentsManager.Conte
     public int run(List<MGOnlineContentsListItem> allItems) {
         // The manager's read lock is held across the whole loop, and each changed item is
         // refreshed once.
-        outer.outer.manager.readLock.lock();
+        outer.owner.manager.readLock.lock();
         try {
             for (MGOnlineContentsListItem item : items.values()) {
-                outer.outer.manager.refreshItemStatus(item, true, false);
+                outer.owner.manager.refreshItemStatus(item, true, false);
             }
         } finally {
-            outer.outer.manager.readLock.unlock();
+            outer.owner.manager.readLock.unlock();
         }
         // Always returns 0.
         return 0;

@@ -16,9 +16,9 @@ public class MGPurchaseContentsManager$20$2$4 implements Runnable{
         // RESULT_OK_NOUPDATE replaces the code with 3; any other result passes the given code
         // through. The other four arguments are the same in both branches.
         if (result == MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE) {
-            outer.outer.manager.notifyContentsListReceived(false, false, true, true, 3);
+            outer.owner.manager.notifyContentsListReceived(false, false, true, true, 3);
         } else {
-            outer.outer.manager.notifyContentsListReceived(false, false, true, true, code);
+            outer.owner.manager.notifyContentsListReceived(false, false, true, true, code);
         }
     }
 }

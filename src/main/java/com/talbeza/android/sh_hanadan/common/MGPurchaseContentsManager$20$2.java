@@ -59,14 +59,11 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
                         currentUserContentList.put(dependedItem.contentId, dependedItem);
                     }
                 }
-                parser.position = 0;
+                parser.index = 0;
             } catch (JsonSyntaxException e) {
                 e.printStackTrace();
                 parseSucceeded = false;
             } catch (JsonIOException e) {
-                e.printStackTrace();
-                parseSucceeded = false;
-            } catch (IOException e) {
                 e.printStackTrace();
                 parseSucceeded = false;
             }
@@ -103,7 +100,7 @@ public class MGPurchaseContentsManager$20$2 implements MGTaskManager.GetUserDepe
                                 // link and store flag, and the online item's pages, price, author
                                 // and volume. Its owned list is empty and contentsId is its
                                 // parent.
-                                currentUserContentList.put(ownedContentId, new UserContentsDependedItem(ownedContentId, userContent.shared, onlineItem.hidden, onlineItem.getSubCode(),
+                                currentUserContentList.put(ownedContentId, new UserContentsDependedItem(ownedContentId, userContent.shared, onlineItem.hasHiddenTag, onlineItem.getSubCode(),
                                         onlineItem.getPages(), onlineItem.getNumberThreadSafe(), onlineItem.getAuthorName(),
                                         onlineItem.getVolume(), userContent.contentPurchasedDate, userContent.associatedWithApp, new ArrayList<>(0), contentsId, userContent.purchasedInExternalStore, null, null, false, false));
                             }

@@ -51,21 +51,21 @@ public class MGPurchaseContentsManager$20$5 implements MGContentsManager.Content
 
                     // An item that is already unowned with no last date needs no write and is not
                     // counted.
-                    if (!previousItem.owned && previousItem.lastDate == null) {
+                    if (!previousItem.purchased && previousItem.lastDate == null) {
                         continue;
                     }
                     // The cached item is changed in place before it is saved, so the in-memory
                     // cache shows the unpurchased state.
-                    previousItem.owned = false;
+                    previousItem.purchased = false;
                     previousItem.lastDate = null;
                     previousItem.setParentId("PARENT_ID_NONE");
                     previousItem.applyContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
-                    previousItem.trial = false;
-                    previousItem.limited = false;
-                    owner.manager.databaseManager2.saveContentListItem(db, previousItem.contentsId, previousItem.getIsOwned(), previousItem.getLastDate(),
+                    previousItem.trialItem = false;
+                    previousItem.oneTimeFreeItem = false;
+                    owner.manager.databaseManager2.updateContentList(db, previousItem.contentsId, previousItem.isPurchasedFlag(), previousItem.getLastDate(),
                             previousItem.getPages(),
-                            previousItem.getSubCode(), previousItem.getNumberThreadSafe(), previousItem.getAuthorName(), previousItem.getVolume(), previousItem.getContentsStatus(),
-                            previousItem.isTrial(), previousItem.limited);
+                            previousItem.getSubCode(), previousItem.getNumberThreadSafe(), previousItem.getAuthorName(), previousItem.getVolume(), previousItem.getParentIdSafe(),
+                            previousItem.isTrial(), previousItem.oneTimeFreeItem);
                     ++updateCount;
                     // The caller's map is filled only when updateLocal is set. The returned count
                     // covers every reset either way.

@@ -1,7 +1,6 @@
 package com.talbeza.android.sh_hanadan.common;
 
 import com.talbeza.android.sh_hanadan.common.connect.UserContentsListConnect;
-import com.talbeza.android.sh_hanadan.sync.content_list.user_depend.SyncTargetContentsListUserDepended$1;
 
 public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.ContentsManagerToolsForSync {
     public final MGPurchaseContentsManager manager;
@@ -12,7 +11,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
 
     @Override
     public boolean isBusy() {
-        if (manager.networkConnection.syncing) {
+        if (manager.networkConnection.suspended) {
             return false;
         }
         // The global lock is taken before updateLock, the same order as in startForcedSync. Taking
@@ -31,7 +30,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
     public boolean startSync(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener listener) {
         // This listener is what $21 later calls once and clears.
         manager.contentsSyncResultListener = listener;
-        manager.networkConnection.requestSync(true);
+        manager.networkConnection.syncContents(true);
         return true;
     }
 
@@ -43,7 +42,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
             synchronized (manager.updateLock) {
                 if (!isBusy()) {
                     MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result result = MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_NG;
-                    ((SyncTargetContentsListUserDepended$1) listener).onSyncResult(result, null);
+                    listener.onSyncResult(result, null);
                     return false;
                 }
                 // The local list is synced only when no list update is running. Then the cache is
@@ -62,14 +61,14 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
         }
 
         // The request is sent after both locks are released, so $20$2 runs without holding them.
-        new UserContentsListConnect(manager.accountManager, manager.databaseManager2, manager.systemManager)
+        new UserContentsListConnect(manager.accountManager, manager.databaseManager2, manager.deviceId)
                 .requestUserContentsList(new MGPurchaseContentsManager$20$2(this, updateLocal, listener));
         return true;
     }
 
     @Override
     public boolean isCancelling() {
-        if (manager.networkConnection.syncing) {
+        if (manager.networkConnection.suspended) {
             return false;
         }
         MGContentsManager.globalReadLock.lock();

@@ -21,8 +21,8 @@ public class MGPurchaseContentsManager$23$1 implements CoinManager.GetCoinInfoLi
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentsId);
         if (null == item || item.getNumberThreadSafe() == null) {
             // コンテンツ情報が取得できない場合は購入処理を終了する
-            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(owner.manager, contentsId);
-            owner.manager.buyContentsInfoMap.remove(contentsId);
+            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(owner.purchaseManager, contentsId);
+            owner.purchaseManager.buyContentsInfoMap.remove(contentsId);
             if (buyInfo != null && buyInfo.listener != null) {
                 buyInfo.listener.onConnectionNotify(0, -1, contentsId, null, null);
             }
@@ -50,7 +50,7 @@ public class MGPurchaseContentsManager$23$1 implements CoinManager.GetCoinInfoLi
 
             // 購入対象の合計コイン数を算出
             int targetPendingTotal = 0;
-            List<String> pendingContentIds = owner.manager.pendingContentIds;
+            List<String> pendingContentIds = owner.purchaseManager.pendingContentIds;
             // With no pending list, the cost is this item's price. Otherwise it is the sum of the
             // pending items' prices; unknown IDs are skipped, and this item counts only if listed.
             // E.g. pending prices "30" and "50" give 80. Prices must be decimal integer strings,
@@ -72,11 +72,11 @@ public class MGPurchaseContentsManager$23$1 implements CoinManager.GetCoinInfoLi
             }
 
             final boolean isSubscribedAndEnoughCoinToAutoPurchase;
-            boolean isSubscrition = item.isPaidSubscription;
+            boolean isSubscrition = item.shuhoMagazinePurchase;
             // For a paid subscription, loginCoin alone covering the total is enough. E.g. total 80
             // and loginCoin 100 proceeds even if the grand total is checked no further.
             if (isSubscrition) {
-                isSubscribedAndEnoughCoinToAutoPurchase = coinInfo.loginCoin >= targetPendingTotal;
+                isSubscribedAndEnoughCoinToAutoPurchase = coinInfo.subscriptionCoin >= targetPendingTotal;
             } else {
                 isSubscribedAndEnoughCoinToAutoPurchase = false;
             }

@@ -20,16 +20,16 @@ public class MGPurchaseContentsManager$23$2$1 implements CoinConsumptionDialog.D
         parent.owner.startBuyContent(parent.contentsId);
 
         String actionType = ViewerUtil.isFreeOrPayContent(parent.contentsId) ? "read_episode_by_coin" : "read_by_coin";
-        AnalyticsConfig.action.sendEvent(actionType, "read_by_coin", item.getContentsId(), item.getTitle(), null, null);
+        AnalyticsConfig.action.trackEvent(actionType, "read_by_coin", item.getContentsId(), item.getTitle(), null, null);
         // The price is parsed with Integer.parseInt, so it must be a decimal integer string.
-        MGAFInAppEventManager.getInstance(parent.owner.manager.context).trackAppsFlyerIntEvent("flower_spend", "flower_consumption", Integer.parseInt(item.getNumberThreadSafe()));
-        if (parent.owner.manager.coinConsumptionDialog == null) {
+        MGAFInAppEventManager.getInstance(parent.owner.purchaseManager.context).trackAppsFlyerIntEvent("flower_spend", "flower_consumption", Integer.parseInt(item.getNumberThreadSafe()));
+        if (parent.owner.purchaseManager.coinConsumptionDialog == null) {
             return;
         }
         // Clearing the field lets the next purchase request show a dialog; $23$2 cancels requests
         // while the field is non-null.
-        parent.owner.manager.coinConsumptionDialog.dismiss();
-        parent.owner.manager.coinConsumptionDialog = null;
+        parent.owner.purchaseManager.coinConsumptionDialog.dismiss();
+        parent.owner.purchaseManager.coinConsumptionDialog = null;
     }
 
     @Override
@@ -38,11 +38,11 @@ public class MGPurchaseContentsManager$23$2$1 implements CoinConsumptionDialog.D
         MGPurchaseContentsManager$23.cancelPurchase(parent.owner, parent.contentsId, item);
 
         String actionType = ViewerUtil.isFreeOrPayContent(parent.contentsId) ? "read_episode_by_coin" : "read_by_coin";
-        AnalyticsConfig.action.sendEvent(actionType, "cancel", item.getContentsId(), item.getTitle(), null, null);
-        if (parent.owner.manager.coinConsumptionDialog == null) {
+        AnalyticsConfig.action.trackEvent(actionType, "cancel", item.getContentsId(), item.getTitle(), null, null);
+        if (parent.owner.purchaseManager.coinConsumptionDialog == null) {
             return;
         }
-        parent.owner.manager.coinConsumptionDialog.dismiss();
-        parent.owner.manager.coinConsumptionDialog = null;
+        parent.owner.purchaseManager.coinConsumptionDialog.dismiss();
+        parent.owner.purchaseManager.coinConsumptionDialog = null;
     }
 }

@@ -10,6 +10,6 @@ public class MGPurchaseContentsManager$23$2$2 implements Runnable {
     @Override
     public void run() {
         // Runs 500 ms after the dialog is shown and enables the button that starts disabled.
-        parent.owner.manager.coinConsumptionDialog.setPositiveEnabled(true);
+        parent.owner.purchaseManager.coinConsumptionDialog.setPositiveEnabled(true);
     }
 }

@@ -24,8 +24,8 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
         // The item may have changed since the coin check. If it is missing or has no price, the
         // purchase ends with -1 and its buy info is removed.
         if (null == item || item.getNumberThreadSafe() == null) {
-            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(owner.manager, contentsId);
-            owner.manager.buyContentsInfoMap.remove(contentsId);
+            MGPurchaseContentsManager.BuyContentsInfo buyInfo = MGPurchaseContentsManager.getBuyContentsInfo(owner.purchaseManager, contentsId);
+            owner.purchaseManager.buyContentsInfoMap.remove(contentsId);
             if (buyInfo != null && buyInfo.listener != null) {
                 buyInfo.listener.onConnectionNotify(0, -1, contentsId, null, null);
             }
@@ -33,7 +33,7 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
         }
 
         // ダイアログの表示中であれば、この購入リクエストをキャンセルする
-        MGPurchaseContentsManager manager = owner.manager;
+        MGPurchaseContentsManager manager = owner.purchaseManager;
         // Only one coin dialog at a time. A second request while one is open is cancelled rather
         // than replacing it.
         if (manager.coinConsumptionDialog != null) {
@@ -55,10 +55,10 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
         // The purchase button stays disabled for the first 500 ms, until $23$2$2 enables it.
         dialogBuilder.positiveEnabledByDefault = false;
         dialogBuilder.listener = listener;
-        MGPurchaseContentsManager.getRunningActivity(owner.manager);
+        MGPurchaseContentsManager.getRunningActivity(owner.purchaseManager);
         // ダイアログを表示する
         manager.coinConsumptionDialog = MGDialogManager.showCoinConsumptionDialog(dialogBuilder);
         // 少し待ってから購入ボタンを有効にする
-        owner.manager.mainHandler.postDelayed(new MGPurchaseContentsManager$23$2$2(this), 500L);
+        owner.purchaseManager.mainHandler.postDelayed(new MGPurchaseContentsManager$23$2$2(this), 500L);
     }
 }

@@ -79,13 +79,13 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                         MGOnlineContentsListItem itemTmp = MGContentsManager.getOnlineItem(id);
                         // Only items not yet owned get a purchase date. This check runs before the
                         // owned list is requested again on the next step.
-                        if (itemTmp != null && !itemTmp.isOwned()) {
+                        if (itemTmp != null && !itemTmp.isPurchasedFlag()) {
                             // 購入日時を設定する
                             this$1.purchaseManager.setContentPurchasedDate(id, new Date());
                         }
                     }
                     // 購入済みのものを取得する.
-                    this$1.purchaseManager.networkConnection.requestGetOwnedItemList(false);
+                    this$1.purchaseManager.networkConnection.syncContents(false);
                     // The manager-wide listener gets the batch result with no contents id.
                     MGTaskManager.ConnectionNotifyListener listener2 = this$1.purchaseManager.connectionNotifyListener;
                     if (listener2 != null) {
@@ -103,7 +103,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                     dlgMsg = String.format(this$1.purchaseManager.context.getString(R.string.content_already_purchased), item.getTitle());
                 } else {
                     // 購入済みのものを取得する.
-                    this$1.purchaseManager.networkConnection.requestGetOwnedItemList(false);
+                    this$1.purchaseManager.networkConnection.syncContents(false);
                     MGTaskManager.ConnectionNotifyListener listener2 = this$1.purchaseManager.connectionNotifyListener;
                     if (listener2 != null) {
                         listener2.onConnectionNotify(0, resultCode, null, null, subContents);
@@ -200,7 +200,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                 } else {
                     // 購入済みのものを取得する.
                     MGPurchaseContentsManager$23.resetItems(this$1, this$1.purchaseManager.pendingContentIds);
-                    this$1.purchaseManager.networkConnection.requestGetOwnedItemList(false);
+                    this$1.purchaseManager.networkConnection.syncContents(false);
                     MGTaskManager.ConnectionNotifyListener listener2 = this$1.purchaseManager.connectionNotifyListener;
                     if (listener2 != null) {
                         listener2.onConnectionNotify(0, resultCode, null, null, subContents);
@@ -210,7 +210,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
             case 6:
                 if (this$1.purchaseManager.pendingContentIds != null ) {
                     MGPurchaseContentsManager$23.resetItems(this$1, this$1.purchaseManager.pendingContentIds);
-                    this$1.purchaseManager.networkConnection.requestGetOwnedItemList(false);
+                    this$1.purchaseManager.networkConnection.syncContents(false);
                     MGTaskManager.ConnectionNotifyListener listener2 = this$1.purchaseManager.connectionNotifyListener;
                     if (listener2 != null) {
                         listener2.onConnectionNotify(0, resultCode, null, null, subContents);
@@ -221,7 +221,7 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
             case -31:
                 if (this$1.purchaseManager.pendingContentIds != null ) {
                     MGPurchaseContentsManager$23.resetItems(this$1, this$1.purchaseManager.pendingContentIds);
-                    this$1.purchaseManager.networkConnection.requestGetOwnedItemList(false);
+                    this$1.purchaseManager.networkConnection.syncContents(false);
                     MGTaskManager.ConnectionNotifyListener listener2 = this$1.purchaseManager.connectionNotifyListener;
                     if (listener2 != null) {
                         listener2.onConnectionNotify(0, resultCode, null, null, null);
@@ -258,8 +258,8 @@ public class MGPurchaseContentsManager$23$3 implements Runnable {
                                 if (info != null) {
                                     // If the check-order listener takes the BILLING result, no
                                     // download is enqueued.
-                                    if (info.checkOrderListener != null
-                                            && info.checkOrderListener.onCheckOrder(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, null)) {
+                                    if (info.checkOrderNotifyListener != null
+                                            && info.checkOrderNotifyListener.onCheckOrder(0, MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.BILLING, null)) {
                                         break;
                                     }
                                     this$1.purchaseManager.downloadManager.enqueueDownloadSimple(item.contentsId, false, info.listener,

@@ -82,8 +82,8 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
         } else {
             // An item that needs no coins is only unlocked and reset here. An item that is not a
             // subscription is just logged.
-            item.setSynced(false);
-            item.setLocked(false);
+            item.setNotified(false);
+            item.setMarked(false);
             item.setPosition(0);
             if (StoreUtils.getSubscriptionItem(item.getContentsId()) == null) {
                 Log.e("PUBLIS", "MGPurchaseContentsManager:startBuyContent this item is not subscription");
@@ -107,7 +107,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
             if (item == null) {
                 continue;
             }
-            item.setLocked(false);
+            item.setMarked(false);
             item.resetDownloadError();
         }
     }
@@ -129,8 +129,8 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
                 CoinManager coinManager = purchaseManager.coinManager;
                 Context context = info.context;
                 // 購入ボーナスダイアログの表示を要求する
-                if (onlineItem.isOwned() && onlineItem.isAutoRenewable()) {
-                    coinManager.requestCoinInfo(null, null, 50, new CoinManager$11(coinManager, context, onlineItem));
+                if (onlineItem.isPurchasedFlag() && onlineItem.isAutoRenewable()) {
+                    coinManager.getCoinHistories(null, null, 50, new CoinManager$11(coinManager, context, onlineItem));
                 } else {
                     Log.e("PUBLIS", "CoinManager::requestShowBuyingSubscriptionBonusDialog item is invalid");
                 }
@@ -139,7 +139,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
 
         // When the check-order listener takes the result, the purchase ends here and its info is
         // dropped.
-        if (info != null && !info.forceDownload && info.checkOrderListener.onCheckOrder(result,
+        if (info != null && !info.forceDownload && info.checkOrderNotifyListener.onCheckOrder(result,
                 MGPurchaseContentsManager.OnCheckOrderNotifyListener.CheckOrderType.PUBLIS_CHECK_ORDER, subContents)) {
             purchaseManager.buyContentsInfoMap.remove(contentId);
             return true;
@@ -152,7 +152,7 @@ public class MGPurchaseContentsManager$23 implements MGTaskManager.ConnectionNot
                     // A coin item whose purchase needs confirmation first fetches coin info. Any
                     // other case goes straight to checkout. The info stays in the map, because the
                     // checkout result still needs it.
-                    if (onlineItem != null && onlineItem.isCoinRequired() && info != null && info.purchaseProcess.requiresConfirm) {
+                    if (onlineItem != null && onlineItem.isCoinRequired() && info != null && info.purchaseProcess.isNormal) {
                         purchaseManager.coinManager.getCoinInfo(new MGPurchaseContentsManager$23$1(this, contentId));
                     } else {
                         startBuyContent(contentId);

@@ -26,7 +26,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
 
     @Override // java.lang.Runnable
     public void run() {
-        String[] slimConfigEntries = SLIM_CONFIG.ENTRIES;
+        String[] slimConfigEntries = SLIM_CONFIG.APP_IDS;
         String deviceId = this.manager.deviceId;
         String contentsID = this.contentsID;
         String priceInCoin = this.priceInCoin;
@@ -39,7 +39,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        int resultCode = MGConnectionManager.parseResultCode(response.message);
+        int resultCode = MGConnectionManager.parseResultCode(response.resultCode);
         // With pending ids, -31 reports the raw response with no items. Without them it falls
         // through to the shared handling after the switch.
         if (resultCode == -31) {
@@ -78,7 +78,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                         // An auth failure is reported as a new response carrying the auth code and
                         // message, with no items.
                         MGConnectionManager.MGResponse errorResponse = new MGConnectionManager.MGResponse();
-                        errorResponse.resultCode = code;
+                        errorResponse.resultCode = MGConnectionManager.errorCodeToString(code);
                         errorResponse.message = message;
                         listener.onCoinCheckouts(errorResponse, null);
                     }
@@ -107,7 +107,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                     // contentsID, and all items are reported together.
                     if (this.manager.pendingContentIds != null) {
                         for (MGLightContentsListItem item : items) {
-                            this.manager.updateItemField(this.contentsID, item.getNumberThreadSafe());
+                            this.manager.setExtraValue(this.contentsID, item.getNumberThreadSafe());
                         }
                         MGPurchaseContentsManager.ConnectCoinCheckoutsListener listener = this.coinNotifyCallback;
                         if (listener != null) {
@@ -120,7 +120,7 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                     // response.
                     for (MGLightContentsListItem item : items) {
                         if (item.contentsId.equals(this.contentsID)) {
-                            this.manager.updateItemField(this.contentsID, item.getNumberThreadSafe());
+                            this.manager.setExtraValue(this.contentsID, item.getNumberThreadSafe());
                             if (this.coinNotifyCallback != null) {
                                 ArrayList<MGLightContentsListItem> matchedItems = new ArrayList<>();
                                 matchedItems.add(item);

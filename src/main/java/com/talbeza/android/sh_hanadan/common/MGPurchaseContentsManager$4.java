@@ -51,7 +51,7 @@ public class MGPurchaseContentsManager$4 implements Runnable {
                 MGPurchaseContentsManager targetManager = this.manager;
                 MGPurchaseContentsManager outerManager = this.manager;
                 targetManager.updateContentsListExecutor = outerManager.new UpdateContentsListExecutor(null, this.reply, outerManager.updateLock);
-                this.manager.updateContentsListExecutor.configure(this.manager, this.manager.databaseManager2, this.manager.fileManager, this.manager.networkConnection, this.manager.accountManager);
+                this.manager.updateContentsListExecutor.init(this.manager, this.manager.databaseManager2, this.manager.fileManager, this.manager.networkConnection, this.manager.accountManager);
                 // run() is called directly on this thread, so the whole rebuild happens while the
                 // write lock and updateLock are held.
                 this.manager.updateContentsListExecutor.run();

@@ -40,7 +40,7 @@ public class MGPurchaseContentsManager$8 extends AsyncTask<Void, Void, Void> {
             // a cover URL exists.
             if ((!this.manager.isTempFileExisting(firstCoverItem.contentsId) || CoverUtils.isCoverStale(firstCoverItem.contentsId, timeStamps)) && !firstCoverItem.isCoverLoading() && firstCoverItem.getCoverUrl() != null) {
                 firstCoverItem.setCoverLoading(true);
-                MGConnectionManager.MGResponse fetchCover = MGConnectionManager.fetchCover(firstCoverItem.getCoverUrl(), firstCoverItem.contentsId, true, this.manager.fileManager);
+                MGConnectionManager.MGResponse fetchCover = MGConnectionManager.downloadCover(firstCoverItem.getCoverUrl(), firstCoverItem.contentsId, true, this.manager.fileManager);
                 if (fetchCover != null && MGConnectionManager.getResultCode(fetchCover.message) == 0) {
                     // The timestamp is saved only when the status code is 0. A failed fetch leaves
                     // it unchanged, so the cover stays eligible next run.

@@ -52,14 +52,14 @@ public class MGPurchaseContentsManager$9 extends AsyncTask<Void,Void,Void> {
             MGOnlineContentsListItem item = iterator.next();
             // 描画の完了を最大300秒待つ
             CountDownLatch latch = new CountDownLatch(1);
-            PreviewRenderer renderer = new PreviewRenderer(manager.context, manager.previewSource);
+            PreviewRenderer renderer = new PreviewRenderer(manager.context, manager.fileManager);
             MGPurchaseContentsManager$10 listener = new MGPurchaseContentsManager$10(manager, latch);
             // The listener is set under listenerLock before startRendering, so it is in place
             // before rendering starts.
             synchronized (renderer.listenerLock) {
-                renderer.listener = listener;
+                renderer.allLoadedListener = listener;
             }
-            renderer.startRendering(item);
+            renderer.requestPreviews(item);
             try {
                 // A timeout or interrupt does not end the loop. The next item starts after the 100
                 // ms pause whether or not the render finished.

@@ -53,40 +53,40 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements 
                     || (item.isAutoRenewable() &&
                     MGPurchaseContentsManager.isExpired(executor.contentsManager, dependedItem.subscribeExpiresDate))) {
                 //dependedItemが存在しないか、自動更新なのに有効期限が切れている場合
-                if (!item.isOwned && item.lastDate == null) {
+                if (!item.purchased && item.lastDate == null) {
                     // The item is already unowned and has no purchase date, so there is nothing to
                     // revoke: no DB write and no change counted.
                     continue;
                 }
                 ///「取り消し/返却」処理 ここから ///
-                item.isOwned = false;
+                item.purchased = false;
                 item.lastDate = null;
                 item.setParentId("PARENT_ID_NONE");
                 item.applyContentsStatus(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
-                item.isTrial = false;
-                item.isLimited = false;
+                item.trialItem = false;
+                item.oneTimeFreeItem = false;
                 // db保存
-                executor.databaseManager.saveContentListItem(db, item.contentsId,
+                executor.databaseManager.updateContentList(db, item.contentsId,
                         false,
                         item.getLastDate(),
                         item.getPages(),
                         item.getSubCode(),
                         item.getNumberThreadSafe(),
                         item.getAuthorName(),
-                        item.getVolume(), item.getParentId(), item.isTrial(), item.isLimited);
+                        item.getVolume(), item.getParentIdSafe(), item.isTrial(), item.oneTimeFreeItem);
                 changed++;
                 ///「取り消し/返却」処理 ここまで///
 
             } else {
                 //dependedItemがあって有効期限切れでない場合
-                if (!item.isOwned || item.lastDate == null
+                if (!item.purchased || item.lastDate == null
                         || !item.lastDate.equals(dependedItem.contentPurchasedDate)
                         || !item.getParentIdText().equals(dependedItem.parentId)
-                        || item.isTrial != dependedItem.purchasedInExternalStore
+                        || item.trialItem != dependedItem.purchasedInExternalStore
                         || item.getSubCodeText() == null || !item.getSubCodeText().equals(dependedItem.contentPrice)
                         || item.getNumber() == null || !item.getNumber().equals(dependedItem.coinPrice)) {
                     //所有情報に差分がある場合、dependedItemの内容を反映する
-                    item.isOwned = true;
+                    item.purchased = true;
                     // This branch is reached only when an ownership field differed from user info.
                     // A null lastDate, sub code or number counts as a difference, and the
                     // short-circuit keeps equals from being called on null.
@@ -98,8 +98,8 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements 
                     }
                     item.lastDate = dependedItem.contentPurchasedDate;
                     item.setParentId(dependedItem.parentId);
-                    item.isTrial = dependedItem.purchasedInExternalStore;
-                    item.isLimited = dependedItem.issued;
+                    item.trialItem = dependedItem.purchasedInExternalStore;
+                    item.oneTimeFreeItem = dependedItem.issued;
                     // The DB row is written from the user info values, not from the item fields.
                     executor.databaseManager.updateContentList(db, item.contentsId,
                             true, // purchased状態なのでtrue

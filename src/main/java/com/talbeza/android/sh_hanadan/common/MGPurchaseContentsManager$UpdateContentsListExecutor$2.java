@@ -79,7 +79,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
         if (statusPageNumber == 0 || 11 == statusPageNumber) {
             int nextPage;
             if (statusPageNumber == 0) {
-                nextPage = loadedResponse.nextPage;
+                nextPage = readTotalPages(loadedResponse);
             } else {
                 nextPage = executor.getCurrentPage() + 1;
             }
@@ -128,7 +128,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
         String jsonToSend;
         // For code 11, the fixed string "empty_v1_json" is passed in place of the response json.
         if (resultCode == 0) {
-            jsonToSend = receivedResponse.body;
+            jsonToSend = receivedResponse.resultPath;
         } else {
             jsonToSend = "empty_v1_json";
         }
@@ -152,4 +152,15 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
         );
     }
 
+    /**
+     * The page count of a contents list answer (its total_pages); the current page when the body
+     * has none, so the update ends after this page.
+     */
+    public final int readTotalPages(MGResponse response) {
+        try {
+            return new org.json.JSONObject(new String(response.body, "UTF-8")).getInt("total_pages");
+        } catch (Exception e) {
+            return executor.getCurrentPage();
+        }
+    }
 }

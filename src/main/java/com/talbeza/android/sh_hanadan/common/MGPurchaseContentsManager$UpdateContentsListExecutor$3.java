@@ -87,41 +87,41 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 				if (hasChanged) {
 					// Local changes are uploaded before anything else
 					ContentsInfoSync$2 uploadListener = new ContentsInfoSync$2(contentsInfoSync, contentsInfoListener);
-					ContentsInfoJsonTools.ContentsInfoJsonData data = contentsInfoSync.createJsonData();
+					ContentsInfoJsonTools.ContentsInfoJsonData data = contentsInfoSync.buildContentsInfoData();
 					String json = ContentsInfoJsonTools.toJson(data);
-					boolean allData = data.type == ContentsInfoJsonTools.ContentsInfoJsonData.TYPE_ALL;
+					boolean allData = data.timestamp == ContentsInfoJsonTools.ContentsInfoJsonData.emptyDate;
 					System.gc();
-					contentsInfoSync.upload(json, allData, new ContentsInfoSync$4(contentsInfoSync, uploadListener));
+					contentsInfoSync.pushContentsInfo(json, allData, new ContentsInfoSync$4(contentsInfoSync, uploadListener));
 				} else {
-					contentsInfoSync.download(new ContentsInfoSync$1(contentsInfoSync, contentsInfoListener));
+					contentsInfoSync.sync(new ContentsInfoSync$1(contentsInfoSync, contentsInfoListener));
 				}
 			}
 		};
 		BookShelfSync bookShelfSync = new BookShelfSync();
 		MGPurchaseContentsManager manager = this.executor.contentsManager;
 		bookShelfSync.accountManager = this.executor.accountManager;
-		bookShelfSync.model = "SHXM07A";
-		bookShelfSync.version = "1.2.23";
+		bookShelfSync.appId = "SHXM07A";
+		bookShelfSync.appVersion = "1.2.23";
 		bookShelfSync.databaseManager = this.executor.databaseManager;
-		bookShelfSync.contentsManager = manager;
+		bookShelfSync.purchaseContentsManager = manager;
 		bookShelfSync.deviceId = manager.deviceId;
 		BookshelfDB bookshelfDB = BookshelfDB.getInstance();
 		// The shelf list and the changed ids are read under the same lock, so the series filter
 		// matches the shelves it was built from.
-		BookshelfDB.lock.lock();
+		BookshelfDB.readLock.lock();
 		ArrayList<String> changedIds;
 		try {
-			ArrayList<Bookshelf> bookshelves = bookshelfDB.getBookshelves();
+			ArrayList<Bookshelf> bookshelves = bookshelfDB.getShelves();
 			ArrayList<String> seriesShelfIds = new ArrayList<>();
 			for (Bookshelf bookshelf : bookshelves) {
 				Bookshelf.ShelfType shelfType = bookshelf.shelfType;
 				if (shelfType != Bookshelf.ShelfType.SERIES_SHELF && shelfType != Bookshelf.ShelfType.EACH_SERIES_SHELF) {
 					continue;
 				}
-				seriesShelfIds.add(bookshelf.getShelfId());
+				seriesShelfIds.add(bookshelf.getUuid());
 			}
 			// Changes on series shelves are not uploaded
-			changedIds = BookshelfDB.contentsTable.getChangedShelfIds();
+			changedIds = this.executor.databaseManager.getBookshelfInfoChangedUuids();
 			Iterator<String> iterator = changedIds.iterator();
 			while (iterator.hasNext()) {
 				if (seriesShelfIds.contains(iterator.next())) {
@@ -129,14 +129,14 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 				}
 			}
 		} finally {
-			BookshelfDB.lock.unlock();
+			BookshelfDB.readLock.unlock();
 		}
 		// Upload when a non-series shelf changed or no last sync date has been stored yet;
 		// otherwise only download.
 		if (changedIds.size() > 0 || bookShelfSync.databaseManager.getPreferences().getString("BOOK_SHELF_LAST_SYNC_DATE", null) == null) {
-			bookShelfSync.upload(bookshelfListener);
+			bookShelfSync.pushBookshelfData(bookshelfListener);
 		} else {
-			bookShelfSync.download(new BookShelfSync$1(bookShelfSync, bookshelfListener));
+			bookShelfSync.pullAndApply(new BookShelfSync$1(bookShelfSync, bookshelfListener));
 		}
 	}
 

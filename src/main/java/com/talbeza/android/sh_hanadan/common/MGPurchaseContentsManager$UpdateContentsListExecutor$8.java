@@ -145,7 +145,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 						MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_NG, null);
 					DebugWindow.setUserDependedFetching(false);
 				} else {
-					this.executor.executorHandler.proceed(true);
+					this.executor.executorHandler.sendUserDependedUpdate(true);
 				}
 			}
 		}

@@ -4,15 +4,15 @@ package com.talbeza.android.sh_hanadan.common;
  * Runs the task's callback, read at run time; a null callback does nothing.
  */
 public class MGPurchaseContentsManager$UpdateContentsListExecutor$9$1 implements Runnable {
-	public final MGPurchaseContentsManager$UpdateContentsListExecutor$9 task;
+	public final ContentsListFetchTask task;
 
-	public MGPurchaseContentsManager$UpdateContentsListExecutor$9$1(final MGPurchaseContentsManager$UpdateContentsListExecutor$9 task) {
+	public MGPurchaseContentsManager$UpdateContentsListExecutor$9$1(final ContentsListFetchTask task) {
 		this.task = task;
 	}
 
 	@Override
 	public void run() {
-		final Runnable callback = this.task.callback;
+		final Runnable callback = this.task.finishedCallback;
 		if (callback != null) {
 			callback.run();
 		}

@@ -19,6 +19,7 @@ import androidx.collection.LruCache;
 import com.talbeza.android.sh_hanadan.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_hanadan.common.connect.AcquiringExecutorThreadManager;
 import com.talbeza.android.sh_hanadan.common.connect.GetLightContentsListExecutor;
+import com.talbeza.android.sh_hanadan.common.connect.UserContentsListConnect;
 import com.talbeza.android.sh_hanadan.common.util.UserContentsJsonTools;
 import com.talbeza.android.sh_hanadan.debug_window.DebugWindow;
 import com.talbeza.android.sh_hanadan.inapp_billing.BillingManager;
@@ -54,11 +55,9 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class MGPurchaseContentsManager extends MGContentsManager {
 
     public static final int DEFAULT_CODE = 0;
-    public MGTaskManager taskManager;
     public MGDownloadManager downloadManager;
     public MGAccountManager accountManager;
     public MGDatabaseManager databaseManager2;
-    public MGFileManager fileManager;
     public BillingManager billingManager;
     public SyncManager syncManager;
     public CoinManager coinManager;
@@ -102,6 +101,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     /** ActivitySettingUtils が登録する表示中のアクティビティ(新しいものが先頭) */
     public final List<Activity> activities = new ArrayList<>();
     public volatile boolean isLocking = false;
+    /** コンテンツを開く画面(ContentToDummyActivity)が前面にあるか */
+    public volatile boolean contentIsVisible = false;
     public EndFunctionUtils endFunctionUtils = null;
     public CoinConsumptionDialog coinConsumptionDialog = null;
     public final ContentsManagerToolsForSync toolsForSync = new MGPurchaseContentsManager$20(this);
@@ -166,7 +167,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                             new DownloadPlan(buyContentsInfo.downloadAfterPurchase, item.isFreeSubscription(),
                                                     buyContentsInfo.checkOrderRequired, false), true);
                                 }
-                            } else if (!item.isOwned()) {
+                            } else if (!item.isPurchasedFlag()) {
                                 Date purchasedDate = new Date();
                                 setContentPurchasedDate(item.contentsId, purchasedDate);
                                 item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
@@ -216,8 +217,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         }
 
                         case RESULT_OK_RESTORE_TRANSACTION:
-                            if (!item.isOwned()) {
-                                setContentPurchasedDate(item.contentsId, item.getPurchasedDate());
+                            if (!item.isPurchasedFlag()) {
+                                setContentPurchasedDate(item.contentsId, item.getLastDate());
                                 item.setContentsStatus(ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED);
                             }
                             postCheckResult(MGPurchaseContentsManager.this, -101, item, null, listener);
@@ -234,10 +235,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         }
 
                         case RESULT_REFUNDED:
-                            if (item.isOwned()) {
+                            if (item.isPurchasedFlag()) {
                                 // Owned items matching flag mask 67 have their download cancelled
                                 // before the refund runs. Other owned items are refunded directly.
-                                if (item.matchesFlags(67)) {
+                                if (item.hasStatusFlags(67)) {
                                     runCancelDownloadingAction(ACTION_TYPE.REFUND,
                                             null,
                                             item,
@@ -283,14 +284,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         boolean isLocked;
                         item.readLock.lock();
                         try {
-                            isLocked = item.isLocked;
+                            isLocked = item.marked;
                         } finally {
                             item.readLock.unlock();
                         }
                         if (!isLocked) {
                             continue;
                         }
-                        item.setLocked(false);
+                        item.setMarked(false);
                         item.resetDownloadError();
 
                         BuyContentsInfo buyContentsInfo = getBuyContentsInfo(MGPurchaseContentsManager.this, item.contentsId);
@@ -360,6 +361,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     }
 
     /**
+     * License format 6 and later can be read while the rest of its files download (progressive
+     * download); earlier formats wait for the whole download.
+     */
+    public static boolean isVersion6OrLater(int version) {
+        return version >= 6;
+    }
+
+    /**
      * A full list update is needed while no list update has been recorded.
      */
     public boolean needsFullUpdate() {
@@ -412,6 +421,14 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     }
 
     /**
+     * Tells observers how a contents-list update goes. Only an ended update counts as received:
+     * updated when it succeeded, hasError when it failed, with its result code.
+     */
+    public void notifyUpdateState(boolean started, boolean restarted, boolean ended, boolean succeeded, int resultCode) {
+        notifyContentsListReceived(ended && !succeeded, ended && succeeded, true, false, resultCode);
+    }
+
+    /**
      * Tells observers that the contents list changed.
      */
     public void notifyContentsChanged() {
@@ -426,8 +443,110 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         for (String contentId : contentIds) {
             MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
             if (item != null) {
-                item.setLocked(true);
+                item.setMarked(true);
             }
+        }
+    }
+
+    /**
+     * Screens built from the contents list hold their updates while the list itself is being
+     * updated.
+     */
+    public boolean isUpdateSuspended() {
+        return isContentsListUpdating();
+    }
+
+    /**
+     * Forgets what the last contents-list reception left pending (a deferred restore sync and a
+     * table move in progress), for a list received afresh, e.g. after a sign-in.
+     */
+    public void clearReceiveState() {
+        mRestoreTransactionsPending = false;
+        syncInProgress = false;
+    }
+
+    /**
+     * Brings the status of every cached item up to date with its license and files.
+     */
+    public void updateContentsState() {
+        refreshLicenseStatus(true);
+    }
+
+    /**
+     * Runnables that wait for the first load of the contents list; null once it has loaded.
+     */
+    public List<Runnable> contentsListTasks = new ArrayList<>();
+
+    /**
+     * Loads the downloaded contents and the stored contents list into the item cache on a
+     * background thread, then posts the tasks that waited for it.
+     */
+    public void loadContentsList() {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                reloadDownloadedContents();
+                globalWriteLock.lock();
+                try {
+                    itemCache.saveItems();
+                } finally {
+                    globalWriteLock.unlock();
+                }
+                refreshOnlineContentsList(true, false);
+                rebuildOnlineItemCache();
+                List<Runnable> tasks;
+                synchronized (updateLock) {
+                    tasks = contentsListTasks;
+                    contentsListTasks = null;
+                }
+                for (Runnable task : tasks) {
+                    mainHandler.post(task);
+                }
+                notifyContentsChanged();
+            }
+        });
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
+    }
+
+    /**
+     * Runs the task on the main thread once the contents list has been loaded.
+     */
+    public void postContentsListTask(Runnable task) {
+        synchronized (updateLock) {
+            if (contentsListTasks != null) {
+                contentsListTasks.add(task);
+                return;
+            }
+        }
+        mainHandler.post(task);
+    }
+
+    /**
+     * Starts a contents-list update when the manager is idle; the reply, if any, gets its result.
+     */
+    public void requestUpdate(GetConnectionReply reply) {
+        Thread thread = new Thread(new MGPurchaseContentsManager$4(this, false, reply));
+        thread.setPriority(Thread.MIN_PRIORITY);
+        thread.start();
+    }
+
+    /**
+     * Deletes the content's stored license file ({cid}/license).
+     */
+    public void deleteLicenseFile(String contentId) {
+        MGFileManager.delete(contentId + File.separatorChar + "license");
+    }
+
+    /**
+     * Registers the contents info of a content whose info json has just been downloaded, then
+     * refreshes the item's status from its files. The info json is kept for the caller to read.
+     */
+    public void updatePurchasedContents(String contentId) {
+        MGContentsManager.registerContentsInfo(contentId, fileManager, databaseManager2, primaryKey, secondaryKey, false);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+        if (item != null) {
+            refreshItemStatus(item, false, true);
         }
     }
 
@@ -519,7 +638,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public static void postCheckResult(MGPurchaseContentsManager manager, int errorCode, MGOnlineContentsListItem item,
                                        MGLightContentsListItem lightItem, MGTaskManager.ConnectionNotifyListener listener) {
         if (item != null) {
-            item.setLocked(false);
+            item.setMarked(false);
             item.resetDownloadError();
         }
         if (listener != null) {
@@ -622,7 +741,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * allows it, and the service is not already downloading the item.
      */
     public final boolean canStartDownload(MGOnlineContentsListItem item, boolean enabled) {
-        return !item.isDownloadCompleted() && databaseManager2.getContentsInfo(item.contentsId) == null && enabled
+        return !item.isPurchasedAndDownloaded() && databaseManager2.getContentsInfo(item.contentsId) == null && enabled
                 && !downloadManager.isDownloadingInService(item.contentsId);
     }
 
@@ -655,7 +774,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         cache.latestContents.clear();
         HashMap<String, MGOnlineContentsListItem> localItems = new HashMap<>();
         for (MGOnlineContentsListItem item : cache.firstContents.values()) {
-            if (item.getDownloadInfo() != null && item.isLocal) {
+            if (item.getLastDate() != null && item.isPurchasedAndDownloaded()) {
                 localItems.put(item.contentsId, item);
             }
         }
@@ -716,7 +835,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             return true;
         }
 
-        if (item.matchesFlags(31)) {
+        if (item.hasStatusFlags(31)) {
             // Wait until the running download has been released, then notify the deletion
             addObserver(new Observer() {
                 @Override
@@ -730,7 +849,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     }
                     // Status notifications arrive for many reasons, so the flags are checked again
                     // before the observer removes itself.
-                    if (item.matchesFlags(31)) {
+                    if (item.hasStatusFlags(31)) {
                         return;
                     }
                     MGPurchaseContentsManager.this.deleteObserver(this);
@@ -755,7 +874,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         try {
             // Owned, paid items without separate purchase info fall back to "purchased, not
             // downloaded". Everything else becomes "not purchased".
-            item.setContentsStatus(item.isOwned() && !item.isFree() && !MGContentsManager.hasPurchaseInfo(item.contentsId)
+            item.setContentsStatus(item.isPurchasedFlag() && !item.isFree() && !MGContentsManager.hasPurchaseInfo(item.contentsId)
                     ? ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED
                     : ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED);
             if (MGContentsManager.hasPurchaseInfo(contentsId)) {
@@ -801,7 +920,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 break;
 
             case DELETE_NON_PURCHASED_CONTENTS:
-                if (!item.isOwned()) {
+                if (!item.isPurchasedFlag()) {
                     deleteContentsAsync(item.contentsId, true);
                 }
                 break;
@@ -911,21 +1030,23 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         MGAccountManager manager = accountManager;
         executor.contentsManager = this;
         executor.accountManager = manager;
-        executor.tagGroup = tagGroup;
+        executor.order = tagGroup;
         executor.offset = offset;
         executor.limit = limit;
-        executor.category = category;
+        executor.tags = category;
         // An explicit contentIdsParam string takes precedence over contentIdList.
         if (contentIdsParam != null) {
-            executor.contentIdsParam = contentIdsParam;
+            executor.serialName = contentIdsParam;
         } else if (contentIdList != null) {
-            executor.contentIdList = contentIdList;
+            executor.authors = contentIdList;
         }
-        executor.sort = sort;
-        executor.queryParams = queryParams;
-        executor.minValue = minValue;
-        executor.maxValue = maxValue;
-        return acquiringExecutorThreadManager.execute(executor);
+        if (sort != null) {
+            executor.tags = sort;
+        }
+        executor.parameters = queryParams;
+        executor.countLimit = minValue;
+        executor.pageCount = maxValue;
+        return acquiringExecutorThreadManager.getResultLightContentsList2(executor);
     }
 
     /**
@@ -1001,6 +1122,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
     }
 
+    public void setContentIsVisible(boolean visible) {
+        contentIsVisible = visible;
+    }
+
     public boolean isSyncInProgress() {
         return needsFullUpdate() && (networkConnection.authInProgress || isContentsListUpdating());
     }
@@ -1009,6 +1134,18 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * The list-by-cid JSON directory is cleared only when no executor is queued, so files of
      * queued requests are kept.
      */
+    /**
+     * contentsId を含む list-by-cid 要求が待ち行列にあるか
+     */
+    public final boolean isRequestRunning(String contentsId) {
+        for (ListByCidExecutor executor : new ArrayList<>(listByCidExecutors)) {
+            if (executor.contentIds != null && executor.contentIds.contains(contentsId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public final void enqueueListByCidExecutor(ListByCidExecutor executor) {
         if (listByCidExecutors.isEmpty()) {
             MGFileManager.delete(listByCidJsonPath);
@@ -1041,7 +1178,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 this.updateContentsListExecutor.resetState();
             }
         }
-        notifyContentsListReceived(false, restartRequested, true, true, errorCode);
+        notifyUpdateState(false, restartRequested, true, true, errorCode);
         synchronized (updateLock) {
             UpdateContentsListExecutor executor = this.updateContentsListExecutor;
             if (executor != null) {
@@ -1083,7 +1220,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         if (databaseManager2.getContentsInfo(item.contentsId) != null && license == null) {
             databaseManager2.deleteDownloadList(item.contentsId);
         }
-        if (item.matchesFlags(24)) {
+        if (item.hasStatusFlags(24)) {
             refreshLicenseStatus(true);
         }
     }
@@ -1143,17 +1280,17 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                     // non-purchased contents are deleted and the saved state
                                     // replaces the current one. During a purchase the two are
                                     // merged so the purchase state is kept.
-                                    if (!currentItem.isPurchased && savedItem.hasFlag(3)) {
+                                    if (!currentItem.purchased && savedItem.hasStatusFlags(3)) {
                                         if (buyContentsInfoMap.get(savedItem.contentsId) == null) {
                                             runCancelDownloadingAction(ACTION_TYPE.DELETE_NON_PURCHASED_CONTENTS,
                                                     null, savedItem, false, null, false, false, false,
                                                     PurchaseProcess.NONE);
-                                            currentItem.replaceWith(savedItem);
+                                            currentItem.copyFrom(savedItem);
                                         } else {
-                                            currentItem.mergeFrom(savedItem);
+                                            currentItem.copyFrom(savedItem);
                                         }
                                     } else {
-                                        currentItem.mergeFrom(savedItem);
+                                        currentItem.copyFrom(savedItem);
                                     }
                                 }
                                 count = next;
@@ -1332,7 +1469,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         } else {
             // Items matching flag mask 280 load the license with full sorting, all others with
             // minimal sorting.
-            boolean needAuthLicense = !item.matchesFlags(280);
+            boolean needAuthLicense = !item.hasStatusFlags(280);
             loadedLicense = loadLicense(item.contentsId, needAuthLicense ?
                     MGContentsManager.LoadLicenseSortMode.SORT_MINIMAL :
                     MGContentsManager.LoadLicenseSortMode.SORT_FULL);
@@ -1350,7 +1487,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 semaphore.release();
             }
             if (externalStorageAccessible && !doNotDownload && !downloadManager.isDownloading(item.contentsId)) {
-                if (item.isRegularLookinside()) {
+                if (item.isAvailable()) {
                     item.setContentsStatus(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
                 }
                 syncLicenseFiles(item, null);
@@ -1369,7 +1506,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         // Items matching flag mask 27 that the service is already downloading get only a license
         // download. pendingItems is emptied first so no file the service is writing is fetched
         // twice.
-        if (downloadManager.isDownloadingInService(item.contentsId) && item.matchesFlags(27)) {
+        if (downloadManager.isDownloadingInService(item.contentsId) && item.hasStatusFlags(27)) {
             // Do not update contents files as it conflicts with service download task.
             loadedLicense.pendingItems.clear();
             downloadManager.enqueueLicenseDownload(loadedLicense, 2, false, listener,
@@ -1428,7 +1565,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             } else if (isWifiOnly) {
                 licenseFullyDownloaded = MGContentsManager.isDownloadComplete(loadedLicense, info, fileManager, false);
             } else {
-                licenseFullyDownloaded = verifyLicenseFiles(loadedLicense, fileManager);
+                licenseFullyDownloaded = verifyDownloadedFiles(loadedLicense, fileManager);
             }
         }
         // PRE mode only evaluates: an incomplete license returns false without changing status or
@@ -1446,15 +1583,15 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     // code updates it.
                     missingCount = count == -1 ? 0 : count;
                 }
-                if (MGContentsManager.isVersion6OrLater(missingCount)) {
+                if (isVersion6OrLater(missingCount)) {
                     if (item.isLookinsideDownloaded()) {
                         item.setContentsStatus(ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING);
-                    } else if (!item.isRegularLookinside()) {
+                    } else if (!item.isAvailable()) {
                         item.setContentsStatus(ContentsListStatus.ContentsStatus.CONTENTS_PROGRESSIVE_DOWNLOADING);
                     }
                 } else if (item.isLookinsideDownloaded()) {
                     item.setContentsStatus(ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOAD_NOTIFY_WAITING);
-                } else if (item.isRegularLookinside()) {
+                } else if (item.isAvailable()) {
                     item.setContentsStatus(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
                 }
                 syncLicenseFiles(item, loadedLicense);
@@ -1462,10 +1599,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             }
             return false;
         }
-        // Expired contents get a license refresh, code 4, forced. Errors other than 0, 3 and -7
+        // Daily contents get a license refresh, code 4, forced. Errors other than 0, 3 and -7
         // show the daily-contents failure dialog. true is returned so the caller still opens the
         // contents already on the device.
-        if (info.isExpired) {
+        if (info.isDaily) {
             syncLicenseFiles(item, loadedLicense);
             downloadManager.enqueueLicenseDownload(loadedLicense, 4, true, new MGTaskManager.ConnectionNotifyListener() {
                 @Override
@@ -1590,7 +1727,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         pendingContentIds = null;
         registerBuyContentsInfo(context, item.contentsId, listener, downloadOnPurchase, checkOrderEnabled,
                 showProgressDialog, onCheckOrderNotifyListener, purchaseProcess);
-        if (item.isLocal) {
+        if (item.isPurchasedAndDownloaded()) {
             downloadManager.enqueueDownloadSimple(item.contentsId, false, listener,
                     new DownloadPlan(downloadOnPurchase, item.isFreeSubscription(), checkOrderEnabled, false), true);
         } else {
@@ -1746,7 +1883,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     item, actionType, context, isWifiOnly, listener, checkOrderEnabled, showProgressDialog,
                     isDownloadAfterPurchase, purchaseProcess);
             addObserver(downloading.observer);
-            item.setCancelling(true);
+            item.setPending(true);
             boolean cancelled = downloadManager.cancelDownload(item.contentsId);
             if (cancelled) {
                 item.setProgress(0);
@@ -1754,9 +1891,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 item.setRank(0);
                 item.resetDownloadError();
             }
-            if (cancelled || item.matchesFlags(800)) {
+            if (cancelled || item.hasStatusFlags(800)) {
                 // Nothing left to wait for, so run the action right away
-                downloading.executed = true;
+                downloading.cancelled = true;
                 deleteObserver(downloading.observer);
                 executeActionType(actionType, context, item, isWifiOnly, listener, checkOrderEnabled, showProgressDialog,
                         isDownloadAfterPurchase, purchaseProcess);
@@ -2019,7 +2156,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     }
                     UpdateContentsListExecutor.this.reply.onReply(result, true);
                     if (!notifySucceeded) {
-                        UpdateContentsListExecutor.this.networkConnection.setConnected(false);
+                        UpdateContentsListExecutor.this.networkConnection.updateSucceeded = false;
                     }
                 }
             });
@@ -2042,7 +2179,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     restart = false;
                 }
             }
-            contentsManager.notifyContentsListReceived(false, restart, false, false, resultCode);
+            contentsManager.notifyUpdateState(false, restart, false, false, resultCode);
             if (resultCode == 3) {
                 finishWithResult(resultCode, this.reply, response);
                 return;
@@ -2143,7 +2280,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             executorHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    UpdateContentsListExecutor.this.contentsManager.notifyContentsListReceived(started, restarted, ended, succeeded, resultCode);
+                    UpdateContentsListExecutor.this.contentsManager.notifyUpdateState(started, restarted, ended, succeeded, resultCode);
                 }
             });
         }
@@ -2328,7 +2465,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 executor2.retryDelay = 1000;
                                 executor2.setRunning(true);
                                 executor2.postUpdateState(true, false, false, false, 0);
-                                if (SLIM_CONFIG.userDependedUrl != null) {
+                                if (UserContentsListConnect.userContentsPath != null) {
                                     executor2.setRestartRequested(false);
                                 } else {
                                     executor2.setRestartRequested(true);
@@ -2461,7 +2598,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         // Without a user id there is no bookshelf to update. The step still
                         // reports success and runs any pending restore-transaction sync. A
                         // bookshelf thread already set only logs.
-                        if (executor.accountManager.getUserId() == null) {
+                        if (executor.accountManager.getSavedAccount() == null) {
                             ContentsManagerContentsSyncResultListener.Result result = ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE;
                             MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
                             executor.contentsManager.notifyBookShelfUpdate(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_END,
@@ -2512,7 +2649,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 synchronized (MGPurchaseContentsManager.this.subscriptionContentIds) {
                     MGPurchaseContentsManager.this.subscriptionContentIds.clear();
                     List<String> contentIds = MGPurchaseContentsManager.this.subscriptionContentIds;
-                    Handler storeHandler = StoreUtils.handler;
+                    Handler storeHandler = StoreUtils.mainHandler;
                     ArrayList<String> subscriptionIds = new ArrayList<>();
                     for (Map.Entry<String, StoreSubscriptionItem> entry : StoreUtils.subscriptionItems.entrySet()) {
                         subscriptionIds.add(entry.getKey());

@@ -142,12 +142,12 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 
 	@Override
 	public void onReply(MGConnectionManager.MGResponse response, boolean skip304Errors) {
-		String responseBody = (null != response) ? response.body : null;
+		String responseBody = (null != response && null != response.body) ? new String(response.body) : null;
 		// A null response or body keeps -4, which falls through to the failure branch with the
 		// HTTP-failed message.
 		int resultCode = -4;
 		if (null != responseBody) {
-			resultCode = MGConnectionManager.parseResultCode(responseBody);
+			resultCode = MGConnectionManager.parseResultCode(response.body);
 		}
 		// Checked after parsing. A disabled connection drops the reply with no notification.
 		synchronized(lock){
@@ -171,7 +171,7 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 			if (-8 != resultCode && -15 != resultCode && -1 != resultCode) {
 				int messageId = (-9 == resultCode) ? R.string.MGV_DLG_MSG_RESPONSETIMEOUT
 						: R.string.MGV_DLG_MSG_HTTPFAILED;
-				MGDialogManager.formatResponseErrorMessage(context.getString(messageId), responseBody);
+				MGDialogManager.formatErrorMessage(context.getString(messageId), resultCode);
 				reportUpdateFailure(resultCode, responseBody);
 			}
 		}
@@ -349,7 +349,7 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		} else {
-			manager.handler.post(new MGPurchaseContentsManager$21(manager,
+			manager.mainHandler.post(new MGPurchaseContentsManager$21(manager,
 					MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null));
 		}
 	}

@@ -15,7 +15,7 @@ public class TempItemCIDExecutor extends ListByCidExecutor {
 
     @Override
     public boolean updateDb(String cId, MGPurchaseContentsManager.DbUpdatedListener dbUpdatedListener) {
-        MGPurchaseContentsManager.UpdateDbSubHandler handler = this.purchaseManager.updateDbSubHandler;
+        MGPurchaseContentsManager.UpdateDbSubHandler handler = this.purchaseManager.updateDbHandler;
         if (handler == null) {
             return false;
         }

@@ -164,7 +164,7 @@ public class DebugWindow {
     }
 
     public final void bindContentCount(final TextView view) {
-        view.setText("コンテンツ数:" + purchaseContentsManager.getOnlineItemCount());
+        view.setText("コンテンツ数:" + purchaseContentsManager.getOnlineContentsCount());
         // Assumes every notification from this manager carries an ObserverNotificationInfo; other
         // data types throw on the cast.
         purchaseContentsManager.addObserver(new Observer() {
@@ -175,7 +175,7 @@ public class DebugWindow {
                     // コンテンツリスト受信以外は再描画しない
                     return;
                 }
-                view.setText("コンテンツ数:" + purchaseContentsManager.getOnlineItemCount());
+                view.setText("コンテンツ数:" + purchaseContentsManager.getOnlineContentsCount());
             }
         });
     }
@@ -329,7 +329,7 @@ public class DebugWindow {
             }
         } else if ("一時書誌数:".equals(tag)) {
             // Read without the class lock, unlike the boolean flags; this label is always white.
-            buff = Integer.toString(MGContentsManager.tempItemCache.items.size());
+            buff = Integer.toString(MGContentsManager.itemCache.recentItems.size());
         } else if ("本棚同期:".equals(tag)) {
             synchronized(DebugWindow.class) {
                 buff = bookshelfSyncing ? "取得中" : "待機中";

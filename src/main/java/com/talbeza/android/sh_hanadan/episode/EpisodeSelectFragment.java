@@ -207,7 +207,7 @@ public class EpisodeSelectFragment extends Fragment {
                     // text. Confirming closes the screen.
                     default: // その他の通信エラー
                         dismissProgressDialog(EpisodeSelectFragment.this);
-                        String mgMsg = MGConnectionManager.getErrorMessage(errorCode);
+                        String mgMsg = MGConnectionManager.getErrorDetail(errorCode);
                         MGDialogManager.showSingleBtnAlertDialog(activity,
                                 String.format(getString(R.string.daily_episode_connection_general_failure), mgMsg),
                                 getString(R.string.MGV_DLG_LABEL_OK),

@@ -151,7 +151,7 @@ public class EpisodeViewerStarter {
         if(workId!= null)
             databaseManager.savePreferenceString("APPDATA_KEY_WORK_ID_OF_VIEWING_CONTENT", workId);
         //ページ本か否か
-        final boolean isPage = MGContentsManager.isPageBasedContents(item.getContentsId());
+        final boolean isPage = MGContentsManager.isImageBasedContent(item.getContentsId());
 
         // サービス起動by Observerに処理するOberver
         final Observer observer = new Observer() {
@@ -175,7 +175,7 @@ public class EpisodeViewerStarter {
                     resetSeriesScreenFlag();
                     return;
                 }
-                MGContentsManager.isPageBasedContents(item.getContentsId());
+                MGContentsManager.isImageBasedContent(item.getContentsId());
 
                 // Only the file at index 0 counts. The viewer opens early only while the status is
                 // still progressive downloading; otherwise waiting continues.

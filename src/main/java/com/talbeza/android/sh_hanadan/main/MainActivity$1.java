@@ -16,7 +16,7 @@ public class MainActivity$1 implements DrawerLayout.DrawerListener {
     @Override
     public void onDrawerOpened(View view) {
         MainActivity activity = this.activity;
-        boolean shown = MainActivity.storeViewShown;
+        boolean shown = MainActivity.storeViewAvailable;
         Objects.requireNonNull(activity);
     }
 

@@ -10,11 +10,11 @@ public class MainActivity$2$1 implements StoreUtils.RequestCheckLatestSubContent
     }
 
     @Override
-    public void onSubContentsLoaded(String contentId) {
+    public void onLatestContentId(String contentId) {
         // A null id opens nothing; any other id goes to the content detail screen.
         if (contentId == null) {
             return;
         }
-        this$1.openDetailScreenByContentId(contentId);
+        this$1.showStoreContent(contentId);
     }
 }

@@ -35,11 +35,11 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
     }
 
     @Override
-    public void openDetailScreenByContentId(String contentId) {
+    public void showStoreContent(String contentId) {
         // Close the drawer and drop earlier store views before building the new one, so the detail
         // screen replaces whatever store view was open.
         MainActivity.closeDrawer(this$0);
-        MainActivity.clearStoreViews(this$0);
+        MainActivity.removePagerSubView(this$0);
         Objects.requireNonNull(this$0);
         MainActivity activity = this$0;
         StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(activity, activity.downloadManager,
@@ -52,9 +52,9 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
     }
 
     @Override
-    public void openStoreExtendedSearchResult(String extra, String text) {
+    public void searchStore(String extra, String text) {
         MainActivity.closeDrawer(this$0);
-        MainActivity.clearStoreViews(this$0);
+        MainActivity.removePagerSubView(this$0);
         Objects.requireNonNull(this$0);
         MainActivity activity = this$0;
         StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(activity, activity.downloadManager,
@@ -68,9 +68,9 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
     }
 
     @Override
-    public void openNotifiedSequelContents(String title, String text) {
+    public void showSequelContent(String title, String text) {
         MainActivity.closeDrawer(this$0);
-        MainActivity.clearStoreViews(this$0);
+        MainActivity.removePagerSubView(this$0);
         Objects.requireNonNull(this$0);
         MainActivity activity = this$0;
         StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(activity, activity.downloadManager,
@@ -87,21 +87,21 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
     }
 
     @Override
-    public boolean openHomeScreen() {
+    public boolean openStoreTop() {
         MainActivity activity = this$0;
-        boolean shown = MainActivity.storeViewShown;
+        boolean shown = MainActivity.storeViewAvailable;
         // Hides the store view before clearing it, then returns the pager to its default position.
         // Always reports the action as handled.
-        activity.hideStoreView();
+        activity.removeStoreView();
         MainActivity.closeDrawer(this$0);
-        MainActivity.clearStoreViews(this$0);
+        MainActivity.removePagerSubView(this$0);
         Objects.requireNonNull(this$0);
         this$0.setPagerViewDefaultPosition();
         return true;
     }
 
     @Override
-    public boolean openSeriesScreen(String uri, String workIdToken, String extra) {
+    public boolean showWorks(String uri, String workIdToken, String extra) {
         Intent intent = new Intent(this$0, SeriesScreenActivity.class);
         // Only the work id token is passed on; uri and extra are not used.
         intent.putExtra("KEY_WORK_ID_TOKEN", workIdToken);
@@ -110,9 +110,9 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
     }
 
     @Override
-    public boolean openNewsList() {
+    public boolean showNews() {
         MainActivity.closeDrawer(this$0);
-        MainActivity.clearStoreViews(this$0);
+        MainActivity.removePagerSubView(this$0);
         Objects.requireNonNull(this$0);
         MainActivity activity = this$0;
         StoreViewBuilder.BuildViewInfo info = new StoreViewBuilder.BuildViewInfo(activity, activity.downloadManager,
@@ -126,23 +126,23 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
     }
 
     @Override
-    public boolean openSearchTopView() {
+    public boolean openSearchTop() {
         Intent intent = new Intent(this$0, SearchTopViewActivity.class);
         this$0.startActivity(intent);
         return true;
     }
 
     @Override
-    public boolean openShelf() {
+    public boolean showBookShelf() {
         Intent intent = new Intent(this$0, ShelfActivity.class);
         this$0.startActivity(intent);
         return true;
     }
 
     @Override
-    public void openTagGroupList(String tagGroupType, String tagName, String text) {
+    public void showStoreTag(String tagGroupType, String tagName, String text) {
         MainActivity.closeDrawer(this$0);
-        MainActivity.clearStoreViews(this$0);
+        MainActivity.removePagerSubView(this$0);
         Objects.requireNonNull(this$0);
         MainActivity activity = this$0;
         Objects.requireNonNull(activity);
@@ -182,7 +182,7 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
         String query = Uri.parse(uri).getQuery();
         MainActivity activity = this$0;
         if (query != null && query.indexOf("target_php") != -1 && activity instanceof Activity) {
-            this$0.coinManager.openRewardWall(activity, query);
+            this$0.coinManager.startAnyWall(activity, query);
             return true;
         }
         return false;
@@ -249,7 +249,7 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
         String ad = Uri.parse(uri).getQueryParameter("ad");
         String lpId = Uri.parse(uri).getQueryParameter("lp_id");
         if (activity instanceof Activity) {
-            this$0.coinManager.openDetailUrl(activity, ad, lpId);
+            this$0.coinManager.startRewardDetail(activity, ad, lpId);
             return true;
         }
         return false;
@@ -284,7 +284,7 @@ public class MainActivity$2 implements ExtendUriAction.ExtendActionInterface {
         MainActivity activity = this$0;
         // Only s=ca opens the reward page. Any other or missing value returns false.
         if ("ca".equals(Uri.parse(uri).getQueryParameter("s")) && activity instanceof Activity) {
-            this$0.coinManager.openRewardPage(activity);
+            this$0.coinManager.startRewardTop(activity);
             return true;
         }
         return false;

@@ -48,7 +48,7 @@ public class MainActivity$20 implements MainDialogManager.ShowDialogInterface {
                 // is refreshed.
                 manager.updateDialogStatus(type, offline);
                 MainActivity current = MainActivity$20.this.activity;
-                boolean shown = MainActivity.storeViewShown;
+                boolean shown = MainActivity.storeViewAvailable;
                 // The balance is refreshed whatever the result was.
                 current.updateCoinBalance(false);
                 if (offline) {
@@ -62,7 +62,7 @@ public class MainActivity$20 implements MainDialogManager.ShowDialogInterface {
                     // step was created with.
                     instance.requestShowDialog(type, new MainActivity$20(retryActivity, retryTools, instance));
                 } else {
-                    MainActivity$20.this.activity.showSequenceSigninCoinDialog();
+                    MainActivity$20.this.activity.requestSequenceSigninCoinDialog();
                 }
             }
         });

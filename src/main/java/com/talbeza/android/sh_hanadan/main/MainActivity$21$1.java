@@ -32,7 +32,7 @@ public class MainActivity$21$1 implements CoinManager.NotificationForBonusCoinLi
         MainDialogConfig.MainDialogType type = MainDialogConfig.MainDialogType.COIN_FOR_SEQUENCE_SIGNIN;
         manager.updateDialogStatus(type, offline);
         MainActivity activity = parent.activity;
-        boolean shown = MainActivity.storeViewShown;
+        boolean shown = MainActivity.storeViewAvailable;
         activity.updateCoinBalance(false);
         if (offline) {
             // Request the same dialog again so the bonus can be retried

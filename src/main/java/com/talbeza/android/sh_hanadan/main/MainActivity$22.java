@@ -18,7 +18,7 @@ public class MainActivity$22 implements MGDialogManager.SingleBtnAlertDlgListene
     public void onConfirm() {
         PBApplication application = (PBApplication) activity.getApplication();
         synchronized (application) {
-            application.getApplicationImpl().shutdown();
+            application.getApplicationImpl().clearSession();
         }
         synchronized (activity.purchaseContentsManager) {
         }

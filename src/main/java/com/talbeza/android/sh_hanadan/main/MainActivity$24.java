@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Listener for the store view animation. The back key is blocked while it runs, and storeViewShown
+ * Listener for the store view animation. The back key is blocked while it runs, and storeViewAvailable
  * becomes true only after it ends.
  */
 public class MainActivity$24 implements Animation.AnimationListener {
@@ -22,7 +22,7 @@ public class MainActivity$24 implements Animation.AnimationListener {
         }
         // The back key is unblocked only here, so it stays blocked if the animation never ends.
         activity.backKeyBlocked = false;
-        MainActivity.storeViewShown = true;
+        MainActivity.storeViewAvailable = true;
     }
 
     @Override

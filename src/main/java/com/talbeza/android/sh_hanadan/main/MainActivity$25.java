@@ -46,7 +46,7 @@ public class MainActivity$25 extends AsyncTask<ArrayList<ContentsInfo>, Void, Bo
         for (String format : SLIM_CONFIG.FALLBACK_VALUES) {
             for (ContentsInfo info : downloadedList) {
                 MGContentsManager.MGLicense contentsLicense = activity.purchaseContentsManager
-                        .loadLicenseWithMode(info.contentId, MGContentsManager.LoadLicenseSortMode.NONE);
+                        .loadLicense(info.contentId, MGContentsManager.LoadLicenseSortMode.NONE);
                 // Items without a license are logged and kept, and never count as erased.
                 if (contentsLicense == null) {
                     Log.e("PUBLIS", "## MainActivity::CheckFormatAndDeleteIfNeeded: "
@@ -66,7 +66,7 @@ public class MainActivity$25 extends AsyncTask<ArrayList<ContentsInfo>, Void, Bo
             }
         }
         // Runs whether or not anything was erased.
-        activity.saveObsoleteFormatList();
+        activity.saveCheckedObsoleteFormatList();
         return isEraseContents;
     }
 
@@ -79,22 +79,22 @@ public class MainActivity$25 extends AsyncTask<ArrayList<ContentsInfo>, Void, Bo
                     activity.getString(R.string.MSG_DLG_OLD_DATA_DELETED_ON_UPDATE),
                     activity.getString(R.string.MGV_DLG_LABEL_OK), null);
             // オンラインコンテンツのキャッシュを破棄する
-            ReentrantReadWriteLock.WriteLock lock = MGContentsManager.cacheWriteLock;
+            ReentrantReadWriteLock.WriteLock lock = MGContentsManager.globalWriteLock;
             // Holding the write lock keeps readers from seeing a half-cleared cache. The unlock
             // sits in finally, so an exception cannot leave the lock held.
             lock.lock();
             try {
-                OnlineContentsItemCache cache = MGContentsManager.onlineContentsItemCache;
-                cache.itemIdList.clear();
+                OnlineContentsItemCache cache = MGContentsManager.itemCache;
+                cache.totalItems.clear();
                 cache.clear();
-                cache.lastRequestKey = null;
-                cache.lastResponse = null;
-                cache.memoryCache.evictAll();
+                cache.filteredItems = null;
+                cache.savedItems = null;
+                cache.recentItems.evictAll();
             } finally {
                 lock.unlock();
             }
         }
         // Reset on both paths so the processing flag never stays set after the task ends.
-        activity.networkConnection.setProcessing(false);
+        activity.networkConnection.setPeriodicUpdate(false);
     }
 }

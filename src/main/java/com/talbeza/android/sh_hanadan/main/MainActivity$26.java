@@ -74,7 +74,7 @@ public class MainActivity$26 implements Observer {
         final ObserverNotificationInfo notification0 = (ObserverNotificationInfo) data;
         if (notification0.type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
             // A failed contents-list notification is ignored.
-            if (!notification0.contentsListReceivedInfo.isSuccess) {
+            if (notification0.contentsListReceivedInfo.hasError) {
                 return;
             } else {
                 scheduleRefresh();

@@ -95,7 +95,7 @@ public class MainActivity$31 implements DailyEpisodeConnect.GetDailyEpisodeSetti
                         // With no stored series id, the user can retry through MainActivity$32;
                         // otherwise the status is cleared without a message.
                         if (seriesId == null) {
-                            MGDialogManager.showSingleBtnAlertDialogWithCancel(activity,
+                            MGDialogManager.showSimpleAlertDialog(activity,
                                     activity.getString(R.string.daily_episode_connection_failed),
                                     activity.getString(R.string.MGV_DLG_LABEL_OK), false,
                                     new MainActivity$32(activity, MainDialogManager.INSTANCE));

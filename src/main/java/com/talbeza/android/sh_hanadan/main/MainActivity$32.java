@@ -15,7 +15,7 @@ public class MainActivity$32 implements MGDialogManager.SingleBtnAlertDlgListene
     public void onConfirm() {
         // Sets the SELECT_SERIES status back to true before requesting the series again.
         dialogManager.updateDialogStatus(MainDialogConfig.MainDialogType.SELECT_SERIES, true);
-        activity.requestDailyEpisodeSeries(false);
+        activity.requestSelectSeriesDialog(false);
     }
 
     /**

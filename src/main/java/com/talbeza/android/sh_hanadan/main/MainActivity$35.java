@@ -53,14 +53,14 @@ public class MainActivity$35 implements Runnable {
                         intent.putExtra("KEY_SERIES_INFO", (Serializable) activity.dailyEpisodeSeriesList);
                         activity.startActivityForResult(intent, DailyEpisodeSelectActivity.FragmentKind.SERIES_SELECT.ordinal());
                         activity.reloadDailyEpisode = true;
-                        AnalyticsConfig.action.sendEvent("daily_episode_select", "daily_episode", "select_another_series", null, null, null, null);
+                        AnalyticsConfig.action.trackEventDetailed("daily_episode_select", "daily_episode", "select_another_series", null, null, null, null);
                     } else {
                         // The negative button sets a fixed default series. The reply goes to
                         // MainActivity$37, which is kept on the activity.
                         activity.progressBar.setVisibility(View.VISIBLE);
                         activity.setDailyEpisodeSettingListener = new MainActivity$37(activity, MainDialogManager.INSTANCE);
                         DailyEpisodeConnect.getInstance().requestSetDailyEpisodeSetting(activity.accountManager, activity.accountId, "MAINICHI_HANAYORIDANGO_COLOR", 1, activity.setDailyEpisodeSettingListener);
-                        AnalyticsConfig.action.sendEvent("daily_episode_select", "daily_episode", "select_default_daily_episode", "MAINICHI_HANAYORIDANGO_COLOR", null, null, null);
+                        AnalyticsConfig.action.trackEventDetailed("daily_episode_select", "daily_episode", "select_default_daily_episode", "MAINICHI_HANAYORIDANGO_COLOR", null, null, null);
                     }
                 }
 
@@ -89,8 +89,8 @@ public class MainActivity$35 implements Runnable {
                 // The buttons exist only after show(), so their colors are set here.
                 shownDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(activity.getResources().getColor(R.color.text_color_pink));
                 shownDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(activity.getResources().getColor(R.color.text_color_pink));
-                MGDialogManager.shownDialogs.put(shownDialog, null);
-                MGDialogManager.setupDialog(shownDialog, activity);
+                MGDialogManager.trackedAlertDialogs.put(shownDialog, null);
+                MGDialogManager.trackDialog(shownDialog, activity);
                 dialog = shownDialog;
             } catch (WindowManager.BadTokenException e) {
                 // If the window is gone, dialog stays null.

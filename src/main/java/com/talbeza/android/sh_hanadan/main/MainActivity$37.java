@@ -52,9 +52,10 @@ public class MainActivity$37 implements DailyEpisodeConnect.SetDailyEpisodeSetti
             @Override
             public void run() {
                 activity.updateNavigationLogo();
-                // A running item load is cancelled before a new one starts.
+                // The listener is told that the running item load has ended without items before
+                // a new one starts.
                 if (activity.dailyEpisodeItemListener != null) {
-                    activity.dailyEpisodeItemListener.cancel();
+                    activity.dailyEpisodeItemListener.onLoadFailed();
                 }
                 activity.loadDailyEpisodeItems();
             }

@@ -26,7 +26,7 @@ public class MainActivity$39 implements Runnable {
     @Override
     public void run() {
         //ダウンロードエラーダイアログを表示
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.downloadingInfo.contentId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.downloadingInfo.contentsId);
         activity.downloadErrDialogUtils.showDownloadError(context, info.downloadingInfo, item);
     }
 

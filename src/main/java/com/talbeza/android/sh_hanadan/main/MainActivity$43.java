@@ -45,10 +45,10 @@ public class MainActivity$43 implements MainDialogManager.ShowDialogInterface {
                     // PPVが有りの場合にダイアログ表示を行う
                     MainActivity.checkPpv(activity, item);
                 } else {
-                    MainActivity.showLatestViewedDialog(activity, item, fromList);
+                    MainActivity.showLatestViewedContentDialog(activity, item, fromList);
                 }
             } else {
-                MainActivity.showLatestViewedDialog(activity, item, fromList);
+                MainActivity.showLatestViewedContentDialog(activity, item, fromList);
             }
         } else {
             // Created here but started later, either at once or by the observer. An AsyncTask runs
@@ -88,10 +88,10 @@ public class MainActivity$43 implements MainDialogManager.ShowDialogInterface {
                                 // PPVが有りの場合にダイアログ表示を行う
                                 MainActivity.checkPpv(activity, item);
                             } else {
-                                MainActivity.showLatestViewedDialog(activity, item, fromList);
+                                MainActivity.showLatestViewedContentDialog(activity, item, fromList);
                             }
                         } else {
-                            MainActivity.showLatestViewedDialog(activity, item, fromList);
+                            MainActivity.showLatestViewedContentDialog(activity, item, fromList);
                         }
                     } else {
                         // The item could not be found or fetched, so no dialog is shown.
@@ -106,7 +106,7 @@ public class MainActivity$43 implements MainDialogManager.ShowDialogInterface {
                 private MGOnlineContentsListItem loadItem() {
                     //優先順位を落とす
                     Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
-                    MGOnlineContentsListItem item = activity.purchaseContentsManager.getOrFetchItem(contentId);
+                    MGOnlineContentsListItem item = activity.purchaseContentsManager.getOnlineItemSync(contentId);
                     return item;
                 }
             };
@@ -143,10 +143,10 @@ public class MainActivity$43 implements MainDialogManager.ShowDialogInterface {
                                         // PPVが有りの場合にダイアログ表示を行う
                                         MainActivity.checkPpv(activity, item);
                                     } else {
-                                        MainActivity.showLatestViewedDialog(activity, item, fromList);
+                                        MainActivity.showLatestViewedContentDialog(activity, item, fromList);
                                     }
                                 } else {
-                                    MainActivity.showLatestViewedDialog(activity, item, fromList);
+                                    MainActivity.showLatestViewedContentDialog(activity, item, fromList);
                                 }
                             } else {
                                 //ローカルデータに見つからなければASYNCTASKで再取得
@@ -185,7 +185,7 @@ public class MainActivity$43 implements MainDialogManager.ShowDialogInterface {
             activity.progressDialog.show();
 
             //同期が必要ならコンテンツリストの受信完了を待つ
-            if (activity.purchaseContentsManager.shouldSyncNow()) {
+            if (activity.purchaseContentsManager.isSyncInProgress()) {
                 activity.purchaseContentsManager.addObserver(observer);
             } else {
                 loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -38,7 +38,7 @@ public class MainActivity$44 implements PpvManager.GetPpvRightsListener {
                 // records are cleared, and the content is deleted from the shelf.
                 if (isPpvRights) {
                     //PPV権利があるので、ダイアログ表示を行う
-                    MainActivity.showLatestViewedDialog(activity, item, false);
+                    MainActivity.showLatestViewedContentDialog(activity, item, false);
                 } else {
                     //PPVの権利はないのでダイアログ表示なし
                     MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.LATEST_VIEWED_CONTENT, false);

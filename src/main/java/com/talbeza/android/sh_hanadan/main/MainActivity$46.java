@@ -20,6 +20,6 @@ public class MainActivity$46 implements MainDialogManager.ShowDialogInterface {
                 dialogManager.updateDialogStatus(MainDialogConfig.MainDialogType.RSS_NOTIFICATION, false);
             }
         };
-        activity.rssNotification.showNotificationDialog(activity, r);
+        activity.rssNotification.showNotification(activity, r);
     }
 }

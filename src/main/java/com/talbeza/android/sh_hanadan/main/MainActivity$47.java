@@ -20,6 +20,6 @@ public class MainActivity$47 implements MainDialogManager.ShowDialogInterface {
                 activity.updateNewsBadge();
             }
         };
-        activity.rssNotification.showGetCoinNotificationDialog(activity, r);
+        activity.rssNotification.showCoinBonusNotification(activity, r);
     }
 }

@@ -137,7 +137,7 @@ public class MainActivity$9 implements OnLayoutCatchableLoopViewPager.OnLayoutLi
                 else {
                     // This runs whenever the check is skipped, including when no content is
                     // loaded.
-                    activity.saveObsoleteFormatList();
+                    activity.saveCheckedObsoleteFormatList();
                 }
 
                 // ヘッダ領域の高さをリストビューに保存
@@ -264,7 +264,7 @@ public class MainActivity$9 implements OnLayoutCatchableLoopViewPager.OnLayoutLi
                 } else {
                     MainDialogManager.INSTANCE.requestSkipDialog(MainDialogConfig.MainDialogType.COIN_FOR_FIRST_INSTALL);
                     //　シーケンシャルサインインでコインをもらうかの判定
-                    activity.showSequenceSigninCoinDialog();
+                    activity.requestSequenceSigninCoinDialog();
                 }
 
                 // SELECT_SERIES is skipped here only when a first downloadable content id exists.
@@ -279,7 +279,7 @@ public class MainActivity$9 implements OnLayoutCatchableLoopViewPager.OnLayoutLi
                     MainDialogManager.INSTANCE.requestSkipDialog(MainDialogConfig.MainDialogType.SELECT_SERIES);
                     activity.loadDailyEpisodeItems();
                 } else {
-                    activity.requestDailyEpisodeSeries(false);
+                    activity.requestSelectSeriesDialog(false);
                 }
 
                 // The pending URI is opened only while touch input is not blocked.

@@ -62,7 +62,7 @@ import com.talbeza.android.sh_hanadan.common.MGDownloadServiceManager;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
-import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager.UpdateDbSubHandler.CancelDbUpdateRunnable;
+import com.talbeza.android.sh_hanadan.common.CancelDbUpdateRunnable;
 import com.talbeza.android.sh_hanadan.common.MGTaskManager;
 import com.talbeza.android.sh_hanadan.common.NetworkConnection;
 import com.talbeza.android.sh_hanadan.common.ObserverNotificationInfo;
@@ -79,6 +79,7 @@ import com.talbeza.android.sh_hanadan.firebase.PublusFirebaseMessagingService;
 import com.talbeza.android.sh_hanadan.firebase.PublusFirebaseMessagingService$1;
 import com.talbeza.android.sh_hanadan.news.RSSItemCache;
 import com.talbeza.android.sh_hanadan.news.RssNotification;
+import com.talbeza.android.sh_hanadan.news.RssSyncObserver;
 import com.talbeza.android.sh_hanadan.pagerview.PagerFragment;
 import com.talbeza.android.sh_hanadan.pagerview.PagerView;
 import com.talbeza.android.sh_hanadan.preference.SettingDownloadTargetActivity;
@@ -228,7 +229,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                 return;
             }
 
-            // On failure, the placeholder is shown only while the coin cache has no payBonusCoin.
+            // On failure, the placeholder is shown only while the coin cache has no coin info.
             // Otherwise the total from coinInfo is still shown.
             String coinValue;
             if (cmr.result == CoinManager.CoinManagerResult.RESULT_OK && cmr.code == 0) {
@@ -246,7 +247,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                     firstCoinUpdate = false;
                 }
             }  else {
-                if (coinManager.coinInfoCache.payBonusCoin == null) {
+                if (coinManager.coinInfoCache.info == null) {
                     coinValue = getString(R.string.toppage_default_coin_value);
                 } else {
                     coinValue = coinInfo.getGrandTotalText();
@@ -278,8 +279,13 @@ public class MainActivity extends FragmentActivity implements Observer {
             = new PublisEnhancedCreateJsonAd.NetAdActionViewController.NetAdActionViewControllerInterface() {
     };
 
+    /**
+     * The answer to the notification permission request closes the NOTIFICATION_SETTING step, so
+     * the dialogs queued after it (the tutorial step that builds the main view) can follow.
+     */
     public ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), isGranted -> {
+                MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
             });
 
     /**
@@ -288,6 +294,14 @@ public class MainActivity extends FragmentActivity implements Observer {
     public static boolean isDrawerMenuOpened(MainActivity activity) {
         Log.e("PUBLIS", "MainActivity::isDrawerMenuOpened drawer menu has not been initialized yet.");
         return false;
+    }
+
+    /**
+     * The drawer menu is never set up (see isDrawerMenuOpened), so there is no menu to close: logs
+     * and returns.
+     */
+    public static void closeDrawer(MainActivity activity) {
+        Log.e("PUBLIS", "MainActivity::closeDrawer drawer menu has not been initialized yet.");
     }
 
     @Override
@@ -334,11 +348,11 @@ public class MainActivity extends FragmentActivity implements Observer {
         loadUriFromIntent();
 
         this.uriAction = new ExtendUriAction(MainActivity.this);
-        this.uriAction.setup(
+        this.uriAction.setManagers(
             purchaseContentsManager, databaseManager,
             downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
 
-        this.uriAction.videoListener = new MainActivity$2(this);
+        this.uriAction.actionListener = new MainActivity$2(this);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         splashView = inflater.inflate(R.layout.splash, null);
@@ -465,10 +479,11 @@ public class MainActivity extends FragmentActivity implements Observer {
         // is removed again in releaseResources.
         RSSItemCache.clear2();
         synchronized (RSSItemCache.class) {
-            RSSItemCache.RSSItemCacheNetworkObserver networkObserver
-                    = (RSSItemCache.RSSItemCacheNetworkObserver) (RSSItemCache.networkObserver
-                    = new RSSItemCache.RSSItemCacheNetworkObserver(accountId, MainActivity.this));
-            RSSItemCache.observable.addObserver(networkObserver);
+            RssSyncObserver networkObserver
+                    = (RssSyncObserver) (RSSItemCache.networkObserver
+                    = new RssSyncObserver(accountId, MainActivity.this));
+            // Registered with the network connection, from which clear2 removes it again.
+            RSSItemCache.networkConnection.addObserver(networkObserver);
         }
         RSSItemCache.addObserver2(rssObserver);
 
@@ -548,17 +563,17 @@ public class MainActivity extends FragmentActivity implements Observer {
         }
 
         MGTaskManager taskManager = this.taskManager;
-        AsyncTask loginTask = taskManager.loginTask;
+        AsyncTask loginTask = taskManager.authTask;
         if (loginTask != null) {
             // cancel(false) does not interrupt a task that is already running. Clearing the
             // reference lets the task manager start a fresh one.
             loginTask.cancel(false);
-            taskManager.loginTask = null;
+            taskManager.authTask = null;
         }
-        AsyncTask syncAllContentsTask = taskManager.syncAllContentsTask;
+        AsyncTask syncAllContentsTask = taskManager.downloadTask;
         if (syncAllContentsTask != null) {
             syncAllContentsTask.cancel(false);
-            taskManager.syncAllContentsTask = null;
+            taskManager.downloadTask = null;
         }
         AsyncTask loadJarTask = taskManager.loadJarTask;
         if (loadJarTask != null) {
@@ -567,8 +582,8 @@ public class MainActivity extends FragmentActivity implements Observer {
         }
 
         MGPurchaseContentsManager purchaseContentsManager = this.purchaseContentsManager;
-        purchaseContentsManager.release1();
-        MGPurchaseContentsManager.UpdateDbSubHandler updateDbSubHandler = purchaseContentsManager.updateDbSubHandler;
+        purchaseContentsManager.cancelAllTasks();
+        MGPurchaseContentsManager.UpdateDbSubHandler updateDbSubHandler = purchaseContentsManager.updateDbHandler;
         // Order matters. Queued messages with what == 1 are dropped, the cancelled flag is set
         // under the handler's own lock before the cancel thread starts, and only then is the
         // looper quit and the reference cleared. initHandlerThreads in onStart sets the handlers
@@ -581,21 +596,21 @@ public class MainActivity extends FragmentActivity implements Observer {
                 thread.setPriority(Thread.MIN_PRIORITY);
                 thread.start();
             }
-            purchaseContentsManager.updateDbSubHandler.getLooper().quit();
-            purchaseContentsManager.updateDbSubHandler = null;
+            purchaseContentsManager.updateDbHandler.getLooper().quit();
+            purchaseContentsManager.updateDbHandler = null;
         }
-        MGPurchaseContentsManager.ListByCidSubHandler listByCidSubHandler = purchaseContentsManager.listByCidSubHandler;
+        MGPurchaseContentsManager.ListByCidSubHandler listByCidSubHandler = purchaseContentsManager.listByCidHandler;
         if (listByCidSubHandler != null) {
-            listByCidSubHandler.cancel();
-            purchaseContentsManager.listByCidSubHandler.getLooper().quit();
-            purchaseContentsManager.listByCidSubHandler = null;
+            listByCidSubHandler.cancelExecutors();
+            purchaseContentsManager.listByCidHandler.getLooper().quit();
+            purchaseContentsManager.listByCidHandler = null;
         }
 
         this.networkConnection.deleteObserver(MainActivity.this);
         NetworkConnection networkConnection = this.networkConnection;
-        // blocked is written under syncLock. onStart calls unblock() to reverse it.
-        synchronized (networkConnection.syncLock) {
-            networkConnection.blocked = true;
+        // disabled is written under lock. onStart calls unblock() to reverse it.
+        synchronized (networkConnection.lock) {
+            networkConnection.disabled = true;
         }
         networkConnection.authInProgress = false;
         downloadServiceManager.deleteObserver(MainActivity.this);
@@ -759,7 +774,8 @@ public class MainActivity extends FragmentActivity implements Observer {
         syncManager.paused = true;
         networkConnection.pauseSync();
         if (storeView != null && storeView instanceof ContentsDetailView) {
-            ((ContentsDetailView)storeView).onActivityPause();
+            // As in ContentsDetailViewActivity, the view's onStop answers the activity's pause.
+            ((ContentsDetailView)storeView).onStop();
         }
 
         // Releases here rather than waiting for onDestroy, which may come much later. The
@@ -820,7 +836,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         // The out-of-memory flag is read under the application lock. When set, a dialog is shown
         // and the rest of onResume is skipped.
         synchronized (application) {
-            outOfMemory = application.getApplicationImpl().isOutOfMemory();
+            outOfMemory = application.getApplicationImpl().isInitialized();
         }
         if (outOfMemory) {
             MGDialogManager.showSimpleAlertDialog(MainActivity.this,
@@ -843,7 +859,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         networkConnection.resumeSync();
         syncManager.start();
 
-        PublisEnhancedCreateJsonAd.NetAdActionViewController.netAdActionViewListener = netAdActionViewListener;
+        PublisEnhancedCreateJsonAd.NetAdActionViewController.instance = netAdActionViewListener;
 
         // Authentication and the content sync that follows it start only after the EULA no longer
         // needs to be shown.
@@ -896,7 +912,9 @@ public class MainActivity extends FragmentActivity implements Observer {
         }
 
         if (storeView != null && storeView instanceof ContentsDetailView) {
-            ((ContentsDetailView)storeView).onActivityResume();
+            // The view's onPause redraws it and registers its URI action again (see
+            // ContentsDetailViewActivity.onResume).
+            ((ContentsDetailView)storeView).onPause();
         }
 
         openPendingUri();
@@ -944,7 +962,8 @@ public class MainActivity extends FragmentActivity implements Observer {
         super.onStart();
 
         if (storeView != null && storeView instanceof ContentsDetailView) {
-            ((ContentsDetailView)storeView).onActivityStart();
+            // As ContentsDetailViewActivity.onRestart: the view's onResume passes on to its sub view.
+            ((ContentsDetailView)storeView).onResume();
         }
 
         // Pairs with blocked = true in releaseResources. onStart, initHandlerThreads and the
@@ -981,7 +1000,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             return false;
         }
 
-        if (downloadManager.isDownloading()) {
+        if (downloadManager.isRunning()) {
             return false;
         }
 
@@ -1147,7 +1166,7 @@ public class MainActivity extends FragmentActivity implements Observer {
      */
     public final void requestSequenceSigninCoinDialog() {
         CoinBonusEventTools coinBonusEventTools = CoinBonusEventTools.instance;
-        if (coinBonusEventTools.hasSequenceSigninBonus()) {
+        if (coinBonusEventTools.isCoinBonusEnabled()) {
             MainDialogManager mainDialogManager = MainDialogManager.INSTANCE;
             MainActivity$21 showDialog = new MainActivity$21(this, coinBonusEventTools, mainDialogManager);
             mainDialogManager.requestShowDialog(MainDialogConfig.MainDialogType.COIN_FOR_SEQUENCE_SIGNIN, showDialog);
@@ -1481,7 +1500,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                 activity.getDailyEpisodeSettingListener = new MainActivity$31(activity, mainDialogManager);
                 activity.getDailyEpisodeSeriesListener = new MainActivity$34(activity, mainDialogManager);
                 DailyEpisodeConnect connect = DailyEpisodeConnect.getInstance();
-                connect.requestDailyEpisodeSetting(accountManager, accountId,
+                connect.requestGetDailyEpisodeSetting(accountManager, accountId,
                         getDailyEpisodeSettingListener, getDailyEpisodeSeriesListener);
             }
         });
@@ -1492,7 +1511,7 @@ public class MainActivity extends FragmentActivity implements Observer {
      * empty string.
      */
     public final void saveCheckedObsoleteFormatList() {
-        String[] formats = SLIM_CONFIG.obsoleteFormatList;
+        String[] formats = SLIM_CONFIG.FALLBACK_VALUES;
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < formats.length; i++) {
             builder.append(formats[i]);
@@ -1523,7 +1542,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         String pendingUri;
         synchronized (application)
         {
-            pendingUri = application.getApplicationImpl().getLaunchUri();
+            pendingUri = application.getApplicationImpl().getUserAgent();
         }
 
         if (pendingUri == null) {
@@ -1654,7 +1673,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                 // returned.
                 Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
                 ArrayList<MGOnlineContentsListItem> rawItems
-                        = purchaseContentsManager.fetchItemsByIds(ids);
+                        = purchaseContentsManager.getOnlineItemsSync(ids);
                 for (MGOnlineContentsListItem rawItem: rawItems) {
                     MGContentsManager.cacheItemById(rawItem);
                 }
@@ -1711,7 +1730,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             return;
         }
 
-        if (item.isPaidSubscription) {
+        if (item.shuhoMagazinePurchase) {
             activity.episodeViewerStarter.startViewer(
                 activity.databaseManager, activity.purchaseContentsManager,
                 activity.syncManager, activity.fileManager,

@@ -131,11 +131,11 @@ public class ToMainActivityAndOtherTranslatorActivity extends Activity {
     {
         if (check) {
             PBApplication pbApplication = (PBApplication)getApplication();
-            if (pbApplication.standardApplication == null) {
+            if (pbApplication.applicationImpl == null) {
                 // 初期化する。
                 PBApplication.PBApplicationForStandard standard =
                         pbApplication.new PBApplicationForStandard(pbApplication);
-                pbApplication.standardApplication = standard;
+                pbApplication.applicationImpl = standard;
                 standard.initApp();
             }
             forwardToMain(this);

@@ -93,7 +93,7 @@ public class MigrationForOtherAappsManager$1 implements Runnable {
                         }
                         String message = activity.getString(R.string.connect_error_msg);
                         String positiveStr = activity.getString(R.string.MGV_DLG_LABEL_OK);
-                        MGDialogManager.showAlertDialog(activity, message, positiveStr, null);
+                        MGDialogManager.showSingleBtnAlertDialog(activity, message, positiveStr, null);
                     }
                 }
             });

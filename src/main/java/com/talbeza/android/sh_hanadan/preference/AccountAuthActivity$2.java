@@ -68,7 +68,7 @@ public class AccountAuthActivity$2 implements Observer{
 			final ObserverNotificationInfo obsInfo = (ObserverNotificationInfo) data;
 			// Failed list receptions and download notices other than "downloaded" are ignored.
 			// Everything else, null included, schedules a check.
-			if (obsInfo.contentsListReceivedInfo.hasError) {
+			if (!obsInfo.contentsListReceivedInfo.fromCache) {
 				return;
 			}
 			this.scheduleSyncCheck();

@@ -15,7 +15,7 @@ public class AccountAuthConnection$1 extends AccountAuthConnection.RequestExecto
     MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.registerUrl, str);
     String deviceId = databaseQueryParms.get(0);
     String pinMail = databaseQueryParms.get(1);
-    int code = response.resultCode;
+    int code = response.statusCode;
     String systemMessageId = null;
 
     boolean isSystemMessage = code == -116 ? true : code == -115;
@@ -26,7 +26,7 @@ public class AccountAuthConnection$1 extends AccountAuthConnection.RequestExecto
   
   @Override
   public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
-    taskCompletion.listener.onResult(response.response.resultCode, response.response.resultCode, response.data);
+    taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
   }
   
   @Override

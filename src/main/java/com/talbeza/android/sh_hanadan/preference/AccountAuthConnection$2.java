@@ -22,7 +22,7 @@ public class AccountAuthConnection$2 extends AccountAuthConnection.RequestExecto
     MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.createUrl, str2);
 
     if(flagStrOfUseDeviceId.equals("false")) {
-      if(response.resultCode == 0 || response.resultCode == 101) {
+      if(response.statusCode == 0 || response.statusCode == 101) {
         byte[] data = response.body;
         byte[] keyMgvByte = connection.appVersionKey.getBytes();
 
@@ -66,12 +66,12 @@ public class AccountAuthConnection$2 extends AccountAuthConnection.RequestExecto
   
   @Override
   public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
-    if (taskCompletion.response.resultCode == -5)
+    if (taskCompletion.response.statusCode == -5)
     {
       connection.currentTask = connection.new AccountAuthConnTask().restart(taskCompletion);
       return;
     }
-    taskCompletion.listener.onResult(response.response.resultCode, response.response.resultCode, response.data);
+    taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
   }
   
   @Override

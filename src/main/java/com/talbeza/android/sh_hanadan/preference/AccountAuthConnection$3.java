@@ -12,7 +12,7 @@ public class AccountAuthConnection$3 extends AccountAuthConnection.RequestExecto
   
   @Override
   public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
-    taskCompletion.listener.onResult(response.response.resultCode, response.response.resultCode, response.data);
+    taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
   }
   
   protected AccountAuthConnection$3(AccountAuthConnection connection) {

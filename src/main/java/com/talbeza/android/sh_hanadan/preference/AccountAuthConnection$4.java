@@ -18,7 +18,7 @@ public class AccountAuthConnection$4 extends AccountAuthConnection.RequestExecto
   
   @Override
   public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
-    taskCompletion.listener.onResult(response.response.resultCode, response.response.resultCode, null);
+    taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, null);
   }
   
   public AccountAuthConnection$4(AccountAuthConnection paramAccountAuthConnection)

@@ -43,7 +43,7 @@ public class AccountAuthConnection$8 extends AccountAuthConnection.RequestExecto
     {
       localJSONException.printStackTrace();
     }
-    task.listener.onResult(response.response.resultCode, response.response.resultCode, listDevicesResponseData);
+    task.listener.onResult(response.response.resultCode, response.response.statusCode, listDevicesResponseData);
   }
   
   public AccountAuthConnection$8(AccountAuthConnection paramAccountAuthConnection)

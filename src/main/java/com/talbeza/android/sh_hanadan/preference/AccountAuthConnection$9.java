@@ -27,7 +27,7 @@ public class AccountAuthConnection$9 extends AccountAuthConnection.RequestExecto
 
   @Override
   public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
-    taskCompletion.listener.onResult(response.response.resultCode, response.response.resultCode, response.data);
+    taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
   }
 
   @Override
@@ -35,17 +35,17 @@ public class AccountAuthConnection$9 extends AccountAuthConnection.RequestExecto
     HashMap<Integer, String> params = task.getParams();
     MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
     response.resultCode = msg;
-    response.resultCode = code;
+    response.statusCode = code;
     String str = params.get(3);
     if(!(code == 0 || code == -110)) {
-      task.listener.onResult(response.resultCode, response.resultCode, str);
+      task.listener.onResult(response.resultCode, response.statusCode, str);
     }
     else {
       if(requestUnregisterOperation == AccountAuthConnection.RequestUnregisterOperation.UNREGISTER_DEVICE) {
         connection.currentTask = connection.new AccountAuthConnTask().restart(task);
       }
       else if(!didPressOnLastAccountOnAccountList) {
-        task.listener.onResult(response.resultCode, response.resultCode, str);
+        task.listener.onResult(response.resultCode, response.statusCode, str);
       }
       else {
         connection.currentTask = connection.new AccountAuthConnTask().restart(task);

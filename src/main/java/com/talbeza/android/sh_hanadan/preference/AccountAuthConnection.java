@@ -213,7 +213,7 @@ public class AccountAuthConnection {
         if (response == null) {
             response = new MGConnectionManager.MGResponse();
         }
-        response.resultCode = AccountAuthConnection.toErrorCode(response.resultCode, urlString);
+        response.statusCode = AccountAuthConnection.toErrorCode(response.resultCode, urlString);
         return response;
     }
 
@@ -313,7 +313,7 @@ public class AccountAuthConnection {
         @Override
         public void onPostExecute(Object param) {
             AccountAuthResponseData data = (AccountAuthResponseData)param;
-            if (data.response.resultCode == -5) {
+            if (data.response.statusCode == -5) {
 
                 String str = accountManager.getSavedAccount();
                 String str2 = accountManager.getSavedPassword();

@@ -119,7 +119,7 @@ public class AccountAuthEventObserver implements Observer {
         this.setProcessState(ProcessState.STARTED_SIGNIN_PROCESS);     
                 
         // 購入済みコンテンツ一覧の自動更新を止める
-        purchaseContentsManager.contentsListUpdater.setPeriodicUpdate(false);
+        purchaseContentsManager.networkConnection.setPeriodicUpdate(false);
 
         MGConnectionManager.onSignIn();
 
@@ -129,7 +129,7 @@ public class AccountAuthEventObserver implements Observer {
             // キャッシュを破棄
             this.coinManager.resetCoinInfoCache();
             // 残高取得アクセス回数のリセット
-            this.coinManager.balanceRequestCount = 0;
+            this.coinManager.requestCount = 0;
         }
 
         // This must be set before the observers below are added, because they compare the stored
@@ -242,15 +242,15 @@ public class AccountAuthEventObserver implements Observer {
         // isContentsListUpdating is read under the shared contents write lock, so the list is
         // never cleared while an update runs. If an update is running, both the clearing and the
         // new list request are skipped.
-        ReentrantReadWriteLock.WriteLock contentsLock = MGContentsManager.contentsWriteLock;
+        ReentrantReadWriteLock.WriteLock contentsLock = MGContentsManager.globalWriteLock;
         contentsLock.lock();
         boolean updating;
         try {
             updating = purchaseContentsManager.isContentsListUpdating();
             if (!updating) {
                 purchaseContentsManager.clearContentsList();
-                purchaseContentsManager.clearPurchasedContents();
-                purchaseContentsManager.clearContentsCache();
+                purchaseContentsManager.clearDownloadList();
+                purchaseContentsManager.clearCache();
                 purchaseContentsManager.clearReceiveState();
             }
         } finally {
@@ -258,9 +258,9 @@ public class AccountAuthEventObserver implements Observer {
         }
         if (!updating) {
             // The fresh list request is sent only after the lock has been released.
-            purchaseContentsManager.requestContentsList(false, false, true, true, 0);
+            purchaseContentsManager.updateContentsList(0);
             // 購入済みコンテンツ一覧の自動更新を止める
-            purchaseContentsManager.contentsListUpdater.setPeriodicUpdate(false);
+            purchaseContentsManager.networkConnection.setPeriodicUpdate(false);
         }
 
         // 本棚データをクリア
@@ -350,7 +350,9 @@ public class AccountAuthEventObserver implements Observer {
         });
 
         // プログレスダイアログをクローズ
-        MGDialogManager.postDismissProgressDialog();
+        if (this.getContext() != null) {
+            MGDialogManager.dismissDialogsOf(this.getContext());
+        }
         
         // コンテンツファイル削除
         final Context context = this.getContext();

@@ -238,7 +238,7 @@ public class AccountAuthStdScene {
               activity.showSingleButtonAlert(activity.getResources().getString(R.string.signin_msg_signin_succeeded), exitListener);
             }
             // Runs right after the success alert is shown, not when the alert is closed.
-            purchaseContentsManager.oldContentsCleaner.cleanUp();
+            purchaseContentsManager.deleteOldestLookInsideContents(false);
           }
 
           // Nothing to do here: requestUserSession has already dismissed the progress dialog and
@@ -695,7 +695,7 @@ public class AccountAuthStdScene {
         mainActivity.alertDialog = MGDialogManager.showTwinBtnAlertDialogFull(mainActivity, messageText, btnCancelText, btnOkText, true, false, unregistrationPromptListener);
 
         // Cleanup runs right after the dialog is shown, regardless of what the user then chooses.
-        purchaseContentsManager.oldContentsCleaner.cleanUp();
+        purchaseContentsManager.deleteOldestLookInsideContents(false);
       }
 
     }

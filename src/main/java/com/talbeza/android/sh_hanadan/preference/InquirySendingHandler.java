@@ -117,7 +117,7 @@ public class InquirySendingHandler extends Handler{
                         // Runs on the worker thread, so the UI thread is never blocked by the
                         // network.
                         MGConnectionManager.MGResponse response = MGConnectionManager.request(
-                                sendingInquiryMessage.url, sendingInquiryMessage.message, sessionToken);
+                                sendingInquiryMessage.url, sendingInquiryMessage.message, true, false, 3, 1000L);
                         if (response == null){
                             response = new MGConnectionManager.MGResponse();
                         }

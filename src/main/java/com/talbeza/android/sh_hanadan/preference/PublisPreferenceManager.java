@@ -71,7 +71,7 @@ public class PublisPreferenceManager extends Observable {
     // This is null both when no value was saved and after the ClassCastException above.
     if (this.downloadDirectory == null) {
       // ダウンロード先設定に値が存在しない場合は初期値をセットする
-      String rootDirectory = MGFileManager.rootDirectory;
+      String rootDirectory = MGFileManager.getWriteRoot();
       this.downloadDirectory = StorageManager.getDefaultPath();
     }
 

@@ -108,7 +108,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
                     if (item1 == null) {
                         return -1;
                     }
-                    return MGOnlineContentsListItem.lastDateDescAndTitleComparator.compare(item0, item1);
+                    return MGOnlineContentsListItem.LAST_DATE_AND_TITLE_ORDER.compare(item0, item1);
                 }
             }
             MGOnlineContentsListItem top0Item = MGContentsManager.getOnlineItem(top0);
@@ -123,7 +123,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
                 return -1;
             }
 
-            return MGOnlineContentsListItem.lastDateDescAndTitleComparator.compare(top0Item, top1Item);
+            return MGOnlineContentsListItem.LAST_DATE_AND_TITLE_ORDER.compare(top0Item, top1Item);
         }
     };
 
@@ -142,7 +142,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
 		ArrayList<HistoryItem> newItems = new ArrayList<>();
 		for (MGOnlineContentsListItem purchasedContents : purchaseContentsList) {
 		    //親IDを持つコンテンツは表示しない
-		    if (!purchasedContents.hasParentId() && purchasedContents.isOwned() && purchasedContents.getLastDate() != null && !purchasedContents.isAutoRenewable()) {
+		    if (!purchasedContents.hasParentId() && purchasedContents.isPurchasedFlag() && purchasedContents.getLastDate() != null && !purchasedContents.isAutoRenewable()) {
 		        //まとめ買いでない場合はそのまま追加、まとめ買いの場合は親と子を追加
                 addItemWithChildren(newItems, purchasedContents);
             }
@@ -171,7 +171,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
             if (child == null) {
                 continue;
             }
-            if (child.hasParentId() && child.getParentId().equals(purchasedContents.contentsId)){
+            if (child.hasParentId() && child.getParentIdSafe().equals(purchasedContents.contentsId)){
                 items.add(new HistoryItem(childId, purchasedContents.contentsId));
             }
         }
@@ -256,7 +256,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         }
 
         if (iconView != null) {
-            StoreUtils.setContentsIcon(iconView, contents);
+            StoreUtils.setDetailIcon(iconView, contents);
         }
 
         // The coin icon is always hidden here.

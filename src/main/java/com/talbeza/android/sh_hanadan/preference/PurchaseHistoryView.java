@@ -149,7 +149,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
             downloadButton.setEnabled(false);
 
             final PurchaseHistoryAdapter.HistoryItem item = (PurchaseHistoryAdapter.HistoryItem)view.getTag();
-            final MGOnlineContentsListItem contentsItem = MGContentsManager.findOnlineContentsItem(item.contentsId);
+            final MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(item.contentsId);
             if( contentsItem == null){
                 Log.w("PUBLIS", "PurchaseHistoryView :item is null");
                 return;
@@ -159,9 +159,9 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 public void run() {
                     // A state message is posted only when downloadContents reports true. On false
                     // the row is left as it is.
-                    if(StoreUtils.downloadContents(getContext(), contentsItem, purchaseContentsManager ,
+                    if(StoreUtils.handlePriceButton(getContext(), contentsItem, purchaseContentsManager ,
                             databaseManager, syncManager, connectionListener,
-                            new DownloadPlan(contentsItem.isComicOrMagazine(), contentsItem.getDownloadOption(), MGContentsManager.isProgressiveDownloadContents(contentsItem.contentsId), false),
+                            new DownloadPlan(contentsItem.isComicOrMagazine(), contentsItem.isFreeSubscription(), MGContentsManager.isProgressiveDownloadContents(contentsItem.contentsId), false),
                             false, false, fileManager,null, true, true, null,
                             MGPurchaseContentsManager.PurchaseProcess.NORMAL)) {
                         // ダウンロードを開始した場合はUIを更新する
@@ -179,7 +179,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 messageHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        MGDialogManager.showConfirmDialogWithCancel(getContext(), getResources().getString(R.string.contents_update_waring), getResources().getString(R.string.reader_ok), getResources().getString(R.string.reader_cancel), true, true,
+                        MGDialogManager.showTwinBtnAlertDialogFull(getContext(), getResources().getString(R.string.contents_update_waring), getResources().getString(R.string.reader_ok), getResources().getString(R.string.reader_cancel), true, true,
                                 new MGDialogManager.TwinBtnAlertDlgListenerWithCancel() {
 
                                     @Override
@@ -263,7 +263,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
             List<MGOnlineContentsListItem> purchasedContentsItems = new ArrayList<MGOnlineContentsListItem>();
             for (MGOnlineContentsListItem item : allContents) {
                 // Paid subscriptions are left out of this list.
-                if (! item.isPaidSubscription) {
+                if (! item.shuhoMagazinePurchase) {
                     purchasedContentsItems.add(item);
                 }
             }
@@ -309,7 +309,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 final PurchaseHistoryAdapter.HistoryItem item = currentTopListAdapter.findHistoryItem(contentsId);
                 MGOnlineContentsListItem contentsItem = null;
                 if ( item != null ) {
-                    contentsItem = MGContentsManager.findOnlineContentsItem(item.contentsId);
+                    contentsItem = MGContentsManager.getOnlineItem(item.contentsId);
                 }
                 final ContentsListStatus.ContentsStatus status = updateNotice.contentsStatusInfo.status;
                 // A row that is listed and is neither downloading nor purchased-and-not-downloaded
@@ -319,14 +319,14 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                         status != ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED && contentsItem != null) {
                     ContentLvItemState state = resolveItemState(PurchaseHistoryView.this, contentsItem);
                     if(updateNotice.contentsStatusInfo.status == ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED &&
-                            (contentsItem.isOwned() == false || contentsItem.getLastDate() == null) ){
+                            (contentsItem.isPurchasedFlag() == false || contentsItem.getLastDate() == null) ){
                         state = ContentLvItemState.CONTENT_LVITEM_REMOVE_ITEM;
                     }
                     postItemState(PurchaseHistoryView.this, item, state);
                 } else if (contentsItem == null) {
                     // リストにないコンテンツが所有状態になった場合はリストへ追加する
-                    MGOnlineContentsListItem newContentsItem = MGContentsManager.findOnlineContentsItem(contentsId);
-                    if(newContentsItem != null && newContentsItem.isOwned() && newContentsItem.getLastDate() != null
+                    MGOnlineContentsListItem newContentsItem = MGContentsManager.getOnlineItem(contentsId);
+                    if(newContentsItem != null && newContentsItem.isPurchasedFlag() && newContentsItem.getLastDate() != null
                             && !newContentsItem.hasParentId()){
                         // "PARENT_ID_NONE" marks a top-level entry. The add path matches on the
                         // contents ID only.
@@ -341,7 +341,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 // A network list rebuilds the adapter and hides the title progress. An error keeps
                 // the title progress visible.
                 if (listReceivedInfo.fromNetwork) {
-                    currentContentsListManager.runOnContentsListRead(contentsListRunner);
+                    currentContentsListManager.runWithReadLock(contentsListRunner);
                     contentListTitleProgressLayout.setVisibility(View.INVISIBLE);
                 } else if (listReceivedInfo.hasError) {
                     contentListTitleProgressLayout.setVisibility(View.VISIBLE);
@@ -374,7 +374,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
             final PurchaseHistoryAdapter.HistoryItem historyItem = currentTopListAdapter.findHistoryItem(contentsId);
             if( historyItem == null)
                 return false;
-            final MGOnlineContentsListItem contentsItem = MGContentsManager.findOnlineContentsItem(historyItem.contentsId);
+            final MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(historyItem.contentsId);
             if( contentsItem == null)
                 return false;
             if(contentsItem.isComicOrMagazine()){
@@ -390,7 +390,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                     final String okText = PurchaseHistoryView.this.getContext().getResources().getString(R.string.purchase_history_btn_ok); // "OK" ボタン
                     messageHandler.post(new Runnable(){
                         public void run(){
-                            MGDialogManager.showSimpleAlertDialog(getContext(), message, okText, null);
+                            MGDialogManager.showSingleBtnAlertDialog(getContext(), message, okText, null);
                         }
                     });
                     break;
@@ -421,7 +421,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
             final PurchaseHistoryAdapter.HistoryItem item = currentTopListAdapter.findHistoryItem(downloadInfo.contentsId);
             if( item == null)
                 return;
-            final MGOnlineContentsListItem contentsItem = MGContentsManager.findOnlineContentsItem(item.contentsId);
+            final MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(item.contentsId);
             if( contentsItem == null)
                 return;
 
@@ -672,7 +672,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                     // 一番上にコンテンツ詳細がある場合、コンテンツ詳細を閉じる
                     View topView = this.getChildAt(this.getChildCount() - 1);
                     if (topView instanceof ContentsDetailView) {
-                        if (((ContentsDetailView) topView).onBackKey()) {
+                        if (((ContentsDetailView) topView).popChildView()) {
                             // ContentsDetailView 側で処理してもらう
                             return true;
                         }
@@ -710,7 +710,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
         View topView = this.getChildAt(this.getChildCount() - 1);
         if (topView instanceof ContentsDetailView) {
             ContentsDetailView detailView = (ContentsDetailView) topView;
-            detailView.refreshContentsInfo();
+            detailView.refreshDetail();
         }
     }
 
@@ -740,7 +740,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
 
         if (!this.purchaseContentsManager.isContentsListUpdating()) {
             // ContentsManager で保持しているコンテンツリストの状態を画面に反映する
-            this.purchaseContentsManager.runOnContentsListRead(contentsListRunner);
+            this.purchaseContentsManager.runWithReadLock(contentsListRunner);
         } else {
             // コンテンツリストを取得中の場合、プログレスバーを表示する
             titleProgressLayout.setVisibility(View.VISIBLE);
@@ -792,7 +792,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
             // post-processing.
             if(!result){
                 Context ctx = PurchaseHistoryView.this.getContext();
-                MGDialogManager.showAlertDialog(ctx, ctx.getString(R.string.purchase_history_msg_delete_fail), ctx.getString(R.string.reader_ok), true, null);
+                MGDialogManager.showSimpleAlertDialog(ctx, ctx.getString(R.string.purchase_history_msg_delete_fail), ctx.getString(R.string.reader_ok), true, null);
             }
         }
     }
@@ -882,7 +882,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 Button downloadButton = (Button)v.findViewById(R.id.purchase_history_item_btn_download);
                 downloadButton.setOnClickListener(downloadClickListener);
                 downloadButton.setTag(item);
-                final MGOnlineContentsListItem contentsItem = MGContentsManager.findOnlineContentsItem(item.contentsId);
+                final MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(item.contentsId);
                 if( contentsItem == null)
                     return;
                 ContentLvItemState initState = resolveItemState(PurchaseHistoryView.this, contentsItem);
@@ -998,15 +998,15 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
         if(initState == ContentLvItemState.CONTENT_LVITEM_STATE_FINISH_DOWNLOAD && contentsItem.getStatus() == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED) {
             MGContentsManager contentsManager = purchaseHistoryView.purchaseContentsManager;
             MGDownloadedContentsListItem downloadedItem;
-            contentsManager.downloadedContentsLock.lock();
+            contentsManager.readLock.lock();
             try {
-                downloadedItem = contentsManager.downloadedContentsMap.get(contentsItem.contentsId);
+                downloadedItem = contentsManager.downloadedContents.get(contentsItem.contentsId);
             } finally {
-                contentsManager.downloadedContentsLock.unlock();
+                contentsManager.readLock.unlock();
             }
             if (downloadedItem != null) {
                 String version = MGContentsManager.extractVersion(downloadedItem.version, null);
-                if (MGContentsManager.isVersionChanged(version, contentsItem.getVersion())) {
+                if (MGContentsManager.isOlderVersion(version, contentsItem.getVersion())) {
                     // バージョンが異なったアップデート状態を返す
                     initState = ContentLvItemState.CONTENT_LVITEM_FIND_UPDATE;
                 }
@@ -1018,7 +1018,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
     /** リスト内のアイテムの状態更新 */
     public static void setListItemState(PurchaseHistoryView purchaseHistoryView, View listViewItem, PurchaseHistoryAdapter.HistoryItem purchaseHistoryAdapterItem, ContentLvItemState contentLvItemState) {
 
-        final MGOnlineContentsListItem contentsItem = MGContentsManager.findOnlineContentsItem(purchaseHistoryAdapterItem.contentsId);
+        final MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(purchaseHistoryAdapterItem.contentsId);
 
         if( contentsItem == null)
         {

@@ -27,6 +27,6 @@ public class PurchasedSubscriptionItemInfo$1 implements Comparator {
 
     MGOnlineContentsListItem mgItem1 = MGContentsManager.getOnlineItem(null);
     MGOnlineContentsListItem mgItem2 = MGContentsManager.getOnlineItem(null);
-    return MGOnlineContentsListItem.titleComparator.compare(mgItem1, mgItem2);
+    return MGOnlineContentsListItem.TITLE_ORDER.compare(mgItem1, mgItem2);
   }
 }

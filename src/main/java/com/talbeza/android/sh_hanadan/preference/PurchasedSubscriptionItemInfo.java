@@ -21,7 +21,7 @@ public class PurchasedSubscriptionItemInfo {
                 public int compare(PurchasedSubscriptionItemInfo item0, PurchasedSubscriptionItemInfo item1) {
                     MGOnlineContentsListItem mgItem0 = MGContentsManager.getOnlineItem(null);
                     MGOnlineContentsListItem mgItem1 = MGContentsManager.getOnlineItem(null);
-                    return (mgItem0.sequenceNumber - mgItem1.sequenceNumber) * -1;
+                    return (mgItem0.order - mgItem1.order) * -1;
                 }
             };
 }

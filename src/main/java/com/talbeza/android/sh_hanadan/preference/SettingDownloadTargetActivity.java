@@ -396,7 +396,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         StorageManager storageManager = ((PBApplication)getApplication()).getMGFileManager().storageManager;
         storageManager.suppressBadRemoval = false;
         if (storageManager.suppressBadRemoval) {
-            storageManager.badRemovalDetected = false;
+            storageManager.badRemovalPending = false;
         }
     }
 
@@ -411,7 +411,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         StorageManager storageManager = ((PBApplication)getApplication()).getMGFileManager().storageManager;
         storageManager.suppressBadRemoval = true;
         if (storageManager.suppressBadRemoval) {
-            storageManager.badRemovalDetected = false;
+            storageManager.badRemovalPending = false;
         }
 
         super.onResume();
@@ -540,8 +540,8 @@ public class SettingDownloadTargetActivity extends CustomActivity {
      */
     public static boolean isIdle(final SettingDownloadTargetActivity activity) {
         boolean isIdle = (!activity.downloadManager.isRunning())
-                && (activity.purchaseContentsManager.retrieveTask == null)
-                && (activity.purchaseContentsManager.loadTask == null);
+                && (activity.purchaseContentsManager.coverRetrieveTask == null)
+                && (activity.purchaseContentsManager.coverLoadTask == null);
         return isIdle;
     }
 
@@ -678,7 +678,9 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                                                                         // checked one entry at a time, so a run can move
                                                                         // some entries and then stop.
                                                                         if (FileUtils.availableBytes(targetPath) >= MGFileManager.fileSize(file)) {
-                                                                            MGFileManager.moveFile(file.getAbsolutePath(), targetPath);
+                                                                            if (!MGFileManager.moveFile(file.getAbsolutePath(), targetPath)) {
+                                                                                throw new IOException("move failed: " + file.getAbsolutePath());
+                                                                            }
                                                                             MGFileManager.delete(file.getAbsolutePath());
                                                                         } else {
                                                                             // Not enough free space: the error names the target storage
@@ -814,7 +816,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                     return;
                 }
                 if (info.type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
-                    if (!info.contentsListReceivedInfo.completed) {
+                    if (!info.contentsListReceivedInfo.fromNetwork) {
                         return;
                     }
                     scheduleCheck();

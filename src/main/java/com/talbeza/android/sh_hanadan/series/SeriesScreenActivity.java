@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_hanadan.series;
 
+import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;

@@ -410,7 +410,7 @@ public class SeriesScreenFragment extends Fragment {
                     MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                     if (item == null) {
                         Log.e("PUBLIS", "SeriesVolumeFragment::startViewerFromContinuation() item is null.");
-                    } else if (info.useRelatedContent) {
+                    } else if (info.isLastPage) {
                         String[] relatedIds = item.getCategories();
                         // With no related content ID, the stored content opens directly. Otherwise
                         // the first related ID is fetched. A pending itemTask blocks starting

@@ -146,7 +146,7 @@ public class EpisodeViewerStarter {
 	
 	public final void notifyShowViewer() {
 		if (showViewerInterface != null) {
-			showViewerInterface.onFinish();
+			showViewerInterface.onViewerOpened();
 		}
 	}
 

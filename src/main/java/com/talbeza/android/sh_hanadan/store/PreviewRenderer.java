@@ -403,7 +403,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
             String filepath = "tmp" + File.separatorChar + fileName;
             byte[] bytes = null;
             try {
-                bytes = fileManager.getListContent(filepath);
+                bytes = MGFileManager.readFile(filepath);
             } catch (IOException e) {
                 // NOOP
             }

@@ -451,7 +451,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 if (divider != null) {
                     divider.setBackgroundColor(ContextCompat.getColor(SeriesActivity.this, R.color.listview_divider));
                 }
-                dialog.setOnKeyListener(new MGDialogManager.DialogKeyListener());
+                dialog.setOnKeyListener(new com.talbeza.android.sh_hanadan.common.MGDialogManager$35());
                 MGDialogManager.trackDialog(dialog, SeriesActivity.this);
             }
         });
@@ -459,7 +459,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
             @Override
             public void onClick(@NonNull View v) {
                 Intent intent = new Intent();
-                intent.setClass(SeriesActivity.this, SeriesListActivity.class);
+                intent.setClass(SeriesActivity.this, com.talbeza.android.sh_hanadan.series.SeriesScreenActivity.class);
                 intent.putExtra("title", item.title);
                 intent.putExtra("KEY_WORK_ID_TOKEN" , workId);
                 v.getContext().startActivity(intent);
@@ -908,7 +908,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         if (lastReadContentInfo == null)
             return;
         String contentId = lastReadContentInfo.contentId;
-        String targetContentId = lastReadContentInfo.targetContentId;
+        String targetContentId = lastReadContentInfo.nextContentId;
         // When the last-read record has a non-empty targetContentId, billing starts for that
         // target and the read contentId is passed along as the third argument. Otherwise billing
         // starts for contentId alone.

@@ -293,7 +293,7 @@ public class SeriesCommon {
     /** {@link #viewerCallback} に通知を行う */
     public final void notifyCancel() {
         if (viewerCallback != null) {
-            viewerCallback.onShowViewerCanceled();
+            viewerCallback.onViewerClosed();
         }
     }
 
@@ -446,7 +446,7 @@ public class SeriesCommon {
                 intent.setClass(activity.getApplicationContext(), CoinPurchaseActivity.class);
                 activity.startActivity(intent);
                 if (viewerCallback != null) {
-                    viewerCallback.onCoinPurchaseOpened();
+                    viewerCallback.onViewerClosed();
                 }
             }
             @Override
@@ -477,7 +477,7 @@ public class SeriesCommon {
         // has to lock the same object.
         synchronized (ppvManager) {
             if (workId != null && contentsId != null) {
-                Map<String, PpvRentalRight> rentalRights = ppvManager.rentalRightsByWork.get(workId);
+                Map<String, PpvRentalRight> rentalRights = ppvManager.rentalRightsCache.get(workId);
                 if (rentalRights != null) {
                     rentalRights.remove(contentsId);
                 }
@@ -528,7 +528,7 @@ public class SeriesCommon {
         viewer.coinManager.getCoinInfo(new CoinManager.GetCoinInfoListener() {
             @Override
             public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
-                viewer.coinManager.medalRecoveryCheckManager.refresh();
+                viewer.coinManager.medalRecoveryCheckManager.checkRecovery();
             }
         });
     }
@@ -834,7 +834,7 @@ public class SeriesCommon {
                                             final boolean saveRentalRight = false;
                                             String s = item.getExtraText();
                                             String contentId = item.contentsId;
-                                            purchaseManager.ppvManager.postPpvRental(false, workMedalInfo.workId, s, contentId, new PpvManager.PostPpvRentalRightListener() {
+                                            purchaseManager.ppvManager.postPpvRentalRight(false, workMedalInfo.workId, s, contentId, new PpvManager.PostPpvRentalRightListener() {
                                                 @Override
                                                 public void onRentalRightResult(final int err, final PpvRentalRight ppvRentalRight) {
                                                     activity.runOnUiThread(new Runnable() {
@@ -929,7 +929,7 @@ public class SeriesCommon {
         };
 
         PpvManager ppvManager = purchaseManager.ppvManager;
-        ppvManager.getRentalRights(1, 200, new ArrayList<>(), item.getExtraText(), listener);
+        ppvManager.getPpvRentalRights(1, 200, new ArrayList<>(), item.getExtraText(), listener);
     }
 
     /**
@@ -939,7 +939,7 @@ public class SeriesCommon {
      */
     public final void checkViewingRights(final MGOnlineContentsListItem item, final WorksInfo.EpisodeData overriddenPrice, final CoinInfo coinInfo) {
         String canceledContentId = ViewerUtil.getCanceledPpvContentId(databaseManager);
-        String canceledRightId = ViewerUtil.getCanceledPpvRightId(databaseManager);
+        String canceledRightId = ViewerUtil.getCanceledPpvRights(databaseManager);
         int rightId;
         if (canceledRightId != null) {
             try {
@@ -1004,7 +1004,7 @@ public class SeriesCommon {
                 });
             }
             viewerStarter.showDialog();
-            purchaseManager.getPpvRentalRightById(rentalRightId, new PpvManager.GetPpvRentalRightListener() {
+            purchaseManager.getPpvRentalRight(rentalRightId, new PpvManager.GetPpvRentalRightListener() {
                 @Override
                 public void onRentalRightsResult(final int err, final List<PpvRentalRight> rentalRights) {
                     handler.post(new Runnable() {
@@ -1089,7 +1089,7 @@ public class SeriesCommon {
             item.getExtras().putInt("START_POS", index);
             item.getExtras().putString("START_INDEX", String.valueOf(index));
         }
-        boolean downloaded = MGContentsManager.isDownloadedContents(item.getContentsId());
+        boolean downloaded = item.isPurchasedAndDownloaded();
         EpisodeViewerStarter$1 viewerLaunchListener = new EpisodeViewerStarter$1(viewerStarter, item, downloadServiceManager,
                 databaseManager, fileManager, purchaseManager, syncManager);
         EpisodeViewerStarter$2 downloadListener = new EpisodeViewerStarter$2(viewerStarter, downloadServiceManager,
@@ -1192,7 +1192,7 @@ public class SeriesCommon {
                                             viewer.purchaseManager.ppvManager.deletePpvRights(rights.getRightId(), new PpvManager.DeletePpvRightsListener() {
                                                 @Override
                                                 public void onPpvRightsDeleted(final MGConnectionManager.MGResponse mgResponse) {
-                                                    int code = MGConnectionManager.getErrorCode(mgResponse.resultCode);
+                                                    int code = MGConnectionManager.getResultCode(mgResponse.resultCode);
                                                     if (code != 0) {
                                                         showPurchaseError(viewer, code);
                                                     } else {
@@ -1253,7 +1253,7 @@ public class SeriesCommon {
         viewer.purchaseManager.ppvManager.deletePpvRights(ppvRightId, new PpvManager.DeletePpvRightsListener() {
             @Override
             public void onPpvRightsDeleted(MGConnectionManager.MGResponse mgResponse) {
-                int code = MGConnectionManager.getErrorCode(mgResponse.resultCode);
+                int code = MGConnectionManager.getResultCode(mgResponse.resultCode);
                 if (code != 0) {
                     showPurchaseError(viewer, code);
                 } else {

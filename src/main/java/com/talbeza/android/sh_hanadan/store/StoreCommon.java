@@ -447,7 +447,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
             // Download or read buttons, and items already read, go through handlePriceButton. All
             // other states go through the item's own action event.
             if ((item.isDownloadButton() || item.isReadButton()) || item.isReadStatus()) {
-                final boolean isStreaming = MGContentsManager.isPageBasedContents(item.contentsId);
+                final boolean isStreaming = MGContentsManager.isImageBasedContent(item.contentsId);
                 final boolean isSubscription = !item.isAutoRenewable();
                 // For page-based contents both leading DownloadPlan flags follow isStreaming.
                 // Otherwise both are false.
@@ -502,7 +502,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
             boolean reserved = StoreUtils.toggleDownloadAction(null, mPurchaseContentsManager);
 
             boolean isStreaming =
-                    MGContentsManager.isPageBasedContents(item.contentsId);
+                    MGContentsManager.isImageBasedContent(item.contentsId);
             
             boolean handleLookInside = StoreUtils.handleLookInsideButton(mContext, item, mPurchaseContentsManager,
                     mDatabaseManager, mSyncManager, StoreCommon.this, isStreaming, isStreaming, true,
@@ -538,7 +538,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
         }
     };
 
-    private final MGOnlineContentsListItem.ContentsStatusCheckable noOperationAtTheMomentChecker = new MGOnlineContentsListItem.ContentsStatusCheckable() {
+    public final MGOnlineContentsListItem.ContentsStatusCheckable noOperationAtTheMomentChecker = new MGOnlineContentsListItem.ContentsStatusCheckable() {
         @Override
         public boolean matches(final MGOnlineContentsListItem info) {
             return (!info.isContentsDownloading() && !info.isDownloadingLookinside() && !info.isLookinsideDownloadNotifyWaiting());

@@ -65,7 +65,7 @@ public class StoreConnectionNotifyListener implements MGTaskManager.ConnectionNo
                         }
                     }
                     for (MGOnlineContentsListItem listItem : new ArrayList<>(SelectedSubContentsListView.adapter3.items)) {
-                        String coinPrice = listItem.getCoinPrice();
+                        String coinPrice = listItem.getNumberThreadSafe();
                         if (coinPrice == null) {
                             continue;
                         }
@@ -80,7 +80,7 @@ public class StoreConnectionNotifyListener implements MGTaskManager.ConnectionNo
                             subContentsMap.remove(listItem.contentsId);
                             continue;
                         }
-                        listItem.setCoinPrice(subContent.text);
+                        listItem.updateNumber(subContent.text);
                     }
                     subs = new ArrayList<>(subContentsMap.values());
                 }

@@ -81,7 +81,7 @@ public abstract class StoreScreenBaseUseDownloadView extends StoreScreenBaseView
                     if (listener != null) {
                         listener.onListChanged();
                     }
-                    if (!item.checkProgress(new StoreCommon$1(common))) {
+                    if (!item.matchesStatus(common.noOperationAtTheMomentChecker)) {
                         MGOnlineContentsListItem latestItem = MGContentsManager.getOnlineItem(info.downloadingInfo.contentsId);
                         if (latestItem != null && latestItem.getProgress() <= info.downloadingInfo.progress) {
                             StoreCommon.NotifyUpdateListListener progressListener = common.mNotifyUpdateList;

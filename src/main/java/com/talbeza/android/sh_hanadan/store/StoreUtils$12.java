@@ -70,7 +70,7 @@ public class StoreUtils$12 implements MGDialogManager.TwinBtnAlertDlgListener {
                         if (item.hasStatusFlags(544)) {
                             // Page-based is decided per fetched item, but the free-subscription
                             // flag always comes from the confirmed item.
-                            DownloadPlan plan = new DownloadPlan(MGContentsManager.isPageBasedContents(item.getContentsId()), val$item.isFreeSubscription(), val$skipExisting, false);
+                            DownloadPlan plan = new DownloadPlan(MGContentsManager.isImageBasedContent(item.getContentsId()), val$item.isFreeSubscription(), val$skipExisting, false);
                             StoreUtils.handlePriceButton(val$context, item, val$purchaseManager,
                                     val$databaseManager, val$syncManager, val$connectionListener, plan,
                                     false, false, val$fileManager, null, true, false, null, val$purchaseProcess);

@@ -294,7 +294,7 @@ public class StoreUtils {
             lic = manager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_FULL);
             // Only a full-mode license is kept. One without full info is deleted and dropped,
             // leaving lic null for doAction.
-            if (lic != null && lic.fullInfo == null) {
+            if (lic != null && lic.fileItems == null) {
                 manager.deleteFiles(item.contentsId, MGContentsManager.DeletionTarget.DELETE_ALL);
                 lic = null;
             }
@@ -310,7 +310,7 @@ public class StoreUtils {
                         // before the version test.
                         version = lic.version == -1 ? 0 : lic.version;
                     }
-                    if (MGContentsManager.isVersion6OrLater(version)) {
+                    if (MGPurchaseContentsManager.isVersion6OrLater(version)) {
                         ContentsListStatus.ContentsStatus curStatus = item.getStatus();
                         if (curStatus != ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING) {
                             item.setContentsStatus(ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING);
@@ -406,7 +406,7 @@ public class StoreUtils {
                 lic = manager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_MINIMAL);
 
                 if (lic != null) {
-                    if (lic.fullInfo != null) {
+                    if (lic.fileItems != null) {
                         manager.deleteFiles(item.contentsId, MGContentsManager.DeletionTarget.DELETE_ALL);
                         lic = null;
                     }
@@ -600,7 +600,7 @@ public class StoreUtils {
 
                     boolean isRead = item.isDownloadingLookinside() || item.isLookinsideDownloaded() || item.isLookinsideDownloadNotifyWaiting() ? true : false;
                     if (!isRead) {
-                        if (!MGContentsManager.isSupportedContents(item.getContentsId())) {
+                        if (!MGContentsManager.isImageBasedContent(item.getContentsId())) {
                             LruCache<String, ViewerConfig.ViewerType> viewerTypes = ViewerStarter.viewerTypeCache;
                         }
                     }
@@ -806,11 +806,11 @@ public class StoreUtils {
             // caller's flow gets an answer. The bulk-buying listener in doAction starts no
             // purchase for that code.
             getCListener.onContentsListReceived(-7, "L04");
-            DebugWindow.setRequestRunning(false);
+            DebugWindow.setIdAppointFetching(false);
         } else {
             // The executor reports to getCListener, and its manager references are set before it
             // is handed to executeListByCid.
-            ListByCidExecutor executor = new DownloadingItemCIDExecutor(null, manager.context, unknownCidList, getCListener, false, true, true, manager.serverConfig);
+            ListByCidExecutor executor = new DownloadingItemCIDExecutor(null, manager.context, unknownCidList, getCListener, false, true, true, "DownloadingItemCIDExecutor");
             MGAccountManager accountManager = manager.accountManager;
             MGFileManager fileManager = manager.fileManager;
             executor.purchaseManager = manager;

@@ -179,7 +179,7 @@ public class BookInfoUtils {
             return false;
         }
         // totalCount is passed in as the content format.
-        FileMode fileMode = getFileMode(item, item.totalCount);
+        FileMode fileMode = getFileMode(item, item.renewableCount);
         boolean isEpub = false;
         switch (fileMode) {
             case FILEMODE_EPUB:

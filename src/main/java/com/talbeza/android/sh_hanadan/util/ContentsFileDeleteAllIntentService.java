@@ -25,8 +25,8 @@ public class ContentsFileDeleteAllIntentService extends IntentService {
         // Every directory directly under each primary storage path is removed. Plain files at that
         // level stay.
         try {
-            String basePath = MGFileManager.basePath;
-            Map<StorageType, String> storagePaths = StorageManager.storagePaths;
+            String basePath = MGFileManager.getWriteRoot();
+            Map<StorageType, String> storagePaths = StorageManager.pathsByType;
             for (String path : StorageManager.getPathsForTypes(StorageManager.filterTypesWithPaths(StorageConfig.primaryStorageTypes, true), true)) {
                 File[] files = new File(path).listFiles();
                 // listFiles returns null for a missing or unreadable path; such a path is skipped.

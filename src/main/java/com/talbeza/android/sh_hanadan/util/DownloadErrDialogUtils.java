@@ -71,7 +71,7 @@ public class DownloadErrDialogUtils {
         // isVisible is read under the item's own read lock.
         displayedOnListItem.readLock.lock();
         try {
-            visible = displayedOnListItem.isVisible;
+            visible = displayedOnListItem.displayed;
         } finally {
             displayedOnListItem.readLock.unlock();
         }

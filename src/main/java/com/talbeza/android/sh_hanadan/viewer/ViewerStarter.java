@@ -104,7 +104,7 @@ public class ViewerStarter {
         // Without extra text, the rental lookup is skipped and the content is never flagged as
         // rental.
         if (koukoku != null) {
-            if (contentsManager.ppvManager.findRentalRights(koukoku, contentId) != null) {
+            if (contentsManager.ppvManager.getCachedPpvRentalRight2(koukoku, contentId) != null) {
                 isPpvRentalContent = true;
             } else {
                 // 解約済みとして記録されたレンタルPPVであればレンタルコンテンツとして扱う
@@ -195,7 +195,7 @@ public class ViewerStarter {
             return;
         }
 
-        BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(content, content.totalCount);
+        BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(content, content.renewableCount);
         Intent i = createIntent(context, content, fileMode, extras, databaseManager, contentsManager);
         if (i == null) {
             // 該当するビューワがないので何もせずに返す
@@ -208,7 +208,7 @@ public class ViewerStarter {
 
         // Same id and file mode as in createIntent, so this normally returns the cached type.
         ViewerConfig.ViewerType viewerType = resolveViewerType(content.getContentsId(),
-                BookInfoUtils.getFileMode(content, content.totalCount));
+                BookInfoUtils.getFileMode(content, content.renewableCount));
         switch (viewerType) {
             case EPUB_VIEWER:
             case JPEG_VIEWER:
@@ -216,7 +216,7 @@ public class ViewerStarter {
                 if (isLookInside) {
                     // 最後に閲覧したコンテンツIDをクリアする
                     databaseManager.savePreferenceString(last_viewed_content_id, null);
-                    AnalyticsConfig.action.sendEvent(
+                    AnalyticsConfig.action.trackSimpleEvent(
                             "viewer", "[" + content.getContentsId() + "]" + content.getTitle(), "look_inside");
                 } else {
                     String id = content.getContentsId();
@@ -230,7 +230,7 @@ public class ViewerStarter {
                         String cancelledRentalContentId = databaseManager.getPreferences().getString(cancelled_rental_ppv_content_id, null);
                         if (cancelledRentalContentId != null && cancelledRentalContentId.equals(id)) {
                             //do nothing
-                        } else if (contentsManager.ppvManager.findRentalRights(koukoku, id) != null) {
+                        } else if (contentsManager.ppvManager.getCachedPpvRentalRight2(koukoku, id) != null) {
                             // With current rental rights, this id is stored under the cancelled
                             // rental key, which createIntent reads to flag the content as rental.
                             databaseManager.savePreferenceString(cancelled_rental_ppv_content_id, id);
@@ -241,7 +241,7 @@ public class ViewerStarter {
                             } else {
                                 // Rights are saved only when their content id equals this id;
                                 // missing rights, or rights without a content id, are skipped.
-                                PpvRights ppvRights = contentsManager.ppvManager.getCurrentRights();
+                                PpvRights ppvRights = contentsManager.ppvManager.getCurrentPpvRights();
                                 if (ppvRights != null && ppvRights.getContentId() != null) {
                                     if (ppvRights.getContentId().equals(id)) {
                                         ViewerUtil.saveCanceledPpv(databaseManager, id, ppvRights.getRightId());
@@ -253,7 +253,7 @@ public class ViewerStarter {
                     // ContentsListItem のデータベース上での状態を更新。
                     databaseManager.saveContentsListItem(content);
 
-                    AnalyticsConfig.action.sendEvent(
+                    AnalyticsConfig.action.trackSimpleEvent(
                             "viewer", "[" + content.getContentsId() + "]" + content.getTitle(), null);
                 }
                 final String ACTION_READ_COMIC = "read_comic";
@@ -316,13 +316,13 @@ public class ViewerStarter {
 
         // Extras are read before the field is cleared. openContent uses this local copy, including
         // from the font download callback.
-        final Bundle extras = content.pullExtras();
+        final Bundle extras = content.getExtras();
         // 取り出した追加情報をクリアする
-        content.extrasLock.lock();
+        content.writeLock.lock();
         try {
             content.extras = null;
         } finally {
-            content.extrasLock.unlock();
+            content.writeLock.unlock();
         }
 
         // コンテンツの同期を要求する
@@ -360,7 +360,7 @@ public class ViewerStarter {
             databaseManager.releaseDatabase();
         }
 
-        final BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(content, content.totalCount);
+        final BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(content, content.renewableCount);
 
         // フォントチェック対象のコンテントか判断
         if (ReaderUtils.isSupportedForCategory(fileMode, BookInfoUtils.getCategory(content))) {
@@ -408,7 +408,7 @@ public class ViewerStarter {
             Bundle extras,
             MGDatabaseManager databaseManager,
             MGContentsManager contentsManager) {
-        BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(content, content.totalCount);
+        BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(content, content.renewableCount);
         Intent i = createIntent(context, content, fileMode, extras, databaseManager, contentsManager);
         if (i == null) {
             return;

@@ -86,8 +86,8 @@ public class ViewerStarterDummyActivity extends CustomActivity {
                         // contents path is available.
                         boolean isPrepared = contentsListItem != null
                                 && (contentsListItem.isReadyToOpen()
-                                || downloadManager.isDownloadFinished(contentsListItem.getContentsId())
-                                && MGContentsManager.isContentsAvailable(contentsListItem.getContentsPath()));
+                                || downloadManager.isDownloaded(contentsListItem.getContentsId())
+                                && MGContentsManager.isContentsAvailable(contentsListItem.getContentsId()));
                         if (isPrepared) {
                             // The opener is called before finish() so that this placeholder screen
                             // closes only after opening has been started.

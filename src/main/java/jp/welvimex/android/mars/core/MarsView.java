@@ -495,8 +495,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     @Nullable public PageCountsCacheChangeListener pageCountsCacheChangeListener;
     /** 最後に届いたページ数キャッシュの、spine アイテムごとのページ数 */
     @Nullable public int[] pageCountsInItems;
-    /** 解析中 (読み込み・レイアウト中) */
-    public boolean analyzing;
+    /** 解析中 (読み込み・レイアウト中)。ビューは作られてすぐ書籍を開くので、最初は解析中 */
+    public boolean analyzing = true;
     /** 最後に知らせた表示中のページ */
     @Nullable public List<Integer> notifiedPageIndices;
 
@@ -519,8 +519,9 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void onChangeViewerStates() {
             final ViewerProcessingStage stage = viewerCore.processingStage;
-            final boolean nowAnalyzing =
-                    stage == ViewerProcessingStage.LOADING || stage == ViewerProcessingStage.FORMATTING;
+            // 読み込み・レイアウトが終わり、ページ数がわかったところで解析の終わり
+            final boolean nowAnalyzing = stage == ViewerProcessingStage.LOADING
+                    || stage == ViewerProcessingStage.FORMATTING || viewerCore.pageCount <= 0;
             if (nowAnalyzing != analyzing) {
                 analyzing = nowAnalyzing;
                 if (onAnalysisListener != null) {
@@ -534,8 +535,16 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             final List<Integer> pageIndices = getFocusedPageIndices();
             if (pageIndices != null && !pageIndices.equals(notifiedPageIndices)) {
                 notifiedPageIndices = pageIndices;
+                final float scale = p();
                 j.needsRelayout = true;
                 j.relayoutIfNeeded();
+                compositor.scale = 1.0f;
+                if (keepScale && scale != 1.0f && !j.isPageUnready()) {
+                    // 新しいページも同じ拡大率で、中央を中心に表示する
+                    final float centerX = j.viewWidth / 2.0f;
+                    final float centerY = j.viewHeight / 2.0f;
+                    D(new ZoomBeginData(centerX, centerY, j), centerX, centerY, scale);
+                }
                 readingPositionManager.request();
                 if (onPageChangedListener != null) {
                     onPageChangedListener.onPageChanged(pageIndices.get(0), viewerCore.pageOffset,
@@ -1390,10 +1399,71 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             return true;
         }
         i.onTouchEvent(event);
-        if (gestureDetector != null && !i.isInProgress()) {
-            gestureDetector.onTouchEvent(event);
+        if (!i.isInProgress()) {
+            if (gestureDetector != null) {
+                gestureDetector.onTouchEvent(event);
+            }
+            flingDetector.onTouchEvent(event);
+            handleSwipe(event);
         }
         return true;
+    }
+
+    /** 指を置いた位置。スワイプの判定に使う */
+    @NonNull public final PointF touchDownPoint = new PointF();
+    /** このタッチでフリックによりページを移した */
+    public boolean flung;
+
+    /** フリックでページを移す */
+    @NonNull public final GestureDetector flingDetector = new GestureDetector(getContext(),
+            new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+                    if (L != PageChangingGesture.FLICK && L != PageChangingGesture.FLICK_AND_SWIPE
+                            || p() != 1.0f) {
+                        return false;
+                    }
+                    final PhysicalDirection direction;
+                    if (settings.verticalScroll) {
+                        direction = velocityY < 0 ? PhysicalDirection.DOWN : PhysicalDirection.UP;
+                    } else {
+                        direction = velocityX < 0 ? PhysicalDirection.RIGHT : PhysicalDirection.LEFT;
+                    }
+                    flung = q(direction, null);
+                    return flung;
+                }
+            });
+
+    /**
+     * 指を離したとき、並びの向きに {@link #pageTransitionThreshold} (ビューの幅・高さに対する割合)
+     * 以上動かしていれば隣のページへ移る。拡大中は移らない。
+     */
+    public final void handleSwipe(@NonNull MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                touchDownPoint.set(event.getX(), event.getY());
+                flung = false;
+                break;
+            case MotionEvent.ACTION_UP: {
+                if (flung || p() != 1.0f
+                        || L != PageChangingGesture.SWIPE && L != PageChangingGesture.FLICK_AND_SWIPE) {
+                    break;
+                }
+                final float dx = event.getX() - touchDownPoint.x;
+                final float dy = event.getY() - touchDownPoint.y;
+                if (settings.verticalScroll) {
+                    if (Math.abs(dy) >= j.viewHeight * pageTransitionThreshold && j.viewHeight > 0) {
+                        q(dy < 0 ? PhysicalDirection.DOWN : PhysicalDirection.UP, null);
+                    }
+                } else if (Math.abs(dx) >= j.viewWidth * pageTransitionThreshold && j.viewWidth > 0) {
+                    // 左へ動かすと右のページが現れる
+                    q(dx < 0 ? PhysicalDirection.RIGHT : PhysicalDirection.LEFT, null);
+                }
+                break;
+            }
+            default:
+                break;
+        }
     }
 
     public final void putCommand(byte command) {

@@ -894,6 +894,7 @@ public class ViewerCore {
     public int endPage = -1;
     public int spreadCount = 0;
     public int pageCount = -1;
+    /** spine item of the current page, and the current page's index within that item */
     public int pageIndex = -1;
     public int pageOffset = 0;
     public PageSpread leftSpread;
@@ -1476,7 +1477,7 @@ public class ViewerCore {
      * old size.
      */
     public final void expandBuffer(int oldPosition) {
-        final ByteBuffer next = ByteBuffer.allocateDirect(2 * commandBuffer.capacity());
+        final ByteBuffer next = ByteBuffer.allocate(2 * commandBuffer.capacity());
         next.put(commandBuffer.array(), commandBuffer.arrayOffset(), oldPosition);
         commandBuffer = next;
         bufferPool.clear();
@@ -1491,7 +1492,7 @@ public class ViewerCore {
         if (!bufferPool.isEmpty()) {
             return bufferPool.pop();
         }
-        return ByteBuffer.allocateDirect(commandBuffer == null ? 1024 : commandBuffer.capacity());
+        return ByteBuffer.allocate(commandBuffer == null ? 1024 : commandBuffer.capacity());
     }
 
     /**

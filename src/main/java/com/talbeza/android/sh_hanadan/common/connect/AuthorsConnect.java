@@ -120,7 +120,7 @@ public class AuthorsConnect {
                     // A missing response is reported as error code -4.
                     if (listener != null) { listener.onError(-4); }
                 } else {
-                    int code = MGConnectionManager.getResponseCode(response.connection);
+                    int code = MGConnectionManager.getResultCode(response.resultCode);
                     // Only code 0 counts as success, and any other code goes to onError unchanged.
                     if (code != 0) {
                         Log.w("PUBLIS", "AuthorsConnect::getAuthorsList() failed to get author code=" + code);
@@ -157,12 +157,12 @@ public class AuthorsConnect {
                                                     // Items are read in batches of up to 20. For
                                                     // example, 45 authors are converted as 20, 20 and 5.
                                                     for (int i = 0; i < 20 && reader.hasNext(); i++) {
-                                                        parsedItems.add(connectTools.gson.fromJson(reader, connectTools.itemType));
+                                                        parsedItems.add(connectTools.gson.fromJson(reader, connectTools.mapType));
                                                     }
                                                     // The batch list is cleared so each convertItems
                                                     // call appends only the current batch.
                                                     convertedItems.clear();
-                                                    connectTools.convertItems(parsedItems, convertedItems);
+                                                    connectTools.parseAuthors2(parsedItems, convertedItems);
                                                     itemInfo.addAll(convertedItems);
                                                 }
                                             } finally {

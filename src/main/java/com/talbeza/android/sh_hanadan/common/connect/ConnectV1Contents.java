@@ -71,7 +71,7 @@ public class ConnectV1Contents  {
         // requiredTags are sent only when tagGroupType is non-null, and an empty array adds no
         // tags parameter.
         if (tagGroupType != null) {
-            strParam.append("&").append("tag_group=").append(tagGroupType.getValue());
+            strParam.append("&").append("tag_group=").append(tagGroupType.getGroupName());
             if (requiredTags != null && requiredTags.length != 0) {
                 strParam.append("&tags=");
                 for (String tag_ : requiredTags) {

@@ -38,9 +38,9 @@ public class ContentsListByCid$1 implements Runnable {
         // mapping as a real one.
         if (mgResponse == null) {
             mgResponse = new MGConnectionManager.MGResponse();
-            mgResponse.statusCode = "L08";
+            mgResponse.resultCode = "L08";
         }
-        final int errorType = MGConnectionManager.getResultCode(mgResponse.statusCode);
+        final int errorType = MGConnectionManager.getResultCode(mgResponse.resultCode);
         // Codes -24 and -17 skip both the retry and failure branches. They reach the listener
         // unchanged, together with the body.
         if ((errorType != -24) && (errorType != -17)) {
@@ -96,7 +96,7 @@ public class ContentsListByCid$1 implements Runnable {
         // Resetting on success gives the next fetch the full retry budget.
         owner.retryCount = 0;
         if (ContentsListByCid$1.this.listener != null) {
-            ContentsListByCid$1.this.listener.onContentsListJson(errorType, mgResponse.body, mgResponse.statusCode);
+            ContentsListByCid$1.this.listener.onContentsListJson(errorType, mgResponse.resultPath, mgResponse.resultCode);
         }
     }
 }

@@ -27,9 +27,9 @@ public class ContentsListBySequelId$1 implements MGAccountManager.AccountManager
                     MGConnectionManager.VIEWER_VERSION, SLIM_CONFIG.VIEWER_FORMATS, null, null, null, true, true, null, source, true);
             if (mgResponse == null) {
                 mgResponse = new MGConnectionManager.MGResponse();
-                mgResponse.statusCode = "L08";
+                mgResponse.resultCode = "L08";
             }
-            final int errorType = MGConnectionManager.getResultCode(mgResponse.statusCode);
+            final int errorType = MGConnectionManager.getResultCode(mgResponse.resultCode);
             if (errorType != -24 && errorType != -17) {
                 if (errorType == -5) {
                     // Counts 0 to 3 take the retry path and raise the count. At 4 the listener
@@ -56,7 +56,7 @@ public class ContentsListBySequelId$1 implements MGAccountManager.AccountManager
             }
             owner.retryCount = 0;
             if (listener != null) {
-                listener.onContentsListJson(errorType, mgResponse.body, mgResponse.statusCode);
+                listener.onContentsListJson(errorType, mgResponse.resultPath, mgResponse.resultCode);
             }
             return;
         }

@@ -376,6 +376,6 @@ public class DailyEpisodeConnect {
         thread.start();
 
         // DailySeries Analytics
-        AnalyticsConfig.instance.setCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, work_id_token);
+        AnalyticsConfig.action.setCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, work_id_token);
     }
 }

@@ -166,7 +166,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 		}
 
 		LightContentsListConnect lightContentsListConnect = new LightContentsListConnect(accountManager);
-		lightContentsListConnect.listener = listener;
+		lightContentsListConnect.acquiringListener = listener;
 		String[] appIds = SLIM_CONFIG.APP_IDS;
 		// Both the finished URL and the separately encoded query values are passed; only values
 		// that are set are non-null.

@@ -103,7 +103,7 @@ public class GetLightContentsListOfDeliveryIdExecutor extends ContentsAcquiringE
 		}
 
 		LightContentsListConnect lightContentsListConnect = new LightContentsListConnect(accountManager);
-		lightContentsListConnect.listener = listener;
+		lightContentsListConnect.acquiringListener = listener;
         String[] appIds = SLIM_CONFIG.APP_IDS;
 		lightContentsListConnect.fetchIndividualDelivery("SHXM07A", "1.2.23", requestUrl, encodedTags, encodedIndividualDeliveryId, encodedOrder, offset, limit);
 

@@ -57,7 +57,7 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 			return 0;
 		}
 		LightContentsListConnect lightContentsListConnect = new LightContentsListConnect(accountManager);
-		lightContentsListConnect.listener = listener;
+		lightContentsListConnect.acquiringListener = listener;
 
 		// Without serialName, the sub-contents of metaContentId are fetched. Otherwise the serial
 		// URL is used and metaContentId is not put into it.

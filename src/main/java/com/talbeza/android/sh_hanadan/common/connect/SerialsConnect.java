@@ -160,13 +160,13 @@ public class SerialsConnect
 											for (int i = 0; i < 20 && reader.hasNext(); i++) {
 												// tools must be assigned before a "serials" array is
 												// parsed.
-												rawItems.add(tools.gson.fromJson(reader, tools.itemType));
+												rawItems.add(tools.gson.fromJson(reader, tools.mapType));
 											}
 											// The same list is reused for every batch, so it is
 											// emptied first and only this batch's converted items
 											// are added to the result.
 											convertedList.clear();
-											tools.createItemInfoList(rawItems, dateFormat, convertedList);
+											tools.parseSerialGetItemInfo2(rawItems, dateFormat, convertedList);
 											serialsGetItemInfoList.addAll(convertedList);
 										}
 									} finally {

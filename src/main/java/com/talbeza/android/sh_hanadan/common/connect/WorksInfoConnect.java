@@ -565,8 +565,8 @@ public class WorksInfoConnect {
                                    sb.append(author);
                                }
 
-                               SeriesItem item = new SeriesItem(workData.workIdToken, workData.titlePronunciation, workData.titleTextList, workData.description,
-                                       sb.toString(), workData.imageUrl);
+                               SeriesItem item = new SeriesItem(workData.workIdToken, workData.imageUrl, workData.catchphrase, workData.title,
+                                       sb.toString(), workData.description);
                                searchList.add(item);
                            }
 

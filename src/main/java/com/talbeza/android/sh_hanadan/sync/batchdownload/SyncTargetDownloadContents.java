@@ -150,7 +150,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
                         batchDownload.context,
                         item,
                         batchDownload.purchaseContentsManager, batchDownload.databaseManager, batchDownload.syncManager, null,
-                        new DownloadPlan(MGContentsManager.isPageBasedContents(bookId), true, false), false, false,
+                        new DownloadPlan(MGContentsManager.isImageBasedContent(bookId), true, false), false, false,
                         batchDownload.fileManager, null, true, false,
                         null,
                         MGPurchaseContentsManager.PurchaseProcess.NONE);

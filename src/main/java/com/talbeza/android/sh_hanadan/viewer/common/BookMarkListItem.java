@@ -28,6 +28,18 @@ public class BookMarkListItem {
     public BookMarkListItem() {
     }
 
+    public BookMarkListItem(String contentId, int page, int extra1, int extra2, int extra3, String description,
+            long bookmarkDate, String pageRef) {
+        this.contentId = contentId;
+        this.page = page;
+        this.extra1 = extra1;
+        this.extra2 = extra2;
+        this.extra3 = extra3;
+        this.description = description;
+        this.bookmarkDate = bookmarkDate;
+        this.pageRef = pageRef;
+    }
+
     public BookMarkListItem(BookMarkListItem src) {
         this.contentId = src.contentId;
         this.page = src.page;

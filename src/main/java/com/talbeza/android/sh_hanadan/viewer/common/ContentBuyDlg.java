@@ -887,7 +887,7 @@ public class ContentBuyDlg {
                     final int price = Integer.valueOf(item.getNumberThreadSafe()).intValue();
 
                     // 定期購読中でコインを消費せずに読めるかどうか
-                    final boolean canRead = item.isPaidSubscription && coinInfo.subscriptionCoin >= price;
+                    final boolean canRead = item.shuhoMagazinePurchase && coinInfo.subscriptionCoin >= price;
 
                     final int totalCoins = coinInfo.getGrandTotal(); // 所持コイン数
 
@@ -934,7 +934,7 @@ public class ContentBuyDlg {
                     final int price = Integer.valueOf(item.getNumberThreadSafe()).intValue();
 
                     // 定期購読中でコインを消費せずに読めるかどうか
-                    final boolean canRead = item.isPaidSubscription && coinInfo.subscriptionCoin >= price;
+                    final boolean canRead = item.shuhoMagazinePurchase && coinInfo.subscriptionCoin >= price;
 
                     final int totalCoins = coinInfo.getGrandTotal(); // 所持コイン数
 

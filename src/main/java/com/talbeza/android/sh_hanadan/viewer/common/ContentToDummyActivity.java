@@ -54,15 +54,15 @@ public class ContentToDummyActivity extends CustomActivity {
         final CoinManager coinManager = application.getCoinManager();
         this.networkConnection = application.getNetworkConnection();
         this.uriAction = new ExtendUriAction(this);
-        this.uriAction.initialize(this.purchaseManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager,
+        this.uriAction.setManagers(this.purchaseManager, databaseManager, downloadManager, downloadServiceManager, fileManager, accountManager,
                 this.syncManager, coinManager);
-        this.uriAction.extendActionInterface = new ImplExtendActionInterfaceForActivity(this, this.purchaseManager, coinManager);
+        this.uriAction.actionListener = new ImplExtendActionInterfaceForActivity(this, this.purchaseManager, coinManager);
         // Finished closes this activity on the main thread. Closed clears viewerLaunched so the
         // next resume can relaunch.
         final ExtendUriAction.ShowViewerInterface showViewerInterface = new ExtendUriAction.ShowViewerInterface() {
 
             @Override
-            public void onViewerFinished() {
+            public void onViewerOpened() {
                 // メインスレッドでfinishを呼び出す。
                 Handler handle = mainHandler;
                 // Removing first means repeated finish callbacks queue only one finish.
@@ -76,13 +76,13 @@ public class ContentToDummyActivity extends CustomActivity {
                 viewerLaunched = false;
             }
         };
-        this.uriAction.showViewerInterface = showViewerInterface;
+        this.uriAction.viewerListener = showViewerInterface;
         final SeriesCommon seriesCommon = this.uriAction.seriesCommon;
         // The same callbacks are wired into the series path, so a viewer opened through it also
         // reports back.
         if (seriesCommon != null) {
-            seriesCommon.showViewerInterface = showViewerInterface;
-            seriesCommon.viewerLauncher.showViewerInterface = showViewerInterface;
+            seriesCommon.viewerCallback = showViewerInterface;
+            seriesCommon.viewerStarter.showViewerInterface = showViewerInterface;
         }
     }
 

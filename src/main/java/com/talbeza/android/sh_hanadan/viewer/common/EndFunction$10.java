@@ -34,7 +34,7 @@ public class EndFunction$10 implements MGTaskManager.ConnectionNotifyListener {
             } else if (code != 0) {
                 // 失敗
                 endFunction.downloadServiceManager.deleteObserver(endFunction.downloadingObserver);
-                endFunction.handler.notifyError(code);
+                endFunction.handler.sendDownloadError(code);
                 return true;
             }
             return false;

@@ -22,9 +22,9 @@ public class EndFunction$15$2 implements Runnable {
 
         // キャッシュの有無で取得方法を切り替える
         if (MGContentsManager.getCachedItem(contentsId) == null) {
-            this.postListener.endFunction.purchaseManager.loadContentsInfo(contentsId, cl, true);
+            this.postListener.endFunction.purchaseManager.requestContentsListByCid(contentsId, cl, true);
         } else {
-            this.postListener.endFunction.purchaseManager.updateContentsInfo(contentsId, cl, true, false);
+            this.postListener.endFunction.purchaseManager.requestAdvanceGetContentsListByCid(contentsId, cl, true, false);
         }
     }
 }

@@ -6,7 +6,7 @@ import com.talbeza.android.sh_hanadan.common.PpvRights;
 
 /**
  * Handles the PPV rights post response. Each branch posts work to the handler, deletes rights or
- * calls postDelayedAction.
+ * calls postPurchaseResult.
  */
 public class EndFunction$15 implements PpvManager.PostPpvRightsListener {
     public final EndFunction endFunction;

@@ -15,6 +15,6 @@ public class EndFunction$16 implements CoinManager.GetCoinInfoListener {
 
     @Override
     public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
-        this.endFunction.coinManager.medalRecoveryCheckManager.check();
+        this.endFunction.coinManager.medalRecoveryCheckManager.checkRecovery();
     }
 }

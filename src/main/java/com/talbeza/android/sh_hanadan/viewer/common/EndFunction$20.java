@@ -39,7 +39,7 @@ public class EndFunction$20 implements CoinLackDialog.CoinLackDialogClickListene
 
         // "next_read_3" is tracked only when both values are set and the current series string
         // contains the "opening_series" value.
-        String currentSeries = this.endFunction.databaseManager.getCurrentSeries();
+        String currentSeries = this.endFunction.databaseManager.getWorkIdToken();
         String contentId = this.endFunction.databaseManager.getPreferences().getString("opening_series", null);
         if (currentSeries != null && contentId != null && currentSeries.contains(contentId)) {
             MGAFInAppEventManager.getInstance(this.endFunction.context).trackContentEvent("next_read_3", null);

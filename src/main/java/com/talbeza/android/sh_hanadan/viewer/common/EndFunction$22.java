@@ -50,7 +50,7 @@ public class EndFunction$22 implements Runnable {
                                                                              // This runs on the worker thread, so openContent and
                                                                              // sendDismiss below are called from that thread,
                                                                              // not through the handler.
-                                                                             final MGOnlineContentsListItem item = endFunction.purchaseManager.loadOnlineItem(contentId);
+                                                                             final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                                                                              // Without an online item the flow ends here with
                                                                              // sendDismiss.
                                                                              if (item == null) {
@@ -61,7 +61,7 @@ public class EndFunction$22 implements Runnable {
                                                                              // If a license item already exists, the content
                                                                              // opens at once. Otherwise PPV rights are fetched
                                                                              // first.
-                                                                             if (endFunction.purchaseManager.loadLightItem(contentId, MGContentsManager.LoadLicenseSortMode.NONE) != null) {
+                                                                             if (endFunction.purchaseManager.loadLicense(contentId, MGContentsManager.LoadLicenseSortMode.NONE) != null) {
                                                                                  endFunction.contentsItem = item;
                                                                                  EndFunction.openContent(endFunction, endFunction.contentsItem, endFunction.streaming);
                                                                                  return;

@@ -47,7 +47,7 @@ public class EndFunction$33 implements DialogInterface.OnClickListener {
                 // returns without tracking anything.
                 MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(this.endFunction.contentId);
                 if (item != null) {
-                    AnalyticsConfig.action.trackEvent("viewer", "read_more_by_share", "cancel", item.getContentsId(), item.getTitle(), null, null);
+                    AnalyticsConfig.action.trackEventDetailed("viewer", "read_more_by_share", "cancel", item.getContentsId(), item.getTitle(), null, null);
                     break;
                 }
                 return;

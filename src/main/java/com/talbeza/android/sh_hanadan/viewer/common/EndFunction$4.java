@@ -17,7 +17,7 @@ public class EndFunction$4 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         this.endFunction.readClickListener.onClick(null);
-        String currentSeries = this.endFunction.databaseManager.getCurrentSeries();
+        String currentSeries = this.endFunction.databaseManager.getWorkIdToken();
         String contentId = this.endFunction.databaseManager.getPreferences().getString("opening_series", null);
         // "next_read_1" is tracked only when the current series contains the "opening_series"
         // value. "is_can_continue" is saved only when it is missing.

@@ -32,7 +32,7 @@ public class EndFunction$EndFunctionPrepareTask$3$1 implements Runnable {
         }
         // On code 0 the list must be non-null and non-empty, because get(0) throws otherwise. Only
         // the first right's start date is used.
-        this.listener.task.endFunction.purchaseManager.setRentalStartDate(this.listener.val$item, ((PpvRentalRight) this.val$rights.get(0)).getRentalStartDate());
+        this.listener.task.endFunction.purchaseManager.updatePurchaseDate(this.listener.val$item, ((PpvRentalRight) this.val$rights.get(0)).getRentalStartDate());
         this.listener.task.finalizePurchase(this.listener.val$isFromStart);
     }
 }

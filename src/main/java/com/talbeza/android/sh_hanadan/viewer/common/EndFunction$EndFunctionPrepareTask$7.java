@@ -46,7 +46,7 @@ public class EndFunction$EndFunctionPrepareTask$7 implements CoinConsumptionDial
         if (onlineItem != null) {
             // Coin content goes through a fresh coin info lookup ($10). Anything else goes through
             // requestPpvCheck.
-            if (onlineItem.isCoinRequired) {
+            if (onlineItem.isCoinRequired()) {
                 this.task.endFunction.coinManager.getCoinInfo(new EndFunction$EndFunctionPrepareTask$10(this.task, this.val$isFromStart));
                 return;
             }

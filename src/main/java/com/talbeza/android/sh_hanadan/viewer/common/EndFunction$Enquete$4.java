@@ -11,10 +11,10 @@ public class EndFunction$Enquete$4 implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        // Dismissal is posted first. The viewer then finishes only for a non-start enquete that
+        // The dialog is dismissed first. The viewer then finishes only for a non-start enquete that
         // has a requestInterface.
-        this.enquete.postDismiss();
-        if (!this.enquete.isStartEnquete && this.enquete.requestInterface != null) {
+        this.enquete.dismiss();
+        if (!this.enquete.isStart && this.enquete.requestInterface != null) {
             this.enquete.requestInterface.finishViewer(EndFunction.RequestInterface.FinishViewerFromType.FROM_CLOSE_BUTTON);
         }
     }

@@ -584,7 +584,7 @@ public class EndFunction {
             // a dialog. The prompt is then skipped and not tracked.
             try {
                 AlertDialog dialog = builder.show();
-                MGDialogManager.shownDialogs.put(dialog, null);
+                MGDialogManager.trackedAlertDialogs.put(dialog, null);
                 MGDialogManager.trackDialog(dialog, context);
             } catch (WindowManager.BadTokenException e) {
                 e.printStackTrace();
@@ -602,8 +602,8 @@ public class EndFunction {
                         // Read-next is offered only for a target that is published, not hidden, on
                         // sale or already owned, and a paid subscription. An unknown target gives
                         // no entry.
-                        if (item != null && item.isPublished && !StoreConfig.isHiddenContent(item)
-                                && (!item.isSaleStopped || item.isOwned()) && item.isPaidSubscription) {
+                        if (item != null && item.hiddenContent && !StoreConfig.isExcludedItem(item)
+                                && (!item.hasHiddenTag || item.isPurchasedFlag()) && item.shuhoMagazinePurchase) {
                             labelList.add(context.getString(R.string.end_function_read_next_volume));
                             // The first entry uses a local counter and later entries use
                             // items.size(). Both equal the label position only because every add
@@ -1033,7 +1033,7 @@ public class EndFunction {
             // The target is remembered so that a later read can treat it as readable (result 1)
             // once.
             lastContentId = dlgInfo.target;
-            AnalyticsConfig.analyticsAgent.logEventInNewSession("viewer", "read_more", "proceed_to_share",
+            AnalyticsConfig.action.trackEventDetailed("viewer", "read_more", "proceed_to_share",
                     endContent.getContentsId(), endContent.getTitle(), null, null);
         }
 
@@ -1409,10 +1409,10 @@ public class EndFunction {
         }
 
         public MGOnlineContentsListItem findPurchasableItem(final String result) {
-            MGOnlineContentsListItem item = purchaseManager.getOrFetchItem(result);
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(result);
             if (item != null                        &&
-                    item.isPublished && !StoreConfig.isHiddenContent(item)
-                    && (!item.isSaleStopped || item.isOwned())) {
+                    item.hiddenContent && !StoreConfig.isExcludedItem(item)
+                    && (!item.hasHiddenTag || item.isPurchasedFlag())) {
                 return item;
             }
             return null;
@@ -1459,10 +1459,10 @@ public class EndFunction {
         public static void showSeriesPurchaseDialog(final EndFunctionPrepareTask task, final CoinInfo coinInfo,
                                                     final boolean fromReadButton) {
             final EndFunction function = task.outerFunction();
-            CoinConsumptionDialog.CoinConsumptionDialogListener l =
-                    new CoinConsumptionDialog.CoinConsumptionDialogListener() {
+            CoinConsumptionDialog.DialogOnClickListener l =
+                    new CoinConsumptionDialog.DialogOnClickListener() {
                         @Override
-                        public void onPositiveClick(final CoinConsumptionDialog dialog) {
+                        public void onPositiveClick() {
                             // The connection is checked again on the positive click because it may
                             // have become busy while the dialog was open.
                             if (MGConnectionManager.isBusy()) {
@@ -1473,7 +1473,7 @@ public class EndFunction {
                         }
 
                         @Override
-                        public void onNegativeClick(final CoinConsumptionDialog dialog) {
+                        public void onNegativeClick() {
                             function.handler.sendDismiss();
                         }
                     };
@@ -1503,11 +1503,11 @@ public class EndFunction {
                     = new CoinConsumptionDialog.Builder((Activity) function.context);
             builder.episodeNumber = numberFormatted;
             builder.subtitle = subtitle;
-            builder.title = resourceTitle;
-            builder.ownCoinLabel = resources.getString(R.string.coin_dialog_own_text);
-            builder.ownCoinText = coinInfo.getGrandTotalText();
-            builder.cancelButtonText = resources.getString(R.string.coin_dialog_cancel_button);
-            builder.okButtonText = resources.getString(R.string.coin_dialog_read_button);
+            builder.dialogTitle = resourceTitle;
+            builder.ownCoinText = resources.getString(R.string.coin_dialog_own_text);
+            builder.ownCoinValue = coinInfo.getGrandTotalText();
+            builder.negativeButtonText = resources.getString(R.string.coin_dialog_cancel_button);
+            builder.positiveButtonText = resources.getString(R.string.coin_dialog_read_button);
             builder.listener = l;
             final CoinConsumptionDialog dialog = MGDialogManager.showCoinConsumptionDialog(builder);
             dialog.item = task.item;
@@ -1521,19 +1521,19 @@ public class EndFunction {
         public static void requestRentalPurchase(final EndFunctionPrepareTask task, final boolean preRental,
                                                  final String ppvRightCode, final CoinInfo coinInfo,
                                                  final boolean fromReadButton) {
-            PpvManager.PpvResultListener l = new PpvManager.PpvResultListener() {
+            PpvManager.PostPpvRentalRightListener l = new PpvManager.PostPpvRentalRightListener() {
                 @Override
-                public void onResult(final int resultCode) {
+                public void onRentalRightResult(final int resultCode, final PpvRentalRight rental) {
                     EndFunction.postPurchaseResult(task.outerFunction(), resultCode, fromReadButton);
                 }
             };
             if (preRental) {
                 EndFunction function = task.outerFunction();
-                function.ppvManager.purchaseRentalRight(true, ppvRightCode, function.contentsItem.getExtraText(),
+                function.ppvManager.postPpvRentalRight(true, ppvRightCode, function.contentsItem.getExtraText(),
                         task.outerFunction().contentsItem.contentsId, l);
             } else {
                 EndFunction function = task.outerFunction();
-                function.ppvManager.purchaseRentalRight(false, ppvRightCode, function.contentsItem.getExtraText(),
+                function.ppvManager.postPpvRentalRight(false, ppvRightCode, function.contentsItem.getExtraText(),
                         task.outerFunction().contentsItem.contentsId, l);
             }
         }
@@ -1550,7 +1550,7 @@ public class EndFunction {
             if (item == null) {
                 return false;
             }
-            return (item.isPaidSubscription)  &&
+            return (item.shuhoMagazinePurchase)  &&
                     (item.getVolume() != null) &&
                     (!item.isFree()) ;
         }
@@ -1724,16 +1724,16 @@ public class EndFunction {
                 return -1L;
             }
             String cid = params[0];
-            MGOnlineContentsListItem i = purchaseManager.getOrFetchItem(cid);
+            MGOnlineContentsListItem i = MGContentsManager.getOnlineItem(cid);
             if (i != null &&
-                    i.isPublished && !StoreConfig.isHiddenContent(i)    &&
-                    (!i.isSaleStopped || i.isOwned())    &&
+                    i.hiddenContent && !StoreConfig.isExcludedItem(i)    &&
+                    (!i.hasHiddenTag || i.isPurchasedFlag())    &&
                     i.contentsId != null   &&
                     cid.equals(i.contentsId)  ) {
                 if (i.isPurchasedAndDownloaded()) {
                     item = i;
                     return 0L;
-                } else if ((i.isOwned()) ||
+                } else if ((i.isPurchasedFlag()) ||
                         ((i.isFree()) &&
                                 (!MGContentsManager.hasPurchaseInfo(cid)))    ||
                         (cid.equals(lastContentId))                           ) {
@@ -1742,7 +1742,7 @@ public class EndFunction {
                     // 1.
                     lastContentId = null;
                     return 1L;
-                } else if (!i.isOwned()) {
+                } else if (!i.isPurchasedFlag()) {
                     item = i;
                     return 2L;
                 }
@@ -1762,20 +1762,20 @@ public class EndFunction {
          */
         public final void showPurchaseConfirm(final boolean fromReadButton) {
             MGOnlineContentsListItem rentalItem = item;
-            if (rentalItem.ppvRental) {
+            if (rentalItem.shuhoMagazinePurchase) {
                 if (contentsItem == null) {
                     contentsItem = rentalItem;
                 }
                 MGContentsManager contentsManager = purchaseManager;
                 String extraText = contentsItem.getExtraText();
-                PpvManager.GetPpvRentalRightsListener listener = new PpvManager.GetPpvRentalRightsListener() {
+                PpvManager.GetPpvRentalRightListener listener = new PpvManager.GetPpvRentalRightListener() {
                     @Override
-                    public void onRightsList(final List<PpvRentalRight> rights) {
+                    public void onRentalRightsResult(final int networkResultCode, final List<PpvRentalRight> rights) {
                         EndFunction.requestPpvRight(EndFunction.this, fromReadButton);
                     }
                 };
                 PpvManager manager = contentsManager.ppvManager;
-                manager.requestPpvRentalRights(1, 200, new ArrayList<>(), extraText, listener);
+                manager.getPpvRentalRights(1, 200, new ArrayList<>(), extraText, listener);
                 return;
             }
 
@@ -1787,15 +1787,15 @@ public class EndFunction {
                                 (response.code == 0)) {
                             if (fromReadButton) {
                                 int grandTotal = coinInfo.getGrandTotal();
-                                CoinConsumptionDialog.CoinConsumptionDialogListener l =
-                                        new CoinConsumptionDialog.CoinConsumptionDialogListener() {
+                                CoinConsumptionDialog.DialogOnClickListener l =
+                                        new CoinConsumptionDialog.DialogOnClickListener() {
                                             @Override
-                                            public void onPositiveClick(final CoinConsumptionDialog dialog) {
+                                            public void onPositiveClick() {
                                                 requestPpvCheck(true);
                                             }
 
                                             @Override
-                                            public void onNegativeClick(final CoinConsumptionDialog dialog) {
+                                            public void onNegativeClick() {
                                                 handler.sendDismiss();
                                             }
                                         };
@@ -1806,26 +1806,26 @@ public class EndFunction {
                                 if (Integer.valueOf(item.getNumberThreadSafe()).intValue() == 0) {
                                     CoinConsumptionDialog.Builder builder =
                                             new CoinConsumptionDialog.Builder((Activity) context);
-                                    builder.title = String.format(
+                                    builder.dialogTitle = String.format(
                                             resources.getString(R.string.coin_dialog_volume_purchase_title_free),
                                             item.getTitle());
-                                    builder.cancelButtonText = resources.getString(R.string.coin_dialog_cancel_button);
-                                    builder.okButtonText = resources.getString(R.string.coin_dialog_read_button);
+                                    builder.negativeButtonText = resources.getString(R.string.coin_dialog_cancel_button);
+                                    builder.positiveButtonText = resources.getString(R.string.coin_dialog_read_button);
                                     builder.listener = l;
-                                    builder.positiveButtonEnabledByDefault = false;
+                                    builder.positiveEnabledByDefault = false;
                                     dialog = MGDialogManager.showCoinConsumptionDialog(builder);
                                 } else {
                                     CoinConsumptionDialog.Builder builder =
                                             new CoinConsumptionDialog.Builder((Activity) context);
-                                    builder.title = String.format(
+                                    builder.dialogTitle = String.format(
                                             resources.getString(R.string.coin_dialog_volume_purchase_title),
                                             item.getNumberFormatted(), item.getTitle());
-                                    builder.ownCoinLabel = resources.getString(R.string.coin_dialog_own_text);
-                                    builder.ownCoinText = StringUtils.formatInt(grandTotal);
-                                    builder.cancelButtonText = resources.getString(R.string.coin_dialog_cancel_button);
-                                    builder.okButtonText = resources.getString(R.string.coin_dialog_purchase_button);
+                                    builder.ownCoinText = resources.getString(R.string.coin_dialog_own_text);
+                                    builder.ownCoinValue = StringUtils.formatInt(grandTotal);
+                                    builder.negativeButtonText = resources.getString(R.string.coin_dialog_cancel_button);
+                                    builder.positiveButtonText = resources.getString(R.string.coin_dialog_purchase_button);
                                     builder.listener = l;
-                                    builder.positiveButtonEnabledByDefault = false;
+                                    builder.positiveEnabledByDefault = false;
                                     dialog = MGDialogManager.showCoinConsumptionDialog(builder);
                                 }
                                 // The builder disables the positive button by default; it is
@@ -1892,10 +1892,10 @@ public class EndFunction {
                 finalizePurchase(fromReadButton);
                 return;
             }
-            purchaseManager.requestPpvRentalRight(id,
-                    new MGPurchaseContentsManager.GetPpvRentalRightListener() {
+            purchaseManager.getPpvRentalRight(id,
+                    new PpvManager.GetPpvRentalRightListener() {
                         @Override
-                        public void onUrl(final int resultCode, final String url) {
+                        public void onRentalRightsResult(final int resultCode, final List<PpvRentalRight> rental) {
                             if (resultCode == 0) {
                                 finalizePurchase(fromReadButton);
                             } else {
@@ -2164,7 +2164,7 @@ public class EndFunction {
                                    final boolean readStreaming) {
         boolean opened = false;
         if (item != null &&
-                item.isPaidSubscription   &&
+                item.shuhoMagazinePurchase   &&
                 item.getVolume() != null  &&
                 item.isFree()     ) {
             String url = item.getFirstTagName(SLIM_CONFIG.TagGroupType.URL_LINK);
@@ -2186,7 +2186,7 @@ public class EndFunction {
             MGTaskManager.ConnectionNotifyListener listener
                     = ctx.connectionListener;
             final boolean openPageBasedContent =
-                    MGContentsManager.isPageBasedContents(item.contentsId);
+                    MGContentsManager.isImageBasedContent(item.contentsId);
             if (StoreUtils.handlePriceButtonWithoutListener(
                     ctx.context, item, ctx.purchaseManager, ctx.databaseManager, ctx.syncManager,
                     listener, new DownloadPlan(readStreaming, item.isFreeSubscription(),
@@ -2225,12 +2225,7 @@ public class EndFunction {
     public static void requestPpvRight(final EndFunction ctx, final boolean fromReadButton) {
         PpvManager ppvManager = ctx.ppvManager;
         MGOnlineContentsListItem item = ctx.contentsItem;
-        ppvManager.postPpvRights(item.contentsId, item.getVolume(), new PpvManager.PpvResultListener() {
-            @Override
-            public void onResult(final int resultCode) {
-                postPurchaseResult(ctx, resultCode, fromReadButton);
-            }
-        });
+        ppvManager.postPpvRights(item.contentsId, item.getVolume(), new EndFunction$15(ctx, fromReadButton));
     }
 
     public static void logCoinShortage(final EndFunction ctx, final String category, final boolean isVolume,
@@ -2239,7 +2234,7 @@ public class EndFunction {
                 (isVolume
                         ? "confirm_shortage_of_coin"
                         : "confirm_shortage_of_coin_for_episode");
-        AnalyticsConfig.analyticsAgent.logEvent(actionId, category, item.getContentsId(),
+        AnalyticsConfig.action.trackEvent(actionId, category, item.getContentsId(),
                                                 item.getTitle(), null, null);
     }
 
@@ -2282,7 +2277,7 @@ public class EndFunction {
         final String actionId = (fromReadButton
                                  ? "read_by_coin"
                                  : "read_episode_by_coin");
-        AnalyticsConfig.analyticsAgent.logEvent(actionId, category, label, purchaseType, null,
+        AnalyticsConfig.action.trackEvent(actionId, category, label, purchaseType, null,
                                                 null);
     }
 

@@ -96,7 +96,7 @@ public class EndFunctionUtils {
                 e.printStackTrace();
                 return null;
             }
-            MGOnlineContentsListItem itm = MGContentsManager.getContentsItem(contentId);
+            MGOnlineContentsListItem itm = MGContentsManager.getOnlineItem(contentId);
             if (itm == null) {
                 Log.e("PUBLIS", "EndFunctionUtils:getJsonArray() item is null");
                 return null;
@@ -104,7 +104,7 @@ public class EndFunctionUtils {
             byte[] result = null;
             // A totalCount of 12 selects the AES routine, and every retry below makes the same
             // choice.
-            if (12 == itm.totalCount) {
+            if (12 == itm.renewableCount) {
                 result = MGNativeManager.decryptAesContent(layerEnc, lbytes, kbytes);
             } else {
                 result = MGNativeManager.decryptContent(layerEnc, lbytes, kbytes);
@@ -116,7 +116,7 @@ public class EndFunctionUtils {
             }
             // retry with an empty key, then with the secondary key
             kbytes = new byte[0];
-            if (12 == itm.totalCount) {
+            if (12 == itm.renewableCount) {
                 result = MGNativeManager.decryptAesContent(layerEnc, lbytes, kbytes);
             } else {
                 result = MGNativeManager.decryptContent(layerEnc, lbytes, kbytes);
@@ -124,7 +124,7 @@ public class EndFunctionUtils {
             if (result == null) {
                 // With no secondary key, the null from the previous attempt is returned.
                 if (this.secondaryKey != null) {
-                    if (12 == itm.totalCount) {
+                    if (12 == itm.renewableCount) {
                         result = MGNativeManager.decryptAesContent(layerEnc, lbytes, skbytes);
                     } else {
                         result = MGNativeManager.decryptContent(layerEnc, lbytes, skbytes);
@@ -183,7 +183,7 @@ public class EndFunctionUtils {
                 // Reset to "" first, so a failed lookup or an id with no contents item never
                 // leaves an old id behind.
                 EndFunctionUtils.this.nextContentId = "";
-                if (0 == resultCode && MGContentsManager.getContentsItem(nextContentId) != null) {
+                if (0 == resultCode && MGContentsManager.getOnlineItem(nextContentId) != null) {
                     EndFunctionUtils.this.nextContentId = nextContentId;
                 }
                 // prepared and nextContentId are set before the listener runs, so it can read them

@@ -243,7 +243,7 @@ public class DownloadFont {
 							// For ALL the free-space check uses a fixed 20683661 bytes rather than
 							// expectedSize.
 							long requiredSize = DownloadFont.this.type == TYPE.ALL ? 20683661L : DownloadFont.this.expectedSize;
-							String str = MGFileManager.storagePath;
+							String str = MGFileManager.getWriteRoot();
 							if (FileUtils.hasFreeSpaceInData(requiredSize))
 							{
 								DownloadFont.this.downloadTask = new DownloadTask(DownloadFont.this.fileManager, DownloadFont.this.downloadTaskListener);
@@ -296,11 +296,11 @@ public class DownloadFont {
 			if (progressBar != null)
 			{
 				progressBar.setMax(100);
-				customDialog.onProgressChanged();
+				customDialog.notifyProgress();
 			}
 			else
 			{
-				customDialog.maxValue = 100;
+				customDialog.maxProgress = 100;
 			}
 			DownloadFont.this.progressDialog.setProgress(0);
 			DownloadFont.this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -331,7 +331,7 @@ public class DownloadFont {
 					DownloadFont.downloading = false;
 				}
 			});
-			DownloadFont.this.progressDialog.progressStyle = 1;
+			DownloadFont.this.progressDialog.style = 1;
 			DownloadFont.this.progressDialog.setOnKeyListener(new MGDialogManager$35());
 			// The bar stays indeterminate until the first progress update arrives.
 			DownloadFont.this.progressDialog.setIndeterminate(true);
@@ -354,7 +354,7 @@ public class DownloadFont {
 				CustomProgressDialog currentDialog = DownloadFont.this.progressDialog;
 				ProgressBar currentBar = currentDialog.progressBar;
 				// Progress only moves forward, so smaller or repeated values are ignored.
-				if ((currentBar != null ? currentBar.getProgress() : currentDialog.progressValue) < progress) {
+				if ((currentBar != null ? currentBar.getProgress() : currentDialog.progress) < progress) {
 					DownloadFont.this.progressDialog.setProgress(progress);
 				}
 			}

@@ -30,14 +30,14 @@ public class ReaderActivity$10 implements Observer {
         if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
             return;
         }
-        if (!info.contentsListInfo.completed) {
+        if (!info.contentsListReceivedInfo.fromNetwork) {
             return;
         }
         this.activity.purchaseContentsManager.deleteObserver(this);
         if (this.activity.isFinishing()) {
             return;
         }
-        this.activity.contentsItem = MGContentsManager.findOnlineItem(this.contentId);
+        this.activity.contentsItem = MGContentsManager.getOnlineItem(this.contentId);
         if (this.activity.contentsItem == null) {
             Log.e("PUBLIS", "ReaderActivity:setOpendItem item is null");
             this.activity.finish();

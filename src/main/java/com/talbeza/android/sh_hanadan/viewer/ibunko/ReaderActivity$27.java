@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.viewer.ibunko;
 
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 
-public class ReaderActivity$27 implements MGDialogManager.SingleBtnAlertDlgListener {
+public class ReaderActivity$27 implements MGDialogManager.SingleBtnAlertDlgListenerWithCancel {
     public final ReaderActivity activity;
 
     public ReaderActivity$27(ReaderActivity readerActivity) {
@@ -10,10 +10,15 @@ public class ReaderActivity$27 implements MGDialogManager.SingleBtnAlertDlgListe
     }
 
     /**
-     * The content container could not be built, so the reader closes once the error is read.
+     * The content container could not be built, so the reader closes once the error is read or dismissed.
      */
     @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.SingleBtnAlertDlgListener
     public void onConfirm() {
+        this.activity.finish();
+    }
+
+    @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.SingleBtnAlertDlgListenerWithCancel
+    public void onCancel() {
         this.activity.finish();
     }
 }

@@ -22,7 +22,7 @@ public class ReaderActivity$30 implements View.OnClickListener {
             return;
         }
         this.activity.hideMenu();
-        ReaderActivity.showBuyDialog(this.activity, contentId, MGContentsManager.isPageBasedContent(contentId), false,
+        ReaderActivity.showBuyDialog(this.activity, contentId, MGContentsManager.isImageBasedContent(contentId), false,
                 MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER, true);
     }
 }

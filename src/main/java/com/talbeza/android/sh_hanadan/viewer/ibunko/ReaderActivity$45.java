@@ -39,7 +39,7 @@ public class ReaderActivity$45 implements EndFunctionUtils.OnPrepareFinishedList
                             } else {
                                 ReaderActivity$45.this.activity.nextRequested = true;
                                 ImageButton imageButton = ReaderActivity$45.this.activity.nextButton;
-                                ReaderActivity$45.this.activity.purchaseContentsManager.requestContentsList(str2, new ReaderActivity$52(ReaderActivity$45.this.activity, str2, imageButton), false);
+                                ReaderActivity$45.this.activity.purchaseContentsManager.requestContentsListByCid(str2, new ReaderActivity$52(ReaderActivity$45.this.activity, str2, imageButton), false);
                             }
                             // The first keyword serves as the previous contents id. No keywords,
                             // or an empty first one, hides the before button.
@@ -51,15 +51,15 @@ public class ReaderActivity$45 implements EndFunctionUtils.OnPrepareFinishedList
                                     ReaderActivity$45.this.activity.previousRequested = true;
                                     String str3 = keywords[0];
                                     ImageButton imageButton2 = ReaderActivity$45.this.activity.beforeButton;
-                                    ReaderActivity$45.this.activity.purchaseContentsManager.requestContentsList(str3, new ReaderActivity$52(ReaderActivity$45.this.activity, str3, imageButton2), false);
+                                    ReaderActivity$45.this.activity.purchaseContentsManager.requestContentsListByCid(str3, new ReaderActivity$52(ReaderActivity$45.this.activity, str3, imageButton2), false);
                                 }
                             } else {
                                 ReaderActivity$45.this.activity.beforeButton.setVisibility(4);
                             }
-                            // pendingRequest is cleared only when neither lookup had to be
+                            // The shared endFunctionUtils is released only when neither lookup had to be
                             // deferred.
                             if (ReaderActivity$45.this.activity.seriesButtonsSetUp) {
-                                ReaderActivity$45.this.activity.purchaseContentsManager.pendingRequest = null;
+                                ReaderActivity$45.this.activity.purchaseContentsManager.endFunctionUtils = null;
                             }
                             ReaderActivity$45.this.activity.nextButton.setOnClickListener(new ReaderActivity$50(ReaderActivity$45.this.activity));
                             ReaderActivity$45.this.activity.beforeButton.setOnClickListener(new ReaderActivity$51(ReaderActivity$45.this.activity));

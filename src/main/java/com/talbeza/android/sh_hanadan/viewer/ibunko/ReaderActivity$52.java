@@ -30,7 +30,7 @@ public class ReaderActivity$52 implements MGTaskManager.GetContentsListConnectio
             return;
         }
         MGOnlineContentsListItem onlineItem = MGContentsManager.getOnlineItem(this.contentsId);
-        if (onlineItem != null && onlineItem.isHidden && !StoreConfig.isLocked(onlineItem) && (!onlineItem.hasHiddenTag || onlineItem.isOwned())) {
+        if (onlineItem != null && onlineItem.hiddenContent && !StoreConfig.isLocked(onlineItem) && (!onlineItem.hasHiddenTag || onlineItem.isPurchasedFlag())) {
             if (this.activity.isReverseDirection()) {
                 this.button.setVisibility(0);
                 return;

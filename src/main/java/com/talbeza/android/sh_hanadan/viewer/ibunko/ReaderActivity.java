@@ -332,7 +332,7 @@ public class ReaderActivity extends CustomActivity {
                             break;
                         }
                         MGOnlineContentsListItem modeItem = activity.contentsItem;
-                        BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(modeItem, modeItem.totalCount);
+                        BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(modeItem, modeItem.renewableCount);
                         int ret = ReaderUtils.validateContent(activity.getContentId(), activity.fileManager, activity.purchaseContentsManager, activity.serverUrl, activity.serverUrlSub, mode);
                         // Only check results 0 and -1 go on to the loading dialog. Any other
                         // result leaves the screen without one.
@@ -411,7 +411,7 @@ public class ReaderActivity extends CustomActivity {
                         // While the contents list is syncing, the end dialog cannot be built yet.
                         // endFunctionObserver sends message 5 again once the list is complete,
                         // provided endFunctionEnabled is set.
-                        if (activity.purchaseContentsManager.shouldSyncNow()) {
+                        if (activity.purchaseContentsManager.isSyncInProgress()) {
                             if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG == ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                 activity.purchaseContentsManager.addObserver(activity.endFunctionObserver);
                             }
@@ -554,7 +554,7 @@ public class ReaderActivity extends CustomActivity {
                         break;
                     case 14: {
                         ObserverNotificationInfo.DownloadingInfo info4 = (ObserverNotificationInfo.DownloadingInfo) msg.obj;
-                        ReaderActivity.this.downloadManager.stopDownload(info4.contentId);
+                        ReaderActivity.this.downloadManager.cancelDownload(info4.contentsId);
                         break;
                     }
                     case 15: {
@@ -562,7 +562,7 @@ public class ReaderActivity extends CustomActivity {
                         if (contentId3 == null) {
                             return;
                         }
-                        boolean isPageBased = MGContentsManager.isPageBasedContent(contentId3);
+                        boolean isPageBased = MGContentsManager.isImageBasedContent(contentId3);
                         ReaderActivity.showBuyDialog(ReaderActivity.this, contentId3, isPageBased, false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER, false);
                         break;
                     }
@@ -593,7 +593,7 @@ public class ReaderActivity extends CustomActivity {
                     case 20: {
                         ReaderActivity activity = ReaderActivity.this;
                         // The bonus check uses the content id from the launching intent.
-                        CoinBonusEventTools.instance.checkBonusEvent(activity, activity.coinManager, activity.getIntent().getStringExtra("CONTENT_ID"));
+                        CoinBonusEventTools.instance.fetchReadingBonus(activity, activity.coinManager, activity.getIntent().getStringExtra("CONTENT_ID"));
                         break;
                     }
                     default:
@@ -647,9 +647,9 @@ public class ReaderActivity extends CustomActivity {
                     // If the service holds no pending download for this target, the content's
                     // running download is stopped through message 14, and the container learns
                     // that the change failed.
-                    if (!activity.downloadManager.downloadServiceManager.isPendingDownload(contentId, target, true)) {
+                    if (!activity.downloadManager.downloadServiceManager.isDownloading(contentId)) {
                         ObserverNotificationInfo.DownloadingInfo msgInfo = new ObserverNotificationInfo.DownloadingInfo();
-                        msgInfo.contentId = contentId;
+                        msgInfo.contentsId = contentId;
                         activity.sendDownloadMessage(14, msgInfo);
                         publisPfsc.onDownloadNotify(FileSystemContainerUtils.DownloadNotifyType.FAIL_CHANGE_REQUEST, target);
                     }
@@ -706,8 +706,8 @@ public class ReaderActivity extends CustomActivity {
                         this.errorDialog.dismiss();
                     }
                     ReaderActivity activity = ReaderActivity.this;
-                    this.errorDialog = MGDialogManager.showAlertDialog(activity.context,
-                            MGDialogManager.appendErrorCode(activity.getString(R.string.contents_downloading_error), "L09"),
+                    this.errorDialog = MGDialogManager.showSimpleAlertDialog(activity.context,
+                            MGDialogManager.formatMessageWithDetail(activity.getString(R.string.contents_downloading_error), "L09"),
                             activity.getString(R.string.reader_ok), true, null);
                     callback.onCustomViewHidden();
                     return;
@@ -771,7 +771,7 @@ public class ReaderActivity extends CustomActivity {
             @Override
             public void onPurchaseStarted(String contentId) {
                 // The looked-up item is discarded.
-                MGContentsManager.findOnlineItem(contentId);
+                MGContentsManager.getOnlineItem(contentId);
             }
 
             @Override
@@ -799,7 +799,7 @@ public class ReaderActivity extends CustomActivity {
 
             @Override
             public void onContentSelected(String contentId) {
-                MGContentsManager.findOnlineItem(contentId);
+                MGContentsManager.getOnlineItem(contentId);
             }
 
             @Override
@@ -972,17 +972,17 @@ public class ReaderActivity extends CustomActivity {
                 } else {
                     FileSystemContainerUtils.PublisFileSystemContainerInterface publisPfsc = (FileSystemContainerUtils.PublisFileSystemContainerInterface) container;
                     if (type == FileSystemContainerUtils.DownloadNotifyType.FINISH_DOWNLOAD) {
-                        String filePath = info.filePath;
+                        String filePath = info.fileName;
                         if (filePath != null && publisPfsc.onDownloadNotify(type, filePath)) {
                             String path;
                             // Strips the four-character ".enc" suffix so the page view gets the
                             // plain name: "img/p1.jpg.enc" becomes "img/p1.jpg". Only paths the
                             // container accepted are forwarded.
-                            if (info.filePath.endsWith(".enc")) {
-                                String encPath = info.filePath;
+                            if (info.fileName.endsWith(".enc")) {
+                                String encPath = info.fileName;
                                 path = encPath.substring(0, encPath.length() - 4);
                             } else {
-                                path = info.filePath;
+                                path = info.fileName;
                             }
                             activity.bookPageView.onDownloadFinished(path);
                         }
@@ -1070,7 +1070,7 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public static void handleExtensionScheme(ReaderActivity activity, String scheme) {
-        ExtensionSchemeUtils.handleScheme(activity, scheme, new ReaderActivity$57(activity, scheme));
+        ExtensionSchemeUtils.doUriAction(activity, scheme, new ReaderActivity$57(activity, scheme));
     }
 
     public static void showStartDialogIfNeeded(ReaderActivity activity) {
@@ -1099,7 +1099,7 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public static void startViewerAndFinish(ReaderActivity activity, String contentId, Bundle configBundle) {
-        MGOnlineContentsListItem item = MGContentsManager.findOnlineItem(contentId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
         if (item != null) {
             ViewerStarter.startViaDummyActivity(activity, item, configBundle, activity.databaseManager, activity.purchaseContentsManager);
         }
@@ -1174,7 +1174,7 @@ public class ReaderActivity extends CustomActivity {
 
     public final void applyViewerSettings() {
         MGOnlineContentsListItem item = contentsItem;
-        BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(item, item.totalCount);
+        BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(item, item.renewableCount);
         BookInfoUtils.Category category = BookInfoUtils.getCategory(contentsItem);
         if (ReaderUtils.isVerticalScroll(contentsItem)) {
             bookPageView.getConfiguration().setPageAlignmentDirection(Axis.VERTICAL);
@@ -1279,7 +1279,7 @@ public class ReaderActivity extends CustomActivity {
                 dispConfig.put("disp_adjoined", Boolean.FALSE);
                 break;
         }
-        config.put("hasReadingBonus", contentsItem.getReadingBonus() != null);
+        config.put("hasReadingBonus", contentsItem.getAuthorName() != null);
         SettingViewerActivity.currentActivity = this;
         if (contentsItem == null) {
             Log.e("PUBLIS", "ReaderActivity:updatePageViewDefaultColor() item is null");
@@ -1296,7 +1296,7 @@ public class ReaderActivity extends CustomActivity {
             }
             if (BookInfoUtils.isEpubFileMode(contentsItem)) {
                 MGOnlineContentsListItem epubItem = contentsItem;
-                BookInfoUtils.FileMode epubMode = BookInfoUtils.getFileMode(epubItem, epubItem.totalCount);
+                BookInfoUtils.FileMode epubMode = BookInfoUtils.getFileMode(epubItem, epubItem.renewableCount);
                 // Comics and per-file encrypted EPUB get a loading image and background. They also
                 // get the network observer and the single-thread executor that message 17 needs;
                 // onPause shuts both down.
@@ -1397,9 +1397,9 @@ public class ReaderActivity extends CustomActivity {
         this.isPpvRentalContent = i.getBooleanExtra("IS_PPV_RENTAL_CONTENT", false);
         this.koukokuParam = i.getStringExtra("CONTENT_KOUKOKU");
         this.downloadServiceManager.statusText = "";
-        this.contentsManager.setOpenedContentId(contentId);
+        this.contentsManager.setCurrentContents(contentId);
         MGOnlineContentsListItem item = this.contentsItem;
-        BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(item, item.totalCount);
+        BookInfoUtils.FileMode mode = BookInfoUtils.getFileMode(item, item.renewableCount);
         // PPV and rental reading keep the resume position in pendingResumeData instead of the
         // database. onSaveInstanceState carries it across recreation.
         this.endFunctionEnabledFlag = !this.isPpvContent && !this.isPpvRentalContent;
@@ -1416,7 +1416,7 @@ public class ReaderActivity extends CustomActivity {
                     }
                     ObserverNotificationInfo.DownloadingInfo dinfo = notifyInfo.downloadingInfo;
                     ObserverNotificationInfo.DownloadingInfo.NotifyType status = dinfo.notifyType;
-                    if (!dinfo.contentId.equals(contentId)) {
+                    if (!dinfo.contentsId.equals(contentId)) {
                         return;
                     }
                     // Ordinals 0 and 1 both update progress through message 7. Only ordinal 1 with
@@ -1454,15 +1454,15 @@ public class ReaderActivity extends CustomActivity {
             // If the item is in none of the downloading or waiting states, the download is treated
             // as finished. The observer is removed, and a synthetic DOWNLOADED notice at 100 with
             // result 0 hides the bar.
-            if (!this.contentsItem.checkStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
+            if (!this.contentsItem.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
                 @Override
                 public boolean matches(MGOnlineContentsListItem listItem) {
-                    return listItem.isContentsDownloading() || listItem.isDownloadNotifyWaiting() || listItem.isDownloadWaiting() || listItem.isDownloadingLookinside() || listItem.isLookinsideNotifyWaiting();
+                    return listItem.isContentsDownloading() || listItem.isDownloadNotifyWaiting() || listItem.isDownloadWaiting() || listItem.isDownloadingLookinside() || listItem.isLookinsideDownloadNotifyWaiting();
                 }
             })) {
                 this.downloadServiceManager.deleteObserver(this.downloadObserver);
                 ObserverNotificationInfo.DownloadingInfo dinfo = new ObserverNotificationInfo.DownloadingInfo();
-                dinfo.contentId = contentId;
+                dinfo.contentsId = contentId;
                 dinfo.notifyType = ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED;
                 dinfo.progress = 100;
                 dinfo.result = 0;
@@ -1476,7 +1476,7 @@ public class ReaderActivity extends CustomActivity {
                         return;
                     }
                     ObserverNotificationInfo.ContentsStatusInfo contentsStatusInfo = info.contentsStatusInfo;
-                    if (!contentsStatusInfo.contentId.equals(contentId)) {
+                    if (!contentsStatusInfo.contentsId.equals(contentId)) {
                         return;
                     }
                     if (contentsStatusInfo.status == ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED
@@ -1493,7 +1493,7 @@ public class ReaderActivity extends CustomActivity {
             };
             this.purchaseContentsManager.addObserver(this.contentsStatusObserver);
         }
-        if (this.purchaseContentsManager.shouldSyncNow()) {
+        if (this.purchaseContentsManager.isSyncInProgress()) {
             this.prepareProgressLayout.setVisibility(0);
             this.contentsListReceivedObserver = new Observer() {
                 @Override
@@ -1502,7 +1502,7 @@ public class ReaderActivity extends CustomActivity {
                     if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
-                    if (info.contentsListInfo.completed) {
+                    if (info.contentsListReceivedInfo.fromNetwork) {
                         ReaderActivity.this.purchaseContentsManager.deleteObserver(this);
                         ReaderActivity.this.uiHandler.post(new Runnable() {
                             @Override
@@ -1522,7 +1522,7 @@ public class ReaderActivity extends CustomActivity {
                 if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                     return;
                 }
-                if (info.contentsListInfo.completed) {
+                if (info.contentsListReceivedInfo.fromNetwork) {
                     ReaderActivity.this.purchaseContentsManager.deleteObserver(this);
                     if (ReaderActivity.this.endFunctionEnabled) {
                         ReaderActivity.this.uiHandler.sendEmptyMessage(5);
@@ -1537,7 +1537,7 @@ public class ReaderActivity extends CustomActivity {
                 if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                     return;
                 }
-                if (info.contentsListInfo.completed) {
+                if (info.contentsListReceivedInfo.fromNetwork) {
                     ReaderActivity.this.purchaseContentsManager.deleteObserver(this);
                     ReaderActivity.prepareEndFunction(ReaderActivity.this);
                 }
@@ -1545,8 +1545,8 @@ public class ReaderActivity extends CustomActivity {
         };
         this.titleView.setText(cTitle);
         this.lastPageIndex = -1;
-        this.contentsItem.getThumbnail();
-        if (this.purchaseContentsManager.shouldSyncNow()) {
+        this.contentsItem.getCoverBitmap();
+        if (this.purchaseContentsManager.isSyncInProgress()) {
             // While a sync is pending, the flag is preset so the tap-area hint never appears in
             // this session.
             this.tapIndicatorShown = true;
@@ -1676,7 +1676,7 @@ public class ReaderActivity extends CustomActivity {
         this.bookPageView.setCustomViewListener(this.customViewListener);
         try {
             MGOnlineContentsListItem containerItem = this.contentsItem;
-            BookInfoUtils.FileMode mode2 = BookInfoUtils.getFileMode(containerItem, containerItem.totalCount);
+            BookInfoUtils.FileMode mode2 = BookInfoUtils.getFileMode(containerItem, containerItem.renewableCount);
             // The container depends on content type. Pre-rendered and fixed-layout content read
             // through the file-system containers; reflowable content is extracted to a work
             // directory first.
@@ -1692,8 +1692,8 @@ public class ReaderActivity extends CustomActivity {
         } catch (IOException e4) {
             e4.printStackTrace();
             Log.e("PUBLIS", "ReaderActivity:initBookPageView() fail generate container");
-            MGDialogManager.showAlertDialog(this.context,
-                    MGDialogManager.appendErrorCode(getString(R.string.contents_downloading_error), "L10"),
+            MGDialogManager.showSimpleAlertDialog(this.context,
+                    MGDialogManager.formatMessageWithDetail(getString(R.string.contents_downloading_error), "L10"),
                     getString(R.string.reader_ok), true, new ReaderActivity$27(this));
             return;
         }
@@ -1757,7 +1757,7 @@ public class ReaderActivity extends CustomActivity {
         if (ReaderUtils.isEpub3OrJpegFormat(this.contentsItem)) {
             Config config = Config.getInstance();
             // A missing tag is stored in Config as "" and then treated as absent.
-            String strStartUrl = this.contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.AD_URL_FIRST_PAGE_IN_VIEWER);
+            String strStartUrl = this.contentsItem.getFirstTagName(SLIM_CONFIG.TagGroupType.AD_URL_FIRST_PAGE_IN_VIEWER);
             if (strStartUrl == null) {
                 strStartUrl = "";
             }
@@ -1766,7 +1766,7 @@ public class ReaderActivity extends CustomActivity {
                 strStartUrl = null;
             }
             Config endConfig = Config.getInstance();
-            String strEndUrl = this.contentsItem.getTagValue(SLIM_CONFIG.TagGroupType.AD_URL_IN_VIEWER);
+            String strEndUrl = this.contentsItem.getFirstTagName(SLIM_CONFIG.TagGroupType.AD_URL_IN_VIEWER);
             if (strEndUrl == null) {
                 strEndUrl = "";
             }
@@ -1866,7 +1866,7 @@ public class ReaderActivity extends CustomActivity {
         try {
             this.bookPageView.openBook(this.container, url);
         } catch (OutOfMemoryError e3) {
-            MGDialogManager.showAlertDialog(this.context, getString(R.string.error_oom), getString(R.string.reader_ok), true,
+            MGDialogManager.showSimpleAlertDialog(this.context, getString(R.string.error_oom), getString(R.string.reader_ok), true,
                     new ReaderActivity$28(this));
             return;
         }
@@ -1899,7 +1899,7 @@ public class ReaderActivity extends CustomActivity {
         if (!this.isPpvContent || this.isPpvRentalContent) {
             return false;
         }
-        if (this.contentsItem.getPpvInfo() == null || this.contentsItem.isFreePpv()) {
+        if (this.contentsItem.getVolume() == null || this.contentsItem.isFreePpv()) {
             return false;
         }
         return true;
@@ -2013,11 +2013,11 @@ public class ReaderActivity extends CustomActivity {
     public final void setOpenedItem(String contentId, Intent i) {
         // While the contents list syncs, lookup and initBookPageView wait for an observer.
         // Otherwise an unknown id closes the viewer.
-        if (this.purchaseContentsManager.shouldSyncNow()) {
+        if (this.purchaseContentsManager.isSyncInProgress()) {
             this.contentsListObserver = new ReaderActivity$10(this, contentId, i);
             this.purchaseContentsManager.addObserver(this.contentsListObserver);
         } else {
-            this.contentsItem = MGContentsManager.findOnlineItem(contentId);
+            this.contentsItem = MGContentsManager.getOnlineItem(contentId);
             if (this.contentsItem == null) {
                 Log.e("PUBLIS", "ReaderActivity:setOpendItem item is null");
                 finish();
@@ -2029,15 +2029,15 @@ public class ReaderActivity extends CustomActivity {
 
     public final void updatePriceLabel(MGOnlineContentsListItem item) {
         // Purchased items priced "0" show the free label.
-        if (item.isPurchased() && item.getPrice().equals("0")) {
+        if (item.isPurchased() && item.getSubCode().equals("0")) {
             this.priceButton.setText(getString(R.string.MGV_BOOKSELECT_FREE_LABEL));
         } else if (item.isPurchased()) {
             this.priceButton.setText(getString(R.string.MGV_ALREADY_BOUGHT));
-        } else if (item.getCurrencyType() == 0) {
-            this.priceButton.setText(String.format(getString(R.string.price_format_JPY), item.getPriceText()));
-        } else if (1 == item.getCurrencyType()) {
+        } else if (item.getPages() == 0) {
+            this.priceButton.setText(String.format(getString(R.string.price_format_JPY), item.getSubCodeFormatted()));
+        } else if (1 == item.getPages()) {
             // Currency 1 stores the price in hundredths: "199" shows as 1.99.
-            Float price = Integer.valueOf(item.getPrice()).intValue() / 100.0F;
+            Float price = Integer.valueOf(item.getSubCode()).intValue() / 100.0F;
             this.priceButton.setText(String.format(getString(R.string.MGV_BOOKLIST_LABEL_FORMAT_PRICE_USD),
                     StringUtils.formatDecimal(price.floatValue())));
         } else {
@@ -2046,20 +2046,20 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public final void updateCoinPriceLabel(MGOnlineContentsListItem item) {
-        if (item.isPurchased() && item.getCoinPrice() != null && item.getCoinPrice().equals("0")) {
+        if (item.isPurchased() && item.getNumberThreadSafe() != null && item.getNumberThreadSafe().equals("0")) {
             this.priceButton.setText(getString(R.string.MGV_BOOKSELECT_FREE_LABEL));
         } else if (item.isPurchased()) {
             this.priceButton.setText(getString(R.string.MGV_ALREADY_BOUGHT));
-        } else if (item.getCoinPrice() == null) {
+        } else if (item.getNumberThreadSafe() == null) {
             this.priceButton.setText(this.context.getString(R.string.coin_price_impossible_purchase));
             this.priceButton.setEnabled(false);
         } else {
-            this.priceButton.setText(String.format(getString(R.string.coin_price), item.getCoinPriceText()));
+            this.priceButton.setText(String.format(getString(R.string.coin_price), item.getNumberFormatted()));
         }
     }
 
     public final void showFinishWarningDialog(MGDialogManager.TwinBtnAlertDlgListener listener) {
-        MGDialogManager.showTwinButtonDialog(this, getString(R.string.finish_viewer_warning_dlg_msg), getString(R.string.finish_viewer_warning_dlg_finish), getString(R.string.dialog_cancel), listener);
+        MGDialogManager.showTwinBtnAlertDialog(this, getString(R.string.finish_viewer_warning_dlg_msg), getString(R.string.finish_viewer_warning_dlg_finish), getString(R.string.dialog_cancel), listener);
     }
 
     public final void showTapAreaIndicator(boolean showIndicator) {
@@ -2237,7 +2237,7 @@ public class ReaderActivity extends CustomActivity {
             });
             return;
         }
-        if (this.purchaseContentsManager.shouldSyncNow()) {
+        if (this.purchaseContentsManager.isSyncInProgress()) {
             return;
         }
         sendCloseEvent();
@@ -2287,7 +2287,7 @@ public class ReaderActivity extends CustomActivity {
             // saveResumePage's rules.
             this.pendingResumeData = new MGDatabaseManager.ResumePageData(currentPage, startLine, startWord, nextImagePageCount, url);
         } else {
-            MGContentsManager.findOnlineItem(contentId);
+            MGContentsManager.getOnlineItem(contentId);
         }
         super.onCreate(savedInstanceState);
         // Without a content id the viewer closes before any manager is set. onDestroy checks
@@ -2321,7 +2321,7 @@ public class ReaderActivity extends CustomActivity {
         this.orientationController = new ActivityOrientationController(this);
         this.extendUriAction = new ExtendUriAction(this);
         this.extendUriAction.setManagers(this.purchaseContentsManager, this.databaseManager, this.downloadManager, this.downloadServiceManager, this.fileManager, this.accountManager, this.syncManager, this.coinManager);
-        this.extendUriAction.extendActionInterface = new ImplExtendActionInterfaceForActivity(this, this.purchaseContentsManager, this.coinManager);
+        this.extendUriAction.actionListener = new ImplExtendActionInterfaceForActivity(this, this.purchaseContentsManager, this.coinManager);
         setContentView(R.layout.reader_activity);
         this.mainLayout = (RelativeLayout) findViewById(R.id.main_layout);
         this.mainLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
@@ -2494,8 +2494,8 @@ public class ReaderActivity extends CustomActivity {
         hideMenu();
         switch (item.getItemId()) {
             case R.id.all_tale: {
-                String serieTitle = this.contentsItem.getSeriesTitle();
-                String serieId = this.contentsItem.getWorkIdToken();
+                String serieTitle = this.contentsItem.getThumbnailKey();
+                String serieId = this.contentsItem.getExtraText();
                 Intent intent = new Intent();
                 intent.setClass(this, SeriesActivity.class);
                 intent.putExtra("title", serieTitle);
@@ -2591,7 +2591,7 @@ public class ReaderActivity extends CustomActivity {
                 Intent setIntent = new Intent();
                 setIntent.setClass(this, SettingViewerActivity.class);
                 MGOnlineContentsListItem modeItem = this.contentsItem;
-                BookInfoUtils.FileMode fmode = BookInfoUtils.getFileMode(modeItem, modeItem.totalCount);
+                BookInfoUtils.FileMode fmode = BookInfoUtils.getFileMode(modeItem, modeItem.renewableCount);
                 // Novel-style EPUB modes get the novel settings page and fixed-layout modes the
                 // fixed-layout page. EPUB3 is split by category, and non-EPUB content gets the
                 // generic page.
@@ -2644,12 +2644,12 @@ public class ReaderActivity extends CustomActivity {
                 break;
             }
             case R.id.reader_tweet:
-                ExternalAppUtils.shareTo(this.context, null, "twitter");
+                ExternalAppUtils.startSelectExternalApp(this.context, null, "twitter");
                 hideMenu();
                 break;
             case R.id.share: {
                 String contentTitle = this.contentsItem.getTitle();
-                Bitmap thumbnailBitmap = this.contentsItem.getThumbnail();
+                Bitmap thumbnailBitmap = this.contentsItem.getCoverBitmap();
                 String contentStoreUrl = getString(R.string.share_app_store_url_for_viewer) + this.contentsItem.contentsId;
                 String shareContent = StringConcat.concat(StringConcat.concat(getString(R.string.share_msg_start),
                         contentTitle, getString(R.string.share_msg_end)), "\n", contentStoreUrl);
@@ -2672,7 +2672,7 @@ public class ReaderActivity extends CustomActivity {
                     divider.setBackgroundColor(ContextCompat.getColor(this, R.color.dividers));
                 }
                 alert.setOnKeyListener(new MGDialogManager$35());
-                MGDialogManager.setDialogOwner(alert, this);
+                MGDialogManager.trackDialog(alert, this);
                 break;
             }
             default:
@@ -2686,7 +2686,7 @@ public class ReaderActivity extends CustomActivity {
     public void onPause() {
         super.onPause();
         this.isPaused = true;
-        this.networkConnection20.pause();
+        this.networkConnection20.pauseSync();
         this.syncManager.paused = true;
         PageSwitcherDialogInterface switcherDialog = this.pageSwitcherDialog;
         if (switcherDialog != null) {
@@ -2801,12 +2801,12 @@ public class ReaderActivity extends CustomActivity {
                     String ppvId = ViewerUtil.getCanceledPpvContentId(this.databaseManager);
                     if (ppvId != null && ppvId.equals(contentId)) {
                         ViewerUtil.clearCanceledPpv(this.databaseManager);
-                        PpvRights rights = this.ppvManager.getRights();
+                        PpvRights rights = this.ppvManager.getCurrentPpvRights();
                         if (rights != null) {
-                            int rightsId = rights.getRightsId();
+                            int rightsId = rights.getRightId();
                             // PPV rights are released only when the stored PPV id matches this
                             // content.
-                            this.ppvManager.releaseRights(rightsId, new ReaderActivity$48(this));
+                            this.ppvManager.deletePpvRights(rightsId, new ReaderActivity$48(this));
                         }
                     }
                 }
@@ -2815,7 +2815,7 @@ public class ReaderActivity extends CustomActivity {
                     item.isFreePpv();
                 }
                 MGPurchaseContentsManager manager = this.purchaseContentsManager;
-                manager.updateAfterViewing(contentId, new ViewerUtil$2(manager, contentId));
+                manager.deleteContents(contentId, new ViewerUtil$2(manager, contentId));
             }
             for (ImageView view : this.imageViews.values()) {
                 AnimationUtils.clearViewAnimation(view);
@@ -2852,7 +2852,7 @@ public class ReaderActivity extends CustomActivity {
     @Override
     public void onResume() {
         super.onResume();
-        this.networkConnection20.resume();
+        this.networkConnection20.resumeSync();
         this.syncManager.resume();
         executeResumeProcess();
     }
@@ -2891,8 +2891,8 @@ public class ReaderActivity extends CustomActivity {
         }
         // Paired with onStop: the URI action is registered on every start and removed on every
         // stop.
-        this.purchaseContentsManager.onViewerStarted();
-        this.networkConnection20.start();
+        this.downloadManager.onViewerStarted(getContentId());
+        this.networkConnection20.unblock();
         registerContentsListItemIfNecessary();
     }
 
@@ -2912,8 +2912,8 @@ public class ReaderActivity extends CustomActivity {
     public final ObserverNotificationInfo.DownloadingInfo createDownloadingInfo(String contentId, String filePath,
             ObserverNotificationInfo.DownloadingInfo.NotifyType notifyType) {
         ObserverNotificationInfo.DownloadingInfo info = new ObserverNotificationInfo.DownloadingInfo();
-        info.contentId = contentId;
-        info.filePath = filePath;
+        info.contentsId = contentId;
+        info.fileName = filePath;
         info.progress = 100;
         info.notifyType = notifyType;
         return info;
@@ -2931,11 +2931,11 @@ public class ReaderActivity extends CustomActivity {
         }
         // "" stands for "no next content" until the utilities are prepared.
         String strNextCid = this.endFunctionUtils.prepared && this.endFunctionUtils.nextContentId != null ? this.endFunctionUtils.nextContentId : "";
-        String[] otherCids = this.contentsItem.getRelatedContentIds();
+        String[] otherCids = this.contentsItem.getAuthors();
         String strFirstCid = otherCids != null && otherCids.length > 0 ? otherCids[0] : "";
         dlgInfo.target = strNextCid;
         dlgInfo.downloadId = strFirstCid;
-        boolean isPageBased = MGContentsManager.isPageBasedContent(contentId);
+        boolean isPageBased = MGContentsManager.isImageBasedContent(contentId);
         this.endFunction = new EndFunction(this, getContentId(), isPageBased, this.isPpvRentalContent, this.endFunctionRequestInterface, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.fileManager, this.downloadManager, this.ppvManager, this.coinManager, this.syncManager, this.networkConnection20, dlgInfo, enqueteInfo, this.serverUrl);
         // Cancelling shows the menu again and drops the dialog, so the next request builds a fresh
         // one.
@@ -2960,7 +2960,7 @@ public class ReaderActivity extends CustomActivity {
         if (ShareUtils.imageShare) {
             ReaderActivity$36 cancelListener = new ReaderActivity$36(this);
             // If the dialog cannot be created, the cancel path runs directly.
-            if (MGDialogManager.showOneButtonDialog(this, getString(R.string.shared_read_dialog_title_text), getString(R.string.reader_ok), null, true, cancelListener) == null) {
+            if (MGDialogManager.showTwinBtnAlertDialogWithCancel(this, getString(R.string.shared_read_dialog_title_text), getString(R.string.reader_ok), null, true, cancelListener) == null) {
                 cancelListener.onCancel();
             }
             int shareType = ShareUtils.shareMode;
@@ -3002,11 +3002,11 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity: registerContentsListItemIfNecessary() contentId is null");
             finish();
         } else {
-            this.purchaseContentsManager.getRetainedAddContentInfo(contentId, new ReaderActivity$54(this), false);
+            this.purchaseContentsManager.requestContentsListByCid(contentId, new ReaderActivity$54(this), false);
         }
         ExtendUriAction action = this.extendUriAction;
         if (action != null) {
-            UriAction.register(action);
+            UriAction.addExtendInterface(action);
         }
     }
 

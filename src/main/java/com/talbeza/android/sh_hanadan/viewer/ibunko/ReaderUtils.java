@@ -57,7 +57,7 @@ public class ReaderUtils {
         // choose the storage directory for the free-space check, which runs for every mode.
         String plainFilePath = sb.append(".enc").toString();
         String internalPath = MGFileManager.toFullPath(plainFilePath, true);
-        if (!FileUtils.hasFreeSpaceInData(fileManager.getStorageDirectory(internalPath))) {
+        if (!FileUtils.hasFreeSpaceInData(MGFileManager.fileSize(MGFileManager.toFile(internalPath)))) {
             return -4;
         }
 
@@ -123,7 +123,7 @@ public class ReaderUtils {
         }
 
         // 復号化用のライセンスを取得
-        byte[] license = MGContentsManager.readLicenseBytes(touchInsId, purchaseMgr.licenseSource);
+        byte[] license = MGContentsManager.readLicenseBytes(touchInsId, fileManager);
         if (license == null) {
             Log.e("PUBLIS", "# decEPUBFile license is null");
             return;
@@ -175,7 +175,7 @@ public class ReaderUtils {
         if (fileMode == FileMode.FILEMODE_EPUB) {
             sb.append(".epub");
         }
-        return MGFileManager.resolveFilePath(sb.toString());
+        return MGFileManager.toFullPath(sb.toString(), true);
     }
 
     /**
@@ -193,10 +193,10 @@ public class ReaderUtils {
         // An existing temp file is reused as is. It is neither validated nor decrypted again.
         if (!fileManager.exists(path)) {
             String dirPath = "tmp";
-            MGFileManager.createDirectory(dirPath, true);
+            MGFileManager.checkDirectory(dirPath, true);
 
             // 復号化用のライセンスを取得
-            byte[] license = MGContentsManager.readLicenseBytes(touchInsId, purchaseContentsManager.licenseSource);
+            byte[] license = MGContentsManager.readLicenseBytes(touchInsId, fileManager);
 
             // ファイルのステータスチェックを行う
             int sts = validateContent(touchInsId, fileManager, purchaseContentsManager, drmPath, param, fileMode);
@@ -256,7 +256,7 @@ public class ReaderUtils {
         String dstPath = getTempFilePath(touchInsId, fileMode);
         if (!fileMgr.exists(dstPath)) {
             // 復号化用のライセンスを取得
-            byte[] license = MGContentsManager.readLicenseBytes(touchInsId, purchaseMgr.licenseSource);
+            byte[] license = MGContentsManager.readLicenseBytes(touchInsId, fileMgr);
             if(license == null){
                 Log.e("PUBLIS","decHTMLFile() license is null");
                 return "";
@@ -340,7 +340,7 @@ public class ReaderUtils {
      * @return true･･･表示可能、false・・・表示不可
      */
     public static final boolean isViewableInViewer(final MGOnlineContentsListItem lItem) {
-        final FileMode fileMode = BookInfoUtils.getFileMode(lItem, lItem.totalCount);
+        final FileMode fileMode = BookInfoUtils.getFileMode(lItem, lItem.renewableCount);
         switch (fileMode.ordinal()) {
             case 4:
             case 6:
@@ -364,7 +364,7 @@ public class ReaderUtils {
      * @return true･･･ページ形式のコンテンツ、false・・・上記以外の形式のコンテンツ
      */
     public static final boolean isPaginatedFormat(final MGOnlineContentsListItem lItem) {
-        final FileMode fileMode = BookInfoUtils.getFileMode(lItem, lItem.totalCount);
+        final FileMode fileMode = BookInfoUtils.getFileMode(lItem, lItem.renewableCount);
         switch (fileMode.ordinal()) {
             case 0:
             case 3:
@@ -430,7 +430,7 @@ public class ReaderUtils {
     }
 
     public static boolean isEpub3OrJpegFormat(final MGOnlineContentsListItem lItem) {
-        final FileMode fileMode = BookInfoUtils.getFileMode(lItem, lItem.totalCount);
+        final FileMode fileMode = BookInfoUtils.getFileMode(lItem, lItem.renewableCount);
         final int ordinal = fileMode.ordinal();
         return ordinal == 9 || ordinal == 10;
     }

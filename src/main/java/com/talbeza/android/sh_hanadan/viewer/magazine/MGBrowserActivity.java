@@ -77,7 +77,7 @@ public class MGBrowserActivity extends CustomActivity implements MGBrowser {
                     return;
                 }
                 // 表示に成功したページのURLとタイトルをアナリティクスに送信
-                AnalyticsConfig.action.trackEvent("webview", title, url);
+                AnalyticsConfig.action.trackSimpleEvent("webview", title, url);
                 analyticsPending = false;
             }
 

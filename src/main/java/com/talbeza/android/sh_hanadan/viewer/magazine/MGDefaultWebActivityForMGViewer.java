@@ -25,7 +25,7 @@ public class MGDefaultWebActivityForMGViewer extends DefaultWebActivity implemen
     }
 
     @Override
-    public void handleContentsInfo(ContentsInfo info) {
+    public void clearCurrentContents(ContentsInfo info) {
         // 基底クラスの処理を行わない
     }
 

@@ -38,6 +38,10 @@ public class MGLayerView {
     public int selectedItemIndex = -1;
     public boolean firstLoadDone = false;
     public volatile boolean layerProcessing = false;
+    /**
+     * Set once the native layer view has been woken up after the page was shown.
+     */
+    public boolean awake = false;
     public int loaderCount = 0;
     public volatile String nextContentPath = null;
     public volatile boolean nextContentReady = false;
@@ -138,7 +142,7 @@ public class MGLayerView {
                 // The next page is read first and the requested page second, both into the same
                 // loadedItems. The list holds two pages' items, told apart by event_page. The
                 // prefetch test uses the viewer's current page, not this loader's page.
-                if (activity.getCurrentPageNumber() < activity.getLastPageNumber()) {
+                if (MGNativeManager.nativeGetCurrentPage() < activity.pageManager.getLogicalTailPage()) {
                     //次ページ
                     loadLayerPage(page + 1);
                 }
@@ -1324,7 +1328,7 @@ public class MGLayerView {
                 return currentPage == 1;
             }
 
-            if(pm.bindingInfo.isSpreadBoundary(pageInfo.bindingType, currentPage, displayMode)){
+            if(pm.bindingInfo.isHeadPage(pageInfo.pageCount, currentPage, displayMode)){
                 return false;
             }
         }
@@ -1342,7 +1346,7 @@ public class MGLayerView {
             }
 
             if(pairNotExist){
-                return pm.bindingInfo.isSpreadBoundary(pageInfo.bindingType, currentPage, displayMode);
+                return pm.bindingInfo.isHeadPage(pageInfo.pageCount, currentPage, displayMode);
             }
         }
 
@@ -1354,7 +1358,7 @@ public class MGLayerView {
             pageStep = 2;
         }
         if(currentPage >= pageStep){
-            return pm.bindingInfo.isSpreadBoundary(pageInfo.bindingType, (currentPage - pageStep), displayMode);
+            return pm.bindingInfo.isHeadPage(pageInfo.pageCount, (currentPage - pageStep), displayMode);
         }
         return false;
     }
@@ -1369,7 +1373,7 @@ public class MGLayerView {
         if (activity.glView.nativeGetDisplayMode() != 1) {
             return false;
         }
-        return activity.viewerSettings.mUseLandscapeScroll;
+        return activity.preference.mUseLandscapeScroll;
     }
 
     /**
@@ -1562,7 +1566,7 @@ public class MGLayerView {
             }
 
             if(2 == item.action) { //Text
-                MGWebView webView = activity.webViewController.getWebView();
+                MGWebView webView = activity.viewManager.getFirstWebView();
                 String result = activity.purchaseContentsManager.getContentsFile(item.str_params.get(0), false);
 
                 if (webView.pendingLayout) {
@@ -1588,7 +1592,7 @@ public class MGLayerView {
                     webView.webView.loadDataWithBaseURL("", result, "text/html", "utf-8", "");
                 }
 
-                activity.webViewController.getWebView().show(true);
+                activity.viewManager.getFirstWebView().show(true);
                 return true;
             }
             else if(8 == item.action)
@@ -1604,11 +1608,11 @@ public class MGLayerView {
                     isBlackBack = false;
                 }
                 MGContentsManager contentsManager = activity.purchaseContentsManager;
-                contentsManager.slidePrefix = item.str_params.get(0);
+                contentsManager.fileTag = item.str_params.get(0);
                 // The slide event page is handed on as one more than event_page.
-                contentsManager.slideEventPage = item.event_page + 1;
-                contentsManager.slideOrder = item.int_params.get(4);
-                contentsManager.slideCount = item.int_params.get(0);
+                contentsManager.pageGroupIndex = item.event_page + 1;
+                contentsManager.pageReadingDirection = item.int_params.get(4);
+                contentsManager.pageGroupCount = item.int_params.get(0);
                 MgvGLSurfaceView.GLHandler handler = activity.glView.glHandler;
                 handler.slideParam = item.int_params.get(0);
                 handler.slideB = item.int_params.get(2);
@@ -1629,7 +1633,7 @@ public class MGLayerView {
                 // The JSON page is moved to after subtracting one. Example: page 4 moves to 3. The
                 // link history records the page the jump started from.
                 activity.glView.glHandler.requestPageTransition(item.int_params.get(0) - 1, false);
-                activity.webViewController.dismiss();
+                activity.viewManager.getFirstWebView().hide(true);
                 activity.glView.glHandler.requestLoadPage(0, false);
                 return true;
             }
@@ -1978,7 +1982,7 @@ public class MGLayerView {
                         nextContentTask = null;
                     }
                 });
-        nextContentTask.execute(this.activity.nextContentParam);
+        nextContentTask.execute(this.activity.contentId);
     }
 
     /**

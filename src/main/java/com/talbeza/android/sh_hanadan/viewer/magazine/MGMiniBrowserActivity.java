@@ -117,7 +117,7 @@ public class MGMiniBrowserActivity extends CustomActivity implements MGActivity,
                 }
                 String title = view.getTitle();
                 // 表示に成功したページのURLとタイトルをアナリティクスに送信
-                AnalyticsConfig.action.trackEvent("webview", title, url);
+                AnalyticsConfig.action.trackSimpleEvent("webview", title, url);
                 analyticsPending = false;
             }
 

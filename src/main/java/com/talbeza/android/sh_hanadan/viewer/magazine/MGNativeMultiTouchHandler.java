@@ -68,7 +68,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
 
                     activity.glView.glHandler.requestApplyMode(1);
 
-                    activity.menuView.hideMenu();
+                    activity.viewManager.getViewMenu().hideMenu();
                 }
 
                 if(isPinching) {
@@ -137,7 +137,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
                 initialDistance = lastDistance = (int) Math.sqrt(dy * dy + dx * dx);
                 minScale = MGNativeManager.nativeGetWidePaneMinScale();
                 baseScale = MGNativeManager.nativeGetWidePaneScale() - minScale;
-                activity.menuView.hideMenu();
+                activity.viewManager.getViewMenu().hideMenu();
                 isPinching = true;
                 consumed = true;
             } else if (1 == count && initialDistance != 0) {
@@ -145,7 +145,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
                 final int scale = currentScale;
                 if (scale == 0) {
                     MGViewerActivity viewer = activity;
-                    viewer.glSurfaceView.glHandler.resetScale(viewer.getScreenWidth() / 2, activity.getScreenHeight() / 2, 2);
+                    viewer.glView.glHandler.setTapTarget(viewer.getScreenWidth() / 2, activity.getScreenHeight() / 2, 2);
                 } else {
                     activity.glView.glHandler.postWithArg(25, scale + minScale);
                 }

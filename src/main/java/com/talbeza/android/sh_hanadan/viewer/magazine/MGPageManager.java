@@ -223,8 +223,8 @@ public class MGPageManager {
         if (headInfo == null) {
             this.lookInsideHeadPage = -1;
         } else {
-            MGContentsManager.updateContentsInfo(headInfo, headManager.contentsStorage, headManager.contentsSettings, headManager.appContext);
-            this.lookInsideHeadPage = headManager.getLookInsideBoundaryPage(headInfo, 2);
+            MGContentsManager.updateLookInsideInfo(headInfo, headManager.primaryKey, headManager.secondaryKey, headManager.fileManager);
+            this.lookInsideHeadPage = headManager.getLookInsidePage(headInfo, 2);
         }
 
         final MGContentsManager tailManager = this.activity.purchaseContentsManager;
@@ -232,8 +232,8 @@ public class MGPageManager {
         if (tailInfo == null) {
             this.lookInsideTailPage = -1;
         } else {
-            MGContentsManager.updateContentsInfo(tailInfo, tailManager.contentsStorage, tailManager.contentsSettings, tailManager.appContext);
-            this.lookInsideTailPage = tailManager.getLookInsideBoundaryPage(tailInfo, 1);
+            MGContentsManager.updateLookInsideInfo(tailInfo, tailManager.primaryKey, tailManager.secondaryKey, tailManager.fileManager);
+            this.lookInsideTailPage = tailManager.getLookInsidePage(tailInfo, 1);
         }
 
         if( (this.lookInsideHeadPage < 0) ||

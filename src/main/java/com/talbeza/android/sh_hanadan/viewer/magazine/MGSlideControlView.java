@@ -105,7 +105,7 @@ public class MGSlideControlView implements View.OnClickListener {
 
     public void onClick(View view) {
         if (closeButton == view) {
-            activity.glView.glHandler.closeSlideShow();
+            activity.glView.glHandler.requestApplyMode(6);
         }
     }
 

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -181,6 +182,20 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
 
     public ExecutorService executor = null;
 
+    /**
+     * 音の再生用の単一スレッドを作る (プロセスの終了を妨げないデーモンスレッド)
+     */
+    public ThreadFactory newThreadFactory() {
+        return new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable runnable) {
+                Thread thread = new Thread(runnable, "MGSoundManager");
+                thread.setDaemon(true);
+                return thread;
+            }
+        };
+    }
+
     // fade処理を行うタイマー
     public ScheduledExecutorService fadeExecutor = null;
     // 現在フェードアウト中のMediaPlayer
@@ -204,7 +219,7 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
         contentChecker = new ContentCheckUtil.ContentCheckUtilForViewer(viewerActivity,
                 viewerActivity.fileManager,
                 viewerActivity.purchaseContentsManager,
-                viewerActivity.contentPath);
+                viewerActivity.contentId);
         // Deleting the content closes the viewer.
         contentChecker.listener = new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
             @Override
@@ -361,10 +376,10 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
                     if (MGViewerUtil.deleteStaleFile(path.getPath(), manager.viewerActivity.fileManager)) {
                         // stopPlayer derives the same path from the item's file name to delete the
                         // decrypted copy.
-                        String outPath = MGViewerUtil.toDecryptedPath(path.getPath());
-                        if (MGViewerUtil.decryptFile(outPath, manager.viewerActivity.fileManager,
+                        String outPath = MGViewerUtil.stripExtension(path.getPath());
+                        if (MGViewerUtil.prepareContent(outPath, manager.viewerActivity.fileManager,
                                 manager.viewerActivity.purchaseContentsManager, manager.contentChecker,
-                                manager.viewerActivity.contentDirectory, manager.viewerActivity.resourceDirectory) != 0) {
+                                manager.viewerActivity.did, manager.viewerActivity.deviceId) != 0) {
                             // 暗号化音声ファイルの復号化を試みたが失敗したときは、再生失敗とする。
                             return null;
                         }
@@ -405,13 +420,13 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
             // Cleared at once, so isChannelPlaying reports false while the fade is still running.
             secondaryPlayer = null;
 
-            String fname = MGViewerUtil.toDecryptedPath(Uri.parse(secondaryItem.path).getPath());
+            String fname = MGViewerUtil.stripExtension(Uri.parse(secondaryItem.path).getPath());
             MGFileManager.delete(fname);
         } else {
             fadeOut(player, 100, false);
             primaryPlayer = null;
 
-            String fname = MGViewerUtil.toDecryptedPath(Uri.parse(primaryItem.path).getPath());
+            String fname = MGViewerUtil.stripExtension(Uri.parse(primaryItem.path).getPath());
             MGFileManager.delete(fname);
         }
     }

@@ -305,7 +305,7 @@ public class MGVideoActivity extends CustomActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ViewerUtil.resumeViewer(this);
+        ViewerUtil.sendRestartRenderingBroadcast(this);
     }
 
     public class MGVideoSubtitleController {

@@ -24,6 +24,11 @@ public class MGViewManager {
     public volatile boolean busy = false;
 
     /**
+     * ダイアログから戻ったタッチをGLビューへ転送済みか。
+     */
+    public boolean touchForwarded = false;
+
+    /**
      * 文脈
      * <p/>
      * 現オブジェクトの生存期間(Activityの生存期間)に変わることのない値。
@@ -71,9 +76,9 @@ public class MGViewManager {
 			final int toloadPageIndex = pageIndex;
 			// pageIndex is read before refresh(), so the page loaded is the one set when the
 			// message was dispatched.
-			getViewMenu().refresh();
+			getViewMenu().updateSeekBarPosition(toloadPageIndex);
 
-			final int currentPlayMode = activity.playState.playType;
+			final int currentPlayMode = activity.glView.viewMode;
 
 			// Play mode 2 skips loading the page; modes 7 and 9 leave the slide control on screen.
 			if (2 != currentPlayMode) {

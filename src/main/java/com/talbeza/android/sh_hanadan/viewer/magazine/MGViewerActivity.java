@@ -157,6 +157,10 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     public        boolean                  ppvDialogPending = true;
     public        Observer                 ppvObserver = null;
     public        Observer                 bookmarkObserver = null;
+    /** MGWebView が表示中(表示アニメーション中を含む)か */
+    public        boolean                  webViewShown = false;
+    /** タップ領域の案内を表示済みか */
+    public        boolean                  tapAreaIndicatorShown = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -254,7 +258,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         databaseManager.loadBookMarks(bookmarkList, contentId);
 
         // When a sync is due, the bookmark dialog waits until a completed contents list arrives.
-        if (purchaseContentsManager.shouldSyncNow()) {
+        if (purchaseContentsManager.isSyncInProgress()) {
             // 最新のアイテム情報を取得するので、取得完了後にダイアログを初期化する。
             bookmarkObserver = new Observer() {
                 @Override
@@ -265,7 +269,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (notificationInfo.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
-                    if (notificationInfo.contentsListReceivedInfo.completed) {
+                    if (notificationInfo.contentsListReceivedInfo.fromNetwork) {
                         // 再度呼ばれないようにobserverを解除する
                         purchaseContentsManager.deleteObserver(this);
 
@@ -279,7 +283,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                         }
 
                         // ブックマークダイアログを初期化する
-                        BookMarkDialog.initData(contentId, BookInfoUtils.getFileMode(onlineItem, onlineItem.totalCount), BookInfoUtils.getCategory(onlineItem),
+                        BookMarkDialog.initData(contentId, BookInfoUtils.getFileMode(onlineItem, onlineItem.renewableCount), BookInfoUtils.getCategory(onlineItem),
                                 bookmarkList, bookMarkInterface, purchaseContentsManager, databaseManager, syncManager);
                     }
                 }
@@ -288,7 +292,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
         else if (item != null) {
             // 即座にブックマークダイアログを初期化する
-            BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(item, item.totalCount);
+            BookInfoUtils.FileMode fileMode = BookInfoUtils.getFileMode(item, item.renewableCount);
             BookMarkDialog.initData(contentId, fileMode, BookInfoUtils.getCategory(item),
                     bookmarkList, bookMarkInterface, purchaseContentsManager, databaseManager, syncManager);
         }
@@ -296,7 +300,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // Guide用のStamp、Hatch画像の初期化もここで行う。
         loadGuideResources();
 
-        if (purchaseContentsManager.shouldSyncNow()) {
+        if (purchaseContentsManager.isSyncInProgress()) {
             syncRequested = true;
         }
 
@@ -308,7 +312,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // with UriAction in onStart and removed in onStop.
         this.extendUriAction.setManagers(purchaseContentsManager, databaseManager,
                 downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
-        this.extendUriAction.extendInterface = actionInterface;
+        this.extendUriAction.actionListener = actionInterface;
 
     }
     /**
@@ -361,7 +365,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             if (dialog == null) {
                 MGDialogManager.SingleBtnAlertDlgListener listener = new MGDialogManager.SingleBtnAlertDlgListener() {
                     @Override
-                    public void onClose() {
+                    public void onConfirm() {
                         MGViewerActivity.this.finish();
                     }
                 };
@@ -389,7 +393,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1) {
-            viewManager.getControlPanel().onDialogClosed(4);
+            viewManager.sendEvent(4, 0);
             if (resultCode == 2) {
                 // -1 marks a missing coordinate; the touch is forwarded only when both coordinates
                 // are present.
@@ -404,12 +408,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     glHandler.cancelMessage(39);
                     glHandler.enqueue(39, 0);
                 }
-                viewManager.getControlPanel().touchForwarded = true;
+                viewManager.touchForwarded = true;
             } else if (resultCode == 3) {
                 finish();
             }
         } else if (requestCode == 2) {
-            viewManager.getControlPanel().onDialogClosed(5);
+            viewManager.sendEvent(5, 0);
             if (resultCode == 3) {
                 finish();
             }
@@ -450,8 +454,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     history = null;
                 }
                 if (history != null && history.type == 0) {
-                    if (glView.currentPage != history.page) {
-                        MGNativeManager.nativeSetCurrentPage(history.page);
+                    if (glView.nativePage != history.pageIndex) {
+                        MGNativeManager.nativeSetCurrentPage(history.pageIndex);
                         glView.glHandler.requestLoadPage(0, false);
                     }
                 }
@@ -462,7 +466,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             int pageNo = intent.getIntExtra("PageNo", 0);
             int pageIndex = purchaseContentsManager.convertPageNumber(pageNo);
             if (glView.firstLoad) {
-                glView.setCurrentPage(pageIndex);
+                glView.nativePage = pageIndex;
             } else {
                 glView.glHandler.requestPageTransition(pageIndex, true);
             }
@@ -476,7 +480,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             tapAreaIndicator.resizeBars(this);
         }
         viewManager.showViewMenu();
-        viewManager.configurationChanged = true;
+        viewManager.refreshLayout();
         viewManager.handler.sendEmptyMessageDelayed(22, 500L);
     }
 
@@ -506,7 +510,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         {
             // The shared bookmark dialog data is cleared only when there is no GL view or its
             // doJni is not set.
-            if (glView == null || !glView.doJni) {
+            if (glView == null || !glView.glInitialized.get()) {
                 BookMarkDialog.initData(null, null, null, null, null, null, null, null);
             }
         }
@@ -522,7 +526,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
         if (glView != null) {
             glView.touchHandler = null;
-            glView.eventListener = null;
+            glView.endFunction = null;
             glView = null;
         }
         super.onDestroy();
@@ -603,7 +607,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    handled = viewMenu.focusView.onKeyDown(keyCode, event);
+                    handled = viewMenu.rootView.onKeyDown(keyCode, event);
                     break;
                 default:
                     handled = false;
@@ -639,7 +643,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
             if (item == null) {
                 // While a sync is due, back is consumed and the viewer stays open.
-                if (purchaseContentsManager.shouldSyncNow()) {
+                if (purchaseContentsManager.isSyncInProgress()) {
                     return true;
                 }
                 sendCloseAnalytics();
@@ -699,7 +703,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (KeyEvent.KEYCODE_MENU == keyCode && !lookInside) {
             if (viewManager.getViewMenu().isPopupOptionMenuShown()) {
                 viewManager.getViewMenu().hidePopupOptionMenu();
-                viewManager.getViewMenu().resetMenu();
+                viewManager.getViewMenu().showMenuAutoHide();
             } else {
                 ViewMenu viewMenu = viewManager.getViewMenu();
                 if (!viewMenu.isMainMenuVisible()) {
@@ -709,7 +713,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     viewMenu.handler.removeCallbacks(viewMenu.hideRunnable);
                 }
                 if (!viewMenu.isPopupOptionMenuShown()) {
-                    viewMenu.pageFlipper.showNext();
+                    viewMenu.optionMenuAnimator.showNext();
                 }
             }
             return true;
@@ -736,7 +740,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    handled = viewMenu.focusView.onKeyUp(keyCode, event);
+                    handled = viewMenu.rootView.onKeyUp(keyCode, event);
                     break;
                 default:
                     handled = false;
@@ -832,11 +836,11 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             // The native page is read only once native pages are ready, and it is copied to the GL
             // view so that later reads agree. Until then, the page last stored on the GL view is
             // used.
-            if(glView.nativePageReady.get()) {
+            if(glView.contentLoaded.get()) {
                 currentPageNum = MGNativeManager.nativeGetCurrentPage();
-                glView.setCurrentPage(currentPageNum);
+                glView.nativePage = currentPageNum;
             } else {
-                currentPageNum = glView.getCurrentPage();
+                currentPageNum = glView.nativePage;
             }
 
             // The finish flag is true only outside look-inside mode and on the logical tail page.
@@ -899,12 +903,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     String ppvContentId = ViewerUtil.getCanceledPpvContentId(databaseManager);
                     if (ppvContentId != null && ppvContentId.equals(contentId)) {
                         ViewerUtil.clearCanceledPpv(databaseManager);
-                        if (ppvManager.getCurrentRights() != null) {
-                            int rightsId = ppvManager.getCurrentRights().getRightsId();
+                        if (ppvManager.getCurrentPpvRights() != null) {
+                            int rightsId = ppvManager.getCurrentPpvRights().getRightId();
                             // The result of the rights deletion is not used.
                             ppvManager.deletePpvRights(rightsId, new PpvManager.DeletePpvRightsListener() {
                                 @Override
-                                public void onDeleted(MGConnectionManager.MGResponse response) {
+                                public void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
                                 }
                             });
                         }
@@ -914,18 +918,18 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 if (ppvItem != null) {
                     ppvItem.isFree();
                 }
-                purchaseContentsManager.removeContents(contentId,
+                purchaseContentsManager.deleteContents(contentId,
                         new ViewerUtil$2(purchaseContentsManager, contentId));
             }
         } else {
             // GLのコンテンツ読み込みが済んでいる場合は解放しない
             boolean loaded;
             // Read under the shared state lock of the GL view.
-            MgvGLSurfaceView.stateLock.lock();
+            MgvGLSurfaceView.readLock.lock();
             try {
                 loaded = glView.contentLoaded.get();
             } finally {
-                MgvGLSurfaceView.stateLock.unlock();
+                MgvGLSurfaceView.readLock.unlock();
             }
             if (loaded) {
                 releaseGlOnPause = false;
@@ -985,7 +989,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             if (snsKey != null) {
                 MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                 if(item != null) {
-                    AnalyticsConfig.action.sendEvent("viewer", "read_more_by_share", snsKey, item.getContentsId(), item.getTitle(), null, null);
+                    AnalyticsConfig.action.trackEventDetailed("viewer", "read_more_by_share", snsKey, item.getContentsId(), item.getTitle(), null, null);
                 }
             }
             ShareUtils.imageShare = false;
@@ -1116,9 +1120,9 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             }
             else if (7 == dmode) {
                 if (viewManager.getSlideControlView().isShown()) {
-                    viewManager.setSlideControlState(true);
+                    viewManager.hideSlideControl(true);
                 } else {
-                    viewManager.showSlideControlAnimated(true);
+                    viewManager.showSlideControl(true);
                 }
             }
         }
@@ -1157,18 +1161,18 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
         MGViewManager.VMHandler handler = viewManager.handler;
         // Pending view-manager messages are cancelled so none of them fire after the viewer stops.
-        handler.cancelMessage(1);
-        handler.cancelMessage(2);
-        handler.cancelMessage(4);
-        handler.cancelMessage(5);
-        handler.cancelMessage(6);
-        handler.cancelMessage(7);
-        handler.cancelMessage(8);
-        handler.cancelMessage(9);
-        handler.cancelMessage(19);
-        handler.cancelMessage(18);
-        handler.cancelMessage(21);
-        handler.cancelMessage(20);
+        handler.cancelPendingMessage(1);
+        handler.cancelPendingMessage(2);
+        handler.cancelPendingMessage(4);
+        handler.cancelPendingMessage(5);
+        handler.cancelPendingMessage(6);
+        handler.cancelPendingMessage(7);
+        handler.cancelPendingMessage(8);
+        handler.cancelPendingMessage(9);
+        handler.cancelPendingMessage(19);
+        handler.cancelPendingMessage(18);
+        handler.cancelPendingMessage(21);
+        handler.cancelPendingMessage(20);
         super.onStop();
 
         UriAction.extendInterfaces.remove(this.extendUriAction);
@@ -1202,7 +1206,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (gestureDetector.onTouchEvent(e)) {
             return true;
         }
-        return glView.touchHandler.handleTouch(e);
+        return glView.touchHandler.onTouchEvent(e);
     }
 
     /**
@@ -1296,7 +1300,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             glSuspended = false;
         }
         else {
-            glView.releaseNative();
+            glView.destroyGl();
             glSuspended = true;
             releaseGlOnPause = false;
         }
@@ -1311,7 +1315,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
             if (glSuspended){
                 // Pause時に解放したものを復元する
-                glView.restoreNative();
+                glView.initGl();
                 glSuspended = false;
             }
         }
@@ -1332,7 +1336,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // Streaming is re-evaluated as soon as the content is current.
         updateStreaming();
 		ContentsInfo currentContentsInfo = purchaseContentsManager.getCurrentContentsInfo();
-		if (currentContentsInfo.state != 1) {
+		if (currentContentsInfo.contentFormat != 1) {
 			return false;
 		}
 		contentCheckUtil = new ContentCheckUtil.ContentCheckUtilForViewer(this, fileManager, purchaseContentsManager, contentId);
@@ -1357,12 +1361,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         // before the first resume, the same conversion runs with startPosition at -1.
         if (startPosition != -1) {
             int pageIndex = purchaseContentsManager.convertPageNumber(startPosition);
-            glView.setCurrentPage(pageIndex);
+            glView.nativePage = pageIndex;
             startPosition = -1;
         }
         else if (!resumed && ViewerUtil.isFreeShsaContent(contentId)) {
             int pageIndex = purchaseContentsManager.convertPageNumber(startPosition);
-            glView.setCurrentPage(pageIndex);
+            glView.nativePage = pageIndex;
         }
 
         // 綴じ情報を設定する
@@ -1373,7 +1377,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             bindingSet = false;
         } else {
             pageManager.bindingInfo = pageManager.createBindingInfo(bindingContentsInfo.coverType, bindingContentsInfo.bindingType);
-            pageManager.contentsInfo = bindingContentsInfo;
+            pageManager.currentContents = bindingContentsInfo;
             if (pageManager.bindingInfo != null) {
                 bindingSet = true;
             } else {
@@ -1391,8 +1395,8 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (lookInsideContentsInfo == null) {
             lookInsideType = MGContentsManager.LookInsideType.ERROR;
         } else {
-            MGContentsManager.updateLookInsidePermission(lookInsideContentsInfo, purchaseContentsManager.databaseManager,
-                    purchaseContentsManager.accountManager, purchaseContentsManager.fileManager);
+            MGContentsManager.updateLookInsideInfo(lookInsideContentsInfo, purchaseContentsManager.primaryKey,
+                    purchaseContentsManager.secondaryKey, purchaseContentsManager.fileManager);
             // A start or end page of -2 means there is no look-inside permission.
             if (lookInsideContentsInfo.lookInsideStartPage != -2 && lookInsideContentsInfo.lookInsideEndPage != -2) {
                 lookInsideType = MGContentsManager.LookInsideType.PERMISSION_TYPE;
@@ -1404,25 +1408,25 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             Log.e("PUBLIS", "MGPageManager#setLookInsideInfo lookInsideType is error ");
             return false;
         }
-        pageManager.lookInside = lookInside;
+        pageManager.lookInsideEnabled = lookInside;
         pageManager.lookInsideType = lookInsideType;
 
         if (pageManager.isLookInside()) {
-            int totalPermisNum = pageManager.activity.purchaseContentsManager.getLookInsidePermitPageCount();
+            int totalPermisNum = pageManager.activity.purchaseContentsManager.getLookInsidePageCount();
             boolean replaced;
             // A permitted page count of zero or less fails the load.
             if (totalPermisNum <= 0) {
                 Log.e("PUBLIS", "MGPageManager#replaceLookInsideTotalPageAndCoverType totalPermisNum smaller than 0");
                 replaced = false;
             } else {
-                pageManager.updateLookInsideRange(totalPermisNum);
-                if (pageManager.updateLookInsideRange(totalPermisNum)) {
+                pageManager.setLookInsideDummyCoverType(totalPermisNum);
+                if (pageManager.setLookInsideDummyCoverType(totalPermisNum)) {
                     ContentsInfo replaceContentsInfo = pageManager.activity.purchaseContentsManager.getCurrentContentsInfo();
                     if (replaceContentsInfo == null) {
                         Log.e("PUBLIS", "MGPageManager#setLookInsideReplaceTotalPageNum ContentsInfo is null");
-                    } else if (pageManager.lookInsideFirstPage >= 0 && pageManager.lookInsideLastPage >= 0) {
-                        pageManager.lookInsideTotalPage = pageManager.bindingInfo.calcLookInsideTotalPage(replaceContentsInfo.pageCount,
-                                totalPermisNum, pageManager.lookInsideFirstPage, pageManager.lookInsideLastPage);
+                    } else if (pageManager.lookInsideHeadPage >= 0 && pageManager.lookInsideTailPage >= 0) {
+                        pageManager.bindingCoverType = pageManager.bindingInfo.getLookInsidePage(replaceContentsInfo.pageCount,
+                                totalPermisNum, pageManager.lookInsideHeadPage, pageManager.lookInsideTailPage);
                     } else {
                         Log.e("PUBLIS", "MGPageManager#setLookInsideReplaceTotalPageNum cannot specified page");
                     }
@@ -1436,7 +1440,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
             }
         }
 
-        if (!glView.loadContent()) {
+        if (!glView.setContents()) {
             return false;
         }
         // Streaming observers are added only after the content has loaded.
@@ -1471,7 +1475,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         if (!ppvDialogPending) {
             return;
         }
-        if (glView.getCurrentPage() < pageManager.getPpvDialogPage()) {
+        if (glView.nativePage < pageManager.getLogicalTailPage()) {
             ppvDialogPending = false;
             return;
         }
@@ -1492,7 +1496,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         } else {
             // If the item is unknown and no sync is due, pending stays set and a later touch tries
             // again.
-            if (!purchaseContentsManager.shouldSyncNow()) {
+            if (!purchaseContentsManager.isSyncInProgress()) {
                 return;
             }
             // Only one waiting observer is registered.
@@ -1507,7 +1511,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     if (notificationInfo.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                         return;
                     }
-                    if (notificationInfo.contentsListReceivedInfo.completed) {
+                    if (notificationInfo.contentsListReceivedInfo.fromNetwork) {
                         purchaseContentsManager.deleteObserver(this);
                         if (isFinishing()) {
                             return;
@@ -1544,12 +1548,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         int currentPage = MGNativeManager.nativeGetCurrentPage();
         int nativeDisplayMode = glView.nativeGetDisplayMode();
         int displayMode = isLandscapeScroll() ? 0 : nativeDisplayMode;
-        int logicalPage = pageManager.getLogicalPageNum(currentPage, displayMode);
+        int logicalPage = pageManager.getConvertRealPage(currentPage, displayMode);
         if (logicalPage > purchaseContentsManager.getCurrentContentsInfo().pageCount) {
             return;
         }
         String pageLabel = logicalPage >= 1 ? String.valueOf(logicalPage) : null;
-        AnalyticsConfig.action.sendEvent("viewer", "viewer_action", "close", contentId, item.getTitle(), pageLabel, null);
+        AnalyticsConfig.action.trackEventDetailed("viewer", "viewer_action", "close", contentId, item.getTitle(), pageLabel, null);
     }
 
 	/**
@@ -1597,7 +1601,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 			bitmap.recycle();
         }
 
-        viewManager.layerView = new MGLayerView(viewManager.activity, viewManager.layerCallback);
+        viewManager.layerView = new MGLayerView(viewManager.activity, viewManager.purchaseManager);
         // The old sound manager, if any, is detached before a new one replaces it.
         if (soundManager != null) {
             soundManager.viewerActivity = null;
@@ -1654,12 +1658,12 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.talbeza.android.sh_hanadan.ViewerUtil.ACTION_ONCHANGE_OTHER_APP")) {
                 if (paused) {
-                    glView.onChangeOtherApp();
+                    glView.onPauseGl();
                 }
             }
             else if (intent.getAction().equals("com.talbeza.android.sh_hanadan.ViewerUtil.ACTION_RESTART_RENDERING")) {
                 if (paused && resumed) {
-                    glView.restartRendering();
+                    glView.onResumeGl();
                 }
             }
         }
@@ -1744,7 +1748,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
 
     public final BookMarkDialog.BookMarkDialogInterface bookMarkInterface = new BookMarkDialog.BookMarkDialogInterface() {
         @Override
-        public BookMarkListItem createBookMarkItem() {
+        public BookMarkListItem getNewBookmark() {
             // Returns null when contents info is missing or the current display page is outside 1
             // to totalPage; otherwise returns a bookmark for the current page. Landscape scroll
             // counts as display mode 0.
@@ -1760,10 +1764,10 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 Log.e("PUBLIS", "MGPageManager#getConvertDisplayIncludeHeadAndTailPage ContentsInfo is null");
                 displayPage = -1;
             } else {
-                displayPage = pageManager.bindingInfo.convertDisplayPage(info.pageCount, currentPage, displayMode);
+                displayPage = pageManager.bindingInfo.getRealPageIndex(info.pageCount, currentPage, displayMode);
             }
             if (displayPage >= 1 && displayPage <= purchaseContentsManager.getCurrentContentsInfo().pageCount) {
-                int pageNumber = purchaseContentsManager.getPageNumber(currentPage);
+                int pageNumber = purchaseContentsManager.convertPageNumber(currentPage);
                 item.contentId = purchaseContentsManager.getCurrentContentsInfo().contentId;
                 item.extra1 = displayPage;
                 item.page = pageNumber;
@@ -1777,7 +1781,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
         }
 
         @Override
-        public boolean canAddBookMark() {
+        public boolean canClose() {
             return true;
         }
     };

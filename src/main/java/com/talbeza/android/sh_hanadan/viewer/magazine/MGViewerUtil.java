@@ -54,7 +54,7 @@ public class MGViewerUtil {
 
 			// The fetch, existence check and content check run only when the decrypted file is
 			// absent. Otherwise the code goes straight to decryption, which rewrites path.
-			if (!MGFileManager.fetchFile(keyPath, fileManager.getSourcePath(keyPath))) {
+			if (!MGFileManager.exists(keyPath)) {
 				return 1;
 			}
 
@@ -76,17 +76,17 @@ public class MGViewerUtil {
 
 		final String encPath = stripExtension(path) + ".enc";
 		// String.getBytes() below uses the platform default charset, which is UTF-8 on Android.
-		final byte[] license = contentsManager.getLicense(contentsManager.getCurrentContent().contentId);
+		final byte[] license = contentsManager.getLicenseBytes(contentsManager.getCurrentContentsInfo().contentId);
 
 		// ライセンスと鍵を使用して復号
-		boolean enc_res = MGNativeManager.decryptFile(license,
+		boolean enc_res = MGNativeManager.decryptWithKeys(license,
 			noOtpKeyString.getBytes(), encPath, path);
 
 		// 失敗した場合は、もう一方の鍵で再度復号
 		if (enc_res == false && regeneratedKeyString != null) {
 			// The regenerated key is tried only after the first key fails, and only if it is
 			// non-null.
-			enc_res = MGNativeManager.decryptFile(license,
+			enc_res = MGNativeManager.decryptWithKeys(license,
 				regeneratedKeyString.getBytes(), encPath, path);
 		}
 

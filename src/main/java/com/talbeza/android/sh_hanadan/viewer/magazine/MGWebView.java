@@ -134,7 +134,7 @@ public class MGWebView implements View.OnClickListener {
             // アニメーション完了
             view.setVisibility(View.GONE);
             container.setVisibility(View.GONE);
-            activity.playState.eventController.onWebViewHidden();
+            activity.glView.glHandler.requestLoadPage(0, false);
         }
 
         @Override
@@ -236,7 +236,7 @@ public class MGWebView implements View.OnClickListener {
                     // ending the search.
                     if (buffer != null) {
                         // 復号
-                        byte[] b = MGNativeManager.decrypt(buffer);
+                        byte[] b = MGNativeManager.decryptSingleContent(buffer);
                         if (b != null) {
                             // new String(byte[]) decodes with the platform default charset.
                             tmpContent = new String(b);
@@ -357,7 +357,7 @@ public class MGWebView implements View.OnClickListener {
             // アニメーション完了
             view.setVisibility(View.GONE);
             container.setVisibility(View.GONE);
-            activity.playState.eventController.onWebViewHidden();
+            activity.glView.glHandler.requestLoadPage(0, false);
         }
         // The flag clears at once, even when animated. A show() during the fade-out then finds the
         // view VISIBLE and does nothing.
@@ -414,7 +414,7 @@ public class MGWebView implements View.OnClickListener {
             resetLayout();
         }
 
-        final String path = activity.pageManager.getFilePath(pageIndex, 4);
+        final String path = activity.purchaseContentsManager.getPageFilePath(pageIndex, 4);
 
         final String cont = loadContent(path);
 

@@ -71,14 +71,14 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
             if (voids.length == 0) { return -1L; } // 引数エラー
 
             // コンテンツ情報を取得する
-            MGOnlineContentsListItem item = purchaseManager.getOrFetchItem(contentId);
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
             if (item == null || isCancelled()) { return -1L; }
-            if (!contentId.equals(item.contentsInfoId)) { return -1L; } // リクエストしたコンテンツのレスポンスがない場合
+            if (!contentId.equals(item.contentsId)) { return -1L; } // リクエストしたコンテンツのレスポンスがない場合
 
             // ロックされているコンテンツは読めないのでエラーにする
             Handler handler = StoreUtils.mainHandler;
-            if (!(item.available && !StoreConfig.isLocked(item) && (!item.adultCheckNeed || item.isAdultChecked()))
-                    || !item.viewable) {
+            if (!(item.available && !StoreConfig.isLocked(item) && (!item.hasHiddenTag || item.isPurchasedFlag()))
+                    || !item.hiddenContent) {
                 return -1L;
             }
             loadedItem = item;
@@ -122,13 +122,13 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
     public static void launch(Context context, MGOnlineContentsListItem item, MGDatabaseManager databaseManager, String url) {
         if (item == null) { return; }
         
-        if(item.getItemType().equals("LightContentsListItem") && MGContentsManager.getCachedOnlineItem(item.contentsInfoId) == null) {
+        if(item.getTypeName().equals("LightContentsListItem") && MGContentsManager.getCachedOnlineItem(item.contentsId) == null) {
             MGContentsManager.cacheItemById(item);
         }
 
         // 既読情報が無い場合に既読として登録する
-        if (databaseManager.findAlreadyReadContentIds(item.contentsInfoId).size() == 0) {
-            databaseManager.markAlreadyRead(item.contentsInfoId, item.getExtraText());
+        if (databaseManager.findAlreadyReadContentIds(item.contentsId).size() == 0) {
+            databaseManager.markAlreadyRead(item.contentsId, item.getExtraText());
         }
 
         Intent intent = new Intent();
@@ -137,7 +137,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
         Bundle args = new Bundle();
         args.putBoolean("useExtInterface", true);
         args.putBoolean("fullscreen", true);
-        args.putString("CONTENT_ID", item.contentsInfoId);
+        args.putString("CONTENT_ID", item.contentsId);
         intent.putExtra("extra", args);
 
         context.startActivity(intent);
@@ -146,15 +146,15 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
     private class ExtendWebViewClient extends WebViewClient {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            MGWebViewer.this.defaultWebViewClient.onReceivedError(view, errorCode, description, failingUrl);
+            MGWebViewer.this.extendWebViewClient.onReceivedError(view, errorCode, description, failingUrl);
         }
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            MGWebViewer.this.defaultWebViewClient.onPageStarted(view, url, favicon);
+            MGWebViewer.this.extendWebViewClient.onPageStarted(view, url, favicon);
         }
         @Override
         public void onPageFinished(WebView view, String url) {
-            MGWebViewer.this.defaultWebViewClient.onPageFinished(view, url);
+            MGWebViewer.this.extendWebViewClient.onPageFinished(view, url);
         }
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -163,7 +163,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                 final String contentUrl = uri.getQueryParameter("url");
                 final String contentId  = uri.getQueryParameter("id");
                 // 取得できない場合は通常のURL処理に任せる
-                if (contentUrl == null || contentUrl.isEmpty() || contentId == null || contentId.isEmpty()) { return MGWebViewer.this.defaultWebViewClient.shouldOverrideUrlLoading(view, url); }
+                if (contentUrl == null || contentUrl.isEmpty() || contentId == null || contentId.isEmpty()) { return MGWebViewer.this.extendWebViewClient.shouldOverrideUrlLoading(view, url); }
 
                 // コンテントID から ContentsListItem を取得してから、Webビューアを起動する
                 if (MGWebViewer.this.contentsTask == null) {
@@ -186,7 +186,7 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
                 }
                 return true;
             }
-            return MGWebViewer.this.defaultWebViewClient.shouldOverrideUrlLoading(view, url);
+            return MGWebViewer.this.extendWebViewClient.shouldOverrideUrlLoading(view, url);
         }
     }
 
@@ -206,9 +206,9 @@ public class MGWebViewer extends DefaultWebActivity implements MGBrowser {
         app.getCoinManager();
         app.getNetworkConnection();
 
-        browserView.setWebViewClient(new ExtendWebViewClient());
+        webViewWithFooter.setWebViewClient(new ExtendWebViewClient());
         jsHandler = new MGBrowserJSHandler(this);
-        browserView.webView.addJavascriptInterface(jsHandler, "AndroidMagazineViewer");
+        webViewWithFooter.webView.addJavascriptInterface(jsHandler, "AndroidMagazineViewer");
         
         Intent intent = getIntent();
         Bundle param = intent.getBundleExtra("extra");

@@ -97,6 +97,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      */
     public final AtomicBoolean glInitialized = new AtomicBoolean(false);
     /**
+     * True once setContents has opened the content, until destroyGl releases the native state.
+     */
+    public final AtomicBoolean contentLoaded = new AtomicBoolean(false);
+    /**
+     * True until the first successful setContents.
+     */
+    public boolean firstLoad = true;
+    /**
      * Set by setContents and onSurfaceCreated so the next simple-page requests load common panes.
      * loadSimplePage clears it once native no longer asks for them.
      */
@@ -136,33 +144,33 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     public boolean finishing = false;
     public ContentBuyDlg.RequestInterface buyDialogCallback = new ContentBuyDlg.RequestInterface() {
         @Override
-        public void onContentSelected(String contentId, Bundle bundle) {
+        public void onPurchaseComplete(String contentId, Bundle bundle) {
             MgvGLSurfaceView.onContentSelected(MgvGLSurfaceView.this, contentId, bundle);
         }
 
         @Override
-        public void onRestart() {
+        public void onPurchaseFailed() {
             resetStopping();
         }
 
         @Override
-        public void onClose(String contentId) {
+        public void onPurchaseStarted(String contentId) {
             closeViewer(MgvGLSurfaceView.this);
         }
 
         @Override
-        public void onBuyFinished() {
+        public void onCoinPriceChanged() {
             dismissBuyDialogs(MgvGLSurfaceView.this);
         }
 
         @Override
-        public void onFinish() {
+        public void onDismissed() {
             activity.finish();
         }
     };
     public EndFunction.RequestInterface endFunctionCallback = new EndFunction.RequestInterface() {
         @Override
-        public void onContentSelected(String contentId, Bundle bundle) {
+        public void startViewer(String contentId, Bundle bundle) {
             // The end dialog is closed before the viewer switches content, so it is not left over
             // the finishing activity.
             if (endFunction.isAnyDialogShowing()) {
@@ -172,22 +180,22 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
 
         @Override
-        public void onRestart() {
+        public void onPurchaseError() {
             resetStopping();
         }
 
         @Override
-        public void onClose(String contentId) {
+        public void onContentSelected(String contentId) {
             closeViewer(MgvGLSurfaceView.this);
         }
 
         @Override
-        public void onBuyFinished() {
+        public void onCoinPriceChanged() {
             dismissBuyDialogs(MgvGLSurfaceView.this);
         }
 
         @Override
-        public boolean openBrowser(String url) {
+        public boolean startEnquete(String url) {
             // GL pause is suppressed so the viewer keeps its executor and GL thread while the
             // browser is in front.
             Intent intent = new Intent(activity, MGBrowserActivity.class);
@@ -208,16 +216,16 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             }
             // Only a close-button exit notifies the activity before it finishes.
             if (type == EndFunction.RequestInterface.FinishViewerFromType.FROM_CLOSE_BUTTON) {
-                activity.onCloseButton();
+                activity.sendCloseAnalytics();
             }
             activity.finish();
         }
 
         @Override
-        public boolean shareOnTwitter(String text) {
+        public boolean startTweet(String text) {
             setUseGLPause(false);
             activity.releaseGlOnPause = false;
-            ExternalAppUtils.share(activity, text, "twitter");
+            ExternalAppUtils.startSelectExternalApp(activity, text, "twitter");
             return true;
         }
     };
@@ -316,21 +324,21 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             // range, the panel position is first mapped to its actual page.
             if (sizeType == 0) {
                 if (view.largeImage) {
-                    path = activity.purchaseContentsManager.getPanePath(panelPosition, 1);
+                    path = activity.purchaseContentsManager.getPageFilePath(panelPosition, 1);
                 } else {
-                    path = activity.purchaseContentsManager.getPanePath(panelPosition, 2);
+                    path = activity.purchaseContentsManager.getPageFilePath(panelPosition, 2);
                 }
-                if (activity.previewRange.isActive()) {
-                    int page = activity.previewRange.toActualPage(panelPosition);
-                    path = view.largeImage ? activity.purchaseContentsManager.getPanePath(page, 1)
-                            : activity.purchaseContentsManager.getPanePath(page, 2);
+                if (activity.pageManager.isLookInside()) {
+                    int page = activity.pageManager.convertLookInsideLoadPage(panelPosition);
+                    path = view.largeImage ? activity.purchaseContentsManager.getPageFilePath(page, 1)
+                            : activity.purchaseContentsManager.getPageFilePath(page, 2);
                 }
                 isSlideView = false;
             } else {
                 // Only common pane 1 has a file. Any other position, or a missing file, gets an
                 // empty path; MgvLoader then uses a bundled placeholder.
                 if (panelPosition == 1) {
-                    path = activity.purchaseContentsManager.getCommonPanePath(panelPosition);
+                    path = activity.purchaseContentsManager.getCommonImagePath(panelPosition);
                     if (!activity.fileManager.exists(path)) {
                         path = new String("");
                     }
@@ -374,10 +382,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 return;
             }
             MGViewerActivity activity = view.activity;
-            String path = activity.purchaseContentsManager.getPanePath(panelPosition, 1);
-            if (activity.previewRange.isActive()) {
-                int page = activity.previewRange.toActualPage(panelPosition);
-                path = activity.purchaseContentsManager.getPanePath(page, 1);
+            String path = activity.purchaseContentsManager.getPageFilePath(panelPosition, 1);
+            if (activity.pageManager.isLookInside()) {
+                int page = activity.pageManager.convertLookInsideLoadPage(panelPosition);
+                path = activity.purchaseContentsManager.getPageFilePath(page, 1);
             }
             // Not yet downloaded: mode 7 shows a loading placeholder and registers the page with
             // streamObserver2, so it reloads when the download lands.
@@ -392,7 +400,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             // If the pane file is missing, the free-space image is used; if that is missing too,
             // the path is empty and the loader uses the bundled dummy image.
             if (!activity.fileManager.exists(path)) {
-                path = activity.purchaseContentsManager.getFreeSpacePath();
+                path = activity.purchaseContentsManager.getDummyLargePath();
                 if (!activity.fileManager.exists(path)) {
                     path = new String("");
                 }
@@ -413,7 +421,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 return;
             }
             MGViewerActivity activity = view.activity;
-            String path = activity.purchaseContentsManager.getSlidePath(panelPosition);
+            String path = activity.purchaseContentsManager.getPagePath(panelPosition);
             // Streaming and not downloaded: mode 8 only registers the page with streamObserver;
             // loading is not set and native is not told of a request.
             if (activity.streaming && !activity.addRecentFile(path)) {
@@ -443,7 +451,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             // Native decides whether the title pane or the index pane is wanted. Download-wait
             // modes 9 and 10 correspond to sizeType 5 and 4.
             if (MGNativeManager.nativeIsLoadingIndexTitlePane()) {
-                path = activity.purchaseContentsManager.getIndexTitlePath(panelPosition);
+                path = activity.purchaseContentsManager.getIndexPath(panelPosition);
                 sizeType = 5;
             } else {
                 path = activity.purchaseContentsManager.getIndexPath(panelPosition);
@@ -491,8 +499,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         // nativeGetCurrentPage needs it.
         view.waitForLoaders();
         if (view.activity.streaming) {
-            view.activity.purchaseManager.deleteObserver(view.activity.purchaseObserver);
-            view.activity.purchaseContentsManager.deleteObserver(view.activity.contentsObserver);
+            view.activity.downloadServiceManager.deleteObserver(view.activity.downloadObserver);
+            view.activity.purchaseContentsManager.deleteObserver(view.activity.contentsStatusObserver);
         }
         view.saveCurrentPage(MGNativeManager.nativeGetCurrentPage());
     }
@@ -506,7 +514,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         view.unregisterObservers();
         view.destroyExecutor();
         view.destroyGl();
-        MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
         if (item != null) {
             MGViewerActivity activity = view.activity;
             ViewerStarter.startViaDummyActivity(activity, item, bundle, activity.databaseManager, activity.purchaseContentsManager);
@@ -531,14 +539,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             // hidden until the ViewMenu$11 observer updates it.
             if (!menu.viewerActivity.lookInside) {
                 menu.priceButton.setVisibility(View.GONE);
-            } else if (!menu.viewerActivity.purchaseContentsManager.shouldSyncNow()) {
+            } else if (!menu.viewerActivity.purchaseContentsManager.isSyncInProgress()) {
                 menu.priceButton.setVisibility(View.VISIBLE);
-                MGOnlineContentsListItem item = MGContentsManager.findItem(contentId);
+                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
                 if (item != null) {
                     if (item.isPurchased()) {
-                        menu.showReadButton(item);
+                        menu.setupPurchaseButton();
                     } else {
-                        menu.showBuyButton(item);
+                        menu.setupPurchaseButton();
                     }
                 }
             } else {
@@ -586,7 +594,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         } finally {
             writeLock.unlock();
         }
-        if (!activity.canContinue()) {
+        if (activity.isFinishing()) {
             activity.finish();
             return;
         }
@@ -639,8 +647,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         try {
             if (glInitialized.get()) {
                 glInitialized.set(false);
+                contentLoaded.set(false);
                 nativeWindowFinalize();
-                MGNativeManager.finalizeNative();
+                MGNativeManager.releaseMgv();
             }
         } finally {
             writeLock.unlock();
@@ -649,11 +658,11 @@ public class MgvGLSurfaceView extends GLSurfaceView {
 
     public final void unregisterObservers() {
         if (streamObserver != null) {
-            activity.streamingObservable.unregisterObserver(streamObserver);
+            activity.streamingObserver.unregisterObserver(streamObserver);
             streamObserver = null;
         }
         if (streamObserver2 != null) {
-            activity.streamingObservable.unregisterObserver(streamObserver2);
+            activity.streamingObserver.unregisterObserver(streamObserver2);
             streamObserver2 = null;
         }
     }
@@ -664,7 +673,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      */
     public int getResumePage() {
         MGDatabaseManager.ResumePageData data;
-        if (activity.saveResumePageToDb) {
+        if (activity.bookmarkEnabled) {
             data = ViewerUtil.getResumePageData(activity.databaseManager, activity.lookInside, activity.contentId);
         } else {
             data = activity.resumePageData;
@@ -672,13 +681,13 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         if (data == null) {
             return 1;
         }
-        return activity.purchaseContentsManager.toNativePage(data.extra1);
+        return activity.purchaseContentsManager.convertNativePage(data.extra1);
     }
 
     public void initGl() {
         writeLock.lock();
         try {
-            MGNativeManager.initializeNative();
+            MGNativeManager.acquireMgv();
             nativeWindowInitialize(activity.getScreenWidth(), activity.getScreenHeight());
             glInitialized.set(true);
         } finally {
@@ -692,7 +701,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      * Throws when contents info is missing.
      */
     public final boolean isNeedDisplayLargeImageResolution() {
-        ContentsInfo info = activity.purchaseContentsManager.getContentsInfo();
+        ContentsInfo info = activity.purchaseContentsManager.getCurrentContentsInfo();
         if (info == null) {
             throw new IllegalStateException("MgvGLSurfaceView#isNeedDisplayLargeImageResolution() ContentInfo is null");
         }
@@ -705,7 +714,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         if (sizeCheck) {
             return true;
         }
-        return activity.viewerSettings.mUseLandscapeScroll;
+        return activity.preference.mUseLandscapeScroll;
     }
 
     /**
@@ -744,21 +753,21 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      * time.
      */
     public synchronized boolean setContents() {
-        ContentsInfo contentInfo = activity.purchaseContentsManager.getContentsInfo();
+        ContentsInfo contentInfo = activity.purchaseContentsManager.getCurrentContentsInfo();
         if (contentInfo == null) {
             throw new IllegalStateException("MgvGLSurfaceView::setContents() ContentInfo is null");
         }
         // If local images cannot be created, the activity finishes and false is returned before
         // any native call.
-        if (!activity.purchaseContentsManager.createLocalImages(contentInfo)) {
+        if (!activity.purchaseContentsManager.createLocalImage(contentInfo)) {
             activity.finish();
             return false;
         }
         if (isNeedDisplayLargeImageResolution()) {
             largeImage = true;
         }
-        byte[] logicalName = activity.purchaseContentsManager.getLogicalName(contentInfo.contentId);
-        byte[] key1 = ((PBApplication) activity.getApplication()).getUserKey().getBytes();
+        byte[] logicalName = activity.purchaseContentsManager.getLicenseBytes(contentInfo.contentId);
+        byte[] key1 = ((PBApplication) activity.getApplication()).getDid().getBytes();
         String deviceId = activity.getAppDeviceId();
         byte[] key2 = (deviceId != null) ? deviceId.getBytes() : null;
         if (contentInfo.isDaily) {
@@ -784,20 +793,20 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         } else {
             // In preview mode the page count is replaced by the preview's count; zero or less
             // finishes the activity.
-            if (activity.previewRange.isActive()) {
-                contentInfo.pageCount = activity.previewRange.pageCount;
+            if (activity.pageManager.isLookInside()) {
+                contentInfo.pageCount = activity.pageManager.getTotalPageNum();
                 if (contentInfo.pageCount <= 0) {
                     activity.finish();
                     return false;
                 }
                 // With large images the wide size is passed for the simple view as well.
                 if (largeImage) {
-                    setContentHelper(contentInfo.pageCount, activity.previewRange.startPage, contentInfo.bindingType,
+                    setContentHelper(contentInfo.pageCount, activity.pageManager.lookInsideHeadPage, contentInfo.bindingType,
                             contentInfo.largeImageWidth, contentInfo.largeImageHeight,
                             contentInfo.largeImageWidth, contentInfo.largeImageHeight,
                             logicalName, key1, key2);
                 } else {
-                    setContentHelper(contentInfo.pageCount, activity.previewRange.startPage, contentInfo.bindingType,
+                    setContentHelper(contentInfo.pageCount, activity.pageManager.lookInsideHeadPage, contentInfo.bindingType,
                             contentInfo.mediumImageWidth, contentInfo.mediumImageHeight,
                             contentInfo.largeImageWidth, contentInfo.largeImageHeight,
                             logicalName, key1, key2);
@@ -845,7 +854,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         int mHeight = MGNativeManager.nativeGetSimpleViewHeight();
         activity.viewManager.setSimpleViewSize(mWidth, mHeight);
         ViewMenu vm = activity.viewManager.getViewMenu();
-        vm.initialize();
+        vm.updateSeekBarPosition(MGNativeManager.getCurrentPage());
         activity.purchaseContentsManager.setLinkHistoryIndex(0);
         MGContentsManager contentsManager = activity.purchaseContentsManager;
         ArrayList<MGLinkHistory> linkHistory = contentsManager.linkHistory;
@@ -869,7 +878,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             activity.applyOrientation();
         }
         if (!activity.lookInside) {
-            if (activity.purchaseContentsManager.shouldSyncNow()) {
+            if (activity.purchaseContentsManager.isSyncInProgress()) {
                 activity.purchaseContentsManager.addObserver(new Observer() {
                     @Override
                     public void update(Observable observable, Object data) {
@@ -877,14 +886,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                             return;
                         }
-                        if (info.result.success) {
+                        if (info.contentsListReceivedInfo.fromNetwork) {
                             activity.purchaseContentsManager.deleteObserver(this);
-                            activity.viewManager.getLayerView().showBreadcrumb();
+                            activity.viewManager.getLayerView().loadPage(MGNativeManager.nativeGetCurrentPage());
                         }
                     }
                 });
             } else {
-                activity.viewManager.getLayerView().showBreadcrumb();
+                activity.viewManager.getLayerView().loadPage(MGNativeManager.nativeGetCurrentPage());
             }
         }
         // Multi-content is locked to portrait and switched straight to view mode 12; other content
@@ -894,6 +903,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         } else {
             glHandler.requestLoadPage(0, true);
         }
+        firstLoad = false;
+        contentLoaded.set(true);
         return true;
     }
 
@@ -919,7 +930,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      * The native page is converted to the stored resume-page form first.
      */
     public void saveCurrentPage(int currentPage) {
-        saveResumePage(activity.purchaseContentsManager.toResumePage(currentPage));
+        saveResumePage(activity.purchaseContentsManager.convertPageNumber(currentPage));
     }
 
     /**
@@ -927,7 +938,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
      */
     public void saveResumePage(int resumePage) {
         MGDatabaseManager.ResumePageData data = new MGDatabaseManager.ResumePageData(-1, resumePage, -1, -1, null);
-        if (activity.saveResumePageToDb) {
+        if (activity.bookmarkEnabled) {
             ViewerUtil.saveResumePageData(activity.databaseManager, activity.lookInside, activity.contentId, data);
         } else {
             activity.resumePageData = data;
@@ -940,11 +951,11 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     public final void registerObservers() {
         if (streamObserver == null) {
             streamObserver = new StreamingDataSetObserver();
-            activity.streamingObservable.registerObserver(streamObserver);
+            activity.streamingObserver.registerObserver(streamObserver);
         }
         if (streamObserver2 == null) {
             streamObserver2 = new StreamingDataSetObserver();
-            activity.streamingObservable.registerObserver(streamObserver2);
+            activity.streamingObserver.registerObserver(streamObserver2);
         }
     }
 
@@ -1039,7 +1050,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             }
         } else if (7 == viewMode || 9 == viewMode) {
             if (KeyEvent.KEYCODE_BACK == keyCode) {
-                activity.screen.toolbar.onBackPressed();
+                glHandler.requestApplyMode(6);
                 return true;
             }
         } else if ((10 == viewMode || 11 == viewMode || 12 == viewMode) && KeyEvent.KEYCODE_BACK == keyCode) {
@@ -1064,7 +1075,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 endFunction.showPending = true;
             }
         }
-        activity.viewManager.getLayerView().fixedOrientation = -1;
+        activity.savedOrientation = -1;
         Config.getInstance().save();
     }
 
@@ -1075,7 +1086,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             super.onResume();
         }
         // lastPage -1 makes the next frame treat the current page as changed.
-        if (activity.restarted) {
+        if (activity.resumed) {
             lastPage = -1;
         }
         // Reset after every resume, so a suppressed pause affects only the one pause that followed
@@ -1100,7 +1111,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
         super.surfaceChanged(holder, format, w, h);
         MGContentsManager manager = activity.purchaseContentsManager;
-        if (manager != null && manager.isReady()) {
+        if (manager != null && manager.hasCurrentContents()) {
             //シークバー表示中ならその位置を保持する
             if (activity.viewManager.hasSecondWebView() && activity.viewManager.getSecondWebView().isVisible()) {
                 activity.viewManager.getSecondWebView().hide(false);
@@ -1233,9 +1244,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         case 1:
                             // Blank preview pages load nothing. An empty path loads the bundled
                             // dummy_large image instead.
-                            if (!activity.previewRange.isBlankPage(pageIndex)) {
+                            if (!activity.pageManager.isDisablePage(pageIndex)) {
                                 if (0 == path.length()) {
-                                    String panel = activity.purchaseContentsManager.getResourcePath("dummy_large", false);
+                                    String panel = activity.purchaseContentsManager.getContentsFile("dummy_large", false);
                                     FileInputStream fs = null;
                                     BufferedInputStream bs = null;
                                     try {
@@ -1268,16 +1279,16 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // In display mode 1 the paired page is loaded into slot pageIndex + 1.
                             // If it is not downloaded, the free-space image and then the dummy
                             // image are used in its place.
-                            if (1 == nativeGetDisplayMode() && !activity.previewRange.isBlankPage(pageIndex)) {
-                                int index = activity.previewRange.pairedPage(pageIndex);
-                                path = activity.purchaseContentsManager.getPanePath(index, 1);
+                            if (1 == nativeGetDisplayMode() && !activity.pageManager.isDisablePage(pageIndex)) {
+                                int index = activity.pageManager.getConvertRealPage(pageIndex, nativeGetDisplayMode());
+                                path = activity.purchaseContentsManager.getPageFilePath(index, 1);
                                 if (!activity.addRecentFile(path)) {
-                                    path = activity.purchaseContentsManager.getFreeSpacePath();
+                                    path = activity.purchaseContentsManager.getDummyLargePath();
                                     if (!activity.addRecentFile(path))
                                         path = new String("");
                                 }
                                 if (0 == path.length()) {
-                                    String panel = activity.purchaseContentsManager.getResourcePath("dummy_large", false);
+                                    String panel = activity.purchaseContentsManager.getContentsFile("dummy_large", false);
                                     FileInputStream fs = null;
                                     BufferedInputStream bs = null;
                                     try {
@@ -1315,10 +1326,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 // Empty path: slot 0 gets a loading image and any other slot gets
                                 // a dummy image, in large or middle size to match largeImage.
                                 String panel = (0 == pageIndex)
-                                        ? (largeImage ? activity.purchaseContentsManager.getResourcePath("loading_large", false)
-                                                : activity.purchaseContentsManager.getResourcePath("loading_image", false))
-                                        : (largeImage ? activity.purchaseContentsManager.getResourcePath("dummy_large", false)
-                                                : activity.purchaseContentsManager.getResourcePath("dummy_middle", false));
+                                        ? (largeImage ? activity.purchaseContentsManager.getContentsFile("loading_large", false)
+                                                : activity.purchaseContentsManager.getContentsFile("loading_image", false))
+                                        : (largeImage ? activity.purchaseContentsManager.getContentsFile("dummy_large", false)
+                                                : activity.purchaseContentsManager.getContentsFile("dummy_middle", false));
                                 FileInputStream fs = null;
                                 BufferedInputStream bs = null;
                                 try {
@@ -1392,11 +1403,11 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // Shows loading_large for the page and, in display mode 1, for a pair
                             // that is not downloaded; a downloaded pair is loaded for real.
                             String widePath = path;
-                            if (!activity.previewRange.isBlankPage(pageIndex)) {
+                            if (!activity.pageManager.isDisablePage(pageIndex)) {
                                 FileInputStream fs = null;
                                 BufferedInputStream bs = null;
                                 try {
-                                    String panel = activity.purchaseContentsManager.getResourcePath("loading_large", false);
+                                    String panel = activity.purchaseContentsManager.getContentsFile("loading_large", false);
                                     fs = new FileInputStream(panel);
                                     bs = new BufferedInputStream(fs);
                                     MGNativeManager.setWidePane(activity.fileManager.readBytes(bs, bs.available()), pageIndex);
@@ -1417,14 +1428,14 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     }
                                 }
                             }
-                            if (1 == nativeGetDisplayMode() && !activity.previewRange.isBlankPage(pageIndex)) {
-                                int index = activity.previewRange.pairedPage(pageIndex);
-                                String pairPath = activity.purchaseContentsManager.getPanePath(index, 1);
+                            if (1 == nativeGetDisplayMode() && !activity.pageManager.isDisablePage(pageIndex)) {
+                                int index = activity.pageManager.getConvertRealPage(pageIndex, nativeGetDisplayMode());
+                                String pairPath = activity.purchaseContentsManager.getPageFilePath(index, 1);
                                 if (!activity.addRecentFile(pairPath)) {
                                     FileInputStream fs = null;
                                     BufferedInputStream bs = null;
                                     try {
-                                        String panel = activity.purchaseContentsManager.getResourcePath("loading_large", false);
+                                        String panel = activity.purchaseContentsManager.getContentsFile("loading_large", false);
                                         fs = new FileInputStream(panel);
                                         bs = new BufferedInputStream(fs);
                                         MGNativeManager.setWidePane(activity.fileManager.readBytes(bs, bs.available()), pageIndex + 1);
@@ -1454,7 +1465,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             }
                             // The download manager gets the pair's path when the pair was missing,
                             // otherwise this page's path.
-                            activity.downloadManager.notifyWidePane(activity.contentId, widePath);
+                            activity.downloadManager.onViewerStarted(activity.contentId);
                             StreamingDataSetObserver obs = streamObserver2;
                             // The page is recorded on streamObserver2 as kind 1 so onChanged tells
                             // native the wide pane was updated.
@@ -1526,7 +1537,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         // after content is set.
                         if (lastPage == -2) {
                             //初回表示時のみタップ領域インジケータを出す
-                            activity.viewManager.resetMenu();
+                            activity.viewManager.getViewMenu().showMenuAutoHide();
                             glHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1539,31 +1550,31 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                         activity.tapAreaIndicatorShown = true;
                                         if (activity.tapAreaIndicator == null) {
                                             activity.tapAreaIndicator = new TapAreaIndicator(true, false,
-                                                    activity.viewManager.getViewMenu().rootView);
+                                                    activity.viewManager.getViewMenu().tapAreaIndicator);
                                         }
                                         boolean showIndicator = !activity.lookInside && show;
-                                        BookInfoUtils.PageDirection direction = activity.purchaseContentsManager.getContentsInfo().readingDirection == 0
+                                        BookInfoUtils.PageDirection direction = activity.purchaseContentsManager.getCurrentContentsInfo().bindingType == 0
                                                 ? BookInfoUtils.PageDirection.TO_LEFT
                                                 : BookInfoUtils.PageDirection.TO_RIGHT;
                                         activity.tapAreaIndicator.showForDirection(activity, true, showIndicator, direction, false);
-                                        activity.tapAreaIndicator.listener = new MGViewerActivity$5(activity);
+                                        activity.tapAreaIndicator.autoHideListener = new MGViewerActivity$5(activity);
                                     }
-                                    config.putBoolean("comic_show_tap_page_move_area_indicator", Boolean.FALSE);
+                                    config.put("comic_show_tap_page_move_area_indicator", Boolean.FALSE);
                                 }
                             });
                         } else {
                             activity.viewManager.refreshLayout();
                         }
-                        activity.purchaseContentsManager.onCleanup();
+                        activity.purchaseContentsManager.cleanup();
                         MGViewManager vm = activity.viewManager;
                         MGViewManager.VMHandler vmHandler = vm.handler;
-                        vmHandler.currentPage = page;
+                        vmHandler.pageIndex = page;
                         // Any queued message 9 is replaced so the view manager handles only the
                         // newest page.
                         if (vmHandler.hasMessages(9)) {
                             vmHandler.removeMessages(9);
                         }
-                        MGViewManager.VMHandler.sendDelayed(vm.handler, 9, 0L);
+                        MGViewManager.VMHandler.sendDelayedMessage(vm.handler, 9, 0L);
                         lastPage = page;
                         pageChanged = true;
                     } else {
@@ -1578,10 +1589,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             activity.viewManager.sendEvent(8, 0);
                         } else if (8 == prevMode) {
                             MGContentsManager contentsManager = activity.purchaseContentsManager;
-                            contentsManager.slideData = null;
-                            contentsManager.slidePanelIndex = -1;
-                            contentsManager.slidePanelCount = -1;
-                            contentsManager.slideReadingDirection = 0;
+                            contentsManager.fileTag = null;
+                            contentsManager.pageGroupIndex = -1;
+                            contentsManager.pageGroupCount = -1;
+                            contentsManager.pageReadingDirection = 0;
                             glHandler.resetPageAndRender();
                         } else if (2 == prevMode && viewMode == 0) {
                             // Going from 2 to 0 without a page change still reports the page to
@@ -1589,11 +1600,11 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             if (!pageChanged) {
                                 MGViewManager vm = activity.viewManager;
                                 MGViewManager.VMHandler vmHandler = vm.handler;
-                                vmHandler.currentPage = page;
+                                vmHandler.pageIndex = page;
                                 if (vmHandler.hasMessages(9)) {
                                     vmHandler.removeMessages(9);
                                 }
-                                MGViewManager.VMHandler.sendDelayed(vm.handler, 9, 0L);
+                                MGViewManager.VMHandler.sendDelayedMessage(vm.handler, 9, 0L);
                             }
                         } else if (5 == prevMode && viewMode == 0) {
                             // A video launch deferred in view mode 1 is re-posted once the mode
@@ -1630,9 +1641,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // that next frame after 20 ms.
                             if (layerPending) {
                                 layerPending = false;
-                                activity.viewManager.getLayerView().showLayer(4, null);
+                                activity.viewManager.getLayerView().dispatchLayerEvent(4, null);
                                 duration = 0;
-                            } else if (!activity.viewManager.getLayerView().shown
+                            } else if (!activity.viewManager.getLayerView().firstLoadDone
                                     && MGNativeManager.nativeIsAvailableLayerOnload(page)) {
                                 layerPending = true;
                                 duration = 0;
@@ -1676,7 +1687,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // page first.
                             boolean useRequested;
                             if (activity.streaming) {
-                                if (!activity.isLockedPage() || requestId != MGNativeManager.nativeGetCurrentPage()) {
+                                if (!activity.pageManager.isDisablePage(MGNativeManager.nativeGetCurrentPage()) || requestId != MGNativeManager.nativeGetCurrentPage()) {
                                     int currentPage = MGNativeManager.nativeGetCurrentPage();
                                     useRequested = (nativeGetDisplayMode() == 1
                                             && (requestId - 1 == currentPage || requestId == currentPage))
@@ -1690,10 +1701,10 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             if (useRequested) {
                                 page = requestId;
                             }
-                            int logicalPage = activity.previewRange.isActive()
-                                    ? activity.previewRange.toActualPage(page) : page;
-                            String path = activity.purchaseContentsManager.getPanePath(logicalPage, largeImage ? 1 : 2);
-                            activity.downloadManager.queue.prioritize(activity.contentId, path, false);
+                            int logicalPage = activity.pageManager.isLookInside()
+                                    ? activity.pageManager.convertLookInsideLoadPage(page) : page;
+                            String path = activity.purchaseContentsManager.getPageFilePath(logicalPage, largeImage ? 1 : 2);
+                            activity.downloadManager.onViewerStarted(activity.contentId);
                         }
                     }
                     if (Integer.MAX_VALUE != duration)
@@ -1726,8 +1737,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         this.height = height;
                         MGViewManager vm = activity.viewManager;
                         if (vm.layerView != null) {
-                            vm.getLayerView().resetLayout();
-                            activity.viewManager.getLayerView().fixedOrientation = -1;
+                            vm.getLayerView().clearLayers();
+                            activity.savedOrientation = -1;
                         }
                         glHandler.postDelayed(19, 0);
                     }
@@ -1760,7 +1771,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     // synchronously on this thread.
                     nativeGLInitialize(getWidth(), getHeight());
                     MGContentsManager contentsManager = activity.purchaseContentsManager;
-                    if (contentsManager != null && contentsManager.isReady()) {
+                    if (contentsManager != null && contentsManager.hasCurrentContents()) {
                         needsReload = true;
                         loadSimplePage(MgvGLSurfaceView.this, 0, true, true);
                         loadSimplePage(MgvGLSurfaceView.this, 1, true, true);
@@ -1856,7 +1867,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             sb.append("?page=");
                             sb.append(targetPage);
                         }
-                        ExtensionSchemeUtils.openScheme(activity, sb.toString());
+                        ExtensionSchemeUtils.doUriAction(activity, sb.toString(), new UriActionResultListener(activity, sb.toString()));
                     } else {
                         glHandler.resetPageAndRender();
                     }
@@ -1870,7 +1881,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 }
             };
             // If the dialog cannot be shown, this is handled as a cancel.
-            if (null == MGDialogManager.showTwinButtonDialog(activity,
+            if (null == MGDialogManager.showTwinBtnAlertDialogWithCancel(activity,
                     String.format(activity.getString(R.string.reader_move_other_confirm),
                             activity.getString(R.string.reader_move_other_confirm_content)),
                     activity.getString(R.string.reader_ok),
@@ -1886,7 +1897,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 @Override
                 public void run() {
                     dialogManager.showProgressDialog(null, activity.getString(R.string.MSG_MODE_CHANGING), false);
-                    activity.fadeView.setVisibility(View.VISIBLE);
+                    activity.blackOverlay.setVisibility(View.VISIBLE);
                     AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0F, 1.0F);
                     fadeInAnimation.setDuration(250L);
                     fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -1922,7 +1933,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                                 renderLock.lock();
                                                 try {
                                                     initGl();
-                                                    activity.rebuildViews();
+                                                    activity.loadGuideResources();
                                                     // Message 14 runs setContents, which reloads the
                                                     // content into the freshly initialised native state.
                                                     glHandler.postDelayed(14, 0);
@@ -1932,8 +1943,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                                     glHandler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            activity.fadeView.clearAnimation();
-                                                            activity.fadeView.setVisibility(View.GONE);
+                                                            activity.blackOverlay.clearAnimation();
+                                                            activity.blackOverlay.setVisibility(View.GONE);
                                                             dialogManager.dismissProgressDialog();
                                                         }
                                                     }, 400L);
@@ -1957,7 +1968,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         @Override
                         public void onAnimationStart(Animation animation) {}
                     });
-                    activity.fadeView.startAnimation(fadeInAnimation);
+                    activity.blackOverlay.startAnimation(fadeInAnimation);
                 }
             });
         }
@@ -1973,7 +1984,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             intent.setClass(activity, SettingViewerActivity.class);
             intent.putExtra("data", R.xml.setting_comic_top);
             intent.putExtra("asDialog", true);
-            intent.putExtra("SHOW_SOUND_SETTINGS", activity.mediaSettings.showSoundSettings);
+            intent.putExtra("SHOW_SOUND_SETTINGS", activity.soundManager != null && MGContentsManager.getOnlineItem(activity.contentId) != null && MGContentsManager.getOnlineItem(activity.contentId).hasSound);
             SettingViewerActivity.currentActivity = activity;
             activity.startActivity(intent);
         }
@@ -1997,18 +2008,18 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             activity.databaseManager, activity.syncManager, activity.coinManager,
                             activity.networkConnection, buyDialogCallback, onStore, process);
                 }
-                MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
+                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(activity.contentId);
                 if (item == null) {
                     return;
                 }
                 if (item.isPurchased()) {
                     if (back) {
-                        buyDialog.showPurchasedOnBack();
+                        buyDialog.readMore();
                     } else {
-                        buyDialog.showPurchased();
+                        buyDialog.readMore();
                     }
                 } else {
-                    buyDialog.showNotPurchased();
+                    buyDialog.buy();
                 }
             } else {
                 if (buyDialog2 == null) {
@@ -2017,18 +2028,18 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             activity.databaseManager, activity.syncManager, activity.coinManager,
                             activity.networkConnection, buyDialogCallback, onStore, process);
                 }
-                MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
+                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(activity.contentId);
                 if (item == null) {
                     return;
                 }
                 if (item.isPurchased()) {
                     if (back) {
-                        buyDialog2.showPurchasedOnBack();
+                        buyDialog2.readMore();
                     } else {
-                        buyDialog2.showPurchased();
+                        buyDialog2.readMore();
                     }
                 } else {
-                    buyDialog2.showNotPurchased();
+                    buyDialog2.buy();
                 }
             }
         }
@@ -2039,17 +2050,17 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 public void onResult(boolean isResult) {
                     if (null == endFunction)
                         return;
-                    endFunction.onSharedReadClosed();
+                    endFunction.retryRead();
                 }
 
                 @Override
                 public void onCancel() {
                     if (null == endFunction)
                         return;
-                    endFunction.onSharedReadClosed();
+                    endFunction.retryRead();
                 }
             };
-            if (null == MGDialogManager.showTwinButtonDialog(activity,
+            if (null == MGDialogManager.showTwinBtnAlertDialogWithCancel(activity,
                     activity.getString(R.string.shared_read_dialog_title_text),
                     activity.getString(R.string.reader_ok),
                     null,
@@ -2076,7 +2087,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             sb.append(storeId);
                         }
                         activity.finish();
-                        ExtensionSchemeUtils.openScheme(activity, sb.toString());
+                        ExtensionSchemeUtils.doUriAction(activity, sb.toString(), new UriActionResultListener(activity, sb.toString()));
                     } else {
                         glHandler.resetPageAndRender();
                     }
@@ -2089,7 +2100,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     onResult(false);
                 }
             };
-            if (null == MGDialogManager.showTwinButtonDialog(activity,
+            if (null == MGDialogManager.showTwinBtnAlertDialogWithCancel(activity,
                     String.format(activity.getString(R.string.reader_move_other_confirm),
                             activity.getString(R.string.reader_move_other_confirm_store)),
                     activity.getString(R.string.reader_ok),
@@ -2100,11 +2111,11 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
 
         /**
-         * Passes shareText to endFunctionCallback.shareOnTwitter, which keeps GL running across
+         * Passes shareText to endFunctionCallback.startTweet, which keeps GL running across
          * the pause.
          */
         public final void checkDownloadable() {
-            endFunctionCallback.shareOnTwitter(shareText);
+            endFunctionCallback.startTweet(shareText);
         }
 
         /**
@@ -2158,7 +2169,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
 
         public final void scheduleLayerShow() {
-            if (activity.viewManager.getLayerView().isAdPage()) {
+            if (activity.viewManager.getLayerView().isPreTailPage()) {
                 return;
             }
             // Does nothing on the ad page. Otherwise it drops pending 54 and 55 and queues 55,
@@ -2199,9 +2210,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
 
         public void hideMenu() {
-            activity.viewManager.setMenuHidden(true);
-            activity.screen.toolbar.changeVisibility(View.GONE);
-            activity.screen.toolbar.refresh();
+            activity.viewManager.getViewMenu().hideMenu();
+            activity.viewManager.hideViewMenu();
+            activity.viewManager.refreshLayout();
         }
 
         @Override
@@ -2221,12 +2232,12 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 nativePage = page;
                                 // Runs once per page change: end-function and enquete dialogs
                                 // close when the new page is no longer theirs.
-                                if (!activity.previewRange.isEndFunctionPage(page, nativeGetDisplayMode())
-                                        && endFunction != null && endFunction.isCreated() && endFunction.isAnyDialogShowing()) {
+                                if (!activity.pageManager.isLogicalTailPage(page, nativeGetDisplayMode())
+                                        && endFunction != null && endFunction.endDialog != null && endFunction.isAnyDialogShowing()) {
                                     endFunction.dismissDialogs();
                                     endFunction = null;
                                 }
-                                if (!activity.previewRange.isEnquetePage(page, nativeGetDisplayMode()) && enquete != null) {
+                                if (!activity.pageManager.isLogicalTailPage(page, nativeGetDisplayMode()) && enquete != null) {
                                     if (enquete.isShowing()) {
                                         enquete.dismiss();
                                         enquete = null;
@@ -2260,7 +2271,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             break;
                         }
                         case 6:
-                            MGNativeManager.nativeSetKeyEvent(6, SLIM.toNativeKey(keyCode));
+                            MGNativeManager.nativeSetKeyEvent(6, keyCode);
                             requestRender(false);
                             break;
                         case 7:
@@ -2279,23 +2290,23 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // forces portrait first. Only a successful mode change forces a
                             // render.
                             if (6 == pendingMode) {
-                                if (activity.purchaseContentsManager.isReady()) {
+                                if (activity.purchaseContentsManager.hasCurrentContents()) {
                                     saveCurrentPage(MGNativeManager.getCurrentPage());
                                     activity.purchaseContentsManager.clearLinkHistory();
                                 }
-                                activity.viewManager.getLayerView().reset();
+                                activity.viewManager.getLayerView().clearLayers();
                             } else if (10 == pendingMode) {
                                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             }
-                            if (MGNativeManager.changeViewMode(pendingMode))
+                            if (MGNativeManager.applyViewMode(pendingMode))
                                 requestRender(true);
                             break;
                         case 14:
                             setContents();
                             break;
                         case 19:
-                            activity.viewManager.onSizeChanged();
-                            if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.isReady()) {
+                            activity.viewManager.refreshLayout();
+                            if (activity.purchaseContentsManager != null && activity.purchaseContentsManager.hasCurrentContents()) {
                                 // In portrait, an even pendingPage moves the current page back
                                 // one; for example pendingPage 4 sets page 3. Each seek bar is
                                 // positioned at pendingPage - 1.
@@ -2305,7 +2316,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     }
                                 }
                                 int page = MGNativeManager.getCurrentPage();
-                                activity.viewManager.getViewMenu().update();
+                                activity.viewManager.getViewMenu().updateSeekBarPosition(page);
                                 activity.viewManager.getLayerView().loadPage(page);
                                 if (pendingPage > 0) {
                                     if (activity.getScreenWidth() < activity.getScreenHeight()) {
@@ -2326,15 +2337,15 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             }
                             break;
                         case 23:
-                            MGNativeManager.moveToTargetPage(pageArg);
+                            MGNativeManager.startWidePaneScaling(pageArg);
                             requestRender(false);
                             break;
                         case 24:
-                            MGNativeManager.moveToBasePage(pageArg);
+                            MGNativeManager.setWidePaneScaling(pageArg);
                             requestRender(false);
                             break;
                         case 25:
-                            MGNativeManager.moveToIndexPage(pageArg);
+                            MGNativeManager.finishWidePaneScaling(pageArg);
                             requestRender(false);
                             break;
                         case 26: {
@@ -2392,7 +2403,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             break;
                         case 31:
                             MGNativeManager.nativeSetSlideContent(slideParam, slideA, slideB, slideG, slideC, slideD, slideE, slideF);
-                            activity.viewManager.setSlideMode(true);
+                            activity.viewManager.hideViewMenu();
                             activity.viewManager.sendEvent(20, 0);
                             requestRender(false);
                             break;
@@ -2408,7 +2419,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             break;
                         case 35:
                             activity.purchaseContentsManager.resetContents();
-                            activity.restartViewer();
+                            activity.initContent();
                             break;
                         case 38:
                             openSettings();
@@ -2429,7 +2440,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // SHOW_LAST_PAGE type waits for the contents list and calls
                             // showEndFunction again; other types are dropped.
                             if (endFunction == null && endInfo != null && enqueteInfo != null) {
-                                if (activity.purchaseContentsManager.shouldSyncNow()) {
+                                if (activity.purchaseContentsManager.isSyncInProgress()) {
                                     if (ViewerConfig.DEFAULT_END_FUNCTION_DIALOG != ViewerConfig.ShowEndFunctionDialogType.SHOW_LAST_PAGE) {
                                         break;
                                     }
@@ -2441,7 +2452,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                             if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
                                                 return;
                                             }
-                                            if (info.result.success) {
+                                            if (info.contentsListReceivedInfo.fromNetwork) {
                                                 activity.purchaseContentsManager.deleteObserver(this);
                                                 glHandler.post(new Runnable() {
                                                     @Override
@@ -2454,7 +2465,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     });
                                     break;
                                 }
-                                String userKey = ((PBApplication) activity.getApplication()).getUserKey();
+                                String userKey = ((PBApplication) activity.getApplication()).getDid();
                                 endFunction = new EndFunction(activity, activity.contentId, true, activity.ppvRentalContent,
                                         endFunctionCallback, activity.databaseManager, activity.purchaseContentsManager,
                                         activity.downloadServiceManager, activity.fileManager, activity.downloadManager,
@@ -2463,7 +2474,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 endFunction.setExternalCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        activity.viewManager.resetMenu();
+                                        activity.viewManager.getViewMenu().showMenuAutoHide();
                                         endFunction = null;
                                     }
                                 });
@@ -2481,7 +2492,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         case 41:
                             if (enquete == null && enqueteInfo != null) {
                                 enquete = new EndFunction.Enquete(activity, endFunctionCallback, enqueteInfo, true);
-                                enquete.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                enquete.setCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         enquete = null;
@@ -2512,7 +2523,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 }
                                 nativePage = pendingPageNum;
                                 MGNativeManager.setCurrentPage(pendingPageNum);
-                                if (viewMode != 0 && MGNativeManager.changeViewMode(0)) {
+                                if (viewMode != 0 && MGNativeManager.applyViewMode(0)) {
                                     pendingMode = 0;
                                 }
                                 if (pendingFlag2) {
@@ -2530,7 +2541,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             showContentBuy(pendingFlag, pendingPurchaseProcess, true);
                             break;
                         case 52:
-                            CoinBonusEventTools.getInstance().checkBonusEvent(activity, activity.coinManager, activity.contentId);
+                            CoinBonusEventTools.getInstance().fetchReadingBonus(activity, activity.coinManager, activity.contentId);
                             break;
                         case 53:
                             showSharedReadDialog();
@@ -2541,7 +2552,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             // show it.
                             if (!adViewActive) {
                                 adViewActive = true;
-                                activity.addContentView(adView.getView(), new ViewPager.LayoutParams());
+                                activity.addContentView(adView.dialogLayout, new ViewPager.LayoutParams());
                             }
                             adView.show();
                             break;
@@ -2639,7 +2650,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 return;
             }
             if (!adView.isShowing()) {
-                adView.active = false;
+                adView.adShown = false;
             }
         }
 
@@ -2658,13 +2669,13 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
+                    MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(activity.contentId);
                     if (item == null) {
                         PathUtils2.appendAndLog(PathUtils2.newMessage("MgvGLSurfaceView::GLHandler#sendLinkEvent MGOnlineContentsListItem is null. contentId = "),
                                 viewContentId, "PUBLIS");
                         return;
                     }
-                    AnalyticsConfig.tracker.sendEvent("viewer", "link", item.contentsId, item.getAnalyticsLabel(), url, null);
+                    AnalyticsConfig.action.trackEvent("viewer", "link", item.contentsId, item.getTitle(), url, null);
                 }
             });
         }
@@ -2674,16 +2685,16 @@ public class MgvGLSurfaceView extends GLSurfaceView {
          * outside look-inside and for items with the preroll tag, message 54 shows the ad.
          */
         public final void updateAdDisplay() {
-            if (ViewerConfig.amoadDialogType != ViewerConfig.ShowAMoAdDialogType.SHOW_PRE_LAST_PAGE) {
+            if (ViewerConfig.DEFAULT_AMO_AD_DIALOG != ViewerConfig.ShowAMoAdDialogType.SHOW_PRE_LAST_PAGE) {
                 return;
             }
-            if (!activity.viewManager.getLayerView().isAdPage()) {
+            if (!activity.viewManager.getLayerView().isPreTailPage()) {
                 deactivateAdView();
                 return;
             }
-            MGOnlineContentsListItem item = MGContentsManager.findItem(activity.contentId);
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(activity.contentId);
             if (item != null
-                    && item.hasTag(SLIM_CONFIG.TagGroupType.ADVERTISEMENT, SLIM_CONFIG.TagType.HAS_HANADAN_PREROLL.value)) {
+                    && item.hasTagGroupInfo(SLIM_CONFIG.TagGroupType.ADVERTISEMENT, SLIM_CONFIG.TagType.HAS_HANADAN_PREROLL.label)) {
                 activity.viewManager.getLayerView();
                 if (!activity.lookInside) {
                     cancelMessage(55);
@@ -2697,7 +2708,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
          * Only the last preview page, for the current display mode, opens the buy dialog.
          */
         public final void showEndFunctionOnLastPage(int page) {
-            if (activity.previewRange.isLastPreviewPage(page, nativeGetDisplayMode())) {
+            if (activity.pageManager.isLookInsideTailPage(page, nativeGetDisplayMode())) {
                 showContentBuy(false, MGPurchaseContentsManager.PurchaseProcess.FROM_LOOKINSIDE_VIEWER, false);
             }
         }
@@ -2714,7 +2725,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             MGLayerView lv = activity.viewManager.getLayerView();
             boolean flick = false;
             int distance;
-            if (lv.isScrollable()) {
+            if (lv.isLandscapeScroll()) {
                 distance = Math.abs(startX - endX);
                 if (distance < Math.abs(startY - endY)) {
                     //横スクロールでない場合
@@ -2724,7 +2735,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             } else {
                 distance = 0;
             }
-            ContentsInfo info = lv.activity.purchaseContentsManager.getContentsInfo();
+            ContentsInfo info = lv.activity.purchaseContentsManager.getCurrentContentsInfo();
             if (info != null) {
                 int direction = info.bindingType;
                 // readingDirection 0 needs a leftward swipe and 1 a rightward one: over 20 px when
@@ -2751,7 +2762,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             if (activity.lookInside) {
                 showEndFunctionOnLastPage(page);
             } else {
-                ArrayList<MGLayerView.MGLayerItem> list = lv.getLayerItems(lv.activity.previewRange.getLastPage());
+                ArrayList<MGLayerView.MGLayerItem> list = lv.readLayerItems(lv.activity.pageManager.getLogicalTailPage());
                 if (null != list) {
                     lv.handleEndFunction(list);
                 }
@@ -2777,7 +2788,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     onResult(false);
                 }
             };
-            if (null == MGDialogManager.showTwinButtonDialog(activity,
+            if (null == MGDialogManager.showTwinBtnAlertDialogWithCancel(activity,
                     String.format(activity.getString(R.string.reader_move_other_confirm),
                             activity.getString(R.string.reader_move_other_confirm_phone)),
                     activity.getString(R.string.reader_ok),
@@ -2806,7 +2817,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                     onResult(false);
                 }
             };
-            if (null == MGDialogManager.showTwinButtonDialog(activity,
+            if (null == MGDialogManager.showTwinBtnAlertDialogWithCancel(activity,
                     String.format(activity.getString(R.string.reader_move_other_confirm),
                             activity.getString(R.string.reader_move_other_confirm_browser)),
                     activity.getString(R.string.reader_ok),

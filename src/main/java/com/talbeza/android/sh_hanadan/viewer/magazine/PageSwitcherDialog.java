@@ -289,15 +289,15 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
     		//ﾊﾟｽﾜｰﾄﾞ付き書籍の場合
     		pw = ((PBApplication)(galAdapter.getDialog().activity.getApplication())).getDid().getBytes();
-        	if(galAdapter.getDialog().activity.getOcPassword() != null)
+        	if(galAdapter.getDialog().activity.getAppDeviceId() != null)
         	{
-        		pw2 = galAdapter.getDialog().activity.getOcPassword().getBytes();
+        		pw2 = galAdapter.getDialog().activity.getAppDeviceId().getBytes();
         	}
 
     		//解凍ｷｰ
-    		byte[] unzip_pwd1 = galAdapter.getDialog().activity.purchaseContentsManager.getUnzipPassword(contentsInfo.contentId);
+    		byte[] unzip_pwd1 = galAdapter.getDialog().activity.purchaseContentsManager.getLicenseBytes(contentsInfo.contentId);
 
-    		String enc_fname =  galAdapter.getDialog().activity.purchaseContentsManager.getEncryptedFileName(pageNo, 2);
+    		String enc_fname =  galAdapter.getDialog().activity.purchaseContentsManager.getPageFilePath(pageNo, 2);
     		if( enc_fname == null )
     		{
     		    throw new IOException(new String("cannot read encfile"));
@@ -577,11 +577,11 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 // When page index + 2 is a full-screen page, the right card is hidden. Otherwise,
                 // when the item's own first index is one, the left card is hidden. In either case
                 // the frame below uses the single-page mask.
-                if (getDialog().activity.pageLayout.isFullScreenPage(getPageIndex(position, display_mode)+1+1)) {
+                if (getDialog().activity.pageManager.isDisablePage(getPageIndex(position, display_mode)+1+1)) {
                     isFullScreen = true;
                     page_card1.setVisibility(View.GONE);
                     page_num1.setVisibility(View.GONE);
-                } else if (getDialog().activity.pageLayout.isFullScreenPage(getPageIndex(position, display_mode)+1-1)) {
+                } else if (getDialog().activity.pageManager.isDisablePage(getPageIndex(position, display_mode)+1-1)) {
                     isFullScreen = true;
                     page_card0.setVisibility(View.GONE);
                     page_num0.setVisibility(View.GONE);
@@ -684,6 +684,18 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
     public GalleryBitmapAdapter adapter;
 	/** データ変更時にサムネイルを再読み込みするためのオブザーバ **/
     public DataSetObserver observer =null;
+
+    /**
+     * データ変更時にサムネイルを再読み込みするためのオブザーバを作る
+     */
+    public DataSetObserver newStreamingObserver() {
+        return new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                adapter.requestRefresh();
+            }
+        };
+    }
 	/** 最後に選択されたページ位置 */
     public int lastSelectedPosition = -1;
 	/** ページを選択中かどうか */
@@ -817,7 +829,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
         setContentView(R.layout.page_switcher);
 
         gallery = (Gallery)findViewById(R.id.page_gallery);
-        useLandscapeScroll = activity.viewerConfig.mUseLandscapeScroll;
+        useLandscapeScroll = activity.preference.mUseLandscapeScroll;
         int display_mode = activity.glView.nativeGetDisplayMode();
 
     	adapter = new GalleryBitmapAdapter(context);
@@ -839,12 +851,12 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 if (!useLandscapeScroll && display_mode != 0) {
                 	position = position * 2;
                 }
-    			activity.nativeManager.pageNavigator.moveToPage(position, true);
+    			activity.glView.glHandler.requestPageTransition(position, true);
     			dismiss();
     		}
     	});
         // データ変更時にサムネイルを再読み込みするためのオブザーバ
-        if(activity.autoReloadEnabled){
+        if(activity.streaming){
             observer = new DataSetObserver() {
                 @Override
                 public void onChanged() {
@@ -853,7 +865,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             };
             // Registered only when auto reload is enabled. onStop unregisters it when observer is
             // not null.
-            activity.contentsObservable.registerObserver(observer);
+            activity.streamingObserver.registerObserver(observer);
         }
     	gallery.setOnItemSelectedListener(this);
     }
@@ -919,7 +931,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
         if(observer != null)
         {
-            activity.contentsObservable.unregisterObserver(observer);
+            activity.streamingObserver.unregisterObserver(observer);
         }
 
         // Uses the adapter lock, the same one the loader and getItem use.

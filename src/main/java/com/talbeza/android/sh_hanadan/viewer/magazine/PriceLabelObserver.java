@@ -31,7 +31,7 @@ public class PriceLabelObserver implements Observer {
             return;
         }
         // An incomplete notification keeps the observer registered for the next one.
-        if (!observerNotificationInfo.contentsListReceivedInfo.completed) {
+        if (!observerNotificationInfo.contentsListReceivedInfo.fromNetwork) {
             return;
         }
         /* Observer登録解除 */

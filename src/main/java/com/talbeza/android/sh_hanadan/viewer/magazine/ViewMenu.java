@@ -174,13 +174,13 @@ public class ViewMenu implements View.OnClickListener {
             totalPageNum = viewerActivity.pageManager.getTotalPageNum();
 
             //プログレスバーの表示
-            if (viewerActivity.isDownloading) {
+            if (viewerActivity.downloadManager.isDownloading(viewerActivity.contentId)) {
 
                 // 本の情報を取得する
                 MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(currentContentsInfo.contentId);
                 if (item != null) {
                     if (MGConnectionManager.isOffline()
-                            || viewerActivity.downloader.hasDownloadTask(currentContentsInfo.contentId)) {
+                            || viewerActivity.downloadManager.isDownloading(currentContentsInfo.contentId)) {
                         // The bar is seeded from the item's retry count. Later updates from the
                         // download observer only ever raise it.
                         progressBar.setProgress(item.getRetryCount());
@@ -201,7 +201,7 @@ public class ViewMenu implements View.OnClickListener {
                                             return;
                                         }
 
-                                        if (!viewerActivity.contentsId.equals(
+                                        if (!viewerActivity.contentId.equals(
                                                 observerNotificationInfo.downloadingInfo.contentsId)) {
                                             return;
                                         }
@@ -236,7 +236,7 @@ public class ViewMenu implements View.OnClickListener {
                                             // and clears the field, so the field never refers to a
                                             // deregistered observer.
                                             synchronized (ViewMenu.this) {
-                                                viewerActivity.downloadNotifier.deleteObserver(this);
+                                                viewerActivity.downloadServiceManager.deleteObserver(this);
                                                 downloadObserver = null;
                                             }
                                         }
@@ -250,7 +250,7 @@ public class ViewMenu implements View.OnClickListener {
                                         // This is ignored while still downloading. Once
                                         // isDownloading is false, a synthetic 100% DOWNLOADED
                                         // message hides the bar.
-                                        if (viewerActivity.isDownloading) {
+                                        if (viewerActivity.downloadManager.isDownloading(viewerActivity.contentId)) {
                                             return;
                                         }
 
@@ -267,7 +267,7 @@ public class ViewMenu implements View.OnClickListener {
                                             // The flag prevents unregistering an observer that was
                                             // never registered.
                                             if (listObserverRegistered) {
-                                                viewerActivity.contentsListObservable.unregisterObserver(this);
+                                                viewerActivity.streamingObserver.unregisterObserver(this);
                                                 listObserverRegistered = false;
                                             }
                                             listObserver = null;
@@ -283,7 +283,7 @@ public class ViewMenu implements View.OnClickListener {
             }
 
             // 最新のコンテンツリストの取得が必要な場合には、取得完了を待って課金ボタンを表示する
-            if (viewerActivity.purchaseContentsManager.shouldSyncNow()) {
+            if (viewerActivity.purchaseContentsManager.isSyncInProgress()) {
                 // The spinner stays up until a completed contents-list notification arrives.
                 // java.util.Observable notifies from a snapshot, so the observer may delete itself
                 // inside update. The view change is posted to handler.
@@ -299,7 +299,7 @@ public class ViewMenu implements View.OnClickListener {
                             return;
                         }
 
-                        if (observerNotificationInfo.contentsListReceivedInfo.completed) {
+                        if (observerNotificationInfo.contentsListReceivedInfo.fromNetwork) {
                             /* Observer登録解除 */
                             viewerActivity.purchaseContentsManager.deleteObserver(this);
                             handler.post(new Runnable() {
@@ -318,7 +318,7 @@ public class ViewMenu implements View.OnClickListener {
             // button stays hidden until the list arrives. Otherwise it is set up only when an
             // online item exists.
             if (viewerActivity.lookInside) {
-                if (viewerActivity.purchaseContentsManager.shouldSyncNow()) {
+                if (viewerActivity.purchaseContentsManager.isSyncInProgress()) {
                     priceButton.setVisibility(View.GONE);
 
                     viewerActivity.purchaseContentsManager.addObserver(new Observer() {
@@ -332,7 +332,7 @@ public class ViewMenu implements View.OnClickListener {
                                 return;
                             }
 
-                            if (observerNotificationInfo.contentsListReceivedInfo.completed) {
+                            if (observerNotificationInfo.contentsListReceivedInfo.fromNetwork) {
                                 /* Observer登録解除 */
                                 viewerActivity.purchaseContentsManager.deleteObserver(this);
                                 handler.post(new Runnable() {
@@ -445,7 +445,7 @@ public class ViewMenu implements View.OnClickListener {
             progress = 100;
         }
         viewMenu.progressBar.setProgress(progress);
-        if (progress == 100 || !viewMenu.viewerActivity.isDownloading) {
+        if (progress == 100 || !viewMenu.viewerActivity.downloadManager.isDownloading(viewMenu.viewerActivity.contentId)) {
             viewMenu.progressBar.setVisibility(View.GONE);
         }
     }
@@ -484,7 +484,7 @@ public class ViewMenu implements View.OnClickListener {
                     return;
                 }
                 // The two branches differ only in the purchased flag passed along with command 50.
-                if (listItem.isOwned() || listItem.isFree()) {
+                if (listItem.isPurchasedFlag() || listItem.isFree()) {
                     // 購入済み or 0円作品の場合
                     MgvGLSurfaceView.GLHandler glHandler = viewerActivity.glView.glHandler;
                     glHandler.pendingFlag = true;
@@ -557,9 +557,9 @@ public class ViewMenu implements View.OnClickListener {
         // gives the JPY format, 1 gives subCode / 100 in the USD format (e.g. "250" gives 2.5),
         // and anything else gives "***". getSubCode() must be non-null for owned items. For 1 it
         // must parse as an integer, or Integer.valueOf throws NumberFormatException.
-        if (listItem.isOwned() && listItem.getSubCode().equals("0")) {
+        if (listItem.isPurchasedFlag() && listItem.getSubCode().equals("0")) {
             priceButton.setText(viewerActivity.getString(R.string.MGV_BOOKSELECT_FREE_LABEL));
-        } else if (listItem.isOwned()) {
+        } else if (listItem.isPurchasedFlag()) {
             // 購入済みのコンテンツ
             priceButton.setText(viewerActivity.getString(R.string.MGV_ALREADY_BOUGHT));
         } else if (listItem.getPages() == 0) {
@@ -578,9 +578,9 @@ public class ViewMenu implements View.OnClickListener {
     public final void updateCoinPriceLabel(MGOnlineContentsListItem listItem) {
         // A null number means the coin purchase is impossible, and the button is disabled. Nothing
         // here re-enables it on a later call.
-        if (listItem.isOwned() && listItem.getNumberThreadSafe() != null && listItem.getNumberThreadSafe().equals("0")) {
+        if (listItem.isPurchasedFlag() && listItem.getNumberThreadSafe() != null && listItem.getNumberThreadSafe().equals("0")) {
             priceButton.setText(viewerActivity.getString(R.string.MGV_BOOKSELECT_FREE_LABEL));
-        } else if (listItem.isOwned()) {
+        } else if (listItem.isPurchasedFlag()) {
             // 購入済みのコンテンツ
             priceButton.setText(viewerActivity.getString(R.string.MGV_ALREADY_BOUGHT));
         } else {
@@ -622,7 +622,7 @@ public class ViewMenu implements View.OnClickListener {
         if (viewerActivity.pageManager.isLookInside()) {
             int displayMode = viewerActivity.glView.nativeGetDisplayMode();
             // Canvas mode forces display mode 0 for the conversion.
-            if (viewerActivity.isCanvasMode()) {
+            if (viewerActivity.isLandscapeScroll()) {
                 displayMode = 0;
             }
 
@@ -634,14 +634,14 @@ public class ViewMenu implements View.OnClickListener {
                 // -1 fails the 1..pageCount check below, so the thumb is left as is.
                 cursorPage = -1;
             } else {
-                cursorPage = pageManager.pageConverter.getLookInsideRealPage(lookInsideContentsInfo.pageCount, page,
+                cursorPage = pageManager.bindingInfo.getLookInsidePage(lookInsideContentsInfo.pageCount, page,
                         displayMode, pageManager.lookInsideCoverType);
             }
 
             ContentsInfo currentContentsInfo = viewerActivity.purchaseContentsManager.getCurrentContentsInfo();
             int coverType = viewerActivity.pageManager.lookInsideCoverType;
             int nDisplayMode = viewerActivity.glView.nativeGetDisplayMode();
-            if (viewerActivity.isCanvasMode()) {
+            if (viewerActivity.isLandscapeScroll()) {
                 nDisplayMode = 0;
             }
 
@@ -671,7 +671,7 @@ public class ViewMenu implements View.OnClickListener {
             }
         } else {
             int displayMode = viewerActivity.glView.nativeGetDisplayMode();
-            int convertPageMode = !viewerActivity.isCanvasMode() ? displayMode : 0;
+            int convertPageMode = !viewerActivity.isLandscapeScroll() ? displayMode : 0;
             cursorPage = viewerActivity.pageManager.getConvertRealPage(page, convertPageMode);
             int contentsType = viewerActivity.purchaseContentsManager.getCurrentContentsInfo().coverType;
             // Cover type 3 shifts by one, matching the +1 in onStopTrackingTouch. The next line

@@ -33,15 +33,15 @@ public class ViewerOptionMenu {
      */
     public boolean onItemSelected(MenuItem item) {
         /* ポップアップ閉じる */
-        activity.viewerScreen.getViewMenu().hidePopupOptionMenu();
+        activity.viewManager.getViewMenu().hidePopupOptionMenu();
         // Every selection first closes the popup and the main menu, including unrecognised ids.
-        activity.viewerScreen.getViewMenu().hideMenu();
+        activity.viewManager.getViewMenu().hideMenu();
 
         switch (item.getItemId()) {
             /* ページ */
             case R.id.reader_pages:
-                activity.viewerScreen.dismissOptionMenu();
-                ViewMenu viewMenu = activity.viewerScreen.getViewMenu();
+                activity.viewManager.getViewMenu().hidePopupOptionMenu();
+                ViewMenu viewMenu = activity.viewManager.getViewMenu();
                 // This fails fast with NullPointerException when no ViewMenu exists. The dismiss
                 // listener clears the field, so pageSwitcherDialog is non-null only while the
                 // dialog is open.
@@ -56,7 +56,7 @@ public class ViewerOptionMenu {
                 });
                 break;
             case R.id.reader_bookmark:
-                activity.viewerScreen.dismissOptionMenu();
+                activity.viewManager.getViewMenu().hidePopupOptionMenu();
                 Intent intent = new Intent();
                 intent.setPackage(activity.getPackageName());
                 intent.setClass(activity, BookMarkDialog.class);
@@ -67,11 +67,11 @@ public class ViewerOptionMenu {
                 } else {
                     activity.glView.setUseGLPause(false);
                 }
-                activity.pauseOnLeave = false;
+                activity.releaseGlOnPause = false;
                 activity.startActivityForResult(intent, 5);
                 break;
             case R.id.reader_tweet:
-                activity.viewerScreen.dismissOptionMenu();
+                activity.viewManager.getViewMenu().hidePopupOptionMenu();
                 activity.glView.glHandler.shareText = null;
                 activity.glView.glHandler.cancelMessage(46);
                 activity.glView.glHandler.enqueue(46, 0L);
@@ -79,7 +79,7 @@ public class ViewerOptionMenu {
                 return true;
 
             case R.id.reader_setting:
-                activity.viewerScreen.dismissOptionMenu();
+                activity.viewManager.getViewMenu().hidePopupOptionMenu();
                 activity.glView.glHandler.postWithArg(38, 0);
                 break;
             case R.id.reader_rot_ctrl:

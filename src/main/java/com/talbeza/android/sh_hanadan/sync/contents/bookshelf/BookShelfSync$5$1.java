@@ -33,7 +33,7 @@ public class BookShelfSync$5$1 implements Runnable {
 			}
 			MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 			response.resultCode = this.val$resultCode;
-			response.resultCode = errorCodeInt;
+			response.resultCode = MGConnectionManager.errorCodeToString(errorCodeInt);
 			// Reset before notifying, so a later sync starts from zero.
 			this.this$1.this$0.retryCount = 0;
 			this.this$1.val$listener.onPushResult(false, response);

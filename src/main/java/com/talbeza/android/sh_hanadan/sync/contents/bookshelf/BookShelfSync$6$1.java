@@ -50,7 +50,7 @@ public class BookShelfSync$6$1 implements Runnable {
 	       }
 	       MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 	       response.resultCode = this.val$resultCode;
-	       response.resultCode = errorCodeInt;
+	       response.resultCode = MGConnectionManager.errorCodeToString(errorCodeInt);
 	       this.this$1.this$0.retryCount = 0;
 	       Log.e( "PUBLIS", "BookShelfSync#connectPullBookshelfData() auth error" ) ;
 	       this.this$1.val$listener.onPullResult(false, response);

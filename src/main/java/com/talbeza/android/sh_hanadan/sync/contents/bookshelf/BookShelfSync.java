@@ -361,7 +361,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		if (response == null) {
 			response = new MGConnectionManager.MGResponse() ;
 			response.resultCode = "L08";
-			response.resultCode = -1;
+			response.resultCode = MGConnectionManager.errorCodeToString(-1);
 		}
 		int code = MGConnectionManager.getResultCode(response.resultCode) ;
 		// 0 and 3 count as success, and -5 triggers re-authentication and a retry. Any other code
@@ -407,7 +407,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 									}
 									MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 									response.resultCode = resultCode;
-									response.resultCode = errorCodeInt;
+									response.resultCode = MGConnectionManager.errorCodeToString(errorCodeInt);
 									retryCount = 0;
 									curListener.onPushResult(false, response);
 								}
@@ -471,7 +471,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		if (response == null) {
 			response = new MGConnectionManager.MGResponse() ;
 			response.resultCode = "L08";
-			response.resultCode = -1;
+			response.resultCode = MGConnectionManager.errorCodeToString(-1);
 		}
 
 		int code = MGConnectionManager.getResultCode(response.resultCode) ;
@@ -520,7 +520,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 									}
 									MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 									response.resultCode = resultCode;
-									response.resultCode = errorCodeInt;
+									response.resultCode = MGConnectionManager.errorCodeToString(errorCodeInt);
 									retryCount = 0;
 									Log.e( "PUBLIS", "BookShelfSync#connectPullBookshelfData() auth error" ) ;
 									curListener.onPullResult(false, response);
@@ -549,7 +549,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		// Builds the same L08 / -1 response used when no response is received.
 		MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
 		response.resultCode = "L08";
-		response.resultCode = -1;
+		response.resultCode = MGConnectionManager.errorCodeToString(-1);
 		listener.onPullResult(false, response);
 	}
 

@@ -29,7 +29,7 @@ public class ContentsInfoSync$6$1 implements Runnable {
             int returnCode = val$message.equals("010") ? -17 : -5;
             MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
             response.resultCode = val$message;
-            response.resultCode = returnCode;
+            response.resultCode = MGConnectionManager.errorCodeToString(returnCode);
             this$1.this$0.authRetryCount = 0;
             Log.e("PUBLIS", "ContentsInfoSync#connectPullContentsInfoData() auth error");
             this$1.val$listener.onPullResult(false, response, null);

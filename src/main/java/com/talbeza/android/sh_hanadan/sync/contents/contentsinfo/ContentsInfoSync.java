@@ -198,8 +198,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                             bmi.extra3, bmi.pageRef);
                     // Bookmarks whose position cannot be built (null or empty) are dropped.
                     if (bookmarkPosition != null && bookmarkPosition.length() != 0) {
-                        bookmarkInfoList.add(new BookmarkInfo(bookmarkPosition, Integer.toString(bmi.number),
-                                new Date(bmi.date.longValue()), bmi.name));
+                        bookmarkInfoList.add(new BookmarkInfo(bookmarkPosition, Integer.toString(bmi.page),
+                                new Date(bmi.bookmarkDate), bmi.description));
                     }
                 }
                 infoArray.add(new ContentsInfo(contentId, changed, position, lastReadDate, type, finished, maxSuffix, bookmarkInfoList));
@@ -274,7 +274,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         if(res == null) {
             res = new MGConnectionManager.MGResponse();
             res.resultCode = "L08";
-            res.resultCode = -15;
+            res.resultCode = MGConnectionManager.errorCodeToString(-15);
         }
 
         int code = MGConnectionManager.getResultCode(res.resultCode);
@@ -347,7 +347,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         if (res == null) {
             res = new MGConnectionManager.MGResponse();
             res.resultCode = "L08";
-            res.resultCode = -1;
+            res.resultCode = MGConnectionManager.errorCodeToString(-1);
         }
 
         int code = MGConnectionManager.getResultCode(res.resultCode);
@@ -391,7 +391,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
     public static void reportPullError(ContentsInfoSync plugin, ConnectPullResultListener listener) {
         MGConnectionManager.MGResponse res = new MGConnectionManager.MGResponse();
         res.resultCode = "L08";
-        res.resultCode = -1;
+        res.resultCode = MGConnectionManager.errorCodeToString(-1);
         listener.onPullResult(false, res, null);
     }
 

@@ -79,7 +79,7 @@ public class FileSystemContainerUtils {
         // This must follow the purchaseContentsManager assignment, because it reads the field and
         // not the parameter. The key data is fetched once here and reused by every decryptFile
         // call.
-        this.containerKeyData = purchaseContentsManager.toolsForSync(directory);
+        this.containerKeyData = purchaseContentsManager.getLicenseBytes(directory);
 
     }
 

@@ -221,14 +221,14 @@ public class AMoAdView extends RelativeLayout {
     public final void dismissWithEvent(int eventType) {
         // When the native display mode is 1, the pager is only hidden: no event is sent and
         // adShown is left as it is.
-        boolean isWideSpaceMode = (layerView.activity.nativeWrapper.nativeGetDisplayMode() == 1);
+        boolean isWideSpaceMode = (layerView.activity.glView.nativeGetDisplayMode() == 1);
 
         if (isWideSpaceMode) {
             viewPager.setVisibility(View.INVISIBLE);
         } else {
             // The event is dropped if setHandler has not been called.
             if (glHandler != null)
-                glHandler.sendEvent(eventType, 0);
+                glHandler.postWithArg(eventType, 0);
 
             viewPager.setVisibility(View.INVISIBLE);
 

@@ -1,0 +1,37 @@
+package com.talbeza.android.sh_hanadan.mypage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StoreServer;
+
+/** My page shows its menu from the menu resource and the coin balance the server stand-in holds. */
+@RunWith(RobolectricTestRunner.class)
+public class MyPageActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.startShared();
+    }
+
+    @Test
+    public void showsMenuAndCoinBalance() throws Exception {
+        MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        assertEquals(6, activity.gridAdapter.getCount());
+        assertTrue(ScreenWait.until(() -> {
+            TextView total = activity.findViewById(R.id.mypage_total_coin_value);
+            return total.getText().length() > 0;
+        }, 20000));
+    }
+}
