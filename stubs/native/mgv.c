@@ -55,10 +55,11 @@ static void show_page(int page) {
 MGV(void, nativeMGVInitialize)(JNIEnv *env, jclass c) { reset_state(); }
 MGV(void, nativeMGVFinalize)(JNIEnv *env, jclass c) { reset_state(); }
 MGV(int, nativeGetCurrentPage)(JNIEnv *env, jclass c) { return g_current_page; }
-MGV(void, nativeSetCurrentPage)(JNIEnv *env, jclass c, jint page) { g_current_page = page; }
+MGV(void, nativeSetCurrentPage)(JNIEnv *env, jclass c, jint page) { show_page(page); }
 MGV(jint, nativeSetViewMode)(JNIEnv *env, jclass c, jint mode) { g_view_mode = mode; return 0; }
 MGV(jint, nativeGetViewMode)(JNIEnv *env, jclass c) { return g_view_mode; }
-MGV(void, nativeReceiveRequestSimpleView)(JNIEnv *env, jclass c, jint pos, jboolean a, jboolean b) { g_view_mode = 0; show_page(pos); }
+/* the app hands over the image of a page it was asked for (or of a neighbour it loads ahead): the shown page stays */
+MGV(void, nativeReceiveRequestSimpleView)(JNIEnv *env, jclass c, jint pos, jboolean a, jboolean b) { g_view_mode = 0; }
 MGV(void, nativeReceiveRequestWideView)(JNIEnv *env, jclass c, jint pos, jboolean isReturn) { g_current_page = pos; g_request_wide = pos; }
 MGV(void, nativeReceiveRequestIndexView)(JNIEnv *env, jclass c, jint pos) { g_request_index = pos; }
 MGV(void, nativeReceiveRequestSlideView)(JNIEnv *env, jclass c, jint pos) { g_current_page = pos; g_request_slide = pos; }

@@ -266,6 +266,14 @@ public class StoreServer {
         public List<String> list(String name) {
             List<String> l = new ArrayList<>();
             String v = p(name);
+            if (v != null && v.trim().startsWith("[")) {
+                // The app's tag definitions: [["tag group","tag"],...] (ServerContentsTagListLoader).
+                java.util.regex.Matcher m = Pattern.compile("\\[\\s*\"([^\"]*)\"\\s*,\\s*\"([^\"]*)\"\\s*\\]").matcher(v);
+                while (m.find()) {
+                    l.add(m.group(2));
+                }
+                return l;
+            }
             if (v != null) {
                 for (String s : v.split(",")) {
                     if (!s.trim().isEmpty()) {
@@ -325,7 +333,17 @@ public class StoreServer {
             case "/api4app/v1/users/my/user_contents/list": return userContents(r);
             case "/api4app/v1/free_downloads": return json(r, freeDownload(r));
             case "/api4app/v1/coins/histories": return json(r, coinHistories(r));
-            case "/api4app/v1/coins/products": return json(r, Json.obj("result_code", "000", "products", coins.get("products")));
+            case "/api4app/v1/coins/products": {
+                // the app reads a bare array of products keyed by their store product id
+                List<Object> products = new ArrayList<>();
+                for (Map<String, Object> p : (List<Map<String, Object>>) coins.get("products")) {
+                    Map<String, Object> item = new LinkedHashMap<>(p);
+                    item.put("android_product_id", p.get("product_id"));
+                    products.add(item);
+                }
+                send(r.ex, 200, "application/json; charset=UTF-8", Json.write(products).getBytes(StandardCharsets.UTF_8), "000");
+                return true;
+            }
             case "/api4app/v1/coins/checkouts": return coinCheckout(r);
             case "/api4app/v1/coins/reward_info": return json(r, Json.obj("result_code", "000", "ad", Json.obj()));
             case "/api4app/v1/coins/continuous_login_bonus": return json(r, loginBonus(r));

@@ -114,6 +114,18 @@ public class ViewPager extends ViewGroup {
         mMinFlingVelocity = configuration.getScaledMinimumFlingVelocity() * 4;
     }
 
+    /** Set while pages wait for the pager to be in a window: a pager that is never shown makes none. */
+    private boolean mPopulatePending;
+
+    private void populateWhenAttached() {
+        if (isAttachedToWindow()) {
+            populate();
+        } else {
+            mPopulatePending = true;
+            requestLayout();
+        }
+    }
+
     public void setAdapter(PagerAdapter adapter) {
         if (mAdapter != null) {
             mAdapter.unregisterDataSetObserver(mObserver);
@@ -129,7 +141,7 @@ public class ViewPager extends ViewGroup {
         mAdapter = adapter;
         if (mAdapter != null) {
             mAdapter.registerDataSetObserver(mObserver);
-            populate();
+            populateWhenAttached();
         }
     }
 
@@ -152,7 +164,7 @@ public class ViewPager extends ViewGroup {
         item = Math.max(0, Math.min(item, mAdapter.getCount() - 1));
         boolean changed = mCurItem != item;
         mCurItem = item;
-        populate();
+        populateWhenAttached();
         int destX = item * getPageWidth();
         if (smoothScroll && getPageWidth() > 0 && getScrollX() != destX) {
             mScroller.startScroll(getScrollX(), 0, destX - getScrollX(), 0, 250);
@@ -311,6 +323,10 @@ public class ViewPager extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (mPopulatePending) {
+            mPopulatePending = false;
+            populate();
+        }
         setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
         int childWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
         int childHeight = getMeasuredHeight() - getPaddingTop() - getPaddingBottom();

@@ -1,10 +1,21 @@
 package com.talbeza.android.util;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.MediaStore;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.common.MGTaskManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * ファイルをダウンロードする非同期用のタスク
@@ -71,8 +82,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
         if(null == arg0 || arg0.length < 2 || null == arg0[0] || arg0[0].equals("") || null == arg0[1] || arg0[1].equals("")) {
             return responseCode;
         }
-        MGConnectionManager.MGResponse res = MGConnectionManager.downloadFile(arg0[0], arg0[1], null,
-                                                         false, false,
+        // downloadTo: arg0[1] はファイル名のみ。キャッシュに落としてから端末のアルバム(Pictures)に登録する
+        String destPath = this.downloadTo
+                ? new File(this.fileManager.context.getCacheDir(), arg0[1]).getAbsolutePath() : arg0[1];
+        MGConnectionManager.MGResponse res = MGConnectionManager.downloadToFile(arg0[0], destPath,
+                                                         false, true,
                                                          new MGConnectionManager.DownloadProgressNotifycationListener() {
                                                              @Override
                                                              public void onProgress(int percent) {
@@ -85,10 +99,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
                                                                  return DownloadTask.this.isCancelled();
                                                              }
                                                          },
-                                                         this.fileManager, 60000,
-                                                         60000, null, this.downloadTo);
-        int  errorCode =(res != null) ? res.resultCode: new MGConnectionManager.MGResponse().resultCode;
-        errorCode = MGConnectionManager.getResultCode(errorCode);
+                                                         this.fileManager);
+        int  errorCode = MGConnectionManager.getResultCode((res != null) ? res.resultCode : new MGConnectionManager.MGResponse().resultCode);
+        if (errorCode == 0 && this.downloadTo && !saveToAlbum(new File(destPath), arg0[1])) {
+            errorCode = -1;
+        }
         switch(errorCode) {
             case -7:
                 responseCode = 1;
@@ -100,6 +115,36 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
                 break;
         }
         return responseCode;
+    }
+
+    /**
+     * file を端末のアルバム(MediaStore の Pictures)に name で登録し、file は削除する
+     * @return 登録できた場合 true
+     */
+    public boolean saveToAlbum(File file, String name) {
+        ContentResolver resolver = this.fileManager.context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        try {
+            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                return false;
+            }
+            try (InputStream in = new FileInputStream(file); OutputStream out = resolver.openOutputStream(uri)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+            }
+            return true;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            file.delete();
+        }
     }
 
     /**

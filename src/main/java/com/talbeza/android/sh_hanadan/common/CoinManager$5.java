@@ -42,7 +42,11 @@ public class CoinManager$5 implements CoinManager.GetStoreCoinProductInfoListene
 			// an id dropped.
 			iterator.remove();
 		}
+		// One entry per coin product that has a store product id.
 		ArrayList<BillingSkuDetail> skuDetails = new ArrayList<>();
+		for (int i = 0; i < productIds.size(); i++) {
+			skuDetails.add(new BillingSkuDetail());
+		}
 		listener.onCoinProductInfo(new CoinManager.CoinManagerResponse(CoinManager.CoinManagerResult.RESULT_OK, code), skuDetails);
 	}
 }

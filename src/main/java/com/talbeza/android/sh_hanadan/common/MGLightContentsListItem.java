@@ -23,7 +23,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
                                    String sortKey, int sequenceNumber, Date publishDate, String renewalType,
                                    String coverUrl, long fileSize, CustomImageInfo coverInfo,
                                    String subCode, int pages, String number, String authorName,
-                                   String volume, boolean isHidden, boolean isAvailable, int totalCount,
+                                   String volume, boolean available, boolean isAvailable, int totalCount,
                                    ArrayList<TagGroup> tagGroups, ArrayList<String> categories,
                                    String thumbnailKey, String coverKey, String downloadKey,
                                    int extraCount, boolean isPaidSubscription,
@@ -37,8 +37,8 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
                 null, null, subCode, pages, number,
                 authorName, volume, null, sortSubtitle, sortKey,
                 null, null, sequenceNumber, publishDate, null,
-                renewalType, null, tagGroups, isHidden, false,
-                null, isAvailable, totalCount, 0, cbr, databaseManager,
+                renewalType, null, tagGroups, false, false,
+                null, available, totalCount, 0, cbr, databaseManager,
                 categories, null, false, false,
                 null, null, thumbnailKey, coverKey, downloadKey,
                 extraCount, isPaidSubscription, extraText, isSelected,
@@ -164,7 +164,7 @@ public class MGLightContentsListItem extends MGOnlineContentsListItem {
         oos.writeObject(item.getNumberThreadSafe());
         oos.writeObject(item.getAuthorName());
         oos.writeObject(item.getVolume());
-        oos.writeBoolean(item.hiddenContent);
+        oos.writeBoolean(item.available);
         oos.writeBoolean(item.isAvailable());
         oos.writeInt(item.renewableCount);
         oos.writeObject(item.tagGroups);

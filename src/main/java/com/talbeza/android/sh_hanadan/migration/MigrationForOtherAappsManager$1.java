@@ -12,6 +12,7 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
+import com.talbeza.android.sh_hanadan.common.SLIM;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
@@ -39,7 +40,7 @@ public class MigrationForOtherAappsManager$1 implements Runnable {
         // This cast requires the application object to be a PBApplication.
         String did = ((PBApplication)context.getApplicationContext()).getDid();
 
-        StringBuilder connectUrl = new StringBuilder(MGConnectionManager.MIGRATION_URL);
+        StringBuilder connectUrl = new StringBuilder(SLIM.storeUrl("api4app/v1/migration"));
         connectUrl.append("?did=").append(did).append("&aid=");
 
         String[] aids = SLIM_CONFIG.APP_IDS;

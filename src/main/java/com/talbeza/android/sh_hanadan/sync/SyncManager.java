@@ -173,24 +173,26 @@ public class SyncManager {
         getSyncHandler().post(new Runnable() {
             @Override
             public void run() {
-                try {
-                    target.sync(type, new SyncTargetBase.SyncTargetListener() {
-                        public boolean finished = false;
+                // 結果の通知は1回だけ受け付ける(同期対象が例外を投げた場合は RESULT_NG とする)
+                SyncTargetBase.SyncTargetListener listener = new SyncTargetBase.SyncTargetListener() {
+                    public boolean finished = false;
 
-                        @Override
-                        public void onResult(SyncTargetBase.Result result, MGConnectionManager.MGResponse response) {
-                            synchronized (this) {
-                                if (finished) {
-                                    return;
-                                }
-                                finished = true;
+                    @Override
+                    public void onResult(SyncTargetBase.Result result, MGConnectionManager.MGResponse response) {
+                        synchronized (this) {
+                            if (finished) {
+                                return;
                             }
-                            onSyncFinished(type, target, result, response);
+                            finished = true;
                         }
-                    });
+                        onSyncFinished(type, target, result, response);
+                    }
+                };
+                try {
+                    target.sync(type, listener);
                 } catch (RuntimeException e) {
                     e.printStackTrace();
-                    onSyncFinished(type, target, SyncTargetBase.Result.RESULT_NG, null);
+                    listener.onResult(SyncTargetBase.Result.RESULT_NG, null);
                 }
             }
         });

@@ -105,8 +105,10 @@ public class OperateRemoteZipFile {
             listener.onStart();
         }
 
-        MGConnectionManager.MGResponse response = MGConnectionManager.receiveFile(url, zip_file_path, extract_folder, false, force_reload, 
-                file_manager, -1, -1);
+        // extract_folder は前回の Last-Modified (If-Modified-Since に付ける)
+        MGConnectionManager.MGResponse response = MGConnectionManager.request(url, null, null, false, true, extract_folder, null,
+                MGFileManager.toFullPath(zip_file_path, true),
+                MGConnectionManager.DEFAULT_CONNECT_TIMEOUT, MGConnectionManager.DEFAULT_READ_TIMEOUT, null);
 
         // Cancellation is checked first, so a cancelled task reports L04 even if the download also
         // failed. On the cancel, failure and 304 paths onComplete is never called; the listener

@@ -89,4 +89,33 @@ public class MGPurchaseContentsManagerTest {
         assertTrue(items.isEmpty());
         assertNull(MGContentsManager.getOnlineItem("E0001"));
     }
+
+    @Test
+    public void coinCheckoutWithinTheBalanceUnlocksOnlyThroughTheServer() {
+        Context context = RuntimeEnvironment.getApplication();
+        MGConnectionManager.setOffline(false);
+        MGPurchaseContentsManager manager = new MGPurchaseContentsManager(context, "DTESTCOIN2", "DTESTCOIN2");
+        final MGConnectionManager.MGResponse[] answer = new MGConnectionManager.MGResponse[1];
+        // C0002 costs 30 coins of the 50 a new device holds
+        new MGPurchaseContentsManager$24(manager, "C0002", "30", (response, list) -> answer[0] = response, 0).run();
+        assertEquals(0, MGConnectionManager.getResultCode(answer[0].resultCode));
+
+        // the licence now comes from the server, and the balance went down there
+        final int[] result = {-1};
+        final byte[][] license = {null};
+        MGDownloadManager.DlReqInfo reqInfo = new MGDownloadManager.DlReqInfo("C0002", false, null,
+                new DownloadPlan(true, false, false), false, false, null, null, 0);
+        new LicenseAcquirer(context, new MGDownloadManager(context, "DTESTCOIN2", "DTESTCOIN2"),
+                (resultCode, body, date, contentId, info) -> {
+                    result[0] = resultCode;
+                    license[0] = body;
+                }, false, "C0002", reqInfo, "SHXM07A", "1.2.23", "DTESTCOIN2",
+                MGContentsManager.contentFormatCode("jpg"), null, -1, -1).run();
+        assertEquals(0, result[0]);
+        assertTrue(new String(license[0]).contains("\"C0002\""));
+        CoinManager coinManager = new CoinManager(new BillingManager(), new MGAccountManager(context, "pass"), "DTESTCOIN2");
+        CoinManager.GetCoinInfoFromServerTask task = coinManager.new GetCoinInfoFromServerTask((CoinManager.GetCoinInfoListener) null);
+        task.fetchCoinInfo();
+        assertEquals(20, task.coinInfo.getGrandTotal());
+    }
 }

@@ -6,49 +6,80 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
 
 /** The app's start: PBApplication builds its managers and MainActivity opens its main screen after the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.startShared();
     }
 
-    /** Starts MainActivity, waits out the splash and answers the notification permission as the user would. */
-    static MainActivity startToMainScreen(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertNotNull(request);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    /**
+     * Robolectric keeps the shared storage root apart from the app's external files directory; on a device the
+     * latter lies inside the former, which is where StorageManager looks for the download target.
+     */
+    @Before
+    public void deviceStorage() {
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+    }
+
+    /** Runs the main looper (its clock included) until the condition holds, letting background requests finish. */
+    static boolean waitUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Starts MainActivity and waits until the splash has given way to the main screen. */
+    MainActivity startToMainScreen(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        assertTrue(waitUntil(activity::isDrawerVisible, 20000));
         return activity;
     }
 
+    /** The activity goes as it does on a device, releasing what it holds in the shared dialog queue. */
+    @After
+    public void destroyActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
     @Test
-    public void startShowsMainScreen() {
+    public void startShowsMainScreen() throws Exception {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
         assertNotNull(application.getMGPurchaseContentsManager());
         assertNotNull(application.getNetworkConnection());
@@ -72,13 +103,14 @@ public class MainActivityStartTest {
         Intent next = shadowOf(translator).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().equals(MainActivity.class.getName()));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, next).create().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next).create().start();
+        MainActivity activity = controller.get();
         assertTrue("com-access-store://".equals(String.valueOf(activity.pendingUri)));
     }
 
     /** With nothing to go back to, the first Back only warns; the second one closes the app. */
     @Test
-    public void backTwiceFinishes() {
+    public void backTwiceFinishes() throws Exception {
         MainActivity activity = startToMainScreen(new Intent(Intent.ACTION_MAIN));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.dispatchKeyEvent(back);

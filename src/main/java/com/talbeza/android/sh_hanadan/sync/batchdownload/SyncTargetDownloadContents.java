@@ -101,7 +101,7 @@ public class SyncTargetDownloadContents implements SyncTargetBase {
 
                         // A finished file queues another DOWNLOAD_CONTENT_ALL request, which is
                         // this target's own type, so the shelf is walked again.
-                        if (MGConnectionManager.isFinished(observerInfo.downloadingInfo.fileIndex)) {
+                        if (observerInfo.downloadingInfo.finished) {
                             syncManager.requestSync(SyncConfig.SyncType.DOWNLOAD_CONTENT_ALL);
                         }
                     }
