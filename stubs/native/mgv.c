@@ -333,24 +333,18 @@ static int copy_file(const char *from, const char *to) {
     return ok;
 }
 
-/* Writes the content file src (its path as bytes) to destPath, and to hatchedDestPath when one is given. */
+/*
+ * Decrypts a content file: the callers (ReaderUtils, MGViewerUtil) pass the licence, the key, the encrypted file's path
+ * and the path to write. The stand-in's content is not encrypted, so the file is copied as it is.
+ */
 JNIEXPORT jboolean JNICALL Java_com_talbeza_android_sh_1hanadan_common_MGNativeManager_nativeDecryptContentData___3B_3BLjava_lang_String_2Ljava_lang_String_2(
-        JNIEnv *env, jclass c, jbyteArray src, jbyteArray key, jstring destPath, jstring hatchedDestPath) {
-    jsize len;
-    if (src == NULL || destPath == NULL) return JNI_FALSE;
-    unsigned char *path = get_bytes(env, src, &len);
-    char *from = calloc((size_t) len + 1, 1);
-    memcpy(from, path, (size_t) len);
-    free(path);
+        JNIEnv *env, jclass c, jbyteArray license, jbyteArray key, jstring encPath, jstring destPath) {
+    if (license == NULL || encPath == NULL || destPath == NULL) return JNI_FALSE;
+    const char *from = (*env)->GetStringUTFChars(env, encPath, NULL);
     const char *to = (*env)->GetStringUTFChars(env, destPath, NULL);
     int ok = copy_file(from, to);
     (*env)->ReleaseStringUTFChars(env, destPath, to);
-    if (ok && hatchedDestPath != NULL) {
-        const char *hatched = (*env)->GetStringUTFChars(env, hatchedDestPath, NULL);
-        ok = copy_file(from, hatched);
-        (*env)->ReleaseStringUTFChars(env, hatchedDestPath, hatched);
-    }
-    free(from);
+    (*env)->ReleaseStringUTFChars(env, encPath, from);
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 

@@ -758,7 +758,10 @@ public class StoreServer {
      * A content's licence as MGContentsManager.parseLicenseJson reads it (the app's licence
      * decryption being a stand-in, it is sent as plain JSON): [{version, agreement:{content_id,
      * content_format, content_version, url_prefix, ...}, contents:[{content_file_name,
-     * content_file_size}]}]. The files are downloaded from url_prefix + "/" + name.
+     * content_file_size}]}]. The files are downloaded from url_prefix + "/" + name. It has no
+     * "permission": the app reads that as a look-inside range (a JSON object such as {"page":[1,3]}
+     * or {"epub_last_page":12}, ContentPermissionUtil) and deletes a licence carrying one when it
+     * evaluates a full purchase; a licence for the whole content has none.
      */
     private List<Object> license(Map<String, Object> c, String did) {
         String cid = Catalogue.str(c, "content_id");
@@ -767,7 +770,7 @@ public class StoreServer {
             files.add(Json.obj("content_file_name", name,
                     "content_file_size", new File(filesDir, "assets/contents/" + cid + "/" + name).length()));
         }
-        Map<String, Object> agreement = Json.obj("content_id", cid, "key", "", "permission", "read",
+        Map<String, Object> agreement = Json.obj("content_id", cid, "key", "",
                 "content_type", Catalogue.str(c, "format").equals("jpg") ? "comic" : "book",
                 "url_prefix", Catalogue.urlPrefix(c, did), "datetime", now(), "content_version", c.get("version"),
                 "content_format", c.get("format"), "jar_file_name", "", "jar_file_size", 0L);
@@ -787,9 +790,21 @@ public class StoreServer {
     private Map<String, Object> coinHistories(Req r) {
         UserState u = user(did(r));
         synchronized (this) {
-            List<Map<String, Object>> hist = new ArrayList<>(u.history);
-            java.util.Collections.reverse(hist);
-            Map<String, Object> page = Catalogue.page(hist, Math.max(r.i("page", 1), 1), r.i("per_page", 0), "history");
+            // As the app sends them (CoinManager.getCoinHistories(userId, lastHistoryId, 50) from
+            // PurchaseHistoryView, its task's fields going out as MGConnectionManager's per_page and
+            // page): "per_page" is the id of the last history the app holds (none for the first
+            // request), "page" how many to send (50; "0" when only the balance is wanted). Newest
+            // first, those older than that id.
+            long before = r.i("per_page", 0) > 0 ? r.i("per_page", 0) : Long.MAX_VALUE;
+            int count = Math.max(r.i("page", 50), 0);
+            List<Map<String, Object>> hist = new ArrayList<>();
+            for (int i = u.history.size() - 1; i >= 0 && hist.size() < count; i--) {
+                if (Catalogue.num(u.history.get(i), "id") < before) {
+                    hist.add(u.history.get(i));
+                }
+            }
+            Map<String, Object> page = Catalogue.page(hist, 1, 0, "history");
+            page.put("total_entries", (long) u.history.size());
             page.put("current", coinState(u));
             page.put("recovery_coin_infos", Json.obj("current", 0L));
             page.put("work_coin_infos", new ArrayList<>());
@@ -874,9 +889,14 @@ public class StoreServer {
     // ------------------------------------------------------------------ bookshelf and bookmark sync
 
     /**
-     * Push: the form's "json" holds {"timestamp", "shelves": [{"id", ...}]} (bookshelf) or
-     * {"timestamp", "contents": [{"content_id", "bookmarks", ...}]} (bookmarks); each entry
-     * replaces the stored one with the same id. The server's timestamp (UTC) is returned.
+     * Push, as BookShelfJsonTools.toJson and ContentsInfoJsonTools.toJson write the form's "json":
+     * bookshelves {"timestamp", "sync_interval", "shelves": [{"id", "changed", "name",
+     * "description", "type", "contents", "sort_mode"}]}, the main shelf first; bookmarks
+     * {"timestamp", "contents": {cid: {"changed", "date", "position", "type", "finished",
+     * "bookmark_suffix_max", "bookmarks"}}}. An entry with changed 1 replaces the stored one; one
+     * with changed 0 carries only its id and keeps what is stored. The pushed shelves are the
+     * device's whole list (a shelf it no longer sends was deleted); bookmarks of contents not sent
+     * are kept. The sync timestamp moves on only when something changed, and is answered.
      */
     private Map<String, Object> push(Req r, boolean shelf) {
         String text = r.p("json");
@@ -886,26 +906,55 @@ public class StoreServer {
         Map<String, Object> body = (Map<String, Object>) Json.parse(text);
         UserState u = user(did(r));
         synchronized (this) {
-            List<Map<String, Object>> items = (List<Map<String, Object>>) body.get(shelf ? "shelves" : "contents");
-            if (items != null) {
-                for (Map<String, Object> item : items) {
-                    Object id = item.get(shelf ? "id" : "content_id");
-                    (shelf ? u.shelves : u.bookmarks).put(String.valueOf(id), item);
+            Map<String, Object> stored = shelf ? u.shelves : u.bookmarks;
+            Map<String, Object> next = new LinkedHashMap<>(shelf ? Map.of() : stored);
+            if (shelf) {
+                List<Map<String, Object>> items = (List<Map<String, Object>>) body.get("shelves");
+                for (Map<String, Object> item : items == null ? List.<Map<String, Object>>of() : items) {
+                    String id = String.valueOf(item.get("id"));
+                    Object entry = isChanged(item) ? withoutChanged(item) : stored.get(id);
+                    if (entry != null) {
+                        next.put(id, entry);
+                    }
+                }
+            } else {
+                Map<String, Object> items = (Map<String, Object>) body.get("contents");
+                for (Map.Entry<String, Object> e : (items == null ? Map.<String, Object>of() : items).entrySet()) {
+                    if (isChanged((Map<String, Object>) e.getValue())) {
+                        next.put(e.getKey(), withoutChanged((Map<String, Object>) e.getValue()));
+                    }
                 }
             }
-            // Whole seconds, each push later than the one before, so that a pull's LAST_SYNC
-            // never hides a push made in the same second.
-            long t = Math.max(System.currentTimeMillis() / 1000, (shelf ? u.shelvesTimestamp : u.bookmarksTimestamp) + 1);
-            if (shelf) {
-                u.shelvesTimestamp = t;
-            } else {
-                u.bookmarksTimestamp = t;
+            // A change in content or in the shelves' order moves the timestamp on: whole seconds,
+            // each later than the one before, so that a pull's LAST_SYNC never hides a push.
+            boolean changed = !Json.write(next).equals(Json.write(stored));
+            long t = shelf ? u.shelvesTimestamp : u.bookmarksTimestamp;
+            if (changed) {
+                stored.clear();
+                stored.putAll(next);
+                t = Math.max(System.currentTimeMillis() / 1000, t + 1);
+                if (shelf) {
+                    u.shelvesTimestamp = t;
+                } else {
+                    u.bookmarksTimestamp = t;
+                }
             }
             return Json.obj("result_code", "000", "timestamp", utc(t));
         }
     }
 
-    /** Sync timestamps: UTC, e.g. "2026-04-01T03:00:00Z". */
+    private static boolean isChanged(Map<String, Object> item) {
+        Object c = item.get("changed");
+        return c instanceof Number && ((Number) c).intValue() != 0;
+    }
+
+    private static Map<String, Object> withoutChanged(Map<String, Object> item) {
+        Map<String, Object> m = new LinkedHashMap<>(item);
+        m.remove("changed");
+        return m;
+    }
+
+    /** Sync timestamps, as DateUtils.UTC_FORMAT reads them: UTC, e.g. "2026-04-01T03:00:00Z". */
     private static SimpleDateFormat utcFormat() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -916,7 +965,11 @@ public class StoreServer {
         return utcFormat().format(new Date(seconds * 1000));
     }
 
-    /** Pull: everything stored, or result_code "003" and nothing when unchanged since LAST_SYNC. */
+    /**
+     * Pull: {"timestamp" (UTC_FORMAT), "sync_interval" (seconds, a number), "shelves": [...] or
+     * "contents": {cid: {...}}}; result_code "003" and nothing when unchanged since LAST_SYNC, which
+     * the app sends as a DateUtils.DATE_FORMAT string (with offset, e.g. 2026-04-01T12:00:00+09:00).
+     */
     private Map<String, Object> pull(Req r, boolean shelf) {
         if (did(r) == null) {
             return Json.obj("result_code", "400", "default", "DID is required");
@@ -926,14 +979,18 @@ public class StoreServer {
             long t = shelf ? u.shelvesTimestamp : u.bookmarksTimestamp;
             long last = -1;
             try {
-                last = utcFormat().parse(r.p("last_sync")).getTime() / 1000;
+                last = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(r.p("last_sync")).getTime() / 1000;
             } catch (Exception e) {
                 // No or unreadable LAST_SYNC: send everything.
             }
-            Map<String, Object> m = Json.obj("result_code", last >= t ? "003" : "000", "timestamp", utc(t),
-                    "sync_interval", 3600L);
-            m.put(shelf ? "shelves" : "contents",
-                    last >= t ? new ArrayList<>() : new ArrayList<>((shelf ? u.shelves : u.bookmarks).values()));
+            boolean unchanged = last >= t;
+            Map<String, Object> m = Json.obj("result_code", unchanged ? "003" : "000", "timestamp", utc(t),
+                    "sync_interval", 600L);
+            if (shelf) {
+                m.put("shelves", unchanged ? new ArrayList<>() : new ArrayList<>(u.shelves.values()));
+            } else {
+                m.put("contents", unchanged ? new LinkedHashMap<>() : new LinkedHashMap<>(u.bookmarks));
+            }
             return m;
         }
     }

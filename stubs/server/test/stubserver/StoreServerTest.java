@@ -214,14 +214,27 @@ public class StoreServerTest {
     @Test
     public void bookshelfPushedIsPulledThenUnchangedGives003() throws Exception {
         String did = did();
-        String json = "{\"timestamp\":\"0\",\"shelves\":[{\"id\":1,\"name\":\"Favourites\",\"contents\":[\"C0001\"]}]}";
-        Map<String, Object> pushed = post("https://shop.example/account_shelf_info/push",
-                "DID=" + did + "&AID=SHXM07A&AVER=1.2.23&PVER=1&json=" + URLEncoder.encode(json, "UTF-8")).json();
+        // as BookShelfJsonTools.toJson writes it: a changed shelf in full, an unchanged one by id
+        String json = "{\"timestamp\":\"\",\"sync_interval\":600,\"shelves\":[{\"id\":\"00000000-0000-0000-0000-000000000000\","
+                + "\"changed\":1,\"name\":\"\",\"description\":\"\",\"type\":\"main_shelf\",\"contents\":[\"C0001\"],"
+                + "\"sort_mode\":\"recent_read\"},{\"id\":\"A1\",\"changed\":0,\"name\":null}]}";
+        String form = "DID=" + did + "&AID=SHXM07A&AVER=1.2.23&PVER=1&first_sync=true&json=" + URLEncoder.encode(json, "UTF-8");
+        Map<String, Object> pushed = post("https://shop.example/account_shelf_info/push", form).json();
         Map<String, Object> pulled = get("https://shop.example/account_shelf_info/pull?DID=" + did + "&AID=SHXM07A").json();
-        assertEquals("Favourites", ((List<Map<String, Object>>) pulled.get("shelves")).get(0).get("name"));
-        Map<String, Object> again = get("https://shop.example/account_shelf_info/pull?DID=" + did
-                + "&LAST_SYNC=" + pulled.get("timestamp")).json();
+        List<Map<String, Object>> shelves = (List<Map<String, Object>>) pulled.get("shelves");
+        assertEquals(1, shelves.size());
+        assertEquals("main_shelf", shelves.get(0).get("type"));
+        assertEquals(600L, pulled.get("sync_interval"));
         assertEquals(pushed.get("timestamp"), pulled.get("timestamp"));
+        // the same push again changes nothing; LAST_SYNC comes as DateUtils.DATE_FORMAT, with an offset
+        assertEquals(pushed.get("timestamp"), post("https://shop.example/account_shelf_info/push", form).json().get("timestamp"));
+        java.text.SimpleDateFormat dateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
+        dateFormat.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String lastSync = dateFormat.format(utc.parse((String) pulled.get("timestamp")));
+        Map<String, Object> again = get("https://shop.example/account_shelf_info/pull?DID=" + did
+                + "&LAST_SYNC=" + URLEncoder.encode(lastSync, "UTF-8")).json();
         assertEquals("003", again.get("result_code"));
     }
 

@@ -19,8 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,15 +31,20 @@ import java.util.List;
  * The app's start in its host, Robolectric (README: "Start the app"). Not a test: surefire runs it only when named.
  * It starts the store server stand-in (stubs/server), creates PBApplication as Android does, launches the launcher activity (or -Dstart.activity=CLASS, with
  * -Dstart.data=URI and -Dstart.extras=key=value,...), follows the activities each one starts, lets the main looper
- * run (answering a permission request as a user who allows it), writes a PNG of the last window to -Dstart.png (target/start.png) and prints its visible view tree.
+ * run, writes a PNG of the last window to -Dstart.png (target/start.png) and prints its visible view tree.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone's screen of the screenshot's size (1080 x 1920 px), so the app lays its views out for the size drawn.
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         stubserver.StoreServer.startShared();
+        // The device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
+        // the two apart, and the app looks for its download target under the shared storage).
+        ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
@@ -64,14 +70,12 @@ public class StartApp {
             if (intent == null || intent.getComponent() == null) break;
             name = intent.getComponent().getClassName();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
-        // A permission request is answered as a user who allows it (all 0, PERMISSION_GRANTED); the host never
-        // answers by itself.
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[request.requestedPermissions.length]);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        // The main looper runs for -Dstart.wait seconds (10) of real time with its clock moving along, so that what
+        // background threads fetch from the server stand-in reaches the screen.
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("start.wait", 10);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -243,13 +243,17 @@ public class MGConnectionManager {
 
     /**
      * サーバーの結果コードをアプリのエラーコードにする。
-     * 数字の結果コードは符号を変えた値 ("000": 0 成功, "003": -3 変更なし, "039": -39 日刊連載の設定なし,
-     * "120": -120 コイン不足, "404": -404 ...)。アプリ内の "L01" は -4 (通信失敗), "L04" は -7 (取り消し),
+     * 数字の結果コードは符号を変えた値 ("000": 0 成功, "039": -39 日刊連載の設定なし,
+     * "120": -120 コイン不足, "404": -404 ...)。ただし "003" (変更なし) は 3。アプリ内の "L01" は -4 (通信失敗), "L04" は -7 (取り消し),
      * "L08" などその他は -1。null (応答なし) は -4。
      */
     public static int getResultCode(String resultCode) {
         if (resultCode == null) {
             return -4;
+        }
+        if (resultCode.equals("003")) {
+            // "no update" is not an error: the sync targets compare it with 3
+            return 3;
         }
         if (resultCode.matches("[0-9]+")) {
             return -Integer.parseInt(resultCode);

@@ -1898,14 +1898,15 @@ public class MGContentsManager extends Observable {
 
     /**
      * The integer from the runner is mapped through fromIntegerValue. In debug mode a GC is
-     * requested after every transaction, even a failed one.
+     * requested after every transaction, even a failed one. The runner works on the contents list
+     * tables, so the transaction is on the contents list database.
      */
     public UpdateDbResult runDbTransaction(
             MGDatabaseManager.WriteTransactinableRunner runner, boolean isDebug)
     {
         try {
             return UpdateDbResult.fromIntegerValue(
-                    databaseManager.runInTransaction(runner));
+                    databaseManager.runInContentListTransaction(runner));
         } finally {
             if (isDebug) {
                 System.gc();

@@ -94,7 +94,7 @@ public class MainActivity$25 extends AsyncTask<ArrayList<ContentsInfo>, Void, Bo
                 lock.unlock();
             }
         }
-        // Reset on both paths so the processing flag never stays set after the task ends.
+        // Reset on both paths so the flag that holds back syncContents never stays set after the task ends.
         activity.networkConnection.setPeriodicUpdate(false);
     }
 }

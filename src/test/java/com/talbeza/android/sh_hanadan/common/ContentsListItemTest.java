@@ -19,8 +19,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -50,12 +54,21 @@ public class ContentsListItemTest {
     }
 
     @Test
-    public void v1EntryIsStoredAndReadBackFromContentList() {
+    public void v1ListFileIsCachedStoredAndReadBack() throws Exception {
         MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
         MGContentListDatabaseManager list = db.contentListDatabaseManager;
         list.databaseManager = db;
-        HashMap<String, MGOnlineContentsListItemForDBStore> rows = new HashMap<>();
-        MGOnlineContentsListItem item = parse(db, rows);
+        MGContentsManager manager = new MGContentsManager(RuntimeEnvironment.getApplication(), "key", null);
+        manager.databaseManager = db;
+        ContentsV1Tool tool = new ContentsV1Tool(manager, db, MGContentsManager.itemCache, lock.readLock(), lock.writeLock(), null);
+        File json = File.createTempFile("list", ".json");
+        Files.write(json.toPath(), ("{\"json_version\":1,\"contents\":" + ENTRY + "}").getBytes(StandardCharsets.UTF_8));
+        ArrayList<String> ids = new ArrayList<>();
+        assertEquals(MGContentsManager.UpdateDbResult.RESULT_OK,
+                tool.addV1Contents(json.getPath(), true, null, true, new ArrayList<String>(), ids));
+        assertEquals(Arrays.asList("C100"), ids);
+
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("C100");
         assertEquals("480", item.getSubCode());
         assertEquals("48", item.getNumberThreadSafe());
         assertEquals("S100", item.getParentIdSafe());
@@ -63,12 +76,8 @@ public class ContentsListItemTest {
         assertEquals(3, item.limitsForSecondaryItems);
         assertTrue(item.isAvailable());
 
-        list.lockWrite();
-        try {
-            assertTrue(list.storeItem(list.getWritableDatabase(), list.getReadableTableName(), rows.get("C100")));
-        } finally {
-            list.unlockWrite();
-        }
+        // the update wrote the table that is not read; the list then reads it
+        list.readTarget = list.getWritableTableName();
         HashMap<String, MGOnlineContentsListItem> loaded = new HashMap<>();
         assertEquals(1, db.loadContentsList(loaded, lock.readLock(), lock.writeLock(), 0, 10));
         MGOnlineContentsListItem read = loaded.get("C100");

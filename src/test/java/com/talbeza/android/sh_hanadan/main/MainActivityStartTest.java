@@ -1,23 +1,27 @@
 package com.talbeza.android.sh_hanadan.main;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +44,17 @@ public class MainActivityStartTest {
         StoreServer.startShared();
     }
 
+    @ClassRule
+    public static final TemporaryFolder storage = new TemporaryFolder();
+
     /**
-     * Robolectric keeps the shared storage root apart from the app's external files directory; on a device the
-     * latter lies inside the former, which is where StorageManager looks for the download target.
+     * The device's shared storage, holding the app's external files directory as on a device (Robolectric keeps
+     * the two apart). It stays the same for every test, as one device's storage does for the app's process.
      */
     @Before
     public void deviceStorage() {
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
     }
 
     /** Runs the main looper (its clock included) until the condition holds, letting background requests finish. */
@@ -94,18 +102,19 @@ public class MainActivityStartTest {
         assertTrue(activity.splashView == null);
     }
 
-    /** A URI handed over by another app waits in the application until MainActivity takes it. */
+    /** A URI handed over by another app waits in the application; once the main screen is up it opens its target. */
     @Test
-    public void launchUriFromOtherAppReachesMainActivity() {
-        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("com-access-store://"));
+    public void launchUriFromOtherAppOpensItsTarget() throws Exception {
+        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("com-access-bookshelf://"));
         ToMainActivityAndOtherTranslatorActivity translator =
                 Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, call).setup().get();
         Intent next = shadowOf(translator).getNextStartedActivity();
-        assertTrue(next.getComponent().getClassName().equals(MainActivity.class.getName()));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 
-        controller = Robolectric.buildActivity(MainActivity.class, next).create().start();
-        MainActivity activity = controller.get();
-        assertTrue("com-access-store://".equals(String.valueOf(activity.pendingUri)));
+        MainActivity activity = startToMainScreen(next);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShelfActivity.class.getName(), opened.getComponent().getClassName());
+        assertNull(activity.pendingUri);
     }
 
     /** With nothing to go back to, the first Back only warns; the second one closes the app. */

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class MyPageActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.startShared();
+    }
+
+    @Before
+    public void startSession() {
+        ScreenWait.startSession();
     }
 
     @Test

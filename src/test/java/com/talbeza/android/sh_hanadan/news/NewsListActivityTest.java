@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +23,17 @@ public class NewsListActivityTest {
         StoreServer.startShared();
     }
 
+    @Before
+    public void startSession() {
+        ScreenWait.startSession();
+    }
+
     @Test
     public void listsTheFeedItems() throws Exception {
         NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
         NewsPvListView view = activity.newsPvListView;
-        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 3, 20000));
-        assertEquals(3, view.listView.getAdapter().getCount());
+        // The feed's [article] and [get_coin] items are news; its untyped item goes to the PV list.
+        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
+        assertEquals(2, view.listView.getAdapter().getCount());
     }
 }

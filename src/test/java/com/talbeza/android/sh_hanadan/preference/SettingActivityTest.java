@@ -42,7 +42,9 @@ public class SettingActivityTest {
         SettingActivity activity = controller.get();
         SettingActivity.PublisPreference notice = find(activity, R.string.setting_key_gcm);
         assertNotNull(notice);
-        assertEquals(1, PublisPreferenceManager.getInstance().get(R.string.setting_key_gcm));
+        // The settings are kept in a file that outlives the test, so it starts from notices on.
+        PublisPreferenceManager.getInstance().set(R.string.setting_key_gcm, 1);
+        PublisPreferenceManager.getInstance().save();
 
         View row = notice.createView();
         notice.onClick2(row);

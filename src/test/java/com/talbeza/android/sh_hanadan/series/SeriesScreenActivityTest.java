@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ public class SeriesScreenActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.startShared();
+    }
+
+    @Before
+    public void startSession() {
+        ScreenWait.startSession();
     }
 
     @Test

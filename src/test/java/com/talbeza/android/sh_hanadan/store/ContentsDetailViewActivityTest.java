@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.R;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ public class ContentsDetailViewActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.startShared();
+    }
+
+    @Before
+    public void startSession() {
+        ScreenWait.startSession();
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class SearchResultViewActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultViewActivity.class)
                 .putExtra("search", word).putExtra("wording", word);
         return Robolectric.buildActivity(SearchResultViewActivity.class, intent).setup().get();
+    }
+
+    @Before
+    public void startSession() {
+        ScreenWait.startSession();
     }
 
     @Test

@@ -6,11 +6,15 @@ import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.pagerview.PagerFragment;
 import com.talbeza.android.sh_hanadan.store.screen.StoreTopView;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StoreServer;
 
@@ -21,6 +25,16 @@ public class StoreFragmentTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.startShared();
+    }
+
+    @ClassRule
+    public static final TemporaryFolder storage = new TemporaryFolder();
+
+    /** The device's shared storage, holding the app's external files directory as on a device. */
+    @Before
+    public void deviceStorage() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
     }
 
     @Test

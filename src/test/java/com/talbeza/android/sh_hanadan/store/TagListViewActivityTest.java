@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class TagListViewActivityTest {
     @BeforeClass
     public static void startServer() throws Exception {
         StoreServer.startShared();
+    }
+
+    @Before
+    public void startSession() {
+        ScreenWait.startSession();
     }
 
     @Test

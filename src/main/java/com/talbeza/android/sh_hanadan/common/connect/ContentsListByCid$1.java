@@ -31,7 +31,8 @@ public class ContentsListByCid$1 implements Runnable {
         final ContentsListByCid owner = this.owner;
         Context context = owner.context;
         String[] appIds = SLIM_CONFIG.APP_IDS;
-        MGConnectionManager.MGResponse mgResponse = ConnectV1Contents.fetchContentsWithoutSequel(context, null, "SHXM07A", MGConnectionManager.VIEWER_VERSION,
+        MGConnectionManager.MGResponse mgResponse = ConnectV1Contents.fetchContentsWithoutSequel(context, null, "SHXM07A",
+                String.format(java.util.Locale.US, MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, this.categoryIdList.size()),
                 SLIM_CONFIG.VIEWER_FORMATS, null, null, this.categoryIdList, true,
                 true, owner.fileManager, this.accountId, true);
         // A null response is given status "L08" so that it passes through the same result code

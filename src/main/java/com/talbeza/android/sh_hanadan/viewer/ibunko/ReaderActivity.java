@@ -1250,7 +1250,7 @@ public class ReaderActivity extends CustomActivity {
         }
         config.put("background", cc.tertiaryIndex);
         config.put("background_index", cc.quaternaryIndex);
-        config.put("bgfile", cc.label);
+        config.putIfChanged("bgfile", cc.label);
         Config dispConfig = Config.getInstance();
         // Cases go by FileMode ordinal, so reordering that enum changes which modes hide the title
         // and the gutter. Ordinal 8 hides them only for non-novel content.
