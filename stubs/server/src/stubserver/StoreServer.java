@@ -427,7 +427,7 @@ public class StoreServer {
             if (q != null && !catalogue.workMatches(w, q)) {
                 continue;
             }
-            if (first != null && !Catalogue.str(w, "title_pronunciation").startsWith(first)) {
+            if (first != null && !firstCharacterMatches(Catalogue.str(w, "title_pronunciation"), first)) {
                 continue;
             }
             if ("true".equals(r.p("is_periodical")) && !Catalogue.bool(w, "periodical")
@@ -561,7 +561,7 @@ public class StoreServer {
             if (r.p("authors") != null && !catalogue.workMatches(w, r.p("authors").replaceAll("[\\[\\]\"]", ""))) {
                 continue;
             }
-            if (first != null && !Catalogue.str(w, "title_pronunciation").startsWith(first)) {
+            if (first != null && !firstCharacterMatches(Catalogue.str(w, "title_pronunciation"), first)) {
                 continue;
             }
             boolean tagged = tags.isEmpty();
@@ -575,12 +575,27 @@ public class StoreServer {
         return Catalogue.page(out, r.i("page", 1), r.i("per_page", 0), "serials");
     }
 
+    /** The kana of each row ("a_gyou" ... "wa_gyou") the index screens send as first_character. */
+    private static final Map<String, String> KANA_ROWS = Map.of(
+            "a_gyou", "あいうえおぁぃぅぇぉ", "ka_gyou", "かきくけこがぎぐげご", "sa_gyou", "さしすせそざじずぜぞ",
+            "ta_gyou", "たちつてとだぢづでどっ", "na_gyou", "なにぬねの", "ha_gyou", "はひふへほばびぶべぼぱぴぷぺぽ",
+            "ma_gyou", "まみむめも", "ya_gyou", "やゆよゃゅょ", "ra_gyou", "らりるれろ", "wa_gyou", "わをんゎ");
+
+    /** A reading matches a row name by its first kana, any other first_character as its start. */
+    static boolean firstCharacterMatches(String reading, String first) {
+        String row = KANA_ROWS.get(first);
+        if (row == null) {
+            return reading.startsWith(first);
+        }
+        return !reading.isEmpty() && row.indexOf(reading.charAt(0)) >= 0;
+    }
+
     private Map<String, Object> authors(Req r) {
         List<Map<String, Object>> all = catalogue.allAuthors();
         List<Map<String, Object>> out = new ArrayList<>();
         String first = r.p("first_character");
         for (Map<String, Object> a : all) {
-            if (first == null || Catalogue.str(a, "name_kana").startsWith(first)) {
+            if (first == null || firstCharacterMatches(Catalogue.str(a, "name_kana"), first)) {
                 out.add(a);
             }
         }

@@ -10,6 +10,12 @@ import com.talbeza.android.sh_hanadan.common.DailyEpisodeSettingInfo;
 import com.talbeza.android.sh_hanadan.common.WorksInfo;
 import com.talbeza.android.sh_hanadan.common.WorksInfoConnectTools;
 import com.talbeza.android.sh_hanadan.common.util.UserContentsJsonTools;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoJsonTools;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoJsonTools.ContentsInfoJsonData;
+
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.util.Date;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +68,27 @@ public class AppParsersServerTest {
         new DailyEpisodeConnectTools().parseEpisodeSettings(body, settings);
         assertEquals("w0001", settings.get(0).workIdToken);
         assertEquals(1, settings.get(0).startEpisode);
+    }
+
+    @Test
+    public void bookmarksPushedByContentsInfoJsonToolsArePulledBack() throws Exception {
+        String did = StoreServerTest.did();
+        ContentsInfoJsonData.ContentsInfo.BookmarkInfo bookmark =
+                new ContentsInfoJsonData.ContentsInfo.BookmarkInfo("2", "2", new Date(1775000000000L), "the tree");
+        List<ContentsInfoJsonData.ContentsInfo> contents = new ArrayList<>();
+        contents.add(new ContentsInfoJsonData.ContentsInfo("C0003", true, "3", new Date(1775000000000L),
+                ContentsInfoJsonData.ContentsInfo.FormatType.MAGAZINE, false, 1, java.util.Collections.singletonList(bookmark)));
+        contents.add(new ContentsInfoJsonData.ContentsInfo("C0001", false, "", new Date(1775000000000L),
+                ContentsInfoJsonData.ContentsInfo.FormatType.MAGAZINE, false, 0, new ArrayList<>()));
+        String json = ContentsInfoJsonTools.toJson(new ContentsInfoJsonData(ContentsInfoJsonData.emptyDate, contents));
+        StoreServerTest.post("https://shop.example/account_bookmark_info/push",
+                "DID=" + did + "&AID=SHXM07A&AVER=1.2.23&PVER=1&first_sync=true&json=" + URLEncoder.encode(json, "UTF-8"));
+        byte[] body = StoreServerTest.get("https://shop.example/account_bookmark_info/pull?DID=" + did
+                + "&LAST_SYNC=" + URLEncoder.encode("1970-01-01T09:00:00+09:00", "UTF-8")).body;
+        ContentsInfoJsonData pulled = ContentsInfoJsonTools.parseContentsInfo(new ByteArrayInputStream(body));
+        // the unchanged entry carried only its id, so only the changed one is held
+        assertEquals(1, pulled.contents.size());
+        assertEquals("C0003", pulled.contents.get(0).contentsId);
+        assertEquals("the tree", pulled.contents.get(0).bookmarks.get(0).name);
     }
 }

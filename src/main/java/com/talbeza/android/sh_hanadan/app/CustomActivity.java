@@ -174,10 +174,10 @@ public class CustomActivity extends Activity {
         PBApplication application = (PBApplication) getApplication();
 
         if (this.storageCheckPending) {
-            // The session check runs while holding the application object's lock; an activity shown
-            // before the session has started closes.
+            // shouldFinish runs while holding the application object's lock: the flag that the viewers'
+            // fatal-error handlers set (startProcessing) closes every screen, back to MainActivity.
             synchronized (application) {
-                returnVal = !application.getApplicationImpl().isInitialized();
+                returnVal = application.getApplicationImpl().isInitialized();
             }
             if (returnVal) {
                 finish();

@@ -175,10 +175,27 @@ public class MGDownloadServiceManager extends Observable {
                 } else {
                     MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
                     String title = item != null ? item.getTitle() : info.contentId;
-                    result = svc.enqueueDownload(license.urlPrefix, license.jarFileName, license.jarFileSize,
-                            info.contentId, title, info.autoDownload, callback, !info.autoDownload, 0);
+                    if (license.jarFileName == null || license.jarFileName.isEmpty()) {
+                        // A licence without a jar lists its files: the service takes the list as JarRequestParam
+                        // reads it back (a serialized ArrayList of MGDLFileItem, compressed).
+                        long size = 0;
+                        for (MGContentsManager.MGDLFileItem item2 : license.fileItems) {
+                            size += item2.fileSize;
+                        }
+                        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+                            out.writeObject(new ArrayList<>(license.fileItems));
+                        }
+                        result = svc.downloadWithData(license.urlPrefix,
+                                com.talbeza.android.util.CompressUtils.compress(bytes.toByteArray()),
+                                license.fileItems.size(), info.contentId, title, info.autoDownload, callback,
+                                !info.autoDownload, 0, (int) size);
+                    } else {
+                        result = svc.enqueueDownload(license.urlPrefix, license.jarFileName, license.jarFileSize,
+                                info.contentId, title, info.autoDownload, callback, !info.autoDownload, 0);
+                    }
                 }
-            } catch (RemoteException e) {
+            } catch (RemoteException | java.io.IOException e) {
                 e.printStackTrace();
                 result = -4;
             }

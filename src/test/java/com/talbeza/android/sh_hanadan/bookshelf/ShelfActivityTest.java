@@ -17,7 +17,6 @@ public class ShelfActivityTest {
 
     @Test
     public void opensOnTheAllBooksShelf() {
-        ((PBApplication) RuntimeEnvironment.getApplication()).startProcessing();
         ShelfActivity activity = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         assertNotNull(activity.currentShelf);
         assertEquals(Bookshelf.ShelfType.ALL_SHELF, activity.currentShelf.shelfType);

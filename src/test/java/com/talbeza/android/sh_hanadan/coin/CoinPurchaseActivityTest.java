@@ -26,7 +26,6 @@ public class CoinPurchaseActivityTest {
 
     @Test
     public void listsTheCoinProducts() throws Exception {
-        ((PBApplication) RuntimeEnvironment.getApplication()).startProcessing();
         // Created and started only: onStart lets the network through, then the products are loaded
         // as on a connected notice.
         final CoinPurchaseActivity activity = Robolectric.buildActivity(CoinPurchaseActivity.class).create().start().get();

@@ -35,10 +35,10 @@ public class PurchaseHistoryActivityTest {
     @Test
     public void coinTabListsTheServersHistory() throws Exception {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        // the managers are made first: their start reads the storage roots that the test mounts next
+        ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
         MGConnectionManager.setOffline(false);
-        // the session the start screen opens, and the storage root mounted as a device has it, so
-        // that the screen does not close itself
-        application.getApplicationImpl().startSession();
+        // the storage root mounted as a device has it, so that the screen does not close itself
         synchronized (StorageManager.mountedPaths) {
             StorageManager.externalFilesPaths.clear();
             StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());

@@ -37,7 +37,6 @@ public class SettingActivityTest {
     @Test
     public void noticeSwitchedOffIsKept() {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        app.startProcessing();
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
         SettingActivity.PublisPreference notice = find(activity, R.string.setting_key_gcm);

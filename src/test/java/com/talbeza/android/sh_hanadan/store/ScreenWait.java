@@ -19,13 +19,12 @@ public final class ScreenWait {
     }
 
     /**
-     * The session the start screen opens (without it CustomActivity closes), and the storage root mounted
+     * The storage root mounted
      * as a device has it (Robolectric's app directory is not below its external storage root), and the
      * purchase manager's handler threads that the main screen's onStart starts before any store screen opens.
      */
     public static void startSession() {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        application.getApplicationImpl().startSession();
         application.getMGPurchaseContentsManager().initHandlerThreads();
         synchronized (StorageManager.mountedPaths) {
             StorageManager.externalFilesPaths.clear();

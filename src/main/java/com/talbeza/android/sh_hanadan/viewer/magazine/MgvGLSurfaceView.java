@@ -827,7 +827,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             db.acquireDatabase();
             int savedPage;
             try {
-                savedPage = db.getResumePage(contentInfo.contentId).page;
+                savedPage = db.getResumePage(contentInfo.contentId).extra1;
             } finally {
                 db.releaseDatabase();
             }

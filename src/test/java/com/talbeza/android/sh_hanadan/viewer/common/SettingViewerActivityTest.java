@@ -26,10 +26,9 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingViewerActivityTest {
 
     @Before
-    public void startSession() {
-        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        // the session the start screen opens
-        application.getApplicationImpl().startSession();
+    public void mountStorage() {
+        // the managers are made first: their start reads the storage roots that the test mounts next
+        ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
         // Robolectric's app directory ("<tmp>/external-files") is not below its external storage root as on a
         // device; the storage root is mounted as a device has it
         synchronized (StorageManager.mountedPaths) {

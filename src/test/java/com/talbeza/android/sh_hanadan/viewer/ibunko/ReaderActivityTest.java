@@ -16,6 +16,7 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
+import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.ContentsV1Tool;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItemForDBStore;
@@ -112,8 +113,9 @@ public class ReaderActivityTest {
     }
 
     /**
-     * The session, the storage root mounted as a device has it (see MGViewerActivityTest), the book's catalogue entry,
-     * and what its download leaves: the licence and the book file (the stand-in's content passes through unencrypted).
+     * The storage root mounted as a device has it and the managers the main screen starts (ScreenWait), the book's
+     * catalogue entry, and what its download leaves: the licence and the book file (the stand-in's content passes
+     * through unencrypted).
      */
     static PBApplication setUpDownloadedBook() throws Exception {
         // the viewer's start syncs the contents list with the store (its stand-in)
@@ -121,8 +123,6 @@ public class ReaderActivityTest {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
         ScreenWait.startSession();
         assertEquals(MGFileManager.StorageUpdateResult.OK, application.getMGFileManager().updateStorage(false));
-        // the catalogue the store screens hold (the contents manager starts it afresh)
-        application.getMGPurchaseContentsManager();
         registerCatalogueItem(application);
         assertNotNull(MGContentsManager.getOnlineItem(CID));
         // the device's data partition has room for the book's work copy, and the work directory exists (the covers
@@ -135,11 +135,13 @@ public class ReaderActivityTest {
         return application;
     }
 
-    /** Opens the book as the shelf does; while a contents list sync runs, the viewer opens the book once it ends. */
+    /** Opens the book as the shelf does, once a contents list sync that the app runs has ended. */
     static ActivityController<ReaderActivity> open(PBApplication application) throws Exception {
+        final MGPurchaseContentsManager contents = application.getMGPurchaseContentsManager();
+        assertTrue(ScreenWait.until(() -> !contents.isSyncInProgress(), 20000));
         Intent intent = new Intent(application, ReaderActivity.class).putExtra("CONTENT_ID", CID).putExtra("CONTENT_TITLE", "River Notes");
         final ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
-        assertTrue(ScreenWait.until(() -> marsViewOf(controller.get().bookPageView) != null, 20000));
+        assertTrue(ScreenWait.until(() -> marsViewOf(controller.get().bookPageView) != null, 5000));
         return controller;
     }
 

@@ -14,13 +14,15 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.common.ContentsInfo;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.common.MGNativeManager;
-import com.talbeza.android.sh_hanadan.common.StorageManager;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -46,18 +48,11 @@ public class MGViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void comicOpensAndTurnsPages() throws Exception {
+    /** A downloaded four-page jpg comic (its info, licence and page images). */
+    static PBApplication setUpDownloadedComic() throws Exception {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        // the session the start screen opens
-        application.getApplicationImpl().startSession();
-        // Robolectric's app directory ("<tmp>/external-files") is not below its external storage root as on a
-        // device; the storage root is mounted as a device has it
-        synchronized (StorageManager.mountedPaths) {
-            StorageManager.externalFilesPaths.clear();
-            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
-            StorageManager.mountListStale = true;
-        }
+        // the storage root mounted as a device has it, and the managers the main screen starts
+        ScreenWait.startSession();
         assertEquals(MGFileManager.StorageUpdateResult.OK, application.getMGFileManager().updateStorage(false));
         // a downloaded four-page jpg comic: its info, licence and page images
         application.getMGDatabaseManager().saveContentsInfo(new ContentsInfo(null, "C001", "Comic", "1.0", 1,
@@ -69,15 +64,26 @@ public class MGViewerActivityTest {
         for (int i = 1; i <= 4; i++) {
             assertTrue(MGFileManager.writeFile(String.format("C001/page_%03d_large.jpg", i), new byte[]{(byte) i}));
         }
+        return application;
+    }
 
+    /** Opens the comic and runs the renderer until its content is loaded. */
+    static ActivityController<MGViewerActivity> open(PBApplication application) {
         Intent intent = new Intent(application, MGViewerActivity.class)
                 .putExtra("CONTENT_ID", "C001").putExtra("CONTENT_TITLE", "Comic");
-        MGViewerActivity activity = Robolectric.buildActivity(MGViewerActivity.class, intent).setup().get();
+        ActivityController<MGViewerActivity> controller = Robolectric.buildActivity(MGViewerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        MgvGLSurfaceView gl = activity.glView;
+        MgvGLSurfaceView gl = controller.get().glView;
         gl.renderer.onSurfaceCreated(null, null);
         gl.renderer.onSurfaceChanged(null, 480, 800);
         drawFrames(gl);
+        return controller;
+    }
+
+    @Test
+    public void comicOpensAndTurnsPages() throws Exception {
+        MGViewerActivity activity = open(setUpDownloadedComic()).get();
+        MgvGLSurfaceView gl = activity.glView;
         assertFalse(activity.isFinishing());
         assertTrue(gl.contentLoaded.get());
         assertEquals(0, MGNativeManager.getCurrentPage());
@@ -91,5 +97,27 @@ public class MGViewerActivityTest {
         drawFrames(gl);
         assertEquals(3, MGNativeManager.getCurrentPage());
         assertEquals(3, gl.nativePage);
+    }
+
+    /**
+     * The page is kept when the view mode goes back to pages (the slide view's close button), and the next open
+     * resumes there.
+     */
+    @Test
+    public void keptPageIsWhereTheComicOpensNextTime() throws Exception {
+        PBApplication application = setUpDownloadedComic();
+        ActivityController<MGViewerActivity> controller = open(application);
+        MgvGLSurfaceView gl = controller.get().glView;
+        gl.glHandler.requestPageTransition(2, true);
+        drawFrames(gl);
+        gl.glHandler.requestApplyMode(6);
+        drawFrames(gl);
+        // stored as the page's file index (third page: 1)
+        assertEquals(1, ViewerUtil.getResumePageData(application.getMGDatabaseManager(), false, "C001").extra1);
+        controller.pause().stop().destroy();
+
+        MGViewerActivity next = open(application).get();
+        assertTrue(next.glView.contentLoaded.get());
+        assertEquals(2, MGNativeManager.getCurrentPage());
     }
 }

@@ -39,9 +39,9 @@ public class WallpaperViewerActivityTest {
 
     @Test
     public void downloadedWallpaperOpens() throws Exception {
+        // the managers are made first: their start reads the storage roots that the test mounts next
+        ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        // the session the start screen opens
-        application.getApplicationImpl().startSession();
         // Robolectric's app directory ("<tmp>/external-files") is not below its external storage root as on a
         // device; the storage root is mounted as a device has it
         synchronized (StorageManager.mountedPaths) {

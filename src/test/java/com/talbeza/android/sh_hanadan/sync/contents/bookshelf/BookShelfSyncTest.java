@@ -1,7 +1,6 @@
 package com.talbeza.android.sh_hanadan.sync.contents.bookshelf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,9 @@ import com.talbeza.android.sh_hanadan.bookshelf.Bookshelf;
 import com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
-import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
-import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager$UpdateContentsListExecutor$3;
+import com.talbeza.android.sh_hanadan.sync.SyncConfig;
+import com.talbeza.android.sh_hanadan.sync.SyncManager;
+import com.talbeza.android.sh_hanadan.sync.SyncNotifyData;
 import com.talbeza.android.util.DateUtils;
 
 import org.junit.BeforeClass;
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -32,7 +33,7 @@ import stubserver.StoreServer;
 /**
  * With an account saved, the contents list sync that SyncManager runs ends with the bookshelf and
  * contents-info sync (BookShelfSync, ContentsInfoSync) against the store server stand-in: the
- * device's shelves are pushed, pulled back and the sync date kept.
+ * device's shelves are pushed, and the server's timestamp is kept as the last sync date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookShelfSyncTest {
@@ -46,31 +47,34 @@ public class BookShelfSyncTest {
     public void syncPushesTheShelvesAndKeepsTheServersTimestamp() throws Exception {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
         MGConnectionManager.setOffline(false);
+        // what a screen's onStart/onResume does before syncing
+        application.getMGPurchaseContentsManager().initHandlerThreads();
+        application.getNetworkConnection().unblock();
+        application.getNetworkConnection().resumeSync();
         MGDatabaseManager databaseManager = application.getMGAccountManager().databaseManager;
         databaseManager.savePreferenceString(application.getString(R.string.MGV_APPDATA_KEY_ACCOUNT), "reader@example.com");
         BookshelfDB shelves = BookshelfDB.getInstance();
         shelves.removeShelf(new Bookshelf(null, "favorites", "", Bookshelf.SortType.PURCHASED_DATE,
                 Bookshelf.ShelfType.MY_SHELF, shelves));
 
-        // the step the contents list sync ends with (UpdateContentsListExecutor's message 5): the
-        // bookshelf sync, then the contents-info sync, their result posted to the main looper
-        MGPurchaseContentsManager manager = application.getMGPurchaseContentsManager();
-        final List<MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result> results = new ArrayList<>();
-        MGPurchaseContentsManager.UpdateContentsListExecutor executor = manager.new UpdateContentsListExecutor(null, null, new Object());
-        executor.init(manager, application.getMGDatabaseManager(), application.getMGFileManager(), null,
-                application.getMGAccountManager());
-        manager.contentsSyncResultListener = (result, response) -> results.add(result);
-        new MGPurchaseContentsManager$UpdateContentsListExecutor$3(executor).run();
-        long end = System.currentTimeMillis() + 20000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        SyncManager syncManager = application.getSyncManager();
+        final List<SyncNotifyData> ends = new ArrayList<>();
+        syncManager.addSyncObserver((o, arg) -> {
+            if (((SyncNotifyData) arg).state == SyncNotifyData.State.SYNC_END) {
+                ends.add((SyncNotifyData) arg);
+            }
+        }, SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM);
+        assertTrue(syncManager.requestSync(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM));
+        long end = System.currentTimeMillis() + 30000;
+        while (ends.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(syncManager.getSyncHandler().getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
 
-        assertEquals(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK, results.get(0));
+        assertEquals(SyncNotifyData.Result.RESULT_OK, ends.get(0).result);
         String lastSync = databaseManager.getPreferences().getString("BOOK_SHELF_LAST_SYNC_DATE", null);
-        assertNotNull(lastSync);
-        // the server holds the pushed shelves: another pull from the device gets them
+        // the server holds the pushed shelves: a pull from the start gets them, with that timestamp
         BookShelfSync sync = new BookShelfSync();
         sync.initialize(application.getMGPurchaseContentsManager(), databaseManager, application.getMGAccountManager(),
                 application.getMGPurchaseContentsManager().deviceId, "SHXM07A", "1.2.23");
