@@ -1765,6 +1765,12 @@ public class MGContentsManager extends Observable {
         }
     }
 
+    /** The download service's reports (DOWNLOADING_OBSERVER), passed on to this manager's observers */
+    public void notifyDownloadingInfo(ObserverNotificationInfo info) {
+        setChanged();
+        notifyObservers(info);
+    }
+
     public void notifyContentsStatusChanged(String contentId, ContentsListStatus.ContentsStatus status)
     {
         ObserverNotificationInfo o = new ObserverNotificationInfo();

@@ -1515,7 +1515,7 @@ public class MGDownloadService extends Service {
 
                 // Parts already downloaded are skipped, so a preempted or retried request resumes
                 // at its next missing part.
-                int partIndex = fetchParam.getDownloadedPartCount() + 1;
+                int partIndex = fetchParam.getDownloadedPartCount();
                 while (true) {
                     int progress = fetchParam.progress;
                     final int globalBaseProgress;
@@ -1659,12 +1659,12 @@ public class MGDownloadService extends Service {
                                     }
                                 }
                                 if (isUnzipOk) {
-                                    fetchParam.onPartDownloaded();
                                     if (fetchParam.fileName.equals("info_1_0_0.json")) {
                                         purchaseContentsManager.updatePurchasedContents(fetchParam.productId);
                                         fetchParam.loadContentsInfo(fileManager);
                                         fetchParam.installed = true;
                                     }
+                                    fetchParam.onPartDownloaded();
                                     fetchResult = true;
                                 } else {
                                     // A failed part is deleted. A still-zero state becomes -4 so

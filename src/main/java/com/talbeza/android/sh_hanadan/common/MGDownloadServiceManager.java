@@ -85,21 +85,21 @@ public class MGDownloadServiceManager extends Observable {
         @Override
         public void removeDownload(String productId, int progress) {
             notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADING,
-                    productId, progress, null, false);
+                    productId, progress, null, false, 0);
         }
 
         // a part (file) starts
         @Override
         public void pauseDownload(String productId, int progress, String fileName) {
             notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_START_FILE,
-                    productId, progress, fileName, false);
+                    productId, progress, fileName, false, 0);
         }
 
         // a part (file) ended with status
         @Override
         public void updateProgress(String productId, int status, int progress, String fileName) {
             notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOAD_FINISH_FILE,
-                    productId, progress, fileName, status != 0);
+                    productId, progress, fileName, status != 0, status);
         }
     };
 
@@ -311,8 +311,12 @@ public class MGDownloadServiceManager extends Observable {
                 databaseManager.savePreferenceString("IS_DOWNLOADING", null);
             }
         }
+        if (status == 0 && purchaseContentsManager != null) {
+            // the content's record and list status take the finished download first
+            purchaseContentsManager.onDownloadCompleted(productId);
+        }
         notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED,
-                productId, status == 0 ? 100 : 0, directory, true);
+                productId, status == 0 ? 100 : 0, directory, true, status);
         if (info != null) {
             if (info.listener != null) {
                 info.listener.onConnectionNotify(1, status, productId, null, null);
@@ -325,17 +329,23 @@ public class MGDownloadServiceManager extends Observable {
     }
 
     public final void notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType type, String productId,
-                                        int progress, String fileName, boolean finished) {
+                                        int progress, String fileName, boolean finished, int result) {
         ObserverNotificationInfo.DownloadingInfo downloadingInfo = new ObserverNotificationInfo.DownloadingInfo();
         downloadingInfo.notifyType = type;
         downloadingInfo.contentsId = productId;
         downloadingInfo.progress = progress;
         downloadingInfo.fileName = fileName;
         downloadingInfo.finished = finished;
+        downloadingInfo.result = result;
         ObserverNotificationInfo info = new ObserverNotificationInfo();
         info.type = ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = downloadingInfo;
         setChanged();
         notifyObservers(info);
+        // the application's observer of the contents manager puts a downloaded content on the bookshelves
+        MGPurchaseContentsManager contents = purchaseContentsManager;
+        if (contents != null) {
+            contents.notifyDownloadingInfo(info);
+        }
     }
 }

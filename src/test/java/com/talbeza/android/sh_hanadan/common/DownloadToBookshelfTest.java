@@ -1,0 +1,114 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.talbeza.android.sh_hanadan.PBApplication;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.talbeza.android.util.DateUtils;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StoreServer;
+
+/**
+ * A free content from the server downloads into the download target: MGDownloadManager (order checked, licence
+ * stored) -> MGDownloadServiceManager -> MGDownloadService (files from the server) -> the DOWNLOADING_OBSERVER notice
+ * on the contents manager that PBApplication's observer turns into a shelf entry.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadToBookshelfTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.startShared();
+    }
+
+    static ServiceController<MGDownloadService> service;
+
+    /** Runs the main looper, starting the services it was asked to start, until the condition holds. */
+    static boolean waitUntil(PBApplication app, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (MGDownloadService.class.getName().equals(started.getComponent().getClassName())) {
+                    service.withIntent(started).startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void freeContentDownloadsIntoTheDownloadTarget() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        // the device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
+        // the two apart), before the app first builds its managers and settles its download target there
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        MGConnectionManager.setOffline(false);
+        MGDownloadManager downloadManager = app.getMGDownloadManager();
+        // the download service, as Android creates it for the app's bind and start
+        service = Robolectric.buildService(MGDownloadService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                service.get().onBind(new Intent()));
+        // the content's entry in the store's contents list, from the server, read as the list update reads it
+        MGConnectionManager.MGResponse list = MGConnectionManager.request(
+                String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=C0001", null, false, true, 3, 1000L);
+        Map<String, Object> json = new Gson().fromJson(new String(list.body, "UTF-8"), new TypeToken<Map<String, Object>>() {}.getType());
+        ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
+        app.getMGPurchaseContentsManager().contentsV1Tool.parseContents2((ArrayList<Object>) json.get("contents"), 0,
+                DateUtils.contentsDateFormat, MGContentsManager.versionPattern(), items, new HashMap<String, MGOnlineContentsListItemForDBStore>());
+        MGContentsManager.cacheItemById(items.get(0));
+
+        // the download service's end report reaches the contents manager's observers, PBApplication's among them
+        final ObserverNotificationInfo.DownloadingInfo[] done = new ObserverNotificationInfo.DownloadingInfo[1];
+        app.getMGPurchaseContentsManager().addObserver((o, arg) -> {
+            ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
+            if (info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && info.downloadingInfo.finished) {
+                done[0] = info.downloadingInfo;
+            }
+        });
+        assertTrue(downloadManager.enqueueDownloadSimple("C0001", false, null, new DownloadPlan(true, false, true), false));
+        assertTrue(waitUntil(app, () -> done[0] != null, 30000));
+        assertEquals(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED, done[0].notifyType);
+        assertEquals(0, done[0].result);
+
+        // every file of the licence is in the download target, and the content is recorded as downloaded
+        File dir = new File(MGFileManager.getWriteRoot(), "C0001");
+        assertTrue(new File(dir, "license").isFile());
+        assertTrue(new File(dir, "info_1_0_0.json").isFile());
+        assertTrue(new File(dir, "C0001_001.jpg").isFile());
+        assertTrue(new File(dir, "C0001_003.jpg").isFile());
+        assertTrue(app.getMGPurchaseContentsManager().downloadedContents.containsKey("C0001"));
+        assertEquals(null, downloadManager.current);
+    }
+}

@@ -1,0 +1,81 @@
+package com.talbeza.android.sh_hanadan.preference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
+import com.talbeza.android.sh_hanadan.common.StorageManager;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubserver.StoreServer;
+
+/** The sign-in screen opens, sends an account and password to the server and keeps the signed-in account. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountAuthActivityTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.startShared();
+    }
+
+    @Test
+    public void signInStoresTheAccount() throws Exception {
+        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        // the managers are made first: their start reads the storage roots that the test mounts next
+        application.getApplicationImpl();
+        MGConnectionManager.setOffline(false);
+        synchronized (StorageManager.mountedPaths) {
+            StorageManager.externalFilesPaths.clear();
+            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
+            StorageManager.mountListStale = true;
+        }
+        application.getMGFileManager().updateStorage(false);
+
+        Intent intent = new Intent(application, AccountAuthActivity.class);
+        intent.putExtra("intentextra_start_scene", "com-access-signin");
+        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
+        // the screen waits until sync, downloads and purchases are idle before it shows its scene
+        long end = System.currentTimeMillis() + 20000;
+        while (activity.sceneContainer == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(activity.sceneController.getCurrentHandler() instanceof AccountAuthStdScene.SignIn);
+
+        android.view.View form = activity.getTopView();
+        ((EditText) form.findViewById(R.id.signin_mail_address)).setText("reader@mail.example");
+        ((EditText) form.findViewById(R.id.signin_password)).setText("secret1");
+        Button signIn = form.findViewById(R.id.signin_btn_signin);
+        signIn.performClick();
+
+        end = System.currentTimeMillis() + 20000;
+        while (signIn.isEnabled() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        android.app.AlertDialog dlg = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.signin_msg_signin_succeeded), shadowOf(dlg).getMessage().toString());
+        assertFalse(signIn.isEnabled());
+        assertEquals("reader@mail.example", application.getMGAccountManager().getSavedAccount());
+        assertEquals("secret1", application.getMGAccountManager().getSavedPassword());
+    }
+}

@@ -1,0 +1,47 @@
+package com.talbeza.android.sh_hanadan.takeover;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.common.StorageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The standard application has no takeover manager (PBApplicationForStandard.getTakeoverManager
+ * gives null), so the Drive consent screen closes at once without reporting to anyone.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TakeoverDriveAuthActivityTest {
+
+    @Test
+    public void closesWithoutTakeoverManager() {
+        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        application.getApplicationImpl();
+        synchronized (StorageManager.mountedPaths) {
+            StorageManager.externalFilesPaths.clear();
+            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
+            StorageManager.mountListStale = true;
+        }
+        application.getMGFileManager().updateStorage(false);
+
+        Intent intent = new Intent(application, TakeoverDriveAuthActivity.class);
+        intent.putExtra("KEY_DRIVE_AUTH_INTENT", new Intent("com.google.android.gms.auth.CONSENT"));
+        intent.putExtra("KEY_TAKEOVER_CODE", "TK-0001");
+        TakeoverDriveAuthActivity activity = Robolectric.buildActivity(TakeoverDriveAuthActivity.class, intent).setup().get();
+
+        assertNull(application.getTakeoverManager());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("PUBLIS").stream()
+                .anyMatch(log -> log.msg.equals("TakeoverDriveAuthActivity::onCreate TakeoverManager is null")));
+    }
+}
