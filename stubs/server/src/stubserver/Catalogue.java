@@ -89,7 +89,7 @@ public final class Catalogue {
                 }
                 break;
             case "wallpaper":
-                l.add("wallpaper_info_1_0_0.json");
+                l.add("info_1_0_0.json");
                 l.add(cid + "_001.jpg");
                 break;
             case "epub_pdf":

@@ -1033,8 +1033,8 @@ public class StoreServer {
 
     /**
      * MY_CHECK, and the look-inside order (CID, PID, NONCE, RECEIPT…): the licence JSON of a
-     * content the device may read (CID, DID); else 403. A store receipt buys nothing here: billing
-     * is a stand-in that answers unpaid.
+     * content the device may read (CID, DID), a free one being recorded as bought; else 403. A
+     * store receipt buys nothing here: billing is a stand-in that answers unpaid.
      */
     private boolean myCheck(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
@@ -1044,6 +1044,9 @@ public class StoreServer {
         synchronized (this) {
             if (!mayRead(user(did(r)), c)) {
                 return json(r, 403, Json.obj("result_code", "403", "default", "not purchased"));
+            }
+            if (isFree(c)) {
+                recordPurchase(user(did(r)), c, false);
             }
         }
         return sendLicense(r, c);

@@ -210,9 +210,11 @@ public class DefaultWebActivity extends CustomActivity {
         webViewWithFooter.setShowErrorDlg(false);
         // A fresh client per activity, so the analytics flags start as pending for the first page.
         webViewWithFooter.setWebViewClient(new ExtendWebViewClint());
-        // The launching intent must carry a data URI; a null one fails here. BrowserStarter's
-        // DEFAULT path always sets it.
-        webViewWithFooter.loadUrl(uri.toString());
+        // The launching intent must carry a data URI, unless it sets isDelayLoadUri: then the
+        // subclass (EnqueteActivity) loads its own URL after this.
+        if (!intent.getBooleanExtra("isDelayLoadUri", false)) {
+            webViewWithFooter.loadUrl(uri.toString());
+        }
 
         //ヘッダー・フッタ非表示設定
         if (useWithoutHeader) {

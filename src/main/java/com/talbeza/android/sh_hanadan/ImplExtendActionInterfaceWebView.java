@@ -251,6 +251,7 @@ public class ImplExtendActionInterfaceWebView
     // A URI without an id parameter still starts the activity, with a null enqueteId extra.
     paramString = Uri.parse(paramString).getQueryParameter("id");
     Intent localIntent = new Intent(this.activity, EnqueteActivity.class);
+    localIntent.putExtra("isDelayLoadUri", true);
     localIntent.putExtra("enqueteId", paramString);
     this.activity.startActivity(localIntent);
     return true;

@@ -97,8 +97,8 @@ public class BookshelfDB {
         }
         else {
             shelfBookInfo = new ShelfBookInfo();
-            shelfBookInfo.bookId = contentsId;
-            shelfBookInfo.title = shelfBookInfo.shelfTitle = null;
+            shelfBookInfo.shelfTitle = contentsId;
+            shelfBookInfo.title = shelfBookInfo.bookId = null;
             shelfBookInfo.genre = null; shelfBookInfo.category = null;
             shelfBookInfo.lastOpenDate = shelfBookInfo.purchasedDate = null;
             shelfBookInfo.author = null;

@@ -517,7 +517,7 @@ public final class ShelfUtils {
         // Observers are notified only after the write lock has been released.
         BookshelfDB.writeLock.lock();
         try {
-            BookshelfDB.databaseManager.deleteBookshelfContents(allShelf.getUuid());
+            BookshelfDB.databaseManager.deleteBookshelfContentList(allShelf.getUuid(), relatedBooks);
             BookshelfDB.databaseManager.addBookshelfContents(allShelf.getUuid(), relatedBooks);
         } finally {
             BookshelfDB.writeLock.unlock();
@@ -633,7 +633,7 @@ public final class ShelfUtils {
      * <p>
      * Check whether a book could be downloaded on the shelf where the book is now.<br>
      * Only requests of the download source 2 are checked: while the current shelf is
-     * the all shelf, the result of MGContentsManager.needsDownload is returned.
+     * the all shelf, the result of MGDownloadManager.isContentsUnavailable is returned.
      * </p><br>
      * @param contentsID : the target content for Downloading
      * @param downloadSource : the source of the download request
@@ -645,7 +645,7 @@ public final class ShelfUtils {
         // ShelfConfig.shelfTypes. If ALL_SHELF is not listed, indexOf gives -1.
         if (downloadSource == 2
                 && Arrays.asList(ShelfConfig.shelfTypes).indexOf(ShelfType.ALL_SHELF) == ShelfUtils.getCurrentShelfId()) {
-            decisionFlg = MGContentsManager.needsDownload(contentsID);
+            decisionFlg = MGDownloadManager.isContentsUnavailable(contentsID);
         }
         return decisionFlg;
     }

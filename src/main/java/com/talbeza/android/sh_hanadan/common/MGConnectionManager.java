@@ -680,14 +680,12 @@ public class MGConnectionManager {
         return request(url, params.toString(), true, false, 3, 1000L);
     }
 
-    /** ご意見を送る */
-    public static MGResponse sendOpinion(String title, String body, String session) {
-        StringBuilder params = new StringBuilder("TITLE=").append(android.net.Uri.encode(title))
-                .append("&BODY=").append(android.net.Uri.encode(body));
-        if (session != null) {
-            params.append("&SESSION=").append(android.net.Uri.encode(session));
-        }
-        return request(SLIM.storeUrl("inquiries/create_with_name_email"), params.toString(), true, false, 3, 1000L);
+    /**
+     * ご意見を送る(OpinionBox は送り先の URL を件名の欄に、URL エンコード済みのパラメーターを本文の欄に入れる)。
+     * @param session 端末の DID (認証のパラメーターとして付く)
+     */
+    public static MGResponse sendOpinion(String url, String body, String session) {
+        return request(url, body, true, false, 3, 1000L);
     }
 
     /**

@@ -2950,7 +2950,7 @@ public class MGContentsManager extends Observable {
     public void clearCache() {
         globalWriteLock.lock();
         try {
-            itemCache.clear();
+            itemCache.saveItems();
             cachedItemList = null;
         } finally {
             globalWriteLock.unlock();

@@ -91,6 +91,14 @@ public class MGDownloadManager {
         this.deviceId = deviceId;
     }
 
+    /**
+     * ダウンロードの要らない(端末にある)コンテンツなら true。
+     * The shelf's and the purchase history's delete selection take only such contents.
+     */
+    public static boolean isContentsUnavailable(String contentId) {
+        return MGContentsManager.isDownloadedContents(contentId);
+    }
+
     /* ====  ====  ====  ====  ====  要求の受付  ====  ====  ====  ==== */
 
     /**
@@ -181,8 +189,8 @@ public class MGDownloadManager {
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
         String version = info.useSavedVersion ? info.savedVersion : (item != null ? item.getVersion() : null);
         LicenseAcquirer acquirer = new LicenseAcquirer(context, this, new MGTaskManager$1(taskManager, listener), false,
-                info.contentId, info, SLIM_CONFIG.APP_IDS[0], MGConnectionManager.VIEWER_VERSION, deviceId, 0, version,
-                0, 0);
+                info.contentId, info, SLIM_CONFIG.APP_IDS[0], MGConnectionManager.VIEWER_VERSION, did,
+                item != null ? item.renewableCount : MGContentsManager.contentFormatCode(null), version, -1, -1);
         taskManager.getHandler(MGTaskManager.TaskType.CHECK_ORDER).post(acquirer);
     }
 
@@ -192,7 +200,8 @@ public class MGDownloadManager {
     public void onOrderChecked(int resultCode, byte[] responseBody, String contentId, DlReqInfo info) {
         if (resultCode == 0 && responseBody != null
                 && MGFileManager.writeFile(contentId + File.separatorChar + "license", responseBody)) {
-            if (info.license == null || info.licenseType != 2) {
+            // A type-2 licence request fetches its files only when the check left some pending.
+            if (info.license == null || info.licenseType != 2 || !info.license.pendingItems.isEmpty()) {
                 downloadServiceManager.downloadManager = this;
                 downloadServiceManager.requestDownload(info);
             }

@@ -343,10 +343,10 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
             } else {
                 buttonOrCheckIcon.setVisibility(View.GONE);
             }
-            // A click listener and the enabled alpha are set only when needsDownload
+            // A click listener and the enabled alpha are set only when isContentsUnavailable
             // returns true for this row's id. Otherwise the box stays visible with no listener and
             // the disabled alpha.
-            if (MGContentsManager.needsDownload(getContentsIdFromView(checkBox))) {
+            if (MGDownloadManager.isContentsUnavailable(getContentsIdFromView(checkBox))) {
                 checkBox.setOnClickListener(checkBoxButtonListener);
                 checkBox.setAlpha(this.context.getResources().getInteger(R.integer.purchase_history_checkbox_opaque_enabled));
             } else {

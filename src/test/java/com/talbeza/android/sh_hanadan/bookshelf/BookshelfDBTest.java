@@ -1,7 +1,6 @@
 package com.talbeza.android.sh_hanadan.bookshelf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -24,8 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The bookshelf through BookshelfDB: the preset shelves, making a shelf, sorting its books and
- * taking a book off a shelf.
+ * The bookshelf through BookshelfDB: taking a book off a shelf, and the last-opened sort's order
+ * (making a shelf, sorting and deleting through the screen are in ShelfActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -48,20 +47,6 @@ public class BookshelfDBTest {
     public void tearDown() {
         BookshelfDB.instance = null;
         BookshelfDB.lastOpenDateCache = null;
-    }
-
-    @Test
-    public void madeShelfIsKeptAfterThePresetShelves() {
-        Bookshelf folder = new Bookshelf(null, "favorites", "", Bookshelf.SortType.LAST_OPEN_DATE,
-                Bookshelf.ShelfType.MY_SHELF, shelves);
-        assertTrue(shelves.removeShelf(folder));
-
-        ArrayList<Bookshelf> list = shelves.getShelves();
-        assertEquals(3, list.size());
-        assertEquals(Bookshelf.ShelfType.ALL_SHELF, list.get(0).shelfType);
-        assertEquals(Bookshelf.ShelfType.SERIES_SHELF, list.get(1).shelfType);
-        assertEquals("favorites", list.get(2).title);
-        assertEquals(folder.getUuid(), list.get(2).getUuid());
     }
 
     @Test

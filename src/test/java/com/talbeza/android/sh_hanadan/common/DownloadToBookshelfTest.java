@@ -10,6 +10,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.bookshelf.Bookshelf;
+import com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB;
+import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,7 +40,9 @@ import stubserver.StoreServer;
 /**
  * A free content from the server downloads into the download target: MGDownloadManager (order checked, licence
  * stored) -> MGDownloadServiceManager -> MGDownloadService (files from the server) -> the DOWNLOADING_OBSERVER notice
- * on the contents manager that PBApplication's observer turns into a shelf entry.
+ * on the contents manager. The contents-list update then reads the device's contents from the server, and
+ * PBApplication's observer puts the owned content on the bookshelves, where ShelfActivity shows it. (C0001, a free
+ * episode, is kept off the shelves by BookshelfDB.isExcludedItem; the free wallpaper WP001 is a shelf item.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadToBookshelfTest {
@@ -69,20 +75,24 @@ public class DownloadToBookshelfTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void freeContentDownloadsIntoTheDownloadTarget() throws Exception {
+    public void freeContentDownloadsIntoTheDownloadTargetAndShowsOnTheBookshelf() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
         // the device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
         // the two apart), before the app first builds its managers and settles its download target there
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
         MGConnectionManager.setOffline(false);
         MGDownloadManager downloadManager = app.getMGDownloadManager();
+        ScreenWait.startSession();
         // the download service, as Android creates it for the app's bind and start
         service = Robolectric.buildService(MGDownloadService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
                 service.get().onBind(new Intent()));
+        // the start's sign-in and first contents-list update are over
+        assertTrue(waitUntil(app, () -> !app.getNetworkConnection().authInProgress
+                && !app.getMGPurchaseContentsManager().isContentsListUpdating(), 20000));
         // the content's entry in the store's contents list, from the server, read as the list update reads it
         MGConnectionManager.MGResponse list = MGConnectionManager.request(
-                String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=C0001", null, false, true, 3, 1000L);
+                String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=WP001", null, false, true, 3, 1000L);
         Map<String, Object> json = new Gson().fromJson(new String(list.body, "UTF-8"), new TypeToken<Map<String, Object>>() {}.getType());
         ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
         app.getMGPurchaseContentsManager().contentsV1Tool.parseContents2((ArrayList<Object>) json.get("contents"), 0,
@@ -97,18 +107,26 @@ public class DownloadToBookshelfTest {
                 done[0] = info.downloadingInfo;
             }
         });
-        assertTrue(downloadManager.enqueueDownloadSimple("C0001", false, null, new DownloadPlan(true, false, true), false));
+        assertTrue(downloadManager.enqueueDownloadSimple("WP001", false, null, new DownloadPlan(true, false, true), false));
         assertTrue(waitUntil(app, () -> done[0] != null, 30000));
         assertEquals(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED, done[0].notifyType);
         assertEquals(0, done[0].result);
 
         // every file of the licence is in the download target, and the content is recorded as downloaded
-        File dir = new File(MGFileManager.getWriteRoot(), "C0001");
+        File dir = new File(MGFileManager.getWriteRoot(), "WP001");
         assertTrue(new File(dir, "license").isFile());
         assertTrue(new File(dir, "info_1_0_0.json").isFile());
-        assertTrue(new File(dir, "C0001_001.jpg").isFile());
-        assertTrue(new File(dir, "C0001_003.jpg").isFile());
-        assertTrue(app.getMGPurchaseContentsManager().downloadedContents.containsKey("C0001"));
-        assertEquals(null, downloadManager.current);
+        assertTrue(new File(dir, "WP001_001.jpg").isFile());
+        assertTrue(app.getMGPurchaseContentsManager().downloadedContents.containsKey("WP001"));
+        assertTrue(waitUntil(app, () -> downloadManager.current == null, 5000));
+
+        // the app asks the server for what the device owns (as after a purchase): the finished update puts the
+        // content on the all-books shelf, and the bookshelf screen shows it there
+        app.getNetworkConnection().syncContents(false);
+        assertTrue(waitUntil(app, () -> BookshelfDB.getInstance().getAllShelf().loadBooks().contains("WP001"), 30000));
+        assertTrue(MGContentsManager.getOnlineItem("WP001").isPurchasedAndDownloaded());
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        assertEquals(Bookshelf.ShelfType.ALL_SHELF, shelf.currentShelf.shelfType);
+        assertTrue(waitUntil(app, () -> shelf.currentShelf.getBookIds().contains("WP001"), 10000));
     }
 }

@@ -2,9 +2,12 @@ package com.talbeza.android.sh_hanadan.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -13,8 +16,10 @@ import android.widget.EditText;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.StorageManager;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,5 +82,31 @@ public class AccountAuthActivityTest {
         assertFalse(signIn.isEnabled());
         assertEquals("reader@mail.example", application.getMGAccountManager().getSavedAccount());
         assertEquals("secret1", application.getMGAccountManager().getSavedPassword());
+    }
+
+    /** Signing out asks first, unregisters the account at the server and forgets it on the device. */
+    @Test
+    public void signOutForgetsTheAccount() throws Exception {
+        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        application.getApplicationImpl();
+        MGConnectionManager.setOffline(false);
+        ScreenWait.startSession();
+        application.getMGFileManager().updateStorage(false);
+        MGAccountManager accountManager = application.getMGAccountManager();
+        accountManager.requestAuth("reader@mail.example", "secret1", (MGAccountManager.RequestAuthCallback) (status, token, time) -> { });
+        assertTrue(ScreenWait.until(() -> accountManager.getSavedAccount() != null, 20000));
+
+        Intent intent = new Intent(application, AccountAuthActivity.class);
+        intent.putExtra("intentextra_start_scene", "com-access-signout");
+        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
+        assertTrue(ScreenWait.until(() -> activity.alertDialog != null && activity.alertDialog.isShowing(), 20000));
+        AlertDialog confirm = (AlertDialog) activity.alertDialog;
+        // the scene passes its labels Cancel first, OK second: the second (negative) button signs out
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        assertTrue(ScreenWait.until(() -> activity.alertDialog != null && activity.alertDialog != confirm, 20000));
+        assertEquals(activity.getString(R.string.signout_msg_singout_succeeded),
+                shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
+        assertNull(accountManager.getSavedAccount());
     }
 }

@@ -2,15 +2,25 @@ package com.talbeza.android.sh_hanadan.preference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.DownloadPlan;
+import com.talbeza.android.sh_hanadan.common.LicenseAcquirer;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
+import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
+import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager$24;
 import com.talbeza.android.sh_hanadan.common.StorageManager;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,7 +33,10 @@ import java.time.Duration;
 
 import stubserver.StoreServer;
 
-/** The purchase history screen opens on its coin tab and lists the coin history the server holds for the device. */
+/**
+ * The purchase history screen opens on its coin tab and lists the coin history the server holds for the device; its
+ * purchases tab lists the contents the server records as the device's (read by the contents list update).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHistoryActivityTest {
 
@@ -62,5 +75,38 @@ public class PurchaseHistoryActivityTest {
         assertFalse(activity.isFinishing());
         assertEquals(1, adapter.getCount());
         assertEquals(PurchaseHistoryView.CoinHistoryAddStatus.All_ACQUIRED, activity.historyView.coinHistoryAddStatus);
+    }
+
+    @Test
+    public void purchaseTabListsTheServersPurchases() throws Exception {
+        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        application.getApplicationImpl();
+        MGConnectionManager.setOffline(false);
+        ScreenWait.startSession();
+        application.getMGFileManager().updateStorage(false);
+        MGPurchaseContentsManager manager = application.getMGPurchaseContentsManager();
+        // the server records two purchases: the episode C0002 bought with coins, and the free wallpaper WP001 whose
+        // licence the device takes (the download manager's order check)
+        final MGConnectionManager.MGResponse[] bought = new MGConnectionManager.MGResponse[1];
+        new MGPurchaseContentsManager$24(manager, "C0002", "30", (response, list) -> bought[0] = response, 0).run();
+        assertEquals(0, MGConnectionManager.getResultCode(bought[0].resultCode));
+        final int[] licensed = {-1};
+        new LicenseAcquirer(application, application.getMGDownloadManager(), (resultCode, body, date, contentId, info) -> licensed[0] = resultCode,
+                false, "WP001", new MGDownloadManager.DlReqInfo("WP001", false, null, new DownloadPlan(true, false, false), false, false, null, null, 0),
+                "SHXM07A", "1.2.23", manager.deviceId, MGContentsManager.contentFormatCode("wallpaper"), null, -1, -1).run();
+        assertEquals(0, licensed[0]);
+        // the contents list update reads the device's purchases from the server, once the stored list has loaded
+        assertTrue(ScreenWait.until(() -> MGPurchaseContentsManager.isIdle(manager), 10000));
+        application.getNetworkConnection().syncContents(false);
+        assertTrue(ScreenWait.until(() -> MGContentsManager.getOnlineItem("WP001") != null && MGPurchaseContentsManager.isIdle(manager), 30000));
+
+        PurchaseHistoryActivity activity = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup().get();
+        activity.historyView.purchaseTab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the episode is left out (the list skips paid-subscription items, which episodes are)
+        assertEquals(1, activity.historyView.listAdapter.getCount());
+        View row = activity.historyView.listView.getChildAt(0);
+        assertEquals("Sakura Wallpaper", ((TextView) row.findViewById(R.id.purchase_history_item_title)).getText().toString());
     }
 }

@@ -3,13 +3,20 @@ package com.talbeza.android.sh_hanadan.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,10 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * The settings screen: switching the notice setting off keeps it, and leaving the screen hands it
- * to the push service.
+ * The settings screen: its rows open their screens, switching the notice setting off keeps it (and
+ * leaving the screen hands it to the push service), and initialising the settings turns it back on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
@@ -32,6 +44,36 @@ public class SettingActivityTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void eachRowOpensItsScreen() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        app.getApplicationImpl();
+        ScreenWait.startSession();
+        app.getMGFileManager().updateStorage(true);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        List<String> opened = new ArrayList<>();
+        for (SettingActivity.PublisPreference row : activity.topPreference.adapter.preferences) {
+            if (row.processes.isEmpty() || !(row.processes.get(0) instanceof SettingActivity.launchIntent)
+                    || row.titleResId == R.string.setting_key_takeover) {
+                // (the takeover screen is another part's)
+                continue;
+            }
+            row.onClick2(row.createView());
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            Activity screen = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                    .setup().get();
+            // (its first posted work runs too)
+            ScreenWait.until(() -> false, 300);
+            assertFalse(intent.getComponent().getClassName(), screen.isFinishing());
+            opened.add(intent.getComponent().getShortClassName());
+        }
+        assertEquals(Arrays.asList(".preference.AccountAuthActivity",
+                ".preference.SettingDownloadTargetActivity", ".preference.ContentsFileDeleteAllActivity",
+                ".preference.InquiryForm", ".preference.OpinionBox", ".preference.SettingWebViewActivity"), opened);
     }
 
     @Test
@@ -56,5 +98,24 @@ public class SettingActivityTest {
         controller.pause().stop().destroy();
         assertEquals(0, app.getSharedPreferences("FCM_PROCESS", Context.MODE_PRIVATE)
                 .getInt(app.getString(R.string.setting_key_gcm), -1));
+    }
+
+    @Test
+    public void initialisingTheSettingsTurnsNoticesBackOn() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PublisPreferenceManager.getInstance().set(R.string.setting_key_gcm, 0);
+        SettingActivity.PublisPreference initialise = null;
+        for (SettingActivity.PublisPreference row : activity.topPreference.adapter.preferences) {
+            if (activity.getString(R.string.setting_initsetting_title).equals(row.title)) {
+                initialise = row;
+            }
+        }
+
+        initialise.onClick2(initialise.createView());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, PublisPreferenceManager.getInstance().get(R.string.setting_key_gcm));
     }
 }
