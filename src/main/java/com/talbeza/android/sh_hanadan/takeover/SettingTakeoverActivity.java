@@ -38,7 +38,7 @@ public class SettingTakeoverActivity extends CustomActivity {
     @Override
     public void onDestroy()
     {
-        throw null;
+        super.onDestroy();
     }
 
     @Override

@@ -14,6 +14,8 @@ import com.talbeza.android.sh_hanadan.bookshelf.Bookshelf;
 import com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.sync.SyncConfig;
+import com.talbeza.android.sh_hanadan.sync.SyncManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import com.talbeza.android.util.DateUtils;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -73,6 +76,18 @@ public class DownloadToBookshelfTest {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Holds once the start's sign-in, its contents-list update and the syncs have been over for five checks in a row
+     * (whether the sign-in runs at all depends on which of it and the first sync comes first).
+     */
+    static BooleanSupplier startSettled(PBApplication app) {
+        SyncManager sync = app.getSyncManager();
+        int[] quiet = {0};
+        return () -> (quiet[0] = app.getNetworkConnection().authInProgress || app.getMGPurchaseContentsManager()
+                .isContentsListUpdating() || Arrays.stream(SyncConfig.SyncType.values()).anyMatch(sync::isSyncing)
+                ? 0 : quiet[0] + 1) >= 5;
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void freeContentDownloadsIntoTheDownloadTargetAndShowsOnTheBookshelf() throws Exception {
@@ -88,8 +103,7 @@ public class DownloadToBookshelfTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
                 service.get().onBind(new Intent()));
         // the start's sign-in and first contents-list update are over
-        assertTrue(waitUntil(app, () -> !app.getNetworkConnection().authInProgress
-                && !app.getMGPurchaseContentsManager().isContentsListUpdating(), 20000));
+        assertTrue(waitUntil(app, startSettled(app), 20000));
         // the content's entry in the store's contents list, from the server, read as the list update reads it
         MGConnectionManager.MGResponse list = MGConnectionManager.request(
                 String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=WP001", null, false, true, 3, 1000L);
@@ -121,7 +135,9 @@ public class DownloadToBookshelfTest {
         assertTrue(waitUntil(app, () -> downloadManager.current == null, 5000));
 
         // the app asks the server for what the device owns (as after a purchase): the finished update puts the
-        // content on the all-books shelf, and the bookshelf screen shows it there
+        // content on the all-books shelf, and the bookshelf screen shows it there (a list update at the start holds
+        // such syncs back for ten minutes: lifted as the app's own list.json fetch lifts it)
+        app.getNetworkConnection().setPeriodicUpdate(false);
         app.getNetworkConnection().syncContents(false);
         assertTrue(waitUntil(app, () -> BookshelfDB.getInstance().getAllShelf().loadBooks().contains("WP001"), 30000));
         assertTrue(MGContentsManager.getOnlineItem("WP001").isPurchasedAndDownloaded());

@@ -84,6 +84,9 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentServiceTest
         ServiceController<MGDownloadService> download = Robolectric.buildService(MGDownloadService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
                 download.get().onBind(new Intent()));
+        // the start's work is over: what the device owns, read after the licence check below, would make the free
+        // C0001 a bought content (the server records it so), whose licence the app reads in another form
+        assertTrue(runUntil(app, download, DownloadToBookshelfTest.startSettled(app)));
         // the free comic C0001 from the store's list, downloaded once; then its last page goes missing
         MGConnectionManager.MGResponse list = MGConnectionManager.request(
                 String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=C0001", null, false, true, 3, 1000L);

@@ -3,6 +3,7 @@ package com.talbeza.android.sh_hanadan.preference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import android.widget.CheckBox;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.takeover.SettingTakeoverActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,13 +58,19 @@ public class SettingActivityTest {
 
         List<String> opened = new ArrayList<>();
         for (SettingActivity.PublisPreference row : activity.topPreference.adapter.preferences) {
-            if (row.processes.isEmpty() || !(row.processes.get(0) instanceof SettingActivity.launchIntent)
-                    || row.titleResId == R.string.setting_key_takeover) {
-                // (the takeover screen is another part's)
+            if (row.processes.isEmpty() || !(row.processes.get(0) instanceof SettingActivity.launchIntent)) {
                 continue;
             }
             row.onClick2(row.createView());
             Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (row.titleResId == R.string.setting_key_takeover) {
+                // the standard application has no takeover: its screen closes as it is made
+                ActivityController<SettingTakeoverActivity> takeover = Robolectric.buildActivity(SettingTakeoverActivity.class, intent).create();
+                assertTrue(takeover.get().isFinishing());
+                takeover.destroy();
+                opened.add(intent.getComponent().getShortClassName());
+                continue;
+            }
             Activity screen = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                     .setup().get();
@@ -71,7 +79,7 @@ public class SettingActivityTest {
             assertFalse(intent.getComponent().getClassName(), screen.isFinishing());
             opened.add(intent.getComponent().getShortClassName());
         }
-        assertEquals(Arrays.asList(".preference.AccountAuthActivity",
+        assertEquals(Arrays.asList(".preference.AccountAuthActivity", ".takeover.SettingTakeoverActivity",
                 ".preference.SettingDownloadTargetActivity", ".preference.ContentsFileDeleteAllActivity",
                 ".preference.InquiryForm", ".preference.OpinionBox", ".preference.SettingWebViewActivity"), opened);
     }
