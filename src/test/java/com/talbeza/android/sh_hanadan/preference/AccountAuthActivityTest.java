@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
-import com.talbeza.android.sh_hanadan.common.StorageManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.BeforeClass;
@@ -47,11 +45,7 @@ public class AccountAuthActivityTest {
         // the managers are made first: their start reads the storage roots that the test mounts next
         application.getApplicationImpl();
         MGConnectionManager.setOffline(false);
-        synchronized (StorageManager.mountedPaths) {
-            StorageManager.externalFilesPaths.clear();
-            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
-            StorageManager.mountListStale = true;
-        }
+        ScreenWait.mountStorage();
         application.getMGFileManager().updateStorage(false);
 
         Intent intent = new Intent(application, AccountAuthActivity.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager$24;
-import com.talbeza.android.sh_hanadan.common.StorageManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.BeforeClass;
@@ -52,11 +50,7 @@ public class PurchaseHistoryActivityTest {
         ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
         MGConnectionManager.setOffline(false);
         // the storage root mounted as a device has it, so that the screen does not close itself
-        synchronized (StorageManager.mountedPaths) {
-            StorageManager.externalFilesPaths.clear();
-            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
-            StorageManager.mountListStale = true;
-        }
+        ScreenWait.mountStorage();
         application.getMGFileManager().updateStorage(false);
         // the server records a purchase with coins: C0002 for 30 of the device's 50
         final MGConnectionManager.MGResponse[] bought = new MGConnectionManager.MGResponse[1];

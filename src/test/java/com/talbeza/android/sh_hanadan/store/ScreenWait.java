@@ -26,6 +26,11 @@ public final class ScreenWait {
     public static void startSession() {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
         application.getMGPurchaseContentsManager().initHandlerThreads();
+        mountStorage();
+    }
+
+    /** The storage root mounted as a device has it (Robolectric's app directory is not below its external storage root). */
+    public static void mountStorage() {
         synchronized (StorageManager.mountedPaths) {
             StorageManager.externalFilesPaths.clear();
             StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());

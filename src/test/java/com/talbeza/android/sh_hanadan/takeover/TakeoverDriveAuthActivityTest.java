@@ -4,10 +4,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
-import com.talbeza.android.sh_hanadan.common.StorageManager;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,7 @@ public class TakeoverDriveAuthActivityTest {
     public void closesWithoutTakeoverManager() {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
         application.getApplicationImpl();
-        synchronized (StorageManager.mountedPaths) {
-            StorageManager.externalFilesPaths.clear();
-            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
-            StorageManager.mountListStale = true;
-        }
+        ScreenWait.mountStorage();
         application.getMGFileManager().updateStorage(false);
 
         Intent intent = new Intent(application, TakeoverDriveAuthActivity.class);

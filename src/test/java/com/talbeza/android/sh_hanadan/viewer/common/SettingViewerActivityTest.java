@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.R;
-import com.talbeza.android.sh_hanadan.common.StorageManager;
 import com.talbeza.android.sh_hanadan.preference.PublisPreferenceManager;
 
 import org.junit.Before;
@@ -31,11 +30,7 @@ public class SettingViewerActivityTest {
         ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
         // Robolectric's app directory ("<tmp>/external-files") is not below its external storage root as on a
         // device; the storage root is mounted as a device has it
-        synchronized (StorageManager.mountedPaths) {
-            StorageManager.externalFilesPaths.clear();
-            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
-            StorageManager.mountListStale = true;
-        }
+        ScreenWait.mountStorage();
     }
 
     static SettingViewerActivity.SettingCheckbox soundRow(SettingViewerActivity activity) {

@@ -8,12 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.common.ContentsInfo;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
-import com.talbeza.android.sh_hanadan.common.StorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,7 @@ public class WallpaperViewerActivityTest {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
         // Robolectric's app directory ("<tmp>/external-files") is not below its external storage root as on a
         // device; the storage root is mounted as a device has it
-        synchronized (StorageManager.mountedPaths) {
-            StorageManager.externalFilesPaths.clear();
-            StorageManager.externalFilesPaths.add(Environment.getExternalStorageDirectory().getPath());
-            StorageManager.mountListStale = true;
-        }
+        ScreenWait.mountStorage();
         assertEquals(MGFileManager.StorageUpdateResult.OK, application.getMGFileManager().updateStorage(false));
         application.getMGDatabaseManager().saveContentsInfo(new ContentsInfo(null, "W001", "Wallpapers", "1.0", 0,
                 false, new ArrayList<String>(), false, new ArrayList<Integer>(), false, new ArrayList<Integer>(),
