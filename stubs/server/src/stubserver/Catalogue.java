@@ -93,15 +93,20 @@ public final class Catalogue {
                 l.add(cid + "_001.jpg");
                 break;
             case "epub_pdf":
+                l.add("info_1_0_0.json");
                 l.add(cid + ".pdf");
                 break;
             default:
+                l.add("info_1_0_0.json");
                 l.add(cid + ".epub");
         }
         return l;
     }
 
-    /** The info JSON of a jpg comic or wallpaper, as MGContentsManager.parseContentsInfoJson reads it. */
+    /**
+     * The info JSON of a content, as MGContentsManager.parseContentsInfoJson reads it (the app records a
+     * download in its list from it, whatever the format).
+     */
     public static String infoJson(Map<String, Object> c) {
         long pages = str(c, "format").equals("wallpaper") ? 1 : num(c, "pages");
         Map<String, Object> issue = Json.obj("content_id", c.get("content_id"), "content_name", c.get("name"),

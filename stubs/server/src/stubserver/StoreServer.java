@@ -366,6 +366,7 @@ public class StoreServer {
             case "/api4app/v1/auth/add_user": return json(r, Json.obj("result_code", did(r) == null ? "400" : "000"));
             case "/api4app/v1/ppv_rights": return r.method.equals("POST") ? postPpvRight(r) : ppvRights(r);
             case "/api4app/v1/ppv_rental_rights": return r.method.equals("POST") ? postRental(r) : json(r, rentals(r));
+            case "/api4app/v1/migration": return json(r, migration(r));
             default:
         }
         if ((m = PPV.matcher(path)).matches()) {
@@ -674,6 +675,14 @@ public class StoreServer {
         return u;
     }
 
+    /** The migration page for the device and app asked (MigrationForOtherAappsManager opens it in a web screen). */
+    private Map<String, Object> migration(Req r) {
+        if (did(r) == null || r.p("aid") == null) {
+            return Json.obj("result_code", "400");
+        }
+        return Json.obj("result_code", "000", "url", "https://" + STORE + "/migration?did=" + did(r) + "&aid=" + r.p("aid"));
+    }
+
     private static String did(Req r) {
         return r.p("did");
     }
@@ -689,7 +698,7 @@ public class StoreServer {
      * UserContentsJsonTools: content_price and reward_coin_of_reading as strings, currency "COIN"
      * with the coin price when bought with coins.
      */
-    private Map<String, Object> recordPurchase(UserState u, Map<String, Object> c, boolean withCoins) {
+    public Map<String, Object> recordPurchase(UserState u, Map<String, Object> c, boolean withCoins) {
         String cid = Catalogue.str(c, "content_id");
         Map<String, Object> rec = u.purchases.get(cid);
         if (rec == null) {
@@ -731,8 +740,9 @@ public class StoreServer {
     /**
      * Free download: COMPRESSED_JSON is a gzipped, URL-safe Base64 {"contents":[{content_id,
      * content_format, content_version}]}. Each free or owned content gets a licence (Base64 JSON
-     * naming its file's URL and size); a free one is recorded as bought. Unknown ids are
-     * "license_not_found", paid ones not owned "unavailable".
+     * naming its file's URL and size, wrapped with its purchase date when owned); a free one is not
+     * recorded as bought (see myCheck). Unknown ids are "license_not_found", paid ones not owned
+     * "unavailable".
      */
     private Map<String, Object> freeDownload(Req r) throws IOException {
         String packed = r.p("compressed_json");
@@ -759,11 +769,8 @@ public class StoreServer {
                     unavailable.add(want.get("content_id"));
                     continue;
                 }
-                if (isFree(c)) {
-                    recordPurchase(u, c, false);
-                }
+                licenses.add(Base64.getEncoder().encodeToString(Json.write(ownedLicense(u, c, did(r))).getBytes(StandardCharsets.UTF_8)));
             }
-            licenses.add(Base64.getEncoder().encodeToString(Json.write(license(c, did(r))).getBytes(StandardCharsets.UTF_8)));
         }
         return Json.obj("result_code", "000", "licenses", licenses, "license_not_found_content_ids", notFound,
                 "unavailable_content_ids", unavailable);
@@ -792,8 +799,19 @@ public class StoreServer {
         return List.of(Json.obj("version", "1", "agreement", agreement, "contents", files));
     }
 
+    /**
+     * The licence of a content the device owns comes wrapped with its purchase date,
+     * {"purchased_date", "license": {...}}, as MGContentsManager reads a content with purchase info;
+     * the app takes that date from it (MGDownloadManager.onOrderChecked). Others get the plain list.
+     */
+    private synchronized Object ownedLicense(UserState u, Map<String, Object> c, String did) {
+        Map<String, Object> purchase = u.purchases.get(Catalogue.str(c, "content_id"));
+        return purchase == null ? license(c, did)
+                : Json.obj("purchased_date", purchase.get("content_purchased_date"), "license", license(c, did).get(0));
+    }
+
     private boolean sendLicense(Req r, Map<String, Object> c) throws IOException {
-        send(r.ex, 200, "application/json; charset=UTF-8", Json.write(license(c, did(r))).getBytes(StandardCharsets.UTF_8), "000");
+        send(r.ex, 200, "application/json; charset=UTF-8", Json.write(ownedLicense(user(did(r)), c, did(r))).getBytes(StandardCharsets.UTF_8), "000");
         return true;
     }
 
@@ -835,7 +853,8 @@ public class StoreServer {
 
     /**
      * A content bought with coins: the price must be the catalogue's, the balance must cover it
-     * (bonus coins are spent before paid ones); else HTTP 402 with result_code "120".
+     * (bonus coins are spent before paid ones); else HTTP 402 with result_code "421" (the app's -28,
+     * lack of coins); a price that is not the catalogue's: "419" (-27, price changed).
      */
     private boolean coinCheckout(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
@@ -845,12 +864,12 @@ public class StoreServer {
         UserState u = user(did(r));
         long price = Catalogue.num(c, "price_in_coin");
         if (r.p("price_in_coin") == null || r.i("price_in_coin", -1) != price) {
-            return json(r, 400, Json.obj("result_code", "405", "default", "price_in_coin does not match"));
+            return json(r, 400, Json.obj("result_code", "419", "default", "price_in_coin does not match"));
         }
         synchronized (this) {
             if (!u.purchases.containsKey(Catalogue.str(c, "content_id"))) {
                 if (!spend(u, price, "8", c)) {
-                    return json(r, 402, Json.obj("result_code", "120", "default", "not enough coins", "current", coinState(u)));
+                    return json(r, 402, Json.obj("result_code", "421", "default", "not enough coins", "current", coinState(u)));
                 }
                 recordPurchase(u, c, true);
             }
@@ -1033,8 +1052,9 @@ public class StoreServer {
 
     /**
      * MY_CHECK, and the look-inside order (CID, PID, NONCE, RECEIPT…): the licence JSON of a
-     * content the device may read (CID, DID), a free one being recorded as bought; else 403. A
-     * store receipt buys nothing here: billing is a stand-in that answers unpaid.
+     * content the device may read (CID, DID); else 403. A free one is not recorded as bought: the
+     * owned list's purchase date would make the app read its plain licence as the wrapped one of a
+     * PPV content. A store receipt buys nothing here: billing is a stand-in that answers unpaid.
      */
     private boolean myCheck(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
@@ -1044,9 +1064,6 @@ public class StoreServer {
         synchronized (this) {
             if (!mayRead(user(did(r)), c)) {
                 return json(r, 403, Json.obj("result_code", "403", "default", "not purchased"));
-            }
-            if (isFree(c)) {
-                recordPurchase(user(did(r)), c, false);
             }
         }
         return sendLicense(r, c);
@@ -1084,7 +1101,7 @@ public class StoreServer {
 
     /**
      * A PPV right for cid at price_in_coin (the content's price_in_coin_for_ppv). While another
-     * right is held: HTTP 409, "038" and {current_ppv_rights:[it]}. Not enough coins: 402, "120".
+     * right is held: HTTP 409, "038" and {current_ppv_rights:[it]}. Not enough coins: 402, "421".
      */
     private boolean postPpvRight(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
@@ -1097,10 +1114,10 @@ public class StoreServer {
                 return json(r, 409, Json.obj("result_code", "038", "current_ppv_rights", u.ppvRights));
             }
             if (r.i("price_in_coin", -1) != Catalogue.num(c, "price_in_coin_for_ppv")) {
-                return json(r, 400, Json.obj("result_code", "405", "default", "price_in_coin does not match"));
+                return json(r, 400, Json.obj("result_code", "419", "default", "price_in_coin does not match"));
             }
             if (!spend(u, Catalogue.num(c, "price_in_coin_for_ppv"), "13", c)) {
-                return json(r, 402, Json.obj("result_code", "120", "default", "not enough coins"));
+                return json(r, 402, Json.obj("result_code", "421", "default", "not enough coins"));
             }
             Map<String, Object> right = Json.obj("id", nextRightId++, "content_id", c.get("content_id"), "content_name", c.get("name"));
             u.ppvRights.add(right);
@@ -1117,10 +1134,10 @@ public class StoreServer {
         UserState u = user(did(r));
         synchronized (this) {
             if (r.p("price_in_coin") == null || r.i("price_in_coin", -1) != Catalogue.num(c, "price_in_coin_for_ppv")) {
-                return json(r, 400, Json.obj("result_code", "405", "default", "price_in_coin does not match"));
+                return json(r, 400, Json.obj("result_code", "419", "default", "price_in_coin does not match"));
             }
             if (!spend(u, Catalogue.num(c, "price_in_coin_for_ppv"), "18", c)) {
-                return json(r, 402, Json.obj("result_code", "120", "default", "not enough coins"));
+                return json(r, 402, Json.obj("result_code", "421", "default", "not enough coins"));
             }
             SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
@@ -1166,7 +1183,12 @@ public class StoreServer {
                 if (rental && Catalogue.str(found, "rental_stop_date").compareTo(now()) <= 0) {
                     return json(r, 403, Json.obj("result_code", "403", "default", "rental has ended"));
                 }
-                return sendLicense(r, c);
+                // The app holds purchase info for what it reads by a right (SeriesCommon sets a rental's start
+                // date), so MGContentsManager reads this licence as {purchased_date, license}.
+                Map<String, Object> wrapped = Json.obj("purchased_date", rental ? found.get("rental_start_date") : now(),
+                        "license", license(c, did(r)).get(0));
+                send(r.ex, 200, "application/json; charset=UTF-8", Json.write(wrapped).getBytes(StandardCharsets.UTF_8), "000");
+                return true;
             }
             if (!rental && r.method.equals("DELETE")) {
                 u.ppvRights.remove(found);

@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
 import java.util.Enumeration;
 
@@ -94,9 +95,9 @@ public class FtpServer extends Thread {
             if (serverSocket != null) {
                 try {
                     sendMessage(NOTIFY_SERVER_STARTED, -1, -1, null);
-                    serverSocket.accept();
+                    Socket socket = serverSocket.accept();
                     String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-                    currentConnection = new FtpConnection();
+                    currentConnection = new FtpConnection(socket, path);
                     currentConnection.start();
                 } catch (IOException e) {
 

@@ -80,6 +80,8 @@ public class FtpServerActivity extends Activity implements View.OnClickListener 
      * slow thread therefore keeps server set.
      */
     public final void stopServer() {
+        // set before the socket closes, so the accept loop ends without reporting STARTED after STOPPED
+        server.stopRequested = true;
         // close the client connection and the listening socket
         try {
             FtpServer.sendMessage(FtpServer.NOTIFY_CONNECTION_CLOSED, -1, -1, "Disconnecting client conection");
@@ -101,7 +103,6 @@ public class FtpServerActivity extends Activity implements View.OnClickListener 
         // STOPPED is reported before the accept loop has ended; from here on the UI treats the
         // server as stopped.
         FtpServer.sendMessage(FtpServer.NOTIFY_SERVER_STOPPED, -1, -1, null);
-        server.stopRequested = true;
         try {
             appendLog("Terminating Ftp server...");
             server.join(5);

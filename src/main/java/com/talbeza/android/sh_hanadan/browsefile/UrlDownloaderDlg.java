@@ -58,7 +58,7 @@ public class UrlDownloaderDlg extends Dialog implements View.OnClickListener {
         if (v == downloadButton) {
             String url = urlField.getText().toString();
             if (0 != url.length()) {
-                if (0 != url.indexOf("http://")) {
+                if (0 != url.indexOf("http://") && 0 != url.indexOf("https://")) {
                     url = "http://" + url;
                 }
                 progressDialog = ProgressDialog.show(context, "", resources.getString(R.string.folder_addr_downloading));

@@ -144,10 +144,6 @@ public class MGConnectionManager {
         }
     }
 
-    public static boolean isAuthenticated() {
-        return authenticated && !offline;
-    }
-
     /** 通信中か */
     public static boolean isBusy() {
         return runningCount.get() > 0;
@@ -244,8 +240,9 @@ public class MGConnectionManager {
     /**
      * サーバーの結果コードをアプリのエラーコードにする。
      * 数字の結果コードは符号を変えた値 ("000": 0 成功, "039": -39 日刊連載の設定なし,
-     * "120": -120 コイン不足, "404": -404 ...)。ただし "003" (変更なし) は 3。アプリ内の "L01" は -4 (通信失敗), "L04" は -7 (取り消し),
-     * "L08" などその他は -1。null (応答なし) は -4。
+     * "404": -404 ...)。ただし "003" (変更なし) は 3、購入・コインのコードは CoinBonusEventTools が
+     * 表示に戻す対応のとおり ("418": -26 購入済み, "419": -27 価格変更, "421": -28 コイン不足 ...)。
+     * アプリ内の "L01" は -4 (通信失敗), "L04" は -7 (取り消し), "L08" などその他は -1。null (応答なし) は -4。
      */
     public static int getResultCode(String resultCode) {
         if (resultCode == null) {
@@ -254,6 +251,14 @@ public class MGConnectionManager {
         if (resultCode.equals("003")) {
             // "no update" is not an error: the sync targets compare it with 3
             return 3;
+        }
+        int shown = java.util.Arrays.asList("418", "419", "421", "422", "012", "403", "405", "423", "424", "425",
+                "426", "502").indexOf(resultCode);
+        if (shown >= 0) {
+            return new int[] {-26, -27, -28, -29, -30, -31, -32, -33, -34, -35, -36, -37}[shown];
+        }
+        if (resultCode.equals("013")) {
+            return -44;
         }
         if (resultCode.matches("[0-9]+")) {
             return -Integer.parseInt(resultCode);

@@ -188,9 +188,14 @@ public class MGDownloadManager {
         };
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
         String version = info.useSavedVersion ? info.savedVersion : (item != null ? item.getVersion() : null);
+        // A content read by a right has its licence from the right: the PPV right the PPV manager holds for it
+        // (SeriesScreenActivity fetches it before the viewer starts), or the rental stored for it (SeriesCommon).
+        PpvRights right = purchaseContentsManager.ppvManager.getCurrentPpvRights();
         LicenseAcquirer acquirer = new LicenseAcquirer(context, this, new MGTaskManager$1(taskManager, listener), false,
                 info.contentId, info, SLIM_CONFIG.APP_IDS[0], MGConnectionManager.VIEWER_VERSION, did,
-                item != null ? item.renewableCount : MGContentsManager.contentFormatCode(null), version, -1, -1);
+                item != null ? item.renewableCount : MGContentsManager.contentFormatCode(null), version,
+                right != null && info.contentId.equals(right.getContentId()) ? right.getRightId() : -1,
+                databaseManager.getPpvRentalRightId(info.contentId));
         taskManager.getHandler(MGTaskManager.TaskType.CHECK_ORDER).post(acquirer);
     }
 
@@ -200,6 +205,14 @@ public class MGDownloadManager {
     public void onOrderChecked(int resultCode, byte[] responseBody, String contentId, DlReqInfo info) {
         if (resultCode == 0 && responseBody != null
                 && MGFileManager.writeFile(contentId + File.separatorChar + "license", responseBody)) {
+            // A licence the server sends wrapped with its purchase date ({"purchased_date", "license"}) is read as
+            // such only while the app holds that date (MGContentsManager.loadLicenseFromFiles): it is taken from it.
+            Date purchased = MGContentsManager.hasPurchaseInfo(contentId) ? null : purchasedDate(MGContentsManager.decryptLicense(responseBody,
+                    purchaseContentsManager.primaryKey.getBytes(),
+                    purchaseContentsManager.secondaryKey != null ? purchaseContentsManager.secondaryKey.getBytes() : null));
+            if (purchased != null) {
+                purchaseContentsManager.setContentPurchasedDate(contentId, purchased);
+            }
             // A type-2 licence request fetches its files only when the check left some pending.
             if (info.license == null || info.licenseType != 2 || !info.license.pendingItems.isEmpty()) {
                 downloadServiceManager.downloadManager = this;
@@ -213,6 +226,16 @@ public class MGDownloadManager {
             // Failed and license-only requests end here; a content download ends when the service
             // reports it (MGDownloadServiceManager calls startNextDownload).
             startNextDownload(info);
+        }
+    }
+
+    /** The purchase date a wrapped licence carries, or null for a plain one. */
+    private static Date purchasedDate(byte[] license) {
+        try {
+            Object date = new com.google.gson.Gson().fromJson(new String(license, "UTF-8"), java.util.Map.class).get("purchased_date");
+            return date != null ? com.talbeza.android.util.DateUtils.SERVER_DATE_FORMAT.parse((String) date) : null;
+        } catch (Exception e) {
+            return null;
         }
     }
 

@@ -1642,7 +1642,7 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
     {
         readLock.lock();
         try {
-            return listStatus.getLookInsideButtonStatus();
+            return listStatus.getButtonStatus();
         } finally {
             readLock.unlock();
         }

@@ -98,8 +98,6 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public final List<String> subscriptionContentIds = new ArrayList<>();
     public List<String> pendingContentIds = null;
     public final List<Activity> activityList = new ArrayList<>();
-    /** ActivitySettingUtils が登録する表示中のアクティビティ(新しいものが先頭) */
-    public final List<Activity> activities = new ArrayList<>();
     public volatile boolean isLocking = false;
     /** コンテンツを開く画面(ContentToDummyActivity)が前面にあるか */
     public volatile boolean contentIsVisible = false;

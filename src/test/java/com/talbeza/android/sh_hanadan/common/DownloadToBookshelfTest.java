@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_hanadan.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,24 +42,26 @@ import java.util.function.BooleanSupplier;
 import stubserver.StoreServer;
 
 /**
- * A free content from the server downloads into the download target: MGDownloadManager (order checked, licence
+ * A bought content from the server downloads into the download target: MGDownloadManager (order checked, licence
  * stored) -> MGDownloadServiceManager -> MGDownloadService (files from the server) -> the DOWNLOADING_OBSERVER notice
  * on the contents manager. The contents-list update then reads the device's contents from the server, and
- * PBApplication's observer puts the owned content on the bookshelves, where ShelfActivity shows it. (C0001, a free
- * episode, is kept off the shelves by BookshelfDB.isExcludedItem; the free wallpaper WP001 is a shelf item.)
+ * PBApplication's observer puts the owned content on the bookshelves, where ShelfActivity shows it, its licence still
+ * loading. (A free content is not bought: BookshelfDB.isExcludedItem keeps it off the shelves.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadToBookshelfTest {
 
+    static StoreServer server;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        StoreServer.startShared();
+        server = StoreServer.startShared();
     }
 
-    static ServiceController<MGDownloadService> service;
+    public static ServiceController<MGDownloadService> service;
 
     /** Runs the main looper, starting the services it was asked to start, until the condition holds. */
-    static boolean waitUntil(PBApplication app, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+    public static boolean waitUntil(PBApplication app, BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             Intent started;
@@ -80,7 +83,7 @@ public class DownloadToBookshelfTest {
      * Holds once the start's sign-in, its contents-list update and the syncs have been over for five checks in a row
      * (whether the sign-in runs at all depends on which of it and the first sync comes first).
      */
-    static BooleanSupplier startSettled(PBApplication app) {
+    public static BooleanSupplier startSettled(PBApplication app) {
         SyncManager sync = app.getSyncManager();
         int[] quiet = {0};
         return () -> (quiet[0] = app.getNetworkConnection().authInProgress || app.getMGPurchaseContentsManager()
@@ -88,10 +91,8 @@ public class DownloadToBookshelfTest {
                 ? 0 : quiet[0] + 1) >= 5;
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void freeContentDownloadsIntoTheDownloadTargetAndShowsOnTheBookshelf() throws Exception {
-        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+    /** The app with its download service bound and its start settled, its download target in shared storage. */
+    public static MGDownloadManager startWithDownloadService(PBApplication app) throws InterruptedException {
         // the device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
         // the two apart), before the app first builds its managers and settles its download target there
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
@@ -104,14 +105,40 @@ public class DownloadToBookshelfTest {
                 service.get().onBind(new Intent()));
         // the start's sign-in and first contents-list update are over
         assertTrue(waitUntil(app, startSettled(app), 20000));
-        // the content's entry in the store's contents list, from the server, read as the list update reads it
+        return downloadManager;
+    }
+
+    /** The content's entry in the store's contents list, from the server, read as the list update reads it. */
+    @SuppressWarnings("unchecked")
+    static MGOnlineContentsListItem cacheContent(PBApplication app, String cid) throws Exception {
         MGConnectionManager.MGResponse list = MGConnectionManager.request(
-                String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=WP001", null, false, true, 3, 1000L);
+                String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=" + cid, null, false, true, 3, 1000L);
         Map<String, Object> json = new Gson().fromJson(new String(list.body, "UTF-8"), new TypeToken<Map<String, Object>>() {}.getType());
         ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
         app.getMGPurchaseContentsManager().contentsV1Tool.parseContents2((ArrayList<Object>) json.get("contents"), 0,
                 DateUtils.contentsDateFormat, MGContentsManager.versionPattern(), items, new HashMap<String, MGOnlineContentsListItemForDBStore>());
         MGContentsManager.cacheItemById(items.get(0));
+        return items.get(0);
+    }
+
+    /** Runs the app's owned-list update (as after a purchase) and waits for its end. */
+    static void updateOwnedList(PBApplication app) throws InterruptedException {
+        final boolean[] listed = {false};
+        app.getNetworkConnection().addObserver((o, arg) -> listed[0] |= ((ObserverNotificationInfo) arg).networkConnectionInfo.notifyType
+                == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT && ((ObserverNotificationInfo) arg).networkConnectionInfo.succeeded);
+        // a list update at the start holds such syncs back for ten minutes: lifted as the app's own list.json fetch lifts it
+        app.getNetworkConnection().setPeriodicUpdate(false);
+        app.getNetworkConnection().syncContents(false);
+        assertTrue(waitUntil(app, () -> listed[0], 30000));
+    }
+
+    @Test
+    public void boughtContentDownloadsIntoTheDownloadTargetShowsOnTheBookshelfAndStaysReadable() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGDownloadManager downloadManager = startWithDownloadService(app);
+        // the device has just bought the book E0001 with coins; the app's contents list does not know it yet
+        server.recordPurchase(server.user(app.getDid()), server.catalogue.content("E0001"), true);
+        cacheContent(app, "E0001");
 
         // the download service's end report reaches the contents manager's observers, PBApplication's among them
         final ObserverNotificationInfo.DownloadingInfo[] done = new ObserverNotificationInfo.DownloadingInfo[1];
@@ -121,28 +148,27 @@ public class DownloadToBookshelfTest {
                 done[0] = info.downloadingInfo;
             }
         });
-        assertTrue(downloadManager.enqueueDownloadSimple("WP001", false, null, new DownloadPlan(true, false, true), false));
+        assertTrue(downloadManager.enqueueDownloadSimple("E0001", false, null, new DownloadPlan(true, false, true), false));
         assertTrue(waitUntil(app, () -> done[0] != null, 30000));
         assertEquals(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED, done[0].notifyType);
         assertEquals(0, done[0].result);
 
-        // every file of the licence is in the download target, and the content is recorded as downloaded
-        File dir = new File(MGFileManager.getWriteRoot(), "WP001");
+        // the file of the licence is in the download target, and the content is recorded as downloaded
+        File dir = new File(MGFileManager.getWriteRoot(), "E0001");
         assertTrue(new File(dir, "license").isFile());
-        assertTrue(new File(dir, "info_1_0_0.json").isFile());
-        assertTrue(new File(dir, "WP001_001.jpg").isFile());
-        assertTrue(app.getMGPurchaseContentsManager().downloadedContents.containsKey("WP001"));
+        assertTrue(new File(dir, "E0001.epub").isFile());
+        assertTrue(app.getMGPurchaseContentsManager().downloadedContents.containsKey("E0001"));
         assertTrue(waitUntil(app, () -> downloadManager.current == null, 5000));
 
-        // the app asks the server for what the device owns (as after a purchase): the finished update puts the
-        // content on the all-books shelf, and the bookshelf screen shows it there (a list update at the start holds
-        // such syncs back for ten minutes: lifted as the app's own list.json fetch lifts it)
-        app.getNetworkConnection().setPeriodicUpdate(false);
-        app.getNetworkConnection().syncContents(false);
-        assertTrue(waitUntil(app, () -> BookshelfDB.getInstance().getAllShelf().loadBooks().contains("WP001"), 30000));
-        assertTrue(MGContentsManager.getOnlineItem("WP001").isPurchasedAndDownloaded());
+        // the licence came with the purchase date, which the app now holds; it asks the server for what the device
+        // owns: the finished update puts the content on the all-books shelf, the bookshelf screen shows it there,
+        // and its licence still loads
+        assertTrue(MGContentsManager.hasPurchaseInfo("E0001"));
+        updateOwnedList(app);
+        assertTrue(waitUntil(app, () -> BookshelfDB.getInstance().getAllShelf().loadBooks().contains("E0001"), 30000));
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         assertEquals(Bookshelf.ShelfType.ALL_SHELF, shelf.currentShelf.shelfType);
-        assertTrue(waitUntil(app, () -> shelf.currentShelf.getBookIds().contains("WP001"), 10000));
+        assertTrue(waitUntil(app, () -> shelf.currentShelf.getBookIds().contains("E0001"), 10000));
+        assertNotNull(app.getMGPurchaseContentsManager().loadLicense("E0001", MGContentsManager.LoadLicenseSortMode.NONE));
     }
 }

@@ -6,16 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.store.StoreUtils;
-import com.talbeza.android.util.DateUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,14 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
@@ -49,15 +41,14 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentServiceTest
     }
 
     /** Runs the main looper and the services the app starts (the download service, the evaluation service). */
-    static boolean runUntil(PBApplication app, ServiceController<MGDownloadService> download, BooleanSupplier condition)
-            throws InterruptedException {
+    static boolean runUntil(PBApplication app, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 String name = started.getComponent().getClassName();
                 if (name.equals(MGDownloadService.class.getName())) {
-                    download.withIntent(started).startCommand(0, 1);
+                    DownloadToBookshelfTest.service.withIntent(started).startCommand(0, 1);
                 } else if (name.equals(MGContentsManagerDoCheckContentDelayEvaluationFullIntentService.class.getName())) {
                     final Intent intent = started;
                     final MGContentsManagerDoCheckContentDelayEvaluationFullIntentService service = Robolectric
@@ -72,32 +63,16 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentServiceTest
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void missingPagesAreFetchedAfterTheViewerOpens() throws Exception {
         PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
-        // shared storage mounted and holding the app's files directory, as on a device
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // shared storage mounted and holding the app's files directory, as on a device, the download service bound
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MGConnectionManager.setOffline(false);
+        DownloadToBookshelfTest.startWithDownloadService(app);
         MGPurchaseContentsManager manager = app.getMGPurchaseContentsManager();
-        manager.initHandlerThreads();
-        ServiceController<MGDownloadService> download = Robolectric.buildService(MGDownloadService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                download.get().onBind(new Intent()));
-        // the start's work is over: what the device owns, read after the licence check below, would make the free
-        // C0001 a bought content (the server records it so), whose licence the app reads in another form
-        assertTrue(runUntil(app, download, DownloadToBookshelfTest.startSettled(app)));
         // the free comic C0001 from the store's list, downloaded once; then its last page goes missing
-        MGConnectionManager.MGResponse list = MGConnectionManager.request(
-                String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=C0001", null, false, true, 3, 1000L);
-        Map<String, Object> json = new Gson().fromJson(new String(list.body, "UTF-8"), new TypeToken<Map<String, Object>>() {}.getType());
-        ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
-        manager.contentsV1Tool.parseContents2((ArrayList<Object>) json.get("contents"), 0, DateUtils.contentsDateFormat,
-                MGContentsManager.versionPattern(), items, new HashMap<String, MGOnlineContentsListItemForDBStore>());
-        MGContentsManager.cacheItemById(items.get(0));
-        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem("C0001");
+        MGOnlineContentsListItem item = DownloadToBookshelfTest.cacheContent(app, "C0001");
         app.getMGDownloadManager().enqueueDownloadSimple("C0001", false, null, new DownloadPlan(true, false, true), false);
-        assertTrue(runUntil(app, download, () -> manager.downloadedContents.containsKey("C0001") && manager.downloadManager.current == null));
+        assertTrue(runUntil(app, () -> manager.downloadedContents.containsKey("C0001") && manager.downloadManager.current == null));
         File lastPage = new File(new File(MGFileManager.getWriteRoot(), "C0001"), "C0001_003.jpg");
         assertTrue(lastPage.delete());
 
@@ -111,6 +86,6 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentServiceTest
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(lastPage.exists());
 
-        assertTrue(runUntil(app, download, () -> lastPage.isFile() && !manager.isDelayEvaluationPending("C0001")));
+        assertTrue(runUntil(app, () -> lastPage.isFile() && !manager.isDelayEvaluationPending("C0001")));
     }
 }

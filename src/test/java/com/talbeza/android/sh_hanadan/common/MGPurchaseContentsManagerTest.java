@@ -67,7 +67,7 @@ public class MGPurchaseContentsManagerTest {
             license[0] = body;
         }, false, "E0001", reqInfo, "SHXM07A", "1.2.23", "DTESTBILL1",
                 MGContentsManager.contentFormatCode("epub"), null, -1, -1).run();
-        assertEquals(-403, result[0]);
+        assertEquals(-31, result[0]);
         assertFalse(license[0] != null && new String(license[0]).contains("\"agreement\""));
     }
 
@@ -85,7 +85,7 @@ public class MGPurchaseContentsManagerTest {
                 items.addAll(list);
             }
         }, 0).run();
-        assertEquals(-120, MGConnectionManager.getResultCode(answer[0].resultCode));
+        assertEquals(-28, MGConnectionManager.getResultCode(answer[0].resultCode));
         assertTrue(items.isEmpty());
         assertNull(MGContentsManager.getOnlineItem("E0001"));
     }

@@ -11,11 +11,8 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
-import com.talbeza.android.sh_hanadan.common.DownloadPlan;
-import com.talbeza.android.sh_hanadan.common.LicenseAcquirer;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
-import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager$24;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
@@ -38,9 +35,11 @@ import stubserver.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseHistoryActivityTest {
 
+    static StoreServer server;
+
     @BeforeClass
     public static void startServer() throws Exception {
-        StoreServer.startShared();
+        server = StoreServer.startShared();
     }
 
     @Test
@@ -79,20 +78,16 @@ public class PurchaseHistoryActivityTest {
         ScreenWait.startSession();
         application.getMGFileManager().updateStorage(false);
         MGPurchaseContentsManager manager = application.getMGPurchaseContentsManager();
-        // the server records two purchases: the episode C0002 bought with coins, and the free wallpaper WP001 whose
-        // licence the device takes (the download manager's order check)
+        // the server records two purchases: the episode C0002 bought with coins here, and the book E0001 (the
+        // server's record, as of a purchase made elsewhere; a free content's licence buys nothing)
         final MGConnectionManager.MGResponse[] bought = new MGConnectionManager.MGResponse[1];
         new MGPurchaseContentsManager$24(manager, "C0002", "30", (response, list) -> bought[0] = response, 0).run();
         assertEquals(0, MGConnectionManager.getResultCode(bought[0].resultCode));
-        final int[] licensed = {-1};
-        new LicenseAcquirer(application, application.getMGDownloadManager(), (resultCode, body, date, contentId, info) -> licensed[0] = resultCode,
-                false, "WP001", new MGDownloadManager.DlReqInfo("WP001", false, null, new DownloadPlan(true, false, false), false, false, null, null, 0),
-                "SHXM07A", "1.2.23", manager.deviceId, MGContentsManager.contentFormatCode("wallpaper"), null, -1, -1).run();
-        assertEquals(0, licensed[0]);
+        server.recordPurchase(server.user(manager.deviceId), server.catalogue.content("E0001"), true);
         // the contents list update reads the device's purchases from the server, once the stored list has loaded
         assertTrue(ScreenWait.until(() -> MGPurchaseContentsManager.isIdle(manager), 10000));
         application.getNetworkConnection().syncContents(false);
-        assertTrue(ScreenWait.until(() -> MGContentsManager.getOnlineItem("WP001") != null && MGPurchaseContentsManager.isIdle(manager), 30000));
+        assertTrue(ScreenWait.until(() -> MGContentsManager.getOnlineItem("E0001") != null && MGPurchaseContentsManager.isIdle(manager), 30000));
 
         PurchaseHistoryActivity activity = Robolectric.buildActivity(PurchaseHistoryActivity.class).setup().get();
         activity.historyView.purchaseTab.performClick();
@@ -101,6 +96,6 @@ public class PurchaseHistoryActivityTest {
         // the episode is left out (the list skips paid-subscription items, which episodes are)
         assertEquals(1, activity.historyView.listAdapter.getCount());
         View row = activity.historyView.listView.getChildAt(0);
-        assertEquals("Sakura Wallpaper", ((TextView) row.findViewById(R.id.purchase_history_item_title)).getText().toString());
+        assertEquals("River Notes", ((TextView) row.findViewById(R.id.purchase_history_item_title)).getText().toString());
     }
 }

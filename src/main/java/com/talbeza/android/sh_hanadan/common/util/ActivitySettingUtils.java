@@ -31,7 +31,7 @@ public class ActivitySettingUtils {
         // whether it is already present, so register each activity once and pair it with
         // unregisterActivity.
         if(purchaseContentsManager != null)
-            purchaseContentsManager.activities.add(0,registActivity);
+            purchaseContentsManager.runningActivities.add(0,registActivity);
 
         if(coinManager != null)
             coinManager.activities.add(0,registActivity);
@@ -49,7 +49,7 @@ public class ActivitySettingUtils {
     public static void unregisterActivity(Activity registActivity) {
         // Each manager is handled on its own, and a null manager is skipped.
         if(purchaseContentsManager != null)
-            purchaseContentsManager.activities.remove(registActivity);
+            purchaseContentsManager.runningActivities.remove(registActivity);
 
         if(coinManager != null)
             coinManager.activities.remove(registActivity);

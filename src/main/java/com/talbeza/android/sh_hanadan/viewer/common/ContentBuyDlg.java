@@ -303,7 +303,7 @@ public class ContentBuyDlg {
 
             networkConnection.deleteObserver(this);
 
-            if (MGConnectionManager.isAuthenticated() == false) {
+            if (MGConnectionManager.isOffline() == false) {
                 waitForAuth(ContentBuyDlg.this);
                 return ;
             }
@@ -332,7 +332,7 @@ public class ContentBuyDlg {
 
             networkConnection.deleteObserver(this);
 
-            if (MGConnectionManager.isAuthenticated() == false) {
+            if (MGConnectionManager.isOffline() == false) {
                 // 購入処理をやり直す
                 positiveClickListener.onClick(null, 0);
                 return ;
@@ -442,7 +442,7 @@ public class ContentBuyDlg {
                 MGDialogManager.applyKeyListener(dialog);
                 MGDialogManager.trackDialog(dialog, context);
             }
-        } else if (MGConnectionManager.isAuthenticated()) {
+        } else if (MGConnectionManager.isOffline()) {
             sendErrorCodeMessage(R.string.contents_downloading_error);
         } else {
             // In download-only mode the spinner itself is the dialog. showDialog then queues
@@ -512,7 +512,7 @@ public class ContentBuyDlg {
         // AF用のイベントを送信
         MGAFInAppEventManager.getInstance(dlg.context).trackAppsFlyerIntEvent("flower_spend", "flower_consumption", Integer.parseInt(item.getNumberThreadSafe()));
 
-        if (MGConnectionManager.isAuthenticated()) {
+        if (MGConnectionManager.isOffline()) {
             dlg.sendErrorCodeMessage(R.string.contents_downloading_error);
             return ;
         }

@@ -1,0 +1,62 @@
+package com.talbeza.android.sh_hanadan.common;
+
+import static com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.talbeza.android.sh_hanadan.PBApplication;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StoreServer;
+
+/**
+ * An episode rented with coins downloads by its rental: SeriesCommon stores the rental and gives the content its
+ * start date as purchase date, so LicenseAcquirer fetches the rental's licence (MGDownloadManager passes the rental
+ * id stored for it), which the app reads in the wrapped form of a content with purchase info. The owned-list update
+ * leaves it so, and the licence still loads. (An episode stays off the shelves: BookshelfDB.isExcludedItem.)
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RentalDownloadTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StoreServer.startShared();
+    }
+
+    @Test
+    public void rentedEpisodeDownloadsByItsRentalAndStaysReadableAfterTheOwnedListUpdate() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGDownloadManager downloadManager = DownloadToBookshelfTest.startWithDownloadService(app);
+        MGOnlineContentsListItem item = DownloadToBookshelfTest.cacheContent(app, "C0002");
+
+        // the rental bought with coins and stored with its dates, as SeriesCommon does before it opens the viewer
+        final PpvRentalRight[] rented = new PpvRentalRight[1];
+        app.getPpvManager().postPpvRentalRight(true, "30", "w0001", "C0002", (code, rental) -> rented[0] = rental);
+        assertTrue(waitUntil(app, () -> rented[0] != null, 10000));
+        app.getMGDatabaseManager().insertPpvRentalRight("C0002", "w0001", rented[0].getRightId(),
+                rented[0].getRentalStartDate(), rented[0].getRentalStopDate());
+        app.getMGPurchaseContentsManager().updatePurchaseDate(item, rented[0].getRentalStartDate());
+
+        final ObserverNotificationInfo.DownloadingInfo[] done = new ObserverNotificationInfo.DownloadingInfo[1];
+        app.getMGPurchaseContentsManager().addObserver((o, arg) -> {
+            ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
+            if (info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && info.downloadingInfo.finished) {
+                done[0] = info.downloadingInfo;
+            }
+        });
+        assertTrue(downloadManager.enqueueDownloadSimple("C0002", false, null, new DownloadPlan(true, false, true), false));
+        assertTrue(waitUntil(app, () -> done[0] != null, 30000));
+        assertEquals(0, done[0].result);
+
+        // the app asks the server for what the device owns: the content keeps its purchase info and its licence
+        DownloadToBookshelfTest.updateOwnedList(app);
+        assertTrue(MGContentsManager.hasPurchaseInfo("C0002"));
+        assertNotNull(app.getMGPurchaseContentsManager().loadLicense("C0002", MGContentsManager.LoadLicenseSortMode.NONE));
+    }
+}
