@@ -1052,7 +1052,8 @@ public class StoreServer {
 
     /**
      * MY_CHECK, and the look-inside order (CID, PID, NONCE, RECEIPT…): the licence JSON of a
-     * content the device may read (CID, DID); else 403. A free one is not recorded as bought: the
+     * content the device may read (CID, DID); else, for one sold for coins, 402 "402" (payment required: the app's
+     * 5, which starts the coin purchase), and 403 for the rest. A free one is not recorded as bought: the
      * owned list's purchase date would make the app read its plain licence as the wrapped one of a
      * PPV content. A store receipt buys nothing here: billing is a stand-in that answers unpaid.
      */
@@ -1063,6 +1064,9 @@ public class StoreServer {
         }
         synchronized (this) {
             if (!mayRead(user(did(r)), c)) {
+                if (Catalogue.num(c, "price_in_coin") > 0) {
+                    return json(r, 402, Json.obj("result_code", "402", "default", "payment required"));
+                }
                 return json(r, 403, Json.obj("result_code", "403", "default", "not purchased"));
             }
         }

@@ -240,8 +240,9 @@ public class MGConnectionManager {
     /**
      * サーバーの結果コードをアプリのエラーコードにする。
      * 数字の結果コードは符号を変えた値 ("000": 0 成功, "039": -39 日刊連載の設定なし,
-     * "404": -404 ...)。ただし "003" (変更なし) は 3、購入・コインのコードは CoinBonusEventTools が
-     * 表示に戻す対応のとおり ("418": -26 購入済み, "419": -27 価格変更, "421": -28 コイン不足 ...)。
+     * "404": -404 ...)。ただし "003" (変更なし) は 3、"402" (未購入、要購入) は 5 ("005" は -5 認証切れ)、
+     * 購入・コインのコードは CoinBonusEventTools が表示に戻す対応のとおり ("418": -26 購入済み,
+     * "419": -27 価格変更, "421": -28 コイン不足 ...)。
      * アプリ内の "L01" は -4 (通信失敗), "L04" は -7 (取り消し), "L08" などその他は -1。null (応答なし) は -4。
      */
     public static int getResultCode(String resultCode) {
@@ -251,6 +252,10 @@ public class MGConnectionManager {
         if (resultCode.equals("003")) {
             // "no update" is not an error: the sync targets compare it with 3
             return 3;
+        }
+        if (resultCode.equals("402")) {
+            // payment required (licence check of a content not bought yet): MGPurchaseContentsManager$23 starts its purchase on 5
+            return 5;
         }
         int shown = java.util.Arrays.asList("418", "419", "421", "422", "012", "403", "405", "423", "424", "425",
                 "426", "502").indexOf(resultCode);

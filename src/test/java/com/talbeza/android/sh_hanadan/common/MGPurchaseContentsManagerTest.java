@@ -56,7 +56,7 @@ public class MGPurchaseContentsManagerTest {
         assertTrue(manager.hasBuyingContents());
         assertFalse(MGContentsManager.hasPurchaseInfo("E0001"));
 
-        // the server grants no licence for it: the content stays locked
+        // the server grants no licence for it, it asks for its purchase (5): the content stays locked
         MGDownloadManager downloadManager = new MGDownloadManager(context, "DTESTBILL1", "DTESTBILL1");
         final int[] result = {0};
         final byte[][] license = {new byte[0]};
@@ -67,7 +67,7 @@ public class MGPurchaseContentsManagerTest {
             license[0] = body;
         }, false, "E0001", reqInfo, "SHXM07A", "1.2.23", "DTESTBILL1",
                 MGContentsManager.contentFormatCode("epub"), null, -1, -1).run();
-        assertEquals(-31, result[0]);
+        assertEquals(5, result[0]);
         assertFalse(license[0] != null && new String(license[0]).contains("\"agreement\""));
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -30,16 +31,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StoreServer;
 
 /**
- * The viewers' buy dialog on a paid content (E0001: 300 coins; the server gives a new device 50): nothing is granted
- * that the server did not grant, and the content stays locked.
+ * The viewers' buy dialog on a paid content (E0001: 300 coins; the server gives a new device 50): short of the price
+ * nothing is granted and the content stays locked; with the price covered it is bought with coins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentBuyDlgTest {
@@ -90,13 +94,46 @@ public class ContentBuyDlgTest {
         assertFalse(MGContentsManager.hasPurchaseInfo("E0001"));
     }
 
-    /** The reader's buy (ReaderActivity.showBuyDialog: the dialog in its download mode, then buy()). */
+    boolean coinLackDialogShows() {
+        return activity.getFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CoinLackDialog
+                && ((CoinLackDialog) f).getDialog() != null && ((CoinLackDialog) f).getDialog().isShowing());
+    }
+
+    /**
+     * The reader's buy (ReaderActivity.showBuyDialog: the dialog in its download mode, then buy()): the licence
+     * check asks for the purchase (5), the coin info is short of the price, so the coin lack dialog shows.
+     */
     @Test
-    public void purchaseTheServerDoesNotGrantFailsAndTheContentStaysLocked() throws Exception {
+    public void purchaseBeyondTheBalanceEndsInTheCoinLackDialog() throws Exception {
         buyDialog(true).buy();
-        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> calls.contains("failed"), 30000));
-        assertEquals(Arrays.asList("started", "failed"), calls);
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, this::coinLackDialogShows, 30000));
+        assertEquals(Arrays.asList("started"), calls);
         assertNothingGranted();
+    }
+
+    /** With the balance covering the price: confirm, the coin checkout buys it, and its licence is loaded. */
+    @Test
+    public void purchaseWithEnoughCoinsIsCheckedOutAndItsLicenceLoaded() throws Exception {
+        StoreServer server = StoreServer.startShared();
+        synchronized (server) {
+            server.user(app.getDid()).balance.put("pay_coin", 300L);
+        }
+        buyDialog(true).buy();
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> manager.coinConsumptionDialog != null
+                && manager.coinConsumptionDialog.getDialog() != null && manager.coinConsumptionDialog.getDialog().isShowing(), 30000));
+        // the purchase button (enabled after 500 ms), then OK on the result dialog
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        manager.coinConsumptionDialog.getDialog().findViewById(R.id.dialog_positive_button).performClick();
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(server.user(app.getDid()).purchases.containsKey("E0001"));
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> MGContentsManager.hasPurchaseInfo("E0001")
+                && manager.loadLicense("E0001", MGContentsManager.LoadLicenseSortMode.NONE) != null, 30000));
+        synchronized (server) {
+            // the shared server's device outlives this test: the other tests start from a device that owns nothing
+            server.user(app.getDid()).purchases.remove("E0001");
+        }
     }
 
     /** The look-inside viewer's buy: the balance the server holds is short, so the coin lack dialog shows. */
