@@ -806,8 +806,12 @@ public class StoreServer {
      */
     private synchronized Object ownedLicense(UserState u, Map<String, Object> c, String did) {
         Map<String, Object> purchase = u.purchases.get(Catalogue.str(c, "content_id"));
-        return purchase == null ? license(c, did)
-                : Json.obj("purchased_date", purchase.get("content_purchased_date"), "license", license(c, did).get(0));
+        return purchase == null ? license(c, did) : datedLicense(purchase.get("content_purchased_date"), c, did);
+    }
+
+    /** A licence wrapped with its purchase date: {"purchased_date", "license": {...}}. */
+    private Map<String, Object> datedLicense(Object purchasedDate, Map<String, Object> c, String did) {
+        return Json.obj("purchased_date", purchasedDate, "license", license(c, did).get(0));
     }
 
     private boolean sendLicense(Req r, Map<String, Object> c) throws IOException {
@@ -1189,8 +1193,7 @@ public class StoreServer {
                 }
                 // The app holds purchase info for what it reads by a right (SeriesCommon sets a rental's start
                 // date), so MGContentsManager reads this licence as {purchased_date, license}.
-                Map<String, Object> wrapped = Json.obj("purchased_date", rental ? found.get("rental_start_date") : now(),
-                        "license", license(c, did(r)).get(0));
+                Map<String, Object> wrapped = datedLicense(rental ? found.get("rental_start_date") : now(), c, did(r));
                 send(r.ex, 200, "application/json; charset=UTF-8", Json.write(wrapped).getBytes(StandardCharsets.UTF_8), "000");
                 return true;
             }

@@ -1,5 +1,7 @@
 package com.talbeza.android.sh_hanadan.browsefile;
 
+import com.google.api.client.util.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,14 +71,6 @@ public class FtpConnection extends Thread {
         } finally {
             dataServer.close();
             dataServer = null;
-        }
-    }
-
-    public static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = in.read(buffer)) > 0) {
-            out.write(buffer, 0, length);
         }
     }
 
@@ -208,7 +202,7 @@ public class FtpConnection extends Thread {
                     break;
                 }
                 try (InputStream input = new FileInputStream(file); OutputStream output = data.getOutputStream()) {
-                    copy(input, output);
+                    IOUtils.copy(input, output);
                 }
                 reply("226 Transfer complete");
                 break;
@@ -223,7 +217,7 @@ public class FtpConnection extends Thread {
                     break;
                 }
                 try (InputStream input = data.getInputStream(); OutputStream output = new FileOutputStream(file)) {
-                    copy(input, output);
+                    IOUtils.copy(input, output);
                 }
                 reply("226 Transfer complete");
                 break;

@@ -249,32 +249,45 @@ public class MGConnectionManager {
         if (resultCode == null) {
             return -4;
         }
-        if (resultCode.equals("003")) {
-            // "no update" is not an error: the sync targets compare it with 3
-            return 3;
-        }
-        if (resultCode.equals("402")) {
-            // payment required (licence check of a content not bought yet): MGPurchaseContentsManager$23 starts its purchase on 5
-            return 5;
-        }
-        int shown = java.util.Arrays.asList("418", "419", "421", "422", "012", "403", "405", "423", "424", "425",
-                "426", "502").indexOf(resultCode);
-        if (shown >= 0) {
-            return new int[] {-26, -27, -28, -29, -30, -31, -32, -33, -34, -35, -36, -37}[shown];
-        }
-        if (resultCode.equals("013")) {
-            return -44;
-        }
-        if (resultCode.matches("[0-9]+")) {
-            return -Integer.parseInt(resultCode);
-        }
         switch (resultCode) {
+            case "003":
+                // "no update" is not an error: the sync targets compare it with 3
+                return 3;
+            case "402":
+                // payment required (licence check of a content not bought yet): MGPurchaseContentsManager$23 starts its purchase on 5
+                return 5;
+            case "418":
+                return -26;
+            case "419":
+                return -27;
+            case "421":
+                return -28;
+            case "422":
+                return -29;
+            case "012":
+                return -30;
+            case "013":
+                return -44;
+            case "403":
+                return -31;
+            case "405":
+                return -32;
+            case "423":
+                return -33;
+            case "424":
+                return -34;
+            case "425":
+                return -35;
+            case "426":
+                return -36;
+            case "502":
+                return -37;
             case "L01":
                 return -4;
             case "L04":
                 return -7;
             default:
-                return -1;
+                return resultCode.matches("[0-9]+") ? -Integer.parseInt(resultCode) : -1;
         }
     }
 

@@ -121,6 +121,22 @@ public class DownloadToBookshelfTest {
         return items.get(0);
     }
 
+    /** Asks for the content's download and waits for the download service's end report. */
+    static ObserverNotificationInfo.DownloadingInfo download(PBApplication app, MGDownloadManager downloadManager, String cid)
+            throws InterruptedException {
+        // the download service's end report reaches the contents manager's observers, PBApplication's among them
+        final ObserverNotificationInfo.DownloadingInfo[] done = new ObserverNotificationInfo.DownloadingInfo[1];
+        app.getMGPurchaseContentsManager().addObserver((o, arg) -> {
+            ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
+            if (info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && info.downloadingInfo.finished) {
+                done[0] = info.downloadingInfo;
+            }
+        });
+        assertTrue(downloadManager.enqueueDownloadSimple(cid, false, null, new DownloadPlan(true, false, true), false));
+        assertTrue(waitUntil(app, () -> done[0] != null, 30000));
+        return done[0];
+    }
+
     /** Runs the app's owned-list update (as after a purchase) and waits for its end. */
     static void updateOwnedList(PBApplication app) throws InterruptedException {
         final boolean[] listed = {false};
@@ -140,18 +156,9 @@ public class DownloadToBookshelfTest {
         server.recordPurchase(server.user(app.getDid()), server.catalogue.content("E0001"), true);
         cacheContent(app, "E0001");
 
-        // the download service's end report reaches the contents manager's observers, PBApplication's among them
-        final ObserverNotificationInfo.DownloadingInfo[] done = new ObserverNotificationInfo.DownloadingInfo[1];
-        app.getMGPurchaseContentsManager().addObserver((o, arg) -> {
-            ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
-            if (info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && info.downloadingInfo.finished) {
-                done[0] = info.downloadingInfo;
-            }
-        });
-        assertTrue(downloadManager.enqueueDownloadSimple("E0001", false, null, new DownloadPlan(true, false, true), false));
-        assertTrue(waitUntil(app, () -> done[0] != null, 30000));
-        assertEquals(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED, done[0].notifyType);
-        assertEquals(0, done[0].result);
+        ObserverNotificationInfo.DownloadingInfo done = download(app, downloadManager, "E0001");
+        assertEquals(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED, done.notifyType);
+        assertEquals(0, done.result);
 
         // the file of the licence is in the download target, and the content is recorded as downloaded
         File dir = new File(MGFileManager.getWriteRoot(), "E0001");

@@ -43,16 +43,7 @@ public class RentalDownloadTest {
                 rented[0].getRentalStartDate(), rented[0].getRentalStopDate());
         app.getMGPurchaseContentsManager().updatePurchaseDate(item, rented[0].getRentalStartDate());
 
-        final ObserverNotificationInfo.DownloadingInfo[] done = new ObserverNotificationInfo.DownloadingInfo[1];
-        app.getMGPurchaseContentsManager().addObserver((o, arg) -> {
-            ObserverNotificationInfo info = (ObserverNotificationInfo) arg;
-            if (info.type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER && info.downloadingInfo.finished) {
-                done[0] = info.downloadingInfo;
-            }
-        });
-        assertTrue(downloadManager.enqueueDownloadSimple("C0002", false, null, new DownloadPlan(true, false, true), false));
-        assertTrue(waitUntil(app, () -> done[0] != null, 30000));
-        assertEquals(0, done[0].result);
+        assertEquals(0, DownloadToBookshelfTest.download(app, downloadManager, "C0002").result);
 
         // the app asks the server for what the device owns: the content keeps its purchase info and its licence
         DownloadToBookshelfTest.updateOwnedList(app);

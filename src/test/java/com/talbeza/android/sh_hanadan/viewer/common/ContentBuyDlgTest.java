@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,7 +18,6 @@ import com.talbeza.android.sh_hanadan.coin.CoinLackDialog;
 import com.talbeza.android.sh_hanadan.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
-import com.talbeza.android.sh_hanadan.common.MGDownloadService;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.store.ContentsDetailViewActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
@@ -60,13 +58,7 @@ public class ContentBuyDlgTest {
     @Before
     public void setUp() throws Exception {
         app = (PBApplication) RuntimeEnvironment.getApplication();
-        app.getApplicationImpl();
-        ScreenWait.startSession();
-        // the download service, as Android creates it for the app's bind and start
-        DownloadToBookshelfTest.service = Robolectric.buildService(MGDownloadService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
-                DownloadToBookshelfTest.service.get().onBind(new Intent()));
-        assertTrue(DownloadToBookshelfTest.waitUntil(app, DownloadToBookshelfTest.startSettled(app), 20000));
+        DownloadToBookshelfTest.startWithDownloadService(app);
         manager = app.getMGPurchaseContentsManager();
         // the content's entry from the server, and a screen of the app in front
         manager.requestContentsListByCid("E0001", (code, key) -> { }, false);
@@ -141,9 +133,7 @@ public class ContentBuyDlgTest {
     public void balanceShortOfThePriceShowsTheCoinLackDialog() throws Exception {
         ContentBuyDlg dlg = buyDialog(false);
         dlg.buy();
-        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> activity.getFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof CoinLackDialog && ((CoinLackDialog) f).getDialog() != null
-                        && ((CoinLackDialog) f).getDialog().isShowing()), 20000));
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, this::coinLackDialogShows, 20000));
         assertTrue(calls.isEmpty());
         assertNothingGranted();
 
