@@ -15,7 +15,6 @@ import android.widget.Scroller;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 public class ViewPager extends ViewGroup {
     public static final int SCROLL_STATE_IDLE = 0;
@@ -65,7 +64,6 @@ public class ViewPager extends ViewGroup {
     }
 
     private final ArrayList<ItemInfo> mItems = new ArrayList<>();
-    private final List<OnPageChangeListener> mListeners = new ArrayList<>();
     private final DataSetObserver mObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -180,9 +178,6 @@ public class ViewPager extends ViewGroup {
             if (mOnPageChangeListener != null) {
                 mOnPageChangeListener.onPageSelected(item);
             }
-            for (OnPageChangeListener l : new ArrayList<>(mListeners)) {
-                l.onPageSelected(item);
-            }
         }
     }
 
@@ -191,20 +186,8 @@ public class ViewPager extends ViewGroup {
         populate();
     }
 
-    public int getOffscreenPageLimit() {
-        return mOffscreenPageLimit;
-    }
-
     public void setOnPageChangeListener(OnPageChangeListener listener) {
         mOnPageChangeListener = listener;
-    }
-
-    public void addOnPageChangeListener(OnPageChangeListener listener) {
-        mListeners.add(listener);
-    }
-
-    public void removeOnPageChangeListener(OnPageChangeListener listener) {
-        mListeners.remove(listener);
     }
 
     private ItemInfo infoForPosition(int position) {
@@ -299,9 +282,6 @@ public class ViewPager extends ViewGroup {
         if (mOnPageChangeListener != null) {
             mOnPageChangeListener.onPageScrollStateChanged(state);
         }
-        for (OnPageChangeListener l : new ArrayList<>(mListeners)) {
-            l.onPageScrollStateChanged(state);
-        }
     }
 
     private void dispatchScrolled() {
@@ -315,9 +295,6 @@ public class ViewPager extends ViewGroup {
         float offset = pixels / (float) width;
         if (mOnPageChangeListener != null) {
             mOnPageChangeListener.onPageScrolled(position, offset, pixels);
-        }
-        for (OnPageChangeListener l : new ArrayList<>(mListeners)) {
-            l.onPageScrolled(position, offset, pixels);
         }
     }
 

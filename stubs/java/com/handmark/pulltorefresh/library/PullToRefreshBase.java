@@ -75,10 +75,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
-    public final T getRefreshableView() {
-        return mRefreshableView;
-    }
-
     public final void setMode(Mode mode) {
         mMode = mode;
     }

@@ -1,6 +1,7 @@
-// Stand-in for Play services auth's GoogleAuthUtil (not on Maven Central), which google-api-client-android's
-// GoogleAccountCredential asks for OAuth tokens. There is no Google sign-in service here, so no token can be
-// had: getToken fails as it does on a device without Play services.
+// Stand-in for Play services auth's GoogleAuthUtil (not on Maven Central), here only because
+// google-api-client-android needs it (its GoogleAccountCredential asks it for OAuth tokens); the app itself calls
+// none of it. There is no Google sign-in service here, so no token can be had: getToken fails as it does on a
+// device without Play services.
 package com.google.android.gms.auth;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
-// Stand-in for Play services auth's GooglePlayServicesAvailabilityException (not on Maven Central): a sign-in
-// failure because Play services are missing or out of date. google-api-client-android's GoogleAccountCredential
-// catches it.
+// Stand-in for Play services auth's GooglePlayServicesAvailabilityException (not on Maven Central), here only
+// because google-api-client-android needs it (its GoogleAccountCredential catches it); the app itself calls none of
+// it. It is a sign-in failure because Play services are missing or out of date.
 package com.google.android.gms.auth;
 
 import android.content.Intent;

@@ -1,5 +1,7 @@
-// Stand-in for Play services auth's UserRecoverableAuthException (not on Maven Central): a sign-in failure the
-// user can resolve in the activity its Intent starts (for instance by granting access).
+// Stand-in for Play services auth's UserRecoverableAuthException (not on Maven Central), here only because
+// google-api-client-android needs it (its UserRecoverableAuthIOException wraps it); the app itself calls none of
+// it. It is a sign-in failure the user can resolve in the activity its Intent starts (for instance by granting
+// access).
 package com.google.android.gms.auth;
 
 import android.content.Intent;

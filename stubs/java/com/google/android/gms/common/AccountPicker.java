@@ -1,5 +1,6 @@
-// Stand-in for Play services' AccountPicker (not on Maven Central), which google-api-client-android's
-// GoogleAccountCredential uses to let the user choose an account: the framework's own account chooser.
+// Stand-in for Play services' AccountPicker (not on Maven Central), here only because google-api-client-android
+// needs it (its GoogleAccountCredential lets the user choose an account with it); the app itself calls none of it.
+// It is the framework's own account chooser.
 package com.google.android.gms.common;
 
 import android.accounts.Account;

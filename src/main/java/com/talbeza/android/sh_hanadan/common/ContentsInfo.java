@@ -51,6 +51,8 @@ public class ContentsInfo {
     /** 試し読みで読めるページの範囲(-1: 指定なし) */
     public int lookInsideStartPage = -1;
     public int lookInsideEndPage = -1;
+    /** 期限切れか(コインでのレンタルの終了日時を過ぎた)。MGDatabaseManager.readContentsList が設定する */
+    public boolean isExpired = false;
 
     public ContentsInfo(String jsonVersion, String contentId, String contentName, String version, int contentFormat,
                         boolean isMultiLanguage, ArrayList<String> languageList, boolean hasIndexView,

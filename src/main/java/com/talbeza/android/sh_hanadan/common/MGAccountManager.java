@@ -162,7 +162,7 @@ public class MGAccountManager extends Observable {
                         boolean isSuccess = false;
                         boolean isNotify = false;
 
-                        int code = AccountAuthConnection.toErrorCode(resultContent, MGConnectionManager.AUTH_URL);
+                        int code = AccountAuthConnection.toErrorCode(resultContent, MGConnectionManager.connectionSetting);
                         // 通知する状態 (1: ログイン, 2: ログアウト, -1: 通知しない)
                         int oldState = -1;
                         AccountManagerAuthListener listener_copy = listener;

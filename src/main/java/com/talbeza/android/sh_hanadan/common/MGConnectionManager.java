@@ -124,8 +124,8 @@ public class MGConnectionManager {
     public static volatile boolean offline = false;
     public static volatile boolean authenticated = false;
     public static final AtomicInteger runningCount = new AtomicInteger();
-    /** 認証APIの設定(ログイン状態の判定に使う) */
-    public static volatile int connectionSetting = 0;
+    /** ログインの応答を読むときの接続先 (AccountAuthConnection.toErrorCode): 認証API */
+    public static final String connectionSetting = AUTH_URL;
 
     public static final int DEFAULT_CONNECT_TIMEOUT = 10000;
     public static final int DEFAULT_READ_TIMEOUT = 60000;

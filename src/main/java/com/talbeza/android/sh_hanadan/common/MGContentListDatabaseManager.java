@@ -292,28 +292,6 @@ public class MGContentListDatabaseManager {
         return requireAll ? found == ids.size() : found > 0;
     }
 
-    /**
-     * CID順に並んだカーソルの現在位置から、contentsId の行まで進めて各行を読む。
-     * contentsId より前の行は読み飛ばし、後の行に来たらそこで止める(カーソルはその行を指したまま)。
-     */
-    public final ArrayList<Cursor> advanceTo(Cursor cursor, String contentsId) {
-        ArrayList<Cursor> rows = new ArrayList<>();
-        if (cursor.isBeforeFirst() && !cursor.moveToFirst()) {
-            return rows;
-        }
-        while (!cursor.isAfterLast()) {
-            String cid = cursor.isNull(1) ? null : cursor.getString(1);
-            if (cid != null && cid.compareTo(contentsId) > 0) {
-                break;
-            }
-            if (contentsId.equals(cid)) {
-                rows.add(cursor);
-            }
-            cursor.moveToNext();
-        }
-        return rows;
-    }
-
     public final ArrayList<String> readColumn2(Cursor cursor, String contentsId) {
         ArrayList<String> values = new ArrayList<>();
         if (cursor.isBeforeFirst() && !cursor.moveToFirst()) {

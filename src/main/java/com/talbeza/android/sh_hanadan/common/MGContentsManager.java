@@ -112,7 +112,6 @@ public class MGContentsManager extends Observable {
     public volatile int pageGroupCount = -1;
     public volatile int pageReadingDirection = 0;
     public ArrayList<MGLinkHistory> linkHistory = new ArrayList<>();
-    public int linkHistoryIndex = 0;
 
     // データベースロック用オブジェクト
     public final Object dbLock;
@@ -2985,8 +2984,14 @@ public class MGContentsManager extends Observable {
         return MGFileManager.readFile(contentsInfo.contentId + File.separatorChar + fileName);
     }
 
+    /**
+     * リンク履歴(戻る操作で取り出すスタック)の位置を index にする: 先頭の index 件を残す(0: 空にする)
+     */
     public void setLinkHistoryIndex(int index) {
-        linkHistoryIndex = index;
+        ArrayList<MGLinkHistory> history = linkHistory;
+        if (history != null && index < history.size()) {
+            history.subList(index, history.size()).clear();
+        }
     }
 
     /**

@@ -526,6 +526,9 @@ public class MGDatabaseManager {
                 backInfo.isLookInside = (lookInside);
                 backInfo.lookInsideStartPage = permissionHead;
                 backInfo.lookInsideEndPage = permissionTail;
+                // A content rented with coins expires once its rental's stop date has passed (a null stop date never does).
+                PpvRentalRight rental = getPpvRentalRight(cId);
+                backInfo.isExpired = rental != null && rental.getRentalStopDate() != null && new Date().after(rental.getRentalStopDate());
 
                 contentsList.add(backInfo);
             } while (cursor.moveToNext());

@@ -1597,10 +1597,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             }
             return false;
         }
-        // Daily contents get a license refresh, code 4, forced. Errors other than 0, 3 and -7
+        // Expired contents get a license refresh, code 4, forced. Errors other than 0, 3 and -7
         // show the daily-contents failure dialog. true is returned so the caller still opens the
         // contents already on the device.
-        if (info.isDaily) {
+        if (info.isExpired) {
             syncLicenseFiles(item, loadedLicense);
             downloadManager.enqueueLicenseDownload(loadedLicense, 4, true, new MGTaskManager.ConnectionNotifyListener() {
                 @Override

@@ -600,7 +600,7 @@ public class StoreUtils {
 
                     boolean isRead = item.isDownloadingLookinside() || item.isLookinsideDownloaded() || item.isLookinsideDownloadNotifyWaiting() ? true : false;
                     if (!isRead) {
-                        if (!MGContentsManager.isImageBasedContent(item.getContentsId())) {
+                        if (!MGContentsManager.isSupportedContents(item.getContentsId())) {
                             LruCache<String, ViewerConfig.ViewerType> viewerTypes = ViewerStarter.viewerTypeCache;
                         }
                     }

@@ -28,22 +28,22 @@ import jp.welvimex.android.mars.core.setting.ContentColor;
 import jp.welvimex.android.mars.core.setting.FontFamily;
 
 /**
- * EPUB (reflowable) を表示するビュー。描画とレイアウトは {@link ViewerCore} のネイティブ側が行い、
- * このビューはその表示面 (Surface) と、ページ位置の指定・問い合わせの窓口になる。
+ * EPUB (reflowable) view. The native side of {@link ViewerCore} lays out and draws;
+ * this view is its display surface, and where page positions are set and asked for.
  * <p>
- * 書籍の読み込みが終わるまで ({@link #loadCompleted} が false の間) の問い合わせは
- * {@link #pendingActions} に積まれ、読み込み完了時に MarsView$2 が順に実行する。
+ * Requests made before the book has loaded (while {@link #loadCompleted} is false) are
+ * queued in {@link #pendingActions}, and MarsView$2 runs them in order once loading completes.
  */
 public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
-    /** ページめくりのアニメーション */
+    /** Page-turn animation */
     public enum PageTransitionAnimation {
         CURL,
         FADE,
         SLIDE
     }
 
-    /** ページめくりとして扱うジェスチャー */
+    /** Gestures that count as a page turn */
     public enum PageChangingGesture {
         FLICK_AND_SWIPE,
         FLICK,
@@ -51,7 +51,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         DISABLE
     }
 
-    /** spine のインデックスと、そのアイテム内の文字インデックス */
+    /** A spine index and a character index within that item */
     public static class CharIndexContainer {
         public final int itemIndex;
         public final int charIndex;
@@ -62,7 +62,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** アイテムのパスと、アイテム内の割合 [0.0, 1.0) */
+    /** An item's path and a rate within the item [0.0, 1.0) */
     public static class RateInItemContainer {
         @NonNull public final String itemId;
         public final float rate;
@@ -73,7 +73,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** ページのインデックスと、そのページの位置を表す文字列 */
+    /** A page index and the string that marks a position on that page */
     public static class CssSelectorContainer {
         public final int pageIndex;
         @NonNull public final String selector;
@@ -85,8 +85,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 書籍を開いたときに最初に表示する位置。type に応じて、reference、charIndexContainer、
-     * rateInItemContainer、cssSelectorContainer のいずれかを使う。
+     * Where the book opens first. Depending on type, reference, charIndexContainer,
+     * rateInItemContainer or cssSelectorContainer is used.
      */
     public static class InitialReference {
         public enum Type {
@@ -115,16 +115,16 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             this.cssSelectorContainer = cssSelectorContainer;
         }
 
-        /** 位置の指定なし (書籍の先頭から開く)。 */
+        /** No position given (the book opens at its start). */
         @NonNull
         public static InitialReference a() {
             return new InitialReference(Type.UNSPECIFIED, null, null, null, null);
         }
     }
 
-    /** ページの並べ方と本文の体裁。{@link #applyContentViewStyle()} でネイティブに送る。 */
+    /** How pages are laid out and the text styled. {@link #applyContentViewStyle()} sends it to the native side. */
     public static class ContentViewStyle {
-        /** 隣り合うページの間隔 (px) */
+        /** Gap between adjacent pages (px) */
         public int pageSpacing;
         @NonNull public ContentColor foregroundColor = ContentColor.NONE;
         @NonNull public ContentColor linkColor = ContentColor.NONE;
@@ -136,16 +136,16 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         @ColorInt public int searchHitFocusedForegroundColor;
         @ColorInt public int searchHitUnfocusedBackgroundColor;
         @ColorInt public int searchHitUnfocusedForegroundColor;
-        /** 余白の色。不透明でなければならない */
+        /** Margin colour. Must be opaque */
         @ColorInt public int blankSpaceColor = Color.WHITE;
-        /** 文字の大きさ (CSS px) */
+        /** Text size (CSS px) */
         public int fontSize = 16;
         public float lineHeight;
         public int marginTop;
         public int marginBottom;
         public int marginLeft;
         public int marginRight;
-        /** 見開きで表示する */
+        /** Show pages as spreads */
         public boolean syntheticSpread;
         @NonNull public String userStyleSheet = "";
         @NonNull public String minimalUserStyleSheet = "";
@@ -156,17 +156,17 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         public float headerTextSize;
     }
 
-    /** 表示の設定 */
+    /** Display settings */
     public static class Settings {
-        /** ページを縦に並べてスクロールする */
+        /** Lay pages out vertically and scroll */
         public boolean verticalScroll;
     }
 
-    /** 選択範囲の両端の位置 */
+    /** Positions of both ends of the selection */
     public static class SelectionBoundsParams {
         @NonNull public final RectF startBounds;
         @NonNull public final RectF endBounds;
-        /** 選択の始点が終点より後ろにある */
+        /** The selection's start lies after its end */
         public final boolean reversed;
 
         public SelectionBoundsParams(@NonNull RectF startBounds, @NonNull RectF endBounds, boolean reversed) {
@@ -176,14 +176,14 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** テキスト取得の結果を受け取る */
+    /** Receives the result of a text request */
     public interface TextReceiveListener {
         void onGotText(@NonNull String text);
 
         void onFailGettingText();
     }
 
-    /** テキスト選択の開始・変更・終了を受け取る */
+    /** Receives the start, change and end of a text selection */
     public interface SelectionEventListener {
         void onSelectionStarted();
 
@@ -192,35 +192,35 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         void onSelectionFinished(@NonNull String cfi);
     }
 
-    /** 選択中のタッチイベントを受け取る。イベントを消費した場合はtrueを返す */
+    /** Receives touch events during a selection. Returns true when it consumed the event */
     public interface TouchEventWithSelectingListener {
         boolean onTouchEventWithSelecting(@NonNull PointF point, int action);
     }
 
-    /** 解析の開始と終了を受け取る */
+    /** Receives the start and end of analysis */
     public interface OnAnalysisListener {
         void onAnalysisStarted(boolean isStartedSuccessfully);
 
         void onAnalysisFinished(boolean isFinishedSuccessfully);
     }
 
-    /** ページの描画の完了を受け取る */
+    /** Receives the completion of a page's drawing */
     public interface OnDrawListener {
         void onPageDrawFinished();
 
         void onPageDrawMiss();
     }
 
-    /** コンテンツのスクリプトからのメッセージを受け取る */
+    /** Receives messages from the content's scripts */
     public interface JavaScriptMessageListener {
         void onReceivedJavaScriptMessage(int msgId, @NonNull String msgBodyText);
     }
 
-    /** 既定の動画ポスター画像を与える */
+    /** Supplies the default video poster image */
     public interface DefaultVideoPosterProvider extends ViewerCore.ViewerClient {
     }
 
-    /** タップを受け取る */
+    /** Receives taps */
     public interface TapEventListener {
         enum TapType {
             SINGLE_TAP,
@@ -237,13 +237,13 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             UNKNOWN
         }
 
-        /** タップの位置と対象 */
+        /** Where a tap landed and what it hit */
         class TapEvent {
             @NonNull public final TapType type;
             @NonNull public final TargetType target;
             public final float x;
             public final float y;
-            /** コンテンツがタップを消費した */
+            /** The content consumed the tap */
             public final boolean consumed;
             @Nullable public final Uri uri;
             @Nullable public final String text;
@@ -263,28 +263,28 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         void onTap(@NonNull TapEvent event);
     }
 
-    /** 表示中のページが変わった */
+    /** The page shown changed */
     public interface OnPageChangedListener {
         /**
-         * @param newBlockIndex 先頭に表示しているページのインデックス
-         * @param pageOffset そのページの、spine アイテム内でのインデックス
-         * @param numberOfPages 総ページ数
+         * @param newBlockIndex index of the leading page shown
+         * @param pageOffset that page's index within its spine item
+         * @param numberOfPages total number of pages
          */
         void onPageChanged(int newBlockIndex, int pageOffset, int numberOfPages, boolean byUser, boolean animated);
     }
 
-    /** スクロールや拡大縮小の操作が終わった */
+    /** A scroll or zoom gesture ended */
     public interface PageManipulationCompleteListener {
         void onScrollComplete(@NonNull List<PageStatus> statuses);
 
         void onZoomComplete(@NonNull List<PageStatus> statuses);
     }
 
-    /** 表示中のページの状態 */
+    /** State of the page shown */
     public static class PageStatus {
-        /** ページのインデックス */
+        /** Page index */
         public final int a;
-        /** ページのうち表示している部分 (ページに対する百分率) */
+        /** Part of the page shown (percent of the page) */
         @NonNull public final RectF c;
 
         public PageStatus(int a, @NonNull RectF c) {
@@ -293,7 +293,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** ピンチ操作の開始・途中・終了を、その時点の倍率とともに受け取る */
+    /** Receives the start, progress and end of a pinch, with the scale at that point */
     public interface PinchGestureListener {
         void onPinch(float scale);
 
@@ -302,12 +302,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         void onPinchEnd(float scale);
     }
 
-    /** 表示した spine アイテムのパスと、幅・高さに合わせて表示しているか */
+    /** The spine item path shown, and whether it is fitted to width and height */
     public interface OnAccessScrollListener {
         void onPageShown(@NonNull String spineItemPath, boolean fitWidth, boolean fitHeight);
     }
 
-    /** 先頭より前・末尾より後ろへの移動が求められた */
+    /** A move before the first page or past the last was asked for */
     public interface OnRequestMovingBlockListener {
         void onRequestLeadingBlock(boolean isFirstPage);
 
@@ -315,8 +315,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 拡大縮小を始めたときの焦点 (a, b) と、その時点の中央の見開きの位置・倍率。
-     * 同じ焦点で続けて拡大縮小するあいだは同じものを使う。
+     * The focus (a, b) where a zoom began, and the centre spread's position and scale at that point.
+     * The same one is used while zooming continues around the same focus.
      */
     public static class ZoomBeginData {
         public final float a;
@@ -332,32 +332,32 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** 読書位置を待っている受け手。receivers は1件、b は表示中の全ページ分を受け取る */
+    /** Receivers waiting for a reading position. receivers get one position, b the positions of every page shown */
     public static class BookmarkRequests {
         @NonNull public final ArrayList<BookmarkReceiver<String>> receivers = new ArrayList<>();
         @NonNull public final ArrayList<BookmarkReceiver<List<String>>> b = new ArrayList<>();
     }
 
     /**
-     * 表示中のページの読書位置 (ACS 位置) を保持する。ページが変わるたびにネイティブに問い合わせ、
-     * 返事 (ViewerCore$8) が届くまでの問い合わせは {@link #bookmarkRequests} で待たせる。
+     * Holds the reading positions (ACS positions) of the pages shown. It asks the native side each time the page changes,
+     * and requests made before the reply (ViewerCore$8) arrives wait in {@link #bookmarkRequests}.
      */
     public class ReadingPositionManager extends SimpleViewerStateListener {
         @NonNull public final BookmarkRequests bookmarkRequests = new BookmarkRequests();
-        /** 左右のページの読書位置 */
+        /** Reading positions of the left and right pages */
         @NonNull public final ArrayList<ReadingPositionIdentifier> positions = new ArrayList<>();
-        /** positions のうち、先頭に表示しているページのもの */
+        /** The one in positions for the leading page shown */
         public int currentIndex;
-        /** 最後の問い合わせのキー。これより古い返事は捨てる */
+        /** Key of the latest request. Older replies are dropped */
         public int requestKey;
-        /** positions が今のページのものである */
+        /** positions belong to the current page */
         public boolean current;
 
         public boolean isPositionCurrent() {
             return current && currentIndex < positions.size() && positions.get(currentIndex).valid;
         }
 
-        /** 表示中のページの ACS 位置 (無効なページは除く) */
+        /** ACS positions of the pages shown (invalid pages left out) */
         @NonNull
         public List<String> a() {
             ArrayList<String> list = new ArrayList<>(positions.size());
@@ -369,7 +369,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             return list;
         }
 
-        /** ページが変わった。今の読書位置を問い合わせる */
+        /** The page changed: ask for the current reading position */
         public void request() {
             current = false;
             final int key = ++requestKey;
@@ -394,7 +394,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             }
             positions.clear();
             positions.addAll(identifiers);
-            // 右綴じでは右のページが先頭
+            // Bound on the right, the right page leads
             final int leading = viewerCore.isRightToLeft() ? 1 : 0;
             if (leading < positions.size() && positions.get(leading).valid) {
                 currentIndex = leading;
@@ -417,16 +417,16 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** 拡大縮小の完了を {@link PageManipulationCompleteListener} に知らせる */
+    /** Tells {@link PageManipulationCompleteListener} that a zoom completed */
     public class PageManipulationCompleteNotifier {
-        /** 拡大縮小が終わった */
+        /** A zoom ended */
         public void a() {
             if (pageManipulationCompleteListener != null) {
                 pageManipulationCompleteListener.onZoomComplete(getPageStatuses());
             }
         }
 
-        /** ページの移動が終わった */
+        /** A page move ended */
         public void notifyScrollComplete() {
             if (pageManipulationCompleteListener != null) {
                 pageManipulationCompleteListener.onScrollComplete(getPageStatuses());
@@ -438,17 +438,17 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     @NonNull public final ContentViewStyle contentViewStyle = new ContentViewStyle();
     @NonNull public final Settings settings = new Settings();
     @NonNull public final SelectionManager selectionManager = new SelectionManager();
-    /** 書籍の読み込みが終わるまでに要求された処理 */
+    /** Requests made before the book finished loading */
     @NonNull public final ArrayList<Runnable> pendingActions = new ArrayList<>();
-    /** 書籍の読み込みが終わった */
+    /** The book has finished loading */
     public boolean loadCompleted;
-    /** 読み込み後、初期位置を CFI から復元するのを待っている */
+    /** After loading, waiting to restore the initial position from a CFI */
     public boolean awaitingCfiRecovery;
-    /** 表示面が使える (surfaceCreated から surfaceDestroyed まで) */
+    /** The display surface can be used (from surfaceCreated to surfaceDestroyed) */
     public boolean active;
 
     /*
-     * ViewerCore にメソッドのない命令の番号 (ネイティブのバイトコード)。
+     * Numbers of commands that ViewerCore has no method for (native bytecode).
      */
     static final byte CMD_APPLY_STYLE = 50;
     static final byte CMD_MEDIA_PLAYBACK_POLICY = 51;
@@ -461,27 +461,27 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     static final byte CMD_CLEAR_SELECTION = 37;
     static final byte CMD_REQUEST_READING_POSITIONS = 41;
 
-    /** ピンチ操作 */
+    /** Pinch gesture */
     @NonNull public final ScaleGestureDetector i;
-    /** 見開きの配置とスクロール */
+    /** Spread layout and scrolling */
     @NonNull public final MarsScroller j;
-    /** ページめくり (カール) */
+    /** Page turn (curl) */
     @NonNull public final CurlController k;
     @NonNull public final MarsCompositor compositor;
-    /** 拡大縮小の完了の通知 */
+    /** Notice that a zoom completed */
     @NonNull public final PageManipulationCompleteNotifier s = new PageManipulationCompleteNotifier();
     @NonNull public final ReadingPositionManager readingPositionManager = new ReadingPositionManager();
-    /** ページめくりとして扱うジェスチャー */
+    /** Gestures that count as a page turn */
     @NonNull public PageChangingGesture L = PageChangingGesture.FLICK_AND_SWIPE;
-    /** 拡大率の上限 */
+    /** Upper limit of the zoom scale */
     public float P = 4.0f;
-    /** 今の拡大縮小の始まり。焦点が変わるまで使い続ける */
+    /** Start of the current zoom. Kept until the focus changes */
     @Nullable public ZoomBeginData T;
-    /** ページを移っても拡大率を保つ */
+    /** Keep the zoom scale across page moves */
     public boolean keepScale;
     public int slideAnimationDuration = 250;
     public int curlAnimationDuration = 250;
-    /** ドラッグをページ幅のこの割合より進めたら次のページに移る */
+    /** A drag further than this fraction of the page width moves to the next page */
     public float pageTransitionThreshold = 0.5f;
     @Nullable public GestureDetector gestureDetector;
     @Nullable public OnRequestMovingBlockListener onRequestMovingBlockListener;
@@ -493,11 +493,11 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     @Nullable public PageManipulationCompleteListener pageManipulationCompleteListener;
     @Nullable public JavaScriptMessageListener javaScriptMessageListener;
     @Nullable public PageCountsCacheChangeListener pageCountsCacheChangeListener;
-    /** 最後に届いたページ数キャッシュの、spine アイテムごとのページ数 */
+    /** Pages per spine item from the last page-count cache received */
     @Nullable public int[] pageCountsInItems;
-    /** 解析中 (読み込み・レイアウト中)。ビューは作られてすぐ書籍を開くので、最初は解析中 */
+    /** Analysing (loading and laying out). The view opens its book as soon as it is made, so it starts out analysing */
     public boolean analyzing = true;
-    /** 最後に知らせた表示中のページ */
+    /** The page shown that was last reported */
     @Nullable public List<Integer> notifiedPageIndices;
 
     public MarsView(@NonNull Context context) {
@@ -514,12 +514,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         getHolder().addCallback(this);
     }
 
-    /** ネイティブからの状態の変化を、このビューの受け手に伝える */
+    /** Passes state changes from the native side on to this view's receivers */
     public class StateListenerImpl extends SimpleViewerStateListener {
         @Override
         public void onChangeViewerStates() {
             final ViewerProcessingStage stage = viewerCore.processingStage;
-            // 読み込み・レイアウトが終わり、ページ数がわかったところで解析の終わり
+            // Analysis ends once loading and layout are over and the page count is known
             final boolean nowAnalyzing = stage == ViewerProcessingStage.LOADING
                     || stage == ViewerProcessingStage.FORMATTING || viewerCore.pageCount <= 0;
             if (nowAnalyzing != analyzing) {
@@ -540,7 +540,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                 j.relayoutIfNeeded();
                 compositor.scale = 1.0f;
                 if (keepScale && scale != 1.0f && !j.isPageUnready()) {
-                    // 新しいページも同じ拡大率で、中央を中心に表示する
+                    // The new page too is shown at the same scale, centred
                     final float centerX = j.viewWidth / 2.0f;
                     final float centerY = j.viewHeight / 2.0f;
                     D(new ZoomBeginData(centerX, centerY, j), centerX, centerY, scale);
@@ -569,7 +569,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** ネイティブからの処理結果を、このビューの受け手に伝える */
+    /** Passes results from the native side on to this view's receivers */
     public class FeedbackListenerImpl implements ViewerFeedbackListener {
         @Override
         public void onPageJumpFinished(@NonNull PageJumpListener listener, boolean succeeded) {
@@ -586,7 +586,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
         public void onHrefRequested(@NonNull String href) {
-            // 本文中のリンク: 移動先のアイテムを表示する
+            // A link in the text: show the item it points to
             if (loadCompleted) {
                 a();
                 viewerCore.showItemByHref(href);
@@ -630,7 +630,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         public void onSelectionBoundsChanged(@NonNull String id, @NonNull SelectionBounds bounds,
                                              @NonNull SelectionBoundsFixBehavior fixBehavior) {
             if (bounds.kind == SelectionBounds.Kind.COLLAPSED || bounds.range == null) {
-                // 選択が解除された
+                // The selection was cleared
                 if (selectionManager.selecting) {
                     selectionManager.selecting = false;
                     SelectionManager.assertUiThread();
@@ -648,7 +648,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** ページ数キャッシュの更新を覚えてから、設定された受け手に渡す */
+    /** Keeps the page-count cache update, then hands it to the receiver that was set */
     public class PageCountsCacheListenerImpl implements PageCountsCacheChangeListener {
         @Override
         public void onCacheChanged(@NonNull PageCountCache[] caches) {
@@ -661,7 +661,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** ピンチで拡大縮小する */
+    /** Zooms by pinching */
     public class ScaleListenerImpl implements ScaleGestureDetector.OnScaleGestureListener {
         @Override
         public boolean onScaleBegin(@NonNull ScaleGestureDetector detector) {
@@ -703,7 +703,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** カールでのページめくりを、ページの移動としてネイティブに伝える */
+    /** Tells the native side of a curl page turn as a page move */
     public class CurlEventListenerImpl implements CurlController.CurlEventListener {
         @Override
         public void onRedraw() {
@@ -741,10 +741,10 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 初期位置へ移動する。位置の種類ごとにネイティブにページのインデックスを問い合わせ、
-     * 見つかったページを表示する。UNSPECIFIED、または見つからなかった場合は書籍の先頭のまま。
+     * Moves to the initial position. For each kind of position it asks the native side for the page index
+     * and shows the page found. With UNSPECIFIED, or when none is found, the book stays at its start.
      *
-     * @param animated 移動をアニメーションで見せるかどうか（見せない場合はページオフセット0で表示する）
+     * @param animated whether the move is animated (if not, the page is shown at page offset 0)
      */
     public static void applyInitialReference(@NonNull MarsView view, @NonNull InitialReference reference,
                                              boolean animated) {
@@ -753,7 +753,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             @Override
             public void accept(Integer pageIndex) {
                 if (pageIndex != null && pageIndex >= 0 && core.nativeContext != null) {
-                    // 結果を受け取る必要はないため、null のリスナーの id を渡す
+                    // No result is needed, so the id of a null listener is passed
                     core.nativeShowPage(core.nativeContext, core.pageJumpListeners.add(null), pageIndex);
                 }
             }
@@ -778,7 +778,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                 break;
             case RATE_IN_ITEM:
                 if (reference.rateInItemContainer != null) {
-                    // アイテム内の割合はページ単位では引けないため、アイテムの先頭ページを表示する
+                    // A rate within an item can't be looked up per page, so the item's first page is shown
                     new MarsView$7(view, reference.rateInItemContainer.itemId, showPage).run();
                 }
                 break;
@@ -789,8 +789,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * spine のアイテム内の文字インデックスがあるページのインデックスを問い合わせる。
-     * 読み込み前に呼ばれた場合は、読み込み完了後に問い合わせる。
+     * Asks for the index of the page that holds a character index within a spine item.
+     * Called before loading, it asks once loading has completed.
      */
     public void requestPageIndexAtCharIndex(final int itemIndex, final int charIndex,
                                             @NonNull final ResultCallback<Integer> callback) {
@@ -841,7 +841,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 選択範囲と選択中のイベントの受け手を設定する。
+     * Sets the selection and the receiver of events during the selection.
      */
     public void setSelectionEventListener(@Nullable SelectionEventListener listener) {
         selectionManager.selectionListener = listener;
@@ -852,7 +852,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 動画のポスター画像の提供元をネイティブに登録する。
+     * Registers the supplier of video poster images with the native side.
      */
     public void setDefaultVideoPosterProvider(@Nullable DefaultVideoPosterProvider provider) {
         viewerCore.checkNotDestroyed();
@@ -872,7 +872,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 保存しておいたページ数キャッシュを、次に開く書籍のために渡す。
+     * Hands a saved page-count cache on for the next book opened.
      */
     public void setPageCountCaches(@Nullable PageCountCache[] caches) {
         viewerCore.storedPageCountsCacheProvider.caches = caches;
@@ -888,7 +888,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * ネイティブにページの移動などを命じる前に、進行中のスクロール・カール・拡大縮小を止める。
+     * Stops any scroll, curl or zoom in progress before the native side is told to move pages and the like.
      */
     public void a() {
         j.overScroller.forceFinished(true);
@@ -896,7 +896,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         T = null;
     }
 
-    /** 新しい検索の前に、前回の検索結果と選択を消す。 */
+    /** Clears the previous search results and selection before a new search. */
     public void g() {
         clearSearchResults();
         if (selectionManager.selecting) {
@@ -904,12 +904,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** 検索の次・前への移動の前に、進行中のスクロールなどを止める。 */
+    /** Stops any scroll and the like in progress before moving to the next or previous search result. */
     public void prepareForSearch() {
         a();
     }
 
-    /** 検索結果の強調を消し、件数とフォーカスを未検索に戻す。 */
+    /** Clears the search highlights and resets the count and focus to not searched. */
     public void clearSearchResults() {
         putCommand(CMD_CLEAR_SEARCH);
         viewerCore.searchMatchCount = -1;
@@ -917,12 +917,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         viewerCore.flushCommands();
     }
 
-    /** 検索の状態の受け手を登録する。 */
+    /** Registers the receiver of the search state. */
     public void d(@NonNull ViewerStateListener listener) {
         viewerCore.stateListeners.add(listener);
     }
 
-    /** テキスト選択を終える。選択の受け手には、その時点の範囲を伝える。 */
+    /** Ends the text selection. The selection's receiver is told the range at that point. */
     public void clearSelectionHandles() {
         putCommand(CMD_CLEAR_SELECTION);
         viewerCore.flushCommands();
@@ -936,7 +936,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** 選択範囲を、始点 (x1, y1) から終点 (x2, y2) までにする。 */
+    /** Sets the selection from the start (x1, y1) to the end (x2, y2). */
     public void setSelection(float x1, float y1, float x2, float y2) {
         viewerCore.checkNotDestroyed();
         final int position = viewerCore.commandBuffer.position();
@@ -956,8 +956,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * タップをネイティブ (本文のスクリプトやリンク) に渡し、受け手にタップの位置を知らせる。
-     * 対象の判定はネイティブが本文に対して行うため、ここでは対象なし (NONE) として知らせる。
+     * Passes a tap on to the native side (the text's scripts and links) and tells the receiver where it landed.
+     * The native side decides what was hit in the text, so here it is reported with no target (NONE).
      */
     public void handleTap(@NonNull TapEventListener.TapType type, @NonNull MotionEvent event,
                           @NonNull TapEventListener listener) {
@@ -978,7 +978,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                 event.getX(), event.getY(), false, null, null));
     }
 
-    /** 表示中のページのインデックス (昇順)。ページがまだないときは null。 */
+    /** Indexes of the pages shown (ascending). null while there are no pages yet. */
     @Nullable
     public List<Integer> getFocusedPageIndices() {
         viewerCore.checkNotDestroyed();
@@ -999,7 +999,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         return list;
     }
 
-    /** 表示中のページの、spine アイテム内でのインデックス。ページがまだないときは null。 */
+    /** Indexes of the pages shown within their spine item. null while there are no pages yet. */
     @Nullable
     public List<Integer> l() {
         final List<Integer> pages = getFocusedPageIndices();
@@ -1014,7 +1014,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         return list;
     }
 
-    /** spine アイテムごとのページ数。ネイティブがまだ数えていなければ null。 */
+    /** Pages per spine item. null while the native side has not counted them. */
     @Nullable
     public List<Integer> getPendingPageIndices() {
         final int[] counts = pageCountsInItems;
@@ -1028,19 +1028,19 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         return list;
     }
 
-    /** 総ページ数。まだわからないときは 0 以下。 */
+    /** Total number of pages. 0 or less while not yet known. */
     public int n() {
         viewerCore.checkNotDestroyed();
         return viewerCore.pageCount;
     }
 
-    /** 今の拡大率 (1.0 がページ全体を表示する大きさ)。 */
+    /** Current zoom scale (1.0 shows the whole page). */
     public float p() {
         return compositor.scale;
     }
 
     /**
-     * begin の焦点にあった点が (focusX, focusY) に来るように、中央の見開きを scale 倍にする。
+     * Scales the centre spread by scale so that the point at begin's focus comes to (focusX, focusY).
      */
     public void D(@NonNull ZoomBeginData begin, float focusX, float focusY, float scale) {
         if (j.isPageUnready() || begin.scale <= 0.0f) {
@@ -1058,7 +1058,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         j.requestRedraw();
     }
 
-    /** 表示中のページの状態 */
+    /** State of the page shown */
     @NonNull
     public List<PageStatus> getPageStatuses() {
         final List<Integer> pages = getFocusedPageIndices();
@@ -1066,7 +1066,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         if (pages == null) {
             return statuses;
         }
-        // 中央の見開きのうちビューに収まっている部分を、見開きに対する百分率で表す
+        // The part of the centre spread that fits in the view, as a percentage of the spread
         final Rect bounds = viewerCore.getSpreadBounds(1);
         final float w = bounds.width();
         final float h = bounds.height();
@@ -1081,7 +1081,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         return statuses;
     }
 
-    /** direction の側に移れるページがあるか */
+    /** Whether there is a page to move to on the direction side */
     public boolean canMove(@NonNull PhysicalDirection direction) {
         final Boolean forward = isForward(direction);
         if (forward == null || viewerCore.nativeContext == null) {
@@ -1095,8 +1095,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 画面上の方向が書籍の進む向きか。縦スクロールでは下が進む向き、横では綴じ方向で決まる。
-     * 並びと交わる方向は null。
+     * Whether a direction on screen is the way the book goes: down when scrolling vertically, otherwise set by the binding.
+     * null for the direction across the page order.
      */
     @Nullable
     public Boolean isForward(@NonNull PhysicalDirection direction) {
@@ -1121,7 +1121,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         }
     }
 
-    /** 画面上の方向の隣のページへ移る。移れないときは false。 */
+    /** Moves to the next page in a direction on screen. false when it can't. */
     public boolean q(@NonNull PhysicalDirection direction, @Nullable Runnable callback) {
         final Boolean forward = isForward(direction);
         if (forward == null) {
@@ -1133,12 +1133,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         return forward ? r(callback) : s(callback);
     }
 
-    /** 次のページへ移る。末尾では末尾より後ろへの移動を知らせて false。 */
+    /** Moves to the next page. At the end it reports a move past the last page and returns false. */
     public boolean r(@Nullable Runnable callback) {
         return movePage(true, callback);
     }
 
-    /** 前のページへ移る。先頭では先頭より前への移動を知らせて false。 */
+    /** Moves to the previous page. At the start it reports a move before the first page and returns false. */
     public boolean s(@Nullable Runnable callback) {
         return movePage(false, callback);
     }
@@ -1176,7 +1176,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         return true;
     }
 
-    /** pageIndex のページを表示する。結果は listener に届く。 */
+    /** Shows the page at pageIndex. The result goes to listener. */
     public void z(int pageIndex, @Nullable PageJumpListener listener) {
         a();
         viewerCore.checkNotDestroyed();
@@ -1185,7 +1185,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         viewerCore.nativeShowPage(viewerCore.nativeContext, listenerId, pageIndex);
     }
 
-    /** spine アイテム itemIndex の charIndex 文字目があるページを表示する。 */
+    /** Shows the page that holds character charIndex of spine item itemIndex. */
     public void u(int itemIndex, int charIndex, @Nullable final PageJumpListener listener) {
         requestPageIndexAtCharIndex(itemIndex, charIndex, new ResultCallback<Integer>() {
             @Override
@@ -1201,12 +1201,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         });
     }
 
-    /** 本文のスクリプトに、メッセージ id msgId への返事として script を実行させる。 */
+    /** Has the text's script run script as the reply to message id msgId. */
     public void j(int msgId, @NonNull String script) {
         putIntAndString(CMD_EVALUATE_JAVASCRIPT, msgId, script);
     }
 
-    /** pageIndex のページのスクリプトにメッセージを送る。 */
+    /** Sends a message to the script of the page at pageIndex. */
     public void sendPageMessage(int pageIndex, @NonNull String message) {
         putIntAndString(CMD_SEND_PAGE_MESSAGE, pageIndex, message);
     }
@@ -1215,7 +1215,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         javaScriptMessageListener = listener;
     }
 
-    /** 各ページを読み込むときに本文に差し込むスクリプト。 */
+    /** Script inserted into the text as each page loads. */
     public void setInjectingJavaScript(@NonNull String script) {
         viewerCore.checkNotDestroyed();
         final int position = viewerCore.commandBuffer.position();
@@ -1252,7 +1252,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * {@link #contentViewStyle} と表示の設定をネイティブに送る。送った後はレイアウトし直しになる。
+     * Sends {@link #contentViewStyle} and the display settings to the native side. Layout runs again after that.
      */
     public void applyContentViewStyle() {
         final ContentViewStyle style = contentViewStyle;
@@ -1302,7 +1302,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         j.relayoutIfNeeded();
     }
 
-    /** 描画とアニメーションを止める。破棄の前に呼ぶ。 */
+    /** Stops drawing and animation. Called before it is destroyed. */
     public void stop() {
         a();
         viewerCore.renderer = null;
@@ -1349,12 +1349,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         compositor.gutterMode = mode;
     }
 
-    /** 固定レイアウトのページを、ビューの左右の端に合わせる (幅に合わせる) かどうか。 */
+    /** Whether fixed-layout pages are fitted to the view's left and right edges (fitted to width). */
     public void setFitPrepaginatedToSideEdge(boolean fit) {
         j.spreadFitType = fit ? SpreadFitType.WIDTH : SpreadFitType.CENTER;
     }
 
-    /** タップなどを受け取るジェスチャー検出。 */
+    /** Gesture detector that receives taps and the like. */
     public void setGestureDetector(@Nullable GestureDetector detector) {
         gestureDetector = detector;
     }
@@ -1388,7 +1388,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * 選択中はハンドルの操作、次にピンチ、タップの順に渡す。
+     * While selecting, events go to the handles first, then to the pinch, then to taps.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -1409,12 +1409,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         return true;
     }
 
-    /** 指を置いた位置。スワイプの判定に使う */
+    /** Where the finger went down. Used to judge a swipe */
     @NonNull public final PointF touchDownPoint = new PointF();
-    /** このタッチでフリックによりページを移した */
+    /** This touch moved the page by a fling */
     public boolean flung;
 
-    /** フリックでページを移す */
+    /** Moves the page by a fling */
     @NonNull public final GestureDetector flingDetector = new GestureDetector(getContext(),
             new GestureDetector.SimpleOnGestureListener() {
                 @Override
@@ -1435,8 +1435,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             });
 
     /**
-     * 指を離したとき、並びの向きに {@link #pageTransitionThreshold} (ビューの幅・高さに対する割合)
-     * 以上動かしていれば隣のページへ移る。拡大中は移らない。
+     * When the finger lifts after moving {@link #pageTransitionThreshold} (a fraction of the view's width or height)
+     * or more along the page order, it moves to the adjacent page. Not while zoomed in.
      */
     public final void handleSwipe(@NonNull MotionEvent event) {
         switch (event.getActionMasked()) {
@@ -1456,7 +1456,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                         q(dy < 0 ? PhysicalDirection.DOWN : PhysicalDirection.UP, null);
                     }
                 } else if (Math.abs(dx) >= j.viewWidth * pageTransitionThreshold && j.viewWidth > 0) {
-                    // 左へ動かすと右のページが現れる
+                    // Moving left brings in the right page
                     q(dx < 0 ? PhysicalDirection.RIGHT : PhysicalDirection.LEFT, null);
                 }
                 break;
@@ -1495,7 +1495,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         viewerCore.flushCommands();
     }
 
-    /** 色の有無を1バイト、続けて RGBA。 */
+    /** One byte for whether there is a colour, then RGBA. */
     public static void putColor(@NonNull java.nio.ByteBuffer buffer, @NonNull ContentColor color) {
         buffer.put((byte) (color.hasColor ? 1 : 0));
         buffer.putInt(color.toRgba());

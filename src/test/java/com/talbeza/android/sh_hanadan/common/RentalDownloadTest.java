@@ -4,14 +4,17 @@ import static com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest.wait
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.R;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StoreServer;
 
@@ -19,7 +22,9 @@ import stubserver.StoreServer;
  * An episode rented with coins downloads by its rental: SeriesCommon stores the rental and gives the content its
  * start date as purchase date, so LicenseAcquirer fetches the rental's licence (MGDownloadManager passes the rental
  * id stored for it), which the app reads in the wrapped form of a content with purchase info. The owned-list update
- * leaves it so, and the licence still loads. (An episode stays off the shelves: BookshelfDB.isExcludedItem.)
+ * leaves it so, and the licence still loads. (An episode stays off the shelves: BookshelfDB.isExcludedItem.) Once the
+ * rental has ended, the content counts as expired (MGDatabaseManager reads its stop date into ContentsInfo.isExpired):
+ * the check before it opens asks for its licence again, and the server's refusal is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RentalDownloadTest {
@@ -49,5 +54,23 @@ public class RentalDownloadTest {
         DownloadToBookshelfTest.updateOwnedList(app);
         assertTrue(MGContentsManager.hasPurchaseInfo("C0002"));
         assertNotNull(app.getMGPurchaseContentsManager().loadLicense("C0002", MGContentsManager.LoadLicenseSortMode.NONE));
+
+        // the rental ends (on the server and in the stored rental): the check before it opens asks for its licence
+        // again, which the server refuses, and the user is told
+        String ended = "2000-01-01T00:00:00+09:00";
+        StoreServer server = StoreServer.startShared();
+        synchronized (server) {
+            server.user(app.getDid()).rentals.forEach(rental -> rental.put("rental_stop_date", ended));
+        }
+        MGDatabaseManager db = app.getMGDatabaseManager();
+        db.acquireDatabase();
+        db.getWritableDatabase().execSQL("UPDATE RENTAL_OF_CONTENTS_LIST_USING_COIN SET RENTAL_STOP_DATE = ? WHERE CID = ?",
+                new Object[]{ended, "C0002"});
+        db.releaseDatabase();
+        assertTrue(app.getMGPurchaseContentsManager().checkContentsWithDelayEvaluation(item, false, false, null,
+                new DownloadPlan(false, false, false), false, null, false));
+        String refused = app.getString(R.string.MGV_DLG_MSG_DOWNLOADFAILED_DAILYCONTENT);
+        assertTrue(waitUntil(app, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && refused.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 20000));
     }
 }

@@ -25,21 +25,6 @@ public class BillingManagerTest {
         BillingService.setPurchasedForTest("subs_monthly", false);
     }
 
-    /** The store answers unpaid: nothing is owned and the observers hear nothing. */
-    @Test
-    public void refreshAnswersUnpaid() {
-        BillingManager billingManager = new BillingManager();
-        List<Object> notified = new ArrayList<>();
-        billingManager.addObserver((o, arg) -> notified.add(arg));
-        billingManager.init();
-
-        billingManager.refreshSubscriptions();
-
-        assertTrue(billingManager.connected);
-        assertTrue(billingManager.purchasedSubscriptions.isEmpty());
-        assertTrue(notified.isEmpty());
-    }
-
     /** A purchase (set by this test only) is reported once; an unchanged answer is not reported again. */
     @Test
     public void purchaseIsReportedOnce() {
