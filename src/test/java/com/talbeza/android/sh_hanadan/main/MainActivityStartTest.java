@@ -15,6 +15,9 @@ import android.view.KeyEvent;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_hanadan.series.SeriesScreenActivity;
+import com.talbeza.android.sh_hanadan.series.SeriesScreenFragment;
+import com.talbeza.android.sh_hanadan.series.SeriesSelectActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
@@ -126,5 +130,35 @@ public class MainActivityStartTest {
         assertFalse(activity.isFinishing());
         activity.dispatchKeyEvent(back);
         assertTrue(activity.isFinishing());
+    }
+
+    /** The Bookshelf button opens the series select screen; the series tapped there opens on the series screen with its episodes. */
+    @Test
+    public void bookshelfButtonOpensTheChosenSeries() throws Exception {
+        MainActivity activity = startToMainScreen(new Intent(Intent.ACTION_MAIN));
+        activity.findViewById(R.id.main_bookshelf_button).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesSelectActivity.class.getName(), next.getComponent().getClassName());
+        SeriesSelectActivity select = Robolectric.buildActivity(SeriesSelectActivity.class, next).setup().get();
+        for (int id : SeriesSelectActivity.seriesIds) {
+            assertTrue(select.findViewById(id).isShown());
+        }
+        select.findViewById(R.id.series_cat_street).performClick();
+        SeriesScreenActivity screen = Robolectric.buildActivity(SeriesScreenActivity.class,
+                shadowOf(select).getNextStartedActivity()).setup().get();
+        assertTrue(waitUntil(() -> {
+            SeriesScreenFragment fragment = (SeriesScreenFragment) screen.getFragmentManager()
+                    .findFragmentByTag(SeriesScreenFragment.class.getSimpleName());
+            return fragment != null && fragment.episodeFragment != null && fragment.episodeFragment.episodeList.size() == 2;
+        }, 20000));
+    }
+
+    /** The store top's share button shows its dialog of share targets, restyling the alert dialog's title divider. */
+    @Test
+    public void shareButtonShowsItsDialog() throws Exception {
+        MainActivity activity = startToMainScreen(new Intent(Intent.ACTION_MAIN));
+        assertTrue(waitUntil(() -> activity.findViewById(R.id.app_share_button) != null, 20000));
+        activity.findViewById(R.id.app_share_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }
