@@ -8,7 +8,7 @@
  * -Djavax.net.ssl.trustStore=stubs/server/truststore.p12 makes its certificate trusted.
  * Catalogue, coins, top XML, news and notice are files under stubs/server/data; purchases, coin
  * balances, bookshelves and bookmarks are kept per device (or signed-in account) while it runs.
- * Sign-in and billing are plain stand-ins: any account signs in, and a coin purchase with money
+ * Sign-in and billing are plain stand-ins: the accounts of data/accounts.json sign in, and a coin purchase with money
  * answers unpaid. A request it does not know gets HTTP 404 with result_code "404".
  *
  * Use: new StoreServer(new File("stubs/server")).start(443) ... stop(); or
@@ -68,6 +68,8 @@ public class StoreServer {
     public final File filesDir;
     public final Catalogue catalogue;
     public final Map<String, Object> coins;
+    /** Account id to its password (data/accounts.json). */
+    public final Map<String, Object> accounts;
 
     /** Device id to signed-in account; state is kept under the account when there is one. */
     public final Map<String, String> accountOfDevice = new HashMap<>();
@@ -118,6 +120,7 @@ public class StoreServer {
         this.dataDir = new File(baseDir, "data");
         this.catalogue = new Catalogue(read("catalogue.json"));
         this.coins = (Map<String, Object>) Json.parse(read("coins.json"));
+        this.accounts = (Map<String, Object>) ((Map<String, Object>) Json.parse(read("accounts.json"))).get("accounts");
         this.filesDir = Files.createTempDirectory("stubserver-files").toFile();
         MediaMaker.makeAll(catalogue, filesDir);
     }
@@ -1314,9 +1317,11 @@ public class StoreServer {
     // ------------------------------------------------------------------ sign-in and inquiries
 
     /**
-     * Sign-in stand-in: any ACCOUNT (or NEW_ACCOUNT) with a PASSWORD (or NEW_PASSWORD) signs in at
-     * accounts/auth, register or create (the device's state moves under the account); the other
-     * account requests need only the account. Without them the answer is "001".
+     * Sign-in stand-in: an account of data/accounts.json (ACCOUNT) with its PASSWORD signs in at
+     * accounts/auth and register, any ACCOUNT (or NEW_ACCOUNT) with a PASSWORD (or NEW_PASSWORD) at
+     * create (the device's state moves under the account); the other account requests need only the
+     * account. Without them the answer is "001"; at auth and register a pair that is not an
+     * account's gets "100", which the app reads as a mismatched address or password.
      */
     private Map<String, Object> account(Req r) {
         String account = r.p("account") != null ? r.p("account") : r.p("new_account") != null ? r.p("new_account") : r.p("email");
@@ -1340,6 +1345,9 @@ public class StoreServer {
             }
             if (account == null || (signIn && password == null)) {
                 return Json.obj("result_code", "001", "default", "account and password are required");
+            }
+            if (signIn && !path.equals("/accounts/create") && !password.equals(accounts.get(account))) {
+                return Json.obj("result_code", "100", "default", "The e-mail address or password is not correct.");
             }
             if (did(r) != null && !path.equals("/password_resets/create") && !path.equals("/v1/email_reset/create")) {
                 UserState deviceState = users.remove(did(r));

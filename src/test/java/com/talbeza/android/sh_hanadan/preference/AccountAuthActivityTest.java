@@ -18,6 +18,7 @@ import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +31,10 @@ import java.time.Duration;
 
 import stubserver.StoreServer;
 
-/** The sign-in screen opens, sends an account and password to the server and keeps the signed-in account. */
+/**
+ * The sign-in screen opens, sends an account and password to the server (its accounts: stubs/server/data/accounts.json),
+ * shows the server's refusal of a wrong password and keeps the signed-in account.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountAuthActivityTest {
 
@@ -40,7 +44,7 @@ public class AccountAuthActivityTest {
     }
 
     @Test
-    public void signInStoresTheAccount() throws Exception {
+    public void signInRefusesAWrongPasswordAndStoresTheRightOne() throws Exception {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
         // the managers are made first: their start reads the storage roots that the test mounts next
         application.getApplicationImpl();
@@ -61,8 +65,17 @@ public class AccountAuthActivityTest {
 
         android.view.View form = activity.getTopView();
         ((EditText) form.findViewById(R.id.signin_mail_address)).setText("reader@mail.example");
-        ((EditText) form.findViewById(R.id.signin_password)).setText("secret1");
+        EditText password = form.findViewById(R.id.signin_password);
         Button signIn = form.findViewById(R.id.signin_btn_signin);
+        password.setText("wrongpass9");
+        signIn.performClick();
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        // the server's "100" is the app's mismatched address or password
+        assertEquals(activity.getString(R.string.accountauth_error_not_matched_email_or_password) + "(100)",
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(application.getMGAccountManager().getSavedAccount());
+
+        password.setText("secret1");
         signIn.performClick();
 
         end = System.currentTimeMillis() + 20000;
@@ -88,7 +101,10 @@ public class AccountAuthActivityTest {
         application.getMGFileManager().updateStorage(false);
         MGAccountManager accountManager = application.getMGAccountManager();
         accountManager.requestAuth("reader@mail.example", "secret1", (MGAccountManager.RequestAuthCallback) (status, token, time) -> { });
-        assertTrue(ScreenWait.until(() -> accountManager.getSavedAccount() != null, 20000));
+        assertTrue(ScreenWait.until(() -> accountManager.getSavedAccount() != null
+                && !application.getMGPurchaseContentsManager().isContentsListUpdating(), 20000));
+        // the account's content sync, which signing in starts, runs as the screen opens: the screen waits for its end
+        assertTrue(application.getSyncManager().requestSync(SyncConfig.SyncType.CONTENT));
 
         Intent intent = new Intent(application, AccountAuthActivity.class);
         intent.putExtra("intentextra_start_scene", "com-access-signout");

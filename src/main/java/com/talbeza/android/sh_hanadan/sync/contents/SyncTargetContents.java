@@ -127,8 +127,8 @@ public class SyncTargetContents implements SyncTargetBase {
      */
     @Override
     public void startSync(SyncConfig.SyncType type, final SyncTargetBase.SyncTargetListener listener) {
-        // This method starts no sync itself. It waits for the next CONTENTSLIST_CONTENTS_LIST_ITEM
-        // sync to end and relays that result.
+        // It starts a CONTENTSLIST_CONTENTS_LIST_ITEM sync (the list update that syncs the shelves
+        // and contents info of the account), waits for it to end and relays that result.
         if (!isSyncAllowed()) {
             listener.onResult(SyncTargetBase.Result.RESULT_NG_BAD_CONDITION, null);
             return;
@@ -164,6 +164,7 @@ public class SyncTargetContents implements SyncTargetBase {
             }
         });
         // 同期完了通知を待ち受ける(end)
+        syncManager.requestSync(SyncConfig.SyncType.CONTENTSLIST_CONTENTS_LIST_ITEM, true);
     }
 
     /**
