@@ -30,9 +30,17 @@ public final class Catalogue {
 
     // ------------------------------------------------------------------ lookups
 
+    /** The prefix of a daily serial's work token (the app's DailyEpisodeGridView, SeriesScreenFragment). */
+    public static final String DAILY_PREFIX = "MAINICHI_";
+
+    /** Whether a token names the work of token own: a daily serial's also without its prefix, as the app opens it. */
+    public static boolean names(String token, String own) {
+        return own.equals(token) || own.equals(DAILY_PREFIX + token);
+    }
+
     public Map<String, Object> work(String token) {
         for (Map<String, Object> w : works) {
-            if (w.get("work_id_token").equals(token)) {
+            if (names(token, str(w, "work_id_token"))) {
                 return w;
             }
         }

@@ -422,7 +422,7 @@ public class StoreServer {
         String first = r.p("first_character");
         List<Map<String, Object>> hits = new ArrayList<>();
         for (Map<String, Object> w : catalogue.works) {
-            if (!ids.isEmpty() && !ids.contains(Catalogue.str(w, "work_id_token"))) {
+            if (!ids.isEmpty() && ids.stream().noneMatch(id -> Catalogue.names(id, Catalogue.str(w, "work_id_token")))) {
                 continue;
             }
             if (q != null && !catalogue.workMatches(w, q)) {
@@ -520,7 +520,7 @@ public class StoreServer {
             if (delivery != null && (w == null || !delivery.equals(Catalogue.str(w, "serial_id")))) {
                 continue;
             }
-            if (r.p("work_id_token") != null && !r.p("work_id_token").equals(c.get("work_id_token"))) {
+            if (r.p("work_id_token") != null && !Catalogue.names(r.p("work_id_token"), Catalogue.str(c, "work_id_token"))) {
                 continue;
             }
             if (q != null && !catalogue.contentMatches(c, q)) {
@@ -1207,11 +1207,12 @@ public class StoreServer {
 
     // ------------------------------------------------------------------ daily episodes and takeover
 
-    /** The serials that can be read one episode a day: the periodical works with a serial. */
+    /** The serials that can be read one episode a day: the periodical works with a serial and a daily token (MAINICHI_…). */
     private List<Map<String, Object>> dailySeriesList() {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> w : catalogue.works) {
-            if (!Catalogue.bool(w, "periodical") || w.get("serial_id") == null) {
+            if (!Catalogue.bool(w, "periodical") || w.get("serial_id") == null
+                    || !Catalogue.str(w, "work_id_token").startsWith(Catalogue.DAILY_PREFIX)) {
                 continue;
             }
             long latest = 0;
@@ -1236,8 +1237,8 @@ public class StoreServer {
     }
 
     /**
-     * The daily episode setting of the device. With work_id_token and serial_volume it is set;
-     * without, it is read: one more episode becomes readable each day from the start volume. A
+     * The daily episode setting of the device. With work_id_token and serial_volume it is set; either
+     * way it is answered: one more episode becomes readable each day from the start volume. A
      * device with no setting gets HTTP 404, result_code "039" and the selectable serials.
      */
     private boolean dailySetting(Req r) throws IOException {
@@ -1251,7 +1252,7 @@ public class StoreServer {
                 u.dailyWork = r.p("work_id_token");
                 u.dailyStartVolume = Math.max(r.i("serial_volume", 1), 1);
                 u.dailyStartDate = now();
-                return json(r, Json.obj("result_code", "000"));
+                // answered with the new setting, which the app stores (DailyEpisodeConnect.requestSetDailyEpisodeSetting)
             }
             if (u.dailyWork == null) {
                 return json(r, 404, Json.obj("result_code", "039", "default", "no daily episode setting",

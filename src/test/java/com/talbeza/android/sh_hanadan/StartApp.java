@@ -31,7 +31,8 @@ import java.util.List;
  * The app's start in its host, Robolectric (README: "Start the app"). Not a test: surefire runs it only when named.
  * It starts the store server stand-in (stubs/server), creates PBApplication as Android does, launches the launcher activity (or -Dstart.activity=CLASS, with
  * -Dstart.data=URI and -Dstart.extras=key=value,...), follows the activities each one starts, lets the main looper
- * run, writes a PNG of the last window to -Dstart.png (target/start.png) and prints its visible view tree.
+ * run, taps the views named by -Dstart.click=ID,... (row N of a list: ID:N) following what they start, writes a PNG
+ * of the last window to -Dstart.png (target/start.png) and prints its visible view tree.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,12 +71,30 @@ public class StartApp {
             if (intent == null || intent.getComponent() == null) break;
             name = intent.getComponent().getClassName();
         }
-        // The main looper runs for -Dstart.wait seconds (10) of real time with its clock moving along, so that what
-        // background threads fetch from the server stand-in reaches the screen.
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("start.wait", 10);
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
+        runLooper();
+        // -Dstart.click=ID,...: a tap on the view of that id (on row N of a list: ID:N), following the activity it starts
+        for (String click : System.getProperty("start.click", "").split(",")) {
+            if (click.isEmpty()) continue;
+            String[] part = click.split(":");
+            View view = activity.findViewById(activity.getResources().getIdentifier(part[0], "id", activity.getPackageName()));
+            System.out.println("click: " + click);
+            if (part.length > 1) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
+                int row = Integer.parseInt(part[1]);
+                View rowView = list.getChildAt(row - list.getFirstVisiblePosition());
+                if (!rowView.performClick()) list.performItemClick(rowView, row, list.getItemIdAtPosition(row));
+            } else {
+                view.performClick();
+            }
+            runLooper();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("start: " + next);
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(type, next).setup().get();
+                runLooper();
+            }
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -89,6 +108,18 @@ public class StartApp {
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + "  activity: " + activity.getClass().getName());
         print(root, "");
+    }
+
+    /**
+     * The main looper runs for -Dstart.wait seconds (10) of real time with its clock moving along, so that what
+     * background threads fetch from the server stand-in reaches the screen.
+     */
+    private static void runLooper() throws InterruptedException {
+        long end = System.currentTimeMillis() + 1000L * Long.getLong("start.wait", 10);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 
     private static void print(View view, String indent) {

@@ -84,9 +84,10 @@ public class WorksInfoConnectTools {
             String bottomBannerUrl = (works.custom_fields.bottom_banner_url != null && !works.custom_fields.bottom_banner_url.isEmpty()) ? works.custom_fields.bottom_banner_url : null;
             boolean isShowList1stForHanadan = works.custom_fields.show_list_from_1st_for_hanadan;
 
-            // Fields this response does not supply are passed as null, or 0 for the int argument.
-            WorksInfo.WorkData workData = new WorksInfo.WorkData(null, title, titleReading, description
-                    , isCompleted, albumThumbnailUrl, null, null, colorWorkIdToken, monochromeWorkIdToken, shareString
+            // Fields this response does not supply are passed as null, or 0 for the int argument; it lists no
+            // authors (an empty list, which the series search joins).
+            WorksInfo.WorkData workData = new WorksInfo.WorkData(works.work_id_token, title, titleReading, description
+                    , isCompleted, albumThumbnailUrl, new ArrayList<String>(), null, colorWorkIdToken, monochromeWorkIdToken, shareString
                     , bottomBannerUrl, null, null, null, null, 0, isShowList1stForHanadan);
 
             workDataList.add(workData);

@@ -19,7 +19,7 @@ import com.talbeza.android.sh_hanadan.widget.ProgressListView;
 import java.util.List;
 
 /**
- * 作品一覧(頭文字別)の1ページ。引数 "index_title" の頭文字で作品を検索し、ページ送りで表示する。
+ * 作品一覧(頭文字別)の1ページ。引数 "index" の行の頭文字で作品を検索し、ページ送りで表示する。
  */
 public class SeriesBrowseListFragment extends Fragment
         implements AdapterView.OnItemClickListener, ProgressListView.AddListItemListener {
@@ -86,7 +86,9 @@ public class SeriesBrowseListFragment extends Fragment
             return;
         }
         loading = true;
-        WorksInfoConnect.ourInstance.requestGetSeriesListForSearch(null, indexTitle, nextPage, 50,
+        // the row is sent by its name, as the other index screens send it (ta_gyou)
+        String row = StoreSearchIndexSeriesListView.gyouRows[getArguments().getInt("index")].toString();
+        WorksInfoConnect.ourInstance.requestGetSeriesListForSearch(null, row, nextPage, 50,
                 new WorksInfoConnect.GetSeriesListForSearchListener() {
                     @Override
                     public void onSuccess(int httpResultCode, List<SeriesItem> seriesItems) {

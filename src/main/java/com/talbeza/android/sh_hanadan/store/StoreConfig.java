@@ -413,7 +413,8 @@ public class StoreConfig {
 	 * ストアに表示しないコンテンツの場合にtrueを返す
 	 */
 	public static boolean isExcludedItem(MGOnlineContentsListItem contentsListItem) {
-		return contentsListItem.hiddenContent;
+		// hiddenContent holds the contents JSON's "available" flag (stored as enabledFlag)
+		return !contentsListItem.hiddenContent;
 	}
 
 	/**

@@ -11,10 +11,18 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.ListView;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
+import com.talbeza.android.sh_hanadan.episode.EpisodeSelectFragment;
+import com.talbeza.android.sh_hanadan.episode.SeriesListFragment;
+import com.talbeza.android.sh_hanadan.store.SeriesBrowseActivity;
+import com.talbeza.android.sh_hanadan.store.SeriesBrowseFragment;
+import com.talbeza.android.sh_hanadan.store.SeriesBrowseListFragment;
+import com.talbeza.android.sh_hanadan.store.screen.StoreTopView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +123,52 @@ public class MainActivityStartTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShelfActivity.class.getName(), opened.getComponent().getClassName());
         assertNull(activity.pendingUri);
+    }
+
+    /** A series browse link opens the browse screen on the page of its initial, which lists the series of that row. */
+    @Test
+    public void seriesBrowseLinkShowsItsPage() throws Exception {
+        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("com-access-store://ppv?initial=t"));
+        ToMainActivityAndOtherTranslatorActivity translator =
+                Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, call).setup().get();
+        MainActivity activity = startToMainScreen(shadowOf(translator).getNextStartedActivity());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SeriesBrowseActivity.class.getName(), opened.getComponent().getClassName());
+
+        SeriesBrowseActivity browse = Robolectric.buildActivity(SeriesBrowseActivity.class, opened).setup().get();
+        SeriesBrowseFragment fragment = (SeriesBrowseFragment) browse.getSupportFragmentManager().findFragmentByTag("series_browse");
+        // the た row: Tea House Days (てぃーはうすでいず)
+        SeriesBrowseListFragment page = (SeriesBrowseListFragment) ((SeriesBrowseFragment.PagerAdapter) fragment.viewPager.getAdapter())
+                .getItem(fragment.viewPager.getCurrentItem());
+        assertEquals(3, fragment.viewPager.getCurrentItem());
+        assertTrue(waitUntil(() -> page.adapter != null && page.adapter.items.size() == 1, 20000));
+    }
+
+    /** The store top's change button lists the daily series; a series and its first episode picked fill the daily grid. */
+    @Test
+    public void dailySeriesPickedOnTheChangeScreenFillsTheDailyGrid() throws Exception {
+        MainActivity activity = startToMainScreen(new Intent(Intent.ACTION_MAIN));
+        StoreTopView top = activity.findViewById(R.id.pager_view_id);
+        assertTrue(waitUntil(() -> top.dailyEpisodeGridView != null, 20000));
+        activity.findViewById(R.id.change_daily_episode_button).performClick();
+        controller.pause();
+        DailyEpisodeSelectActivity select = Robolectric.buildActivity(DailyEpisodeSelectActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        SeriesListFragment series = (SeriesListFragment) select.getFragmentManager()
+                .findFragmentByTag(DailyEpisodeSelectActivity.seriesChangeFragmentTag);
+        assertTrue(waitUntil(() -> series.items.size() == 2, 20000));
+        ((ListView) series.getView().findViewById(R.id.series_list_view)).performItemClick(null, 0, 0);
+        assertTrue(waitUntil(() -> select.getFragmentManager().findFragmentByTag(SeriesListFragment.FRAGMENT_TAG) != null, 5000));
+        EpisodeSelectFragment episodes = (EpisodeSelectFragment) select.getFragmentManager()
+                .findFragmentByTag(SeriesListFragment.FRAGMENT_TAG);
+        assertTrue(waitUntil(() -> episodes.episodeItems.size() == 3, 20000));
+        ((ListView) episodes.getView().findViewById(R.id.episode_list_view)).performItemClick(null, 0, 0);
+        episodes.completeButton.performClick();
+        assertTrue(waitUntil(select::isFinishing, 20000));
+
+        controller.resume();
+        assertTrue(waitUntil(() -> top.dailyEpisodeGridView.gridLayout != null
+                && top.dailyEpisodeGridView.gridLayout.getChildCount() > 0, 20000));
     }
 
     /** With nothing to go back to, the first Back only warns; the second one closes the app. */

@@ -2,8 +2,10 @@ package com.talbeza.android.sh_hanadan.news;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.store.StoreWebView;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StoreServer;
 
-/** The news list shows the items of the server stand-in's RSS feed. */
+/** The news list shows the items of the server stand-in's RSS feed, and a news item opens in its web screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsListActivityTest {
 
@@ -29,11 +31,16 @@ public class NewsListActivityTest {
     }
 
     @Test
-    public void listsTheFeedItems() throws Exception {
+    public void listsTheFeedItemsAndOpensOne() throws Exception {
         NewsListActivity activity = Robolectric.buildActivity(NewsListActivity.class).setup().get();
         NewsPvListView view = activity.newsPvListView;
         // The feed's [article] and [get_coin] items are news; its untyped item goes to the PV list.
         assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
         assertEquals(2, view.listView.getAdapter().getCount());
+
+        view.listView.performItemClick(null, 0, 0);
+        StoreWebView page = (StoreWebView) view.childViews.get(0).view;
+        assertTrue(ScreenWait.until(() -> "https://shop.example/articles/3".equals(
+                shadowOf(page.webViewFooter.webView).getLastLoadedUrl()), 5000));
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StoreServer;
 
-/** A series screen, opened by its work id, shows the work's episodes from the server stand-in. */
+/** A series screen, opened by its work id, shows the work's episodes from the server stand-in; a paid one's row opens its buy dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesScreenActivityTest {
 
@@ -31,14 +31,20 @@ public class SeriesScreenActivityTest {
     }
 
     @Test
-    public void showsTheEpisodes() throws Exception {
+    public void paidEpisodeRowReachesItsBuyDialog() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesScreenActivity.class)
                 .putExtra("KEY_WORK_ID_TOKEN", "w0001");
         SeriesScreenActivity activity = Robolectric.buildActivity(SeriesScreenActivity.class, intent).setup().get();
-        assertTrue(ScreenWait.until(() -> {
-            SeriesScreenFragment fragment = (SeriesScreenFragment) activity.getFragmentManager()
-                    .findFragmentByTag(SeriesScreenFragment.class.getSimpleName());
-            return fragment != null && fragment.episodeFragment != null && fragment.episodeFragment.episodeList.size() == 3;
-        }, 20000));
+        SeriesScreenFragment fragment = (SeriesScreenFragment) activity.getFragmentManager()
+                .findFragmentByTag(SeriesScreenFragment.class.getSimpleName());
+        assertTrue(ScreenWait.until(() -> fragment.episodeFragment.adapter != null
+                && fragment.episodeFragment.episodeList.size() == 3, 20000));
+
+        // C0002 is sold for 30 coins
+        SeriesEpisodeFragment episodes = fragment.episodeFragment;
+        int row = 0;
+        while (!episodes.episodeList.get(row).contentId.equals("C0002")) row++;
+        episodes.adapter.getView(row, null, episodes.listView).performClick();
+        assertTrue(ScreenWait.until(() -> activity.coinConsummationDialog != null && activity.coinConsummationDialog.isAdded(), 20000));
     }
 }
