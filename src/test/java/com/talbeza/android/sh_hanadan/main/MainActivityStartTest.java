@@ -132,7 +132,7 @@ public class MainActivityStartTest {
     /** A series browse link opens the browse screen on the page of its initial, which lists the series of that row. */
     @Test
     public void seriesBrowseLinkShowsItsPage() throws Exception {
-        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("com-access-store://ppv?initial=t"));
+        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("com-access-store://ppv?initial=h"));
         ToMainActivityAndOtherTranslatorActivity translator =
                 Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, call).setup().get();
         MainActivity activity = startToMainScreen(shadowOf(translator).getNextStartedActivity());
@@ -141,10 +141,10 @@ public class MainActivityStartTest {
 
         SeriesBrowseActivity browse = Robolectric.buildActivity(SeriesBrowseActivity.class, opened).setup().get();
         SeriesBrowseFragment fragment = (SeriesBrowseFragment) browse.getSupportFragmentManager().findFragmentByTag("series_browse");
-        // the た row: Tora to Okami (とらとおおかみ)
+        // the は row's serial: Hana yori Dango (はなよりだんご)
         SeriesBrowseListFragment page = (SeriesBrowseListFragment) ((SeriesBrowseFragment.PagerAdapter) fragment.viewPager.getAdapter())
                 .getItem(fragment.viewPager.getCurrentItem());
-        assertEquals(3, fragment.viewPager.getCurrentItem());
+        assertEquals(5, fragment.viewPager.getCurrentItem());
         assertTrue(waitUntil(() -> page.adapter != null && page.adapter.items.size() == 1, 20000));
     }
 
