@@ -74,38 +74,59 @@ public final class Catalogue {
 
     /**
      * The files of a content under https://assets.example/contents/CID/, as its licence lists
-     * them: a jpg comic is its info JSON (MGContentsManager.parseContentsInfoJson) and one jpg a
-     * page named "CID_001.jpg" (image_prefix "_" three digits image_suffix); a wallpaper its info
-     * JSON and one jpg; an EPUB or a PDF one file.
+     * them and the app's viewers read them: a jpg comic is its info JSON
+     * (MGContentsManager.parseContentsInfoJson) and each page's large and medium jpg
+     * (MGContentsManager.getPageFilePath: image_prefix "_" three digits "_large" / "_medium"
+     * image_suffix), and, for an episode that has a next one, its last page's layer JSON
+     * ("_layer" json_suffix), which offers that next episode; a wallpaper its info JSON and
+     * "CID_001_large.enc" (WallpaperViewerActivity); an EPUB its info JSON and "CID.epub.enc"
+     * (ReaderUtils.getEncFilePath); a PDF its info JSON and "CID.pdf". Content passes through the
+     * app's decryption (a native stand-in) unchanged, so the ".enc" files hold the plain bytes.
      */
-    public static List<String> files(Map<String, Object> c) {
+    public List<String> files(Map<String, Object> c) {
         String cid = str(c, "content_id");
         List<String> l = new ArrayList<>();
+        l.add("info_1_0_0.json");
         switch (str(c, "format")) {
             case "jpg":
-                l.add("info_1_0_0.json");
                 for (int p = 1; p <= num(c, "pages"); p++) {
-                    l.add(String.format("%s_%03d.jpg", cid, p));
+                    l.add(String.format("%s_%03d_large.jpg", cid, p));
+                    l.add(String.format("%s_%03d_medium.jpg", cid, p));
+                }
+                if (bool(c, "is_episode") && next(c) != null) {
+                    // a right-bound comic's last page lies leftmost: the viewer's tail page is its
+                    // first file (MGBindingTypeRightNone.getRealPage)
+                    l.add(cid + "_001_layer.json");
                 }
                 break;
             case "wallpaper":
-                l.add("info_1_0_0.json");
-                l.add(cid + "_001.jpg");
+                l.add(cid + "_001_large.enc");
                 break;
             case "epub_pdf":
-                l.add("info_1_0_0.json");
                 l.add(cid + ".pdf");
                 break;
             default:
-                l.add("info_1_0_0.json");
-                l.add(cid + ".epub");
+                l.add(cid + ".epub.enc");
         }
         return l;
     }
 
+    /** The next content of the same work and kind (episode or volume), by serial volume; null for the last. */
+    public Map<String, Object> next(Map<String, Object> c) {
+        Map<String, Object> next = null;
+        for (Map<String, Object> o : contentsOf(str(c, "work_id_token"))) {
+            if (bool(o, "is_episode") == bool(c, "is_episode") && num(o, "serial_volume") > num(c, "serial_volume")
+                    && (next == null || num(o, "serial_volume") < num(next, "serial_volume"))) {
+                next = o;
+            }
+        }
+        return next;
+    }
+
     /**
      * The info JSON of a content, as MGContentsManager.parseContentsInfoJson reads it (the app records a
-     * download in its list from it, whatever the format).
+     * download in its list from it, whatever the format; the comic viewer makes its placeholder
+     * pages at the medium and large sizes).
      */
     public static String infoJson(Map<String, Object> c) {
         long pages = str(c, "format").equals("wallpaper") ? 1 : num(c, "pages");
@@ -113,8 +134,19 @@ public final class Catalogue {
                 "content_version", num(c, "version") + ".0.0", "content_format", c.get("format"),
                 "number_of_pages", pages, "binding_type", "BoundOnTheRightHandSide",
                 "screen_orientation", "portrait", "image_prefix", c.get("content_id"), "image_suffix", ".jpg",
+                "json_suffix", ".json", "medium_image_width", 200L, "medium_image_height", 280L,
                 "large_image_width", 300L, "large_image_height", 420L);
         return Json.write(List.of(Json.obj("version", "1", "issues", List.of(issue))));
+    }
+
+    /**
+     * The layer JSON of an episode's last page, as MGLayerView.parseLayerItems reads it: one
+     * "delegate" item whose "contentto" action names the next episode, the end-of-book function
+     * (MGLayerView.collectEndFunctionInfo fills in the other buttons it leaves out).
+     */
+    public String layerJson(Map<String, Object> c) {
+        return Json.write(List.of(Json.obj("event_type", "delegate", "action", "contentto",
+                "action_params", Json.obj("content_id", next(c).get("content_id"), "move_page", 1L))));
     }
 
     public static String coverUrl(String cid) {

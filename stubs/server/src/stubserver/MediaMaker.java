@@ -1,6 +1,6 @@
 /*
  * Stand-in for the files on the app's CDN (assets.example) and font host (fonts.example): makes
- * the small covers, comic pages (jpgs and their info JSON), EPUB, PDF, wallpaper, banners and the font zip
+ * the small covers, comic pages (jpgs, their info JSON and last-page layer), EPUB, PDF, wallpaper, banners and the font zip
  * of the catalogue when the server starts, so that only their description is kept in
  * stubs/server/data.
  */
@@ -48,19 +48,22 @@ public final class MediaMaker {
             String title = Catalogue.str(c, "name");
             write(new File(dir, "assets/covers/" + cid + ".jpg"), jpg(120, 170, color, title));
             File cdir = new File(dir, "assets/contents/" + cid);
-            for (String name : Catalogue.files(c)) {
+            for (String name : cat.files(c)) {
                 byte[] body;
                 if (name.endsWith("info_1_0_0.json")) {
                     body = Catalogue.infoJson(c).getBytes(StandardCharsets.UTF_8);
+                } else if (name.endsWith("_layer.json")) {
+                    body = cat.layerJson(c).getBytes(StandardCharsets.UTF_8);
                 } else if (name.endsWith(".pdf")) {
                     body = pdf(title, Catalogue.str(c, "description"));
-                } else if (name.endsWith(".epub")) {
+                } else if (name.endsWith(".epub.enc")) {
                     body = epub(c, Catalogue.str(w, "title"), (List<Map<String, Object>>) w.get("authors"));
                 } else if (Catalogue.str(c, "format").equals("wallpaper")) {
                     body = jpg(240, 400, color, title);
                 } else {
                     int page = Integer.parseInt(name.substring(cid.length() + 1, cid.length() + 4));
-                    body = jpg(300, 420, page % 2 == 0 ? color.darker() : color, title + " p." + page);
+                    int scale = name.contains("_large") ? 3 : 2;
+                    body = jpg(100 * scale, 140 * scale, page % 2 == 0 ? color.darker() : color, title + " p." + page);
                 }
                 write(new File(cdir, name), body);
             }

@@ -613,14 +613,7 @@ public class StoreServer {
         if (c == null) {
             return false;
         }
-        Map<String, Object> next = null;
-        for (Map<String, Object> o : catalogue.contentsOf(Catalogue.str(c, "work_id_token"))) {
-            if (Catalogue.bool(o, "is_episode") == Catalogue.bool(c, "is_episode")
-                    && Catalogue.num(o, "serial_volume") > Catalogue.num(c, "serial_volume")
-                    && (next == null || Catalogue.num(o, "serial_volume") < Catalogue.num(next, "serial_volume"))) {
-                next = o;
-            }
-        }
+        Map<String, Object> next = catalogue.next(c);
         if (next == null) {
             return false;
         }
@@ -788,7 +781,7 @@ public class StoreServer {
     private List<Object> license(Map<String, Object> c, String did) {
         String cid = Catalogue.str(c, "content_id");
         List<Object> files = new ArrayList<>();
-        for (String name : Catalogue.files(c)) {
+        for (String name : catalogue.files(c)) {
             files.add(Json.obj("content_file_name", name,
                     "content_file_size", new File(filesDir, "assets/contents/" + cid + "/" + name).length()));
         }

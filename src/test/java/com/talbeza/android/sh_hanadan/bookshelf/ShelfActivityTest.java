@@ -7,26 +7,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
-import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
-import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
-import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItemForDBStore;
-import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 import com.talbeza.android.sh_hanadan.sync.SyncManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,70 +31,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 
-import stubserver.StoreServer;
-
-/** The bookshelf screen: it opens on the all-books shelf, sorts it, makes a folder and deletes a book. */
+/**
+ * The bookshelf screen with books bought and downloaded from the server: it opens on the all-books shelf, sorts it,
+ * makes a folder and deletes a book.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfActivityTest {
     PBApplication app;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        StoreServer.startShared();
-    }
-
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = (PBApplication) RuntimeEnvironment.getApplication();
-        app.getApplicationImpl();
-        ScreenWait.startSession();
-        // the download target as the app's first screen settles it
-        app.getMGFileManager().updateStorage(false);
-        // the shelves' singleton and the contents cache outlive the app of an earlier test in this JVM
-        BookshelfDB.instance = null;
-        MGContentsManager.itemCache.clear();
-        settle();
-    }
-
-    /**
-     * A bought content put in place as its download leaves it: the list entry (its status reported from then on),
-     * its purchase date, its files in the download target, its DOWNLOAD_LIST row, then the end of the download,
-     * whose status change PBApplication's observer turns into a shelf entry.
-     */
-    void downloaded(String cid, String name, long purchased) throws Exception {
-        MGPurchaseContentsManager manager = app.getMGPurchaseContentsManager();
-        String entry = "[{\"content_id\":\"" + cid + "\",\"latest_versions\":{\"jpg\":100},\"name\":\"" + name
-                + "\",\"cover_url\":\"https://assets.example/covers/" + cid + ".jpg\",\"price\":480,\"currency\":\"JPY\","
-                + "\"android_product_id\":\"p." + cid + "\"}]";
-        ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
-        manager.contentsV1Tool.parseContents2(new Gson().fromJson(entry, new TypeToken<ArrayList<Object>>() {}.getType()), 0,
-                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), MGContentsManager.versionPattern(), items,
-                new HashMap<String, MGOnlineContentsListItemForDBStore>());
-        MGContentsManager.cacheItemById(items.get(0));
-        manager.refreshItemStatus(items.get(0), false, true);
-        manager.setContentPurchasedDate(cid, new Date(purchased));
-        File dir = new File(MGFileManager.getWriteRoot(), cid);
-        dir.mkdirs();
-        Files.write(new File(dir, cid + "_001.jpg").toPath(), new byte[] {1});
-        app.getMGDatabaseManager().saveContentsInfo(MGContentsManager.parseContentsInfoJson(("[{\"version\":\"1\",\"issues\":[{"
-                + "\"content_id\":\"" + cid + "\",\"content_name\":\"" + name + "\",\"content_version\":\"1.0.0\"}]}]")
-                .getBytes(StandardCharsets.UTF_8)).get(0));
-        manager.onDownloadCompleted(cid);
-        manager.refreshItemStatus(MGContentsManager.getOnlineItem(cid), false, true);
-        assertTrue(ScreenWait.until(() -> BookshelfDB.getInstance().getAllShelf().loadAllBookIds().contains(cid), 5000));
     }
 
     /** The covers the shelf's grid shows, in order. */
-    static List<BookGridLineView.BookItemView> covers(ShelfActivity activity) {
+    public static List<BookGridLineView.BookItemView> covers(ShelfActivity activity) {
         ArrayList<BookGridLineView.BookItemView> covers = new ArrayList<>();
         for (int i = 0; i < activity.gridView.getChildCount(); i++) {
             if (activity.gridView.getChildAt(i) instanceof BookGridLineView) {
@@ -113,7 +64,7 @@ public class ShelfActivityTest {
         return covers;
     }
 
-    static List<String> shown(ShelfActivity activity) {
+    public static List<String> shown(ShelfActivity activity) {
         ArrayList<String> ids = new ArrayList<>();
         for (BookGridLineView.BookItemView cover : covers(activity)) {
             ids.add(cover.contentsId);
@@ -139,18 +90,46 @@ public class ShelfActivityTest {
         return activity;
     }
 
+    /** The app started as for a download, with nothing downloaded. */
+    ShelfActivity openEmpty() throws Exception {
+        DownloadToBookshelfTest.downloadFromServer(false);
+        return open();
+    }
+
+    /** The comic volume V0001, then the book E0001, bought and downloaded from the server. */
     ShelfActivity openWithTwoBooks() throws Exception {
-        downloaded("B1", "Alpha", 1000L);
-        downloaded("B2", "Beta", 5000L);
+        DownloadToBookshelfTest.downloadFromServer(true, "V0001", "E0001");
         ShelfActivity activity = open();
         // unread books stand by title
-        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("B1", "B2")), 10000));
+        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("V0001", "E0001")), 10000));
         return activity;
     }
 
+    /**
+     * Opens the bookshelf, taps the book's cover (the read tap) and gives the viewer's start that follows. The reader's
+     * font prompt is answered with its install button (the negative one); the first tap on a downloaded comic only
+     * fetches its info file again, so it is tapped again (README: "In the build, but not running").
+     */
+    public static Intent tapOnShelf(String cid) throws Exception {
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        assertTrue(ScreenWait.until(() -> shown(shelf).contains(cid), 10000));
+        Intent[] started = {null};
+        for (int tap = 0; tap < 2 && started[0] == null; tap++) {
+            covers(shelf).get(shown(shelf).indexOf(cid)).coverView.performClick();
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            if (prompt != null && prompt.isShowing()
+                    && shelf.getString(R.string.dnfontdialog_text).contentEquals(shadowOf(prompt).getMessage())) {
+                prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+            ScreenWait.until(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null, 15000);
+        }
+        assertNotNull(started[0]);
+        return started[0];
+    }
+
     @Test
-    public void opensOnTheAllBooksShelf() {
-        ShelfActivity activity = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+    public void opensOnTheAllBooksShelf() throws Exception {
+        ShelfActivity activity = openEmpty();
         assertNotNull(activity.currentShelf);
         assertEquals(Bookshelf.ShelfType.ALL_SHELF, activity.currentShelf.shelfType);
     }
@@ -162,13 +141,13 @@ public class ShelfActivityTest {
         shadowOf(activity).clickMenuItem(R.id.shelf_sort);
         activity.sortMenuView.listView.performItemClick(null, 1, 1);
 
-        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("B2", "B1")), 10000));
+        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("E0001", "V0001")), 10000));
         assertEquals(Bookshelf.SortType.PURCHASED_DATE, activity.currentShelf.sortType);
     }
 
     @Test
     public void madeFolderIsListedAndKept() throws Exception {
-        ShelfActivity activity = open();
+        ShelfActivity activity = openEmpty();
         shadowOf(activity).clickMenuItem(R.id.shelf_edit);
         // the "add a shelf" row below the all-books and series shelves
         activity.shelfListView.listView.performItemClick(null, 2, 2);
@@ -191,16 +170,16 @@ public class ShelfActivityTest {
         shadowOf(activity).clickMenuItem(R.id.shelf_function);
         // "delete books", then the book's cover, the delete button and the dialog's OK
         activity.functionMenuView.listView.performItemClick(null, 1, 1);
-        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("B1", "B2")), 10000));
+        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("V0001", "E0001")), 10000));
         covers(activity).get(0).coverView.performClick();
         activity.deleteButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("B2")), 10000));
+        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("E0001")), 10000));
         assertEquals(View.GONE, activity.deleteButton.getVisibility());
-        assertFalse(new File(MGFileManager.getWriteRoot(), "B1").exists());
-        assertNull(app.getMGDatabaseManager().getContentsInfo("B1"));
-        assertFalse(app.getMGPurchaseContentsManager().downloadedContents.containsKey("B1"));
-        assertTrue(new File(MGFileManager.getWriteRoot(), "B2").exists());
+        assertFalse(new File(MGFileManager.getWriteRoot(), "V0001").exists());
+        assertNull(app.getMGDatabaseManager().getContentsInfo("V0001"));
+        assertFalse(app.getMGPurchaseContentsManager().downloadedContents.containsKey("V0001"));
+        assertTrue(new File(MGFileManager.getWriteRoot(), "E0001").exists());
     }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -91,11 +92,16 @@ public class DownloadToBookshelfTest {
                 ? 0 : quiet[0] + 1) >= 5;
     }
 
-    /** The app with its download service bound and its start settled, its download target in shared storage. */
+    /**
+     * The app with its download service bound and its start settled, its download target in shared storage and room
+     * on its data partition.
+     */
     public static MGDownloadManager startWithDownloadService(PBApplication app) throws InterruptedException {
         // the device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
         // the two apart), before the app first builds its managers and settles its download target there
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+        // and its data partition has room (for the reader's fonts and work copies)
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         MGConnectionManager.setOffline(false);
         MGDownloadManager downloadManager = app.getMGDownloadManager();
         ScreenWait.startSession();
@@ -110,7 +116,7 @@ public class DownloadToBookshelfTest {
 
     /** The content's entry in the store's contents list, from the server, read as the list update reads it. */
     @SuppressWarnings("unchecked")
-    static MGOnlineContentsListItem cacheContent(PBApplication app, String cid) throws Exception {
+    public static MGOnlineContentsListItem cacheContent(PBApplication app, String cid) throws Exception {
         MGConnectionManager.MGResponse list = MGConnectionManager.request(
                 String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=" + cid, null, false, true, 3, 1000L);
         Map<String, Object> json = new Gson().fromJson(new String(list.body, "UTF-8"), new TypeToken<Map<String, Object>>() {}.getType());
@@ -122,7 +128,7 @@ public class DownloadToBookshelfTest {
     }
 
     /** Asks for the content's download and waits for the download service's end report. */
-    static ObserverNotificationInfo.DownloadingInfo download(PBApplication app, MGDownloadManager downloadManager, String cid)
+    public static ObserverNotificationInfo.DownloadingInfo download(PBApplication app, MGDownloadManager downloadManager, String cid)
             throws InterruptedException {
         // the download service's end report reaches the contents manager's observers, PBApplication's among them
         final ObserverNotificationInfo.DownloadingInfo[] done = new ObserverNotificationInfo.DownloadingInfo[1];
@@ -138,7 +144,7 @@ public class DownloadToBookshelfTest {
     }
 
     /** Runs the app's owned-list update (as after a purchase) and waits for its end. */
-    static void updateOwnedList(PBApplication app) throws InterruptedException {
+    public static void updateOwnedList(PBApplication app) throws InterruptedException {
         final boolean[] listed = {false};
         app.getNetworkConnection().addObserver((o, arg) -> listed[0] |= ((ObserverNotificationInfo) arg).networkConnectionInfo.notifyType
                 == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.UPDATE_CONTENTS_RESULT && ((ObserverNotificationInfo) arg).networkConnectionInfo.succeeded);
@@ -146,6 +152,38 @@ public class DownloadToBookshelfTest {
         app.getNetworkConnection().setPeriodicUpdate(false);
         app.getNetworkConnection().syncContents(false);
         assertTrue(waitUntil(app, () -> listed[0], 30000));
+    }
+
+    /**
+     * The contents downloaded from the server one after another as the app downloads them, with its download service
+     * and start settled first; contents bought first (as with coins) then stand on the all-books shelf.
+     */
+    public static PBApplication downloadFromServer(boolean bought, String... cids) throws Exception {
+        StoreServer server = StoreServer.startShared();
+        // the shelves' singleton, the contents cache and the server's record of the device (its purchases, shelves)
+        // outlive the app of an earlier test in this JVM: each test's device is a new one
+        server.users.clear();
+        BookshelfDB.instance = null;
+        MGContentsManager.itemCache.clear();
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        MGDownloadManager downloadManager = startWithDownloadService(app);
+        // the download target settled again: an app of an earlier test in this JVM left its own behind
+        assertEquals(MGFileManager.StorageUpdateResult.OK, app.getMGFileManager().updateStorage(true));
+        for (String cid : cids) {
+            if (bought) {
+                // purchase dates are kept to the second: each purchase comes after the last
+                Thread.sleep(1000);
+                server.recordPurchase(server.user(app.getDid()), server.catalogue.content(cid), true);
+            }
+            cacheContent(app, cid);
+            assertEquals(0, download(app, downloadManager, cid).result);
+            assertTrue(waitUntil(app, () -> downloadManager.current == null, 5000));
+        }
+        if (bought) {
+            updateOwnedList(app);
+            assertTrue(waitUntil(app, () -> BookshelfDB.getInstance().getAllShelf().loadBooks().containsAll(Arrays.asList(cids)), 30000));
+        }
+        return app;
     }
 
     @Test
@@ -163,7 +201,7 @@ public class DownloadToBookshelfTest {
         // the file of the licence is in the download target, and the content is recorded as downloaded
         File dir = new File(MGFileManager.getWriteRoot(), "E0001");
         assertTrue(new File(dir, "license").isFile());
-        assertTrue(new File(dir, "E0001.epub").isFile());
+        assertTrue(new File(dir, "E0001.epub.enc").isFile());
         assertTrue(app.getMGPurchaseContentsManager().downloadedContents.containsKey("E0001"));
         assertTrue(waitUntil(app, () -> downloadManager.current == null, 5000));
 

@@ -73,7 +73,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentServiceTest
         MGOnlineContentsListItem item = DownloadToBookshelfTest.cacheContent(app, "C0001");
         app.getMGDownloadManager().enqueueDownloadSimple("C0001", false, null, new DownloadPlan(true, false, true), false);
         assertTrue(runUntil(app, () -> manager.downloadedContents.containsKey("C0001") && manager.downloadManager.current == null));
-        File lastPage = new File(new File(MGFileManager.getWriteRoot(), "C0001"), "C0001_003.jpg");
+        File lastPage = new File(new File(MGFileManager.getWriteRoot(), "C0001"), "C0001_003_large.jpg");
         assertTrue(lastPage.delete());
 
         // the price button of a content waiting for its download, as the episode screen presses it

@@ -1767,7 +1767,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 displayPage = pageManager.bindingInfo.getRealPageIndex(info.pageCount, currentPage, displayMode);
             }
             if (displayPage >= 1 && displayPage <= purchaseContentsManager.getCurrentContentsInfo().pageCount) {
-                int pageNumber = purchaseContentsManager.convertPageNumber(currentPage);
+                int pageNumber = purchaseContentsManager.convertNativePage(currentPage);
                 item.contentId = purchaseContentsManager.getCurrentContentsInfo().contentId;
                 item.extra1 = displayPage;
                 item.page = pageNumber;

@@ -888,12 +888,12 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         }
                         if (info.contentsListReceivedInfo.fromNetwork) {
                             activity.purchaseContentsManager.deleteObserver(this);
-                            activity.viewManager.getLayerView().loadPage(MGNativeManager.nativeGetCurrentPage());
+                            activity.viewManager.getLayerView().prepareNextContent();
                         }
                     }
                 });
             } else {
-                activity.viewManager.getLayerView().loadPage(MGNativeManager.nativeGetCurrentPage());
+                activity.viewManager.getLayerView().prepareNextContent();
             }
         }
         // Multi-content is locked to portrait and switched straight to view mode 12; other content
@@ -2714,7 +2714,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         }
 
         public final void checkLastPage(int page) {
-            checkLastPage(page, activity.viewManager.getLayerView().isAtSavedPage());
+            checkLastPage(page, activity.viewManager.getLayerView().isCurrentPageDisplayed());
         }
 
         /**
@@ -2743,7 +2743,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 // not scrollable, startX 300 to endX 270 counts. Any other direction counts
                 // whenever the layer is at its last page.
                 if ((direction != 1 || startX - distance + 20 < endX) && (direction != 0 || startX + distance > endX + 20)) {
-                    flick = lv.isAtSavedPage();
+                    flick = lv.isCurrentPageDisplayed();
                 }
             }
             checkLastPage(page, flick);

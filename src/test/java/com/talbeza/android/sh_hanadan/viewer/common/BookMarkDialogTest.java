@@ -2,74 +2,68 @@ package com.talbeza.android.sh_hanadan.viewer.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.TextView;
 
-import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
-import com.talbeza.android.sh_hanadan.util.BookInfoUtils;
+import com.talbeza.android.sh_hanadan.common.MGNativeManager;
+import com.talbeza.android.sh_hanadan.viewer.magazine.MGViewerActivity;
+import com.talbeza.android.sh_hanadan.viewer.magazine.MGViewerActivityTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 
 /**
- * A bookmark added in BookMarkDialog with its memo shows in the list, and is stored for the content when the
- * dialog closes, so the viewer lists it the next time.
+ * A bookmark added in BookMarkDialog from the comic viewer's menu, with its memo, shows in the list and is stored for
+ * the content; choosing it takes the viewer back to the page it was added on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookMarkDialogTest {
 
     @Test
-    public void addedBookmarkIsListedAndStored() {
-        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        MGDatabaseManager db = application.getMGDatabaseManager();
-        ArrayList<BookMarkListItem> bookmarks = new ArrayList<>();
-        BookMarkDialog.initData("B001", BookInfoUtils.FileMode.FILEMODE_IMG, BookInfoUtils.Category.COMMIC, bookmarks,
-                new BookMarkDialog.BookMarkDialogInterface() {
-                    @Override
-                    public BookMarkListItem getNewBookmark() {
-                        // as the comic viewer makes it for its current page
-                        BookMarkListItem item = new BookMarkListItem();
-                        item.contentId = "B001";
-                        item.page = 12;
-                        item.bookmarkDate = 1700000000123L;
-                        ViewerUtil.truncateBookMarkTime(item);
-                        return item;
-                    }
+    public void bookmarkAddedOnAPageIsStoredAndJumpsBackToThatPage() throws Exception {
+        MGViewerActivity viewer = MGViewerActivityTest.openDownloadedEpisode().get();
+        MGDatabaseManager db = viewer.databaseManager;
+        // the third page (native index 0 of the right-bound three pages), then the menu's bookmarks
+        viewer.glView.glHandler.requestPageTransition(0, true);
+        MGViewerActivityTest.drawFrames(viewer.glView);
+        viewer.viewManager.optionMenu.onItemSelected(new RoboMenuItem(R.id.reader_bookmark));
+        ShadowActivity.IntentForResult request = shadowOf(viewer).getNextStartedActivityForResult();
+        assertEquals(5, request.requestCode);
 
-                    @Override
-                    public boolean canClose() {
-                        return true;
-                    }
-                }, application.getMGPurchaseContentsManager(), db, application.getSyncManager());
-
-        ActivityController<BookMarkDialog> controller = Robolectric.buildActivity(BookMarkDialog.class).setup();
+        ActivityController<BookMarkDialog> controller = Robolectric.buildActivity(BookMarkDialog.class, request.intent).setup();
         BookMarkDialog dialog = controller.get();
         dialog.addBookmarkButton.performClick();
         BookMarkEditMemo editor = dialog.editMemoDialog;
         assertNotNull(editor);
-        editor.memoEditText.setText("first scene");
+        editor.memoEditText.setText("last scene");
         editor.saveButton.performClick();
-
-        assertEquals(1, dialog.bookmarkListView.getAdapter().getCount());
         android.view.View row = dialog.bookmarkListView.getAdapter().getView(0, null, dialog.bookmarkListView);
-        assertEquals("first scene", ((TextView) row.findViewById(R.id.dataItem01)).getText().toString());
+        assertEquals("last scene", ((TextView) row.findViewById(R.id.dataItem01)).getText().toString());
 
+        // elsewhere in the comic, the bookmark is chosen: the viewer goes back to its page
+        viewer.glView.glHandler.requestPageTransition(2, true);
+        MGViewerActivityTest.drawFrames(viewer.glView);
+        dialog.bookmarkListView.performItemClick(row, 0, 0);
+        Intent result = shadowOf(dialog).getResultIntent();
         controller.pause();
+        viewer.onActivityResult(request.requestCode, shadowOf(dialog).getResultCode(), result);
+        MGViewerActivityTest.drawFrames(viewer.glView);
+        assertEquals(0, MGNativeManager.getCurrentPage());
+
         ArrayList<BookMarkListItem> stored = new ArrayList<>();
-        db.loadBookMarks(stored, "B001");
+        db.loadBookMarks(stored, "C0001");
         assertEquals(1, stored.size());
-        assertEquals("first scene", stored.get(0).description);
-        assertEquals(12, stored.get(0).page);
-        assertEquals(1700000000000L, stored.get(0).bookmarkDate);
-        assertTrue(db.getBookMarkNumber("B001") > 0);
+        assertEquals("last scene", stored.get(0).description);
     }
 }

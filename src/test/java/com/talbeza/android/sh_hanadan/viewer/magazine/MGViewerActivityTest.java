@@ -1,18 +1,20 @@
 package com.talbeza.android.sh_hanadan.viewer.magazine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
-import com.talbeza.android.sh_hanadan.common.ContentsInfo;
-import com.talbeza.android.sh_hanadan.common.MGFileManager;
+import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivityTest;
+import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
 import com.talbeza.android.sh_hanadan.common.MGNativeManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
@@ -21,21 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
-import java.util.Date;
-
 /**
- * A downloaded comic opens in MGViewerActivity on its first page, and the arrow key and the page switcher move
- * it through the native viewer (its stand-in in stubs/native). Robolectric runs no GL thread: the test calls the
- * renderer as that thread would.
+ * Comics downloaded from the server open in MGViewerActivity: a bought volume from the bookshelf, an episode as the
+ * episode screen opens it. The arrow keys and the page switcher move them through the native viewer (its stand-in in
+ * stubs/native), and at an episode's last page the viewer offers the next episode from that page's layer. The comics
+ * are bound on the right: reading goes to lower page indexes, and page 0 is the last. Robolectric runs no GL thread:
+ * the test calls the renderer as that thread would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MGViewerActivityTest {
 
-    static void drawFrames(MgvGLSurfaceView gl) {
+    public static void drawFrames(MgvGLSurfaceView gl) {
         for (int i = 0; i < 3; i++) {
             gl.renderer.onDrawFrame(null);
             shadowOf(Looper.getMainLooper()).idle();
@@ -46,31 +46,11 @@ public class MGViewerActivityTest {
         activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A downloaded four-page jpg comic (its info, licence and page images). */
-    static PBApplication setUpDownloadedComic() throws Exception {
-        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        // the storage root mounted as a device has it, and the managers the main screen starts
-        ScreenWait.startSession();
-        assertEquals(MGFileManager.StorageUpdateResult.OK, application.getMGFileManager().updateStorage(false));
-        // a downloaded four-page jpg comic: its info, licence and page images
-        application.getMGDatabaseManager().saveContentsInfo(new ContentsInfo(null, "C001", "Comic", "1.0", 1,
-                false, new ArrayList<String>(), false, new ArrayList<Integer>(), false, new ArrayList<Integer>(),
-                new ArrayList<Integer>(), 0, 4, 0, "page", ".jpg", ".txt", ".json", 0, 320, 480, 640, 960, new Date()));
-        assertTrue(MGFileManager.writeFile("C001/license", ("[{\"version\":\"1\",\"agreement\":{\"content_id\":\"C001\","
-                + "\"key\":\"\",\"content_type\":\"comic\",\"url_prefix\":\"\",\"content_version\":100,"
-                + "\"content_format\":\"jpg\",\"jar_file_name\":\"\",\"jar_file_size\":0},\"contents\":[]}]").getBytes("UTF-8")));
-        for (int i = 1; i <= 4; i++) {
-            assertTrue(MGFileManager.writeFile(String.format("C001/page_%03d_large.jpg", i), new byte[]{(byte) i}));
-        }
-        return application;
+        drawFrames(activity.glView);
     }
 
     /** Opens the comic and runs the renderer until its content is loaded. */
-    static ActivityController<MGViewerActivity> open(PBApplication application) {
-        Intent intent = new Intent(application, MGViewerActivity.class)
-                .putExtra("CONTENT_ID", "C001").putExtra("CONTENT_TITLE", "Comic");
+    public static ActivityController<MGViewerActivity> open(Intent intent) {
         ActivityController<MGViewerActivity> controller = Robolectric.buildActivity(MGViewerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         MgvGLSurfaceView gl = controller.get().glView;
@@ -80,23 +60,43 @@ public class MGViewerActivityTest {
         return controller;
     }
 
+    /** The free three-page episode C0001, downloaded from the server and opened. */
+    public static ActivityController<MGViewerActivity> openDownloadedEpisode() throws Exception {
+        PBApplication app = DownloadToBookshelfTest.downloadFromServer(false, "C0001");
+        return open(new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "C0001"));
+    }
+
     @Test
-    public void comicOpensAndTurnsPages() throws Exception {
-        MGViewerActivity activity = open(setUpDownloadedComic()).get();
-        MgvGLSurfaceView gl = activity.glView;
+    public void boughtComicOpensFromTheBookshelfAndTurnsPages() throws Exception {
+        DownloadToBookshelfTest.downloadFromServer(true, "V0001");
+        Intent intent = ShelfActivityTest.tapOnShelf("V0001");
+        assertEquals(MGViewerActivity.class.getName(), intent.getComponent().getClassName());
+        MGViewerActivity activity = open(intent).get();
         assertFalse(activity.isFinishing());
-        assertTrue(gl.contentLoaded.get());
-        assertEquals(0, MGNativeManager.getCurrentPage());
+        assertTrue(activity.glView.contentLoaded.get());
+        int first = MGNativeManager.getCurrentPage();
 
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
-        drawFrames(gl);
-        assertEquals(1, MGNativeManager.getCurrentPage());
-
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(first - 1, MGNativeManager.getCurrentPage());
         // the page switcher's jump
-        gl.glHandler.requestPageTransition(3, true);
-        drawFrames(gl);
-        assertEquals(3, MGNativeManager.getCurrentPage());
-        assertEquals(3, gl.nativePage);
+        activity.glView.glHandler.requestPageTransition(2, true);
+        drawFrames(activity.glView);
+        assertEquals(2, MGNativeManager.getCurrentPage());
+    }
+
+    @Test
+    public void episodeOffersTheNextEpisodeAtItsLastPage() throws Exception {
+        MGViewerActivity activity = openDownloadedEpisode().get();
+        MgvGLSurfaceView gl = activity.glView;
+        // the next episode is looked up once the content is set
+        assertTrue(ScreenWait.until(() -> activity.viewManager.getLayerView().nextContentReady, 10000));
+        while (MGNativeManager.getCurrentPage() > 0) {
+            press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
+        }
+        assertTrue(gl.endFunction != null && gl.endFunction.isAnyDialogShowing());
+        assertEquals("C0002", gl.endFunction.dlgInfo.target);
+        assertArrayEquals(new CharSequence[] {activity.getString(R.string.end_function_read_next_volume),
+                activity.getString(R.string.end_function_close)}, shadowOf((AlertDialog) gl.endFunction.endDialog).getItems());
     }
 
     /**
@@ -105,18 +105,19 @@ public class MGViewerActivityTest {
      */
     @Test
     public void keptPageIsWhereTheComicOpensNextTime() throws Exception {
-        PBApplication application = setUpDownloadedComic();
-        ActivityController<MGViewerActivity> controller = open(application);
+        ActivityController<MGViewerActivity> controller = openDownloadedEpisode();
+        PBApplication application = (PBApplication) controller.get().getApplication();
         MgvGLSurfaceView gl = controller.get().glView;
         gl.glHandler.requestPageTransition(2, true);
         drawFrames(gl);
         gl.glHandler.requestApplyMode(6);
         drawFrames(gl);
         // stored as the page's file index (third page: 1)
-        assertEquals(1, ViewerUtil.getResumePageData(application.getMGDatabaseManager(), false, "C001").extra1);
+        assertEquals(1, ViewerUtil.getResumePageData(application.getMGDatabaseManager(), false, "C0001").extra1);
+        Intent intent = controller.getIntent();
         controller.pause().stop().destroy();
 
-        MGViewerActivity next = open(application).get();
+        MGViewerActivity next = open(intent).get();
         assertTrue(next.glView.contentLoaded.get());
         assertEquals(2, MGNativeManager.getCurrentPage());
     }
