@@ -1,8 +1,8 @@
 /*
  * Stand-in for the files on the app's CDN (assets.example) and font host (fonts.example): makes
- * the small covers, comic pages (jpgs, their info JSON and last-page layer), EPUB, PDF, wallpaper, banners and the font zip
- * of the catalogue when the server starts, so that only their description is kept in
- * stubs/server/data.
+ * the small covers, comic pages (jpgs, their info JSON and last-page layer), EPUB, PDF, wallpaper,
+ * banners and the font zip of the catalogue when the server starts, so that only their
+ * description is kept in stubs/server/data.
  */
 package stubserver;
 
