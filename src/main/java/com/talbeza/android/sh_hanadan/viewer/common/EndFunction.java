@@ -599,10 +599,10 @@ public class EndFunction {
                     int index = 0;
                     if (endFuncDlgInfo.target != null && !endFuncDlgInfo.target.equals("")) {
                         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(endFuncDlgInfo.target);
-                        // Read-next is offered only for a target that is published, not locked, on
+                        // Read-next is offered only for a target that is published, not hidden, on
                         // sale or already owned, and a paid subscription. An unknown target gives
                         // no entry.
-                        if (item != null && item.hiddenContent && !StoreConfig.isLocked(item)
+                        if (item != null && item.hiddenContent && !StoreConfig.isExcludedItem(item)
                                 && (!item.hasHiddenTag || item.isPurchasedFlag()) && item.shuhoMagazinePurchase) {
                             labelList.add(context.getString(R.string.end_function_read_next_volume));
                             // The first entry uses a local counter and later entries use
@@ -1411,7 +1411,7 @@ public class EndFunction {
         public MGOnlineContentsListItem findPurchasableItem(final String result) {
             MGOnlineContentsListItem item = purchaseManager.getOnlineItemSync(result);
             if (item != null                        &&
-                    item.hiddenContent && !StoreConfig.isLocked(item)
+                    item.hiddenContent && !StoreConfig.isExcludedItem(item)
                     && (!item.hasHiddenTag || item.isPurchasedFlag())) {
                 return item;
             }
@@ -1726,7 +1726,7 @@ public class EndFunction {
             String cid = params[0];
             MGOnlineContentsListItem i = MGContentsManager.getOnlineItem(cid);
             if (i != null &&
-                    i.hiddenContent && !StoreConfig.isLocked(i)    &&
+                    i.hiddenContent && !StoreConfig.isExcludedItem(i)    &&
                     (!i.hasHiddenTag || i.isPurchasedFlag())    &&
                     i.contentsId != null   &&
                     cid.equals(i.contentsId)  ) {
