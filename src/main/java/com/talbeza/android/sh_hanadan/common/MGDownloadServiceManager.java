@@ -312,7 +312,10 @@ public class MGDownloadServiceManager extends Observable {
             }
         }
         if (status == 0 && purchaseContentsManager != null) {
-            // the content's record and list status take the finished download first
+            // the content's record and list status take the finished download first; the info file, read into the
+            // record, leaves the disk, where the content's check counts it as not yet installed
+            MGContentsManager.registerContentsInfo(productId, fileManager, databaseManager,
+                    purchaseContentsManager.primaryKey, purchaseContentsManager.secondaryKey, true);
             purchaseContentsManager.onDownloadCompleted(productId);
         }
         notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED,

@@ -107,22 +107,19 @@ public class ShelfActivityTest {
 
     /**
      * Opens the bookshelf, taps the book's cover (the read tap) and gives the viewer's start that follows. The reader's
-     * font prompt is answered with its install button (the negative one); the first tap on a downloaded comic only
-     * fetches its info file again, so it is tapped again (README: "In the build, but not running").
+     * font prompt is answered with its install button (the negative one).
      */
     public static Intent tapOnShelf(String cid) throws Exception {
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
         assertTrue(ScreenWait.until(() -> shown(shelf).contains(cid), 10000));
-        Intent[] started = {null};
-        for (int tap = 0; tap < 2 && started[0] == null; tap++) {
-            covers(shelf).get(shown(shelf).indexOf(cid)).coverView.performClick();
-            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-            if (prompt != null && prompt.isShowing()
-                    && shelf.getString(R.string.dnfontdialog_text).contentEquals(shadowOf(prompt).getMessage())) {
-                prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            }
-            ScreenWait.until(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null, 15000);
+        covers(shelf).get(shown(shelf).indexOf(cid)).coverView.performClick();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        if (prompt != null && prompt.isShowing()
+                && shelf.getString(R.string.dnfontdialog_text).contentEquals(shadowOf(prompt).getMessage())) {
+            prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         }
+        Intent[] started = {null};
+        ScreenWait.until(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null, 15000);
         assertNotNull(started[0]);
         return started[0];
     }
