@@ -340,6 +340,8 @@ public class MGDownloadServiceManager extends Observable {
         downloadingInfo.fileName = fileName;
         downloadingInfo.finished = finished;
         downloadingInfo.result = result;
+        // most of the observers read the outcome as fileIndex (0 done, -7 canceled, -11 requeued, else an error)
+        downloadingInfo.fileIndex = result;
         ObserverNotificationInfo info = new ObserverNotificationInfo();
         info.type = ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER;
         info.downloadingInfo = downloadingInfo;

@@ -122,6 +122,8 @@ public class ContentBuyDlgTest {
         assertTrue(server.user(app.getDid()).purchases.containsKey("E0001"));
         assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> MGContentsManager.hasPurchaseInfo("E0001")
                 && manager.loadLicense("E0001", MGContentsManager.LoadLicenseSortMode.NONE) != null, 30000));
+        // the download that follows ends the purchase as complete, not as a download error
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> calls.contains("complete"), 30000));
         synchronized (server) {
             // the shared server's device outlives this test: the other tests start from a device that owns nothing
             server.user(app.getDid()).purchases.remove("E0001");
