@@ -633,9 +633,9 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                             }
                             target_contents_info = cinfos.get(0);
                         }
-                        // A content with no pages stops waiting without opening anything. Any
-                        // other content opens.
-                        if (target_contents_info.pageCount == 0) {
+                        // Status 0 stops waiting without opening anything. Any other status opens
+                        // the content.
+                        if (target_contents_info.status == 0) {
                             waitingForDownload = false;
                         } else {
                             postOpenResult();

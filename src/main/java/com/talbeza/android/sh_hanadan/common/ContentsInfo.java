@@ -16,11 +16,13 @@ public class ContentsInfo {
     public final String contentName;
     /** コンテンツバージョン */
     public final String version;
+    /** 1: ページ画像(jpg)。漫画ビューアー(MGViewerActivity)はこれだけを開く(そこでは state と呼ぶ) */
     public final int contentFormat;
     public final boolean isMultiLanguage;
     public final ArrayList<String> languageList;
     public final boolean hasIndexView;
     public final ArrayList<Integer> indexPageList;
+    /** 日替わりページの指定があるか。ビューアー(MgvGLSurfaceView)の multi-content で、dailyPageList のページ(mids)だけを表示する */
     public final boolean isDaily;
     public final ArrayList<Integer> dailyPageList;
     public final ArrayList<Integer> dailyIndexPageList;
@@ -53,6 +55,11 @@ public class ContentsInfo {
     public int lookInsideEndPage = -1;
     /** 期限切れか(コインでのレンタルの終了日時を過ぎた)。MGDatabaseManager.readContentsList が設定する */
     public boolean isExpired = false;
+    /**
+     * 読み出した時のコンテンツの状態 (ContentsListStatus.ContentsStatus の序数。0: 未購入・未ダウンロード、-1: 一覧に項目がなく不明)。
+     * MGDatabaseManager.getContentsInfo が設定する
+     */
+    public int status = -1;
 
     public ContentsInfo(String jsonVersion, String contentId, String contentName, String version, int contentFormat,
                         boolean isMultiLanguage, ArrayList<String> languageList, boolean hasIndexView,

@@ -86,7 +86,7 @@ public class JarRequestParam {
 	public volatile boolean showFinishNotification = true;
 	/** 保存先のディレクトリ名 */
 	public volatile String rootDirectory;
-	/** ビューアーが見ている位置 (hasDownloadedContent が記録する) */
+	/** ストリーミング中のビューアーが待っているファイル (hasDownloadedContent が記録し、calcAndSetDownloadFile が次に取る) */
 	public String position = null;
 	public volatile int retryCount = 0;
 	/** 分割されたファイルの数 */
@@ -195,6 +195,10 @@ public class JarRequestParam {
     public synchronized void calcAndSetDownloadFile() {
         if (KIND_CONTENTS_TABLE == contentType) return;
         int tmpIndex = -1;
+        if (null != position) {
+            skipFileName = position;
+            position = null;
+        }
         if (null != skipFileName) {
             // There is no break, so if several items share skipFileName, the last match wins.
             for (int i = 0; i < itemCount; ++i) {

@@ -682,6 +682,8 @@ public class MGDatabaseManager {
             if (count > 0) {
                 ContentsInfo info = backList.get(0);
                 info.unread = getLastOpenDate(info.contentId).getTime() == 0L;
+                MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(info.contentId);
+                info.status = item != null ? item.getStatus().ordinal() : -1;
                 return info;
             }
             return null;

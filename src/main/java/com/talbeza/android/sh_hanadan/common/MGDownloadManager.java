@@ -79,7 +79,7 @@ public class MGDownloadManager {
     public volatile NetworkConnection networkConnection;
 
     /** 待っている要求 */
-    public final LinkedList<DlReqInfo> queue = new LinkedList<>();
+    public final DlQueue queue = new DlQueue();
     /** 処理中の要求 (なければ null) */
     public DlReqInfo current = null;
     /** 取り消されたコンテンツID */
@@ -259,6 +259,26 @@ public class MGDownloadManager {
                     queue.addFirst(queue.remove(i));
                     break;
                 }
+            }
+        }
+    }
+
+    /** ストリーミング中の漫画ビューアーがワイド表示(見開き)で待っているページのファイル(path)を先に取らせる */
+    public void notifyWidePane(String contentId, String path) {
+        queue.prioritize(contentId, path, false);
+    }
+
+    /** 要求の待ち行列 */
+    public class DlQueue extends LinkedList<DlReqInfo> {
+        /**
+         * ストリーミング中のビューアーが待っているファイル(path: MGFileManager からの相対パス)を先に取らせる:
+         * contentId の待っている要求を先頭に移し、サービスが取得中ならそのファイルを次に取らせる。
+         * flag はコードから意味が読めないので使わない(漫画ビューアーは false を渡す)。
+         */
+        public void prioritize(String contentId, String path, boolean flag) {
+            onViewerStarted(contentId);
+            if (path != null && downloadServiceManager != null) {
+                downloadServiceManager.isPendingDownload(contentId, new File(path).getName(), true);
             }
         }
     }

@@ -260,6 +260,26 @@ public class MGDownloadServiceManager extends Observable {
         }
     }
 
+    /**
+     * ストリーミング中のビューアーが読みたいファイル(target: コンテンツのディレクトリ以下の名前)が取得を待っているか。
+     * request なら、サービスがそのコンテンツを取得中のとき target を次に取らせる(JarRequestParam.position)。
+     * @return そのコンテンツのダウンロードを持っている(target がいずれ届く)なら true
+     */
+    public boolean isPendingDownload(String contentId, String target, boolean request) {
+        IMGDownloadService svc;
+        synchronized (lock) {
+            svc = service;
+        }
+        try {
+            if (request && svc != null) {
+                svc.hasDownloadedContent(contentId, target);
+            }
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+        return isDownloading(contentId);
+    }
+
     public void cancelDownload(String contentId) {
         IMGDownloadService svc;
         synchronized (lock) {

@@ -7,6 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 
+import com.talbeza.android.util.CompressUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -41,6 +48,33 @@ public class MGDownloadManagerTest {
         dm.cancelDownload("C001");
         assertTrue(dm.isCanceled("C001"));
         assertFalse(dm.isDownloading("C001"));
+    }
+
+    @Test
+    public void pageStreamingViewerWaitsForIsDownloadedNext() throws Exception {
+        // the service is fetching C001's files in order, the first one now; the comic viewer waits for page 4
+        Application app = RuntimeEnvironment.getApplication();
+        MGDownloadService service = Robolectric.buildService(MGDownloadService.class).get();
+        ArrayList<MGContentsManager.MGDLFileItem> items = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            items.add(new MGContentsManager.MGDLFileItem(String.format("C001_%03d_large.jpg", i), 10));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(items);
+        }
+        JarRequestParam param = new JarRequestParam("https://assets.example/C001", CompressUtils.compress(bytes.toByteArray()),
+                5, "C001", null, "C001", 1, false, true, 0, 50, false);
+        param.installed = true;
+        service.jarDownloader = service.new JarDownloader();
+        service.jarDownloader.queue.add(param);
+        MGDownloadManager dm = new MGDownloadManager(app, "did", "device");
+        dm.downloadServiceManager = new MGDownloadServiceManager(app, "did", "device");
+        dm.downloadServiceManager.service = service.binder;
+
+        dm.notifyWidePane("C001", "C001/C001_004_large.jpg");
+        param.onPartDownloaded();
+        assertEquals("C001_004_large.jpg", param.fileName);
     }
 
     @Test

@@ -647,7 +647,7 @@ public class ReaderActivity extends CustomActivity {
                     // If the service holds no pending download for this target, the content's
                     // running download is stopped through message 14, and the container learns
                     // that the change failed.
-                    if (!activity.downloadManager.downloadServiceManager.isDownloading(contentId)) {
+                    if (!activity.downloadManager.downloadServiceManager.isPendingDownload(contentId, target, true)) {
                         ObserverNotificationInfo.DownloadingInfo msgInfo = new ObserverNotificationInfo.DownloadingInfo();
                         msgInfo.contentsId = contentId;
                         activity.sendDownloadMessage(14, msgInfo);
@@ -2891,7 +2891,7 @@ public class ReaderActivity extends CustomActivity {
         }
         // Paired with onStop: the URI action is registered on every start and removed on every
         // stop.
-        this.downloadManager.onViewerStarted(getContentId());
+        this.purchaseContentsManager.initHandlerThreads();
         this.networkConnection20.unblock();
         registerContentsListItemIfNecessary();
     }

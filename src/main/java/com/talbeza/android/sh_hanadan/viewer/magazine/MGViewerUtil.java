@@ -54,7 +54,7 @@ public class MGViewerUtil {
 
 			// The fetch, existence check and content check run only when the decrypted file is
 			// absent. Otherwise the code goes straight to decryption, which rewrites path.
-			if (!MGFileManager.exists(keyPath)) {
+			if (!MGFileManager.fetchFile(keyPath, fileManager.getSourcePath(keyPath))) {
 				return 1;
 			}
 

@@ -1465,7 +1465,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             }
                             // The download manager gets the pair's path when the pair was missing,
                             // otherwise this page's path.
-                            activity.downloadManager.onViewerStarted(activity.contentId);
+                            activity.downloadManager.notifyWidePane(activity.contentId, widePath);
                             StreamingDataSetObserver obs = streamObserver2;
                             // The page is recorded on streamObserver2 as kind 1 so onChanged tells
                             // native the wide pane was updated.
@@ -1704,7 +1704,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                             int logicalPage = activity.pageManager.isLookInside()
                                     ? activity.pageManager.convertLookInsideLoadPage(page) : page;
                             String path = activity.purchaseContentsManager.getPageFilePath(logicalPage, largeImage ? 1 : 2);
-                            activity.downloadManager.onViewerStarted(activity.contentId);
+                            activity.downloadManager.queue.prioritize(activity.contentId, path, false);
                         }
                     }
                     if (Integer.MAX_VALUE != duration)
