@@ -86,7 +86,7 @@ public class LicenseAcquirer implements Runnable {
                     builder.append("&FORMAT=");
                     builder.append(MGContentsManager.contentFormatName(formatId));
                 }
-                return MGConnectionManager.request(url, builder.toString(), true, false, 3, 1000L);
+                return MGConnectionManager.connectPost(url, builder.toString(), true, true, 3, 1000L, true);
             }
 
             @Override

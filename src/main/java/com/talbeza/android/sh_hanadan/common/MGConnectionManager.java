@@ -364,6 +364,20 @@ public class MGConnectionManager {
         return response;
     }
 
+    /**
+     * POST で送る (request の POST 版)。4番目の引数は呼び出し元が true/false を渡すが、コードから意味が読めないので使わない。
+     */
+    public static MGResponse requestPost(String url, String postData, boolean needsAuth, boolean flag,
+                                         int retryCount, long retryIntervalMs) {
+        return request(url, postData, needsAuth, false, retryCount, retryIntervalMs);
+    }
+
+    /** POST で送る (requestPost と同じ。最後の引数も意味が読めないので使わない)。 */
+    public static MGResponse connectPost(String url, String postData, boolean needsAuth, boolean flag,
+                                         int retryCount, long retryIntervalMs, boolean flag2) {
+        return requestPost(url, postData, needsAuth, flag, retryCount, retryIntervalMs);
+    }
+
     /** 次の通信から送る Cookie を設定する (null: 送らない) */
     public static void setCookies(Map<String, String> cookieStore) {
         cookies = cookieStore;

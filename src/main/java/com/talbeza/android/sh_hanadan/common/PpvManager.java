@@ -332,8 +332,8 @@ public class PpvManager {
             public void run() {
                 String body = "did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&" +
                         "aver=" + "1.2.23" + "&cid=" + contentId + "&price_in_coin=" + priceInCoin;
-                MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.PPV_RIGHTS_URL, body,
-                        true, false, 3, 1000L);
+                MGConnectionManager.MGResponse response = MGConnectionManager.requestPost(MGConnectionManager.PPV_RIGHTS_URL, body,
+                        true, true, 3, 1000L);
                 if(response == null) {
                     response = new MGConnectionManager.MGResponse();
                 }
@@ -472,10 +472,10 @@ public class PpvManager {
                     // price_in_coin or as medal_id_token.
                     if(isCoinBought) {
                         String body = "did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&cid=" + contentId + "&price_in_coin=" + priceInCoinOrMedalIdToken;
-                        response = MGConnectionManager.request(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, false, 3, 1000L);
+                        response = MGConnectionManager.requestPost(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, true, 3, 1000L);
                     } else {
                         String body = "did=" + deviceId + "&aid=" + "YOUR_APP_ID" + "&cid=" + contentId + "&medal_id_token=" + priceInCoinOrMedalIdToken;
-                        response = MGConnectionManager.request(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, false, 3, 1000L);
+                        response = MGConnectionManager.requestPost(MGConnectionManager.PPV_RENTAL_RIGHTS_URL, body, true, true, 3, 1000L);
                     }
 
                     if(response == null) {

@@ -230,8 +230,8 @@ public class TakeoverManager extends Observable {
             builder.append("&aid=");
             PathUtils2.appendFour(builder, "YOUR_APP_ID", "&aver=", "1.2.23", "&takeover_code=");
             builder.append(takeoverCode);
-            MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.takeoverPostUrl,
-                    builder.toString(), true, false, 3, 1000L);
+            MGConnectionManager.MGResponse response = MGConnectionManager.requestPost(MGConnectionManager.takeoverPostUrl,
+                    builder.toString(), true, true, 3, 1000L);
             // A null response is replaced by an empty one, so the result-code check below decides
             // the outcome instead of dereferencing null.
             if (response == null) {

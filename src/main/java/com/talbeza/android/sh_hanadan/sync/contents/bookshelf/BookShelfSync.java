@@ -354,7 +354,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 				response.resultCode = "L08";
 			}
 			if (body != null) {
-				response = MGConnectionManager.request(BookShelfSyncConnect.pushPath, body, true, false, 0, 5000L);
+				response = MGConnectionManager.requestPost(BookShelfSyncConnect.pushPath, body, true, false, 0, 5000L);
 			}
 		}
 		// A null response is mapped to L08 with errorCode -1, so the switch always has a code.

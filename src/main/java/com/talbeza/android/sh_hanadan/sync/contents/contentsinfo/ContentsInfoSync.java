@@ -267,7 +267,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 res = new MGConnectionManager.MGResponse();
                 res.resultCode = "L08";
             } else {
-                res = MGConnectionManager.request(ContentsInfoSyncConnect.bookmarkPushPath, params, true, false, 0, 5000L);
+                res = MGConnectionManager.requestPost(ContentsInfoSyncConnect.bookmarkPushPath, params, true, false, 0, 5000L);
             }
         }
         // A null reply becomes "L08" with returnCode -15, so parseResponseCode never sees null.
