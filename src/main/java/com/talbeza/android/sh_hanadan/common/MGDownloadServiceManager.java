@@ -84,6 +84,12 @@ public class MGDownloadServiceManager extends Observable {
         // progress of the whole content
         @Override
         public void removeDownload(String productId, int progress) {
+            // the content's item shows it: its progress, and the notice that moves a waiting item to downloading
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(productId);
+            if (item != null) {
+                item.setProgress(progress);
+                item.onAction(ContentsListStatus.ActionEventType.RECEIVE_DOWNLOAD_NOTIFICATION);
+            }
             notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADING,
                     productId, progress, null, false, 0);
         }
@@ -317,6 +323,9 @@ public class MGDownloadServiceManager extends Observable {
             MGContentsManager.registerContentsInfo(productId, fileManager, databaseManager,
                     purchaseContentsManager.primaryKey, purchaseContentsManager.secondaryKey, true);
             purchaseContentsManager.onDownloadCompleted(productId);
+        } else if (status != -11 && MGContentsManager.getOnlineItem(productId) != null) {
+            // a failed or canceled download takes its item back to purchased (or not), as the cancel's waiters expect
+            MGContentsManager.getOnlineItem(productId).resetDownloadError();
         }
         notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED,
                 productId, status == 0 ? 100 : 0, directory, true, status);

@@ -44,7 +44,7 @@ public class MGDownloadManagerTest {
     }
 
     @Test
-    public void serviceManagerStartsServiceAndReportsFinish() {
+    public void serviceManagerStartsServiceAndReportsFinish() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MGDownloadServiceManager sm = new MGDownloadServiceManager(app, "did", "device");
         sm.startDownloadService(3, "C001", false, false);
@@ -64,5 +64,16 @@ public class MGDownloadManagerTest {
         assertEquals(100, seen[0].downloadingInfo.progress);
         assertEquals(null, sm.currentDownload);
         assertFalse(sm.isDownloading("C001"));
+
+        // the service's progress moves a content waiting for its download notice to downloading, with that progress;
+        // a canceled download takes it back to not bought
+        MGOnlineContentsListItem item = new ContentsListItemTest().parse(new MGDatabaseManager(app), new java.util.HashMap<>());
+        MGContentsManager.cacheItemById(item);
+        item.setContentsStatus(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
+        sm.callback.removeDownload("C100", 40);
+        assertEquals(ContentsListStatus.ContentsStatus.CONTENTS_DOWNLOADING, item.getContentsStatus());
+        assertEquals(40, item.getProgress());
+        sm.onDownloadStatus("C100", -7, null);
+        assertEquals(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED, item.getContentsStatus());
     }
 }
