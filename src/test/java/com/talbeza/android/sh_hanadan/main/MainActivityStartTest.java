@@ -112,6 +112,12 @@ public class MainActivityStartTest {
         assertTrue(activity.findViewById(R.id.top_page_coin_balance).isShown());
         assertTrue(activity.findViewById(R.id.main_bookshelf_button).isShown());
         assertTrue(activity.splashView == null);
+
+        // the download target screen, left without a usable target, asks the main screen to end
+        activity.sendBroadcast(new Intent("com.talbeza.android.sh_hanadanStorageManager.ACTION_STORAGE_UPDATE_RESULT_FINISH_REQUEST")
+                .setPackage(activity.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 
     /** A URI handed over by another app waits in the application; once the main screen is up it opens its target. */
