@@ -2551,6 +2551,9 @@ public class MGDatabaseManager {
                 }
                 if (!cursor.isNull(1)) {
                     item.page = cursor.getInt(1);
+                    // a bookmark of an old version (14 to 16) holds its viewer's page there, which the upgrade's
+                    // conversion (convertBookmarkPages) reads as nativePage
+                    item.nativePage = item.page;
                 }
                 if (!cursor.isNull(2)) {
                     item.extra1 = cursor.getInt(2);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.talbeza.android.sh_hanadan.viewer.common.BookMarkListItem;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -56,6 +58,25 @@ public class MGDatabaseManagerTest {
 
         db.deleteDownloadList("C001");
         assertNull(db.getContentsInfo("C001"));
+    }
+
+    /** An upgrade from a version (14 to 16) whose bookmarks held the viewer's page converts each bookmark from that page. */
+    @Test
+    public void oldBookmarkIsConvertedFromItsViewerPage() {
+        MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
+        ContentsInfo info = new ContentsInfo("1.0", "C001", "Title", "1.2.0", 3, false, new ArrayList<>(), false,
+                new ArrayList<>(), false, new ArrayList<>(), null, 2, 10, 1, "page", ".jpg", ".txt", ".enc", 1,
+                600, 800, 1200, 1600, new Date(0));
+        db.contentsManager = new MGContentsManager(RuntimeEnvironment.getApplication(), "key", null);
+        db.contentsManager.setCurrentContentsInfo(info);
+        db.acquireDatabase();
+        db.saveBookMark(db.getWritableDatabase(), new BookMarkListItem("C001", 3, -1, -1, -1, null, 1L, null));
+        db.databaseHelper.convertBookmarkPages(db.getWritableDatabase(), 14, info, "C001");
+        ArrayList<BookMarkListItem> read = new ArrayList<>();
+        db.loadBookMarks(read, "C001");
+        // viewer page 3 of 10, counted from the end, is index 6: the unified page 7
+        assertEquals(MGContentsManager.convertPageIndex(6, 10), read.get(0).page);
+        db.releaseDatabase();
     }
 
     @Test
