@@ -323,9 +323,12 @@ public class MGDownloadServiceManager extends Observable {
             MGContentsManager.registerContentsInfo(productId, fileManager, databaseManager,
                     purchaseContentsManager.primaryKey, purchaseContentsManager.secondaryKey, true);
             purchaseContentsManager.onDownloadCompleted(productId);
-        } else if (status != -11 && MGContentsManager.getOnlineItem(productId) != null) {
+        } else if (status != -11) {
             // a failed or canceled download takes its item back to purchased (or not), as the cancel's waiters expect
-            MGContentsManager.getOnlineItem(productId).resetDownloadError();
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(productId);
+            if (item != null) {
+                item.resetDownloadError();
+            }
         }
         notifyDownloading(ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED,
                 productId, status == 0 ? 100 : 0, directory, true, status);
