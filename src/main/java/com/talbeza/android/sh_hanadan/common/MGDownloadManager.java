@@ -303,6 +303,15 @@ public class MGDownloadManager {
      * to the service reports its end (-7) later.
      */
     public boolean cancelDownload(String contentId) {
+        return cancelDownload(contentId, true);
+    }
+
+    /** Stops the download as the app's own step, not the user's: the service ends it without its cancel notice. */
+    public boolean stopDownload(String contentId) {
+        return cancelDownload(contentId, false);
+    }
+
+    public boolean cancelDownload(String contentId, boolean userAction) {
         boolean removed = false;
         synchronized (queue) {
             canceledIds.add(contentId);
@@ -314,7 +323,7 @@ public class MGDownloadManager {
             }
         }
         if (downloadServiceManager != null) {
-            downloadServiceManager.cancelDownload(contentId);
+            downloadServiceManager.cancelDownload(contentId, userAction);
         }
         return removed;
     }

@@ -280,7 +280,8 @@ public class MGDownloadServiceManager extends Observable {
         return isDownloading(contentId);
     }
 
-    public void cancelDownload(String contentId) {
+    /** @param userAction false when the app stops it by itself: the service then shows no cancel notice */
+    public void cancelDownload(String contentId, boolean userAction) {
         IMGDownloadService svc;
         synchronized (lock) {
             for (int i = pendingRequests.size() - 1; i >= 0; i--) {
@@ -293,7 +294,7 @@ public class MGDownloadServiceManager extends Observable {
         if (svc != null) {
             try {
                 // The service takes the request out of its queues and reports -7 (startDownload).
-                svc.updateDownloadState(contentId, true);
+                svc.updateDownloadState(contentId, userAction);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -307,7 +308,7 @@ public class MGDownloadServiceManager extends Observable {
             ids = new ArrayList<>(downloadList);
         }
         for (String id : ids) {
-            cancelDownload(id);
+            cancelDownload(id, true);
         }
     }
 

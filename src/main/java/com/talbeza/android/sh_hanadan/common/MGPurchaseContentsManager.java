@@ -1038,9 +1038,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         } else if (contentIdList != null) {
             executor.authors = contentIdList;
         }
-        if (sort != null) {
-            executor.tags = sort;
-        }
+        executor.issueName = sort;
         executor.parameters = queryParams;
         executor.countLimit = minValue;
         executor.pageCount = maxValue;

@@ -554,7 +554,7 @@ public class ReaderActivity extends CustomActivity {
                         break;
                     case 14: {
                         ObserverNotificationInfo.DownloadingInfo info4 = (ObserverNotificationInfo.DownloadingInfo) msg.obj;
-                        ReaderActivity.this.downloadManager.cancelDownload(info4.contentsId);
+                        ReaderActivity.this.downloadManager.stopDownload(info4.contentsId);
                         break;
                     }
                     case 15: {
