@@ -68,7 +68,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, MGOnlineContentsListItem
                 for (MGLightContentsListItem lightContentsListItem : this.items) {
                     contentsIds.add(lightContentsListItem.contentsId);
                 }
-                boolean needsDownload = !item.isPurchasedAndDownloaded();
+                boolean needsDownload = MGContentsManager.needsDownload(item.getContentsId());
                 DownloadPlan plan = new DownloadPlan(needsDownload, needsDownload, false);
                 StoreUtils$9 downloadListener = new StoreUtils$9(checkOrderListener, context, item,
                         purchaseContentsManager, databaseManager, fileManager, syncManager, connectionNotifyListener, plan,
