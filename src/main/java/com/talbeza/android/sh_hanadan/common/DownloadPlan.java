@@ -7,7 +7,7 @@ package com.talbeza.android.sh_hanadan.common;
 public class DownloadPlan {
     /** ダウンロードをすぐに始めるか */
     public final boolean startDownload;
-    /** 無料で受け取れるか(ライセンスを無料購入の FREE_DOWNLOAD で受け取る): 無料の定期購読、本棚の所有コンテンツ */
+    /** 定期購読で無料のコンテンツか */
     public final boolean freeSubscription;
     /** ライセンスのチェック(注文確認)を行うか */
     public final boolean liMode;
@@ -21,8 +21,7 @@ public class DownloadPlan {
         this.type = type;
     }
 
-    /** The callers' short form gives the check flag second, as their purchase calls do (PurchaseTask, StoreUtils$9/$10). */
-    public DownloadPlan(boolean startDownload, boolean liMode, boolean freeSubscription) {
+    public DownloadPlan(boolean startDownload, boolean freeSubscription, boolean liMode) {
         this(startDownload, freeSubscription, liMode, false);
     }
 }

@@ -62,7 +62,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentService ext
                 }
             }
             MGContentsManager.MGLicense license = null;
-            if (contentsManager.canStartDownload(item, preDataForAid.downloadPlan.type)) {
+            if (contentsManager.needsDownload(item.contentsId)) {
                 license = contentsManager.loadLicense(item.contentsId, MGContentsManager.LoadLicenseSortMode.SORT_FULL);
 
                 // A loaded license that carries a permission has its file deleted and is dropped,

@@ -49,7 +49,7 @@ public class StoreUtils$10 implements MGTaskManager.GetContentsListConnectionLis
         // streaming flags with the normal purchase process.
         if (0 == result) {
             StoreUtils.checkPurchasedContents(this.val$context, this.val$purchaseManager, this.val$item, this.val$connectionListener,
-                    this.val$plan.startDownload, this.val$plan.liMode, false, this.val$checkOrderListener,
+                    this.val$plan.startDownload, this.val$plan.freeSubscription, false, this.val$checkOrderListener,
                     MGPurchaseContentsManager.PurchaseProcess.NORMAL, this.val$list);
         } else {
             // On any nonzero result the item records a download-error event, a set connection

@@ -138,7 +138,7 @@ public class DownloadToBookshelfTest {
                 done[0] = info.downloadingInfo;
             }
         });
-        assertTrue(downloadManager.enqueueDownloadSimple(cid, false, null, new DownloadPlan(true, true, false), false));
+        assertTrue(downloadManager.enqueueDownloadSimple(cid, false, null, new DownloadPlan(true, false, true), false));
         assertTrue(waitUntil(app, () -> done[0] != null, 30000));
         return done[0];
     }

@@ -71,7 +71,7 @@ public class MGContentsManagerDoCheckContentDelayEvaluationFullIntentServiceTest
         MGPurchaseContentsManager manager = app.getMGPurchaseContentsManager();
         // the free comic C0001 from the store's list, downloaded once; then its last page goes missing
         MGOnlineContentsListItem item = DownloadToBookshelfTest.cacheContent(app, "C0001");
-        app.getMGDownloadManager().enqueueDownloadSimple("C0001", false, null, new DownloadPlan(true, true, false), false);
+        app.getMGDownloadManager().enqueueDownloadSimple("C0001", false, null, new DownloadPlan(true, false, true), false);
         assertTrue(runUntil(app, () -> manager.downloadedContents.containsKey("C0001") && manager.downloadManager.current == null));
         File lastPage = new File(new File(MGFileManager.getWriteRoot(), "C0001"), "C0001_003_large.jpg");
         assertTrue(lastPage.delete());

@@ -37,11 +37,11 @@ public class MGDownloadManagerTest {
         dm.downloadServiceManager = new MGDownloadServiceManager(app, "did", "device");
         // a request is queued behind one that is being handled
         synchronized (dm.queue) {
-            dm.current = new MGDownloadManager.DlReqInfo("C000", false, null, new DownloadPlan(true, true, false),
+            dm.current = new MGDownloadManager.DlReqInfo("C000", false, null, new DownloadPlan(true, false, true),
                     false, false, null, null, 0);
         }
-        assertTrue(dm.enqueueDownloadSimple("C001", false, null, new DownloadPlan(true, true, false), false));
-        assertFalse(dm.enqueueDownloadSimple("C001", false, null, new DownloadPlan(true, true, false), false));
+        assertTrue(dm.enqueueDownloadSimple("C001", false, null, new DownloadPlan(true, false, true), false));
+        assertFalse(dm.enqueueDownloadSimple("C001", false, null, new DownloadPlan(true, false, true), false));
         assertTrue(dm.isDownloading("C001"));
         assertTrue(dm.isRunning());
 
