@@ -203,6 +203,7 @@ public class MGDownloadManager {
      * 注文確認の結果。成功ならライセンスを保存してダウンロードサービスに渡す。
      */
     public void onOrderChecked(int resultCode, byte[] responseBody, String contentId, DlReqInfo info) {
+        boolean download = false;
         if (resultCode == 0 && responseBody != null
                 && MGFileManager.writeFile(contentId + File.separatorChar + "license", responseBody)) {
             // A licence the server sends wrapped with its purchase date ({"purchased_date", "license"}) is read as
@@ -214,13 +215,15 @@ public class MGDownloadManager {
                 purchaseContentsManager.setContentPurchasedDate(contentId, purchased);
             }
             // A type-2 licence request fetches its files only when the check left some pending.
-            if (info.license == null || info.licenseType != 2 || !info.license.pendingItems.isEmpty()) {
-                downloadServiceManager.downloadManager = this;
-                downloadServiceManager.requestDownload(info);
-            }
+            download = info.license == null || info.licenseType != 2 || !info.license.pendingItems.isEmpty();
         }
+        // The listener hears the result before the service starts, so a download observer it adds on 0 sees the end.
         if (info.listener != null) {
             info.listener.onConnectionNotify(0, resultCode, contentId, null, null);
+        }
+        if (download) {
+            downloadServiceManager.downloadManager = this;
+            downloadServiceManager.requestDownload(info);
         }
         if (resultCode != 0 || info.license != null) {
             // Failed and license-only requests end here; a content download ends when the service

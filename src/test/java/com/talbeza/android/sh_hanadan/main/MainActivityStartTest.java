@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
@@ -90,9 +92,16 @@ public class MainActivityStartTest {
         return activity;
     }
 
-    /** The activity goes as it does on a device, releasing what it holds in the shared dialog queue. */
+    /**
+     * The activity goes as it does on a device, releasing what it holds in the shared dialog queue. Its background
+     * tasks that wait on the main looper (the daily episodes' item fetch) end first: Robolectric clears the looper
+     * after a test, and a task left waiting would hold AsyncTask's serial executor, and the next test's sign-in, for good.
+     */
     @After
-    public void destroyActivity() {
+    public void destroyActivity() throws InterruptedException {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        waitUntil(() -> drained.getCount() == 0, 20000);
         if (controller != null) {
             controller.pause().stop().destroy();
         }

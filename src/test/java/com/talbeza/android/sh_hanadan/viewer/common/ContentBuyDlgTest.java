@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -113,10 +114,12 @@ public class ContentBuyDlgTest {
         buyDialog(true).buy();
         assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> manager.coinConsumptionDialog != null
                 && manager.coinConsumptionDialog.getDialog() != null && manager.coinConsumptionDialog.getDialog().isShowing(), 30000));
-        // the purchase button (enabled after 500 ms), then OK on the result dialog
+        // the purchase button (enabled after 500 ms), then OK on the result dialog (the buy dialog's own stays open)
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        AlertDialog buyDialog = ShadowAlertDialog.getLatestAlertDialog();
         manager.coinConsumptionDialog.getDialog().findViewById(R.id.dialog_positive_button).performClick();
         assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog() != buyDialog
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(server.user(app.getDid()).purchases.containsKey("E0001"));
