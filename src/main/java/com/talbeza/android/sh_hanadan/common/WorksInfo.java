@@ -74,6 +74,8 @@ public class WorksInfo {
         /** 名前の[]の後ろの文字列 */
         public final String subtitle;
         public final int price;
+        /** 閲覧のコイン価格 (price_in_coin_for_ppv)。オンラインアイテムの巻 (volume) が持つ値 */
+        public final int volume;
         public final boolean isNew;
         public final boolean isFree;
         public final String freeToPpvUntil;
@@ -94,6 +96,7 @@ public class WorksInfo {
             this.volumeTitle = volumeTitle;
             this.subtitle = subtitle;
             this.price = price;
+            this.volume = price;
             this.isNew = isNew;
             this.isFree = isFree;
             this.freeToPpvUntil = freeToPpvUntil;

@@ -445,7 +445,7 @@ public class SeriesEpisodeFragment extends Fragment {
             if(contentItem == null) {
                 continue;
             }
-            contentItem.setVolume(String.valueOf(episodeData.episodeNumber));
+            contentItem.setVolume(String.valueOf(episodeData.volume));
             MGContentsManager.cacheItemById(contentItem);
         }
     }

@@ -358,7 +358,7 @@ public class SeriesScreenActivity extends CustomActivity {
                 @Override
                 public void onPpvRightsPosted(MGConnectionManager.MGResponse response,
                                               final PpvRights rights) {
-                    int resultCode = MGConnectionManager.getResultCode(response.statusCode);
+                    int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                     // Result codes 0 and -26 are both handled as success. -38 goes to
                     // openEpisodeInBackground. Every other code goes to showErrorOnUiThread.
                     if (resultCode == 0 || resultCode == -26) {
@@ -575,7 +575,7 @@ public class SeriesScreenActivity extends CustomActivity {
         activity.ppvManager.deletePpvRights(rights.getRightId(), new PpvManager.DeletePpvRightsListener() {
             @Override
             public void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
-                    int resultCode = MGConnectionManager.getResultCode(response.statusCode);
+                    int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                     if (resultCode != 0) {
                         // 何かしらのエラー
                         showErrorOnUiThread(activity, resultCode);
@@ -620,7 +620,7 @@ public class SeriesScreenActivity extends CustomActivity {
         ppvManager.getPpvRights(new PpvManager.GetPpvRightsListener() {
             @Override
             public void onPpvRightsResult(MGConnectionManager.MGResponse response, PpvRights[] ppvRightsList) {
-                int resultCode = MGConnectionManager.getResultCode(response.statusCode);
+                int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                 // Any error clears the local PPV state, the same as when the server has no
                 // matching right. Only the first entry of the returned list is compared with the
                 // saved content id.
@@ -980,7 +980,7 @@ public class SeriesScreenActivity extends CustomActivity {
                                         @Override
                                         public void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
 
-                                            int resultCode = MGConnectionManager.getResultCode(response.statusCode);
+                                            int resultCode = MGConnectionManager.getResultCode(response.resultCode);
                                             if (resultCode != 0) {
                                                 // 何かしらのエラー
                                                 showErrorOnUiThread(SeriesScreenActivity.this, resultCode);

@@ -129,8 +129,8 @@ public class SeriesCommon {
     public final EpisodeViewerStarter viewerStarter;
 
     /**
-     * Copies each episode's volume number, as a string (3 becomes "3"), onto the cached online
-     * item. Episodes with no cached item are skipped. An empty list returns at once.
+     * Copies each episode's coin price for viewing, as a string (30 becomes "30"), onto the cached
+     * online item's volume. Episodes with no cached item are skipped. An empty list returns at once.
      */
     public void updateItemVersions(List<WorksInfo.EpisodeData> newerItems) {
         if (newerItems.isEmpty()) {
@@ -141,7 +141,7 @@ public class SeriesCommon {
             if (item == null) {
                 continue;
             }
-            item.setVolume(String.valueOf(newerItem.episodeNumber));
+            item.setVolume(String.valueOf(newerItem.volume));
         }
     }
 
