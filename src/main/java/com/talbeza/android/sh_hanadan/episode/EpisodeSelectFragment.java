@@ -332,7 +332,7 @@ public class EpisodeSelectFragment extends Fragment {
 
                 EpisodeListItem item = episodeAdapter.getItem(position);
                 // extraCount, not the row position, is what gets sent as the start episode.
-                selectedEpisodeNo = item.contentsItem.availableCount;
+                selectedEpisodeNo = item.contentsItem.limitsForSecondaryItems;
             }
         });
         selectView.setOnScrollListener(new AbsListView.OnScrollListener() {

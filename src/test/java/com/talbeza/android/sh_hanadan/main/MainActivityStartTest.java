@@ -163,7 +163,7 @@ public class MainActivityStartTest {
         assertTrue(waitUntil(() -> page.adapter != null && page.adapter.items.size() == 1, 20000));
     }
 
-    /** The store top's change button lists the daily series; a series and its first episode picked fill the daily grid. */
+    /** The store top's change button lists the daily series; a series and its second episode picked fill the daily grid from that episode. */
     @Test
     public void dailySeriesPickedOnTheChangeScreenFillsTheDailyGrid() throws Exception {
         MainActivity activity = startToMainScreen(new Intent(Intent.ACTION_MAIN));
@@ -181,13 +181,14 @@ public class MainActivityStartTest {
         EpisodeSelectFragment episodes = (EpisodeSelectFragment) select.getFragmentManager()
                 .findFragmentByTag(SeriesListFragment.FRAGMENT_TAG);
         assertTrue(waitUntil(() -> episodes.episodeItems.size() == 3, 20000));
-        ((ListView) episodes.getView().findViewById(R.id.episode_list_view)).performItemClick(null, 0, 0);
+        ((ListView) episodes.getView().findViewById(R.id.episode_list_view)).performItemClick(null, 1, 1);
         episodes.completeButton.performClick();
         assertTrue(waitUntil(select::isFinishing, 20000));
 
         controller.resume();
         assertTrue(waitUntil(() -> top.dailyEpisodeGridView.gridLayout != null
                 && top.dailyEpisodeGridView.gridLayout.getChildCount() > 0, 20000));
+        assertEquals(2, top.dailyEpisodeGridView.focusedEpisode);
     }
 
     /** With nothing to go back to, the first Back only warns; the second one closes the app. */

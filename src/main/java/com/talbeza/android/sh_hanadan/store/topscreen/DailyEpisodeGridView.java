@@ -107,7 +107,7 @@ public class DailyEpisodeGridView extends LinearLayout {
             return;
         }
 
-        focusedEpisode = episodes.get(0).availableCount;
+        focusedEpisode = episodes.get(0).limitsForSecondaryItems;
         gridLayout.removeAllViews();
         int size = episodes.size();
         int rowCounter = 0;
