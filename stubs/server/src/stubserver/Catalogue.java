@@ -405,7 +405,7 @@ public final class Catalogue {
         m.put("serial_volume", c.get("serial_volume"));
         m.put("work", Json.obj("work_id_token", token));
         m.put("is_episode", c.get("is_episode"));
-        m.put("medal_available", Boolean.FALSE);
+        m.put("medal_available", bool(c, "medal_available"));
         return m;
     }
 

@@ -105,6 +105,8 @@ public class StoreServer {
         /** Pay-per-view rights (one at a time) and rentals of episodes bought with coins. */
         public final List<Map<String, Object>> ppvRights = new ArrayList<>();
         public final List<Map<String, Object>> rentals = new ArrayList<>();
+        /** Medals by work token (coins.json work_medals): how many are left ("amount") and when a spent one comes back ("next", ms). */
+        public final Map<String, Map<String, Object>> medals = new LinkedHashMap<>();
 
         public long total() {
             long t = 0;
@@ -316,7 +318,7 @@ public class StoreServer {
 
     private static final Pattern WORK = Pattern.compile("/api4app/v2/works/([^/]+)(/episodes|/volumes)?");
     private static final Pattern TAG_GROUP = Pattern.compile("/api4app/v1/tag_groups/([^/]+)/tags");
-    private static final Pattern PPV = Pattern.compile("/api4app/v1/(ppv_rights|ppv_rental_rights)/(\\d+)(/license)?");
+    private static final Pattern PPV = Pattern.compile("/api4app/v1/(ppv_rights|ppv_rental_rights)/(\\d+)(/license|/check)?");
     /** A device's download path on the CDN: /d/DID/contents/CID/FILE. */
     private static final Pattern DEVICE_FILES = Pattern.compile("/d/([^/]+)(/contents/.+)");
     private static final Pattern FCM = Pattern.compile("/api4app/v1/users/([^/]+)/register_gcm");
@@ -373,7 +375,7 @@ public class StoreServer {
             default:
         }
         if ((m = PPV.matcher(path)).matches()) {
-            return ppvRight(r, m.group(1).equals("ppv_rental_rights"), m.group(2), m.group(3) != null);
+            return ppvRight(r, m.group(1).equals("ppv_rental_rights"), m.group(2), m.group(3));
         }
         if ((m = FCM.matcher(path)).matches()) {
             synchronized (this) {
@@ -684,9 +686,13 @@ public class StoreServer {
     }
 
     private static String now() {
+        return format(new Date());
+    }
+
+    private static String format(Date date) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        return f.format(new Date());
+        return f.format(date);
     }
 
     /**
@@ -840,9 +846,40 @@ public class StoreServer {
             page.put("total_entries", (long) u.history.size());
             page.put("current", coinState(u));
             page.put("recovery_coin_infos", Json.obj("current", 0L));
-            page.put("work_coin_infos", new ArrayList<>());
+            page.put("work_coin_infos", workMedals(u));
             return page;
         }
+    }
+
+    /**
+     * The device's medals of each work of coins.json's work_medals, as CoinManager reads work_coin_infos: {id_token,
+     * coin_type, amount, work:{work_id_token, title}, next_recovery_time} (MedalRecoveryCheckManager's
+     * yyyy-MM-dd'T'HH:mm:ssXXX; none while every medal is there). A spent medal comes back recovery_hours after.
+     */
+    private List<Object> workMedals(UserState u) {
+        List<Object> l = new ArrayList<>();
+        for (Map<String, Object> m : (List<Map<String, Object>>) coins.get("work_medals")) {
+            Map<String, Object> state = medal(u, m);
+            Object next = state.get("next") == null ? null : format(new Date((Long) state.get("next")));
+            Map<String, Object> w = catalogue.work(Catalogue.str(m, "work_id_token"));
+            l.add(Json.obj("id_token", m.get("id_token"), "coin_type", "medal", "amount", state.get("amount"),
+                    "work", Json.obj("work_id_token", m.get("work_id_token"), "title", w == null ? null : w.get("title")),
+                    "next_recovery_time", next));
+        }
+        return l;
+    }
+
+    /** The device's state of a work_medals entry, with the medals whose time has come back. */
+    private Map<String, Object> medal(UserState u, Map<String, Object> m) {
+        long full = Catalogue.num(m, "amount");
+        Map<String, Object> state = u.medals.computeIfAbsent(Catalogue.str(m, "work_id_token"),
+                k -> Json.obj("amount", full, "next", null));
+        while (state.get("next") != null && (Long) state.get("next") <= System.currentTimeMillis()) {
+            long amount = (Long) state.get("amount") + 1;
+            state.put("amount", amount);
+            state.put("next", amount < full ? (Long) state.get("next") + Catalogue.num(m, "recovery_hours") * 3600000L : null);
+        }
+        return state;
     }
 
     private void addHistory(UserState u, String type, String cid, String description, Map<String, Long> diff) {
@@ -1129,7 +1166,11 @@ public class StoreServer {
         }
     }
 
-    /** A rental of cid for RENTAL_HOURS, bought with price_in_coin (the content's price_in_coin_for_ppv). */
+    /**
+     * A rental of cid for RENTAL_HOURS, bought with price_in_coin (the content's price_in_coin_for_ppv), or with
+     * medal_id_token, one of the device's medals of the content's work (a content marked medal_available): one medal
+     * spent, no coins; none left: 402, "421" (the app's -28, which goes on to the coin purchase).
+     */
     private boolean postRental(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
         if (c == null || c.get("price_in_coin_for_ppv") == null) {
@@ -1137,18 +1178,34 @@ public class StoreServer {
         }
         UserState u = user(did(r));
         synchronized (this) {
-            if (r.p("price_in_coin") == null || r.i("price_in_coin", -1) != Catalogue.num(c, "price_in_coin_for_ppv")) {
+            if (r.p("medal_id_token") != null) {
+                Map<String, Object> medal = null;
+                for (Map<String, Object> m : (List<Map<String, Object>>) coins.get("work_medals")) {
+                    if (r.p("medal_id_token").equals(m.get("id_token")) && Catalogue.bool(c, "medal_available")
+                            && Catalogue.str(m, "work_id_token").equals(c.get("work_id_token"))) {
+                        medal = m;
+                    }
+                }
+                if (medal == null) {
+                    return json(r, 400, Json.obj("result_code", "400", "default", "medal_id_token does not match"));
+                }
+                Map<String, Object> state = medal(u, medal);
+                if ((Long) state.get("amount") <= 0) {
+                    return json(r, 402, Json.obj("result_code", "421", "default", "no medal left"));
+                }
+                state.put("amount", (Long) state.get("amount") - 1);
+                if (state.get("next") == null) {
+                    state.put("next", System.currentTimeMillis() + Catalogue.num(medal, "recovery_hours") * 3600000L);
+                }
+            } else if (r.p("price_in_coin") == null || r.i("price_in_coin", -1) != Catalogue.num(c, "price_in_coin_for_ppv")) {
                 return json(r, 400, Json.obj("result_code", "419", "default", "price_in_coin does not match"));
-            }
-            if (!spend(u, Catalogue.num(c, "price_in_coin_for_ppv"), "18", c)) {
+            } else if (!spend(u, Catalogue.num(c, "price_in_coin_for_ppv"), "18", c)) {
                 return json(r, 402, Json.obj("result_code", "421", "default", "not enough coins"));
             }
-            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
-            f.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
             Map<String, Object> rental = Json.obj("id", nextRightId++, "content_id", c.get("content_id"),
                     "content_name", c.get("name"), "content_serial_volume", c.get("serial_volume"),
                     "work_id_token", c.get("work_id_token"), "rental_start_date", now(),
-                    "rental_stop_date", f.format(new Date(System.currentTimeMillis() + RENTAL_HOURS * 3600000L)));
+                    "rental_stop_date", format(new Date(System.currentTimeMillis() + RENTAL_HOURS * 3600000L)));
             u.rentals.add(rental);
             Map<String, Object> out = new LinkedHashMap<>(rental);
             out.put("result_code", "000");
@@ -1156,12 +1213,14 @@ public class StoreServer {
         }
     }
 
+    /** The device's running rentals (their stop date not passed). */
     private Map<String, Object> rentals(Req r) {
         UserState u = user(did(r));
         synchronized (this) {
             List<Map<String, Object>> l = new ArrayList<>();
             for (Map<String, Object> rental : u.rentals) {
-                if (r.p("work_id_token") == null || r.p("work_id_token").equals(rental.get("work_id_token"))) {
+                if ((r.p("work_id_token") == null || r.p("work_id_token").equals(rental.get("work_id_token")))
+                        && Catalogue.str(rental, "rental_stop_date").compareTo(now()) > 0) {
                     l.add(rental);
                 }
             }
@@ -1169,8 +1228,12 @@ public class StoreServer {
         }
     }
 
-    /** DELETE of a PPV right, or the licence of a PPV right or rental the device holds. */
-    private boolean ppvRight(Req r, boolean rental, String id, boolean license) throws IOException {
+    /**
+     * DELETE of a PPV right, the licence of a PPV right or rental the device holds, or the check of a rental
+     * (PpvRentalRightCheckTask): the rental while it runs, 403 "403" once it has ended.
+     */
+    private boolean ppvRight(Req r, boolean rental, String id, String part) throws IOException {
+        boolean license = "/license".equals(part);
         UserState u = user(did(r));
         synchronized (this) {
             Map<String, Object> found = null;
@@ -1192,6 +1255,14 @@ public class StoreServer {
                 Map<String, Object> wrapped = datedLicense(rental ? found.get("rental_start_date") : now(), c, did(r));
                 send(r.ex, 200, "application/json; charset=UTF-8", Json.write(wrapped).getBytes(StandardCharsets.UTF_8), "000");
                 return true;
+            }
+            if (rental && "/check".equals(part)) {
+                if (Catalogue.str(found, "rental_stop_date").compareTo(now()) <= 0) {
+                    return json(r, 403, Json.obj("result_code", "403", "default", "rental has ended"));
+                }
+                Map<String, Object> out = new LinkedHashMap<>(found);
+                out.put("result_code", "000");
+                return json(r, out);
             }
             if (!rental && r.method.equals("DELETE")) {
                 u.ppvRights.remove(found);
