@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talbeza.android.sh_hanadan.common.MGDownloadService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -39,6 +42,7 @@ import java.util.List;
 // A phone's screen of the screenshot's size (1080 x 1920 px), so the app lays its views out for the size drawn.
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
+    private static ServiceController<MGDownloadService> downloadService;
 
     @Test
     public void start() throws Exception {
@@ -46,6 +50,10 @@ public class StartApp {
         // The device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
         // the two apart, and the app looks for its download target under the shared storage).
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
+        // The download service, as Android creates it for the app's bind and start (Robolectric binds no service).
+        downloadService = Robolectric.buildService(MGDownloadService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MGDownloadService.class), downloadService.get().onBind(new Intent()));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
@@ -89,7 +97,7 @@ public class StartApp {
             runLooper();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                System.out.println("start: " + next);
+                System.out.println("start: " + next + " " + next.getExtras());
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
                 activity = Robolectric.buildActivity(type, next).setup().get();
@@ -117,6 +125,12 @@ public class StartApp {
     private static void runLooper() throws InterruptedException {
         long end = System.currentTimeMillis() + 1000L * Long.getLong("start.wait", 10);
         while (System.currentTimeMillis() < end) {
+            Intent started;
+            while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                if (MGDownloadService.class.getName().equals(started.getComponent().getClassName())) {
+                    downloadService.withIntent(started).startCommand(0, 1);
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(20);
         }

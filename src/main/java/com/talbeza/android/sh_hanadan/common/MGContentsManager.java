@@ -2883,11 +2883,16 @@ public class MGContentsManager extends Observable {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                manager.getPpvRentalRights(itemId, 1, new ArrayList<PpvRentalRight>(), null, listener);
+                manager.getPpvRentalRight(itemId, listener);
             }
         });
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
+    }
+
+    /** The rental right of the given id (getPpvRentalRight), as SeriesCommon asks it. */
+    public void getPpvRentalRightById(final int rightId, final PpvManager.GetPpvRentalRightListener listener) {
+        getPpvRentalRight(rightId, listener);
     }
 
     // 同じ文字列のインスタンスを使い回す

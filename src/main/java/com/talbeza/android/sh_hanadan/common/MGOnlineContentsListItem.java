@@ -699,6 +699,10 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
     public final boolean shuhoMagazinePurchase;
     public final boolean hasSound;
     /**
+     * 勲章でレンタルできるか (コンテンツ一覧の medal_available。コンストラクターの hasSound の位置で渡される)
+     */
+    public final boolean rentalEnabled;
+    /**
      * 利用可能状態(2: 常に利用可能)。購入日とともに MGContentsManager が設定する
      */
     public volatile int availability;
@@ -897,6 +901,7 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
 
         this.shuhoMagazinePurchase = shuhoMagazinePurchase;
         this.hasSound = hasSound;
+        this.rentalEnabled = hasSound;
 
         getFirstTagName(TagGroupType.CONTENT_ATTRIBUTE);
     }
@@ -1006,6 +1011,7 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
         enqueteUrl = src.enqueteUrl;
         shuhoMagazinePurchase = src.shuhoMagazinePurchase;
         hasSound = src.hasSound;
+        rentalEnabled = src.rentalEnabled;
 
         getFirstTagName(TagGroupType.CONTENT_ATTRIBUTE);
     }

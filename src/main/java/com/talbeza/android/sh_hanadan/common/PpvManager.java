@@ -245,6 +245,13 @@ public class PpvManager {
     }
 
     /**
+     * Checks one rental right by its id (.../{id}/check) on the calling thread and reports it as a one-element list.
+     */
+    public void getPpvRentalRight(int rightId, GetPpvRentalRightListener listener) {
+        new PpvRentalRightCheckTask(this, rightId, listener).run();
+    }
+
+    /**
      * Loads the device's PPV rights. The first element of the returned array becomes
      * currentRights.
      */

@@ -555,7 +555,7 @@ public class SeriesCommon {
                     // 購入ダイアログに表示する [item] のデータが不正、もしくは、 無料の場合は購入せずにビューアへ遷移する
                     if (!(null == item.getVolume()) && !item.isFree()) {
 
-                        if (item.isCoinRequired()) {
+                        if (item.rentalEnabled) {
                             final SeriesCommon that = SeriesCommon.this;
 
                             if (that.currentItem == null) {
@@ -745,7 +745,7 @@ public class SeriesCommon {
         }
         // Free items and items without rental go straight to the viewing rights check. The rest
         // first check existing rentals and medals.
-        if (item.isFree() || !item.isCoinRequired()) {
+        if (item.isFree() || !item.rentalEnabled) {
             checkViewingRights(item, overriddenPrice, null);
             return;
         }
@@ -1004,7 +1004,7 @@ public class SeriesCommon {
                 });
             }
             viewerStarter.showDialog();
-            purchaseManager.getPpvRentalRight(rentalRightId, new PpvManager.GetPpvRentalRightListener() {
+            purchaseManager.getPpvRentalRightById(rentalRightId, new PpvManager.GetPpvRentalRightListener() {
                 @Override
                 public void onRentalRightsResult(final int err, final List<PpvRentalRight> rentalRights) {
                     handler.post(new Runnable() {
