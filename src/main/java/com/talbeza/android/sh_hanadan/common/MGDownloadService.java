@@ -1551,6 +1551,8 @@ public class MGDownloadService extends Service {
 
                     final int final_notifyId = fetchParam.notifyId;
                     final String final_productId = fetchParam.productId;
+                    // the part's own name: onPartDownloaded moves fileName on to the next part
+                    final String final_fileName = fetchParam.fileName;
                     final String final_rootDirectoryName = fetchParam.title;
                     // コンテンツがDBから消されている時はnullにする
                     String root_directory = fetchParam.rootDirectory;
@@ -1692,7 +1694,7 @@ public class MGDownloadService extends Service {
                                         if (downloadManager != null) {
                                             try {
                                                 downloadManager.updateProgress(
-                                                        final_productId, retState, progress, fetchParam.fileName);
+                                                        final_productId, retState, progress, final_fileName);
                                             } catch (RemoteException e) {
                                                 e.printStackTrace();
                                             }
@@ -1711,7 +1713,7 @@ public class MGDownloadService extends Service {
                                     if (downloadManager != null) {
                                         try {
                                             downloadManager.updateProgress(
-                                                    final_productId, retState, progress, fetchParam.fileName);
+                                                    final_productId, retState, progress, final_fileName);
                                         } catch (RemoteException e) {
                                             e.printStackTrace();
                                         }
