@@ -1627,12 +1627,15 @@ public class BookPager {
             baseWidth = viewSize.width;
             baseHeight = viewSize.height;
         }
-        sheet.baseWidth = baseWidth;
-        sheet.baseHeight = baseHeight;
+        // The size found here is the sheet's view size, which its layout, scale and bounds read; its offset in the
+        // spread view is its base, which the sheet scales with its zoom (Sheet.getBaseLeft, getBaseTop). The inset
+        // is the current sheet's offset that layoutSheet gives every sheet.
+        sheet.viewWidth = baseWidth;
+        sheet.viewHeight = baseHeight;
         sheet.originX = originX;
         sheet.originY = originY;
-        sheet.insetX = spreadOffsetX;
-        sheet.insetY = spreadOffsetY;
+        sheet.baseWidth = spreadOffsetX;
+        sheet.baseHeight = spreadOffsetY;
 
         if (!bookView.isPanEnabled()) {
             SheetItem item = getSheetItem(index);
