@@ -80,6 +80,10 @@ public final class Catalogue {
         return Boolean.TRUE.equals(m.get(k));
     }
 
+    /** A fixed-layout EPUB's container and package document, as the app reads them. */
+    public static final String CONTAINER_XML = "META-INF/container.xml.enc";
+    public static final String PACKAGE_OPF = "OEBPS/content.opf.enc";
+
     /**
      * The files of a content under https://assets.example/contents/CID/, as its licence lists
      * them and the app's viewers read them: a jpg comic is its info JSON
@@ -88,7 +92,9 @@ public final class Catalogue {
      * image_suffix), and, for an episode that has a next one, its last page's layer JSON
      * ("_layer" json_suffix), which offers that next episode; a wallpaper its info JSON and
      * "CID_001_large.enc" (WallpaperViewerActivity); an EPUB its info JSON and "CID.epub.enc"
-     * (ReaderUtils.getEncFilePath); a PDF its info JSON and "CID.pdf". Content passes through the
+     * (ReaderUtils.getEncFilePath); a fixed-layout EPUB its info JSON, "META-INF/container.xml.enc",
+     * "OEBPS/content.opf.enc" and per page "OEBPS/pNNN.xhtml.enc" with its image "OEBPS/images/pNNN.jpg.enc";
+     * a PDF its info JSON and "CID.pdf". Content passes through the
      * app's decryption (a native stand-in) unchanged, so the ".enc" files hold the plain bytes.
      */
     public List<String> files(Map<String, Object> c) {
@@ -112,6 +118,19 @@ public final class Catalogue {
                 break;
             case "epub_pdf":
                 l.add(cid + ".pdf");
+                break;
+            case "epub_fixedlayout":
+            case "epub_omf":
+            case "epub_text_fixedlayout":
+            case "epub3":
+                // read file by file, each as "<path>.enc" (PublisFixedLayoutEpubContainer,
+                // FileSystemContainerUtils.decryptFile): container, package document, each page and its image
+                l.add(CONTAINER_XML);
+                l.add(PACKAGE_OPF);
+                for (int p = 1; p <= num(c, "pages"); p++) {
+                    l.add(String.format("OEBPS/p%03d.xhtml.enc", p));
+                    l.add(String.format("OEBPS/images/p%03d.jpg.enc", p));
+                }
                 break;
             default:
                 l.add(cid + ".epub.enc");

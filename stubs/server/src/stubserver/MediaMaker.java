@@ -1,8 +1,8 @@
 /*
  * Stand-in for the files on the app's CDN (assets.example) and font host (fonts.example): makes
- * the small covers, comic pages (jpgs, their info JSON and last-page layer), EPUB, PDF, wallpaper,
- * banners and the font zip of the catalogue when the server starts, so that only their
- * description is kept in stubs/server/data.
+ * the small covers, comic pages (jpgs, their info JSON and last-page layer), EPUB (reflowable,
+ * and fixed-layout file by file), PDF, wallpaper, banners and the font zip of the catalogue when
+ * the server starts, so that only their description is kept in stubs/server/data.
  */
 package stubserver;
 
@@ -58,6 +58,8 @@ public final class MediaMaker {
                     body = pdf(title, Catalogue.str(c, "description"));
                 } else if (name.endsWith(".epub.enc")) {
                     body = epub(c, Catalogue.str(w, "title"), (List<Map<String, Object>>) w.get("authors"));
+                } else if (name.startsWith("META-INF/") || name.startsWith("OEBPS/")) {
+                    body = fixedLayout(c, name, color, title);
                 } else if (Catalogue.str(c, "format").equals("wallpaper")) {
                     body = jpg(240, 400, color, title);
                 } else {
@@ -152,6 +154,53 @@ public final class MediaMaker {
                     + "</html>\n");
         }
         return out.toByteArray();
+    }
+
+    /**
+     * A file of a fixed-layout EPUB read file by file (Catalogue.files): its container, its package document
+     * (pre-paginated, right to left, one page per spread, a page per spine item), a page (an XHTML page holding its
+     * image) or a page's image (a plain jpg).
+     */
+    public static byte[] fixedLayout(Map<String, Object> c, String name, Color color, String title) throws IOException {
+        if (name.endsWith(".jpg.enc")) {
+            int page = Integer.parseInt(name.replaceAll("\\D", ""));
+            return jpg(300, 420, page % 2 == 0 ? color.darker() : color, title + " p." + page);
+        }
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
+        if (name.equals(Catalogue.CONTAINER_XML)) {
+            xml += "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">\n"
+                    + "  <rootfiles><rootfile full-path=\"OEBPS/content.opf\" media-type=\"application/oebps-package+xml\"/></rootfiles>\n"
+                    + "</container>\n";
+        } else if (name.equals(Catalogue.PACKAGE_OPF)) {
+            StringBuilder items = new StringBuilder();
+            StringBuilder spine = new StringBuilder();
+            for (int p = 1; p <= Catalogue.num(c, "pages"); p++) {
+                String n = String.format("p%03d", p);
+                items.append("    <item id=\"").append(n).append("\" href=\"").append(n)
+                        .append(".xhtml\" media-type=\"application/xhtml+xml\"/>\n")
+                        .append("    <item id=\"i").append(n).append("\" href=\"images/").append(n)
+                        .append(".jpg\" media-type=\"image/jpeg\"/>\n");
+                spine.append("<itemref idref=\"").append(n).append("\"/>");
+            }
+            xml += "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\" unique-identifier=\"bookid\">\n"
+                    + "  <metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n"
+                    + "    <dc:identifier id=\"bookid\">urn:content:" + Catalogue.str(c, "content_id") + "</dc:identifier>\n"
+                    + "    <dc:title>" + title + "</dc:title>\n"
+                    + "    <dc:language>ja</dc:language>\n"
+                    + "    <meta property=\"rendition:layout\">pre-paginated</meta>\n"
+                    + "    <meta property=\"rendition:spread\">none</meta>\n"
+                    + "  </metadata>\n"
+                    + "  <manifest>\n" + items + "  </manifest>\n"
+                    + "  <spine page-progression-direction=\"rtl\">" + spine + "</spine>\n"
+                    + "</package>\n";
+        } else {
+            String n = name.substring("OEBPS/".length(), name.indexOf(".xhtml"));
+            xml += "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n"
+                    + "<head><title>" + n + "</title><meta name=\"viewport\" content=\"width=300, height=420\"/></head>\n"
+                    + "<body><img src=\"images/" + n + ".jpg\" alt=\"\"/></body>\n"
+                    + "</html>\n";
+        }
+        return xml.getBytes(StandardCharsets.UTF_8);
     }
 
     private static void put(ZipOutputStream zip, String name, String text) throws IOException {

@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_hanadan.viewer.ibunko;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import com.talbeza.android.sh_hanadan.viewer.common.IndexDialog;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
 import com.talbeza.bookreader.BookPageView;
 
+import jp.welvimex.android.chogazo.core.BookView;
 import jp.welvimex.android.mars.core.MarsView;
 import jp.welvimex.android.mars.core.MarsView$2;
 import jp.welvimex.android.mars.core.ViewerCore;
@@ -38,15 +40,22 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL11;
 
 /**
  * An EPUB bought and downloaded from the server opens in ReaderActivity from the bookshelf, and its downloaded folder
  * stays; its table of contents lists the chapter, the chapter is chosen and its page is served through
  * OcfContentProvider, and the position read last is where the book opens next time. The mars core's native library
  * is a stand-in that lays out nothing, so the test plays its part as BookPageViewTest does: it delivers the core's
- * "book loaded" message, its page states and its reading position through ViewerCore's own callbacks.
+ * "book loaded" message, its page states and its reading position through ViewerCore's own callbacks. A fixed-layout
+ * comic, read file by file, opens in the chogazo BookView, whose renderer the test drives with a GL that records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -199,5 +208,55 @@ public class ReaderActivityTest {
         }
         assertEquals(MarsView.InitialReference.Type.CFI, start.type);
         assertEquals(cfi, start.reference);
+    }
+
+    @Test
+    public void fixedLayoutComicFromTheShelfDrawsItsPageAndTurns() throws Exception {
+        PBApplication app = DownloadToBookshelfTest.downloadFromServer(true, "F0001");
+        Intent intent = ShelfActivityTest.tapOnShelf("F0001");
+        assertEquals(ReaderActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(ScreenWait.until(() -> !app.getMGPurchaseContentsManager().isSyncInProgress(), 20000));
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        BookPageView view = reader.get().bookPageView;
+        assertTrue(ScreenWait.until(() -> view.getTotalPageCount() == 4, 10000));
+        BookView cgv = (BookView) view.getChildAt(0);
+        // the surface, as the GL thread gives it (here the test's thread draws the frames, the view's GL thread
+        // uploads the textures): the page's texture is bound and drawn
+        Thread frames = Thread.currentThread();
+        List<String> calls = new ArrayList<>();
+        int[] textures = {0};
+        GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class}, (proxy, m, a) -> {
+            if (Thread.currentThread() == frames) {
+                calls.add(m.getName() + (m.getName().equals("glBindTexture") ? a[1] : ""));
+            }
+            if (m.getName().equals("glGenTextures")) {
+                synchronized (textures) {
+                    for (int k = 0; k < (Integer) a[0]; k++) {
+                        ((int[]) a[1])[(Integer) a[2] + k] = ++textures[0];
+                    }
+                }
+            }
+            return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+        });
+        BookView.BookRenderer renderer = cgv.new BookRenderer();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 320, 470);
+        assertTrue(ScreenWait.until(() -> {
+            calls.clear();
+            renderer.onDrawFrame(gl);
+            int page = cgv.bookPager.getCurrentSheet().pages[0].layer.textureIds[0];
+            int bound = calls.indexOf("glBindTexture" + page);
+            return page != 0 && bound >= 0 && calls.subList(bound, calls.size()).contains("glDrawArrays");
+        }, 10000));
+        assertArrayEquals(new int[] {1}, view.getCurrentPageNumbers());
+
+        // a page turn shows the next page
+        assertTrue(view.goNextPage(null));
+        // the slide runs as the view is drawn
+        assertTrue(ScreenWait.until(() -> {
+            cgv.computeScroll();
+            return Arrays.equals(new int[] {2}, view.getCurrentPageNumbers());
+        }, 5000));
+        reader.pause().stop().destroy();
     }
 }
