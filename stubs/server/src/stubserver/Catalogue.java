@@ -88,7 +88,7 @@ public final class Catalogue {
      * image_suffix), and, for an episode that has a next one, its last page's layer JSON
      * ("_layer" json_suffix), which offers that next episode; a wallpaper its info JSON and
      * "CID_001_large.enc" (WallpaperViewerActivity); an EPUB its info JSON and "CID.epub.enc"
-     * (ReaderUtils.getEncFilePath); a PDF its info JSON and "CID.pdf". Content passes through the
+     * (ReaderUtils.getEncFilePath). Content passes through the
      * app's decryption (a native stand-in) unchanged, so the ".enc" files hold the plain bytes.
      */
     public List<String> files(Map<String, Object> c) {
@@ -109,9 +109,6 @@ public final class Catalogue {
                 break;
             case "wallpaper":
                 l.add(cid + "_001_large.enc");
-                break;
-            case "epub_pdf":
-                l.add(cid + ".pdf");
                 break;
             default:
                 l.add(cid + ".epub.enc");

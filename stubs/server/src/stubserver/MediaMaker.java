@@ -1,6 +1,6 @@
 /*
  * Stand-in for the files on the app's CDN (assets.example) and font host (fonts.example): makes
- * the small covers, comic pages (jpgs, their info JSON and last-page layer), EPUB, PDF, wallpaper,
+ * the small covers, comic pages (jpgs, their info JSON and last-page layer), EPUB, wallpaper,
  * banners and the font zip of the catalogue when the server starts, so that only their
  * description is kept in stubs/server/data.
  */
@@ -54,8 +54,6 @@ public final class MediaMaker {
                     body = Catalogue.infoJson(c).getBytes(StandardCharsets.UTF_8);
                 } else if (name.endsWith("_layer.json")) {
                     body = cat.layerJson(c).getBytes(StandardCharsets.UTF_8);
-                } else if (name.endsWith(".pdf")) {
-                    body = pdf(title, Catalogue.str(c, "description"));
                 } else if (name.endsWith(".epub.enc")) {
                     body = epub(c, Catalogue.str(w, "title"), (List<Map<String, Object>>) w.get("authors"));
                 } else if (Catalogue.str(c, "format").equals("wallpaper")) {
@@ -158,35 +156,6 @@ public final class MediaMaker {
         zip.putNextEntry(new ZipEntry(name));
         zip.write(text.getBytes(StandardCharsets.UTF_8));
         zip.closeEntry();
-    }
-
-    /** A one-page PDF 1.4 with the title and a line of text, with a correct xref table. */
-    public static byte[] pdf(String title, String text) {
-        String stream = "BT /F1 18 Tf 40 760 Td (" + esc(title) + ") Tj 0 -30 Td /F1 12 Tf (" + esc(text) + ") Tj ET";
-        String[] objs = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"
-        };
-        StringBuilder b = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objs.length];
-        for (int k = 0; k < objs.length; k++) {
-            offsets[k] = b.length();
-            b.append(k + 1).append(" 0 obj\n").append(objs[k]).append("\nendobj\n");
-        }
-        int xref = b.length();
-        b.append("xref\n0 ").append(objs.length + 1).append("\n0000000000 65535 f \n");
-        for (int off : offsets) {
-            b.append(String.format("%010d 00000 n \n", off));
-        }
-        b.append("trailer\n<< /Size ").append(objs.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
-        return b.toString().getBytes(StandardCharsets.ISO_8859_1);
-    }
-
-    private static String esc(String s) {
-        return s.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
     }
 
     /**

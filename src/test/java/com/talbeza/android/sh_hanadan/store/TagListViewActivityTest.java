@@ -33,7 +33,7 @@ public class TagListViewActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagListViewActivity.class)
                 .putExtra("tag_group", "store_front").putExtra("tag", "free").putExtra("wording", "Free");
         TagListViewActivity activity = Robolectric.buildActivity(TagListViewActivity.class, intent).setup().get();
-        // store_front/free: C0001 and WP001 (P0001's epub_pdf format is not among those the list takes)
+        // store_front/free: C0001 and WP001
         assertTrue(ScreenWait.until(() -> activity.productListView.adapter != null
                 && activity.productListView.adapter.getCount() == 2, 20000));
     }
