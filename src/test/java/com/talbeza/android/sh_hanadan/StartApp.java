@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talbeza.android.sh_hanadan.common.MGDownloadService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,12 @@ public class StartApp {
         // The device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
         // the two apart, and the app looks for its download target under the shared storage).
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
+        // mounted, as a device's is (Robolectric reports it removed, and the app downloads nothing new then)
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        // the app's download service, as Android creates it for the app's bind (Robolectric binds to no service)
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), MGDownloadService.class),
+                Robolectric.buildService(MGDownloadService.class).create().get().onBind(new Intent()));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
@@ -72,6 +80,7 @@ public class StartApp {
             name = intent.getComponent().getClassName();
         }
         runLooper();
+        activity = followStarted(activity);
         // -Dstart.click=ID,...: a tap on the view of that id (on row N of a list: ID:N), following the activity it starts
         for (String click : System.getProperty("start.click", "").split(",")) {
             if (click.isEmpty()) continue;
@@ -87,14 +96,7 @@ public class StartApp {
                 view.performClick();
             }
             runLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                System.out.println("start: " + next);
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                activity = Robolectric.buildActivity(type, next).setup().get();
-                runLooper();
-            }
+            activity = followStarted(activity);
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -108,6 +110,18 @@ public class StartApp {
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + "  activity: " + activity.getClass().getName());
         print(root, "");
+    }
+
+    /** The activity that the given one started while the looper ran (as a link's viewer), started and run in turn. */
+    private static Activity followStarted(Activity activity) throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return activity;
+        System.out.println("start: " + next);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(type, next).setup().get();
+        runLooper();
+        return activity;
     }
 
     /**

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_hanadan.common.MGDownloadService;
 import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
 import com.talbeza.android.sh_hanadan.episode.EpisodeSelectFragment;
 import com.talbeza.android.sh_hanadan.episode.SeriesListFragment;
@@ -27,6 +30,7 @@ import com.talbeza.android.sh_hanadan.store.SeriesBrowseActivity;
 import com.talbeza.android.sh_hanadan.store.SeriesBrowseFragment;
 import com.talbeza.android.sh_hanadan.store.SeriesBrowseListFragment;
 import com.talbeza.android.sh_hanadan.store.screen.StoreTopView;
+import com.talbeza.android.sh_hanadan.viewer.wallpaper.WallpaperViewerActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -229,5 +233,26 @@ public class MainActivityStartTest {
         assertTrue(waitUntil(() -> activity.findViewById(R.id.app_share_button) != null, 20000));
         activity.findViewById(R.id.app_share_button).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /**
+     * The viewer link of a free content not yet downloaded (as the download-finished notice and startViewer2 make it):
+     * with the device's storage mounted and the app's download service bound, the content downloads and its viewer opens.
+     */
+    @Test
+    public void viewerLinkOfFreeContentDownloadsAndOpensIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MGDownloadService.class),
+                Robolectric.buildService(MGDownloadService.class).create().get().onBind(new Intent()));
+        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("com-access-view:///WP001?page=1"));
+        ToMainActivityAndOtherTranslatorActivity translator =
+                Robolectric.buildActivity(ToMainActivityAndOtherTranslatorActivity.class, call).setup().get();
+        MainActivity activity = startToMainScreen(shadowOf(translator).getNextStartedActivity());
+        assertTrue(waitUntil(() -> {
+            Intent opened = shadowOf(activity).peekNextStartedActivity();
+            return opened != null && opened.getComponent() != null
+                    && opened.getComponent().getClassName().equals(WallpaperViewerActivity.class.getName());
+        }, 40000));
     }
 }
