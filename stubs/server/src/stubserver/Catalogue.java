@@ -94,7 +94,7 @@ public final class Catalogue {
      * "CID_001_large.enc" (WallpaperViewerActivity); an EPUB its info JSON and "CID.epub.enc"
      * (ReaderUtils.getEncFilePath); a fixed-layout EPUB its info JSON, "META-INF/container.xml.enc",
      * "OEBPS/content.opf.enc" and per page "OEBPS/pNNN.xhtml.enc" with its image "OEBPS/images/pNNN.jpg.enc";
-     * a PDF its info JSON and "CID.pdf". Content passes through the
+     * Content passes through the
      * app's decryption (a native stand-in) unchanged, so the ".enc" files hold the plain bytes.
      */
     public List<String> files(Map<String, Object> c) {
@@ -115,9 +115,6 @@ public final class Catalogue {
                 break;
             case "wallpaper":
                 l.add(cid + "_001_large.enc");
-                break;
-            case "epub_pdf":
-                l.add(cid + ".pdf");
                 break;
             case "epub_fixedlayout":
             case "epub_omf":

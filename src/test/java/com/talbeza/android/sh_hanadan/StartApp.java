@@ -50,6 +50,8 @@ public class StartApp {
         // The device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
         // the two apart, and the app looks for its download target under the shared storage).
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());
+        // mounted, as a device's is (Robolectric reports it removed, and the app downloads nothing new then)
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // The download service, as Android creates it for the app's bind and start (Robolectric binds no service).
         downloadService = Robolectric.buildService(MGDownloadService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -80,6 +82,7 @@ public class StartApp {
             name = intent.getComponent().getClassName();
         }
         runLooper();
+        activity = followStarted(activity);
         // -Dstart.click=ID,...: a tap on the view of that id (on row N of a list: ID:N), following the activity it starts
         for (String click : System.getProperty("start.click", "").split(",")) {
             if (click.isEmpty()) continue;
@@ -95,14 +98,7 @@ public class StartApp {
                 view.performClick();
             }
             runLooper();
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                System.out.println("start: " + next + " " + next.getExtras());
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                activity = Robolectric.buildActivity(type, next).setup().get();
-                runLooper();
-            }
+            activity = followStarted(activity);
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -116,6 +112,18 @@ public class StartApp {
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + "  activity: " + activity.getClass().getName());
         print(root, "");
+    }
+
+    /** The activity that the given one started while the looper ran (as a link's viewer), started and run in turn. */
+    private static Activity followStarted(Activity activity) throws Exception {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) return activity;
+        System.out.println("start: " + next + " " + next.getExtras());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        activity = Robolectric.buildActivity(type, next).setup().get();
+        runLooper();
+        return activity;
     }
 
     /**
