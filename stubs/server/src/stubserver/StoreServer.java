@@ -79,6 +79,8 @@ public class StoreServer {
     public final Map<String, String> pushTokens = new HashMap<>();
     /** Takeover code to the state it hands over. */
     public final Map<String, UserState> takeoverCodes = new HashMap<>();
+    /** A test's slow network: while set, the page images of a content (".jpg.enc") are held until it counts down. */
+    public volatile java.util.concurrent.CountDownLatch filesHeld;
     private long nextRightId = 1;
     /** Hours a rental lasts. */
     public static final long RENTAL_HOURS = 72;
@@ -1492,6 +1494,14 @@ public class StoreServer {
                         return json(r, 403, Json.obj("result_code", "403", "default", "not purchased"));
                     }
                 }
+            }
+        }
+        java.util.concurrent.CountDownLatch held = filesHeld;
+        if (held != null && path.startsWith("/contents/") && path.endsWith(".jpg.enc")) {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                return false;
             }
         }
         String type = path.endsWith(".jpg") ? "image/jpeg" : path.endsWith(".pdf") ? "application/pdf"

@@ -13,11 +13,14 @@ import android.os.Looper;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivityTest;
 import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
+import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.store.StoreUtils;
 import com.talbeza.android.sh_hanadan.viewer.common.IndexDialog;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
 import com.talbeza.bookreader.BookPageView;
@@ -46,8 +49,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL11;
+
+import stubserver.StoreServer;
 
 /**
  * An EPUB bought and downloaded from the server opens in ReaderActivity from the bookshelf, and its downloaded folder
@@ -151,6 +157,39 @@ public class ReaderActivityTest {
         return new String(flushed.array(), StandardCharsets.ISO_8859_1);
     }
 
+    /**
+     * The surface, as the GL thread gives it (here the test's thread draws the frames, the view's GL thread uploads
+     * the textures): the current page's texture is bound and drawn.
+     */
+    static boolean drawsCurrentPage(BookView cgv) throws Exception {
+        Thread frames = Thread.currentThread();
+        List<String> calls = new ArrayList<>();
+        int[] textures = {0};
+        GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class}, (proxy, m, a) -> {
+            if (Thread.currentThread() == frames) {
+                calls.add(m.getName() + (m.getName().equals("glBindTexture") ? a[1] : ""));
+            }
+            if (m.getName().equals("glGenTextures")) {
+                synchronized (textures) {
+                    for (int k = 0; k < (Integer) a[0]; k++) {
+                        ((int[]) a[1])[(Integer) a[2] + k] = ++textures[0];
+                    }
+                }
+            }
+            return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+        });
+        BookView.BookRenderer renderer = cgv.new BookRenderer();
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 320, 470);
+        return ScreenWait.until(() -> {
+            calls.clear();
+            renderer.onDrawFrame(gl);
+            int page = cgv.bookPager.getCurrentSheet().pages[0].layer.textureIds[0];
+            int bound = calls.indexOf("glBindTexture" + page);
+            return page != 0 && bound >= 0 && calls.subList(bound, calls.size()).contains("glDrawArrays");
+        }, 10000);
+    }
+
     @Test
     public void epubOpensFromTheShelfShowsContentsAndServesTheChapter() throws Exception {
         ReaderActivity activity = openFromShelf().get();
@@ -220,34 +259,7 @@ public class ReaderActivityTest {
         BookPageView view = reader.get().bookPageView;
         assertTrue(ScreenWait.until(() -> view.getTotalPageCount() == 4, 10000));
         BookView cgv = (BookView) view.getChildAt(0);
-        // the surface, as the GL thread gives it (here the test's thread draws the frames, the view's GL thread
-        // uploads the textures): the page's texture is bound and drawn
-        Thread frames = Thread.currentThread();
-        List<String> calls = new ArrayList<>();
-        int[] textures = {0};
-        GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class}, (proxy, m, a) -> {
-            if (Thread.currentThread() == frames) {
-                calls.add(m.getName() + (m.getName().equals("glBindTexture") ? a[1] : ""));
-            }
-            if (m.getName().equals("glGenTextures")) {
-                synchronized (textures) {
-                    for (int k = 0; k < (Integer) a[0]; k++) {
-                        ((int[]) a[1])[(Integer) a[2] + k] = ++textures[0];
-                    }
-                }
-            }
-            return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
-        });
-        BookView.BookRenderer renderer = cgv.new BookRenderer();
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, 320, 470);
-        assertTrue(ScreenWait.until(() -> {
-            calls.clear();
-            renderer.onDrawFrame(gl);
-            int page = cgv.bookPager.getCurrentSheet().pages[0].layer.textureIds[0];
-            int bound = calls.indexOf("glBindTexture" + page);
-            return page != 0 && bound >= 0 && calls.subList(bound, calls.size()).contains("glDrawArrays");
-        }, 10000));
+        assertTrue(drawsCurrentPage(cgv));
         assertArrayEquals(new int[] {1}, view.getCurrentPageNumbers());
 
         // a page turn shows the next page
@@ -258,5 +270,35 @@ public class ReaderActivityTest {
             return Arrays.equals(new int[] {2}, view.getCurrentPageNumbers());
         }, 5000));
         reader.pause().stop().destroy();
+    }
+
+    @Test
+    public void fixedLayoutComicOpenedWhileItDownloadsShowsItsPagesAsTheyArrive() throws Exception {
+        StoreServer server = StoreServer.startShared();
+        PBApplication app = DownloadToBookshelfTest.downloadFromServer(false);
+        server.recordPurchase(server.user(app.getDid()), server.catalogue.content("F0001"), true);
+        DownloadToBookshelfTest.cacheContent(app, "F0001");
+        // a slow network: the pages' images come only when the test lets them
+        server.filesHeld = new CountDownLatch(1);
+        try {
+            // the shelf's read tap downloads it; the read-while-downloading start opens it once its first files are in
+            ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+            shelf.onReadButtonClick("F0001");
+            File page = new File(new File(MGFileManager.getWriteRoot(), "F0001"), "OEBPS/p001.xhtml.enc");
+            assertTrue(DownloadToBookshelfTest.waitUntil(app, page::isFile, 20000));
+            StoreUtils.startViewerStreaming(shelf, MGContentsManager.getOnlineItem("F0001"), app.getMGDatabaseManager(), false,
+                    app.getMGFileManager(), app.getMGPurchaseContentsManager(), app.getSyncManager());
+            Intent intent = shadowOf(shelf).getNextStartedActivity();
+            assertTrue(intent.getBooleanExtra("IsStreaming", false));
+            ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+            BookPageView view = reader.get().bookPageView;
+            assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> view.getTotalPageCount() == 4, 10000));
+            server.filesHeld.countDown();
+            assertTrue(drawsCurrentPage((BookView) view.getChildAt(0)));
+            reader.pause().stop().destroy();
+        } finally {
+            server.filesHeld.countDown();
+            server.filesHeld = null;
+        }
     }
 }
