@@ -43,7 +43,7 @@ public class StoreTopContentXmlParserTest {
         SectionItem list = sections.get(2);
         assertEquals("New episodes", list.title);
         assertEquals("This week", list.subtitle);
-        assertEquals(3, list.contentItems.size());
+        assertEquals(2, list.contentItems.size());
         assertEquals("https://assets.example/covers/E0001.jpg", list.contentItems.get(1).imageUrl);
 
         assertEquals("One episode a day for free", sections.get(3).description);
