@@ -141,7 +141,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 				}
 				manager.databaseManager.savePreferenceString("LIST_LASTUP", lastUpdate);
 			}
-			this.executor.finish();
+			this.executor.finishUpdate();
 			if (this.callback != null) {
 				this.callback.run();
 			}

@@ -2103,6 +2103,19 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
 
         /**
+         * The last page of a stage has been read. The user-depended stage hands the update on to the
+         * keep-metadata stage, which builds its list in the cache's updating state again; the
+         * keep-metadata stage, the last, ends the update.
+         */
+        public final void finishUpdate() {
+            if (userDependedUpdating) {
+                this.contentsManager.clearCache();
+            } else {
+                finish();
+            }
+        }
+
+        /**
          * Ends the update, but only after pending database updates drain. Result codes 0 and 3
          * count as success and finish at once. On failure, while pendingDbUpdateCount is non-zero,
          * the same call is re-posted every 100 ms until the count reaches zero. This keeps
@@ -2358,6 +2371,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             lastUpdate = requestLastUpdate;
             setCurrentPage(1);
             retryDelay = 1000;
+            userDependedUpdating = true;
             setRunning(true);
             postUpdateState(true, false, false, false, 0);
             setRestartRequested(false);

@@ -17,6 +17,9 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
+import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_hanadan.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StoreServer;
 
@@ -49,8 +54,23 @@ public class AccountAuthActivityTest {
         // the managers are made first: their start reads the storage roots that the test mounts next
         application.getApplicationImpl();
         MGConnectionManager.setOffline(false);
-        ScreenWait.mountStorage();
+        ScreenWait.startSession();
         application.getMGFileManager().updateStorage(false);
+        StoreServer server = StoreServer.startShared();
+        synchronized (server) {
+            // a volume the device owns, which the store's list of the app's contents (tag client) also has
+            server.recordPurchase(server.user(application.getDid()), server.catalogue.content("C0001"), true);
+            ((Map<String, Object>) server.catalogue.content("C0001").get("tags")).put("keep_metadata", Map.of("client", 1));
+        }
+        // a list update's last step starts the account's bookshelf sync
+        MGPurchaseContentsManager manager = application.getMGPurchaseContentsManager();
+        AtomicInteger bookshelfSyncs = new AtomicInteger();
+        manager.addObserver((observable, info) -> {
+            ObserverNotificationInfo.BookShelfUpdateInfo bookshelf = ((ObserverNotificationInfo) info).bookShelfUpdateInfo;
+            if (bookshelf != null && bookshelf.notificationType == MGContentsManager.UpdateBookShelfNotificationType.UPDATE_START) {
+                bookshelfSyncs.incrementAndGet();
+            }
+        });
 
         Intent intent = new Intent(application, AccountAuthActivity.class);
         intent.putExtra("intentextra_start_scene", "com-access-signin");
@@ -89,6 +109,8 @@ public class AccountAuthActivityTest {
         assertFalse(signIn.isEnabled());
         assertEquals("reader@mail.example", application.getMGAccountManager().getSavedAccount());
         assertEquals("secret1", application.getMGAccountManager().getSavedPassword());
+        // the list update that signing in starts (the owned contents, then the store's list) runs to its end
+        assertTrue(ScreenWait.until(() -> bookshelfSyncs.get() == 1 && !manager.isContentsListUpdating(), 20000));
     }
 
     /** Signing out asks first, unregisters the account at the server and forgets it on the device. */
