@@ -140,7 +140,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 		@Override
 		public void onClick(View clickedView) {
 			if (clickedView.getId() == R.id.bookmark_deletemenu_button_delete) {
-				moveToDeleted(listAdapter.getSelectedItems(), displayedBookmarks);
+				moveToDeleted(listAdapter.getSelectedItems(), bookmarks);
 				// Clearing the selection after the move leaves nothing selected when the bar
 				// hides.
 				listAdapter.setSelectedItems(null);
@@ -275,6 +275,9 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 				if(BookMarkDialog.suppressInput)
 					// 処理中は保存不可
 					return false;
+				// The bookmark's id (its BID) is its date, to the second, with the counter in place of the
+				// milliseconds, so two bookmarks added in one second are kept apart.
+				item.bookmarkDate += memoIdCounter;
 				// 追加後にリストを更新
 				bookmarks.add(item);
 				listAdapter.notifyDataSetChanged();
@@ -384,7 +387,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 			// The item is marked selected before it moves to the deleted list.
 			listAdapter.setSelectedItems(bookmarksToDelete);
 			// 選択したブックマークを表示リストから削除リストへ移す
-			moveToDeleted(bookmarksToDelete, displayedBookmarks);
+			moveToDeleted(bookmarksToDelete, bookmarks);
 			finishIfEmpty(false);
 		} else {
 			showEditMemo(bookMarkItem, info.position, false);

@@ -66,4 +66,57 @@ public class BookMarkDialogTest {
         assertEquals(1, stored.size());
         assertEquals("last scene", stored.get(0).description);
     }
+
+    /** The viewer's menu opens the bookmark screen. */
+    static ActivityController<BookMarkDialog> openBookmarks(MGViewerActivity viewer) {
+        viewer.viewManager.optionMenu.onItemSelected(new RoboMenuItem(R.id.reader_bookmark));
+        return Robolectric.buildActivity(BookMarkDialog.class, shadowOf(viewer).getNextStartedActivityForResult().intent).setup();
+    }
+
+    /** Adds a bookmark with its memo on the page, and leaves the bookmark screen with back. */
+    static void addBookmark(MGViewerActivity viewer, int page, String memo) {
+        viewer.glView.glHandler.requestPageTransition(page, true);
+        MGViewerActivityTest.drawFrames(viewer.glView);
+        ActivityController<BookMarkDialog> controller = openBookmarks(viewer);
+        controller.get().addBookmarkButton.performClick();
+        controller.get().editMemoDialog.memoEditText.setText(memo);
+        controller.get().editMemoDialog.saveButton.performClick();
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * Two bookmarks, each added on a visit of its own to the bookmark screen, are both listed and stored when the
+     * viewer opens again; deleting one leaves the other.
+     */
+    @Test
+    public void twoBookmarksAreKeptAndDeletingOneLeavesTheOther() throws Exception {
+        ActivityController<MGViewerActivity> first = MGViewerActivityTest.openDownloadedEpisode();
+        addBookmark(first.get(), 2, "Pier at dusk");
+        addBookmark(first.get(), 0, "");
+        first.pause().stop().destroy();
+
+        MGViewerActivity viewer = MGViewerActivityTest.open(new Intent(first.get(), MGViewerActivity.class)
+                .putExtra("CONTENT_ID", "C0001")).get();
+        ActivityController<BookMarkDialog> controller = openBookmarks(viewer);
+        BookMarkDialog dialog = controller.get();
+        assertEquals(2, dialog.listAdapter.getCount());
+        ArrayList<BookMarkListItem> selected = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            BookMarkListItem item = (BookMarkListItem) dialog.listAdapter.getItem(i);
+            if (item.description.equals("Pier at dusk")) {
+                selected.add(item);
+            }
+        }
+        dialog.listAdapter.setSelectedItems(selected);
+        dialog.findViewById(R.id.bookmark_deletemenu_button_delete).performClick();
+        assertEquals(1, dialog.listAdapter.getCount());
+        dialog.onBackPressed();
+        controller.pause().stop().destroy();
+
+        ArrayList<BookMarkListItem> stored = new ArrayList<>();
+        viewer.databaseManager.loadBookMarks(stored, "C0001");
+        assertEquals(1, stored.size());
+        assertEquals("", stored.get(0).description);
+    }
 }
