@@ -2103,13 +2103,13 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
 
         /**
-         * The last page of a stage has been read. The user-depended stage hands the update on to the
-         * keep-metadata stage, which builds its list in the cache's updating state again; the
-         * keep-metadata stage, the last, ends the update.
+         * The last page of a stage has been read: its list is kept (the stage's callback announces it).
+         * The keep-metadata stage, the last, ends the update; after the user-depended stage the update
+         * goes on with the keep-metadata stage.
          */
         public final void finishUpdate() {
             if (userDependedUpdating) {
-                this.contentsManager.clearCache();
+                this.contentsManager.onUpdateFinished();
             } else {
                 finish();
             }
@@ -2458,6 +2458,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                         // exists, so a half-built list is never announced.
                                         if (!MGContentsManager.itemCache.hasSavedItems()) {
                                             UpdateContentsListExecutor.this.contentsManager.notifyContentsChanged();
+                                            // The keep-metadata stage builds its list in the updating
+                                            // state again, from the items as they stand.
+                                            UpdateContentsListExecutor.this.contentsManager.clearCache();
+                                            UpdateContentsListExecutor.this.contentsManager.refreshOnlineContentsList(false, false);
                                         }
                                         return 0;
                                     }
