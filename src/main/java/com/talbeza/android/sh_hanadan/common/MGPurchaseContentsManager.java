@@ -2103,6 +2103,19 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
 
         /**
+         * The last page of a stage has been read: its list is kept (the stage's callback announces it).
+         * The keep-metadata stage, the last, ends the update; after the user-depended stage the update
+         * goes on with the keep-metadata stage.
+         */
+        public final void finishUpdate() {
+            if (userDependedUpdating) {
+                this.contentsManager.onUpdateFinished();
+            } else {
+                finish();
+            }
+        }
+
+        /**
          * Ends the update, but only after pending database updates drain. Result codes 0 and 3
          * count as success and finish at once. On failure, while pendingDbUpdateCount is non-zero,
          * the same call is re-posted every 100 ms until the count reaches zero. This keeps
@@ -2358,6 +2371,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             lastUpdate = requestLastUpdate;
             setCurrentPage(1);
             retryDelay = 1000;
+            userDependedUpdating = true;
             setRunning(true);
             postUpdateState(true, false, false, false, 0);
             setRestartRequested(false);
@@ -2444,6 +2458,10 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                         // exists, so a half-built list is never announced.
                                         if (!MGContentsManager.itemCache.hasSavedItems()) {
                                             UpdateContentsListExecutor.this.contentsManager.notifyContentsChanged();
+                                            // The keep-metadata stage builds its list in the updating
+                                            // state again, from the items as they stand.
+                                            UpdateContentsListExecutor.this.contentsManager.clearCache();
+                                            UpdateContentsListExecutor.this.contentsManager.refreshOnlineContentsList(false, false);
                                         }
                                         return 0;
                                     }
