@@ -736,7 +736,7 @@ public class StoreServer {
     /**
      * Free download: COMPRESSED_JSON is a gzipped, URL-safe Base64 {"contents":[{content_id,
      * content_format, content_version}]}. Each free or owned content gets a licence (Base64 JSON
-     * naming its file's URL and size, wrapped with its purchase date when owned); a free one is not
+     * naming its file's URL and size); a free one is not
      * recorded as bought (see myCheck). Unknown ids are "license_not_found", paid ones not owned
      * "unavailable".
      */
@@ -765,7 +765,7 @@ public class StoreServer {
                     unavailable.add(want.get("content_id"));
                     continue;
                 }
-                licenses.add(Base64.getEncoder().encodeToString(Json.write(ownedLicense(u, c, did(r))).getBytes(StandardCharsets.UTF_8)));
+                licenses.add(Base64.getEncoder().encodeToString(Json.write(license(c, did(r))).getBytes(StandardCharsets.UTF_8)));
             }
         }
         return Json.obj("result_code", "000", "licenses", licenses, "license_not_found_content_ids", notFound,
@@ -796,22 +796,15 @@ public class StoreServer {
     }
 
     /**
-     * The licence of a content the device owns comes wrapped with its purchase date,
-     * {"purchased_date", "license": {...}}, as MGContentsManager reads a content with purchase info;
-     * the app takes that date from it (MGDownloadManager.onOrderChecked). Others get the plain list.
+     * A licence wrapped with its purchase date, {"purchased_date", "license": {...}}: that of a PPV right or rental,
+     * which MGContentsManager reads so for a content with a PPV purchase record. A bought content's is the plain list.
      */
-    private synchronized Object ownedLicense(UserState u, Map<String, Object> c, String did) {
-        Map<String, Object> purchase = u.purchases.get(Catalogue.str(c, "content_id"));
-        return purchase == null ? license(c, did) : datedLicense(purchase.get("content_purchased_date"), c, did);
-    }
-
-    /** A licence wrapped with its purchase date: {"purchased_date", "license": {...}}. */
     private Map<String, Object> datedLicense(Object purchasedDate, Map<String, Object> c, String did) {
         return Json.obj("purchased_date", purchasedDate, "license", license(c, did).get(0));
     }
 
     private boolean sendLicense(Req r, Map<String, Object> c) throws IOException {
-        send(r.ex, 200, "application/json; charset=UTF-8", Json.write(ownedLicense(user(did(r)), c, did(r))).getBytes(StandardCharsets.UTF_8), "000");
+        send(r.ex, 200, "application/json; charset=UTF-8", Json.write(license(c, did(r))).getBytes(StandardCharsets.UTF_8), "000");
         return true;
     }
 
@@ -1053,9 +1046,8 @@ public class StoreServer {
     /**
      * MY_CHECK, and the look-inside order (CID, PID, NONCE, RECEIPT…): the licence JSON of a
      * content the device may read (CID, DID); else, for one sold for coins, 402 "402" (payment required: the app's
-     * 5, which starts the coin purchase), and 403 for the rest. A free one is not recorded as bought: the
-     * owned list's purchase date would make the app read its plain licence as the wrapped one of a
-     * PPV content. A store receipt buys nothing here: billing is a stand-in that answers unpaid.
+     * 5, which starts the coin purchase), and 403 for the rest. A free one is not recorded as bought.
+     * A store receipt buys nothing here: billing is a stand-in that answers unpaid.
      */
     private boolean myCheck(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
@@ -1187,8 +1179,8 @@ public class StoreServer {
                 if (rental && Catalogue.str(found, "rental_stop_date").compareTo(now()) <= 0) {
                     return json(r, 403, Json.obj("result_code", "403", "default", "rental has ended"));
                 }
-                // The app holds purchase info for what it reads by a right (SeriesCommon sets a rental's start
-                // date), so MGContentsManager reads this licence as {purchased_date, license}.
+                // The app keeps a purchase record for what it reads by a right (ViewerUtil.saveCanceledPpv, a
+                // rental's start date), so MGContentsManager reads this licence as {purchased_date, license}.
                 Map<String, Object> wrapped = datedLicense(rental ? found.get("rental_start_date") : now(), c, did(r));
                 send(r.ex, 200, "application/json; charset=UTF-8", Json.write(wrapped).getBytes(StandardCharsets.UTF_8), "000");
                 return true;

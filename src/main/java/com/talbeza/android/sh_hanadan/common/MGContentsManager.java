@@ -1151,10 +1151,10 @@ public class MGContentsManager extends Observable {
         if (item == null) {
             return false;
         }
-        if (item.getLastDate() == null) {
+        if (item.getPurchaseRecord() == null) {
             return false;
         }
-        if (!item.purchased) {
+        if (!item.hasPurchaseRecord) {
             return false;
         }
         return true;
@@ -2270,7 +2270,7 @@ public class MGContentsManager extends Observable {
                 ContentsListStatus.ContentsStatus status;
                 if (cl != null && cl.isLookInside) {
                     status = ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADED;
-                } else if (cl != null && (item.isPurchased() || item.purchased)) {
+                } else if (cl != null && (item.isPurchased() || item.hasPurchaseRecord)) {
                     status = ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED;
                 } else if (item.isPurchased()) {
                     status = ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED;

@@ -206,14 +206,6 @@ public class MGDownloadManager {
         boolean download = false;
         if (resultCode == 0 && responseBody != null
                 && MGFileManager.writeFile(contentId + File.separatorChar + "license", responseBody)) {
-            // A licence the server sends wrapped with its purchase date ({"purchased_date", "license"}) is read as
-            // such only while the app holds that date (MGContentsManager.loadLicenseFromFiles): it is taken from it.
-            Date purchased = MGContentsManager.hasPurchaseInfo(contentId) ? null : purchasedDate(MGContentsManager.decryptLicense(responseBody,
-                    purchaseContentsManager.primaryKey.getBytes(),
-                    purchaseContentsManager.secondaryKey != null ? purchaseContentsManager.secondaryKey.getBytes() : null));
-            if (purchased != null) {
-                purchaseContentsManager.setContentPurchasedDate(contentId, purchased);
-            }
             // A type-2 licence request fetches its files only when the check left some pending.
             download = info.license == null || info.licenseType != 2 || !info.license.pendingItems.isEmpty();
         }
@@ -229,16 +221,6 @@ public class MGDownloadManager {
             // Failed and license-only requests end here; a content download ends when the service
             // reports it (MGDownloadServiceManager calls startNextDownload).
             startNextDownload(info);
-        }
-    }
-
-    /** The purchase date a wrapped licence carries, or null for a plain one. */
-    private static Date purchasedDate(byte[] license) {
-        try {
-            Object date = new com.google.gson.Gson().fromJson(new String(license, "UTF-8"), java.util.Map.class).get("purchased_date");
-            return date != null ? com.talbeza.android.util.DateUtils.SERVER_DATE_FORMAT.parse((String) date) : null;
-        } catch (Exception e) {
-            return null;
         }
     }
 

@@ -713,6 +713,13 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
      * 課金サービスからこのアイテムの購入結果をすでに受け取ったら true
      */
     public volatile boolean billingAlreadyReplyed;
+    /**
+     * PPV(PPV権またはレンタル権)で読むコンテンツの購入記録: 権利を得た日時。PPV権の保存
+     * (ViewerUtil.saveCanceledPpv)とレンタルの購入日の記録(updatePurchaseDate)が付け、PPVコンテンツの
+     * 削除(removeOnlineContentsListItem)が外す。一覧の更新が付ける購入日(lastDate)とは別
+     */
+    public volatile Date purchaseRecord;
+    public volatile boolean hasPurchaseRecord;
 
     /**
      * Same as the main constructor, then installs the given cover renderer, overriding the null
@@ -2520,6 +2527,21 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
             return extras;
         } finally {
             readLock.unlock();
+        }
+    }
+
+    public Date getPurchaseRecord()
+    {
+        return purchaseRecord;
+    }
+    public void setPurchaseRecord(Date date)
+    {
+        writeLock.lock();
+        try {
+            purchaseRecord = date;
+            hasPurchaseRecord = date != null;
+        } finally {
+            writeLock.unlock();
         }
     }
 

@@ -878,6 +878,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             if (MGContentsManager.hasPurchaseInfo(contentsId)) {
                 removeOnlineContentsListItem(contentsId);
                 databaseManager2.deleteContentsListItem(contentsId);
+                item.setPurchaseRecord(null);
             }
         } finally {
             writeLock.unlock();
@@ -1665,6 +1666,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      */
     public void updatePurchaseDate(MGOnlineContentsListItem item, Date purchasedDate) {
         setContentPurchasedDate(item.contentsId, purchasedDate);
+        // 呼び出し元はどれもレンタルで読むコンテンツ: その開始日時を購入記録とする
+        item.setPurchaseRecord(purchasedDate);
         if (item.matchesStatus(new MGOnlineContentsListItem.ContentsStatusCheckable() {
             @Override
             public boolean matches(MGOnlineContentsListItem item) {

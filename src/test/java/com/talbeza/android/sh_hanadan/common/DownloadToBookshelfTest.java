@@ -205,10 +205,8 @@ public class DownloadToBookshelfTest {
         assertTrue(app.getMGPurchaseContentsManager().downloadedContents.containsKey("E0001"));
         assertTrue(waitUntil(app, () -> downloadManager.current == null, 5000));
 
-        // the licence came with the purchase date, which the app now holds; it asks the server for what the device
-        // owns: the finished update puts the content on the all-books shelf, the bookshelf screen shows it there,
-        // and its licence still loads
-        assertTrue(MGContentsManager.hasPurchaseInfo("E0001"));
+        // the app asks the server for what the device owns: the finished update puts the content on the all-books
+        // shelf, the bookshelf screen shows it there, and its licence still loads
         updateOwnedList(app);
         assertTrue(waitUntil(app, () -> BookshelfDB.getInstance().getAllShelf().loadBooks().contains("E0001"), 30000));
         ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();

@@ -21,10 +21,10 @@ import stubserver.StoreServer;
 /**
  * An episode rented with coins downloads by its rental: SeriesCommon stores the rental and gives the content its
  * start date as purchase date, so LicenseAcquirer fetches the rental's licence (MGDownloadManager passes the rental
- * id stored for it), which the app reads in the wrapped form of a content with purchase info. The owned-list update
- * leaves it so, and the licence still loads. (An episode stays off the shelves: BookshelfDB.isExcludedItem.) Once the
- * rental has ended, the content counts as expired (MGDatabaseManager reads its stop date into ContentsInfo.isExpired):
- * the check before it opens asks for its licence again, and the server's refusal is shown.
+ * id stored for it), which the app reads in the wrapped form of a content with purchase info. (An episode stays off
+ * the shelves: BookshelfDB.isExcludedItem.) Once the rental has ended, the content counts as expired
+ * (MGDatabaseManager reads its stop date into ContentsInfo.isExpired): the check before it opens asks for its licence
+ * again, and the server's refusal is shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RentalDownloadTest {
@@ -50,8 +50,7 @@ public class RentalDownloadTest {
 
         assertEquals(0, DownloadToBookshelfTest.download(app, downloadManager, "C0002").result);
 
-        // the app asks the server for what the device owns: the content keeps its purchase info and its licence
-        DownloadToBookshelfTest.updateOwnedList(app);
+        // the rental is the content's purchase record: its licence loads in the wrapped form
         assertTrue(MGContentsManager.hasPurchaseInfo("C0002"));
         assertNotNull(app.getMGPurchaseContentsManager().loadLicense("C0002", MGContentsManager.LoadLicenseSortMode.NONE));
 

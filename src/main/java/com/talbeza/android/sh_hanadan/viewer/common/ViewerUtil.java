@@ -28,6 +28,8 @@ import com.talbeza.android.sh_hanadan.viewer.ibunko.ReaderActivity;
 import com.talbeza.android.sh_hanadan.viewer.ibunko.ReaderUtils;
 import com.talbeza.android.util.ScreenUtils;
 
+import java.util.Date;
+
 public class ViewerUtil {
 
     public enum TapPageMoveDirection {
@@ -309,6 +311,11 @@ public class ViewerUtil {
         // The int is stored as a string; getCanceledPpvRights returns it as a string as well.
         mgDbMgr.savePreferenceString("canceled_ppv_rights_is", String.valueOf(uidUserIs));
         mgDbMgr.savePreferenceString("canceled_ppv_content_id", contentId);
+        // PPV権で読むコンテンツとして購入記録を付ける(PPVコンテンツの削除で外れる)
+        MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+        if (item != null) {
+            item.setPurchaseRecord(new Date());
+        }
     }
 
     /**
