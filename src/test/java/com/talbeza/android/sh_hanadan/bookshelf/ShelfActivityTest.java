@@ -19,6 +19,7 @@ import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.store.StoreUtils;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 import com.talbeza.android.sh_hanadan.sync.SyncManager;
 
@@ -121,6 +122,8 @@ public class ShelfActivityTest {
         Intent[] started = {null};
         ScreenWait.until(() -> (started[0] = shadowOf(shelf).getNextStartedActivity()) != null, 15000);
         assertNotNull(started[0]);
+        // the second in which the app starts no other viewer (StoreUtils.startViewerStreaming) is over
+        assertTrue(ScreenWait.until(() -> !StoreUtils.isViewerStarting(), 5000));
         return started[0];
     }
 
@@ -172,11 +175,12 @@ public class ShelfActivityTest {
         activity.deleteButton.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("E0001")), 10000));
+        assertTrue(ScreenWait.until(() -> !new File(MGFileManager.getWriteRoot(), "V0001").exists(), 10000));
         assertEquals(View.GONE, activity.deleteButton.getVisibility());
-        assertFalse(new File(MGFileManager.getWriteRoot(), "V0001").exists());
         assertNull(app.getMGDatabaseManager().getContentsInfo("V0001"));
         assertFalse(app.getMGPurchaseContentsManager().downloadedContents.containsKey("V0001"));
         assertTrue(new File(MGFileManager.getWriteRoot(), "E0001").exists());
+        // bought, it stays on the shelf, to download again
+        assertTrue(ScreenWait.until(() -> shown(activity).equals(Arrays.asList("V0001", "E0001")), 10000));
     }
 }

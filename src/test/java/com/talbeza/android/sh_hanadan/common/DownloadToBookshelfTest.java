@@ -14,9 +14,11 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.bookshelf.Bookshelf;
 import com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivityTest;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 import com.talbeza.android.sh_hanadan.sync.SyncManager;
+import com.talbeza.android.sh_hanadan.viewer.ibunko.ReaderActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -213,5 +215,23 @@ public class DownloadToBookshelfTest {
         assertEquals(Bookshelf.ShelfType.ALL_SHELF, shelf.currentShelf.shelfType);
         assertTrue(waitUntil(app, () -> shelf.currentShelf.getBookIds().contains("E0001"), 10000));
         assertNotNull(app.getMGPurchaseContentsManager().loadLicense("E0001", MGContentsManager.LoadLicenseSortMode.NONE));
+    }
+
+    /**
+     * A book bought on the server after the app started: the owned-list update puts it on the shelf, not downloaded,
+     * and the shelf's read tap downloads it by its own licence (it has no PPV purchase record); the next tap opens it.
+     */
+    @Test
+    public void contentBoughtAfterTheStartDownloadsAndOpensFromTheShelf() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PBApplication app = downloadFromServer(false);
+        server.recordPurchase(server.user(app.getDid()), server.catalogue.content("E0001"), true);
+        updateOwnedList(app);
+
+        ShelfActivity shelf = Robolectric.buildActivity(ShelfActivity.class).setup().get();
+        assertTrue(waitUntil(app, () -> ShelfActivityTest.shown(shelf).contains("E0001"), 10000));
+        ShelfActivityTest.covers(shelf).get(ShelfActivityTest.shown(shelf).indexOf("E0001")).coverView.performClick();
+        assertTrue(waitUntil(app, () -> app.getMGPurchaseContentsManager().downloadedContents.containsKey("E0001"), 30000));
+        assertEquals(ReaderActivity.class.getName(), ShelfActivityTest.tapOnShelf("E0001").getComponent().getClassName());
     }
 }

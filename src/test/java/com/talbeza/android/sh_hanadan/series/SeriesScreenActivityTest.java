@@ -1,10 +1,18 @@
 package com.talbeza.android.sh_hanadan.series;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.store.StoreUtils;
+import com.talbeza.android.sh_hanadan.viewer.magazine.MGViewerActivity;
+import com.talbeza.android.sh_hanadan.viewer.magazine.MGViewerActivityTest;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,10 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StoreServer;
 
-/** A series screen, opened by its work id, shows the work's episodes from the server stand-in; a paid one's row opens its buy dialog. */
+/**
+ * A series screen, opened by its work id, shows the work's episodes from the server stand-in; a paid one's row opens its
+ * buy dialog, and paid episodes are read for coins one after another.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesScreenActivityTest {
 
@@ -25,9 +37,10 @@ public class SeriesScreenActivityTest {
         StoreServer.startShared();
     }
 
+    /** A new device, started with its download target settled (which the viewers' start checks). */
     @Before
-    public void startSession() {
-        ScreenWait.startSession();
+    public void startDevice() throws Exception {
+        DownloadToBookshelfTest.downloadFromServer(false);
     }
 
     @Test
@@ -46,5 +59,50 @@ public class SeriesScreenActivityTest {
         while (!episodes.episodeList.get(row).contentId.equals("C0002")) row++;
         episodes.adapter.getView(row, null, episodes.listView).performClick();
         assertTrue(ScreenWait.until(() -> activity.coinConsummationDialog != null && activity.coinConsummationDialog.isAdded(), 20000));
+    }
+
+    /** Taps the episode's row, reads it from its buy dialog and gives the viewer's start that follows. */
+    static Intent readForCoins(PBApplication app, SeriesEpisodeFragment episodes, SeriesScreenActivity activity, String cid)
+            throws Exception {
+        int row = 0;
+        while (!episodes.episodeList.get(row).contentId.equals(cid)) row++;
+        episodes.adapter.getView(row, null, episodes.listView).performClick();
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> activity.coinConsummationDialog != null
+                && activity.coinConsummationDialog.isAdded() && activity.coinConsummationDialog.positiveEnabled, 20000));
+        assertEquals("30", activity.coinConsummationDialog.item.getVolume());
+        activity.coinConsummationDialog.getDialog().findViewById(R.id.dialog_positive_button).performClick();
+        Intent[] started = {null};
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 30000));
+        // the second in which the app starts no other viewer is over
+        assertTrue(ScreenWait.until(() -> !StoreUtils.isViewerStarting(), 5000));
+        return started[0];
+    }
+
+    /**
+     * A paid episode read for its coins is read by a PPV right, as pay-per-view content: closing its viewer gives the
+     * right back, so the next paid episode, tapped right after, is offered at its price and read too.
+     */
+    @Test
+    public void paidEpisodesAreReadForCoinsOneAfterAnother() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        StoreServer server = StoreServer.startShared();
+        server.user(app.getDid()).balance.put("pay_coin", 100L);
+        Intent intent = new Intent(app, SeriesScreenActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
+        SeriesScreenActivity activity = Robolectric.buildActivity(SeriesScreenActivity.class, intent).setup().get();
+        SeriesEpisodeFragment episodes = ((SeriesScreenFragment) activity.getFragmentManager()
+                .findFragmentByTag(SeriesScreenFragment.class.getSimpleName())).episodeFragment;
+        assertTrue(ScreenWait.until(() -> episodes.adapter != null && episodes.episodeList.size() == 3, 20000));
+
+        Intent first = readForCoins(app, episodes, activity, "C0002");
+        assertEquals("C0002", first.getStringExtra("CONTENT_ID"));
+        assertTrue(first.getBooleanExtra("IS_PPV_CONTENT", false));
+        ActivityController<MGViewerActivity> viewer = MGViewerActivityTest.open(first);
+        assertTrue(viewer.get().glView.contentLoaded.get());
+        viewer.get().finish();
+        viewer.pause().stop().destroy();
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> server.user(app.getDid()).ppvRights.isEmpty(), 10000));
+
+        assertEquals("C0003", readForCoins(app, episodes, activity, "C0003").getStringExtra("CONTENT_ID"));
+        assertEquals(90L, server.user(app.getDid()).total());
     }
 }

@@ -44,9 +44,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * An EPUB bought and downloaded from the server opens in ReaderActivity from the bookshelf, and its downloaded folder
  * stays; its table of contents lists the chapter, the chapter is chosen and its page is served through
- * OcfContentProvider, and the position read last is where the book opens next time. The mars core's native library
- * is a stand-in that lays out nothing, so the test plays its part as BookPageViewTest does: it delivers the core's
- * "book loaded" message, its page states and its reading position through ViewerCore's own callbacks.
+ * OcfContentProvider, and the position read last is where the book, closed and still on the shelf, opens next time.
+ * The mars core's native library is a stand-in that lays out nothing, so the test plays its part as BookPageViewTest
+ * does: it delivers the core's "book loaded" message, its page states and its reading position through ViewerCore's
+ * own callbacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
@@ -175,21 +176,21 @@ public class ReaderActivityTest {
 
     @Test
     public void lastPositionIsWhereTheBookOpensNextTime() throws Exception {
-        // opened directly: from the bookshelf, a book bought with a purchase date opens as pay-per-view content, whose
-        // position the reader keeps only while it is open (ViewerStarter.createIntent)
-        PBApplication application = DownloadToBookshelfTest.downloadFromServer(true, CID);
-        ActivityController<ReaderActivity> controller = open(application, new Intent(application, ReaderActivity.class)
-                .putExtra("CONTENT_ID", CID).putExtra("CONTENT_TITLE", "River Notes"));
+        ActivityController<ReaderActivity> controller = openFromShelf();
         ReaderActivity activity = controller.get();
+        PBApplication application = (PBApplication) activity.getApplication();
         MarsView marsView = marsViewOf(activity.bookPageView);
         deliverBookLoaded(marsView.viewerCore);
         deliverStates(marsView.viewerCore, 2, 4, 0);
         String cfi = "epubcfi(/6/2!/4/2/1:0)";
         deliverReadingPosition(marsView, "OEBPS/chapter1.xhtml", cfi);
         assertEquals(cfi, ViewerUtil.getResumePageData(application.getMGDatabaseManager(), false, CID).pageRef);
+        activity.finish();
         controller.pause().stop().destroy();
 
-        ReaderActivity next = open(application, controller.getIntent()).get();
+        // closed, the bought book stays on the device and on the shelf, and opens from there again
+        assertTrue(new File(new File(MGFileManager.getWriteRoot(), CID), CID + ".epub.enc").isFile());
+        ReaderActivity next = open(application, ShelfActivityTest.tapOnShelf(CID)).get();
         MarsView nextView = marsViewOf(next.bookPageView);
         MarsView.InitialReference start = null;
         for (Object listener : nextView.viewerCore.stateListeners) {

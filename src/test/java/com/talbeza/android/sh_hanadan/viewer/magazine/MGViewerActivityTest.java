@@ -15,6 +15,7 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivityTest;
 import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
+import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.common.MGNativeManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
@@ -25,9 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+
 /**
- * Comics downloaded from the server open in MGViewerActivity: a bought volume from the bookshelf, an episode as the
- * episode screen opens it. The arrow keys and the page switcher move them through the native viewer (its stand-in in
+ * Comics downloaded from the server open in MGViewerActivity: a bought volume from the bookshelf (which keeps it once
+ * the viewer closes), an episode as the episode screen opens it. The arrow keys and the page switcher move them through the native viewer (its stand-in in
  * stubs/native), and at an episode's last page the viewer offers the next episode from that page's layer. The comics
  * are bound on the right: reading goes to lower page indexes, and page 0 is the last. Robolectric runs no GL thread:
  * the test calls the renderer as that thread would.
@@ -71,7 +74,8 @@ public class MGViewerActivityTest {
         DownloadToBookshelfTest.downloadFromServer(true, "V0001");
         Intent intent = ShelfActivityTest.tapOnShelf("V0001");
         assertEquals(MGViewerActivity.class.getName(), intent.getComponent().getClassName());
-        MGViewerActivity activity = open(intent).get();
+        ActivityController<MGViewerActivity> controller = open(intent);
+        MGViewerActivity activity = controller.get();
         assertFalse(activity.isFinishing());
         assertTrue(activity.glView.contentLoaded.get());
         int first = MGNativeManager.getCurrentPage();
@@ -82,6 +86,12 @@ public class MGViewerActivityTest {
         activity.glView.glHandler.requestPageTransition(2, true);
         drawFrames(activity.glView);
         assertEquals(2, MGNativeManager.getCurrentPage());
+
+        // closed, the bought volume stays on the device and on the shelf
+        activity.finish();
+        controller.pause().stop().destroy();
+        assertTrue(new File(MGFileManager.getWriteRoot(), "V0001").isDirectory());
+        assertEquals(MGViewerActivity.class.getName(), ShelfActivityTest.tapOnShelf("V0001").getComponent().getClassName());
     }
 
     @Test
