@@ -2,13 +2,18 @@ package com.talbeza.android.sh_hanadan.series;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.coin.CoinLackDialog;
+import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.store.StoreUtils;
+import com.talbeza.android.sh_hanadan.viewer.magazine.MGViewerActivity;
+import com.talbeza.android.sh_hanadan.viewer.magazine.MGViewerActivityTest;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -17,10 +22,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StoreServer;
 
-/** A series screen, opened by its work id, shows the work's episodes from the server stand-in; a paid one's row opens its buy dialog, whose "read" buys the episode's viewing with coins. */
+/**
+ * A series screen, opened by its work id, shows the work's episodes from the server stand-in; a paid one's row opens its
+ * buy dialog, paid episodes are read for coins one after another, and too few coins offer coins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SeriesScreenActivityTest {
 
@@ -31,11 +40,10 @@ public class SeriesScreenActivityTest {
         server = StoreServer.startShared();
     }
 
+    /** A new device, started with its download target settled (which the viewers' start checks). */
     @Before
-    public void startSession() {
-        ScreenWait.startSession();
-        // the server's record of the device (coins, PPV rights) outlives an earlier test in this JVM: a new device
-        server.users.clear();
+    public void startDevice() throws Exception {
+        DownloadToBookshelfTest.downloadFromServer(false);
     }
 
     /** Opens the series screen of w0001 and taps the row of the episode, waiting for its coin dialog. */
@@ -47,13 +55,17 @@ public class SeriesScreenActivityTest {
                 .findFragmentByTag(SeriesScreenFragment.class.getSimpleName());
         assertTrue(ScreenWait.until(() -> fragment.episodeFragment.adapter != null
                 && fragment.episodeFragment.episodeList.size() == 3, 20000));
-        SeriesEpisodeFragment episodes = fragment.episodeFragment;
+        tapForCoinDialog(fragment.episodeFragment, activity, contentId);
+        return activity;
+    }
+
+    /** Taps the row of the episode, waiting for its coin dialog. */
+    static void tapForCoinDialog(SeriesEpisodeFragment episodes, SeriesScreenActivity activity, String cid) throws Exception {
         int row = 0;
-        while (!episodes.episodeList.get(row).contentId.equals(contentId)) row++;
+        while (!episodes.episodeList.get(row).contentId.equals(cid)) row++;
         episodes.adapter.getView(row, null, episodes.listView).performClick();
         assertTrue(ScreenWait.until(() -> activity.coinConsummationDialog != null
                 && activity.coinConsummationDialog.isAdded() && activity.coinConsummationDialog.positiveEnabled, 20000));
-        return activity;
     }
 
     /** A paid episode's row opens its buy dialog; on a second visit too at its price, and read, it costs its 30 coins of the device's 50. */
@@ -83,5 +95,45 @@ public class SeriesScreenActivityTest {
         assertTrue(ScreenWait.until(() -> activity.getFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof CoinLackDialog), 20000));
         assertEquals(20, server.user(did).total());
+    }
+
+    /** Taps the episode's row, reads it from its buy dialog and gives the viewer's start that follows. */
+    static Intent readForCoins(PBApplication app, SeriesEpisodeFragment episodes, SeriesScreenActivity activity, String cid)
+            throws Exception {
+        tapForCoinDialog(episodes, activity, cid);
+        assertEquals("30", activity.coinConsummationDialog.item.getVolume());
+        activity.coinConsummationDialog.getDialog().findViewById(R.id.dialog_positive_button).performClick();
+        Intent[] started = {null};
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 30000));
+        // the second in which the app starts no other viewer is over
+        assertTrue(ScreenWait.until(() -> !StoreUtils.isViewerStarting(), 5000));
+        return started[0];
+    }
+
+    /**
+     * A paid episode read for its coins is read by a PPV right, as pay-per-view content: closing its viewer gives the
+     * right back, so the next paid episode, tapped right after, is offered at its price and read too.
+     */
+    @Test
+    public void paidEpisodesAreReadForCoinsOneAfterAnother() throws Exception {
+        PBApplication app = (PBApplication) RuntimeEnvironment.getApplication();
+        server.user(app.getDid()).balance.put("pay_coin", 100L);
+        Intent intent = new Intent(app, SeriesScreenActivity.class).putExtra("KEY_WORK_ID_TOKEN", "w0001");
+        SeriesScreenActivity activity = Robolectric.buildActivity(SeriesScreenActivity.class, intent).setup().get();
+        SeriesEpisodeFragment episodes = ((SeriesScreenFragment) activity.getFragmentManager()
+                .findFragmentByTag(SeriesScreenFragment.class.getSimpleName())).episodeFragment;
+        assertTrue(ScreenWait.until(() -> episodes.adapter != null && episodes.episodeList.size() == 3, 20000));
+
+        Intent first = readForCoins(app, episodes, activity, "C0002");
+        assertEquals("C0002", first.getStringExtra("CONTENT_ID"));
+        assertTrue(first.getBooleanExtra("IS_PPV_CONTENT", false));
+        ActivityController<MGViewerActivity> viewer = MGViewerActivityTest.open(first);
+        assertTrue(viewer.get().glView.contentLoaded.get());
+        viewer.get().finish();
+        viewer.pause().stop().destroy();
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> server.user(app.getDid()).ppvRights.isEmpty(), 10000));
+
+        assertEquals("C0003", readForCoins(app, episodes, activity, "C0003").getStringExtra("CONTENT_ID"));
+        assertEquals(90L, server.user(app.getDid()).total());
     }
 }
