@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StoreServer;
@@ -60,7 +59,6 @@ public class AccountAuthActivityTest {
         synchronized (server) {
             // a volume the device owns, which the store's list of the app's contents (tag client) also has
             server.recordPurchase(server.user(application.getDid()), server.catalogue.content("C0001"), true);
-            ((Map<String, Object>) server.catalogue.content("C0001").get("tags")).put("keep_metadata", Map.of("client", 1));
         }
         // a list update's last step starts the account's bookshelf sync
         MGPurchaseContentsManager manager = application.getMGPurchaseContentsManager();
