@@ -15,8 +15,8 @@ import java.util.Map;
  */
 public class ContentsV1Tool$6 implements ContentsV1Tool.ContentsAdditionProcess {
     /**
-     * The contentsIds field collects the ids found by processPage. processList appends nothing to
-     * its contentsIds parameter.
+     * The contentsIds field collects the ids found by processPage, and processList appends the
+     * ids of the page's received contents to its contentsIds parameter (the same list).
      */
     public final ContentsV1Tool contentsV1Tool;
     public final ArrayList contentsIds;
@@ -29,6 +29,7 @@ public class ContentsV1Tool$6 implements ContentsV1Tool.ContentsAdditionProcess 
     @Override
     public boolean processList(boolean updateDb, int pageNum, boolean isNextWriteMode1, List<MGOnlineContentsListItem> items, Map<String, MGOnlineContentsListItemForDBStore> dbItems, ArrayList<String> contentsIds) {
         for (MGOnlineContentsListItem mgOnlineContentsListItem : items) {
+            contentsIds.add(mgOnlineContentsListItem.contentsId);
             MGOnlineContentsListItem itemCache = contentsV1Tool.itemCache.getTotalItem(mgOnlineContentsListItem.contentsId);
             if (itemCache == null) {
                 itemCache = contentsV1Tool.itemCache.getFirstContent(mgOnlineContentsListItem.contentsId);

@@ -90,7 +90,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 				public int run(final List<MGOnlineContentsListItem> itemList) {
 					synchronized (executor.pendingItemsLock) {
 						for (final String s : ids) {
-							final MGOnlineContentsListItem entry = MGContentsManager.itemCache.get(s);
+							final MGOnlineContentsListItem entry = MGContentsManager.itemCache.findItem(s);
 							if (entry == null) {
 								continue;
 							}

@@ -133,6 +133,14 @@ public class OnlineContentsItemCache implements Map<String, MGOnlineContentsList
     }
 
     /**
+     * The contents item of totalItems, where an update puts the items it receives while the
+     * saved items stand in for the list.
+     */
+    public MGOnlineContentsListItem findItem(String contentsId) {
+        return totalItems.get(contentsId);
+    }
+
+    /**
      * Get a contents item from recentItems.
      * @param contentsId Key of the contents item.
      * @return A contents item.
