@@ -382,8 +382,9 @@ public class ProductListActivity extends CustomActivity {
                         }
                         ArrayList<String> bookList = new ArrayList<String>();
                         for (MGOnlineContentsListItem item : careerResultList) {
-                            // Items must be visible and not hidden to be listed.
-                            if (!item.available || item.hiddenContent) {
+                            // Items must be available (hiddenContent holds the contents list's "available" flag) and
+                            // carry no hidden tag to be listed.
+                            if (!item.hiddenContent || item.hasHiddenTag) {
                                 // 表示対象でないコンテンツは一覧に表示しない
                                 continue;
                             }

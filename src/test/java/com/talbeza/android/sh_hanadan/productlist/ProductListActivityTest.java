@@ -2,8 +2,9 @@ package com.talbeza.android.sh_hanadan.productlist;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
+import android.content.Intent;
 
+import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.Before;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StoreServer;
 
-/** The all-lineup screen opens (its index letter's background dimmed as its layout gives it) and ends its list load. */
+/** The all-lineup screen opens (its index letter's background dimmed as its layout gives it) and lists the catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductListActivityTest {
 
@@ -30,8 +31,12 @@ public class ProductListActivityTest {
     }
 
     @Test
-    public void opensAndLoadsItsList() throws Exception {
+    public void opensAndListsTheCatalogue() throws Exception {
+        // the app started from the launcher: the start's sign-in and its full contents list update fill the list
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(ScreenWait.until(main::isDrawerVisible, 20000));
         ProductListActivity activity = Robolectric.buildActivity(ProductListActivity.class).setup().get();
-        assertTrue(ScreenWait.until(() -> activity.progressBar.getVisibility() == View.GONE, 20000));
+        assertTrue(ScreenWait.until(() -> activity.adapter != null && activity.adapter.getCount() > 0
+                && activity.listView.getChildCount() > 0, 30000));
     }
 }
