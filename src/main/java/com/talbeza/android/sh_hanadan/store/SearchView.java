@@ -928,7 +928,7 @@ public class SearchView extends StoreScreenBaseView {
 
                             int count = 0;
                             for (MGOnlineContentsListItem contents : contentsList) {
-                                if (!contents.available || contents.hiddenContent) {
+                                if (!contents.hiddenContent || contents.hasHiddenTag) {
                                     // 検索対象外のコンテンツは処理しない
                                     continue;
                                 }
@@ -1099,7 +1099,7 @@ public class SearchView extends StoreScreenBaseView {
                         // 一覧を行ごとにして表示するので、一度リストにして並び替えておく
                         final ArrayList<IndexContentsItem> items = new ArrayList<IndexContentsItem>();
                         for (MGOnlineContentsListItem contents : contentsList) {
-                            if (!contents.available || contents.hiddenContent) {
+                            if (!contents.hiddenContent || contents.hasHiddenTag) {
                                 // 検索対象外のコンテンツは処理しない
                                 continue;
                             }
