@@ -656,9 +656,9 @@ public class MGConnectionManager {
         return response;
     }
 
-    /** 表紙を tmp/cover/contentId に保存する */
+    /** 表紙を tmp/contentId に保存する */
     public static MGResponse downloadCover(String url, String contentId, boolean needsAuth, MGFileManager fileManager) {
-        return downloadToFile(url, "tmp" + File.separatorChar + "cover" + File.separatorChar + contentId, needsAuth,
+        return downloadToFile(url, "tmp" + File.separatorChar + contentId, needsAuth,
                 true, null, null, fileManager);
     }
 
