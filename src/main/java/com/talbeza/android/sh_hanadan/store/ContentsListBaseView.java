@@ -538,7 +538,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
             // Keeps only items that are on sale, not hidden, and whose sale start is now or
             // earlier. saleStartDate must be non-null. Every element must be an
             // MGOnlineContentsListItem, or the cast above throws.
-            if (item.hiddenContent && !item.hasHiddenTag && item.salesStartDate.compareTo(currentDate) <= 0) {
+            if (item.available && !item.hiddenContent && item.salesStartDate.compareTo(currentDate) <= 0) {
                 continue;
             }
             iterator.remove();

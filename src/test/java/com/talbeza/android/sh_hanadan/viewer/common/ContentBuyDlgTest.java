@@ -123,8 +123,9 @@ public class ContentBuyDlgTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 30000));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(server.user(app.getDid()).purchases.containsKey("E0001"));
-        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> MGContentsManager.hasPurchaseInfo("E0001")
-                && manager.loadLicense("E0001", MGContentsManager.LoadLicenseSortMode.NONE) != null, 30000));
+        assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> manager.loadLicense("E0001", MGContentsManager.LoadLicenseSortMode.NONE) != null, 30000));
+        // bought, not read by a PPV right: no PPV purchase record
+        assertFalse(MGContentsManager.hasPurchaseInfo("E0001"));
         // the download that follows ends the purchase as complete, not as a download error
         assertTrue(DownloadToBookshelfTest.waitUntil(app, () -> calls.contains("complete"), 30000));
         synchronized (server) {
