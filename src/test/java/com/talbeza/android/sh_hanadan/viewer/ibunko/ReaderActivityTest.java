@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -275,6 +277,9 @@ public class ReaderActivityTest {
 
     @Test
     public void fixedLayoutComicOpenedWhileItDownloadsShowsItsPagesAsTheyArrive() throws Exception {
+        // the device's shared storage is mounted: the read tap of a content the app already knows as bought (as its
+        // list updates may tell it before the tap) fetches its licence there
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoreServer server = StoreServer.startShared();
         PBApplication app = DownloadToBookshelfTest.downloadFromServer(false);
         server.recordPurchase(server.user(app.getDid()), server.catalogue.content("F0001"), true);
