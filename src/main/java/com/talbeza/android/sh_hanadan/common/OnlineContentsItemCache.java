@@ -133,11 +133,11 @@ public class OnlineContentsItemCache implements Map<String, MGOnlineContentsList
     }
 
     /**
-     * The contents item of totalItems, where an update puts the items it receives while the
-     * saved items stand in for the list.
+     * The contents item of totalItems (getTotalItem), where an update puts the items it receives
+     * while the saved items stand in for the list.
      */
     public MGOnlineContentsListItem findItem(String contentsId) {
-        return totalItems.get(contentsId);
+        return getTotalItem(contentsId);
     }
 
     /**
