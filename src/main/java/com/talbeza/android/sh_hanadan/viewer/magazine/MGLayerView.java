@@ -1642,7 +1642,7 @@ public class MGLayerView {
                 String videoUri = item.str_params.get(0);
                 String videoSub = item.str_params.get(1);
                 String videoSubExt = item.str_params.get(2);
-                int playMode = item.int_params.get(0);
+                int playMode = item.int_params.get(item.int_params.size() - 2);
 
                 // The subtitle path is built from the content file plus suffix and dropped when
                 // that file does not exist.
@@ -1685,7 +1685,7 @@ public class MGLayerView {
                 // list.
                 boolean isSamePage = (loadedPage == item.event_page);
 
-                boolean isControllable = item.int_params.get(4) == 1?true:false;
+                boolean isControllable = item.int_params.get(5) == 1?true:false;
                 String videoUri = item.str_params.get(0);
 
                 if(videoUri.indexOf("http://") == -1 && videoUri.indexOf("https://") == -1)

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
  * Comics downloaded from the server open in MGViewerActivity: a bought volume from the bookshelf (which keeps it once
@@ -130,5 +134,53 @@ public class MGViewerActivityTest {
         MGViewerActivity next = open(intent).get();
         assertTrue(next.glView.contentLoaded.get());
         assertEquals(2, MGNativeManager.getCurrentPage());
+    }
+
+    /**
+     * A reader's own layer on the page the episode opens at (index 1, file _002): a tap on an inline video link
+     * (x/y/w/h, not controllable) plays it in its frame with no controller, and a tap on it ends it; a tap on a
+     * full-screen video link that carries a position plays it once, closing at its end.
+     */
+    @Test
+    public void layerVideoLinksPlayAsTheirLayerSays() throws Exception {
+        PBApplication app = DownloadToBookshelfTest.downloadFromServer(false, "C0001");
+        File dir = new File(MGFileManager.getWriteRoot(), "C0001");
+        Files.write(new File(dir, "clip.mp4").toPath(), new byte[16]);
+        Files.write(new File(dir, "C0001_002_layer.json").toPath(), """
+                [{"event_type": "click", "action": "inline_video", "area_x": 0, "area_y": 0, "area_w": 100, "area_h": 100,
+                  "action_params": {"file": "clip.mp4", "x_pos": 10, "y_pos": 20, "width": 80, "height": 60, "controllable": false}},
+                 {"event_type": "click", "action": "video", "area_x": 200, "area_y": 0, "area_w": 100, "area_h": 100,
+                  "action_params": {"file": "clip.mp4", "x_pos": 40, "y_pos": 0, "width": 100, "height": 100}}]
+                """.getBytes(StandardCharsets.UTF_8));
+        // as the episode screen opens it (ViewerStarter.createIntent), with its title
+        MGViewerActivity viewer = open(new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "C0001")
+                .putExtra("CONTENT_TITLE", "[Episode 1] The Tree")).get();
+        // the layer is read on a thread of its own; the renderer then runs its onload pass
+        assertTrue(ScreenWait.until(() -> {
+            drawFrames(viewer.glView);
+            return viewer.viewManager.getLayerView().firstLoadDone;
+        }, 10000));
+
+        // the viewer opens with its menu shown: the first tap closes it
+        viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(viewer.viewManager.getViewMenu().isMainMenuVisible());
+        viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent inline = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(MGInlineVideoActivity.class.getName(), inline.getComponent().getClassName());
+        MGInlineVideoActivity inlineVideo = Robolectric.buildActivity(MGInlineVideoActivity.class, inline).setup().get();
+        assertEquals(null, inlineVideo.mediaController);
+        inlineVideo.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        assertTrue(inlineVideo.isFinishing());
+
+        viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 250, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent full = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(MGVideoActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals(1, full.getIntExtra("playmode", -1));
+        MGVideoActivity video = Robolectric.buildActivity(MGVideoActivity.class, full).setup().get();
+        shadowOf(video.videoView).getOnCompletionListener().onCompletion(new MediaPlayer());
+        assertTrue(video.isFinishing());
     }
 }
