@@ -56,6 +56,16 @@ public final class Catalogue {
         return null;
     }
 
+    /** Whether a content is a series content: one that other contents name as their parent_id (its sub-contents). */
+    public boolean isSeries(String cid) {
+        for (Map<String, Object> c : contents) {
+            if (cid.equals(c.get("parent_id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public List<Map<String, Object>> contentsOf(String token) {
         List<Map<String, Object>> l = new ArrayList<>();
         for (Map<String, Object> c : contents) {

@@ -488,7 +488,8 @@ public class StoreServer {
 
     /**
      * Contents: by CID list, formats the app can show (FORMATS), tags, authors, serial (or issue)
-     * name, work, word, ordered and paged. The answer has "json_version" for ContentsV1Tool.
+     * name, work, word, ordered and paged; with type=sub (a series' sub-contents, as the bulk buying
+     * screen asks for them) no series content. The answer has "json_version" for ContentsV1Tool.
      */
     private Map<String, Object> contents(Req r) {
         List<String> cids = r.list("cid");
@@ -521,6 +522,9 @@ public class StoreServer {
                 continue;
             }
             if (serial != null && (w == null || !serial.equals(w.get("serial_name")))) {
+                continue;
+            }
+            if ("sub".equals(r.p("type")) && catalogue.isSeries(Catalogue.str(c, "content_id"))) {
                 continue;
             }
             String delivery = r.p("individual_sequential_delivery_id");
@@ -884,29 +888,58 @@ public class StoreServer {
     }
 
     /**
-     * A content bought with coins: the price must be the catalogue's, the balance must cover it
-     * (bonus coins are spent before paid ones); else HTTP 402 with result_code "421" (the app's -28,
-     * lack of coins); a price that is not the catalogue's: "419" (-27, price changed).
+     * Contents bought with coins, one (cid=A&price_in_coin=20) or several in one checkout, as the bulk buying screen
+     * sends them (cid=A,B&price_in_coin=20,30): each price must be its content's in the catalogue, else "419" (-27,
+     * price changed); the balance must cover the sum of those not bought yet (bonus coins are spent before paid ones),
+     * else HTTP 402 with result_code "421" (the app's -28, lack of coins) and nothing is spent; then each is bought.
      */
     private boolean coinCheckout(Req r) throws IOException {
-        Map<String, Object> c = catalogue.content(r.p("cid"));
-        if (c == null) {
+        List<String> cids = r.list("cid");
+        List<String> prices = r.list("price_in_coin");
+        List<Map<String, Object>> cs = new ArrayList<>();
+        for (String cid : cids) {
+            Map<String, Object> c = catalogue.content(cid);
+            if (c == null) {
+                return false;
+            }
+            cs.add(c);
+        }
+        if (cs.isEmpty()) {
             return false;
         }
         UserState u = user(did(r));
-        long price = Catalogue.num(c, "price_in_coin");
-        if (r.p("price_in_coin") == null || r.i("price_in_coin", -1) != price) {
-            return json(r, 400, Json.obj("result_code", "419", "default", "price_in_coin does not match"));
+        for (int k = 0; k < cs.size(); k++) {
+            if (prices.size() != cs.size() || !prices.get(k).equals(String.valueOf(Catalogue.num(cs.get(k), "price_in_coin")))) {
+                return json(r, 400, Json.obj("result_code", "419", "default", "price_in_coin does not match"));
+            }
         }
         synchronized (this) {
-            if (!u.purchases.containsKey(Catalogue.str(c, "content_id"))) {
-                if (!spend(u, price, "8", c)) {
-                    return json(r, 402, Json.obj("result_code", "421", "default", "not enough coins", "current", coinState(u)));
+            long sum = 0;
+            List<Map<String, Object>> toBuy = new ArrayList<>();
+            for (Map<String, Object> c : cs) {
+                if (!u.purchases.containsKey(Catalogue.str(c, "content_id")) && !toBuy.contains(c)) {
+                    toBuy.add(c);
+                    sum += Catalogue.num(c, "price_in_coin");
                 }
+            }
+            if (u.total() < sum) {
+                return json(r, 402, Json.obj("result_code", "421", "default", "not enough coins", "current", coinState(u)));
+            }
+            for (Map<String, Object> c : toBuy) {
+                spend(u, Catalogue.num(c, "price_in_coin"), "8", c);
                 recordPurchase(u, c, true);
             }
-            return json(r, Json.obj("result_code", "000", "current", coinState(u),
-                    "user_content", u.purchases.get(Catalogue.str(c, "content_id"))));
+            Map<String, Object> answer = Json.obj("result_code", "000", "current", coinState(u));
+            if (cs.size() == 1) {
+                answer.put("user_content", u.purchases.get(cids.get(0)));
+            } else {
+                List<Object> bought = new ArrayList<>();
+                for (String cid : cids) {
+                    bought.add(u.purchases.get(cid));
+                }
+                answer.put("user_contents", bought);
+            }
+            return json(r, answer);
         }
     }
 
