@@ -651,7 +651,7 @@ public class StoreUtils {
             @Override
             public void onResult(boolean result) {
                 if (result) {
-                    manager.startPurchaseDownload(context, item, taskListener, true, liMode, false, null, purchaseProcess);
+                    manager.startPurchaseDownload(context, item, taskListener, true, liMode, true, null, purchaseProcess);
                 }
             }
         });
@@ -1512,7 +1512,7 @@ public class StoreUtils {
                 purchaseManager.registerBuyContentsInfo(context, item.contentsId, taskListener, haveDownLoaded, liMode, needSyncBookShelf, onCheckOrderNotifyListener, purchaseProcess);
                 // The status changes only after the request has been made.
                 item.setContentsStatus(ContentsListStatus.ContentsStatus.DOWNLOAD_NOTIFY_WAITING);
-                purchaseManager.connectionNotifyListener.onConnectionNotify(0, 5, item.contentsId, null, null);
+                purchaseManager.downloadNotifyListener.onConnectionNotify(0, 5, item.contentsId, null, null);
 
             }
         };
