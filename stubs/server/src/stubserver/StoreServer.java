@@ -929,17 +929,8 @@ public class StoreServer {
                 spend(u, Catalogue.num(c, "price_in_coin"), "8", c);
                 recordPurchase(u, c, true);
             }
-            Map<String, Object> answer = Json.obj("result_code", "000", "current", coinState(u));
-            if (cs.size() == 1) {
-                answer.put("user_content", u.purchases.get(cids.get(0)));
-            } else {
-                List<Object> bought = new ArrayList<>();
-                for (String cid : cids) {
-                    bought.add(u.purchases.get(cid));
-                }
-                answer.put("user_contents", bought);
-            }
-            return json(r, answer);
+            return json(r, Json.obj("result_code", "000", "current", coinState(u),
+                    "user_content", u.purchases.get(cids.get(0))));
         }
     }
 
