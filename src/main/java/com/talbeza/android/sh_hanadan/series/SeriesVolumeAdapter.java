@@ -141,7 +141,7 @@ public class SeriesVolumeAdapter extends ArrayAdapter<WorksInfo.VolumeData> {
             itemView = (VolumeListItemView)convertView;
             // isOwned() の場合、無料アイコンを表示する。
             MGOnlineContentsListItem listItem = MGContentsManager.getOnlineItem(data.contentsId);
-            if (listItem != null && listItem.isPurchased()) {
+            if (listItem != null && listItem.isPurchasedFlag()) {
                 itemView.freeIcon.setVisibility(RelativeLayout.VISIBLE);
             }
         }
@@ -184,7 +184,7 @@ public class SeriesVolumeAdapter extends ArrayAdapter<WorksInfo.VolumeData> {
             }
 
             // isOwned() の場合、無料アイコンを表示する。
-            if (listItem != null && listItem.isPurchased()) {
+            if (listItem != null && listItem.isPurchasedFlag()) {
                 itemView.freeIcon.setVisibility(RelativeLayout.VISIBLE);
             }
 

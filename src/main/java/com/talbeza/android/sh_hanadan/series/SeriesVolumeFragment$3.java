@@ -32,7 +32,7 @@ public class SeriesVolumeFragment$3 implements WorksInfoConnect.GetWorksVolumeLi
 
             // A price of zero or less, or an owned item, opens the viewer at page 1. Anything else
             // opens the store.
-            if (local.price <= 0 || listItem != null && listItem.isPurchased()) {
+            if (local.price <= 0 || listItem != null && listItem.isPurchasedFlag()) {
                 ((SeriesScreenActivity) fragment.getActivity()).prepareToStartViewer2(local.contentsId, 1);
             }
             else {

@@ -140,7 +140,7 @@ public class SeriesVolumeFragment extends Fragment {
             return;
         }
 
-        if (listItem.isPurchased() || listItem.isFree()) {
+        if (listItem.isPurchasedFlag() || listItem.isFree()) {
             ((SeriesScreenActivity) getActivity()).prepareToStartViewer2(contentsId, startPage);
         }
         else {

@@ -647,7 +647,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
                 // "0" or the item is owned, and "purchase" otherwise.
                 switch (item.getDownloadButtonStatus().ordinal()) {
                     case 2:
-                        action = item.getSubCode().equals("0") || item.isPurchased() ? "download" : "purchase";
+                        action = item.getSubCode().equals("0") || item.isPurchasedFlag() ? "download" : "purchase";
                         break;
                     case 5:
                         action = "read";

@@ -203,7 +203,7 @@ public class SelectedSubContentsListAdapter extends ContentsListAdapter {
         // Price and status are recomputed on every bind from the current item and its ownership.
         info.setContents(contentsListItem);
         MGOnlineContentsListItem mgoci = MGContentsManager.getOnlineItem(contentsListItem.contentsId);
-        DisplayInfo.applyBoughtState(info, mgoci != null && mgoci.isPurchased());
+        DisplayInfo.applyBoughtState(info, mgoci != null && mgoci.isPurchasedFlag());
         
         final StoreProductListItemView productListViewItem = (StoreProductListItemView) convertView;
         

@@ -164,7 +164,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                         // ALREADY_PURCHASED. Free items return to NORMAL even when owned.
                         onlineItem.writeLock.lock();
                         try {
-                            if (onlineItem.isPurchased() && !onlineItem.isFree()) {
+                            if (onlineItem.isPurchasedFlag() && !onlineItem.isFree()) {
                                 onlineItem.setButtonStatus(ContentsListStatus.ButtonStatus.ALREADY_PURCHASED);
                             } else {
                                 onlineItem.setButtonStatus(ContentsListStatus.ButtonStatus.NORMAL);
@@ -497,7 +497,7 @@ public class StoreCommon implements MGTaskManager.ConnectionNotifyListener {
                 return;
             }
 
-            item.isPurchased();
+            item.isPurchasedFlag();
             // The returned flag later decides whether the row is refreshed.
             boolean reserved = StoreUtils.toggleDownloadAction(null, mPurchaseContentsManager);
 

@@ -446,7 +446,7 @@ public class StoreConfig {
 						// The tag name is used as a contents ID; an unknown ID gives null and does
 						// not unlock.
 						MGOnlineContentsListItem targetUnlockContentsItem = MGContentsManager.getOnlineItem(i.name);
-						if(targetUnlockContentsItem != null && targetUnlockContentsItem.isPurchased()
+						if(targetUnlockContentsItem != null && targetUnlockContentsItem.isPurchasedFlag()
 								&& (contentsListItem.hasTagGroupInfo(SLIM_CONFIG.TagGroupType.REQUIRED_CONTENTS, "UNLOCKED_BY_EXTERNAL_SERVICE")
 								|| !targetUnlockContentsItem.isTrial())) {
 							isUnlocked = true;

@@ -530,14 +530,14 @@ public class StoreContentsArrayListCreater {
         MGOnlineContentsListItem contentIdItem2;
         for (MGOnlineContentsListItem sendData :sourceModel) {
             boolean addFlag = false;
-            if (!sendData.isPurchased()) {
+            if (!sendData.isPurchasedFlag()) {
                 // Keywords are read as related content IDs. An unowned item qualifies if any one
                 // of them resolves to an owned item. IDs not found online are skipped, and the
                 // source order is kept.
                 if( (sortKeys = sendData.getKeywords()) != null){
                     for (String strContentID : sortKeys) {
                         if ((contentIdItem2 = MGContentsManager.getOnlineItem(strContentID)) != null) {
-                            if (contentIdItem2.isPurchased()) {
+                            if (contentIdItem2.isPurchasedFlag()) {
                                 addFlag = true;
                                 break;
                             }

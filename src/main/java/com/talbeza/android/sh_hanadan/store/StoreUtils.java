@@ -269,7 +269,7 @@ public class StoreUtils {
         if (item.getContentsId().startsWith("SHSA") && item.getContentsId().contains("FREE")) {
             return false;
         }
-        return isEnabled && !(item.isPurchased() || item.isFree());
+        return isEnabled && !(item.isPurchasedFlag() || item.isFree());
     }
 
     public static boolean handleLookInsideButton(Context context, MGOnlineContentsListItem item, MGPurchaseContentsManager manager, MGDatabaseManager db, SyncManager sync, MGTaskManager.ConnectionNotifyListener taskListener, final boolean start, final boolean licenseEnabled, final boolean isVisible, MGFileManager fm, final boolean isPurchase) {
@@ -1025,7 +1025,7 @@ public class StoreUtils {
                     // Owned free items show the bought button only when the limited flag is set,
                     // read under the item's read lock. Otherwise they fall through to the free
                     // price button.
-                    if (item.isPurchased()) { //既購入ボタンを出すか、購入ボタンを出すかの判定
+                    if (item.isPurchasedFlag()) { //既購入ボタンを出すか、購入ボタンを出すかの判定
                         item.readLock.lock();
                         boolean isAlreadyPurchased;
                         try {
@@ -1059,7 +1059,7 @@ public class StoreUtils {
                     break;
                 }
 
-                if (item.isPurchased()) {
+                if (item.isPurchasedFlag()) {
                     setAlreadyBoughtButton(context, purchaseButton, purchaseProgressBar, item);
                 } else {
                     // purchaseAllowed is static, so it is reset on every bind and read further
@@ -1175,7 +1175,7 @@ public class StoreUtils {
                 // The download label shows when the price is zero or the item is owned. For coin
                 // items a missing or "0" number counts as zero; for others a "0" sub code does.
                 // Non-coin items must have a non-null sub code.
-                if (item.isCoinRequired() ? item.getNumberThreadSafe() == null || item.getNumberThreadSafe().equals("0") || item.isPurchased() : item.getSubCode().equals("0") || item.isPurchased()) {
+                if (item.isCoinRequired() ? item.getNumberThreadSafe() == null || item.getNumberThreadSafe().equals("0") || item.isPurchasedFlag() : item.getSubCode().equals("0") || item.isPurchasedFlag()) {
                     purchaseButton.setText(context.getString(R.string.button_download));
                     purchaseButton.setBackgroundResource(R.drawable.ibbutton_purchase);
                     setButtonEnabled(purchaseButton, canBuy(item, ButtonType.PRICE));
