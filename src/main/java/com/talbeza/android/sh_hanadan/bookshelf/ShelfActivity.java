@@ -2094,12 +2094,14 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             adapter.coverHeight = params.height;
             adapter.coverWidth = params.width;
             adapter.margin = params.spacing;
+            adapter.targetHeight = resources.getDimensionPixelSize(R.dimen.shelf_cover_grid_margin_top)
+                    + (int) (adapter.coverHeight + shadowSize);
+            adapter.targetWidth = (int) (shadowSize * 2 + adapter.coverWidth + marginLeft);
             adapter.lineHeight = ShelfUtils.getCoverGridHeight(adapter.context, params.height, params.heightDiff);
-            float cellWidth = shadowSize * 2 + adapter.coverWidth + marginLeft;
             // Counts the columns that fit after the left margin. Example: width 720, margin 10,
             // cellWidth 140 gives 710 / 140 = 5. The lines below divide by this count, so at least
             // one column must fit.
-            int columnCount = (int) ((width - marginLeft) / cellWidth);
+            int columnCount = (int) ((width - marginLeft) / adapter.targetWidth);
             int bookCount = adapter.bookshelf.getBookCount();
             float screenHeight = height;
             // 画面を埋めるだけの行数は確保する
@@ -2107,6 +2109,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
             adapter.itemCount = rowCount + (bookCount % columnCount != 0 ? 1 : 0);
             // 一画面に並ぶ表紙の数からキャッシュの大きさを決める
             int visibleCount = (int) (screenHeight / adapter.lineHeight * columnCount);
+            adapter.coverLoadManager.maxRequests = visibleCount * 2;
             adapter.coverCache.maxSize = visibleCount * 3;
             // Decodes the loading image at twice the longer cover side, then scales it to the
             // exact cover size below.

@@ -657,10 +657,10 @@ public final class ShelfUtils {
      * @return the sum of the flags
      */
     public static int getReadStatusFlags(String publicationKey, Bookshelf shelf) {
-        // Each flag is one bit. For example, a book on the shelf that has a bookmark but is not
+        // Each flag is one bit. For example, a selected book that has a bookmark but is not
         // finished gives 4 + 1 = 5.
         int id = 0;
-        if (shelf.shelfBookInfoArray.bookIds.contains(publicationKey)) {
+        if (shelf.shelfBookInfoArray.newBookIds.contains(publicationKey)) {
             id += 0x4;
         }
         boolean finishReading;

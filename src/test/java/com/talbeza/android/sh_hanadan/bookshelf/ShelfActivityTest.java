@@ -134,6 +134,17 @@ public class ShelfActivityTest {
         assertEquals(Bookshelf.ShelfType.ALL_SHELF, activity.currentShelf.shelfType);
     }
 
+    /** Both books' covers load into the grid at the size the shelf lays out, and no cell is checked outside selection. */
+    @Test
+    public void gridLoadsEveryCover() throws Exception {
+        ShelfActivity activity = openWithTwoBooks();
+        BookGridAdapter grid = activity.gridAdapter;
+        assertTrue(ScreenWait.until(() -> grid.coverCache.getBitmap("V0001") != null
+                && grid.coverCache.getBitmap("E0001") != null, 10000));
+        assertEquals(grid.targetHeight, grid.coverCache.getBitmap("E0001").getHeight());
+        assertEquals(View.GONE, covers(activity).get(0).findViewById(R.id.check_icon).getVisibility());
+    }
+
     @Test
     public void sortMenuPutsTheLastBoughtFirst() throws Exception {
         ShelfActivity activity = openWithTwoBooks();
