@@ -349,9 +349,6 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public volatile boolean syncInProgress = false;
     /** The device id; PBApplication passes it as the first key. */
     public final String deviceId;
-    /** Guards downloadList, the in-memory copy of the DOWNLOAD_LIST table. */
-    public final java.util.concurrent.locks.ReentrantLock downloadListLock = new java.util.concurrent.locks.ReentrantLock();
-    public final List<String> downloadList = new ArrayList<>();
 
     public MGPurchaseContentsManager(Context context, String defaultTagGroup, String acquisitionTypeStr) {
         super(context, defaultTagGroup, acquisitionTypeStr);
@@ -786,7 +783,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * printed and the in-memory list is cleared anyway. Always returns true.
      */
     public final boolean clearDownloadList() {
-        downloadListLock.lock();
+        writeLock.lock();
         try {
             MGDatabaseManager manager = databaseManager2;
             manager.acquireDatabase();
@@ -805,9 +802,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             } finally {
                 manager.releaseDatabase();
             }
-            downloadList.clear();
+            downloadedContents.clear();
         } finally {
-            downloadListLock.unlock();
+            writeLock.unlock();
         }
         return true;
     }

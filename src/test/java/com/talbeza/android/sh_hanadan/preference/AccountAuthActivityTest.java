@@ -15,13 +15,16 @@ import android.widget.EditText;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
+import com.talbeza.android.sh_hanadan.util.ContentsFileDeleteAllIntentService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,8 +33,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import stubserver.StoreServer;
 
@@ -111,18 +117,17 @@ public class AccountAuthActivityTest {
         assertTrue(ScreenWait.until(() -> bookshelfSyncs.get() == 1 && !manager.isContentsListUpdating(), 20000));
     }
 
-    /** Signing out asks first, unregisters the account at the server and forgets it on the device. */
+    /**
+     * Signing out asks first, unregisters the account at the server and forgets it on the device; its delete screen
+     * deletes the downloaded books, and the shelf lists none as downloaded.
+     */
     @Test
     public void signOutForgetsTheAccount() throws Exception {
-        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        application.getApplicationImpl();
-        MGConnectionManager.setOffline(false);
-        ScreenWait.startSession();
-        application.getMGFileManager().updateStorage(false);
+        PBApplication application = DownloadToBookshelfTest.downloadFromServer(true, "V0001", "E0001");
         MGAccountManager accountManager = application.getMGAccountManager();
         accountManager.requestAuth("reader@mail.example", "secret1", (MGAccountManager.RequestAuthCallback) (status, token, time) -> { });
-        assertTrue(ScreenWait.until(() -> accountManager.getSavedAccount() != null
-                && !application.getMGPurchaseContentsManager().isContentsListUpdating(), 20000));
+        BooleanSupplier settled = DownloadToBookshelfTest.startSettled(application);
+        assertTrue(ScreenWait.until(() -> settled.getAsBoolean() && accountManager.getSavedAccount() != null, 20000));
         // the account's content sync, which signing in starts, runs as the screen opens: the screen waits for its end
         assertTrue(application.getSyncManager().requestSync(SyncConfig.SyncType.CONTENT));
 
@@ -138,5 +143,25 @@ public class AccountAuthActivityTest {
         assertEquals(activity.getString(R.string.signout_msg_singout_succeeded),
                 shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
         assertNull(accountManager.getSavedAccount());
+        // the device's download records are gone at once; the delete screen that follows deletes the files
+        assertTrue(application.getMGPurchaseContentsManager().downloadedContents.isEmpty());
+
+        Intent deleteAll;
+        do {
+            deleteAll = shadowOf(application).getNextStartedActivity();
+        } while (!ContentsFileDeleteAllActivity.class.getName().equals(deleteAll.getComponent().getClassName()));
+        ContentsFileDeleteAllActivity screen = Robolectric.buildActivity(ContentsFileDeleteAllActivity.class, deleteAll).setup().get();
+        Intent service;
+        do {
+            service = shadowOf(application).getNextStartedService();
+        } while (!ContentsFileDeleteAllIntentService.class.getName().equals(service.getComponent().getClassName()));
+        Robolectric.buildService(ContentsFileDeleteAllIntentService.class, service).create().get().onHandleIntent(service);
+        assertTrue(ScreenWait.until(screen::isFinishing, 3000));
+        assertFalse(new File(MGFileManager.getWriteRoot(), "V0001").exists());
+        assertFalse(new File(MGFileManager.getWriteRoot(), "E0001").exists());
+
+        // the shelf shows neither book as downloaded
+        assertTrue(ScreenWait.until(() -> Stream.of("V0001", "E0001").map(MGContentsManager::getOnlineItem)
+                .noneMatch(item -> item != null && item.hasStatusFlags(192)), 20000));
     }
 }

@@ -80,8 +80,8 @@ public class SettingActivityTest {
             opened.add(intent.getComponent().getShortClassName());
         }
         assertEquals(Arrays.asList(".preference.AccountAuthActivity", ".takeover.SettingTakeoverActivity",
-                ".preference.SettingDownloadTargetActivity", ".preference.ContentsFileDeleteAllActivity",
-                ".preference.InquiryForm", ".preference.OpinionBox", ".preference.SettingWebViewActivity"), opened);
+                ".preference.SettingDownloadTargetActivity", ".preference.InquiryForm", ".preference.OpinionBox",
+                ".preference.SettingWebViewActivity"), opened);
     }
 
     @Test
