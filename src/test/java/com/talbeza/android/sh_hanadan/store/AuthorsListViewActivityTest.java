@@ -3,6 +3,9 @@ package com.talbeza.android.sh_hanadan.store;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+
+import com.talbeza.android.sh_hanadan.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,5 +40,8 @@ public class AuthorsListViewActivityTest {
             StoreSearchIndexAuthorListView row = activity.authorsListView.pagerAdapter.authorLists[0];
             return row.adapter != null && row.adapter.getCount() == 1;
         }, 20000));
+        // and the rows' list is on screen below the row tabs, with a height
+        View list = activity.authorsListView.pagerAdapter.authorLists[0].findViewById(R.id.search_list);
+        assertTrue(ScreenWait.until(() -> list.isShown() && list.getHeight() > 0, 5000));
     }
 }
