@@ -3,6 +3,9 @@ package com.talbeza.android.sh_hanadan.store;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+
+import com.talbeza.android.sh_hanadan.R;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,5 +39,14 @@ public class TagListViewActivityTest {
         // store_front/free: C0001 and WP001
         assertTrue(ScreenWait.until(() -> activity.productListView.adapter != null
                 && activity.productListView.adapter.getCount() == 2, 20000));
+        // the heading stands on screen above the rows
+        View heading = activity.findViewById(R.id.titleText);
+        View rows = activity.findViewById(R.id.productList);
+        int[] headingAt = new int[2];
+        int[] rowsAt = new int[2];
+        heading.getLocationOnScreen(headingAt);
+        rows.getLocationOnScreen(rowsAt);
+        assertTrue(heading.isShown() && heading.getHeight() > 0);
+        assertTrue(headingAt[1] + heading.getHeight() <= rowsAt[1]);
     }
 }
