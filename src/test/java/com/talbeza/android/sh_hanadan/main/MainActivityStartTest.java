@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
@@ -125,12 +129,32 @@ public class MainActivityStartTest {
         assertTrue(activity.findViewById(R.id.top_page_coin_balance).isShown());
         assertTrue(activity.findViewById(R.id.main_bookshelf_button).isShown());
         assertTrue(activity.splashView == null);
+        // the top banner's title, on the page shown, is clear of the banner's left arrow
+        StoreTopView top = activity.findViewById(R.id.pager_view_id);
+        assertTrue(waitUntil(() -> top.topBannerView != null && shownBannerTitle(top) != null, 20000));
+        Rect title = new Rect();
+        Rect arrow = new Rect();
+        shownBannerTitle(top).getGlobalVisibleRect(title);
+        assertTrue(top.topBannerView.prevButton.getGlobalVisibleRect(arrow));
+        assertFalse(Rect.intersects(title, arrow));
 
         // the download target screen, left without a usable target, asks the main screen to end
         activity.sendBroadcast(new Intent("com.talbeza.android.sh_hanadanStorageManager.ACTION_STORAGE_UPDATE_RESULT_FINISH_REQUEST")
                 .setPackage(activity.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The banner's title on a page the store top shows on screen, or null. */
+    static View shownBannerTitle(StoreTopView top) {
+        ViewGroup pager = top.topBannerView.viewPager;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView title = pager.getChildAt(i).findViewById(R.id.top_title);
+            if (title != null && title.length() > 0 && title.getGlobalVisibleRect(new Rect())) {
+                return title;
+            }
+        }
+        return null;
     }
 
     /** A URI handed over by another app waits in the application; once the main screen is up it opens its target. */
