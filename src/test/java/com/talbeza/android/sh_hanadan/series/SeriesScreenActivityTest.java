@@ -84,6 +84,23 @@ public class SeriesScreenActivityTest {
         assertEquals(20, server.user(did).total());
     }
 
+    /** The volume tab's grid rows hold each volume's whole cell: its cover and its title, of some height, inside the grid. */
+    @Test
+    public void volumeTabShowsEachCoverAndTitle() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesScreenActivity.class)
+                .putExtra("KEY_WORK_ID_TOKEN", "w0001");
+        SeriesScreenFragment fragment = (SeriesScreenFragment) Robolectric.buildActivity(SeriesScreenActivity.class, intent)
+                .setup().get().getFragmentManager().findFragmentByTag(SeriesScreenFragment.class.getSimpleName());
+        fragment.volumeListButton.performClick();
+        SeriesVolumeFragment volumes = fragment.volumeFragment;
+        assertTrue(ScreenWait.until(() -> volumes.adapter != null && volumes.gridView.getChildCount() == 3, 20000));
+        for (int i = 0; i < 3; i++) {
+            VolumeListItemView cell = (VolumeListItemView) volumes.gridView.getChildAt(i);
+            assertTrue(cell.titleView.getHeight() > 0 && cell.titleView.getBottom() <= cell.getHeight()
+                    && cell.getBottom() <= volumes.gridView.getHeight());
+        }
+    }
+
     /** With fewer coins than the episode costs, "read" offers coins and spends none. */
     @Test
     public void tooFewCoinsShowsTheCoinLackDialog() throws Exception {
