@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
@@ -52,6 +54,9 @@ public class SelectedBulkBuyingActivityTest {
                 && SelectedSubContentsListView.adapter3.displayInfos.size() == 3 && SelectedSubContentsListView.adapter3.clickable, 30000));
         SelectedSubContentsListView list = (SelectedSubContentsListView) activity.bulkBuyingView.subContentsView;
         SelectedSubContentsListAdapter adapter = SelectedSubContentsListView.adapter3;
+        // the title, the select-all toggle, the rows and the buy bar's views each have a place of their own
+        assertApart(list.findViewById(R.id.subcontents_title), list.selectAllText, list.listView, list.coinImage, list.totalInfo,
+                list.findViewById(R.id.selected_bulk_buing_button_container), list.bulkBuyingButton);
         list.selectAllText.performClick();
         for (String cid : cids) {
             int row = 0;
@@ -60,6 +65,18 @@ public class SelectedBulkBuyingActivityTest {
         }
         list.bulkBuyingButton.performClick();
         return activity;
+    }
+
+    /** Each view has a size on screen and covers none of the others. */
+    private static void assertApart(View... views) {
+        Rect[] rects = new Rect[views.length];
+        for (int i = 0; i < views.length; i++) {
+            int[] at = new int[2];
+            views[i].getLocationOnScreen(at);
+            rects[i] = new Rect(at[0], at[1], at[0] + views[i].getWidth(), at[1] + views[i].getHeight());
+            assertFalse(views[i] + " has no size", rects[i].isEmpty());
+            for (int j = 0; j < i; j++) assertFalse(views[i] + " covers " + views[j], Rect.intersects(rects[i], rects[j]));
+        }
     }
 
     /**
