@@ -352,7 +352,7 @@ public class StoreServer {
                 return true;
             }
             case "/api4app/v1/coins/checkouts": return coinCheckout(r);
-            case "/api4app/v1/coins/reward_info": return json(r, Json.obj("result_code", "000", "ad", Json.obj()));
+            case "/api4app/v1/coins/reward_info": return json(r, rewardInfo(r));
             case "/api4app/v1/coins/continuous_login_bonus": return json(r, loginBonus(r));
             case "/api4app/v1/coins/reading_content_completion": return json(r, readingReward(r));
             case "/api4app/v1/coins/already_achieves": return json(r, alreadyAchieves(r));
@@ -677,6 +677,25 @@ public class StoreServer {
             users.put(key, u);
         }
         return u;
+    }
+
+    /**
+     * The asking device's reward wall, as RewardInfo reads it: ad.ca_reward with the wall's address on this host
+     * and the device's user id (its did) and hashed user id (SHA-256 hex of the did), which the app sends on to the
+     * wall as user_id and crypt (the app adds the advertising ID itself, as dpid).
+     */
+    private Map<String, Object> rewardInfo(Req r) {
+        if (did(r) == null) {
+            return Json.obj("result_code", "400");
+        }
+        byte[] hash;
+        try {
+            hash = java.security.MessageDigest.getInstance("SHA-256").digest(did(r).getBytes(StandardCharsets.UTF_8));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        return Json.obj("result_code", "000", "ad", Json.obj("ca_reward", Json.obj("superwall_url", "https://" + STORE + "/reward/superwall",
+                "user_id", did(r), "hashed_user_id", String.format("%064x", new java.math.BigInteger(1, hash)))));
     }
 
     /** The migration page for the device and app asked (MigrationForOtherAappsManager opens it in a web screen). */

@@ -2,10 +2,14 @@ package com.talbeza.android.sh_hanadan.mypage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.RewardActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.Before;
@@ -39,5 +43,19 @@ public class MyPageActivityTest {
             TextView total = activity.findViewById(R.id.mypage_total_coin_value);
             return total.getText().length() > 0;
         }, 20000));
+    }
+
+    @Test
+    public void saveCoinsOpensRewardWall() throws Exception {
+        MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        activity.findViewById(R.id.mypage_save_coin_button).performClick();
+        assertTrue(ScreenWait.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RewardActivity.class.getName(), started.getComponent().getClassName());
+        Uri wall = started.getData();
+        assertEquals("https://shop.example/reward/superwall", wall.buildUpon().clearQuery().build().toString());
+        for (String key : new String[] {"user_id", "crypt", "dpid"}) {
+            assertTrue(key, wall.getQueryParameter(key).length() > 0);
+        }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Play services' AdvertisingIdClient (not on Maven Central): there are no Play services here to
-// hold an advertising ID, so asking for it fails as it does on a device without them.
+// hold an advertising ID, so it answers as a device whose user limits ad tracking: the all-zero ID, limit on.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -27,6 +27,6 @@ public class AdvertisingIdClient {
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        throw new IOException("Google Play services not available");
+        return new Info("00000000-0000-0000-0000-000000000000", true);
     }
 }
