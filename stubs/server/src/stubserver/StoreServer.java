@@ -325,6 +325,7 @@ public class StoreServer {
     private static final Pattern DEVICE_FILES = Pattern.compile("/d/([^/]+)(/contents/.+)");
     private static final Pattern FCM = Pattern.compile("/api4app/v1/users/([^/]+)/register_gcm");
     private static final Pattern SUB_CONTENTS = Pattern.compile("/api4app/v1/contents/([^/]+)/sub_contents");
+    private static final Pattern CUSTOM_EVENT = Pattern.compile("/api4app/v1/coins/custom_event_completion/([^/]+)");
 
     private boolean store(Req r) throws IOException {
         String path = r.path;
@@ -378,6 +379,9 @@ public class StoreServer {
         }
         if ((m = PPV.matcher(path)).matches()) {
             return ppvRight(r, m.group(1).equals("ppv_rental_rights"), m.group(2), m.group(3));
+        }
+        if ((m = CUSTOM_EVENT.matcher(path)).matches()) {
+            return customEvent(r, m.group(1));
         }
         if ((m = FCM.matcher(path)).matches()) {
             synchronized (this) {
@@ -966,6 +970,41 @@ public class StoreServer {
                 addHistory(u, "4", Catalogue.str(c, "content_id"), Catalogue.str(c, "name"), Map.of("free_bonus_coin", reward));
             }
             return Json.obj("result_code", given ? "000" : "003", "current", coinState(u), "history", new ArrayList<>());
+        }
+    }
+
+    /**
+     * A custom event's completion (CoinManager.NotifyTheCompletionOfCustomEventTask: the event id in the path, did,
+     * result_code): an event of coins.json's events gives its coins (pay_bonus_coin, which CoinBonusEventTools sums
+     * for its message) once per device, answering the balance and that history entry (event_id_token the event's id);
+     * a repeat is HTTP 422, "422" (the app's -29, already received); an unknown event 404.
+     */
+    private boolean customEvent(Req r, String id) throws IOException {
+        Map<String, Object> event = null;
+        for (Map<String, Object> e : (List<Map<String, Object>>) coins.get("events")) {
+            if (id.equals(e.get("event_id_token"))) {
+                event = e;
+            }
+        }
+        if (event == null) {
+            return json(r, Json.obj("result_code", "404", "default", "unknown event"));
+        }
+        if (did(r) == null) {
+            return json(r, Json.obj("result_code", "400", "default", "did is required"));
+        }
+        UserState u = user(did(r));
+        synchronized (this) {
+            for (Map<String, Object> h : u.history) {
+                if (id.equals(((Map<String, Object>) h.get("event")).get("event_id_token"))) {
+                    return json(r, 422, Json.obj("result_code", "422", "default", "already received", "current", coinState(u)));
+                }
+            }
+            long reward = Catalogue.num(event, "coins");
+            u.balance.merge("pay_bonus_coin", reward, Long::sum);
+            addHistory(u, "2", null, Catalogue.str(event, "name"), Map.of("pay_bonus_coin", reward));
+            Map<String, Object> entry = u.history.get(u.history.size() - 1);
+            ((Map<String, Object>) entry.get("event")).put("event_id_token", id);
+            return json(r, Json.obj("result_code", "000", "current", coinState(u), "history", List.of(entry)));
         }
     }
 

@@ -3,6 +3,7 @@ package com.talbeza.android.sh_hanadan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -34,8 +36,9 @@ import java.util.List;
  * The app's start in its host, Robolectric (README: "Start the app"). Not a test: surefire runs it only when named.
  * It starts the store server stand-in (stubs/server), creates PBApplication as Android does, launches the launcher activity (or -Dstart.activity=CLASS, with
  * -Dstart.data=URI and -Dstart.extras=key=value,...), follows the activities each one starts, lets the main looper
- * run, taps the views named by -Dstart.click=ID,... (row N of a list: ID:N) following what they start, writes a PNG
- * of the last window to -Dstart.png (target/start.png) and prints its visible view tree.
+ * run, taps the views named by -Dstart.click=ID,... (row N of a list: ID:N; the dialog shown first) following what
+ * they start, writes a PNG of the last window, with the dialog shown over it, to -Dstart.png (target/start.png) and
+ * prints its visible view tree.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,7 +90,11 @@ public class StartApp {
         for (String click : System.getProperty("start.click", "").split(",")) {
             if (click.isEmpty()) continue;
             String[] part = click.split(":");
-            View view = activity.findViewById(activity.getResources().getIdentifier(part[0], "id", activity.getPackageName()));
+            int id = activity.getResources().getIdentifier(part[0], "id", activity.getPackageName());
+            // a dialog's view first (an alert's buttons are the framework's button1, positive, and button2, negative)
+            Dialog dialog = shownDialog();
+            if (id == 0) id = activity.getResources().getIdentifier(part[0], "id", "android");
+            View view = dialog != null && dialog.findViewById(id) != null ? dialog.findViewById(id) : activity.findViewById(id);
             System.out.println("click: " + click);
             if (part.length > 1) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
@@ -105,13 +112,34 @@ public class StartApp {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 1920);
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // the dialog shown last, drawn over the activity at the middle of the screen, as a device shows it
+        Dialog dialog = shownDialog();
+        View dialogRoot = dialog == null ? null : dialog.getWindow().getDecorView();
+        if (dialogRoot != null) {
+            dialogRoot.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            dialogRoot.layout(0, 0, dialogRoot.getMeasuredWidth(), dialogRoot.getMeasuredHeight());
+            canvas.translate(60, (1920 - dialogRoot.getMeasuredHeight()) / 2f);
+            dialogRoot.draw(canvas);
+        }
         File png = new File(System.getProperty("start.png", "target/start.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath() + "  activity: " + activity.getClass().getName());
         print(root, "");
+        if (dialogRoot != null) print(dialogRoot, "dialog ");
+    }
+
+    /** The dialog shown last that is still showing, or null. */
+    private static Dialog shownDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        }
+        return null;
     }
 
     /** The activity that the given one started while the looper ran (as a link's viewer), started and run in turn. */

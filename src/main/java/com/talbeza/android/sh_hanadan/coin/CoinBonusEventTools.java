@@ -186,9 +186,10 @@ public class CoinBonusEventTools extends Observable {
 										freeCoin += r.toCoinInfo().payBonusCoin;
 									}
 								}
-								// The message is built, but no result dialog is shown for this event.
+								// The install message is shown as the other events' messages are; its OK runs the listener.
 								message = activity.getString(R.string.events_get_coin_completion_initial_install_message,
 										StringUtils.formatInt(freeCoin));
+								showResultDialog(activity, message.toString(), false, notifyListener, response);
 							} else {
 								// Example: entries with payBonusCoin 10 and 5 give 15 and the "got
 								// coin" message; a total of 0 gives the non-get message.

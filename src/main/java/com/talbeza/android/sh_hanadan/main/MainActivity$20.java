@@ -27,7 +27,7 @@ public class MainActivity$20 implements MainDialogManager.ShowDialogInterface {
     public void show() {
         CoinBonusEventTools tools = this.coinBonusEventTools;
         MainActivity activity = this.activity;
-        tools.showProgress2(activity, activity.coinManager, activity.databaseManager, "YOUR_BONUS_EVENT_KEY",
+        tools.showProgress2(activity, activity.coinManager, activity.databaseManager, "KtXh8LMjn9oEY2nFeU3",
                 "initial_install", new CoinManager.NotificationForBonusCoinListener() {
             @Override
             public void onBonusCoin(CoinManager.CoinManagerResponse response, CoinInfo info, List<CoinHistory> list) {

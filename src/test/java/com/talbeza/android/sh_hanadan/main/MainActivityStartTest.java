@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
+import com.talbeza.android.sh_hanadan.coin.CoinBonusEventTools;
 import com.talbeza.android.sh_hanadan.common.MGDownloadService;
 import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
 import com.talbeza.android.sh_hanadan.episode.EpisodeSelectFragment;
@@ -279,5 +283,38 @@ public class MainActivityStartTest {
             return opened != null && opened.getComponent() != null
                     && opened.getComponent().getClassName().equals(WallpaperViewerActivity.class.getName());
         }, 40000));
+    }
+
+    /**
+     * A new device's first start: once the first-series question is answered, the install bonus (30 coins in
+     * coins.json) is told and added, and the dialogs behind it go on; the device's next start asks for nothing.
+     */
+    @Test
+    public void firstStartGivesTheInstallBonusOnce() throws Exception {
+        // a new device: its id is the hash of its ANDROID_ID
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "new-device");
+        CoinBonusEventTools tools = CoinBonusEventTools.instance;
+        // a bonus message that an earlier test's start left open in the process-wide holder with its activity
+        CoinBonusEventTools.dismissDialog(tools);
+        MainActivity activity = startToMainScreen(new Intent(Intent.ACTION_MAIN));
+        assertTrue(waitUntil(() -> activity.alertDialog != null && activity.alertDialog.isShowing(), 20000));
+        activity.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(waitUntil(() -> tools.dialog != null, 20000));
+        assertEquals(activity.getString(R.string.events_get_coin_completion_initial_install_message, "30"),
+                shadowOf((AlertDialog) tools.dialog).getMessage().toString());
+        ((AlertDialog) tools.dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView balance = activity.findViewById(R.id.coin_balance_value);
+        assertTrue(waitUntil(() -> balance.getText().toString().equals("80"), 20000));
+        assertEquals(MainDialogManager.DialogStatus.DONE_REQUEST,
+                MainDialogConfig.findDialogItem(MainDialogConfig.MainDialogType.COIN_FOR_FIRST_INSTALL).status);
+
+        controller.pause().stop().destroy();
+        MainActivity next = startToMainScreen(new Intent(Intent.ACTION_MAIN));
+        assertTrue(waitUntil(() -> MainDialogConfig.findDialogItem(MainDialogConfig.MainDialogType.SELECT_SERIES).status
+                == MainDialogManager.DialogStatus.DONE_REQUEST, 20000));
+        assertEquals(MainDialogManager.DialogStatus.DONE_REQUEST,
+                MainDialogConfig.findDialogItem(MainDialogConfig.MainDialogType.COIN_FOR_FIRST_INSTALL).status);
+        assertNull(next.alertDialog);
+        assertNull(tools.dialog);
     }
 }
