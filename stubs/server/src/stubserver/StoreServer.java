@@ -748,8 +748,8 @@ public class StoreServer {
     /**
      * Free download: COMPRESSED_JSON is a gzipped, URL-safe Base64 {"contents":[{content_id,
      * content_format, content_version}]}. Each free or owned content gets a licence (Base64 JSON
-     * naming its file's URL and size); a free one is not
-     * recorded as bought (see myCheck). Unknown ids are "license_not_found", paid ones not owned
+     * naming its file's URL and size); a free one's licence is its acquisition, recorded as a bought
+     * one's at price 0 (see myCheck). Unknown ids are "license_not_found", paid ones not owned
      * "unavailable".
      */
     private Map<String, Object> freeDownload(Req r) throws IOException {
@@ -778,6 +778,9 @@ public class StoreServer {
                     continue;
                 }
                 licenses.add(Base64.getEncoder().encodeToString(Json.write(license(c, did(r))).getBytes(StandardCharsets.UTF_8)));
+                if (isFree(c)) {
+                    recordPurchase(u, c, false);
+                }
             }
         }
         return Json.obj("result_code", "000", "licenses", licenses, "license_not_found_content_ids", notFound,
@@ -1109,8 +1112,9 @@ public class StoreServer {
     /**
      * MY_CHECK, and the look-inside order (CID, PID, NONCE, RECEIPT…): the licence JSON of a
      * content the device may read (CID, DID); else, for one sold for coins, 402 "402" (payment required: the app's
-     * 5, which starts the coin purchase), and 403 for the rest. A free one is not recorded as bought.
-     * A store receipt buys nothing here: billing is a stand-in that answers unpaid.
+     * 5, which starts the coin purchase), and 403 for the rest. At my_check a free one's licence is its acquisition
+     * (the app's download asks here for it), recorded as a bought one's at price 0, so the user's contents list
+     * carries it. A store receipt buys nothing here: billing is a stand-in that answers unpaid.
      */
     private boolean myCheck(Req r) throws IOException {
         Map<String, Object> c = catalogue.content(r.p("cid"));
@@ -1123,6 +1127,9 @@ public class StoreServer {
                     return json(r, 402, Json.obj("result_code", "402", "default", "payment required"));
                 }
                 return json(r, 403, Json.obj("result_code", "403", "default", "not purchased"));
+            }
+            if (isFree(c) && r.path.equals("/api4app/v1/my_check")) {
+                recordPurchase(user(did(r)), c, false);
             }
         }
         return sendLicense(r, c);

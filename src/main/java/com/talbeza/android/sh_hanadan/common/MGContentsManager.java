@@ -2270,7 +2270,7 @@ public class MGContentsManager extends Observable {
                 ContentsListStatus.ContentsStatus status;
                 if (cl != null && cl.isLookInside) {
                     status = ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADED;
-                } else if (cl != null && (item.isPurchased() || item.hasPurchaseRecord)) {
+                } else if (cl != null && (item.isPurchasedFlag() || item.hasPurchaseRecord)) {
                     status = ContentsListStatus.ContentsStatus.PURCHASED_AND_DOWNLOADED;
                 } else if (item.isPurchased()) {
                     status = ContentsListStatus.ContentsStatus.PURCHASED_AND_NODOWNLOADED;

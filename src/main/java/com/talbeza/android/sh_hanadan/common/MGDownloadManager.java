@@ -208,6 +208,12 @@ public class MGDownloadManager {
                 && MGFileManager.writeFile(contentId + File.separatorChar + "license", responseBody)) {
             // A type-2 licence request fetches its files only when the check left some pending.
             download = info.license == null || info.licenseType != 2 || !info.license.pendingItems.isEmpty();
+            // A free content's licence is its acquisition, which the store records: owned from now on, so a contents-list
+            // update that read the owned list before it keeps the content once downloaded.
+            MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(contentId);
+            if (item != null && item.isFree() && !item.isPurchasedFlag()) {
+                purchaseContentsManager.setContentPurchasedDate(contentId, new Date());
+            }
         }
         // The listener hears the result before the service starts, so a download observer it adds on 0 sees the end.
         if (info.listener != null) {

@@ -58,6 +58,10 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$14 implements 
                     // revoke: no DB write and no change counted.
                     continue;
                 }
+                // Got after this owned list was asked for (a free content's licence during the update): the next list has it.
+                if (dependedItem == null && item.lastDate != null && item.lastDate.getTime() > executor.userDependedRequestedAt) {
+                    continue;
+                }
                 ///「取り消し/返却」処理 ここから ///
                 item.purchased = false;
                 item.lastDate = null;

@@ -38,6 +38,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$8 extends Asyn
 			this.executor.userDependedItems.clear();
 		}
 		final MGConnectionManager.MGResponse holder = new MGConnectionManager.MGResponse();
+		this.executor.userDependedRequestedAt = System.currentTimeMillis();
 		new UserContentsListConnect(this.executor.accountManager, this.executor.databaseManager, this.executor.contentsManager.deviceId)
 			.requestUserContentsList(new MGTaskManager.GetUserDependedDataConnectionListener() {
 				@Override

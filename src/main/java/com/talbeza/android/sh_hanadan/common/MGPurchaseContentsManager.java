@@ -1969,6 +1969,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         public volatile int retryDelay = 1000;
         public volatile int retryCount = -1;
         public volatile boolean userDependedUpdating = false;
+        /** When the owned list of this update was asked for (System.currentTimeMillis). */
+        public volatile long userDependedRequestedAt = Long.MAX_VALUE;
         public final UpdateContentsListExecutorHandler executorHandler = new UpdateContentsListExecutorHandler(Looper.getMainLooper());
         public final Map<String, String> etagMap = new LinkedHashMap<>();
         public volatile boolean finished = false;

@@ -49,7 +49,7 @@ import stubserver.StoreServer;
  * stored) -> MGDownloadServiceManager -> MGDownloadService (files from the server) -> the DOWNLOADING_OBSERVER notice
  * on the contents manager. The contents-list update then reads the device's contents from the server, and
  * PBApplication's observer puts the owned content on the bookshelves, where ShelfActivity shows it, its licence still
- * loading. (A free content is not bought: BookshelfDB.isExcludedItem keeps it off the shelves.)
+ * loading. (A free content's licence is its acquisition, which the server records at price 0: it stands there too.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadToBookshelfTest {
@@ -233,5 +233,15 @@ public class DownloadToBookshelfTest {
         ShelfActivityTest.covers(shelf).get(ShelfActivityTest.shown(shelf).indexOf("E0001")).coverView.performClick();
         assertTrue(waitUntil(app, () -> app.getMGPurchaseContentsManager().downloadedContents.containsKey("E0001"), 30000));
         assertEquals(ReaderActivity.class.getName(), ShelfActivityTest.tapOnShelf("E0001").getComponent().getClassName());
+    }
+
+    /** A free content acquired by its licence and downloaded stays downloaded after the contents-list update, on the shelf. */
+    @Test
+    public void freeContentStaysDownloadedAfterTheListUpdate() throws Exception {
+        PBApplication app = downloadFromServer(false, "WP001");
+        updateOwnedList(app);
+        assertTrue(waitUntil(app, () -> BookshelfDB.getInstance().getAllShelf().loadBooks().contains("WP001"), 30000));
+        assertTrue(new File(MGFileManager.getWriteRoot(), "WP001/WP001_001_large.enc").isFile());
+        assertTrue(MGContentsManager.getOnlineItem("WP001").isPurchasedAndDownloaded());
     }
 }
