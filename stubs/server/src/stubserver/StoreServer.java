@@ -1470,6 +1470,9 @@ public class StoreServer {
      * create (the device's state moves under the account); the other account requests need only the
      * account. Without them the answer is "001"; a pair that is not an account's gets "001" at auth
      * (sign-in refused) and "100" at register, which the app reads as a mismatched address or password.
+     * An ACCOUNT with sendmail=true and no password at create is a registration by mail ("001", the mail
+     * sent); the change-address mail (v1/email_reset/create) goes to the device's signed-in account, "011"
+     * without one.
      */
     private Map<String, Object> account(Req r) {
         String account = r.p("account") != null ? r.p("account") : r.p("new_account") != null ? r.p("new_account") : r.p("email");
@@ -1477,6 +1480,16 @@ public class StoreServer {
         String path = r.path;
         boolean signIn = path.equals("/accounts/auth") || path.equals("/accounts/register") || path.equals("/accounts/create");
         synchronized (this) {
+            if (path.equals("/v1/email_reset/create")) {
+                // the change-address mail goes to the account the device is signed in with ("011": the app's failed-to-send)
+                return accountOfDevice.get(did(r)) == null
+                        ? Json.obj("result_code", "011", "default", "No account is signed in on this device.")
+                        : Json.obj("result_code", "000", "default", "OK");
+            }
+            if (path.equals("/accounts/create") && account != null && password == null && "true".equals(r.p("sendmail"))) {
+                // a registration by mail: the mail that completes it is sent ("001", the app's 101)
+                return Json.obj("result_code", "001", "default", "The registration mail has been sent.");
+            }
             if (path.equals("/accounts/list_devices")) {
                 List<Object> devices = new ArrayList<>();
                 for (Map.Entry<String, String> e : accountOfDevice.entrySet()) {

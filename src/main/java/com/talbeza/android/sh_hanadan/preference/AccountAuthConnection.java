@@ -69,7 +69,7 @@ public class AccountAuthConnection {
         }
         String password = params.get(1);
         int paramFlags = password != null ? flags | 0x10 : flags;
-        builder.append(GeneralWebApiParamCreater.create(paramFlags, "SHXM07A", "1.2.23", connection.appVersionKey, password, account));
+        builder.append(GeneralWebApiParamCreater.createParams(paramFlags, "SHXM07A", "1.2.23", connection.appVersionKey, password, account));
         String newMail = params.get(10);
         if (newMail != null) {
             try {

@@ -10,21 +10,20 @@ import java.util.Map;
 public class GeneralWebApiParamCreater {
 
     /**
-     * アプリの識別パラメータを作る。
-     * 例: (12, "SHXM07A", "1.2.23", null, null, null) → "APP_CODE=12&AID=SHXM07A&AVER=1.2.23"
-     *
-     * extra1..extra3 は "KEY=value" 形式の追加パラメータ。null は付けない
+     * アプリの識別パラメータを作る。flags のビットは create と同じで、値が null のものは付けない
+     * (0x040, 0x080 の新しいアカウントとパスワードはここでは付かない)。
+     * 例: (12, "SHXM07A", "1.2.23", null, null, null) → "AVER=1.2.23&OS=android"
      */
-    public static String createParams(int applicationCode, String appDetailCode, String version,
-                                      String extra1, String extra2, String extra3) {
-        StringBuilder builder = new StringBuilder("APP_CODE=").append(applicationCode);
-        builder.append("&AID=").append(encode(appDetailCode));
-        builder.append("&AVER=").append(encode(version));
-        for (String extra : new String[]{extra1, extra2, extra3}) {
-            if (extra != null) {
-                builder.append('&').append(extra);
-            }
-        }
+    public static String createParams(int flags, String appId, String appVersion,
+                                      String deviceId, String password, String account) {
+        StringBuilder builder = new StringBuilder();
+        appendParam(builder, flags & 0x001, "DID", deviceId);
+        appendParam(builder, flags & 0x002, "AID", appId);
+        appendParam(builder, flags & 0x004, "AVER", appVersion);
+        appendParam(builder, flags & 0x008, "OS", "android");
+        appendParam(builder, flags & 0x010, "PASSWORD", password);
+        appendParam(builder, flags & 0x020, "ACCOUNT", account);
+        appendParam(builder, flags & 0x100, "SDK", String.valueOf(android.os.Build.VERSION.SDK_INT));
         return builder.toString();
     }
 

@@ -117,6 +117,64 @@ public class AccountAuthActivityTest {
         assertTrue(ScreenWait.until(() -> bookshelfSyncs.get() == 1 && !manager.isContentsListUpdating(), 20000));
     }
 
+    /** A new address registers from the sign-in screen: the server sends the registration mail, whose message returns to sign-in. */
+    @Test
+    public void registrationSendsTheMailAndReturnsToSignIn() throws Exception {
+        AccountAuthActivity activity = openSignIn(null, null);
+        activity.getTopView().findViewById(R.id.signin_btn_registration).performClick();
+        ((EditText) activity.getTopView().findViewById(R.id.signin_edittext_mail_address)).setText("new.reader@mail.example");
+        activity.getTopView().findViewById(R.id.signin_btn_send_mail).performClick();
+
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        AlertDialog sent = (AlertDialog) activity.alertDialog;
+        // the server's "001" at accounts/create is the app's 101, the registration mail sent
+        assertEquals(activity.getString(R.string.accountauth_done_sending_email) + "(001)", shadowOf(sent).getMessage().toString());
+        sent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.sceneController.getCurrentHandler() instanceof AccountAuthStdScene.SignIn);
+    }
+
+    /** Signed in, the change-address link's scene sends a new address for the account, and the server sends its mail. */
+    @Test
+    public void changeAddressSendsTheMailForTheSignedInAccount() throws Exception {
+        AccountAuthActivity activity = openSignIn("reader@mail.example", "secret1");
+        activity.getTopView().findViewById(R.id.accountauth_title_change_account_email_address).performClick();
+        ((EditText) activity.getTopView().findViewById(R.id.signin_edittext_mail_address)).setText("new.reader@mail.example");
+        activity.getTopView().findViewById(R.id.accountauth_btn_send_mail).performClick();
+
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        assertEquals(activity.getString(R.string.accountauth_done_sending_email_of_change_account) + "(000)",
+                shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
+    }
+
+    /**
+     * Opens the account screen at its sign-in scene (signed in first with the account, unless it is null), once the
+     * screen has waited for sync, downloads and purchases.
+     */
+    private static AccountAuthActivity openSignIn(String account, String password) throws Exception {
+        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        application.getApplicationImpl();
+        MGConnectionManager.setOffline(false);
+        ScreenWait.startSession();
+        application.getMGFileManager().updateStorage(false);
+        MGAccountManager accountManager = application.getMGAccountManager();
+        if (account != null) {
+            accountManager.requestAuth(account, password, (MGAccountManager.RequestAuthCallback) (status, token, time) -> { });
+            assertTrue(ScreenWait.until(() -> accountManager.getSavedAccount() != null, 20000));
+            // and the server's record of the device's account, which the sign-in scene's accounts/register leaves
+            // (requestAuth's device auth records none)
+            StoreServer server = StoreServer.startShared();
+            synchronized (server) {
+                server.accountOfDevice.put(application.getDid(), account);
+            }
+        }
+        Intent intent = new Intent(application, AccountAuthActivity.class);
+        intent.putExtra("intentextra_start_scene", "com-access-signin");
+        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
+        assertTrue(ScreenWait.until(() -> activity.sceneContainer != null, 20000));
+        return activity;
+    }
+
     /**
      * Signing out asks first, unregisters the account at the server and forgets it on the device; its delete screen
      * deletes the downloaded books, and the shelf lists none as downloaded.
