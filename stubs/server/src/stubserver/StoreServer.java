@@ -872,8 +872,31 @@ public class StoreServer {
             page.put("current", coinState(u));
             page.put("recovery_coin_infos", Json.obj("current", 0L));
             page.put("work_coin_infos", workMedals(u));
-            return page;
+            return withRefunds(did(r), page);
         }
+    }
+
+    /**
+     * A balance answer (one CoinManager parses into its CoinInfo: histories, login bonus, reading reward, custom event)
+     * with coins.json's refunds of the device, or of the account it signed in with (refunds keyed by its did or the
+     * account id), as CoinManager reads refund_info: the first refund's code is the device's own, its coins those it
+     * holds in the other app (current_for_other_apps, which CoinManager adds to its paid coins here); the others are its
+     * users' (refund_info_for_users), each with its coins as paid coins. No refunds: no refund_info, as before.
+     */
+    private Map<String, Object> withRefunds(String did, Map<String, Object> answer) {
+        String account = accountOfDevice.get(did == null ? "" : did);
+        List<Map<String, Object>> refunds = (List<Map<String, Object>>) ((Map<String, Object>) coins.get("refunds"))
+                .get(account != null ? account : did);
+        if (refunds != null && !refunds.isEmpty()) {
+            List<Object> users = new ArrayList<>();
+            for (Map<String, Object> f : refunds.subList(1, refunds.size())) {
+                users.add(Json.obj("refund_code", f.get("refund_code"), "current", Json.obj("pay_coin", f.get("coins"))));
+            }
+            answer.put("refund_info", Json.obj("refund_code", refunds.get(0).get("refund_code"),
+                    "current_for_other_apps", Json.obj("SHXM07I", Json.obj("pay_coin", refunds.get(0).get("coins"))),
+                    "refund_info_for_users", users));
+        }
+        return answer;
     }
 
     /**
@@ -972,7 +995,7 @@ public class StoreServer {
                 u.balance.merge("free_bonus_coin", bonus, Long::sum);
                 addHistory(u, "3", null, "login bonus", Map.of("free_bonus_coin", bonus));
             }
-            return Json.obj("result_code", given ? "000" : "003", "current", coinState(u), "history", new ArrayList<>());
+            return withRefunds(did(r), Json.obj("result_code", given ? "000" : "003", "current", coinState(u), "history", new ArrayList<>()));
         }
     }
 
@@ -991,7 +1014,7 @@ public class StoreServer {
                 u.balance.merge("free_bonus_coin", reward, Long::sum);
                 addHistory(u, "4", Catalogue.str(c, "content_id"), Catalogue.str(c, "name"), Map.of("free_bonus_coin", reward));
             }
-            return Json.obj("result_code", given ? "000" : "003", "current", coinState(u), "history", new ArrayList<>());
+            return withRefunds(did(r), Json.obj("result_code", given ? "000" : "003", "current", coinState(u), "history", new ArrayList<>()));
         }
     }
 
@@ -1026,7 +1049,7 @@ public class StoreServer {
             addHistory(u, "2", null, Catalogue.str(event, "name"), Map.of("pay_bonus_coin", reward));
             Map<String, Object> entry = u.history.get(u.history.size() - 1);
             ((Map<String, Object>) entry.get("event")).put("event_id_token", id);
-            return json(r, Json.obj("result_code", "000", "current", coinState(u), "history", List.of(entry)));
+            return json(r, withRefunds(did(r), Json.obj("result_code", "000", "current", coinState(u), "history", List.of(entry))));
         }
     }
 

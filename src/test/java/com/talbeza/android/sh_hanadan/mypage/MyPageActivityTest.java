@@ -4,24 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.RewardActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StoreServer;
 
-/** My page shows its menu from the menu resource and the coin balance the server stand-in holds. */
+/** My page shows its menu from the menu resource and the coin balance the server stand-in holds, or the device's refunds. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPageActivityTest {
 
@@ -30,13 +34,11 @@ public class MyPageActivityTest {
         StoreServer.startShared();
     }
 
-    @Before
-    public void startSession() {
-        ScreenWait.startSession();
-    }
-
     @Test
     public void showsMenuAndCoinBalance() throws Exception {
+        // a device without refunds (the start runner's device, whose ANDROID_ID is unset, has them in coins.json)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-without-refunds");
+        ScreenWait.startSession();
         MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
         assertEquals(6, activity.gridAdapter.getCount());
         assertTrue(ScreenWait.until(() -> {
@@ -47,6 +49,7 @@ public class MyPageActivityTest {
 
     @Test
     public void saveCoinsOpensRewardWall() throws Exception {
+        ScreenWait.startSession();
         MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
         activity.findViewById(R.id.mypage_save_coin_button).performClick();
         assertTrue(ScreenWait.until(() -> shadowOf(activity).peekNextStartedActivity() != null, 20000));
@@ -57,5 +60,28 @@ public class MyPageActivityTest {
         for (String key : new String[] {"user_id", "crypt", "dpid"}) {
             assertTrue(key, wall.getQueryParameter(key).length() > 0);
         }
+    }
+
+    /** The start runner's device has two refunds in coins.json: my page shows them instead of the balance. */
+    @Test
+    public void showsTheDevicesRefunds() throws Exception {
+        ScreenWait.startSession();
+        MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        LinearLayout list = activity.findViewById(R.id.mypage_refund_list);
+        assertTrue(ScreenWait.until(() -> list.getChildCount() == 2, 20000));
+        assertEquals(activity.getString(R.string.mypage_info_some_refund_text),
+                ((TextView) activity.findViewById(R.id.mypage_info_refund_text)).getText().toString());
+        String[][] refunds = {{"RF-2026-0001", "120"}, {"RF-2026-0002", "30"}};
+        for (int i = 0; i < 2; i++) {
+            assertEquals(refunds[i][0], ((TextView) list.getChildAt(i).findViewById(R.id.id_refunded)).getText().toString());
+            assertEquals(refunds[i][1], ((TextView) list.getChildAt(i).findViewById(R.id.chakra_refunded)).getText().toString());
+        }
+        list.getChildAt(1).findViewById(R.id.id_refunded_layout).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("RF-2026-0002", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        View button = activity.findViewById(R.id.mypage_refund_button);
+        assertTrue(button.isShown() && button.getWidth() > 0);
+        button.performClick();
+        assertEquals(activity.getString(R.string.about_refund_url), shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
