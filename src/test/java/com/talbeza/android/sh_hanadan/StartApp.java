@@ -50,6 +50,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         stubserver.StoreServer.startShared();
+        // -Dstart.android_id=ID: the device's ANDROID_ID, from which the app makes its did (unset: "null")
+        String androidId = System.getProperty("start.android_id");
+        if (androidId != null) {
+            android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                    android.provider.Settings.Secure.ANDROID_ID, androidId);
+        }
         // The device's shared storage holds the app's external files directory, as on a device (Robolectric keeps
         // the two apart, and the app looks for its download target under the shared storage).
         ShadowEnvironment.setExternalStorageDirectory(android.os.Environment.getExternalStoragePublicDirectory(null).toPath());

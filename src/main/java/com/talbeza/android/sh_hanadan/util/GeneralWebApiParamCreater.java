@@ -32,19 +32,13 @@ public class GeneralWebApiParamCreater {
      * 0x001 DID=userId, 0x002 AID, 0x004 AVER, 0x008 OS=android, 0x010 PASSWORD=authPassword,
      * 0x020 ACCOUNT=authAccount, 0x040 NEW_ACCOUNT=account, 0x080 NEW_PASSWORD=password, 0x100 SDK
      * 例: (0x023, null, null, "d1", null, "a@b") → "DID=d1&AID=SHXM07A&ACCOUNT=a%40b"
+     * (createParams の後に NEW_ACCOUNT, NEW_PASSWORD を付ける)
      */
     public static String create(int flags, String account, String password, String userId,
                                 String authPassword, String authAccount) {
-        StringBuilder builder = new StringBuilder();
-        appendParam(builder, flags & 0x001, "DID", userId);
-        appendParam(builder, flags & 0x002, "AID", "SHXM07A");
-        appendParam(builder, flags & 0x004, "AVER", "1.2.23");
-        appendParam(builder, flags & 0x008, "OS", "android");
-        appendParam(builder, flags & 0x010, "PASSWORD", authPassword);
-        appendParam(builder, flags & 0x020, "ACCOUNT", authAccount);
+        StringBuilder builder = new StringBuilder(createParams(flags, "SHXM07A", "1.2.23", userId, authPassword, authAccount));
         appendParam(builder, flags & 0x040, "NEW_ACCOUNT", account);
         appendParam(builder, flags & 0x080, "NEW_PASSWORD", password);
-        appendParam(builder, flags & 0x100, "SDK", String.valueOf(android.os.Build.VERSION.SDK_INT));
         return builder.toString();
     }
 

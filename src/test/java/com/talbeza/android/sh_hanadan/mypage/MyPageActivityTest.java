@@ -36,8 +36,6 @@ public class MyPageActivityTest {
 
     @Test
     public void showsMenuAndCoinBalance() throws Exception {
-        // a device without refunds (the start runner's device, whose ANDROID_ID is unset, has them in coins.json)
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-without-refunds");
         ScreenWait.startSession();
         MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
         assertEquals(6, activity.gridAdapter.getCount());
@@ -62,9 +60,10 @@ public class MyPageActivityTest {
         }
     }
 
-    /** The start runner's device has two refunds in coins.json: my page shows them instead of the balance. */
+    /** The device refund-device has two refunds in coins.json: my page shows them instead of the balance. */
     @Test
     public void showsTheDevicesRefunds() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "refund-device");
         ScreenWait.startSession();
         MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
         LinearLayout list = activity.findViewById(R.id.mypage_refund_list);
