@@ -73,6 +73,12 @@ public class StoreServer {
 
     /** Device id to signed-in account; state is kept under the account when there is one. */
     public final Map<String, String> accountOfDevice = new HashMap<>();
+    /**
+     * Account id to its registered devices ({device_id, device_model, created_at}, as accounts/list_devices answers
+     * them) and to how many it may have (data/accounts.json devices); a sign-in from another device registers it.
+     */
+    public final Map<String, List<Map<String, Object>>> devicesOfAccount = new HashMap<>();
+    public final Map<String, Long> deviceLimits = new HashMap<>();
     public final Map<String, UserState> users = new HashMap<>();
     public final List<Map<String, Object>> inquiries = new ArrayList<>();
     /** User id to push token (register_gcm). */
@@ -124,7 +130,12 @@ public class StoreServer {
         this.dataDir = new File(baseDir, "data");
         this.catalogue = new Catalogue(read("catalogue.json"));
         this.coins = (Map<String, Object>) Json.parse(read("coins.json"));
-        this.accounts = (Map<String, Object>) ((Map<String, Object>) Json.parse(read("accounts.json"))).get("accounts");
+        Map<String, Object> accountData = (Map<String, Object>) Json.parse(read("accounts.json"));
+        this.accounts = (Map<String, Object>) accountData.get("accounts");
+        for (Map.Entry<String, Object> e : ((Map<String, Object>) accountData.get("devices")).entrySet()) {
+            deviceLimits.put(e.getKey(), (Long) ((Map<String, Object>) e.getValue()).get("limit"));
+            devicesOfAccount.put(e.getKey(), new ArrayList<>((List<Map<String, Object>>) ((Map<String, Object>) e.getValue()).get("devices")));
+        }
         this.filesDir = Files.createTempDirectory("stubserver-files").toFile();
         MediaMaker.makeAll(catalogue, filesDir);
     }
@@ -388,6 +399,9 @@ public class StoreServer {
                 pushTokens.put(m.group(1), r.p("gcm_token") != null ? r.p("gcm_token") : "");
             }
             return json(r, Json.obj("result_code", "000"));
+        }
+        if (path.equals("/accounts/list_devices")) {
+            return listDevices(r);
         }
         if (path.startsWith("/accounts/") || path.equals("/activate") || path.equals("/password_resets/create")
                 || path.equals("/v1/email_reset/create") || path.equals("/api4app/v2/accounts/my/soft_destroy")) {
@@ -1470,6 +1484,9 @@ public class StoreServer {
      * create (the device's state moves under the account); the other account requests need only the
      * account. Without them the answer is "001"; a pair that is not an account's gets "001" at auth
      * (sign-in refused) and "100" at register, which the app reads as a mismatched address or password.
+     * A sign-in from a device the account does not have registers it, but "121" (the app's -112) past the account's
+     * device limit; accounts/unregister frees the place of TARGET_DID (another device's with the account's password);
+     * soft_destroy with the account's pair withdraws it, so that it signs in no more.
      */
     private Map<String, Object> account(Req r) {
         String account = r.p("account") != null ? r.p("account") : r.p("new_account") != null ? r.p("new_account") : r.p("email");
@@ -1477,19 +1494,28 @@ public class StoreServer {
         String path = r.path;
         boolean signIn = path.equals("/accounts/auth") || path.equals("/accounts/register") || path.equals("/accounts/create");
         synchronized (this) {
-            if (path.equals("/accounts/list_devices")) {
-                List<Object> devices = new ArrayList<>();
-                for (Map.Entry<String, String> e : accountOfDevice.entrySet()) {
-                    if (e.getValue().equals(account)) {
-                        devices.add(Json.obj("did", e.getKey()));
-                    }
-                }
-                return Json.obj("result_code", "000", "devices", devices);
-            }
-            if (path.equals("/accounts/unregister") || path.equals("/api4app/v2/accounts/my/soft_destroy")) {
+            boolean known = account != null && password != null && password.equals(accounts.get(account));
+            if (path.equals("/accounts/unregister")) {
                 String target = r.p("target_did") != null ? r.p("target_did") : did(r);
+                // another device of the account (the device list's removal) only with the account's password
+                if (target != null && !target.equals(did(r)) && !known) {
+                    return Json.obj("result_code", "100", "default", "The e-mail address or password is not correct.");
+                }
+                String owner = account != null ? account : accountOfDevice.get(target);
                 accountOfDevice.remove(target);
+                // the device's place in the account's limit is free
+                devicesOfAccount.getOrDefault(owner, new ArrayList<>()).removeIf(d -> d.get("device_id").equals(target));
                 return Json.obj("result_code", "000", "default", "unregistered");
+            }
+            if (path.equals("/api4app/v2/accounts/my/soft_destroy")) {
+                if (!known) {
+                    return Json.obj("result_code", "100", "default", "The e-mail address or password is not correct.");
+                }
+                // the account is withdrawn: it signs in no more, and no device stays signed in with it
+                accounts.remove(account);
+                devicesOfAccount.remove(account);
+                accountOfDevice.values().removeIf(account::equals);
+                return Json.obj("result_code", "000", "default", "withdrawn");
             }
             if (account == null || (signIn && password == null)) {
                 return Json.obj("result_code", "001", "default", "account and password are required");
@@ -1497,6 +1523,16 @@ public class StoreServer {
             if (signIn && !path.equals("/accounts/create") && !password.equals(accounts.get(account))) {
                 // the app reads a refusal as "001" at accounts/auth, and as "100" at register (where "001" is success)
                 return Json.obj("result_code", path.equals("/accounts/auth") ? "001" : "100", "default", "The e-mail address or password is not correct.");
+            }
+            if (signIn && !path.equals("/accounts/create") && did(r) != null) {
+                List<Map<String, Object>> devices = devicesOfAccount.computeIfAbsent(account, a -> new ArrayList<>());
+                if (devices.stream().noneMatch(d -> d.get("device_id").equals(did(r)))) {
+                    if (deviceLimits.containsKey(account) && devices.size() >= deviceLimits.get(account)) {
+                        // one device more than the account may have: the app's -112, which offers its device list
+                        return Json.obj("result_code", "121", "default", "The account has as many devices as it may have.");
+                    }
+                    devices.add(Json.obj("device_id", did(r), "device_model", "Android", "created_at", now()));
+                }
             }
             if (did(r) != null && !path.equals("/password_resets/create") && !path.equals("/v1/email_reset/create")) {
                 UserState deviceState = users.remove(did(r));
@@ -1507,6 +1543,21 @@ public class StoreServer {
             }
             return Json.obj("result_code", "000", "default", "OK", "account", account);
         }
+    }
+
+    /** accounts/list_devices: the account's registered devices, a bare JSON array as AccountAuthConnection$8 reads it. */
+    private boolean listDevices(Req r) throws IOException {
+        String account = r.p("account");
+        List<Object> devices = new ArrayList<>();
+        String code = "100";
+        synchronized (this) {
+            if (account != null && r.p("password") != null && r.p("password").equals(accounts.get(account))) {
+                devices.addAll(devicesOfAccount.getOrDefault(account, new ArrayList<>()));
+                code = "000";
+            }
+        }
+        send(r.ex, 200, "application/json; charset=UTF-8", Json.write(devices).getBytes(StandardCharsets.UTF_8), code);
+        return true;
     }
 
     private Map<String, Object> inquiry(Req r) {

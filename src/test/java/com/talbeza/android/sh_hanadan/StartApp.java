@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.common.MGDownloadService;
+import com.talbeza.android.sh_hanadan.util.ContentsFileDeleteAllIntentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,9 +37,9 @@ import java.util.List;
  * The app's start in its host, Robolectric (README: "Start the app"). Not a test: surefire runs it only when named.
  * It starts the store server stand-in (stubs/server), creates PBApplication as Android does, launches the launcher activity (or -Dstart.activity=CLASS, with
  * -Dstart.data=URI and -Dstart.extras=key=value,...), follows the activities each one starts, lets the main looper
- * run, taps the views named by -Dstart.click=ID,... (row N of a list: ID:N; the dialog shown first) following what
- * they start, writes a PNG of the last window, with the dialog shown over it, to -Dstart.png (target/start.png) and
- * prints its visible view tree.
+ * run, taps the views named by -Dstart.click=ID,... (row N of a list: ID:N; the dialog shown first; ID=TEXT types into a
+ * field; start:KEY=VALUE;... opens the screen again with those extras) following what they start, writes a PNG of the
+ * last window, with the dialog shown over it, to -Dstart.png (target/start.png) and prints its visible view tree.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +47,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
     private static ServiceController<MGDownloadService> downloadService;
+    /** The activities below the one shown, which show again when it finishes. */
+    private static final java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
@@ -86,16 +89,32 @@ public class StartApp {
         }
         runLooper();
         activity = followStarted(activity);
-        // -Dstart.click=ID,...: a tap on the view of that id (on row N of a list: ID:N), following the activity it starts
+        // -Dstart.click=ID,...: a tap on the view of that id (on row N of a list: ID:N), following the activity it starts;
+        // ID=TEXT types TEXT into that field; start:KEY=VALUE;... opens the screen again with those extras
         for (String click : System.getProperty("start.click", "").split(",")) {
             if (click.isEmpty()) continue;
-            String[] part = click.split(":");
+            if (click.startsWith("start:")) {
+                Intent again = new Intent(Intent.ACTION_MAIN).setComponent(activity.getIntent().getComponent());
+                for (String pair : click.substring(6).split(";")) {
+                    again.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                System.out.println("start: " + again + " " + again.getExtras());
+                activity = Robolectric.buildActivity(activity.getClass(), again).setup().get();
+                runLooper();
+                continue;
+            }
+            String[] typed = click.split("=", 2);
+            String[] part = typed[0].split(":");
             int id = activity.getResources().getIdentifier(part[0], "id", activity.getPackageName());
             // a dialog's view first (an alert's buttons are the framework's button1, positive, and button2, negative)
             Dialog dialog = shownDialog();
             if (id == 0) id = activity.getResources().getIdentifier(part[0], "id", "android");
             View view = dialog != null && dialog.findViewById(id) != null ? dialog.findViewById(id) : activity.findViewById(id);
             System.out.println("click: " + click);
+            if (typed.length > 1) {
+                ((TextView) view).setText(typed[1]);
+                continue;
+            }
             if (part.length > 1) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view;
                 int row = Integer.parseInt(part[1]);
@@ -142,16 +161,21 @@ public class StartApp {
         return null;
     }
 
-    /** The activity that the given one started while the looper ran (as a link's viewer), started and run in turn. */
+    /**
+     * The activity that the given one started while the looper ran (as a link's viewer), started and run in turn; the
+     * one below once the one shown has finished (as a sign-out's delete screen, when its delete is over).
+     */
     private static Activity followStarted(Activity activity) throws Exception {
         Intent next = shadowOf(activity).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) return activity;
-        System.out.println("start: " + next + " " + next.getExtras());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        activity = Robolectric.buildActivity(type, next).setup().get();
-        runLooper();
-        return activity;
+        if (next != null && next.getComponent() != null) {
+            System.out.println("start: " + next + " " + next.getExtras());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            if (!activity.isFinishing()) below.push(activity);
+            activity = Robolectric.buildActivity(type, next).setup().get();
+            runLooper();
+        }
+        return activity.isFinishing() && !below.isEmpty() ? below.pop() : activity;
     }
 
     /**
@@ -165,6 +189,9 @@ public class StartApp {
             while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (MGDownloadService.class.getName().equals(started.getComponent().getClassName())) {
                     downloadService.withIntent(started).startCommand(0, 1);
+                } else if (ContentsFileDeleteAllIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                    // the sign-out's delete of the contents files, as Android runs the service's work
+                    Robolectric.buildService(ContentsFileDeleteAllIntentService.class, started).create().get().onHandleIntent(started);
                 }
             }
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));

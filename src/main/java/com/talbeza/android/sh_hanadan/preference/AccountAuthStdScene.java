@@ -771,11 +771,11 @@ public class AccountAuthStdScene {
               if(!connection.isIdle()) {
                 connection.notifyCannotConnect(this);
               } else {
-                // RequestAuth parameters: key 0 is email, key 1 is password.
+                // Unregistration (soft destroy) parameters: key 0 is email, key 1 is password.
                 HashMap params = new HashMap<>();
                 params.put(1, password);
                 params.put(0, email);
-                connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$3(connection), this, params);
+                connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$4(connection), this, params);
               }
             } else {
               // A missing email or password is routed through onResult with -1. That lands in the

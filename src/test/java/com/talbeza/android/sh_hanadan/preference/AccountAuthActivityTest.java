@@ -164,4 +164,94 @@ public class AccountAuthActivityTest {
         assertTrue(ScreenWait.until(() -> Stream.of("V0001", "E0001").map(MGContentsManager::getOnlineItem)
                 .noneMatch(item -> item != null && item.hasStatusFlags(192)), 20000));
     }
+
+    /**
+     * Signed out, the prompt's unregister choice opens the unregistration screen, whose button and OK withdraw the
+     * account at the server and show the completion message; that account's sign-in is refused afterwards.
+     */
+    @Test
+    public void unregistrationWithdrawsTheAccount() throws Exception {
+        PBApplication application = DownloadToBookshelfTest.downloadFromServer(false);
+        MGAccountManager accountManager = application.getMGAccountManager();
+        // an account that no other test signs in with: it is withdrawn from this JVM's server
+        accountManager.requestAuth("leaving@mail.example", "secret3", (MGAccountManager.RequestAuthCallback) (status, token, time) -> { });
+        BooleanSupplier settled = DownloadToBookshelfTest.startSettled(application);
+        assertTrue(ScreenWait.until(() -> settled.getAsBoolean() && accountManager.getSavedAccount() != null, 20000));
+
+        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, new Intent(application, AccountAuthActivity.class)
+                .putExtra("intentextra_start_scene", "com-access-signout")).setup().get();
+        assertTrue(ScreenWait.until(() -> activity.alertDialog != null && activity.alertDialog.isShowing(), 20000));
+        AlertDialog confirm = (AlertDialog) activity.alertDialog;
+        // sign out (the confirmation's second button), then the signed-out prompt's second button, unregister
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(ScreenWait.until(() -> activity.alertDialog != null && activity.alertDialog != confirm, 20000));
+        ((AlertDialog) activity.alertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getTopView().findViewById(R.id.signout_btn_unregister).performClick();
+        ((AlertDialog) activity.alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        assertEquals(activity.getString(R.string.signout_msg_unregister_complete), shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
+
+        AccountAuthActivity signIn = Robolectric.buildActivity(AccountAuthActivity.class, new Intent(application, AccountAuthActivity.class)
+                .putExtra("intentextra_start_scene", "com-access-signin").putExtra("email", "leaving@mail.example")).setup().get();
+        assertTrue(ScreenWait.until(() -> signIn.sceneContainer != null, 20000));
+        ((EditText) signIn.getTopView().findViewById(R.id.signin_password)).setText("secret3");
+        signIn.getTopView().findViewById(R.id.signin_btn_signin).performClick();
+        assertTrue(ScreenWait.until(() -> signIn.progressDialog == null, 20000));
+        assertEquals(signIn.getString(R.string.accountauth_error_not_matched_email_or_password) + "(100)",
+                shadowOf((AlertDialog) signIn.alertDialog).getMessage().toString());
+    }
+
+    /**
+     * The account at its device limit (stubs/server/data/accounts.json) signing in from this device gets the limit
+     * alert, whose second button lists the account's devices; removing one drops it from the list, and signing in
+     * again succeeds.
+     */
+    @Test
+    public void deviceLimitListsTheDevicesAndFreesAPlace() throws Exception {
+        PBApplication application = DownloadToBookshelfTest.downloadFromServer(false);
+        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, new Intent(application, AccountAuthActivity.class)
+                .putExtra("intentextra_start_scene", "com-access-signin").putExtra("email", "full@mail.example")).setup().get();
+        assertTrue(ScreenWait.until(() -> activity.sceneContainer != null, 20000));
+        ((EditText) activity.getTopView().findViewById(R.id.signin_password)).setText("secret2");
+        activity.getTopView().findViewById(R.id.signin_btn_signin).performClick();
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        assertEquals(activity.getString(R.string.signout_msg_error_device_registration_limit),
+                shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
+
+        ((AlertDialog) activity.alertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.ListView list = activity.getTopView().findViewById(R.id.unregist_device_list);
+        java.util.function.Supplier<String> models = () -> ((AccountAuthDeviceListLayout.RegisteredDeviceListAdapter) list.getAdapter())
+                .devices.stream().map(device -> device.deviceModel).collect(java.util.stream.Collectors.joining(","));
+        assertTrue(ScreenWait.until(() -> list.getAdapter() != null, 20000));
+        assertEquals("Pixel 7,Galaxy Tab S9", models.get());
+        // the first row, and Yes
+        list.performItemClick(null, 0, 0);
+        ((AlertDialog) activity.alertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        assertEquals("Galaxy Tab S9", models.get());
+
+        // signing in again takes the freed place; the list update that it starts runs to its end within this test
+        MGPurchaseContentsManager manager = application.getMGPurchaseContentsManager();
+        AtomicInteger bookshelfSyncs = new AtomicInteger();
+        manager.addObserver((observable, info) -> bookshelfSyncs.addAndGet(((ObserverNotificationInfo) info).bookShelfUpdateInfo != null ? 1 : 0));
+        activity.getTopView().findViewById(R.id.accountauth_list_device_back_button).performClick();
+        activity.getTopView().findViewById(R.id.signin_btn_signin).performClick();
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        assertEquals(activity.getString(R.string.signin_msg_signin_succeeded), shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
+        assertEquals("full@mail.example", application.getMGAccountManager().getSavedAccount());
+        assertTrue(ScreenWait.until(() -> bookshelfSyncs.get() > 0 && !manager.isContentsListUpdating(), 20000));
+    }
+
+    /**
+     * The shelves' singleton and the server's record of which account the device signed in with outlive a test's
+     * app: each test's device starts without them, as DownloadToBookshelfTest.downloadFromServer starts one (a later
+     * app's shelves, else, have no main shelf, and its purchases go to an earlier test's account).
+     */
+    @org.junit.Before
+    public void startANewDevice() throws Exception {
+        com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB.instance = null;
+        StoreServer.startShared().accountOfDevice.clear();
+    }
 }
