@@ -55,12 +55,8 @@ public class AccountAuthActivityTest {
 
     @Test
     public void signInRefusesAWrongPasswordAndStoresTheRightOne() throws Exception {
+        AccountAuthActivity activity = openSignIn(null, null);
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
-        // the managers are made first: their start reads the storage roots that the test mounts next
-        application.getApplicationImpl();
-        MGConnectionManager.setOffline(false);
-        ScreenWait.startSession();
-        application.getMGFileManager().updateStorage(false);
         StoreServer server = StoreServer.startShared();
         synchronized (server) {
             // a volume the device owns, which the store's list of the app's contents (tag client) also has
@@ -76,15 +72,6 @@ public class AccountAuthActivityTest {
             }
         });
 
-        Intent intent = new Intent(application, AccountAuthActivity.class);
-        intent.putExtra("intentextra_start_scene", "com-access-signin");
-        AccountAuthActivity activity = Robolectric.buildActivity(AccountAuthActivity.class, intent).setup().get();
-        // the screen waits until sync, downloads and purchases are idle before it shows its scene
-        long end = System.currentTimeMillis() + 20000;
-        while (activity.sceneContainer == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
         assertTrue(activity.sceneController.getCurrentHandler() instanceof AccountAuthStdScene.SignIn);
 
         android.view.View form = activity.getTopView();
@@ -102,7 +89,7 @@ public class AccountAuthActivityTest {
         password.setText("secret1");
         signIn.performClick();
 
-        end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 20000;
         while (signIn.isEnabled() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -149,7 +136,8 @@ public class AccountAuthActivityTest {
 
     /**
      * Opens the account screen at its sign-in scene (signed in first with the account, unless it is null), once the
-     * screen has waited for sync, downloads and purchases.
+     * screen has waited until sync, downloads and purchases are idle. The managers are made first: their start reads
+     * the storage roots that the session mounts next.
      */
     private static AccountAuthActivity openSignIn(String account, String password) throws Exception {
         PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
@@ -290,16 +278,14 @@ public class AccountAuthActivityTest {
         assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
         assertEquals("Galaxy Tab S9", models.get());
 
-        // signing in again takes the freed place; the list update that it starts runs to its end within this test
-        MGPurchaseContentsManager manager = application.getMGPurchaseContentsManager();
-        AtomicInteger bookshelfSyncs = new AtomicInteger();
-        manager.addObserver((observable, info) -> bookshelfSyncs.addAndGet(((ObserverNotificationInfo) info).bookShelfUpdateInfo != null ? 1 : 0));
+        // signing in again takes the freed place; the authentication and list update that it starts (unless the
+        // first attempt's still run) are over within this test
         activity.getTopView().findViewById(R.id.accountauth_list_device_back_button).performClick();
         activity.getTopView().findViewById(R.id.signin_btn_signin).performClick();
         assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
         assertEquals(activity.getString(R.string.signin_msg_signin_succeeded), shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
         assertEquals("full@mail.example", application.getMGAccountManager().getSavedAccount());
-        assertTrue(ScreenWait.until(() -> bookshelfSyncs.get() > 0 && !manager.isContentsListUpdating(), 20000));
+        assertTrue(ScreenWait.until(DownloadToBookshelfTest.startSettled(application), 20000));
     }
 
     /**
