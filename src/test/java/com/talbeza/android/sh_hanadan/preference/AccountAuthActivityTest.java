@@ -134,6 +134,20 @@ public class AccountAuthActivityTest {
                 shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
     }
 
+    /** The sign-in screen's forgot-password link opens its scene, which sends the password mail to the address given. */
+    @Test
+    public void forgotPasswordSendsTheMail() throws Exception {
+        AccountAuthActivity activity = openSignIn(null, null);
+        activity.getTopView().findViewById(R.id.signin_link_forgot_password).performClick();
+        assertTrue(activity.sceneController.getCurrentHandler() instanceof AccountAuthStdScene.ConfirmPassword);
+        ((EditText) activity.getTopView().findViewById(R.id.signin_edittext_mail_address)).setText("reader@mail.example");
+        activity.getTopView().findViewById(R.id.signin_btn_send_mail).performClick();
+
+        assertTrue(ScreenWait.until(() -> activity.progressDialog == null, 20000));
+        assertEquals(activity.getString(R.string.accountauth_done_sending_email_of_confirm_password) + "(000)",
+                shadowOf((AlertDialog) activity.alertDialog).getMessage().toString());
+    }
+
     /**
      * Opens the account screen at its sign-in scene (signed in first with the account, unless it is null), once the
      * screen has waited until sync, downloads and purchases are idle. The managers are made first: their start reads
