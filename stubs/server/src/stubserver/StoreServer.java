@@ -1529,7 +1529,7 @@ public class StoreServer {
                 // a registration by mail: the mail that completes it is sent ("001", the app's 101)
                 return Json.obj("result_code", "001", "default", "The registration mail has been sent.");
             }
-            boolean known = account != null && password != null && password.equals(accounts.get(account));
+            boolean known = knows(account, password);
             if (path.equals("/accounts/unregister")) {
                 String target = r.p("target_did") != null ? r.p("target_did") : did(r);
                 // another device of the account (the device list's removal) only with the account's password
@@ -1580,13 +1580,18 @@ public class StoreServer {
         }
     }
 
+    /** Whether the pair is one of data/accounts.json's accounts with its password. */
+    private boolean knows(String account, String password) {
+        return account != null && password != null && password.equals(accounts.get(account));
+    }
+
     /** accounts/list_devices: the account's registered devices, a bare JSON array as AccountAuthConnection$8 reads it. */
     private boolean listDevices(Req r) throws IOException {
         String account = r.p("account");
         List<Object> devices = new ArrayList<>();
         String code = "100";
         synchronized (this) {
-            if (account != null && r.p("password") != null && r.p("password").equals(accounts.get(account))) {
+            if (knows(account, r.p("password"))) {
                 devices.addAll(devicesOfAccount.getOrDefault(account, new ArrayList<>()));
                 code = "000";
             }

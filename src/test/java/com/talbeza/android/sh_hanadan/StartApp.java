@@ -77,10 +77,7 @@ public class StartApp {
         }
         String data = System.getProperty("start.data", "");
         if (!data.isEmpty()) intent.setData(Uri.parse(data));
-        for (String pair : System.getProperty("start.extras", "").split(",")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
-        }
+        putExtras(intent, System.getProperty("start.extras", "").split(","));
         Activity activity = null;
         for (int hop = 0; hop < 5 && intent != null; hop++) {
             @SuppressWarnings("unchecked")
@@ -101,9 +98,7 @@ public class StartApp {
             if (click.isEmpty()) continue;
             if (click.startsWith("start:")) {
                 Intent again = new Intent(Intent.ACTION_MAIN).setComponent(activity.getIntent().getComponent());
-                for (String pair : click.substring(6).split(";")) {
-                    again.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-                }
+                putExtras(again, click.substring(6).split(";"));
                 System.out.println("start: " + again + " " + again.getExtras());
                 activity = Robolectric.buildActivity(activity.getClass(), again).setup().get();
                 runLooper();
@@ -156,6 +151,14 @@ public class StartApp {
         System.out.println("screenshot: " + png.getAbsolutePath() + "  activity: " + activity.getClass().getName());
         print(root, "");
         if (dialogRoot != null) print(dialogRoot, "dialog ");
+    }
+
+    /** The extras KEY=VALUE of the given pairs on the intent (a pair without = is passed over). */
+    private static void putExtras(Intent intent, String[] pairs) {
+        for (String pair : pairs) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
     }
 
     /** The dialog shown last that is still showing, or null. */
