@@ -246,6 +246,7 @@ public class Config extends Hashtable<Object, Object> {
             } catch (FileNotFoundException ie) {
                 ie.printStackTrace();
                 Log.e("PUBLIS", "Config#PWrite() " + ie.getClass() + ":" + (ie.getMessage() != null ? ie.getMessage() : ""));
+                isSuccess = false;
                 // Drops the shared instance so the next getInstance reloads from disk and sets
                 // filePath again.
                 instance = null;
@@ -268,6 +269,7 @@ public class Config extends Hashtable<Object, Object> {
             } catch (IOException ie2) {
                 ie2.printStackTrace();
                 Log.e("PUBLIS", "Config#PWrite() " + ie2.getClass() + ":" + (ie2.getMessage() != null ? ie2.getMessage() : ""));
+                isSuccess = false;
                 if (objectOutputStream != null) {
                     try {
                         objectOutputStream.close();
@@ -308,7 +310,7 @@ public class Config extends Hashtable<Object, Object> {
     }
 
     @Override // java.util.Hashtable
-    public synchronized void clear() {
+    public void clear() {
         synchronized (Config.class) {
             super.clear();
             new File(filePath).delete();
