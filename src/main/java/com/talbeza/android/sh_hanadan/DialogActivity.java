@@ -52,7 +52,7 @@ public class DialogActivity extends CustomActivity {
 		int alertType = intent.getExtras().getInt("alert_type",0);
 	    int messageID = intent.getExtras().getInt("messageid");
 	    //ダイアログは多重には開かない
-	    if ((alertType != 0 &&  pendingDialogs.containsValue(Integer.valueOf(alertType)))
+	    if ((alertType != 0 &&  pendingDialogs.containsKey(Integer.valueOf(alertType)))
 	    		|| pendingDialogs.containsValue(Integer.valueOf(messageID))) {
 	    	return;
 	    }
