@@ -309,7 +309,13 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         int reqtype = 0;
         // reqtype 1 makes the task open the look-inside for any content that is not already
         // purchased and downloaded, even when it is owned or free.
-        if (null != queryParameter) reqtype = Integer.valueOf(queryParameter);
+        if (null != queryParameter) {
+            try {
+                reqtype = Integer.valueOf(queryParameter);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
 
         // 表示位置
         int startPosition = -1;
@@ -1334,7 +1340,11 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                             return;
                         }
                         Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse((String) msg.obj));
-                        context.startActivity(intent1);
+                        try {
+                            context.startActivity(intent1);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                         return;
                     case MSG_EXTERNAL:
                         if (msg.obj != null && msg.obj instanceof String) {
