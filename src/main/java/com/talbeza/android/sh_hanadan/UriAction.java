@@ -483,7 +483,7 @@ public class UriAction {
         @Override
         public boolean handle(String uri) {
             Uri u = Uri.parse(uri);
-            if (invokeExtendMethod(UriAction.this, "openMailer", new String[] {uri })) {
+            if (invokeExtendMethod(UriAction.this, "openDial", new String[] {uri })) {
                 return true;
             }
             // DIAL only opens the dialer with the number filled in; it never places the call.
