@@ -275,9 +275,13 @@ public class WebViewWithFooter extends LinearLayout {
                     }
                 }
 
-                StringBuilder sb = new StringBuilder("file://");
-                sb.append(tempFilePath);
-                url = sb.toString();
+                if (tempFilePath != null) {
+                    StringBuilder sb = new StringBuilder("file://");
+                    sb.append(tempFilePath);
+                    url = sb.toString();
+                } else {
+                    url = localErrorUrl;
+                }
             }
         }
         updateCacheMode();
@@ -435,11 +439,18 @@ public class WebViewWithFooter extends LinearLayout {
                                 errorDialogShowing = false;
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                errorDialogShowing = false;
+                            }
+                        })
                         .create();
 
                 MGDialogManager.applyKeyListener(dialog);
 
                 MGDialogManager.trackDialog(dialog, WebViewWithFooter.this.context);
+                errorDialogShowing = true;
                 dialog.show();
             }
         }
@@ -549,7 +560,10 @@ public class WebViewWithFooter extends LinearLayout {
                     return true;
                 }
 
-                Uri.Builder b = Uri.parse(view.getOriginalUrl()).buildUpon();
+                Uri pageUri = Uri.parse(view.getOriginalUrl());
+                String pagePath = pageUri.getEncodedPath();
+                String dirPath = pagePath == null ? "/" : pagePath.substring(0, pagePath.lastIndexOf('/') + 1);
+                Uri.Builder b = pageUri.buildUpon().encodedPath(dirPath).encodedQuery(null).encodedFragment(null);
                 b.appendEncodedPath(downloadUrl);
                 Uri currentImageSrc = b.build();
                 DownloadImageToAlbumUtils.downloadImageToAlbum(context, currentImageSrc.toString(), downloadUrl);
