@@ -180,7 +180,7 @@ public abstract class BookBaseAdapter extends BaseAdapter {
                         iterator.remove();
                         continue;
                     }
-                    if (queued.equals(request.shelfIndex)) {
+                    if (queued.shelfIndex == request.shelfIndex && queued.columnIndex == request.columnIndex) {
                         found = true;
                     }
                 }
