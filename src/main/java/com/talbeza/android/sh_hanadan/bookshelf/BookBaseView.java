@@ -125,8 +125,8 @@ public class BookBaseView extends ListView implements AbsListView.OnScrollListen
             adapter.recycle();
         // ヘッダー以外の子ViewGroupについて、Drawableを解放する
         int size = getChildCount();
-        // Starts at the header count so header views keep their images.
-        for (int i = getHeaderViewsCount(); i < size; i++) {
+        // Skips the header rows still on screen so header views keep their images.
+        for (int i = Math.max(0, getHeaderViewsCount() - getFirstVisiblePosition()); i < size; i++) {
             View v = getChildAt(i);
             if (v instanceof ViewGroup) {
                 ImageViewUtil.releaseImageViews((ViewGroup) v);
