@@ -251,7 +251,7 @@ public class BookGridAdapter extends BookBaseAdapter {
                     // データの削除が行われている場合に処理
                     lineView.setImageBitmap(i, null);
                     lineView.setVisible(i, false);
-                    return lineView;
+                    continue;
                 }
                 String key = bookInfo.shelfTitle;
                 // Reloaded from the database by shelfTitle. A missing bookId is filled from the
