@@ -60,10 +60,10 @@ public class BookshelfEditView extends LinearLayout implements View.OnClickListe
     public void onClick(View v) {
         String name = this.nameEdit.getText().toString();
         // Strip trailing whitespace from the name
-        Matcher m = Pattern.compile("^(.+?)[ \t\n]*$").matcher(name);
-        // An empty field does not match, because .+? needs at least one character. A name with an
-        // embedded newline does not match either, because . stops at newlines. In both cases name
-        // stays exactly as typed.
+        Matcher m = Pattern.compile("^(.*?)[ \t\n]*$").matcher(name);
+        // An empty or all-whitespace field matches with an empty group. A name with an embedded
+        // newline does not match, because . stops at newlines. In that case name stays exactly as
+        // typed.
         if (m.find()) {
             name = m.group(1);
         }
