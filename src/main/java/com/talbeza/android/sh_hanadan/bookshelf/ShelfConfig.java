@@ -98,14 +98,16 @@ public class ShelfConfig {
         // この時点でまだEULAに同意していない場合は同意が完了した時にこの処理に再度戻ってくる
         if(EulaTools.shouldShowEula(context, databaseManager)){
             // EULA確認Observer登録
-            if (eulaObserver == null || eulaObserver.get() == null) {
-                final EulaTools eulaTools = EulaTools.getInstance();
-                ShelfConfig$1 observer = new ShelfConfig$1(eulaTools, context, databaseManager,
-                        accountManager, initialLoginPreference);
-                // EULAの同意結果に応じたObserver生成、登録、保持
-                eulaObserver = new WeakReference<>(observer);
-                eulaTools.addObserver(observer);
+            final EulaTools eulaTools = EulaTools.getInstance();
+            Observer oldObserver = eulaObserver == null ? null : eulaObserver.get();
+            if (oldObserver != null) {
+                eulaTools.deleteObserver(oldObserver);
             }
+            ShelfConfig$1 observer = new ShelfConfig$1(eulaTools, context, databaseManager,
+                    accountManager, initialLoginPreference);
+            // EULAの同意結果に応じたObserver生成、登録、保持
+            eulaObserver = new WeakReference<>(observer);
+            eulaTools.addObserver(observer);
         }
         // EULAに同意済み、または同意不要な場合、初回ダイアログを表示するかの判定をする
         else {
