@@ -119,8 +119,13 @@ public class FtpServerActivity extends Activity implements View.OnClickListener 
             if (toggleButton.isChecked()) {
                 appendLog("Starting Ftp server...");
                 // Every start builds a new FtpServer from the current port text.
-                server = new FtpServer(portEdit.getText().toString(), messageHandler);
-                server.start();
+                try {
+                    server = new FtpServer(portEdit.getText().toString(), messageHandler);
+                    server.start();
+                } catch (NumberFormatException e) {
+                    appendLog("Invalid port number");
+                    toggleButton.setChecked(false);
+                }
             } else {
                 stopServer();
             }
@@ -162,6 +167,7 @@ public class FtpServerActivity extends Activity implements View.OnClickListener 
         // Leaving the screen stops a running server.
         if (serverRunning) {
             serverRunning = false;
+            toggleButton.setChecked(false);
             stopServer();
         }
     }
