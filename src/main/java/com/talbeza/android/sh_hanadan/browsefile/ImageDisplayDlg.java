@@ -38,7 +38,18 @@ public class ImageDisplayDlg extends Dialog {
 
         this.imageView = (ImageView) this.findViewById(R.id.iv_folder_activity_display_image);
         // decodeFile returns null for a file it cannot decode, which leaves the view empty.
-        bitmap = BitmapFactory.decodeFile(imagePath);
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath, opts);
+        int reqW = getContext().getResources().getDisplayMetrics().widthPixels;
+        int reqH = getContext().getResources().getDisplayMetrics().heightPixels;
+        int sample = 1;
+        while (opts.outWidth / (sample * 2) >= reqW && opts.outHeight / (sample * 2) >= reqH) {
+            sample *= 2;
+        }
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = sample;
+        bitmap = BitmapFactory.decodeFile(imagePath, opts);
         imageView.setImageBitmap(bitmap);
         this.setCanceledOnTouchOutside(true);
     }
