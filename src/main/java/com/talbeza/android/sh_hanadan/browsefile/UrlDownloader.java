@@ -29,7 +29,7 @@ public class UrlDownloader extends Thread {
     public boolean computeMd5 = false;
     public MessageDigest digest = null;
     public long lastReportedBytes = -1;
-    public long bytesDownloaded = -1;
+    public long bytesDownloaded = 0;
     public int contentLength = -1;
     public int progressStep = -1;
     public int lastProgress = -1;
@@ -56,6 +56,9 @@ public class UrlDownloader extends Thread {
     @Override
     public void run() {
         URL iurl = null;
+        HttpURLConnection httpCon = null;
+        BufferedInputStream is = null;
+        BufferedOutputStream os = null;
         byte[] buffer = new byte[1024 * 8];
 
         if (computeMd5) {
@@ -70,10 +73,11 @@ public class UrlDownloader extends Thread {
         }
         try {
             iurl = new URL(url);
-            HttpURLConnection httpCon = (HttpURLConnection) iurl.openConnection();
+            httpCon = (HttpURLConnection) iurl.openConnection();
             if (httpCon != null) {
-                // Only the connect timeout is set; reads may block without limit.
+                // Both the connect and the read timeout are set.
                 httpCon.setConnectTimeout(10 * 1000);
+                httpCon.setReadTimeout(10 * 1000);
                 httpCon.setUseCaches(false);
 
                 int result = httpCon.getResponseCode();
@@ -94,8 +98,8 @@ public class UrlDownloader extends Thread {
                         }
                     }
 
-                    BufferedInputStream is = new BufferedInputStream(httpCon.getInputStream(), buffer.length);
-                    BufferedOutputStream os = new BufferedOutputStream(
+                    is = new BufferedInputStream(httpCon.getInputStream(), buffer.length);
+                    os = new BufferedOutputStream(
                             new FileOutputStream(
                                     new File(saveDir, fileName)));
 
@@ -126,6 +130,7 @@ public class UrlDownloader extends Thread {
 
                     // This "dir/name" path is what the dialog passes on to its listener.
                     String message = String.format("%s/%s", saveDir, fileName);
+                    success = true;
                     sendMessage(NOTIFY_LOCAL_DOWNLOAD_DONE, success ? 1 : 0, -1, message);
                 } else {
                     // error
@@ -135,7 +140,6 @@ public class UrlDownloader extends Thread {
                 }
                 httpCon.disconnect();
             }
-            success = true;
             internalHandler.sendEmptyMessage(NOTIFY_DOWNLOAD_COMPLETE);
         } catch (MalformedURLException e) {
             e.getMessage();
@@ -149,6 +153,27 @@ public class UrlDownloader extends Thread {
             success = false;
             internalHandler.sendEmptyMessage(NOTIFY_DOWNLOAD_COMPLETE);
             sendMessage(3, -1, -1, e.getMessage());
+        } finally {
+            try {
+                if (null != is) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (null != os) {
+                    os.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (!success && null != os) {
+                new File(saveDir, fileName).delete();
+            }
+            if (null != httpCon) {
+                httpCon.disconnect();
+            }
         }
     }
 
