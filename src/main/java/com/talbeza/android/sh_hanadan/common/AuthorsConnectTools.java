@@ -19,10 +19,12 @@ public class AuthorsConnectTools
         public final int id;
         public final String name;
         public final String nameKana;
+        public final String role;
         public AuthorsGetItemInfo(final int id, final String name, final String nameKana, final String role) {
             this.id = id;
             this.name = name;
             this.nameKana = nameKana;
+            this.role = role;
         }
     }
 
