@@ -433,8 +433,8 @@ public class CoinManager {
 
     public void startAnyWall(final Activity activity, final String query) {
         final ArrayList<String> params = new ArrayList<>();
-        // The list is stored in rewardQueryParams and read back from that field when the reward
-        // info arrives.
+        // The list is stored in rewardQueryParams, and this call's own list is read when the
+        // reward info arrives.
         rewardQueryParams = params;
         // Each key=value piece is kept exactly as given and is later appended to the URL without
         // encoding. Example: "target_php=a&x=1" gives ["target_php=a", "x=1"], and only "&x=1" is
@@ -464,7 +464,7 @@ public class CoinManager {
                         final StringBuilder urlBuilder = new StringBuilder(uri.toString());
                         // target_php は検証のみ行い、それ以外のパラメータを URL に付加する
                         String targetPhp = null;
-                        for (final String param : CoinManager.this.rewardQueryParams) {
+                        for (final String param : params) {
                             // target_php is only checked and never sent. Any piece starting with
                             // that text counts, and the last one found wins.
                             if (param.startsWith("target_php")) {
@@ -608,7 +608,7 @@ public class CoinManager {
     }
 
     public void getCoinHistories(final Integer userId, final Integer page, final Integer offset, final GetCoinHistoriesListener listener) {
-        final GetCoinHistoriesTask task = new GetCoinHistoriesTask(null, page, offset, listener);
+        final GetCoinHistoriesTask task = new GetCoinHistoriesTask(userId, page, offset, listener);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -911,7 +911,9 @@ public class CoinManager {
         public final void notifyListeners(final int code) {
             synchronized (CoinManager.this) {
                 for (final GetCoinInfoListener listener : this.listeners) {
-                    listener.onCoinInfo(new CoinManagerResponse(this.result, code), coinInfo);
+                    if (listener != null) {
+                        listener.onCoinInfo(new CoinManagerResponse(this.result, code), coinInfo);
+                    }
                 }
 
                 this.listeners.clear();
@@ -1268,6 +1270,7 @@ public class CoinManager {
                                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }
                         });
+                        return;
                     }
                 }
 
