@@ -192,6 +192,7 @@ public class ContentsV1Tool {
                     // The result starts as OK, so a file without a "contents" key, or one whose
                     // batches all succeed, returns RESULT_OK.
                     result = MGContentsManager.UpdateDbResult.RESULT_OK;
+                    boolean batchStopped = false;
                     FileReader fReader = new FileReader(jsonFile);
                     reader = new JsonReader(new BufferedReader(fReader));
 
@@ -234,13 +235,16 @@ public class ContentsV1Tool {
                                         // and are not undone. The finally blocks still close the
                                         // reader and delete the file.
                                         if (saveResult != MGContentsManager.UpdateDbResult.RESULT_OK) {
+                                            batchStopped = true;
                                             return saveResult;
                                         }
 
                                         isNextWriteMode1 = false;
                                     }
                                 } finally {
-                                    reader.endArray();
+                                    if (!batchStopped) {
+                                        reader.endArray();
+                                    }
                                 }
                                 // An empty contents array still runs the list and database steps
                                 // once, with empty collections and isNextWriteMode1 true.
@@ -258,7 +262,9 @@ public class ContentsV1Tool {
                             }
                         }
                     } finally {
-                        reader.endObject();
+                        if (!batchStopped) {
+                            reader.endObject();
+                        }
                     }
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
