@@ -53,7 +53,7 @@ public class JarRequestParam {
 	public int currentIndex = -1;
 	public final boolean useCache;
 	public final ArrayList<Integer> skipIndexes;
-	public int downloadCount = -1;
+	public int downloadCount = 0;
 	public int lastIndex = -1;
 	public String skipFileName = null;
 	public int failCount = 0;
@@ -108,7 +108,7 @@ public class JarRequestParam {
 		this.rootDirectory = title;
 		this.notifyId = notifyId;
 		this.contentType = KIND_CONTENTS_TABLE;
-		this.extra = null;
+		this.extra = extra;
 		this.prioritized = prioritized;
 		this.retryEnabled = retryEnabled;
 		this.priority = priority;
@@ -137,7 +137,7 @@ public class JarRequestParam {
 		this.rootDirectory = title;
 		this.notifyId = notifyId;
 		this.contentType = KIND_FILE_LIST;
-		this.extra = null;
+		this.extra = extra;
 		this.prioritized = prioritized;
 		this.retryEnabled = retryEnabled;
 		this.priority = priority;
