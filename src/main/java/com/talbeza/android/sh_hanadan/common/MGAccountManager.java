@@ -277,6 +277,10 @@ public class MGAccountManager extends Observable {
                             MGAccountManager.this.notifyObservers(oldState);
                             MGAccountManager.endNotifyState(MGAccountManager.this);
                         }
+                        // アカウント追加中は、その完了時にキューを進める
+                        if (2 == code) {
+                            return;
+                        }
                         // キューに保留中の同条件のリクエストにも処理結果を通知し、次のリクエストを実行
                         synchronized (queueLock) {
                             authQueue.poll();
