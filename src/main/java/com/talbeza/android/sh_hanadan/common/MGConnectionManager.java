@@ -602,9 +602,15 @@ public class MGConnectionManager {
                 response.body = MGFileManager.readFile(cachePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                // The cached copy cannot be read: fetch the whole list again without the ETag
+                response = request(url, null, headers, needsAuth, isGetRequest, null, null, null,
+                        connectTimeout, readTimeout, null);
             }
-            response.resultCode = parseResult(response.body);
-        } else if (response.statusCode == HttpURLConnection.HTTP_OK && response.body != null && manager != null) {
+            if (response.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+                response.resultCode = parseResult(response.body);
+            }
+        }
+        if (response.statusCode == HttpURLConnection.HTTP_OK && response.body != null && manager != null) {
             if (MGFileManager.writeFile(cachePath, response.body) && response.eTag != null) {
                 manager.savePreferenceString("etag_store" + tag, response.eTag);
             }
