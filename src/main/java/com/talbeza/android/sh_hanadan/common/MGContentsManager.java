@@ -51,6 +51,7 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.jar.JarEntry;
 import java.util.jar.JarInputStream;
@@ -541,7 +542,7 @@ public class MGContentsManager extends Observable {
 
     public static String cacheItemById(MGOnlineContentsListItem item)
     {
-        globalReadLock.lock();
+        globalWriteLock.lock();
         try {
             String id = new String(item.getContentsId());
             OnlineContentsItemCache cache = itemCache;
@@ -549,7 +550,7 @@ public class MGContentsManager extends Observable {
             cache.recentItems.put(id, item);
             return id;
         } finally {
-            globalReadLock.unlock();
+            globalWriteLock.unlock();
         }
     }
 
@@ -1888,8 +1889,10 @@ public class MGContentsManager extends Observable {
             @Override
             public int compare(ContentsInfo info, ContentsInfo otherInfo) {
                 String excludedId = lastReadId;
-                return excludedId != null && excludedId.equals(info.contentId) ? 1
-                        : info.createdDate.compareTo(otherInfo.createdDate);
+                boolean infoExcluded = excludedId != null && excludedId.equals(info.contentId);
+                boolean otherExcluded = excludedId != null && excludedId.equals(otherInfo.contentId);
+                return infoExcluded == otherExcluded ? info.createdDate.compareTo(otherInfo.createdDate)
+                        : infoExcluded ? 1 : -1;
             }
         }).contentId;
         // Removing the files is followed by resetting the list status, so the item shows as
@@ -2198,7 +2201,9 @@ public class MGContentsManager extends Observable {
                 globalReadLock.unlock();
             }
         }
-        globalReadLock.lock();
+        // Only a reload changes the map; runWithReadLock callers already hold the read lock.
+        final Lock lock = reload ? globalWriteLock : globalReadLock;
+        lock.lock();
         try {
             OnlineContentsItemCache cache = itemCache;
             new OnlineContentsItemCache.CacheOperator() {
@@ -2209,6 +2214,7 @@ public class MGContentsManager extends Observable {
                     if (reload) {
                         totalItems.clear();
                         totalItems.putAll(loadedItems);
+                        cachedItemList = null;
                         items = totalItems.values();
                         for (MGOnlineContentsListItem item : items) {
                             CoverRenderer renderer = coverRenderer;
@@ -2238,7 +2244,7 @@ public class MGContentsManager extends Observable {
             }.apply(cache.totalItems, cache.savedItems);
             return cache.totalItems.size();
         } finally {
-            globalReadLock.unlock();
+            lock.unlock();
         }
     }
 
@@ -2458,6 +2464,7 @@ public class MGContentsManager extends Observable {
                 if (cache.savedItems != null && !cache.savedItems.isEmpty()) {
                     cache.totalItems.clear();
                     cache.totalItems.putAll(cache.savedItems);
+                    cachedItemList = null;
                 }
             } finally {
                 // With savedItems null, moveToItemCache and moveToBackupCache do nothing.
