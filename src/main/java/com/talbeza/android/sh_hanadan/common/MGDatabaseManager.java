@@ -2692,9 +2692,7 @@ public class MGDatabaseManager {
 
                 // The array holds a where clause, not arguments, so it is passed with null args.
                 // Matching rows get CHANGED reset to 0.
-                if (db.update("SHELF_CONTENT_INFO", values, whereArgs1[0], null) == 0) {
-                    db.insert("SHELF_CONTENT_INFO", null, values);
-                }
+                db.update("SHELF_CONTENT_INFO", values, whereArgs1[0], null);
 
                 db.setTransactionSuccessful();
                 result = true;
@@ -3134,6 +3132,7 @@ public class MGDatabaseManager {
                         sb.append(" WHERE CID BETWEEN ? AND ?");
                         sb.append(" ORDER BY CID;");
                         subCursor = db.rawQuery(sb.toString(), cidRange);
+                        subCursor.moveToFirst();
                         // その他情報を取得
                         sb = new StringBuilder();
                         sb.append("SELECT * FROM ");
@@ -3215,7 +3214,6 @@ public class MGDatabaseManager {
                                 }
                             }
                             // その他カーソルループ
-                            subCursor.moveToFirst();
                             if (!subCursor.isBeforeFirst() && !subCursor.isAfterLast()){
                                 if(!subCursor.isNull(1)) {
                                     String currentCid = subCursor.getString(1);
@@ -3648,13 +3646,12 @@ public class MGDatabaseManager {
             boolean found = false;
             Cursor cursor = db.rawQuery("PRAGMA table_info(" + tableName + ");", null);
             try{
-                cursor.moveToFirst();
-                do {
+                while (cursor.moveToNext()) {
                     if (cursor.getString(1).equals(columnName)) {
                         found = true;
                         break;
                     }
-                }while(cursor.moveToNext());
+                }
             }finally{
                 cursor.close();
             }
