@@ -16,7 +16,7 @@ public class MGDialogManager$39 extends AsyncTask<Void, Void, String> {
             Log.e("PUBLIS", ">>>>> getMessageBodyAndShowDialog::result body == null!!");
             throw null;
         }
-        result.replaceAll("<[Bb][Rr]\\s*/?>", "\n");
+        result = result.replaceAll("<[Bb][Rr]\\s*/?>", "\n");
         throw null;
     }
 
