@@ -513,7 +513,7 @@ public class MGDialogManager {
 	 */
 	public static boolean isAlertDialogClosed() {
 		// Counts as closed when the reference is empty or the dialog is no longer showing.
-		if (alertDialogRef.get() == null || alertDialogRef.enqueue() || !alertDialogRef.get().isShowing()) {
+		if (alertDialogRef.get() == null || alertDialogRef.isEnqueued() || !alertDialogRef.get().isShowing()) {
 			return true;
 		}
 		return false;
@@ -728,9 +728,9 @@ public class MGDialogManager {
 	public static AlertDialog showMaintenanceDialog(final Context _context, final SingleBtnAlertDlgListener _listener) {
 
 		/* 既にメンテナンスダイアログを表示済みかを調べる */
-		if (maintenanceDialogRef.get() != null && !maintenanceDialogRef.isEnqueued()) {
-			// The check ignores isShowing(), so a dismissed but still-referenced dialog also
-			// counts as displayed.
+		if (isMaintenanceDialogShowing()) {
+			// Only a dialog that is still showing counts as displayed; a dismissed one is
+			// replaced by a new dialog.
 			Log.e("PUBLIS", ">>>> MGDialogManager#showMaintenanceModeDialog::skip showing because dialog has already been displayed.");
 			if (_listener != null) {
 				maintenanceListeners.add(_listener);
