@@ -549,6 +549,9 @@ public class MGDownloadService extends Service {
             cancelAlarm();
             releaseWakeLock();
         }
+        else if (isIdle()) {
+            releaseWakeLock();
+        }
     }
 
     public void updateProgressNotification(String productId, String title, int contentProgressValue,
@@ -677,12 +680,12 @@ public class MGDownloadService extends Service {
         notification.flags = flg;
         if (flg == Notification.FLAG_AUTO_CANCEL) {
             Intent deleteIntent = new Intent();
-            deleteIntent.setComponent(new ComponentName(ctx, ctx.getClass()));
+            deleteIntent.setComponent(new ComponentName(ctx, MGDownloadService.class));
             deleteIntent.setAction(MG_DOWNLOAD_SERVICE_NOTIFY_DELETE_NOTIFICATION);
             Uri data = Uri.parse(MG_DOWNLOAD_SERVICE_NOTIFY_DELETE_NOTIFICATION
                 + "://?" + MG_DOWNLOAD_SERVICE_NOTIFY_ID + "=" + popupId);
             deleteIntent.setData(data);
-            builder.setDeleteIntent(PendingIntent.getService(ctx, 0, deleteIntent, PendingIntent.FLAG_MUTABLE));
+            notification.deleteIntent = PendingIntent.getService(ctx, 0, deleteIntent, PendingIntent.FLAG_MUTABLE);
         }
         // Every foreground post uses id 1, so each call replaces the single foreground
         // notification.
@@ -1495,6 +1498,7 @@ public class MGDownloadService extends Service {
                     if (fetchParam == null) {
                         if (isEmpty()) {
                             stopServiceIfIdle();
+                            jarDownloader = null;
                             return;
                         }
                         continue;
