@@ -219,6 +219,9 @@ public class MGDownloadServiceManager extends Observable {
                 }
             } else {
                 Log.w("PUBLIS", "MGDownloadServiceManager:flushPendingRequests() not queued " + info.contentId + " " + result);
+                synchronized (lock) {
+                    runningRequests.put(info.contentId, info);
+                }
                 onDownloadStatus(info.contentId, -4, null);
             }
         }
@@ -325,7 +328,7 @@ public class MGDownloadServiceManager extends Observable {
         MGDownloadManager.DlReqInfo info;
         boolean idle;
         synchronized (lock) {
-            info = runningRequests.remove(productId);
+            info = status != -11 ? runningRequests.remove(productId) : null;
             if (status != -11) {
                 downloadList.remove(productId);
             }
