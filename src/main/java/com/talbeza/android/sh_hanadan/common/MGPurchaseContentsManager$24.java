@@ -103,11 +103,11 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                         }
                         return;
                     }
-                    // With pending ids, every parsed item's number is passed under this request's
-                    // contentsID, and all items are reported together.
+                    // With pending ids, every parsed item's number is passed under that item's own
+                    // contentsId, and all items are reported together.
                     if (this.manager.pendingContentIds != null) {
                         for (MGLightContentsListItem item : items) {
-                            this.manager.setExtraValue(this.contentsID, item.getNumberThreadSafe());
+                            this.manager.setExtraValue(item.contentsId, item.getNumberThreadSafe());
                         }
                         MGPurchaseContentsManager.ConnectCoinCheckoutsListener listener = this.coinNotifyCallback;
                         if (listener != null) {
