@@ -1014,7 +1014,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
     public MGContentsManager.LightContentsList getLightContentsList(String category, List<String> contentIdList,
                                                                    String contentIdsParam, String sort, String tagGroup,
                                                                    int offset, int limit) {
-        return getLightContentsList(category, contentIdList, null, sort, tagGroup, offset, limit, null, null, null);
+        return getLightContentsList(category, contentIdList, contentIdsParam, sort, tagGroup, offset, limit, null, null, null);
     }
 
     public MGContentsManager.LightContentsList getLightContentsList(String category, List<String> contentIdList,
@@ -1172,7 +1172,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 this.updateContentsListExecutor.resetState();
             }
         }
-        notifyUpdateState(false, restartRequested, true, true, errorCode);
+        notifyUpdateState(false, restartRequested, true, false, errorCode);
         synchronized (updateLock) {
             UpdateContentsListExecutor executor = this.updateContentsListExecutor;
             if (executor != null) {
