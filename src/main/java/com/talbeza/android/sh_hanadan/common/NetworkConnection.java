@@ -166,13 +166,14 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 		} else if (-17 == resultCode || -24 == resultCode) {
 			notifyUpdateResult(false, resultCode, responseBody);
 		} else if (7 != resultCode && 8 != resultCode) {
-			notifyUpdateResult(false, resultCode, responseBody);
 			// -8, -15, -1 の場合はメッセージを表示しない
 			if (-8 != resultCode && -15 != resultCode && -1 != resultCode) {
 				int messageId = (-9 == resultCode) ? R.string.MGV_DLG_MSG_RESPONSETIMEOUT
 						: R.string.MGV_DLG_MSG_HTTPFAILED;
 				MGDialogManager.formatErrorMessage(context.getString(messageId), resultCode);
 				reportUpdateFailure(resultCode, responseBody);
+			} else {
+				notifyUpdateResult(false, resultCode, responseBody);
 			}
 		}
 	}
