@@ -100,7 +100,7 @@ public class ObserverNotificationInfo {
 		@Override
 		public int hashCode() {
 			// Built from the same six fields as equals, so equal objects get equal hashes.
-			int hashCode = 31 + notifyType.hashCode();
+			int hashCode = 31 + (notifyType == null ? 0 : notifyType.hashCode());
 			hashCode = 31 * hashCode + progress;
 			hashCode = 31 * hashCode + (!finished ? 1 : 0);
 			hashCode = 31 * hashCode + fileIndex;
