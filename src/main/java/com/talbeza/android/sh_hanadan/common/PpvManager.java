@@ -271,9 +271,10 @@ public class PpvManager {
                 switch (networkErrorCode) {
                     case -5:
                         // A retry is allowed while the counter is 0 through 3, so up to four
-                        // re-authentications happen. After that the call ends without notifying
-                        // the listener.
+                        // re-authentications happen. After that the counter resets and the call
+                        // ends without notifying the listener.
                         if (getRightsRetryCount > 3) {
+                            getRightsRetryCount = 0;
                             break;
                         }
 
@@ -282,9 +283,8 @@ public class PpvManager {
                             @Override
                             public void onResult(boolean success, int result, String description) {
                                 if (success) {
-                                    // The counter is reset before the retry, so each successful
-                                    // re-authentication starts a fresh budget.
-                                    getRightsRetryCount = 0;
+                                    // The counter is kept across the retry, so successive
+                                    // re-authentications share one budget.
                                     getPpvRights(listener);
                                 }
 
@@ -299,7 +299,16 @@ public class PpvManager {
                         break;
                     case 0:
                         getRightsRetryCount = 0;
-                        ppvRights = (PpvRights[]) gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.body)), PpvRights[].class);
+                        ppvRights = null;
+                        if (response.body != null) {
+                            try {
+                                ppvRights = (PpvRights[]) gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.body)), PpvRights[].class);
+                            } catch (JsonSyntaxException ex) {
+                                ex.printStackTrace();
+                            } catch (JsonIOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
                         if (ppvRights != null && ((Object[]) ppvRights).length > 0) {
                             // Only the first array element is kept. An empty array clears
                             // currentRights.
@@ -419,7 +428,16 @@ public class PpvManager {
                     case -26:
                     case 0:
                         rightsRetryCount = 0;
-                        currentPpvRights = (PpvRights)gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.body)), PpvRights.class);
+                        currentPpvRights = null;
+                        if(response.body != null) {
+                            try {
+                                currentPpvRights = (PpvRights)gson.fromJson(new InputStreamReader(new ByteArrayInputStream(response.body)), PpvRights.class);
+                            } catch (JsonSyntaxException ex) {
+                                ex.printStackTrace();
+                            } catch (JsonIOException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
                         currentRights = (PpvRights)currentPpvRights;
                         if(listener_ != null) {
                             listener_.onPpvRightsPosted(response, currentRights);
@@ -439,7 +457,6 @@ public class PpvManager {
                             @Override
                             public void onResult(boolean success, int result, String description) {
                                 if(success) {
-                                    rightsRetryCount = 0;
                                     postPpvRights(contentId, priceInCoin, listener_);
                                 }
 
