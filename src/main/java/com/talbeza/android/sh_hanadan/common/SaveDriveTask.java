@@ -32,7 +32,7 @@ public class SaveDriveTask extends AsyncTask<Void, Void, Boolean> {
                 TakeoverManager.loadTakeoverInfoList(manager);
                 List<TakeoverInfoData> newlist = TakeoverManager.appendTakeoverInfo(manager,null,takeoverInfo);
                 TakeoverManager.saveTakeoverInfoList(manager,newlist);
-                return false;
+                return true;
             } catch (UserRecoverableAuthIOException e) {
                 e.printStackTrace();
                 return false;
