@@ -55,7 +55,8 @@ public class SerialsConnectTools {
             // latestContent must not be null.
             this.contentId = latestContent.contentsId;
             latestContent.getCoverUrl();
-            this.seriesTitleAbbr = latestContent.getSortSubtitle();
+            latestContent.getSortSubtitle();
+            this.seriesTitleAbbr = seriesTitleAbbr;
             latestContent.getSortKey();
             latestContent.getLeadingTitle();
             this.latestContent = latestContent;
