@@ -247,7 +247,7 @@ public class StorageManager {
             }
         }
         for (String path : StorageConfig.externalPathCandidates) {
-            if (directoryList.contains(path)) continue;
+            if (directoryList.contains(path + StorageManager.getBasePath(type))) continue;
             StringBuilder builder = new StringBuilder(path);
             builder.append(StorageManager.getBasePath(type));
             directoryList.add(builder.toString());
@@ -370,10 +370,11 @@ public class StorageManager {
     public static void loadMountPoints() {
         // Collects the mount points (second column) from the output of `mount`.
         BufferedReader r = null;
+        Process p = null;
         try {
             // Each line reads "device mountpoint type ...". Example: "rootfs / rootfs ro 0 0"
             // yields "/", which is skipped.
-            Process p = Runtime.getRuntime().exec("mount");
+            p = Runtime.getRuntime().exec("mount");
             r = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
             mountedPaths.clear();
@@ -398,6 +399,7 @@ public class StorageManager {
             
         } finally {
             try  { if (r != null) r.close(); } catch (IOException e) { }
+            if (p != null) p.destroy();
         }
 
         // Marked fresh even after an IOException. If exec failed, the previous list stays cached
