@@ -18,8 +18,9 @@ public class TakeoverCodeMatchListener implements TakeoverManager.GetTakeoverLis
         public void onGetTakeoverList(TakeoverManager.LoadTakeoverInfoResult result, List<TakeoverInfoData> dataList) {
             if (result != TakeoverManager.LoadTakeoverInfoResult.SUCCESS) {
                 if(result ==  TakeoverManager.LoadTakeoverInfoResult.FAIL_TO_LOAD_DRIVE){
-                    // always ends in a NullPointerException
-                    throw null;
+                    // forwarded with a null list like other failures
+                    listener.onGetTakeoverList(result,null);
+                    return;
                 }
                 listener.onGetTakeoverList(result,null);
                 return;
@@ -35,8 +36,8 @@ public class TakeoverCodeMatchListener implements TakeoverManager.GetTakeoverLis
                     return;
                 }
             }
-            // always ends in a NullPointerException
-            throw null;
+            // no entry matched, so the narrowed list is empty
+            listener.onGetTakeoverList(TakeoverManager.LoadTakeoverInfoResult.SUCCESS,new ArrayList<TakeoverInfoData>());
         }
 
     }
