@@ -117,11 +117,14 @@ public class TakeoverManager extends Observable {
     }
 
     /**
-     * Builds a new list holding only takeoverInfo. The caller's dataList is never read or
-     * modified.
+     * Builds a new list holding the entries of dataList, if any, followed by takeoverInfo. The
+     * caller's dataList is never modified.
      */
     public static List<TakeoverInfoData> appendTakeoverInfo(TakeoverManager manager, List<TakeoverInfoData> dataList, TakeoverInfoData takeoverInfo){
         List<TakeoverInfoData> result = new ArrayList<>();
+        if (dataList != null) {
+            result.addAll(dataList);
+        }
         result.add(takeoverInfo);
         return result;
     }
@@ -392,8 +395,8 @@ public class TakeoverManager extends Observable {
                 // Order: create the entry, load the list, append, then save. The save result alone
                 // decides SUCCESS.
                 takeoverInfo = createTakeoverInfo(manager,takeoverCode);
-                loadTakeoverInfoList(manager);
-                List<TakeoverInfoData> newlist = appendTakeoverInfo(manager,null,takeoverInfo);
+                List<TakeoverInfoData> oldlist = loadTakeoverInfoList(manager);
+                List<TakeoverInfoData> newlist = appendTakeoverInfo(manager,oldlist,takeoverInfo);
                 boolean success2 = saveTakeoverInfoList(manager,newlist);
 
                 if (success2) {
