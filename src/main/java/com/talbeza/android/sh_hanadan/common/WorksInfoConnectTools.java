@@ -59,7 +59,7 @@ public class WorksInfoConnectTools {
         }
 
         // An empty works array gives the same null result as a parse failure.
-        if (workDataForGson == null || workDataForGson.works.size() <= 0) {
+        if (workDataForGson == null || workDataForGson.works == null || workDataForGson.works.size() <= 0) {
             return null;
         }
 
@@ -76,13 +76,13 @@ public class WorksInfoConnectTools {
             String albumThumbnailUrl = ((works.landscape_image != null) && (works.landscape_image.url != null) && !works.landscape_image.url
                     .isEmpty()) ? works.landscape_image.url : null;
             // The same empty-to-null rule applies to the custom_fields values.
-            String colorWorkIdToken = (works.custom_fields.color_work_id_token != null && !works.custom_fields.color_work_id_token.isEmpty())
+            String colorWorkIdToken = (works.custom_fields != null && works.custom_fields.color_work_id_token != null && !works.custom_fields.color_work_id_token.isEmpty())
                     ? works.custom_fields.color_work_id_token : null;
-            String monochromeWorkIdToken = (works.custom_fields.monochrome_work_id_token != null && !works.custom_fields.monochrome_work_id_token
+            String monochromeWorkIdToken = (works.custom_fields != null && works.custom_fields.monochrome_work_id_token != null && !works.custom_fields.monochrome_work_id_token
                     .isEmpty()) ? works.custom_fields.monochrome_work_id_token : null;
-            String shareString = (works.custom_fields.share_string != null && !works.custom_fields.share_string.isEmpty()) ? works.custom_fields.share_string : null;
-            String bottomBannerUrl = (works.custom_fields.bottom_banner_url != null && !works.custom_fields.bottom_banner_url.isEmpty()) ? works.custom_fields.bottom_banner_url : null;
-            boolean isShowList1stForHanadan = works.custom_fields.show_list_from_1st_for_hanadan;
+            String shareString = (works.custom_fields != null && works.custom_fields.share_string != null && !works.custom_fields.share_string.isEmpty()) ? works.custom_fields.share_string : null;
+            String bottomBannerUrl = (works.custom_fields != null && works.custom_fields.bottom_banner_url != null && !works.custom_fields.bottom_banner_url.isEmpty()) ? works.custom_fields.bottom_banner_url : null;
+            boolean isShowList1stForHanadan = works.custom_fields != null && works.custom_fields.show_list_from_1st_for_hanadan;
 
             // Fields this response does not supply are passed as null, or 0 for the int argument; it lists no
             // authors (an empty list, which the series search joins).
