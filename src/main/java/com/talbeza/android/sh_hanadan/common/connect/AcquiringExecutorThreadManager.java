@@ -65,12 +65,18 @@ public class AcquiringExecutorThreadManager {
                 }
             });
             try {
-                // This blocks the calling thread. After an interrupt, the code goes on to read
-                // whatever result the executor holds.
+                // This blocks the calling thread. After an interrupt, no result is read and null is
+                // returned.
                 latch.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 e.printStackTrace();
                 Log.e("PUBLIS", "AcquiringExecutorThreadManager:" + "execute() The failed in await()");
+                executor = null;
+                synchronized (DebugWindow.class) {
+                    DebugWindow.contentsListFetching = false;
+                }
+                return null;
             } finally {
                 // The worker thread is quit in every case, including after an interrupt.
                 thread.quit();
