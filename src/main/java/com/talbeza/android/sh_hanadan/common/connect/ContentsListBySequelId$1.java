@@ -36,8 +36,9 @@ public class ContentsListBySequelId$1 implements MGAccountManager.AccountManager
                     // gets -5 with "L06" instead.
                     if (owner.retryCount <= 3) {
                         owner.retryCount++;
-                        // リトライ時はNullPointerExceptionを送出する
-                        throw null;
+                        // リトライ時は再度取得する
+                        onResult(aIsSuccess, aResultCode, aEntryLogCode);
+                        return;
                     }
                     if (listener != null) {
                         listener.onContentsListJson(-5, null, "L06");
