@@ -108,8 +108,10 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 					builder.append("\",");
 				}
 				// Drops the trailing comma, so ["a","b", becomes ["a","b". An empty list has no
-				// comma, so this removes the "[" instead.
-				builder.deleteCharAt(builder.length() - 1);
+				// comma, so nothing is removed.
+				if (!authors.isEmpty()) {
+					builder.deleteCharAt(builder.length() - 1);
+				}
 				encodedAuthor = builder.append("]").toString();
 				try {
 					encodedAuthor = URLEncoder.encode(encodedAuthor, "UTF-8");
