@@ -43,10 +43,10 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 		// orderのエンコード
 		String encodedOrder = encodeOrder2();
 
-		// Unlike the other early exits, this one returns without runCompletion, so
-		// completionCallback is not called.
+		// Like the other early exits, this one calls runCompletion before returning.
 		if (encodedOrder == null) {
 			PathUtils2.logError("GetSubContentsExecutor:", "startGetLightContentsList() mOrder = null", "PUBLIS");
+			runCompletion();
 			return 0;
 		}
 
