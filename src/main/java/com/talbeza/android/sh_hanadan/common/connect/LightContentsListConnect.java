@@ -192,7 +192,6 @@ public class LightContentsListConnect {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                StringBuilder builder = ConnectV2Contents.buildContentsUrl(url, userId, path);
                 MGConnectionManager.MGResponse response;
 
                 boolean isSerialContentsRequestUrl = false;
@@ -215,7 +214,8 @@ public class LightContentsListConnect {
                 // or serial name must be set. Otherwise no request is made, and an empty response
                 // is passed on with its default code.
                 if(isSerialContentsRequestUrl || targetTags != null || authors != null || serialNameFilter != null
-                        || url.contains("/issues")){
+                        || (url != null && url.contains("/issues"))){
+                    StringBuilder builder = ConnectV2Contents.buildContentsUrl(url, userId, path);
 
                     // Optional filters are appended only when non-null, after the query string
                     // started by buildContentsUrl.
