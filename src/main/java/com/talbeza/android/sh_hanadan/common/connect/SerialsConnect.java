@@ -90,8 +90,13 @@ public class SerialsConnect
 					}
 				}
 				if (head != null) {
-					apiUrl.append("&first_character=");
-					apiUrl.append(head);
+					try {
+						String urlEncode = StringUtils.urlEncode(head);
+						apiUrl.append("&first_character=");
+						apiUrl.append(urlEncode);
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+					}
 				}
 				// A value of -1 means the parameter is left off the request.
 				if(page != -1) {
