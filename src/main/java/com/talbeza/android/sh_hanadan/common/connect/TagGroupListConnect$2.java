@@ -136,7 +136,7 @@ public class TagGroupListConnect$2 implements Runnable {
 										// Entries with no name, an empty name, no content_count,
 										// or a content_count of 0 are skipped with a warning and
 										// do not stop the parse.
-										if (!elements.containsKey("name")) {
+										if (elements.get("name") == null) {
 											Log.w("PUBLIS", "TagGroupListConnect::parseTagGroupJson() tagName not found");
 											continue;
 										}
@@ -146,7 +146,7 @@ public class TagGroupListConnect$2 implements Runnable {
 											continue;
 										}
 										//コンテンツ数取得
-										if (!elements.containsKey("content_count")) {
+										if (elements.get("content_count") == null) {
 											Log.w("PUBLIS", "TagGroupListConnect::parseTagGroupJson() contentCount not found");
 											continue;
 										}
