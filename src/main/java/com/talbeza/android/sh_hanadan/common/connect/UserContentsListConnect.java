@@ -122,11 +122,17 @@ public class UserContentsListConnect {
 			// retryCount is incremented before each re-auth, so values 0 to 3 each allow one
 			// attempt, four in all. At 4, -5 with "L06" is sent and the count is not reset, so
 			// later -5 results fail at once until another result clears it.
-			if (retryCount > 3) {
+			boolean limitReached;
+			synchronized (this) {
+				limitReached = retryCount > 3;
+				if (!limitReached) {
+					retryCount++;
+				}
+			}
+			if (limitReached) {
 				listener.onUserDataReceived(-5,
 						/* result */ null, "L06");
 			} else {
-				retryCount++;
 				// 認証
 				accountManager.requestAuth(null, null, new UserContentsListConnect$1(this, listener));
 			}
