@@ -309,6 +309,10 @@ public class UserContentsJsonTools {
              *サブスクリプションコンテンツ：契約に対してアクセスする権利があるか取得
              */
             public final boolean issued;
+            /**
+             *購読継続中フラグ（サブスクリプションコンテンツのみ）
+             */
+            public final boolean subscribeNowHolden;
 
             /**
              * Every field is assigned once here and is final, so an item does not change after
@@ -335,6 +339,7 @@ public class UserContentsJsonTools {
                 this.subscribeOriginalPurchaseDate = subscribeOriginalPurchaseDate;
                 this.subscribeExpiresDate = subscribeExpiresDate;
                 this.issued = issued;
+                this.subscribeNowHolden = subscribeNowHolden;
             }
         }
     }
