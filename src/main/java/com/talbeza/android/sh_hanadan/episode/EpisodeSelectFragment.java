@@ -61,8 +61,8 @@ public class EpisodeSelectFragment extends Fragment {
     public String totalEpisodeText;
 
     /**
-     * The adapter is built on this same list. Background loads append to it, then ask the adapter
-     * to refresh on the UI thread.
+     * The adapter is built on this same list. Background loads hand new rows to the UI thread,
+     * which appends them and refreshes the adapter.
      */
     public List<EpisodeListItem> episodeItems = new ArrayList<EpisodeListItem>();
 
@@ -516,9 +516,8 @@ public class EpisodeSelectFragment extends Fragment {
             // 全ページ数を更新
             fragment.totalPages = list2.totalPages;
             // 初回の追加読み込みならリストを初期化しておく
-            if (fragment.pageNumber == 1) {
-                fragment.episodeItems.clear();
-            }
+            final boolean firstPage = fragment.pageNumber == 1;
+            final List<EpisodeListItem> newItems = new ArrayList<EpisodeListItem>();
             // Advanced before the rows are added, so the next call requests the following page.
             fragment.pageNumber++;
 
@@ -551,7 +550,7 @@ public class EpisodeSelectFragment extends Fragment {
 
                 item.contentsItem = contentsItem;
 
-                fragment.episodeItems.add(item);
+                newItems.add(item);
             }
 
             fragment.activity.runOnUiThread(new Runnable() {
@@ -560,6 +559,10 @@ public class EpisodeSelectFragment extends Fragment {
                 public void run() {
                     // loading is cleared here, after the adapter sees the new rows, so no new load
                     // starts before the refresh.
+                    if (firstPage) {
+                        fragment.episodeItems.clear();
+                    }
+                    fragment.episodeItems.addAll(newItems);
                     fragment.episodeAdapter.notifyDataSetChanged();
                     fragment.loading = false;
                 }
