@@ -45,7 +45,7 @@ public class SeriesListFragment extends Fragment {
      */
     public DailyEpisodeConnect.GetDailyEpisodeSeriesListener seriesListListener = new DailyEpisodeConnect.GetDailyEpisodeSeriesListener() {
         @Override
-        public void onSuccess(int arg0, List<DailyEpisodeSeriesInfo> series) {
+        public void onSuccess(int arg0, final List<DailyEpisodeSeriesInfo> series) {
             // isRemoving() is true once a remove or replace of this fragment has begun, and the
             // late result is then dropped.
             if (SeriesListFragment.this.isRemoving()) {
@@ -67,13 +67,13 @@ public class SeriesListFragment extends Fragment {
             for (DailyEpisodeSeriesInfo seriesinfo : series) {
                 manager.insertDailyEpisodeSeries(seriesinfo.seriesId, seriesinfo.workIdToken, seriesinfo.title, seriesinfo.totalEpisode, seriesinfo.imageUrl);
             }
-            // リスト情報を更新
-            setSeriesItems(series);
-            // notifyDataSetChanged is posted after items has been rebuilt, so the list redraws
-            // with the new entries.
+            // items is rebuilt and notifyDataSetChanged is called in the same posted runnable, so
+            // the list redraws with the new entries.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // リスト情報を更新
+                    setSeriesItems(series);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -135,6 +135,8 @@ public class SeriesListFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.series_list_progressbar);
         progressBar.setVisibility(View.GONE);
 
+        databaseManager = activity.databaseManager;
+
         // 番組情報を取得する
         List<DailyEpisodeSeriesInfo> series = (List<DailyEpisodeSeriesInfo>) getArguments().getSerializable("KEY_ARGUMENT_SERIES");
         // When the argument carries a list, no request is made and the database is not rewritten.
@@ -143,7 +145,6 @@ public class SeriesListFragment extends Fragment {
         }else{
             setSeriesItems(series);
         }
-        databaseManager = activity.databaseManager;
 
         adapter = new SeriesListAdapter(activity, databaseManager.getWorkIdToken(), R.layout.series_list_item, items);
         SeriesListView seriesListView = (SeriesListView) view.findViewById(R.id.series_list_view);
