@@ -12,7 +12,6 @@ public class MainActivity$14 implements MGDialogManager.TwinBtnAlertDlgListenerW
     public void onResult(boolean confirmed) {
         if (confirmed) {
             PublisPreferenceManager.getInstance().resetAll();
-            throw null;
         }
     }
 
