@@ -400,11 +400,13 @@ public class MainActivity extends FragmentActivity implements Observer {
                 public void show() {
                 if (!MainActivity.this.isFinishing()) {
                     if (Build.VERSION.SDK_INT < 33) {
-                        permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+                        MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
+                        return;
                     }
                     boolean notificationsEnabled = NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled();
                     if (notificationsEnabled) {
-                        permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+                        MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
+                        return;
                     }
 
                     if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
