@@ -78,10 +78,10 @@ public class MainDrawerAdapter extends BaseAdapter {
             }
         }
 
-        // A failed inflation is logged and null is returned to the list.
+        // A failed inflation is logged and an empty view is returned to the list.
         if (view == null) {
             Log.e("PUBLIS", "MainDrawerAdapter:getView() fail to inflate view. position : " + position);
-            return null;
+            return new View(parent.getContext());
         }
 
         ItemInfo itemInfo = getItemInfo2(position);
