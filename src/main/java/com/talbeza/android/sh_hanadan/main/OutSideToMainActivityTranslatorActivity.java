@@ -25,7 +25,7 @@ public class OutSideToMainActivityTranslatorActivity extends Activity {
             StringBuilder  sb = new StringBuilder(uri.toString());
             //現在時刻の取得
             long time = System.currentTimeMillis();
-            sb.append("&dummy=").append(time);
+            sb.append(null == uri.getQuery() ? "?" : "&").append("dummy=").append(time);
             uri = Uri.parse(sb.toString());
         }
 
