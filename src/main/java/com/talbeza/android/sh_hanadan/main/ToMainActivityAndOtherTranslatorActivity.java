@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.common.MGDownloadService;
 import com.talbeza.android.sh_hanadan.permission.PermissionConfig;
 import com.talbeza.android.sh_hanadan.util.PermissionUtils;
 import com.talbeza.android.util.MultipleUsersUtils;
@@ -83,9 +84,9 @@ public class ToMainActivityAndOtherTranslatorActivity extends Activity {
         // Dataは渡さない。
         activity.startActivity(mainActivityIntent);
 
-        // 指定があれば他のサービスも起動
+        // 指定があれば他のサービスも起動 (このアプリが指定するダウンロードサービスのみ)
         String otherServiceName = appIntent.getStringExtra("OTHER_SERVICE");
-        if (otherServiceName != null) {
+        if (MGDownloadService.class.getName().equals(otherServiceName)) {
             Intent otherServiceIntent = new Intent();
             otherServiceIntent.setClassName(activity, otherServiceName);
             otherServiceIntent.setData(dataUri);
