@@ -72,6 +72,9 @@ public class MigrationForOtherAappsManager$1 implements Runnable {
             //ページ表示へ遷移
             Intent webActivityIntent = new Intent();
             webActivityIntent.setClass(context, DefaultWebActivity.class);
+            if (!(context instanceof Activity)) {
+                webActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             webActivityIntent.setData(Uri.parse(url));
             Bundle bundle = new Bundle();
             bundle.putBoolean("useExtInterface", true);
