@@ -247,6 +247,8 @@ public class MyPageActivity extends CustomActivity {
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     Log.e("PUBLIS", "MyPageXmlParser:parseXml catch IOException : " + ioe.getMessage());
+                } finally {
+                    parser.close();
                 }
             }
 
