@@ -3,6 +3,7 @@ package com.talbeza.android.sh_hanadan.mypage;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.LightingColorFilter;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -67,6 +68,7 @@ public class MyPageGridViewAdapter extends ArrayAdapter<MyPageGridViewAdapter.My
                     (TextView)view.findViewById(R.id.item_badge_view);
             holder.plusIconView =
                     (ImageView)view.findViewById(R.id.item_plus_icon_view);
+            holder.defaultTextColors = holder.titleView.getTextColors();
             // Only this adapter inflates cells, so getTag on a recycled view always returns this
             // holder.
             view.setTag(holder); // holderインスタンスをviewにタグ付けして保存
@@ -97,10 +99,14 @@ public class MyPageGridViewAdapter extends ArrayAdapter<MyPageGridViewAdapter.My
         if (holder.titleView.length() == 0) {
             view.setVisibility(View.GONE);
             view.setMinimumHeight(context.getResources().getDimensionPixelSize(R.dimen.mypage_gridview_min_height));
+        } else {
+            view.setVisibility(View.VISIBLE);
         }
 
         // 未サインイン時はサインイン項目をグレー表示にする
         String title = itemData.title;
+        holder.iconView.clearColorFilter();
+        holder.titleView.setTextColor(holder.defaultTextColors);
         if(title != null &&
                 title.equals(context.getString(R.string.mypage_signing_label))) {
             if (!signedIn) {
@@ -121,6 +127,7 @@ public class MyPageGridViewAdapter extends ArrayAdapter<MyPageGridViewAdapter.My
         public ImageView iconView;
         public TextView badgeView;
         public ImageView plusIconView;
+        public ColorStateList defaultTextColors;
     }
 
 
