@@ -57,12 +57,12 @@ public class NewsListActivity extends CustomActivity {
     }
 
     /**
-     * While a child screen is active, every key is consumed by handleBack, not only the back key.
+     * While a child screen is active, the back key is consumed by handleBack.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event != null) {
-            if (newsPvListView != null && newsPvListView.hasActiveChild()) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && newsPvListView != null && newsPvListView.hasActiveChild()) {
                 newsPvListView.handleBack();
                 return true;
             }
