@@ -122,6 +122,9 @@ public class NewsPvListView extends StoreScreenBaseView {
 
     @Override
     public void onResume() {
+        if (rootLayout.getVisibility() == View.VISIBLE) {
+            registerExtendUriAction();
+        }
         resumeTopChild();
     }
 
@@ -511,7 +514,7 @@ public class NewsPvListView extends StoreScreenBaseView {
                     String scheme = parsedUri.getScheme();
                     if (scheme != null && scheme.equals("com-access-webview")) {
                         String urlParam = parsedUri.getQueryParameter("url");
-                        if (url != null) {
+                        if (urlParam != null) {
                             loadErrorOccurred = true;
                             pageLoadFailed = false;
                         }
