@@ -140,6 +140,7 @@ public class RSSItemCache {
         // The task is given the shared items list itself, not a copy.
         parserTask = new RssParserTask(feedUrl, url, items);
         parserTask.listener.set(parserListener);
+        final RssParserTask task = parserTask;
 
         // Until the EULA is accepted, the task waits. The observer removes itself on the first
         // notification and runs the task only when that notification carries Boolean true.
@@ -148,8 +149,8 @@ public class RSSItemCache {
                 @Override
                 public void update(Observable arg0, Object arg1) {
                     EulaTools.getInstance().deleteObserver(this);
-                    if ((Boolean)arg1 == true) {
-                        parserTask.execute(feedUrl);
+                    if ((Boolean)arg1 == true && task == parserTask) {
+                        task.execute(feedUrl);
                     }
                 }
             });
