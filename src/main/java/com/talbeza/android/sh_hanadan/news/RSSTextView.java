@@ -126,17 +126,18 @@ public class RSSTextView extends ViewFlipper {
      * @return `ViewFlipper` の表示領域内に確実に収まるための `TextView` の個数
      */
     public final int measureLines(String text) {
-        // Gives a ceiling of (text width + padding) / viewWidth for each line. Example: width 250,
-        // padding 10 + 10, viewWidth 100 gives 270 / 100 = 2 plus a remainder, so 3. viewWidth
-        // must not be 0.
+        // Gives a ceiling of text width / (viewWidth - padding) for each line. Example: width 250,
+        // padding 10 + 10, viewWidth 100 gives 250 / 80 = 3 plus a remainder, so 4. viewWidth
+        // must be larger than the padding.
+        float innerWidth = viewWidth - getPaddingLeft() - getPaddingRight();
         int index = text.indexOf("\n");
         if(index != -1) {
             String[] lines = text.split("\n");
             int lineCount = 0;
             for(int i = 0; i < lines.length; i++) {
                 float width = paint.measureText(lines[i]);
-                int remain = (width + getPaddingLeft() + getPaddingRight()) % viewWidth == 0 ? 0 : 1;
-                lineCount += (int)((width + getPaddingLeft() + getPaddingRight()) / viewWidth) + remain;
+                int remain = (width != 0 && width % innerWidth == 0) ? 0 : 1;
+                lineCount += (int)(width / innerWidth) + remain;
             }
             return (int)lineCount;
         }
@@ -144,11 +145,11 @@ public class RSSTextView extends ViewFlipper {
         float width = paint.measureText(text);
         if(width == 0.0f) {
             // Only a single-line text can give 0. An empty line inside multi-line text still
-            // counts 1 when padding is non-zero.
+            // counts 1.
             return 0;
         }
-        int remain = (width + getPaddingLeft() + getPaddingRight()) % viewWidth == 0 ? 0 : 1;
-        return (int)((width + getPaddingLeft() + getPaddingRight()) / viewWidth) + remain;
+        int remain = width % innerWidth == 0 ? 0 : 1;
+        return (int)(width / innerWidth) + remain;
     }
 
     @Override
