@@ -71,11 +71,8 @@ public class RssNotification {
             } catch (ParseException e) {
                 date2 = new Date(0);
             }
-            // Equal dates return -1 when oldest first and 1 when newest first.
-            if (this.newestFirst ? date1.after(date2) : !date1.after(date2)) {
-                return -1;
-            }
-            return 1;
+            // Equal dates compare as 0 in either order.
+            return this.newestFirst ? date2.compareTo(date1) : date1.compareTo(date2);
         }
     }
 
@@ -259,6 +256,7 @@ public class RssNotification {
             }
         }
         if (coinBonusItem != null) {
+            Dialog previousBonusDialog = this.bonusDialog;
             boolean isValidUrl = true;
             try {
                 new URL(coinBonusItem.link);
@@ -306,7 +304,7 @@ public class RssNotification {
             }
             // Adding the guid before the next call is what moves the chain forward. Without it the
             // same item would be picked again.
-            if (this.bonusDialog != null) {
+            if (this.bonusDialog != null && this.bonusDialog != previousBonusDialog) {
                 String notifiedGuid = coinBonusItem.guid;
                 synchronized (RSSItemCache.class) {
                     notifiedGuidList = RSSItemCache.getNotifiedGuids();
