@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Fetches the RSS feed over HTTP and parses its items into the static list. The result is the HTTP
- * status, or -1 when the request throws first.
+ * status, or -1 when the request throws first or the body cannot be parsed.
  */
 public class RssParserTask extends AsyncTask<String, Integer, Integer> {
     /**
@@ -42,6 +42,8 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     public void onPreExecute() {
+        // Reset on each run so a stop flag from an earlier fetch does not block this one.
+        this.stopped.set(false);
         if (this.listener.get() != null) {
             this.listener.get().onStart();
         }
@@ -63,8 +65,6 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
         int statusCode = -1;
         MGConnectionManager.MGResponse rssResponse;
         try {
-            // Reset on each run so a stop flag from an earlier fetch does not block this one.
-            this.stopped.set(false);
             String lastModified = RSSItemCache.getLastModifiedDate();
             // When clearItems() returns an empty list, no last-modified value is sent, so the
             // request does not depend on an earlier download.
@@ -94,6 +94,7 @@ public class RssParserTask extends AsyncTask<String, Integer, Integer> {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            statusCode = -1;
         }
         return statusCode;
     }
