@@ -109,8 +109,6 @@ public abstract class PagerFragment extends Fragment {
         // Drops a queued show so it cannot act on this view later.
         mHandler.removeCallbacks(mShowViewRunnable);
         mView = null;
-        mScrollListener = null;
-        mSelectedPage = -1;
         super.onDestroyView();
     }
 
