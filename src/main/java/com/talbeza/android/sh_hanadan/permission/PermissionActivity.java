@@ -46,7 +46,7 @@ public class PermissionActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        if (PermissionUtils.pendingListener == null) {
+        if (PermissionUtils.pendingListener != null) {
             PermissionUtils.pendingListener = null;
         }
         super.onDestroy();
