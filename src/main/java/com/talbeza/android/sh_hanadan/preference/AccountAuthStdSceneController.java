@@ -116,12 +116,12 @@ public class AccountAuthStdSceneController extends AccountAuthSceneController {
      * @return String シーン名
      */
     public final String getSceneName(Intent intent) {
-        // getExtras() must not be null, or this throws NullPointerException. The lookup order is
+        // An intent without extras yields no name and falls through to the default. The lookup order is
         // intentextra_start_scene, then data, then com-access-signin.
-        String name = intent.getExtras().getString("intentextra_start_scene");
+        String name = intent.getStringExtra("intentextra_start_scene");
         
         if (name == null) {
-            name = intent.getExtras().getString("data");
+            name = intent.getStringExtra("data");
         }
         
         // とりあえずSignInへ
