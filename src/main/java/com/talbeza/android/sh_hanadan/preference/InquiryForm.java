@@ -301,13 +301,13 @@ public class InquiryForm extends CustomActivity {
             
             // ParamKey [inquiry[app_version]]
             builder.append("&inquiry[app_version]=");
-            builder.append(appVersion);
+            builder.append(StringUtils.urlEncode(appVersion != null ? appVersion : "unknown"));
 
             // ParamKey [inquiry[system_version]]
             builder.append("&inquiry[system_version]=");
             // Reads like "Android13(Google Pixel 7)": the release, then manufacturer and model in
             // parentheses.
-            builder.append(versionName.toString());
+            builder.append(StringUtils.urlEncode(versionName.toString()));
             
             // ParamKey [inquiry[inquiry_category_id_token]]
             if (category != null) {
