@@ -124,11 +124,11 @@ public class OpinionBox extends CustomActivity {
                         
                         // ParamKey [inquiry[app_version]]
                         builder.append("&inquiry[app_version]=");
-                        builder.append(appVersion);
+                        builder.append(StringUtils.urlEncode(String.valueOf(appVersion)));
     
                         // ParamKey [inquiry[system_version]]
                         builder.append("&inquiry[system_version]=");
-                        builder.append(versionName.toString());
+                        builder.append(StringUtils.urlEncode(versionName.toString()));
                         
                         // ParamKey [inquiry[inquiry_category_id_token]]
                         builder.append("&inquiry[inquiry_category_id_token]=");
