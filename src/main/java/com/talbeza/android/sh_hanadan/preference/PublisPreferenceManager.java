@@ -108,6 +108,8 @@ public class PublisPreferenceManager extends Observable {
         }
       }
 
+      arrValue.recycle();
+      key.recycle();
       this.customPreferences = new CustomPreferenceManager();
     }
   }
@@ -264,6 +266,7 @@ public class PublisPreferenceManager extends Observable {
       int keyId = key.getResourceId(i, -1);
       this.notifyIfChanged(keyId);
     }
+    key.recycle();
 
   }
 
@@ -275,7 +278,7 @@ public class PublisPreferenceManager extends Observable {
     // Both sides are compared as ints, so this only fits integer-valued keys that have an entry in
     // values.
     int v1 = Integer.parseInt(this.get(keyId).toString());
-    int v2 = ((Integer)this.values.get(Integer.valueOf(keyId))).intValue();
+    int v2 = ((Integer)this.values.get(Integer.valueOf(keyId))).intValue() - (keyId == R.string.setting_key_line_space ? 10 : 0);
     if(v1 != v2) {
       Object value;
       if(keyId == R.string.setting_key_line_space) {
