@@ -956,6 +956,9 @@ public class SettingActivity extends CustomActivity
         catch (IOException e) {
             Log.w( "PUBLIS", "SettingActivity:IOException :"+ e.getMessage() );
         }
+        finally {
+            xmlParser.close();
+        }
         topPreference = parent;
         // Thrown when the XML contains no PreferenceScreen.
         if (topPreference == null) {
