@@ -40,8 +40,9 @@ public class ProductListConfig {
                 return titleReadingA.compareTo(titleReadingB);
             }
 
-            final String titleA = itemA.getTitle();
-            final String titleB = itemB.getTitle();
+            // タイトル読みが無い方は見出しと同じくタイトルで比較する
+            final String titleA = (titleReadingA != null) ? titleReadingA : itemA.getTitle();
+            final String titleB = (titleReadingB != null) ? titleReadingB : itemB.getTitle();
 
             // 両方ともタイトルが存在しない場合
             if (titleA == null && titleB == null) {
