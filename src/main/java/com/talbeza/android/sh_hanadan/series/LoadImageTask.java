@@ -10,6 +10,7 @@ import com.talbeza.android.sh_hanadan.R;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -38,9 +39,18 @@ public class LoadImageTask extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(params[0]);
             imageUrl = params[0];
             URLConnection conn = url.openConnection();
-            InputStream stream = conn.getInputStream();
-            
-            img = BitmapFactory.decodeStream(stream);
+            try {
+                InputStream stream = conn.getInputStream();
+                try {
+                    img = BitmapFactory.decodeStream(stream);
+                } finally {
+                    stream.close();
+                }
+            } finally {
+                if (conn instanceof HttpURLConnection) {
+                    ((HttpURLConnection) conn).disconnect();
+                }
+            }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
