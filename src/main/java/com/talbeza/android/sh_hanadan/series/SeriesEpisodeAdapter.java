@@ -118,15 +118,28 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
         SeriesEpisodeListItemView listItemView;
         final WorksInfo.EpisodeData episode = episodes.get(position);
 
-        // A row is filled and given its click handler only when first inflated. A recycled
-        // convertView comes back with its existing content, and only the read background below is
-        // applied.
+        // A row is inflated only when no convertView is given. A recycled convertView has its old
+        // cover and read background released, and every row is then filled and given its click handler.
         if (convertView == null) {
             listItemView = (SeriesEpisodeListItemView) layoutInflater.inflate(itemLayoutResId, null);
+        } else {
+            listItemView = (SeriesEpisodeListItemView) convertView;
+            Bitmap oldImage = (Bitmap) listItemView.coverImage.getTag(R.id.hadanan_image_data);
+            if (oldImage != null) {
+                oldImage.recycle();
+                listItemView.coverImage.setTag(R.id.hadanan_image_data, null);
+            }
+            listItemView.coverImage.setImageDrawable(null);
+            listItemView.coverImage.contentsItem = null;
+            listItemView.coverImage.setTag(R.id.hadanan_image_url, null);
+            listItemView.itemBackground.setBackground(null);
+        }
+        {
             listItemView.setDownloadableList(downloadableIds);
             if (episode != null) {
                 listItemView.volumeView.setText(episode.volumeTitle);
                 listItemView.introView.setText(episode.subtitle);
+                listItemView.freeIcon.setVisibility(View.GONE);
                 MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(episode.contentId);
                 if (contentsItem != null) {
                     listItemView.coverImage.setAnimationEnabled(true);
@@ -149,7 +162,9 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
                         anchorPosition = -1;
                     }
                 }
-                coverImageViews.add(listItemView.coverImage);
+                if (!coverImageViews.contains(listItemView.coverImage)) {
+                    coverImageViews.add(listItemView.coverImage);
+                }
                 final SeriesEpisodeListItemView clickedItem = listItemView;
                 listItemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -177,8 +192,6 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
                     }
                 });
             }
-        } else {
-            listItemView = (SeriesEpisodeListItemView) convertView;
         }
         // 既読のエピソードは背景を切り替える
         if (episode != null && readEpisodeIds != null && readEpisodeIds.size() > 0) {
