@@ -400,6 +400,11 @@ public class SeriesEpisodeFragment extends Fragment {
             seriesId = SeriesUtils.normalizeSeriesId(databaseManager.getCurrentDownloadableContentIds(), item.getAuthors()[0]);
             this.startViewerTask = new GetItemFromServerTask(getActivity(), seriesId, this.purchaseManager, new GetItemFromServerListener() {
                 public void onItemFetched(MGOnlineContentsListItem fetchedItem) {
+                    // The fragment may have detached while the lookup ran.
+                    if (getActivity() == null) {
+                        startViewerTask = null;
+                        return;
+                    }
                     // If the server lookup returns nothing, fall back to the item passed in.
                     if (fetchedItem == null) {
                         startViewerTask = null;
