@@ -251,6 +251,7 @@ public class SeriesScreenFragment extends Fragment {
                             volumeFragment, volumeTag);
                 }
                 ft.commit();
+                updateContinueButton();
 
                 hideProgressBar(SeriesScreenFragment.this);
                 whiteView.setVisibility(View.GONE);
@@ -661,13 +662,14 @@ public class SeriesScreenFragment extends Fragment {
         if (workData.description != null) {
             TextView descriptionText = rootView.findViewById(R.id.description);
             String html = workData.description;
-            // Only the first tag found is removed. For example, "<b>Hi</b> there" becomes "Hi</b>
-            // there".
+            // Every tag found is removed. For example, "<b>Hi</b> there" becomes "Hi there".
             int startIndex = html.indexOf('<');
             int endIndex = html.indexOf('>', startIndex);
-            if (startIndex >= 0 && endIndex >= 0) {
+            while (startIndex >= 0 && endIndex >= 0) {
                 // タグの開始位置から終了位置を除去する
                 html = html.substring(0, startIndex) + html.substring(endIndex + 1, html.length());
+                startIndex = html.indexOf('<');
+                endIndex = html.indexOf('>', startIndex);
             }
             descriptionText.setText(html);
         }
@@ -713,9 +715,9 @@ public class SeriesScreenFragment extends Fragment {
             display.getSize(size);
             ViewGroup.LayoutParams lp = footerLayout.getLayoutParams();
             lp.width = size.x;
-            // Divides first, so the factor is truncated. For example, width 1080 gives 3*60 = 180,
-            // but width 1000 gives 2*60 = 120.
-            lp.height = (lp.width / 360) * 60;
+            // Multiplies first, so the 360:60 ratio is kept. For example, width 1080 gives 180,
+            // and width 1000 gives 166.
+            lp.height = lp.width * 60 / 360;
             footerLayout.setLayoutParams(lp);
 
             footerLayout.setVisibility(View.VISIBLE);
