@@ -51,7 +51,8 @@ public class SeriesScreenUriAction {
 
     /**
      * Static, so the lock is shared by every instance. It is cleared in showScreen and set again
-     * only in onAnimationEnd, so showScreen calls made while a transition runs are dropped, not
+     * in onAnimationEnd, or earlier if the view cannot be created or is detached before its
+     * animation ends, so showScreen calls made while a transition runs are dropped, not
      * queued.
      */
     public static boolean canTransition = true;
@@ -531,7 +532,13 @@ public class SeriesScreenUriAction {
         removeCurrentView();
 
         // ここで画面を作成
-        final StoreScreenBaseView view = StoreViewBuilder.instance.createView(screenType, info);
+        final StoreScreenBaseView view;
+        try {
+            view = StoreViewBuilder.instance.createView(screenType, info);
+        } catch (RuntimeException e) {
+            canTransition = true;
+            throw e;
+        }
 
         // 重み付きレイアウトパラメータを指定
         float weight = 1.0F;
@@ -551,8 +558,9 @@ public class SeriesScreenUriAction {
         // アニメーション開始まで非表示にしておく
         view.setVisibility(View.INVISIBLE);
 
-        // Both callbacks read the currentView field rather than the local view. onAnimationEnd is
-        // the only place that releases canTransition.
+        // Both callbacks read the currentView field rather than the local view. onAnimationEnd
+        // releases canTransition, or the detach listener below if the view goes away first.
+        final boolean[] holdsLock = {true};
         Animation.AnimationListener listener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -568,6 +576,7 @@ public class SeriesScreenUriAction {
                     currentView.setVisibility(View.VISIBLE);
                 }
                 animating = false;
+                holdsLock[0] = false;
                 canTransition = true;
             }
 
@@ -577,6 +586,21 @@ public class SeriesScreenUriAction {
             }
         };
 
+
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (holdsLock[0]) {
+                    holdsLock[0] = false;
+                    animating = false;
+                    canTransition = true;
+                }
+            }
+        });
 
         if(animationResId != -1){
             Animation scaleAnimation = AnimationUtils.loadAnimation(
