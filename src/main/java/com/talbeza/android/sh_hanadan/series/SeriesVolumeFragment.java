@@ -187,10 +187,11 @@ public class SeriesVolumeFragment extends Fragment {
                         }
                     });
 
-                    // Appending grows the list the adapter wraps, and only the height is
+                    // Appending grows the list the adapter wraps, notifies it, and the height is
                     // recomputed. A full load replaces the list and rebuilds the adapter.
                     if (upDown) {
                         volumes.addAll(volumeDataList);
+                        adapter.notifyDataSetChanged();
 
                         updateGridHeight();
                     }
