@@ -315,12 +315,13 @@ public class BaseSearchProgressView extends StoreScreenBaseView implements Progr
         TextView errorTextView = (TextView) errorView.findViewById(R.id.error_text);
         errorTextView.setText(errorText);
 
-        // With -1 the icon view is left untouched, so an icon set by an earlier call stays
-        // visible.
-        if (iconId == -1) return;
-
         // エラーアイコンの表示
         ImageView iconImage = (ImageView) errorView.findViewById(R.id.error_image);
+        // With -1 the icon view is hidden.
+        if (iconId == -1) {
+            iconImage.setVisibility(View.GONE);
+            return;
+        }
         iconImage.setImageResource(iconId);
         iconImage.setVisibility(View.VISIBLE);
     }
