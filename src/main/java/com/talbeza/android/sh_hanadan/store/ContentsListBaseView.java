@@ -146,7 +146,11 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         @Override
         public void onItemReset(String contentsId) {
             // A contents change may start or end a download, so observation is re-evaluated.
-            stopObservingDownloads();
+            if (shouldObserveDownloads()) {
+                startObservingDownloads();
+            } else {
+                stopObservingDownloads();
+            }
         }
 
         @Override
