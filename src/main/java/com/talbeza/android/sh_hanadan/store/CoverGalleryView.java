@@ -470,6 +470,9 @@ public class CoverGalleryView extends Gallery {
         // Cleared on reattach so that later list callbacks apply again.
         detached = false;
         super.onAttachedToWindow();
+        if (adapter != null) {
+            adapter.resetAndNotify();
+        }
     }
 
     @Override
