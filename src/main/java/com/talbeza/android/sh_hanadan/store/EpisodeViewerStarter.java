@@ -104,10 +104,11 @@ public class EpisodeViewerStarter {
 		
 		// The dialog is created on the UI thread, while the observer below is registered on the
 		// calling thread. Registration can therefore happen before the dialog appears.
+		final boolean pending = starter.downloadPending;
 		starter.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (starter.isActivityGone()) {
+				if (starter.isActivityGone() || pending) {
 					return;
 				}
 				starter.showProgressDialog(cancelListener);
