@@ -12,13 +12,14 @@ import com.talbeza.android.util.BitmapUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * コンテンツのプレビュー画像をキューにためて一枚づつロードし、画像が読み込まれる度にImageViewを設定していく
  */
 public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer {
     /**
-     * Status is 0 after the last queued image is notified. It is -4 for a null item, a missing
+     * Status is 0 after the item's last queued image is notified. It is -4 for a null item, a missing
      * URL, a load already running, a failed JSON download, or when nothing had to be queued.
      */
     public interface PreviewAllLoadedListener {
@@ -71,7 +72,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         @Override
         public void run() {
             int status;
-            MGConnectionManager.MGResponse response = MGConnectionManager.downloadToFile(url, fileName, true, true, null, null, fileManager);
+            MGConnectionManager.MGResponse response = MGConnectionManager.downloadToFile(url, "tmp" + File.separatorChar + fileName, true, true, null, null, fileManager);
             if (response == null) {
                 status = -4;
             } else {
@@ -139,14 +140,15 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         public final ArrayList<RequestParam> pendingRequests = new ArrayList<RequestParam>();
 
         /**
-         * Requests are deduplicated by fileName alone. A later request for the same file is
-         * dropped even if its key or listener differ, so only the first listener hears about it.
+         * Requests are deduplicated by fileName and key. A later request for the same file and key
+         * is dropped even if its listener differs, so only the first listener hears about it.
          */
         public static void addRequest(PreviewImageLoader loader, String key, String directory, String fileName,
                                       GetPreviewImageListener listener) {
             synchronized (loader.outerRenderer().requestLock) {
                 for (int i = 0; i < loader.pendingRequests.size(); i++) {
-                    if (fileName.equals(loader.pendingRequests.get(i).fileName)) {
+                    if (fileName.equals(loader.pendingRequests.get(i).fileName)
+                        && key.equals(loader.pendingRequests.get(i).key)) {
                         // すでに同一のリクエストがリストに入っているならすぐに抜ける
                         return;
                     }
@@ -174,7 +176,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                     }
                 }
                 // The download runs outside the lock so that other threads can enqueue meanwhile.
-                response = MGConnectionManager.downloadToFile(request.directory, request.fileName, true, true, null, null, fileManager);
+                response = MGConnectionManager.downloadToFile(request.directory, "tmp" + File.separatorChar + request.fileName, true, true, null, null, fileManager);
                 if (request.listener != null) {
                     if (response != null) {
                         request.listener.onImageFetched(request.key, request.fileName, response.resultCode);
@@ -191,15 +193,15 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                     }
                 }
                 // キューが0になったら終了
-                synchronized (requestLock) {
-                    // The thread exits only when the queue is empty. Clearing imageLoader lets the
-                    // next enqueueImage start a new loader.
-                    if (pendingRequests.size() == 0) {
-                        // ローダーを破棄してスレッドループを終了させる
-                        synchronized (PreviewRenderer.this) {
+                synchronized (PreviewRenderer.this) {
+                    synchronized (requestLock) {
+                        // The thread exits only when the queue is empty. Clearing imageLoader lets the
+                        // next enqueueImage start a new loader.
+                        if (pendingRequests.size() == 0) {
+                            // ローダーを破棄してスレッドループを終了させる
                             imageLoader = null;
+                            return;
                         }
-                        return;
                     }
                 }
             }
@@ -210,14 +212,18 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
     public ArrayList<RequestPrev> requests = null;
     public PreviewAllLoadedListener allLoadedListener = null;
     /**
-     * Read from the download and loader threads. Completion callbacks report this item, not the
-     * item they were started with.
+     * The item most recently requested. Completion callbacks report the item they were started
+     * with.
      */
     public volatile MGOnlineContentsListItem currentItem = null;
     /**
-     * Guards both pendingRequests and requests.
+     * Guards pendingRequests, requests and loadingItems.
      */
     public final Object requestLock = new Object();
+    /**
+     * The loading item for each contents id.
+     */
+    private final HashMap<String, MGOnlineContentsListItem> loadingItems = new HashMap<String, MGOnlineContentsListItem>();
     public final Context context;
     public final MGFileManager fileManager;
     public final Object listenerLock = new Object();
@@ -271,7 +277,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                     PrevImg img = req.images.get(j);
                     if (img.loaded) {
                         synchronized (instance.listenerLock) {
-                            if (instance.loadedListener != null) {
+                            if (instance.loadedListener != null && img.view.getDrawable() != null) {
                                 instance.loadedListener.onImageLoaded(img.key, img.view);
                             } else {
                                 // リスナーがいない場合は設定された画像を外す
@@ -281,19 +287,23 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                         req.images.remove(j);
                         if (req.images.size() == 0) {
                             instance.requests.remove(i);
-                            // request数が0になったら
-                            if (instance.requests.size() == 0) {
-                                // Once the last group is gone, requests becomes null, the loading
-                                // flag is cleared and 0 is reported. The method returns because
-                                // requests can no longer be iterated.
-                                instance.requests = null;
-                                instance.currentItem.setPreviewLoading(false);
+                            // Once a group is gone, its item's loading flag is cleared and 0 is
+                            // reported for that item.
+                            MGOnlineContentsListItem doneItem = instance.loadingItems.remove(req.key);
+                            if (doneItem != null) {
+                                doneItem.setPreviewLoading(false);
                                 synchronized (instance.allLoadedLock) {
                                     if (instance.allLoadedListener != null) {
                                         instance.allLoadedListener.onAllLoaded(
-                                            0, instance.currentItem);
+                                            0, doneItem);
                                     }
                                 }
+                            }
+                            // request数が0になったら
+                            if (instance.requests.size() == 0) {
+                                // Once the last group is gone, requests becomes null. The method
+                                // returns because requests can no longer be iterated.
+                                instance.requests = null;
                                 return;
                             }
                             i--;
@@ -348,6 +358,9 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         } else {
             currentItem = item;
             item.setPreviewLoading(true);
+            synchronized (requestLock) {
+                loadingItems.put(item.contentsId, item);
+            }
             // The base name is the contents id plus "_preview", e.g. "123" becomes "123_preview".
             StringBuilder builder = new StringBuilder(item.contentsId);
             builder.append("_preview");
@@ -367,11 +380,11 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                             if (status == 0) {
                                 loadPreviewUrls(item, url, fileName);
                             } else {
-                                currentItem.setPreviewLoading(false);
+                                item.setPreviewLoading(false);
                                 synchronized (allLoadedLock) {
                                     if (allLoadedListener != null) {
                                         allLoadedListener
-                                            .onAllLoaded(-4, currentItem);
+                                            .onAllLoaded(-4, item);
                                     }
                                 }
                             }
@@ -496,7 +509,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
         // Nothing was queued, so notifyImageLoaded will never clear the flag; it is cleared here
         // and -4 reported, even when cached images were delivered.
         if (!hasRequest) {
-            currentItem.setPreviewLoading(false);
+            item.setPreviewLoading(false);
             synchronized (allLoadedLock) {
                 if (allLoadedListener != null) {
                     allLoadedListener.onAllLoaded(-4, item);
@@ -554,6 +567,7 @@ public class PreviewRenderer implements ContentsDetailView.PreviewImageRenderer 
                         if (r.key.equals(key)) {
                             for (PrevImg img : r.images) {
                                 if (img.key.equals(fileName)) {
+                                    loadPreviewFromCache(fileName, img.view);
                                     img.loaded = true;
                                     notifyImageLoaded(PreviewRenderer.this);
                                     return;
