@@ -916,6 +916,7 @@ public class SearchView extends StoreScreenBaseView {
                 // keyword must not be null. searchIncremental always passes the text or
                 // lastKeyword.
                 final String lcKeyword = keyword.toLowerCase();
+                cancelRequested = false;
                 searching = true;
                 try {
                     final ArrayList<IndexContentsItem> indexItemList = new ArrayList<IndexContentsItem>();
@@ -1179,6 +1180,7 @@ public class SearchView extends StoreScreenBaseView {
                         }
                         // ヘッダ行を挿入していく
                         if (currentTag == null
+                            || (type != SearchType.SEARCH_LIST_ITEMS_BY_SORTCODE && type != SearchType.SEARCH_LIST_ITEMS_BY_TITLE)
                             || !currentTag.sortType.equals("01") && currentTag.section.equals("1") // 文字別に分ける一覧の時
                             ) {
                             String lastIndexHeader = null;
