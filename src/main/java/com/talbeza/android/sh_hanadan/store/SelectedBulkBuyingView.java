@@ -52,7 +52,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
     public final Handler uiHandler  = new Handler();
     /**
      * Assigned only by showSubContentsList. Until a child list has been built it stays null, and
-     * the runnables below dereference it.
+     * the runnables below skip the update.
      */
     public SelectedSubContentsListView.UpdateListListener updateListListener = null;
 
@@ -217,7 +217,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (detached){
+                        if (detached || updateListListener == null){
                             return;
                         }
                         updateListListener.onListUpdate();
@@ -239,7 +239,7 @@ public class SelectedBulkBuyingView extends StoreScreenBaseUseDownloadView imple
                 new Runnable() {
                     @Override
                     public void run() {
-                        if (detached){
+                        if (detached || updateListListener == null){
                             return;
                         }
                         updateListListener.onListUpdate();
