@@ -308,6 +308,9 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         } else {
             headerViewHolder.expandArrow.setVisibility(View.VISIBLE);
             headerViewHolder.expandContainer.setVisibility(View.VISIBLE);
+            headerViewHolder.expandContainer.clearAnimation();
+            headerViewHolder.expandContainer.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            headerViewHolder.expandContainer.requestLayout();
             // The expanded height can only be read after the first layout pass. This listener
             // measures it once, builds both animations from it, then sets the container height to
             // 0 and removes itself.
