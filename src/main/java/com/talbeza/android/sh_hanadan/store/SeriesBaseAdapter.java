@@ -296,6 +296,7 @@ public class SeriesBaseAdapter extends BaseAdapter {
                 } else {
                     Drawable icon = context.getResources().getDrawable(item.iconResId);
                     holder.iconImage.setImageDrawable(icon);
+                    holder.iconImage.setVisibility(View.VISIBLE);
                 }
                 break;
             }
