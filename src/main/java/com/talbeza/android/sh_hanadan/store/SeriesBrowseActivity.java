@@ -125,7 +125,7 @@ public class SeriesBrowseActivity extends FragmentActivity implements SeriesBrow
         }else{
             // A fragment found by tag was restored by the framework. It keeps the arguments it was
             // created with, so the intent's initial is not applied again here.
-            ft.replace(R.id.series_browse_fragment_container,fragment,"series_browse");
+            fragment.listener = this;
         }
         ft.commit();
     }
