@@ -50,6 +50,8 @@ public class SeriesBrowseListFragment extends Fragment
         errorText = view.findViewById(R.id.error_text);
         listView = view.findViewById(R.id.list_view);
         listView.setOnItemClickListener(this);
+        page = 0;
+        hasMore = true;
         adapter = new SeriesBrowseAdapter(getContext());
         listView.setAdapter(adapter);
         listView.setAddListItemListener(this);
