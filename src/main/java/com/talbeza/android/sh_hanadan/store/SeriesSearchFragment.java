@@ -84,7 +84,8 @@ public class SeriesSearchFragment extends Fragment
 			}
 			// Starts a load that was deferred while authentication was in progress. Once any
 			// request has gone out, later connect notices are ignored.
-			if (firstLoad && info.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
+			if (firstLoad && searchQuery != null && progressBar != null
+					&& info.networkConnectionInfo.notifyType == ObserverNotificationInfo.NetworkConnectionInfo.NotifyType.NETWORK_CONNECTED) {
 				requestAddSeriesList(page + 1);
 			}
 		}
