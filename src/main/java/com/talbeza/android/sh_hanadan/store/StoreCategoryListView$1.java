@@ -94,7 +94,11 @@ public class StoreCategoryListView$1 implements TagGroupListConnect.GetTagGroupL
 
                             // 既存要素の値の方が大きい場合は前方を探す。
                             if (((Integer) ref.get("DIGIT")).compareTo(addItem.tagId) > 0) {
-                                continue;
+                                if (i > 0) {
+                                    continue;
+                                }
+                                // 先頭の要素より小さい場合は先頭に追加する。
+                                i = -1;
                             }
 
                             // 追加位置を求め終わったら、マップにデータを格納して追加。
