@@ -427,7 +427,7 @@ public class StoreContentsArrayListCreater {
 	                	// An item with no title reading is added without a section and does not
 	                	// change the current section. The next item with a reading that has the
 	                	// same initial as the previous section gets no new header.
-	                	if(item.getTitleReading() == null) {
+	                	if(item.getTitleReading() == null || item.getTitleReading().isEmpty()) {
 	                		storeContentsArrayListWithIndex.add(new ContentIdWithIndex(false, null, null, item.contentsId));	// セクションなしの項目として追加して次へ
 	                	}
 	                	else {
@@ -457,11 +457,11 @@ public class StoreContentsArrayListCreater {
                     if (subtitle != null && keyword != null) {
                         // Each subtitle part is paired with the key part at the same position. An
                         // item whose subtitle is "x/y" yields two entries and can appear under two
-                        // sections. The key must have at least as many "/" parts as the subtitle.
+                        // sections. A subtitle part with no key part at its position gets a null key.
                         String[] splitSubTitle = subtitle.split("/");
                         String[] splitKeey = keyword.split("/");
                         for (int i = 0; i < splitSubTitle.length; i++) {
-                            ContentIdWithIndex contentIdWithIndex = new ContentIdWithIndex(false, splitKeey[i], splitSubTitle[i], item.contentsId);
+                            ContentIdWithIndex contentIdWithIndex = new ContentIdWithIndex(false, i < splitKeey.length ? splitKeey[i] : null, splitSubTitle[i], item.contentsId);
                             splitIndexList.add(contentIdWithIndex);
                         }
                     } else {
