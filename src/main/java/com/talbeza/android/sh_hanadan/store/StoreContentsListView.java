@@ -92,12 +92,13 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             if (detached) {
                 return;
             }
-            if (arrayListCreater == null) {
+            StoreContentsArrayListCreater creater = arrayListCreater;
+            if (creater == null) {
                 return;
             }
             // Stops the creator's worker as soon as one result has arrived. Further lists come
             // only through a new enqueueRequest from loadContents.
-            arrayListCreater.stopThread();
+            creater.stopThread();
 
             // UIスレッドからの実行を要求
             handler.post(new Runnable() {
