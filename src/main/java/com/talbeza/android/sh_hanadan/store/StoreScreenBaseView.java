@@ -326,8 +326,8 @@ public abstract class StoreScreenBaseView extends PagerView {
     }
 
     public boolean addChildViewInGroup(final StoreScreenBaseView child, final boolean animated, final ViewGroup parent) {
-        // The parent argument is not passed on, and resetOtherChild follows animated.
-        return this.addChildViewWithAnimation(child, animated, null, animated, null, null);
+        // The parent argument is passed on, and resetOtherChild follows animated.
+        return this.addChildViewWithAnimation(child, animated, parent, animated, null, null);
     }
 
     /**
