@@ -216,7 +216,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
 
     @Override
     public void onSuccess(final int resultCode, final List<AuthorsConnectTools.AuthorsGetItemInfo> items, final int totalCount) {
-        fetchedItems.addAll(items);
+        if (items != null) fetchedItems.addAll(items);
         final SearchConfig.SearchType searchType = SearchConfig.SearchType.AUTHOR;
         // Filtering and sorting run on the calling thread, before the post. Only the finished list
         // crosses to the main thread.
