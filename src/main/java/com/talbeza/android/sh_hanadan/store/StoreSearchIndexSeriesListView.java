@@ -335,7 +335,9 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
      */
     @Override
     public void onSerialsLoaded(final int resultCode, final List<SerialsConnectTools.SerialsGetItemInfo> items, final int totalCount) {
-        fetchedItems.addAll(items);
+        if (items != null) {
+            fetchedItems.addAll(items);
+        }
         final SearchConfig.SearchType searchType = SearchConfig.SearchType.TITLE;
         // Every page fetched so far is re-filtered and re-sorted on the calling thread. Only the
         // finished list is handed to the main thread.
