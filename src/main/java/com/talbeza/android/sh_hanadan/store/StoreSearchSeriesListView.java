@@ -366,7 +366,9 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
     @Override
     public void onSerialsLoaded(final int requestNumber, final List<SerialsConnectTools.SerialsGetItemInfo> serials, final int totalNumber) {
         //取得済みのシリーズをすべて保持する
-        items.addAll(serials);
+        if (serials != null) {
+            items.addAll(serials);
+        }
         //表示用の一覧を作成する
         final LinkedList arrayList = SearchUtils.searchSerialItems(SearchConfig.SearchType.TITLE, null, this.items, SearchConfig.getComparator(SearchConfig.SearchType.TITLE), false);
 
