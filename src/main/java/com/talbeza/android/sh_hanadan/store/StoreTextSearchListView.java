@@ -147,6 +147,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView {
 
     public void restartSearch(String searchWord) {
         query = null;
+        request = null;
         itemCount = 0;
         totalCount = 0;
         adapter.items.clear();
