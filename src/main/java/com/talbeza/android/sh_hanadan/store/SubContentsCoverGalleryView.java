@@ -92,6 +92,9 @@ public class SubContentsCoverGalleryView extends GridView {
                             null, null, "", "", false)
             );
         }
+        if(adapter != null) {
+            adapter.coverLoader.stopLoading();
+        }
         adapter = new SubContentsCoverAdapter(fileManager);
         adapter.items = list;
         setAdapter(adapter);
@@ -262,7 +265,7 @@ public class SubContentsCoverGalleryView extends GridView {
 
             @Override
             public int getCurrentPosition() {
-                return getSelectedItemPosition();
+                return lastLoadedPosition;
             }
 
             @Override
