@@ -282,12 +282,29 @@ public class StorePullToRefreshableProductListTabView extends StoreProductListTa
 
                         @Override
                         public void onLoadFailed() {
-                            //何もしない
+                            //更新状態を終了
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (pullToRefreshView != null) {
+                                        pullToRefreshView.onRefreshComplete();
+                                    }
+                                }
+                            });
                         }
 
                         @Override
                         public void onLoadCancelled() {
                             CoverImageCache.instance.clear();
+                            //更新状態を終了
+                            uiHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (pullToRefreshView != null) {
+                                        pullToRefreshView.onRefreshComplete();
+                                    }
+                                }
+                            });
                         }
                     });
 
