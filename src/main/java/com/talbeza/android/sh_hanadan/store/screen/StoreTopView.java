@@ -219,12 +219,14 @@ public class StoreTopView extends StoreScreenBaseView {
                     // タイトルとアイテムリストの間の区切り線をレイアウトから探して色を変える
                     int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
                     View divider = dialog.findViewById(dividerId);
-                    divider.setBackgroundColor(view.context.getResources().getColor(R.color.clear));
+                    if (null != divider) {
+                        divider.setBackgroundColor(view.context.getResources().getColor(R.color.clear));
 
-                    // 高さ変更
-                    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
-                    params.height = 1;
-                    divider.setLayoutParams(params);
+                        // 高さ変更
+                        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) divider.getLayoutParams();
+                        params.height = 1;
+                        divider.setLayoutParams(params);
+                    }
 
                     dialog.setOnKeyListener(new MGDialogManager$35());
                     MGDialogManager.trackDialog(dialog, dialogContext);
@@ -796,6 +798,8 @@ public class StoreTopView extends StoreScreenBaseView {
                     topBannerView = null;
                 }
                 recycleImages();
+                removePreDrawListeners();
+                preDrawActive = false;
                 contentLayout.removeAllViews();
                 effectViewSets.clear();
             }
