@@ -65,7 +65,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                                  StoreConfig.StoreScreenType screenType) {
             super(context, downloadManager, fileManager, databaseManager, purchaseContentsManager, downloadServiceManager,
                     taskManager, networkConnection, accountManager, syncManager, coinManager);
-            this.screenType = null;
+            this.screenType = screenType;
         }
     }
 
