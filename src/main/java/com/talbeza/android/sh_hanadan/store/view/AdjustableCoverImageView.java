@@ -45,6 +45,7 @@ public class AdjustableCoverImageView extends CoverImageView {
 
         if(maxWidth == 0 || maxHeight == 0) {
             //maxWidthとmaxHeightが設定されていない場合は何もしない
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
 
