@@ -210,7 +210,7 @@ public class StoreSimpleWebView extends LinearLayout {
                 // ネット接続エラーメッセージを表示する。
                 final String msgBody = new String(String.format(context.getString(R.string.contents_downloading_error), errorCode));
 
-                // dialogShowing is only reset by the OK button.
+                // dialogShowing is reset when the dialog closes, by OK, Back or otherwise.
                 if (!dialogShowing && showErrorDialog) {
                     AlertDialog dialog = new AlertDialog.Builder(StoreSimpleWebView.this.context)
                             .setTitle(null)
@@ -221,8 +221,15 @@ public class StoreSimpleWebView extends LinearLayout {
                                     dialogShowing = false;
                                 }
                             }).create();
+                    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            dialogShowing = false;
+                        }
+                    });
                     dialog.setOnKeyListener(new com.talbeza.android.sh_hanadan.common.MGDialogManager$35());
                     MGDialogManager.trackDialog(dialog, StoreSimpleWebView.this.context);
+                    dialogShowing = true;
                     dialog.show();
                 }
             } else {
@@ -309,7 +316,7 @@ public class StoreSimpleWebView extends LinearLayout {
                 // lets a later error apply the fixed height again.
                 if (view.defaultHeight > 0 && view.originalLayoutParams != null) {
                     // ネットエラーが発生した際のエラー表示用画面の場合はレイアウトを元に戻さない
-                    if (!view.isHttpUrl(view.webView.getUrl())) {
+                    if (view.isHttpUrl(view.webView.getUrl())) {
                         // 固定サイズに設定したレイアウトを元に戻す
                         view.webView.setLayoutParams(view.originalLayoutParams);
                         view.originalLayoutParams = null;
