@@ -121,7 +121,7 @@ public final class BookShelfJsonTools {
         shelfinfoMap.put("timestamp", (timestamp != BookShelfJsonData.emptyDate) ? sdf.format(timestamp) : "");
 
         //ここに同期間隔を記載します。
-        shelfinfoMap.put("sync_interval", 600);
+        shelfinfoMap.put("sync_interval", data.syncInterval);
 
         //本棚のリスト
         List<Map<String, Object>> shelves = new ArrayList<Map<String, Object>>();
