@@ -56,7 +56,7 @@ public class BookShelfSync$10 implements Runnable {
             					BookShelfSync.DoTestApplyBookshelfDBResultListener applyListener = new BookShelfSync.DoTestApplyBookshelfDBResultListener() {
 									@Override
 									public void onTestApplied(boolean res) {
-										BookShelfSync$10.this.val$l.onTestResult(false);
+										BookShelfSync$10.this.val$l.onTestResult(res);
 									}
 								};
             					// The apply step uses buildLocalBookshelfJsonData, not the pulled
@@ -65,15 +65,18 @@ public class BookShelfSync$10 implements Runnable {
            					}
            				};
             			try {
-            				// Exceptions from starting the pull are only printed, and pullListener
-            				// is then not called.
+            				// Exceptions from starting the pull are printed and reported as a failed
+            				// test; pullListener is then not called.
             				pullSync.connectPullBookshelfData2(new BookShelfSync$12(pullSync, pullListener));
             			} catch (JSONException e) {
             				e.printStackTrace();
+            				BookShelfSync$10.this.val$l.onTestResult(false);
             			} catch (IOException e) {
             				e.printStackTrace();
+            				BookShelfSync$10.this.val$l.onTestResult(false);
             			} catch (ParseException e) {
             				e.printStackTrace();
+            				BookShelfSync$10.this.val$l.onTestResult(false);
             			}
             		}
             	}).start();
