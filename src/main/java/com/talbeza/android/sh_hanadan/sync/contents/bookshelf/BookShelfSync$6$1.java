@@ -24,7 +24,7 @@ public class BookShelfSync$6$1 implements Runnable {
 	public void run() {
 	   // The counter is shared with push and reset only on final failure or final sync result.
 	   this.this$1.this$0.retryCount++;
-	   if (this.val$requestSuccess || this.this$1.this$0.retryCount < 3) {
+	   if (this.val$requestSuccess && this.this$1.this$0.retryCount < 3) {
 	       // Any exception from the retried pull becomes an L08 failure via notifyPullFailure, so
 	       // the listener is still called once.
 	       try {
