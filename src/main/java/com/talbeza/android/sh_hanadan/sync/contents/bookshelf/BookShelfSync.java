@@ -495,7 +495,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 						Thread reauthThread = new Thread(new Runnable() {
 							public void run() {
 									retryCount++;
-									if (requestSuccess || retryCount < 3) {
+									if (requestSuccess && retryCount < 3) {
 										// An exception from the retried pull becomes an L08
 										// failure via notifyPullFailure, so the listener is still
 										// called.
@@ -729,8 +729,14 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 				if(b.shelfType == Bookshelf.ShelfType.SERIES_SHELF||b.shelfType == Bookshelf.ShelfType.EACH_SERIES_SHELF)
 					bookshelfs.add(b);
 			}
+			if (!bookshelfDb.replaceShelves(bookshelfs)) {
+				// 本棚更新エラー
+				if (resultListener != null) {
+					resultListener.onApplyResult(ApplyResult.RESULT_NG);
+				}
+				return;
+			}
 			databaseManager.deleteBookshelfInfoChanged();
-			bookshelfDb.replaceShelves(bookshelfs);
 			bookshelfDb.saveShelves(bookshelfs);
 
 			// 購入済み書籍を書棚に追加する
