@@ -423,6 +423,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             return false;
         }
         boolean shelfChanged = false;
+        boolean applyFailed = false;
 
         // 本棚反映
         {
@@ -452,6 +453,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     db.setTransactionSuccessful();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    applyFailed = true;
                 } finally {
                     db.endTransaction();
                 }
@@ -591,6 +593,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     db.setTransactionSuccessful();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    applyFailed = true;
                 } finally {
                     db.endTransaction();
                 }
@@ -711,6 +714,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     } catch (SQLException e) {
                         e.printStackTrace();
                         bookMarkChanged = false;
+                        applyFailed = true;
                     } finally {
                         db.endTransaction();
                     }
@@ -774,6 +778,7 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                     db.setTransactionSuccessful();
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    applyFailed = true;
                 } finally {
                     db.endTransaction();
                 }
@@ -786,9 +791,11 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
         }
 
         // 同期日時の保存
-        databaseManager.savePreferenceString("CONTENTS_INFO_LAST_SYNC_DATE", DateUtils.dateFormat.format(jsonData.timestamp));
+        if (!applyFailed) {
+            databaseManager.savePreferenceString("CONTENTS_INFO_LAST_SYNC_DATE", DateUtils.dateFormat.format(jsonData.timestamp));
+        }
         // Reached only if no cancel was seen at either checkpoint. The server timestamp saved
-        // above becomes LAST_SYNC for the next pull, even if a block rolled back.
+        // above becomes LAST_SYNC for the next pull, unless a block rolled back.
         return shelfChanged;
     }
 
