@@ -88,7 +88,7 @@ public class CoverRenderer extends
 				MGTaskManager.GetCoverImageListener listener = new MGTaskManager.GetCoverImageListener() {
 					@Override
 					public void onCoverImageLoaded(String contentsId, String resultCode) {
-						if (resultCode != null && resultCode == "000") {
+						if (resultCode != null && "000".equals(resultCode)) {
 						} else {
 							synchronized (item.coverLock) {
 								if (item.customImage != null) {
@@ -180,7 +180,7 @@ public class CoverRenderer extends
 				MGTaskManager.GetCoverImageListener listener = new MGTaskManager.GetCoverImageListener() {
 					@Override
 					public void onCoverImageLoaded(String contentsId, String resultCode) {
-						if (resultCode != null && resultCode == "000") {
+						if (resultCode != null && "000".equals(resultCode)) {
 						} else {
 							synchronized (item.coverLock) {
 								if (item.customImage != null) {
@@ -257,7 +257,7 @@ public class CoverRenderer extends
 				MGTaskManager.GetCoverImageListener listener = new MGTaskManager.GetCoverImageListener() {
 					@Override
 					public void onCoverImageLoaded(String contentsId, String resultCode) {
-						if (resultCode != null && resultCode == "000") {
+						if (resultCode != null && "000".equals(resultCode)) {
 						} else {
 							synchronized (item.coverLock) {
 								item.thumbnailUnavailable = true;
