@@ -146,9 +146,9 @@ public class CoverUtils {
                 manager.loadDownloadedCoverTimestamps(timeStamps);
                 timeStampsCache = timeStamps;
             }
-            // This is a read-only view of the live cache, so later saveTimeStampA/C updates show
-            // through it.
-            return Collections.unmodifiableMap(timeStampsCache);
+            // This is a read-only copy of the cache taken under lock, so later saveTimeStampA/C
+            // updates do not show through it.
+            return Collections.unmodifiableMap(new HashMap<String, MGDatabaseManager.TimeStamps>(timeStampsCache));
         }
     }
 
@@ -156,10 +156,12 @@ public class CoverUtils {
     public static Bitmap getLoadingCover(Context context) {
         // Only a weak reference is kept, so the bitmap can be collected when no view uses it. It
         // is decoded again when collected or recycled.
-        if (coverBitmapRef == null || coverBitmapRef.get() == null || coverBitmapRef.get().isRecycled()) {
-            coverBitmapRef = new WeakReference<Bitmap>(decodeResourceRgb565(context, R.drawable.self_loadingcover));
+        Bitmap bitmap = coverBitmapRef != null ? coverBitmapRef.get() : null;
+        if (bitmap == null || bitmap.isRecycled()) {
+            bitmap = decodeResourceRgb565(context, R.drawable.self_loadingcover);
+            coverBitmapRef = new WeakReference<Bitmap>(bitmap);
         }
-        return coverBitmapRef.get();
+        return bitmap;
     }
 
     public static Drawable getLoadingDrawable(final Context context) {
@@ -172,10 +174,12 @@ public class CoverUtils {
     /** オススメ棚でコンテンツがロードされていない時に表示するサムネイルを取得します。 */
     public static Bitmap getRecommendLoadingCover(Context context) {
         // Same reload rule as getLoadingCover, with its own reference.
-        if (recommendCoverBitmapRef == null || recommendCoverBitmapRef.get() == null || recommendCoverBitmapRef.get().isRecycled()) {
-            recommendCoverBitmapRef = new WeakReference<Bitmap>(decodeResourceRgb565(context, R.drawable.recommend_loading_cover));
+        Bitmap bitmap = recommendCoverBitmapRef != null ? recommendCoverBitmapRef.get() : null;
+        if (bitmap == null || bitmap.isRecycled()) {
+            bitmap = decodeResourceRgb565(context, R.drawable.recommend_loading_cover);
+            recommendCoverBitmapRef = new WeakReference<Bitmap>(bitmap);
         }
-        return recommendCoverBitmapRef.get();
+        return bitmap;
     }
 
     public static boolean isTmpCoverExists(String fileName, MGFileManager manager) {
