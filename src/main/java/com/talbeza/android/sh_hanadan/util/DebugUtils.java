@@ -89,7 +89,10 @@ public class DebugUtils {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DebugWindow.instance.serverResponseView.setText("サーバレスポンス:" + message);
+                DebugWindow instance = DebugWindow.instance;
+                if (instance != null) {
+                    instance.serverResponseView.setText("サーバレスポンス:" + message);
+                }
             }
         });
     }
