@@ -75,9 +75,9 @@ public class NotificationUtils {
         builder.setContentText(message);
         builder.setTicker(message);
 
-        // Request code 0 is always used. Without FLAG_UPDATE_CURRENT, an existing matching
-        // PendingIntent is reused with its original extras.
-        PendingIntent pendingIntentContent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
+        // Request code 0 is always used. FLAG_UPDATE_CURRENT replaces the extras of an existing
+        // matching PendingIntent with those of the new intent.
+        PendingIntent pendingIntentContent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendingIntentContent);
         builder.setWhen(System.currentTimeMillis());
         builder.setAutoCancel(true);
