@@ -210,6 +210,12 @@ public class OperateRemoteZipFile {
                         // failed.
                         throw new SecurityException();
                     }
+                    if (entry.isDirectory()) {
+                        if (!MGFileManager.exists(out_file.getAbsolutePath())) {
+                            MGFileManager.createDirectory(out_file.getAbsolutePath());
+                        }
+                        continue;
+                    }
                     String parent = out_file.getParent();
                     if (!MGFileManager.exists(parent)) {
                         MGFileManager.createDirectory(parent);
