@@ -116,8 +116,8 @@ public class SearchUtils {
      * @return マッチする場合はtrue、マッチしない場合はfalse
      */
     public static boolean containsAuthor(MGOnlineContentsListItem item, String matchedString) {
-        // getTitle() must not return null here, because it is lowercased before the null check.
-        String tmp = item.getTitle().toLowerCase();
+        // Lowercased before comparing. A null title never matches.
+        String tmp = item.getTitle() == null ? null : item.getTitle().toLowerCase();
         if (tmp == null) {
             return false;
         } else {
