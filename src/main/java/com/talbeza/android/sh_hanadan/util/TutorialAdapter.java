@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,14 +38,16 @@ public class TutorialAdapter extends PagerAdapter {
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((LinearLayout) object);
-		// Only the most recently instantiated page's bitmap and view are tracked, and these are
-		// released whichever position is destroyed.
-		if(currentBitmap != null){
-			currentBitmap.recycle();
-			currentBitmap = null;
+		// The destroyed page's bitmap is released; the tracked fields are cleared only when they
+		// refer to that page.
+		ImageView imageView = (ImageView) ((LinearLayout) object).findViewById(R.id.pager_item_image);
+		Drawable drawable = imageView.getDrawable();
+		imageView.setImageDrawable(null);
+		if(drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null){
+			((BitmapDrawable) drawable).getBitmap().recycle();
 		}
-		if(currentImageView != null){
-			currentImageView.setImageDrawable(null);
+		if(currentImageView == imageView){
+			currentBitmap = null;
 			currentImageView = null;
 		}
 	}
