@@ -2,6 +2,8 @@ package com.talbeza.android.sh_hanadan.util;
 
 import android.widget.ImageView;
 
+import java.util.HashSet;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -11,10 +13,30 @@ import java.util.WeakHashMap;
  */
 public class WeakSaveImageView {
     /**
-     * Keys are weak but values are strong while an entry exists; autoboxed ids from -128 to 127
-     * are cached, so collection does not drop those entries.
+     * Keys put here are also held strongly until removed or cleared, so collection does not drop
+     * those entries.
      */
-    public final WeakHashMap<Integer, ImageView> imageViews = new WeakHashMap<>();
+    public final WeakHashMap<Integer, ImageView> imageViews = new WeakHashMap<Integer, ImageView>() {
+        private final Set<Integer> heldKeys = new HashSet<>();
+
+        @Override
+        public ImageView put(Integer key, ImageView value) {
+            heldKeys.add(key);
+            return super.put(key, value);
+        }
+
+        @Override
+        public ImageView remove(Object key) {
+            heldKeys.remove(key);
+            return super.remove(key);
+        }
+
+        @Override
+        public void clear() {
+            heldKeys.clear();
+            super.clear();
+        }
+    };
 
     /**
      * 登録されたImageViewのリソースを初期化します.
