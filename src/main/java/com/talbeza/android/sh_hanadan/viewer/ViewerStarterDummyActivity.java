@@ -76,6 +76,8 @@ public class ViewerStarterDummyActivity extends CustomActivity {
         bundle.putString("START_INDEX", intent.getStringExtra("START_INDEX"));
         bundle.putInt("START_POS", intent.getIntExtra("START_POS", -1));
 
+        uiHandler.removeCallbacksAndMessages(null);
+
         // 作品を開けるようになるまで100msごとに確認する
         uiHandler.post(
                 new Runnable() {
@@ -95,12 +97,18 @@ public class ViewerStarterDummyActivity extends CustomActivity {
                             finish();
                         } else {
                             // Reposts the same Runnable, so polling continues until the content is
-                            // ready or the activity ends.
+                            // ready or the activity is paused.
                             uiHandler.postDelayed(this, 100);
                         }
                     }
                 }
         );
+    }
+
+    @Override
+    public void onPause() {
+        uiHandler.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
 }
