@@ -388,6 +388,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 			listAdapter.setSelectedItems(bookmarksToDelete);
 			// 選択したブックマークを表示リストから削除リストへ移す
 			moveToDeleted(bookmarksToDelete, bookmarks);
+			listAdapter.notifyDataSetChanged();
 			finishIfEmpty(false);
 		} else {
 			showEditMemo(bookMarkItem, info.position, false);
@@ -822,6 +823,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// 画面回転時でなければアプリ遷移による一時停止とみなす
 		if ( (getChangingConfigurations() & ActivityInfo.CONFIG_ORIENTATION) <= 0 ){
 			changedToOtherApp = true;
