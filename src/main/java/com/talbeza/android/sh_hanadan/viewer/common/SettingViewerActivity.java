@@ -566,9 +566,9 @@ public class SettingViewerActivity extends CustomActivity {
             } else {
                 // download font on demand.
                 final int value = Integer.parseInt(object.toString());
-                // Code 0 means mincho. Any other code, such as the 2 saved for gothic, means
-                // gothic.
-                DownloadFont.TYPE type = (value == 0 ? DownloadFont.TYPE.MINCHO : DownloadFont.TYPE.GOTHIC);
+                // Code 2 means gothic. Any other code, such as the 0 or 1 saved for mincho, means
+                // mincho.
+                DownloadFont.TYPE type = (value == 2 ? DownloadFont.TYPE.GOTHIC : DownloadFont.TYPE.MINCHO);
                 DownloadFont font = new DownloadFont(context, type);
                 if (!font.isInstalled()) {
                     // The orientation is pinned while the download dialog is up and released in
@@ -1584,7 +1584,7 @@ public class SettingViewerActivity extends CustomActivity {
                                         }
                                         break;
                                     }
-                                    ((SeekBar)findViewById(R.id.setting_seekbar)).setEnabled(false);
+                                    setBrightnessSliderEnabled(false);
                                 } else {
                                     float brightnessROM = 0;
                                     final SettingViewerActivity outerActivity = outerActivity();
@@ -1605,7 +1605,7 @@ public class SettingViewerActivity extends CustomActivity {
                                     if (lp.screenBrightness <= 0) {
                                         lp.screenBrightness = 0.01f;
                                     }
-                                    ((SeekBar)findViewById(R.id.setting_seekbar)).setEnabled(true);
+                                    setBrightnessSliderEnabled(true);
                                 }
                                 window.setAttributes(lp);
 
@@ -1670,8 +1670,8 @@ public class SettingViewerActivity extends CustomActivity {
             }
         });
 
-        // Each call adds the page on top. popPage re-adds the parent page here, which moves it
-        // above the child page; the child's view is not removed from rootFrame.
+        // Each call adds the page on top. popPage removes the child page's view from rootFrame
+        // and re-adds the parent page here.
         rootFrame.addView(root);
 
         // タップ領域を最前面に表示する
@@ -1726,6 +1726,7 @@ public class SettingViewerActivity extends CustomActivity {
             View pageView = null;
             SettingPage currentPage = (SettingPage) pageStack.get(stackSize - 2);
             SettingBaseWidget child = pageStack.get(stackSize - 1);
+            rootFrame.removeView(((SettingPage) child).pageView);
             pageView = currentPage.pageView;
             showAsDialog(pageView);
             contentsFrame = (FrameLayout) pageView.findViewById(R.id.setting_preference_contents);
@@ -1738,6 +1739,22 @@ public class SettingViewerActivity extends CustomActivity {
             }
 
             pageStack.remove(child);
+        }
+    }
+
+    private void setBrightnessSliderEnabled(boolean enabled) {
+        SettingBaseWidget last = pageStack.isEmpty() ? null : pageStack.getLast();
+        if (!(last instanceof SettingPage) || ((SettingPage) last).viewAdapter == null) {
+            return;
+        }
+        for (SettingBaseWidget widget : ((SettingPage) last).viewAdapter.widgets) {
+            if (widget instanceof SettingSlider && (widget.prefKeyRes == R.string.setting_key_comic_brightness || widget.prefKeyRes == R.string.setting_key_novel_brightness)) {
+                WeakReference<SeekBar> ref = ((SettingSlider) widget).seekBarRef;
+                SeekBar bar = ref != null ? ref.get() : null;
+                if (bar != null) {
+                    bar.setEnabled(enabled);
+                }
+            }
         }
     }
 
@@ -1894,6 +1911,8 @@ public class SettingViewerActivity extends CustomActivity {
                 Log.e("PUBLIS", "XmlPullParserException :" + exp1.getMessage());
             } catch (IOException exp2) {
                 Log.e("PUBLIS", "IOException :" + exp2.getMessage());
+            } finally {
+                xmlParser.close();
             }
 
             // Parse errors are only logged, so topPage is whatever page was current when parsing
@@ -2021,6 +2040,7 @@ public class SettingViewerActivity extends CustomActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // onCreate reads this key to block touch for a moment after rotation.
         if (!isFinishing() && (getChangingConfigurations() & ActivityInfo.CONFIG_ORIENTATION) > 0) {
             outState.putBoolean("orientation_changed", true);
@@ -2050,7 +2070,7 @@ public class SettingViewerActivity extends CustomActivity {
         if (asDialog) {
             switch (settingsResId) {
             case R.xml.setting_comic_top:
-                showAsDialog(((SettingPage)topPage).pageView);
+                showAsDialog(((SettingPage)pageStack.getLast()).pageView);
                 break;
             default:
                 break;
