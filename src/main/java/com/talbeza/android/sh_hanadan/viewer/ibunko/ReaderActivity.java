@@ -2859,6 +2859,7 @@ public class ReaderActivity extends CustomActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Tells onCreate to rebuild the intent from these keys.
         outState.putBoolean("NEED_OVERRIDE_INTENT", true);
         Intent intent = getIntent();
@@ -2977,6 +2978,14 @@ public class ReaderActivity extends CustomActivity {
         }
         // From here on handleFatalError may finish the activity.
         this.isPaused = false;
+        MGOnlineContentsListItem resumeItem = this.contentsItem;
+        if (this.executorService == null && resumeItem != null && BookInfoUtils.isEpubFileMode(resumeItem)) {
+            BookInfoUtils.FileMode resumeMode = BookInfoUtils.getFileMode(resumeItem, resumeItem.renewableCount);
+            if (ReaderUtils.isViewableInViewer(resumeItem) || resumeMode == BookInfoUtils.FileMode.FILEMODE_EPUB_EACH_ENC) {
+                this.networkConnection20.addObserver(this.networkObserver3);
+                this.executorService = Executors.newSingleThreadExecutor(new ReaderActivity$8(this));
+            }
+        }
         ContentBuyDlg dlg = this.buyDialog;
         // Nothing is re-shown while either buy dialog is purchasing.
         if (dlg == null || !dlg.purchasing) {
