@@ -188,7 +188,7 @@ public class EpubPageSwitcherDialog extends Dialog implements AdapterView.OnItem
 
                 // 初期表示位置を指定します
                 gallery.setSelection(((pageProgressionDirection == PageProgressionDirection.RIGHT_TO_LEFT) ?
-                        adapter.getCount() - firstPageNumber : firstPageNumber + 1) - 1);
+                        adapter.getCount() - firstPageNumber + 1 : firstPageNumber) - 1);
 
                 // リスナを設定します
                 gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
