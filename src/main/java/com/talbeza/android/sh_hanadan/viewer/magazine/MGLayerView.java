@@ -42,7 +42,7 @@ public class MGLayerView {
      * Set once the native layer view has been woken up after the page was shown.
      */
     public boolean awake = false;
-    public int loaderCount = 0;
+    public volatile int loaderCount = 0;
     public volatile String nextContentPath = null;
     public volatile boolean nextContentReady = false;
     public volatile boolean endFunctionPending = false;
@@ -159,7 +159,9 @@ public class MGLayerView {
                 handler.sendMessage(handler.obtainMessage(1, this));
             }
             // Decremented on every exit path, success or error, so waitForLoaders can finish.
-            loaderCount--;
+            synchronized (MGLayerView.this) {
+                loaderCount--;
+            }
         }
     }
 
@@ -1203,7 +1205,9 @@ public class MGLayerView {
         MGLayerLoader loader = new MGLayerLoader(loadedPage);
         loader.start();
         // The count is raised after start(). The thread decrements it when it ends.
-        loaderCount++;
+        synchronized (this) {
+            loaderCount++;
+        }
     }
 
     public final void stopSound() {
@@ -1676,16 +1680,17 @@ public class MGLayerView {
             }
             else if(4 == item.action)
             {
-                int pos_x   = item.int_params.get(0);
-                int pos_y   = item.int_params.get(1);
-                int width   = item.int_params.get(2);
-                int height  = item.int_params.get(3);
+                boolean hasPos = item.int_params.size() >= 6;
+                int pos_x   = hasPos ? item.int_params.get(0) : item.area_x;
+                int pos_y   = hasPos ? item.int_params.get(1) : item.area_y;
+                int width   = hasPos ? item.int_params.get(2) : item.area_w;
+                int height  = hasPos ? item.int_params.get(3) : item.area_h;
 
                 // isSamePage is false for items of the prefetched next page, which share this
                 // list.
                 boolean isSamePage = (loadedPage == item.event_page);
 
-                boolean isControllable = item.int_params.get(5) == 1?true:false;
+                boolean isControllable = item.int_params.get(item.int_params.size() - 1) == 1?true:false;
                 String videoUri = item.str_params.get(0);
 
                 if(videoUri.indexOf("http://") == -1 && videoUri.indexOf("https://") == -1)
