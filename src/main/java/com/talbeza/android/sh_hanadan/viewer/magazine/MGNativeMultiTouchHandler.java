@@ -137,6 +137,7 @@ public class MGNativeMultiTouchHandler extends MGNativeTouchHandler {
                 initialDistance = lastDistance = (int) Math.sqrt(dy * dy + dx * dx);
                 minScale = MGNativeManager.nativeGetWidePaneMinScale();
                 baseScale = MGNativeManager.nativeGetWidePaneScale() - minScale;
+                currentScale = baseScale;
                 activity.viewManager.getViewMenu().hideMenu();
                 isPinching = true;
                 consumed = true;
