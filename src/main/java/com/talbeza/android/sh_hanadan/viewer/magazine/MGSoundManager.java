@@ -397,6 +397,10 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
         }
         return mediaPlayer;
@@ -442,8 +446,11 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
         MGSoundItem item;
         if (secondaryPlayer == mp) {
             item = secondaryItem;
-        } else {
+        } else if (primaryPlayer == mp) {
             item = primaryItem;
+        } else {
+            // フェードアウト中のプレイヤーは fadeOut が解放する
+            return;
         }
 
         // Example: times 3 gives volume 3. The first two completions restart playback, and the
