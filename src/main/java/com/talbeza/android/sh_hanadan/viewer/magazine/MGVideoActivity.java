@@ -180,6 +180,7 @@ public class MGVideoActivity extends CustomActivity {
                 if (mp.getCurrentPosition() == -1) {
                     // 止まった時はエラーとする
                     exitWithResult(-1);
+                    return;
                 }
 
                 // A playMode other than 1 or 2 leaves the video stopped at its end.
@@ -456,7 +457,7 @@ public class MGVideoActivity extends CustomActivity {
                 }
             } else {
                 // Between entries: hide the text and wake at the next start.
-                if (position > sub.endTime) {
+                if (position > sub.endTime || position < sub.startTime) {
                     // 字幕表示時間が終了して次の字幕のインターバルまで
                     disappear = 1;
                 }
