@@ -393,9 +393,8 @@ public class MGViewManager {
 
 	/** スライドコントロールビューを表示する */
 	public void showSlideControl(final boolean animate) {
-		// This cancels pending menu-show (16) messages; any already queued code 18 messages
-		// remain.
-		VMHandler.cancelMessage(handler, 16);
+		// This cancels pending slide-control-show (18) messages, so only the latest remains.
+		VMHandler.cancelMessage(handler, 18);
 		final Message message = handler.obtainMessage(18);
 		message.arg1 = animate ? 1 : 0;
 		handler.sendMessage(message);
