@@ -1771,7 +1771,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                 item.contentId = purchaseContentsManager.getCurrentContentsInfo().contentId;
                 item.extra1 = displayPage;
                 item.page = pageNumber;
-                item.description = getString(R.string.reader_page) + " " + currentPage;
+                item.description = getString(R.string.reader_page) + " " + displayPage;
                 item.bookmarkDate = new Date().getTime();
                 ViewerUtil.truncateBookMarkTime(item);
             } else {
@@ -1903,10 +1903,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                                 new MGDialogManager.TwinBtnAlertDlgListener() {
                                     @Override
                                     public void onResult(boolean pressedOkButton) {
-                                        if (!pressedOkButton) {
-                                            MGViewerActivity.this.finish();
-                                        }
-                                        else {
+                                        if (pressedOkButton) {
                                             // The action runs only after OK.
                                             ExtensionSchemeUtils.doUriAction(MGViewerActivity.this, url, new UriActionResultListener(MGViewerActivity.this, url));
                                         }
