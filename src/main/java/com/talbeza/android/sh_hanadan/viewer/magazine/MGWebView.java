@@ -286,6 +286,14 @@ public class MGWebView implements View.OnClickListener {
      */
     public void show(final boolean animationReq) {
 
+        // A running fade-out is ended at once, so the view is GONE before the check below.
+        Animation fading = container.getAnimation();
+        if (fading instanceof AlphaAnimation && !fading.hasEnded()) {
+            fading.setAnimationListener(null);
+            container.clearAnimation();
+            animLis2.onAnimationEnd(fading);
+        }
+
         // !a && (a || b) reduces to !a && b, so show acts only when not yet shown and the view is
         // not VISIBLE. A repeat call during a running fade-in is therefore ignored.
         boolean takeActionReq = (!activity.webViewShown
@@ -359,8 +367,8 @@ public class MGWebView implements View.OnClickListener {
             container.setVisibility(View.GONE);
             activity.glView.glHandler.requestLoadPage(0, false);
         }
-        // The flag clears at once, even when animated. A show() during the fade-out then finds the
-        // view VISIBLE and does nothing.
+        // The flag clears at once, even when animated. A show() during the fade-out first ends the
+        // fade-out and then shows the view.
         activity.webViewShown = false;
     }
 
