@@ -111,8 +111,8 @@ public class MgvGLSurfaceView extends GLSurfaceView {
     public boolean needsReload = false;
     /**
      * At most one pane load is in flight. Each load* method returns early while this is set. It is
-     * cleared by finishLoading, by a loader that finds native torn down or stopping, by
-     * submitLoader on a shut-down executor, and by the waitForLoaders timeout.
+     * cleared by finishLoading, by a loader that finds native torn down or stopping or fails to
+     * read its file, by submitLoader on a shut-down executor, and by the waitForLoaders timeout.
      */
     public final AtomicBoolean loading = new AtomicBoolean(false);
     public boolean resizePending = false;
@@ -1233,8 +1233,9 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         case 0:
                             // Modes 0 to 5 load a pane and call finishLoading. Modes 6 to 10 wait
                             // for a download and only record the page for an observer. An
-                            // unreadable path breaks out with no finishLoading.
+                            // unreadable path clears loading and breaks out with no finishLoading.
                             if (!activity.isValidContentFile(path)) {
+                                loading.set(false);
                                 break;
                             }
                             MGNativeManager.setSimplePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
@@ -1271,6 +1272,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     }
                                 } else {
                                     if (!activity.isValidContentFile(path)) {
+                                        loading.set(false);
                                         break;
                                     }
                                     MGNativeManager.setWidePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
@@ -1313,6 +1315,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     }
                                 } else {
                                     if (!activity.isValidContentFile(path)) {
+                                        loading.set(false);
                                         break;
                                     }
                                     MGNativeManager.setWidePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex + 1);
@@ -1358,6 +1361,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                 }
                             } else {
                                 if (!activity.isValidContentFile(path)) {
+                                    loading.set(false);
                                     break;
                                 }
                                 MGNativeManager.setCommonPaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
@@ -1367,6 +1371,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         //  slide view
                         case 3:
                             if (!activity.isValidContentFile(path)) {
+                                loading.set(false);
                                 break;
                             }
                             MGNativeManager.setSlidePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
@@ -1375,6 +1380,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         //  index view
                         case 4:
                             if (!activity.isValidContentFile(path)) {
+                                loading.set(false);
                                 break;
                             }
                             MGNativeManager.nativeSetIndexPaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
@@ -1383,6 +1389,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                         //  index title view
                         case 5:
                             if (!activity.isValidContentFile(path)) {
+                                loading.set(false);
                                 break;
                             }
                             MGNativeManager.nativeSetIndexTitlePaneEncrypted(activity.fileManager.loadEncryptedFile(path), pageIndex);
@@ -1458,6 +1465,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                     widePath = pairPath;
                                 } else {
                                     if (!activity.isValidContentFile(pairPath)) {
+                                        loading.set(false);
                                         break;
                                     }
                                     MGNativeManager.setWidePaneEncrypted(activity.fileManager.loadEncryptedFile(pairPath), pageIndex + 1);
@@ -1503,6 +1511,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                loading.set(false);
             } finally {
                 path = null;
                 readLock.unlock();
