@@ -195,7 +195,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                     //読み込んだサムネイルのピットマップを取得する
                 	byte[] buff = null;
                     try {
-						buff = GalleryBitmapAdapter.loadDecryptedPage(GalleryBitmapAdapter.this, loaderItem.pageNo);
+						buff = GalleryBitmapAdapter.this.loadDecryptedPage(GalleryBitmapAdapter.this, loaderItem.pageNo);
                         // A page that cannot be read or decrypted is dropped without retry.
                         // getView queues it again the next time it finds no cached bitmap for that
                         // page.
@@ -278,7 +278,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
          * Returns null when the file does not exist, is not ready, or no key decrypts it. Throws
          * IOException only when there is no encrypted file name or the read returns null.
          */
-        public static byte[] loadDecryptedPage(GalleryBitmapAdapter galAdapter, int pageNo) throws IOException
+        public byte[] loadDecryptedPage(GalleryBitmapAdapter galAdapter, int pageNo) throws IOException
         {
 			byte[] page_buffer;
     		byte[] decContentBuf = null;
@@ -516,7 +516,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
 			int display_mode = getDialog().activity.glView.nativeGetDisplayMode();
 			//右ページのパーツを非表示に設定
-			if((useLandscapeScroll && display_mode == 1) && page_card1 != null && page_num1 != null) {
+			if((useLandscapeScroll || display_mode == 0) && page_card1 != null && page_num1 != null) {
                 page_card1.setVisibility(View.GONE);
                 page_num1.setVisibility(View.GONE);
                 page_card1 = null;
@@ -535,7 +535,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                     Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.viewer_loading_thumbnail, opt);
                     // Same factor as in decodeBitmap, but based on the page size from ContentsInfo
                     // rather than the decoded image.
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.mediumImageWidth / scale, contentsInfo.mediumImageHeight / scale, true);
                 }
                 bitmap0 = loadingBitmap;
@@ -563,7 +563,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                         opt.inScaled = false;
                         opt.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.viewer_loading_thumbnail, opt);
-                        int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                        int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                         loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.mediumImageWidth / scale, contentsInfo.mediumImageHeight / scale, true);
                     }
                     bitmap1 = loadingBitmap;
@@ -591,7 +591,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             // mask images
             if (page_card1 == null) {
                 if(emptyBitmap == null) {
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     // Transparent ALPHA_8 mask one pixel larger than the scaled page in each
                     // direction. It is built once and reused.
                     emptyBitmap = Bitmap.createBitmap(contentsInfo.mediumImageWidth / scale + 1, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
@@ -599,7 +599,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 }
             } else {
                 if(emptyDoubleBitmap == null) {
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     // Two scaled pages wide, used as the frame for a two-page item.
                     emptyDoubleBitmap = Bitmap.createBitmap((contentsInfo.mediumImageWidth / scale + 1) * 2, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
                     emptyDoubleBitmap.setDensity(loadingBitmap.getDensity());  // tweak image density to prevent scaling
@@ -611,7 +611,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 frame_card0.setImageBitmap(emptyBitmap);
             } else if (isFullScreen) {
                 if (emptyBitmap == null) {
-                    int scale = (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5)));
+                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     emptyBitmap = Bitmap.createBitmap(contentsInfo.mediumImageWidth / scale + 1, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
                     emptyBitmap.setDensity(loadingBitmap.getDensity());         // tweak image density to prevent scaling
                 }
