@@ -68,7 +68,8 @@ public class AMoAdView extends RelativeLayout {
                 adNotLoaded = false;
                 // The ad view joins the dialog only once it has loaded, and clearing adNotLoaded
                 // here is what lets show() display anything.
-                dialogLayout.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                if (adView.getParent() == null)
+                    dialogLayout.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
 
             @Override
