@@ -697,6 +697,10 @@ public class WallpaperView extends LinearLayout {
 								e.printStackTrace();
 							}
 							
+							if (bitmapDecoded == null) {
+								return failResult;
+							}
+							
 							// Canvasを利用してBitmapを宣言サイズに合わせて伸張させる
 							Bitmap bitmapResized = Bitmap.createBitmap(
 									declaredWidth, declaredHeight, Bitmap.Config.RGB_565);
@@ -725,6 +729,13 @@ public class WallpaperView extends LinearLayout {
 				} catch (OutOfMemoryError e) {
 					// After an OutOfMemoryError, bitmap stays null, so the task reports failResult
 					// below.
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException ioe) {
+							ioe.printStackTrace();
+						}
+					}
 					System.gc();
 					e.printStackTrace();
 				}
