@@ -30,6 +30,9 @@ public class CustomProgressBarLayout extends FrameLayout {
     public int progressCount;
     public Timer timer;
     public TimerTask imageTask;
+    private int currentImage;
+    private List<Integer> currentImages;
+    private boolean restartOnAttach;
 
     /**
      * Every constructor starts with the indeterminate bar until setUp replaces it.
@@ -97,6 +100,9 @@ public class CustomProgressBarLayout extends FrameLayout {
     public void startImageAnimation(final int rImage, final List<Integer> rImages) {
         // Removes the indeterminate bar or any earlier animation, so only the rotating image and
         // the switching image remain.
+        stopTimer();
+        currentImage = rImage;
+        currentImages = rImages;
         removeAllViews();
 
         Animation anime = AnimationUtils.loadAnimation(getContext(), R.anim.progress_rotate);
@@ -122,8 +128,8 @@ public class CustomProgressBarLayout extends FrameLayout {
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
-                        // The timer is stopped only once the activity is finishing. Until then it
-                        // keeps ticking every second.
+                        // The timer is stopped once the activity is finishing or the view is
+                        // detached. Until then it keeps ticking every second.
                         if (activity.isFinishing()) {
                             if (imageTask != null) {
                                 imageTask.cancel();
@@ -146,5 +152,40 @@ public class CustomProgressBarLayout extends FrameLayout {
 
         // No delay, so the first image appears at once. After that it changes every 1000 ms.
         timer.schedule(imageTask, 0, 1000);
+    }
+
+    private void stopTimer() {
+        if (imageTask != null) {
+            imageTask.cancel();
+            imageTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (timer != null) {
+            stopTimer();
+            restartOnAttach = true;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach) {
+            restartOnAttach = false;
+            post(new Runnable() {
+                public void run() {
+                    if (timer == null && !((Activity) getContext()).isFinishing()) {
+                        startImageAnimation(currentImage, currentImages);
+                    }
+                }
+            });
+        }
     }
 }
