@@ -106,7 +106,7 @@ public class CustomProgressDialog extends AlertDialog {
             }
         }
         if(progress > 0)
-            setProgress(progress);
+            progressBar.setProgress(progress);
         if(secondaryProgress > 0){
             if(progressBar != null){
                 progressBar.setSecondaryProgress(secondaryProgress);
