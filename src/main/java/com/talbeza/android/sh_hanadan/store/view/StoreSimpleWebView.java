@@ -123,8 +123,11 @@ public class StoreSimpleWebView extends LinearLayout {
                     return true;
                 }
 
-                // 元のURLに画像のパスを付け足す
-                Uri.Builder uriBuilder = Uri.parse(view.getOriginalUrl()).buildUpon();
+                // 元のURLのディレクトリに画像のパスを付け足す
+                Uri pageUri = Uri.parse(view.getOriginalUrl());
+                String pagePath = pageUri.getEncodedPath();
+                String dirPath = pagePath == null ? "/" : pagePath.substring(0, pagePath.lastIndexOf('/') + 1);
+                Uri.Builder uriBuilder = pageUri.buildUpon().encodedPath(dirPath).encodedQuery(null).encodedFragment(null);
                 uriBuilder.appendEncodedPath(imageUrl);
                 String fullUrl = uriBuilder.build().toString();
 
