@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -173,6 +174,19 @@ public class ShelfActivityTest {
         assertEquals(3, kept.size());
         assertEquals("Favourites", kept.get(2).title);
         assertEquals(Bookshelf.ShelfType.MY_SHELF, kept.get(2).shelfType);
+    }
+
+    @Test
+    public void folderNameOfOneSpaceIsRefused() throws Exception {
+        ShelfActivity activity = openEmpty();
+        shadowOf(activity).clickMenuItem(R.id.shelf_edit);
+        activity.shelfListView.listView.performItemClick(null, 2, 2);
+        activity.editView.nameEdit.setText(" ");
+        activity.editView.createButton.performClick();
+
+        assertEquals(activity.getString(R.string.shelf_msg_no_name), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.shelfListView.adapter.getCount());
+        assertEquals(2, BookshelfDB.getInstance().getShelves().size());
     }
 
     @Test

@@ -83,4 +83,15 @@ public class FtpServerActivityTest {
         assertTrue(activity.portEdit.isEnabled());
         assertFalse(activity.serverRunning);
     }
+
+    @Test
+    public void aPortThatIsNoNumberIsReportedAndLeavesTheToggleOff() throws Exception {
+        ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
+        FtpServerActivity activity = Robolectric.buildActivity(FtpServerActivity.class).setup().get();
+        activity.portEdit.setText("22OO");
+        activity.toggleButton.performClick();
+        assertTrue(activity.notifyView.getText().toString().contains("Invalid port number"));
+        assertFalse(activity.toggleButton.isChecked());
+        assertFalse(activity.serverRunning);
+    }
 }
