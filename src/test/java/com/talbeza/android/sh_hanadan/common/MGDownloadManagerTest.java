@@ -110,4 +110,32 @@ public class MGDownloadManagerTest {
         sm.onDownloadStatus("C100", -7, null);
         assertEquals(ContentsListStatus.ContentsStatus.NOPURCHASED_NODOWNLOADED, item.getContentsStatus());
     }
+
+    /** A content with no licence ends its request: its listener hears the failure and the download queue moves on. */
+    @Test
+    public void requestWithoutLicenceEndsAndQueueMovesOn() {
+        System.loadLibrary("mgv");
+        Application app = RuntimeEnvironment.getApplication();
+        MGDownloadManager dm = new MGDownloadManager(app, "did", "device");
+        MGDownloadServiceManager sm = new MGDownloadServiceManager(app, "did", "device");
+        dm.downloadServiceManager = sm;
+        sm.downloadManager = dm;
+        sm.purchaseContentsManager = new MGPurchaseContentsManager(app, "did", "device");
+        sm.service = Robolectric.buildService(MGDownloadService.class).get().binder;
+        final int[] heard = {1};
+        MGDownloadManager.DlReqInfo info = new MGDownloadManager.DlReqInfo("C404", false,
+                (type, errorCode, contentsId, item, subContents) -> {
+                    heard[0] = errorCode;
+                    return true;
+                }, new DownloadPlan(true, false, true), false, false, null, null, 0);
+        synchronized (dm.queue) {
+            dm.current = info;
+        }
+        synchronized (sm.lock) {
+            sm.pendingRequests.add(info);
+        }
+        sm.flushPendingRequests();
+        assertEquals(-4, heard[0]);
+        assertEquals(null, dm.current);
+    }
 }
