@@ -88,6 +88,24 @@ public class ContentsListItemTest {
         assertEquals("https://assets.example/covers/C100.jpg", read.getCoverUrl());
     }
 
+    /** A list update cancelled while more entries follow in the file reports the cancel, not a failure. */
+    @Test
+    public void cancelledV1UpdateReportsCancel() throws Exception {
+        MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
+        MGContentsManager manager = new MGContentsManager(RuntimeEnvironment.getApplication(), "key", null);
+        manager.databaseManager = db;
+        ContentsV1Tool tool = new ContentsV1Tool(manager, db, MGContentsManager.itemCache, lock.readLock(), lock.writeLock(), null);
+        String entry = ENTRY.substring(1, ENTRY.length() - 1);
+        StringBuilder contents = new StringBuilder("[").append(entry);
+        for (int i = 0; i < 100; i++) {
+            contents.append(",").append(entry);
+        }
+        File json = File.createTempFile("list", ".json");
+        Files.write(json.toPath(), ("{\"json_version\":1,\"contents\":" + contents + "]}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(MGContentsManager.UpdateDbResult.RESULT_CANCEL,
+                tool.addV1Contents(json.getPath(), true, () -> true, true, new ArrayList<String>(), new ArrayList<String>()));
+    }
+
     @Test
     public void downloadedStatusOpensUntilTheFilesAreGone() {
         MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
