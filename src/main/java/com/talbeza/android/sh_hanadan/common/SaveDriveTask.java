@@ -29,8 +29,8 @@ public class SaveDriveTask extends AsyncTask<Void, Void, Boolean> {
                 }
                 // Same order as GetTakeoverCodeFromServerTask: create, load, append, save.
                 takeoverInfo = TakeoverManager.createTakeoverInfo(manager,takeoverCode);
-                TakeoverManager.loadTakeoverInfoList(manager);
-                List<TakeoverInfoData> newlist = TakeoverManager.appendTakeoverInfo(manager,null,takeoverInfo);
+                List<TakeoverInfoData> oldlist = TakeoverManager.loadTakeoverInfoList(manager);
+                List<TakeoverInfoData> newlist = TakeoverManager.appendTakeoverInfo(manager,oldlist,takeoverInfo);
                 TakeoverManager.saveTakeoverInfoList(manager,newlist);
                 return true;
             } catch (UserRecoverableAuthIOException e) {
