@@ -1,12 +1,16 @@
 package com.talbeza.android.sh_hanadan.takeover;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
+import com.talbeza.android.sh_hanadan.common.TakeoverCodeMatchListener;
+import com.talbeza.android.sh_hanadan.common.TakeoverManager;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
+import com.talbeza.android.sh_hanadan.takeover.model.TakeoverInfoData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +18,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
 
 /**
  * The standard application has no takeover manager (PBApplicationForStandard.getTakeoverManager
@@ -38,5 +47,18 @@ public class TakeoverDriveAuthActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(ShadowLog.getLogsForTag("PUBLIS").stream()
                 .anyMatch(log -> log.msg.equals("TakeoverDriveAuthActivity::onCreate TakeoverManager is null")));
+    }
+
+    /** A code that matches no stored entry (a mistyped one) reaches the listener as an empty list. */
+    @Test
+    public void unmatchedCodeGivesAnEmptyList() {
+        List<List<TakeoverInfoData>> got = new ArrayList<>();
+        TakeoverCodeMatchListener match = new TakeoverCodeMatchListener();
+        match.message = "TK-0002";
+        match.listener = (result, list) -> got.add(list);
+        match.onGetTakeoverList(TakeoverManager.LoadTakeoverInfoResult.SUCCESS,
+                Collections.singletonList(new TakeoverInfoData(null, null, "TK-0001", new Date())));
+        assertEquals(1, got.size());
+        assertTrue(got.get(0).isEmpty());
     }
 }
