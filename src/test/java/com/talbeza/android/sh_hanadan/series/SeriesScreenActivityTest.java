@@ -10,6 +10,8 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.coin.CoinLackDialog;
 import com.talbeza.android.sh_hanadan.common.DownloadToBookshelfTest;
+import com.talbeza.android.sh_hanadan.common.WorksInfo;
+import com.talbeza.android.sh_hanadan.common.WorksInfoConnectTools;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.store.StoreUtils;
 import com.talbeza.android.sh_hanadan.viewer.magazine.MGViewerActivity;
@@ -23,6 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import stubserver.StoreServer;
 
@@ -152,5 +157,14 @@ public class SeriesScreenActivityTest {
 
         assertEquals("C0003", readForCoins(app, episodes, activity, "C0003").getStringExtra("CONTENT_ID"));
         assertEquals(90L, server.user(app.getDid()).total());
+    }
+
+    /** A work in the works list without custom_fields is still read, with its title. */
+    @Test
+    public void workWithoutCustomFieldsIsRead() {
+        List<WorksInfo.WorkData> works = WorksInfoConnectTools.parseWorkDataJson2(
+                "{\"works\":[{\"work_id_token\":\"w0001\",\"title\":\"Sakura Diary\"}]}".getBytes(StandardCharsets.UTF_8));
+        assertEquals(1, works.size());
+        assertEquals("Sakura Diary", works.get(0).title);
     }
 }
