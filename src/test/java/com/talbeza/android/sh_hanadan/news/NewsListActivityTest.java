@@ -1,8 +1,11 @@
 package com.talbeza.android.sh_hanadan.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
 
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.store.StoreWebView;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StoreServer;
 
@@ -42,5 +46,22 @@ public class NewsListActivityTest {
         StoreWebView page = (StoreWebView) view.childViews.get(0).view;
         assertTrue(ScreenWait.until(() -> "https://shop.example/articles/3".equals(
                 shadowOf(page.webViewFooter.webView).getLastLoadedUrl()), 5000));
+    }
+
+    /** A volume key pressed on an opened news item keeps the item open: only the back key closes it. */
+    @Test
+    public void volumeKeyKeepsTheOpenedItem() throws Exception {
+        ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class).setup();
+        NewsListActivity activity = controller.get();
+        NewsPvListView view = activity.newsPvListView;
+        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
+        view.listView.performItemClick(null, 0, 0);
+        assertTrue(view.hasActiveChild());
+
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(view.hasActiveChild());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(ScreenWait.until(() -> !view.hasActiveChild(), 5000));
+        controller.pause().stop().destroy();
     }
 }
