@@ -176,6 +176,17 @@ public class MainActivityStartTest {
         assertNull(activity.pendingUri);
     }
 
+    /** A link from a web page with no query part is handed on with its path whole: the dummy parameter goes to a query. */
+    @Test
+    public void outsideLinkKeepsItsPath() throws Exception {
+        Intent call = new Intent(Intent.ACTION_VIEW, Uri.parse("com-access-view:///WP001"));
+        OutSideToMainActivityTranslatorActivity outside =
+                Robolectric.buildActivity(OutSideToMainActivityTranslatorActivity.class, call).setup().get();
+        Uri passed = shadowOf(outside).getNextStartedActivity().getData();
+        assertEquals("/WP001", passed.getPath());
+        assertNotNull(passed.getQueryParameter("dummy"));
+    }
+
     /** A series browse link opens the browse screen on the page of its initial, which lists the series of that row. */
     @Test
     public void seriesBrowseLinkShowsItsPage() throws Exception {
