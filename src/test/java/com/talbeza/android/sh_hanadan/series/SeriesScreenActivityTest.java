@@ -73,6 +73,29 @@ public class SeriesScreenActivityTest {
                 && activity.coinConsummationDialog.isAdded() && activity.coinConsummationDialog.positiveEnabled, 20000));
     }
 
+    /** A row that the list recycles for another episode shows that episode, and a tap on it opens that episode's buy dialog. */
+    @Test
+    public void recycledRowShowsAndOpensItsNewEpisode() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SeriesScreenActivity.class)
+                .putExtra("KEY_WORK_ID_TOKEN", "w0001");
+        SeriesScreenActivity activity = Robolectric.buildActivity(SeriesScreenActivity.class, intent).setup().get();
+        SeriesEpisodeFragment episodes = ((SeriesScreenFragment) activity.getFragmentManager()
+                .findFragmentByTag(SeriesScreenFragment.class.getSimpleName())).episodeFragment;
+        assertTrue(ScreenWait.until(() -> episodes.adapter != null && episodes.episodeList.size() == 3, 20000));
+        int c2 = 0, c3 = 0;
+        for (int i = 0; i < 3; i++) {
+            if (episodes.episodeList.get(i).contentId.equals("C0002")) c2 = i;
+            if (episodes.episodeList.get(i).contentId.equals("C0003")) c3 = i;
+        }
+        SeriesEpisodeListItemView row = (SeriesEpisodeListItemView) episodes.adapter.getView(
+                c2, episodes.adapter.getView(c3, null, episodes.listView), episodes.listView);
+        assertEquals(episodes.episodeList.get(c2).volumeTitle, row.volumeView.getText().toString());
+        row.performClick();
+        assertTrue(ScreenWait.until(() -> activity.coinConsummationDialog != null
+                && activity.coinConsummationDialog.isAdded() && activity.coinConsummationDialog.positiveEnabled, 20000));
+        assertEquals("C0002", activity.coinConsummationDialog.item.contentsId);
+    }
+
     /** A paid episode's row opens its buy dialog; on a second visit too at its price, and read, it costs its 30 coins of the device's 50. */
     @Test
     public void paidEpisodeRowReachesItsBuyDialog() throws Exception {
