@@ -126,4 +126,26 @@ public class SettingActivityTest {
 
         assertEquals(1, PublisPreferenceManager.getInstance().get(R.string.setting_key_gcm));
     }
+
+    /** Initialising the settings puts a line space of its default plus 10 back to the default. */
+    @Test
+    public void initialisingTheSettingsResetsTheLineSpace() {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        PublisPreferenceManager prefs = PublisPreferenceManager.getInstance();
+        // values holds the line space in its stored form, 10 above what get() returns
+        int lineSpace = prefs.values.get(R.string.setting_key_line_space) - 10;
+        prefs.set(R.string.setting_key_line_space, lineSpace + 10);
+        SettingActivity.PublisPreference initialise = null;
+        for (SettingActivity.PublisPreference row : activity.topPreference.adapter.preferences) {
+            if (activity.getString(R.string.setting_initsetting_title).equals(row.title)) {
+                initialise = row;
+            }
+        }
+
+        initialise.onClick2(initialise.createView());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(lineSpace, prefs.get(R.string.setting_key_line_space));
+    }
 }
