@@ -500,7 +500,7 @@ public class ProductListActivity extends CustomActivity {
     /** タイトル読み(無ければタイトル)の先頭の文字を見出し用に変換して返す */
     public static String getIndexLetter(final ProductListActivity activity, final MGOnlineContentsListItem itemOnline) {
         String letter;
-        if (itemOnline.getTitleReading() != null) {
+        if (itemOnline.getTitleReading() != null && !itemOnline.getTitleReading().isEmpty()) {
             letter = itemOnline.getTitleReading().substring(0, 1);
         } else {
             letter = itemOnline.getTitle().substring(0, 1);
