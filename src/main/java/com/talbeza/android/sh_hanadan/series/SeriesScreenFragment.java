@@ -769,11 +769,13 @@ public class SeriesScreenFragment extends Fragment {
             // The dialog is shown first, because the divider view only exists after show().
             int titleDividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             View titleDivider = dialog.findViewById(titleDividerId);
-            titleDivider.setBackgroundColor(getResources().getColor(R.color.clear));
-            // 下線の高さを1pxに変更
-            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleDivider.getLayoutParams();
-            params.height = 1;
-            titleDivider.setLayoutParams(params);
+            if (titleDivider != null) {
+                titleDivider.setBackgroundColor(getResources().getColor(R.color.clear));
+                // 下線の高さを1pxに変更
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleDivider.getLayoutParams();
+                params.height = 1;
+                titleDivider.setLayoutParams(params);
+            }
 
             WeakReference<AlertDialog> dialogRef = MGDialogManager.alertDialogRef;
             dialog.setOnKeyListener(new MGDialogManager$35());
