@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_hanadan.store;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -35,5 +36,17 @@ public class SearchSeriesListActivityTest {
         SearchSeriesListActivity activity = Robolectric.buildActivity(SearchSeriesListActivity.class, intent).setup().get();
         // Aoi Mori writes Sakura Diary and Hana yori Dango
         assertTrue(ScreenWait.until(() -> activity.seriesListView.items.size() == 2, 20000));
+    }
+
+    @Test
+    public void failedNextPageKeepsTheListedSeries() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchSeriesListActivity.class)
+                .putExtra("uri_tag", "com-access-store://?author=Aoi%20Mori");
+        SearchSeriesListActivity activity = Robolectric.buildActivity(SearchSeriesListActivity.class, intent).setup().get();
+        assertTrue(ScreenWait.until(() -> activity.seriesListView.items.size() == 2, 20000));
+        // the connection reports a failed load with no list
+        activity.seriesListView.onSerialsLoaded(-1, null, 0);
+        ScreenWait.until(() -> false, 500);
+        assertEquals(2, activity.seriesListView.items.size());
     }
 }
