@@ -38,4 +38,18 @@ public class SearchTopViewActivityTest {
         assertTrue(ScreenWait.until(() -> search.textSearchList.adapter.getCount() > 0, 20000));
         assertEquals("Sakura Diary", search.textSearchList.adapter.items.get(0).seriesTitle);
     }
+
+    @Test
+    public void newKeywordWhileASearchIsPendingListsItsSeries() throws Exception {
+        SearchTopViewActivity activity = Robolectric.buildActivity(SearchTopViewActivity.class).setup().get();
+        StoreSearchView search = activity.searchView;
+        assertTrue(ScreenWait.until(() -> search.searchEditText.isEnabled(), 20000));
+        search.searchEditText.setText("Sakura");
+        search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // a second keyword before the first search's result is in
+        search.searchEditText.setText("Hana");
+        search.searchEditText.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(ScreenWait.until(() -> search.textSearchList.adapter.getCount() > 0, 20000));
+        assertEquals("Hana yori Dango", search.textSearchList.adapter.items.get(0).seriesTitle);
+    }
 }
