@@ -1,12 +1,15 @@
 package com.talbeza.android.sh_hanadan.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -55,5 +58,24 @@ public class TutorialAdapterTest {
         assertNull(pager.findViewWithTag(0));
         assertNotNull(pager.findViewWithTag(3));
         assertEquals(View.VISIBLE, pager.findViewWithTag(2).getVisibility());
+    }
+
+    /** Paging on drops a page behind; the pages still held keep their images. */
+    @Test
+    public void pagingOnKeepsTheShownPagesImages() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TutorialAdapter adapter = new TutorialAdapter();
+        adapter.context = activity;
+        adapter.imageResIds = Arrays.asList(R.drawable.icon, R.drawable.icon, R.drawable.icon, R.drawable.icon);
+        ViewPager pager = new ViewPager(activity);
+        activity.setContentView(pager);
+        pager.setAdapter(adapter);
+
+        pager.setCurrentItem(2, false);
+        for (int position = 1; position <= 3; position++) {
+            ImageView image = (ImageView) pager.findViewWithTag(position).findViewById(R.id.pager_item_image);
+            assertNotNull(image.getDrawable());
+            assertFalse(((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+        }
     }
 }
