@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.R;
@@ -118,5 +122,25 @@ public class BookMarkDialogTest {
         viewer.databaseManager.loadBookMarks(stored, "C0001");
         assertEquals(1, stored.size());
         assertEquals("", stored.get(0).description);
+    }
+
+    /** A bookmark deleted from its long-press menu leaves the list showing the other one. */
+    @Test
+    public void deletingFromTheLongPressMenuUpdatesTheList() throws Exception {
+        ActivityController<MGViewerActivity> viewer = MGViewerActivityTest.openDownloadedEpisode();
+        addBookmark(viewer.get(), 2, "Pier at dusk");
+        addBookmark(viewer.get(), 0, "Harbour");
+        BookMarkDialog dialog = openBookmarks(viewer.get()).get();
+        final View row = dialog.bookmarkListView.getChildAt(0);
+        dialog.onContextItemSelected(new RoboMenuItem(R.id.bookmark_contextmenu_delete) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+            }
+        });
+        // the list's next layout, as a scroll or a rotation brings it
+        ListView list = dialog.bookmarkListView;
+        list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
+        assertEquals(1, list.getChildCount());
     }
 }
