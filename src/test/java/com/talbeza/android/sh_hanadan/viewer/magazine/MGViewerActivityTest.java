@@ -183,4 +183,34 @@ public class MGViewerActivityTest {
         shadowOf(video.videoView).getOnCompletionListener().onCompletion(new MediaPlayer());
         assertTrue(video.isFinishing());
     }
+
+    /** An inline video link without the optional position keys plays in its tap area, controllable as it says. */
+    @Test
+    public void inlineVideoLinkWithoutPositionPlaysInItsArea() throws Exception {
+        PBApplication app = DownloadToBookshelfTest.downloadFromServer(false, "C0001");
+        File dir = new File(MGFileManager.getWriteRoot(), "C0001");
+        Files.write(new File(dir, "clip.mp4").toPath(), new byte[16]);
+        Files.write(new File(dir, "C0001_002_layer.json").toPath(), """
+                [{"event_type": "click", "action": "inline_video", "area_x": 0, "area_y": 0, "area_w": 100, "area_h": 100,
+                  "action_params": {"file": "clip.mp4", "controllable": true}}]
+                """.getBytes(StandardCharsets.UTF_8));
+        ActivityController<MGViewerActivity> controller = open(new Intent(app, MGViewerActivity.class)
+                .putExtra("CONTENT_ID", "C0001").putExtra("CONTENT_TITLE", "[Episode 1] The Tree"));
+        MGViewerActivity viewer = controller.get();
+        assertTrue(ScreenWait.until(() -> {
+            drawFrames(viewer.glView);
+            return viewer.viewManager.getLayerView().firstLoadDone;
+        }, 10000));
+
+        // the first tap closes the menu, the second plays the video
+        viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent inline = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(MGInlineVideoActivity.class.getName(), inline.getComponent().getClassName());
+        assertTrue(inline.getBooleanExtra("controllable", false));
+        viewer.finish();
+        controller.pause().stop().destroy();
+    }
 }
