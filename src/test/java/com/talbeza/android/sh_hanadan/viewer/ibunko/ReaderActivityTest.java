@@ -307,4 +307,18 @@ public class ReaderActivityTest {
             server.filesHeld = null;
         }
     }
+
+    /** The executor that fetches a comic's missing files (message 17) is back after the reader pauses and resumes. */
+    @Test
+    public void fixedLayoutComicFetchesFilesAgainAfterPauseAndResume() throws Exception {
+        PBApplication app = DownloadToBookshelfTest.downloadFromServer(true, "F0001");
+        Intent intent = ShelfActivityTest.tapOnShelf("F0001");
+        assertTrue(ScreenWait.until(() -> !app.getMGPurchaseContentsManager().isSyncInProgress(), 20000));
+        ActivityController<ReaderActivity> reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup();
+        assertTrue(ScreenWait.until(() -> reader.get().bookPageView.getTotalPageCount() == 4, 10000));
+        assertNotNull(reader.get().executorService);
+        reader.pause().resume();
+        assertNotNull(reader.get().executorService);
+        reader.pause().stop().destroy();
+    }
 }
