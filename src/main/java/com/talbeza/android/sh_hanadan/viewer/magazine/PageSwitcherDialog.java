@@ -523,6 +523,10 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 page_num1 = null;
             }
 
+			// One factor for the placeholder and the masks below: decodeBitmap's, but based on the
+			// page size from ContentsInfo rather than the decoded image.
+			int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
+
 			// On a cache miss the loading placeholder is shown and the page is queued. The
 			// placeholder is built once, sized to the page scaled by the same power-of-two factor
 			// as decodeBitmap.
@@ -533,9 +537,6 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                     opt.inScaled = false;
                     opt.inPreferredConfig = Bitmap.Config.RGB_565;
                     Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.viewer_loading_thumbnail, opt);
-                    // Same factor as in decodeBitmap, but based on the page size from ContentsInfo
-                    // rather than the decoded image.
-                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.mediumImageWidth / scale, contentsInfo.mediumImageHeight / scale, true);
                 }
                 bitmap0 = loadingBitmap;
@@ -563,7 +564,6 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                         opt.inScaled = false;
                         opt.inPreferredConfig = Bitmap.Config.RGB_565;
                         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.viewer_loading_thumbnail, opt);
-                        int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                         loadingBitmap = Bitmap.createScaledBitmap(bmp, contentsInfo.mediumImageWidth / scale, contentsInfo.mediumImageHeight / scale, true);
                     }
                     bitmap1 = loadingBitmap;
@@ -591,7 +591,6 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
             // mask images
             if (page_card1 == null) {
                 if(emptyBitmap == null) {
-                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     // Transparent ALPHA_8 mask one pixel larger than the scaled page in each
                     // direction. It is built once and reused.
                     emptyBitmap = Bitmap.createBitmap(contentsInfo.mediumImageWidth / scale + 1, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
@@ -599,7 +598,6 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 }
             } else {
                 if(emptyDoubleBitmap == null) {
-                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     // Two scaled pages wide, used as the frame for a two-page item.
                     emptyDoubleBitmap = Bitmap.createBitmap((contentsInfo.mediumImageWidth / scale + 1) * 2, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
                     emptyDoubleBitmap.setDensity(loadingBitmap.getDensity());  // tweak image density to prevent scaling
@@ -611,7 +609,6 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
                 frame_card0.setImageBitmap(emptyBitmap);
             } else if (isFullScreen) {
                 if (emptyBitmap == null) {
-                    int scale = Math.max(1, (int)Math.pow(2, Math.round(Math.log((double) (imageHeight)/Math.max(contentsInfo.mediumImageHeight, contentsInfo.mediumImageWidth)) / Math.log(0.5))));
                     emptyBitmap = Bitmap.createBitmap(contentsInfo.mediumImageWidth / scale + 1, contentsInfo.mediumImageHeight / scale + 1, Bitmap.Config.ALPHA_8);
                     emptyBitmap.setDensity(loadingBitmap.getDensity());         // tweak image density to prevent scaling
                 }
