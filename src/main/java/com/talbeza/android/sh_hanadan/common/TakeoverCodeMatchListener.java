@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Narrows a loaded list to the entry whose message equals message. Other failures are forwarded
+ * Narrows a loaded list to the entry whose message equals message. Failures are forwarded
  * with a null list.
  */
 public class TakeoverCodeMatchListener implements TakeoverManager.GetTakeoverListListener{
@@ -17,11 +17,6 @@ public class TakeoverCodeMatchListener implements TakeoverManager.GetTakeoverLis
         @Override
         public void onGetTakeoverList(TakeoverManager.LoadTakeoverInfoResult result, List<TakeoverInfoData> dataList) {
             if (result != TakeoverManager.LoadTakeoverInfoResult.SUCCESS) {
-                if(result ==  TakeoverManager.LoadTakeoverInfoResult.FAIL_TO_LOAD_DRIVE){
-                    // forwarded with a null list like other failures
-                    listener.onGetTakeoverList(result,null);
-                    return;
-                }
                 listener.onGetTakeoverList(result,null);
                 return;
             }
