@@ -399,17 +399,9 @@ public class MainActivity extends FragmentActivity implements Observer {
                 @Override
                 public void show() {
                 if (!MainActivity.this.isFinishing()) {
-                    if (Build.VERSION.SDK_INT < 33) {
-                        MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
-                        return;
-                    }
-                    boolean notificationsEnabled = NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled();
-                    if (notificationsEnabled) {
-                        MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
-                        return;
-                    }
-
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
+                    if (Build.VERSION.SDK_INT < 33
+                            || NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled()
+                            || ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
                         MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
                     } else {
                         permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
