@@ -131,14 +131,7 @@ public class CustomProgressBarLayout extends FrameLayout {
                         // The timer is stopped once the activity is finishing or the view is
                         // detached. Until then it keeps ticking every second.
                         if (activity.isFinishing()) {
-                            if (imageTask != null) {
-                                imageTask.cancel();
-                                imageTask = null;
-                            }
-                            if (timer != null) {
-                                timer.cancel();
-                                timer = null;
-                            }
+                            stopTimer();
                             return;
                         }
                         // 1秒ごとにリストの画像を順番に切り替える
