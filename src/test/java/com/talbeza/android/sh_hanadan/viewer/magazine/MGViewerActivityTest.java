@@ -137,29 +137,39 @@ public class MGViewerActivityTest {
     }
 
     /**
+     * Downloads C0001, gives the page it opens at (index 1, file _002) this layer and a clip.mp4, and opens the
+     * viewer once the layer is loaded.
+     */
+    static ActivityController<MGViewerActivity> openWithLayer(String layerJson) throws Exception {
+        PBApplication app = DownloadToBookshelfTest.downloadFromServer(false, "C0001");
+        File dir = new File(MGFileManager.getWriteRoot(), "C0001");
+        Files.write(new File(dir, "clip.mp4").toPath(), new byte[16]);
+        Files.write(new File(dir, "C0001_002_layer.json").toPath(), layerJson.getBytes(StandardCharsets.UTF_8));
+        // as the episode screen opens it (ViewerStarter.createIntent), with its title
+        ActivityController<MGViewerActivity> controller = open(new Intent(app, MGViewerActivity.class)
+                .putExtra("CONTENT_ID", "C0001").putExtra("CONTENT_TITLE", "[Episode 1] The Tree"));
+        MGViewerActivity viewer = controller.get();
+        // the layer is read on a thread of its own; the renderer then runs its onload pass
+        assertTrue(ScreenWait.until(() -> {
+            drawFrames(viewer.glView);
+            return viewer.viewManager.getLayerView().firstLoadDone;
+        }, 10000));
+        return controller;
+    }
+
+    /**
      * A reader's own layer on the page the episode opens at (index 1, file _002): a tap on an inline video link
      * (x/y/w/h, not controllable) plays it in its frame with no controller, and a tap on it ends it; a tap on a
      * full-screen video link that carries a position plays it once, closing at its end.
      */
     @Test
     public void layerVideoLinksPlayAsTheirLayerSays() throws Exception {
-        PBApplication app = DownloadToBookshelfTest.downloadFromServer(false, "C0001");
-        File dir = new File(MGFileManager.getWriteRoot(), "C0001");
-        Files.write(new File(dir, "clip.mp4").toPath(), new byte[16]);
-        Files.write(new File(dir, "C0001_002_layer.json").toPath(), """
+        MGViewerActivity viewer = openWithLayer("""
                 [{"event_type": "click", "action": "inline_video", "area_x": 0, "area_y": 0, "area_w": 100, "area_h": 100,
                   "action_params": {"file": "clip.mp4", "x_pos": 10, "y_pos": 20, "width": 80, "height": 60, "controllable": false}},
                  {"event_type": "click", "action": "video", "area_x": 200, "area_y": 0, "area_w": 100, "area_h": 100,
                   "action_params": {"file": "clip.mp4", "x_pos": 40, "y_pos": 0, "width": 100, "height": 100}}]
-                """.getBytes(StandardCharsets.UTF_8));
-        // as the episode screen opens it (ViewerStarter.createIntent), with its title
-        MGViewerActivity viewer = open(new Intent(app, MGViewerActivity.class).putExtra("CONTENT_ID", "C0001")
-                .putExtra("CONTENT_TITLE", "[Episode 1] The Tree")).get();
-        // the layer is read on a thread of its own; the renderer then runs its onload pass
-        assertTrue(ScreenWait.until(() -> {
-            drawFrames(viewer.glView);
-            return viewer.viewManager.getLayerView().firstLoadDone;
-        }, 10000));
+                """).get();
 
         // the viewer opens with its menu shown: the first tap closes it
         viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
@@ -187,20 +197,11 @@ public class MGViewerActivityTest {
     /** An inline video link without the optional position keys plays in its tap area, controllable as it says. */
     @Test
     public void inlineVideoLinkWithoutPositionPlaysInItsArea() throws Exception {
-        PBApplication app = DownloadToBookshelfTest.downloadFromServer(false, "C0001");
-        File dir = new File(MGFileManager.getWriteRoot(), "C0001");
-        Files.write(new File(dir, "clip.mp4").toPath(), new byte[16]);
-        Files.write(new File(dir, "C0001_002_layer.json").toPath(), """
+        ActivityController<MGViewerActivity> controller = openWithLayer("""
                 [{"event_type": "click", "action": "inline_video", "area_x": 0, "area_y": 0, "area_w": 100, "area_h": 100,
                   "action_params": {"file": "clip.mp4", "controllable": true}}]
-                """.getBytes(StandardCharsets.UTF_8));
-        ActivityController<MGViewerActivity> controller = open(new Intent(app, MGViewerActivity.class)
-                .putExtra("CONTENT_ID", "C0001").putExtra("CONTENT_TITLE", "[Episode 1] The Tree"));
+                """);
         MGViewerActivity viewer = controller.get();
-        assertTrue(ScreenWait.until(() -> {
-            drawFrames(viewer.glView);
-            return viewer.viewManager.getLayerView().firstLoadDone;
-        }, 10000));
 
         // the first tap closes the menu, the second plays the video
         viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 50, 0));
