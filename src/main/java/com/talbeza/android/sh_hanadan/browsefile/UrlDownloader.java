@@ -138,7 +138,6 @@ public class UrlDownloader extends Thread {
                     // Any status other than 200 is reported as "Error Code: n" with what 3.
                     sendMessage(3, -1, -1, message);
                 }
-                httpCon.disconnect();
             }
             internalHandler.sendEmptyMessage(NOTIFY_DOWNLOAD_COMPLETE);
         } catch (MalformedURLException e) {
