@@ -84,7 +84,9 @@ public class PopupOptionMenu extends LinearLayout implements View.OnClickListene
                 checkBox.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onMenuItemSelected(item);
+                        if (listener != null) {
+                            listener.onMenuItemSelected(item);
+                        }
                     }
                 });
                 // A new row starts unchecked, so only the checked state needs setting.
