@@ -116,8 +116,8 @@ public class PreviewView extends LinearLayout {
                         --lastCount;
                     }
                 } else if (lastCount < adapter.getCount()) {
-                    // The new dot takes the last position as its id.
-                    int id = adapter.getCount() - 1;
+                    for (int id = lastCount; id < adapter.getCount(); ++id) {
+                    // Each new dot takes its position as its id.
                     RadioButton button = new RadioButton(indicator.getContext());
                     button.setFocusable(false);
                     button.setFocusableInTouchMode(false);
@@ -133,6 +133,7 @@ public class PreviewView extends LinearLayout {
                             width, ViewGroup.LayoutParams.WRAP_CONTENT));
                     button.setId(id);
                     indicator.addView(button);
+                    }
                     // Keeps the checked dot in step with the gallery's current item.
                     indicator.check(gallery.getSelectedItemPosition());
                 }
