@@ -85,7 +85,7 @@ public class TapAreaIndicator implements Animation.AnimationListener {
     public void showCenter(Context context, boolean simple) {
         // Does nothing while the container is already visible, so a second call does not restart
         // the timer.
-        if(container == null || (container != null && container.getVisibility() != View.VISIBLE)) {
+        if(container != null && container.getVisibility() != View.VISIBLE) {
             centerText.setVisibility(View.VISIBLE);
             if(!simple) {
                 // simple でないときは中央テキストを透明にし、上下左右の帯を隠す
