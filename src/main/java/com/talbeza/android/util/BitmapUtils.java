@@ -86,7 +86,7 @@ public final class  BitmapUtils {
             int read = super.read(buffer, byteOffset, byteCount);
 
             //','の後ろに1〜0x30の値があり、その次が0の場合は0に書き換える
-            for (int i = 6; i < buffer.length - 4; i++) {
+            for (int i = byteOffset + 6; i < byteOffset + read - 4; i++) {
                 if(buffer[i] == 0x2C) {//','
                     if (buffer[i + 2] == 0) {
                         if( 0 < buffer[i + 1] && buffer[i + 1] <= 0x30) {
