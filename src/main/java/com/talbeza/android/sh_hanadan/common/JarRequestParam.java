@@ -271,6 +271,7 @@ public class JarRequestParam {
 		if (compressedItems == null) return null;
 		ArrayList<MGContentsManager.MGDLFileItem> fileItems = null;
 		byte[] unziped = CompressUtils.decompress(compressedItems);
+		if (unziped == null) return new ArrayList<MGContentsManager.MGDLFileItem>();
 		ByteArrayInputStream byteArrayInputStream =  new ByteArrayInputStream(unziped);
 		ObjectInputStream objectInputStream = null;
 		try {

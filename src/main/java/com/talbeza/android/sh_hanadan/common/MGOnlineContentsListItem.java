@@ -1053,15 +1053,16 @@ public class MGOnlineContentsListItem implements ContentsListStatusInterface
     }
 
     /**
-     * Null in, null out. Otherwise the bytes are decoded with the same default charset that
-     * compress used.
+     * Null in, null out, and data that does not expand gives null too. Otherwise the bytes are
+     * decoded with the same default charset that compress used.
      */
     public static String decompress(final byte[] dst)
     {
         if (dst == null) {
             return null;
         }
-        return new String(CompressUtils.decompress(dst));
+        final byte[] src = CompressUtils.decompress(dst);
+        return (src != null) ? new String(src) : null;
     }
 
     /**
