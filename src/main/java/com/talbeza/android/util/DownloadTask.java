@@ -126,8 +126,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        Uri uri = null;
         try {
-            Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
                 return false;
             }
@@ -141,6 +142,9 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
             return true;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            if (uri != null) {
+                resolver.delete(uri, null, null);
+            }
             return false;
         } finally {
             file.delete();
