@@ -52,7 +52,7 @@ public final class FileUtils {
         File  parent;
         // パスが存在しない場合は親ディレクトリを使う
         parent = path;
-        if(!parent.exists()) {
+        while(!parent.exists() && parent.getParentFile() != null) {
             parent = parent.getParentFile();
         }
         // Setup Android StatFs function
