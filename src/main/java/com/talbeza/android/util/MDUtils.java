@@ -30,11 +30,14 @@ public class MDUtils {
 		InputStream in = new FileInputStream(checkTargetPath);
 		int readPtr = 0;
 		int readData = 0;
-		do{
-			readData = in.read(retOriginal, readPtr, retOriginal.length - readPtr);
-			readPtr += readData;
-		}while(readData != -1 && readPtr != retOriginal.length);
-		in.close();
+		try {
+			do{
+				readData = in.read(retOriginal, readPtr, retOriginal.length - readPtr);
+				readPtr += readData;
+			}while(readData != -1 && readPtr != retOriginal.length);
+		} finally {
+			in.close();
+		}
 		String hexOriginal = toHex(retOriginal);
 		String hexRet = toHex(ret);
 		if(hexOriginal.equals(hexRet)) {
@@ -71,6 +74,7 @@ public class MDUtils {
 	public static byte[] computeDigest(String readPath, int readSize, byte[] sum, final String MD5, ReadPos pos) throws IOException, NoSuchAlgorithmException {
 		final int BUFFER_SIZE = 8192;
 		BufferedInputStream in = new BufferedInputStream(new FileInputStream(readPath), BUFFER_SIZE);
+		try {
 		byte[] data = new byte[BUFFER_SIZE];
 		MessageDigest digest = MessageDigest.getInstance(MD5);
 		int length = 0;
@@ -93,9 +97,11 @@ public class MDUtils {
 			}
 			length += readed;
 		}while(readed != -1 && length < readSize);
-		in.close();
 		digest.update(sum);
 		return digest.digest();
+		} finally {
+			in.close();
+		}
 	}
 
 	public static byte[] writeDigest(String readPath, String writePath, int readSize, byte[] sum) throws IOException, NoSuchAlgorithmException {
@@ -104,8 +110,11 @@ public class MDUtils {
 			throw new NoSpaceLeftOnDeviceException();
 		}
 		OutputStream out = new FileOutputStream(writePath);
-		out.write(ret);
-		out.close();
+		try {
+			out.write(ret);
+		} finally {
+			out.close();
+		}
 		return ret;
 	}
 }
