@@ -2728,6 +2728,10 @@ public class BookPageView extends FrameLayout {
       }
     } else if (mCgvView != null) {
       List<Integer> pageIndexes = mCgvView.getPageIndices();
+      if (pageIndexes == null) {
+        callback.accept(null);
+        return;
+      }
       // Sorted in place so URIs come out in ascending page order.
       Collections.sort(pageIndexes);
       int size = pageIndexes.size();
@@ -5246,7 +5250,7 @@ public class BookPageView extends FrameLayout {
             // other modes a callback whose page numbers equal the last reported set is dropped.
             if (forceNotification || mPageAnimationType != PageAnimationType.SCROLL) {
                 int[] indexes = convertPageNumbersFromIndexes(pageIndexes);
-                if (Arrays.equals(mOldPageIndexes, indexes)) {
+                if (!forceNotification && Arrays.equals(mOldPageIndexes, indexes)) {
                     return;
                 }
                 mOldPageIndexes = indexes;
@@ -5311,14 +5315,14 @@ public class BookPageView extends FrameLayout {
 
         @Override
         public void onSelectionChanged(@NonNull MarsView.SelectionBoundsParams boundsParams) {
-            // A reversed selection keeps startBounds as the start handle. Otherwise the bounds are
-            // swapped, with endBounds placed at the start handle.
+            // A reversed selection swaps the bounds, with endBounds placed at the start handle.
+            // Otherwise startBounds stays the start handle.
             if (boundsParams.reversed) {
-                mStartSelectionPosition.set(boundsParams.startBounds);
-                mEndSelectionPosition.set(boundsParams.endBounds);
-            } else {
                 mStartSelectionPosition.set(boundsParams.endBounds);
                 mEndSelectionPosition.set(boundsParams.startBounds);
+            } else {
+                mStartSelectionPosition.set(boundsParams.startBounds);
+                mEndSelectionPosition.set(boundsParams.endBounds);
             }
             // Equal bounds mean nothing is selected, so the handles are removed. The listener is
             // still told that the selection changed.
