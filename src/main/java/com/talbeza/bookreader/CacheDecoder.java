@@ -249,6 +249,9 @@ public class CacheDecoder {
         int marginRightInt = jsonObject.optInt(KEY_NAME_CACHE_MARGIN_RIGHT, DEFAULT_CACHE_MARGIN_LEFT_RIGHT);
         String userStyle = jsonObject.optString(KEY_NAME_CACHE_USER_STYLE, DEFAULT_CACHE_USER_STYLE);
         JSONArray pageCountsArray = jsonObject.optJSONArray(KEY_NAME_CACHE_PAGE_NUMBER);
+        if (pageCountsArray == null) {
+            return null;
+        }
         int pageCountPerRootFileInt = pageCountsArray.length();
         int[] pageCountPerRootFile = new int[pageCountPerRootFileInt];
         // optInt turns a non-numeric element into 0 rather than rejecting the entry.
