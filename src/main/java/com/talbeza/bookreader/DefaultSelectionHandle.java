@@ -58,12 +58,13 @@ public class DefaultSelectionHandle implements SelectionHandle {
         RectF rect = params.getCharacterPosition();
         Rect b = new Rect(0, 0, mCircle.getIntrinsicWidth(), mCircle.getIntrinsicHeight());
 
-        // In horizontal text the circle hangs below the character's bottom-left corner, centered
-        // on that x; a 40 px circle shifts 20 px left. Any other direction is treated as vertical.
+        // In horizontal text the circle hangs below the character's bottom corner on the handle's
+        // edge (left for start, right for end), centered on that x; a 40 px circle shifts 20 px
+        // left. Any other direction is treated as vertical.
         // There the start knob sits right of the character, the end knob sits left of it, and both
         // are centered on the top edge.
         if (params.getTextDirection() == TextDirection.LEFT_TO_RIGHT) {
-            b.offsetTo(Math.round(rect.left), Math.round(rect.bottom));
+            b.offsetTo(Math.round(mType == Type.END ? rect.right : rect.left), Math.round(rect.bottom));
             b.offset(-b.width() / 2, 0);
         } else {
             if (mType == Type.START) {
