@@ -73,6 +73,9 @@ public class DomPositionUri {
             TagItem[] tags = new TagItem[split.length - 1];
             for (int i = 0; i < tags.length; i++) {
                 tags[i] = TagItem.create(split[i]);
+                if (tags[i] == null) {
+                    return null;
+                }
             }
             try {
                 int charOffset = Integer.parseInt(split[split.length - 1]);
