@@ -24,6 +24,7 @@ public class FadeInFadeOutDrawable extends Drawable{
     private final int mFadeInDuration;
     private final int mIntervalBetweenFadeInAndOut;
     private final int mFadeOutDuration;
+    private final CallbackProxy mCallbackProxy;
 
     private int mSelfAlpha = MAX_ALPHA;
 
@@ -57,7 +58,8 @@ public class FadeInFadeOutDrawable extends Drawable{
         mFadeOutDuration = fadeOutDuration;
         // The inner drawable's invalidate and schedule requests are rerouted through this wrapper,
         // so the host view redraws the wrapper.
-        drawable.setCallback(new CallbackProxy());
+        mCallbackProxy = new CallbackProxy();
+        drawable.setCallback(mCallbackProxy);
     }
 
     /**
