@@ -283,9 +283,7 @@ public class LinkHighlightManager {
             if (belongingPageStatus != null) {
                 if (linkHighlightView != null) {
                     final RectF linkHighlightBox = belongingPageStatus.linkBoundingBoxes.get(parseLinkHighlightIndex(linkHighlightAreaContainer.getLinkId()));
-                    if (linkHighlightBox.width() != linkHighlightAreaContainer.getLinkHighlightArea().getWidth() || linkHighlightBox.height() != linkHighlightAreaContainer.getLinkHighlightArea().getHeight()) {
-                        updateLinkHighlightView(linkHighlightView, linkHighlightBox, belongingPageStatus);
-                    }
+                    updateLinkHighlightView(linkHighlightView, linkHighlightBox, belongingPageStatus);
                 }
             } else {
                 if (linkHighlightView != null) {
