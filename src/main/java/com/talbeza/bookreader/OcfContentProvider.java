@@ -217,6 +217,8 @@ public class OcfContentProvider extends ContentProvider {
                 reduceCacheFile(inputSize);
                 file = createLocalTempFile(inputStream, inputSize);
                 setFileToCache(mUrl, file);
+            } else {
+                inputStream.close();
             }
             fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         }
@@ -249,14 +251,23 @@ public class OcfContentProvider extends ContentProvider {
         byte[] buffer = new byte[bufferSize];
         int readTotal = 0;
         MemoryFile pipe = new MemoryFile(null, (int)inputSize);
-        while (true) {
-            int readBytes = inputStream.read(buffer);
-            if (readBytes <= 0) {
-                break;
+        try {
+            while (true) {
+                int readBytes = inputStream.read(buffer);
+                if (readBytes <= 0) {
+                    break;
+                }
+                // readTotal is the write offset, so chunks land one after another.
+                pipe.writeBytes(buffer, 0, readTotal, readBytes);
+                readTotal += readBytes;
             }
-            // readTotal is the write offset, so chunks land one after another.
-            pipe.writeBytes(buffer, 0, readTotal, readBytes);
-            readTotal += readBytes;
+        } catch (IOException e) {
+            pipe.close();
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
         }
         inputStream.close();
 
@@ -308,12 +319,13 @@ public class OcfContentProvider extends ContentProvider {
     @NonNull
     private File createLocalTempFile(@NonNull InputStream inputStream, long inputSize) throws IOException {
         File tempFile = null;
+        FileOutputStream fileOutputStream = null;
         final int bufferSize = BUFFER_SIZE > inputSize ? (int)inputSize : BUFFER_SIZE;
         byte[] buffer = new byte[bufferSize];
         try {
             tempFile = File.createTempFile(MEDIA_TEMPORARY_FILE_PREFIX, null, getMediaTemporaryDirectory());
 
-            FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
+            fileOutputStream = new FileOutputStream(tempFile);
             while (true) {
                 int readBytes = inputStream.read(buffer);
                 if (readBytes <= 0) {
@@ -326,6 +338,16 @@ public class OcfContentProvider extends ContentProvider {
 
             return tempFile;
         } catch (IOException e) {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
             if (tempFile != null) {
                 // 作成途中のファイルを削除しておく
                 tempFile.delete();
@@ -425,6 +447,7 @@ public class OcfContentProvider extends ContentProvider {
                 cache.getKey();
                 cache.getValue().delete();
                 iterator.remove();
+                statFs.restat(getMediaTemporaryDirectory().getAbsolutePath());
 
             }
             isReducedSize = !( getUsableSpace(statFs) < (mImageFileSize + MINIMUM_DISK_SPACE) );
