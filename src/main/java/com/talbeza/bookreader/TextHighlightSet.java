@@ -64,9 +64,9 @@ public final class TextHighlightSet {
     try {
       // Any malformed value ends in the catch and yields null. This covers a missing parenthesis,
       // fewer than four parts and a non-numeric part.
-      String[] rgba = cssColor
-          .replaceAll(" ", "")
-          .substring(cssColor.indexOf("(") + 1, cssColor.indexOf(")") - 1)
+      String stripped = cssColor.replaceAll(" ", "");
+      String[] rgba = stripped
+          .substring(stripped.indexOf("(") + 1, stripped.indexOf(")"))
           .split(",");
       int r = Integer.valueOf(rgba[0]);
       int g = Integer.valueOf(rgba[1]);
@@ -138,7 +138,7 @@ public final class TextHighlightSet {
     Iterator<JSONObject> iterator = mHighlights.iterator();
     while (iterator.hasNext()) {
       // Note: id はハイライトに付け与えたユニークな名前です。欧文大文字小文字は無視しません。
-      if (!id.contentEquals(iterator.next().optString(KEY_NAME_ID, null))) continue;
+      if (!id.equals(iterator.next().optString(KEY_NAME_ID, null))) continue;
       // Every matching entry is removed, not only the first. Iterator.remove keeps the loop valid.
       iterator.remove();
     }
@@ -166,7 +166,8 @@ public final class TextHighlightSet {
       // A missing type falls back to normal. id, color and the first range are required.
       String type = hl.optString(KEY_NAME_TYPE, TYPE_NAME_NORMAL);
       String color = hl.optString(KEY_NAME_COLOR, null);
-      String range = hl.optJSONArray(KEY_NAME_RANGES).optString(0, null); // MEMO: 1つの要素のみ対応
+      JSONArray ranges = hl.optJSONArray(KEY_NAME_RANGES);
+      String range = ranges == null ? null : ranges.optString(0, null); // MEMO: 1つの要素のみ対応
       if (id == null || color == null || range == null) continue; // Note: type は省略可能
       Integer argbColor = toArgbColor(color);
       if (argbColor == null) continue;
