@@ -245,6 +245,8 @@ public class UriConverter {
         public void run() {
           // メインスレッドで呼び出される
           mRequestQueue.removeCurrentRequest(RequestImpl.this);
+          // A request cancelled through cancelAll has already received null.
+          if (RequestImpl.this.isCancelled()) return;
           mCallback.onConverted(null);
         }
       });
@@ -469,12 +471,14 @@ public class UriConverter {
                          @NonNull XhtmlDocument.Node endNode, int endOffset) {
     String cfi = XhtmlDocument.makeCfiRange(startNode, startOffset, endNode, endOffset);
     if (cfi == null) return null;
+    int cfiIndex = getCfiIndex(path);
+    if (cfiIndex < 0) return null;
     StringBuilder sb = new StringBuilder();
 
     // The result has the form epubcfi(/6/N!R), where N is the spine CFI index for the path and R
     // is the range from makeCfiRange. For example, N = 4 gives "epubcfi(/6/4!R)".
     sb.append("epubcfi(/6/");
-    sb.append(getCfiIndex(path));
+    sb.append(cfiIndex);
     sb.append("!");
     sb.append(cfi);
     sb.append(")");
@@ -501,6 +505,7 @@ public class UriConverter {
         // Called synchronously on the caller's thread, not posted.
         current.mCallback.onConverted(null);
       }
+      mCurrentRequests.clear();
     }
 
     public void removeCurrentRequest(@NonNull RequestImpl request) {
