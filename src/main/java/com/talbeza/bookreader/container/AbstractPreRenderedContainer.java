@@ -198,9 +198,10 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                                     index = addSheetItem(sheetItemArray, pageItem, null, index);
                                 }
                             } else {
-                                // 保留中の左ページを単独で出力し、現在のページを新しい左ページにする
-                                index = addSheetItem(sheetItemArray, pageL, null, index);
+                                // 保留中のシートを出力し、現在のページを新しい左ページにする
+                                index = addSheetItem(sheetItemArray, pageL, pageR, index);
                                 pageL = pageItem;
+                                pageR = null;
                             }
                             break;
 
@@ -432,6 +433,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
         mConfigurationFilePath = configurationFilePath;
         // Dropping the cached publication makes the next getPublication read from the new path.
         mPublication = null;
+        clearBook();
     }
     /**
      *  非リニアコンテンツ表示モードを設定する
