@@ -271,14 +271,17 @@ public abstract class AbstractReflowableEpubContainer implements OcfAbstractCont
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
         StringBuilder sb = new StringBuilder();
         String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
-            // 末尾改行は \n で行う
-            sb.append("\n");
-        }
         try {
-            br.close();
-        } catch (IOException e) {
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+                // 末尾改行は \n で行う
+                sb.append("\n");
+            }
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+            }
         }
         return sb.toString();
     }
