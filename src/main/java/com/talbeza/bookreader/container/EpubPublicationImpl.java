@@ -509,9 +509,18 @@ public class EpubPublicationImpl implements EpubPublication {
             }
             // Hrefs are relative to the package document. For example, "OEBPS/content.opf"
             // resolving "images/cover.jpg" gives "OEBPS/images/cover.jpg".
-            URI coverImageUri = mPackageDocumentPath.resolve(coverImagePath);
+            URI coverImageUri;
             try {
-                return mStreamOpener.openContent(toValidPathString(coverImageUri));
+                coverImageUri = mPackageDocumentPath.resolve(new URI(coverImagePath));
+            } catch (URISyntaxException e) {
+                return null;
+            }
+            String coverImageFullPath = toValidPathString(coverImageUri);
+            if (coverImageFullPath == null) {
+                return null;
+            }
+            try {
+                return mStreamOpener.openContent(coverImageFullPath);
             } catch (IOException e) {
                 return null;
             }
