@@ -202,11 +202,13 @@ public class EpubPublicationJsonImpl implements EpubPublication {
         // The item of the first spine entry is used as the cover.
         OpfPackageDocumentJson.OpfItemRef firstPage = refs.get(0);
         OpfPackageDocumentJson.OpfItemJson coverItem = mPackageDocument.getItem(firstPage);
-        String coverItemHref = coverItem.getHref();
-        URI coverImageFullPathUri = mPackageDocumentPath.resolve(coverItemHref);
+        String coverImageFullPath = getItemFullPath(coverItem);
+        if (coverImageFullPath == null) {
+            return null;
+        }
 
         try {
-            return mStreamOpener.openContent(toValidPathString(coverImageFullPathUri));
+            return mStreamOpener.openContent(coverImageFullPath);
         } catch (IOException e) {
             return null;
         }
@@ -720,12 +722,12 @@ public class EpubPublicationJsonImpl implements EpubPublication {
         public ManifestItem getManifestItem() {
             ManifestItem[] chain = getFallbackChain();
             for (ManifestItem item : chain) {
-                if (item.getId().equals(mId)) {
+                if (item.getId().equals(mIdref)) {
                     return item;
                 }
             }
             // Return some item just in case (but this should be a very unintended situation).
-            return chain[0];
+            return chain.length > 0 ? chain[0] : null;
         }
 
         @Override
