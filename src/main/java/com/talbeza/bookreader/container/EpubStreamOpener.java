@@ -51,7 +51,7 @@ public class EpubStreamOpener implements StreamOpener {
     @NonNull
     private InputStream createInputStreamFromDomDocument(@NonNull final Document doc) throws TransformerException {
         DOMSource source = new DOMSource(doc);
-        Transformer transformer = TransformerFactory.newInstance().newTransformer(source);
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // The transform writes UTF-16 text. Below, the first "UTF-16", the one in the XML
         // declaration, is swapped for "UTF-8" so the declared encoding matches the UTF-8 bytes
@@ -86,6 +86,7 @@ public class EpubStreamOpener implements StreamOpener {
         }
         // Consumer may open several times, but we must execute below only once at first time.
         if (mByteStreamCache != null) {
+            inputStream.close();
             return new ByteArrayInputStream(mByteStreamCache);
         }
         {
@@ -132,7 +133,7 @@ public class EpubStreamOpener implements StreamOpener {
                 }
                 // Remove undesired itemrefs.
                 final NodeList itemrefNodeList = doc.getElementsByTagName("itemref");
-                for (int i = 0; i < itemrefNodeList.getLength(); i++) {
+                for (int i = itemrefNodeList.getLength() - 1; i >= 0; i--) {
                     Node node = itemrefNodeList.item(i);
                     if (node.hasAttributes()) {
                         final Node idRefAttribute = node.getAttributes().getNamedItem("idref");
