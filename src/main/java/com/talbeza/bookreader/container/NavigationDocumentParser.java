@@ -140,11 +140,15 @@ public class NavigationDocumentParser {
         }
 
         private void endRpElement() {
-            mRpNestLevel--;
+            if (mRpNestLevel > 0) {
+                mRpNestLevel--;
+            }
         }
 
         private void endRtElement() {
-            mRtNestLevel--;
+            if (mRtNestLevel > 0) {
+                mRtNestLevel--;
+            }
         }
 
         private void startHeadingElement(@NonNull Attributes atts) {
