@@ -255,6 +255,8 @@ public class OpfPackageDocument
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = factory.newSAXParser();
 			ChainedHandler handler = new ChainedHandler();
 			handler.add(new DefaultHandler() {
@@ -466,7 +468,12 @@ public class OpfPackageDocument
 					}
 				}
 			});
-			parser.parse(content, handler);
+			try {
+				parser.parse(content, handler);
+			} catch(SAXException e) {
+				// Keep the values collected before the point where parsing stopped.
+				handler.endDocument();
+			}
 		} catch(ParserConfigurationException e) {
 			throw new Error(e);
 		} catch(SAXException ignore) {
