@@ -127,6 +127,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                 // parseContents, which looks these entries up by each content's "file" value.
                 if(0 != configuration.compareToIgnoreCase(fileName)) {
                     final JSONObject meta = getBookmarkPositionToPage(jsonObject, fileName);
+                    if (meta == null) continue;
 
                     final BookmarkPositionToPage bookmarkPositionToPage = parseBookmarkPositionToPage(meta);
                     final FileLinkInfo fileLinkInfo = parseFileLinkInfo(meta, fileName);
@@ -442,7 +443,8 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
             final JSONArray linkListArray = jsonObj.getJSONArray("LinkList");
 
             for(int i = 0, length = linkListArray.length(); i < length; i++) {
-                list.add(parseListItem(linkListArray.getJSONObject(i), fileName));
+                final ListItem item = parseListItem(linkListArray.getJSONObject(i), fileName);
+                if (item != null) list.add(item);
             }
         } catch (JSONException e) {
             // if a parse exception happens, we just use the result so far
@@ -456,6 +458,7 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
             final JSONObject linkObject = jsonObj.getJSONObject("Link");
 
             final String href = parseString(linkObject, "Href");
+            if (href == null) return null;
             final Rectangle rect = parseRect(linkObject, "Rect");
             // resolve the link relative to the file it belongs to
             final URI uri = new URI(null, null, fileName, null, null).resolve(new URI(href)).normalize();
@@ -691,7 +694,9 @@ public class OpfPackageDocumentJson implements OpfPackageDocumentBase {
                 SpreadLayoutSpec spreadLayoutSpec = null;
                 boolean isLinear = true;
                 if(meta != null) {
-                    spreadLayoutSpec = createSpreadLayoutSpec(opfItemJson, meta);
+                    if(meta.mFixedLayoutSpec != null) {
+                        spreadLayoutSpec = createSpreadLayoutSpec(opfItemJson, meta);
+                    }
                     isLinear = meta.mIsLinear;
                 }
                 final OpfItemRef itemRef = new OpfItemRef(id, id, isLinear, spreadLayoutSpec);
