@@ -208,8 +208,9 @@ public class AdView extends LinearLayout implements AdListener{
 	 */
 	@Override
 	public int getVisibility() {
-		// Returns the last window visibility recorded here.
-		return visibility;
+		// Returns the view's own visibility when not visible, else the last window visibility recorded here.
+		final int own = super.getVisibility();
+		return own != View.VISIBLE ? own : visibility;
 	}
 
 
