@@ -169,15 +169,14 @@ public class Config extends Hashtable {
 			put(key, value);
 
 			try {
-				save();
+				res = save();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
-			// Returns true even when writing the file failed. Only the in-memory put is certain.
-			res = true;
+			// Returns false when writing the file failed; the in-memory put still remains.
 		}
 		return res;
 	}
