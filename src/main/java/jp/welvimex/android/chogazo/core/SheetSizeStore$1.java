@@ -14,13 +14,14 @@ public class SheetSizeStore$1 implements Runnable {
 
     /**
      * Applies a new view size. If blank slots were filled, updateProgress already rebuilt the
-     * lists. Otherwise the lists are rebuilt here, but only when every size is already known.
+     * lists. Otherwise the lists are rebuilt here, but only when every size is already known
+     * and the view area is not empty.
      */
     @Override
     public void run() {
         store.width = width;
         store.height = height;
-        if (!SheetSizeStore.fillBlankSizes(store) && store.allSizesKnown) {
+        if (!SheetSizeStore.fillBlankSizes(store) && store.allSizesKnown && width > 0 && height > 0) {
             store.buildSizes(false, BookView.ScaleType.FIT_CENTER);
             store.buildSizes(false, BookView.ScaleType.FIT_WIDTH);
             store.buildSizes(false, BookView.ScaleType.FIT_HEIGHT);
