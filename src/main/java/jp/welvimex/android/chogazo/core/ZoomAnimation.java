@@ -185,7 +185,9 @@ public class ZoomAnimation {
             if (pager != bookView.bookPager
                     || !pager.isPageSettled()
                     || cancelled) {
-                animator = null;
+                if (animator == this) {
+                    animator = null;
+                }
                 return;
             }
             remaining -= frameStep;
