@@ -369,6 +369,7 @@ public class EpubBook extends Book {
             StringBuilder label = null;
             String href = null;
             int tocDepth = -1;
+            int labelDepth = -1;
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 String name = parser.getName();
                 if (eventType == XmlPullParser.START_TAG) {
@@ -378,15 +379,16 @@ public class EpubBook extends Book {
                         }
                     } else if ("ol".equals(name)) {
                         levels.add(levels.isEmpty() ? mNavItems : (current != null ? current.children : new ArrayList<NavItem>()));
-                    } else if ("a".equals(name) || "span".equals(name)) {
+                    } else if (("a".equals(name) || "span".equals(name)) && label == null && !levels.isEmpty()) {
                         label = new StringBuilder();
+                        labelDepth = parser.getDepth();
                         String link = parser.getAttributeValue(null, "href");
                         href = link != null ? StringUtils.resolvePath(navPath, link, true) : null;
                     }
                 } else if (eventType == XmlPullParser.TEXT && label != null) {
                     label.append(parser.getText());
                 } else if (eventType == XmlPullParser.END_TAG && tocDepth >= 0) {
-                    if (("a".equals(name) || "span".equals(name)) && label != null) {
+                    if (("a".equals(name) || "span".equals(name)) && label != null && parser.getDepth() == labelDepth) {
                         current = new NavItem(label.toString().trim(), href);
                         levels.get(levels.size() - 1).add(current);
                         label = null;
