@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import jp.welvimex.android.chogazo.core.ClickableMap;
 import jp.welvimex.android.chogazo.core.error.CgvError;
@@ -23,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 /**
  * One manifest item of the book. Its location is fixed at construction. buildKey caches its
  * outcome in cachedKey or error. fallback links items into a chain that is walked until it ends or
- * comes back to this item.
+ * comes back to an item already visited.
  */
 public class OpfItem {
 
@@ -246,7 +248,8 @@ public class OpfItem {
             if (image == null) {
                 // fallbackプロパティ値をたどって画像を探す
                 // Note: 循環参照の検出
-                for (OpfItem item = this.fallback; item != null && item != this; item = item.fallback) {
+                Set<OpfItem> visited = new HashSet<>();
+                for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
                     image = findImagePath(item);
                     if (image != null) {
                         break;
@@ -308,7 +311,8 @@ public class OpfItem {
         } else {
             // テキストは優先度の低いfallbackを探す
             // note. 循環参照の検出
-            for (OpfItem item = this.fallback; item != null && item != this; item = item.fallback) {
+            Set<OpfItem> visited = new HashSet<>();
+            for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
                 if (item.isXhtml()) {
                     xhtml = item.location;
                     break;
@@ -384,7 +388,8 @@ public class OpfItem {
 
         // fallbackを順次たどる
         // Note: 循環参照の検出
-        for (OpfItem item = this.fallback; item != null && item != this; item = item.fallback) {
+        Set<OpfItem> visited = new HashSet<>();
+        for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
             if (item.isXhtml()) {
                 Size result = loadViewportSize(item.location);
                 if (result != null) {
@@ -442,7 +447,8 @@ public class OpfItem {
 
         // fallbackプロパティ値をたどってSVGを探す
         // Note: 循環参照の検出
-        for (OpfItem item = this.fallback; item != null && item != this; item = item.fallback) {
+        Set<OpfItem> visited = new HashSet<>();
+        for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
             if (item.isSvg()) {
                 return parseClickableMap(item.location);
             } else if (item.isXhtml()) {
