@@ -15,7 +15,7 @@ public final class CgvLog
     String logHeader = "<unknown>";
     // Frames of CgvLog itself are skipped. If no other frame is found, the header stays
     // "<unknown>".
-    for (int i = 2; i < elems.length; i++) {
+    for (int i = 0; i < elems.length; i++) {
       String cls = elems[i].getClassName();
       if (cls.equals(CgvLog.class.getName())) {
         continue;
