@@ -73,7 +73,8 @@ public class StringUtils
     }
 
     int index = url.indexOf("?");
-    if (index >= 0) {
+    int hash = url.indexOf("#");
+    if (index >= 0 && (hash < 0 || index < hash)) {
       return url.substring(0, index);
     }
 
