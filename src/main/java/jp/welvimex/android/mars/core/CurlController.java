@@ -288,7 +288,7 @@ public class CurlController {
             } else {
                 aimedX = direction == PhysicalDirection.RIGHT ? -1 : 0;
             }
-            endPoint.set(aimedX, endPoint.y);
+            endPoint.set(aimedX, startPoint.y);
         } else {
             aimedX = direction == PhysicalDirection.LEFT ? viewWidth : 0;
             endPoint.set(toNormalizedX(aimedX), startPoint.y);
