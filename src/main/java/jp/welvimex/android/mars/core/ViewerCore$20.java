@@ -16,11 +16,6 @@ public class ViewerCore$20 implements ViewerCore.MessageHandler {
 
     @Override
     public boolean handleMessage(final DataInput in) throws IOException {
-        // Without a listener, no entries are decoded.
-        if (core.pageCountsCacheListener == null) {
-            return true;
-        }
-
         // Count first. Each entry then holds ints, enum ordinals and flags as single bytes, a
         // float, and strings with 16-bit lengths. A flag is true only for exactly 1. An ordinal
         // outside its enum throws.
@@ -56,7 +51,10 @@ public class ViewerCore$20 implements ViewerCore.MessageHandler {
             values[i] = value;
         }
 
-        core.pageCountsCacheListener.onCacheChanged(values);
+        // Entries are always decoded; they are delivered only when a listener is registered.
+        if (core.pageCountsCacheListener != null) {
+            core.pageCountsCacheListener.onCacheChanged(values);
+        }
         return true;
     }
 }
