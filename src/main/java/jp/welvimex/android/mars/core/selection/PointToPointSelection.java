@@ -12,8 +12,11 @@ public class PointToPointSelection {
     @NonNull
     public final SelectionHandleDirection direction;
 
+    public final int pageIndex;
+
     public PointToPointSelection(int pageIndex, @NonNull Rect rect,
                                  @NonNull SelectionHandleDirection direction) {
+        this.pageIndex = pageIndex;
         this.rect = rect;
         this.direction = direction;
     }
