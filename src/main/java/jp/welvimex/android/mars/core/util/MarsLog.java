@@ -26,9 +26,9 @@ public final class MarsLog {
         StringBuilder builder = new StringBuilder();
         String methodStr = "<unknown>";
         final StackTraceElement[] elements = new Throwable().fillInStackTrace().getStackTrace();
-        // Starts at frame 2 and takes the first frame outside MarsLog, keeping only the simple
+        // Starts at frame 1 and takes the first frame outside MarsLog, keeping only the simple
         // class name; "<unknown>" stays when none is found.
-        for (int i = 2; i < elements.length; i++) {
+        for (int i = 1; i < elements.length; i++) {
             String className = elements[i].getClassName();
             if (!className.equals(MarsLog.class.getName())) {
                 className = className.substring(className.lastIndexOf('.') + 1);
