@@ -102,11 +102,14 @@ public class PdfDocument implements Closeable {
             return;
         }
         // Each page is loaded at most once; a repeat call keeps the existing handle.
-        boolean exist = loadedPages.get(pageIndex) != null;
-        if (exist) {
-            return;
-        }
         synchronized (lock) {
+            if (closed) {
+                return;
+            }
+            boolean exist = loadedPages.get(pageIndex) != null;
+            if (exist) {
+                return;
+            }
             Long pageNative = PdfiumCore.loadPage(handle, pageIndex);
             loadedPages.put(pageIndex, pageNative);
         }
