@@ -9,7 +9,7 @@ public abstract class Request {
     /**
      * Once set, this flag is never cleared. Dispatchers check it both before and after loading.
      */
-    private boolean mCancelled = false;
+    private volatile boolean mCancelled = false;
 
     public Request() {
     }
