@@ -44,8 +44,8 @@ public final class SizeF {
 
     @Override
     public int hashCode() {
-        // Width and height are combined through their raw IEEE 754 bit patterns.
-        return Float.floatToIntBits(width) ^ Float.floatToIntBits(height);
+        // Width and height are combined through their IEEE 754 bit patterns, with both signed zeros treated as positive zero.
+        return Float.floatToIntBits(width == 0f ? 0f : width) ^ Float.floatToIntBits(height == 0f ? 0f : height);
     }
 
     @Override
