@@ -31,9 +31,10 @@ public class FileUtils {
 		}
 		// 画像があればtrue
 		int count = 0;
+		ZipFile zipFile = null;
 		try {
 			// Entry names are decoded as Shift_JIS, so type checks see the decoded names.
-			ZipFile zipFile = new ZipFile(new File(path), "shift_jis", true);
+			zipFile = new ZipFile(new File(path), "shift_jis", true);
 			Enumeration<?> enumeration = zipFile.getEntries();
 			while (enumeration.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) enumeration.nextElement();
@@ -53,6 +54,14 @@ public class FileUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (zipFile != null) {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		if(count > 0) {
 			return true;
@@ -94,7 +103,7 @@ public class FileUtils {
 		else slashindex++;
 		// The dot is searched in the whole path, so "dir/x.tar.gz" gives "x.tar".
 		dotindex=path.lastIndexOf(".");
-		if (dotindex==-1) dotindex=path.length();
+		if (dotindex==-1 || dotindex<slashindex) dotindex=path.length();
 		return path.substring(slashindex, dotindex);
 	}
 
