@@ -52,6 +52,8 @@ public class UriConverterTest {
             put(zip, "content.opf", OPF);
             put(zip, "ch1.xhtml", CHAPTER);
             put(zip, "ch2.xhtml", CHAPTER);
+            // in the zip, but neither in the manifest nor in the spine
+            put(zip, "extra.xhtml", CHAPTER);
         }
         return file;
     }
@@ -99,6 +101,30 @@ public class UriConverterTest {
             assertEquals(UriConverter.Status.FAILED, checked[1].mStatus);
             assertNull(checked[1].mCfi);
             assertEquals(UriConverter.Status.FAILED, checked[2].mStatus);
+        } finally {
+            converter.close();
+            container.close();
+        }
+    }
+
+    @Test
+    public void domPositionOutsideTheSpineOrWithABadRouteFailsAloneInItsBatch() throws Exception {
+        ReflowableEpubZipContainer container = new ReflowableEpubZipContainer(makeEpub().getPath());
+        SpineItemRef[] spine = container.getPublication().getSpineList();
+        UriConverter converter = new UriConverter(container.asFileProvider(null), spine, new XhtmlDocumentCache(1 << 20));
+        try {
+            UriConverter.ResponseData[] r = convert(converter, UriConverter.Type.DOM_POSITION, false,
+                    "ch1.xhtml#-dom-position-/body-p(0)-0/body-p(0)-5",
+                    "extra.xhtml#-dom-position-/body-p(0)-0/body-p(0)-5",
+                    "ch1.xhtml#-dom-position-/body-p()-0/body-p(0)-5");
+            // the other two do not take the good one down with them
+            assertNotNull(r);
+            assertEquals(UriConverter.Status.CONVERTED, r[0].mStatus);
+            assertEquals("epubcfi(/6/2!/4/2[p1]/2[kobo.1.1],/1:0,/1:5)", r[0].mCfi);
+            // a file that is no spine item has no place in a CFI
+            assertEquals(UriConverter.Status.FAILED, r[1].mStatus);
+            assertNull(r[1].mCfi);
+            assertEquals(UriConverter.Status.FAILED, r[2].mStatus);
         } finally {
             converter.close();
             container.close();
