@@ -191,11 +191,14 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
 
                         case LEFT:
                             if (isRtl()) {
-                                if (null != pageR) {
+                                if (null != pageR && null == pageL) {
                                     index = addSheetItem(sheetItemArray, pageItem, pageR, index);
                                     pageR = null;
                                 } else {
+                                    index = addSheetItem(sheetItemArray, pageL, pageR, index);
                                     index = addSheetItem(sheetItemArray, pageItem, null, index);
+                                    pageL = null;
+                                    pageR = null;
                                 }
                             } else {
                                 // 保留中のシートを出力し、現在のページを新しい左ページにする
@@ -207,15 +210,19 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
 
                         case RIGHT:
                             if (isRtl()) {
-                                // 保留中の右ページを単独で出力し、現在のページを新しい右ページにする
-                                index = addSheetItem(sheetItemArray, null, pageR, index);
+                                // 保留中のシートを出力し、現在のページを新しい右ページにする
+                                index = addSheetItem(sheetItemArray, pageL, pageR, index);
                                 pageR = pageItem;
+                                pageL = null;
                             } else {
-                                if (null != pageL) {
+                                if (null != pageL && null == pageR) {
                                     index = addSheetItem(sheetItemArray, pageL, pageItem, index);
                                     pageL = null;
                                 } else {
+                                    index = addSheetItem(sheetItemArray, pageL, pageR, index);
                                     index = addSheetItem(sheetItemArray, null, pageItem, index);
+                                    pageL = null;
+                                    pageR = null;
                                 }
                             }
                             break;
