@@ -130,9 +130,9 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                 OpfPageItem pageR = null;
                 for (OpfPageItem pageItem: mLinearFilteredSpineItems) {
                     SpineItemRef spineItemRef = pageItem.getSpineItemRef();
-                    SpreadLayoutSpec.PageSide pageSide = spineItemRef.getSpreadLayoutSpec().getPageSide();
+                    SpreadLayoutSpec.PageSide pageSide = getSpreadLayoutSpec(spineItemRef).getPageSide();
 
-                    SpreadLayoutSpec.RenditionSpread localRenditionSpread = spineItemRef.getSpreadLayoutSpec().getRenditionSpread();
+                    SpreadLayoutSpec.RenditionSpread localRenditionSpread = getSpreadLayoutSpec(spineItemRef).getRenditionSpread();
                     // AUTO defers to the publication-wide spread. A global NONE or PORTRAIT then
                     // forces a single centered page. A local NONE or PORTRAIT forces centering
                     // whatever the global value is. Any other local value keeps the spine item's
@@ -361,8 +361,14 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
                 };
             }
 
+            private @NonNull SpreadLayoutSpec getSpreadLayoutSpec(@NonNull final SpineItemRef spineItemRef) {
+                // A page without a FixedLayoutSpec in its metadata carries no spec; the defaults apply.
+                SpreadLayoutSpec spreadLayoutSpec = spineItemRef.getSpreadLayoutSpec();
+                return (spreadLayoutSpec != null) ? spreadLayoutSpec : SpreadLayoutSpec.DEFAULT;
+            }
+
             private @NonNull AccessOrientation getAccessOrientation(@NonNull final SpineItemRef spineItemRef) {
-                switch (spineItemRef.getSpreadLayoutSpec().getAccessOrientation()) {
+                switch (getSpreadLayoutSpec(spineItemRef).getAccessOrientation()) {
                     case PORTRAIT:
                         return AccessOrientation.PORTRAIT;
                     case LANDSCAPE:
@@ -373,7 +379,7 @@ public abstract class AbstractPreRenderedContainer extends AbstractFixedLayoutCo
             }
 
             private @NonNull AccessScroll getAccessScroll(@NonNull final SpineItemRef spineItemRef) {
-                switch (spineItemRef.getSpreadLayoutSpec().getAccessScroll()) {
+                switch (getSpreadLayoutSpec(spineItemRef).getAccessScroll()) {
                     case VERTICAL:
                         return AccessScroll.VERTICAL;
                     case HORIZONTAL:
