@@ -190,15 +190,15 @@ public class EpubPublicationImpl implements EpubPublication {
 
         @Override
         public ManifestItem getManifestItem() {
-            // Requires a non-empty fallback chain. When no entry's id equals mId, the first entry
-            // of the chain is returned.
+            // When no entry's id equals mIdref, the first entry of the chain, or null for an empty
+            // chain, is returned.
             ManifestItem[] fallbackChain = getFallbackChain();
             for (ManifestItem manifestItem : fallbackChain) {
-                if (manifestItem.getId().equals(this.mId)) {
+                if (manifestItem.getId().equals(this.mIdref)) {
                     return manifestItem;
                 }
             }
-            return fallbackChain[0];
+            return fallbackChain.length > 0 ? fallbackChain[0] : null;
         }
 
         @Override
