@@ -9,7 +9,9 @@ import android.graphics.Bitmap;
 
 import androidx.annotation.NonNull;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -17,11 +19,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+
+import com.talbeza.bookreader.container.PreRenderedFileSystemContainer;
 
 import jp.welvimex.android.chogazo.core.BitmapLoader;
 import jp.welvimex.android.chogazo.core.SheetItem;
@@ -33,6 +39,7 @@ import jp.welvimex.android.ramen.Size;
 @Config(application = android.app.Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EpubBookTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String CONTAINER = "<?xml version=\"1.0\"?>"
             + "<container version=\"1.0\" xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\">"
@@ -122,6 +129,34 @@ public class EpubBookTest {
         Size size = bitmapLoader.loadSize(key);
         assertEquals(new Size(60, 80), size);
         assertNotNull(bitmapLoader.load(key));
+    }
+
+    @Test
+    public void preRenderedBookPairsPagesBySideInSpineOrder() throws Exception {
+        // p1 has no FixedLayoutSpec, p2 no page side, p3 is a left page: p1 and p2 make the
+        // first spread, p3 starts the next one.
+        File root = tmp.newFolder();
+        String pack = "{\"configuration\":{\"page-progression-direction\":\"ltr\",\"contents\":["
+                + "{\"file\":\"p1.jpg\",\"index\":1,\"type\":\"jpeg\"},"
+                + "{\"file\":\"p2.jpg\",\"index\":2,\"type\":\"jpeg\"},"
+                + "{\"file\":\"p3.jpg\",\"index\":3,\"type\":\"jpeg\"}]},"
+                + "\"p1.jpg\":{\"Linear\":1},"
+                + "\"p2.jpg\":{\"FixedLayoutSpec\":{\"PageSide\":0}},"
+                + "\"p3.jpg\":{\"FixedLayoutSpec\":{\"PageSide\":1}}}";
+        Files.write(new File(root, "configuration_pack.json").toPath(), pack.getBytes(StandardCharsets.UTF_8));
+        PreRenderedFileSystemContainer container = new PreRenderedFileSystemContainer(root);
+
+        List<SheetItem> sheets = container.getBook().createSheetItems();
+        assertEquals(3, sheets.size());
+        assertEquals("p1.jpg/0.jpeg", sheets.get(0).item.getKey());
+        assertEquals(SheetLayout.LEFT, sheets.get(0).layout);
+        assertEquals("p2.jpg/0.jpeg", sheets.get(1).item.getKey());
+        assertEquals(SheetLayout.RIGHT, sheets.get(1).layout);
+        assertEquals(sheets.get(0).index, sheets.get(1).index);
+        assertEquals("p3.jpg/0.jpeg", sheets.get(2).item.getKey());
+        assertEquals(SheetLayout.LEFT, sheets.get(2).layout);
+        assertEquals(1, sheets.get(2).index);
+        container.close();
     }
 
     @Test
