@@ -30,6 +30,7 @@ import java.util.List;
 import com.talbeza.bookreader.container.PreRenderedFileSystemContainer;
 
 import jp.welvimex.android.chogazo.core.BitmapLoader;
+import jp.welvimex.android.chogazo.core.NavItem;
 import jp.welvimex.android.chogazo.core.SheetItem;
 import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.chogazo.core.error.CgvError;
@@ -157,6 +158,25 @@ public class EpubBookTest {
         assertEquals(SheetLayout.LEFT, sheets.get(2).layout);
         assertEquals(1, sheets.get(2).index);
         container.close();
+    }
+
+    @Test
+    public void readsTocWithHeadingAndSpanLabels() throws CgvError {
+        MapLoader loader = new MapLoader();
+        loader.put("META-INF/container.xml", CONTAINER);
+        loader.put("OEBPS/book.opf", opf("ltr",
+                "<item id=\"nav\" href=\"nav.xhtml\" media-type=\"application/xhtml+xml\" properties=\"nav\"/>"
+                        + "<item id=\"a\" href=\"a.png\" media-type=\"image/png\"/>",
+                "<itemref idref=\"a\"/>"));
+        loader.put("OEBPS/nav.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\""
+                + " xmlns:epub=\"http://www.idpf.org/2007/ops\"><body><nav epub:type=\"toc\">"
+                + "<h1><span>Contents</span></h1>"
+                + "<ol><li><a href=\"a.png\"><span>Chapter 1</span></a></li></ol></nav></body></html>");
+
+        List<NavItem> items = new EpubBook(loader, new EpubBookParams(null)).getNavItems();
+        assertEquals(1, items.size());
+        assertEquals("Chapter 1", items.get(0).title);
+        assertEquals("OEBPS/a.png", items.get(0).location);
     }
 
     @Test
