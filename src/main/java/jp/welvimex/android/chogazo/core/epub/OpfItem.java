@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.welvimex.android.chogazo.core.ClickableMap;
 import jp.welvimex.android.chogazo.core.error.CgvError;
@@ -248,8 +248,7 @@ public class OpfItem {
             if (image == null) {
                 // fallbackプロパティ値をたどって画像を探す
                 // Note: 循環参照の検出
-                Set<OpfItem> visited = new HashSet<>();
-                for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
+                for (OpfItem item : getFallbackChain()) {
                     image = findImagePath(item);
                     if (image != null) {
                         break;
@@ -311,8 +310,7 @@ public class OpfItem {
         } else {
             // テキストは優先度の低いfallbackを探す
             // note. 循環参照の検出
-            Set<OpfItem> visited = new HashSet<>();
-            for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
+            for (OpfItem item : getFallbackChain()) {
                 if (item.isXhtml()) {
                     xhtml = item.location;
                     break;
@@ -388,8 +386,7 @@ public class OpfItem {
 
         // fallbackを順次たどる
         // Note: 循環参照の検出
-        Set<OpfItem> visited = new HashSet<>();
-        for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
+        for (OpfItem item : getFallbackChain()) {
             if (item.isXhtml()) {
                 Size result = loadViewportSize(item.location);
                 if (result != null) {
@@ -447,8 +444,7 @@ public class OpfItem {
 
         // fallbackプロパティ値をたどってSVGを探す
         // Note: 循環参照の検出
-        Set<OpfItem> visited = new HashSet<>();
-        for (OpfItem item = this.fallback; item != null && item != this && visited.add(item); item = item.fallback) {
+        for (OpfItem item : getFallbackChain()) {
             if (item.isSvg()) {
                 return parseClickableMap(item.location);
             } else if (item.isXhtml()) {
@@ -658,5 +654,18 @@ public class OpfItem {
             throw new CgvError(1010, null);
         }
         return XmlUtils.openReader(inputStream);
+    }
+
+    /**
+     * The items this one falls back to, in chain order, each once: the walk ends where the chain
+     * ends or comes back to this item or to one already in the list.
+     */
+    @NonNull
+    private List<OpfItem> getFallbackChain() {
+        List<OpfItem> chain = new ArrayList<>();
+        for (OpfItem item = this.fallback; item != null && item != this && !chain.contains(item); item = item.fallback) {
+            chain.add(item);
+        }
+        return chain;
     }
 }
