@@ -509,13 +509,7 @@ public class EpubPublicationImpl implements EpubPublication {
             }
             // Hrefs are relative to the package document. For example, "OEBPS/content.opf"
             // resolving "images/cover.jpg" gives "OEBPS/images/cover.jpg".
-            URI coverImageUri;
-            try {
-                coverImageUri = mPackageDocumentPath.resolve(new URI(coverImagePath));
-            } catch (URISyntaxException e) {
-                return null;
-            }
-            String coverImageFullPath = toValidPathString(coverImageUri);
+            String coverImageFullPath = toValidPathString(getItemFullPathUri(coverImagePath));
             if (coverImageFullPath == null) {
                 return null;
             }
@@ -551,14 +545,18 @@ public class EpubPublicationImpl implements EpubPublication {
         return toValidPathString(getItemFullPathUri(item));
     }
 
+    private URI getItemFullPathUri(OpfItem item) {
+        return getItemFullPathUri(item.getHref());
+    }
+
     /**
      * Returns null when the href does not parse. Otherwise it returns the href resolved against
      * the package document path.
      */
-    private URI getItemFullPathUri(OpfItem item) {
+    private URI getItemFullPathUri(String href) {
         URI resolved;
         try {
-            resolved = new URI(item.getHref());
+            resolved = new URI(href);
         } catch (URISyntaxException e) {
             return null;
         }
