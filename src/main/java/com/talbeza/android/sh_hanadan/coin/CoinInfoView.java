@@ -2,6 +2,7 @@ package com.talbeza.android.sh_hanadan.coin;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.CoinInfo;
+import com.talbeza.android.sh_hanadan.common.CoinManager;
 
 /**
  * Compound view showing the total, charged and free coin counts from one inflated layout.
@@ -62,5 +64,34 @@ public class CoinInfoView extends FrameLayout {
 			this.freeCoinView.setText(coinInfo.getFreeTotalText());
 		}
 
+	}
+
+	public static class ViewCoinInfoListener implements CoinManager.GetCoinInfoListener {
+		public CoinInfoView view;
+
+		@Override
+		public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
+			// Updates only for RESULT_OK with code 0 and non-null info; otherwise the previous values
+			// stay.
+			if (response != null && coinInfo != null &&
+					response.result == CoinManager.CoinManagerResult.RESULT_OK &&
+					response.code == 0) {
+				view.setCoinInfo(coinInfo);
+			}
+		}
+	}
+
+	public static class UpdateFromServerListener implements CoinManager.GetCoinInfoListener {
+		@Override
+		public void onCoinInfo(CoinManager.CoinManagerResponse response, CoinInfo coinInfo) {
+			if (response != null && coinInfo != null) {
+				if (response.result == CoinManager.CoinManagerResult.RESULT_OK) {
+					throw null;
+				}
+				throw null;
+			}
+			// Reached only when response or coinInfo is null; the view is left untouched.
+			Log.e("PUBLIS", "CoinInfoView::updateCoinInfoFromServer onGetCoinInfo null");
+		}
 	}
 }
