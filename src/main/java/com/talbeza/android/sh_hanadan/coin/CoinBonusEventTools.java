@@ -29,6 +29,7 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.util.StringUtils;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Observable;
 
 /**
@@ -568,6 +569,66 @@ public class CoinBonusEventTools extends Observable {
 		public BonusEventProgressDialog(Context context) {
 			super(context, R.style.Theme_TransparentBackgroundDialog);
 			setContentView(R.layout.custom_event_get_coin_dialog_progress);
+		}
+	}
+
+	public static class BonusCoinListener implements CoinManager.NotificationForBonusCoinListener {
+
+		@Override
+		public void onBonusCoin(final CoinManager.CoinManagerResponse response,
+								final CoinInfo info,
+								final List<CoinHistory> histories) {
+			throw null;
+		}
+	}
+
+	public static class BonusCoinListenerCheck implements Runnable {
+		public BonusCoinListener parent;
+
+		@Override
+		public void run() {
+			// Throws NullPointerException if parent was never set; does nothing else.
+			Objects.requireNonNull(parent);
+		}
+	}
+
+	public static class DismissThenRunClickListener implements View.OnClickListener {
+		public Runnable runnable;
+		public CoinBonusEventTools tools;
+
+		@Override
+		public void onClick(View v) {
+			// Dismisses the shared dialog before the callback; throws if tools.dialog is null.
+			tools.dialog.dismiss();
+			if (runnable != null) {
+				runnable.run();
+			}
+
+		}
+	}
+
+	public static class ClearDialogDismissListener implements DialogInterface.OnDismissListener {
+		public CoinBonusEventTools tools;
+
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			// Clears the shared dialog slot so the next result dialog can be shown.
+			CoinBonusEventTools.dismissDialog(tools);
+		}
+	}
+
+	public static class FailingClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			throw null;
+		}
+	}
+
+	public static class FailingDismissListener implements DialogInterface.OnDismissListener {
+		@Override
+		public void onDismiss(DialogInterface dialog) {
+			CoinBonusEventTools.dismissDialog(null);
+			throw null;
 		}
 	}
 }
