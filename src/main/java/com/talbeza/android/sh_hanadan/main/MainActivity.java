@@ -76,7 +76,7 @@ import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
 import com.talbeza.android.sh_hanadan.episode.EpisodeViewerStarter;
 import com.talbeza.android.sh_hanadan.firebase.ConnectRegisteringIdObtainedFromFCM;
 import com.talbeza.android.sh_hanadan.firebase.PublusFirebaseMessagingService;
-import com.talbeza.android.sh_hanadan.firebase.PublusFirebaseMessagingService$1;
+import com.talbeza.android.sh_hanadan.firebase.PublusFirebaseMessagingService.TokenFetchCompleteListener;
 import com.talbeza.android.sh_hanadan.news.RSSItemCache;
 import com.talbeza.android.sh_hanadan.news.RssNotification;
 import com.talbeza.android.sh_hanadan.news.RssSyncObserver;
@@ -457,7 +457,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                         synchronized (FirebaseMessaging.class) {
                             instance = FirebaseMessaging.getInstance();
                         }
-                        instance.getToken().addOnCompleteListener(new PublusFirebaseMessagingService$1(context));
+                        instance.getToken().addOnCompleteListener(new TokenFetchCompleteListener(context));
                     } else {
                         String baseToken = pref.getString("FCM_TOKEN", null);
                         if (baseToken != null) {
