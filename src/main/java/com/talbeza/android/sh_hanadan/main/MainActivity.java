@@ -315,7 +315,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                         getString(R.string.MGV_DLG_LABEL_OK),
                         getString(R.string.MGV_DLG_LABEL_CANCEL),
                         true,
-                        new MainActivity$7(this)
+                        new MainActivityOverlayPermissionDialogListener(this)
                 );
 
             } else {
@@ -352,7 +352,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             purchaseContentsManager, databaseManager,
             downloadManager, downloadServiceManager, fileManager, accountManager, syncManager, coinManager);
 
-        this.uriAction.actionListener = new MainActivity$2(this);
+        this.uriAction.actionListener = new MainActivityUriActionHandler(this);
 
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         splashView = inflater.inflate(R.layout.splash, null);
@@ -430,7 +430,7 @@ public class MainActivity extends FragmentActivity implements Observer {
 
         MainDialogManager.INSTANCE.requestShowDialog(
                 MainDialogConfig.MainDialogType.MOVE_CONTENT_LIST_DATA_TO_NEW_DB,
-                new MainActivity$5(this)
+                new MainActivityMoveToNewDbDialog(this)
         );
 
         MainDialogManager.INSTANCE.requestShowDialog(
@@ -649,7 +649,7 @@ public class MainActivity extends FragmentActivity implements Observer {
 
         newStoreView.setVisibility(View.INVISIBLE);
 
-        MainActivity$24 animationListener = new MainActivity$24(this);
+        MainActivityStoreViewAnimationListener animationListener = new MainActivityStoreViewAnimationListener(this);
         AnimationUtils.slideViews(mainLayout.getChildAt(0), storeView, 300, animationListener);
         newStoreView.bringToFront();
     }
@@ -814,7 +814,7 @@ public class MainActivity extends FragmentActivity implements Observer {
 
             dialog = MGDialogManager.showSingleBtnAlertDialog(MainActivity.this, message,
                     getString(R.string.MGV_DLG_LABEL_OK),
-                    new MainActivity$40(this)
+                    new MainActivityFinishOnConfirmListener(this)
             );
         } else if (result == MGFileManager.StorageUpdateResult.SETTING_REQUEST) {
             go = false;
@@ -836,7 +836,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             MGDialogManager.showSimpleAlertDialog(MainActivity.this,
                     getString(R.string.outofmemory_finish_message),
                     getString(R.string.reader_ok), true,
-                    new MainActivity$22(this)
+                    new MainActivityClearSessionAndFinishListener(this)
             );
 
             return;
@@ -945,7 +945,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             if (delay < 0) {
                 delay = 0;
             }
-            handler.postDelayed(new MainActivity$8(this), delay);
+            handler.postDelayed(new MainActivityShowEulaRunnable(this), delay);
 
         }
         splashPending = false;
@@ -1035,14 +1035,14 @@ public class MainActivity extends FragmentActivity implements Observer {
             startDebugWindow();
         }
 
-        // Result code 2 clears the reload flag and hands control to MainActivity$35 on the UI
+        // Result code 2 clears the reload flag and hands control to MainActivityShowSelectSeriesDialog on the UI
         // thread. Any other result updates the SELECT_SERIES dialog status with false.
         if (requestCode == DailyEpisodeSelectActivity.FragmentKind.SERIES_SELECT.ordinal()) {
             if (resultCode == 2) {
                reloadDailyEpisode = false;
 
                 MainDialogManager mainDialogManager = MainDialogManager.INSTANCE;
-                runOnUiThread(new MainActivity$35(this, mainDialogManager));
+                runOnUiThread(new MainActivityShowSelectSeriesDialog(this, mainDialogManager));
             } else {
                 MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.SELECT_SERIES, false);
             }
@@ -1162,7 +1162,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         CoinBonusEventTools coinBonusEventTools = CoinBonusEventTools.instance;
         if (coinBonusEventTools.isCoinBonusEnabled()) {
             MainDialogManager mainDialogManager = MainDialogManager.INSTANCE;
-            MainActivity$21 showDialog = new MainActivity$21(this, coinBonusEventTools, mainDialogManager);
+            MainActivitySequenceSigninCoinDialog showDialog = new MainActivitySequenceSigninCoinDialog(this, coinBonusEventTools, mainDialogManager);
             mainDialogManager.requestShowDialog(MainDialogConfig.MainDialogType.COIN_FOR_SEQUENCE_SIGNIN, showDialog);
         } else {
             MainDialogManager.INSTANCE.requestSkipDialog(MainDialogConfig.MainDialogType.COIN_FOR_SEQUENCE_SIGNIN);
@@ -1281,7 +1281,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                 == ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
             // Downloaded notifications are posted to the handler created with this activity, so
             // their handling runs there whatever thread notified.
-            handler.post(new MainActivity$39(this, notificationInfo, this));
+            handler.post(new MainActivityDownloadErrorRunnable(this, notificationInfo, this));
         }
     }
 
@@ -1341,10 +1341,10 @@ public class MainActivity extends FragmentActivity implements Observer {
         @Override
         public void update(Observable observable, Object data) {
             MainDialogManager dialogManager = MainDialogManager.INSTANCE;
-            MainActivity$47 getCoinNotification = new MainActivity$47(MainActivity.this, dialogManager);
+            MainActivityCoinNotificationDialog getCoinNotification = new MainActivityCoinNotificationDialog(MainActivity.this, dialogManager);
             dialogManager.requestShowDialog(MainDialogConfig.MainDialogType.RSS_GET_COIN_NOTIFICATION, getCoinNotification);
 
-            MainActivity$46 rssNotificationDialog = new MainActivity$46(MainActivity.this, dialogManager);
+            MainActivityRssNotificationDialog rssNotificationDialog = new MainActivityRssNotificationDialog(MainActivity.this, dialogManager);
             dialogManager.requestShowDialog(MainDialogConfig.MainDialogType.RSS_NOTIFICATION, rssNotificationDialog);
 
             updateNewsBadge();
@@ -1449,16 +1449,16 @@ public class MainActivity extends FragmentActivity implements Observer {
             updateNavigationLogo();
             progressBar = (ProgressBar) findViewById(R.id.main_progressbar);
             loopViewPager = (MainActivityLoopViewPager) drawerLayout.findViewById(R.id.main_pager);
-            loopViewPager.setOnLayoutListener(new MainActivity$9(this));
+            loopViewPager.setOnLayoutListener(new MainActivityFirstLayoutListener(this));
             mainLayout = (AddAndRemoveViewCatchableFrameLayout) drawerLayout.findViewById(R.id.main_layout);
             View buttonLayout = inflater.inflate(R.layout.main_bookshelf_button, null, false);
             mainLayout.addView(buttonLayout);
             bookshelfButton = buttonLayout.findViewById(R.id.main_bookshelf_button);
             bookshelfButton.setVisibility(View.VISIBLE);
-            bookshelfButton.setOnClickListener(new MainActivity$15(this));
+            bookshelfButton.setOnClickListener(new MainActivitySeriesSelectClickListener(this));
             bookshelfButtonShown = true;
             mainLayout.getChildCount();
-            MainActivity$12 pageListener = new MainActivity$12(this);
+            MainActivityBookshelfButtonScrollListener pageListener = new MainActivityBookshelfButtonScrollListener(this);
             headerView = findViewById(R.id.main_header);
             pagerAdapter = new MainPagerFragmentAdapter(this, getSupportFragmentManager(),
                     downloadManager, downloadServiceManager, databaseManager, fileManager,
@@ -1466,14 +1466,14 @@ public class MainActivity extends FragmentActivity implements Observer {
                     networkConnection, accountId, mainLayout, MainConfig.pagerInfos, pageListener);
             loopViewPager.setAdapter(pagerAdapter);
             setPagerViewDefaultPosition();
-            findViewById(R.id.main_news_box).setOnClickListener(new MainActivity$10(this));
+            findViewById(R.id.main_news_box).setOnClickListener(new MainActivityNewsClickListener(this));
             updateNewsBadge();
             drawerLayout.setVisibility(View.INVISIBLE);
             coinBalanceView = drawerLayout.findViewById(R.id.top_page_coin_balance);
             coinBalanceText = (TextView) coinBalanceView.findViewById(R.id.coin_balance_value);
             coinBalanceView.setVisibility(View.VISIBLE);
             updateCoinBalance(false);
-            coinBalanceView.setOnClickListener(new MainActivity$11(this));
+            coinBalanceView.setOnClickListener(new MainActivityMyPageClickListener(this));
         }
     }
 
@@ -1491,8 +1491,8 @@ public class MainActivity extends FragmentActivity implements Observer {
                 }
                 MainActivity activity = MainActivity.this;
                 MainDialogManager mainDialogManager = MainDialogManager.INSTANCE;
-                activity.getDailyEpisodeSettingListener = new MainActivity$31(activity, mainDialogManager);
-                activity.getDailyEpisodeSeriesListener = new MainActivity$34(activity, mainDialogManager);
+                activity.getDailyEpisodeSettingListener = new MainActivityDailyEpisodeSettingListener(activity, mainDialogManager);
+                activity.getDailyEpisodeSeriesListener = new MainActivityDailyEpisodeSeriesListener(activity, mainDialogManager);
                 DailyEpisodeConnect connect = DailyEpisodeConnect.getInstance();
                 connect.requestGetDailyEpisodeSetting(accountManager, accountId,
                         getDailyEpisodeSettingListener, getDailyEpisodeSeriesListener);
@@ -1689,7 +1689,7 @@ public class MainActivity extends FragmentActivity implements Observer {
 
     public static void runMainDialogOnUiThread(final MainActivity activity) {
         final MainDialogManager mainDialogManager = MainDialogManager.INSTANCE;
-        activity.runOnUiThread(new MainActivity$35(activity, mainDialogManager));
+        activity.runOnUiThread(new MainActivityShowSelectSeriesDialog(activity, mainDialogManager));
     }
 
     public static void showConnectError(final MainActivity activity,
@@ -1698,7 +1698,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         MGDialogManager.showSingleBtnAlertDialog(activity,
                 activity.getString(R.string.connect_error_msg),
                 activity.getString(R.string.MGV_DLG_LABEL_OK),
-                new MainActivity$38(activity, settings, mainDialogManager)
+                new MainActivitySelectSeriesAlertListener(activity, settings, mainDialogManager)
         );
     }
 
@@ -1756,7 +1756,7 @@ public class MainActivity extends FragmentActivity implements Observer {
         }
         String ok = activity.getString(R.string.dialog_ok);
         String cancel = activity.getString(R.string.dialog_cancel);
-        MainActivity$42 listener = new MainActivity$42(activity, isEpisode, skipWarning, contentsId, item);
+        MainActivityLatestViewedAnswerListener listener = new MainActivityLatestViewedAnswerListener(activity, isEpisode, skipWarning, contentsId, item);
         MGDialogManager.showTwinBtnAlertDialog(activity, message.toString(), ok, cancel, listener);
     }
 
