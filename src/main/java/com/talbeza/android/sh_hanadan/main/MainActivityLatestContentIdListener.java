@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.main;
 import com.talbeza.android.sh_hanadan.store.StoreUtils;
 
 public class MainActivityLatestContentIdListener implements StoreUtils.RequestCheckLatestSubContentsListener {
-    public final MainActivityUriActionHandler this$1;
+    public final MainActivityUriActionHandler actionInterface;
 
     public MainActivityLatestContentIdListener(MainActivityUriActionHandler actionInterface) {
-        this$1 = actionInterface;
+        this.actionInterface = actionInterface;
     }
 
     @Override
@@ -15,6 +15,6 @@ public class MainActivityLatestContentIdListener implements StoreUtils.RequestCh
         if (contentId == null) {
             return;
         }
-        this$1.showStoreContent(contentId);
+        actionInterface.showStoreContent(contentId);
     }
 }
