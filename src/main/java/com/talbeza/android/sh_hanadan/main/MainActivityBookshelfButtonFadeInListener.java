@@ -18,7 +18,7 @@ public class MainActivityBookshelfButtonFadeInListener implements Animation.Anim
     public void onAnimationEnd(Animation animation) {
         View view = activity.bookshelfButton;
         if (view != null) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
     }
 

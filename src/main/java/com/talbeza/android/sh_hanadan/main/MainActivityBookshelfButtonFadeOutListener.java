@@ -14,7 +14,7 @@ public class MainActivityBookshelfButtonFadeOutListener implements Animation.Ani
     public void onAnimationEnd(Animation animation) {
         View view = activity.bookshelfButton;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 

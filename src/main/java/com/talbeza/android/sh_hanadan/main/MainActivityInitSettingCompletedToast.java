@@ -16,6 +16,6 @@ public class MainActivityInitSettingCompletedToast implements Runnable {
     @Override
     public void run() {
         Objects.requireNonNull(dialogListener);
-        Toast.makeText(null, R.string.setting_initsetting_completed, 0).show();
+        Toast.makeText(null, R.string.setting_initsetting_completed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -18,7 +18,7 @@ public class MainActivityStoreViewAnimationListener implements Animation.Animati
     public void onAnimationEnd(Animation animation) {
         View storeView = activity.storeView;
         if (storeView != null) {
-            storeView.setVisibility(0);
+            storeView.setVisibility(View.VISIBLE);
         }
         // The back key is unblocked only here, so it stays blocked if the animation never ends.
         activity.backKeyBlocked = false;
@@ -29,7 +29,7 @@ public class MainActivityStoreViewAnimationListener implements Animation.Animati
     public void onAnimationStart(Animation animation) {
         View storeView = activity.storeView;
         if (storeView != null) {
-            storeView.setVisibility(0);
+            storeView.setVisibility(View.VISIBLE);
         }
         activity.backKeyBlocked = true;
     }
