@@ -163,10 +163,10 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
             }
             String token = task.getResult();
             Context context = this.context;
-            SharedPreferences.Editor editor = context.getSharedPreferences("FCM_TOKEN", 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences("FCM_TOKEN", Context.MODE_PRIVATE).edit();
             editor.putString("FCM_TOKEN", token);
             editor.apply();
-            String deviceId = context.getSharedPreferences("KEY_DEVICE_ID", 0).getString("KEY_DEVICE_ID", null);
+            String deviceId = context.getSharedPreferences("KEY_DEVICE_ID", Context.MODE_PRIVATE).getString("KEY_DEVICE_ID", null);
             // The token is already saved at this point; registration runs on every API level above 28,
             // and below that only once "KEY_DEVICE_ID" holds a value.
             if (Build.VERSION.SDK_INT > 28 || deviceId != null) {
