@@ -473,7 +473,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
             contentListDatabaseManager.databaseManager = databaseManager;
             contentListDatabaseManager.purchaseContentsManager = purchaseContentsManager;
             String readTarget = contentListDatabaseManager.context
-                    .getSharedPreferences(contentListDatabaseManager.preferenceName, 0)
+                    .getSharedPreferences(contentListDatabaseManager.preferenceName, MODE_PRIVATE)
                     .getString("CONTENT_LIST_READ_TARGET", null);
             // A missing value, or the value "CONTENTS_LIST", selects "CONTENTS_LIST". Any other
             // stored value selects "CONTENTS_LIST2".
