@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_hanadan;
 
 import android.os.Bundle;
+import android.view.View;
 
 import com.talbeza.android.sh_hanadan.common.CoinManager;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
@@ -18,7 +19,7 @@ public class EnqueteActivity extends DefaultWebActivity {
         this.coinManager = pbApplication.getCoinManager();
         this.deviceId = pbApplication.getDid();
         this.enqueteId = getIntent().getStringExtra("enqueteId");
-        findViewById(R.id.default_webview_title_background).setVisibility(8);
+        findViewById(R.id.default_webview_title_background).setVisibility(View.GONE);
         // A missing enqueteId extra is concatenated as the text "null".
         this.enqueteUrl = "https://" + SLIM_CONFIG.STORE_HOST + "/api4app/v2/enquetes/" + this.enqueteId + ".html?aid=YOUR_APP_ID&did=" + this.deviceId;
         webViewWithFooter.loadUrl(this.enqueteUrl);
