@@ -101,7 +101,7 @@ public class DefaultWebActivity extends CustomActivity {
             final ViewGroup targetView = DefaultWebActivity.this.webViewLayout;
             Animation.AnimationListener listener = new Animation.AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                     // The web view is hidden as soon as the slide begins. onBackPressed makes it
                     // visible again.
                     if (targetView != null) {
@@ -109,10 +109,10 @@ public class DefaultWebActivity extends CustomActivity {
                     }
                 }
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
                 @Override
-                public void onAnimationEnd(Animation arg0) {
+                public void onAnimationEnd(Animation animation) {
                     // A back press can clear storeView before the 300 ms slide ends, hence the
                     // null check.
                     if (storeView != null) {
