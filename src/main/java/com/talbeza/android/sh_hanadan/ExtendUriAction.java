@@ -1373,7 +1373,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         return;
                     }
                     case MSG_GAME: {
-                        int arg1 = msg.arg1;
+                        int gameIndex = msg.arg1;
                         // ゲームのクラス名一覧は初回のみリソースから読み込む
                         if (GameStarter.startArgs == null) {
                             GameStarter.startArgs = context.getResources().getStringArray(R.array.game_list);
@@ -1381,10 +1381,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         String[] gameList = GameStarter.startArgs;
                         // An index past the end of the list is ignored. openGame always sends
                         // index 0, whatever arguments it receives.
-                        if (gameList.length <= arg1) {
+                        if (gameList.length <= gameIndex) {
                             return;
                         }
-                        String className = gameList[arg1];
+                        String className = gameList[gameIndex];
                         Intent gameIntent = new Intent();
                         gameIntent.setClassName(context, className);
                         context.startActivity(gameIntent);
