@@ -1293,9 +1293,9 @@ public class MainActivity extends FragmentActivity implements Observer {
     public final void updateNewsBadge() {
         final int unreadCount = RSSItemCache.getUnreadCount();
         final TextView badgeTextView
-            = (TextView)findViewById(R.id.main_news_box_badge_view);
+            = findViewById(R.id.main_news_box_badge_view);
         final ImageView plusTextView
-            = (ImageView) findViewById(R.id.main_news_box_plus_icon_view);
+            = findViewById(R.id.main_news_box_plus_icon_view);
         if(badgeTextView == null) return;
         if (unreadCount > 99) {
             badgeTextView.setText(String.valueOf(99));
@@ -1360,7 +1360,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             Log.e("PUBLIS", "MainActivity::changeSelectedLogoForNavigationBar() mMainView is null.");
             return;
         }
-        ImageView logoView = (ImageView) drawerLayout.findViewById(R.id.main_title);
+        ImageView logoView = drawerLayout.findViewById(R.id.main_title);
 
         String token = databaseManager.getWorkIdToken();
 
@@ -1447,10 +1447,10 @@ public class MainActivity extends FragmentActivity implements Observer {
             addContentView(drawerLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                     ViewGroup.LayoutParams.FILL_PARENT));
             updateNavigationLogo();
-            progressBar = (ProgressBar) findViewById(R.id.main_progressbar);
-            loopViewPager = (MainActivityLoopViewPager) drawerLayout.findViewById(R.id.main_pager);
+            progressBar = findViewById(R.id.main_progressbar);
+            loopViewPager = drawerLayout.findViewById(R.id.main_pager);
             loopViewPager.setOnLayoutListener(new MainActivityFirstLayoutListener(this));
-            mainLayout = (AddAndRemoveViewCatchableFrameLayout) drawerLayout.findViewById(R.id.main_layout);
+            mainLayout = drawerLayout.findViewById(R.id.main_layout);
             View buttonLayout = inflater.inflate(R.layout.main_bookshelf_button, null, false);
             mainLayout.addView(buttonLayout);
             bookshelfButton = buttonLayout.findViewById(R.id.main_bookshelf_button);
@@ -1470,7 +1470,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             updateNewsBadge();
             drawerLayout.setVisibility(View.INVISIBLE);
             coinBalanceView = drawerLayout.findViewById(R.id.top_page_coin_balance);
-            coinBalanceText = (TextView) coinBalanceView.findViewById(R.id.coin_balance_value);
+            coinBalanceText = coinBalanceView.findViewById(R.id.coin_balance_value);
             coinBalanceView.setVisibility(View.VISIBLE);
             updateCoinBalance(false);
             coinBalanceView.setOnClickListener(new MainActivityMyPageClickListener(this));
