@@ -73,8 +73,8 @@ public class MainActivityShowSelectSeriesDialog implements Runnable {
             try {
                 LayoutInflater inflater = LayoutInflater.from(activity);
                 View view = inflater.inflate(R.layout.alert_dialog_with_image, null);
-                ImageView image = (ImageView) view.findViewById(R.id.dialogImage);
-                TextView messageView = (TextView) view.findViewById(R.id.messageText);
+                ImageView image = view.findViewById(R.id.dialogImage);
+                TextView messageView = view.findViewById(R.id.messageText);
                 image.setImageResource(R.drawable.mainichi_hanadan_or_othert);
                 messageView.setText(message);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
