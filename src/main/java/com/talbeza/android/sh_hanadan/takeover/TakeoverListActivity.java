@@ -59,10 +59,10 @@ public class TakeoverListActivity extends CustomActivity {
         networkConnection18 = pbapp.getNetworkConnection();
 
         setContentView(R.layout.takeover_code_view);
-        codeListView = (ListView) findViewById(R.id.takeover_code_list);
+        codeListView = findViewById(R.id.takeover_code_list);
         adapter = new TakeoverListAdapter(this, R.layout.takeover_code_listitem);
 
-        progressLayout = (CustomProgressBarLayout)findViewById(R.id.takeover_progress);
+        progressLayout = findViewById(R.id.takeover_progress);
 
         //タイトル・メッセージクリック時の動作
         codeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
