@@ -87,8 +87,8 @@ public final class TakeoverListAdapter extends BaseAdapter {
 
             // 宣言したListView要素をHolderに保持(書き込み)
             holder = new TakeoverViewHolder();
-            holder.modelName = (TextView) convertView.findViewById(R.id.takeover_code_model_name);
-            holder.eventDate = (TextView) convertView.findViewById(R.id.takeover_code_event_date);
+            holder.modelName = convertView.findViewById(R.id.takeover_code_model_name);
+            holder.eventDate = convertView.findViewById(R.id.takeover_code_event_date);
 
             // The holder is stored on the row so that a recycled row skips the view lookups.
             convertView.setTag(holder);
