@@ -436,8 +436,8 @@ public class CoinBonusEventTools extends Observable {
 
 		LinearLayout getting = (LinearLayout) layout
 				.findViewById(R.id.reader_text_reading_bonus_getting);
-		TextView recieved = (TextView) layout.findViewById(R.id.reader_text_reading_bonus_recieved);
-		TextView toastText = (TextView) layout.findViewById(R.id.reader_text_reading_bonus);
+		TextView recieved = layout.findViewById(R.id.reader_text_reading_bonus_recieved);
+		TextView toastText = layout.findViewById(R.id.reader_text_reading_bonus);
 
 		boolean nonGet = false;
 		switch (response.result) {
