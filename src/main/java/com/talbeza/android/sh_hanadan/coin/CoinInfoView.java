@@ -43,9 +43,9 @@ public class CoinInfoView extends FrameLayout {
 	public void initView(Context context) {
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.coin_info_view, null);
-		this.totalCoinView = (TextView)view.findViewById(R.id.total_coin_value);
-		this.chargedCoinView = (TextView)view.findViewById(R.id.charged_coin_value);
-		this.freeCoinView = (TextView)view.findViewById(R.id.free_coin_value);
+		this.totalCoinView = view.findViewById(R.id.total_coin_value);
+		this.chargedCoinView = view.findViewById(R.id.charged_coin_value);
+		this.freeCoinView = view.findViewById(R.id.free_coin_value);
 		this.addView(view);
 	}
 
