@@ -45,7 +45,7 @@ public class LoginBonusEventCoinView extends FrameLayout {
         // Either view may be null if the layout lacks the ID. settingLoginDay checks both before
         // use.
         View loginEventCoinIcon = view.findViewById(R.id.login_event_coin_icon_for_bonus_coin);
-        TextView loginDayLabel = (TextView) view.findViewById(R.id.login_day_label);
+        TextView loginDayLabel = view.findViewById(R.id.login_day_label);
 
         // フィールド変数に設定する
         this.loginEventCoinIcon = loginEventCoinIcon;
