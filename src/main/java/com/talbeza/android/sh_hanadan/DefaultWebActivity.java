@@ -86,7 +86,7 @@ public class DefaultWebActivity extends CustomActivity {
             }
             // This local is the outer default_webview_layout. It is not the webViewLayout field,
             // which holds the inner default_webview_webview_layout that gets slid out.
-            FrameLayout webViewLayout = (FrameLayout) findViewById(R.id.default_webview_layout);
+            FrameLayout webViewLayout = findViewById(R.id.default_webview_layout);
             final StoreScreenBaseView newView = StoreViewBuilder.instance.createView(type, info);
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -199,10 +199,10 @@ public class DefaultWebActivity extends CustomActivity {
             showBackButton        = bundle.getBoolean("showBackButton", false);
         }
 
-        webViewLayout = (ViewGroup) findViewById(R.id.default_webview_webview_layout);
-        titleView = (TextView) findViewById(R.id.default_webview_title);
-        progressBar = (CustomProgressBarLayout) findViewById(R.id.default_webview_progress_bar);
-        webViewWithFooter = (WebViewWithFooter) findViewById(R.id.default_webview_webview);
+        webViewLayout = findViewById(R.id.default_webview_webview_layout);
+        titleView = findViewById(R.id.default_webview_title);
+        progressBar = findViewById(R.id.default_webview_progress_bar);
+        webViewWithFooter = findViewById(R.id.default_webview_webview);
         //リワード機能の為にWebView側のjavascriptの許可をとる必要があります
         if(this instanceof RewardActivity){
             webViewWithFooter.webSettings.setJavaScriptEnabled(true);
@@ -228,7 +228,7 @@ public class DefaultWebActivity extends CustomActivity {
             webViewWithFooter.setLayerType(WebViewWithFooter.LAYER_TYPE_HARDWARE, null);
         }
         if(showBackButton) {
-            Button backBtn = (Button) findViewById(R.id.back_btn);
+            Button backBtn = findViewById(R.id.back_btn);
             backBtn.setVisibility(View.VISIBLE);
             backBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -263,7 +263,7 @@ public class DefaultWebActivity extends CustomActivity {
 
             // Again the outer default_webview_layout, which is the parent the store view was added
             // to.
-            FrameLayout webViewLayout = (FrameLayout) findViewById(R.id.default_webview_layout);
+            FrameLayout webViewLayout = findViewById(R.id.default_webview_layout);
             webViewLayout.removeView(storeView);
 
             //画像のリサイクル
