@@ -128,7 +128,7 @@ public class WebViewWithFooter extends LinearLayout {
         webSettings.setDisplayZoomControls(false); //Zoom Controlsは表示しない
 
         // リロードボタン押下リスナーを設定
-        reloadButton = (ImageView) layout.findViewById(R.id.webview_with_footer_reload_btn);
+        reloadButton = layout.findViewById(R.id.webview_with_footer_reload_btn);
         reloadButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -150,7 +150,7 @@ public class WebViewWithFooter extends LinearLayout {
         });
 
         // 戻るボタン押下リスナーを設定
-        backwardButton = (ImageView) layout.findViewById(R.id.webview_with_footer_backward_btn);
+        backwardButton = layout.findViewById(R.id.webview_with_footer_backward_btn);
         backwardButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -163,7 +163,7 @@ public class WebViewWithFooter extends LinearLayout {
         });
 
         // 進むボタン押下リスナーを設定
-        forwardButton = (ImageView) layout.findViewById(R.id.webview_with_footer_forward_btn);
+        forwardButton = layout.findViewById(R.id.webview_with_footer_forward_btn);
         forwardButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -175,10 +175,10 @@ public class WebViewWithFooter extends LinearLayout {
             }
         });
 
-        footerBackground = (FrameLayout) layout.findViewById(R.id.footer_background);
+        footerBackground = layout.findViewById(R.id.footer_background);
 
         //閉じるボタンの表示用
-        closeButton = (ImageView) layout.findViewById(R.id.webview_with_footer_close_btn);
+        closeButton = layout.findViewById(R.id.webview_with_footer_close_btn);
         closeButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class WebViewWithFooter extends LinearLayout {
 
     public WebView addWebView(View v) {
         addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        WebView webView = (WebView) v.findViewById(R.id.webview_with_footer_webview);
+        WebView webView = v.findViewById(R.id.webview_with_footer_webview);
         return webView;
     }
 
