@@ -342,7 +342,7 @@ public class SettingTakeoverActivity extends CustomActivity {
             // Only the first entry is used. A null or empty list leaves infodata null, which the
             // requireNonNull below rejects with a NullPointerException.
             if(infoList != null && !infoList.isEmpty()) {
-                infodata = (TakeoverInfoData)infoList.get(0);
+                infodata = infoList.get(0);
             }
             Objects.requireNonNull(activity);
             Objects.requireNonNull(infodata);
