@@ -399,7 +399,7 @@ public class MainActivity extends FragmentActivity implements Observer {
                 @Override
                 public void show() {
                 if (!MainActivity.this.isFinishing()) {
-                    if (Build.VERSION.SDK_INT < 33
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                             || NotificationManagerCompat.from(MainActivity.this).areNotificationsEnabled()
                             || ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.POST_NOTIFICATIONS)) {
                         MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
@@ -1012,7 +1012,7 @@ public class MainActivity extends FragmentActivity implements Observer {
     public final void startDebugWindow() {
         // Before API 26 the window is shown directly. From API 26 on it runs as a service; if
         // startService throws IllegalStateException, debug mode is turned off instead of crashing.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             DebugWindow.instance.show();
         } else {
             Intent intent = new Intent(getApplication(), DebugWindowServise.class);
