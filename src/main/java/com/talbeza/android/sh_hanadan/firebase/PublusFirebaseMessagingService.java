@@ -169,7 +169,7 @@ public class PublusFirebaseMessagingService extends FirebaseMessagingService {
             String deviceId = context.getSharedPreferences("KEY_DEVICE_ID", Context.MODE_PRIVATE).getString("KEY_DEVICE_ID", null);
             // The token is already saved at this point; registration runs on every API level above 28,
             // and below that only once "KEY_DEVICE_ID" holds a value.
-            if (Build.VERSION.SDK_INT > 28 || deviceId != null) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || deviceId != null) {
                 PBApplication application;
                 if (context instanceof PBApplication) {
                     application = (PBApplication) context;
