@@ -785,7 +785,7 @@ public class MainActivity extends FragmentActivity implements Observer {
 
         touchBlocked = false;
 
-        MainDialogManager.INSTANCE.showNextDialogIfNecessary2();
+        MainDialogManager.INSTANCE.showNextDialogIfNecessary();
 
         updateNavigationLogo();
 

@@ -57,7 +57,7 @@ public class MainDialogManager {
                 item.status = DialogStatus.DONE_REQUEST;
             }
         }
-        showNextDialogIfNecessary2();
+        showNextDialogIfNecessary();
     }
 
     /**
@@ -88,7 +88,7 @@ public class MainDialogManager {
 
         item.status = DialogStatus.RECEIVED_REQUEST;
         item.callback = dialog;
-        showNextDialogIfNecessary2();
+        showNextDialogIfNecessary();
     }
 
     /**
@@ -111,7 +111,7 @@ public class MainDialogManager {
             case WAITING_REQUEST:
                 // 何もしていない状況なので、スキップステータスに入れて次を呼び出す
                 item.status = DialogStatus.DONE_REQUEST;
-                showNextDialogIfNecessary2();
+                showNextDialogIfNecessary();
                 break;
             case RECEIVED_REQUEST:
                 // 表示したり、消したりするのはプログラマ側で対応すべきであるので、
@@ -139,7 +139,7 @@ public class MainDialogManager {
     /**
      * 次のダイアログ表示をする必要があれば表示する
      */
-    public final void showNextDialogIfNecessary2() {
+    public final void showNextDialogIfNecessary() {
         DialogItem nextItem = null;
         // Example: EULA done, NOTIFICATION_SETTING received and TUTORIAL waiting shows
         // NOTIFICATION_SETTING. A waiting item after the first received one does not block it.
