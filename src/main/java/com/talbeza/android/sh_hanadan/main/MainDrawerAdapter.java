@@ -35,7 +35,7 @@ public class MainDrawerAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         int viewTypeIndex = -1;
-        ItemInfo itemInfo = getItemInfo2(position);
+        ItemInfo itemInfo = getItemInfo(position);
         switch (viewTypeIndex) {
             default:
                 Log.e("PUBLIS", "MainDrawerAdapter:convertItemInfoToViewType() invalid item info");
@@ -84,7 +84,7 @@ public class MainDrawerAdapter extends BaseAdapter {
             return new View(parent.getContext());
         }
 
-        ItemInfo itemInfo = getItemInfo2(position);
+        ItemInfo itemInfo = getItemInfo(position);
         if (itemInfo == null) {
             Log.e("PUBLIS", "MainDrawerAdapter:getView() fail to get item type. position : " + position);
             return view;
@@ -95,7 +95,7 @@ public class MainDrawerAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        ItemInfo itemInfo = getItemInfo2(position);
+        ItemInfo itemInfo = getItemInfo(position);
         if (itemInfo == null) {
             Log.e("PUBLIS", "MainDrawerAdapter:isEnabled() fail to get item type. position : " + position);
             return false;
@@ -107,7 +107,7 @@ public class MainDrawerAdapter extends BaseAdapter {
      * Returns null for a null or non-ItemInfo item. Callers log the null and fall back instead of
      * throwing.
      */
-    public ItemInfo getItemInfo2(int position) {
+    public ItemInfo getItemInfo(int position) {
         Object itemObject = getItem(position);
         if (itemObject != null && itemObject instanceof ItemInfo) {
             return (ItemInfo)itemObject;
