@@ -71,22 +71,22 @@ public class MainActivityEraseAfterSyncObserver implements Observer {
             scheduleRefresh();
             return;
         }
-        final ObserverNotificationInfo notification0 = (ObserverNotificationInfo) data;
-        if (notification0.type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+        final ObserverNotificationInfo notification = (ObserverNotificationInfo) data;
+        if (notification.type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
             // A failed contents-list notification is ignored.
-            if (notification0.contentsListReceivedInfo.hasError) {
+            if (notification.contentsListReceivedInfo.hasError) {
                 return;
             } else {
                 scheduleRefresh();
                 return;
             }
         }
-        if (notification0.type != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
+        if (notification.type != ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
             scheduleRefresh();
             return;
         }
         // Of the download notifications, only DOWNLOADINGINFO_DOWNLOADED schedules a check.
-        if (notification0.downloadingInfo.notifyType
+        if (notification.downloadingInfo.notifyType
                 != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
             return;
         } else {
