@@ -72,4 +72,29 @@ public class SelectionManager {
             listener2.onSelectionChanged(selectionBounds);
         }
     }
+
+    /**
+     * Maps HandleHitsState ordinals to 1, 2 and 3 for switch statements. A constant missing at run
+     * time is skipped and its slot stays 0.
+     */
+    public static class HandleHitsStateSwitchMap {
+        public static final int[] HANDLE_HITS_STATE;
+
+        static {
+            SelectionManager.HandleHitsState.values();
+            HANDLE_HITS_STATE = new int[3];
+            try {
+                HANDLE_HITS_STATE[SelectionManager.HandleHitsState.UNDECIDED.ordinal()] = 1;
+            } catch (NoSuchFieldError unused) {
+            }
+            try {
+                HANDLE_HITS_STATE[SelectionManager.HandleHitsState.HIT.ordinal()] = 2;
+            } catch (NoSuchFieldError unused) {
+            }
+            try {
+                HANDLE_HITS_STATE[SelectionManager.HandleHitsState.NOT_HIT.ordinal()] = 3;
+            } catch (NoSuchFieldError unused) {
+            }
+        }
+    }
 }
