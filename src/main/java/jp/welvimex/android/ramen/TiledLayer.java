@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.khronos.opengles.GL10;
+import android.graphics.Bitmap;
 
 public class TiledLayer {
     public enum TileLoadState {
@@ -353,6 +354,269 @@ public class TiledLayer {
     @NonNull
     public final TileRequest createRequest(int priority, @NonNull TileInfo info, @NonNull int[] textureIds, int textureIndex) {
         final long id = ++nextRequestId;
-        return new TiledLayer$6(this, priority, id, info, textureIds, textureIndex, info);
+        return new LayerTileRequest(this, priority, id, info, textureIds, textureIndex, info);
+    }
+
+    public static class ClearTexturesGlRunnable implements GlRunnable {
+        public final TiledLayer layer;
+
+        public ClearTexturesGlRunnable(TiledLayer tiledLayer) { this.layer = tiledLayer; }
+
+        @Override
+        public void run(@NonNull GL10 gl) {
+            layer.loadState = TiledLayer.TileLoadState.CLEARED;
+            TiledLayer.releaseTextures(layer, gl, true);
+        }
+    }
+
+    public static class ReleaseTexturesGlRunnable implements GlRunnable {
+        public final TiledLayer layer;
+        public ReleaseTexturesGlRunnable(TiledLayer tiledLayer) { this.layer = tiledLayer; }
+
+        @Override
+        public void run(@NonNull GL10 gl) {
+            // 内部クリア
+            if (layer.loadState == TiledLayer.TileLoadState.RUNNING && layer.baseTile != null) {
+                layer.loadState = TiledLayer.TileLoadState.PREPARING_BASE_TILE;
+            }
+            TiledLayer.releaseTextures(layer, gl, false);
+        }
+    }
+
+    public static class StartSizeRequestGlRunnable implements GlRunnable {
+        public final TiledLayer layer;
+        public final SizeRequest request;
+        public StartSizeRequestGlRunnable(TiledLayer tiledLayer, SizeRequest request) { this.layer = tiledLayer; this.request = request; }
+
+
+        @Override
+        public void run(@NonNull GL10 gl) {
+            layer.loadState = TiledLayer.TileLoadState.PREPARING_SIZE;
+
+            // 以前の画像のテクスチャをリリース
+            TiledLayer.releaseTextures(layer, gl, true);
+
+            layer.loader.sizeQueue.add(request);
+        }
+    }
+
+    public static class LayerSizeRequest extends SizeRequest {
+        public final TiledLayer layer;
+        public final TileSize tileSize;
+        public final String imageKey;
+        public final TileSize textureTileSize;
+        public LayerSizeRequest(TiledLayer layer, String key, TileSize tileSize, String imageKey, TileSize textureTileSize) {
+            super(key);
+            this.layer = layer;
+            this.tileSize = tileSize; // ベースタイルのサイズ
+            this.imageKey = imageKey;
+            this.textureTileSize = textureTileSize; // タイル分割のサイズ
+        }
+
+        @Override
+        public void onSizeLoaded(@NonNull final Size size) {
+            // GLスレッドでタイルの準備をする.
+            layer.glHandler.post(new SizeLoadedGlRunnable(this, size));
+        }
+
+        @Override
+        public void onError(@NonNull final Throwable error) { // 画像のサイズ取れなかった
+            layer.glHandler.post(new SizeErrorGlRunnable(this, error));
+        }
+    }
+
+    public static class SizeLoadedGlRunnable implements GlRunnable {
+        public final LayerSizeRequest request;
+        public final Size size;
+
+        public SizeLoadedGlRunnable(LayerSizeRequest request, Size size) {
+            this.request = request;
+            this.size = size;
+        }
+
+        @Override
+        public void run(@NonNull GL10 gl) {
+            if (request.isCancelled()) {
+                return;
+            }
+
+            if (request.tileSize != null) {
+                // baseTileをロードする.
+                final int pixelSize = request.tileSize.pixelSize;
+                final Rect imageRect = new Rect(0, 0, size.width, size.height);
+                final Rect textureSize = Calculator.fitInside(size.width, size.height, pixelSize, pixelSize);
+                request.layer.baseTile = new TileInfo(request.imageKey, pixelSize,
+                        imageRect, // 画像内の切り出し位置
+                        textureSize, // テクスチャのサイズ
+                        imageRect,
+                        textureSize,
+                        true);
+                // 必ずQueueにリクエストが積まれる
+                TiledLayer.requestBaseTile(request.layer);
+            }
+            else {
+                request.layer.loadState = TiledLayer.TileLoadState.RUNNING;
+            }
+
+            if (request.textureTileSize != null) {
+                for (int i = 0; i < request.layer.levels.length; ++i) {
+                    request.layer.levels[i] = new TiledTextures(request.imageKey, size, request.textureTileSize.pixelSize, (int) Math.pow(2, i));
+                }
+            }
+
+            request.layer.handler.post(new SizeLoadedNotifier(this));
+
+        }
+    }
+
+    public static class SizeLoadedNotifier implements Runnable {
+        public final SizeLoadedGlRunnable task;
+        public SizeLoadedNotifier(SizeLoadedGlRunnable task) {
+            this.task = task;
+        }
+        @Override
+        public void run() {
+            if (task.request.isCancelled()) {
+                return;
+            }
+            task.request.layer.key = task.request.imageKey;
+            task.request.layer.contentSize = task.size;
+            task.request.layer.listener.onSizeLoaded(task.request.layer.key, task.request.layer.contentSize);
+            task.request.layer.ready = true;
+
+        }
+    }
+
+    public static class SizeErrorGlRunnable implements GlRunnable {
+        public final LayerSizeRequest request;
+        public final Throwable error;
+        public SizeErrorGlRunnable(LayerSizeRequest request, Throwable error) {
+            this.request = request;
+            this.error = error;
+        }
+        @Override
+        public void run(@NonNull GL10 gl) {
+            if (!request.isCancelled()) {
+                request.layer.loadState = TiledLayer.TileLoadState.PREPARING_SIZE_FAILED;
+            }
+
+            request.layer.handler.post(new SizeErrorNotifier(this));
+        }
+    }
+
+    /**
+     * Reports a failed size request to the layer's listener on the main thread.
+     */
+    public static class SizeErrorNotifier implements Runnable {
+        public final SizeErrorGlRunnable task;
+
+        public SizeErrorNotifier(SizeErrorGlRunnable task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.request.layer.listener.onTileError(task.request.imageKey, task.error);
+        }
+    }
+
+    public static class LayerTileRequest extends TileRequest {
+        public final TiledLayer layer;
+        public final int[] textureIds;
+        public final int textureIndex;
+        public final TileInfo tileInfo;
+        public LayerTileRequest(TiledLayer layer, int priority, long id, final TileInfo info, int[] textureIds, int textureIndex, TileInfo finalInfo) {
+            super(priority, id, info);
+            this.layer = layer;
+            this.textureIds = textureIds;
+            this.textureIndex = textureIndex;
+            this.tileInfo = finalInfo;
+        }
+
+        @Override
+        public void onBitmapLoaded(@NonNull final Bitmap bitmap, @NonNull final TileRequest.OnBitmapReleaseListener releaser) {
+            // GLスレッドへテクスチャ展開を指示する
+            layer.glHandler.post(new TileLoadedGlRunnable(this, releaser, bitmap));
+        }
+
+        @Override
+        public void onError(@NonNull final Throwable e) {
+
+            layer.glHandler.post(new TileErrorGlRunnable(this, e));
+        }
+    }
+
+    public static class TileLoadedGlRunnable implements GlRunnable {
+        public final LayerTileRequest request;
+        public final TileRequest.OnBitmapReleaseListener listener;
+        public final Bitmap bitmap;
+        public TileLoadedGlRunnable(LayerTileRequest request, TileRequest.OnBitmapReleaseListener listener, Bitmap bitmap) {
+            this.request = request;
+            this.listener = listener;
+            this.bitmap = bitmap;
+        }
+        @Override
+        public void run(@NonNull GL10 gl) {
+
+            // キャンセル済みならビットマップだけ解放する.
+            if (request.isCancelled()) {
+                listener.onRelease();
+                return;
+            }
+
+            Ramen.loadTexture(gl, request.textureIds, request.textureIndex, bitmap);
+            // free temporary bitmap request of TileLoader
+            listener.onRelease();
+            request.layer.requests.remove(request.tileInfo);
+            if (request.tileInfo.flipped) {
+                request.layer.loadState = TiledLayer.TileLoadState.RUNNING;
+            }
+            request.layer.handler.post(new TileLoadedNotifier(this));
+
+        }
+    }
+
+    public static class TileLoadedNotifier implements Runnable {
+        public final TileLoadedGlRunnable task;
+        public TileLoadedNotifier(TileLoadedGlRunnable task) {
+            this.task = task;
+        }
+
+        @Override
+        public void run() {
+            task.request.layer.listener.onTileLoaded(task.request.tileInfo.path, task.request.tileInfo.imageRect, task.request.tileInfo.flipped);
+        }
+    }
+
+    public static class TileErrorGlRunnable implements GlRunnable {
+        public final LayerTileRequest request;
+        public final Throwable error;
+        public TileErrorGlRunnable(LayerTileRequest request, Throwable error) {
+            this.request = request;
+            this.error = error;
+        }
+
+        @Override
+        public void run(@NonNull GL10 gl) {
+            if (!request.isCancelled()) {
+                request.layer.requests.remove(request.tileInfo);
+                if (request.tileInfo.flipped) {
+                    request.layer.loadState = TiledLayer.TileLoadState.PREPARING_BASE_TILE_FAILED;
+                }
+            }
+            request.layer.handler.post(new TileErrorNotifier(this));
+
+        }
+    }
+
+    public static class TileErrorNotifier implements Runnable {
+        public final TileErrorGlRunnable task;
+        public TileErrorNotifier(TileErrorGlRunnable task) {
+            this.task = task;
+        }
+        @Override
+        public void run() {
+            task.request.layer.listener.onTileError(task.request.tileInfo.path, task.error);
+        }
     }
 }

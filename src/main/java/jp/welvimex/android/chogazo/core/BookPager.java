@@ -24,7 +24,7 @@ import jp.welvimex.android.ramen.TileLoader;
 import jp.welvimex.android.ramen.TileLoaderParams;
 import jp.welvimex.android.ramen.TileSize;
 import jp.welvimex.android.ramen.TiledLayer;
-import jp.welvimex.android.ramen.TiledLayer$2;
+import jp.welvimex.android.ramen.TiledLayer.ReleaseTexturesGlRunnable;
 
 public class BookPager {
 
@@ -199,7 +199,7 @@ public class BookPager {
             for (Sheet sheet : sheets) {
                 for (Page page : sheet.pages) {
                     TiledLayer layer = page.layer;
-                    layer.glHandler.post(new TiledLayer$2(layer));
+                    layer.glHandler.post(new ReleaseTexturesGlRunnable(layer));
                 }
             }
         }

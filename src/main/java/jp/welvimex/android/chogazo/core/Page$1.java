@@ -1,7 +1,7 @@
 package jp.welvimex.android.chogazo.core;
 
 import jp.welvimex.android.ramen.TiledLayer;
-import jp.welvimex.android.ramen.TiledLayer$1;
+import jp.welvimex.android.ramen.TiledLayer.ClearTexturesGlRunnable;
 
 /**
  * Clears the page's layer on the main thread and releases its textures on the GL thread.
@@ -17,6 +17,6 @@ public class Page$1 implements Runnable {
     public void run() {
         TiledLayer layer = page.layer;
         layer.reset();
-        layer.glHandler.post(new TiledLayer$1(layer));
+        layer.glHandler.post(new ClearTexturesGlRunnable(layer));
     }
 }

@@ -2,8 +2,8 @@ package jp.welvimex.android.chogazo.core;
 
 import jp.welvimex.android.ramen.TileSize;
 import jp.welvimex.android.ramen.TiledLayer;
-import jp.welvimex.android.ramen.TiledLayer$3;
-import jp.welvimex.android.ramen.TiledLayer$5;
+import jp.welvimex.android.ramen.TiledLayer.StartSizeRequestGlRunnable;
+import jp.welvimex.android.ramen.TiledLayer.LayerSizeRequest;
 
 /**
  * Promotes the page to ITEM and starts the layer's size request for itemId.
@@ -35,9 +35,9 @@ public class Page$2 implements Runnable {
             // The layer is cleared before the new request, so tiles of the previous item are not
             // kept.
             layer.reset();
-            TiledLayer$5 sizeRequest = new TiledLayer$5(layer, itemId, fallbackTileSize, itemId, tileSize);
+            LayerSizeRequest sizeRequest = new LayerSizeRequest(layer, itemId, fallbackTileSize, itemId, tileSize);
             layer.sizeRequest = sizeRequest;
-            layer.glHandler.post(new TiledLayer$3(layer, sizeRequest));
+            layer.glHandler.post(new StartSizeRequestGlRunnable(layer, sizeRequest));
         }
     }
 }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import jp.welvimex.android.ramen.Size;
 import jp.welvimex.android.ramen.TileSize;
 import jp.welvimex.android.ramen.TiledLayer;
-import jp.welvimex.android.ramen.TiledLayer$1;
+import jp.welvimex.android.ramen.TiledLayer.ClearTexturesGlRunnable;
 
 /**
  * One side of a sheet. It holds content state, item identity and scale factors, while position and
@@ -82,7 +82,7 @@ public class Page {
 			@Override
 			public void run() {
 				layer.reset();
-				layer.glHandler.post(new TiledLayer$1(layer));
+				layer.glHandler.post(new ClearTexturesGlRunnable(layer));
 			}
 		});
 	}
