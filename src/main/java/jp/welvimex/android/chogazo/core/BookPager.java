@@ -1716,7 +1716,7 @@ public class BookPager {
                 page.offsetX = 0.0F;
                 page.offsetY = 0.0F;
                 page.image = null;
-                page.handler.post(new Page$1(page));
+                page.handler.post(new Page.ResetLayerRunnable(page));
             }
         } else {
             Size sheetSize;
@@ -1753,7 +1753,7 @@ public class BookPager {
                     // This "<index>_<key>" id is what the tiling listener splits back into page
                     // index and location.
                     String itemId = page.itemId = index + "_" + pageItem.getKey();
-                    page.handler.post(new Page$2(page, itemId));
+                    page.handler.post(new Page.LoadItemRunnable(page, itemId));
                 }
             }
             if (!match) {

@@ -2337,7 +2337,7 @@ public class BookView extends GLSurfaceView {
                             // The new loading key joins index and item key: index 3 with key "a"
                             // gives "3_a".
                             String loadingKey = page.itemId = page.index + "_" + page.item.getKey();
-                            page.handler.post(new Page$2(page, loadingKey));
+                            page.handler.post(new Page.LoadItemRunnable(page, loadingKey));
                         } else if (state == 3 || state == 4 || state == 5) {
                             TiledLayer layer = page.layer;
                             PointF offset = layer.offset;
