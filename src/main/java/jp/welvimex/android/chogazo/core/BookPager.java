@@ -1015,7 +1015,7 @@ public class BookPager {
 
             SheetSizeStore store = this.sheetSizeStore;
             store.prepared = false;
-            store.mainHandler.post(new SheetSizeStore$1(store, viewWidth, viewHeight));
+            store.mainHandler.post(new SheetSizeStore.UpdateViewSizeRunnable(store, viewWidth, viewHeight));
         }
     }
 
@@ -1099,7 +1099,7 @@ public class BookPager {
         // prepared is cleared before posting so isSheetSizeStale reports true in spread view
         // until the store marks the sizes ready again.
         store.prepared = false;
-        store.mainHandler.post(new SheetSizeStore$2(store, list, spread));
+        store.mainHandler.post(new SheetSizeStore.ReplaceItemsRunnable(store, list, spread));
     }
 
     public int indexOfKey(@NonNull String key) {
@@ -1221,7 +1221,7 @@ public class BookPager {
         if (isSheetSizeStale()) {
             setViewerStage(BookView.ViewerStage.LAYOUT);
             SheetSizeStore store = this.sheetSizeStore;
-            store.mainHandler.post(new SheetSizeStore$3(store));
+            store.mainHandler.post(new SheetSizeStore.RequestSizesRunnable(store));
             return false;
         }
 

@@ -2755,7 +2755,7 @@ public class BookView extends GLSurfaceView {
             SheetSizeStore f = p.sheetSizeStore;
             // The release runs later on the store's handler, while the store's fields are cleared
             // right away.
-            f.mainHandler.post(new SheetSizeStore$4(f));
+            f.mainHandler.post(new SheetSizeStore.CancelRequestsRunnable(f));
             f.items = null;
             f.sizes = null;
             f.prepared = false;

@@ -233,4 +233,138 @@ public class SheetSizeStore {
             deliver(bitmapLoader.loadPseudoSize(key));
         }
     }
+
+    public static class UpdateViewSizeRunnable implements Runnable {
+
+        public final SheetSizeStore store;
+        public final int width;
+        public final int height;
+
+        public UpdateViewSizeRunnable(SheetSizeStore store, int width, int height) {
+            this.store = store;
+            this.width = width;
+            this.height = height;
+        }
+
+        /**
+         * Applies a new view size. If blank slots were filled, updateProgress already rebuilt the
+         * lists. Otherwise the lists are rebuilt here, but only when every size is already known
+         * and the view area is not empty.
+         */
+        @Override
+        public void run() {
+            store.width = width;
+            store.height = height;
+            if (!SheetSizeStore.fillBlankSizes(store) && store.allSizesKnown && width > 0 && height > 0) {
+                store.buildSizes(false, BookView.ScaleType.FIT_CENTER);
+                store.buildSizes(false, BookView.ScaleType.FIT_WIDTH);
+                store.buildSizes(false, BookView.ScaleType.FIT_HEIGHT);
+                store.buildSizes(true, BookView.ScaleType.FIT_HEIGHT);
+                store.prepared = true;
+                SheetSizeStore.OnPreparedListener listener = store.preparedListener;
+                if (listener != null) {
+                    listener.onPrepared();
+                }
+            }
+        }
+    }
+
+    public static class ReplaceItemsRunnable implements Runnable {
+
+        public final SheetSizeStore store;
+        public final List items;
+        public final boolean withProgress;
+
+        public ReplaceItemsRunnable(SheetSizeStore store, List items, boolean withProgress) {
+            this.store = store;
+            this.items = items;
+            this.withProgress = withProgress;
+        }
+
+        /**
+         * Swaps in a new item list. The fresh sizes array makes callbacks from earlier requests fail
+         * their identity check. Blank items are sized at once. Loads for the other items are posted
+         * only when withProgress is set.
+         */
+        @Override
+        public void run() {
+            store.allSizesKnown = false;
+            store.prepared = false;
+            store.items = items;
+            store.sizes = new Size[store.items.size()];
+            SheetSizeStore.cancelAllRequests(store);
+            SheetSizeStore.fillBlankSizes(store);
+            if (withProgress) {
+                store.mainHandler.post(new RequestSizesRunnable(store));
+            }
+        }
+    }
+
+    public static class RequestSizesRunnable implements Runnable {
+
+        public final SheetSizeStore store;
+
+        public RequestSizesRunnable(SheetSizeStore store) {
+            this.store = store;
+        }
+
+        @Override
+        public void run() {
+            // Queues one size load for every unknown, non-blank slot. Nothing is queued once prepared,
+            // or when there are no items yet.
+            if (store.items != null && !store.prepared) {
+                int length = store.sizes.length;
+                for (int i = 0; i < length; i++) {
+                    // This array reference is captured so that results arriving after the item list
+                    // has been replaced can be recognised.
+                    final Size[] curSizes = store.sizes;
+                    if (curSizes[i] == null) {
+                        SheetItem sheetItem = store.items.get(i);
+                        if (!(sheetItem instanceof BlankSheetItem)) {
+                            LoadExecutor.LoadRequest<?> request = store.pendingRequests.get(i);
+                            // Cancels any earlier request for this slot, so the map holds at most one
+                            // request per index.
+                            if (request != null) {
+                                request.cancel();
+                                store.pendingRequests.delete(i);
+                            }
+                            final int index = i;
+                            LoadExecutor.ResultCallback<Size> callback = new LoadExecutor.ResultCallback<Size>() {
+                                @Override
+                                public void accept(@Nullable Size size) {
+                                    // Results for a replaced size array are stale and ignored
+                                    if (size != null && curSizes == store.sizes) {
+                                        // A null result leaves the slot empty and its request still in
+                                        // the map.
+                                        curSizes[index] = size;
+                                        store.pendingRequests.delete(index);
+                                        store.updateProgress();
+                                    }
+                                }
+                            };
+                            SheetSizeStore.ImageSizeRequest sizeRequest =
+                                    store.new ImageSizeRequest(callback, sheetItem.item.getKey());
+                            store.pendingRequests.put(i, sizeRequest);
+                            store.loadExecutor.requestQueue.add(sizeRequest);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static class CancelRequestsRunnable implements Runnable {
+
+        public final SheetSizeStore store;
+
+        public CancelRequestsRunnable(SheetSizeStore store) {
+            this.store = store;
+        }
+
+        @Override
+        public void run() {
+            // Cancels outstanding size loads. Sizes and the prepared flag are left as they are.
+            SheetSizeStore.cancelAllRequests(store);
+        }
+    }
 }
