@@ -82,10 +82,10 @@ import jp.welvimex.android.mars.core.MarsView$7;
 import jp.welvimex.android.mars.core.MarsView$9;
 import jp.welvimex.android.mars.core.SimpleViewerStateListener;
 import jp.welvimex.android.mars.core.MarsView$11;
-import jp.welvimex.android.mars.core.ViewerCore$23;
-import jp.welvimex.android.mars.core.ViewerCore$24;
-import jp.welvimex.android.mars.core.ViewerCore$26;
-import jp.welvimex.android.mars.core.ViewerCore$27;
+import jp.welvimex.android.mars.core.ViewerCorePageIndexAtCfiCommand;
+import jp.welvimex.android.mars.core.ViewerCorePageIndexAtAcsPositionCommand;
+import jp.welvimex.android.mars.core.ViewerCorePageIndexAtUriCommand;
+import jp.welvimex.android.mars.core.ViewerCoreCommandRunner;
 import jp.welvimex.android.mars.core.epub.PageProgression;
 import java.math.BigDecimal;
 import jp.welvimex.android.chogazo.core.Cfi;
@@ -2871,8 +2871,8 @@ public class BookPageView extends FrameLayout {
             } else {
               ViewerCore core = marsView.viewerCore;
               int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
-              ViewerCore$26 task = new ViewerCore$26(core, notifierId, target);
-              core.mainHandler.post(new ViewerCore$27(core, task));
+              ViewerCorePageIndexAtUriCommand task = new ViewerCorePageIndexAtUriCommand(core, notifierId, target);
+              core.mainHandler.post(new ViewerCoreCommandRunner(core, task));
             }
             break;
           }
@@ -2885,8 +2885,8 @@ public class BookPageView extends FrameLayout {
             } else {
               ViewerCore core = marsView.viewerCore;
               int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
-              ViewerCore$23 task = new ViewerCore$23(core, notifierId, target);
-              core.mainHandler.post(new ViewerCore$27(core, task));
+              ViewerCorePageIndexAtCfiCommand task = new ViewerCorePageIndexAtCfiCommand(core, notifierId, target);
+              core.mainHandler.post(new ViewerCoreCommandRunner(core, task));
             }
             break;
           }
@@ -2899,8 +2899,8 @@ public class BookPageView extends FrameLayout {
             } else {
               ViewerCore core = marsView.viewerCore;
               int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
-              ViewerCore$24 task = new ViewerCore$24(core, notifierId, target);
-              core.mainHandler.post(new ViewerCore$27(core, task));
+              ViewerCorePageIndexAtAcsPositionCommand task = new ViewerCorePageIndexAtAcsPositionCommand(core, notifierId, target);
+              core.mainHandler.post(new ViewerCoreCommandRunner(core, task));
             }
             break;
           }

@@ -19,7 +19,7 @@ public class MarsView$4 implements Runnable {
     public void run() {
         ViewerCore core = this.view.viewerCore;
         int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
-        ViewerCore$23 command = new ViewerCore$23(core, callbackId, this.value);
-        core.mainHandler.post(new ViewerCore$27(core, command));
+        ViewerCorePageIndexAtCfiCommand command = new ViewerCorePageIndexAtCfiCommand(core, callbackId, this.value);
+        core.mainHandler.post(new ViewerCoreCommandRunner(core, command));
     }
 }

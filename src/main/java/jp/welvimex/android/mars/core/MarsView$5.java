@@ -19,7 +19,7 @@ public class MarsView$5 implements Runnable {
     public void run() {
         ViewerCore core = this.view.viewerCore;
         int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
-        ViewerCore$24 command = new ViewerCore$24(core, callbackId, this.value);
-        core.mainHandler.post(new ViewerCore$27(core, command));
+        ViewerCorePageIndexAtAcsPositionCommand command = new ViewerCorePageIndexAtAcsPositionCommand(core, callbackId, this.value);
+        core.mainHandler.post(new ViewerCoreCommandRunner(core, command));
     }
 }

@@ -19,7 +19,7 @@ public class MarsView$7 implements Runnable {
     public void run() {
         ViewerCore core = this.view.viewerCore;
         int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
-        ViewerCore$26 command = new ViewerCore$26(core, callbackId, this.value);
-        core.mainHandler.post(new ViewerCore$27(core, command));
+        ViewerCorePageIndexAtUriCommand command = new ViewerCorePageIndexAtUriCommand(core, callbackId, this.value);
+        core.mainHandler.post(new ViewerCoreCommandRunner(core, command));
     }
 }

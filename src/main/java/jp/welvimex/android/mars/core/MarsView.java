@@ -340,7 +340,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Holds the reading positions (ACS positions) of the pages shown. It asks the native side each time the page changes,
-     * and requests made before the reply (ViewerCore$8) arrives wait in {@link #bookmarkRequests}.
+     * and requests made before the reply (ViewerCoreReadingPositionIdsHandler) arrives wait in {@link #bookmarkRequests}.
      */
     public class ReadingPositionManager extends SimpleViewerStateListener {
         @NonNull public final BookmarkRequests bookmarkRequests = new BookmarkRequests();
@@ -799,8 +799,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             public void run() {
                 final int callbackId = ViewerCore.NavigationPointNotifier.register(
                         viewerCore.navigationPointNotifier, callback);
-                viewerCore.mainHandler.post(new ViewerCore$27(viewerCore,
-                        new ViewerCore$25(viewerCore, callbackId, itemIndex, charIndex)));
+                viewerCore.mainHandler.post(new ViewerCoreCommandRunner(viewerCore,
+                        new ViewerCorePageIndexAtCharIndexCommand(viewerCore, callbackId, itemIndex, charIndex)));
             }
         };
         if (loadCompleted) {

@@ -49,7 +49,7 @@ import jp.welvimex.chromium.content.app.ContentMain;
 public class ViewerCore {
 
     /**
-     * Holds result callbacks keyed by request id. The message handler in ViewerCore$15 removes an
+     * Holds result callbacks keyed by request id. ViewerCoreNavigationPointResultHandler removes an
      * entry when its reply arrives.
      */
     public class NavigationPointNotifier {
@@ -135,8 +135,8 @@ public class ViewerCore {
 
     /**
      * Registered with native for OPF problems. Each problem is forwarded to opfErrorHandler, and
-     * hasPendingError records that one was handled. ViewerCore$7 reports and clears the flag when
-     * the book loads; ViewerCore$2 clears it on critical failure.
+     * hasPendingError records that one was handled. ViewerCoreBookLoadedHandler reports and clears
+     * the flag when the book loads; ViewerCoreCriticalFailureHandler clears it on critical failure.
      */
     public class InternalOpfErrorHandler implements OpfErrorHandler {
 
@@ -313,7 +313,7 @@ public class ViewerCore {
 
     /**
      * Supplies native with the stored page-count caches. The field order matches the order
-     * ViewerCore$20 reads them.
+     * ViewerCorePageCountsCacheHandler reads them.
      */
     public static class StoredPageCountsCacheProvider {
 
@@ -422,8 +422,8 @@ public class ViewerCore {
 
     /**
      * Passed to the Renderer for one frame; drawing calls queue commands into commandBuffer. Only
-     * the instance currently in graphicsContext passes checkValid. ViewerCore$5 creates a new one
-     * for each render message, so a reference kept from an earlier frame throws.
+     * the instance currently in graphicsContext passes checkValid. ViewerCoreRenderFrameHandler creates
+     * a new one for each render message, so a reference kept from an earlier frame throws.
      */
     public class GraphicsContextImpl implements GraphicsContext {
 
@@ -966,29 +966,29 @@ public class ViewerCore {
             throw new RuntimeException("Failed to create native context.");
         }
 
-        // Slot numbers do not follow the class numbers: slot 13 holds $8 and slot 9 holds $11.
+        // Slot numbers are not in line order: slot 13 is filled eighth and slot 9 thirteenth.
         // Native addresses handlers by slot, so moving one breaks dispatch.
-        messageHandlers[0] = new ViewerCore$1(this);
-        messageHandlers[1] = new ViewerCore$2(this);
-        messageHandlers[2] = new ViewerCore$3(this);
-        messageHandlers[3] = new ViewerCore$4(this);
-        messageHandlers[4] = new ViewerCore$5(this);
-        messageHandlers[5] = new ViewerCore$6(this);
-        messageHandlers[6] = new ViewerCore$7(this);
-        messageHandlers[13] = new ViewerCore$8(this);
-        messageHandlers[7] = new ViewerCore$9(this);
-        messageHandlers[8] = new ViewerCore$10(this);
-        messageHandlers[10] = new ViewerCore$12(this);
-        messageHandlers[11] = new ViewerCore$13(this);
-        messageHandlers[9] = new ViewerCore$11(this);
-        messageHandlers[12] = new ViewerCore$14(this);
-        messageHandlers[14] = new ViewerCore$15(this);
-        messageHandlers[15] = new ViewerCore$16(this);
-        messageHandlers[16] = new ViewerCore$17(this);
-        messageHandlers[17] = new ViewerCore$18(this);
-        messageHandlers[18] = new ViewerCore$19(this);
-        messageHandlers[19] = new ViewerCore$20(this);
-        messageHandlers[20] = new ViewerCore$21(this);
+        messageHandlers[0] = new ViewerCoreEndOfMessagesHandler(this);
+        messageHandlers[1] = new ViewerCoreCriticalFailureHandler(this);
+        messageHandlers[2] = new ViewerCoreErrorMessageHandler(this);
+        messageHandlers[3] = new ViewerCoreVsyncRequestHandler(this);
+        messageHandlers[4] = new ViewerCoreRenderFrameHandler(this);
+        messageHandlers[5] = new ViewerCoreReleaseRendererHandler(this);
+        messageHandlers[6] = new ViewerCoreBookLoadedHandler(this);
+        messageHandlers[13] = new ViewerCoreReadingPositionIdsHandler(this);
+        messageHandlers[7] = new ViewerCoreDelayedTaskFinishedHandler(this);
+        messageHandlers[8] = new ViewerCoreTaskFinishedHandler(this);
+        messageHandlers[10] = new ViewerCoreIdNotifiedHandler(this);
+        messageHandlers[11] = new ViewerCoreNoteIdNotifiedHandler(this);
+        messageHandlers[9] = new ViewerCoreHrefRequestedHandler(this);
+        messageHandlers[12] = new ViewerCoreFeedbackNotifiedHandler(this);
+        messageHandlers[14] = new ViewerCoreNavigationPointResultHandler(this);
+        messageHandlers[15] = new ViewerCoreJavaScriptMessageHandler(this);
+        messageHandlers[16] = new ViewerCoreTextResultHandler(this);
+        messageHandlers[17] = new ViewerCoreHrefNotifiedHandler(this);
+        messageHandlers[18] = new ViewerCoreNoteTextNotifiedHandler(this);
+        messageHandlers[19] = new ViewerCorePageCountsCacheHandler(this);
+        messageHandlers[20] = new ViewerCorePageJumpFinishedHandler(this);
 
         // These need nativeContext, so they are registered only after it was created.
         this.nativeSetOpfErrorHandler(nativeContext, internalOpfErrorHandler);

@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$19 implements ViewerCore.MessageHandler {
+public class ViewerCoreNoteTextNotifiedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$19(ViewerCore core) {
+    public ViewerCoreNoteTextNotifiedHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -2,11 +2,11 @@ package jp.welvimex.android.mars.core;
 
 import java.io.DataInput;
 
-public class ViewerCore$14 implements ViewerCore.MessageHandler {
+public class ViewerCoreFeedbackNotifiedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$14(ViewerCore core) {
+    public ViewerCoreFeedbackNotifiedHandler(ViewerCore core) {
         this.core = core;
     }
 

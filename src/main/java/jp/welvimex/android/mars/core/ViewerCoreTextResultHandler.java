@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$17 implements ViewerCore.MessageHandler {
+public class ViewerCoreTextResultHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$17(ViewerCore core) {
+    public ViewerCoreTextResultHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -1,6 +1,6 @@
 package jp.welvimex.android.mars.core;
 
-public class ViewerCore$22 implements Runnable {
+public class ViewerCorePointTextCommand implements Runnable {
 
     public int startX;
     public int startY;

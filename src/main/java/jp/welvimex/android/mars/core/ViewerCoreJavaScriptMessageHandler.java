@@ -6,11 +6,11 @@ import java.io.IOException;
 /**
  * Payload is a message id and the message text sent by the content's script.
  */
-public class ViewerCore$16 implements ViewerCore.MessageHandler {
+public class ViewerCoreJavaScriptMessageHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$16(ViewerCore core) {
+    public ViewerCoreJavaScriptMessageHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -5,11 +5,11 @@ import android.os.Handler;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$9 implements ViewerCore.MessageHandler {
+public class ViewerCoreDelayedTaskFinishedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$9(ViewerCore core) {
+    public ViewerCoreDelayedTaskFinishedHandler(ViewerCore core) {
         this.core = core;
     }
 

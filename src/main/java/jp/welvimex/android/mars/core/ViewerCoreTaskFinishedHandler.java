@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$10 implements ViewerCore.MessageHandler {
+public class ViewerCoreTaskFinishedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$10(ViewerCore core) {
+    public ViewerCoreTaskFinishedHandler(ViewerCore core) {
         this.core = core;
     }
 

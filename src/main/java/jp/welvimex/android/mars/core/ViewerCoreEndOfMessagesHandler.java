@@ -5,11 +5,11 @@ import java.io.DataInput;
 /**
  * メッセージ 0 はメッセージ列の終わりを表す。
  */
-public class ViewerCore$1 implements ViewerCore.MessageHandler {
+public class ViewerCoreEndOfMessagesHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$1(ViewerCore core) {
+    public ViewerCoreEndOfMessagesHandler(ViewerCore core) {
         this.core = core;
     }
 

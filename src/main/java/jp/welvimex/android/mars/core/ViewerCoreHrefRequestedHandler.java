@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$11 implements ViewerCore.MessageHandler {
+public class ViewerCoreHrefRequestedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$11(ViewerCore core) {
+    public ViewerCoreHrefRequestedHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -4,11 +4,11 @@ import java.io.DataInput;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class ViewerCore$8 implements ViewerCore.MessageHandler {
+public class ViewerCoreReadingPositionIdsHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$8(ViewerCore core) {
+    public ViewerCoreReadingPositionIdsHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -6,11 +6,11 @@ import java.util.Arrays;
 
 import jp.welvimex.android.mars.core.setting.FontFamily;
 
-public class ViewerCore$20 implements ViewerCore.MessageHandler {
+public class ViewerCorePageCountsCacheHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$20(ViewerCore core) {
+    public ViewerCorePageCountsCacheHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$13 implements ViewerCore.MessageHandler {
+public class ViewerCoreNoteIdNotifiedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$13(ViewerCore core) {
+    public ViewerCoreNoteIdNotifiedHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$12 implements ViewerCore.MessageHandler {
+public class ViewerCoreIdNotifiedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$12(ViewerCore core) {
+    public ViewerCoreIdNotifiedHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -2,12 +2,12 @@ package jp.welvimex.android.mars.core;
 
 import java.nio.BufferOverflowException;
 
-public class ViewerCore$27 implements Runnable {
+public class ViewerCoreCommandRunner implements Runnable {
 
     public final ViewerCore core;
     public final Runnable task;
 
-    public ViewerCore$27(final ViewerCore core, final Runnable task)
+    public ViewerCoreCommandRunner(final ViewerCore core, final Runnable task)
     {
         this.core = core;
         this.task = task;

@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$15 implements ViewerCore.MessageHandler {
+public class ViewerCoreNavigationPointResultHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$15(ViewerCore core) {
+    public ViewerCoreNavigationPointResultHandler(ViewerCore core) {
         this.core = core;
     }
 
@@ -29,8 +29,8 @@ public class ViewerCore$15 implements ViewerCore.MessageHandler {
                     callback.accept(-1);
                 } else {
                     final ViewerCore owner = notifier.getCore();
-                    final Runnable task = new ViewerCore$NavigationPointNotifier$1(notifier, taskId);
-                    owner.mainHandler.post(new ViewerCore$27(owner, task));
+                    final Runnable task = new ViewerCoreNavigationPointReplyCommand(notifier, taskId);
+                    owner.mainHandler.post(new ViewerCoreCommandRunner(owner, task));
                     callback.accept(clientId);
                 }
             }

@@ -2,11 +2,11 @@ package jp.welvimex.android.mars.core;
 
 import java.io.DataInput;
 
-public class ViewerCore$5 implements ViewerCore.MessageHandler {
+public class ViewerCoreRenderFrameHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$5(ViewerCore core) {
+    public ViewerCoreRenderFrameHandler(ViewerCore core) {
         this.core = core;
     }
 

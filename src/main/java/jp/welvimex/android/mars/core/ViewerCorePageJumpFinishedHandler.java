@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$21 implements ViewerCore.MessageHandler {
+public class ViewerCorePageJumpFinishedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$21(ViewerCore core) {
+    public ViewerCorePageJumpFinishedHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -1,19 +1,19 @@
 package jp.welvimex.android.mars.core;
 
-public class ViewerCore$NavigationPointNotifier$1 implements Runnable {
+public class ViewerCoreNavigationPointReplyCommand implements Runnable {
 
     public final ViewerCore.NavigationPointNotifier notifier;
     public final int requestId;
 
-    public ViewerCore$NavigationPointNotifier$1(final ViewerCore.NavigationPointNotifier notifier,
-                                                final int requestId) {
+    public ViewerCoreNavigationPointReplyCommand(final ViewerCore.NavigationPointNotifier notifier,
+                                                 final int requestId) {
         this.notifier = notifier;
         this.requestId = requestId;
     }
 
     /**
-     * Writes command 28 and the request id, five bytes. ViewerCore$27 runs this, retrying on
-     * overflow and then flushing.
+     * Writes command 28 and the request id, five bytes. ViewerCoreCommandRunner runs this,
+     * retrying on overflow and then flushing.
      */
     @Override
     public void run() {

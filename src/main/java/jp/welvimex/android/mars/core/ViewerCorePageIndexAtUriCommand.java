@@ -1,20 +1,20 @@
 package jp.welvimex.android.mars.core;
 
-public class ViewerCore$26 implements Runnable {
+public class ViewerCorePageIndexAtUriCommand implements Runnable {
 
     public final ViewerCore core;
     public final int id;
     public final String text;
 
-    public ViewerCore$26(final ViewerCore core, final int id, final String text) {
+    public ViewerCorePageIndexAtUriCommand(final ViewerCore core, final int id, final String text) {
         this.core = core;
         this.id = id;
         this.text = text;
     }
 
     /**
-     * Command 27 with sub-command 2, an id and text. Run through ViewerCore$27, which retries on
-     * overflow.
+     * Command 27 with sub-command 2, an id and text. Run through ViewerCoreCommandRunner, which
+     * retries on overflow.
      */
     @Override
     public void run() {

@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$3 implements ViewerCore.MessageHandler {
+public class ViewerCoreErrorMessageHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$3(ViewerCore core) {
+    public ViewerCoreErrorMessageHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -3,11 +3,11 @@ package jp.welvimex.android.mars.core;
 import java.io.DataInput;
 import java.io.IOException;
 
-public class ViewerCore$18 implements ViewerCore.MessageHandler {
+public class ViewerCoreHrefNotifiedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$18(ViewerCore core) {
+    public ViewerCoreHrefNotifiedHandler(ViewerCore core) {
         this.core = core;
     }
 

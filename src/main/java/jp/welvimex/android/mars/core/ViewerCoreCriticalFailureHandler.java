@@ -2,11 +2,11 @@ package jp.welvimex.android.mars.core;
 
 import java.io.DataInput;
 
-public class ViewerCore$2 implements ViewerCore.MessageHandler {
+public class ViewerCoreCriticalFailureHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$2(ViewerCore core) {
+    public ViewerCoreCriticalFailureHandler(ViewerCore core) {
         this.core = core;
     }
 

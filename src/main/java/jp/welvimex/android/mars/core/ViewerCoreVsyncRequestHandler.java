@@ -2,11 +2,11 @@ package jp.welvimex.android.mars.core;
 
 import java.io.DataInput;
 
-public class ViewerCore$4 implements ViewerCore.MessageHandler {
+public class ViewerCoreVsyncRequestHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$4(ViewerCore core) {
+    public ViewerCoreVsyncRequestHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -2,11 +2,11 @@ package jp.welvimex.android.mars.core;
 
 import java.io.DataInput;
 
-public class ViewerCore$6 implements ViewerCore.MessageHandler {
+public class ViewerCoreReleaseRendererHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$6(ViewerCore core) {
+    public ViewerCoreReleaseRendererHandler(ViewerCore core) {
         this.core = core;
     }
 

@@ -5,11 +5,11 @@ import java.io.IOException;
 
 import jp.welvimex.android.mars.core.epub.PageProgression;
 
-public class ViewerCore$7 implements ViewerCore.MessageHandler {
+public class ViewerCoreBookLoadedHandler implements ViewerCore.MessageHandler {
 
     public final ViewerCore core;
 
-    public ViewerCore$7(ViewerCore core) {
+    public ViewerCoreBookLoadedHandler(ViewerCore core) {
         this.core = core;
     }
 
