@@ -75,13 +75,13 @@ import com.talbeza.bookreader.container.Container;
 import com.talbeza.bookreader.container.EpubPublication;
 import com.talbeza.bookreader.container.PageProgressionDirection;
 import jp.welvimex.android.mars.core.BookmarkReceiver;
-import jp.welvimex.android.mars.core.MarsView$2;
-import jp.welvimex.android.mars.core.MarsView$4;
-import jp.welvimex.android.mars.core.MarsView$5;
-import jp.welvimex.android.mars.core.MarsView$7;
-import jp.welvimex.android.mars.core.MarsView$9;
+import jp.welvimex.android.mars.core.MarsViewInitialReferenceLoadListener;
+import jp.welvimex.android.mars.core.MarsViewPageIndexAtCfiRequest;
+import jp.welvimex.android.mars.core.MarsViewPageIndexAtAcsPositionRequest;
+import jp.welvimex.android.mars.core.MarsViewPageIndexAtUriRequest;
+import jp.welvimex.android.mars.core.MarsViewShowItemByHrefTask;
 import jp.welvimex.android.mars.core.SimpleViewerStateListener;
-import jp.welvimex.android.mars.core.MarsView$11;
+import jp.welvimex.android.mars.core.MarsViewTextReceiverAdapter;
 import jp.welvimex.android.mars.core.ViewerCorePageIndexAtCfiCommand;
 import jp.welvimex.android.mars.core.ViewerCorePageIndexAtAcsPositionCommand;
 import jp.welvimex.android.mars.core.ViewerCorePageIndexAtUriCommand;
@@ -2595,7 +2595,7 @@ public class BookPageView extends FrameLayout {
       int nonLinearSpineItemMode = epubContainer.getNonLinearSpineItemMode().ordinal();
       // The open listener is added to the core's listener list before the native open call is
       // made.
-      MarsView$2 openListener = new MarsView$2(view, reference);
+      MarsViewInitialReferenceLoadListener openListener = new MarsViewInitialReferenceLoadListener(view, reference);
       view.viewerCore.stateListeners.add(openListener);
       ViewerCore core = view.viewerCore;
       int progressionOrdinal = progression.ordinal();
@@ -2661,7 +2661,7 @@ public class BookPageView extends FrameLayout {
         marsView.viewerCore.showItemByHref(id);
         marsView.viewerCore.flushCommands();
       } else {
-        marsView.pendingActions.add(new MarsView$9(marsView, id));
+        marsView.pendingActions.add(new MarsViewShowItemByHrefTask(marsView, id));
       }
     }
     if (callback != null) {
@@ -2867,7 +2867,7 @@ public class BookPageView extends FrameLayout {
             MarsView marsView = mMarsView;
             String target = reference.getReference();
             if (!marsView.loadCompleted) {
-              marsView.pendingActions.add(new MarsView$7(marsView, target, marsCallback));
+              marsView.pendingActions.add(new MarsViewPageIndexAtUriRequest(marsView, target, marsCallback));
             } else {
               ViewerCore core = marsView.viewerCore;
               int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
@@ -2881,7 +2881,7 @@ public class BookPageView extends FrameLayout {
             MarsView marsView = mMarsView;
             String target = reference.getReference();
             if (!marsView.loadCompleted) {
-              marsView.pendingActions.add(new MarsView$4(marsView, target, marsCallback));
+              marsView.pendingActions.add(new MarsViewPageIndexAtCfiRequest(marsView, target, marsCallback));
             } else {
               ViewerCore core = marsView.viewerCore;
               int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
@@ -2895,7 +2895,7 @@ public class BookPageView extends FrameLayout {
             MarsView marsView = mMarsView;
             String target = reference.getReference();
             if (!marsView.loadCompleted) {
-              marsView.pendingActions.add(new MarsView$5(marsView, target, marsCallback));
+              marsView.pendingActions.add(new MarsViewPageIndexAtAcsPositionRequest(marsView, target, marsCallback));
             } else {
               ViewerCore core = marsView.viewerCore;
               int notifierId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, marsCallback);
@@ -3235,8 +3235,8 @@ public class BookPageView extends FrameLayout {
             };
 
             ViewerCore viewerCore = mMarsView.viewerCore;
-            MarsView$11 textCallback =
-                    new MarsView$11(mMarsView, listener);
+            MarsViewTextReceiverAdapter textCallback =
+                    new MarsViewTextReceiverAdapter(mMarsView, listener);
             // The callback must be registered before the command is written, because its id is
             // part of the command.
             int callbackId = viewerCore.textReceivers.add(textCallback);

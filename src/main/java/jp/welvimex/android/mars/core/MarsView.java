@@ -32,7 +32,7 @@ import jp.welvimex.android.mars.core.setting.FontFamily;
  * this view is its display surface, and where page positions are set and asked for.
  * <p>
  * Requests made before the book has loaded (while {@link #loadCompleted} is false) are
- * queued in {@link #pendingActions}, and MarsView$2 runs them in order once loading completes.
+ * queued in {@link #pendingActions}, and MarsViewInitialReferenceLoadListener runs them in order once loading completes.
  */
 public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -592,7 +592,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                 viewerCore.showItemByHref(href);
                 viewerCore.flushCommands();
             } else {
-                pendingActions.add(new MarsView$9(MarsView.this, href));
+                pendingActions.add(new MarsViewShowItemByHrefTask(MarsView.this, href));
             }
         }
 
@@ -760,10 +760,10 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         };
         switch (reference.type) {
             case CFI:
-                new MarsView$4(view, reference.reference, showPage).run();
+                new MarsViewPageIndexAtCfiRequest(view, reference.reference, showPage).run();
                 break;
             case ACS_POSITION:
-                new MarsView$5(view, reference.reference, showPage).run();
+                new MarsViewPageIndexAtAcsPositionRequest(view, reference.reference, showPage).run();
                 break;
             case CSS_SELECTOR:
                 if (reference.cssSelectorContainer != null) {
@@ -779,7 +779,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             case RATE_IN_ITEM:
                 if (reference.rateInItemContainer != null) {
                     // A rate within an item can't be looked up per page, so the item's first page is shown
-                    new MarsView$7(view, reference.rateInItemContainer.itemId, showPage).run();
+                    new MarsViewPageIndexAtUriRequest(view, reference.rateInItemContainer.itemId, showPage).run();
                 }
                 break;
             case UNSPECIFIED:

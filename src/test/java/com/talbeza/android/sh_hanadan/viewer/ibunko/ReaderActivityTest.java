@@ -28,7 +28,7 @@ import com.talbeza.bookreader.BookPageView;
 
 import jp.welvimex.android.chogazo.core.BookView;
 import jp.welvimex.android.mars.core.MarsView;
-import jp.welvimex.android.mars.core.MarsView$2;
+import jp.welvimex.android.mars.core.MarsViewInitialReferenceLoadListener;
 import jp.welvimex.android.mars.core.ViewerCore;
 
 import org.junit.Test;
@@ -244,8 +244,8 @@ public class ReaderActivityTest {
         MarsView nextView = marsViewOf(next.bookPageView);
         MarsView.InitialReference start = null;
         for (Object listener : nextView.viewerCore.stateListeners) {
-            if (listener instanceof MarsView$2) {
-                start = ((MarsView$2) listener).reference;
+            if (listener instanceof MarsViewInitialReferenceLoadListener) {
+                start = ((MarsViewInitialReferenceLoadListener) listener).reference;
             }
         }
         assertEquals(MarsView.InitialReference.Type.CFI, start.type);

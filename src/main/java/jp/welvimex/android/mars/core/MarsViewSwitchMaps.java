@@ -4,7 +4,7 @@ package jp.welvimex.android.mars.core;
  * Tables that turn enum ordinals into 1-based case numbers for switch statements over five enums.
  * A slot left at 0 matches no case.
  */
-public class MarsView$12 {
+public class MarsViewSwitchMaps {
     public static final int[] $SwitchMap$jp$welvimex$android$mars$core$MarsView$PageChangingGesture;
     public static final int[] $SwitchMap$jp$welvimex$android$mars$core$ViewerProcessingStage;
     public static final int[] $SwitchMap$jp$welvimex$android$mars$core$PhysicalDirection;

@@ -3,7 +3,7 @@ package jp.welvimex.android.mars.core;
 /**
  * run() always ends in a NullPointerException, because throwing null raises one.
  */
-public class MarsView$8 implements Runnable {
+public class MarsViewNullThrowingRunnable implements Runnable {
     @Override
     public void run() {
         throw null;

@@ -1,13 +1,13 @@
 package jp.welvimex.android.mars.core;
 
-public class MarsView$5 implements Runnable {
+public class MarsViewPageIndexAtCfiRequest implements Runnable {
     public final MarsView view;
     public final String value;
     public final ResultCallback callback;
 
-    public MarsView$5(MarsView marsView, String str, ResultCallback resultCallback) {
+    public MarsViewPageIndexAtCfiRequest(MarsView marsView, String value, ResultCallback resultCallback) {
         this.view = marsView;
-        this.value = str;
+        this.value = value;
         this.callback = resultCallback;
     }
 
@@ -19,7 +19,7 @@ public class MarsView$5 implements Runnable {
     public void run() {
         ViewerCore core = this.view.viewerCore;
         int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
-        ViewerCorePageIndexAtAcsPositionCommand command = new ViewerCorePageIndexAtAcsPositionCommand(core, callbackId, this.value);
+        ViewerCorePageIndexAtCfiCommand command = new ViewerCorePageIndexAtCfiCommand(core, callbackId, this.value);
         core.mainHandler.post(new ViewerCoreCommandRunner(core, command));
     }
 }

@@ -4,10 +4,10 @@ package jp.welvimex.android.mars.core;
  * Forwards both text callbacks unchanged to the wrapped listener. The MarsView argument is not
  * kept.
  */
-public class MarsView$11 implements TextReceiver {
+public class MarsViewTextReceiverAdapter implements TextReceiver {
     public final MarsView.TextReceiveListener listener;
 
-    public MarsView$11(MarsView marsView, MarsView.TextReceiveListener textReceiveListener) {
+    public MarsViewTextReceiverAdapter(MarsView marsView, MarsView.TextReceiveListener textReceiveListener) {
         this.listener = textReceiveListener;
     }
 

@@ -1,12 +1,12 @@
 package jp.welvimex.android.mars.core;
 
-public class MarsView$9 implements Runnable {
+public class MarsViewShowItemByHrefTask implements Runnable {
     public final MarsView view;
     public final String href;
 
-    public MarsView$9(MarsView marsView, String str) {
+    public MarsViewShowItemByHrefTask(MarsView marsView, String href) {
         this.view = marsView;
-        this.href = str;
+        this.href = href;
     }
 
     @Override

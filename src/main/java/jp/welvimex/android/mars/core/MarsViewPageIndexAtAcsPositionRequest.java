@@ -1,13 +1,13 @@
 package jp.welvimex.android.mars.core;
 
-public class MarsView$4 implements Runnable {
+public class MarsViewPageIndexAtAcsPositionRequest implements Runnable {
     public final MarsView view;
     public final String value;
     public final ResultCallback callback;
 
-    public MarsView$4(MarsView marsView, String str, ResultCallback resultCallback) {
+    public MarsViewPageIndexAtAcsPositionRequest(MarsView marsView, String value, ResultCallback resultCallback) {
         this.view = marsView;
-        this.value = str;
+        this.value = value;
         this.callback = resultCallback;
     }
 
@@ -19,7 +19,7 @@ public class MarsView$4 implements Runnable {
     public void run() {
         ViewerCore core = this.view.viewerCore;
         int callbackId = ViewerCore.NavigationPointNotifier.register(core.navigationPointNotifier, this.callback);
-        ViewerCorePageIndexAtCfiCommand command = new ViewerCorePageIndexAtCfiCommand(core, callbackId, this.value);
+        ViewerCorePageIndexAtAcsPositionCommand command = new ViewerCorePageIndexAtAcsPositionCommand(core, callbackId, this.value);
         core.mainHandler.post(new ViewerCoreCommandRunner(core, command));
     }
 }

@@ -1,13 +1,13 @@
 package jp.welvimex.android.mars.core;
 
-public class MarsView$7 implements Runnable {
+public class MarsViewPageIndexAtUriRequest implements Runnable {
     public final MarsView view;
     public final String value;
     public final ResultCallback callback;
 
-    public MarsView$7(MarsView marsView, String str, ResultCallback resultCallback) {
+    public MarsViewPageIndexAtUriRequest(MarsView marsView, String value, ResultCallback resultCallback) {
         this.view = marsView;
-        this.value = str;
+        this.value = value;
         this.callback = resultCallback;
     }
 

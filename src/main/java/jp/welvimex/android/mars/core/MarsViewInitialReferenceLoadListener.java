@@ -7,11 +7,11 @@ import java.util.Iterator;
  * One-shot listener that applies the initial reference once the book loads, then runs the actions
  * queued before that.
  */
-public class MarsView$2 extends SimpleViewerStateListener {
+public class MarsViewInitialReferenceLoadListener extends SimpleViewerStateListener {
     public final MarsView view;
     public final MarsView.InitialReference reference;
 
-    public MarsView$2(MarsView marsView, MarsView.InitialReference initialReference) {
+    public MarsViewInitialReferenceLoadListener(MarsView marsView, MarsView.InitialReference initialReference) {
         this.view = marsView;
         this.reference = initialReference;
     }
