@@ -10,7 +10,7 @@ import jp.welvimex.android.mars.core.MarsView;
  * left at 0 matches no case, and because lookups go by ordinal(), reordering an enum's constants
  * does not change these case numbers.
  */
-public class BookPageView$20 {
+public class BookPageViewSwitchMaps {
     public static final int[] $SwitchMap$jp$welvimex$android$chogazo$core$BookView$ViewerStage;
     public static final int[] $SwitchMap$jp$welvimex$android$mars$core$MarsView$TapEventListener$TargetType;
     public static final int[] $SwitchMap$com$talbeza$bookreader$container$PageLayout;
