@@ -912,7 +912,7 @@ public class BookPageView extends FrameLayout {
         mMarsView.setNavErrorHandler(mNavErrorHandler);
         mMarsView.setDisplayablePageRestrictor(mDisplayablePageRestrictor);
 
-        mMarsView.d(mSearchStateListener);
+        mMarsView.addStateListener(mSearchStateListener);
         // Highlights stored before the view existed are replayed now. Span-format ranges go
         // through the asynchronous converter, plain ones become markers directly, and an empty set
         // changes nothing.
@@ -1024,7 +1024,7 @@ public class BookPageView extends FrameLayout {
         // A value of -1 means no internal media message is pending. The id is reset after sending,
         // so the pause is sent only once.
         if (mJsMessageIdForInternalPlayer >= 0 && mMarsView != null) {
-            mMarsView.j(mJsMessageIdForInternalPlayer, "_PUBLUS_READER.pauseInternalMedia();");
+            mMarsView.evaluateJavaScript(mJsMessageIdForInternalPlayer, "_PUBLUS_READER.pauseInternalMedia();");
             mJsMessageIdForInternalPlayer = -1;
         }
     }
@@ -1861,10 +1861,10 @@ public class BookPageView extends FrameLayout {
      */
     public int getTotalPageCount()
     {
-        // MarsView takes precedence whenever n() is positive. Otherwise the CGV view is used if
+        // MarsView takes precedence whenever getPageCount() is positive. Otherwise the CGV view is used if
         // getPageCount() is positive, and with neither, -1 is returned.
-        if (mMarsView != null && mMarsView.n() > 0) {
-            final int pageCount = mMarsView.n();
+        if (mMarsView != null && mMarsView.getPageCount() > 0) {
+            final int pageCount = mMarsView.getPageCount();
             final int previewingPageCount = mConfiguration.getContentsPreviewPageCount();
             // A preview count of 0 means no cap. Example: 120 pages with a preview count of 10
             // returns 10. A preview count of 200 leaves the result at 120.
@@ -1880,7 +1880,7 @@ public class BookPageView extends FrameLayout {
 
     public float getScale() {
         if (mMarsView != null) {
-            return mMarsView.p();
+            return mMarsView.getZoomScale();
         } else if(mCgvView != null) {
             return mCgvView.getZoomLevel();
         }
@@ -1988,19 +1988,19 @@ public class BookPageView extends FrameLayout {
         if (mMarsView != null) {
             switch (direction) {
                 case UP:
-                    return mMarsView.q(
+                    return mMarsView.moveInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.UP,
                             createScrollAnimationCallback(callback));
                 case DOWN:
-                    return mMarsView.q(
+                    return mMarsView.moveInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.DOWN,
                             createScrollAnimationCallback(callback));
                 case LEFT:
-                    return mMarsView.q(
+                    return mMarsView.moveInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.LEFT,
                             createScrollAnimationCallback(callback));
                 case RIGHT:
-                    return mMarsView.q(
+                    return mMarsView.moveInDirection(
                             jp.welvimex.android.mars.core.PhysicalDirection.RIGHT,
                             createScrollAnimationCallback(callback));
                 default:
@@ -2060,7 +2060,7 @@ public class BookPageView extends FrameLayout {
      */
     public boolean goNextPage(@Nullable final ResultCallback<Void> callback) {
         if (mMarsView != null) {
-            return mMarsView.r(createScrollAnimationCallback(callback));
+            return mMarsView.moveToNextPage(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
             return mCgvView.movePage(true, createScrollAnimationCallback(callback));
         }
@@ -2079,7 +2079,7 @@ public class BookPageView extends FrameLayout {
             }
             // The native call is chosen by isRightToLeft(). A null listener is still registered, and its id
             // is passed to the native side.
-            mMarsView.a();
+            mMarsView.stopMotion();
             if (mMarsView.viewerCore.isRightToLeft()) {
                 final ViewerCore viewerCore = mMarsView.viewerCore;
                 viewerCore.checkNotDestroyed();
@@ -2120,7 +2120,7 @@ public class BookPageView extends FrameLayout {
             }
             // MarsView takes a 0-based index. Its result reaches the callback later, through the
             // listener.
-            mMarsView.z(pageNumber - 1, callback == null ? null : new PageJumpListenerImpl(callback));
+            mMarsView.showPage(pageNumber - 1, callback == null ? null : new PageJumpListenerImpl(callback));
         }
         else if(mCgvView != null){
             final int pageIndex = pageNumber - 1;
@@ -2153,7 +2153,7 @@ public class BookPageView extends FrameLayout {
 
         final int pageIndex = pageNumber - 1;
         PageJumpListener listener = callback == null ? null : new PageJumpListenerImpl(callback);
-        mMarsView.a();
+        mMarsView.stopMotion();
         final ViewerCore viewerCore = mMarsView.viewerCore;
         viewerCore.checkNotDestroyed();
         final int currentPageIndex;
@@ -2167,7 +2167,7 @@ public class BookPageView extends FrameLayout {
             currentPageIndex = viewerCore.pageOffset;
         }
         if (pageIndex == currentPageIndex) {
-            mMarsView.j.requestRedraw();
+            mMarsView.scroller.requestRedraw();
             if (listener != null) {
                 listener.onJumpToPageFinished(true);
             }
@@ -2219,7 +2219,7 @@ public class BookPageView extends FrameLayout {
                 switch (pageReference.getUriType().ordinal()) {
                 case 0: {
                     final String reference = pageReference.getReference();
-                    mMarsView.a();
+                    mMarsView.stopMotion();
                     final ViewerCore viewerCore = mMarsView.viewerCore;
                     viewerCore.checkNotDestroyed();
                     final int listenerId = viewerCore.pageJumpListeners.add(listener);
@@ -2249,7 +2249,7 @@ public class BookPageView extends FrameLayout {
                 }
                 case 1: {
                     final String reference = pageReference.getReference();
-                    mMarsView.a();
+                    mMarsView.stopMotion();
                     final ViewerCore viewerCore = mMarsView.viewerCore;
                     viewerCore.checkNotDestroyed();
                     // An empty reference throws IllegalArgumentException to the caller instead of
@@ -2276,7 +2276,7 @@ public class BookPageView extends FrameLayout {
                 }
                 case 2: {
                     final String reference = pageReference.getReference();
-                    mMarsView.a();
+                    mMarsView.stopMotion();
                     final ViewerCore viewerCore = mMarsView.viewerCore;
                     viewerCore.checkNotDestroyed();
                     // As in case 1, an empty reference throws rather than completing the callback.
@@ -2303,15 +2303,15 @@ public class BookPageView extends FrameLayout {
                 case 3:
                     // Case 3 passes the character count from the reference. Case 4 passes 0, so it
                     // lands at the start of that spine item.
-                    mMarsView.u(pageReference.getSpineIndex(), pageReference.getCharCount(), listener);
+                    mMarsView.showPageAtCharIndex(pageReference.getSpineIndex(), pageReference.getCharCount(), listener);
                     break;
                 case 4:
-                    mMarsView.u(pageReference.getSpineIndex(), 0, listener);
+                    mMarsView.showPageAtCharIndex(pageReference.getSpineIndex(), 0, listener);
                     break;
                 case 5: {
                     final String path = pageReference.getPath();
                     final float rateInItem = pageReference.getRateInItem();
-                    mMarsView.a();
+                    mMarsView.stopMotion();
                     final ViewerCore viewerCore = mMarsView.viewerCore;
                     viewerCore.checkNotDestroyed();
                     final int listenerId = viewerCore.pageJumpListeners.add(listener);
@@ -2369,7 +2369,7 @@ public class BookPageView extends FrameLayout {
      */
     public boolean goPreviousPage(@Nullable final ResultCallback<Void> callback) {
         if (mMarsView != null) {
-            return mMarsView.s(createScrollAnimationCallback(callback));
+            return mMarsView.moveToPreviousPage(createScrollAnimationCallback(callback));
         } else if (mCgvView != null) {
             return mCgvView.movePage(false, createScrollAnimationCallback(callback));
         }
@@ -2399,7 +2399,7 @@ public class BookPageView extends FrameLayout {
       // result reaches it.
       PageJumpListener listener =
           callback == null ? null : new BookPageView.PageJumpListenerImpl(callback);
-      mMarsView.a();
+      mMarsView.stopMotion();
       if (mMarsView.viewerCore.isRightToLeft()) {
         ViewerCore core = mMarsView.viewerCore;
         core.checkNotDestroyed();
@@ -2425,7 +2425,7 @@ public class BookPageView extends FrameLayout {
   @Deprecated
   public boolean isFlickPageChangeEnabled() {
     if (mMarsView != null) {
-      return mMarsView.L != MarsView.PageChangingGesture.DISABLE;
+      return mMarsView.pageChangingGesture != MarsView.PageChangingGesture.DISABLE;
     }
 
     // CGV の場合
@@ -2447,7 +2447,7 @@ public class BookPageView extends FrameLayout {
 
   public boolean isPinching() {
     if (mMarsView != null) {
-      return mMarsView.i.isInProgress();
+      return mMarsView.scaleGestureDetector.isInProgress();
     }
     if (mCgvView != null) {
       return mCgvView.scaleGestureDetector.isInProgress();
@@ -2574,11 +2574,11 @@ public class BookPageView extends FrameLayout {
         try {
           reference = PageReference.newMarsReference(uri).toInitialReference();
         } catch (ViewerError e) {
-          reference = MarsView.InitialReference.a();
+          reference = MarsView.InitialReference.unspecified();
           onError(e);
         }
       } else {
-        reference = MarsView.InitialReference.a();
+        reference = MarsView.InitialReference.unspecified();
       }
 
       FileProvider provider = epubContainer.asFileProvider(getFileScrambleListener());
@@ -2722,7 +2722,7 @@ public class BookPageView extends FrameLayout {
           };
       MarsView.ReadingPositionManager positionManager = mMarsView.readingPositionManager;
       if (positionManager.isPositionCurrent()) {
-        receiver.onBookmarkReturned(positionManager.a());
+        receiver.onBookmarkReturned(positionManager.getAcsPositions());
       } else {
         positionManager.bookmarkRequests.b.add(receiver);
       }
@@ -2803,7 +2803,7 @@ public class BookPageView extends FrameLayout {
 
   public void requestCurrentPageNumbersInSpineItem(@NonNull final ResultCallback<int[]> callback) {
     if (mMarsView != null) {
-      List<Integer> pageIndexes = mMarsView.l();
+      List<Integer> pageIndexes = mMarsView.getPageOffsetsInItem();
       if (pageIndexes != null) {
         callback.accept(convertPageNumbersFromIndexes(pageIndexes, false));
         return;
@@ -2813,7 +2813,7 @@ public class BookPageView extends FrameLayout {
           new SimpleViewerStateListener() {
             @Override
             public void onChangeViewerStates() {
-              List<Integer> indexes = mMarsView.l();
+              List<Integer> indexes = mMarsView.getPageOffsetsInItem();
               if (indexes != null) {
                 callback.accept(convertPageNumbersFromIndexes(indexes, false));
                 mMarsView.viewerCore.stateListeners.remove(this);
@@ -3736,30 +3736,30 @@ public class BookPageView extends FrameLayout {
         float focusY = focus != null ? focus.y : BookPageView.this.getHeight() / 2.0f;
 
         if (mMarsView != null) {
-            MarsScroller scroller = mMarsView.j;
+            MarsScroller scroller = mMarsView.scroller;
             // The scale is applied only while all three conditions hold. Otherwise the call has no
             // effect and nothing is kept for later.
-            if (!scroller.isAnimating() && scroller.getScrollOffset() == 0 && mMarsView.k.getCurlAmount() == 0.0f) {
+            if (!scroller.isAnimating() && scroller.getScrollOffset() == 0 && mMarsView.curlController.getCurlAmount() == 0.0f) {
                 float scale = scaleFactor;
                 // Clamped into [1.0, P]. For example, with P of 3.0 a factor of 0.5 becomes 1.0
                 // and 4.0 becomes 3.0.
                 if (scale < 1.0f) {
                     scale = 1.0f;
-                } else if (scale > mMarsView.P) {
-                    scale = mMarsView.P;
+                } else if (scale > mMarsView.maxScale) {
+                    scale = mMarsView.maxScale;
                 }
                 // Restarts the zoom when the focal point has moved.
-                MarsView.ZoomBeginData zoomBeginData = mMarsView.T;
+                MarsView.ZoomBeginData zoomBeginData = mMarsView.zoomBegin;
                 // The comparison is exact float equality, so repeated calls with the same focus
-                // keep the same T.
-                if (zoomBeginData == null || zoomBeginData.a != focusX || zoomBeginData.b != focusY) {
-                    mMarsView.T = new MarsView.ZoomBeginData(focusX, focusY, mMarsView.j);
+                // keep the same zoomBegin.
+                if (zoomBeginData == null || zoomBeginData.focusX != focusX || zoomBeginData.focusY != focusY) {
+                    mMarsView.zoomBegin = new MarsView.ZoomBeginData(focusX, focusY, mMarsView.scroller);
                 }
-                MarsScroller currentScroller = mMarsView.j;
+                MarsScroller currentScroller = mMarsView.scroller;
                 float centerX = currentScroller.viewWidth / 2.0f;
                 float centerY = currentScroller.viewHeight / 2.0f;
-                mMarsView.D(mMarsView.T, centerX, centerY, scale);
-                mMarsView.s.a();
+                mMarsView.applyZoom(mMarsView.zoomBegin, centerX, centerY, scale);
+                mMarsView.pageManipulationCompleteNotifier.notifyZoomComplete();
             }
         } else if (mCgvView != null) {
             // This path passes the factor unclamped; the 1.0 lower bound is enforced only for
@@ -3849,13 +3849,13 @@ public class BookPageView extends FrameLayout {
         @NonNull Set<SearchOption> options,
         @NonNull ResultCallback<SearchResult> asyncResult) {
         if (mMarsView != null) {
-            mMarsView.g();
+            mMarsView.clearSearchAndSelection();
             clearSearchListeners();
             setStartSearchCallback(asyncResult);
             // Without IGNORE_CASE the search is case-sensitive; without WRAP it does not wrap.
             boolean caseSensitive = !options.contains(SearchOption.IGNORE_CASE);
             boolean wrap = options.contains(SearchOption.WRAP);
-            mMarsView.a();
+            mMarsView.stopMotion();
             ViewerCore core = mMarsView.viewerCore;
             core.checkNotDestroyed();
             // The position is taken before any byte of this command is written, so every retry
@@ -4706,9 +4706,9 @@ public class BookPageView extends FrameLayout {
         private PageArea[] convertToPageAreas(@NonNull List<MarsView.PageStatus> statuses) {
             final PageArea[] pages = new PageArea[statuses.size()];
             for (int i = 0; i < statuses.size(); ++i) {
-                // Page numbers become 1-based (status a of 0 gives page 1). The rectangle is
+                // Page numbers become 1-based (status pageIndex of 0 gives page 1). The rectangle is
                 // copied, so later changes to the status do not reach the PageArea.
-                pages[i] = new PageArea(statuses.get(i).a + 1, new RectF(statuses.get(i).c));
+                pages[i] = new PageArea(statuses.get(i).pageIndex + 1, new RectF(statuses.get(i).shownRect));
             }
             // The listener always gets pages in ascending page-number order, whatever order the
             // statuses came in.

@@ -117,7 +117,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
         /** No position given (the book opens at its start). */
         @NonNull
-        public static InitialReference a() {
+        public static InitialReference unspecified() {
             return new InitialReference(Type.UNSPECIFIED, null, null, null, null);
         }
     }
@@ -283,13 +283,13 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     /** State of the page shown */
     public static class PageStatus {
         /** Page index */
-        public final int a;
+        public final int pageIndex;
         /** Part of the page shown (percent of the page) */
-        @NonNull public final RectF c;
+        @NonNull public final RectF shownRect;
 
-        public PageStatus(int a, @NonNull RectF c) {
-            this.a = a;
-            this.c = c;
+        public PageStatus(int pageIndex, @NonNull RectF shownRect) {
+            this.pageIndex = pageIndex;
+            this.shownRect = shownRect;
         }
     }
 
@@ -315,18 +315,18 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * The focus (a, b) where a zoom began, and the centre spread's position and scale at that point.
+     * The focus (focusX, focusY) where a zoom began, and the centre spread's position and scale at that point.
      * The same one is used while zooming continues around the same focus.
      */
     public static class ZoomBeginData {
-        public final float a;
-        public final float b;
+        public final float focusX;
+        public final float focusY;
         @NonNull public final Rect bounds;
         public final float scale;
 
-        public ZoomBeginData(float a, float b, @NonNull MarsScroller scroller) {
-            this.a = a;
-            this.b = b;
+        public ZoomBeginData(float focusX, float focusY, @NonNull MarsScroller scroller) {
+            this.focusX = focusX;
+            this.focusY = focusY;
             this.bounds = scroller.viewerCore.getSpreadBounds(1);
             this.scale = scroller.getFitScale();
         }
@@ -359,7 +359,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
         /** ACS positions of the pages shown (invalid pages left out) */
         @NonNull
-        public List<String> a() {
+        public List<String> getAcsPositions() {
             ArrayList<String> list = new ArrayList<>(positions.size());
             for (ReadingPositionIdentifier position : positions) {
                 if (position.valid) {
@@ -408,7 +408,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             for (BookmarkReceiver<String> receiver : receivers) {
                 receiver.onBookmarkReturned(bookmark);
             }
-            final List<String> bookmarks = a();
+            final List<String> bookmarks = getAcsPositions();
             final ArrayList<BookmarkReceiver<List<String>>> listReceivers = new ArrayList<>(bookmarkRequests.b);
             bookmarkRequests.b.clear();
             for (BookmarkReceiver<List<String>> receiver : listReceivers) {
@@ -420,7 +420,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     /** Tells {@link PageManipulationCompleteListener} that a zoom completed */
     public class PageManipulationCompleteNotifier {
         /** A zoom ended */
-        public void a() {
+        public void notifyZoomComplete() {
             if (pageManipulationCompleteListener != null) {
                 pageManipulationCompleteListener.onZoomComplete(getPageStatuses());
             }
@@ -462,21 +462,21 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     static final byte CMD_REQUEST_READING_POSITIONS = 41;
 
     /** Pinch gesture */
-    @NonNull public final ScaleGestureDetector i;
+    @NonNull public final ScaleGestureDetector scaleGestureDetector;
     /** Spread layout and scrolling */
-    @NonNull public final MarsScroller j;
+    @NonNull public final MarsScroller scroller;
     /** Page turn (curl) */
-    @NonNull public final CurlController k;
+    @NonNull public final CurlController curlController;
     @NonNull public final MarsCompositor compositor;
     /** Notice that a zoom completed */
-    @NonNull public final PageManipulationCompleteNotifier s = new PageManipulationCompleteNotifier();
+    @NonNull public final PageManipulationCompleteNotifier pageManipulationCompleteNotifier = new PageManipulationCompleteNotifier();
     @NonNull public final ReadingPositionManager readingPositionManager = new ReadingPositionManager();
     /** Gestures that count as a page turn */
-    @NonNull public PageChangingGesture L = PageChangingGesture.FLICK_AND_SWIPE;
+    @NonNull public PageChangingGesture pageChangingGesture = PageChangingGesture.FLICK_AND_SWIPE;
     /** Upper limit of the zoom scale */
-    public float P = 4.0f;
+    public float maxScale = 4.0f;
     /** Start of the current zoom. Kept until the focus changes */
-    @Nullable public ZoomBeginData T;
+    @Nullable public ZoomBeginData zoomBegin;
     /** Keep the zoom scale across page moves */
     public boolean keepScale;
     public int slideAnimationDuration = 250;
@@ -503,10 +503,10 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     public MarsView(@NonNull Context context) {
         super(context);
         viewerCore = new ViewerCore(context.getApplicationContext());
-        j = new MarsScroller(context, viewerCore, contentViewStyle);
+        scroller = new MarsScroller(context, viewerCore, contentViewStyle);
         compositor = new MarsCompositor(viewerCore);
-        k = new CurlController(context, viewerCore, new CurlEventListenerImpl());
-        i = new ScaleGestureDetector(context, new ScaleListenerImpl());
+        curlController = new CurlController(context, viewerCore, new CurlEventListenerImpl());
+        scaleGestureDetector = new ScaleGestureDetector(context, new ScaleListenerImpl());
         viewerCore.stateListeners.add(new StateListenerImpl());
         viewerCore.stateListeners.add(readingPositionManager);
         viewerCore.feedbackListeners.add(new FeedbackListenerImpl());
@@ -535,29 +535,29 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             final List<Integer> pageIndices = getFocusedPageIndices();
             if (pageIndices != null && !pageIndices.equals(notifiedPageIndices)) {
                 notifiedPageIndices = pageIndices;
-                final float scale = p();
-                j.needsRelayout = true;
-                j.relayoutIfNeeded();
+                final float scale = getZoomScale();
+                scroller.needsRelayout = true;
+                scroller.relayoutIfNeeded();
                 compositor.scale = 1.0f;
-                if (keepScale && scale != 1.0f && !j.isPageUnready()) {
+                if (keepScale && scale != 1.0f && !scroller.isPageUnready()) {
                     // The new page too is shown at the same scale, centred
-                    final float centerX = j.viewWidth / 2.0f;
-                    final float centerY = j.viewHeight / 2.0f;
-                    D(new ZoomBeginData(centerX, centerY, j), centerX, centerY, scale);
+                    final float centerX = scroller.viewWidth / 2.0f;
+                    final float centerY = scroller.viewHeight / 2.0f;
+                    applyZoom(new ZoomBeginData(centerX, centerY, scroller), centerX, centerY, scale);
                 }
                 readingPositionManager.request();
                 if (onPageChangedListener != null) {
                     onPageChangedListener.onPageChanged(pageIndices.get(0), viewerCore.pageOffset,
                             viewerCore.pageCount, false, false);
                 }
-                s.notifyScrollComplete();
+                pageManipulationCompleteNotifier.notifyScrollComplete();
             }
         }
 
         @Override
         public void onProfileChanged() {
-            j.needsRelayout = true;
-            j.relayoutIfNeeded();
+            scroller.needsRelayout = true;
+            scroller.relayoutIfNeeded();
         }
 
         @Override
@@ -588,7 +588,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         public void onHrefRequested(@NonNull String href) {
             // A link in the text: show the item it points to
             if (loadCompleted) {
-                a();
+                stopMotion();
                 viewerCore.showItemByHref(href);
                 viewerCore.flushCommands();
             } else {
@@ -665,29 +665,29 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     public class ScaleListenerImpl implements ScaleGestureDetector.OnScaleGestureListener {
         @Override
         public boolean onScaleBegin(@NonNull ScaleGestureDetector detector) {
-            if (j.isPageUnready()) {
+            if (scroller.isPageUnready()) {
                 return false;
             }
-            T = new ZoomBeginData(detector.getFocusX(), detector.getFocusY(), j);
+            zoomBegin = new ZoomBeginData(detector.getFocusX(), detector.getFocusY(), scroller);
             if (pinchGestureListener != null) {
-                pinchGestureListener.onPinchBegin(p());
+                pinchGestureListener.onPinchBegin(getZoomScale());
             }
             return true;
         }
 
         @Override
         public boolean onScale(@NonNull ScaleGestureDetector detector) {
-            final ZoomBeginData begin = T;
+            final ZoomBeginData begin = zoomBegin;
             if (begin == null) {
                 return false;
             }
-            float scale = p() * detector.getScaleFactor();
+            float scale = getZoomScale() * detector.getScaleFactor();
             if (scale < 1.0f) {
                 scale = 1.0f;
-            } else if (scale > P) {
-                scale = P;
+            } else if (scale > maxScale) {
+                scale = maxScale;
             }
-            D(begin, detector.getFocusX(), detector.getFocusY(), scale);
+            applyZoom(begin, detector.getFocusX(), detector.getFocusY(), scale);
             if (pinchGestureListener != null) {
                 pinchGestureListener.onPinch(scale);
             }
@@ -697,9 +697,9 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void onScaleEnd(@NonNull ScaleGestureDetector detector) {
             if (pinchGestureListener != null) {
-                pinchGestureListener.onPinchEnd(p());
+                pinchGestureListener.onPinchEnd(getZoomScale());
             }
-            s.a();
+            pageManipulationCompleteNotifier.notifyZoomComplete();
         }
     }
 
@@ -707,7 +707,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     public class CurlEventListenerImpl implements CurlController.CurlEventListener {
         @Override
         public void onRedraw() {
-            j.requestRedraw();
+            scroller.requestRedraw();
         }
 
         @Override
@@ -736,7 +736,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
         public boolean canStartCurl(@NonNull PhysicalDirection direction, @NonNull CurlController.CurlTriggerType type) {
-            return L != PageChangingGesture.DISABLE && canMove(direction);
+            return pageChangingGesture != PageChangingGesture.DISABLE && canMove(direction);
         }
     }
 
@@ -821,12 +821,12 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceChanged(@NonNull SurfaceHolder holder, int format, int width, int height) {
         viewerCore.checkNotDestroyed();
         viewerCore.nativeResizeDisplay(viewerCore.nativeContext, width, height);
-        j.viewWidth = width;
-        j.viewHeight = height;
-        k.viewWidth = width;
-        k.viewHeight = height;
-        j.needsRelayout = true;
-        j.relayoutIfNeeded();
+        scroller.viewWidth = width;
+        scroller.viewHeight = height;
+        curlController.viewWidth = width;
+        curlController.viewHeight = height;
+        scroller.needsRelayout = true;
+        scroller.relayoutIfNeeded();
         if (viewerCore.renderer != null) {
             viewerCore.renderer.onSurfaceChanged();
         }
@@ -890,14 +890,14 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * Stops any scroll, curl or zoom in progress before the native side is told to move pages and the like.
      */
-    public void a() {
-        j.overScroller.forceFinished(true);
-        k.reset();
-        T = null;
+    public void stopMotion() {
+        scroller.overScroller.forceFinished(true);
+        curlController.reset();
+        zoomBegin = null;
     }
 
     /** Clears the previous search results and selection before a new search. */
-    public void g() {
+    public void clearSearchAndSelection() {
         clearSearchResults();
         if (selectionManager.selecting) {
             clearSelectionHandles();
@@ -906,7 +906,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Stops any scroll and the like in progress before moving to the next or previous search result. */
     public void prepareForSearch() {
-        a();
+        stopMotion();
     }
 
     /** Clears the search highlights and resets the count and focus to not searched. */
@@ -918,7 +918,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /** Registers the receiver of the search state. */
-    public void d(@NonNull ViewerStateListener listener) {
+    public void addStateListener(@NonNull ViewerStateListener listener) {
         viewerCore.stateListeners.add(listener);
     }
 
@@ -1001,7 +1001,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Indexes of the pages shown within their spine item. null while there are no pages yet. */
     @Nullable
-    public List<Integer> l() {
+    public List<Integer> getPageOffsetsInItem() {
         final List<Integer> pages = getFocusedPageIndices();
         if (pages == null) {
             return null;
@@ -1029,33 +1029,33 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /** Total number of pages. 0 or less while not yet known. */
-    public int n() {
+    public int getPageCount() {
         viewerCore.checkNotDestroyed();
         return viewerCore.pageCount;
     }
 
     /** Current zoom scale (1.0 shows the whole page). */
-    public float p() {
+    public float getZoomScale() {
         return compositor.scale;
     }
 
     /**
      * Scales the centre spread by scale so that the point at begin's focus comes to (focusX, focusY).
      */
-    public void D(@NonNull ZoomBeginData begin, float focusX, float focusY, float scale) {
-        if (j.isPageUnready() || begin.scale <= 0.0f) {
+    public void applyZoom(@NonNull ZoomBeginData begin, float focusX, float focusY, float scale) {
+        if (scroller.isPageUnready() || begin.scale <= 0.0f) {
             return;
         }
         final float ratio = scale / begin.scale;
         final Rect b = begin.bounds;
-        final int left = Math.round(focusX - (begin.a - b.left) * ratio);
-        final int top = Math.round(focusY - (begin.b - b.top) * ratio);
+        final int left = Math.round(focusX - (begin.focusX - b.left) * ratio);
+        final int top = Math.round(focusY - (begin.focusY - b.top) * ratio);
         viewerCore.setSpreadBoundsValues(1, left, top,
                 left + Math.round(b.width() * ratio), top + Math.round(b.height() * ratio));
         compositor.scale = scale;
-        j.layoutLeftPage();
-        j.layoutRightPage();
-        j.requestRedraw();
+        scroller.layoutLeftPage();
+        scroller.layoutRightPage();
+        scroller.requestRedraw();
     }
 
     /** State of the page shown */
@@ -1073,8 +1073,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         final RectF shown = new RectF(
                 w > 0 ? Math.max(0, -bounds.left) / w * 100.0f : 0.0f,
                 h > 0 ? Math.max(0, -bounds.top) / h * 100.0f : 0.0f,
-                w > 0 ? (Math.min(bounds.right, j.viewWidth) - bounds.left) / w * 100.0f : 0.0f,
-                h > 0 ? (Math.min(bounds.bottom, j.viewHeight) - bounds.top) / h * 100.0f : 0.0f);
+                w > 0 ? (Math.min(bounds.right, scroller.viewWidth) - bounds.left) / w * 100.0f : 0.0f,
+                h > 0 ? (Math.min(bounds.bottom, scroller.viewHeight) - bounds.top) / h * 100.0f : 0.0f);
         for (int page : pages) {
             statuses.add(new PageStatus(page, new RectF(shown)));
         }
@@ -1122,7 +1122,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /** Moves to the next page in a direction on screen. false when it can't. */
-    public boolean q(@NonNull PhysicalDirection direction, @Nullable Runnable callback) {
+    public boolean moveInDirection(@NonNull PhysicalDirection direction, @Nullable Runnable callback) {
         final Boolean forward = isForward(direction);
         if (forward == null) {
             if (callback != null) {
@@ -1130,16 +1130,16 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             }
             return false;
         }
-        return forward ? r(callback) : s(callback);
+        return forward ? moveToNextPage(callback) : moveToPreviousPage(callback);
     }
 
     /** Moves to the next page. At the end it reports a move past the last page and returns false. */
-    public boolean r(@Nullable Runnable callback) {
+    public boolean moveToNextPage(@Nullable Runnable callback) {
         return movePage(true, callback);
     }
 
     /** Moves to the previous page. At the start it reports a move before the first page and returns false. */
-    public boolean s(@Nullable Runnable callback) {
+    public boolean moveToPreviousPage(@Nullable Runnable callback) {
         return movePage(false, callback);
     }
 
@@ -1167,7 +1167,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             }
             return false;
         }
-        z(target, callback == null ? null : new PageJumpListener() {
+        showPage(target, callback == null ? null : new PageJumpListener() {
             @Override
             public void onJumpToPageFinished(boolean succeeded) {
                 callback.run();
@@ -1177,8 +1177,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /** Shows the page at pageIndex. The result goes to listener. */
-    public void z(int pageIndex, @Nullable PageJumpListener listener) {
-        a();
+    public void showPage(int pageIndex, @Nullable PageJumpListener listener) {
+        stopMotion();
         viewerCore.checkNotDestroyed();
         viewerCore.flushCommands();
         final int listenerId = viewerCore.pageJumpListeners.add(listener);
@@ -1186,7 +1186,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /** Shows the page that holds character charIndex of spine item itemIndex. */
-    public void u(int itemIndex, int charIndex, @Nullable final PageJumpListener listener) {
+    public void showPageAtCharIndex(int itemIndex, int charIndex, @Nullable final PageJumpListener listener) {
         requestPageIndexAtCharIndex(itemIndex, charIndex, new ResultCallback<Integer>() {
             @Override
             public void accept(Integer pageIndex) {
@@ -1196,13 +1196,13 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                     }
                     return;
                 }
-                z(pageIndex, listener);
+                showPage(pageIndex, listener);
             }
         });
     }
 
     /** Has the text's script run script as the reply to message id msgId. */
-    public void j(int msgId, @NonNull String script) {
+    public void evaluateJavaScript(int msgId, @NonNull String script) {
         putIntAndString(CMD_EVALUATE_JAVASCRIPT, msgId, script);
     }
 
@@ -1289,28 +1289,28 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                 ViewerCore.putString(b, style.userStyleSheet);
                 ViewerCore.putString(b, style.minimalUserStyleSheet);
                 b.put((byte) (settings.verticalScroll ? 1 : 0));
-                b.put((byte) (j.screenOrientation != null ? j.screenOrientation.ordinal() : 0));
+                b.put((byte) (scroller.screenOrientation != null ? scroller.screenOrientation.ordinal() : 0));
                 b.put((byte) compositor.gutterMode.ordinal());
                 break;
             } catch (BufferOverflowException e) {
                 viewerCore.expandBuffer(position);
             }
         }
-        j.spreadEnabled = style.syntheticSpread;
+        scroller.spreadEnabled = style.syntheticSpread;
         viewerCore.flushCommands();
-        j.needsRelayout = true;
-        j.relayoutIfNeeded();
+        scroller.needsRelayout = true;
+        scroller.relayoutIfNeeded();
     }
 
     /** Stops drawing and animation. Called before it is destroyed. */
     public void stop() {
-        a();
+        stopMotion();
         viewerCore.renderer = null;
         active = false;
     }
 
     public void setMaxScale(float scale) {
-        P = scale;
+        maxScale = scale;
     }
 
     public void setKeepScale(boolean keep) {
@@ -1330,11 +1330,11 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setPageTransitionAnimation(@NonNull PageTransitionAnimation animation) {
-        j.pageTransitionAnimation = animation;
+        scroller.pageTransitionAnimation = animation;
     }
 
     public void setPageChangingGesture(@NonNull PageChangingGesture gesture) {
-        L = gesture;
+        pageChangingGesture = gesture;
     }
 
     public void setVerticalScroll(boolean verticalScroll) {
@@ -1342,7 +1342,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void setScreenOrientation(@NonNull ScreenOrientation orientation) {
-        j.screenOrientation = orientation;
+        scroller.screenOrientation = orientation;
     }
 
     public void setGutterMode(@NonNull GutterMode mode) {
@@ -1351,7 +1351,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Whether fixed-layout pages are fitted to the view's left and right edges (fitted to width). */
     public void setFitPrepaginatedToSideEdge(boolean fit) {
-        j.spreadFitType = fit ? SpreadFitType.WIDTH : SpreadFitType.CENTER;
+        scroller.spreadFitType = fit ? SpreadFitType.WIDTH : SpreadFitType.CENTER;
     }
 
     /** Gesture detector that receives taps and the like. */
@@ -1398,8 +1398,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
         if (selectionManager.selecting && selectionManager.handleTouchEvent(event)) {
             return true;
         }
-        i.onTouchEvent(event);
-        if (!i.isInProgress()) {
+        scaleGestureDetector.onTouchEvent(event);
+        if (!scaleGestureDetector.isInProgress()) {
             if (gestureDetector != null) {
                 gestureDetector.onTouchEvent(event);
             }
@@ -1419,8 +1419,8 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
             new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                    if (L != PageChangingGesture.FLICK && L != PageChangingGesture.FLICK_AND_SWIPE
-                            || p() != 1.0f) {
+                    if (pageChangingGesture != PageChangingGesture.FLICK && pageChangingGesture != PageChangingGesture.FLICK_AND_SWIPE
+                            || getZoomScale() != 1.0f) {
                         return false;
                     }
                     final PhysicalDirection direction;
@@ -1429,7 +1429,7 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                     } else {
                         direction = velocityX < 0 ? PhysicalDirection.RIGHT : PhysicalDirection.LEFT;
                     }
-                    flung = q(direction, null);
+                    flung = moveInDirection(direction, null);
                     return flung;
                 }
             });
@@ -1445,19 +1445,19 @@ public class MarsView extends SurfaceView implements SurfaceHolder.Callback {
                 flung = false;
                 break;
             case MotionEvent.ACTION_UP: {
-                if (flung || p() != 1.0f
-                        || L != PageChangingGesture.SWIPE && L != PageChangingGesture.FLICK_AND_SWIPE) {
+                if (flung || getZoomScale() != 1.0f
+                        || pageChangingGesture != PageChangingGesture.SWIPE && pageChangingGesture != PageChangingGesture.FLICK_AND_SWIPE) {
                     break;
                 }
                 final float dx = event.getX() - touchDownPoint.x;
                 final float dy = event.getY() - touchDownPoint.y;
                 if (settings.verticalScroll) {
-                    if (Math.abs(dy) >= j.viewHeight * pageTransitionThreshold && j.viewHeight > 0) {
-                        q(dy < 0 ? PhysicalDirection.DOWN : PhysicalDirection.UP, null);
+                    if (Math.abs(dy) >= scroller.viewHeight * pageTransitionThreshold && scroller.viewHeight > 0) {
+                        moveInDirection(dy < 0 ? PhysicalDirection.DOWN : PhysicalDirection.UP, null);
                     }
-                } else if (Math.abs(dx) >= j.viewWidth * pageTransitionThreshold && j.viewWidth > 0) {
+                } else if (Math.abs(dx) >= scroller.viewWidth * pageTransitionThreshold && scroller.viewWidth > 0) {
                     // Moving left brings in the right page
-                    q(dx < 0 ? PhysicalDirection.RIGHT : PhysicalDirection.LEFT, null);
+                    moveInDirection(dx < 0 ? PhysicalDirection.RIGHT : PhysicalDirection.LEFT, null);
                 }
                 break;
             }
