@@ -28,11 +28,11 @@ public class MarsViewInitialReferenceLoadListener extends SimpleViewerStateListe
         this.view.loadCompleted = true;
         // Copied and cleared before running, so an action that touches pendingActions does not
         // disturb this loop.
-        ArrayList arrayList = new ArrayList(this.view.pendingActions);
+        ArrayList<Runnable> arrayList = new ArrayList<>(this.view.pendingActions);
         this.view.pendingActions.clear();
-        Iterator it = arrayList.iterator();
+        Iterator<Runnable> it = arrayList.iterator();
         while (it.hasNext()) {
-            ((Runnable) it.next()).run();
+            it.next().run();
         }
     }
 }
