@@ -53,8 +53,8 @@ public class SelectionManager {
         return false;
     }
 
-    public void updateSelection(@NonNull String str, @NonNull MarsView.SelectionBoundsParams selectionBounds) {
-        selectedText = str;
+    public void updateSelection(@NonNull String text, @NonNull MarsView.SelectionBoundsParams selectionBounds) {
+        selectedText = text;
         this.selectionBounds = selectionBounds;
         // The first update flips selecting and fires onSelectionStarted before onSelectionChanged.
         // selecting is set even when no listener is attached, and nothing here resets it.
