@@ -4590,9 +4590,9 @@ public class BookPageView extends FrameLayout {
 
             // The field is cleared before the callback runs, so a callback that calls
             // setSearchCallback again does not get a second ERROR report.
-            ResultCallback<SearchResult> tmp = mCallback;
+            ResultCallback<SearchResult> callback = mCallback;
             mCallback = null;
-            tmp.accept(new SearchResult(SearchResult.Status.ERROR, -1));
+            callback.accept(new SearchResult(SearchResult.Status.ERROR, -1));
         }
 
         /**
@@ -4619,7 +4619,7 @@ public class BookPageView extends FrameLayout {
             }
 
             // 検索結果をcallback
-            ResultCallback<SearchResult> tmp = mCallback;
+            ResultCallback<SearchResult> callback = mCallback;
             // Cleared before the result is read, so each callback gets at most one report. FOUND
             // here always carries index -1, unlike SearchFocusChangeListener.
             mCallback = null;
@@ -4628,15 +4628,15 @@ public class BookPageView extends FrameLayout {
             int matchCount = core.searchMatchCount;
             if(matchCount > 0) {
                 // マッチが存在していた場合
-                tmp.accept(new SearchResult(SearchResult.Status.FOUND, -1));
+                callback.accept(new SearchResult(SearchResult.Status.FOUND, -1));
             }
             else if(matchCount == 0) {
                 // マッチが無かった場合は一致無し
-                tmp.accept(new SearchResult(SearchResult.Status.NOT_FOUND, -1));
+                callback.accept(new SearchResult(SearchResult.Status.NOT_FOUND, -1));
             }
             else {
                 // 検索に失敗した場合
-                tmp.accept(new SearchResult(SearchResult.Status.ERROR, -1));
+                callback.accept(new SearchResult(SearchResult.Status.ERROR, -1));
             }
         }
     }
