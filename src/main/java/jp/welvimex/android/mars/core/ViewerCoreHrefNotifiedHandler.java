@@ -17,9 +17,9 @@ public class ViewerCoreHrefNotifiedHandler implements ViewerCore.MessageHandler 
      */
     @Override
     public boolean handleMessage(final DataInput in) throws IOException {
-        final String id = ViewerCore.readString(core, in);
+        final String href = ViewerCore.readString(core, in);
         for (final ViewerFeedbackListener listener : core.feedbackListeners) {
-            listener.onHrefNotified(id);
+            listener.onHrefNotified(href);
         }
         return true;
     }

@@ -18,9 +18,9 @@ public class ViewerCoreIdNotifiedHandler implements ViewerCore.MessageHandler {
     @Override
     public boolean handleMessage(final DataInput in)
             throws IOException {
-        final String href = ViewerCore.readString(core, in);
+        final String id = ViewerCore.readString(core, in);
         for (ViewerFeedbackListener listener : core.feedbackListeners) {
-            listener.onIdNotified(href);
+            listener.onIdNotified(id);
         }
         return true;
     }

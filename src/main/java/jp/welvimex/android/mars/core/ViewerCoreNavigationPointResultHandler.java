@@ -18,20 +18,20 @@ public class ViewerCoreNavigationPointResultHandler implements ViewerCore.Messag
      */
     @Override
     public boolean handleMessage(final DataInput in) throws IOException {
-        final int taskId = in.readInt();
-        final int clientId = in.readInt();
+        final int requestId = in.readInt();
+        final int result = in.readInt();
         final ViewerCore.NavigationPointNotifier notifier = core.navigationPointNotifier;
-        if (clientId != -1) {
-            final ResultCallback<Integer> callback = notifier.callbacks.get(taskId);
+        if (result != -1) {
+            final ResultCallback<Integer> callback = notifier.callbacks.get(requestId);
             if (callback != null) {
-                notifier.callbacks.remove(taskId);
-                if (clientId == -2) {
+                notifier.callbacks.remove(requestId);
+                if (result == -2) {
                     callback.accept(-1);
                 } else {
                     final ViewerCore owner = notifier.getCore();
-                    final Runnable task = new ViewerCoreNavigationPointReplyCommand(notifier, taskId);
+                    final Runnable task = new ViewerCoreNavigationPointReplyCommand(notifier, requestId);
                     owner.mainHandler.post(new ViewerCoreCommandRunner(owner, task));
-                    callback.accept(clientId);
+                    callback.accept(result);
                 }
             }
         }
