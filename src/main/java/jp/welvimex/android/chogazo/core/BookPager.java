@@ -24,7 +24,7 @@ import jp.welvimex.android.ramen.TileLoader;
 import jp.welvimex.android.ramen.TileLoaderParams;
 import jp.welvimex.android.ramen.TileSize;
 import jp.welvimex.android.ramen.TiledLayer;
-import jp.welvimex.android.ramen.TiledLayer$2;
+import jp.welvimex.android.ramen.TiledLayer.ReleaseTexturesGlRunnable;
 
 public class BookPager {
 
@@ -199,7 +199,7 @@ public class BookPager {
             for (Sheet sheet : sheets) {
                 for (Page page : sheet.pages) {
                     TiledLayer layer = page.layer;
-                    layer.glHandler.post(new TiledLayer$2(layer));
+                    layer.glHandler.post(new ReleaseTexturesGlRunnable(layer));
                 }
             }
         }
@@ -1015,7 +1015,7 @@ public class BookPager {
 
             SheetSizeStore store = this.sheetSizeStore;
             store.prepared = false;
-            store.mainHandler.post(new SheetSizeStore$1(store, viewWidth, viewHeight));
+            store.mainHandler.post(new SheetSizeStore.UpdateViewSizeRunnable(store, viewWidth, viewHeight));
         }
     }
 
@@ -1099,7 +1099,7 @@ public class BookPager {
         // prepared is cleared before posting so isSheetSizeStale reports true in spread view
         // until the store marks the sizes ready again.
         store.prepared = false;
-        store.mainHandler.post(new SheetSizeStore$2(store, list, spread));
+        store.mainHandler.post(new SheetSizeStore.ReplaceItemsRunnable(store, list, spread));
     }
 
     public int indexOfKey(@NonNull String key) {
@@ -1221,7 +1221,7 @@ public class BookPager {
         if (isSheetSizeStale()) {
             setViewerStage(BookView.ViewerStage.LAYOUT);
             SheetSizeStore store = this.sheetSizeStore;
-            store.mainHandler.post(new SheetSizeStore$3(store));
+            store.mainHandler.post(new SheetSizeStore.RequestSizesRunnable(store));
             return false;
         }
 
@@ -1716,7 +1716,7 @@ public class BookPager {
                 page.offsetX = 0.0F;
                 page.offsetY = 0.0F;
                 page.image = null;
-                page.handler.post(new Page$1(page));
+                page.handler.post(new Page.ResetLayerRunnable(page));
             }
         } else {
             Size sheetSize;
@@ -1753,7 +1753,7 @@ public class BookPager {
                     // This "<index>_<key>" id is what the tiling listener splits back into page
                     // index and location.
                     String itemId = page.itemId = index + "_" + pageItem.getKey();
-                    page.handler.post(new Page$2(page, itemId));
+                    page.handler.post(new Page.LoadItemRunnable(page, itemId));
                 }
             }
             if (!match) {

@@ -2337,7 +2337,7 @@ public class BookView extends GLSurfaceView {
                             // The new loading key joins index and item key: index 3 with key "a"
                             // gives "3_a".
                             String loadingKey = page.itemId = page.index + "_" + page.item.getKey();
-                            page.handler.post(new Page$2(page, loadingKey));
+                            page.handler.post(new Page.LoadItemRunnable(page, loadingKey));
                         } else if (state == 3 || state == 4 || state == 5) {
                             TiledLayer layer = page.layer;
                             PointF offset = layer.offset;
@@ -2755,7 +2755,7 @@ public class BookView extends GLSurfaceView {
             SheetSizeStore f = p.sheetSizeStore;
             // The release runs later on the store's handler, while the store's fields are cleared
             // right away.
-            f.mainHandler.post(new SheetSizeStore$4(f));
+            f.mainHandler.post(new SheetSizeStore.CancelRequestsRunnable(f));
             f.items = null;
             f.sizes = null;
             f.prepared = false;

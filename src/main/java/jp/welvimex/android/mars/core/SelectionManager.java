@@ -53,8 +53,8 @@ public class SelectionManager {
         return false;
     }
 
-    public void updateSelection(@NonNull String str, @NonNull MarsView.SelectionBoundsParams selectionBounds) {
-        selectedText = str;
+    public void updateSelection(@NonNull String text, @NonNull MarsView.SelectionBoundsParams selectionBounds) {
+        selectedText = text;
         this.selectionBounds = selectionBounds;
         // The first update flips selecting and fires onSelectionStarted before onSelectionChanged.
         // selecting is set even when no listener is attached, and nothing here resets it.
@@ -70,6 +70,31 @@ public class SelectionManager {
         MarsView.SelectionEventListener listener2 = selectionListener;
         if (listener2 != null) {
             listener2.onSelectionChanged(selectionBounds);
+        }
+    }
+
+    /**
+     * Maps HandleHitsState ordinals to 1, 2 and 3 for switch statements. A constant missing at run
+     * time is skipped and its slot stays 0.
+     */
+    public static class HandleHitsStateSwitchMap {
+        public static final int[] HANDLE_HITS_STATE;
+
+        static {
+            SelectionManager.HandleHitsState.values();
+            HANDLE_HITS_STATE = new int[3];
+            try {
+                HANDLE_HITS_STATE[SelectionManager.HandleHitsState.UNDECIDED.ordinal()] = 1;
+            } catch (NoSuchFieldError unused) {
+            }
+            try {
+                HANDLE_HITS_STATE[SelectionManager.HandleHitsState.HIT.ordinal()] = 2;
+            } catch (NoSuchFieldError unused) {
+            }
+            try {
+                HANDLE_HITS_STATE[SelectionManager.HandleHitsState.NOT_HIT.ordinal()] = 3;
+            } catch (NoSuchFieldError unused) {
+            }
         }
     }
 }
