@@ -22,8 +22,8 @@ import com.talbeza.android.sh_hanadan.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_hanadan.app.CustomActivity;
 import com.talbeza.android.sh_hanadan.coin.CoinPurchaseListItem.CoinPurchaseListItemStatus;
 import com.talbeza.android.sh_hanadan.common.CoinManager;
-import com.talbeza.android.sh_hanadan.common.CoinManager$4;
-import com.talbeza.android.sh_hanadan.common.CoinManager$5;
+import com.talbeza.android.sh_hanadan.common.CoinManagerFetchStoreCoinProductsRunnable;
+import com.talbeza.android.sh_hanadan.common.CoinManagerStoreCoinProductSkuDetailsListener;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
@@ -369,8 +369,8 @@ public class CoinPurchaseActivity extends CustomActivity implements CoinPurchase
             }
         };
         // 商品情報の取得は優先度の低いバックグラウンドスレッドで行う
-        CoinManager$5 fetcher = new CoinManager$5(coinManager, listener);
-        Thread thread = new Thread(new CoinManager$4(coinManager, fetcher));
+        CoinManagerStoreCoinProductSkuDetailsListener fetcher = new CoinManagerStoreCoinProductSkuDetailsListener(coinManager, listener);
+        Thread thread = new Thread(new CoinManagerFetchStoreCoinProductsRunnable(coinManager, fetcher));
         // A low priority keeps the fetch from competing with UI work.
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();

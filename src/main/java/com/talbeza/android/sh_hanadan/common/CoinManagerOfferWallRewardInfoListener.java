@@ -10,12 +10,12 @@ import com.talbeza.android.sh_hanadan.R;
 /**
  * Turns reward info into an offer-wall URL for the chosen reward type and launches it.
  */
-public class CoinManager$8 implements CoinManager.GetRewardInfoListener {
+public class CoinManagerOfferWallRewardInfoListener implements CoinManager.GetRewardInfoListener {
     public final Activity  activity;
     public final String    rewardType;
     public final CoinManager coinManager;
     
-    public CoinManager$8(final CoinManager coinManager, final Activity activity, final String rewardType) {
+    public CoinManagerOfferWallRewardInfoListener(final CoinManager coinManager, final Activity activity, final String rewardType) {
         this.coinManager = coinManager;
         this.activity = activity;
         this.rewardType = rewardType;

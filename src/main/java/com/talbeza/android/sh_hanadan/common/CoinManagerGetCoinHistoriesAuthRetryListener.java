@@ -6,10 +6,10 @@ import android.os.AsyncTask;
  * Runs after re-authentication and retries the history fetch in a new task instance, since an
  * AsyncTask runs only once.
  */
-public class CoinManager$GetCoinHistoriesTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerGetCoinHistoriesAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.GetCoinHistoriesTask task;
 	
-	public CoinManager$GetCoinHistoriesTask$1(final CoinManager.GetCoinHistoriesTask task) {
+	public CoinManagerGetCoinHistoriesAuthRetryListener(final CoinManager.GetCoinHistoriesTask task) {
 		this.task = task;
 	}
 	

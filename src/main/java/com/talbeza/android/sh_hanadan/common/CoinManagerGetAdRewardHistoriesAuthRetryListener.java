@@ -6,10 +6,10 @@ import android.os.AsyncTask;
  * Runs after re-authentication. A fresh task is built because an AsyncTask instance can run only
  * once.
  */
-public class CoinManager$GetAdRewardHistoriesTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerGetAdRewardHistoriesAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.GetAdRewardHistoriesTask task;
 	
-	public CoinManager$GetAdRewardHistoriesTask$1(final CoinManager.GetAdRewardHistoriesTask task) {
+	public CoinManagerGetAdRewardHistoriesAuthRetryListener(final CoinManager.GetAdRewardHistoriesTask task) {
 		this.task = task;
 	}
 	

@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_hanadan.common;
 
-public class CoinManager$6 implements CoinManager.GetCoinInfoListener {
+public class CoinManagerThrowingCoinInfoListener implements CoinManager.GetCoinInfoListener {
 	@Override
 	public void onCoinInfo(final CoinManager.CoinManagerResponse coinManagerResponse, final CoinInfo coinInfo) {
 		throw null;

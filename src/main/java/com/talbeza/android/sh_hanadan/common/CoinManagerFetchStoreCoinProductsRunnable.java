@@ -15,13 +15,13 @@ import java.util.List;
  * Fetches the store coin product list and always reports exactly one result, unless there is no
  * listener.
  */
-public class CoinManager$4 implements Runnable
+public class CoinManagerFetchStoreCoinProductsRunnable implements Runnable
 {
 	public final CoinManager.GetStoreCoinProductInfoListener listener;
 	public final CoinManager coinManager;
 
 
-	public CoinManager$4(CoinManager coinManager, CoinManager.GetStoreCoinProductInfoListener listener)
+	public CoinManagerFetchStoreCoinProductsRunnable(CoinManager coinManager, CoinManager.GetStoreCoinProductInfoListener listener)
 	{
 		this.coinManager = coinManager;
 		this.listener = listener;
@@ -62,7 +62,7 @@ public class CoinManager$4 implements Runnable
 		} else {
 			try {
 				Gson gson = new Gson();
-				Type type = new CoinManager$3(coinManager).getType();
+				Type type = new CoinManagerStoreCoinProductListType(coinManager).getType();
 				// With no charset given, the reader decodes the body with the platform default.
 				products = gson.fromJson(new InputStreamReader(new ByteArrayInputStream(data)), type);
 			} catch (JsonSyntaxException e) {

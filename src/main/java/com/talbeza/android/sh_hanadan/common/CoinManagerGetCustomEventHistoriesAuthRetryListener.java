@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Runs after re-authentication and re-runs the custom event history fetch with the same arguments.
  */
-public class CoinManager$GetCustomEventHistoriesTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerGetCustomEventHistoriesAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.GetCustomEventHistoriesTask task;
 	
-	public CoinManager$GetCustomEventHistoriesTask$1(final CoinManager.GetCustomEventHistoriesTask task) {
+	public CoinManagerGetCustomEventHistoriesAuthRetryListener(final CoinManager.GetCustomEventHistoriesTask task) {
 		this.task = task;
 	}
 	

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class CoinManager$5 implements CoinManager.GetStoreCoinProductInfoListener {
+public class CoinManagerStoreCoinProductSkuDetailsListener implements CoinManager.GetStoreCoinProductInfoListener {
 	public final CoinManager                               coinManager;
 	public final CoinManager.GetCoinProductInfoListener    listener;
 
-	public CoinManager$5(CoinManager coinManager, CoinManager.GetCoinProductInfoListener listener) {
+	public CoinManagerStoreCoinProductSkuDetailsListener(CoinManager coinManager, CoinManager.GetCoinProductInfoListener listener) {
 		this.coinManager = coinManager;
 		this.listener = listener;
 	}

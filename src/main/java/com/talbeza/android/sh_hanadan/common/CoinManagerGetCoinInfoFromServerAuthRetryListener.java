@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Runs after re-authentication and retries the coin info fetch with the same waiting listeners.
  */
-public class CoinManager$GetCoinInfoFromServerTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerGetCoinInfoFromServerAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.GetCoinInfoFromServerTask task;
 	
-	public CoinManager$GetCoinInfoFromServerTask$1(final CoinManager.GetCoinInfoFromServerTask task) {
+	public CoinManagerGetCoinInfoFromServerAuthRetryListener(final CoinManager.GetCoinInfoFromServerTask task) {
 		this.task = task;
 	}
 	

@@ -6,10 +6,10 @@ import android.os.AsyncTask;
  * Runs after re-authentication and re-sends the custom event completion with the same event type
  * and result code.
  */
-public class CoinManager$NotifyTheCompletionOfCustomEventTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerNotifyTheCompletionOfCustomEventAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.NotifyTheCompletionOfCustomEventTask task;
 	
-	public CoinManager$NotifyTheCompletionOfCustomEventTask$1(final CoinManager.NotifyTheCompletionOfCustomEventTask task) {
+	public CoinManagerNotifyTheCompletionOfCustomEventAuthRetryListener(final CoinManager.NotifyTheCompletionOfCustomEventTask task) {
 		this.task = task;
 	}
 	

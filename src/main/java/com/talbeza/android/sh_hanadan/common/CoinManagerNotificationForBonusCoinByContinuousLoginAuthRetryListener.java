@@ -6,10 +6,10 @@ import android.os.AsyncTask;
  * Runs after re-authentication and re-sends the continuous-login bonus request in a new task,
  * since an AsyncTask runs only once.
  */
-public class CoinManager$NotificationForBonusCoinByContinuousLoginTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerNotificationForBonusCoinByContinuousLoginAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.NotificationForBonusCoinByContinuousLoginTask task;
 	
-	public CoinManager$NotificationForBonusCoinByContinuousLoginTask$1(final CoinManager.NotificationForBonusCoinByContinuousLoginTask task) {
+	public CoinManagerNotificationForBonusCoinByContinuousLoginAuthRetryListener(final CoinManager.NotificationForBonusCoinByContinuousLoginTask task) {
 		this.task = task;
 	}
 	

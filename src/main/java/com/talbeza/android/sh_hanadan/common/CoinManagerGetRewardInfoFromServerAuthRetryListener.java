@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Runs after re-authentication and retries the reward info fetch with the same waiting listeners.
  */
-public class CoinManager$GetRewardInfoFromServerTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerGetRewardInfoFromServerAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.GetRewardInfoFromServerTask task;
 	
-	public CoinManager$GetRewardInfoFromServerTask$1(final CoinManager.GetRewardInfoFromServerTask task) {
+	public CoinManagerGetRewardInfoFromServerAuthRetryListener(final CoinManager.GetRewardInfoFromServerTask task) {
 		this.task = task;
 	}
 	

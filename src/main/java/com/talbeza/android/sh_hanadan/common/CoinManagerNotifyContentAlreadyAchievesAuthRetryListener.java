@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Runs after re-authentication and re-sends the already-achieved notice for the same content id.
  */
-public class CoinManager$NotifyContentAlreadyAchievesTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerNotifyContentAlreadyAchievesAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.NotifyContentAlreadyAchievesTask task;
 	
-	public CoinManager$NotifyContentAlreadyAchievesTask$1(final CoinManager.NotifyContentAlreadyAchievesTask task) {
+	public CoinManagerNotifyContentAlreadyAchievesAuthRetryListener(final CoinManager.NotifyContentAlreadyAchievesTask task) {
 		this.task = task;
 	}
 	

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Runs after re-authentication and re-sends the reading-completion notice for the same content id.
  */
-public class CoinManager$NotifyTheCompletionOfReadingContentTask$1 implements MGAccountManager.AccountManagerAuthListener {
+public class CoinManagerNotifyTheCompletionOfReadingContentAuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
 	public final CoinManager.NotifyTheCompletionOfReadingContentTask task;
 	
-	public CoinManager$NotifyTheCompletionOfReadingContentTask$1(final CoinManager.NotifyTheCompletionOfReadingContentTask task) {
+	public CoinManagerNotifyTheCompletionOfReadingContentAuthRetryListener(final CoinManager.NotifyTheCompletionOfReadingContentTask task) {
 		this.task = task;
 	}
 	
