@@ -85,21 +85,21 @@ public class CoinManager$11 implements CoinManager.GetCoinHistoriesListener {
                 break;
             }
         }
-        int freeTotal2 = 0;
+        int overLimitFreeTotal = 0;
         if (overLimitHistory != null) {
-            freeTotal2 = overLimitHistory.toCoinInfo().getFreeTotal();
+            overLimitFreeTotal = overLimitHistory.toCoinInfo().getFreeTotal();
         }
         // For example, 100 free coins applied plus 50 over the limit gives 150, which is formatted
         // into the message.
-        final int total = freeTotal + freeTotal2;
-        String s;
+        final int total = freeTotal + overLimitFreeTotal;
+        String message;
         // A total of zero or less shows the no-coins message.
         if (total > 0) {
-            s = this.context.getString(R.string.events_get_coin_apply_subscription_message, StringUtils.formatInt(total));
+            message = this.context.getString(R.string.events_get_coin_apply_subscription_message, StringUtils.formatInt(total));
         }
         else {
-            s = this.context.getString(R.string.events_get_coin_completion_non_get_coin_message);
+            message = this.context.getString(R.string.events_get_coin_completion_non_get_coin_message);
         }
-        MGDialogManager.showSingleBtnAlertDialog(this.context, s, this.context.getString(R.string.MGV_DLG_LABEL_OK), null);
+        MGDialogManager.showSingleBtnAlertDialog(this.context, message, this.context.getString(R.string.MGV_DLG_LABEL_OK), null);
     }
 }

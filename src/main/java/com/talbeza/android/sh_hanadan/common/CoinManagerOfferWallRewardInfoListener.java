@@ -28,19 +28,18 @@ public class CoinManagerOfferWallRewardInfoListener implements CoinManager.GetRe
             return;
         }
         if (coinManagerResponse.result != CoinManager.CoinManagerResult.RESULT_OK || rewardInfo == null) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.activity, R.string.MGV_DLG_MSG_HTTPFAILED, 1).show();
+            Toast.makeText(this.activity, R.string.MGV_DLG_MSG_HTTPFAILED, Toast.LENGTH_LONG).show();
             return;
         }
-        Uri parse;
+        Uri uri;
         // Only the exact string "appdriver" picks this branch. Null or any other type goes to the
         // CA reward path.
         if (this.rewardType != null && this.rewardType.equals("appdriver")) {
             final RewardInfo.Ad.AppDriver appDriver = rewardInfo.getAd().getAppDriver();
-            parse = Uri.parse(new StringBuilder().append("https://dummy_address/").append(appDriver.getSiteId()).toString());
+            uri = Uri.parse(new StringBuilder().append("https://dummy_address/").append(appDriver.getSiteId()).toString());
             // appendQueryParameter encodes each value, so raw ids and digests can be passed as
             // they are.
-            parse = parse.buildUpon().appendQueryParameter("identifier", appDriver.getIdentifier()).appendQueryParameter("media_id", appDriver.getMediaId()).appendQueryParameter("digest", appDriver.getDigest()).build();
+            uri = uri.buildUpon().appendQueryParameter("identifier", appDriver.getIdentifier()).appendQueryParameter("media_id", appDriver.getMediaId()).appendQueryParameter("digest", appDriver.getDigest()).build();
         }
         else {
             final RewardInfo.Ad.CaReward caReward = rewardInfo.getAd().getCaReward();
@@ -50,10 +49,10 @@ public class CoinManagerOfferWallRewardInfoListener implements CoinManager.GetRe
                 Log.e("PUBLIS", "CoinManager::onGetRewardInfo() wallUrl is null.");
                 return;
             }
-            parse = Uri.parse(superwallUrl);
+            uri = Uri.parse(superwallUrl);
             // dpid is taken from rewardInfo.message.
-            parse = parse.buildUpon().appendQueryParameter("user_id", caReward.getUserId()).appendQueryParameter("crypt", caReward.getHashedUserId()).appendQueryParameter("dpid", rewardInfo.message).build();
+            uri = uri.buildUpon().appendQueryParameter("user_id", caReward.getUserId()).appendQueryParameter("crypt", caReward.getHashedUserId()).appendQueryParameter("dpid", rewardInfo.message).build();
         }
-        this.coinManager.startRewardActivity(parse.toString(), this.activity, this.rewardType);
+        this.coinManager.startRewardActivity(uri.toString(), this.activity, this.rewardType);
     }
 }
