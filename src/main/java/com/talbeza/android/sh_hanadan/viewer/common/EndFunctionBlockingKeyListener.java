@@ -8,9 +8,9 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 /**
  * Consumes keys that MGDialogManager reports as blocking and passes all others through.
  */
-public class EndFunction$2 implements DialogInterface.OnKeyListener {
+public class EndFunctionBlockingKeyListener implements DialogInterface.OnKeyListener {
 
-    public EndFunction$2(final EndFunction endFunction) {
+    public EndFunctionBlockingKeyListener(final EndFunction endFunction) {
     }
 
     @Override

@@ -9,10 +9,10 @@ import java.util.Iterator;
  * Forwards a list click to the EndFunctionItem with the same index, passing a null dialog. An
  * index with no matching item does nothing.
  */
-public class EndFunction$3 implements DialogInterface.OnClickListener {
+public class EndFunctionItemClickListener implements DialogInterface.OnClickListener {
 	public final ArrayList endFunctionItems;
 
-	public EndFunction$3(final EndFunction endFunction, final ArrayList endFunctionItems) {
+	public EndFunctionItemClickListener(final EndFunction endFunction, final ArrayList endFunctionItems) {
 		this.endFunctionItems = endFunctionItems;
 	}
 

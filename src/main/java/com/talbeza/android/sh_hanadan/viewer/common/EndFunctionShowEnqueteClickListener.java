@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Each click builds a new Enquete, replacing any earlier one held in endFunction.enquete.
  */
-public class EndFunction$1 implements DialogInterface.OnClickListener {
+public class EndFunctionShowEnqueteClickListener implements DialogInterface.OnClickListener {
     public final EndFunction endFunction;
 
     @Override
@@ -16,7 +16,7 @@ public class EndFunction$1 implements DialogInterface.OnClickListener {
         endFunction.enquete.show();
     }
 
-    public EndFunction$1(final EndFunction endFunction) {
+    public EndFunctionShowEnqueteClickListener(final EndFunction endFunction) {
         this.endFunction = endFunction;
     }
 }

@@ -13,13 +13,13 @@ import com.talbeza.android.sh_hanadan.util.ShareUtils;
  * Share chooser handler. Positions 0 to 2 share and log a share event, and any other position logs
  * a cancel.
  */
-public class EndFunction$33 implements DialogInterface.OnClickListener {
+public class EndFunctionShareMediaClickListener implements DialogInterface.OnClickListener {
     public final EndFunction endFunction;
     public final String shareText;
     public final Bitmap shareImage;
     public final String shareUrl;
 
-    public EndFunction$33(final EndFunction endFunction, final String shareText, final Bitmap shareImage, final String shareUrl) {
+    public EndFunctionShareMediaClickListener(final EndFunction endFunction, final String shareText, final Bitmap shareImage, final String shareUrl) {
         this.endFunction = endFunction;
         this.shareText = shareText;
         this.shareImage = shareImage;

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * Click listener that ignores every click.
  */
-public class EndFunction$5 implements DialogInterface.OnClickListener {
+public class EndFunctionNoopClickListener implements DialogInterface.OnClickListener {
 
-    public EndFunction$5(final EndFunction endFunction) {
+    public EndFunctionNoopClickListener(final EndFunction endFunction) {
     }
 
     @Override

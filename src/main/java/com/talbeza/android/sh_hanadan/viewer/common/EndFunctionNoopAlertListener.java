@@ -5,9 +5,9 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 /**
  * Single-button alert listener that does nothing on confirm.
  */
-public class EndFunction$18 implements MGDialogManager.SingleBtnAlertDlgListener {
+public class EndFunctionNoopAlertListener implements MGDialogManager.SingleBtnAlertDlgListener {
 
-    public EndFunction$18(final EndFunction endFunction) {
+    public EndFunctionNoopAlertListener(final EndFunction endFunction) {
     }
 
     @Override

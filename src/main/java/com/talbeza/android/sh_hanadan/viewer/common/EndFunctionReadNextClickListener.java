@@ -7,10 +7,10 @@ import com.talbeza.android.sh_hanadan.appsflyer_event.MGAFInAppEventManager;
 /**
  * Read button handler that runs readClickListener first, then tracks.
  */
-public class EndFunction$4 implements DialogInterface.OnClickListener {
+public class EndFunctionReadNextClickListener implements DialogInterface.OnClickListener {
     public final EndFunction endFunction;
 
-    public EndFunction$4(final EndFunction endFunction) {
+    public EndFunctionReadNextClickListener(final EndFunction endFunction) {
         this.endFunction = endFunction;
     }
 

@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.viewer.common;
 /**
  * Shows the progress dialog only while the activity is active.
  */
-public class EndFunction$14 implements Runnable {
+public class EndFunctionShowProgressRunnable implements Runnable {
     public final EndFunction endFunction;
 
-    public EndFunction$14(final EndFunction endFunction) {
+    public EndFunctionShowProgressRunnable(final EndFunction endFunction) {
         this.endFunction = endFunction;
     }
 

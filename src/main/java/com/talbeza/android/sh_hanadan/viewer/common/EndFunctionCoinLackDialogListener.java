@@ -11,12 +11,12 @@ import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
  * Coin shortage dialog listener. Both choices log with the contentsListItem captured when the
  * dialog opened.
  */
-public class EndFunction$20 implements CoinLackDialog.CoinLackDialogClickListener {
+public class EndFunctionCoinLackDialogListener implements CoinLackDialog.CoinLackDialogClickListener {
     public final EndFunction endFunction;
     public final boolean showError;
     public final MGOnlineContentsListItem contentsListItem;
 
-    public EndFunction$20(final EndFunction endFunction, final boolean showError, final MGOnlineContentsListItem contentsListItem) {
+    public EndFunctionCoinLackDialogListener(final EndFunction endFunction, final boolean showError, final MGOnlineContentsListItem contentsListItem) {
         this.endFunction = endFunction;
         this.showError = showError;
         this.contentsListItem = contentsListItem;

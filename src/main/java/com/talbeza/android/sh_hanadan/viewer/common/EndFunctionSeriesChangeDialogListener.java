@@ -8,10 +8,10 @@ import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
 /**
  * Yes opens DailyEpisodeSelectActivity with the SERIES_CHANGE fragment. No and cancel do nothing.
  */
-public class EndFunction$6 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+public class EndFunctionSeriesChangeDialogListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
     public final EndFunction endFunction;
 
-    public EndFunction$6(final EndFunction endFunction) {
+    public EndFunctionSeriesChangeDialogListener(final EndFunction endFunction) {
         this.endFunction = endFunction;
     }
 

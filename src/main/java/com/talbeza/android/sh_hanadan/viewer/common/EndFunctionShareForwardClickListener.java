@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Forwards the click to shareClickListener with a null view.
  */
-public class EndFunction$7 implements DialogInterface.OnClickListener {
+public class EndFunctionShareForwardClickListener implements DialogInterface.OnClickListener {
     public final EndFunction endFunction;
 
-    public EndFunction$7(final EndFunction endFunction) {
+    public EndFunctionShareForwardClickListener(final EndFunction endFunction) {
         this.endFunction = endFunction;
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
  * Connection listener that acts only on notifications for the contentsItem endFunction currently
  * holds.
  */
-public class EndFunction$10 implements MGTaskManager.ConnectionNotifyListener {
+public class EndFunctionDownloadErrorConnectionListener implements MGTaskManager.ConnectionNotifyListener {
     public EndFunction endFunction;
 
     @Override

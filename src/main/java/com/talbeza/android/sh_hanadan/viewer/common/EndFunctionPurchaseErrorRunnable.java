@@ -11,12 +11,12 @@ import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
  * Error report runnable. Every branch calls sendDismiss, and a one-button alert follows for
  * every code except -28.
  */
-public class EndFunction$19 implements Runnable {
+public class EndFunctionPurchaseErrorRunnable implements Runnable {
     public final EndFunction endFunction;
     public final int errorCode;
     public final boolean showError;
 
-    public EndFunction$19(final EndFunction endFunction, final int errorCode, final boolean showError) {
+    public EndFunctionPurchaseErrorRunnable(final EndFunction endFunction, final int errorCode, final boolean showError) {
         this.endFunction = endFunction;
         this.errorCode = errorCode;
         this.showError = showError;
@@ -36,7 +36,7 @@ public class EndFunction$19 implements Runnable {
                 // The coin shortage dialog needs an Activity. With any other context nothing is
                 // shown, but sendDismiss still runs.
                 if (context instanceof Activity) {
-                    MGDialogManager.showCoinLackDialog((Activity) context, new EndFunction$20(this.endFunction, this.showError, contentsItem));
+                    MGDialogManager.showCoinLackDialog((Activity) context, new EndFunctionCoinLackDialogListener(this.endFunction, this.showError, contentsItem));
                 }
                 errMessage = null;
                 this.endFunction.handler.sendDismiss();
