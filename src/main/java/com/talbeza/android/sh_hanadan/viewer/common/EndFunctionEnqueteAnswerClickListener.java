@@ -6,12 +6,12 @@ import android.os.Bundle;
 import com.talbeza.android.sh_hanadan.BrowserStarter;
 
 /**
- * Click handler that opens the enquete result URL.
+ * Click handler that opens the enquete URL.
  */
-public class EndFunction$Enquete$2 implements DialogInterface.OnClickListener {
+public class EndFunctionEnqueteAnswerClickListener implements DialogInterface.OnClickListener {
     public final EndFunction.Enquete enquete;
 
-    public EndFunction$Enquete$2(EndFunction.Enquete enquete2) {
+    public EndFunctionEnqueteAnswerClickListener(EndFunction.Enquete enquete2) {
         this.enquete = enquete2;
     }
 
@@ -20,12 +20,12 @@ public class EndFunction$Enquete$2 implements DialogInterface.OnClickListener {
         EndFunction.Enquete enquete2 = this.enquete;
         EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
         // The browser opens only when requestInterface is null or startEnquete returns false for
-        // resultUrl.
-        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.mailUrl)) {
+        // enqueteUrl.
+        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.answerUrl)) {
             Bundle bundle = new Bundle();
             // Opened full screen in the browser type without header and footer.
             bundle.putBoolean("fullscreen", true);
-            BrowserStarter.start(enquete2.context, enquete2.info.mailUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
+            BrowserStarter.start(enquete2.context, enquete2.info.answerUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
         }
     }
 }

@@ -7,10 +7,10 @@ import com.talbeza.android.sh_hanadan.external_app.ExternalAppUtils;
 /**
  * Click handler that shares the enquete text.
  */
-public class EndFunction$Enquete$3 implements DialogInterface.OnClickListener {
+public class EndFunctionEnqueteTweetClickListener implements DialogInterface.OnClickListener {
     public final EndFunction.Enquete enquete;
 
-    public EndFunction$Enquete$3(EndFunction.Enquete enquete2) {
+    public EndFunctionEnqueteTweetClickListener(EndFunction.Enquete enquete2) {
         this.enquete = enquete2;
     }
 

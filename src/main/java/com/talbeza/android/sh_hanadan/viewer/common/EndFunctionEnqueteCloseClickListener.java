@@ -2,10 +2,10 @@ package com.talbeza.android.sh_hanadan.viewer.common;
 
 import android.content.DialogInterface;
 
-public class EndFunction$Enquete$4 implements DialogInterface.OnClickListener {
+public class EndFunctionEnqueteCloseClickListener implements DialogInterface.OnClickListener {
     public final EndFunction.Enquete enquete;
 
-    public EndFunction$Enquete$4(EndFunction.Enquete enquete2) {
+    public EndFunctionEnqueteCloseClickListener(EndFunction.Enquete enquete2) {
         this.enquete = enquete2;
     }
 

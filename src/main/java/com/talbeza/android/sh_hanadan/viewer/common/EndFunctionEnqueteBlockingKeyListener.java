@@ -8,8 +8,8 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 /**
  * Key listener for the enquete dialog.
  */
-public class EndFunction$Enquete$5 implements DialogInterface.OnKeyListener {
-    public EndFunction$Enquete$5(EndFunction.Enquete enquete) {
+public class EndFunctionEnqueteBlockingKeyListener implements DialogInterface.OnKeyListener {
+    public EndFunctionEnqueteBlockingKeyListener(EndFunction.Enquete enquete) {
     }
 
     @Override

@@ -7,10 +7,10 @@ import java.util.ArrayList;
 /**
  * Routes a click on a list row to the item registered for that index.
  */
-public class EndFunction$Enquete$6 implements DialogInterface.OnClickListener {
+public class EndFunctionEnqueteItemClickListener implements DialogInterface.OnClickListener {
     public final ArrayList val$dlgItemList;
 
-    public EndFunction$Enquete$6(EndFunction.Enquete enquete, ArrayList arrayList) {
+    public EndFunctionEnqueteItemClickListener(EndFunction.Enquete enquete, ArrayList arrayList) {
         this.val$dlgItemList = arrayList;
     }
 
