@@ -11,21 +11,20 @@ import com.talbeza.android.sh_hanadan.BrowserStarter;
 public class EndFunctionEnqueteAnswerClickListener implements DialogInterface.OnClickListener {
     public final EndFunction.Enquete enquete;
 
-    public EndFunctionEnqueteAnswerClickListener(EndFunction.Enquete enquete2) {
-        this.enquete = enquete2;
+    public EndFunctionEnqueteAnswerClickListener(EndFunction.Enquete enquete) {
+        this.enquete = enquete;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        EndFunction.Enquete enquete2 = this.enquete;
-        EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
+    public void onClick(DialogInterface dialog, int which) {
+        EndFunction.RequestInterface requestInterface = enquete.requestInterface;
         // The browser opens only when requestInterface is null or startEnquete returns false for
         // enqueteUrl.
-        if (requestInterface == null || !requestInterface.startEnquete(enquete2.info.answerUrl)) {
+        if (requestInterface == null || !requestInterface.startEnquete(enquete.info.answerUrl)) {
             Bundle bundle = new Bundle();
             // Opened full screen in the browser type without header and footer.
             bundle.putBoolean("fullscreen", true);
-            BrowserStarter.start(enquete2.context, enquete2.info.answerUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
+            BrowserStarter.start(enquete.context, enquete.info.answerUrl, BrowserStarter.BrowserType.WITHOUT_HEADER_FOOTER, bundle);
         }
     }
 }

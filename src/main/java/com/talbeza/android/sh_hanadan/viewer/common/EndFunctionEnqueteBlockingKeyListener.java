@@ -13,9 +13,9 @@ public class EndFunctionEnqueteBlockingKeyListener implements DialogInterface.On
     }
 
     @Override
-    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         // Returning true consumes the key, so any key isBlockingKey accepts never reaches the
         // dialog.
-        return MGDialogManager.isBlockingKey(i);
+        return MGDialogManager.isBlockingKey(keyCode);
     }
 }

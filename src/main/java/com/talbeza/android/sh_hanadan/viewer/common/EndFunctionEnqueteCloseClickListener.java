@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 public class EndFunctionEnqueteCloseClickListener implements DialogInterface.OnClickListener {
     public final EndFunction.Enquete enquete;
 
-    public EndFunctionEnqueteCloseClickListener(EndFunction.Enquete enquete2) {
-        this.enquete = enquete2;
+    public EndFunctionEnqueteCloseClickListener(EndFunction.Enquete enquete) {
+        this.enquete = enquete;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // The dialog is dismissed first. The viewer then finishes only for a non-start enquete that
         // has a requestInterface.
         this.enquete.dismiss();

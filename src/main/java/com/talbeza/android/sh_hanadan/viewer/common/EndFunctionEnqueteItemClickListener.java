@@ -8,25 +8,25 @@ import java.util.ArrayList;
  * Routes a click on a list row to the item registered for that index.
  */
 public class EndFunctionEnqueteItemClickListener implements DialogInterface.OnClickListener {
-    public final ArrayList val$dlgItemList;
+    public final ArrayList dlgItemList;
 
-    public EndFunctionEnqueteItemClickListener(EndFunction.Enquete enquete, ArrayList arrayList) {
-        this.val$dlgItemList = arrayList;
+    public EndFunctionEnqueteItemClickListener(EndFunction.Enquete enquete, ArrayList dlgItemList) {
+        this.dlgItemList = dlgItemList;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         // Only the first item whose index matches is called, with a null dialog. No match does
         // nothing, and duplicate indices after the first are ignored.
-        for (EndFunction.Enquete.EnquateDlgItem enquateDlgItem : (ArrayList<EndFunction.Enquete.EnquateDlgItem>) this.val$dlgItemList) {
-            boolean z;
-            if (i != enquateDlgItem.index) {
-                z = false;
+        for (EndFunction.Enquete.EnquateDlgItem enquateDlgItem : (ArrayList<EndFunction.Enquete.EnquateDlgItem>) this.dlgItemList) {
+            boolean handled;
+            if (which != enquateDlgItem.index) {
+                handled = false;
             } else {
-                enquateDlgItem.listener.onClick(null, i);
-                z = true;
+                enquateDlgItem.listener.onClick(null, which);
+                handled = true;
             }
-            if (z) {
+            if (handled) {
                 break;
             }
         }

@@ -10,18 +10,17 @@ import com.talbeza.android.sh_hanadan.external_app.ExternalAppUtils;
 public class EndFunctionEnqueteTweetClickListener implements DialogInterface.OnClickListener {
     public final EndFunction.Enquete enquete;
 
-    public EndFunctionEnqueteTweetClickListener(EndFunction.Enquete enquete2) {
-        this.enquete = enquete2;
+    public EndFunctionEnqueteTweetClickListener(EndFunction.Enquete enquete) {
+        this.enquete = enquete;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
-        EndFunction.Enquete enquete2 = this.enquete;
-        EndFunction.RequestInterface requestInterface = enquete2.requestInterface;
+    public void onClick(DialogInterface dialog, int which) {
+        EndFunction.RequestInterface requestInterface = enquete.requestInterface;
         // The gate here is startTweet, not startEnquete. The app chooser opens only when that
         // check fails or there is no requestInterface.
-        if (requestInterface == null || !requestInterface.startTweet(enquete2.info.twitterUrl)) {
-            ExternalAppUtils.startSelectExternalApp(enquete2.context, enquete2.info.twitterUrl, "twitter");
+        if (requestInterface == null || !requestInterface.startTweet(enquete.info.twitterUrl)) {
+            ExternalAppUtils.startSelectExternalApp(enquete.context, enquete.info.twitterUrl, "twitter");
         }
     }
 }
