@@ -52,9 +52,9 @@ public class EndFunctionPurchaseErrorRunnable implements Runnable {
                 break;
         }
         if (errMessage != null) {
-            String str = this.endFunction.context.getString(R.string.MGV_DLG_LABEL_OK);
+            String okLabel = this.endFunction.context.getString(R.string.MGV_DLG_LABEL_OK);
             // The alert listener ignores both confirm and cancel.
-            MGDialogManager.showSingleBtnAlertDialog(this.endFunction.context, errMessage, str, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
+            MGDialogManager.showSingleBtnAlertDialog(this.endFunction.context, errMessage, okLabel, new MGDialogManager.SingleBtnAlertDlgListenerWithCancel() {
                 @Override
                 public void onConfirm() {
                 }

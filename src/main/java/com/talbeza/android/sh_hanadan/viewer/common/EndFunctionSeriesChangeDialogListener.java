@@ -17,8 +17,8 @@ public class EndFunctionSeriesChangeDialogListener implements MGDialogManager.Tw
 
 
     @Override
-    public void onResult(boolean z) {
-        if (z) {
+    public void onResult(boolean yes) {
+        if (yes) {
             Intent intent = new Intent(this.endFunction.context, DailyEpisodeSelectActivity.class);
             intent.putExtra("KEY_ADD_FRAGMENT", DailyEpisodeSelectActivity.FragmentKind.SERIES_CHANGE);
             this.endFunction.context.startActivity(intent);
