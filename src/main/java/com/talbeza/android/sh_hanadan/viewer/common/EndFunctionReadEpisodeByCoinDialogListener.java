@@ -10,12 +10,12 @@ import com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog;
  * Same dialog buttons as $6, but it logs false and parses getVolume(). On confirm it checks coins
  * or the PPV right again instead of opening directly.
  */
-public class EndFunction$EndFunctionPrepareTask$7 implements CoinConsumptionDialog.DialogOnClickListener {
+public class EndFunctionReadEpisodeByCoinDialogListener implements CoinConsumptionDialog.DialogOnClickListener {
     public final EndFunction.EndFunctionPrepareTask task;
     public final boolean val$isFromStart;
     public final CoinInfo val$info;
 
-    public EndFunction$EndFunctionPrepareTask$7(EndFunction.EndFunctionPrepareTask endFunctionPrepareTask, boolean isFromStart, CoinInfo coinInfo) {
+    public EndFunctionReadEpisodeByCoinDialogListener(EndFunction.EndFunctionPrepareTask endFunctionPrepareTask, boolean isFromStart, CoinInfo coinInfo) {
         this.task = endFunctionPrepareTask;
         this.val$isFromStart = isFromStart;
         this.val$info = coinInfo;

@@ -7,10 +7,10 @@ import com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog;
  * Buttons of the coin consumption dialog. Both log with the last argument true, where $7 passes
  * false.
  */
-public class EndFunction$EndFunctionPrepareTask$6 implements CoinConsumptionDialog.DialogOnClickListener {
+public class EndFunctionReadByCoinDialogListener implements CoinConsumptionDialog.DialogOnClickListener {
     public final EndFunction.EndFunctionPrepareTask task;
 
-    public EndFunction$EndFunctionPrepareTask$6(EndFunction.EndFunctionPrepareTask endFunctionPrepareTask) {
+    public EndFunctionReadByCoinDialogListener(EndFunction.EndFunctionPrepareTask endFunctionPrepareTask) {
         this.task = endFunctionPrepareTask;
     }
 
