@@ -4,34 +4,31 @@ import com.talbeza.android.sh_hanadan.appsflyer_event.MGAFInAppEventManager;
 import com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog;
 
 /**
- * Buttons of the coin consumption dialog. Both log with the last argument true, where $7 passes
- * false.
+ * Buttons of the coin consumption dialog. Both log with the last argument true, where
+ * EndFunctionReadEpisodeByCoinDialogListener passes false.
  */
 public class EndFunctionReadByCoinDialogListener implements CoinConsumptionDialog.DialogOnClickListener {
     public final EndFunction.EndFunctionPrepareTask task;
 
-    public EndFunctionReadByCoinDialogListener(EndFunction.EndFunctionPrepareTask endFunctionPrepareTask) {
-        this.task = endFunctionPrepareTask;
+    public EndFunctionReadByCoinDialogListener(EndFunction.EndFunctionPrepareTask task) {
+        this.task = task;
     }
 
     @Override // com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog.DialogOnClickListener
     public void onNegativeClick() {
-        EndFunction.EndFunctionPrepareTask endFunctionPrepareTask = this.task;
-        EndFunction.logCoinRead(endFunctionPrepareTask.endFunction, "cancel", endFunctionPrepareTask.item.getContentsId(), this.task.item.getTitle(), true);
+        EndFunction.logCoinRead(this.task.endFunction, "cancel", this.task.item.getContentsId(), this.task.item.getTitle(), true);
         // Cancelling logs "cancel" and then calls handler.sendUserCanceled(). Nothing is opened.
         this.task.endFunction.handler.sendUserCanceled();
     }
 
     @Override // com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog.DialogOnClickListener
     public void onPositiveClick() {
-        EndFunction.EndFunctionPrepareTask endFunctionPrepareTask = this.task;
-        EndFunction.logCoinRead(endFunctionPrepareTask.endFunction, "read_by_coin", endFunctionPrepareTask.item.getContentsId(), this.task.item.getTitle(), true);
+        EndFunction.logCoinRead(this.task.endFunction, "read_by_coin", this.task.item.getContentsId(), this.task.item.getTitle(), true);
         // Integer.parseInt throws NumberFormatException on a null or non-numeric value, and then
         // openContent below is never reached.
         MGAFInAppEventManager.getInstance(this.task.endFunction.context).trackAppsFlyerIntEvent("flower_spend", "flower_consumption", Integer.parseInt(this.task.item.getNumberThreadSafe()));
-        EndFunction.EndFunctionPrepareTask endFunctionPrepareTask2 = this.task;
-        EndFunction endFunction = endFunctionPrepareTask2.endFunction;
+        EndFunction endFunction = this.task.endFunction;
         // Opens task.item, not endFunction.contentsItem.
-        EndFunction.openContent(endFunction, endFunctionPrepareTask2.item, endFunction.streaming);
+        EndFunction.openContent(endFunction, this.task.item, endFunction.streaming);
     }
 }
