@@ -235,7 +235,7 @@ public class CoinManager {
     public volatile RewardInfoCache rewardInfoCache = new RewardInfoCache(-1, null);
 
     public class GetRewardInfoFromServerTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(GetRewardInfoFromServerTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerGetRewardInfoFromServerAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public static final int STATUS_UNSET = 0;
         public final List<GetRewardInfoListener> listeners = new ArrayList<>();
@@ -613,7 +613,7 @@ public class CoinManager {
     }
 
     public class GetCoinHistoriesTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(GetCoinHistoriesTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerGetCoinHistoriesAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public final Integer userId;
         public final Integer perPage;
@@ -800,7 +800,7 @@ public class CoinManager {
     }
 
     public class GetCoinInfoFromServerTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(GetCoinInfoFromServerTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerGetCoinInfoFromServerAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public static final int STATUS_UNSET = 0;
         public final List<GetCoinInfoListener> listeners = new ArrayList<>();
@@ -923,7 +923,7 @@ public class CoinManager {
     }
 
     public class GetAdRewardHistoriesTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(GetAdRewardHistoriesTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerGetAdRewardHistoriesAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public String deviceId;
         public String rewardIdentifier;
@@ -1051,7 +1051,7 @@ public class CoinManager {
     }
 
     public class NotifyContentAlreadyAchievesTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(NotifyContentAlreadyAchievesTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerNotifyContentAlreadyAchievesAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public int retryCount = 0;
@@ -1151,7 +1151,7 @@ public class CoinManager {
     }
 
     public class GetCustomEventHistoriesTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(GetCustomEventHistoriesTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerGetCustomEventHistoriesAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public volatile CoinManagerResult result;
         public int retryCount = 0;
@@ -1281,7 +1281,7 @@ public class CoinManager {
     }
 
     public class NotifyTheCompletionOfReadingContentTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(NotifyTheCompletionOfReadingContentTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerNotifyTheCompletionOfReadingContentAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public CoinInfo coinInfo;
@@ -1392,7 +1392,7 @@ public class CoinManager {
     }
 
     public class NotifyTheCompletionOfCustomEventTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(NotifyTheCompletionOfCustomEventTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerNotifyTheCompletionOfCustomEventAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public CoinInfo coinInfo;
@@ -1500,7 +1500,7 @@ public class CoinManager {
     }
 
     public class NotificationForBonusCoinByContinuousLoginTask extends AsyncTask<Void, Void, Integer> {
-        /** 再認証後のやり直し(NotificationForBonusCoinByContinuousLoginTask$1)が新しいタスクを作るための外側のマネージャー */
+        /** 再認証後のやり直し(CoinManagerNotificationForBonusCoinByContinuousLoginAuthRetryListener)が新しいタスクを作るための外側のマネージャー */
         public final CoinManager manager = CoinManager.this;
         public CoinManagerResult result;
         public CoinInfo coinInfo;
