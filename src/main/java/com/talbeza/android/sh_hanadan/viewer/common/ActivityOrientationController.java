@@ -73,9 +73,8 @@ public class ActivityOrientationController {
                     break;
                 default:
                     Log.w("PUBLIS", "did not find ANGLE!! Are you sure?");
-                    // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which leaves the orientation to the
-                    // system.
-                    orientation = -1;
+                    // SCREEN_ORIENTATION_UNSPECIFIED leaves the orientation to the system.
+                    orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             }
             activity.setRequestedOrientation(orientation);
         } else {
