@@ -531,11 +531,11 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 		};
 
 		// ブックマーク追加ボタン
-		addBookmarkButton = (LinearLayout)this.findViewById(R.id.bookmark_add_bookmark);
+		addBookmarkButton = this.findViewById(R.id.bookmark_add_bookmark);
 		addBookmarkButton.setOnClickListener(addBookmarkClickListener);
 
 		// ブックマーク削除メニュー
-		deleteMenuBar = (LinearLayout)this.findViewById(R.id.bookmark_menubar_delete);
+		deleteMenuBar = this.findViewById(R.id.bookmark_menubar_delete);
 		// The bar starts hidden. onStart shows it again if the adapter still holds a selection.
 		deleteMenuBar.setVisibility(View.GONE);
 		// deleteMenuBar内のButtonにリスナーを設定
@@ -549,7 +549,7 @@ public class BookMarkDialog extends CustomActivity implements AdapterView.OnItem
 		// ブックマーク番号を復元
 		memoIdCounter = databaseManager.getBookMarkNumber(contentId);
 
-		this.progressView = (View)this.findViewById(R.id.bookmark_add_progress);
+		this.progressView = this.findViewById(R.id.bookmark_add_progress);
 
 		// getCallingActivity is non-null only when the activity was started for a result.
 		ComponentName component = this.getCallingActivity();
