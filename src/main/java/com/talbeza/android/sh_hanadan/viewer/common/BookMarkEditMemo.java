@@ -74,13 +74,13 @@ public class BookMarkEditMemo extends Dialog implements View.OnClickListener {
         this.setContentView(R.layout.bookmark_memo_edit);
 
         // 保存ボタンがある場合
-        this.saveButton = (Button) findViewById(R.id.bookmarkmemo_button_save);
+        this.saveButton = findViewById(R.id.bookmarkmemo_button_save);
         this.saveButton.setOnClickListener(this);
 
         // メモ編集が存在する場合
-        this.memoEditText = (EditText) findViewById(R.id.bookmarkmemo_edittext_memo);
+        this.memoEditText = findViewById(R.id.bookmarkmemo_edittext_memo);
 
-        final TextView title = (TextView) findViewById(android.R.id.title);
+        final TextView title = findViewById(android.R.id.title);
         // Add mode fills the memo with the page label. Edit mode fills it with the existing memo.
         if (this.addMode) {
             // そのページの通常しおりの追加なので、メモにはページ情報を入れておく
