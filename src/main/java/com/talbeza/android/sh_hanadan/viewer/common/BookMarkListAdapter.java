@@ -161,12 +161,12 @@ public class BookMarkListAdapter extends BaseAdapter {
         // inflated or recycled view unchanged.
         switch (this.displayMode) {
         case 1: // しおり一覧表示
-            TextView txtTitle = (TextView) v.findViewById(R.id.dataItem01);
-            TextView txtAuthor = (TextView) v.findViewById(R.id.dataItem02);
+            TextView txtTitle = v.findViewById(R.id.dataItem01);
+            TextView txtAuthor = v.findViewById(R.id.dataItem02);
             View editButton = v.findViewById(R.id.bookmark_item_edit);
 
             //リストアイテムのチェックボックスを取得
-            final CheckBox checkBox = (CheckBox) v.findViewById(R.id.bookmark_listitem_checkbox);
+            final CheckBox checkBox = v.findViewById(R.id.bookmark_listitem_checkbox);
 
             editButton.setTag(item);
             editButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class BookMarkListAdapter extends BaseAdapter {
             txtAuthor.setText(combineText);
             break;
         case 2: // メモのみ表示
-            final TextView message = (TextView) v.findViewById(R.id.dataItem01);
+            final TextView message = v.findViewById(R.id.dataItem01);
             if (message != null) {
                 message.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
                 message.setText(this.items.get(position).description);
