@@ -76,7 +76,7 @@ public class IndexDialog extends Dialog {
         if (ViewerUtil.getReaderMenuType(contentsItem) == ViewerUtil.ReaderMenuType.CONTENTS) {
             ((TextView)findViewById(R.id.index_title)).setText(R.string.reader_contents);
         }
-        indexList = (ListView)this.findViewById(R.id.index_list);
+        indexList = this.findViewById(R.id.index_list);
         indexList.setAdapter(adapter);
         indexList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         indexList.setOnItemClickListener(itemClickListener);
