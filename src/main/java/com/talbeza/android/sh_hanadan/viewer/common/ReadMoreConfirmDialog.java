@@ -62,7 +62,7 @@ public class ReadMoreConfirmDialog extends DialogFragment {
         });
 
         // コインメッセージカスタマイズ
-        TextView messageLabel = (TextView)dialog.findViewById(R.id.read_more_confirm_dialog_message);
+        TextView messageLabel = dialog.findViewById(R.id.read_more_confirm_dialog_message);
         // 金額が渡されていたらコインメッセージを差し替え
         if (getArguments() != null) {
             // With arguments present, "price" is formatted into the coin message. A missing
