@@ -237,15 +237,15 @@ public class SettingViewerActivity extends CustomActivity {
                 // second arrow.
                 v = inflateLayout(R.layout.setting_page_item);
                 // 常にrightFrameに矢印イメージを入れておく。
-                LinearLayout containerFrame = (LinearLayout) v.findViewById(R.id.setting_pageitem_frame);
-                LinearLayout rightFrame = (LinearLayout) v.findViewById(R.id.setting_page_child_frame_right);
+                LinearLayout containerFrame = v.findViewById(R.id.setting_pageitem_frame);
+                LinearLayout rightFrame = v.findViewById(R.id.setting_page_child_frame_right);
                 if (rightFrame != null) {
                     ImageView iconArrow = new ImageView(context);
                     iconArrow.setBackgroundResource(R.drawable.productslist_arrow);
                     rightFrame.addView(iconArrow, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             }
-            TextView titleLabel = (TextView) v.findViewById(android.R.id.title);
+            TextView titleLabel = v.findViewById(android.R.id.title);
             if (titleLabel != null) {
                 titleLabel.setText(title);
             }
@@ -263,7 +263,7 @@ public class SettingViewerActivity extends CustomActivity {
             }
             viewAdapter = null;
             if (pageView != null) {
-                FrameLayout contentsFrame = (FrameLayout) pageView.findViewById(R.id.setting_preference_contents);
+                FrameLayout contentsFrame = pageView.findViewById(R.id.setting_preference_contents);
                 contentsFrame.removeAllViews();
                 pageView = null;
             }
@@ -310,12 +310,12 @@ public class SettingViewerActivity extends CustomActivity {
                 return false;
             }
 
-            TextView titleLabel = (TextView) pageLayout.findViewById(android.R.id.title);
+            TextView titleLabel = pageLayout.findViewById(android.R.id.title);
             if (titleLabel != null) {
                 titleLabel.setText(title);
             }
 
-            FrameLayout contentsFrame = (FrameLayout) pageLayout.findViewById(R.id.setting_preference_contents);
+            FrameLayout contentsFrame = pageLayout.findViewById(R.id.setting_preference_contents);
             if (contentsFrame == null) {
                 throw new RuntimeException("SettingViewerActivity : showView() couldn't find \"setting_preference_contents\"");
             }
@@ -512,12 +512,12 @@ public class SettingViewerActivity extends CustomActivity {
         public View inflateLayout(int layoutResId) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View inflated = inflater.inflate(layoutResId, null);
-            TextView titleLabel = (TextView) inflated.findViewById(android.R.id.title);
+            TextView titleLabel = inflated.findViewById(android.R.id.title);
             if (titleLabel != null) {
                 titleLabel.setText(title);
             }
 
-            TextView summaryLabel = (TextView) inflated.findViewById(android.R.id.summary);
+            TextView summaryLabel = inflated.findViewById(android.R.id.summary);
             if (summaryLabel != null) {
                 summaryLabel.setText(summary);
             }
@@ -722,11 +722,11 @@ public class SettingViewerActivity extends CustomActivity {
                 v = inflateLayout(R.layout.setting_seekbar);
             }
 
-            TextView titleLabel = (TextView) v.findViewById(android.R.id.title);
+            TextView titleLabel = v.findViewById(android.R.id.title);
             if(titleLabel != null)
                 titleLabel.setText(title);
 
-            TextView summaryLabel = (TextView) v.findViewById(android.R.id.summary);
+            TextView summaryLabel = v.findViewById(android.R.id.summary);
             if(summaryLabel != null) {
                 if (prefKeyRes == R.string.setting_key_novel_tap_page_move_area || prefKeyRes == R.string.setting_key_comic_tap_page_move_area) {
                     summaryLabel.setText("");
@@ -735,7 +735,7 @@ public class SettingViewerActivity extends CustomActivity {
                 }
             }
 
-            SeekBar seekbar = (SeekBar)v.findViewById(R.id.setting_seekbar);
+            SeekBar seekbar = v.findViewById(R.id.setting_seekbar);
             if (seekbar == null)
                 throw new Resources.NotFoundException("Not found SeekBar widget");
 
@@ -775,12 +775,12 @@ public class SettingViewerActivity extends CustomActivity {
 
             seekBarRef = new WeakReference<SeekBar>(seekbar);
 
-            ImageView iconView = (ImageView)v.findViewById(android.R.id.icon1);
+            ImageView iconView = v.findViewById(android.R.id.icon1);
             if (iconView != null) {
                 iconView.setBackgroundDrawable(iconLeft);
             }
 
-            iconView = (ImageView) v.findViewById(android.R.id.icon2);
+            iconView = v.findViewById(android.R.id.icon2);
             if (iconView != null) {
                 iconView.setBackgroundDrawable(iconRight);
             }
@@ -825,7 +825,7 @@ public class SettingViewerActivity extends CustomActivity {
                 // The summary is found through the seek bar's grandparent. setting_seekbar must
                 // keep the bar two levels below a LinearLayout that contains android:id/summary.
                 LinearLayout parentLayout = (LinearLayout) v.getParent().getParent();
-                TextView summaryLabel = (TextView) parentLayout.findViewById(android.R.id.summary);
+                TextView summaryLabel = parentLayout.findViewById(android.R.id.summary);
                 if (summaryLabel != null) {
                     if (prefKeyRes == R.string.setting_key_fontsize_percent) {
                         summaryLabel.setText(Integer.toString(progress + 70) + unit);
@@ -904,7 +904,7 @@ public class SettingViewerActivity extends CustomActivity {
                             // いまのところ表示しないことにする。
                         } else {
                             LinearLayout parentLayout = (LinearLayout) seekbar.getParent().getParent();
-                            TextView summaryLabel = (TextView) parentLayout.findViewById(android.R.id.summary);
+                            TextView summaryLabel = parentLayout.findViewById(android.R.id.summary);
                             if(summaryLabel != null)
                                 summaryLabel.setText(getPrefValue() + unit);
                         }
@@ -970,7 +970,7 @@ public class SettingViewerActivity extends CustomActivity {
             LinearLayout toggleFrame = null;
             if (v == null || isNeedRecreatingView) {
                 v = inflateLayout(R.layout.setting_toggles);
-                toggleFrame = (LinearLayout) v.findViewById(R.id.setting_toggles_toggleframe);
+                toggleFrame = v.findViewById(R.id.setting_toggles_toggleframe);
                 if (toggleFrame != null) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     ToggleButton tb = null;
@@ -985,7 +985,7 @@ public class SettingViewerActivity extends CustomActivity {
             }
 
             if (toggleFrame == null) {
-                toggleFrame = (LinearLayout) v.findViewById(R.id.setting_toggles_toggleframe);
+                toggleFrame = v.findViewById(R.id.setting_toggles_toggleframe);
             }
 
             int currentPrefValue = getPrefValue();
@@ -1213,13 +1213,13 @@ public class SettingViewerActivity extends CustomActivity {
                     }
                 }
 
-                TextView titleLabel = (TextView) convertView.findViewById(android.R.id.title);
+                TextView titleLabel = convertView.findViewById(android.R.id.title);
                 if(titleLabel != null)
                     titleLabel.setText(item.title);
                 // An iconRes of 0 means no icon was given. An existing ImageView in the left frame
                 // is reused rather than stacked.
                 if (item.iconRes > 0) {
-                    LinearLayout leftFrame = (LinearLayout) convertView.findViewById(R.id.setting_page_child_frame_left);
+                    LinearLayout leftFrame = convertView.findViewById(R.id.setting_page_child_frame_left);
                     if (leftFrame != null) {
                         ImageView icon = null;
                         if (leftFrame.getChildCount() > 0 && leftFrame.getChildAt(0) instanceof ImageView) {
@@ -1236,7 +1236,7 @@ public class SettingViewerActivity extends CustomActivity {
                     }
                 }
 
-                LinearLayout rightFrame = (LinearLayout) convertView.findViewById(R.id.setting_page_child_frame_right);
+                LinearLayout rightFrame = convertView.findViewById(R.id.setting_page_child_frame_right);
 
                 // Assumes the item layout has setting_page_child_frame_right. The radio button is
                 // added once per row view.
@@ -1447,7 +1447,7 @@ public class SettingViewerActivity extends CustomActivity {
                 v = inflateLayout(R.layout.setting_initializer);
             }
 
-            initButton = (Button)v.findViewById(R.id.setting_initializer_button);
+            initButton = v.findViewById(R.id.setting_initializer_button);
             if (initButton != null) {
                 if (title != null)
                     initButton.setText(title);
@@ -1510,19 +1510,19 @@ public class SettingViewerActivity extends CustomActivity {
                 v = inflateLayout(R.layout.setting_preference);
             }
 
-            TextView titleLabel = (TextView) v.findViewById(R.id.pref_title);
+            TextView titleLabel = v.findViewById(R.id.pref_title);
             if (titleLabel != null) {
                 titleLabel.setText(title);
             }
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             CheckBox cb = null;
-            ViewGroup parent = (ViewGroup) v.findViewById(R.id.pref_widget_frame);
+            ViewGroup parent = v.findViewById(R.id.pref_widget_frame);
             if (parent != null) {
                 // The checkbox is inflated only once per row view. A recycled row keeps its box.
                 if (parent.findViewById(R.id.preference_checkbox) == null) {
                     inflater.inflate(R.layout.setting_preference_checkbox, parent);
                 }
-                cb = (CheckBox) v.findViewById(R.id.preference_checkbox);
+                cb = v.findViewById(R.id.preference_checkbox);
 
                 checkBoxRef = new WeakReference<CheckBox>(cb);
                 if (cb != null) {
@@ -1729,7 +1729,7 @@ public class SettingViewerActivity extends CustomActivity {
             rootFrame.removeView(((SettingPage) child).pageView);
             pageView = currentPage.pageView;
             showAsDialog(pageView);
-            contentsFrame = (FrameLayout) pageView.findViewById(R.id.setting_preference_contents);
+            contentsFrame = pageView.findViewById(R.id.setting_preference_contents);
             for (int index = 0; index < contentsFrame.getChildCount(); ++index) {
                 View view = contentsFrame.getChildAt(index);
                 if (view instanceof ListView) {
@@ -1815,9 +1815,9 @@ public class SettingViewerActivity extends CustomActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_viewer_activity);
 
-        rootFrame = (FrameLayout) findViewById(R.id.setting_viewer_activity);
-        tapAreaFrame = (FrameLayout) findViewById(R.id.reader_tap_area);
-        tapAreaIndicatorLayout = (LinearLayout) findViewById(R.id.tap_area_indicator);
+        rootFrame = findViewById(R.id.setting_viewer_activity);
+        tapAreaFrame = findViewById(R.id.reader_tap_area);
+        tapAreaIndicatorLayout = findViewById(R.id.tap_area_indicator);
 
         // FrameLayout部分（薄黒く効果があたっているところ）に触ると画面が閉じるようにする。
         rootFrame.setOnClickListener(new View.OnClickListener() {
