@@ -2373,7 +2373,7 @@ public class ReaderActivity extends CustomActivity {
                 }
             }
             generator.optionMenu = (PopupOptionMenu) generator.activity.findViewById(R.id.option_menu_list);
-            generator.optionMenu.setMenuActionListener(new ReaderMenuGenerator$2(generator));
+            generator.optionMenu.setMenuActionListener(new ReaderMenuGenerator.PpvMenuActionListener(generator));
         } else if (generator.isLookInside) {
             // Look-inside reading gets no options menu.
             result = false;
@@ -2399,7 +2399,7 @@ public class ReaderActivity extends CustomActivity {
                 tweetItem.setVisible(false);
             }
             generator.optionMenu = (PopupOptionMenu) generator.activity.findViewById(R.id.option_menu_list);
-            generator.optionMenu.setMenuActionListener(new ReaderMenuGenerator$1(generator));
+            generator.optionMenu.setMenuActionListener(new ReaderMenuGenerator.ReaderMenuActionListener(generator));
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_hanadan.viewer.ibunko;
 
+import android.view.MenuItem;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.widget.PopupOptionMenu;
 
@@ -19,5 +20,37 @@ public class ReaderMenuGenerator {
         this.item = item;
         this.isLookInside = isLookInside;
         this.isPpvContent = isPpvContent;
+    }
+
+    public static class ReaderMenuActionListener implements PopupOptionMenu.MenuActionListener {
+        public final ReaderMenuGenerator generator;
+
+        public ReaderMenuActionListener(ReaderMenuGenerator readerMenuGenerator) {
+            this.generator = readerMenuGenerator;
+        }
+
+        /**
+         * A row of the reader's option menu is handled like the options item it stands for.
+         */
+        @Override // com.talbeza.android.sh_hanadan.widget.PopupOptionMenu.MenuActionListener
+        public boolean onMenuItemSelected(MenuItem item) {
+            return this.generator.activity.onOptionsItemSelected(item);
+        }
+    }
+
+    public static class PpvMenuActionListener implements PopupOptionMenu.MenuActionListener {
+        public final ReaderMenuGenerator generator;
+
+        public PpvMenuActionListener(ReaderMenuGenerator readerMenuGenerator) {
+            this.generator = readerMenuGenerator;
+        }
+
+        /**
+         * A row of the PPV option menu is handled like the options item it stands for.
+         */
+        @Override // com.talbeza.android.sh_hanadan.widget.PopupOptionMenu.MenuActionListener
+        public boolean onMenuItemSelected(MenuItem item) {
+            return this.generator.activity.onOptionsItemSelected(item);
+        }
     }
 }
