@@ -1,6 +1,10 @@
 package com.talbeza.android.sh_hanadan.viewer.magazine;
 
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
 import android.widget.SeekBar;
+import java.util.Objects;
 
 public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
 
@@ -46,5 +50,34 @@ public class MGVideoControlView implements SeekBar.OnSeekBarChangeListener {
 	public void onStopTrackingTouch(final SeekBar seekBar) {
 		seekBar.getProgress();
 		throw null;
+	}
+
+	public static class FirstStubClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(final View view) {
+			Objects.requireNonNull(null);
+			throw null;
+		}
+	}
+
+	public static class SecondStubClickListener implements View.OnClickListener {
+		@Override
+		public void onClick(final View view) {
+			Objects.requireNonNull(null);
+			throw null;
+		}
+	}
+
+	public static class VideoInfoUpdateHandler extends Handler {
+		/**
+		 * Only message code 1 is acted on; every other code is ignored.
+		 */
+		@Override
+		public void handleMessage(final Message msg) {
+			// 動画情報更新処理
+			if (msg.what == 1) {
+				throw null;
+			}
+		}
 	}
 }
