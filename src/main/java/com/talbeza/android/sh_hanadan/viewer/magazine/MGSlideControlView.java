@@ -109,4 +109,30 @@ public class MGSlideControlView implements View.OnClickListener {
         }
     }
 
+    /**
+     * Show-animation listener. When it ends it marks the control visible and clears showListener, so
+     * hide() sees no pending show.
+     */
+    public static class ShowAnimationListener implements Animation.AnimationListener {
+        public final MGSlideControlView control;
+
+        public ShowAnimationListener(MGSlideControlView view) {
+            this.control = view;
+        }
+
+        @Override
+        public void onAnimationEnd(Animation animation) {
+            MGSlideControlView control = this.control;
+            control.visible = true;
+            control.showListener = null;
+        }
+
+        @Override
+        public void onAnimationRepeat(Animation animation) {
+        }
+
+        @Override
+        public void onAnimationStart(Animation animation) {
+        }
+    }
 }

@@ -118,7 +118,7 @@ public class MGViewManager {
 					final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 					animation.setDuration(500);
 					animation.setFillAfter(true);
-					slideView.showListener = new MGSlideControlView$1(slideView);
+					slideView.showListener = new MGSlideControlView.ShowAnimationListener(slideView);
 					animation.setAnimationListener(slideView.showListener);
 					slideView.controlView.startAnimation(animation);
 					// showCallback is invoked right away with a null Animation, not at the end of
