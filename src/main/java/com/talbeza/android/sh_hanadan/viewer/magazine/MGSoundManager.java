@@ -485,4 +485,17 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
         }
         return false;
     }
+
+    public static class LowPriorityThreadFactory implements ThreadFactory {
+        public LowPriorityThreadFactory(MGSoundManager manager) {
+        }
+
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable);
+            // Threads made here run at priority 1, the lowest.
+            thread.setPriority(1);
+            return thread;
+        }
+    }
 }
