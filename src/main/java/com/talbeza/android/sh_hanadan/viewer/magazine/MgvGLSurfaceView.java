@@ -536,7 +536,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
         ViewMenu menu = view.activity.viewManager.viewMenu;
         if (menu != null && menu.priceButton != null) {
             // Outside look-inside the buy button is hidden. During a pending sync it also stays
-            // hidden until the ViewMenu$11 observer updates it.
+            // hidden until the ViewMenu.PurchaseButtonSetupObserver observer updates it.
             if (!menu.viewerActivity.lookInside) {
                 menu.priceButton.setVisibility(View.GONE);
             } else if (!menu.viewerActivity.purchaseContentsManager.isSyncInProgress()) {
@@ -552,7 +552,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
             } else {
                 //同期完了後に購入ボタンを更新する
                 menu.priceButton.setVisibility(View.GONE);
-                menu.viewerActivity.purchaseContentsManager.addObserver(new ViewMenu$11(menu, contentId));
+                menu.viewerActivity.purchaseContentsManager.addObserver(new ViewMenu.PurchaseButtonSetupObserver(menu, contentId));
             }
         }
         if (view.buyDialog2 != null && view.buyDialog2.isShowing()) {

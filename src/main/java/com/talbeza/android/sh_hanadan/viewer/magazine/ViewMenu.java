@@ -690,4 +690,38 @@ public class ViewMenu implements View.OnClickListener {
                                                        sliderThumb);
         }
     }
+
+    public static class PurchaseButtonSetupObserver implements Observer {
+        public final ViewMenu menu;
+        public final String contentId;
+
+        public PurchaseButtonSetupObserver(ViewMenu viewMenu, String contentId) {
+            this.menu = viewMenu;
+            this.contentId = contentId;
+        }
+
+        /**
+         * Once the synced contents list has arrived, the price button of the look-inside viewer is set
+         * up again for the content, on the menu's thread.
+         */
+        @Override // java.util.Observer
+        public void update(Observable observable, Object data) {
+            ObserverNotificationInfo info = (ObserverNotificationInfo) data;
+            if (info.type != ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+                return;
+            }
+            if (!info.contentsListReceivedInfo.fromNetwork) {
+                return;
+            }
+            this.menu.viewerActivity.purchaseContentsManager.deleteObserver(this);
+            this.menu.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (contentId.equals(menu.viewerActivity.contentId)) {
+                        menu.setupPurchaseButton();
+                    }
+                }
+            });
+        }
+    }
 }
