@@ -37,7 +37,7 @@ import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog;
 import com.talbeza.android.sh_hanadan.sync.SyncManager;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
-import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil$2;
+import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil.DeleteContentsAfterDeletionListener;
 import com.talbeza.android.sh_hanadan.viewer.magazine.MGWebViewer;
 import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
@@ -1112,7 +1112,7 @@ public class SeriesCommon {
      */
     public final void showRentalFinished(final MGOnlineContentsListItem item, final WorksInfo.EpisodeData overriddenPrice, final CoinInfo coinInfo) {
         // レンタル切れ済みのものとしてメモリ上、DBから削除する。
-        purchaseManager.deleteContents(item.getContentsId(), new ViewerUtil$2(purchaseManager, item.getContentsId()));
+        purchaseManager.deleteContents(item.getContentsId(), new DeleteContentsAfterDeletionListener(purchaseManager, item.getContentsId()));
         viewerStarter.dismissDialogIfShowing();
         isProcessing = false;
         String title = String.format(activity.getString(R.string.content_rental_finished), item.getTitle());

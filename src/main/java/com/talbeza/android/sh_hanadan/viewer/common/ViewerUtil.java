@@ -22,6 +22,9 @@ import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
+import com.talbeza.android.sh_hanadan.common.PpvManager;
+import com.talbeza.android.sh_hanadan.common.PpvRentalRight;
 import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.preference.PublisPreferenceManager;
 import com.talbeza.android.sh_hanadan.viewer.ibunko.ReaderActivity;
@@ -29,6 +32,7 @@ import com.talbeza.android.sh_hanadan.viewer.ibunko.ReaderUtils;
 import com.talbeza.android.util.ScreenUtils;
 
 import java.util.Date;
+import java.util.List;
 
 public class ViewerUtil {
 
@@ -288,7 +292,7 @@ public class ViewerUtil {
             ImageView cb = new ImageView(context);
             cb.setImageResource(R.drawable.ic_close_oval);
             // The close button cancels rather than dismisses, so dialogListener runs for it too.
-            cb.setOnClickListener(new ViewerUtil$3(dialog));
+            cb.setOnClickListener(new CancelDialogClickListener(dialog));
 
             final float density = context.getResources().getDisplayMetrics().density;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -369,5 +373,51 @@ public class ViewerUtil {
         CONTENTS,
         READING_BONUS,
         NONE;
+    }
+
+    public static class IgnoredRentalRightsListener implements PpvManager.GetPpvRentalRightListener {
+        /**
+         * Discards the rental-rights result; neither ret nor result is read.
+         */
+        @Override
+        public void onRentalRightsResult(int ret, List<PpvRentalRight> result) {
+            // 処理結果は使用しない
+        }
+    }
+
+    public static class DeleteContentsAfterDeletionListener implements MGPurchaseContentsManager.DeleteDownloadContentsListener {
+        public final MGPurchaseContentsManager mgPurchaseContentsMgr;
+        public final String contentsId;
+
+        public DeleteContentsAfterDeletionListener(MGPurchaseContentsManager mgPurchaseContentsMgr, String contentsId) {
+            this.mgPurchaseContentsMgr = mgPurchaseContentsMgr;
+            this.contentsId = contentsId;
+        }
+
+        @Override
+        public void onDeleted() {
+            // When the first deletion reports done, the same ID is deleted again through
+            // deleteContents. The inner listener is empty, so completion of this second step is
+            // not observed.
+            this.mgPurchaseContentsMgr.deleteContents(this.contentsId, new MGPurchaseContentsManager.DeleteDownloadContentsListener() {
+                @Override
+                public void onDeleted() {
+                }
+            });
+        }
+    }
+
+    public static class CancelDialogClickListener implements View.OnClickListener {
+        public final AlertDialog dialog;
+
+        public CancelDialogClickListener(AlertDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // cancel() rather than dismiss() makes the dialog's OnCancelListener run.
+            dialog.cancel();
+        }
     }
 }

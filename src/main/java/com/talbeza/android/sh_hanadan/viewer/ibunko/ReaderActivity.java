@@ -101,7 +101,7 @@ import com.talbeza.android.sh_hanadan.viewer.common.SettingViewerActivity;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewMenuUtils;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerConfig;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
-import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil$2;
+import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil.DeleteContentsAfterDeletionListener;
 import com.talbeza.android.sh_hanadan.viewer.ibunko.container.PublisFixedLayoutEpubContainer;
 import com.talbeza.android.sh_hanadan.viewer.ibunko.container.PublisPreRenderedContainer;
 import com.talbeza.android.sh_hanadan.viewer.ibunko.epub.EpubPageSwitcherDialog;
@@ -2815,7 +2815,7 @@ public class ReaderActivity extends CustomActivity {
                     item.isFreePpv();
                 }
                 MGPurchaseContentsManager manager = this.purchaseContentsManager;
-                manager.deleteContents(contentId, new ViewerUtil$2(manager, contentId));
+                manager.deleteContents(contentId, new DeleteContentsAfterDeletionListener(manager, contentId));
             }
             for (ImageView view : this.imageViews.values()) {
                 AnimationUtils.clearViewAnimation(view);

@@ -72,7 +72,7 @@ import com.talbeza.android.sh_hanadan.viewer.common.BookMarkListItem;
 import com.talbeza.android.sh_hanadan.viewer.common.ContentCheckUtil;
 import com.talbeza.android.sh_hanadan.viewer.common.SettingViewerActivity;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
-import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil$2;
+import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil.DeleteContentsAfterDeletionListener;
 import com.talbeza.android.sh_hanadan.widget.PopupOptionMenu;
 import com.talbeza.android.sh_hanadan.widget.TapAreaIndicator;
 import com.talbeza.android.util.ScreenUtils;
@@ -919,7 +919,7 @@ public class MGViewerActivity extends CustomActivity implements GestureDetector.
                     ppvItem.isFree();
                 }
                 purchaseContentsManager.deleteContents(contentId,
-                        new ViewerUtil$2(purchaseContentsManager, contentId));
+                        new DeleteContentsAfterDeletionListener(purchaseContentsManager, contentId));
             }
         } else {
             // GLのコンテンツ読み込みが済んでいる場合は解放しない
