@@ -581,7 +581,7 @@ public class ReaderActivity extends CustomActivity {
                         }
                         // The fetch runs on executorService, which exists only for comics and
                         // per-file encrypted EPUB.
-                        executor.execute(new ReaderActivity$6(activity, contentPath));
+                        executor.execute(new ReaderActivityLookInsideDownloadRunnable(activity, contentPath));
                         break;
                     }
                     case 18:
@@ -666,7 +666,7 @@ public class ReaderActivity extends CustomActivity {
         this.shouldShowPageDialog = true;
         this.koukokuItems = new HashMap<>();
         this.koukokuParam = null;
-        this.webViewClient = new ReaderActivity$3(this);
+        this.webViewClient = new ReaderActivityExtensionSchemeWebViewClient(this);
         this.isBootingContent = false;
         this.isStreaming = false;
         this.isLookInside = false;
@@ -1070,7 +1070,7 @@ public class ReaderActivity extends CustomActivity {
     }
 
     public static void handleExtensionScheme(ReaderActivity activity, String scheme) {
-        ExtensionSchemeUtils.doUriAction(activity, scheme, new ReaderActivity$57(activity, scheme));
+        ExtensionSchemeUtils.doUriAction(activity, scheme, new ReaderActivityUriActionListener(activity, scheme));
     }
 
     public static void showStartDialogIfNeeded(ReaderActivity activity) {
@@ -1080,7 +1080,7 @@ public class ReaderActivity extends CustomActivity {
             if (activity.getCurrentPageNumber() != 1) {
                 activity.shouldShowPageDialog = false;
             } else {
-                activity.startDialog = ViewerUtil.createFrontViewerAdDialog(activity, activity.contentsItem, activity.webViewClient, new ReaderActivity$55(activity));
+                activity.startDialog = ViewerUtil.createFrontViewerAdDialog(activity, activity.contentsItem, activity.webViewClient, new ReaderActivityStartDialogCancelListener(activity));
                 activity.shouldShowPageDialog = false;
             }
         }
@@ -1088,7 +1088,7 @@ public class ReaderActivity extends CustomActivity {
 
     public static void prepareEndFunction(ReaderActivity activity) {
         if (activity.endFunctionUtils != null) {
-            activity.endFunctionUtils.prepareListener = new ReaderActivity$45(activity);
+            activity.endFunctionUtils.prepareListener = new ReaderActivityEndFunctionPreparedListener(activity);
             if (activity.isPpvContent) {
                 // PPV content shares its utilities with the purchase manager; onPause clears that
                 // link when finishing.
@@ -1326,7 +1326,7 @@ public class ReaderActivity extends CustomActivity {
                     // If the asset cannot be read, the loading image set here is null.
                     configuration.setLoadingImage(loadingImage);
                     networkConnection20.addObserver(networkObserver3);
-                    executorService = Executors.newSingleThreadExecutor(new ReaderActivity$8(this));
+                    executorService = Executors.newSingleThreadExecutor(new ReaderActivityContentsFetchThreadFactory(this));
                 }
                 if (epubMode == BookInfoUtils.FileMode.FILEMODE_EPUB3) {
                     // EPUB3 hides the video control panel through a user style sheet.
@@ -1591,7 +1591,7 @@ public class ReaderActivity extends CustomActivity {
         }
         if (!this.isLookInside) {
             this.optionMenuButton.setVisibility(0);
-            this.optionMenuButton.setOnClickListener(new ReaderActivity$31(this));
+            this.optionMenuButton.setOnClickListener(new ReaderActivityMenuKeyClickListener(this));
         }
         if (this.isLookInside) {
             this.priceButton.setVisibility(0);
@@ -1603,7 +1603,7 @@ public class ReaderActivity extends CustomActivity {
                     updatePriceLabel(this.contentsItem);
                 }
             }
-            this.priceButton.setOnClickListener(new ReaderActivity$30(this));
+            this.priceButton.setOnClickListener(new ReaderActivityPriceButtonClickListener(this));
         }
         // This runnable toggles rather than hides. Each showNext moves an animator to its next
         // child, so it may run only when the main menu's state is known, as hideMenu and showMenu
@@ -1667,12 +1667,12 @@ public class ReaderActivity extends CustomActivity {
         // Message 2 shows the loading dialog. Even with zero delay it runs only after the current
         // main-thread work, so message 3 can still remove it if loading finishes first.
         this.uiHandler.sendEmptyMessageDelayed(2, 0L);
-        this.bookPageView.setAnalysisListener(new ReaderActivity$22(this));
-        this.bookPageView.setPageChangeListener(new ReaderActivity$23(this));
-        this.bookPageView.setEndOfBookListener(new ReaderActivity$24(this));
-        this.bookPageView.setTapEventListener(new ReaderActivity$25(this));
+        this.bookPageView.setAnalysisListener(new ReaderActivityAnalysisListener(this));
+        this.bookPageView.setPageChangeListener(new ReaderActivityPageChangeListener(this));
+        this.bookPageView.setEndOfBookListener(new ReaderActivityEndOfBookListener(this));
+        this.bookPageView.setTapEventListener(new ReaderActivityTapEventListener(this));
         this.bookPageView.setMaxClampedScale(12.0f);
-        this.bookPageView.setLinkAreaHighlightViewProvider(new ReaderActivity$26(this));
+        this.bookPageView.setLinkAreaHighlightViewProvider(new ReaderActivityLinkAreaHighlightViewProvider(this));
         this.bookPageView.setCustomViewListener(this.customViewListener);
         try {
             MGOnlineContentsListItem containerItem = this.contentsItem;
@@ -1694,7 +1694,7 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity:initBookPageView() fail generate container");
             MGDialogManager.showSimpleAlertDialog(this.context,
                     MGDialogManager.formatMessageWithDetail(getString(R.string.contents_downloading_error), "L10"),
-                    getString(R.string.reader_ok), true, new ReaderActivity$27(this));
+                    getString(R.string.reader_ok), true, new ReaderActivityContainerErrorDialogListener(this));
             return;
         }
         // Look-inside reading requires a license file. Without one the viewer closes before the
@@ -1867,7 +1867,7 @@ public class ReaderActivity extends CustomActivity {
             this.bookPageView.openBook(this.container, url);
         } catch (OutOfMemoryError e3) {
             MGDialogManager.showSimpleAlertDialog(this.context, getString(R.string.error_oom), getString(R.string.reader_ok), true,
-                    new ReaderActivity$28(this));
+                    new ReaderActivityOutOfMemoryDialogListener(this));
             return;
         }
         IntentFilter filter = new IntentFilter();
@@ -1875,7 +1875,7 @@ public class ReaderActivity extends CustomActivity {
         filter.addAction("com.talbeza.android.sh_hanadan.ViewerUtil.ACTION_RESTART_RENDERING");
         // Registered last, so any earlier return leaves viewerBroadcastReceiver null, and
         // onDestroy then skips the unregister.
-        registerReceiver(this.viewerBroadcastReceiver = new ReaderActivity$29(this), filter);
+        registerReceiver(this.viewerBroadcastReceiver = new ReaderActivityViewerActionReceiver(this), filter);
     }
 
     public final boolean isMainMenuShown() {
@@ -2014,7 +2014,7 @@ public class ReaderActivity extends CustomActivity {
         // While the contents list syncs, lookup and initBookPageView wait for an observer.
         // Otherwise an unknown id closes the viewer.
         if (this.purchaseContentsManager.isSyncInProgress()) {
-            this.contentsListObserver = new ReaderActivity$10(this, contentId, i);
+            this.contentsListObserver = new ReaderActivityContentsListOpenObserver(this, contentId, i);
             this.purchaseContentsManager.addObserver(this.contentsListObserver);
         } else {
             this.contentsItem = MGContentsManager.getOnlineItem(contentId);
@@ -2548,8 +2548,8 @@ public class ReaderActivity extends CustomActivity {
                     Toast.makeText(this.context, getString(R.string.bookmark_cannot_save), 0).show();
                     break;
                 }
-                IndexDialog indexDialog = new IndexDialog(this.context, this.contentsItem, new ReaderActivity$40(this), this.syncManager);
-                indexDialog.adoptionListener = new ReaderActivity$41(this);
+                IndexDialog indexDialog = new IndexDialog(this.context, this.contentsItem, new ReaderActivityIndexListCreater(this), this.syncManager);
+                indexDialog.adoptionListener = new ReaderActivityIndexAdoptionListener(this);
                 try {
                     indexDialog.show();
                     break;
@@ -2577,7 +2577,7 @@ public class ReaderActivity extends CustomActivity {
                 pageSwitcherDlg.show();
                 // The dismiss listener is attached after show; onPause and onConfigurationChanged
                 // dismiss this dialog as well.
-                this.pageSwitcherDialog.setOnDismissListener(new ReaderActivity$46(this));
+                this.pageSwitcherDialog.setOnDismissListener(new ReaderActivityPageSwitcherDismissListener(this));
                 break;
             }
             case R.id.reader_rot_ctrl:
@@ -2663,7 +2663,7 @@ public class ReaderActivity extends CustomActivity {
                 int pxTitlePaddingVertical = (int) (getResources().getDisplayMetrics().scaledDensity * 16.0f);
                 title.setPadding(pxTitlePaddingLeft, pxTitlePaddingVertical, 0, pxTitlePaddingVertical);
                 builder.setCustomTitle(title);
-                builder.setItems(R.array.default_share_sns, new ReaderActivity$49(this, this, shareContent, thumbnailBitmap, contentStoreUrl));
+                builder.setItems(R.array.default_share_sns, new ReaderActivityShareChoiceClickListener(this, this, shareContent, thumbnailBitmap, contentStoreUrl));
                 AlertDialog alert = builder.show();
                 // The platform title divider is looked up by name and may not exist, hence the
                 // null check.
@@ -2712,7 +2712,7 @@ public class ReaderActivity extends CustomActivity {
             requestFinishLoading();
         } else {
             Handler handler = new Handler();
-            handler.post(new ReaderActivity$58(this, handler));
+            handler.post(new ReaderActivityContentsItemWaitRunnable(this, handler));
         }
         if (!this.syncManager.isSyncing(SyncConfig.SyncType.CONTENT)) {
             ArrayList<BookMarkListItem> bookmarks = BookMarkDialog.bookmarks;
@@ -2806,7 +2806,7 @@ public class ReaderActivity extends CustomActivity {
                             int rightsId = rights.getRightId();
                             // PPV rights are released only when the stored PPV id matches this
                             // content.
-                            this.ppvManager.deletePpvRights(rightsId, new ReaderActivity$48(this));
+                            this.ppvManager.deletePpvRights(rightsId, new ReaderActivityPpvRightsDeletedListener(this));
                         }
                     }
                 }
@@ -2959,7 +2959,7 @@ public class ReaderActivity extends CustomActivity {
             return;
         }
         if (ShareUtils.imageShare) {
-            ReaderActivity$36 cancelListener = new ReaderActivity$36(this);
+            ReaderActivityRetryReadDialogListener cancelListener = new ReaderActivityRetryReadDialogListener(this);
             // If the dialog cannot be created, the cancel path runs directly.
             if (MGDialogManager.showTwinBtnAlertDialogWithCancel(this, getString(R.string.shared_read_dialog_title_text), getString(R.string.reader_ok), null, true, cancelListener) == null) {
                 cancelListener.onCancel();
@@ -2983,7 +2983,7 @@ public class ReaderActivity extends CustomActivity {
             BookInfoUtils.FileMode resumeMode = BookInfoUtils.getFileMode(resumeItem, resumeItem.renewableCount);
             if (ReaderUtils.isViewableInViewer(resumeItem) || resumeMode == BookInfoUtils.FileMode.FILEMODE_EPUB_EACH_ENC) {
                 this.networkConnection20.addObserver(this.networkObserver3);
-                this.executorService = Executors.newSingleThreadExecutor(new ReaderActivity$8(this));
+                this.executorService = Executors.newSingleThreadExecutor(new ReaderActivityContentsFetchThreadFactory(this));
             }
         }
         ContentBuyDlg dlg = this.buyDialog;
@@ -3011,7 +3011,7 @@ public class ReaderActivity extends CustomActivity {
             Log.e("PUBLIS", "ReaderActivity: registerContentsListItemIfNecessary() contentId is null");
             finish();
         } else {
-            this.purchaseContentsManager.requestContentsListByCid(contentId, new ReaderActivity$54(this), false);
+            this.purchaseContentsManager.requestContentsListByCid(contentId, new ReaderActivityEndFunctionContentsListListener(this), false);
         }
         ExtendUriAction action = this.extendUriAction;
         if (action != null) {

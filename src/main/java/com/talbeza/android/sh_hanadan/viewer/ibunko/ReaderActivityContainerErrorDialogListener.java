@@ -1,0 +1,24 @@
+package com.talbeza.android.sh_hanadan.viewer.ibunko;
+
+import com.talbeza.android.sh_hanadan.common.MGDialogManager;
+
+public class ReaderActivityContainerErrorDialogListener implements MGDialogManager.SingleBtnAlertDlgListenerWithCancel {
+    public final ReaderActivity activity;
+
+    public ReaderActivityContainerErrorDialogListener(ReaderActivity readerActivity) {
+        this.activity = readerActivity;
+    }
+
+    /**
+     * The content container could not be built, so the reader closes once the error is read or dismissed.
+     */
+    @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.SingleBtnAlertDlgListener
+    public void onConfirm() {
+        this.activity.finish();
+    }
+
+    @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.SingleBtnAlertDlgListenerWithCancel
+    public void onCancel() {
+        this.activity.finish();
+    }
+}

@@ -1,0 +1,25 @@
+package com.talbeza.android.sh_hanadan.viewer.ibunko;
+
+import com.talbeza.android.sh_hanadan.analytics.AnalyticsConfig;
+import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
+
+public class ReaderActivityLinkEventTrackRunnable implements Runnable {
+    public final ReaderActivity activity;
+    public final String linkUrl;
+
+    public ReaderActivityLinkEventTrackRunnable(ReaderActivity readerActivity, String str) {
+        this.activity = readerActivity;
+        this.linkUrl = str;
+    }
+
+    /**
+     * Logs a viewer link event with the current item's contentsId and title plus the tapped
+     * linkUrl. contentsItem must be non-null when this runs.
+     */
+    @Override // java.lang.Runnable
+    public void run() {
+        AnalyticsConfig.AnalyticsActionInterface analyticsActionInterface = AnalyticsConfig.action;
+        MGOnlineContentsListItem mGOnlineContentsListItem = this.activity.contentsItem;
+        analyticsActionInterface.trackEvent("viewer", "link", mGOnlineContentsListItem.contentsId, mGOnlineContentsListItem.getTitle(), this.linkUrl, null);
+    }
+}
