@@ -1566,7 +1566,7 @@ public class MgvGLSurfaceView extends GLSurfaceView {
                                                 ? BookInfoUtils.PageDirection.TO_LEFT
                                                 : BookInfoUtils.PageDirection.TO_RIGHT;
                                         activity.tapAreaIndicator.showForDirection(activity, true, showIndicator, direction, false);
-                                        activity.tapAreaIndicator.autoHideListener = new MGViewerActivity$5(activity);
+                                        activity.tapAreaIndicator.autoHideListener = new MGViewerActivityTapAreaAutoHideListener(activity);
                                     }
                                     config.put("comic_show_tap_page_move_area_indicator", Boolean.FALSE);
                                 }

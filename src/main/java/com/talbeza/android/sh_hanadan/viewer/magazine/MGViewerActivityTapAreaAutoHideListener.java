@@ -2,10 +2,10 @@ package com.talbeza.android.sh_hanadan.viewer.magazine;
 
 import com.talbeza.android.sh_hanadan.widget.TapAreaIndicator;
 
-public class MGViewerActivity$5 implements TapAreaIndicator.OnAutoHideListener {
+public class MGViewerActivityTapAreaAutoHideListener implements TapAreaIndicator.OnAutoHideListener {
     public final MGViewerActivity activity;
 
-    public MGViewerActivity$5(MGViewerActivity viewerActivity) {
+    public MGViewerActivityTapAreaAutoHideListener(MGViewerActivity viewerActivity) {
         this.activity = viewerActivity;
     }
 
