@@ -15,7 +15,7 @@ public class ReaderActivityEndFunctionContentsListListener implements MGTaskMana
      * runs. Nothing happens if the activity is finishing.
      */
     @Override // com.talbeza.android.sh_hanadan.common.MGTaskManager.GetContentsListConnectionListener
-    public void onContentsListReceived(int i, String str) {
+    public void onContentsListReceived(int resultCode, String lastListId) {
         if (this.activity.isFinishing()) {
             return;
         }

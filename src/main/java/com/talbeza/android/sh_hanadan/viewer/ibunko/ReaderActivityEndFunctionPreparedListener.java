@@ -14,7 +14,7 @@ public class ReaderActivityEndFunctionPreparedListener implements EndFunctionUti
     }
 
     @Override // com.talbeza.android.sh_hanadan.viewer.common.EndFunctionUtils.OnPrepareFinishedListener
-    public void onPrepareFinished(EndFunctionUtils endFunctionUtils, boolean z, final String str) {
+    public void onPrepareFinished(EndFunctionUtils endFunctionUtils, boolean prepared, final String nextContentId) {
         this.activity.uiHandler.post(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
@@ -65,10 +65,10 @@ public class ReaderActivityEndFunctionPreparedListener implements EndFunctionUti
                             ReaderActivityEndFunctionPreparedListener.this.activity.beforeButton.setOnClickListener(new ReaderActivityBeforeButtonClickListener(ReaderActivityEndFunctionPreparedListener.this.activity));
                         }
                     }
-                    if (!(ReaderActivityEndFunctionPreparedListener.this.activity.endFunction == null || !z || str == null)) {
+                    if (!(ReaderActivityEndFunctionPreparedListener.this.activity.endFunction == null || !prepared || nextContentId == null)) {
                         EndFunction.EndFunctionDlgInfo dlgInfo = ReaderActivityEndFunctionPreparedListener.this.activity.endFunction.dlgInfo;
                         if (dlgInfo != null) {
-                            dlgInfo.target = str;
+                            dlgInfo.target = nextContentId;
                         }
                     }
                 }

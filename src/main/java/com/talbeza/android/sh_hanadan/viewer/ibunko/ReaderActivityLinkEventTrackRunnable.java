@@ -7,9 +7,9 @@ public class ReaderActivityLinkEventTrackRunnable implements Runnable {
     public final ReaderActivity activity;
     public final String linkUrl;
 
-    public ReaderActivityLinkEventTrackRunnable(ReaderActivity readerActivity, String str) {
+    public ReaderActivityLinkEventTrackRunnable(ReaderActivity readerActivity, String linkUrl) {
         this.activity = readerActivity;
-        this.linkUrl = str;
+        this.linkUrl = linkUrl;
     }
 
     /**
@@ -18,8 +18,7 @@ public class ReaderActivityLinkEventTrackRunnable implements Runnable {
      */
     @Override // java.lang.Runnable
     public void run() {
-        AnalyticsConfig.AnalyticsActionInterface analyticsActionInterface = AnalyticsConfig.action;
-        MGOnlineContentsListItem mGOnlineContentsListItem = this.activity.contentsItem;
-        analyticsActionInterface.trackEvent("viewer", "link", mGOnlineContentsListItem.contentsId, mGOnlineContentsListItem.getTitle(), this.linkUrl, null);
+        MGOnlineContentsListItem item = this.activity.contentsItem;
+        AnalyticsConfig.action.trackEvent("viewer", "link", item.contentsId, item.getTitle(), this.linkUrl, null);
     }
 }

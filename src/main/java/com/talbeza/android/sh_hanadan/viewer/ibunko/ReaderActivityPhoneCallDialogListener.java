@@ -18,8 +18,8 @@ public class ReaderActivityPhoneCallDialogListener implements MGDialogManager.Tw
     }
 
     @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.TwinBtnAlertDlgListener
-    public void onResult(boolean z) {
-        if (!z) {
+    public void onResult(boolean result) {
+        if (!result) {
             return;
         }
         Intent intent = new Intent("android.intent.action.VIEW", this.phoneUri);

@@ -12,6 +12,6 @@ public class ReaderActivityPpvRightsDeletedListener implements PpvManager.Delete
     }
 
     @Override // com.talbeza.android.sh_hanadan.common.PpvManager.DeletePpvRightsListener
-    public void onPpvRightsDeleted(MGConnectionManager.MGResponse mGResponse) {
+    public void onPpvRightsDeleted(MGConnectionManager.MGResponse response) {
     }
 }

@@ -10,11 +10,11 @@ public class ReaderActivityRetryReadDialogListener implements MGDialogManager.Tw
     }
 
     /**
-     * A button choice and a cancel both lead to the same retry, whatever z says. Nothing happens
+     * A button choice and a cancel both lead to the same retry, whatever result says. Nothing happens
      * if the activity has no endFunction.
      */
     @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.TwinBtnAlertDlgListener
-    public void onResult(boolean z) {
+    public void onResult(boolean result) {
         if (this.activity.endFunction == null) {
             return;
         }

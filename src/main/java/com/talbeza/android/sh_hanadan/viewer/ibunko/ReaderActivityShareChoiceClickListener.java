@@ -12,11 +12,11 @@ public class ReaderActivityShareChoiceClickListener implements DialogInterface.O
     public final String text;
     public final String url;
 
-    public ReaderActivityShareChoiceClickListener(ReaderActivity readerActivity, Context context, String str, Bitmap bitmap, String str2) {
+    public ReaderActivityShareChoiceClickListener(ReaderActivity readerActivity, Context context, String text, Bitmap image, String url) {
         this.context = context;
-        this.text = str;
-        this.image = bitmap;
-        this.url = str2;
+        this.text = text;
+        this.image = image;
+        this.url = url;
     }
 
     /**
@@ -24,10 +24,10 @@ public class ReaderActivityShareChoiceClickListener implements DialogInterface.O
      * only. Any other index does nothing. Every call passes -1 as the last argument.
      */
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
-        if (i != 0) {
-            if (i != 1) {
-                if (i == 2) {
+    public void onClick(DialogInterface dialog, int which) {
+        if (which != 0) {
+            if (which != 1) {
+                if (which == 2) {
                     ShareUtils.shareToLine(this.context, this.text, -1);
                     return;
                 }

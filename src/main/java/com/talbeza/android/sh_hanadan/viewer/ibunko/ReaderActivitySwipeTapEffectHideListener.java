@@ -1,5 +1,6 @@
 package com.talbeza.android.sh_hanadan.viewer.ibunko;
 
+import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 
@@ -28,10 +29,10 @@ public class ReaderActivitySwipeTapEffectHideListener implements Animation.Anima
         if (this.swipeTapEffect == null) {
             return;
         }
-        // Alpha 0 and visibility 8 (GONE) keep the view from showing again before
+        // Alpha 0 and visibility GONE keep the view from showing again before
         // ViewUtil.releaseView gets it.
         this.swipeTapEffect.setAlpha(0.0f);
-        this.swipeTapEffect.setVisibility(8);
+        this.swipeTapEffect.setVisibility(View.GONE);
         ViewUtil.releaseView(this.swipeTapEffect);
     }
 }

@@ -10,27 +10,27 @@ public class ReaderActivityUriActionListener implements ExtensionSchemeUtils.DoU
     public final ReaderActivity activity;
     public final String uriString;
 
-    public ReaderActivityUriActionListener(ReaderActivity readerActivity, String str) {
+    public ReaderActivityUriActionListener(ReaderActivity readerActivity, String uriString) {
         this.activity = readerActivity;
-        this.uriString = str;
+        this.uriString = uriString;
     }
 
     /**
-     * With z, the URI opens through ContentToDummyActivity and the reader finishes. With z2, the
-     * reader stays and first cancels any open alert when z3 is set. With neither, the URI goes to
-     * canHandleUri and the reader finishes. canHandleUri's result is unused.
+     * With canHandle, the URI opens through ContentToDummyActivity and the reader finishes. With
+     * isIgnoredUri, the reader stays and first cancels any open alert when canViewPage is set.
+     * With neither, the URI goes to canHandleUri and the reader finishes. canHandleUri's result is unused.
      */
     @Override // com.talbeza.android.sh_hanadan.main.ExtensionSchemeUtils.DoUriActionListener
-    public void onUriResult(boolean z, boolean z2, boolean z3) {
-        if (z) {
+    public void onUriResult(boolean canHandle, boolean isIgnoredUri, boolean canViewPage) {
+        if (canHandle) {
             Bundle bundle = new Bundle();
             bundle.putString("url", this.uriString);
             Intent intent = new Intent(this.activity, ContentToDummyActivity.class);
             intent.putExtras(bundle);
             this.activity.startActivity(intent);
             this.activity.finish();
-        } else if (z2) {
-            if (z3 && this.activity.startDialog != null) {
+        } else if (isIgnoredUri) {
+            if (canViewPage && this.activity.startDialog != null) {
                 this.activity.startDialog.cancel();
             }
             ExtensionSchemeUtils.canHandleUri(this.activity, this.uriString);

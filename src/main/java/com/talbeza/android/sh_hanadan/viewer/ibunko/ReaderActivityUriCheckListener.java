@@ -7,31 +7,31 @@ public class ReaderActivityUriCheckListener implements ExtensionSchemeUtils.Chec
     public final ReaderActivity activity;
     public final String uriString;
 
-    public ReaderActivityUriCheckListener(ReaderActivity readerActivity, String str) {
+    public ReaderActivityUriCheckListener(ReaderActivity readerActivity, String uriString) {
         this.activity = readerActivity;
-        this.uriString = str;
+        this.uriString = uriString;
     }
 
     /**
-     * A false z drops the URI entirely. When z2 is true, leaving needs confirmation: the finish
-     * warning is shown, and the scheme is handled only on a positive answer. Otherwise it is
-     * handled at once.
+     * A false canHandle drops the URI entirely. When needSubscription is true, leaving needs
+     * confirmation: the finish warning is shown, and the scheme is handled only on a positive
+     * answer. Otherwise it is handled at once.
      */
     @Override // com.talbeza.android.sh_hanadan.main.ExtensionSchemeUtils.CheckUriActionListener
-    public void onCheckResult(boolean z, boolean z2) {
-        if (!z) {
+    public void onCheckResult(boolean canHandle, boolean needSubscription) {
+        if (!canHandle) {
             return;
         }
-        if (!z2) {
+        if (!needSubscription) {
             ReaderActivity.handleExtensionScheme(this.activity, this.uriString);
         } else {
             this.activity.showFinishWarningDialog(new MGDialogManager.TwinBtnAlertDlgListener() {
                 @Override // com.talbeza.android.sh_hanadan.common.MGDialogManager.TwinBtnAlertDlgListener
-                public void onResult(boolean z3) {
-                    if (!z3) {
+                public void onResult(boolean result) {
+                    if (!result) {
                         return;
                     }
-                    ReaderActivity.handleExtensionScheme(ReaderActivityUriCheckListener.this.activity, ReaderActivityUriCheckListener.this.uriString);
+                    ReaderActivity.handleExtensionScheme(activity, uriString);
                 }
             });
         }
