@@ -493,8 +493,8 @@ public class MGSoundManager implements MediaPlayer.OnCompletionListener {
         @Override
         public Thread newThread(Runnable runnable) {
             Thread thread = new Thread(runnable);
-            // Threads made here run at priority 1, the lowest.
-            thread.setPriority(1);
+            // Threads made here run at the lowest priority.
+            thread.setPriority(Thread.MIN_PRIORITY);
             return thread;
         }
     }
