@@ -286,9 +286,9 @@ public class DownloadFont {
 		{
 			DownloadFont.this.progressDialog = new CustomProgressDialog(DownloadFont.this.activity);
 			DownloadFont.this.progressDialog.requestWindowFeature(1);
-			String str1 = DownloadFont.this.activity.getResources().getString(R.string.dnfontdialog_downloading);
+			String msgDownloading = DownloadFont.this.activity.getResources().getString(R.string.dnfontdialog_downloading);
 			String msgCloseDialog = DownloadFont.this.activity.getResources().getString(R.string.dnfontdialog_close);
-			DownloadFont.this.progressDialog.setMessage(str1);
+			DownloadFont.this.progressDialog.setMessage(msgDownloading);
 			DownloadFont.this.progressDialog.setCancelable(true);
 			// Set the maximum on the bar if it already exists, otherwise keep it for later
 			CustomProgressDialog customDialog = DownloadFont.this.progressDialog;
