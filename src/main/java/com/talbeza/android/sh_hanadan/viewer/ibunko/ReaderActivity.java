@@ -1160,12 +1160,12 @@ public class ReaderActivity extends CustomActivity {
         // Both broadcasts go to this package only. finish runs only while resumed, since isPaused
         // stays true until executeResumeProcess clears it.
         System.gc();
-        Intent i = new Intent(DISMISS_LOADING_DIALOG_ACTION);
-        i.setPackage(getPackageName());
-        sendBroadcast(i);
-        Intent i2 = new Intent(CLOSE_ACTIVITY_ACTION);
-        i2.setPackage(getPackageName());
-        sendBroadcast(i2);
+        Intent dismissIntent = new Intent(DISMISS_LOADING_DIALOG_ACTION);
+        dismissIntent.setPackage(getPackageName());
+        sendBroadcast(dismissIntent);
+        Intent closeIntent = new Intent(CLOSE_ACTIVITY_ACTION);
+        closeIntent.setPackage(getPackageName());
+        sendBroadcast(closeIntent);
         ((PBApplication) getApplication()).startProcessing();
         if (!this.isPaused) {
             finish();
@@ -1557,9 +1557,9 @@ public class ReaderActivity extends CustomActivity {
         checkUtil.listener = new ContentCheckUtil.ContentCheckUtilForViewer.ContentCheckUtilListener() {
             @Override
             public void onDeleteFinished() {
-                Intent i2 = new Intent(ReaderActivity.DETECT_NO_SUCH_FILE_ACTION);
-                i2.setPackage(ReaderActivity.this.getPackageName());
-                ReaderActivity.this.sendBroadcast(i2);
+                Intent intent = new Intent(ReaderActivity.DETECT_NO_SUCH_FILE_ACTION);
+                intent.setPackage(ReaderActivity.this.getPackageName());
+                ReaderActivity.this.sendBroadcast(intent);
                 ReaderActivity.this.finish();
             }
         };
