@@ -107,17 +107,17 @@ public class MGWebView implements View.OnClickListener {
     public final ArrayList<LoadFileNameGenerater> fileNameGenerators = new ArrayList<LoadFileNameGenerater>();
 
     /** コントロールの表示アニメーション完了を待つリスナです。 */
-    public final AnimationListener animLis = new AnimationListener() {
+    public final AnimationListener showAnimationListener = new AnimationListener() {
 
         @Override
-        public void onAnimationEnd(final Animation arg0) {
+        public void onAnimationEnd(final Animation animation) {
             // webViewShown becomes true only when the fade-in ends; until then show() and hide()
             // both treat the view as in transition.
             activity.webViewShown = true;
         }
 
         @Override
-        public void onAnimationRepeat(final Animation arg0) {}
+        public void onAnimationRepeat(final Animation animation) {}
 
         @Override
         public void onAnimationStart(final Animation animation) {
@@ -126,11 +126,11 @@ public class MGWebView implements View.OnClickListener {
     };
 
     /** コントロールの非表示アニメーション完了を待つリスナです。 */
-    public final AnimationListener animLis2 = new AnimationListener() {
+    public final AnimationListener hideAnimationListener = new AnimationListener() {
 
         // setFillAfter keeps the container at alpha 0 until it is set to GONE here.
         @Override
-        public void onAnimationEnd(final Animation arg0) {
+        public void onAnimationEnd(final Animation animation) {
             // アニメーション完了
             view.setVisibility(View.GONE);
             container.setVisibility(View.GONE);
@@ -138,12 +138,12 @@ public class MGWebView implements View.OnClickListener {
         }
 
         @Override
-        public void onAnimationRepeat(final Animation arg0) {
+        public void onAnimationRepeat(final Animation animation) {
 
         }
 
         @Override
-        public void onAnimationStart(final Animation arg0) {
+        public void onAnimationStart(final Animation animation) {
 
         }
     };
@@ -291,7 +291,7 @@ public class MGWebView implements View.OnClickListener {
         if (fading instanceof AlphaAnimation && !fading.hasEnded()) {
             fading.setAnimationListener(null);
             container.clearAnimation();
-            animLis2.onAnimationEnd(fading);
+            hideAnimationListener.onAnimationEnd(fading);
         }
 
         // !a && (a || b) reduces to !a && b, so show acts only when not yet shown and the view is
@@ -330,7 +330,7 @@ public class MGWebView implements View.OnClickListener {
             animationSet.addAnimation(animation2);
             animationSet.setFillAfter(true);
 
-            animationSet.setAnimationListener(this.animLis);
+            animationSet.setAnimationListener(this.showAnimationListener);
             container.startAnimation(animationSet);
         } else {
             activity.webViewShown = true;
@@ -358,7 +358,7 @@ public class MGWebView implements View.OnClickListener {
             animation2.setDuration(500);
             animation2.setFillAfter(true);
 
-            animation2.setAnimationListener(this.animLis2);
+            animation2.setAnimationListener(this.hideAnimationListener);
 
             container.startAnimation(animation2);
         } else {
