@@ -837,7 +837,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 		gallery.setSelection(!useLandscapeScroll && display_mode != 0 ? currentPage / 2 : currentPage);
     	gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Clicks are ignored for a short time after each selection change, so that tapping
                 // a thumbnail while the gallery is still settling does not jump.
                 if(selectionPending){
@@ -881,10 +881,10 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
      * @param parent 選択位置を変更できるViewGroupのインスタンス
      * @param view ギャラリービューのインスタンス
      * @param position 選択された位置
-     * @param arg3 id
+     * @param id id
      */
     @Override
-	public void onItemSelected(AdapterView<?> parent, View view, int position, long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     	// 選択直後の一定時間はクリックによるページ移動を受け付けない
     	handler.removeCallbacks(this.resetSelectionRunnable);
     	selectionPending = true;
@@ -897,7 +897,7 @@ public class PageSwitcherDialog extends Dialog implements AdapterView.OnItemSele
 
 	/** {@inheritDoc} */
     @Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 		//nothing
 	}
 
