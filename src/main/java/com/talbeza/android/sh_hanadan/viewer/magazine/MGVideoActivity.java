@@ -164,7 +164,7 @@ public class MGVideoActivity extends CustomActivity {
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             // ビデオを開く準備ができた時のハンドラ
             @Override
-            public void onPrepared(MediaPlayer arg0) {
+            public void onPrepared(MediaPlayer mediaPlayer) {
                 uiHandler.removeMessages(1);
                 uiHandler.sendEmptyMessageDelayed(1, 200);
             }
@@ -217,7 +217,7 @@ public class MGVideoActivity extends CustomActivity {
                 videoPath = videoPath.substring(0, videoPath.lastIndexOf(".") + 1);
                 loadTask = new AsyncTask<Void, Void, Integer>() {
                     @Override
-                    public Integer doInBackground(Void... arg0) {
+                    public Integer doInBackground(Void... params) {
                         // The subtitle file is decrypted first, but only the video's result is
                         // returned.
                         if (subtitlePath != null) {
