@@ -142,11 +142,11 @@ public class AMoAdView extends RelativeLayout {
 
     public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Page changes while hidden, such as the recentering in show() and hide(), never
             // dismiss.
             if (isShowing()) {
@@ -155,9 +155,9 @@ public class AMoAdView extends RelativeLayout {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
             // This path has no visibility check and can run before the page change has finished.
-            if (i == ViewPager.SCROLL_STATE_SETTLING) {
+            if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 handlePageSwipe(AMoAdView.this);
             }
         }
