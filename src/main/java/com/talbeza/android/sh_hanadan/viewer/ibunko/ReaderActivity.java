@@ -287,7 +287,7 @@ public class ReaderActivity extends CustomActivity {
                 }
                 ReaderActivity.this.progressBar.setProgress(percentage);
                 if (percentage == 100) {
-                    ReaderActivity.this.progressBar.setVisibility(8);
+                    ReaderActivity.this.progressBar.setVisibility(View.GONE);
                 }
             }
 
@@ -1404,7 +1404,7 @@ public class ReaderActivity extends CustomActivity {
         // database. onSaveInstanceState carries it across recreation.
         this.endFunctionEnabledFlag = !this.isPpvContent && !this.isPpvRentalContent;
         if (ViewerUtil.getReaderMenuType(this.contentsItem) == ViewerUtil.ReaderMenuType.READING_BONUS) {
-            this.bottomMenuAnimator.setVisibility(8);
+            this.bottomMenuAnimator.setVisibility(View.GONE);
         }
         if (this.isStreaming) {
             this.downloadObserver = new Observer() {
@@ -1447,9 +1447,9 @@ public class ReaderActivity extends CustomActivity {
             this.downloadServiceManager.addObserver(this.downloadObserver);
             this.progressBar.setProgress(this.contentsItem.getRetryCount());
             if (this.isLookInside) {
-                this.progressBar.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
             } else {
-                this.progressBar.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
             }
             // If the item is in none of the downloading or waiting states, the download is treated
             // as finished. The observer is removed, and a synthetic DOWNLOADED notice at 100 with
@@ -1485,7 +1485,7 @@ public class ReaderActivity extends CustomActivity {
                         ReaderActivity.this.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ReaderActivity.this.progressBar.setVisibility(8);
+                                ReaderActivity.this.progressBar.setVisibility(View.GONE);
                             }
                         });
                     }
@@ -1494,7 +1494,7 @@ public class ReaderActivity extends CustomActivity {
             this.purchaseContentsManager.addObserver(this.contentsStatusObserver);
         }
         if (this.purchaseContentsManager.isSyncInProgress()) {
-            this.prepareProgressLayout.setVisibility(0);
+            this.prepareProgressLayout.setVisibility(View.VISIBLE);
             this.contentsListReceivedObserver = new Observer() {
                 @Override
                 public void update(Observable o, Object arg) {
@@ -1507,7 +1507,7 @@ public class ReaderActivity extends CustomActivity {
                         ReaderActivity.this.uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ReaderActivity.this.prepareProgressLayout.setVisibility(4);
+                                ReaderActivity.this.prepareProgressLayout.setVisibility(View.INVISIBLE);
                             }
                         });
                     }
@@ -1590,7 +1590,7 @@ public class ReaderActivity extends CustomActivity {
             BookMarkDialog.databaseManager.loadBookMarks(BookMarkDialog.bookmarks, acid);
         }
         if (!this.isLookInside) {
-            this.optionMenuButton.setVisibility(0);
+            this.optionMenuButton.setVisibility(View.VISIBLE);
             this.optionMenuButton.setOnClickListener(new ReaderActivityMenuKeyClickListener(this));
         }
         if (this.isLookInside) {
@@ -1661,8 +1661,8 @@ public class ReaderActivity extends CustomActivity {
             }
         });
         if (ReaderUtils.isVerticalScroll(this.contentsItem)) {
-            this.seekBar.setVisibility(8);
-            this.seekProgressBar.setVisibility(8);
+            this.seekBar.setVisibility(View.GONE);
+            this.seekProgressBar.setVisibility(View.GONE);
         }
         // Message 2 shows the loading dialog. Even with zero delay it runs only after the current
         // main-thread work, so message 3 can still remove it if loading finishes first.
@@ -2105,7 +2105,7 @@ public class ReaderActivity extends CustomActivity {
         int pageNo = getCurrentPageNumber();
         if (this.seekBar != null && !ReaderUtils.isVerticalScroll(this.contentsItem)) {
             if (!this.bookPageView.isAnalyzing()) {
-                this.seekProgressBar.setVisibility(8);
+                this.seekProgressBar.setVisibility(View.GONE);
                 this.seekBar.setEnabled(true);
                 int maxPage = this.bookPageView.getTotalPageCount();
                 // The seek range is 0..total-1. Forward stores page - 1 and reverse stores total -
@@ -2119,7 +2119,7 @@ public class ReaderActivity extends CustomActivity {
                 }
                 updatePageIndicator(pageNo);
             } else if (this.seekProgressBar.getVisibility() != 0) {
-                this.seekProgressBar.setVisibility(0);
+                this.seekProgressBar.setVisibility(View.VISIBLE);
                 this.seekBar.setMax(0);
                 this.seekBar.setEnabled(false);
                 try {
@@ -2331,10 +2331,10 @@ public class ReaderActivity extends CustomActivity {
         this.bottomMenuAnimator = (ViewAnimator) findViewById(R.id.reader_bottom_animator);
         this.popupMenuAnimator = (ViewAnimator) findViewById(R.id.popup_option_menu_animator);
         this.nextButton = (ImageButton) findViewById(R.id.next_button);
-        // Both arrow buttons start invisible (4), so they keep their layout space.
-        this.nextButton.setVisibility(4);
+        // Both arrow buttons start INVISIBLE, so they keep their layout space.
+        this.nextButton.setVisibility(View.INVISIBLE);
         this.beforeButton = (ImageButton) findViewById(R.id.before_button);
-        this.beforeButton.setVisibility(4);
+        this.beforeButton.setVisibility(View.INVISIBLE);
         this.beforeNextAnimator = (ViewAnimator) findViewById(R.id.reader_before_next_animator);
         this.backPageHistoryButton = (Button) findViewById(R.id.reader_btn_back_page_history);
         this.bookPageView = (BookPageView) findViewById(R.id.reader_area);
@@ -2342,7 +2342,7 @@ public class ReaderActivity extends CustomActivity {
         this.coverView = new View(this);
         this.coverView.setBackgroundColor(0xff000000);
         rl.addView(this.coverView);
-        this.coverView.setVisibility(4);
+        this.coverView.setVisibility(View.INVISIBLE);
         this.progressBar = (ProgressBar) findViewById(R.id.reader_progress_bar);
         this.prepareProgressLayout = (CustomProgressBarLayout) findViewById(R.id.reader_prepare_progress);
         this.titleView = (TextView) findViewById(R.id.reader_title);
