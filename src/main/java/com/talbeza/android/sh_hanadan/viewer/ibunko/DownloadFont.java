@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Window;
 import android.widget.ProgressBar;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
@@ -285,7 +286,7 @@ public class DownloadFont {
 		public void onStart()
 		{
 			DownloadFont.this.progressDialog = new CustomProgressDialog(DownloadFont.this.activity);
-			DownloadFont.this.progressDialog.requestWindowFeature(1);
+			DownloadFont.this.progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			String msgDownloading = DownloadFont.this.activity.getResources().getString(R.string.dnfontdialog_downloading);
 			String msgCloseDialog = DownloadFont.this.activity.getResources().getString(R.string.dnfontdialog_close);
 			DownloadFont.this.progressDialog.setMessage(msgDownloading);
