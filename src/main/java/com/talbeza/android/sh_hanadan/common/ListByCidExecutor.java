@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.talbeza.android.sh_hanadan.common.connect.ContentsListByCid;
-import com.talbeza.android.sh_hanadan.common.connect.ContentsListByCid$1;
+import com.talbeza.android.sh_hanadan.common.connect.ContentsListByCid.ContentsListFetchRunnable;
 import com.talbeza.android.sh_hanadan.debug_window.DebugWindow;
 
 import java.util.ArrayList;
@@ -197,7 +197,7 @@ public abstract class ListByCidExecutor extends FutureTask<Void> {
                 // 対象IDがある場合のみリクエストを実行
                 ContentsListByCid worker = new ContentsListByCid(context, accountManager, fileManager);
                 String taskName = threadPrefix + UUID.randomUUID().toString();
-                Thread thread = new Thread(new ContentsListByCid$1(worker, requestIds, taskName, jsonListener));
+                Thread thread = new Thread(new ContentsListFetchRunnable(worker, requestIds, taskName, jsonListener));
                 thread.setPriority(Thread.MIN_PRIORITY);
                 thread.start();
             }

@@ -54,7 +54,7 @@ public class ContentsListBySequelId {
                         }
                         return;
                     }
-                    // Same mapping as ContentsListByCid$1: 0 and 3 succeed, -24 and -17 pass through
+                    // Same mapping as ContentsListByCid.ContentsListFetchRunnable: 0 and 3 succeed, -24 and -17 pass through
                     // with the body, and everything else becomes -1 with "L08".
                     if (errorType != 0 && errorType != 3) {
                         owner.retryCount = 0;
