@@ -58,7 +58,7 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
                 } else {
                     // jsonの解析と、ライトコンテンツリストの取得
                     lightContentsList = contentsManager.parseLightContentsList(aResultData,
-                            new ContentsAcquiringExecutor$3(ContentsAcquiringExecutor.this, ContentsAcquiringExecutor.this));
+                            new TaskCancellable(ContentsAcquiringExecutor.this, ContentsAcquiringExecutor.this));
                 }
             }
             // Runs on every path, so whoever waits on completionCallback is released after a
@@ -165,7 +165,24 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
         // 実行中でも割り込みは行わない
         boolean accomplished = super.cancel(false);
         // mayInterruptIfRunning is ignored. Cancelling only marks the task, and the parser polls
-        // that mark through ContentsAcquiringExecutor$3.
+        // that mark through TaskCancellable.
         return accomplished;
+    }
+
+    /**
+     * Lets the JSON parser poll whether the owning task was cancelled. The executor argument is not
+     * stored.
+     */
+    public static class TaskCancellable implements MGTaskManager.Cancellable {
+        public final FutureTask task;
+
+        public TaskCancellable(ContentsAcquiringExecutor executor, FutureTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public boolean isTaskCancelled() {
+            return this.task.isCancelled();
+        }
     }
 }
