@@ -134,7 +134,7 @@ public class UserContentsListConnect {
 						/* result */ null, "L06");
 			} else {
 				// 認証
-				accountManager.requestAuth(null, null, new UserContentsListConnect$1(this, listener));
+				accountManager.requestAuth(null, null, new AuthRetryListener(this, listener));
 			}
 		} else if (gotCode != 0 && gotCode != 3) {
 			retryCount = 0;
@@ -143,6 +143,62 @@ public class UserContentsListConnect {
 		} else {
 			retryCount = 0;
 			listener.onUserDataReceived(gotCode, resp.body, resp.resultCode);
+		}
+	}
+
+	/**
+	 * ユーザーコンテンツ一覧取得時の認証結果を受け取るリスナーです。
+	 */
+	public static class AuthRetryListener implements MGAccountManager.AccountManagerAuthListener {
+		public final UserContentsListConnect connect;
+		public final MGTaskManager.GetUserDependedDataConnectionListener listener;
+
+		public AuthRetryListener(UserContentsListConnect connect, MGTaskManager.GetUserDependedDataConnectionListener userDependedDataConnectionListener) {
+			this.connect = connect;
+			this.listener = userDependedDataConnectionListener;
+		}
+
+		@Override
+		public boolean onError(int errorCode, String errorCodeStr) {
+			return true;
+		}
+
+		@Override
+		public void onResult(boolean success, int errorCode, String errorCodeStr) {
+			// コールバックを別スレッドから呼ぶ
+			Thread thread = new Thread(new AuthResultRunnable(this, success, errorCodeStr));
+			thread.setPriority(1);
+			thread.start();
+		}
+	}
+
+	/**
+	 * 認証結果を受けて、再送またはエラー通知を行う処理です。
+	 */
+	public static class AuthResultRunnable implements Runnable {
+		public final AuthRetryListener authListener;
+		public final String errorCodeStr;
+		public final boolean success;
+
+		public AuthResultRunnable(AuthRetryListener outer, boolean success, String errorCodeStr) {
+			this.authListener = outer;
+			this.success = success;
+			this.errorCodeStr = errorCodeStr;
+		}
+
+		@Override
+		public void run() {
+			// After a successful auth the whole request runs again and may re-authenticate, up to the
+			// limit held in retryCount.
+			if (this.success) {
+				//前回のリクエストが失敗したため対象リクエストを再送
+				this.authListener.connect.requestUserContentsList(this.authListener.listener);
+			} else {
+				// Error "010" maps to -17 and any other failure to -5. The raw error string is passed
+				// along either way.
+				int code = this.errorCodeStr.equals("010") ? -17 : -5;
+				this.authListener.listener.onUserDataReceived(code, null, this.errorCodeStr);
+			}
 		}
 	}
 }
