@@ -27,7 +27,7 @@ import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.common.SerialsConnectTools;
 import com.talbeza.android.sh_hanadan.common.SerialsConnectTools.SerialsGetItemInfo;
 import com.talbeza.android.sh_hanadan.common.connect.TagGroupListConnect;
-import com.talbeza.android.sh_hanadan.common.connect.TagGroupListConnect$2;
+import com.talbeza.android.sh_hanadan.common.connect.TagGroupListConnect.TagGroupListFetchRunnable;
 import com.talbeza.android.sh_hanadan.store.StoreConfig.StoreScreenType;
 import com.talbeza.android.sh_hanadan.store.StoreContentsArrayListCreater.ListCreateType;
 import com.talbeza.android.sh_hanadan.store.StoreViewBuilder.BuildViewInfo;
@@ -393,7 +393,7 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreTextSea
                     StoreCategoryListView$1 listener = new StoreCategoryListView$1(listView);
                     // This requests the first page of up to 200 search-list tag groups, sorted by
                     // name ascending, and the results go to the category list's listener.
-                    Thread thread = new Thread(new TagGroupListConnect$2(connect, "YOUR_APP_ID", "1.2.23", groupType, "name asc", 1,
+                    Thread thread = new Thread(new TagGroupListFetchRunnable(connect, "YOUR_APP_ID", "1.2.23", groupType, "name asc", 1,
                             200, listener));
                     // Priority 1 is Thread.MIN_PRIORITY, which keeps the fetch from competing with
                     // the UI thread.
