@@ -20,7 +20,7 @@ import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.DailyEpisodeSeriesInfo;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.connect.DailyEpisodeConnect;
-import com.talbeza.android.sh_hanadan.common.connect.DailyEpisodeConnect$3;
+import com.talbeza.android.sh_hanadan.common.connect.DailyEpisodeConnect.DailyEpisodeSeriesFetchRunnable;
 import com.talbeza.android.sh_hanadan.util.AnimationUtils;
 
 import java.util.ArrayList;
@@ -210,7 +210,7 @@ public class SeriesListFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         DailyEpisodeConnect connect = DailyEpisodeConnect.getInstance();
         // 低優先度の別スレッドで取得処理を行う
-        Thread thread = new Thread(new DailyEpisodeConnect$3(connect, seriesListListener));
+        Thread thread = new Thread(new DailyEpisodeSeriesFetchRunnable(connect, seriesListListener));
         // MIN_PRIORITY keeps the request from competing with the UI thread.
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
