@@ -37,8 +37,8 @@ import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.WorksInfo;
 import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect;
-import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect$1;
-import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect$2;
+import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect.WorkDataListTask;
+import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect.FirstWorkDataListListener;
 import com.talbeza.android.sh_hanadan.episode.SeriesSelectFragment;
 import com.talbeza.android.util.ScreenUtils;
 
@@ -261,9 +261,9 @@ public class SeriesScreenFragment extends Fragment {
         if (workIdWrapper != null) {
             ArrayList<String> workIds = new ArrayList<>();
             workIds.add(workIdWrapper);
-            WorksInfoConnect$2 listListener = new WorksInfoConnect$2(connect, listener);
+            FirstWorkDataListListener listListener = new FirstWorkDataListListener(connect, listener);
             if (!workIds.isEmpty()) {
-                new WorksInfoConnect$1(connect, workIds, false, listListener).execute(new Void[]{null});
+                new WorkDataListTask(connect, workIds, false, listListener).execute(new Void[]{null});
             } else {
                 Log.e("PUBLIS", "WorksInfoConnect:requestGetWorkDataList some parameters are invalid");
             }

@@ -18,7 +18,7 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.common.WorksInfo;
 import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect;
-import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect$7;
+import com.talbeza.android.sh_hanadan.common.connect.WorksInfoConnect.VolumeListTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,7 +95,7 @@ public class SeriesVolumeFragment extends Fragment {
     }
 
     public final void fetchVolumes(boolean descending, int offset, int count, WorksInfoConnect.GetWorksVolumeListListener listener) {
-        new WorksInfoConnect$7(WorksInfoConnect.ourInstance, workId, descending ? "desc" : "asc", offset, count, listener).execute(new Void[0]);
+        new VolumeListTask(WorksInfoConnect.ourInstance, workId, descending ? "desc" : "asc", offset, count, listener).execute(new Void[0]);
     }
 
     /**

@@ -11,6 +11,7 @@ import com.talbeza.android.sh_hanadan.common.WorksInfo;
 import com.talbeza.android.sh_hanadan.common.WorksInfoConnectTools;
 import com.talbeza.android.sh_hanadan.common.connect.gson.WorkDataShowForGson;
 import com.talbeza.android.sh_hanadan.common.connect.gson.WorkEpisodeForGson;
+import com.talbeza.android.sh_hanadan.common.connect.gson.WorkVolumeForGson;
 import com.talbeza.android.sh_hanadan.store.model.SeriesItem;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -601,4 +602,288 @@ public class WorksInfoConnect {
         }.execute((Void) null); // リクエストタスクの実行
     }
 
+    /**
+     * Fetches several works in one request, with their tokens joined by commas. Results are kept in
+     * fields for onPostExecute.
+     */
+    public static class WorkDataListTask extends AsyncTask<Void, Void, Integer> {
+
+        public WorksInfoConnect.WorksInfoConnectResult result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_HTTP_ERROR;
+        public List<WorksInfo.WorkData> workDataList = null;
+
+        // 引数用
+        public final List workIds;
+        public final boolean includeContents;
+        public final WorksInfoConnect.GetWorkDataListListener listener;
+
+        public WorkDataListTask(WorksInfoConnect connect, List _workIds, boolean _includeContents,
+                WorksInfoConnect.GetWorkDataListListener _listener) {
+            workIds = _workIds;
+            includeContents = _includeContents;
+            listener = _listener;
+        }
+
+        @Override
+        public Integer doInBackground(Void... voids) {
+            int resultCode;
+            MGConnectionManager.MGResponse fdpResponse;
+
+            //オフライン時は何もしない
+            if (MGConnectionManager.isOffline()) {
+                result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
+                fdpResponse = new MGConnectionManager.MGResponse();
+                resultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode);
+            } else {
+                final String[] appIds = SLIM_CONFIG.APP_IDS;
+                final String endpoint = MGConnectionManager.API_ENDPOINT_WORKLIST;
+                final List workIds = this.workIds;
+
+                // A null or empty id list sends no request. The empty-response status below then
+                // decides the code, as when offline.
+                if (workIds == null || workIds.isEmpty()) {
+                    fdpResponse = null;
+                } else {
+                    StringBuilder query = new StringBuilder(256);
+
+                    query.append("?aid=").append("YOUR_APP_ID");
+                    query.append("&work_id_token=");
+
+                    boolean isFirst = true;
+                    // The raw list is cast per element, so every element must be a String. ["a", "b"]
+                    // gives "&work_id_token=a,b".
+                    for (String workId : (List<String>) workIds) {
+                        if (isFirst) {
+                            isFirst = false;
+                        } else {
+                            query.append(',');
+                        }
+
+                        query.append(workId);
+                    }
+
+                    if (includeContents) {
+                        query.append("&include_contents_infos=true");
+                    }
+
+                    fdpResponse = MGConnectionManager.request(endpoint + query.toString(), null, true, true, -1, -1);
+                }
+
+                if (fdpResponse == null) {
+                    fdpResponse = new MGConnectionManager.MGResponse();
+                }
+
+                resultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode); // エラーコードを取得
+
+                if (resultCode == 0) { // HTTP成功
+                    // RESULT_OK is set before parsing. A null or empty parse result therefore reaches
+                    // onError with RESULT_OK and code 0.
+                    result = WorksInfoConnect.WorksInfoConnectResult.RESULT_OK;
+                    workDataList = WorksInfoConnectTools.parseWorkDataJson2(fdpResponse.body);
+                }
+            }
+
+            return Integer.valueOf(resultCode);
+        }
+
+        @Override
+        public void onPostExecute(Integer resultCode) {
+            if (resultCode == null) {
+                listener.onError(WorksInfoConnect.WorksInfoConnectResult.RESULT_OK, -1); // resultCode==nullはHTTP通信のエラーではないのでRESULT_OKをセットし指定のエラーをセットしない
+            } else if (resultCode == 0) {
+                // Success requires a non-empty list, which the single-work adapter relies on.
+                if (workDataList == null || workDataList.isEmpty()) {
+                    listener.onError(result, resultCode);
+                } else {
+                    listener.onSuccess(resultCode, workDataList);
+                }
+            } else {
+                listener.onError(result, resultCode);
+            }
+        }
+    }
+
+    /**
+     * Adapts the list listener to the single-work listener by passing on only the first work.
+     */
+    public static class FirstWorkDataListListener implements WorksInfoConnect.GetWorkDataListListener {
+        public final WorksInfoConnect.GetWorkDataListener listener;
+
+        public FirstWorkDataListListener(WorksInfoConnect connect, WorksInfoConnect.GetWorkDataListener _listener) {
+            listener = _listener;
+        }
+
+        @Override
+        public void onError(WorksInfoConnect.WorksInfoConnectResult reason, int resultCode) {
+            listener.onError(reason, resultCode);
+        }
+
+        @Override
+        public void onSuccess(int resultCode, List<WorksInfo.WorkData> workDatas) {
+            // The list must be non-empty. The list task only calls onSuccess with a non-empty list.
+            listener.onSuccess(resultCode, workDatas.get(0));
+        }
+    }
+
+    /**
+     * Fetches the work list with contents info and the coin flag. result has no initial value, so it
+     * stays null for nonzero codes other than -39.
+     */
+    public static class CoinWorkListTask extends AsyncTask<Void, Void, Integer> {
+        public WorksInfoConnect.WorksInfoConnectResult result;
+        public List<WorksInfo.WorkData> workDataList;
+
+        @Override
+        public Integer doInBackground(Void... voids) {
+
+            int ebpResultCode; // 戻り値用
+
+            //オフライン時は何もしない
+            if (MGConnectionManager.isOffline()) {
+                result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_OFFLINE;
+                MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
+                ebpResultCode = MGConnectionManager.getResultCode(offlineResponse.resultCode);
+            } else {
+                String[] appIds = SLIM_CONFIG.APP_IDS;
+                StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
+                PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&order=title_pronunciation%20", null);
+                MGConnectionManager.MGResponse fdpResponse = MGConnectionManager.request(
+                        PathUtils2.appendAllAndBuild(url.append("&page=").append(0).append("&per_page=").append(0),
+                                "&include_contents_infos=true", "&has_work_coin=true"),
+                        null, true, true, -1, -1);
+
+                // A null reply becomes an empty response so getErrorCode has a status to map.
+                if (fdpResponse == null) {
+                    fdpResponse = new MGConnectionManager.MGResponse();
+                }
+
+                ebpResultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode); // エラーコードを取得
+
+                if (ebpResultCode == 0) { // HTTP成功
+                    workDataList = WorksInfoConnectTools.parseWorkDataJson2(fdpResponse.body);
+                    //成功、失敗判定
+                    if (workDataList == null) {
+                        ebpResultCode = -1;
+                        result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_NO_WORK_DATA;
+                    }
+                } else if (ebpResultCode == -39) { // 作品データ無し
+                    result = WorksInfoConnect.WorksInfoConnectResult.RESULT_FAILED_NO_WORK_DATA;
+                }
+            }
+
+            return ebpResultCode;
+        }
+
+        @Override
+        public void onPostExecute(Integer integer) {
+            // 結果の受け取り先が無いため、いずれの場合も NullPointerException を投げる
+            if (integer == null || integer.intValue() != 0) {
+                integer.intValue();
+                throw null;
+            }
+            List<WorksInfo.WorkData> workDataList = this.workDataList;
+            if (workDataList != null && !workDataList.isEmpty()) {
+                integer.intValue();
+                throw null;
+            }
+            integer.intValue();
+            throw null;
+        }
+    }
+
+    /**
+     * 紙書籍の"巻一覧"を取得する
+     */
+    public static class VolumeListTask extends AsyncTask<Void, Void, MGConnectionManager.MGResponse> {
+        /**
+         * Fetches one work's volume list. All values are fixed at construction and read on the
+         * background thread.
+         */
+        public final String workIdToken;
+        public final String order;
+        public final int page;
+        public final int perPage;
+        public final WorksInfoConnect.GetWorksVolumeListListener listener;
+
+        public VolumeListTask(WorksInfoConnect connect, String _workIdToken, String _order, int _page, int _perPage,
+                WorksInfoConnect.GetWorksVolumeListListener _listener) {
+            workIdToken = _workIdToken;
+            order = _order;
+            page = _page;
+            perPage = _perPage;
+            listener = _listener;
+        }
+
+        @Override
+        public MGConnectionManager.MGResponse doInBackground(Void... voids) {
+            String[] appIds = SLIM_CONFIG.APP_IDS;
+            StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
+            PathUtils2.appendAll(url, "/", workIdToken, "/volumes?aid=", "YOUR_APP_ID");
+            // order follows "serial_volume%20", so it is expected to be "asc" or "desc". It is not
+            // checked, and a null order is written as the text "null".
+            return MGConnectionManager.request(url.append("&order=serial_volume%20").append(order).append("&page=")
+                    .append(page).append("&per_page=").append(perPage).toString(), null, true, true, -1, -1);
+        }
+
+        @Override
+        public void onPostExecute(MGConnectionManager.MGResponse response) {
+
+            if (response == null) {
+                response = new MGConnectionManager.MGResponse();
+            }
+
+            // The branch is chosen from getErrorCode, but listeners receive response.httpResultCode,
+            // not the mapped code.
+            if (MGConnectionManager.getResultCode(response.resultCode) == 0) {
+                ArrayList<WorksInfo.VolumeData> volumeDataList = null;
+                byte[] body = response.body;
+                if (body == null) {
+                    Log.e("PUBLIS", "WorksInfoConnectTools::parseWorksVolumeListJson() is null.");
+                } else {
+                    // Allocated only when a body exists. A missing body or failed parse leaves
+                    // volumeDataList null.
+                    ArrayList<WorksInfo.VolumeData> parsedList = new ArrayList<>();
+                    String json = null;
+                    try {
+                        json = new String(body, "UTF-8");
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    if (json != null) {
+                        Gson gson = new Gson();
+                        WorkVolumeForGson volumeForGson;
+                        try {
+                            volumeForGson = gson.fromJson(json, WorkVolumeForGson.class);
+                        } catch (JsonSyntaxException e) {
+                            e.printStackTrace();
+                            volumeForGson = null;
+                        } catch (JsonParseException e) {
+                            e.printStackTrace();
+                            volumeForGson = null;
+                        }
+                        if (volumeForGson != null) {
+                            int totalPages = volumeForGson.total_pages;
+                            // contents is iterated without a null check, so the response must include
+                            // it.
+                            for (WorkVolumeForGson.VolumeContents contents : volumeForGson.contents) {
+                                String contentId = contents.content_id;
+                                String coverUrl = contents.cover_url;
+                                int serialVolume = contents.serial_volume;
+                                String name = contents.name;
+                                int priceInCoin = contents.price_in_coin;
+                                // total_pages is copied into every VolumeData.
+                                parsedList.add(new WorksInfo.VolumeData(totalPages, contentId, coverUrl, serialVolume,
+                                        name, priceInCoin));
+                            }
+                            volumeDataList = parsedList;
+                        }
+                    }
+                }
+                // Called even when volumeDataList is null, so the listener must handle a null list.
+                listener.onSuccess(response.statusCode, volumeDataList);
+            } else {
+                //データは無い
+                listener.onError(response.statusCode);
+            }
+        }
+    }
 }
