@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * 完結済み一覧を取得する
  */
-public class WorksInfoConnect$10 extends AsyncTask<Void, Void, MGConnectionManager.MGResponse> {
+public class WorksInfoConnectSeriesEndListTask extends AsyncTask<Void, Void, MGConnectionManager.MGResponse> {
 
     @Override
     public MGConnectionManager.MGResponse doInBackground(Void... voids) {
