@@ -181,7 +181,7 @@ public class ContentsV1Tool {
             // RESULT_OK_RECEIVE_CONTENT_EMPTY.
             if (jsonFile.equals("empty_v1_json")) {
                 // 空コンテンツJSON指定の場合
-                ContentsV1Tool$2 r = new ContentsV1Tool$2(this, process, pageNum, expirationCheck);
+                ContentsV1ToolEmptyPageRunner r = new ContentsV1ToolEmptyPageRunner(this, process, pageNum, expirationCheck);
                 result = contentsManager.runDbTransaction(r, true);
                 if (result == MGContentsManager.UpdateDbResult.RESULT_OK) {
                     result = MGContentsManager.UpdateDbResult.RESULT_OK_RECEIVE_CONTENT_EMPTY;
@@ -977,7 +977,7 @@ public class ContentsV1Tool {
      * with fromIntegerValue.
      */
     public final MGContentsManager.UpdateDbResult addContentsToList(boolean updateDb, int pageNum, ArrayList<String> contentsIds, boolean isNextWriteMode1, List<MGOnlineContentsListItem> items, Map<String, MGOnlineContentsListItemForDBStore> itemsToStore, ContentsAdditionProcess process) {
-        ContentsV1Tool$3 listOperationRunner = new ContentsV1Tool$3(this, process, updateDb, pageNum, isNextWriteMode1, items, itemsToStore, contentsIds);
+        ContentsV1ToolListOperationRunner listOperationRunner = new ContentsV1ToolListOperationRunner(this, process, updateDb, pageNum, isNextWriteMode1, items, itemsToStore, contentsIds);
         return MGContentsManager.UpdateDbResult.fromIntegerValue(contentsManager.runWithWriteLock(listOperationRunner));
     }
 
@@ -990,7 +990,7 @@ public class ContentsV1Tool {
         }
 
         // データベースへの追加
-        ContentsV1Tool$4 dbOperationRunner = new ContentsV1Tool$4(this, process, updateDb, expirationCheck, isNextWriteMode1, itemsToStore, contentsIds);
+        ContentsV1ToolDbOperationRunner dbOperationRunner = new ContentsV1ToolDbOperationRunner(this, process, updateDb, expirationCheck, isNextWriteMode1, itemsToStore, contentsIds);
 
         result = contentsManager.runDbTransaction(dbOperationRunner, true);
 

@@ -2816,7 +2816,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 info.task);
                         ContentsV1Tool tool = manager.contentsV1Tool;
                         result = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, info.isFullUpdate, info.page,
-                                new ContentsV1Tool$6(tool, contentIds), contentIds);
+                                new ContentsV1ToolPageCopyProcess(tool, contentIds), contentIds);
                     } else {
                         Log.w("PUBLIS",
                                 "MGPurchaseContentsManager:UpdateDbSubHandler handleMessage() Can not handle contents type("

@@ -8,12 +8,12 @@ import android.util.Log;
  * Runner for the "empty_v1_json" input. clearExisting carries expirationCheck and is passed to
  * processPage as its updateDb flag.
  */
-public class ContentsV1Tool$2 implements MGDatabaseManager.WriteTransactinableRunner {
+public class ContentsV1ToolEmptyPageRunner implements MGDatabaseManager.WriteTransactinableRunner {
     public final ContentsV1Tool.ContentsAdditionProcess process;
     public final int pageIndex;
     public final boolean clearExisting;
 
-    public ContentsV1Tool$2(ContentsV1Tool contentsV1Tool, ContentsV1Tool.ContentsAdditionProcess process, int pageIndex, boolean clearExisting) {
+    public ContentsV1ToolEmptyPageRunner(ContentsV1Tool contentsV1Tool, ContentsV1Tool.ContentsAdditionProcess process, int pageIndex, boolean clearExisting) {
         this.process = process;
         this.pageIndex = pageIndex;
         this.clearExisting = clearExisting;

@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * データベースへの追加
  */
-public class ContentsV1Tool$4 implements MGDatabaseManager.WriteTransactinableRunner {
+public class ContentsV1ToolDbOperationRunner implements MGDatabaseManager.WriteTransactinableRunner {
     /**
      * Wraps processContents in a write transaction.
      */
@@ -21,7 +21,7 @@ public class ContentsV1Tool$4 implements MGDatabaseManager.WriteTransactinableRu
     public final Map itemsToStore;
     public final ArrayList contentsIds;
 
-    public ContentsV1Tool$4(ContentsV1Tool contentsV1Tool, ContentsV1Tool.ContentsAdditionProcess process, boolean updateDb, boolean expirationCheck, boolean isNextWriteMode1, Map itemsToStore, ArrayList contentsIds) {
+    public ContentsV1ToolDbOperationRunner(ContentsV1Tool contentsV1Tool, ContentsV1Tool.ContentsAdditionProcess process, boolean updateDb, boolean expirationCheck, boolean isNextWriteMode1, Map itemsToStore, ArrayList contentsIds) {
         this.process = process;
         this.updateDb = updateDb;
         this.expirationCheck = expirationCheck;

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Wraps processList for runOnContentsListWrite, acting on the batch captured in the constructor.
  */
-public class ContentsV1Tool$3 implements MGContentsManager.ContentsListOperationRunner {
+public class ContentsV1ToolListOperationRunner implements MGContentsManager.ContentsListOperationRunner {
     public final ContentsV1Tool.ContentsAdditionProcess process;
     public final boolean updateDb;
     public final int pageNum;
@@ -18,7 +18,7 @@ public class ContentsV1Tool$3 implements MGContentsManager.ContentsListOperation
     public final Map itemsToStore;
     public final ArrayList contentsIds;
 
-    public ContentsV1Tool$3(ContentsV1Tool contentsV1Tool, ContentsV1Tool.ContentsAdditionProcess process, boolean updateDb, int pageNum, boolean isNextWriteMode1, List items, Map itemsToStore, ArrayList contentsIds) {
+    public ContentsV1ToolListOperationRunner(ContentsV1Tool contentsV1Tool, ContentsV1Tool.ContentsAdditionProcess process, boolean updateDb, int pageNum, boolean isNextWriteMode1, List items, Map itemsToStore, ArrayList contentsIds) {
         this.process = process;
         this.updateDb = updateDb;
         this.pageNum = pageNum;

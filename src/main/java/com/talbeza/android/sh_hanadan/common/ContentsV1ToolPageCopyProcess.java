@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * ページ単位の作品IDを取得し、読み取り用テーブルから書き込み用テーブルへ作品データをコピーする処理
  */
-public class ContentsV1Tool$6 implements ContentsV1Tool.ContentsAdditionProcess {
+public class ContentsV1ToolPageCopyProcess implements ContentsV1Tool.ContentsAdditionProcess {
     /**
      * The contentsIds field collects the ids found by processPage, and processList appends the
      * ids of the page's received contents to its contentsIds parameter (the same list).
@@ -21,7 +21,7 @@ public class ContentsV1Tool$6 implements ContentsV1Tool.ContentsAdditionProcess 
     public final ContentsV1Tool contentsV1Tool;
     public final ArrayList contentsIds;
 
-    public ContentsV1Tool$6(ContentsV1Tool contentsV1Tool, ArrayList contentsIds) {
+    public ContentsV1ToolPageCopyProcess(ContentsV1Tool contentsV1Tool, ArrayList contentsIds) {
         this.contentsV1Tool = contentsV1Tool;
         this.contentsIds = contentsIds;
     }
