@@ -12,10 +12,10 @@ import android.widget.TextView;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$10;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$7;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$8;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$9;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerTwinBtnKeyListener;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerTwinBtnPositiveClickListener;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerTwinBtnNegativeClickListener;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerTwinBtnCancelListener;
 import com.talbeza.android.sh_hanadan.common.connect.DailyEpisodeConnect;
 import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
 
@@ -78,12 +78,12 @@ public class MainActivity$35 implements Runnable {
                 image.setImageResource(R.drawable.mainichi_hanadan_or_othert);
                 messageView.setText(message);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.setPositiveButton(okLabel, new MGDialogManager$7(listener));
-                builder.setNegativeButton(cancelLabel, new MGDialogManager$8(listener));
+                builder.setPositiveButton(okLabel, new MGDialogManagerTwinBtnPositiveClickListener(listener));
+                builder.setNegativeButton(cancelLabel, new MGDialogManagerTwinBtnNegativeClickListener(listener));
                 // Not cancelable, so back and outside touches do not dismiss it.
                 builder.setCancelable(false);
-                builder.setOnCancelListener(new MGDialogManager$9(listener));
-                builder.setOnKeyListener(new MGDialogManager$10());
+                builder.setOnCancelListener(new MGDialogManagerTwinBtnCancelListener(listener));
+                builder.setOnKeyListener(new MGDialogManagerTwinBtnKeyListener());
                 builder.setView(view);
                 AlertDialog shownDialog = builder.show();
                 // The buttons exist only after show(), so their colors are set here.

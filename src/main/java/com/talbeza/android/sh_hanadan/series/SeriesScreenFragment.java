@@ -32,7 +32,7 @@ import com.talbeza.android.sh_hanadan.common.LastReadContentInfo;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$35;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerBlockingKeyListener;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.WorksInfo;
@@ -778,7 +778,7 @@ public class SeriesScreenFragment extends Fragment {
             }
 
             WeakReference<AlertDialog> dialogRef = MGDialogManager.alertDialogRef;
-            dialog.setOnKeyListener(new MGDialogManager$35());
+            dialog.setOnKeyListener(new MGDialogManagerBlockingKeyListener());
             MGDialogManager.trackDialog(dialog, activity);
         }
     };

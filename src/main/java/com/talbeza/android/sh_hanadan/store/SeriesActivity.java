@@ -454,7 +454,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 if (divider != null) {
                     divider.setBackgroundColor(ContextCompat.getColor(SeriesActivity.this, R.color.listview_divider));
                 }
-                dialog.setOnKeyListener(new com.talbeza.android.sh_hanadan.common.MGDialogManager$35());
+                dialog.setOnKeyListener(new com.talbeza.android.sh_hanadan.common.MGDialogManagerBlockingKeyListener());
                 MGDialogManager.trackDialog(dialog, SeriesActivity.this);
             }
         });

@@ -41,7 +41,7 @@ import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_hanadan.appsflyer_event.MGAFInAppEventManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$35;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerBlockingKeyListener;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.store.StoreConfig;
@@ -228,7 +228,7 @@ public class StoreTopView extends StoreScreenBaseView {
                         divider.setLayoutParams(params);
                     }
 
-                    dialog.setOnKeyListener(new MGDialogManager$35());
+                    dialog.setOnKeyListener(new MGDialogManagerBlockingKeyListener());
                     MGDialogManager.trackDialog(dialog, dialogContext);
                 }
             });

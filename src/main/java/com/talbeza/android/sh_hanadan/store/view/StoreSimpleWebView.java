@@ -230,7 +230,7 @@ public class StoreSimpleWebView extends LinearLayout {
                             dialogShowing = false;
                         }
                     });
-                    dialog.setOnKeyListener(new com.talbeza.android.sh_hanadan.common.MGDialogManager$35());
+                    dialog.setOnKeyListener(new com.talbeza.android.sh_hanadan.common.MGDialogManagerBlockingKeyListener());
                     MGDialogManager.trackDialog(dialog, StoreSimpleWebView.this.context);
                     dialogShowing = true;
                     dialog.show();

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$35;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerBlockingKeyListener;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.widget.CustomProgressDialog;
 import com.talbeza.android.util.DownloadTask;
@@ -332,7 +332,7 @@ public class DownloadFont {
 				}
 			});
 			DownloadFont.this.progressDialog.style = 1;
-			DownloadFont.this.progressDialog.setOnKeyListener(new MGDialogManager$35());
+			DownloadFont.this.progressDialog.setOnKeyListener(new MGDialogManagerBlockingKeyListener());
 			// The bar stays indeterminate until the first progress update arrives.
 			DownloadFont.this.progressDialog.setIndeterminate(true);
 			DownloadFont.this.progressDialog.show();

@@ -62,7 +62,7 @@ import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
-import com.talbeza.android.sh_hanadan.common.MGDialogManager$35;
+import com.talbeza.android.sh_hanadan.common.MGDialogManagerBlockingKeyListener;
 import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadServiceManager;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
@@ -2671,7 +2671,7 @@ public class ReaderActivity extends CustomActivity {
                 if (divider != null) {
                     divider.setBackgroundColor(ContextCompat.getColor(this, R.color.dividers));
                 }
-                alert.setOnKeyListener(new MGDialogManager$35());
+                alert.setOnKeyListener(new MGDialogManagerBlockingKeyListener());
                 MGDialogManager.trackDialog(alert, this);
                 break;
             }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Positive-button handler for a twin dialog. It reports true, and a null listener is ignored.
  */
-public class MGDialogManager$20 implements DialogInterface.OnClickListener {
+public class MGDialogManagerUnusedTwinBtnPositiveClickListener implements DialogInterface.OnClickListener {
     public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
 
-    public MGDialogManager$20(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+    public MGDialogManagerUnusedTwinBtnPositiveClickListener(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
         this.listener = listenerWithCancel;
     }
 

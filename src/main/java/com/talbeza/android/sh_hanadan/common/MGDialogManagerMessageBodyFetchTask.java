@@ -3,7 +3,7 @@ package com.talbeza.android.sh_hanadan.common;
 import android.os.AsyncTask;
 import android.util.Log;
 
-public class MGDialogManager$39 extends AsyncTask<Void, Void, String> {
+public class MGDialogManagerMessageBodyFetchTask extends AsyncTask<Void, Void, String> {
     /**
      * Runs off the main thread, so the network request never blocks the UI.
      */

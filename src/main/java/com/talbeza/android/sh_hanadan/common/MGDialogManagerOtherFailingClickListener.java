@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.common;
 
 import android.content.DialogInterface;
 
-public class MGDialogManager$31 implements DialogInterface.OnClickListener {
+public class MGDialogManagerOtherFailingClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         throw null;
     }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative-button handler for a twin dialog. It reports false, and a null listener is ignored.
  */
-public class MGDialogManager$21 implements DialogInterface.OnClickListener {
+public class MGDialogManagerTwinBtnNegativeClickListener implements DialogInterface.OnClickListener {
     public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
 
-    public MGDialogManager$21(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+    public MGDialogManagerTwinBtnNegativeClickListener(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
         this.listener = listenerWithCancel;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative-button handler for a twin dialog. It reports false, and a null listener is ignored.
  */
-public class MGDialogManager$8 implements DialogInterface.OnClickListener {
+public class MGDialogManagerUnusedTwinBtnNegativeClickListener implements DialogInterface.OnClickListener {
     public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
 
-    public MGDialogManager$8(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+    public MGDialogManagerUnusedTwinBtnNegativeClickListener(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
         this.listener = listenerWithCancel;
     }
 

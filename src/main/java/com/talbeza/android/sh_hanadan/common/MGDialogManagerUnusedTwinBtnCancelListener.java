@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel handler for a twin dialog. It forwards onCancel, and a null listener is ignored.
  */
-public class MGDialogManager$22 implements DialogInterface.OnCancelListener {
+public class MGDialogManagerUnusedTwinBtnCancelListener implements DialogInterface.OnCancelListener {
     public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
 
-    public MGDialogManager$22(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+    public MGDialogManagerUnusedTwinBtnCancelListener(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
         this.listener = listenerWithCancel;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Positive-button handler for a twin dialog. It reports true, and a null listener is ignored.
  */
-public class MGDialogManager$7 implements DialogInterface.OnClickListener {
+public class MGDialogManagerTwinBtnPositiveClickListener implements DialogInterface.OnClickListener {
     public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
 
-    public MGDialogManager$7(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+    public MGDialogManagerTwinBtnPositiveClickListener(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
         this.listener = listenerWithCancel;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Does nothing extra. The button press only closes the dialog.
  */
-public class MGDialogManager$16 implements DialogInterface.OnClickListener {
+public class MGDialogManagerCloseOnlyPositiveClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
     }
 }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel handler for a twin dialog. It forwards onCancel, and a null listener is ignored.
  */
-public class MGDialogManager$9 implements DialogInterface.OnCancelListener {
+public class MGDialogManagerTwinBtnCancelListener implements DialogInterface.OnCancelListener {
     public final MGDialogManager.TwinBtnAlertDlgListenerWithCancel listener;
 
-    public MGDialogManager$9(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
+    public MGDialogManagerTwinBtnCancelListener(MGDialogManager.TwinBtnAlertDlgListenerWithCancel listenerWithCancel) {
         this.listener = listenerWithCancel;
     }
 

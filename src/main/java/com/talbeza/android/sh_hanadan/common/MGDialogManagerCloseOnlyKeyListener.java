@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 /**
  * Consumes every key except Back, Enter and the D-pad.
  */
-public class MGDialogManager$30 implements DialogInterface.OnKeyListener {
+public class MGDialogManagerCloseOnlyKeyListener implements DialogInterface.OnKeyListener {
     public boolean onKey(DialogInterface _dialog, int _keyCode, KeyEvent _event) {
         return MGDialogManager.isBlockingKey(_keyCode);
     }

@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-public class MGDialogManager$38 implements Runnable {
+public class MGDialogManagerCancelTrackedDialogsRunnable implements Runnable {
     public void run() {
         // The set is copied and cleared before cancelling, so dialogs registered by cancel
         // callbacks stay tracked.
