@@ -229,19 +229,19 @@ public class DailyEpisodeConnect {
                         // Exec a login
                         authListener = new MGAccountManager.AccountManagerAuthListener() {
                             @Override
-                            public void onResult(boolean authSuccess, int arg1, String arg2) {
+                            public void onResult(boolean authSuccess, int resultCode, String entryLogCode) {
                                 if (authSuccess) {
                                     // Re-execute calling same api
                                     requestGetDailyEpisodeSetting(accountManager, did, settingsListener, seriesListener);
                                 } else {
                                     if (null != settingsListener) {
-                                        android.util.Log.w("PUBLIS", "DailyEpisodeConnect::requestGetDailyEpisodeSetting() failed to get DailyEpisodeSetting code=" + arg1);
-                                        settingsListener.onFailure(arg1);
+                                        android.util.Log.w("PUBLIS", "DailyEpisodeConnect::requestGetDailyEpisodeSetting() failed to get DailyEpisodeSetting code=" + resultCode);
+                                        settingsListener.onFailure(resultCode);
                                     }
                                 }
                             }
                             @Override
-                            public boolean onError(int arg0, String arg1) {
+                            public boolean onError(int errorCode, String reason) {
                                 return false;
                             }
                         };
@@ -343,19 +343,19 @@ public class DailyEpisodeConnect {
                     // Exec a log in
                     authListener = new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onResult(boolean authSuccess, int arg1, String arg2) {
+                        public void onResult(boolean authSuccess, int resultCode, String entryLogCode) {
                             if (authSuccess) {
                                 // Re-execute calling same api
                                 requestSetDailyEpisodeSetting(accountManager, did, work_id_token, serial_vol, listener);
                             } else {
                                 if (null != listener) {
                                     // Reports the login's result code, not -5.
-                                    listener.onFailure(arg1);
+                                    listener.onFailure(resultCode);
                                 }
                             }
                         }
                         @Override
-                        public boolean onError(int arg0, String arg1) {
+                        public boolean onError(int errorCode, String reason) {
                             return false;
                         }
                     };
