@@ -113,7 +113,7 @@ public class AuthorsConnect {
                 String targetUrl = strParam.toString();
 
                 MGConnectionManager.MGResponse response = MGConnectionManager.request(targetUrl, null, null, true, true
-                        , null, null, null, 10000, 60000, null);
+                        , null, null, null, MGConnectionManager.DEFAULT_CONNECT_TIMEOUT, MGConnectionManager.DEFAULT_READ_TIMEOUT, null);
 
                 if (response == null) {
                     Log.e("PUBLIS", "AuthorsConnect::getAuthorsList() failed to get author error");
