@@ -109,7 +109,7 @@ public class SerialsConnect
 				}
 
 				MGConnectionManager.MGResponse response = MGConnectionManager.request(apiUrl.toString(), null, null,
-						true, true, null, null, null, 10000, 60000, null);
+						true, true, null, null, null, MGConnectionManager.DEFAULT_CONNECT_TIMEOUT, MGConnectionManager.DEFAULT_READ_TIMEOUT, null);
 				int errorCode = 0;
 				int totalPages = 0;
 				List<SerialsConnectTools.SerialsGetItemInfo> serialsGetItemInfoList = new ArrayList<SerialsConnectTools.SerialsGetItemInfo>();
