@@ -133,7 +133,7 @@ public class TagGroupListConnect {
 			// Connect and read timeouts are 10000 and 60000 ms. A null response is reported as failure
 			// code -4.
 			MGConnectionManager.MGResponse response =
-					MGConnectionManager.request(sb.toString(), null, null, true, true, null, null, null, 10000, 60000, null);
+					MGConnectionManager.request(sb.toString(), null, null, true, true, null, null, null, MGConnectionManager.DEFAULT_CONNECT_TIMEOUT, MGConnectionManager.DEFAULT_READ_TIMEOUT, null);
 
 			if (response == null) {
 				Log.e("PUBLIS", "TagGroupListConnect::getTagGroupList() failed to get taggroup error");
