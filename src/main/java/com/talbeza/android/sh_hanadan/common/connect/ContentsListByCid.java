@@ -58,7 +58,6 @@ public class ContentsListByCid {
         public void run() {
             final ContentsListByCid owner = this.owner;
             Context context = owner.context;
-            String[] appIds = SLIM_CONFIG.APP_IDS;
             MGConnectionManager.MGResponse mgResponse = ConnectV1Contents.fetchContentsWithoutSequel(context, null, "SHXM07A",
                     String.format(java.util.Locale.US, MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, this.categoryIdList.size()),
                     SLIM_CONFIG.VIEWER_FORMATS, null, null, this.categoryIdList, true,
