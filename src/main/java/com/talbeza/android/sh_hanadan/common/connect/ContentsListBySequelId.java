@@ -31,7 +31,6 @@ public class ContentsListBySequelId {
                 final String sequelId = this.sequelId;
                 final MGTaskManager.GetContentsListJsonListener listener = this.listener;
                 final String source = this.source;
-                String[] appIds = SLIM_CONFIG.APP_IDS;
                 MGConnectionManager.MGResponse mgResponse = ConnectV1Contents.fetchContents(null, null, "SHXM07A", sequelId,
                         MGConnectionManager.VIEWER_VERSION, SLIM_CONFIG.VIEWER_FORMATS, null, null, null, true, true, null, source, true);
                 if (mgResponse == null) {
