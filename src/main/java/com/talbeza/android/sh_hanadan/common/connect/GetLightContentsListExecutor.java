@@ -5,7 +5,6 @@ import android.util.Log;
 import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
-import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.util.GeneralWebApiParamCreater;
 import com.talbeza.android.sh_hanadan.util.StringUtils;
 
@@ -169,7 +168,6 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 
 		LightContentsListConnect lightContentsListConnect = new LightContentsListConnect(accountManager);
 		lightContentsListConnect.acquiringListener = listener;
-		String[] appIds = SLIM_CONFIG.APP_IDS;
 		// Both the finished URL and the separately encoded query values are passed; only values
 		// that are set are non-null.
 		lightContentsListConnect.fetchContentsList("SHXM07A", "1.2.23", requestUrl, encodedTags, encodedAuthor, encodedSerialName,
