@@ -5,7 +5,6 @@ import android.util.Log;
 import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
-import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.util.GeneralWebApiParamCreater;
 import com.talbeza.android.sh_hanadan.util.StringUtils;
 
@@ -104,7 +103,6 @@ public class GetLightContentsListOfDeliveryIdExecutor extends ContentsAcquiringE
 
 		LightContentsListConnect lightContentsListConnect = new LightContentsListConnect(accountManager);
 		lightContentsListConnect.acquiringListener = listener;
-        String[] appIds = SLIM_CONFIG.APP_IDS;
 		lightContentsListConnect.fetchIndividualDelivery("SHXM07A", "1.2.23", requestUrl, encodedTags, encodedIndividualDeliveryId, encodedOrder, offset, limit);
 
 		return 0;
