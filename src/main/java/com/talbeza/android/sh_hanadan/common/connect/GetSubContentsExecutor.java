@@ -5,7 +5,6 @@ import android.util.Log;
 import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
-import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -62,7 +61,6 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 		// Without serialName, the sub-contents of metaContentId are fetched. Otherwise the serial
 		// URL is used and metaContentId is not put into it.
 		if (serialName == null) {
-			String[] appIds = SLIM_CONFIG.APP_IDS;
 			// 通信するURL作成
 			String url = String.format(MGConnectionManager.SUB_CONTENTS_URL_FORMAT, metaContentId);
 			lightContentsListConnect.fetchPagedContents("SHXM07A", "1.2.23", url, encodedOrder, offset, limit);
@@ -77,7 +75,6 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 				Log.e("PUBLIS", "GetSubContentsExecutor:" + "startContentsAcquring() The serial_name conversion failed");
 			}
 
-			String[] appIds = SLIM_CONFIG.APP_IDS;
 			lightContentsListConnect.fetchSerialContents("SHXM07A", "1.2.23", MGConnectionManager.SERIAL_SUB_CONTENTS_URL, encodedOrder, offset, limit, serialName);
 		}
 
