@@ -6,7 +6,6 @@ import android.util.Log;
 import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
-import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.common.WorksInfo;
 import com.talbeza.android.sh_hanadan.common.WorksInfoConnectTools;
 import com.talbeza.android.sh_hanadan.common.connect.gson.RankingDataForGson;
@@ -154,7 +153,6 @@ public class WorksInfoConnect {
                     httpResultCode = MGConnectionManager.getResultCode(offlineResponse.resultCode);
                 } else {
 
-                    String[] appIds = SLIM_CONFIG.APP_IDS;
                     MGConnectionManager.MGResponse fdpResponse;
                     if (workIdToken != null && !workIdToken.isEmpty()) {
                         StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
@@ -340,13 +338,11 @@ public class WorksInfoConnect {
 
                 if(order == null){
                     serialVolume = -1;
-                    String[] appIds = SLIM_CONFIG.APP_IDS;
                     StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
                     PathUtils2.appendAll(url, "/", workIdToken, "/episodes?aid=", "YOUR_APP_ID");
                     response = MGConnectionManager.request(url.append("&serial_volume=").append(serialVolume)
                             .append("&order=serial_volume%20asc").toString(), null, true, true, -1, -1);
                 } else { //正規の引数を渡されているときは、普通に呼び出してみる
-                    String[] appIds = SLIM_CONFIG.APP_IDS;
                     StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
                     PathUtils2.appendAll(url, "/", workIdToken, "/episodes?aid=", "YOUR_APP_ID");
                     // %20 is the encoded space between sort key and direction, e.g.
@@ -516,7 +512,6 @@ public class WorksInfoConnect {
                    ebpResultCode = MGConnectionManager.getResultCode(offlineResponse.resultCode);
                } else {
 
-                   String[] appIds = SLIM_CONFIG.APP_IDS;
                    StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
                    PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&aver=", "1.2.23");
                    url.append("&is_periodical=true");
@@ -636,7 +631,6 @@ public class WorksInfoConnect {
                 fdpResponse = new MGConnectionManager.MGResponse();
                 resultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode);
             } else {
-                final String[] appIds = SLIM_CONFIG.APP_IDS;
                 final String endpoint = MGConnectionManager.API_ENDPOINT_WORKLIST;
                 final List workIds = this.workIds;
 
@@ -745,7 +739,6 @@ public class WorksInfoConnect {
                 MGConnectionManager.MGResponse offlineResponse = new MGConnectionManager.MGResponse();
                 ebpResultCode = MGConnectionManager.getResultCode(offlineResponse.resultCode);
             } else {
-                String[] appIds = SLIM_CONFIG.APP_IDS;
                 StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
                 PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&order=title_pronunciation%20", null);
                 MGConnectionManager.MGResponse fdpResponse = MGConnectionManager.request(
@@ -817,7 +810,6 @@ public class WorksInfoConnect {
 
         @Override
         public MGConnectionManager.MGResponse doInBackground(Void... voids) {
-            String[] appIds = SLIM_CONFIG.APP_IDS;
             StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
             PathUtils2.appendAll(url, "/", workIdToken, "/volumes?aid=", "YOUR_APP_ID");
             // order follows "serial_volume%20", so it is expected to be "asc" or "desc". It is not
@@ -896,7 +888,6 @@ public class WorksInfoConnect {
 
         @Override
         public MGConnectionManager.MGResponse doInBackground(Void... voids) {
-            String[] appIds = SLIM_CONFIG.APP_IDS;
             StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_WORKLIST);
             PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&aver=", "1.2.23");
             return MGConnectionManager.request(url.append("&is_periodical=true").append("&page=1&per_page=").append(0)
