@@ -6,7 +6,6 @@ import android.util.Log;
 import com.talbeza.android.util.PathUtils2;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
-import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.common.connect.gson.SeriesEndDataForGson;
 import com.talbeza.android.sh_hanadan.store.model.SeriesEndItem;
 import com.google.gson.Gson;
@@ -23,7 +22,6 @@ public class WorksInfoConnectSeriesEndListTask extends AsyncTask<Void, Void, MGC
 
     @Override
     public MGConnectionManager.MGResponse doInBackground(Void... voids) {
-        String[] appIds = SLIM_CONFIG.APP_IDS;
         // Uses the series-end endpoint, not the work list endpoint used by the other requests.
         StringBuilder url = new StringBuilder(MGConnectionManager.API_ENDPOINT_SERIES_END);
         PathUtils2.appendAll(url, "?aid=", "YOUR_APP_ID", "&aver=", "1.2.23");
