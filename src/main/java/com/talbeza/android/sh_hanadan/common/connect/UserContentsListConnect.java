@@ -5,7 +5,6 @@ import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGTaskManager;
 import com.talbeza.android.sh_hanadan.common.SLIM;
-import com.talbeza.android.sh_hanadan.common.SLIM_CONFIG;
 import com.talbeza.android.sh_hanadan.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -45,7 +44,6 @@ public class UserContentsListConnect {
 	 */
 	public void requestUserContentsList(final MGTaskManager.GetUserDependedDataConnectionListener listener) {
 		String passedDeviceId = deviceId;
-		String[] appIdArray = SLIM_CONFIG.APP_IDS;
 		String saveAccount = accountManager.getSavedAccount();
 		String savePassword = accountManager.getSavedPassword();
 
@@ -167,7 +165,7 @@ public class UserContentsListConnect {
 		public void onResult(boolean success, int errorCode, String errorCodeStr) {
 			// コールバックを別スレッドから呼ぶ
 			Thread thread = new Thread(new AuthResultRunnable(this, success, errorCodeStr));
-			thread.setPriority(1);
+			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		}
 	}
