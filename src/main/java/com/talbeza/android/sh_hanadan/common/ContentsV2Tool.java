@@ -255,27 +255,27 @@ public class ContentsV2Tool {
                                                             if (map.get("tags") != null) {
                                                                 final Map<String, Map<String, Object>> tag = (Map<String, Map<String, Object>>)map.get("tags");
                                                                 final ArrayList<String> tagGroupNames = new ArrayList<String>(tag.keySet());
-                                                                final SLIM_CONFIG.TagGroupType[] tagGroups3;
-                                                                final int n3 = (tagGroups3 = SLIM_CONFIG.TAG_GROUPS).length;
-                                                                int n4 = 0;
+                                                                final SLIM_CONFIG.TagGroupType[] configuredTagGroups;
+                                                                final int tagGroupCount = (configuredTagGroups = SLIM_CONFIG.TAG_GROUPS).length;
+                                                                int tagGroupIndex = 0;
                                                                 while (true) {
-                                                                    if (n4 >= n3) {
+                                                                    if (tagGroupIndex >= tagGroupCount) {
                                                                         break;
                                                                     }
-                                                                    final SLIM_CONFIG.TagGroupType tagType = tagGroups3[n4];
+                                                                    final SLIM_CONFIG.TagGroupType tagType = configuredTagGroups[tagGroupIndex];
                                                                     final String tagName = tagType.getGroupName();
                                                                     String tagGroupName = null;
-                                                                    for (final String name2 : tagGroupNames) {
-                                                                        if (tagName.equalsIgnoreCase(name2)) {
-                                                                            tagGroupName = name2;
+                                                                    for (final String serverGroupName : tagGroupNames) {
+                                                                        if (tagName.equalsIgnoreCase(serverGroupName)) {
+                                                                            tagGroupName = serverGroupName;
                                                                             break;
                                                                         }
                                                                     }
                                                                     if (tagGroupName != null) {
                                                                         final ArrayList<MGOnlineContentsListItem.TagGroupInfo> tagGroupsInfo = new ArrayList<MGOnlineContentsListItem.TagGroupInfo>();
-                                                                        final Map<String, Object> tmap = (Map<String, Object>) tag.get(tagGroupName);
+                                                                        final Map<String, Object> tagGroupMap = tag.get(tagGroupName);
                                                                         try {
-                                                                            this.contentsManager.addTagGroups(tmap, tagGroupsInfo);
+                                                                            this.contentsManager.addTagGroups(tagGroupMap, tagGroupsInfo);
                                                                         }
                                                                         catch (JSONException e) {
                                                                             Log.e("PUBLIS", "ContentsV2Tool : parseContents() JSONException cid=" + contentId);
@@ -286,7 +286,7 @@ public class ContentsV2Tool {
                                                                         // before the failure, possibly nothing.
                                                                         tagGroups.add(new MGOnlineContentsListItem.TagGroup(tagType, tagGroupsInfo));
                                                                     }
-                                                                    ++n4;
+                                                                    ++tagGroupIndex;
                                                                 }
                                                             }
                                                             // sort_code defaults to 0 when absent.
@@ -489,27 +489,27 @@ public class ContentsV2Tool {
                                                     if (map.get("tags") != null) {
                                                         final Map<String, Map<String, Object>> tag = (Map<String, Map<String, Object>>)map.get("tags");
                                                         final ArrayList<String> tagGroupNames = new ArrayList<String>(tag.keySet());
-                                                        final SLIM_CONFIG.TagGroupType[] tagGroups3;
-                                                        final int n3 = (tagGroups3 = SLIM_CONFIG.TAG_GROUPS).length;
-                                                        int n4 = 0;
+                                                        final SLIM_CONFIG.TagGroupType[] configuredTagGroups;
+                                                        final int tagGroupCount = (configuredTagGroups = SLIM_CONFIG.TAG_GROUPS).length;
+                                                        int tagGroupIndex = 0;
                                                         while (true) {
-                                                            if (n4 >= n3) {
+                                                            if (tagGroupIndex >= tagGroupCount) {
                                                                 break;
                                                             }
-                                                            final SLIM_CONFIG.TagGroupType tagType = tagGroups3[n4];
+                                                            final SLIM_CONFIG.TagGroupType tagType = configuredTagGroups[tagGroupIndex];
                                                             final String tagName = tagType.getGroupName();
                                                             String tagGroupName = null;
-                                                            for (final String name2 : tagGroupNames) {
-                                                                if (tagName.equalsIgnoreCase(name2)) {
-                                                                    tagGroupName = name2;
+                                                            for (final String serverGroupName : tagGroupNames) {
+                                                                if (tagName.equalsIgnoreCase(serverGroupName)) {
+                                                                    tagGroupName = serverGroupName;
                                                                     break;
                                                                 }
                                                             }
                                                             if (tagGroupName != null) {
                                                                 final ArrayList<MGOnlineContentsListItem.TagGroupInfo> tagGroupsInfo = new ArrayList<MGOnlineContentsListItem.TagGroupInfo>();
-                                                                final Map<String, Object> tmap = (Map<String, Object>) tag.get(tagGroupName);
+                                                                final Map<String, Object> tagGroupMap = tag.get(tagGroupName);
                                                                 try {
-                                                                    this.contentsManager.addTagGroups(tmap, tagGroupsInfo);
+                                                                    this.contentsManager.addTagGroups(tagGroupMap, tagGroupsInfo);
                                                                 }
                                                                 catch (JSONException e) {
                                                                     Log.e("PUBLIS", "ContentsV2Tool : parseContents() JSONException cid=" + contentId);
@@ -519,7 +519,7 @@ public class ContentsV2Tool {
                                                                 // JSONException, possibly empty.
                                                                 tagGroups.add(new MGOnlineContentsListItem.TagGroup(tagType, tagGroupsInfo));
                                                             }
-                                                            ++n4;
+                                                            ++tagGroupIndex;
                                                         }
                                                     }
                                                     int contentSortCode = 0;
