@@ -145,10 +145,10 @@ public class DailyEpisodeConnectTools {
         String workIdToken = null;
         reader.beginObject();
         while (reader.hasNext()) {
-            String sin1 = reader.nextName();
-            if (sin1.equals("individual_sequential_delivery_id")) {
+            String seriesKey = reader.nextName();
+            if (seriesKey.equals("individual_sequential_delivery_id")) {
                 individualSequetialDeliveryId = reader.nextString();
-            } else if (sin1.equals("latest_serial_volume")) {
+            } else if (seriesKey.equals("latest_serial_volume")) {
                 // A null latest_serial_volume returns null at once and leaves the rest of this
                 // object unread. The reader is then not positioned after the object.
                 if (reader.peek() == JsonToken.NULL) {
@@ -156,15 +156,15 @@ public class DailyEpisodeConnectTools {
                     return null;
                 }
                 latestSerialVolume = reader.nextInt();
-            } else if (sin1.equals("work")) {
+            } else if (seriesKey.equals("work")) {
                 reader.beginObject();
                 while (reader.hasNext()) {
-                    String sin2 = reader.nextName();
-                    if (sin2.equals("work_id_token")) {
+                    String workKey = reader.nextName();
+                    if (workKey.equals("work_id_token")) {
                         workIdToken = reader.nextString();
-                    } else if (sin2.equals("title")) {
+                    } else if (workKey.equals("title")) {
                         serialName = reader.nextString();
-                    } else if (sin2.equals("image")) {
+                    } else if (workKey.equals("image")) {
                         reader.beginObject();
                         while (reader.hasNext()) {
                             if (reader.nextName().equals("url")) {
