@@ -277,12 +277,12 @@ public class DailyEpisodeConnect {
             @Override
             public void run () {
                 // Make the request body to set DailyEpisodeSetting
-                String url2 = "aid=" + "SHXM07A" + "&aver=" + "1.2.23" + "&did=" + did;
-                url2 = url2 + "&work_id_token=" + work_id_token;
-                url2 = url2 + "&serial_volume=" + serial_vol;
+                String requestBody = "aid=" + "SHXM07A" + "&aver=" + "1.2.23" + "&did=" + did;
+                requestBody = requestBody + "&work_id_token=" + work_id_token;
+                requestBody = requestBody + "&serial_volume=" + serial_vol;
 
                 // Send HTTP request
-                MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.DAILY_EPISODE_SETTING_URL, url2, true, true, 3, 1000L);
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.DAILY_EPISODE_SETTING_URL, requestBody, true, true, 3, 1000L);
                 // Parse the error body of client errors
                 if (null != response) {
                     int statusCode = response.statusCode;
