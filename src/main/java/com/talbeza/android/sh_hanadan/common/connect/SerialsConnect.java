@@ -55,15 +55,15 @@ public class SerialsConnect
 			@Override
 			public void run()
 			{
-				String query2 = GeneralWebApiParamCreater.createTagsParam(checkMap);
+				String tagsParam = GeneralWebApiParamCreater.createTagsParam(checkMap);
 
 				StringBuilder apiUrl = new StringBuilder(MGConnectionManager.SERIALS_LIST_URL);
 
 				apiUrl.append("?AID=");
 				apiUrl.append(aid);
-				if(query2 != null) {
+				if(tagsParam != null) {
 					apiUrl.append("&tags=");
-					apiUrl.append(query2);
+					apiUrl.append(tagsParam);
 				}
 				// Keyword and author filters are exclusive: "q" is sent only when authors is null,
 				// and if both are given neither is sent.
