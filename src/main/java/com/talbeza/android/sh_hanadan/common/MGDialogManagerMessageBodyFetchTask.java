@@ -3,6 +3,8 @@ package com.talbeza.android.sh_hanadan.common;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 public class MGDialogManagerMessageBodyFetchTask extends AsyncTask<Void, Void, String> {
     /**
      * Runs off the main thread, so the network request never blocks the UI.
@@ -26,7 +28,7 @@ public class MGDialogManagerMessageBodyFetchTask extends AsyncTask<Void, Void, S
      */
     public String fetchMessageBody() {
         MGConnectionManager.MGResponse response = MGConnectionManager.request(null, null, false, false, 3000, 5000);
-        if (response == null || response.body == null || response.statusCode != 200) {
+        if (response == null || response.body == null || response.statusCode != HttpURLConnection.HTTP_OK) {
             return null;
         }
         if (response.body.length == 0) {
