@@ -397,9 +397,9 @@ public class TakeoverManager extends Observable {
                 takeoverInfo = createTakeoverInfo(manager,takeoverCode);
                 List<TakeoverInfoData> oldlist = loadTakeoverInfoList(manager);
                 List<TakeoverInfoData> newlist = appendTakeoverInfo(manager,oldlist,takeoverInfo);
-                boolean success2 = saveTakeoverInfoList(manager,newlist);
+                boolean saved = saveTakeoverInfoList(manager,newlist);
 
-                if (success2) {
+                if (saved) {
                     return GetTakeoverCodeResult.SUCCESS;
                 } else {
                     return GetTakeoverCodeResult.FAIL_TO_SAVE_DRIVE;
