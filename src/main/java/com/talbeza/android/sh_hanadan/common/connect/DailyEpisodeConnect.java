@@ -229,19 +229,19 @@ public class DailyEpisodeConnect {
                         // Exec a login
                         authListener = new MGAccountManager.AccountManagerAuthListener() {
                             @Override
-                            public void onResult(boolean authSuccess, int arg1, String arg2) {
+                            public void onResult(boolean authSuccess, int resultCode, String entryLogCode) {
                                 if (authSuccess) {
                                     // Re-execute calling same api
                                     requestGetDailyEpisodeSetting(accountManager, did, settingsListener, seriesListener);
                                 } else {
                                     if (null != settingsListener) {
-                                        android.util.Log.w("PUBLIS", "DailyEpisodeConnect::requestGetDailyEpisodeSetting() failed to get DailyEpisodeSetting code=" + arg1);
-                                        settingsListener.onFailure(arg1);
+                                        android.util.Log.w("PUBLIS", "DailyEpisodeConnect::requestGetDailyEpisodeSetting() failed to get DailyEpisodeSetting code=" + resultCode);
+                                        settingsListener.onFailure(resultCode);
                                     }
                                 }
                             }
                             @Override
-                            public boolean onError(int arg0, String arg1) {
+                            public boolean onError(int errorCode, String reason) {
                                 return false;
                             }
                         };
@@ -277,12 +277,12 @@ public class DailyEpisodeConnect {
             @Override
             public void run () {
                 // Make the request body to set DailyEpisodeSetting
-                String url2 = "aid=" + "SHXM07A" + "&aver=" + "1.2.23" + "&did=" + did;
-                url2 = url2 + "&work_id_token=" + work_id_token;
-                url2 = url2 + "&serial_volume=" + serial_vol;
+                String requestBody = "aid=" + "SHXM07A" + "&aver=" + "1.2.23" + "&did=" + did;
+                requestBody = requestBody + "&work_id_token=" + work_id_token;
+                requestBody = requestBody + "&serial_volume=" + serial_vol;
 
                 // Send HTTP request
-                MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.DAILY_EPISODE_SETTING_URL, url2, true, true, 3, 1000L);
+                MGConnectionManager.MGResponse response = MGConnectionManager.request(MGConnectionManager.DAILY_EPISODE_SETTING_URL, requestBody, true, true, 3, 1000L);
                 // Parse the error body of client errors
                 if (null != response) {
                     int statusCode = response.statusCode;
@@ -343,19 +343,19 @@ public class DailyEpisodeConnect {
                     // Exec a log in
                     authListener = new MGAccountManager.AccountManagerAuthListener() {
                         @Override
-                        public void onResult(boolean authSuccess, int arg1, String arg2) {
+                        public void onResult(boolean authSuccess, int resultCode, String entryLogCode) {
                             if (authSuccess) {
                                 // Re-execute calling same api
                                 requestSetDailyEpisodeSetting(accountManager, did, work_id_token, serial_vol, listener);
                             } else {
                                 if (null != listener) {
                                     // Reports the login's result code, not -5.
-                                    listener.onFailure(arg1);
+                                    listener.onFailure(resultCode);
                                 }
                             }
                         }
                         @Override
-                        public boolean onError(int arg0, String arg1) {
+                        public boolean onError(int errorCode, String reason) {
                             return false;
                         }
                     };
@@ -378,4 +378,119 @@ public class DailyEpisodeConnect {
         // DailySeries Analytics
         AnalyticsConfig.action.setCustomDimension(AnalyticsConfig.CustomDimensionIndex.DAILY_SERIES_ID.index, work_id_token);
     }
+
+	/**
+	 * Fetches the full series list. Unlike the setting requests it sends no device id and never
+	 * re-logins on -5.
+	 */
+	public static class DailyEpisodeSeriesFetchRunnable implements Runnable {
+	    @Override
+	    public void run() {
+	        // Make an URL to get DailyEpisodeSeries
+	        java.lang.String url = MGConnectionManager.DAILY_EPISODE_SERIES_URL;
+	        // No did parameter: the list does not depend on the device.
+	        url = url + "?aid=" + "SHXM07A" + "&aver=" + "1.2.23";
+
+	        // Send HTTP request
+	        MGConnectionManager.MGResponse response = MGConnectionManager.request(url, null, false, true, -1, -1);
+	        // Parse the error body of client errors
+	        if (null != response) {
+	            int statusCode = response.statusCode;
+	            if (statusCode >= 400 && statusCode < 500) {
+	                response.resultCode = MGConnectionManager.parseResult(response.body);
+	            }
+	        }
+	        // No reply at all is reported as -4.
+	        if (null == response) {
+	            android.util.Log.e("PUBLIS", "DailyEpisodeConnect::requestGetDailyEpisodeSeries() response is null.");
+	            if (null != this.listener) {
+	                this.listener.onFailure(-4);
+	            }
+	            return;
+	        }
+
+	        // Confirm response and notify
+	        final int code = MGConnectionManager.getResultCode(response.resultCode);
+	        // Only 0 counts as success; every other code, -5 included, goes straight to onFailure.
+	        switch(code) {
+	            case 0:
+	                // Parse from response
+	                java.util.ArrayList<DailyEpisodeSeriesInfo> responseList = new java.util.ArrayList<DailyEpisodeSeriesInfo>();
+	                byte[] dataSrc = response.body;
+	                // With no body the listener still gets onSuccess with an empty list.
+	                if (null == dataSrc) {
+	                    Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() paramError. dataSrc is null.");
+	                } else {
+	                    JsonReader reader = null;
+	                    // Staged so that a parse error part way leaves responseList empty rather than
+	                    // partly filled.
+	                    java.util.ArrayList<DailyEpisodeSeriesInfo> parsedList = new java.util.ArrayList<DailyEpisodeSeriesInfo>();
+	                    try {
+	                        reader = new JsonReader(new InputStreamReader(new ByteArrayInputStream(dataSrc)));
+	                        // The body must be a top-level JSON array of series objects.
+	                        reader.beginArray();
+	                        try {
+	                            while (reader.hasNext()) {
+	                                DailyEpisodeSeriesInfo info = DailyEpisodeConnect.connectTools.parseDailyEpisodeSeries(reader);
+	                                // Entries that parseSeriesInfo rejects with null are dropped.
+	                                if (null != info) {
+	                                    parsedList.add(info);
+	                                }
+	                            }
+	                            responseList.addAll(parsedList);
+	                        } finally {
+	                            // Also runs after a failure inside the array; anything it throws is
+	                            // caught below.
+	                            reader.endArray();
+	                        }
+	                    } catch (JsonSyntaxException e) {
+	                        Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() JsonSyntaxException parse error.");
+	                        e.printStackTrace();
+	                    } catch (JsonIOException e) {
+	                        Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() JsonIOException parse error.");
+	                        e.printStackTrace();
+	                    } catch (IllegalStateException e) {
+	                        Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() IllegalStateException parse error.");
+	                        e.printStackTrace();
+	                    } catch (IOException e) {
+	                        Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() IOException parse error.");
+	                        e.printStackTrace();
+	                    } catch (ClassCastException e) {
+	                        Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() ClassCastException parse error.");
+	                        e.printStackTrace();
+	                    } finally {
+	                        if (null != reader) {
+	                            try {
+	                                reader.close();
+	                            } catch (IOException e) {
+	                                Log.e("PUBLIS", "DailyEpisodeConnectTools::parseDailyEpisodeSeriesJson() reader close error.");
+	                            }
+	                        }
+	                    }
+	                }
+
+	                if (null != this.listener) {
+	                    this.listener.onSuccess(code, responseList);
+	                }
+	                break;
+
+	            default:
+	                android.util.Log.w("PUBLIS", "DailyEpisodeConnect::requestGetDailyEpisodeSeries() failed to get. code: " + code);
+
+	                if (null != this.listener) {
+	                    this.listener.onFailure(code);
+	                }
+	                break;
+	        }
+	    }
+
+	    /**
+	     * Only the listener is kept.
+	     */
+	    public DailyEpisodeSeriesFetchRunnable(DailyEpisodeConnect connect, DailyEpisodeConnect.GetDailyEpisodeSeriesListener listener) {
+	        this.listener = listener;
+	    }
+
+	    public final DailyEpisodeConnect.GetDailyEpisodeSeriesListener listener;
+	}
 }

@@ -55,15 +55,15 @@ public class SerialsConnect
 			@Override
 			public void run()
 			{
-				String query2 = GeneralWebApiParamCreater.createTagsParam(checkMap);
+				String tagsParam = GeneralWebApiParamCreater.createTagsParam(checkMap);
 
 				StringBuilder apiUrl = new StringBuilder(MGConnectionManager.SERIALS_LIST_URL);
 
 				apiUrl.append("?AID=");
 				apiUrl.append(aid);
-				if(query2 != null) {
+				if(tagsParam != null) {
 					apiUrl.append("&tags=");
-					apiUrl.append(query2);
+					apiUrl.append(tagsParam);
 				}
 				// Keyword and author filters are exclusive: "q" is sent only when authors is null,
 				// and if both are given neither is sent.
@@ -109,7 +109,7 @@ public class SerialsConnect
 				}
 
 				MGConnectionManager.MGResponse response = MGConnectionManager.request(apiUrl.toString(), null, null,
-						true, true, null, null, null, 10000, 60000, null);
+						true, true, null, null, null, MGConnectionManager.DEFAULT_CONNECT_TIMEOUT, MGConnectionManager.DEFAULT_READ_TIMEOUT, null);
 				int errorCode = 0;
 				int totalPages = 0;
 				List<SerialsConnectTools.SerialsGetItemInfo> serialsGetItemInfoList = new ArrayList<SerialsConnectTools.SerialsGetItemInfo>();

@@ -3,7 +3,9 @@ package com.talbeza.android.sh_hanadan.common;
 import android.os.AsyncTask;
 import android.util.Log;
 
-public class MGDialogManager$39 extends AsyncTask<Void, Void, String> {
+import java.net.HttpURLConnection;
+
+public class MGDialogManagerMessageBodyFetchTask extends AsyncTask<Void, Void, String> {
     /**
      * Runs off the main thread, so the network request never blocks the UI.
      */
@@ -26,7 +28,7 @@ public class MGDialogManager$39 extends AsyncTask<Void, Void, String> {
      */
     public String fetchMessageBody() {
         MGConnectionManager.MGResponse response = MGConnectionManager.request(null, null, false, false, 3000, 5000);
-        if (response == null || response.body == null || response.statusCode != 200) {
+        if (response == null || response.body == null || response.statusCode != HttpURLConnection.HTTP_OK) {
             return null;
         }
         if (response.body.length == 0) {
