@@ -5,12 +5,15 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshCustomView;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.CoinManager;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
@@ -30,6 +33,7 @@ import com.talbeza.android.sh_hanadan.store.StoreWebViewLite;
 import com.talbeza.android.sh_hanadan.sync.SyncManager;
 import com.talbeza.android.widget.ControllableScrollView;
 import com.talbeza.android.widget.ScrollChangeCatchableWebView;
+import java.util.Objects;
 
 public class StoreWebTabView extends StoreScreenBaseView {
 
@@ -283,6 +287,97 @@ public class StoreWebTabView extends StoreScreenBaseView {
             Toast.makeText(context, mes, Toast.LENGTH_SHORT).show();
         }
         // Posted on handler17 in both outcomes, so success and failure finish the same way.
-        handler17.post(new StoreWebTabView$6(this));
+        handler17.post(new RefreshFinishedRunnable(this));
+    }
+
+    /**
+     * tabView must be assigned before onRefresh runs.
+     */
+    public static class PullToRefreshListener implements PullToRefreshBase.OnRefreshListener<LinearLayout> {
+        public StoreWebTabView tabView;
+        @Override
+        public void onRefresh(PullToRefreshBase<LinearLayout> linearLayoutPullToRefreshBase) {
+            // When F() is true no reload is attempted; the message is shown and the finish runnable is
+            // posted right away.
+            if(MGConnectionManager.isOffline()) {
+                Context context = tabView.context;
+                String mes = context.getString(R.string.refresh_offline_message);
+                Toast.makeText(tabView.context, mes, Toast.LENGTH_SHORT).show();
+                tabView.handler17.post(new RefreshFinishedRunnable(tabView));
+                return;
+            }
+            if (tabView.subWebView != null) {
+                // After a reload starts, the finish runnable is not posted here. The web view client
+                // callbacks that call onRefreshFinished are left to finish the refresh.
+                if (tabView.subWebView.reloadFull2()) {
+                    tabView.nextRefreshTime = System.currentTimeMillis() + 600000L;
+                    return;
+                }
+            }
+            // Reached when there is no sub web view or reloadFull2 returned false.
+            tabView.handler17.post(new RefreshFinishedRunnable(tabView));
+        }
+    }
+
+    public static class WebViewScrollInfoListener implements PullToRefreshCustomView.OnScrollInfoListener {
+
+        public StoreWebTabView tabView;
+
+        /**
+         * Scrollable range is the scaled content height minus the view's inner height, never below 0.
+         * Example: content 1000 at scale 1.5 gives 1500. A view 800 high with 20 and 30 padding is 750
+         * inside, so the range is 750.
+         */
+        @Override
+        public int a(View view) {
+            if (tabView.subWebView == null) {
+                Log.e("PUBLIS", "StoreWebTabView::getScrollRange() webview is null");
+                return 0;
+            }
+            int contentHeight = 0;
+
+            if (tabView.subWebView.webView != null)
+                contentHeight = tabView.subWebView.webView.webView.getContentHeight();
+
+            // Without an inner web view, content height and scale both stay 0 and the range is 0.
+            float scale = 0.0f;
+            if (tabView.subWebView.webView != null)
+                scale = tabView.subWebView.webView.webView.getScale();
+            int contentScrollRange = (int) Math.max(0, Math.floor(contentHeight * scale) -
+                    (view.getHeight() - view.getPaddingBottom() - view.getPaddingTop()));
+            return contentScrollRange;
+        }
+
+        /**
+         * Vertical scroll offset of the inner web view, or 0 when either view level is absent.
+         */
+        @Override
+        public int b() {
+            if (tabView.subWebView == null) {
+                Log.e("PUBLIS", "StoreWebTabView::getCurrentScrollPositionY() webview is null");
+                return 0;
+            }
+            int currentScrollPositionY = 0;
+            if (tabView.subWebView.webView != null)
+                currentScrollPositionY = tabView.subWebView.webView.webView.getScrollY();
+            return currentScrollPositionY;
+        }
+    }
+
+    public static class RefreshFinishedRunnable implements Runnable {
+
+        public final StoreWebTabView view;
+
+        public RefreshFinishedRunnable(StoreWebTabView view) {
+            this.view = view;
+        }
+
+        /**
+         * Only checks that view is non-null; a null view throws NullPointerException.
+         */
+        @Override
+        public void run() {
+            Objects.requireNonNull(this.view);
+        }
     }
 }
