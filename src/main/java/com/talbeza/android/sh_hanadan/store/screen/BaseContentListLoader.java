@@ -46,4 +46,12 @@ public abstract class BaseContentListLoader {
 
         this.listener = listener;
     }
+
+    public static class NullThrowingRunnable implements Runnable {
+        @Override
+        public void run() {
+            // Running this always throws NullPointerException, because throw null does so in Java.
+            throw null;
+        }
+    }
 }

@@ -56,10 +56,10 @@ import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView$2;
 import com.talbeza.android.sh_hanadan.store.topscreen.SectionItem;
 import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerAdapter;
 import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView;
-import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView$1;
-import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView$2;
-import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView$3;
-import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView$4;
+import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView.IndicatorPageChangeListener;
+import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView.IndicatorClickListener;
+import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView.PrevButtonClickListener;
+import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView.NextButtonClickListener;
 import com.talbeza.android.sh_hanadan.store.topscreen.TopUtils;
 import com.talbeza.android.sh_hanadan.util.ShareUtils;
 import com.talbeza.android.widget.ControllableScrollView;
@@ -849,7 +849,7 @@ public class StoreTopView extends StoreScreenBaseView {
                         }
                         head.viewPager.setAdapter(head.adapter);
 
-                        head.viewPager.setOnPageChangeListener(new TopBannerView$1(head));
+                        head.viewPager.setOnPageChangeListener(new IndicatorPageChangeListener(head));
 
                         Context applicationContext = head.context.getApplicationContext();
 
@@ -865,7 +865,7 @@ public class StoreTopView extends StoreScreenBaseView {
                             // The tag holds the indicator's index, one indicator per content item.
                             // The first one starts checked.
                             indicator.setTag(Integer.valueOf(i));
-                            indicator.setOnClickListener(new TopBannerView$2(head));
+                            indicator.setOnClickListener(new IndicatorClickListener(head));
 
                             StateListDrawable gd = new StateListDrawable();
                             // An empty state set with a null drawable hides the default radio
@@ -887,8 +887,8 @@ public class StoreTopView extends StoreScreenBaseView {
                         indicatorLayout.addView(head.indicatorGroup);
 
                         // ボタンの設定
-                        head.prevButton.setOnClickListener(new TopBannerView$3(head));
-                        head.nextButton.setOnClickListener(new TopBannerView$4(head));
+                        head.prevButton.setOnClickListener(new PrevButtonClickListener(head));
+                        head.nextButton.setOnClickListener(new NextButtonClickListener(head));
                     }
 
                     head.storeTopView.addEffectView(rootLayout, enumViewPosition.middle);

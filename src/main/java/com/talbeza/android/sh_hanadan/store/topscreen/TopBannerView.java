@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -139,10 +140,121 @@ public class TopBannerView extends LinearLayout {
 		public void run() {
 			Activity activity = topBannerView.activity;
 			if (activity != null) {
-				activity.runOnUiThread(new TopBannerView$5(topBannerView));
+				activity.runOnUiThread(new NextBannerRunnable(topBannerView));
 			}
 		}
 
+	}
+
+	public static class IndicatorPageChangeListener implements LoopViewPager.OnPageChangeListener
+	{
+		public final TopBannerView topBannerView;
+
+		public IndicatorPageChangeListener(TopBannerView topBannerView)
+		{
+			this.topBannerView = topBannerView;
+		}
+
+		@Override
+		public void onPageScrollStateChanged(int state) {}
+
+		@Override
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+
+		/**
+		 * Checks the matching indicator. position must be within the indicators list or get throws; the
+		 * null check covers only null entries.
+		 */
+		@Override
+		public void onPageSelected(int position)
+		{
+			RadioButton indicator = (RadioButton)this.topBannerView.indicators.get(position);
+			if (indicator != null) {
+				indicator.setChecked(true);
+			}
+		}
+	}
+
+	public static class IndicatorClickListener implements View.OnClickListener
+	{
+		public final TopBannerView topBannerView;
+
+		public IndicatorClickListener(TopBannerView topBannerView)
+		{
+			this.topBannerView = topBannerView;
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			RadioButton indicator = (RadioButton)view;
+			this.topBannerView.viewPager.setCurrentItem(((Integer)indicator.getTag()).intValue());
+		}
+	}
+
+	public static class PrevButtonClickListener implements View.OnClickListener
+	{
+		public final TopBannerView topBannerView;
+
+		public PrevButtonClickListener(TopBannerView topBannerView)
+		{
+			this.topBannerView = topBannerView;
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			int i = this.topBannerView.viewPager.getCurrentItem() - 1;
+			if (i >= 0) {
+				this.topBannerView.viewPager.setCurrentItem(i);
+			} else {
+				this.topBannerView.viewPager.setCurrentItem(this.topBannerView.adapter.getCount() - 1);
+			}
+		}
+	}
+
+	public static class NextButtonClickListener implements View.OnClickListener
+	{
+		public final TopBannerView topBannerView;
+
+		public NextButtonClickListener(TopBannerView topBannerView)
+		{
+			this.topBannerView = topBannerView;
+		}
+
+		@Override
+		public void onClick(View view)
+		{
+			int i = this.topBannerView.viewPager.getCurrentItem() + 1;
+			if (i < this.topBannerView.adapter.getCount()) {
+				this.topBannerView.viewPager.setCurrentItem(i);
+			} else {
+				this.topBannerView.viewPager.setCurrentItem(0);
+			}
+		}
+	}
+
+	public static class NextBannerRunnable implements Runnable
+	{
+		public final TopBannerView topBannerView;
+
+		public NextBannerRunnable(TopBannerView topBannerView)
+		{
+			this.topBannerView = topBannerView;
+		}
+
+		@Override
+		public void run()
+		{
+			if (this.topBannerView.viewPager != null) {
+				int next = this.topBannerView.viewPager.getCurrentItem() + 1;
+				if (next < this.topBannerView.adapter.getCount()) {
+					this.topBannerView.viewPager.setCurrentItem(next);
+				} else {
+					this.topBannerView.viewPager.setCurrentItem(0);
+				}
+			}
+		}
 	}
 
 }
