@@ -48,7 +48,7 @@ import com.talbeza.android.sh_hanadan.store.StoreConfig;
 import com.talbeza.android.sh_hanadan.store.StoreScreenBaseView;
 import com.talbeza.android.sh_hanadan.store.StoreViewBuilder;
 import com.talbeza.android.sh_hanadan.store.topscreen.BannerView;
-import com.talbeza.android.sh_hanadan.store.topscreen.BannerView$BannerChild$1;
+import com.talbeza.android.sh_hanadan.store.topscreen.BannerView.BannerChildNativeAdListener;
 import com.talbeza.android.sh_hanadan.store.topscreen.BottomMenuView;
 import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView;
 import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView$1;
@@ -935,7 +935,7 @@ public class StoreTopView extends StoreScreenBaseView {
                                 bannerChild.nativeAd = new AdstirNativeAd(bannerChild.activity, mediaId, frame);
                                 bannerChild.nativeAd.setSponsoredText(bannerChild.getResources().getString(R.string.adstir_native_ad_sponsored));
 
-                                bannerChild.nativeAd.setListener(new BannerView$BannerChild$1(bannerChild));
+                                bannerChild.nativeAd.setListener(new BannerChildNativeAdListener(bannerChild));
 
                                 bannerChild.nativeAd.getAd();
                             }

@@ -15,6 +15,7 @@ import com.talbeza.android.sh_hanadan.appsflyer_event.MGAFInAppEventManager;
 import com.talbeza.android.sh_hanadan.store.screen.StoreTopView;
 import com.talbeza.android.util.ScreenUtils;
 import com.ad_stir.nativead.AdstirNativeAd;
+import com.ad_stir.nativead.AdstirNativeAdListener;
 import com.ad_stir.nativead.AdstirNativeAdResponse;
 import com.appsflyer.AppsFlyerLib;
 
@@ -241,6 +242,44 @@ public class BannerView extends LinearLayout {
                 MGAFInAppEventManager.getInstance(activity).trackAppsFlyerEvent("top_banner", "url", url);
                 TopUtils.openBannerUrl(activity, url);
             }
+        }
+    }
+
+    /**
+     * Ad listener for one BannerChild. The child's nativeAd must be set, and its activity must be
+     * non-null when an ad arrives.
+     */
+    public static class BannerChildNativeAdListener implements AdstirNativeAdListener {
+        public final BannerView.BannerChild child;
+
+        public BannerChildNativeAdListener(final BannerView.BannerChild child) {
+            this.child = child;
+        }
+
+        @Override
+        public void onFailed() {
+            this.child.nativeAd.destroy();
+        }
+
+        @Override
+        public void onReceive(final AdstirNativeAdResponse nativeAdResponse) {
+            // The child's views are changed only on the UI thread. The impression and destroy below
+            // run at once and may happen before that block.
+            this.child.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    BannerChildNativeAdListener.this.child.nativeAdResponse = nativeAdResponse;
+                    if (nativeAdResponse.getTitle() != null && !nativeAdResponse.getTitle().isEmpty()) {
+                        // 0 is View.VISIBLE, so a summary hidden earlier for empty text is shown again
+                        // for an ad with a title.
+                        BannerChildNativeAdListener.this.child.summary.setVisibility(0);
+                        BannerChildNativeAdListener.this.child.summary.setText(nativeAdResponse.getTitle());
+                    }
+                    nativeAdResponse.bindImageToImageView(BannerChildNativeAdListener.this.child.activity, BannerChildNativeAdListener.this.child.image);
+                }
+            });
+            nativeAdResponse.impression(); // 広告インプレッションを送る
+            this.child.nativeAd.destroy();
         }
     }
 }
