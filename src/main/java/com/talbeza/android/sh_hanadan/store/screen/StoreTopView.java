@@ -51,8 +51,8 @@ import com.talbeza.android.sh_hanadan.store.topscreen.BannerView;
 import com.talbeza.android.sh_hanadan.store.topscreen.BannerView.BannerChildNativeAdListener;
 import com.talbeza.android.sh_hanadan.store.topscreen.BottomMenuView;
 import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView;
-import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView$1;
-import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView$2;
+import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView.OpenSeriesClickListener;
+import com.talbeza.android.sh_hanadan.store.topscreen.DailyEpisodeGridView.ChangeSeriesClickListener;
 import com.talbeza.android.sh_hanadan.store.topscreen.SectionItem;
 import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerAdapter;
 import com.talbeza.android.sh_hanadan.store.topscreen.TopBannerView;
@@ -1072,8 +1072,8 @@ public class StoreTopView extends StoreScreenBaseView {
                         }
 
                         {
-                            view.notFreeButton.setOnClickListener(new DailyEpisodeGridView$1(view));
-                            view.extraImage.setOnClickListener(new DailyEpisodeGridView$2(view));
+                            view.notFreeButton.setOnClickListener(new OpenSeriesClickListener(view));
+                            view.extraImage.setOnClickListener(new ChangeSeriesClickListener(view));
                         }
                     }
 

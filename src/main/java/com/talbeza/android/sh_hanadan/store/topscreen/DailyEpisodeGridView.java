@@ -1,6 +1,8 @@
 package com.talbeza.android.sh_hanadan.store.topscreen;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -13,6 +15,9 @@ import android.widget.TextView;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
+import com.talbeza.android.sh_hanadan.episode.DailyEpisodeSelectActivity;
+import com.talbeza.android.sh_hanadan.main.MainActivity;
+import com.talbeza.android.sh_hanadan.series.SeriesScreenActivity;
 import com.talbeza.android.sh_hanadan.store.screen.StoreTopView;
 import com.talbeza.android.sh_hanadan.store.view.CoverImageView;
 
@@ -33,7 +38,7 @@ public class DailyEpisodeGridView extends LinearLayout {
     public ImageView notFreeButton;
     public MGDatabaseManager databaseManager = null;
     /**
-     * Taken from the first episode's extraCount on each non-empty refresh. DailyEpisodeGridView$1
+     * Taken from the first episode's extraCount on each non-empty refresh. OpenSeriesClickListener
      * sends it as KEY_FOCUSED_EPISODE.
      */
     public int focusedEpisode;
@@ -198,7 +203,7 @@ public class DailyEpisodeGridView extends LinearLayout {
             if (child.coverImage != null) {
                 storeTopView.imageViews.add(child.coverImage);
             }
-            view.setOnClickListener(new DailyEpisodeGridView$3(this, item));
+            view.setOnClickListener(new EpisodeCellClickListener(this, item));
 
             // The image size passed to layoutSectionItem follows the span: 304 for two columns and
             // 160 for one.
@@ -244,5 +249,82 @@ public class DailyEpisodeGridView extends LinearLayout {
             storeTopView.effectViewSets.add(new StoreTopView.EffectViewSet(view, viewPosition));
         }
 
+    }
+
+    public static class OpenSeriesClickListener implements View.OnClickListener {
+        public final DailyEpisodeGridView gridView;
+
+        public OpenSeriesClickListener(final DailyEpisodeGridView gridView) {
+            this.gridView = gridView;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            // context must be an Activity here, and databaseManager must be set. Only MAINICHI_ tokens
+            // open the series. replace removes every occurrence, so MAINICHI_CATSTREET_MONO is sent as
+            // CATSTREET_MONO.
+            final Activity activity = (Activity) this.gridView.context;
+            final String workIdToken = this.gridView.databaseManager.getWorkIdToken();
+            if (workIdToken != null && workIdToken.startsWith("MAINICHI_")) {
+                final String replace = workIdToken.replace("MAINICHI_", "");
+                final Intent intent = new Intent();
+                intent.setClass(activity, SeriesScreenActivity.class);
+                intent.putExtra("KEY_WORK_ID_TOKEN", replace);
+                intent.putExtra("KEY_FOCUSED_EPISODE", this.gridView.focusedEpisode);
+                activity.startActivity(intent);
+            }
+        }
+    }
+
+    public static class ChangeSeriesClickListener implements View.OnClickListener {
+        public final DailyEpisodeGridView gridView;
+
+        public ChangeSeriesClickListener(final DailyEpisodeGridView gridView) {
+            this.gridView = gridView;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            // Opens the same series-change screen as the bottom menu's series button. When context is
+            // not an Activity, the tap is ignored.
+            if (this.gridView.context instanceof Activity) {
+                final Intent intent = new Intent(this.gridView.context, DailyEpisodeSelectActivity.class);
+                intent.putExtra("KEY_ADD_FRAGMENT", DailyEpisodeSelectActivity.FragmentKind.SERIES_CHANGE);
+                ((Activity) this.gridView.context).startActivity(intent);
+            }
+        }
+    }
+
+    /**
+     * Holds the episode of one grid cell. The grid's storeTopView and databaseManager must be set by
+     * the time of the tap.
+     */
+    public static class EpisodeCellClickListener implements View.OnClickListener {
+        public final DailyEpisodeGridView gridView;
+
+        public final MGOnlineContentsListItem item;
+
+        public EpisodeCellClickListener(final DailyEpisodeGridView gridView, final MGOnlineContentsListItem item) {
+            this.gridView = gridView;
+            this.item = item;
+        }
+
+        @Override
+        public void onClick(final View view) {
+            // The current work and a start-reading flag are saved before the viewer is asked to start.
+            // Both are stored even when mainActivity is null and nothing opens. A null workIdToken is
+            // saved as it is.
+            if (this.gridView.context instanceof Activity) {
+                final String workIdToken = this.gridView.databaseManager.getWorkIdToken();
+                this.gridView.databaseManager.savePreferenceString("opening_series", workIdToken);
+                this.gridView.databaseManager.savePreferenceString("start_read_daily_read", "start_read_daily_read");
+                final StoreTopView storeTopView = this.gridView.storeTopView;
+                final MGOnlineContentsListItem item = this.item;
+                final MainActivity mainActivity = storeTopView.mainActivity;
+                if (mainActivity != null) {
+                    mainActivity.episodeViewerStarter.startViewer(mainActivity.databaseManager, mainActivity.purchaseContentsManager, mainActivity.syncManager, mainActivity.fileManager, mainActivity.downloadServiceManager, mainActivity.downloadManager, item, -1, workIdToken);
+                }
+            }
+        }
     }
 }
