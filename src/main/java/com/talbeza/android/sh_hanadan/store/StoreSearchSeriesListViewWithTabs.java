@@ -2,6 +2,7 @@ package com.talbeza.android.sh_hanadan.store;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import com.talbeza.android.sh_hanadan.store.StoreConfig.StoreScreenType;
 import com.talbeza.android.sh_hanadan.store.StoreViewBuilder.BuildViewInfo;
 import com.talbeza.android.sh_hanadan.store.StoreViewBuilder.ViewBuilder;
 import com.talbeza.android.widget.OnLayoutCatchableLoopViewPager;
+import com.uphyca.android.loopviewpager.LoopViewPager;
 
 import java.util.ArrayList;
 
@@ -56,7 +58,7 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
                     // This is set before the page change listener below is attached, because that
                     // listener forwards every new selection to pageListener to update the tab
                     // highlight.
-                    view.adapter.pageListener = new StoreSearchSeriesListViewWithTabs$3(view);
+                    view.adapter.pageListener = new RowTabHighlightListener(view);
 
                     view.viewPager = (OnLayoutCatchableLoopViewPager) view.findViewById(R.id.pager_search_index);
                     // Pages within 10 of the current one stay attached instead of being destroyed,
@@ -64,7 +66,7 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
                     view.viewPager.setOffscreenPageLimit(10);
                     view.viewPager.setAdapter(view.adapter);
                     //LoopViewPager対応
-                    view.viewPager.setOnPageChangeListener(new StoreSearchSeriesListViewWithTabs$4(view));
+                    view.viewPager.setOnPageChangeListener(new ReloadingPageChangeListener(view));
 
                     return view;
                 }
@@ -154,9 +156,78 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
             // The Integer tag is how the click listener finds which page to show, so one listener
             // class serves every row.
             layouts.get(i).setTag(i);
-            layouts.get(i).setOnClickListener(new StoreSearchSeriesListViewWithTabs$2(this));
+            layouts.get(i).setOnClickListener(new RowTabClickListener(this));
         }
 
+    }
+
+    public static class RowTabClickListener implements android.view.View.OnClickListener {
+
+        public final com.talbeza.android.sh_hanadan.store.StoreSearchSeriesListViewWithTabs tabs;
+
+        public RowTabClickListener(com.talbeza.android.sh_hanadan.store.StoreSearchSeriesListViewWithTabs storeSearchSeriesListViewWithTabs) {
+            this.tabs = storeSearchSeriesListViewWithTabs;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // The tag is the Integer row index set by the tabs view, and the pager jumps straight to
+            // that page.
+            int tag = ((Integer)v.getTag()).intValue();
+            this.tabs.viewPager.setCurrentItem(tag);
+        }
+    }
+
+    public static class RowTabHighlightListener implements StoreSearchIndexSerialsFragmentPagerAdapter.OnSelectedPageListener {
+
+        public final StoreSearchSeriesListViewWithTabs tabs;
+
+        public RowTabHighlightListener(StoreSearchSeriesListViewWithTabs storeSearchSeriesListViewWithTabs) {
+            this.tabs = storeSearchSeriesListViewWithTabs;
+        }
+
+        @Override
+        public void onPageSelected(int pos) {
+            // Every row tab is reset to the unselected look, then pos is highlighted. pos must be a
+            // valid row index or get throws.
+            for (int i = 0; i < this.tabs.layouts.size(); i++) {
+                this.tabs.titleViews.get(i).setBackgroundResource(R.drawable.circle_background_white);
+                // Unit 0 is pixels, matching getDimension, which already returns pixels, so the size
+                // is not scaled twice.
+                this.tabs.titleViews.get(i).setTextSize(0, this.tabs.tabsContext.getResources().getDimension(R.dimen.textsize_search_index_normal));
+                this.tabs.titleViews.get(i).setTextColor(this.tabs.getResources().getColor(R.color.color_index_search_none_pressed));
+            }
+            this.tabs.titleViews.get(pos).setBackgroundResource(R.drawable.circle_background_red);
+            this.tabs.titleViews.get(pos).setTextSize(0, this.tabs.tabsContext.getResources().getDimension(R.dimen.textsize_search_index_selected));
+            this.tabs.titleViews.get(pos).setTextColor(this.tabs.getResources().getColor(R.color.white));
+        }
+    }
+
+    public static class ReloadingPageChangeListener extends LoopViewPager.SimpleOnPageChangeListener {
+
+        public final StoreSearchSeriesListViewWithTabs tabs;
+
+        public ReloadingPageChangeListener(StoreSearchSeriesListViewWithTabs storeSearchSeriesListViewWithTabs) {
+            this.tabs = storeSearchSeriesListViewWithTabs;
+        }
+
+        @Override
+        public void onPageSelected(int pos) {
+            // Reselecting the current page does nothing. A page left showing an error is reloaded with
+            // its own sort type when revisited, and the tab highlight is updated after that.
+            if (this.tabs.adapter.selectedPage != pos) {
+                this.tabs.adapter.selectedPage = pos;
+                if (this.tabs.adapter.pageViews[pos].errorShown) {
+                    StoreSearchIndexSeriesListView v = this.tabs.adapter.pageViews[pos];
+                    v.errorShown = false;
+                    v.hideErrorView();
+                    v.loadSeries(v.contentSortType.toString());
+                }
+                if (this.tabs.adapter.pageListener != null) {
+                    this.tabs.adapter.pageListener.onPageSelected(pos);
+                }
+            }
+        }
     }
 
 }
