@@ -390,7 +390,7 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreTextSea
                     listView.showProgress();
                     TagGroupListConnect connect = listView.tagGroupConnect = new TagGroupListConnect();
                     String groupType = SLIM_CONFIG.TagGroupType.SEARCH_LIST_ITEMS.getGroupName();
-                    StoreCategoryListView$1 listener = new StoreCategoryListView$1(listView);
+                    StoreCategoryListView.TagGroupListener listener = new StoreCategoryListView.TagGroupListener(listView);
                     // This requests the first page of up to 200 search-list tag groups, sorted by
                     // name ascending, and the results go to the category list's listener.
                     Thread thread = new Thread(new TagGroupListConnect$2(connect, "YOUR_APP_ID", "1.2.23", groupType, "name asc", 1,
