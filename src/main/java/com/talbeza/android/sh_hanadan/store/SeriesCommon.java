@@ -1090,11 +1090,11 @@ public class SeriesCommon {
             item.getExtras().putString("START_INDEX", String.valueOf(index));
         }
         boolean downloaded = item.isPurchasedAndDownloaded();
-        EpisodeViewerStarter$1 viewerLaunchListener = new EpisodeViewerStarter$1(viewerStarter, item, downloadServiceManager,
+        EpisodeViewerStarter.DownloadViewerObserver viewerLaunchListener = new EpisodeViewerStarter.DownloadViewerObserver(viewerStarter, item, downloadServiceManager,
                 databaseManager, fileManager, purchaseManager, syncManager);
-        EpisodeViewerStarter$2 downloadListener = new EpisodeViewerStarter$2(viewerStarter, downloadServiceManager,
+        EpisodeViewerStarter.DownloadConnectionListener downloadListener = new EpisodeViewerStarter.DownloadConnectionListener(viewerStarter, downloadServiceManager,
                 downloadManager, viewerLaunchListener);
-        EpisodeViewerStarter$3 openListener = new EpisodeViewerStarter$3(viewerStarter, downloadServiceManager,
+        EpisodeViewerStarter.DownloadResultListener openListener = new EpisodeViewerStarter.DownloadResultListener(viewerStarter, downloadServiceManager,
                 downloadManager, viewerLaunchListener);
         Activity starterActivity = viewerStarter.activity;
         boolean fromMainActivity = starterActivity instanceof MainActivity;
