@@ -425,7 +425,7 @@ public class SeriesScreenFragment extends Fragment {
                                     ((SeriesScreenActivity) fragment.getActivity()).purchaseContentsManager;
                             fragment.itemTask = new GetItemFromServerTask(fragment.getActivity(),
                                     item.getCategories()[0], purchaseManager,
-                                    new SeriesVolumeFragment$5(fragment, item, 1));
+                                    new SeriesVolumeFragment.StartViewerItemListener(fragment, item, 1));
                             fragment.itemTask.execute();
                         }
                     } else {

@@ -55,7 +55,7 @@ public class SeriesVolumeFragment extends Fragment {
         MGDialogManager.showSingleBtnAlertDialog(fragment.getActivity(),
                 fragment.getResources().getString(R.string.connect_error_msg),
                 fragment.getResources().getString(R.string.dialog_ok),
-                new SeriesVolumeFragment$6(fragment));
+                new ConnectErrorDialogListener(fragment));
     }
 
     /**
@@ -254,6 +254,47 @@ public class SeriesVolumeFragment extends Fragment {
         // volumes.
         if (adapter != null) {
             adapter.clear();
+        }
+    }
+
+    /**
+     * Runs when a server item fetch completes for a viewer start request.
+     */
+    public static class StartViewerItemListener implements GetItemFromServerListener {
+        public final SeriesVolumeFragment fragment;
+        public final MGOnlineContentsListItem item;
+        public final int startPage;
+
+        public StartViewerItemListener(SeriesVolumeFragment fragment, MGOnlineContentsListItem item, int startPage) {
+            this.fragment = fragment;
+            this.item = item;
+            this.startPage = startPage;
+        }
+
+        @Override
+        public void onItemFetched(MGOnlineContentsListItem fetchedItem) {
+            SeriesVolumeFragment fragment = this.fragment;
+            // itemTask is cleared first, so a new fetch can start on every path.
+            fragment.itemTask = null;
+            // With no fetched item, the viewer starts on the original item at page 0.
+            if (fetchedItem == null) {
+                ((SeriesScreenActivity) fragment.getActivity()).startViewer(item, 0);
+                return;
+            }
+
+            fragment.startViewerIfNecessary2(fetchedItem.getContentsId(), startPage);
+        }
+    }
+
+    /**
+     * Confirm does nothing; the alert only informs.
+     */
+    public static class ConnectErrorDialogListener implements MGDialogManager.SingleBtnAlertDlgListener {
+        public ConnectErrorDialogListener(SeriesVolumeFragment fragment) {
+        }
+
+        @Override
+        public void onConfirm() {
         }
     }
 }
