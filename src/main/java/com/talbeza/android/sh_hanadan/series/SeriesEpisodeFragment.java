@@ -494,4 +494,25 @@ public class SeriesEpisodeFragment extends Fragment {
         noItemFound.setVisibility(View.VISIBLE);
         fragment.whiteFrame.setVisibility(View.GONE);
     }
+
+    /**
+     * Receives the fetched item for continuing to a viewer. A null item is logged and nothing starts.
+     */
+    public static class ContinuationItemListener implements GetItemFromServerListener {
+        public final SeriesEpisodeFragment fragment;
+
+        public ContinuationItemListener(SeriesEpisodeFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onItemFetched(MGOnlineContentsListItem fetchedItem) {
+            if (fetchedItem == null) {
+                Log.e("PUBLIS", "SeriesEpisodeFragment::startViewerFromContinuation() item is null.");
+                return;
+            }
+
+            this.fragment.start(fetchedItem);
+        }
+    }
 }

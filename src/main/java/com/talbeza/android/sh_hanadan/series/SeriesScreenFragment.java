@@ -439,7 +439,7 @@ public class SeriesScreenFragment extends Fragment {
                     // before the viewer opens.
                     if (item == null) {
                         fragment.startViewerTask = new GetItemFromServerTask(fragment.getActivity(), contentId,
-                                fragment.purchaseManager, new SeriesEpisodeFragment$4(fragment));
+                                fragment.purchaseManager, new SeriesEpisodeFragment.ContinuationItemListener(fragment));
                         fragment.startViewerTask.execute();
                     } else {
                         fragment.start(item);
