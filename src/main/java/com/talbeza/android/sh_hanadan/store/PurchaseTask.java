@@ -73,7 +73,7 @@ public class PurchaseTask extends AsyncTask<Void, Void, MGOnlineContentsListItem
                 StoreUtils$9 downloadListener = new StoreUtils$9(checkOrderListener, context, item,
                         purchaseContentsManager, databaseManager, fileManager, syncManager, connectionNotifyListener, plan,
                         contentsIds);
-                StoreUtils$10 missingContentsListener = new StoreUtils$10(selectContentsListener, item,
+                StoreUtilsPurchaseCheckContentsListListener missingContentsListener = new StoreUtilsPurchaseCheckContentsListListener(selectContentsListener, item,
                         connectionNotifyListener, context, purchaseContentsManager, plan, downloadListener, this.items);
                 List<String> missingContentsIds = StoreUtils.filterUnknownContentIds(
                         contentsIds.toArray(new String[contentsIds.size()]));

@@ -13,7 +13,7 @@ import com.talbeza.android.sh_hanadan.common.MGTaskManager;
      * Runs after the contents list request finishes. It either reports the failure or starts the
      * purchase download for the item.
      */
-    public class StoreUtils$8 implements MGTaskManager.GetContentsListConnectionListener{
+    public class StoreUtilsPurchaseDownloadContentsListListener implements MGTaskManager.GetContentsListConnectionListener{
 
         public final Context context;
         public final MGPurchaseContentsManager purchaseContentsManager;
@@ -25,7 +25,7 @@ import com.talbeza.android.sh_hanadan.common.MGTaskManager;
         public final MGPurchaseContentsManager.OnCheckOrderNotifyListener checkOrderListener;
         public final MGPurchaseContentsManager.PurchaseProcess purchaseProcess;
 
-        public StoreUtils$8(StoreUtils.SelectContentsListener selectListener, MGOnlineContentsListItem item,
+        public StoreUtilsPurchaseDownloadContentsListListener(StoreUtils.SelectContentsListener selectListener, MGOnlineContentsListItem item,
                             MGTaskManager.ConnectionNotifyListener connectionListener, Context context,
                             MGPurchaseContentsManager purchaseContentsManager, DownloadPlan downloadPlan,
                             MGPurchaseContentsManager.OnCheckOrderNotifyListener checkOrderListener,

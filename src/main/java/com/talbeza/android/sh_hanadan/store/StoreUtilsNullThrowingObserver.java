@@ -6,7 +6,7 @@ import java.util.Observer;
 /**
  * update never returns normally: throw null raises a NullPointerException.
  */
-public class StoreUtils$21 implements Observer {
+public class StoreUtilsNullThrowingObserver implements Observer {
     @Override
     public void update(Observable obs, Object arg) {
         throw null;

@@ -11,10 +11,10 @@ import java.util.List;
  * Ignores the result, type and sub-content list; every call posts a user-dependent sync to the
  * main handler.
  */
-public class StoreUtils$14 implements MGPurchaseContentsManager.OnCheckOrderNotifyListener {
+public class StoreUtilsUserDependSyncCheckOrderListener implements MGPurchaseContentsManager.OnCheckOrderNotifyListener {
     public final SyncManager val$syncManager;
 
-    public StoreUtils$14(SyncManager syncManager) {
+    public StoreUtilsUserDependSyncCheckOrderListener(SyncManager syncManager) {
         this.val$syncManager = syncManager;
     }
 
@@ -24,7 +24,7 @@ public class StoreUtils$14 implements MGPurchaseContentsManager.OnCheckOrderNoti
         StoreUtils.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                StoreUtils$14.this.val$syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
+                StoreUtilsUserDependSyncCheckOrderListener.this.val$syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
             }
         });
         // Always reports the callback as handled, even when the order check failed.

@@ -7,7 +7,7 @@ import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
  * Lookup tables from enum ordinal to a small case number, used to switch on four enums. Case
  * numbers start at 1, so a slot left at 0 means that constant has no case.
  */
-public class StoreUtils$22 {
+public class StoreUtilsSwitchMaps {
     public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$ContentsStatus;
     public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$DoActionType;
     public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$MGOnlineContentsListItem$ContentsType;

@@ -15,7 +15,7 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
  * Confirmation handler for a price-button action; on yes it repeats the call with the captured
  * arguments.
  */
-public class StoreUtils$4 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+public class StoreUtilsPriceButtonConfirmListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
     public final Context val$context;
     public final MGOnlineContentsListItem val$item;
     public final MGPurchaseContentsManager val$purchaseManager;
@@ -31,7 +31,7 @@ public class StoreUtils$4 implements MGDialogManager.TwinBtnAlertDlgListenerWith
     public final StoreUtils.StartDownloadResultListener val$downloadResultListener;
     public final MGPurchaseContentsManager.PurchaseProcess val$purchaseProcess;
 
-    public StoreUtils$4(Context context, MGOnlineContentsListItem item, MGPurchaseContentsManager purchaseManager,
+    public StoreUtilsPriceButtonConfirmListener(Context context, MGOnlineContentsListItem item, MGPurchaseContentsManager purchaseManager,
                  MGDatabaseManager databaseManager, SyncManager syncManager,
                  MGTaskManager.ConnectionNotifyListener connectionListener, DownloadPlan plan, boolean forceRefresh,
                  boolean autoStart, MGFileManager fileManager,

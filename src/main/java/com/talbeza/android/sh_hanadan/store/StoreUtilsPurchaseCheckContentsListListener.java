@@ -15,7 +15,7 @@ import java.util.List;
  * Receives the contents-list outcome for one item and either continues to the purchase check or
  * reports a download error.
  */
-public class StoreUtils$10 implements MGTaskManager.GetContentsListConnectionListener {
+public class StoreUtilsPurchaseCheckContentsListListener implements MGTaskManager.GetContentsListConnectionListener {
     public final StoreUtils.SelectContentsListener val$selectListener;
     public final MGOnlineContentsListItem val$item;
     public final MGTaskManager.ConnectionNotifyListener val$connectionListener;
@@ -25,7 +25,7 @@ public class StoreUtils$10 implements MGTaskManager.GetContentsListConnectionLis
     public final MGPurchaseContentsManager.OnCheckOrderNotifyListener val$checkOrderListener;
     public final List val$list;
 
-    public StoreUtils$10(StoreUtils.SelectContentsListener selectListener, MGOnlineContentsListItem item,
+    public StoreUtilsPurchaseCheckContentsListListener(StoreUtils.SelectContentsListener selectListener, MGOnlineContentsListItem item,
                   MGTaskManager.ConnectionNotifyListener connectionListener, Context context,
                   MGPurchaseContentsManager purchaseManager, DownloadPlan plan,
                   MGPurchaseContentsManager.OnCheckOrderNotifyListener checkOrderListener,

@@ -6,10 +6,10 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
 /**
  * Runnable so the user-dependent contents-list sync can be started from posted or deferred work.
  */
-public class StoreUtils$13 implements Runnable {
+public class StoreUtilsUserDependSyncRunnable implements Runnable {
     public final SyncManager val$syncManager;
 
-    public StoreUtils$13(SyncManager syncManager) {
+    public StoreUtilsUserDependSyncRunnable(SyncManager syncManager) {
         this.val$syncManager = syncManager;
     }
 

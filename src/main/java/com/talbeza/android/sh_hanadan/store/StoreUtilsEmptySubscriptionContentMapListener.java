@@ -3,5 +3,5 @@ package com.talbeza.android.sh_hanadan.store;
 /**
  * Declares no members, so it needs no abstract method from the interface.
  */
-public class StoreUtils$20 implements StoreUtils.UpdateSubscriptionContentMapListener {
+public class StoreUtilsEmptySubscriptionContentMapListener implements StoreUtils.UpdateSubscriptionContentMapListener {
 }
