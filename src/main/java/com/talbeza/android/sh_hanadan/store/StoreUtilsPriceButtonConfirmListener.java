@@ -16,20 +16,20 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
  * arguments.
  */
 public class StoreUtilsPriceButtonConfirmListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
-    public final Context val$context;
-    public final MGOnlineContentsListItem val$item;
-    public final MGPurchaseContentsManager val$purchaseManager;
-    public final MGDatabaseManager val$databaseManager;
-    public final SyncManager val$syncManager;
-    public final MGTaskManager.ConnectionNotifyListener val$connectionListener;
-    public final DownloadPlan val$plan;
-    public final boolean val$forceRefresh;
-    public final boolean val$autoStart;
-    public final MGFileManager val$fileManager;
-    public final boolean val$showDialog;
-    public final boolean val$isPurchase;
-    public final StoreUtils.StartDownloadResultListener val$downloadResultListener;
-    public final MGPurchaseContentsManager.PurchaseProcess val$purchaseProcess;
+    public final Context context;
+    public final MGOnlineContentsListItem item;
+    public final MGPurchaseContentsManager purchaseManager;
+    public final MGDatabaseManager databaseManager;
+    public final SyncManager syncManager;
+    public final MGTaskManager.ConnectionNotifyListener connectionListener;
+    public final DownloadPlan plan;
+    public final boolean forceRefresh;
+    public final boolean autoStart;
+    public final MGFileManager fileManager;
+    public final boolean showDialog;
+    public final boolean isPurchase;
+    public final StoreUtils.StartDownloadResultListener downloadResultListener;
+    public final MGPurchaseContentsManager.PurchaseProcess purchaseProcess;
 
     public StoreUtilsPriceButtonConfirmListener(Context context, MGOnlineContentsListItem item, MGPurchaseContentsManager purchaseManager,
                  MGDatabaseManager databaseManager, SyncManager syncManager,
@@ -37,20 +37,20 @@ public class StoreUtilsPriceButtonConfirmListener implements MGDialogManager.Twi
                  boolean autoStart, MGFileManager fileManager,
                  StoreUtils.StartDownloadResultListener downloadResultListener, boolean showDialog, boolean isPurchase,
                  MGPurchaseContentsManager.PurchaseProcess purchaseProcess) {
-        this.val$context = context;
-        this.val$item = item;
-        this.val$purchaseManager = purchaseManager;
-        this.val$databaseManager = databaseManager;
-        this.val$syncManager = syncManager;
-        this.val$connectionListener = connectionListener;
-        this.val$plan = plan;
-        this.val$forceRefresh = forceRefresh;
-        this.val$autoStart = autoStart;
-        this.val$fileManager = fileManager;
-        this.val$downloadResultListener = downloadResultListener;
-        this.val$showDialog = showDialog;
-        this.val$isPurchase = isPurchase;
-        this.val$purchaseProcess = purchaseProcess;
+        this.context = context;
+        this.item = item;
+        this.purchaseManager = purchaseManager;
+        this.databaseManager = databaseManager;
+        this.syncManager = syncManager;
+        this.connectionListener = connectionListener;
+        this.plan = plan;
+        this.forceRefresh = forceRefresh;
+        this.autoStart = autoStart;
+        this.fileManager = fileManager;
+        this.downloadResultListener = downloadResultListener;
+        this.showDialog = showDialog;
+        this.isPurchase = isPurchase;
+        this.purchaseProcess = purchaseProcess;
     }
 
     @Override
@@ -58,20 +58,20 @@ public class StoreUtilsPriceButtonConfirmListener implements MGDialogManager.Twi
         if (result) {
             // Passes every captured value through unchanged, with null in the one slot not
             // captured here.
-            boolean isShow = StoreUtils.handlePriceButton(this.val$context, this.val$item, this.val$purchaseManager, this.val$databaseManager,
-                    this.val$syncManager, this.val$connectionListener, this.val$plan, this.val$forceRefresh, this.val$autoStart, this.val$fileManager,
-                    this.val$downloadResultListener, this.val$showDialog, this.val$isPurchase, null, this.val$purchaseProcess);
+            boolean isShow = StoreUtils.handlePriceButton(this.context, this.item, this.purchaseManager, this.databaseManager,
+                    this.syncManager, this.connectionListener, this.plan, this.forceRefresh, this.autoStart, this.fileManager,
+                    this.downloadResultListener, this.showDialog, this.isPurchase, null, this.purchaseProcess);
             // A result is sent only when handlePriceButton returns true; on false this handler
             // reports nothing.
             if (isShow) {
-                StoreUtils.sendDownloadResult(this.val$downloadResultListener, this.val$item, isShow);
+                StoreUtils.sendDownloadResult(this.downloadResultListener, this.item, isShow);
             }
         } else {
             // Declining clears the item's download error and reports code 2 to the result
             // listener, if one is set.
-            this.val$item.resetDownloadError();
-            if (this.val$downloadResultListener != null) {
-                this.val$downloadResultListener.onDownloadResult(2, this.val$item);
+            this.item.resetDownloadError();
+            if (this.downloadResultListener != null) {
+                this.downloadResultListener.onDownloadResult(2, this.item);
             }
         }
     }

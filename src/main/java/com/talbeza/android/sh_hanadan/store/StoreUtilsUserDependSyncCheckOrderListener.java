@@ -12,10 +12,10 @@ import java.util.List;
  * main handler.
  */
 public class StoreUtilsUserDependSyncCheckOrderListener implements MGPurchaseContentsManager.OnCheckOrderNotifyListener {
-    public final SyncManager val$syncManager;
+    public final SyncManager syncManager;
 
     public StoreUtilsUserDependSyncCheckOrderListener(SyncManager syncManager) {
-        this.val$syncManager = syncManager;
+        this.syncManager = syncManager;
     }
 
     @Override
@@ -24,7 +24,7 @@ public class StoreUtilsUserDependSyncCheckOrderListener implements MGPurchaseCon
         StoreUtils.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                StoreUtilsUserDependSyncCheckOrderListener.this.val$syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
+                StoreUtilsUserDependSyncCheckOrderListener.this.syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
             }
         });
         // Always reports the callback as handled, even when the order check failed.

@@ -7,14 +7,14 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
  * Runnable so the user-dependent contents-list sync can be started from posted or deferred work.
  */
 public class StoreUtilsUserDependSyncRunnable implements Runnable {
-    public final SyncManager val$syncManager;
+    public final SyncManager syncManager;
 
     public StoreUtilsUserDependSyncRunnable(SyncManager syncManager) {
-        this.val$syncManager = syncManager;
+        this.syncManager = syncManager;
     }
 
     @Override
     public void run() {
-        this.val$syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
+        this.syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
     }
 }
