@@ -256,8 +256,8 @@ public class StoreWebTabView extends StoreScreenBaseView {
                 public void onScrollChanged(int l, int t, int oldl, int oldt) {
                     // Reposting on every change debounces the scroll: the idle runnable fires only
                     // once 300 ms pass with no further change.
-                    handler17.removeCallbacks(scrollIdleRunnable);
-                    handler17.postDelayed(scrollIdleRunnable, 300L);
+                    uiHandler.removeCallbacks(scrollIdleRunnable);
+                    uiHandler.postDelayed(scrollIdleRunnable, 300L);
                     // Only the first change after an idle period reaches the listener; later
                     // changes just push the timer back.
                     if (scrollPending) {
@@ -269,7 +269,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                     }
                 }
             };
-    public final Handler handler17 = new Handler();
+    public final Handler uiHandler = new Handler();
 
     /**
      * The first auto refresh is allowed no earlier than 10 minutes (600000 ms) after construction.
@@ -286,8 +286,8 @@ public class StoreWebTabView extends StoreScreenBaseView {
             String mes = context.getString(resId);
             Toast.makeText(context, mes, Toast.LENGTH_SHORT).show();
         }
-        // Posted on handler17 in both outcomes, so success and failure finish the same way.
-        handler17.post(new RefreshFinishedRunnable(this));
+        // Posted on uiHandler in both outcomes, so success and failure finish the same way.
+        uiHandler.post(new RefreshFinishedRunnable(this));
     }
 
     /**
@@ -303,7 +303,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                 Context context = tabView.context;
                 String mes = context.getString(R.string.refresh_offline_message);
                 Toast.makeText(tabView.context, mes, Toast.LENGTH_SHORT).show();
-                tabView.handler17.post(new RefreshFinishedRunnable(tabView));
+                tabView.uiHandler.post(new RefreshFinishedRunnable(tabView));
                 return;
             }
             if (tabView.subWebView != null) {
@@ -315,7 +315,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
                 }
             }
             // Reached when there is no sub web view or reloadFull2 returned false.
-            tabView.handler17.post(new RefreshFinishedRunnable(tabView));
+            tabView.uiHandler.post(new RefreshFinishedRunnable(tabView));
         }
     }
 
