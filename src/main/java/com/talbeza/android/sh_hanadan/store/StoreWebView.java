@@ -280,7 +280,7 @@ public class StoreWebView extends StoreScreenBaseView {
     /** ページ遷移が発生した時の処理を拡張するクラス */
     public final StoreWebViewExtendUriAction uriAction;
     /** AsyncTaskの結果をUIスレッドで処理するためのハンドラ */
-    public final Handler handler14 = new Handler();
+    public final Handler uiHandler = new Handler();
 
     /** キャッシュするコンテンツパス(このアプリの内部ストレージ上のパス) */
     public final String cachedContentsFormat = SLIM.dataDir + "cached_contents/%s/";
@@ -760,12 +760,12 @@ public class StoreWebView extends StoreScreenBaseView {
 
         @Override
         protected void onCancelled() {
-            handler14.post(new RemoveDirectoriesFinishedRunnable(false));
+            uiHandler.post(new RemoveDirectoriesFinishedRunnable(false));
         }
 
         /** メインスレッドに通知 */
         private void notifyRemoveResult() {
-            handler14.post(new RemoveDirectoriesFinishedRunnable(true));
+            uiHandler.post(new RemoveDirectoriesFinishedRunnable(true));
         }
     }
 
@@ -860,7 +860,7 @@ public class StoreWebView extends StoreScreenBaseView {
 
         @Override
         protected void onCancelled() {
-            handler14.post(new FetchFinishedRunnable(false));
+            uiHandler.post(new FetchFinishedRunnable(false));
         }
 
         /**
@@ -868,7 +868,7 @@ public class StoreWebView extends StoreScreenBaseView {
          * @param fetchResult 処理結果
          */
         private void notifyFetchResult(boolean fetchResult) {
-            handler14.post(new FetchFinishedRunnable(fetchResult));
+            uiHandler.post(new FetchFinishedRunnable(fetchResult));
         }
     }
 
@@ -1295,22 +1295,22 @@ public class StoreWebView extends StoreScreenBaseView {
 
         @Override
         public void onStart() {
-            outer.handler14.post(outer.new ReceiveStartedRunnable(this));
+            outer.uiHandler.post(outer.new ReceiveStartedRunnable(this));
         }
 
         @Override
         public void onResponse(final MGConnectionManager.MGResponse response) {
-            outer.handler14.post(outer.new ReceiveResponseRunnable(this, response));
+            outer.uiHandler.post(outer.new ReceiveResponseRunnable(this, response));
         }
 
         @Override
         public void onComplete(final boolean success) {
-            outer.handler14.post(outer.new ReceiveDoneRunnable(this, success));
+            outer.uiHandler.post(outer.new ReceiveDoneRunnable(this, success));
         }
 
         @Override
         public void onUnzipStart() {
-            outer.handler14.post(outer.new ReceiveFailedRunnable(this));
+            outer.uiHandler.post(outer.new ReceiveFailedRunnable(this));
         }
 
         /** 一時領域を削除し、プログレス表示を消す */
