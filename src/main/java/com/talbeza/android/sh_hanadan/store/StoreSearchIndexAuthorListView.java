@@ -130,7 +130,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
     /**
      * The network callbacks post their UI work through this main-thread handler.
      */
-    public final Handler handler10 = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public StoreSearchAuthorsListAdapter adapter = null;
     public StoreSearchAuthorsListViewWithTabs parentTabs;
     public JapaneeAlphabel contentSortType;
@@ -179,7 +179,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
             maintenanceMessage = getMaintenanceMessage();
         }
         final String maintenanceMessageForRunnable = maintenanceMessage;
-        handler10.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // connect is cleared before the detached check, so later loads are not blocked
@@ -222,7 +222,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
         // crosses to the main thread.
         final LinkedList filteredItems = SearchUtils.searchAuthorItems(searchType, null, fetchedItems, SearchConfig.getComparator(searchType), true);
 
-        handler10.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 connect = null;
