@@ -191,7 +191,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
      * This handler is bound to the main looper, so load results touch views on the UI thread
      * whichever thread delivers the callback.
      */
-    public final Handler handler12;
+    public final Handler mainHandler;
 
     /**
      * This stays non-null while a request is in flight, which blocks a second request. It is
@@ -217,7 +217,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
      */
     public StoreSearchSeriesListView(Context context, StoreViewBuilder.BuildViewInfo buildUpInfo){
         super(context);
-        this.handler12 = new Handler(Looper.getMainLooper());
+        this.mainHandler = new Handler(Looper.getMainLooper());
         LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         RelativeLayout layout = (RelativeLayout)inflater.inflate(R.layout.store_search_series_list_view, null);
 
@@ -373,7 +373,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
         final LinkedList arrayList = SearchUtils.searchSerialItems(SearchConfig.SearchType.TITLE, null, this.items, SearchConfig.getComparator(SearchConfig.SearchType.TITLE), false);
 
         //メインスレッドで画面を更新する
-        this.handler12.post(new Runnable(){
+        this.mainHandler.post(new Runnable(){
             // The sorted display list was built on the delivering thread before posting. The UI
             // thread only swaps it in.
             public void run(){
@@ -427,7 +427,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
         // before posting.
         final String errorMessage = errorId == -24 ? getMaintenanceMessage() : null;
         //メインスレッドで画面を更新する
-        this.handler12.post(new Runnable(){
+        this.mainHandler.post(new Runnable(){
             public void run(){
                 connect = null;
                 if (detached) {
