@@ -220,7 +220,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
     /**
      * The load callbacks post their UI work through this main-thread handler.
      */
-    public final Handler handler11 = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public StoreSearchSeriesListAdapter adapter = null;
 
     public StoreSearchSeriesListViewWithTabs parentTabs;
@@ -263,7 +263,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
             maintenanceMessage = getMaintenanceMessage();
         }
         final String maintenanceMessageForRunnable = maintenanceMessage;
-        handler11.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // connect is cleared before the detached check, so later loads are not blocked
@@ -343,7 +343,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
         // finished list is handed to the main thread.
         final LinkedList filteredItems = SearchUtils.searchSerialItems(searchType, null, fetchedItems, SearchConfig.getComparator(searchType), true);
 
-        handler11.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 connect = null;
