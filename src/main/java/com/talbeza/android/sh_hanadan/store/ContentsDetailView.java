@@ -84,7 +84,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
      * A Handler built without a looper binds to the looper of the thread that creates it, here the
      * thread that constructs this view.
      */
-    public final DetailHandler handler6 = new DetailHandler(); // 各種の処理を行うHandler
+    public final DetailHandler detailHandler = new DetailHandler(); // 各種の処理を行うHandler
     public LinearLayout detailLayout;
     public PreviewRenderer previewRenderer = null;
     public View separatorView = null;
@@ -360,9 +360,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
         // These removals must stay after destroyed is set to true. Code that queues work checks
         // destroyed first, so messages queued earlier are removed here and none can be queued
         // later. In the reverse order a message could arrive after the purge.
-        handler6.removeMessagesOf(DetailHandler.BASE_WHAT);
-        handler6.removeMessagesOf(DetailHandler.REFRESH_STATUS);
-        handler6.removeMessagesOf(DetailHandler.ADD_PREVIEW);
+        detailHandler.removeMessagesOf(DetailHandler.BASE_WHAT);
+        detailHandler.removeMessagesOf(DetailHandler.REFRESH_STATUS);
+        detailHandler.removeMessagesOf(DetailHandler.ADD_PREVIEW);
 
         if (previewRenderer != null)
             previewRenderer.setLoadedListener(null);
@@ -745,12 +745,12 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
                     }
                     // The listener may fire for an item this view no longer shows, and the ID
                     // check drops that case. The listener is cleared before posting, so it fires
-                    // once. The post moves loadPreview onto handler6's thread, where destroyed is
+                    // once. The post moves loadPreview onto detailHandler's thread, where destroyed is
                     // checked again.
                     if (!loadedItem.contentsId.equals(contentsId))
                         return;
                     loadedItem.setPreviewListener(null);
-                    handler6.post(new Runnable() {
+                    detailHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             synchronized (lock) {
@@ -806,9 +806,9 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
     }
 
     public final void refreshDetail() {
-        // A zero delay still queues the refresh on handler6 instead of running it inline. Callers
+        // A zero delay still queues the refresh on detailHandler instead of running it inline. Callers
         // on any thread therefore get refreshStatus on the handler's looper.
-        handler6.sendMessageDelayed(handler6.obtainMessage(DetailHandler.REFRESH_STATUS), 0L);
+        detailHandler.sendMessageDelayed(detailHandler.obtainMessage(DetailHandler.REFRESH_STATUS), 0L);
     }
 
     /**
@@ -917,12 +917,12 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
                 }
                 // Only notifications for the ID currently shown are acted on. The observer removes
                 // itself before posting, so a cover is applied once per bind. The bitmap is set
-                // through handler6, so the ImageView changes on that handler's thread.
+                // through detailHandler, so the ImageView changes on that handler's thread.
                 if (observerNotification != null && observerNotification.equals(contentsId)) {
                     final MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(observerNotification);
                     if (item == null) return;
                     unbindCover(item);
-                    handler6.post(new Runnable() {
+                    detailHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             setCoverBitmap(item.getCoverBitmap());
@@ -1264,7 +1264,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
             previewAdapter.notifyDataSetChanged();
 
             // 画像が追加されたらViewを表示する
-            handler6.post(new Runnable() {
+            detailHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1679,7 +1679,7 @@ public class ContentsDetailView extends StoreScreenBaseUseDownloadView
                     return;
                 }
                 // UIスレッドに実行を委譲
-                handler6.sendMessageDelayed(handler6.obtainMessage(DetailHandler.ADD_PREVIEW, handler6.new PreviewImg(name, view)), 0);
+                detailHandler.sendMessageDelayed(detailHandler.obtainMessage(DetailHandler.ADD_PREVIEW, detailHandler.new PreviewImg(name, view)), 0);
             }
         }
     };
