@@ -135,8 +135,8 @@ public class CoverGalleryView extends Gallery {
     };
     public final OnItemClickListener itemClickListener = new OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-                long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                long id) {
         }
     };
 
@@ -148,8 +148,8 @@ public class CoverGalleryView extends Gallery {
     };
     public final OnItemSelectedListener itemSelectedListener = new OnItemSelectedListener() {
         @Override
-        public void onItemSelected(AdapterView<?> arg0, View arg1,
-                int arg2, long arg3) {
+        public void onItemSelected(AdapterView<?> parent, View view,
+                int position, long id) {
             // とりあえず単にアイテム選択中フラグを操作
             handler.removeCallbacks(clearSelectingTask);
             selecting = true;
@@ -161,7 +161,7 @@ public class CoverGalleryView extends Gallery {
         }
 
         @Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
             // 何もしない
         }
     };
