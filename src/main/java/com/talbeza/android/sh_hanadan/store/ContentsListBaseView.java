@@ -757,7 +757,7 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         }
 
         @Override
-        public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         }
     };
 
