@@ -785,8 +785,8 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
         }
 
         @Override
-        public boolean openStoreTag(String tag, String arg1, String arg2, String next){
-            return super.openStoreTag(tag, arg1, arg2, next);
+        public boolean openStoreTag(String originalUrl, String type, String word, String episodeType){
+            return super.openStoreTag(originalUrl, type, word, episodeType);
         }
     }
 
