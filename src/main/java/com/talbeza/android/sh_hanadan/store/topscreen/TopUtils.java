@@ -92,32 +92,32 @@ public class TopUtils
     String title = sectionItem.title;
     String description = sectionItem.description;
     if ((title == null) && (description == null)) {
-      // 8 is View.GONE.
-      titleLayout.setVisibility(8);
+      // With neither a title nor a description the whole header is hidden.
+      titleLayout.setVisibility(View.GONE);
       return;
     }
     String imageUrl = sectionItem.imageUrl;
     if (title == null) {
-      titleText.setVisibility(8);
+      titleText.setVisibility(View.GONE);
     } else {
       titleText.setText(title);
     }
     if (description == null) {
-      descriptionText.setVisibility(8);
+      descriptionText.setVisibility(View.GONE);
     } else {
       descriptionText.setText(description);
     }
     if (imageUrl != null)
     {
-      // 0 is View.VISIBLE.
-      titleIcon.setVisibility(0);
+      // The icon is shown only for a section with an image.
+      titleIcon.setVisibility(View.VISIBLE);
       if (storeTopView.usingCachedXml) {
         new TopLocalDataLoader(titleIcon, titleIcon.getContext()).execute(new String[] { imageUrl });
       } else {
         new TopImageLoader(titleIcon).execute(new String[] { imageUrl });
       }
     }
-    sectionBorder.setVisibility(0);
+    sectionBorder.setVisibility(View.VISIBLE);
     storeTopView.addEffectView((LinearLayout)layout.findViewById(R.id.title_layout_set), StoreTopView.enumViewPosition.middle);
   }
   
