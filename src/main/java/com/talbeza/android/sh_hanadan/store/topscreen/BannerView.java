@@ -270,9 +270,9 @@ public class BannerView extends LinearLayout {
                 public void run() {
                     BannerChildNativeAdListener.this.child.nativeAdResponse = nativeAdResponse;
                     if (nativeAdResponse.getTitle() != null && !nativeAdResponse.getTitle().isEmpty()) {
-                        // 0 is View.VISIBLE, so a summary hidden earlier for empty text is shown again
-                        // for an ad with a title.
-                        BannerChildNativeAdListener.this.child.summary.setVisibility(0);
+                        // A summary hidden earlier for empty text is shown again for an ad with a
+                        // title.
+                        BannerChildNativeAdListener.this.child.summary.setVisibility(View.VISIBLE);
                         BannerChildNativeAdListener.this.child.summary.setText(nativeAdResponse.getTitle());
                     }
                     nativeAdResponse.bindImageToImageView(BannerChildNativeAdListener.this.child.activity, BannerChildNativeAdListener.this.child.image);
