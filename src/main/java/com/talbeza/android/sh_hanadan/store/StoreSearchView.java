@@ -395,9 +395,9 @@ public class StoreSearchView extends StoreScreenBaseView implements StoreTextSea
                     // name ascending, and the results go to the category list's listener.
                     Thread thread = new Thread(new TagGroupListConnect$2(connect, "YOUR_APP_ID", "1.2.23", groupType, "name asc", 1,
                             200, listener));
-                    // Priority 1 is Thread.MIN_PRIORITY, which keeps the fetch from competing with
+                    // The lowest thread priority keeps the fetch from competing with
                     // the UI thread.
-                    thread.setPriority(1);
+                    thread.setPriority(Thread.MIN_PRIORITY);
                     thread.start();
                 }
             }
