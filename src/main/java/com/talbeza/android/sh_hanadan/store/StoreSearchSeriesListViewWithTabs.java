@@ -1,6 +1,7 @@
 package com.talbeza.android.sh_hanadan.store;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -192,13 +193,13 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
             // valid row index or get throws.
             for (int i = 0; i < this.tabs.layouts.size(); i++) {
                 this.tabs.titleViews.get(i).setBackgroundResource(R.drawable.circle_background_white);
-                // Unit 0 is pixels, matching getDimension, which already returns pixels, so the size
-                // is not scaled twice.
-                this.tabs.titleViews.get(i).setTextSize(0, this.tabs.tabsContext.getResources().getDimension(R.dimen.textsize_search_index_normal));
+                // The unit is pixels, matching getDimension, which already returns pixels, so the
+                // size is not scaled twice.
+                this.tabs.titleViews.get(i).setTextSize(TypedValue.COMPLEX_UNIT_PX, this.tabs.tabsContext.getResources().getDimension(R.dimen.textsize_search_index_normal));
                 this.tabs.titleViews.get(i).setTextColor(this.tabs.getResources().getColor(R.color.color_index_search_none_pressed));
             }
             this.tabs.titleViews.get(pos).setBackgroundResource(R.drawable.circle_background_red);
-            this.tabs.titleViews.get(pos).setTextSize(0, this.tabs.tabsContext.getResources().getDimension(R.dimen.textsize_search_index_selected));
+            this.tabs.titleViews.get(pos).setTextSize(TypedValue.COMPLEX_UNIT_PX, this.tabs.tabsContext.getResources().getDimension(R.dimen.textsize_search_index_selected));
             this.tabs.titleViews.get(pos).setTextColor(this.tabs.getResources().getColor(R.color.white));
         }
     }
