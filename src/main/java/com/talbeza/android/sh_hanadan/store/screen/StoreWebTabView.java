@@ -279,7 +279,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
     public final void onRefreshFinished(boolean successful) {
         if(!successful) {
             Context context = this.context;
-            // The message depends on MGConnectionManager.F(); a toast is shown only when the
+            // The message depends on MGConnectionManager.isOffline(); a toast is shown only when the
             // refresh failed.
             int resId= MGConnectionManager.isOffline() ?
                     R.string.refresh_offline_message : R.string.refresh_failed_message;
@@ -297,7 +297,7 @@ public class StoreWebTabView extends StoreScreenBaseView {
         public StoreWebTabView tabView;
         @Override
         public void onRefresh(PullToRefreshBase<LinearLayout> linearLayoutPullToRefreshBase) {
-            // When F() is true no reload is attempted; the message is shown and the finish runnable is
+            // When offline no reload is attempted; the message is shown and the finish runnable is
             // posted right away.
             if(MGConnectionManager.isOffline()) {
                 Context context = tabView.context;

@@ -110,7 +110,7 @@ public class StoreSimpleWebView extends LinearLayout {
             if (!url.startsWith("file:///data/data/")) {
                 AnalyticsConfig.action.trackEvent("webview", "link", view.getUrl(), view.getTitle(), url, null);
             }
-            // With a fixed height set and F() true, http and https links are consumed and never
+            // With a fixed height set and isOffline() true, http and https links are consumed and never
             // load.
             if (defaultHeight > 0 && MGConnectionManager.isOffline() && isHttpUrl(url)) {
                 return true;
@@ -280,7 +280,7 @@ public class StoreSimpleWebView extends LinearLayout {
     // キャッシュモードを更新
     //
     public final void updateCacheMode() {
-        // Cache mode is chosen from F() on every call, so each load can switch it.
+        // Cache mode is chosen from isOffline() on every call, so each load can switch it.
         if(MGConnectionManager.isOffline()){
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         }else{
