@@ -168,7 +168,7 @@ public class TopBannerView extends LinearLayout {
 		@Override
 		public void onPageSelected(int position)
 		{
-			RadioButton indicator = (RadioButton)this.topBannerView.indicators.get(position);
+			RadioButton indicator = this.topBannerView.indicators.get(position);
 			if (indicator != null) {
 				indicator.setChecked(true);
 			}
