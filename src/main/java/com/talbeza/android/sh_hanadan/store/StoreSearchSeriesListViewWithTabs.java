@@ -162,11 +162,11 @@ public class StoreSearchSeriesListViewWithTabs extends BaseSearchProgressView {
 
     }
 
-    public static class RowTabClickListener implements android.view.View.OnClickListener {
+    public static class RowTabClickListener implements View.OnClickListener {
 
-        public final com.talbeza.android.sh_hanadan.store.StoreSearchSeriesListViewWithTabs tabs;
+        public final StoreSearchSeriesListViewWithTabs tabs;
 
-        public RowTabClickListener(com.talbeza.android.sh_hanadan.store.StoreSearchSeriesListViewWithTabs storeSearchSeriesListViewWithTabs) {
+        public RowTabClickListener(StoreSearchSeriesListViewWithTabs storeSearchSeriesListViewWithTabs) {
             this.tabs = storeSearchSeriesListViewWithTabs;
         }
 
