@@ -246,7 +246,7 @@ public class SeriesEpisodeFragment extends Fragment {
                             final SeriesScreenFragment scrollCallback = (SeriesScreenFragment) parent;
 
                             int position = -1;
-                            boolean flag1 = false;
+                            boolean matchKept = false;
                             for (int i = 0; i < adapter.getCount(); i++) {
                                 WorksInfo.EpisodeData data = adapter.getItem(i);
                                 if (data == null) {
@@ -255,14 +255,14 @@ public class SeriesEpisodeFragment extends Fragment {
                                 // The scroll target is a neighbour of the match: the previous row
                                 // when descending, the next row when ascending. With no such
                                 // neighbour (first row descending, last row ascending), the match
-                                // itself is kept and flag1 is set.
+                                // itself is kept and matchKept is set.
                                 if (n == data.episodeNumber) {
                                     position = i;
                                     if (descending && position != 0) {
                                         position = i - 1;
                                     } else {
                                         if (descending || position == adapter.getCount() - 1) {
-                                            flag1 = true;
+                                            matchKept = true;
                                         } else {
                                             position = i + 1;
                                         }
@@ -272,8 +272,8 @@ public class SeriesEpisodeFragment extends Fragment {
                             }
 
                             final int targetEpisode = position;
-                            final boolean isTabbarNeeded = flag1 && descending;
-                            final boolean isBottomEdge = flag1 && !descending;
+                            final boolean isTabbarNeeded = matchKept && descending;
+                            final boolean isBottomEdge = matchKept && !descending;
 
                             if (targetEpisode == -1) {
                                 Log.e("PUBLIS", "SeriesEpisodeFragment::couldn't find episode that the target of scroll.");
