@@ -505,8 +505,8 @@ public class SeriesScreenFragment extends Fragment {
      * シリーズ画面のヘッダーイメージを読み込む非同期タスク
      */
     public class LoadSeriesImageTask extends LoadImageTask {
-        public ImageView imageView2;
-        public int width2;
+        public ImageView headerImageView;
+        public int headerWidth;
 
         /**
          * Loads the header image into imageView, and for ordinary works sizes it to the given
@@ -514,8 +514,8 @@ public class SeriesScreenFragment extends Fragment {
          */
         public LoadSeriesImageTask(ImageView imageView, int width) {
             super(imageView, null, null);
-            imageView2 = imageView;
-            width2 = width;
+            headerImageView = imageView;
+            headerWidth = width;
         }
 
         @Override
@@ -526,18 +526,18 @@ public class SeriesScreenFragment extends Fragment {
             }
             if (!isSpecialWork) {
                 // 特殊なシリーズ画面以外は画面幅に合わせる
-                ViewGroup.LayoutParams lp = imageView2.getLayoutParams();
-                lp.width = width2; // 画面の横幅一杯にする
+                ViewGroup.LayoutParams lp = headerImageView.getLayoutParams();
+                lp.width = headerWidth; // 画面の横幅一杯にする
                 int resultHeight = result.getHeight();
                 int resultWidth = result.getWidth();
                 // Multiplying before dividing keeps precision. For example, a 600x400 image at
                 // width 1080 gets height 400*1080/600 = 720.
                 lp.height = resultHeight * lp.width / resultWidth; // 縦横比を維持したままの高さ
-                imageView2.setLayoutParams(lp);
+                headerImageView.setLayoutParams(lp);
             }
-            imageView2.setImageBitmap(result);
+            headerImageView.setImageBitmap(result);
             // The tag keeps the bitmap so onDestroyView can recycle it.
-            imageView2.setTag(R.id.hadanan_image_data, result);
+            headerImageView.setTag(R.id.hadanan_image_data, result);
         }
     }
 
