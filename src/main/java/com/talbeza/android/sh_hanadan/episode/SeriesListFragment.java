@@ -45,7 +45,7 @@ public class SeriesListFragment extends Fragment {
      */
     public DailyEpisodeConnect.GetDailyEpisodeSeriesListener seriesListListener = new DailyEpisodeConnect.GetDailyEpisodeSeriesListener() {
         @Override
-        public void onSuccess(int arg0, final List<DailyEpisodeSeriesInfo> series) {
+        public void onSuccess(int code, final List<DailyEpisodeSeriesInfo> series) {
             // isRemoving() is true once a remove or replace of this fragment has begun, and the
             // late result is then dropped.
             if (SeriesListFragment.this.isRemoving()) {
@@ -80,7 +80,7 @@ public class SeriesListFragment extends Fragment {
         }
 
         @Override
-        public void onFailure(int arg0) {
+        public void onFailure(int code) {
             if (SeriesListFragment.this.isRemoving()) {
                 // 既にfragment本体が画面から取り除かれているので何もしない
                 return;
