@@ -51,7 +51,7 @@ public class RSSTextView extends ViewFlipper {
     // RSSの読み込みが終了するか、保持しておいたデータに変化があれば通知されるObserverクラス
     public final Observer cacheObserver = new Observer() {
         @Override
-        public void update(Observable arg0, Object data) {
+        public void update(Observable observable, Object data) {
             // data must be an Integer status code, or the cast or unboxing throws.
             int statusCode = (Integer)data;
 
