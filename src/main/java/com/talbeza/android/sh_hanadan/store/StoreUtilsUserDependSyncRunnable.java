@@ -6,15 +6,15 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
 /**
  * Runnable so the user-dependent contents-list sync can be started from posted or deferred work.
  */
-public class StoreUtils$13 implements Runnable {
-    public final SyncManager val$syncManager;
+public class StoreUtilsUserDependSyncRunnable implements Runnable {
+    public final SyncManager syncManager;
 
-    public StoreUtils$13(SyncManager syncManager) {
-        this.val$syncManager = syncManager;
+    public StoreUtilsUserDependSyncRunnable(SyncManager syncManager) {
+        this.syncManager = syncManager;
     }
 
     @Override
     public void run() {
-        this.val$syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
+        this.syncManager.startSync(SyncConfig.SyncType.CONTENTSLIST_USER_DEPEND, true);
     }
 }
