@@ -12,6 +12,7 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.util.EulaTools;
 
 import java.lang.ref.WeakReference;
+import java.util.Observable;
 import java.util.Observer;
 
 /**
@@ -103,7 +104,7 @@ public class ShelfConfig {
             if (oldObserver != null) {
                 eulaTools.deleteObserver(oldObserver);
             }
-            ShelfConfig$1 observer = new ShelfConfig$1(eulaTools, context, databaseManager,
+            EulaAgreementObserver observer = new EulaAgreementObserver(eulaTools, context, databaseManager,
                     accountManager, initialLoginPreference);
             // EULAの同意結果に応じたObserver生成、登録、保持
             eulaObserver = new WeakReference<>(observer);
@@ -147,5 +148,40 @@ public class ShelfConfig {
                 false, null);
         // Only a weak reference is kept, so this field does not hold the dialog in memory.
         firstAlertDialog = new WeakReference<>(alertDialog);
+    }
+
+    /**
+     * EULA確認の Observer
+     */
+    public static class EulaAgreementObserver implements Observer {
+        public final EulaTools eulaTools;
+        public final Context context;
+        public final MGDatabaseManager databaseManager;
+        public final MGAccountManager accountManager;
+        public final String key;
+
+        public EulaAgreementObserver(EulaTools eulaTools, Context context, MGDatabaseManager databaseManager,
+                MGAccountManager accountManager, String key) {
+            this.eulaTools = eulaTools;
+            this.context = context;
+            this.databaseManager = databaseManager;
+            this.accountManager = accountManager;
+            this.key = key;
+        }
+
+        @Override
+        public void update(Observable observable, Object data) {
+            // The observer unregisters itself first, so one EULA result triggers at most one follow-up
+            // call.
+            eulaTools.deleteObserver(this);
+            ShelfConfig.eulaObserver.get();
+            // Clearing the field lets a later showFirstAlertIfNeeded register a fresh observer.
+            ShelfConfig.eulaObserver = null;
+            // data must be a Boolean. A null or any other type throws when it is cast and unboxed.
+            if ((boolean)data) {
+                // EULA同意が完了した場合、注意喚起ダイアログ表示処理へ戻る
+                ShelfConfig.showFirstAlertIfNeeded(context, databaseManager, accountManager, key);
+            }
+        }
     }
 }
