@@ -1,1 +1,0 @@
-package com.talbeza.android.sh_hanadan.bookshelf;
