@@ -30,7 +30,7 @@ public class ShelfActivity$21 implements MenuData.OnActionListener {
             // The dialog is registered with the dialog manager before the task that receives it
             // starts.
             MGDialogManager.trackDialog(progressDialog, activity);
-            new ShelfUtils$9(progressDialog, application, shelfId, mgpManager).execute();
+            new ShelfUtilsFillShelfWithStoreContentsTask(progressDialog, application, shelfId, mgpManager).execute();
         }
 
         // Runs on both paths, so the view mode resets even when the task was not started.

@@ -15,13 +15,13 @@ import java.util.List;
  * 【デバッグ】ストアの作品一覧をそのまま指定の本棚に登録するタスク(本棚メニューから起動)。
  * 実行中は進捗ダイアログを表示する。
  */
-public class ShelfUtils$9 extends AsyncTask<Void, Void, Void> {
+public class ShelfUtilsFillShelfWithStoreContentsTask extends AsyncTask<Void, Void, Void> {
     public final ProgressDialog progressDialog;
     public final PBApplication application;
     public final String shelfId;
     public final MGPurchaseContentsManager manager;
 
-    public ShelfUtils$9(ProgressDialog progressDialog, PBApplication application, String shelfId,
+    public ShelfUtilsFillShelfWithStoreContentsTask(ProgressDialog progressDialog, PBApplication application, String shelfId,
             MGPurchaseContentsManager manager) {
         this.progressDialog = progressDialog;
         this.application = application;
