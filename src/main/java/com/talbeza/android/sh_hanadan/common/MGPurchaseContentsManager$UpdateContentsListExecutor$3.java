@@ -9,9 +9,9 @@ import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync;
 import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync$1;
 import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoJsonTools;
 import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync;
-import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync$1;
-import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync$2;
-import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync$4;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync.ResetAuthRetrySyncListener;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync.ResetAuthRetryUploadListener;
+import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync.PushThenSyncListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,14 +86,14 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 				}
 				if (hasChanged) {
 					// Local changes are uploaded before anything else
-					ContentsInfoSync$2 uploadListener = new ContentsInfoSync$2(contentsInfoSync, contentsInfoListener);
+					ResetAuthRetryUploadListener uploadListener = new ResetAuthRetryUploadListener(contentsInfoSync, contentsInfoListener);
 					ContentsInfoJsonTools.ContentsInfoJsonData data = contentsInfoSync.buildContentsInfoData();
 					String json = ContentsInfoJsonTools.toJson(data);
 					boolean allData = data.timestamp == ContentsInfoJsonTools.ContentsInfoJsonData.emptyDate;
 					System.gc();
-					contentsInfoSync.pushContentsInfo(json, allData, new ContentsInfoSync$4(contentsInfoSync, uploadListener));
+					contentsInfoSync.pushContentsInfo(json, allData, new PushThenSyncListener(contentsInfoSync, uploadListener));
 				} else {
-					contentsInfoSync.sync(new ContentsInfoSync$1(contentsInfoSync, contentsInfoListener));
+					contentsInfoSync.sync(new ResetAuthRetrySyncListener(contentsInfoSync, contentsInfoListener));
 				}
 			}
 		};

@@ -52,8 +52,8 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
 
     /**
      * Consecutive re-auth attempts, shared by push and pull on this instance. It is reset to 0
-     * when a retry gives up and by the $1 and $2 listeners. A failed auth stops retrying once the
-     * count reaches 3.
+     * when a retry gives up and by ResetAuthRetrySyncListener and ResetAuthRetryUploadListener.
+     * A failed auth stops retrying once the count reaches 3.
      */
     public volatile int authRetryCount = 0;
     public final ContentsInfoSyncConnect connect = new ContentsInfoSyncConnect();
@@ -286,9 +286,9 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 break;
 
             case -5:
-                // Re-authenticates. $5 then re-sends the same data and isFirstSync on a new
+                // Re-authenticates. PushAuthListener then re-sends the same data and isFirstSync on a new
                 // thread, so the listener is not called here.
-                accountManager.requestAuth(null, null, new ContentsInfoSync$5(this, listener, data, isFirstSync));
+                accountManager.requestAuth(null, null, new PushAuthListener(this, listener, data, isFirstSync));
                 Log.e("PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() session timeout");
                 break;
 
@@ -370,9 +370,9 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
                 break;
 
             case -5:
-                // Re-authenticates and retries on a $6 thread. Exceptions there reach the listener
-                // through reportPullError.
-                accountManager.requestAuth(null, null, new ContentsInfoSync$6(this, listener));
+                // Re-authenticates and retries on a ContentsInfoSyncPullAuthRetryRunner thread.
+                // Exceptions there reach the listener through reportPullError.
+                accountManager.requestAuth(null, null, new PullAuthListener(this, listener));
                 Log.e("PUBLIS", "ContentsInfoSync#connectPullContentsInfoData() session timeout");
                 break;
 
@@ -807,5 +807,159 @@ public class ContentsInfoSync implements SyncTargetContents.SyncTargetContentsCh
             return false;
         }
         return cancellable.isTaskCancelled();
+    }
+
+    /**
+     * Resets the shared auth retry count so the next sync starts with a full budget, then forwards the
+     * result with the wrapped listener as caller.
+     */
+    public static class ResetAuthRetrySyncListener implements SyncTargetContents.SyncListener {
+        public final ContentsInfoSync sync;
+        public final SyncTargetContents.SyncListener listener;
+
+        public ResetAuthRetrySyncListener(ContentsInfoSync sync, SyncTargetContents.SyncListener listener) {
+            this.sync = sync;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onResult(SyncTargetContents.SyncListener caller, SyncTargetContents.SyncListener.Result result,
+                MGConnectionManager.MGResponse response) {
+            sync.authRetryCount = 0;
+            listener.onResult(listener, result, response);
+        }
+    }
+
+    /**
+     * Same as ResetAuthRetrySyncListener: resets the shared auth retry count, then forwards the
+     * result with the wrapped listener as caller.
+     */
+    public static class ResetAuthRetryUploadListener implements SyncTargetContents.SyncListener {
+        public final ContentsInfoSync sync;
+        public final SyncTargetContents.SyncListener listener;
+
+        public ResetAuthRetryUploadListener(ContentsInfoSync sync, SyncTargetContents.SyncListener listener) {
+            this.sync = sync;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onResult(SyncTargetContents.SyncListener caller, SyncTargetContents.SyncListener.Result result,
+                MGConnectionManager.MGResponse response) {
+            sync.authRetryCount = 0;
+            listener.onResult(listener, result, response);
+        }
+    }
+
+    /**
+     * Chains push and pull. A failed push ends with RESULT_NG_WITH_NETWORK. A successful push runs a
+     * full sync with the same listener.
+     */
+    public static class PushThenSyncListener implements ContentsInfoSync.ConnectPushResultListener {
+        public final ContentsInfoSync sync;
+        public final SyncTargetContents.SyncListener listener;
+
+        public PushThenSyncListener(ContentsInfoSync sync, SyncTargetContents.SyncListener listener) {
+            this.sync = sync;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onPushResult(boolean success, MGConnectionManager.MGResponse response) {
+            if (!success) {
+                listener.onResult(listener, SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK, response);
+                return;
+            }
+            sync.sync(this.listener);
+        }
+    }
+
+    /**
+     * Auth callback for a push that got -5. The retry runs on a new minimum-priority thread, not on
+     * the thread that delivered the auth result. onError only returns false.
+     */
+    public static class PushAuthListener implements MGAccountManager.AccountManagerAuthListener {
+        public final ContentsInfoSync sync;
+        public final ContentsInfoSync.ConnectPushResultListener listener;
+        public final String data;
+        public final boolean isFirstSync;
+
+        public PushAuthListener(ContentsInfoSync sync, ContentsInfoSync.ConnectPushResultListener listener, String data,
+                boolean isFirstSync) {
+            this.sync = sync;
+            this.listener = listener;
+            this.data = data;
+            this.isFirstSync = isFirstSync;
+        }
+
+        @Override
+        public void onResult(boolean complete, int resultCode, String message) {
+            Thread authThread = new Thread(new PushAuthRetryRunner(this, complete, message));
+            authThread.setPriority(Thread.MIN_PRIORITY);
+            authThread.start();
+        }
+
+        @Override
+        public boolean onError(int resultCode, String message) {
+            return false;
+        }
+    }
+
+    public static class PushAuthRetryRunner implements Runnable {
+        public final PushAuthListener authListener;
+        public final boolean complete;
+        public final String message;
+
+        public PushAuthRetryRunner(PushAuthListener authListener, boolean complete, String message) {
+            this.authListener = authListener;
+            this.complete = complete;
+            this.message = message;
+        }
+
+        @Override
+        public void run() {
+            // The count rises before the check. With auth failing, attempts 1 and 2 push again and
+            // attempt 3 gives up. A completed auth pushes again whatever the count.
+            authListener.sync.authRetryCount++;
+            if (!complete && authListener.sync.authRetryCount >= 3) {
+                Log.e("PUBLIS", "ContentsInfoSync#connectPushContentsInfoData() auth error");
+                // Message "010" gives returnCode -17 and anything else gives -5. A null message throws
+                // here.
+                int returnCode = message.equals("010") ? -17 : -5;
+                MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
+                response.resultCode = message;
+                response.resultCode = MGConnectionManager.errorCodeToString(returnCode);
+                authListener.sync.authRetryCount = 0;
+                authListener.listener.onPushResult(false, response);
+                return;
+            }
+            authListener.sync.pushContentsInfo(authListener.data, authListener.isFirstSync, authListener.listener);
+        }
+    }
+
+    /**
+     * Auth callback for a pull that got -5. The retry runs on a new minimum-priority thread. onError
+     * only returns false.
+     */
+    public static class PullAuthListener implements MGAccountManager.AccountManagerAuthListener {
+        public final ContentsInfoSync sync;
+        public final ContentsInfoSync.ConnectPullResultListener listener;
+
+        public PullAuthListener(ContentsInfoSync sync, ContentsInfoSync.ConnectPullResultListener listener) {
+            this.sync = sync;
+            this.listener = listener;
+        }
+
+        @Override
+        public void onResult(boolean complete, int resultCode, String message) {
+            Thread authThread = new Thread(new ContentsInfoSyncPullAuthRetryRunner(this, complete, message));
+            authThread.setPriority(Thread.MIN_PRIORITY);
+            authThread.start();
+        }
+
+        @Override
+        public boolean onError(int resultCode, String message) {
+            return false;
+        }
     }
 }
