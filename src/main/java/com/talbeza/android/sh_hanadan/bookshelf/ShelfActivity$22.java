@@ -14,7 +14,7 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
 import com.talbeza.android.sh_hanadan.sync.contents.SyncTargetContents;
 import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfJsonTools;
 import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync;
-import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync$10;
+import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSyncFunctionTestRunner;
 
 import java.io.IOException;
 
@@ -128,7 +128,7 @@ public class ShelfActivity$22 implements MenuData.OnActionListener {
         if (xmlData == null) {
             listener.onTestResult(false);
         } else {
-            new Thread(new BookShelfSync$10(bookShelfSync, xmlData, listener)).start();
+            new Thread(new BookShelfSyncFunctionTestRunner(bookShelfSync, xmlData, listener)).start();
         }
 
         // Runs right after the test starts, before any result arrives.

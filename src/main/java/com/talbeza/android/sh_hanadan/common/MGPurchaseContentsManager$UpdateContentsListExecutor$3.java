@@ -6,7 +6,7 @@ import com.talbeza.android.sh_hanadan.bookshelf.Bookshelf;
 import com.talbeza.android.sh_hanadan.bookshelf.BookshelfDB;
 import com.talbeza.android.sh_hanadan.sync.contents.SyncTargetContents;
 import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync;
-import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync$1;
+import com.talbeza.android.sh_hanadan.sync.contents.bookshelf.BookShelfSync.ResetRetryCountSyncListener;
 import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoJsonTools;
 import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync;
 import com.talbeza.android.sh_hanadan.sync.contents.contentsinfo.ContentsInfoSync.ResetAuthRetrySyncListener;
@@ -136,7 +136,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 		if (changedIds.size() > 0 || bookShelfSync.databaseManager.getPreferences().getString("BOOK_SHELF_LAST_SYNC_DATE", null) == null) {
 			bookShelfSync.pushBookshelfData(bookshelfListener);
 		} else {
-			bookShelfSync.pullAndApply(new BookShelfSync$1(bookShelfSync, bookshelfListener));
+			bookShelfSync.pullAndApply(new ResetRetryCountSyncListener(bookShelfSync, bookshelfListener));
 		}
 	}
 

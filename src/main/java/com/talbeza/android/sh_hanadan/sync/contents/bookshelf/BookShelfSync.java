@@ -760,4 +760,194 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	public interface DoTestApplyBookshelfDBResultListener {
 	    void onTestApplied( boolean result );
 	}
+
+	/**
+	 * Same wrapper as in pushBookshelfData: it resets retryCount before passing the final result on,
+	 * so the next sync gets a full retry budget.
+	 */
+	public static class ResetRetryCountSyncListener implements SyncTargetContents.SyncListener{
+		public final BookShelfSync sync;
+		public final SyncTargetContents.SyncListener listener;
+		public ResetRetryCountSyncListener(BookShelfSync sync, SyncTargetContents.SyncListener aListener) {
+			this.sync = sync;
+			this.listener = aListener;
+		}
+
+		@Override
+		public void onResult(SyncTargetContents.SyncListener listener,
+				SyncTargetContents.SyncListener.Result result, MGConnectionManager.MGResponse response) {
+			this.sync.retryCount = 0;
+			this.listener.onResult(this.listener, result, response);
+		}
+	}
+
+	/**
+	 * Push result handler that starts pull and apply only on success. A failed push ends the sync as
+	 * RESULT_NG_WITH_NETWORK.
+	 */
+	public static class PushThenPullAndApplyListener implements BookShelfSync.ConnectPushResultListener {
+		public final BookShelfSync sync;
+		public final SyncTargetContents.SyncListener listener;
+		public PushThenPullAndApplyListener(BookShelfSync sync, SyncTargetContents.SyncListener aListener) {
+			this.sync = sync;
+			this.listener = aListener;
+		}
+
+		@Override
+		public void onPushResult(boolean succeeded, MGConnectionManager.MGResponse response) {
+			if (!succeeded) {
+				this.listener.onResult(this.listener
+						, SyncTargetContents.SyncListener.Result.RESULT_NG_WITH_NETWORK
+						, response);
+				return;
+			}
+
+			this.sync.pullAndApply(this.listener);
+		}
+	}
+
+	/**
+	 * Auth listener for a push that got -5. onError returns false.
+	 */
+	public static class PushAuthListener implements MGAccountManager.AccountManagerAuthListener {
+		public final BookShelfSync sync;
+		public final String json;
+		public final boolean first;
+		public final BookShelfSync.ConnectPushResultListener listener;
+		public PushAuthListener(BookShelfSync sync, String aJson, boolean aFirst, BookShelfSync.ConnectPushResultListener aListener) {
+			this.sync = sync;
+			this.json = aJson;
+			this.first = aFirst;
+			this.listener = aListener;
+		}
+
+		@Override
+		public boolean onError(int requestType, String errorCode) {
+			return false;
+		}
+
+		@Override
+		public void onResult(boolean requestSuccess, int requestType, String resultCode) {
+			// The retry runs on a new low-priority thread, so the push listener may be called from
+			// there rather than the caller's thread.
+			Thread thread = new Thread(new PushAuthRetryRunner(this, requestSuccess, resultCode));
+			thread.setPriority(Thread.MIN_PRIORITY);
+			thread.start();
+		}
+	}
+
+	public static class PushAuthRetryRunner implements Runnable {
+		   public final PushAuthListener authListener;
+		   public final boolean requestSuccess;
+		   public final String resultCode;
+		public PushAuthRetryRunner(PushAuthListener anAuthListener, boolean aRequestSuccess
+		           , String aResultCode) {
+		       this.authListener = anAuthListener;
+		       this.requestSuccess = aRequestSuccess;
+		       this.resultCode = aResultCode;
+		}
+
+		@Override
+		public void run() {
+			// The counter is shared with pull. After the increment, 1 and 2 allow a retry, so at most
+			// two extra pushes follow. A failed auth ends at once, with errorCode -17 for result code
+			// 010 and -5 otherwise.
+			this.authListener.sync.retryCount++;
+			if (this.requestSuccess && this.authListener.sync.retryCount < 3) {
+				this.authListener.sync.connectPushBookshelfData2(this.authListener.json, this.authListener.first, this.authListener.listener);
+			}
+			else
+			{
+				Log.e("PUBLIS", "BookShelfSync#connectPushBookshelfData() auth error") ;
+				int errorCodeInt = -5;
+				if (this.resultCode.equals("010")) {
+					errorCodeInt = -17;
+				}
+				MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
+				response.resultCode = this.resultCode;
+				response.resultCode = MGConnectionManager.errorCodeToString(errorCodeInt);
+				// Reset before notifying, so a later sync starts from zero.
+				this.authListener.sync.retryCount = 0;
+				this.authListener.listener.onPushResult(false, response);
+			}
+
+		}
+
+	}
+
+	/**
+	 * Auth listener for a pull that got -5. onError returns false.
+	 */
+	public static class PullAuthListener implements MGAccountManager.AccountManagerAuthListener {
+		public final BookShelfSync sync;
+		public final BookShelfSync.ConnectPullResultListener listener;
+		public PullAuthListener(BookShelfSync sync, BookShelfSync.ConnectPullResultListener aListener) {
+			   this.sync = sync;
+			   this.listener = aListener;
+
+			}
+
+			@Override
+			public boolean onError(int requestType, String errorCode) {
+			   return false;
+			}
+
+			@Override
+			public void onResult(boolean requestSuccess, int requestType, String resultCode) {
+			   // The retry runs on a new low-priority thread, so the pull listener is then called from
+			   // that thread.
+			   Thread reauthThread = new Thread(new PullAuthRetryRunner(this, requestSuccess, resultCode));
+			   reauthThread.setPriority(Thread.MIN_PRIORITY);
+			   reauthThread.start() ;
+			}
+	}
+
+	public static class PullAuthRetryRunner implements Runnable {
+		   public final PullAuthListener authListener;
+		   public final boolean requestSuccess;
+		   public final String resultCode;
+		public PullAuthRetryRunner(PullAuthListener anAuthListener, boolean aRequestSuccess
+		           , String aResultCode) {
+		                this.authListener = anAuthListener;
+		                this.requestSuccess = aRequestSuccess;
+		                this.resultCode = aResultCode;
+		}
+
+		@Override
+		public void run() {
+		   // The counter is shared with push and reset only on final failure or final sync result.
+		   this.authListener.sync.retryCount++;
+		   if (this.requestSuccess && this.authListener.sync.retryCount < 3) {
+		       // Any exception from the retried pull becomes an L08 failure via notifyPullFailure, so
+		       // the listener is still called once.
+		       try {
+		           this.authListener.sync.connectPullBookshelfData2(this.authListener.listener);
+		       } catch (JSONException e) {
+		           BookShelfSync.notifyPullFailure(this.authListener.sync, this.authListener.listener);
+		           e.printStackTrace();
+		       } catch (IOException e) {
+		           BookShelfSync.notifyPullFailure(this.authListener.sync, this.authListener.listener);
+		           e.printStackTrace();
+		       } catch (ParseException e) {
+		           BookShelfSync.notifyPullFailure(this.authListener.sync, this.authListener.listener);
+		           e.printStackTrace();
+		       }
+		   }
+		   else
+		   {
+		       // Final auth failure: errorCode -17 for result code 010, and -5 otherwise. retryCount
+		       // resets before the listener runs.
+		       int errorCodeInt = -5;
+		       if (this.resultCode.equals("010")) {
+		           errorCodeInt = -17;
+		       }
+		       MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
+		       response.resultCode = this.resultCode;
+		       response.resultCode = MGConnectionManager.errorCodeToString(errorCodeInt);
+		       this.authListener.sync.retryCount = 0;
+		       Log.e( "PUBLIS", "BookShelfSync#connectPullBookshelfData() auth error" ) ;
+		       this.authListener.listener.onPullResult(false, response);
+		   }
+		}
+	}
 }

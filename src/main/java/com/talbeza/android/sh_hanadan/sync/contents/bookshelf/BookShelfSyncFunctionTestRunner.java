@@ -11,22 +11,21 @@ import java.text.ParseException;
 import org.json.JSONException;
 
 /**
- * Test run: push val$jsonData with firstSync false, then pull on a new thread, then apply locally
- * built shelf data. The result goes to val$l.
+ * Test run: push jsonData with firstSync false, then pull on a new thread, then apply locally
+ * built shelf data. The result goes to testListener.
  */
-public class BookShelfSync$10 implements Runnable {
-	   public final BookShelfSync this$0;
-	   public final String val$jsonData;
-	   public final BookShelfSync.SyncFunctionTestListener val$l;
-	public BookShelfSync$10(BookShelfSync sync, String aJsonData, BookShelfSync.SyncFunctionTestListener aL) {
-	   this.this$0 = sync;
-	   this.val$jsonData = aJsonData;
-	   this.val$l = aL;
+public class BookShelfSyncFunctionTestRunner implements Runnable {
+	   public final BookShelfSync sync;
+	   public final String jsonData;
+	   public final BookShelfSync.SyncFunctionTestListener testListener;
+	public BookShelfSyncFunctionTestRunner(BookShelfSync sync, String aJsonData, BookShelfSync.SyncFunctionTestListener aTestListener) {
+	   this.sync = sync;
+	   this.jsonData = aJsonData;
+	   this.testListener = aTestListener;
 	}
 
 	@Override
 	public void run() {
-        BookShelfSync sync = this.this$0;
         BookShelfSync.ConnectPushResultListener pushListener = new BookShelfSync.ConnectPushResultListener() {
             @Override
             public void onPushResult(boolean succeeded, MGConnectionManager.MGResponse response) {
@@ -35,14 +34,14 @@ public class BookShelfSync$10 implements Runnable {
             		@Override
             		public void run() {
             			// push後にpullしてapply
-            			BookShelfSync pullSync = BookShelfSync$10.this.this$0;
+            			BookShelfSync pullSync = BookShelfSyncFunctionTestRunner.this.sync;
             			BookShelfSync.ConnectPullResultListener pullListener = new BookShelfSync.ConnectPullResultListener() {
             				@Override
             				public void onPullResult(boolean pullSucceeded, MGConnectionManager.MGResponse pullResponse) {
             					try {
                                     // Parse exceptions are only printed, and the apply step below
                                     // runs either way.
-                                    BookShelfJsonTools.parseShelfJson(BookShelfSync$10.this.val$jsonData.getBytes(), BookshelfDB.getInstance().getAllShelf().loadAllBookIds(), BookshelfDB.getInstance());
+                                    BookShelfJsonTools.parseShelfJson(BookShelfSyncFunctionTestRunner.this.jsonData.getBytes(), BookshelfDB.getInstance().getAllShelf().loadAllBookIds(), BookshelfDB.getInstance());
             					} catch (JsonSyntaxException e) {
             						e.printStackTrace();
             					} catch (JsonIOException e) {
@@ -52,36 +51,36 @@ public class BookShelfSync$10 implements Runnable {
             					} catch (ParseException e) {
             						e.printStackTrace();
             					}
-            					BookShelfSync applySync = BookShelfSync$10.this.this$0;
+            					BookShelfSync applySync = BookShelfSyncFunctionTestRunner.this.sync;
             					BookShelfSync.DoTestApplyBookshelfDBResultListener applyListener = new BookShelfSync.DoTestApplyBookshelfDBResultListener() {
 									@Override
 									public void onTestApplied(boolean res) {
-										BookShelfSync$10.this.val$l.onTestResult(res);
+										BookShelfSyncFunctionTestRunner.this.testListener.onTestResult(res);
 									}
 								};
             					// The apply step uses buildLocalBookshelfJsonData, not the pulled
             					// response.
-            					applySync.applyBookshelfJsonData(applySync.buildLocalBookshelfJsonData(), new BookShelfSync$13(applySync, applyListener));
+            					applySync.applyBookshelfJsonData(applySync.buildLocalBookshelfJsonData(), new BookShelfSyncTestApplyResultListener(applySync, applyListener));
            					}
            				};
             			try {
             				// Exceptions from starting the pull are printed and reported as a failed
             				// test; pullListener is then not called.
-            				pullSync.connectPullBookshelfData2(new BookShelfSync$12(pullSync, pullListener));
+            				pullSync.connectPullBookshelfData2(new BookShelfSyncTestPullResultForwarder(pullSync, pullListener));
             			} catch (JSONException e) {
             				e.printStackTrace();
-            				BookShelfSync$10.this.val$l.onTestResult(false);
+            				BookShelfSyncFunctionTestRunner.this.testListener.onTestResult(false);
             			} catch (IOException e) {
             				e.printStackTrace();
-            				BookShelfSync$10.this.val$l.onTestResult(false);
+            				BookShelfSyncFunctionTestRunner.this.testListener.onTestResult(false);
             			} catch (ParseException e) {
             				e.printStackTrace();
-            				BookShelfSync$10.this.val$l.onTestResult(false);
+            				BookShelfSyncFunctionTestRunner.this.testListener.onTestResult(false);
             			}
             		}
             	}).start();
             }
         };
-        sync.connectPushBookshelfData2(this.val$jsonData, false, new BookShelfSync$11(sync, pushListener));
+        sync.connectPushBookshelfData2(this.jsonData, false, new BookShelfSyncTestPushResultForwarder(sync, pushListener));
 	}
 }
