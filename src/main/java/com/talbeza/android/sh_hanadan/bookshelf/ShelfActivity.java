@@ -897,7 +897,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 public void onShelfSelected(Bookshelf info) {
                     if (editView == null) {
                         editView = new BookshelfEditView(ShelfActivity.this);
-                        editView.setOnEditListener(new ShelfActivity$15(ShelfActivity.this));
+                        editView.setOnEditListener(new ShelfActivityShelfEditListener(ShelfActivity.this));
                     }
 
                     BookshelfEditView edit = editView;
@@ -1561,7 +1561,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 functionMenuView = (MenuView) getLayoutInflater().inflate(R.layout.shelf_menu_view
                         , null);
 
-                functionMenuView.setupList(new ArrayList<MenuData>(), new ShelfActivity$16(ShelfActivity.this));
+                functionMenuView.setupList(new ArrayList<MenuData>(), new ShelfActivityFunctionMenuItemClickListener(ShelfActivity.this));
 
                 Resources res = getResources();
                 MenuData editItem = new MenuData(
@@ -1696,7 +1696,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
                 sortMenuView = (MenuView)getLayoutInflater().inflate(R.layout.shelf_menu_view, null);
                 TextView title = (TextView)sortMenuView.findViewById(R.id.shelf_function_list_title);
                 title.setText(R.string.shelf_top_btn_sort);
-                sortMenuView.setupList(new ArrayList<MenuData>(), new ShelfActivity$7(ShelfActivity.this));
+                sortMenuView.setupList(new ArrayList<MenuData>(), new ShelfActivitySortMenuItemClickListener(ShelfActivity.this));
 
                 Resources res = getResources();
 

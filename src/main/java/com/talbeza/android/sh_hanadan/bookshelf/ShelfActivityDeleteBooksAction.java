@@ -1,9 +1,9 @@
 package com.talbeza.android.sh_hanadan.bookshelf;
 
-public class ShelfActivity$19 implements MenuData.OnActionListener {
+public class ShelfActivityDeleteBooksAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$19(ShelfActivity activity) {
+    public ShelfActivityDeleteBooksAction(ShelfActivity activity) {
         this.activity = activity;
     }
 

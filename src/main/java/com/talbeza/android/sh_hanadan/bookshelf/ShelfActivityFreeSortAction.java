@@ -2,10 +2,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 
 import android.view.View;
 
-public class ShelfActivity$12 implements MenuData.OnActionListener {
+public class ShelfActivityFreeSortAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$12(ShelfActivity activity) {
+    public ShelfActivityFreeSortAction(ShelfActivity activity) {
         this.activity = activity;
     }
 

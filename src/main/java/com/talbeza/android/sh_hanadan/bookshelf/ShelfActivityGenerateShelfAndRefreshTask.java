@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 /**
  * 棚を生成し、完了後に更新処理をポストするタスク
  */
-public class ShelfActivity$5 extends ShelfActivity.GenerateShelfTask {
+public class ShelfActivityGenerateShelfAndRefreshTask extends ShelfActivity.GenerateShelfTask {
     public final ShelfActivity shelfActivity;
 
-    public ShelfActivity$5(ShelfActivity activity) {
+    public ShelfActivityGenerateShelfAndRefreshTask(ShelfActivity activity) {
         activity.super();
         shelfActivity = activity;
     }

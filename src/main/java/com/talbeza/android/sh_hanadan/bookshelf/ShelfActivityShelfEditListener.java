@@ -1,9 +1,9 @@
 package com.talbeza.android.sh_hanadan.bookshelf;
 
-public class ShelfActivity$15 implements BookshelfEditView.OnEditListener {
+public class ShelfActivityShelfEditListener implements BookshelfEditView.OnEditListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$15(ShelfActivity activity) {
+    public ShelfActivityShelfEditListener(ShelfActivity activity) {
         this.activity = activity;
     }
 

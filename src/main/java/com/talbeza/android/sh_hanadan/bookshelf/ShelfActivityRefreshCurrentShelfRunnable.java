@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_hanadan.bookshelf;
 
-public class ShelfActivity$43 implements Runnable {
+public class ShelfActivityRefreshCurrentShelfRunnable implements Runnable {
     public ShelfActivity activity;
 
     @Override

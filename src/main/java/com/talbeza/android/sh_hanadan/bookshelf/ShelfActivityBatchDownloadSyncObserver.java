@@ -12,7 +12,7 @@ import java.util.Observer;
 /**
  * Watches all-content download sync notifications. A successful SYNC_START keeps it registered.
  */
-public class ShelfActivity$31 implements Observer {
+public class ShelfActivityBatchDownloadSyncObserver implements Observer {
     public ShelfActivity activity;
 
     @Override

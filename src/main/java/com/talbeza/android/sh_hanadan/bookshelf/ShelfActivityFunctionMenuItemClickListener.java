@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 import android.view.View;
 import android.widget.AdapterView;
 
-public class ShelfActivity$16 implements AdapterView.OnItemClickListener {
+public class ShelfActivityFunctionMenuItemClickListener implements AdapterView.OnItemClickListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$16(ShelfActivity activity) {
+    public ShelfActivityFunctionMenuItemClickListener(ShelfActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 
-public class ShelfActivity$26 implements MenuData.OnActionListener {
+public class ShelfActivityToggleSyncIntervalAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$26(ShelfActivity activity) {
+    public ShelfActivityToggleSyncIntervalAction(ShelfActivity activity) {
         this.activity = activity;
     }
 

@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 
-public class ShelfActivity$30 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+public class ShelfActivityThrowOnConfirmListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
 
     @Override
     public void onResult(boolean result) {

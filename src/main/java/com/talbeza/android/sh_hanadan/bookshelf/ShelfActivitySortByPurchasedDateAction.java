@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 /**
  * 購入日順ソート設定
  */
-public class ShelfActivity$9 implements MenuData.OnActionListener {
+public class ShelfActivitySortByPurchasedDateAction implements MenuData.OnActionListener {
     public final ShelfActivity shelfActivity;
 
-    public ShelfActivity$9(ShelfActivity activity) {
+    public ShelfActivitySortByPurchasedDateAction(ShelfActivity activity) {
         shelfActivity = activity;
     }
 

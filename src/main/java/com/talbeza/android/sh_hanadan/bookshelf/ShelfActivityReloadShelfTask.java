@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 /**
  * 棚を再生成するタスク。完了時に参照を解放する
  */
-public class ShelfActivity$6 extends ShelfActivity.GenerateShelfTask {
+public class ShelfActivityReloadShelfTask extends ShelfActivity.GenerateShelfTask {
     public final ShelfActivity shelfActivity;
 
-    public ShelfActivity$6(ShelfActivity activity) {
+    public ShelfActivityReloadShelfTask(ShelfActivity activity) {
         activity.super();
         shelfActivity = activity;
     }

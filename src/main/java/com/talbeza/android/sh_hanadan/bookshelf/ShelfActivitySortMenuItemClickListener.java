@@ -6,10 +6,10 @@ import android.widget.AdapterView;
 /**
  * ソート種類選択リスト表示時のリストビュー上でのタッチイベントのハンドラ
  */
-public class ShelfActivity$7 implements AdapterView.OnItemClickListener {
+public class ShelfActivitySortMenuItemClickListener implements AdapterView.OnItemClickListener {
     public final ShelfActivity shelfActivity;
 
-    public ShelfActivity$7(ShelfActivity activity) {
+    public ShelfActivitySortMenuItemClickListener(ShelfActivity activity) {
         shelfActivity = activity;
     }
 

@@ -18,10 +18,10 @@ import java.io.ByteArrayInputStream;
  * Menu action that builds the contents info, serializes it to JSON, parses it back and applies the
  * parsed data.
  */
-public class ShelfActivity$23 implements MenuData.OnActionListener {
+public class ShelfActivityContentsInfoFunctionTestAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$23(ShelfActivity activity) {
+    public ShelfActivityContentsInfoFunctionTestAction(ShelfActivity activity) {
         this.activity = activity;
     }
 
@@ -30,10 +30,9 @@ public class ShelfActivity$23 implements MenuData.OnActionListener {
         PBApplication application = (PBApplication) activity.getApplication();
 
         ContentsInfoSync contentsInfoSync = new ContentsInfoSync();
-        ShelfActivity shelfActivity = activity;
-        MGFileManager fileManager = shelfActivity.fileManager;
-        MGPurchaseContentsManager purchaseManager = shelfActivity.purchaseManager;
-        MGDatabaseManager databaseManager = shelfActivity.databaseManager;
+        MGFileManager fileManager = activity.fileManager;
+        MGPurchaseContentsManager purchaseManager = activity.purchaseManager;
+        MGDatabaseManager databaseManager = activity.databaseManager;
         MGAccountManager accountManager = application.getMGAccountManager();
         application.getNetworkConnection();
         application.getMGDownloadManager();

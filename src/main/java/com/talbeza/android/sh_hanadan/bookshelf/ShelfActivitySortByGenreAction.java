@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 /**
  * Menu action that sets the current shelf's sort type to GENRE.
  */
-public class ShelfActivity$11 implements MenuData.OnActionListener {
+public class ShelfActivitySortByGenreAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$11(ShelfActivity activity) {
+    public ShelfActivitySortByGenreAction(ShelfActivity activity) {
         this.activity = activity;
     }
 

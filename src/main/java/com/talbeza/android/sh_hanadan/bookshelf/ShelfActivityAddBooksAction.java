@@ -2,10 +2,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 
 import com.talbeza.android.sh_hanadan.R;
 
-public class ShelfActivity$18 implements MenuData.OnActionListener {
+public class ShelfActivityAddBooksAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$18(ShelfActivity activity) {
+    public ShelfActivityAddBooksAction(ShelfActivity activity) {
         this.activity = activity;
     }
 

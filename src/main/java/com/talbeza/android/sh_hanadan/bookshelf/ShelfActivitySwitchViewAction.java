@@ -1,9 +1,9 @@
 package com.talbeza.android.sh_hanadan.bookshelf;
 
-public class ShelfActivity$20 implements MenuData.OnActionListener {
+public class ShelfActivitySwitchViewAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$20(ShelfActivity activity) {
+    public ShelfActivitySwitchViewAction(ShelfActivity activity) {
         this.activity = activity;
     }
 

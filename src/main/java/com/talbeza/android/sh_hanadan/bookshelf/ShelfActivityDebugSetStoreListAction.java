@@ -7,10 +7,10 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 
-public class ShelfActivity$21 implements MenuData.OnActionListener {
+public class ShelfActivityDebugSetStoreListAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$21(ShelfActivity activity) {
+    public ShelfActivityDebugSetStoreListAction(ShelfActivity activity) {
         this.activity = activity;
     }
 

@@ -1,9 +1,9 @@
 package com.talbeza.android.sh_hanadan.bookshelf;
 
-public class ShelfActivity$39 extends ShelfActivity.GenerateShelfTask {
+public class ShelfActivityGenerateShelfWithoutRefreshTask extends ShelfActivity.GenerateShelfTask {
     public final ShelfActivity activity;
 
-    public ShelfActivity$39(ShelfActivity activity) {
+    public ShelfActivityGenerateShelfWithoutRefreshTask(ShelfActivity activity) {
         // Passes null to the outer task constructor.
         activity.super();
         this.activity = activity;

@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 /**
  * 最終閲覧日順ソート設定
  */
-public class ShelfActivity$8 implements MenuData.OnActionListener {
+public class ShelfActivitySortByLastOpenDateAction implements MenuData.OnActionListener {
     public final ShelfActivity shelfActivity;
 
-    public ShelfActivity$8(ShelfActivity activity) {
+    public ShelfActivitySortByLastOpenDateAction(ShelfActivity activity) {
         shelfActivity = activity;
     }
 

@@ -4,10 +4,10 @@ import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 
 import java.util.ArrayList;
 
-public class ShelfActivity$27 implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+public class ShelfActivityDeleteAllBooksConfirmListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
     public final ShelfActivity activity;
 
-    public ShelfActivity$27(ShelfActivity activity) {
+    public ShelfActivityDeleteAllBooksConfirmListener(ShelfActivity activity) {
         this.activity = activity;
     }
 

@@ -22,10 +22,10 @@ import java.io.IOException;
  * Menu action that builds the local bookshelf JSON and runs the sync function test on a new
  * thread. When the test reports back, the shelf is regenerated and a push starts.
  */
-public class ShelfActivity$22 implements MenuData.OnActionListener {
+public class ShelfActivitySyncFunctionTestAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$22(ShelfActivity activity) {
+    public ShelfActivitySyncFunctionTestAction(ShelfActivity activity) {
         this.activity = activity;
     }
 
@@ -36,11 +36,10 @@ public class ShelfActivity$22 implements MenuData.OnActionListener {
         PBApplication application = (PBApplication) activity.getApplication();
         MGAccountManager accountManager = application.getMGAccountManager();
         final BookShelfSync bookShelfSync = new BookShelfSync();
-        ShelfActivity shelfActivity = activity;
-        MGFileManager fileManager = shelfActivity.fileManager;
-        MGPurchaseContentsManager purchaseManager = shelfActivity.purchaseManager;
-        MGDatabaseManager databaseManager = shelfActivity.databaseManager;
-        NetworkConnection networkConnection = shelfActivity.networkConnection;
+        MGFileManager fileManager = activity.fileManager;
+        MGPurchaseContentsManager purchaseManager = activity.purchaseManager;
+        MGDatabaseManager databaseManager = activity.databaseManager;
+        NetworkConnection networkConnection = activity.networkConnection;
         application.getMGDownloadManager();
         application.getMGDownloadServiceManager();
         SyncManager syncManager = activity.syncManager;

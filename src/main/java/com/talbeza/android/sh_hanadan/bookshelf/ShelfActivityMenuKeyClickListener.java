@@ -4,10 +4,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 
-public class ShelfActivity$1 implements View.OnClickListener {
+public class ShelfActivityMenuKeyClickListener implements View.OnClickListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$1(ShelfActivity activity) {
+    public ShelfActivityMenuKeyClickListener(ShelfActivity activity) {
         this.activity = activity;
     }
 

@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 
 import android.view.View;
 
-public class ShelfActivity$42 implements Runnable {
+public class ShelfActivityNotifyVisibleAdapterRunnable implements Runnable {
     public ShelfActivity activity;
 
     @Override

@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.bookshelf;
 /**
  * Menu action that sets the current shelf's sort type to SERIES.
  */
-public class ShelfActivity$10 implements MenuData.OnActionListener {
+public class ShelfActivitySortBySeriesAction implements MenuData.OnActionListener {
     public final ShelfActivity activity;
 
-    public ShelfActivity$10(ShelfActivity activity) {
+    public ShelfActivitySortBySeriesAction(ShelfActivity activity) {
         this.activity = activity;
     }
 
