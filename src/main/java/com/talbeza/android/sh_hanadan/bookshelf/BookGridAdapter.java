@@ -272,7 +272,7 @@ public class BookGridAdapter extends BookBaseAdapter {
 
                 MGOnlineContentsListItem item = null;
                 Bitmap coverBitmap = coverCache.getBitmap(key);
-                BookItemObserver itemObserver = getItemObserver((View)lineView.contentLayout.getChildAt(i));
+                BookItemObserver itemObserver = getItemObserver(lineView.contentLayout.getChildAt(i));
                 // A recycled cached bitmap counts as missing. The default cover shows until the
                 // requested load completes.
                 if (coverBitmap == null || coverBitmap.isRecycled()) {
@@ -292,24 +292,24 @@ public class BookGridAdapter extends BookBaseAdapter {
                         bookItemView.seriesTextView.setVisibility(View.VISIBLE);
                     else
                         bookItemView.seriesTextView.setVisibility(View.INVISIBLE);
-                    // A negative index means the series text height has not been measured yet. It
+                    // A negative seriesTextHeight means the height has not been measured yet. It
                     // is measured once per line view and reused afterwards.
-                    if (lineView.index < 0) {
+                    if (lineView.seriesTextHeight < 0) {
                         // 高さなどの情報を取得するために一度測定する
                         bookItemView.measure((int)lineView.itemWidth, (int)lineView.itemHeight);
                         bookItemView.layout(0, 0, (int)lineView.itemWidth, (int)lineView.itemHeight);
-                        TextView tmp = (TextView)bookItemView.findViewById(R.id.cover_series_text);
-                        lineView.index = tmp.getHeight();
+                        TextView seriesText = (TextView)bookItemView.findViewById(R.id.cover_series_text);
+                        lineView.seriesTextHeight = seriesText.getHeight();
                     }
                     // シリーズ名テキストの高さ
-                    int venter = (int)lineView.index;
+                    int seriesTextHeight = lineView.seriesTextHeight;
                     // カバー画像のサイズ
-                    int width2 = (int)(lineView.itemWidth);
+                    int cellWidth = (int)(lineView.itemWidth);
                     // Example: itemHeight 300, spacing 20, text height 30 gives a height of 320
                     // and a bottom margin of 20 - 30 = -10.
                     int height = (int)(lineView.itemHeight + lineView.itemSpacing);
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width2, height);
-                    params.setMargins(0, 0, 0, (int)lineView.itemSpacing - venter);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(cellWidth, height);
+                    params.setMargins(0, 0, 0, (int)lineView.itemSpacing - seriesTextHeight);
                     params.gravity = Gravity.CENTER_HORIZONTAL;
                     bookItemView.setLayoutParams(params);
                 }

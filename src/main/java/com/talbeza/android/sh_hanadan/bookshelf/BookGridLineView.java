@@ -126,7 +126,7 @@ public class BookGridLineView extends LinearLayout {
     public float itemWidth;
     public float itemHeight;
     public float itemSpacing;
-    public int index = -1;
+    public int seriesTextHeight = -1;
     public int lineCount = 0;
     
     public BookGridLineView(Context context, AttributeSet attrs) {
