@@ -289,43 +289,43 @@ public class BookListAdapter extends BookBaseAdapter{
 		}
 
 		//作者名をTestViewに入れる
-	    ShelfBookInfo item2 = BookshelfDB.getShelfBookInfo(contentsId);
-		String foo = item2.author;
-		if (foo == null) {
+	    ShelfBookInfo titleInfo = BookshelfDB.getShelfBookInfo(contentsId);
+		String titleText = titleInfo.author;
+		if (titleText == null) {
 			item = MGContentsManager.getOnlineItem(contentsId);
 			if (item != null) {
-				foo = item.getTitle();
-				item2.author = foo;
+				titleText = item.getTitle();
+				titleInfo.author = titleText;
 			}
 		}
-		title.setText(foo);
+		title.setText(titleText);
 		
 		//ノンブルをTextViewに入れる
 		series.setText(BookshelfDB.getContentsTitle(contentsId));
 		
 		//シリーズ名を取得
-		ShelfBookInfo item3 = BookshelfDB.getShelfBookInfo(contentsId);
-		String foo2 = item3.seriesName;
-		if (foo2 == null) {
+		ShelfBookInfo seriesInfo = BookshelfDB.getShelfBookInfo(contentsId);
+		String seriesText = seriesInfo.seriesName;
+		if (seriesText == null) {
 			item = MGContentsManager.getOnlineItem(contentsId);
 			if (item != null) {
-				foo2 = item.getSortSubtitle();
-				item3.seriesName = foo2;
+				seriesText = item.getSortSubtitle();
+				seriesInfo.seriesName = seriesText;
 			}
 		}
-		author.setText(foo2);
+		author.setText(seriesText);
 
 		//ジャンルを取得
-		ShelfBookInfo item4 = BookshelfDB.getShelfBookInfo(contentsId);
-		String foo3 = item4.genre;
-		if (foo3 == null) {
+		ShelfBookInfo genreInfo = BookshelfDB.getShelfBookInfo(contentsId);
+		String genreText = genreInfo.genre;
+		if (genreText == null) {
 			item = MGContentsManager.getOnlineItem(contentsId);
 			if (item != null) {
-				foo3 = item.getLeadingTitle();
-				item4.genre = foo3;
+				genreText = item.getLeadingTitle();
+				genreInfo.genre = genreText;
 			}
 		}
-		description.setText(foo3);
+		description.setText(genreText);
 
 		// set purchase date, or download date if not found
 		String dateStr;
