@@ -29,7 +29,7 @@ public class ImportContentsTask extends AsyncTask<Void, Integer, Integer> {
     }
 
     @Override
-    public Integer doInBackground(Void... arg0) {
+    public Integer doInBackground(Void... params) {
         return importContents();
     }
 

@@ -412,7 +412,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
 
     public final Observer bookshelfUpdateObserver = new Observer() {
         @Override
-        public void update(Observable arg0, Object param) {
+        public void update(Observable observable, Object param) {
             ObserverNotificationInfo ni = (ObserverNotificationInfo) param;
             if (ni.type != ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER) {
                 return;
