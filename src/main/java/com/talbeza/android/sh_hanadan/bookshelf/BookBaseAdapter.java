@@ -33,7 +33,7 @@ public abstract class BookBaseAdapter extends BaseAdapter {
      * Starts true, so cover tasks return early until BookBaseView.resumeDrawing sets it false.
      * recycle sets it back to true.
      */
-    public volatile boolean active = true; // trueの間は描画を停止する
+    public volatile boolean drawingStopped = true; // trueの間は描画を停止する
     /**
      * カバー読み込み管理オブジェクト
      */
@@ -108,7 +108,7 @@ public abstract class BookBaseAdapter extends BaseAdapter {
     public void recycle() {
         // Set first so that pending cover tasks and display runnables return early while resources
         // are being released.
-        active = true;
+        drawingStopped = true;
         clearCache();
         coverLoadManager.stop();
         for (BookItemObserver itemObserver : itemObservers.values()) {

@@ -139,8 +139,8 @@ public class BookBaseView extends ListView implements AbsListView.OnScrollListen
      */
     public void resumeDrawing() {
         if (adapter != null) {
-            // false here means drawing is allowed, the inverse of its name.
-            adapter.active = false;
+            // false here means drawing is allowed.
+            adapter.drawingStopped = false;
 
             adapter.coverLoadManager.start();
 

@@ -535,7 +535,7 @@ public class BookGridAdapter extends BookBaseAdapter {
 
         @Override
         public void run() {
-            if (adapter.active)
+            if (adapter.drawingStopped)
                 return; // 描画停止中
 
             // Any observer already waiting for this contents id is detached, so only one stays
@@ -613,7 +613,7 @@ public class BookGridAdapter extends BookBaseAdapter {
         @Override
         public void run() {
             // Drawing is stopped, so the bitmap is discarded.
-            if (task.adapter.active)
+            if (task.adapter.drawingStopped)
                 return;
             if (!BookGridAdapter.isCoverTarget(task.adapter, task.rowIndex, task.lineView, task.bookshelf)) {
                 synchronized (task.adapter) {
