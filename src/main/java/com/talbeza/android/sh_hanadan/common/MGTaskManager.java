@@ -800,4 +800,27 @@ public class MGTaskManager {
             manager.coverImageLoader = null;
         }
     }
+
+    /**
+     * Wraps a check-order listener so that the LOOK_INSIDE_ORDER thread is released once the result is
+     * delivered.
+     */
+    public static class LookInsideOrderThreadReleasingListener implements MGTaskManager.CheckOrderConnectionListener {
+        public final MGTaskManager manager;
+        /** 呼び出し元 */
+        public final MGTaskManager.CheckOrderConnectionListener delegate;
+
+        public LookInsideOrderThreadReleasingListener(MGTaskManager manager, MGTaskManager.CheckOrderConnectionListener delegate) {
+            this.manager = manager;
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onOrderChecked(int resultCode, byte[] responseBody, Date date, String contentId, MGDownloadManager.DlReqInfo dlReqInfo) {
+            // The delegate runs first, so any work it posts to the same handler keeps the thread from
+            // stopping.
+            this.delegate.onOrderChecked(resultCode, responseBody, date, contentId, dlReqInfo);
+            MGTaskManager.stopHandlerThread(this.manager, MGTaskManager.TaskType.LOOK_INSIDE_ORDER);
+        }
+    }
 }
