@@ -31,7 +31,7 @@ import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadService;
 import com.talbeza.android.sh_hanadan.common.MGDownloadServiceManager;
-import com.talbeza.android.sh_hanadan.common.MGDownloadServiceManager$2;
+import com.talbeza.android.sh_hanadan.common.MGDownloadServiceManager.ResumeDownloadRunnable;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGTaskManager;
@@ -511,7 +511,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                                 downloadServiceManager.startDownloadService(3, null, false, false);
                             } else {
                                 downloadServiceManager.purchaseContentsManager.postContentsListTask(
-                                        new MGDownloadServiceManager$2(downloadServiceManager));
+                                        new ResumeDownloadRunnable(downloadServiceManager));
                             }
                         }
                     }

@@ -389,4 +389,25 @@ public class MGDownloadServiceManager extends Observable {
             contents.notifyDownloadingInfo(info);
         }
     }
+
+    /**
+     * Resumes the download that was running when the app last stopped, once the contents list task
+     * has run (the list must be loaded before the service can look up the content).
+     */
+    public static class ResumeDownloadRunnable implements Runnable {
+        public final MGDownloadServiceManager manager;
+
+        public ResumeDownloadRunnable(MGDownloadServiceManager manager) {
+            this.manager = manager;
+        }
+
+        @Override
+        public void run() {
+            String contentId;
+            synchronized (manager.lock) {
+                contentId = manager.currentDownload;
+            }
+            manager.startDownloadService(3, contentId, false, false);
+        }
+    }
 }
