@@ -4,9 +4,9 @@ import com.talbeza.android.sh_hanadan.common.ContentsListStatus.ContentsStatus;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem.ContentsStatusCheckable;
 
 // Matches items that are neither a downloaded look-inside nor queued, waiting or downloading
-public class MGContentsManager$4 implements ContentsStatusCheckable {
+public class MGContentsManagerNotQueuedOrLookInsideDownloadedCheckable implements ContentsStatusCheckable {
 
-    public MGContentsManager$4(MGContentsManager manager) {
+    public MGContentsManagerNotQueuedOrLookInsideDownloadedCheckable(MGContentsManager manager) {
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.talbeza.android.sh_hanadan.common;
 
 import java.util.Comparator;
 
-public class MGContentsManager$11 implements Comparator<String> {
+public class MGContentsManagerCaseInsensitiveComparator implements Comparator<String> {
 
     @Override
     public int compare(String object1, String object2) {
