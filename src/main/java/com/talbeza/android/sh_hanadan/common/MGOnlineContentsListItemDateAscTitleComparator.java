@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Oldest sales start date first, undated items last. Equal dates fall back to ascending title
  * order.
  */
-public class MGOnlineContentsListItem$7 implements Comparator
+public class MGOnlineContentsListItemDateAscTitleComparator implements Comparator
 {
     public int compare(Object p1, Object p2)
     {

@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Newest sales start date first, undated items last. Equal dates fall back to descending title
  * order.
  */
-public class MGOnlineContentsListItem$8 implements Comparator
+public class MGOnlineContentsListItemDateDescTitleDescComparator implements Comparator
 {
     public int compare(Object p1, Object p2)
     {
