@@ -28,7 +28,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
 
     @Override
     public boolean startSync(MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener listener) {
-        // This listener is what $21 later calls once and clears.
+        // This listener is what MGPurchaseContentsManagerSyncResultDelivery later calls once and clears.
         manager.contentsSyncResultListener = listener;
         manager.networkConnection.syncContents(true);
         return true;

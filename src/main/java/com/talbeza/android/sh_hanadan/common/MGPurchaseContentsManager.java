@@ -344,7 +344,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /**
      * True from the request of a contents-list table move (NetworkConnection) until the move
-     * ($14) has finished; MainActivity lets purchases through meanwhile.
+     * (MGPurchaseContentsManagerContentsTablesMoveTask) has finished; MainActivity lets purchases
+     * through meanwhile.
      */
     public volatile boolean syncInProgress = false;
     /** The device id; PBApplication passes it as the first key. */
@@ -521,7 +522,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * Starts a contents-list update when the manager is idle; the reply, if any, gets its result.
      */
     public void requestUpdate(GetConnectionReply reply) {
-        Thread thread = new Thread(new MGPurchaseContentsManager$4(this, false, reply));
+        Thread thread = new Thread(new MGPurchaseContentsManagerContentsListRebuildRunnable(this, false, reply));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
@@ -697,7 +698,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     public static void postSyncResult(MGPurchaseContentsManager manager, ContentsManagerContentsSyncResultListener.Result result,
                                       MGConnectionManager.MGResponse response) {
-        manager.mainHandler.post(new MGPurchaseContentsManager$21(manager, result, response));
+        manager.mainHandler.post(new MGPurchaseContentsManagerSyncResultDelivery(manager, result, response));
     }
 
     public static BuyContentsInfo getBuyContentsInfo(MGPurchaseContentsManager manager, String contentsId) {
@@ -725,7 +726,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      */
     public static void runCoinCheckoutsThread(MGPurchaseContentsManager publisManager, int retryCount, String contentsId,
                                               String tag, ConnectCoinCheckoutsListener connectCoinCheckoutsListener) {
-        Thread thread = new Thread(new MGPurchaseContentsManager$24(publisManager, contentsId, tag,
+        Thread thread = new Thread(new MGPurchaseContentsManagerCoinCheckoutRequest(publisManager, contentsId, tag,
                 connectCoinCheckoutsListener, retryCount));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
@@ -1391,7 +1392,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     public final void postNotification(String message, int error,
                                        MGOnlineContentsListItem item, MGTaskManager.ConnectionNotifyListener listener) {
-        mainHandler.post(new MGPurchaseContentsManager$16(this, error, item, listener, message));
+        mainHandler.post(new MGPurchaseContentsManagerNotificationAlertRunnable(this, error, item, listener, message));
     }
 
     /**
@@ -1768,7 +1769,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         public void onCoverLoaded() {
                             MGPurchaseContentsManager manager = MGPurchaseContentsManager.this;
                             int defaultCode = MGPurchaseContentsManager.DEFAULT_CODE;
-                            (manager.coverLoadTask = new MGPurchaseContentsManager$9(manager)).execute();
+                            (manager.coverLoadTask = new MGPurchaseContentsManagerPreviewRenderTask(manager)).execute();
                         }
                     };
                     synchronized (register) {
@@ -1782,7 +1783,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         // a time.
                         if (MGPurchaseContentsManager.this.coverRetrieveTask == null) {
                             MGPurchaseContentsManager manager = MGPurchaseContentsManager.this;
-                            manager.coverRetrieveTask = new MGPurchaseContentsManager$8(manager);
+                            manager.coverRetrieveTask = new MGPurchaseContentsManagerCoverRetrieveTask(manager);
                             manager.coverRetrieveTask.execute();
                         }
                     }

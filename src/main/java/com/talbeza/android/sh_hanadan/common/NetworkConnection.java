@@ -223,10 +223,10 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 			if (!manager.isOnlineListEmpty()) {
 				manager.updateContentsList(7);
 			} else if (!manager.databaseManager2.hasContentsTables()) {
-				new MGPurchaseContentsManager$15(manager, 7).execute(new Void[0]);
+				new MGPurchaseContentsManagerContentsListRefreshTask(manager, 7).execute(new Void[0]);
 			} else {
 				manager.syncInProgress = true;
-				new MGPurchaseContentsManager$14(manager, 7).execute(new Void[]{null});
+				new MGPurchaseContentsManagerContentsTablesMoveTask(manager, 7).execute(new Void[]{null});
 			}
 		} else {
 			syncContents(false);
@@ -346,11 +346,11 @@ public class NetworkConnection extends Observable implements MGTaskManager.GetCo
 					|| MGConnectionManager.isOffline());
 		}
 		if (canSync) {
-			Thread thread = new Thread(new MGPurchaseContentsManager$4(manager, useAccountSync, this));
+			Thread thread = new Thread(new MGPurchaseContentsManagerContentsListRebuildRunnable(manager, useAccountSync, this));
 			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.start();
 		} else {
-			manager.mainHandler.post(new MGPurchaseContentsManager$21(manager,
+			manager.mainHandler.post(new MGPurchaseContentsManagerSyncResultDelivery(manager,
 					MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result.RESULT_OK_NOUPDATE, null));
 		}
 	}

@@ -79,7 +79,7 @@ public class MGPurchaseContentsManagerTest {
         final MGConnectionManager.MGResponse[] answer = new MGConnectionManager.MGResponse[1];
         final List<Object> items = new ArrayList<>();
         // E0001 costs 300 coins; a new device holds 50
-        new MGPurchaseContentsManager$24(manager, "E0001", "300", (response, list) -> {
+        new MGPurchaseContentsManagerCoinCheckoutRequest(manager, "E0001", "300", (response, list) -> {
             answer[0] = response;
             if (list != null) {
                 items.addAll(list);
@@ -97,7 +97,7 @@ public class MGPurchaseContentsManagerTest {
         MGPurchaseContentsManager manager = new MGPurchaseContentsManager(context, "DTESTCOIN2", "DTESTCOIN2");
         final MGConnectionManager.MGResponse[] answer = new MGConnectionManager.MGResponse[1];
         // C0002 costs 30 coins of the 50 a new device holds
-        new MGPurchaseContentsManager$24(manager, "C0002", "30", (response, list) -> answer[0] = response, 0).run();
+        new MGPurchaseContentsManagerCoinCheckoutRequest(manager, "C0002", "30", (response, list) -> answer[0] = response, 0).run();
         assertEquals(0, MGConnectionManager.getResultCode(answer[0].resultCode));
 
         // the licence now comes from the server, and the balance went down there

@@ -14,7 +14,7 @@ import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
-import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager$24;
+import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManagerCoinCheckoutRequest;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 
 import org.junit.BeforeClass;
@@ -53,7 +53,7 @@ public class PurchaseHistoryActivityTest {
         application.getMGFileManager().updateStorage(false);
         // the server records a purchase with coins: C0002 for 30 of the device's 50
         final MGConnectionManager.MGResponse[] bought = new MGConnectionManager.MGResponse[1];
-        new MGPurchaseContentsManager$24(application.getMGPurchaseContentsManager(), "C0002", "30",
+        new MGPurchaseContentsManagerCoinCheckoutRequest(application.getMGPurchaseContentsManager(), "C0002", "30",
                 (response, list) -> bought[0] = response, 0).run();
         assertEquals(0, MGConnectionManager.getResultCode(bought[0].resultCode));
 
@@ -81,7 +81,7 @@ public class PurchaseHistoryActivityTest {
         // the server records two purchases: the episode C0002 bought with coins here, and the book E0001 (the
         // server's record, as of a purchase made elsewhere; a free content's licence buys nothing)
         final MGConnectionManager.MGResponse[] bought = new MGConnectionManager.MGResponse[1];
-        new MGPurchaseContentsManager$24(manager, "C0002", "30", (response, list) -> bought[0] = response, 0).run();
+        new MGPurchaseContentsManagerCoinCheckoutRequest(manager, "C0002", "30", (response, list) -> bought[0] = response, 0).run();
         assertEquals(0, MGConnectionManager.getResultCode(bought[0].resultCode));
         server.recordPurchase(server.user(manager.deviceId), server.catalogue.content("E0001"), true);
         // the contents list update reads the device's purchases from the server, once the stored list has loaded

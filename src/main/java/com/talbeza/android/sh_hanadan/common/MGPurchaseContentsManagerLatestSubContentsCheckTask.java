@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 import java.util.Objects;
 
-public class MGPurchaseContentsManager$25 extends AsyncTask<Void, Void, MGPurchaseContentsManager.CheckLatestSubContentsResult> {
+public class MGPurchaseContentsManagerLatestSubContentsCheckTask extends AsyncTask<Void, Void, MGPurchaseContentsManager.CheckLatestSubContentsResult> {
 
     public MGPurchaseContentsManager.CheckLatestSubContentsResult checkLatestSubContents() {
         // Priority 1 is Thread.MIN_PRIORITY, so this background work yields to the UI and other

@@ -7,12 +7,12 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 /**
  * Rebuilds the contents list, discarding the cached list and the saved list JSON first.
  */
-public class MGPurchaseContentsManager$4 implements Runnable {
+public class MGPurchaseContentsManagerContentsListRebuildRunnable implements Runnable {
     public final MGPurchaseContentsManager manager;
     public final MGPurchaseContentsManager.GetConnectionReply reply;
     public final boolean strict;
 
-    public MGPurchaseContentsManager$4(MGPurchaseContentsManager manager, boolean strict, MGPurchaseContentsManager.GetConnectionReply reply) {
+    public MGPurchaseContentsManagerContentsListRebuildRunnable(MGPurchaseContentsManager manager, boolean strict, MGPurchaseContentsManager.GetConnectionReply reply) {
         this.manager = manager;
         this.strict = strict;
         this.reply = reply;

@@ -1,10 +1,10 @@
 package com.talbeza.android.sh_hanadan.common;
 
-public class MGPurchaseContentsManager$16$1 implements MGDialogManager.SingleBtnAlertDlgListenerWithCancel {
+public class MGPurchaseContentsManagerNotificationAlertListener implements MGDialogManager.SingleBtnAlertDlgListenerWithCancel {
 
-    public final MGPurchaseContentsManager$16 parent;
+    public final MGPurchaseContentsManagerNotificationAlertRunnable parent;
 
-    public MGPurchaseContentsManager$16$1(MGPurchaseContentsManager$16 parent) {
+    public MGPurchaseContentsManagerNotificationAlertListener(MGPurchaseContentsManagerNotificationAlertRunnable parent) {
         this.parent = parent;
     }
 

@@ -5,10 +5,10 @@ import com.talbeza.android.sh_hanadan.store.PreviewRenderer;
 import java.util.concurrent.CountDownLatch;
 
 /** latch を 1つ countDown するだけの実装 */
-public class MGPurchaseContentsManager$10 implements PreviewRenderer.PreviewAllLoadedListener {
+public class MGPurchaseContentsManagerLatchCountDownListener implements PreviewRenderer.PreviewAllLoadedListener {
     public final CountDownLatch latch;
 
-    public MGPurchaseContentsManager$10(MGPurchaseContentsManager manager, CountDownLatch latch) {
+    public MGPurchaseContentsManagerLatchCountDownListener(MGPurchaseContentsManager manager, CountDownLatch latch) {
         super();
         this.latch = latch;
     }

@@ -8,5 +8,5 @@ import java.util.ArrayList;
  * Subclassing keeps the ArrayList<Object> type argument at runtime for Gson, since erasure would
  * otherwise drop it.
  */
-public class MGPurchaseContentsManager$26 extends TypeToken<ArrayList<Object>> {
+public class MGPurchaseContentsManagerObjectListTypeToken extends TypeToken<ArrayList<Object>> {
 }

@@ -1,8 +1,8 @@
 package com.talbeza.android.sh_hanadan.common;
 
 /** 購入済み未ダウンロード、またはいずれかの状態判定が真となる場合にマッチする。 */
-public class MGPurchaseContentsManager$1 implements MGOnlineContentsListItem.ContentsStatusCheckable {
-    public MGPurchaseContentsManager$1(MGPurchaseContentsManager manager) {
+public class MGPurchaseContentsManagerNotInProgressStatusCheckable implements MGOnlineContentsListItem.ContentsStatusCheckable {
+    public MGPurchaseContentsManagerNotInProgressStatusCheckable(MGPurchaseContentsManager manager) {
     }
 
     @Override

@@ -9,14 +9,14 @@ import java.util.List;
  * Posts one coin checkout request for contentsID and reports to coinNotifyCallback. Every branch
  * calls the listener at most once. A -5 result hands that duty to the re-auth callback.
  */
-public class MGPurchaseContentsManager$24 implements Runnable {
+public class MGPurchaseContentsManagerCoinCheckoutRequest implements Runnable {
     public final MGPurchaseContentsManager manager;
     public final MGPurchaseContentsManager.ConnectCoinCheckoutsListener coinNotifyCallback;
     public final String contentsID;
     public final String priceInCoin;
     public final int retryCount;
 
-    public MGPurchaseContentsManager$24(MGPurchaseContentsManager manager, String contentsID, String priceInCoin, MGPurchaseContentsManager.ConnectCoinCheckoutsListener coinNotifyCallback, int retryCount) {
+    public MGPurchaseContentsManagerCoinCheckoutRequest(MGPurchaseContentsManager manager, String contentsID, String priceInCoin, MGPurchaseContentsManager.ConnectCoinCheckoutsListener coinNotifyCallback, int retryCount) {
         this.manager = manager;
         this.contentsID = contentsID;
         this.priceInCoin = priceInCoin;
@@ -67,13 +67,13 @@ public class MGPurchaseContentsManager$24 implements Runnable {
                 @Override // com.talbeza.android.sh_hanadan.common.MGAccountManager.AccountManagerAuthListener
                 public void onResult(boolean success, int code, String message) {
                     if (success) {
-                        MGPurchaseContentsManager$24 outer = MGPurchaseContentsManager$24.this;
+                        MGPurchaseContentsManagerCoinCheckoutRequest outer = MGPurchaseContentsManagerCoinCheckoutRequest.this;
                         // Reruns the checkout with the count raised by one, so the cap checked
                         // above ends repeated -5 results.
                         MGPurchaseContentsManager.runCoinCheckoutsThread(outer.manager, outer.retryCount + 1, outer.contentsID, outer.priceInCoin, outer.coinNotifyCallback);
                         return;
                     }
-                    MGPurchaseContentsManager.ConnectCoinCheckoutsListener listener = MGPurchaseContentsManager$24.this.coinNotifyCallback;
+                    MGPurchaseContentsManager.ConnectCoinCheckoutsListener listener = MGPurchaseContentsManagerCoinCheckoutRequest.this.coinNotifyCallback;
                     if (listener != null) {
                         // An auth failure is reported as a new response carrying the auth code and
                         // message, with no items.

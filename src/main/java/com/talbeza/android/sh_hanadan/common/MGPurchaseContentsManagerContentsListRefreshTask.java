@@ -2,10 +2,10 @@ package com.talbeza.android.sh_hanadan.common;
 
 import android.os.AsyncTask;
 
-public class MGPurchaseContentsManager$15 extends AsyncTask<Void, Void, Void> {
+public class MGPurchaseContentsManagerContentsListRefreshTask extends AsyncTask<Void, Void, Void> {
     public final MGPurchaseContentsManager manager;
     public final int position;
-    public MGPurchaseContentsManager$15(MGPurchaseContentsManager manager, int position) {
+    public MGPurchaseContentsManagerContentsListRefreshTask(MGPurchaseContentsManager manager, int position) {
         super();
         this.manager = manager;
         this.position = position;

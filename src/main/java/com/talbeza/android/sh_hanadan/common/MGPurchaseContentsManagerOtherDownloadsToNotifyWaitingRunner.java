@@ -2,10 +2,10 @@ package com.talbeza.android.sh_hanadan.common;
 
 import java.util.List;
 
-public class MGPurchaseContentsManager$11 implements MGContentsManager.ContentsListOperationRunner {
+public class MGPurchaseContentsManagerOtherDownloadsToNotifyWaitingRunner implements MGContentsManager.ContentsListOperationRunner {
     public final String contentsId;
 
-    public MGPurchaseContentsManager$11(MGPurchaseContentsManager manager, String contentsId) {
+    public MGPurchaseContentsManagerOtherDownloadsToNotifyWaitingRunner(MGPurchaseContentsManager manager, String contentsId) {
         this.contentsId = contentsId;
     }
 

@@ -10,10 +10,10 @@ import java.util.Map;
  * Fetches cover images one queued item at a time until the register is empty or the task is
  * cancelled.
  */
-public class MGPurchaseContentsManager$8 extends AsyncTask<Void, Void, Void> {
+public class MGPurchaseContentsManagerCoverRetrieveTask extends AsyncTask<Void, Void, Void> {
     public final MGPurchaseContentsManager manager;
 
-    public MGPurchaseContentsManager$8(MGPurchaseContentsManager manager) {
+    public MGPurchaseContentsManagerCoverRetrieveTask(MGPurchaseContentsManager manager) {
         this.manager = manager;
     }
 

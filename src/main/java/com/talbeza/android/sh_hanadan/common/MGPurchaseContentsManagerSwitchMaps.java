@@ -7,7 +7,7 @@ import com.talbeza.android.sh_hanadan.sync.contents.SyncTargetContents;
  * Lookup tables from an enum constant's ordinal to a small case number starting at 1. Ordinals
  * left unset stay 0 and match no case, so those constants take a switch's default path.
  */
-public class MGPurchaseContentsManager$27 {
+public class MGPurchaseContentsManagerSwitchMaps {
     public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$ContentsItemType;
     public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$sync$contents$SyncTargetContents$SyncListener$Result;
     public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$UpdateDbResult;

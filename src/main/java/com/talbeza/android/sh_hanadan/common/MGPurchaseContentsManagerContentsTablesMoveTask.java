@@ -4,10 +4,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
-public class MGPurchaseContentsManager$14 extends AsyncTask<Void, Void, Void> {
+public class MGPurchaseContentsManagerContentsTablesMoveTask extends AsyncTask<Void, Void, Void> {
     public final MGPurchaseContentsManager manager;
     public final int position;
-    public MGPurchaseContentsManager$14(MGPurchaseContentsManager manager, int position) {
+    public MGPurchaseContentsManagerContentsTablesMoveTask(MGPurchaseContentsManager manager, int position) {
         super();
         this.manager = manager;
         this.position = position;
@@ -71,13 +71,13 @@ public class MGPurchaseContentsManager$14 extends AsyncTask<Void, Void, Void> {
         return null;
     }
     /**
-     * Runs after the table move; clears syncInProgress and then starts the $15 refresh with the
-     * same position.
+     * Runs after the table move; clears syncInProgress and then starts a MGPurchaseContentsManagerContentsListRefreshTask
+     * with the same position.
      */
     public void restartRefresh() {
         manager.syncInProgress = false;
         manager.notifyMoveContentListData();
-        new MGPurchaseContentsManager$15(manager, position).execute();
+        new MGPurchaseContentsManagerContentsListRefreshTask(manager, position).execute();
     }
 
     @Override

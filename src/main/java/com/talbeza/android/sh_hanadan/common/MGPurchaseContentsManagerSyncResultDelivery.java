@@ -1,11 +1,11 @@
 package com.talbeza.android.sh_hanadan.common;
 
-public class MGPurchaseContentsManager$21 implements Runnable {
+public class MGPurchaseContentsManagerSyncResultDelivery implements Runnable {
     public final MGPurchaseContentsManager manager;
     public final MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result result;
     public final MGConnectionManager.MGResponse response;
 
-    public MGPurchaseContentsManager$21(MGPurchaseContentsManager manager, final MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result result, final MGConnectionManager.MGResponse response) {
+    public MGPurchaseContentsManagerSyncResultDelivery(MGPurchaseContentsManager manager, final MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener.Result result, final MGConnectionManager.MGResponse response) {
         this.manager = manager;
         this.result = result;
         this.response = response;

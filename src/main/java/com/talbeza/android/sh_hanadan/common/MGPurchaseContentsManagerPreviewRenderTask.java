@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * コンテンツごとにプレビューの描画を順に行うタスク
  */
-public class MGPurchaseContentsManager$9 extends AsyncTask<Void,Void,Void> {
+public class MGPurchaseContentsManagerPreviewRenderTask extends AsyncTask<Void,Void,Void> {
     /** 親クラスのインスタンス */
     public final MGPurchaseContentsManager manager;
 
@@ -23,7 +23,7 @@ public class MGPurchaseContentsManager$9 extends AsyncTask<Void,Void,Void> {
      * Holds the manager to read its context and preview source and to clear its coverLoadTask when
      * done.
      */
-    public MGPurchaseContentsManager$9(MGPurchaseContentsManager manager) {
+    public MGPurchaseContentsManagerPreviewRenderTask(MGPurchaseContentsManager manager) {
         this.manager = manager;
     }
 
@@ -53,7 +53,7 @@ public class MGPurchaseContentsManager$9 extends AsyncTask<Void,Void,Void> {
             // 描画の完了を最大300秒待つ
             CountDownLatch latch = new CountDownLatch(1);
             PreviewRenderer renderer = new PreviewRenderer(manager.context, manager.fileManager);
-            MGPurchaseContentsManager$10 listener = new MGPurchaseContentsManager$10(manager, latch);
+            MGPurchaseContentsManagerLatchCountDownListener listener = new MGPurchaseContentsManagerLatchCountDownListener(manager, latch);
             // The listener is set under listenerLock before startRendering, so it is in place
             // before rendering starts.
             synchronized (renderer.listenerLock) {
