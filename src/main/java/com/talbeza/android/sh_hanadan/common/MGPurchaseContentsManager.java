@@ -1876,7 +1876,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                                  boolean checkOrderEnabled, boolean showProgressDialog,
                                                  boolean isDownloadAfterPurchase, PurchaseProcess purchaseProcess) {
         synchronized (this) {
-            MGPurchaseContentsManager$1InnerCancelDownloading downloading = new MGPurchaseContentsManager$1InnerCancelDownloading(this,
+            MGPurchaseContentsManagerCancelDownloading downloading = new MGPurchaseContentsManagerCancelDownloading(this,
                     item, actionType, context, isWifiOnly, listener, checkOrderEnabled, showProgressDialog,
                     isDownloadAfterPurchase, purchaseProcess);
             addObserver(downloading.observer);

@@ -8,7 +8,7 @@ import java.util.Observer;
  * Holds the arguments of one executeActionType call so it can be replayed once the item's download
  * settles; the observer built here does the replay.
  */
-public class MGPurchaseContentsManager$1InnerCancelDownloading {
+public class MGPurchaseContentsManagerCancelDownloading {
     public final MGPurchaseContentsManager manager;
     public final MGOnlineContentsListItem item;
     public final MGPurchaseContentsManager.ACTION_TYPE actionType;
@@ -28,7 +28,7 @@ public class MGPurchaseContentsManager$1InnerCancelDownloading {
 
     public final Observer observer;
 
-    public MGPurchaseContentsManager$1InnerCancelDownloading(
+    public MGPurchaseContentsManagerCancelDownloading(
             MGPurchaseContentsManager manager,
             MGOnlineContentsListItem item,
             MGPurchaseContentsManager.ACTION_TYPE actionType,
@@ -52,6 +52,6 @@ public class MGPurchaseContentsManager$1InnerCancelDownloading {
         cancelled = false;
 
         // Built last, after every field the observer reads has been set.
-        observer = new MGPurchaseContentsManager$1InnerCancelDownloading$1(this, manager);
+        observer = new MGPurchaseContentsManagerCancelDownloadingObserver(this, manager);
     }
 }

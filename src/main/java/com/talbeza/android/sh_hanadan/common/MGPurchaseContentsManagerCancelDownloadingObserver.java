@@ -3,22 +3,22 @@ package com.talbeza.android.sh_hanadan.common;
 import java.util.Observable;
 import java.util.Observer;
 
-public class MGPurchaseContentsManager$1InnerCancelDownloading$1 implements Observer {
-    public final MGPurchaseContentsManager$1InnerCancelDownloading parent;
+public class MGPurchaseContentsManagerCancelDownloadingObserver implements Observer {
+    public final MGPurchaseContentsManagerCancelDownloading parent;
 
-    public MGPurchaseContentsManager$1InnerCancelDownloading$1(MGPurchaseContentsManager$1InnerCancelDownloading downloading, MGPurchaseContentsManager manager) {
+    public MGPurchaseContentsManagerCancelDownloadingObserver(MGPurchaseContentsManagerCancelDownloading downloading, MGPurchaseContentsManager manager) {
         this.parent = downloading;
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         // Locks on the manager, the same object the observer is removed from; the cancelled check
         // is made inside the lock.
         synchronized (parent.manager) {
             if (parent.cancelled) return;
-            // arg1 is cast without a check, so every notification from this Observable must carry
+            // data is cast without a check, so every notification from this Observable must carry
             // an ObserverNotificationInfo.
-            ObserverNotificationInfo notificationInfo  = (ObserverNotificationInfo)arg1;
+            ObserverNotificationInfo notificationInfo  = (ObserverNotificationInfo)data;
             if (notificationInfo.type != ObserverNotificationInfo.ObserverType.CONTENTS_STATUS_CHANGED_OBSERVER)
                 return;
 
