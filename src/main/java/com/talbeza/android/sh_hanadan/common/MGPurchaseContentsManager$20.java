@@ -52,7 +52,7 @@ public class MGPurchaseContentsManager$20 implements MGPurchaseContentsManager.C
                 boolean updating = manager.isContentsListUpdating();
                 if (!updating) {
                     manager.clearCache();
-                    manager.mainHandler.post(new MGPurchaseContentsManager$20$1(this));
+                    manager.mainHandler.post(new MGPurchaseContentsManagerForcedSyncStartNotifier(this));
                     updateLocal = true;
                 }
             }

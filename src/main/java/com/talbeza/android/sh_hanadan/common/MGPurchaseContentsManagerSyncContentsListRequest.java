@@ -1,6 +1,6 @@
 package com.talbeza.android.sh_hanadan.common;
 
-public class MGPurchaseContentsManager$20$4 implements Runnable {
+public class MGPurchaseContentsManagerSyncContentsListRequest implements Runnable {
 
     @Override
     public void run() {

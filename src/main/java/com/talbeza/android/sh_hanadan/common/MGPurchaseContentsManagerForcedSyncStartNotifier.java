@@ -1,10 +1,10 @@
 package com.talbeza.android.sh_hanadan.common;
 
-public class MGPurchaseContentsManager$20$1 implements Runnable {
+public class MGPurchaseContentsManagerForcedSyncStartNotifier implements Runnable {
 
     public final MGPurchaseContentsManager$20 parent;
 
-    public MGPurchaseContentsManager$20$1(MGPurchaseContentsManager$20 parent) {
+    public MGPurchaseContentsManagerForcedSyncStartNotifier(MGPurchaseContentsManager$20 parent) {
 
         this.parent = parent;
     }

@@ -2,8 +2,8 @@ package com.talbeza.android.sh_hanadan.common;
 
 import java.util.Objects;
 
-public class MGPurchaseContentsManager$20$4$1 implements MGTaskManager.GetContentsListConnectionListener {
-    public MGPurchaseContentsManager$20$4 owner;
+public class MGPurchaseContentsManagerSyncContentsListReceivedListener implements MGTaskManager.GetContentsListConnectionListener {
+    public MGPurchaseContentsManagerSyncContentsListRequest owner;
 
     @Override
     public void onContentsListReceived(int errorCode, String status) {
