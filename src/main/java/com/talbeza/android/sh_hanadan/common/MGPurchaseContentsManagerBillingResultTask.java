@@ -6,7 +6,7 @@ import com.talbeza.android.sh_hanadan.inapp_billing.BillingPurchaseResult;
 
 import java.util.Objects;
 
-public class MGPurchaseContentsManager$22$1 extends AsyncTask<Void, Void, Void> {
+public class MGPurchaseContentsManagerBillingResultTask extends AsyncTask<Void, Void, Void> {
     public BillingPurchaseResult purchaseResult;
     public MGPurchaseContentsManager$22 observer;
 
