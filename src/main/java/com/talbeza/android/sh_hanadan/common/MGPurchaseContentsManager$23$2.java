@@ -41,7 +41,7 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
             return;
         }
 
-        CoinConsumptionDialog.DialogOnClickListener listener = new MGPurchaseContentsManager$23$2$1(this, item);
+        CoinConsumptionDialog.DialogOnClickListener listener = new MGPurchaseContentsManagerCoinConsumptionDialogClickListener(this, item);
 
         Resources r = manager.context.getResources();
         CoinConsumptionDialog.Builder dialogBuilder =
@@ -52,13 +52,14 @@ public class MGPurchaseContentsManager$23$2 implements Runnable {
         dialogBuilder.ownCoinText = StringUtils.formatInt(ownCoin);
         dialogBuilder.positiveButtonText = r.getString(R.string.coin_dialog_cancel_button);
         dialogBuilder.ownCoinValue = r.getString(R.string.coin_dialog_purchase_button);
-        // The purchase button stays disabled for the first 500 ms, until $23$2$2 enables it.
+        // The purchase button stays disabled for the first 500 ms, until
+        // MGPurchaseContentsManagerPurchaseButtonEnabler enables it.
         dialogBuilder.positiveEnabledByDefault = false;
         dialogBuilder.listener = listener;
         MGPurchaseContentsManager.getRunningActivity(owner.purchaseManager);
         // ダイアログを表示する
         manager.coinConsumptionDialog = MGDialogManager.showCoinConsumptionDialog(dialogBuilder);
         // 少し待ってから購入ボタンを有効にする
-        owner.purchaseManager.mainHandler.postDelayed(new MGPurchaseContentsManager$23$2$2(this), 500L);
+        owner.purchaseManager.mainHandler.postDelayed(new MGPurchaseContentsManagerPurchaseButtonEnabler(this), 500L);
     }
 }

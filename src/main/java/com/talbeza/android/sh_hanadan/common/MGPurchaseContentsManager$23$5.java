@@ -5,9 +5,9 @@ import com.talbeza.android.sh_hanadan.main.MainActivity;
 import java.util.List;
 
 public class MGPurchaseContentsManager$23$5 implements MGPurchaseContentsManager.ConnectCoinCheckoutsListener {
-    public MGPurchaseContentsManager$23$5(MGPurchaseContentsManager$23 this$1, String str) {
-        this.this$1 = this$1;
-        this.contentsId = str;
+    public MGPurchaseContentsManager$23$5(MGPurchaseContentsManager$23 purchaseFlow, String contentsId) {
+        this.purchaseFlow = purchaseFlow;
+        this.contentsId = contentsId;
     }
 
     /**
@@ -17,14 +17,14 @@ public class MGPurchaseContentsManager$23$5 implements MGPurchaseContentsManager
     @Override
     public void onCoinCheckouts(MGConnectionManager.MGResponse response, List<MGLightContentsListItem> items) {
         int resultCode = MGConnectionManager.getResultCode(response.resultCode);
-        MGPurchaseContentsManager$23.postResult(this$1, resultCode, contentsId, items);
+        MGPurchaseContentsManager$23.postResult(purchaseFlow, resultCode, contentsId, items);
         // コイン残高の表示を更新する
-        MainActivity mainActivity = this$1.purchaseManager.mainActivity;
+        MainActivity mainActivity = purchaseFlow.purchaseManager.mainActivity;
         if (null != mainActivity) {
             mainActivity.updateCoinBalance(true);
         }
     }
 
-    public final MGPurchaseContentsManager$23 this$1;
+    public final MGPurchaseContentsManager$23 purchaseFlow;
     public final String contentsId;
 }

@@ -1,9 +1,9 @@
 package com.talbeza.android.sh_hanadan.common;
 
-public class MGPurchaseContentsManager$23$2$2 implements Runnable {
+public class MGPurchaseContentsManagerPurchaseButtonEnabler implements Runnable {
     public final MGPurchaseContentsManager$23$2 parent;
 
-    public MGPurchaseContentsManager$23$2$2(final MGPurchaseContentsManager$23$2 holder) {
+    public MGPurchaseContentsManagerPurchaseButtonEnabler(final MGPurchaseContentsManager$23$2 holder) {
         this.parent = holder;
     }
 

@@ -5,11 +5,11 @@ import com.talbeza.android.sh_hanadan.appsflyer_event.MGAFInAppEventManager;
 import com.talbeza.android.sh_hanadan.store.view.CoinConsumptionDialog;
 import com.talbeza.android.sh_hanadan.viewer.common.ViewerUtil;
 
-public class MGPurchaseContentsManager$23$2$1 implements CoinConsumptionDialog.DialogOnClickListener {
+public class MGPurchaseContentsManagerCoinConsumptionDialogClickListener implements CoinConsumptionDialog.DialogOnClickListener {
     public final MGPurchaseContentsManager$23$2 parent;
     public final MGOnlineContentsListItem item;
 
-    public MGPurchaseContentsManager$23$2$1(final MGPurchaseContentsManager$23$2 holder, final MGOnlineContentsListItem item) {
+    public MGPurchaseContentsManagerCoinConsumptionDialogClickListener(final MGPurchaseContentsManager$23$2 holder, final MGOnlineContentsListItem item) {
         this.parent = holder;
         this.item = item;
     }
