@@ -146,7 +146,7 @@ public class ContentsListFetchTask extends AsyncTask<Void, Void, MGConnectionMan
         } else if (contentsEmpty) {
             // The empty-list work runs on its own low-priority thread while the post runnable goes
             // to the handler. Nothing orders the two.
-            Thread thread = new Thread(new MGPurchaseContentsManager$UpdateContentsListExecutor$9$1(ContentsListFetchTask.this));
+            Thread thread = new Thread(new MGPurchaseContentsManagerFetchFinishedCallbackRunnable(ContentsListFetchTask.this));
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
 

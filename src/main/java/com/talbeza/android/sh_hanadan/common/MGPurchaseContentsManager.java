@@ -2008,7 +2008,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         public static void updateDb(UpdateContentsListExecutor executor, String jsonPath, MGConnectionManager.MGResponse response,
                                     boolean isFullUpdate, boolean isLastPage, int page, int pageCount,
                                     MGContentsManager.ContentsItemType type, Runnable onComplete) {
-            MGPurchaseContentsManager$UpdateContentsListExecutor$4 listener = new MGPurchaseContentsManager$UpdateContentsListExecutor$4(executor,
+            MGPurchaseContentsManagerDbUpdatedBatchListener listener = new MGPurchaseContentsManagerDbUpdatedBatchListener(executor,
                     response, type, isLastPage, onComplete, page, pageCount);
             synchronized (executor.lock) {
                 executor.pendingDbUpdateCount++;
@@ -2547,7 +2547,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
                                 DebugWindow.setKeepMetaFetching(false);
                             } else {
-                                (executor.requestTask = new MGPurchaseContentsManager$UpdateContentsListExecutor$2(executor,
+                                (executor.requestTask = new MGPurchaseContentsManagerContentsListPageRequestTask(executor,
                                         url, isFirst, onFinished)).execute();
                             }
                         }
@@ -2632,7 +2632,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         } else {
                             executor.contentsManager.notifyBookShelfUpdate(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_START,
                                     ContentsManagerContentsSyncResultListener.Result.RESULT_OK);
-                            (executor.bookShelfThread = new Thread(new MGPurchaseContentsManager$UpdateContentsListExecutor$3(executor)))
+                            (executor.bookShelfThread = new Thread(new MGPurchaseContentsManagerBookshelfSyncRunnable(executor)))
                                     .setPriority(Thread.MIN_PRIORITY);
                             executor.bookShelfThread.start();
                         }
@@ -2807,13 +2807,13 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGContentsManager.ContentsItemType type = info.type;
                     if (type == MGContentsManager.ContentsItemType.TYPE_USER_DEPENDED) {
                         MGContentsManager manager = MGPurchaseContentsManager.this;
-                        MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                        MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                                 info.task);
                         result = manager.contentsV1Tool.addV1Contents(info.jsonPath, false, cancelChecker,
                                 info.isFullUpdate, info.contentIds, contentIds);
                     } else if (type == MGContentsManager.ContentsItemType.TYPE_KEEP_METADATA) {
                         MGContentsManager manager = MGPurchaseContentsManager.this;
-                        MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                        MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                                 info.task);
                         ContentsV1Tool tool = manager.contentsV1Tool;
                         result = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, info.isFullUpdate, info.page,
@@ -2835,7 +2835,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 // is reported.
                 case 2: {
                     MGContentsManager manager = MGPurchaseContentsManager.this;
-                    MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                    MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
                     MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
@@ -2848,7 +2848,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 }
                 case 3: {
                     MGContentsManager manager = MGPurchaseContentsManager.this;
-                    MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                    MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
                     MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
@@ -2861,7 +2861,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 }
                 case 4: {
                     MGContentsManager manager = MGPurchaseContentsManager.this;
-                    MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                    MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
                     MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,

@@ -4,11 +4,11 @@ import com.talbeza.android.sh_hanadan.common.MGContentsManager.UpdateBookShelfNo
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager.ContentsManagerContentsSyncResultListener;
 import com.talbeza.android.sh_hanadan.debug_window.DebugWindow;
 
-public class MGPurchaseContentsManager$UpdateContentsListExecutor$3$2 implements Runnable {
-    public final MGPurchaseContentsManager$UpdateContentsListExecutor$3 outer;
+public class MGPurchaseContentsManagerBookshelfSyncResultRunnable implements Runnable {
+    public final MGPurchaseContentsManagerBookshelfSyncRunnable outer;
     public final boolean success;
 
-    public MGPurchaseContentsManager$UpdateContentsListExecutor$3$2(MGPurchaseContentsManager$UpdateContentsListExecutor$3 outer,boolean success
+    public MGPurchaseContentsManagerBookshelfSyncResultRunnable(MGPurchaseContentsManagerBookshelfSyncRunnable outer,boolean success
     ) {
         this.outer = outer;
         this.success = success;

@@ -14,7 +14,7 @@ import java.util.UUID;
 /**
  * コンテンツ一覧の取得を行うタスク
  */
-public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends AsyncTask<Void, Void, MGResponse> {
+public class MGPurchaseContentsManagerContentsListPageRequestTask extends AsyncTask<Void, Void, MGResponse> {
     /** 親クラスのインスタンス */
     public final UpdateContentsListExecutor executor;
 
@@ -27,7 +27,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$2 extends Asyn
     /** startRequestに渡す完了時の処理 */
     public final Runnable onComplete;
 
-    public MGPurchaseContentsManager$UpdateContentsListExecutor$2(UpdateContentsListExecutor executor,
+    public MGPurchaseContentsManagerContentsListPageRequestTask(UpdateContentsListExecutor executor,
                                                             String path, boolean isFullSync
             , Runnable onComplete
     ) {

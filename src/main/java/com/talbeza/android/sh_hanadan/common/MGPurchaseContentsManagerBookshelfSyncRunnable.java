@@ -19,10 +19,10 @@ import java.util.Iterator;
 /**
  * Syncs the bookshelves first and then the contents info, posting the overall result.
  */
-public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements Runnable {
+public class MGPurchaseContentsManagerBookshelfSyncRunnable implements Runnable {
 	public final MGPurchaseContentsManager.UpdateContentsListExecutor executor;
 
-	public MGPurchaseContentsManager$UpdateContentsListExecutor$3(final MGPurchaseContentsManager.UpdateContentsListExecutor executor) {
+	public MGPurchaseContentsManagerBookshelfSyncRunnable(final MGPurchaseContentsManager.UpdateContentsListExecutor executor) {
 		this.executor = executor;
 	}
 
@@ -44,14 +44,14 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 				// Cancellation is checked again because it can arrive while the bookshelf sync is
 				// running.
 				if (executor.isCancelled()) {
-					postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, false);
+					postResult(MGPurchaseContentsManagerBookshelfSyncRunnable.this, false);
 					return;
 				}
 				int ordinal = result.ordinal();
 				// Only result ordinals 0 and 1 count as success; any other result ends with false
 				// and skips the contents info sync.
 				if (ordinal != 0 && ordinal != 1) {
-					postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, false);
+					postResult(MGPurchaseContentsManagerBookshelfSyncRunnable.this, false);
 					return;
 				}
 				final SyncTargetContents.SyncListener contentsInfoListener = new SyncTargetContents.SyncListener() {
@@ -62,9 +62,9 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 						MGConnectionManager.MGResponse response) {
 						int ordinal = result.ordinal();
 						if (ordinal != 0 && ordinal != 1) {
-							postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, false);
+							postResult(MGPurchaseContentsManagerBookshelfSyncRunnable.this, false);
 						} else {
-							postResult(MGPurchaseContentsManager$UpdateContentsListExecutor$3.this, true);
+							postResult(MGPurchaseContentsManagerBookshelfSyncRunnable.this, true);
 						}
 					}
 				};
@@ -144,7 +144,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$3 implements R
 	 * The result always goes through the executor's handler, never straight to the caller's
 	 * thread.
 	 */
-	public static void postResult(final MGPurchaseContentsManager$UpdateContentsListExecutor$3 runner, final boolean result) {
-		runner.executor.executorHandler.post(new MGPurchaseContentsManager$UpdateContentsListExecutor$3$2(runner, result));
+	public static void postResult(final MGPurchaseContentsManagerBookshelfSyncRunnable runner, final boolean result) {
+		runner.executor.executorHandler.post(new MGPurchaseContentsManagerBookshelfSyncResultRunnable(runner, result));
 	}
 }

@@ -3,10 +3,10 @@ package com.talbeza.android.sh_hanadan.common;
 /**
  * Runs the task's callback, read at run time; a null callback does nothing.
  */
-public class MGPurchaseContentsManager$UpdateContentsListExecutor$9$1 implements Runnable {
+public class MGPurchaseContentsManagerFetchFinishedCallbackRunnable implements Runnable {
 	public final ContentsListFetchTask task;
 
-	public MGPurchaseContentsManager$UpdateContentsListExecutor$9$1(final ContentsListFetchTask task) {
+	public MGPurchaseContentsManagerFetchFinishedCallbackRunnable(final ContentsListFetchTask task) {
 		this.task = task;
 	}
 

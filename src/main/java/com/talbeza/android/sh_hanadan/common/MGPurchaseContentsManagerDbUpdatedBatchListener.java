@@ -11,7 +11,7 @@ import java.util.List;
  * Handles the database result of one batch of the contents list and decides whether to finish,
  * report an error or continue.
  */
-public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
+public class MGPurchaseContentsManagerDbUpdatedBatchListener
 		implements MGPurchaseContentsManager.DbUpdatedListener {
 	public final MGPurchaseContentsManager.UpdateContentsListExecutor executor;
 
@@ -25,7 +25,7 @@ public class MGPurchaseContentsManager$UpdateContentsListExecutor$4
 
 	public final Runnable callback;
 
-	public MGPurchaseContentsManager$UpdateContentsListExecutor$4(
+	public MGPurchaseContentsManagerDbUpdatedBatchListener(
 		final MGPurchaseContentsManager.UpdateContentsListExecutor executor,
 		final MGConnectionManager.MGResponse response,
 		final MGContentsManager.ContentsItemType type,
