@@ -2039,7 +2039,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     break;
                 case 2:
                     adjusted = executor.contentsManager.runWithReadLock(
-                            new MGPurchaseContentsManager$UpdateContentsListExecutor$15(executor)) > 0;
+                            new MGPurchaseContentsManagerAvailableCountResetRunner(executor)) > 0;
                     break;
                 case 3:
                     adjusted = executor.contentsManager.runWithWriteLock(

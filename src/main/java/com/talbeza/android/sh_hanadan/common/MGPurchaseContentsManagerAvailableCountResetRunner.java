@@ -10,11 +10,11 @@ import java.util.Map;
 /**
  * listItemMapに無く、availableCountが0でないコンテンツのV1PAGEを0に戻す
  */
-public class MGPurchaseContentsManager$UpdateContentsListExecutor$15 implements MGContentsManager.ContentsListOperationRunner {
+public class MGPurchaseContentsManagerAvailableCountResetRunner implements MGContentsManager.ContentsListOperationRunner {
     /** 親クラスのインスタンス */
     public final MGPurchaseContentsManager.UpdateContentsListExecutor executor;
 
-    public MGPurchaseContentsManager$UpdateContentsListExecutor$15(MGPurchaseContentsManager.UpdateContentsListExecutor executor
+    public MGPurchaseContentsManagerAvailableCountResetRunner(MGPurchaseContentsManager.UpdateContentsListExecutor executor
     ) {
         this.executor = executor;
     }
