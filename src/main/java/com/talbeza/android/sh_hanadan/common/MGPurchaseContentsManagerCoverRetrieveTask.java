@@ -18,7 +18,7 @@ public class MGPurchaseContentsManagerCoverRetrieveTask extends AsyncTask<Void, 
     }
 
     public Void retrieveCovers() {
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         // Timestamps are read once, so changes saved during the loop are not seen by the staleness
         // check.
         Map<String, MGDatabaseManager.TimeStamps> timeStamps = CoverUtils.getTimeStamps(this.manager.databaseManager2);

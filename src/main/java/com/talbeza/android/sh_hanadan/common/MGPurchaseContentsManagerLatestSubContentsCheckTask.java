@@ -7,9 +7,8 @@ import java.util.Objects;
 public class MGPurchaseContentsManagerLatestSubContentsCheckTask extends AsyncTask<Void, Void, MGPurchaseContentsManager.CheckLatestSubContentsResult> {
 
     public MGPurchaseContentsManager.CheckLatestSubContentsResult checkLatestSubContents() {
-        // Priority 1 is Thread.MIN_PRIORITY, so this background work yields to the UI and other
-        // threads.
-        Thread.currentThread().setPriority(1);
+        // The lowest priority lets this background work yield to the UI and other threads.
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         throw null;
     }
 
