@@ -48,9 +48,7 @@ public class MGPurchaseContentsManagerContentsListRebuildRunnable implements Run
                 // run.
                 this.manager.clearCache();
                 MGFileManager.delete(this.manager.contentListJsonPath);
-                MGPurchaseContentsManager targetManager = this.manager;
-                MGPurchaseContentsManager outerManager = this.manager;
-                targetManager.updateContentsListExecutor = outerManager.new UpdateContentsListExecutor(null, this.reply, outerManager.updateLock);
+                this.manager.updateContentsListExecutor = this.manager.new UpdateContentsListExecutor(null, this.reply, this.manager.updateLock);
                 this.manager.updateContentsListExecutor.init(this.manager, this.manager.databaseManager2, this.manager.fileManager, this.manager.networkConnection, this.manager.accountManager);
                 // run() is called directly on this thread, so the whole rebuild happens while the
                 // write lock and updateLock are held.

@@ -36,15 +36,14 @@ public class MGPurchaseContentsManagerContentsTablesMoveTask extends AsyncTask<V
                 sourceDb.beginTransaction();
                 try {
                     // 必要なテーブルを new_db へコピーする
-                    final MGDatabaseManager databaseManagerFixed = databaseManager;
-                    databaseManagerFixed.copyTableToNewDb(sourceDb, "CONTENTS_LIST");
-                    databaseManagerFixed.copyTableToNewDb(sourceDb, "CONTENTS_LIST2");
+                    databaseManager.copyTableToNewDb(sourceDb, "CONTENTS_LIST");
+                    databaseManager.copyTableToNewDb(sourceDb, "CONTENTS_LIST2");
                     for (SLIM_CONFIG.TagGroupType type : SLIM_CONFIG.TAG_GROUPS) {
-                        databaseManagerFixed.copyTableToNewDb(sourceDb, "TAG_GROUP_" + type.toString());
+                        databaseManager.copyTableToNewDb(sourceDb, "TAG_GROUP_" + type.toString());
                     }
-                    databaseManagerFixed.copyTableToNewDb(sourceDb, "SUB_CONTENTS_INFO");
-                    databaseManagerFixed.copyTableToNewDb(sourceDb, "PREVIOUS_CONTENTS_INFO");
-                    databaseManagerFixed.copyTableToNewDb(sourceDb, "NEXT_CONTENTS_INFO");
+                    databaseManager.copyTableToNewDb(sourceDb, "SUB_CONTENTS_INFO");
+                    databaseManager.copyTableToNewDb(sourceDb, "PREVIOUS_CONTENTS_INFO");
+                    databaseManager.copyTableToNewDb(sourceDb, "NEXT_CONTENTS_INFO");
                     // テーブル削除
                     sourceDb.execSQL("DROP TABLE IF EXISTS CONTENTS_LIST;");
                     // The drops come after every copy in the same transaction, so if a copy
@@ -53,7 +52,7 @@ public class MGPurchaseContentsManagerContentsTablesMoveTask extends AsyncTask<V
                     sourceDb.execSQL("DROP TABLE IF EXISTS SUB_CONTENTS_INFO;");
                     sourceDb.execSQL("DROP TABLE IF EXISTS PREVIOUS_CONTENTS_INFO;");
                     sourceDb.execSQL("DROP TABLE IF EXISTS NEXT_CONTENTS_INFO;");
-                    databaseManagerFixed.dropTagGroupTables(sourceDb);
+                    databaseManager.dropTagGroupTables(sourceDb);
                     sourceDb.setTransactionSuccessful();
                 } finally {
                     sourceDb.endTransaction();
