@@ -1024,9 +1024,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                                                    LinkedHashMap<String, String> queryParams,
                                                                    Integer minValue, Integer maxValue) {
         GetLightContentsListExecutor executor = new GetLightContentsListExecutor(null);
-        MGAccountManager manager = accountManager;
         executor.contentsManager = this;
-        executor.accountManager = manager;
+        executor.accountManager = accountManager;
         executor.order = tagGroup;
         executor.offset = offset;
         executor.limit = limit;
@@ -1336,11 +1335,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             }
             ListByCidExecutor executor = new AdvanceGetItemCIDExecutor(null, context, requestList, listener,
                     enableDeleteContent, true, true, listByCidJsonPath);
-            MGAccountManager manager = accountManager;
-            MGFileManager manager1 = fileManager;
             executor.purchaseManager = this;
-            executor.accountManager = manager;
-            executor.fileManager = manager1;
+            executor.accountManager = accountManager;
+            executor.fileManager = fileManager;
             enqueueListByCidExecutor(executor);
         }
     }
@@ -1382,11 +1379,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
         ListByCidExecutor executor = new TempItemCIDExecutor(null, context, contentIds, listener, enableDeleteContent,
                 isWifiOnly, isForcedRequest, listByCidJsonPath);
-        MGAccountManager manager = accountManager;
-        MGFileManager manager1 = fileManager;
         executor.purchaseManager = this;
-        executor.accountManager = manager;
-        executor.fileManager = manager1;
+        executor.accountManager = accountManager;
+        executor.fileManager = fileManager;
         enqueueListByCidExecutor(executor);
     }
 
@@ -2399,15 +2394,15 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 super(looper);
             }
 
-            public void sendSplitRequest(boolean arg1) {
+            public void sendSplitRequest(boolean isFirst) {
                 Message message = obtainMessage(3);
-                message.arg1 = arg1 ? 1 : 0;
+                message.arg1 = isFirst ? 1 : 0;
                 sendMessage(message);
             }
 
-            public void sendUserDependedUpdate(boolean arg1) {
+            public void sendUserDependedUpdate(boolean isFirst) {
                 Message message = obtainMessage(2);
-                message.arg1 = arg1 ? 1 : 0;
+                message.arg1 = isFirst ? 1 : 0;
                 sendMessage(message);
             }
 
