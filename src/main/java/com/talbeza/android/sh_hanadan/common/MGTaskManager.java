@@ -77,7 +77,7 @@ public class MGTaskManager {
     }
 
     public interface GetCoverImageListener {
-        public void onCoverImageLoaded(String contentId, String str);
+        public void onCoverImageLoaded(String contentId, String resultCode);
     }
 
     public interface AccountAuthConnectionInterface {
