@@ -1338,8 +1338,8 @@ public class MGContentsManager extends Observable {
         // The number is padded to at least three digits, and the last two digits become minor and
         // patch. Examples: 100 gives "1.0.0", 5 gives "005" and so "0.0.5", and 1234 gives
         // "12.3.4". A negative value such as -5 pads to "-05", fails the match and returns null.
-        String str = String.format("%03d", version);
-        Matcher matcher = verifier.matcher(str);
+        String padded = String.format("%03d", version);
+        Matcher matcher = verifier.matcher(padded);
         if (matcher.matches() && matcher.groupCount() >= 3) {
             StringBuilder builder = new StringBuilder(matcher.group(1));
             for (int group = 2; group < 4; group++) {
@@ -1699,13 +1699,13 @@ public class MGContentsManager extends Observable {
         ObserverNotificationInfo.BookShelfUpdateInfo updateBookShelfInfo =
                 new ObserverNotificationInfo.BookShelfUpdateInfo(notificationType, result);
 
-        ObserverNotificationInfo obj = new ObserverNotificationInfo();
-        obj.type = ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER;
-        obj.bookShelfUpdateInfo = updateBookShelfInfo;
+        ObserverNotificationInfo info = new ObserverNotificationInfo();
+        info.type = ObserverNotificationInfo.ObserverType.BOOKSHELF_UPDATE_OBSERVER;
+        info.bookShelfUpdateInfo = updateBookShelfInfo;
         // Observable ignores notifyObservers unless setChanged was called first. Observers run on
         // the calling thread.
         setChanged();
-        notifyObservers(obj);
+        notifyObservers(info);
     }
 
     public boolean createLocalImageIfNecessary(String contentId) {
