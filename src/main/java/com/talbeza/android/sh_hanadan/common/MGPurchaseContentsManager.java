@@ -344,7 +344,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     /**
      * True from the request of a contents-list table move (NetworkConnection) until the move
-     * ($14) has finished; MainActivity lets purchases through meanwhile.
+     * (MGPurchaseContentsManagerContentsTablesMoveTask) has finished; MainActivity lets purchases
+     * through meanwhile.
      */
     public volatile boolean syncInProgress = false;
     /** The device id; PBApplication passes it as the first key. */
@@ -521,7 +522,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      * Starts a contents-list update when the manager is idle; the reply, if any, gets its result.
      */
     public void requestUpdate(GetConnectionReply reply) {
-        Thread thread = new Thread(new MGPurchaseContentsManager$4(this, false, reply));
+        Thread thread = new Thread(new MGPurchaseContentsManagerContentsListRebuildRunnable(this, false, reply));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
     }
@@ -697,7 +698,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
 
     public static void postSyncResult(MGPurchaseContentsManager manager, ContentsManagerContentsSyncResultListener.Result result,
                                       MGConnectionManager.MGResponse response) {
-        manager.mainHandler.post(new MGPurchaseContentsManager$21(manager, result, response));
+        manager.mainHandler.post(new MGPurchaseContentsManagerSyncResultDelivery(manager, result, response));
     }
 
     public static BuyContentsInfo getBuyContentsInfo(MGPurchaseContentsManager manager, String contentsId) {
@@ -725,7 +726,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
      */
     public static void runCoinCheckoutsThread(MGPurchaseContentsManager publisManager, int retryCount, String contentsId,
                                               String tag, ConnectCoinCheckoutsListener connectCoinCheckoutsListener) {
-        Thread thread = new Thread(new MGPurchaseContentsManager$24(publisManager, contentsId, tag,
+        Thread thread = new Thread(new MGPurchaseContentsManagerCoinCheckoutRequest(publisManager, contentsId, tag,
                 connectCoinCheckoutsListener, retryCount));
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
@@ -1023,9 +1024,8 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                                                    LinkedHashMap<String, String> queryParams,
                                                                    Integer minValue, Integer maxValue) {
         GetLightContentsListExecutor executor = new GetLightContentsListExecutor(null);
-        MGAccountManager manager = accountManager;
         executor.contentsManager = this;
-        executor.accountManager = manager;
+        executor.accountManager = accountManager;
         executor.order = tagGroup;
         executor.offset = offset;
         executor.limit = limit;
@@ -1335,11 +1335,9 @@ public class MGPurchaseContentsManager extends MGContentsManager {
             }
             ListByCidExecutor executor = new AdvanceGetItemCIDExecutor(null, context, requestList, listener,
                     enableDeleteContent, true, true, listByCidJsonPath);
-            MGAccountManager manager = accountManager;
-            MGFileManager manager1 = fileManager;
             executor.purchaseManager = this;
-            executor.accountManager = manager;
-            executor.fileManager = manager1;
+            executor.accountManager = accountManager;
+            executor.fileManager = fileManager;
             enqueueListByCidExecutor(executor);
         }
     }
@@ -1381,17 +1379,15 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         }
         ListByCidExecutor executor = new TempItemCIDExecutor(null, context, contentIds, listener, enableDeleteContent,
                 isWifiOnly, isForcedRequest, listByCidJsonPath);
-        MGAccountManager manager = accountManager;
-        MGFileManager manager1 = fileManager;
         executor.purchaseManager = this;
-        executor.accountManager = manager;
-        executor.fileManager = manager1;
+        executor.accountManager = accountManager;
+        executor.fileManager = fileManager;
         enqueueListByCidExecutor(executor);
     }
 
     public final void postNotification(String message, int error,
                                        MGOnlineContentsListItem item, MGTaskManager.ConnectionNotifyListener listener) {
-        mainHandler.post(new MGPurchaseContentsManager$16(this, error, item, listener, message));
+        mainHandler.post(new MGPurchaseContentsManagerNotificationAlertRunnable(this, error, item, listener, message));
     }
 
     /**
@@ -1768,7 +1764,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         public void onCoverLoaded() {
                             MGPurchaseContentsManager manager = MGPurchaseContentsManager.this;
                             int defaultCode = MGPurchaseContentsManager.DEFAULT_CODE;
-                            (manager.coverLoadTask = new MGPurchaseContentsManager$9(manager)).execute();
+                            (manager.coverLoadTask = new MGPurchaseContentsManagerPreviewRenderTask(manager)).execute();
                         }
                     };
                     synchronized (register) {
@@ -1782,7 +1778,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         // a time.
                         if (MGPurchaseContentsManager.this.coverRetrieveTask == null) {
                             MGPurchaseContentsManager manager = MGPurchaseContentsManager.this;
-                            manager.coverRetrieveTask = new MGPurchaseContentsManager$8(manager);
+                            manager.coverRetrieveTask = new MGPurchaseContentsManagerCoverRetrieveTask(manager);
                             manager.coverRetrieveTask.execute();
                         }
                     }
@@ -1875,7 +1871,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                                  boolean checkOrderEnabled, boolean showProgressDialog,
                                                  boolean isDownloadAfterPurchase, PurchaseProcess purchaseProcess) {
         synchronized (this) {
-            MGPurchaseContentsManager$1InnerCancelDownloading downloading = new MGPurchaseContentsManager$1InnerCancelDownloading(this,
+            MGPurchaseContentsManagerCancelDownloading downloading = new MGPurchaseContentsManagerCancelDownloading(this,
                     item, actionType, context, isWifiOnly, listener, checkOrderEnabled, showProgressDialog,
                     isDownloadAfterPurchase, purchaseProcess);
             addObserver(downloading.observer);
@@ -2007,7 +2003,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         public static void updateDb(UpdateContentsListExecutor executor, String jsonPath, MGConnectionManager.MGResponse response,
                                     boolean isFullUpdate, boolean isLastPage, int page, int pageCount,
                                     MGContentsManager.ContentsItemType type, Runnable onComplete) {
-            MGPurchaseContentsManager$UpdateContentsListExecutor$4 listener = new MGPurchaseContentsManager$UpdateContentsListExecutor$4(executor,
+            MGPurchaseContentsManagerDbUpdatedBatchListener listener = new MGPurchaseContentsManagerDbUpdatedBatchListener(executor,
                     response, type, isLastPage, onComplete, page, pageCount);
             synchronized (executor.lock) {
                 executor.pendingDbUpdateCount++;
@@ -2038,7 +2034,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     break;
                 case 2:
                     adjusted = executor.contentsManager.runWithReadLock(
-                            new MGPurchaseContentsManager$UpdateContentsListExecutor$15(executor)) > 0;
+                            new MGPurchaseContentsManagerAvailableCountResetRunner(executor)) > 0;
                     break;
                 case 3:
                     adjusted = executor.contentsManager.runWithWriteLock(
@@ -2398,15 +2394,15 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 super(looper);
             }
 
-            public void sendSplitRequest(boolean arg1) {
+            public void sendSplitRequest(boolean isFirst) {
                 Message message = obtainMessage(3);
-                message.arg1 = arg1 ? 1 : 0;
+                message.arg1 = isFirst ? 1 : 0;
                 sendMessage(message);
             }
 
-            public void sendUserDependedUpdate(boolean arg1) {
+            public void sendUserDependedUpdate(boolean isFirst) {
                 Message message = obtainMessage(2);
-                message.arg1 = arg1 ? 1 : 0;
+                message.arg1 = isFirst ? 1 : 0;
                 sendMessage(message);
             }
 
@@ -2546,7 +2542,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                                 MGPurchaseContentsManager.postSyncResult(executor.contentsManager, result, null);
                                 DebugWindow.setKeepMetaFetching(false);
                             } else {
-                                (executor.requestTask = new MGPurchaseContentsManager$UpdateContentsListExecutor$2(executor,
+                                (executor.requestTask = new MGPurchaseContentsManagerContentsListPageRequestTask(executor,
                                         url, isFirst, onFinished)).execute();
                             }
                         }
@@ -2631,7 +2627,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         } else {
                             executor.contentsManager.notifyBookShelfUpdate(MGContentsManager.UpdateBookShelfNotificationType.UPDATE_START,
                                     ContentsManagerContentsSyncResultListener.Result.RESULT_OK);
-                            (executor.bookShelfThread = new Thread(new MGPurchaseContentsManager$UpdateContentsListExecutor$3(executor)))
+                            (executor.bookShelfThread = new Thread(new MGPurchaseContentsManagerBookshelfSyncRunnable(executor)))
                                     .setPriority(Thread.MIN_PRIORITY);
                             executor.bookShelfThread.start();
                         }
@@ -2806,13 +2802,13 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGContentsManager.ContentsItemType type = info.type;
                     if (type == MGContentsManager.ContentsItemType.TYPE_USER_DEPENDED) {
                         MGContentsManager manager = MGPurchaseContentsManager.this;
-                        MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                        MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                                 info.task);
                         result = manager.contentsV1Tool.addV1Contents(info.jsonPath, false, cancelChecker,
                                 info.isFullUpdate, info.contentIds, contentIds);
                     } else if (type == MGContentsManager.ContentsItemType.TYPE_KEEP_METADATA) {
                         MGContentsManager manager = MGPurchaseContentsManager.this;
-                        MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                        MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                                 info.task);
                         ContentsV1Tool tool = manager.contentsV1Tool;
                         result = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, info.isFullUpdate, info.page,
@@ -2834,7 +2830,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 // is reported.
                 case 2: {
                     MGContentsManager manager = MGPurchaseContentsManager.this;
-                    MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                    MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
                     MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
@@ -2847,7 +2843,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 }
                 case 3: {
                     MGContentsManager manager = MGPurchaseContentsManager.this;
-                    MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                    MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
                     MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
@@ -2860,7 +2856,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                 }
                 case 4: {
                     MGContentsManager manager = MGPurchaseContentsManager.this;
-                    MGPurchaseContentsManager$UpdateDbSubHandler$2 cancelChecker = new MGPurchaseContentsManager$UpdateDbSubHandler$2(this,
+                    MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
                     MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
