@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.ContentsListStatus;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.store.StoreUtils;
@@ -403,5 +404,48 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
             }
         }
         return null;
+    }
+
+    /**
+     * Listener for the delete confirmation dialog. mode is the view mode to switch back to once
+     * deletion starts.
+     */
+    public static class DeleteConfirmDialogListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+        public final PurchaseHistoryAdapter adapter;
+        public final PurchaseHistoryView.PurchaseHistoryViewMode mode;
+
+        public DeleteConfirmDialogListener(PurchaseHistoryAdapter purchaseHistoryAdapter, PurchaseHistoryView.PurchaseHistoryViewMode purchaseHistoryViewMode) {
+            this.adapter = purchaseHistoryAdapter;
+            this.mode = purchaseHistoryViewMode;
+        }
+
+        @Override
+        public void onResult(boolean confirmed) {
+            // Only a true answer acts. The selected ids are handed to the delete task, then cleared,
+            // then the mode is restored.
+            if (confirmed) {
+                PurchaseHistoryView purchaseHistoryView = this.adapter.parentView;
+                List<String> list = this.adapter.selectedContentIds;
+                if (purchaseHistoryView.purchaseContentsManager == null) {
+                    Log.e("PUBLIS", "PurchaseHistoryView :deleteContents can't delete mCmgr == null");
+                } else {
+                    purchaseHistoryView.new ContentsDeleteTaskOnPurchaseHistory(list).execute(new Void[]{null});
+                }
+                this.adapter.selectedContentIds.clear();
+                PurchaseHistoryView purchaseHistoryView2 = this.adapter.parentView;
+                PurchaseHistoryView.PurchaseHistoryViewMode purchaseHistoryViewMode = this.mode;
+                if (purchaseHistoryView2 == null) {
+                    Log.e("PUBLIS", "PurchaseHistoryAdapter:showDeleteDialog mParent == null");
+                } else {
+                    purchaseHistoryView2.setMode(purchaseHistoryViewMode, false);
+                }
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            // Cancel behaves like a "no": nothing is deleted and the selection is kept.
+            onResult(false);
+        }
     }
 }
