@@ -3,6 +3,7 @@ package com.talbeza.android.sh_hanadan.preference;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,8 +24,10 @@ import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadServiceManager;
 import com.talbeza.android.sh_hanadan.common.MGPurchaseContentsManager;
 import com.talbeza.android.sh_hanadan.common.NetworkConnection;
+import com.talbeza.android.sh_hanadan.common.ObserverNotificationInfo;
 import com.talbeza.android.sh_hanadan.sync.SyncConfig;
 import com.talbeza.android.sh_hanadan.sync.SyncManager;
+import com.talbeza.android.sh_hanadan.sync.SyncNotifyData;
 
 import java.lang.ref.WeakReference;
 import java.util.Observable;
@@ -105,22 +108,22 @@ public class AccountAuthActivity extends CustomActivity {
 		// With purchases in progress the scene is never shown. The alert's listener finishes the
 		// activity on either button.
 		if (!needBulkRegistSharedMagazine && this.purchaseManager3.hasBuyingContents()) {
-			this.showAlertDialog(R.string.accountauth_msg_cancel_request_ordering, new AccountAuthActivity$1(this));
+			this.showAlertDialog(R.string.accountauth_msg_cancel_request_ordering, new FinishActivityAlertListener(this));
 			needShowScene = false;
 		} else if (!this.isSyncIdle()) {
-			final Observer observer = new AccountAuthActivity$2(this);
+			final Observer observer = new SyncIdleWaitObserver(this);
 			this.syncManager.addSyncObserver(observer);
 			this.purchaseManager3.addObserver(observer);
 			this.downloadServiceManager.addObserver(observer);
 			String message = this.getString(R.string.accountauth_msg_stay_aminuts);
-			AccountAuthActivity$3 listener = new AccountAuthActivity$3(this, observer);
+			SyncWaitCancelListener listener = new SyncWaitCancelListener(this, observer);
 			this.dismissAlertDialog();
 			this.dismissProgressDialog();
 			this.progressDialog =MGDialogManager.createProgressDialogWithMessage(this, message, true, listener);
 			this.progressDialog.show();
 			// Posted to the main-thread handler, so the cancels and the first idle check run after
 			// onCreate returns.
-			this.handler3.post(new AccountAuthActivity$4(this, observer));
+			this.handler3.post(new CancelTasksAndCheckIdleRunnable(this, observer));
 			needShowScene = false;
 		}
 
@@ -546,6 +549,174 @@ public class AccountAuthActivity extends CustomActivity {
 			if (this.deviceList != null) {
 				obs.update(this, this.deviceList);
 			}
+		}
+	}
+
+	public static class FinishActivityAlertListener implements MGDialogManager.SingleBtnAlertDlgListenerWithCancel {
+		public final AccountAuthActivity activity;
+
+		public FinishActivityAlertListener(AccountAuthActivity activity) {
+			this.activity = activity;
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void onConfirm() {
+			// Both buttons finish the activity, because this screen never opens while purchases are in
+			// progress.
+			this.activity.finish();
+		}
+
+		/** {@inheritDoc} */
+		@Override
+		public void onCancel() {
+			this.activity.finish();
+		}
+	}
+
+	/**
+	 * One instance is registered with sync, purchase and download sources. Relevant events restart a
+	 * one-second delay before idleness is checked.
+	 */
+	public static class SyncIdleWaitObserver implements Observer{
+		public final AccountAuthActivity	activity; 
+
+		public SyncIdleWaitObserver(final AccountAuthActivity activity){
+			this.activity = activity;
+		}
+
+		public final void scheduleSyncCheck() {
+			// Removing first keeps a single pending check. A burst of events gives one check 1000 ms
+			// after the last event.
+			this.activity.handler3.removeCallbacks(this.checkSyncComplete);
+			this.activity.handler3.postDelayed(this.checkSyncComplete, 1000);
+		}
+
+		public final void requestSyncCheck() {
+			this.scheduleSyncCheck();
+		}
+
+		public final Runnable	checkSyncComplete = new Runnable() {
+			@Override
+			public void run() {
+				// cancel task
+				activity.syncManager.cancelSync();
+				activity.purchaseManager3.cancelAllTasks();
+				activity.downloadManager.cancelAllDownloads();
+				if (activity.isSyncIdle()) {
+					activity.syncManager.deleteSyncObserver(SyncIdleWaitObserver.this);
+					activity.purchaseManager3.deleteObserver(SyncIdleWaitObserver.this);
+					activity.downloadServiceManager.deleteObserver(SyncIdleWaitObserver.this);
+					activity.handler3.removeCallbacks(dismissAndShowScene);
+					activity.handler3.post(dismissAndShowScene);
+				} else {
+					scheduleSyncCheck();
+				}
+			}
+		};
+		public final Runnable	dismissAndShowScene = new Runnable() {
+			@Override
+			public void run() {
+				activity.dismissProgressDialog();
+				// The dialog is dismissed either way, but no scene is built once the activity is
+				// finishing.
+				if (activity.isFinishing()) {
+					return;
+				}
+				activity.setUpSceneContainer();
+			}
+		};
+
+		@Override
+		public void update(Observable observable, Object data) {
+			if (data instanceof SyncNotifyData) {
+				final SyncNotifyData dataInfo = (SyncNotifyData) data;
+				this.requestSyncCheck();
+			} else if (data instanceof ObserverNotificationInfo && ((ObserverNotificationInfo) data).type == ObserverNotificationInfo.ObserverType.CONTENTS_LIST_RECEIVED_OBSERVER) {
+				final ObserverNotificationInfo obsInfo = (ObserverNotificationInfo) data;
+				// Failed list receptions and download notices other than "downloaded" are ignored.
+				// Everything else, null included, schedules a check.
+				if (!obsInfo.contentsListReceivedInfo.fromCache) {
+					return;
+				}
+				this.scheduleSyncCheck();
+			} else if (data instanceof ObserverNotificationInfo && ((ObserverNotificationInfo) data).type == ObserverNotificationInfo.ObserverType.DOWNLOADING_OBSERVER) {
+				final ObserverNotificationInfo obsInfo = (ObserverNotificationInfo) data;
+				if (obsInfo.downloadingInfo.notifyType != ObserverNotificationInfo.DownloadingInfo.NotifyType.DOWNLOADINGINFO_DOWNLOADED) {
+					return;
+				}
+				this.scheduleSyncCheck();
+			} else {
+				this.scheduleSyncCheck();
+			}
+		}
+	}
+
+	public static class SyncWaitCancelListener implements DialogInterface.OnCancelListener {
+		public final AccountAuthActivity activity;
+		public final Observer observer;
+		public SyncWaitCancelListener(AccountAuthActivity activity, Observer obs) {
+				this.activity = activity;
+				this.observer = obs;
+		}
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			// Unregisters from all three sources before finishing, so later notifications no longer
+			// reach this observer.
+			this.activity.syncManager.deleteSyncObserver(this.observer);
+			this.activity.purchaseManager3.deleteObserver(this.observer);
+			this.activity.downloadServiceManager.deleteObserver(this.observer);
+			this.activity.finish();
+		}
+
+	}
+
+	public static class CancelTasksAndCheckIdleRunnable implements Runnable {
+
+		public final AccountAuthActivity activity;
+		public final Observer observer;
+
+		public CancelTasksAndCheckIdleRunnable(AccountAuthActivity activity, Observer obs) {
+			this.activity = activity;
+			this.observer = obs;
+		}
+		/**
+		 * Cancels running work, then posts a null update. That schedules the first idle check even if
+		 * no source ever notifies.
+		 */
+		@Override
+		public void run() {
+			// cancel task
+			this.activity.syncManager.cancelSync();
+			this.activity.purchaseManager3.cancelAllTasks();
+			this.activity.downloadManager.cancelAllDownloads();
+			this.activity.handler3.post(new Runnable() {
+				@Override
+				public void run() {
+					// null arguments fall through to the default branch of update()
+					observer.update(null, null);
+				}
+			});
+		}
+	}
+
+	// 端末一覧の取得結果を保持してObserverに通知する
+	public static class DeviceListResultListener implements AccountAuthConnection.ConnectionResultListener {
+		public final AccountAuthActivity.DeviceListAsyncTaskExecutor executor;
+
+		public DeviceListResultListener(AccountAuthActivity.DeviceListAsyncTaskExecutor executor){
+			this.executor = executor;
+		}
+
+		@Override
+		public void onResult(String requestType, int responseCode, Object result) {
+			// The result is cached before notifying, so observers added later get it from addObserver.
+			// setChanged is required, or notifyObservers sends nothing; a null result leaves
+			// deviceList null.
+			executor.deviceList = (AccountAuthConnection.ListDevicesResponseData)result;
+			AccountAuthActivity.DeviceListAsyncTaskExecutor.markChanged(executor);
+			executor.notifyObservers(executor.deviceList);
+			AccountAuthActivity.DeviceListAsyncTaskExecutor.resetChanged(executor);
 		}
 	}
 }

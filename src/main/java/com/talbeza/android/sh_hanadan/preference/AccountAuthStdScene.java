@@ -308,7 +308,7 @@ public class AccountAuthStdScene {
             // bar until then.
             executor.deviceList = null;
             AccountAuthConnection connection = mainActivity.connection;
-            AccountAuthActivity$DeviceListAsyncTaskExecutor$1 resultListener = new AccountAuthActivity$DeviceListAsyncTaskExecutor$1(executor);
+            AccountAuthActivity.DeviceListResultListener resultListener = new AccountAuthActivity.DeviceListResultListener(executor);
             AccountAuthConnection$8 operation = new AccountAuthConnection$8(connection);
             // ListDevices parameters: key 0 is deviceId, key 1 is pin.
             HashMap params = new HashMap<>();
