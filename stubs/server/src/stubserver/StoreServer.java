@@ -1585,7 +1585,7 @@ public class StoreServer {
         return account != null && password != null && password.equals(accounts.get(account));
     }
 
-    /** accounts/list_devices: the account's registered devices, a bare JSON array as AccountAuthConnection$8 reads it. */
+    /** accounts/list_devices: the account's registered devices, a bare JSON array as AccountAuthConnection.ListDevicesRequestExecutor reads it. */
     private boolean listDevices(Req r) throws IOException {
         String account = r.p("account");
         List<Object> devices = new ArrayList<>();

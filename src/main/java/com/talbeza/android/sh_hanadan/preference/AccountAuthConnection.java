@@ -7,6 +7,7 @@ import android.util.Log;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGAccountManager;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
+import com.talbeza.android.sh_hanadan.common.MGNativeManager;
 import com.talbeza.android.sh_hanadan.common.NativeMethods;
 import com.talbeza.android.sh_hanadan.common.SLIM;
 import com.talbeza.android.sh_hanadan.util.GeneralWebApiParamCreater;
@@ -17,6 +18,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -318,7 +320,7 @@ public class AccountAuthConnection {
                 String str = accountManager.getSavedAccount();
                 String str2 = accountManager.getSavedPassword();
 
-                accountManager.requestAuth(str, str2, new AccountAuthConnection$11(AccountAuthConnection.this, this, str));
+                accountManager.requestAuth(str, str2, new ReauthListener(AccountAuthConnection.this, this, str));
             } else {
                 this.executor.onSuccess(this, data);
             }
@@ -383,7 +385,7 @@ public class AccountAuthConnection {
             return;
         }
 
-        RequestExector executor = new AccountAuthConnection$9(this, requestUnregisterOperation);
+        RequestExector executor = new UnregisterRequestExecutor(this, requestUnregisterOperation);
         HashMap<Integer, String> _param = new HashMap();
         if(requestUnregisterOperation == RequestUnregisterOperation.UNREGISTER_DEVICE || requestUnregisterOperation == RequestUnregisterOperation.UNREGISTER_ACCOUNT) {
             _param.put(3, deviceId);
@@ -403,4 +405,400 @@ public class AccountAuthConnection {
         this.currentTask = new AccountAuthConnTask().start(executor, taskCompletion, _param);
     }
 
+    public static class RegisterRequestExecutor extends AccountAuthConnection.RequestExector {
+        public final AccountAuthConnection connection;
+
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = paramsMap;
+            String requestParams = AccountAuthConnection.buildParams(connection, 463, params);
+            AccountAuthConnection object = connection;
+            MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.registerUrl, requestParams);
+            String deviceId = params.get(0);
+            String pinMail = params.get(1);
+            int code = response.statusCode;
+            String systemMessageId = null;
+
+            boolean isSystemMessage = code == -116 ? true : code == -115;
+
+            if(isSystemMessage == true) systemMessageId = AccountAuthConnection.parseDefaultMessage(connection, response.body);
+            return connection.new AccountAuthResponseData(response, connection.new RegisterResponseData(deviceId, pinMail, systemMessageId));
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
+        }
+
+        @Override
+        public void onError(String message, int code, AccountAuthConnection.AccountAuthConnTask task, boolean isLastSignIn) {
+            if (code == -106)
+            {
+                HashMap<Integer, String> params = task.getParams();
+                String account = params.get(0);
+                String password = params.get(1);
+                this.connection.accountManager.requestAuth(account, password, new ReauthListener(this.connection, task, account));
+                return;
+            }
+            super.onError(message, code, task, isLastSignIn);
+        }
+
+        @Override
+        public boolean acceptsError(int code, String message) {
+            return code != -103;
+        }
+
+        public RegisterRequestExecutor(AccountAuthConnection connection)
+        {
+            connection.super();
+            this.connection = connection;
+        }
+    }
+
+    public static class CreateRequestExecutor extends AccountAuthConnection.RequestExector {
+        public final AccountAuthConnection connection;
+
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> params) {
+            byte[] dataByte = null;
+            String createResponseData = null;
+
+            String flagStrOfUseDeviceId = params.get(4);
+            String paramsStringOfUseDeviceId = params.get(0);
+            String requestParams = AccountAuthConnection.buildParams(connection, 463, params);
+            AccountAuthConnection object = connection;
+            MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.createUrl, requestParams);
+
+            if(flagStrOfUseDeviceId.equals("false")) {
+                if(response.statusCode == 0 || response.statusCode == 101) {
+                    byte[] data = response.body;
+                    byte[] keyMgvByte = connection.appVersionKey.getBytes();
+
+                    synchronized (NativeMethods.class) {
+                        if(data != null) {
+                            try {
+                                MGNativeManager.acquireMgv();
+                                dataByte = NativeMethods.nativeBase64Decode(data);
+                            }
+                            finally {
+                                MGNativeManager.releaseMgv();
+                            }
+                        }
+                    }
+                    StringBuilder keyStringBuilder = new StringBuilder(connection.appVersionKey);
+                    keyStringBuilder.append(paramsStringOfUseDeviceId);
+                    byte[] keyByte = keyStringBuilder.toString().getBytes();
+
+                    synchronized(NativeMethods.class) {
+                        if((dataByte != null) && (keyByte != null)) {
+                            try {
+                                MGNativeManager.acquireMgv();
+                                dataByte = NativeMethods.nativeRC4Decrypt(keyByte, dataByte);
+                            }
+                            finally {
+                                MGNativeManager.releaseMgv();
+                            }
+                        }
+                        else {
+                            dataByte = null;
+                        }
+                    }
+
+                    if(dataByte != null) {
+                        createResponseData = new String(dataByte);
+                    }
+                }
+            }
+            return connection.new AccountAuthResponseData(response, connection.new CreateResponseData(paramsStringOfUseDeviceId, createResponseData));
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            if (taskCompletion.response.statusCode == -5)
+            {
+                connection.currentTask = connection.new AccountAuthConnTask().restart(taskCompletion);
+                return;
+            }
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
+        }
+
+        @Override
+        public void onError(String message, int code, AccountAuthConnection.AccountAuthConnTask task, boolean isLastSignIn) {
+            HashMap<Integer, String> params = task.getParams();
+            if (params.get(4).equals("true")) {
+                super.onError(message, code, task, isLastSignIn);
+                return;
+            }
+            if ((code == -101) || (code == 0))
+            {
+                connection.currentTask = connection.new AccountAuthConnTask().restart(task);
+                return;
+            }
+            super.onError(message, code, task, isLastSignIn);
+        }
+
+        @Override
+        public boolean acceptsError(int code, String message) {
+            return code != -101;
+        }
+
+        public CreateRequestExecutor(AccountAuthConnection connection)
+        {
+            connection.super();
+            this.connection = connection;
+        }
+    }
+
+    public static class ActivateRequestExecutor extends AccountAuthConnection.RequestExector {
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = paramsMap;
+            AccountAuthConnection.buildParams(null, 0, params);
+            throw null;
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
+        }
+
+        protected ActivateRequestExecutor(AccountAuthConnection connection) {
+            connection.super();
+        }
+    }
+
+    public static class SoftDestroyRequestExecutor extends AccountAuthConnection.RequestExector {
+        public final AccountAuthConnection connection;
+
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = paramsMap;
+            String requestParams = AccountAuthConnection.buildParams(connection, 5, params);
+            AccountAuthConnection object = connection;
+            MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.softDestroyUrl, requestParams);
+            return connection.new AccountAuthResponseData(response, null);
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, null);
+        }
+
+        public SoftDestroyRequestExecutor(AccountAuthConnection connection)
+        {
+            connection.super();
+            this.connection = connection;
+        }
+    }
+
+    public static class PasswordResetRequestExecutor extends AccountAuthConnection.RequestExector {
+        public final AccountAuthConnection connection;
+
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = paramsMap;
+            String requestParams = AccountAuthConnection.buildParams(connection, 13, params);
+            AccountAuthConnection object = connection;
+            MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.passwordResetUrl, requestParams);
+            return connection.new AccountAuthResponseData(response, null);
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion,  AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, null);
+        }
+
+        public PasswordResetRequestExecutor(AccountAuthConnection connection)
+        {
+            connection.super();
+            this.connection = connection;
+        }
+    }
+
+    public static class EmailResetRequestExecutor extends AccountAuthConnection.RequestExector {
+        public final AccountAuthConnection connection;
+
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = paramsMap;
+            String requestParams = AccountAuthConnection.buildParams(connection, 13, params);
+            AccountAuthConnection object = connection;
+            MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.emailResetUrl, requestParams);
+            return connection.new AccountAuthResponseData(response, null);
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, null);
+        }
+
+
+        public EmailResetRequestExecutor(AccountAuthConnection connection)
+        {
+            connection.super();
+            this.connection = connection;
+        }
+    }
+
+    public static class DeviceRegisteredRequestExecutor extends AccountAuthConnection.RequestExector {
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = null;
+            AccountAuthConnection.buildParams(null, 13, params);
+            throw null;
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, null);
+        }
+
+        protected DeviceRegisteredRequestExecutor(AccountAuthConnection connection) {
+            connection.super();
+        }
+    }
+
+    public static class ListDevicesRequestExecutor extends AccountAuthConnection.RequestExector {
+        public final AccountAuthConnection connection;
+
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = paramsMap;
+            String requestParams = AccountAuthConnection.buildParams(connection, 13, params);
+            AccountAuthConnection object = connection;
+            MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.listDevicesUrl, requestParams);
+            return connection.new AccountAuthResponseData(response, null);
+        }
+
+        @Override
+        public void onSuccess(final AccountAuthConnection.AccountAuthConnTask task, AccountAuthConnection.AccountAuthResponseData response) {
+            JSONTokener tokener = new JSONTokener(new String(response.response.body));
+            final AccountAuthConnection.ListDevicesResponseData listDevicesResponseData = connection.new ListDevicesResponseData();
+            try
+            {
+                int i = 0;
+                JSONArray deviceArray = (JSONArray)tokener.nextValue();
+                while (i < deviceArray.length())
+                {
+                    JSONObject deviceObject = deviceArray.getJSONObject(i);
+                    String deviceId = deviceObject.getString("device_id");
+                    String deviceModel = deviceObject.getString("device_model");
+                    String timestamp = deviceObject.getString("created_at");
+                    listDevicesResponseData.devices.add(listDevicesResponseData.new RegisteredDevice(deviceId, deviceModel, timestamp));
+                    i += 1;
+                }
+            }
+            catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+            task.listener.onResult(response.response.resultCode, response.response.statusCode, listDevicesResponseData);
+        }
+
+        public ListDevicesRequestExecutor(AccountAuthConnection connection)
+        {
+            connection.super();
+            this.connection = connection;
+        }
+    }
+
+    public static class UnregisterRequestExecutor extends AccountAuthConnection.RequestExector {
+        public final AccountAuthConnection connection;
+        public final AccountAuthConnection.RequestUnregisterOperation requestUnregisterOperation;
+
+        public UnregisterRequestExecutor(AccountAuthConnection connection, AccountAuthConnection.RequestUnregisterOperation requestUnregisterOperation) {
+            connection.super();
+            this.connection = connection;
+            this.requestUnregisterOperation = requestUnregisterOperation;
+        }
+
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> params) {
+            String requestParams = AccountAuthConnection.buildParams(connection, 13, params);
+            String targetDeviceId = params.get(3);
+
+            AccountAuthConnection object = connection;
+            MGConnectionManager.MGResponse response = AccountAuthConnection.request(object, object.unregisterUrl, requestParams);
+
+            return connection.new AccountAuthResponseData(response, targetDeviceId);
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
+        }
+
+        @Override
+        public void onError(String msg, int code, AccountAuthConnection.AccountAuthConnTask task, boolean didPressOnLastAccountOnAccountList) {
+            HashMap<Integer, String> params = task.getParams();
+            MGConnectionManager.MGResponse response = new MGConnectionManager.MGResponse();
+            response.resultCode = msg;
+            response.statusCode = code;
+            String targetDeviceId = params.get(3);
+            if(!(code == 0 || code == -110)) {
+                task.listener.onResult(response.resultCode, response.statusCode, targetDeviceId);
+            }
+            else {
+                if(requestUnregisterOperation == AccountAuthConnection.RequestUnregisterOperation.UNREGISTER_DEVICE) {
+                    connection.currentTask = connection.new AccountAuthConnTask().restart(task);
+                }
+                else if(!didPressOnLastAccountOnAccountList) {
+                    task.listener.onResult(response.resultCode, response.statusCode, targetDeviceId);
+                }
+                else {
+                    connection.currentTask = connection.new AccountAuthConnTask().restart(task);
+                }
+            }
+        }
+    }
+
+    public static class UpdateRequestExecutor extends AccountAuthConnection.RequestExector {
+        @Override
+        public AccountAuthConnection.AccountAuthResponseData performRequest(HashMap<Integer, String> paramsMap) {
+            HashMap<Integer, String> params = paramsMap;
+            AccountAuthConnection.buildParams(null, 12, params);
+            throw null;
+        }
+
+        @Override
+        public void onSuccess(AccountAuthConnection.AccountAuthConnTask taskCompletion, AccountAuthConnection.AccountAuthResponseData response) {
+            taskCompletion.listener.onResult(response.response.resultCode, response.response.statusCode, response.data);
+        }
+
+        protected UpdateRequestExecutor(AccountAuthConnection connection) {
+            connection.super();
+        }
+    }
+
+    // Re-authenticates with the account manager and then hands the result to the task's executor
+    public static class ReauthListener implements MGAccountManager.AccountManagerAuthListener {
+        public final AccountAuthConnection.AccountAuthConnTask task;
+        public final String account;
+
+        public ReauthListener(AccountAuthConnection connection, AccountAuthConnection.AccountAuthConnTask task, String account) {
+            this.task = task;
+            this.account = account;
+        }
+
+        @Override
+        public void onResult(boolean success, int errorCode, String message) {
+            AccountAuthConnection.AccountAuthConnTask localTask = this.task;
+            if (localTask == null) {
+                return;
+            }
+            AccountAuthConnection.RequestExector executor = localTask.executor;
+            if (errorCode != -17 && errorCode != 1 && errorCode != -104) {
+                executor.onError(message, errorCode, localTask, account != null);
+            } else {
+                executor.onError("-1", -999, localTask, account != null);
+            }
+            this.task.response = new MGConnectionManager.MGResponse();
+            this.task.response.resultCode = message;
+        }
+
+        @Override
+        public boolean onError(int errorCode, String message) {
+            return task.executor.acceptsError(errorCode, message);
+        }
+    }
 }

@@ -309,7 +309,7 @@ public class AccountAuthStdScene {
             executor.deviceList = null;
             AccountAuthConnection connection = mainActivity.connection;
             AccountAuthActivity.DeviceListResultListener resultListener = new AccountAuthActivity.DeviceListResultListener(executor);
-            AccountAuthConnection$8 operation = new AccountAuthConnection$8(connection);
+            AccountAuthConnection.ListDevicesRequestExecutor operation = new AccountAuthConnection.ListDevicesRequestExecutor(connection);
             // ListDevices parameters: key 0 is deviceId, key 1 is pin.
             HashMap params = new HashMap<>();
             params.put(1, pin);
@@ -387,7 +387,7 @@ public class AccountAuthStdScene {
             HashMap params = new HashMap<>();
             params.put(0, email);
             params.put(1, password);
-            connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$1(connection), this, params);
+            connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.RegisterRequestExecutor(connection), this, params);
           }
         }
         // 「新規登録」ボタンで画面遷移する
@@ -775,7 +775,7 @@ public class AccountAuthStdScene {
                 HashMap params = new HashMap<>();
                 params.put(1, password);
                 params.put(0, email);
-                connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$4(connection), this, params);
+                connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.SoftDestroyRequestExecutor(connection), this, params);
               }
             } else {
               // A missing email or password is routed through onResult with -1. That lands in the
@@ -1180,7 +1180,7 @@ public class AccountAuthStdScene {
           HashMap params = new HashMap<>();
           params.put(0, email);
           params.put(4, "true");
-          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$2(connection), this, params);
+          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.CreateRequestExecutor(connection), this, params);
         }
       } else if(v.getId() == R.id.signin_birthday) {
         final String message = activity.getString(R.string.signin_text_birthday);
@@ -1361,7 +1361,7 @@ public class AccountAuthStdScene {
           HashMap params = new HashMap<>();
           // ConfirmPassword parameter: key 0 is the address.
           params.put(0, editTextMail);
-          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$5(connection),
+          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.PasswordResetRequestExecutor(connection),
                                                               this,
                                                               params);
         }
@@ -1415,7 +1415,7 @@ public class AccountAuthStdScene {
           HashMap params = new HashMap<>();
           // The new address goes under key 10.
           params.put(10, newEmailAddress);
-          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection$6(connection),
+          connection.currentTask = connection.new AccountAuthConnTask().start(new AccountAuthConnection.EmailResetRequestExecutor(connection),
                                                               this,
                                                               params);
         }
