@@ -26,9 +26,11 @@ import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.analytics.AnalyticsConfig;
 import com.talbeza.android.sh_hanadan.app.CustomActivity;
+import com.talbeza.android.sh_hanadan.coin.CoinPurchaseActivity;
 import com.talbeza.android.sh_hanadan.common.CoinInfo;
 import com.talbeza.android.sh_hanadan.common.CoinManager;
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
+import com.talbeza.android.sh_hanadan.common.RewardInfo;
 import com.talbeza.android.sh_hanadan.common.util.ActivitySettingUtils;
 import com.talbeza.android.sh_hanadan.news.RSSItemCache;
 
@@ -172,11 +174,11 @@ public class MyPageActivity extends CustomActivity {
                 }
             }
             // キャッシュの有無に関わらず、サーバーから読み込みを行う
-            coinManager.getCoinInfo(new MyPageActivity$3(this));
+            coinManager.getCoinInfo(new ShowCoinInfoListener(this));
 
             //コイン情報読み込み中を表示
             coinLoadingProgress = (ProgressBar) findViewById(R.id.coin_info_loading_progress);
-            // MyPageActivity$3 hides this again on a null result, on a failed result, or on a
+            // ShowCoinInfoListener hides this again on a null result, on a failed result, or on a
             // successful non-refundable result.
             coinLoadingProgress.setVisibility(View.VISIBLE);
 
@@ -205,16 +207,16 @@ public class MyPageActivity extends CustomActivity {
     private void initView(CoinManager coinManager) {
         // 閉じるボタン
         ImageButton closeView = (ImageButton) findViewById(R.id.mypage_close_button);
-        closeView.setOnClickListener(new MyPageActivity$4(this));
+        closeView.setOnClickListener(new CloseClickListener(this));
 
         // コイン購入ボタン
         LinearLayout coinPurchaseView = (LinearLayout) findViewById(R.id.mypage_coin_purchase_button);
-        coinPurchaseView.setOnClickListener(new MyPageActivity$5(this));
+        coinPurchaseView.setOnClickListener(new CoinPurchaseClickListener(this));
 
         //広告ボタン
         LinearLayout saveCoinView = (LinearLayout) findViewById(R.id.mypage_save_coin_button);
         // The listener keeps coinManager so it can request reward info on each click.
-        saveCoinView.setOnClickListener(new MyPageActivity$6(this, coinManager));
+        saveCoinView.setOnClickListener(new RewardWallClickListener(this, coinManager));
 
         // gridAdapterを生成
             menuItems = new ArrayList<>();
@@ -387,6 +389,127 @@ public class MyPageActivity extends CustomActivity {
             explainRefundStatus.setText(R.string.mypage_info_none_refund_text);
             // With no refunds, the list is hidden and the button keeps its layout visibility.
             refundIdList.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * サーバーから取得したコイン情報をマイページに表示するリスナーです。
+     */
+    public static class ShowCoinInfoListener implements CoinManager.GetCoinInfoListener {
+        public final MyPageActivity activity;
+
+        public ShowCoinInfoListener(MyPageActivity activity){
+            this.activity=activity;
+        }
+
+        /**
+         * Receives the result of the getCoinInfo call made in onResume. A null response or null info
+         * hides the spinner and skips the grid redraw.
+         */
+        @Override
+        public void onCoinInfo(CoinManager.CoinManagerResponse getCoinInfoResponse, CoinInfo coinInfo) {
+            if (getCoinInfoResponse == null || coinInfo == null) {
+                Log.e("PUBLIS", "MyPageActivity::loadCoinInfo onGetCoinInfo null");
+                activity.coinLoadingProgress.setVisibility(View.GONE);
+                return;
+            }
+            // Success needs both RESULT_OK and code 0. Otherwise the cached values shown in onResume
+            // stay and only the spinner is hidden.
+            if (getCoinInfoResponse.result == CoinManager.CoinManagerResult.RESULT_OK && getCoinInfoResponse.code == 0){
+                if (!coinInfo.refundable) {
+                    TextView totalTextView = (TextView) activity.findViewById(R.id.mypage_total_coin_value);
+                    TextView paidTextView = (TextView) activity.findViewById(R.id.mypage_charged_coin_value);
+                    TextView freeTextView = (TextView) activity.findViewById(R.id.mypage_bonus_coin_value);
+                    totalTextView.setText(coinInfo.getGrandTotalText());
+                    paidTextView.setText(coinInfo.getPayTotalText());
+                    freeTextView.setText(coinInfo.getFreeTotalText());
+                    int payTotalTextLength = coinInfo.getPayTotalText().length();
+                    activity.setCoinTextSize(paidTextView, payTotalTextLength);
+                    int freeTotalTextLength = coinInfo.getFreeTotalText().length();
+                    activity.setCoinTextSize(freeTextView, freeTotalTextLength);
+                    activity.coinLoadingProgress.setVisibility(View.GONE);
+                } else {
+                    // A refundable result switches to the refund layout and marks the grid as not
+                    // signed in. The spinner is not hidden on this path.
+                    activity.showRefundInfo(coinInfo);
+                    activity.gridAdapter.signedIn = false;
+                }
+            } else {
+                activity.coinLoadingProgress.setVisibility(View.GONE);
+            }
+            activity.gridAdapter.notifyDataSetChanged();
+        }
+    }
+
+    public static class CloseClickListener implements View.OnClickListener {
+        public final MyPageActivity activity;
+
+        public CloseClickListener(MyPageActivity activity){
+            this.activity = activity;
+        }
+
+        /**
+         * finish() is overridden to play the close animation, so this click uses it.
+         */
+        @Override
+        public void onClick(View v) {
+            // ボタンがクリックされたらこの画面を終了する
+            activity.finish();
+        }
+    }
+
+    public static class CoinPurchaseClickListener implements View.OnClickListener {
+        public final MyPageActivity activity;
+
+        public CoinPurchaseClickListener(MyPageActivity activity){
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            // Opens coin purchase on top of this screen. onResume reloads the coin info when the user
+            // returns.
+            Intent intent = new Intent(activity, CoinPurchaseActivity.class);
+            activity.startActivity(intent);
+        }
+    }
+
+    public static class RewardWallClickListener implements View.OnClickListener {
+        public final MyPageActivity activity;
+        public final CoinManager coinManager;
+
+        public RewardWallClickListener(MyPageActivity activity, CoinManager coinManager){
+            this.activity=activity;
+            this.coinManager=coinManager;
+        }
+
+        @Override
+        public void onClick(View view) {
+            // Reward info is fetched on every click, and nothing is cached here.
+            coinManager.requestRewardInfo(new CoinManager.GetRewardInfoListener() {
+                @Override
+                public void onRewardInfo(CoinManager.CoinManagerResponse response, RewardInfo rewardInfo) {
+                    // On failure or a null rewardInfo, only a log entry is written and the user sees
+                    // nothing.
+                    if (response.result == CoinManager.CoinManagerResult.RESULT_OK && rewardInfo != null) {
+                        final String wallUrl = rewardInfo.getAd().getCaReward().getSuperwallUrl();
+                        if (wallUrl == null || wallUrl.isEmpty()) {
+                            Log.e("PUBLIS", "MyPageActivity::getRewardInfoFromServerIfNecessary() wallUrl is null.");
+                        } else {
+                            //サーバーから取得したパラメータを付加してURLを作成する
+                            final String targetUrl = Uri.parse(wallUrl).buildUpon()
+                                    .appendQueryParameter("user_id", rewardInfo.getAd().getCaReward().getUserId())
+                                    .appendQueryParameter("crypt", rewardInfo.getAd().getCaReward().getHashedUserId())
+                                    .appendQueryParameter("dpid", rewardInfo.message).build().toString();
+                            // The launched URL is the wall URL plus the user_id, crypt and dpid query
+                            // parameters, and Uri.Builder encodes each value.
+                            coinManager.startRewardActivity(targetUrl,activity,"cawise");
+                        }
+                    } else {
+                        Log.e("PUBLIS", "MyPageActivity::initView. onGetRewardInfo() response.getCoinManagerResult() != RESULT_OK");
+                    }
+                }
+            });
         }
     }
 }
