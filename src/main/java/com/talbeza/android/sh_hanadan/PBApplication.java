@@ -58,7 +58,7 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
 import com.talbeza.android.sh_hanadan.sync.SyncNotifyData;
 import com.talbeza.android.sh_hanadan.sync.SyncTargetBase;
 import com.talbeza.android.sh_hanadan.util.CoverImageCache;
-import com.talbeza.android.sh_hanadan.util.CoverImageCache$1;
+import com.talbeza.android.sh_hanadan.util.CoverImageCache.ByteSizeBitmapLruCache;
 import com.talbeza.android.sh_hanadan.util.CoverRenderer;
 import com.talbeza.android.sh_hanadan.util.DebugUtils;
 import com.talbeza.android.sh_hanadan.util.DidUtils;
@@ -625,7 +625,7 @@ public class PBApplication extends MultiDexApplication implements PBContext {
                     // arithmetic, so it stays in range only for memory classes below 2048 MB.
                     int cacheSize = ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_LARGE_HEAP) != 0
                             ? activityManager.getLargeMemoryClass() : memoryClass) * 1024 * 1024 / 12;
-                    coverImageCache.cache = new CoverImageCache$1(coverImageCache, cacheSize);
+                    coverImageCache.cache = new ByteSizeBitmapLruCache(coverImageCache, cacheSize);
                 }
             }
 

@@ -47,4 +47,24 @@ public class CoverImageCache {
         return key;
     }
 
+    public static class ByteSizeBitmapLruCache extends LruCache<String, Bitmap> {
+
+        public ByteSizeBitmapLruCache(CoverImageCache coverImageCache, int cacheSize) {
+            super(cacheSize);
+        }
+
+        // Measure item size in bytes
+        public int sizeOfBitmap(Bitmap item) {
+            if (item == null) {
+                return 0;
+            }
+            int bitmapPixelsNum = item.getRowBytes() * item.getHeight();
+            return bitmapPixelsNum;
+        }
+
+        @Override
+        public int sizeOf(String key, Bitmap item) {
+            return sizeOfBitmap(item);
+        }
+    }
 }
