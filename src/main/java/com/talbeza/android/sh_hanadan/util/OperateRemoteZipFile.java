@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.talbeza.android.sh_hanadan.common.MGConnectionManager;
 import com.talbeza.android.sh_hanadan.common.MGFileManager;
+import com.talbeza.android.sh_hanadan.common.MGTaskManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -171,7 +172,7 @@ public class OperateRemoteZipFile {
         }
 
         // 展開する
-        OperateRemoteZipFile$3 cancellable = new OperateRemoteZipFile$3(this, task);
+        AsyncTaskCancellable cancellable = new AsyncTaskCancellable(this, task);
         boolean is_unzipped = false;
         if (zip_file_path == null) {
             Log.e("PUBLIS", "MGFileManager#unzipFile failed. in_zip_file is null!!");
@@ -306,6 +307,23 @@ public class OperateRemoteZipFile {
 
         if(listener != null){
             listener.onComplete(true);
+        }
+    }
+
+    /**
+     * Lets the unzip loop poll the AsyncTask's cancel flag through MGTaskManager.Cancellable.
+     */
+    public static class AsyncTaskCancellable implements MGTaskManager.Cancellable {
+
+        public final AsyncTask task;
+
+        public AsyncTaskCancellable (OperateRemoteZipFile operation, AsyncTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public boolean isTaskCancelled () {
+            return this.task.isCancelled();
         }
     }
 }
