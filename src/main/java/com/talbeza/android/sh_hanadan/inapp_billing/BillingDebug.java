@@ -1,7 +1,13 @@
 package com.talbeza.android.sh_hanadan.inapp_billing;
 
 /**
- * Declares no members, so it carries no state or behavior of its own.
+ * Holds only SelectionFinishedListener, so it carries no state or behavior of its own.
  */
 public class BillingDebug {
+
+    /**
+     * The interface it implements declares no methods, so this adds no behavior.
+     */
+    public static class SelectionFinishedListener implements BillingDebugSelectionDialog.OnSelectionFinished {
+    }
 }
