@@ -2,10 +2,13 @@ package com.talbeza.android.sh_hanadan.inapp_billing;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.ScrollView;
+
+import java.util.Objects;
 
 /**
  * InApp課金のデバッグ用Dialog
@@ -56,4 +59,30 @@ public class BillingDebugSelectionDialog extends Dialog {
         throw null;
     }
 
+    public static class RadioSelectionClickListener implements View.OnClickListener {
+        public BillingDebugSelectionDialog selectionDialog;
+
+        @Override
+        public void onClick(View v) {
+            BillingDebugSelectionDialog dialog = selectionDialog;
+            int defaultSelection = BillingDebugSelectionDialog.defaultSelection;
+            // Throws NullPointerException when no dialog has been assigned, before radioGroup is read.
+            Objects.requireNonNull(dialog);
+            selectionDialog.radioGroup.getCheckedRadioButtonId();
+            throw null;
+        }
+    }
+
+    public static class NoSelectionClickListener implements View.OnClickListener {
+        public BillingDebugSelectionDialog selectionDialog;
+
+        @Override
+        public void onClick(View v) {
+            BillingDebugSelectionDialog dialog = selectionDialog;
+            int defaultSelection = BillingDebugSelectionDialog.defaultSelection;
+            // Throws NullPointerException at once if selectionDialog was never assigned.
+            Objects.requireNonNull(dialog);
+            throw null;
+        }
+    }
 }
