@@ -94,9 +94,9 @@ import com.talbeza.android.sh_hanadan.sync.SyncManager;
 import com.talbeza.android.sh_hanadan.util.DebugUtils;
 import com.talbeza.android.sh_hanadan.util.DownloadErrDialogUtils;
 import com.talbeza.android.sh_hanadan.util.EulaTools;
-import com.talbeza.android.sh_hanadan.util.EulaTools$1;
-import com.talbeza.android.sh_hanadan.util.EulaTools$2;
-import com.talbeza.android.sh_hanadan.util.EulaTools$3;
+import com.talbeza.android.sh_hanadan.util.EulaTools.DeclineOnCancelListener;
+import com.talbeza.android.sh_hanadan.util.EulaTools.BlockingKeyListener;
+import com.talbeza.android.sh_hanadan.util.EulaTools.AgreeClickListener;
 import com.talbeza.android.util.AnimationUtils;
 import com.talbeza.android.util.ImageViewUtil;
 import com.talbeza.android.widget.AddAndRemoveViewCatchableFrameLayout;
@@ -1135,13 +1135,13 @@ public class MainActivity extends FragmentActivity implements Observer {
                             EulaTools.EulaDialog eulaDialog = new EulaTools.EulaDialog(context);
                             eulaDialog.setCanceledOnTouchOutside(false);
                             eulaDialog.setCancelable(true);
-                            eulaDialog.setOnCancelListener(new EulaTools$1(tools));
-                            eulaDialog.setOnKeyListener(new EulaTools$2(tools));
+                            eulaDialog.setOnCancelListener(new DeclineOnCancelListener(tools));
+                            eulaDialog.setOnKeyListener(new BlockingKeyListener(tools));
                             RelativeLayout layout = (RelativeLayout) eulaDialog.findViewById(R.id.eula_relative_layout);
                             Button button = (Button) eulaDialog.findViewById(R.id.eula_button);
                             // Alpha 198 of 255 leaves the EULA background partly transparent.
                             layout.getBackground().setAlpha(198);
-                            button.setOnClickListener(new EulaTools$3(tools, eulaDialog, databaseManager2));
+                            button.setOnClickListener(new AgreeClickListener(tools, eulaDialog, databaseManager2));
                             eulaDialog.show();
                             // Stored as a weak reference, so the check above reopens the dialog
                             // once it has been collected.

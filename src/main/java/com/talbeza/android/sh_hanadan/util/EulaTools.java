@@ -2,7 +2,10 @@ package com.talbeza.android.sh_hanadan.util;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.view.KeyEvent;
+import android.view.View;
 
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.MGDatabaseManager;
@@ -90,6 +93,67 @@ public class EulaTools extends Observable
             // XML ファイルを読み込んで、ダイアログのレイアウトを設定します
             setContentView(R.layout.eula_dialog);
             MGDialogManager.trackDialog(this, context);
+        }
+    }
+
+    public static class DeclineOnCancelListener implements DialogInterface.OnCancelListener {
+        public final EulaTools tools;
+        public DeclineOnCancelListener(EulaTools owner) {
+            tools = owner;
+        }
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            EulaTools.notifyAgreementChanged(tools, false);
+            // Cancelling counts as declining: observers get false. eulaDialog must be set when this
+            // runs.
+            EulaTools.EulaDialog ed = tools.eulaDialog.get();
+            tools.eulaDialog = null;
+        }
+    }
+
+    public static class BlockingKeyListener implements DialogInterface.OnKeyListener {
+        public BlockingKeyListener(EulaTools eulaTools) {}
+        @Override
+        public boolean onKey(DialogInterface dialog,
+                             int keyCode, KeyEvent event)
+        {
+            // Returning true consumes the key, so keys reported as blocking never reach the dialog.
+            return MGDialogManager.isBlockingKey(keyCode);
+        }
+    }
+
+    public static class AgreeClickListener implements View.OnClickListener
+    {
+        public final EulaTools tools;
+        public final EulaTools.EulaDialog dialog;
+        public final MGDatabaseManager databaseManager;
+        public AgreeClickListener(EulaTools eulaTools, EulaTools.EulaDialog eulaDialog, MGDatabaseManager databaseMgr) {
+            tools = eulaTools;
+            dialog = eulaDialog;
+            databaseManager = databaseMgr;
+        }
+        @Override
+        public void onClick(View v)
+        {
+            // [OK] ボタンを押したと判定する
+
+            // ダイアログを破棄する
+            dialog.dismiss();
+            // Both eulaDialog and the static instance must be non-null here, or this throws before
+            // agreement is saved.
+            EulaTools.EulaDialog ed = tools.eulaDialog.get();
+            tools.eulaDialog = null;
+
+            // static な参照を破棄する
+            EulaTools tools2 = EulaTools.instance.get();
+            // Clearing the static reference makes the next getInstance create a fresh object.
+            EulaTools.instance = null;
+
+            // 同意したことを、DB に保存
+            databaseManager.savePreferenceString("ALREADY_AGREED_EULA", "TRUE");
+
+            // 同意したことを、通知
+            EulaTools.notifyAgreementChanged(tools, true);
         }
     }
 }
