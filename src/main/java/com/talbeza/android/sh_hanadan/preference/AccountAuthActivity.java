@@ -153,7 +153,7 @@ public class AccountAuthActivity extends CustomActivity {
 			// バックキー押下時、シーンハンドラーからキー入力が通知されるようにする
 			AccountAuthSceneHandler sceneHandler = this.sceneController.getCurrentHandler();
 			if(sceneHandler != null){
-				if(sceneHandler.onKey2(keyCode, event)){
+				if(sceneHandler.onKey(keyCode, event)){
 					// イベントを消費したので戻る
 					return true;
 				} else {

@@ -98,7 +98,7 @@ public abstract class AccountAuthSceneHandler {
      * @param event イベント
      * @return キーイベントを処理したかどうか
      */
-    public boolean onKey2(int keyCode, KeyEvent event) {
+    public boolean onKey(int keyCode, KeyEvent event) {
         // By default no key is handled. Subclasses override this to consume keys.
         return false;
     }

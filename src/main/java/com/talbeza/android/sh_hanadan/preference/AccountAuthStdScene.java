@@ -431,7 +431,7 @@ public class AccountAuthStdScene {
         databaseManager.savePreferenceString(activity.getString(R.string.MGV_APPDATA_KEY_ACCOUNT), null);
       }
       @Override
-      public boolean onKey2(int keyCode, KeyEvent event) {
+      public boolean onKey(int keyCode, KeyEvent event) {
         // Only the back key is consumed; every other key returns false for default handling.
         if(event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
           return false;
@@ -787,7 +787,7 @@ public class AccountAuthStdScene {
       }
 
       @Override
-      public boolean onKey2(int keyCode, KeyEvent event) {
+      public boolean onKey(int keyCode, KeyEvent event) {
         // Back finishes the activity directly instead of popping to an earlier scene.
         if(event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
           return false;
