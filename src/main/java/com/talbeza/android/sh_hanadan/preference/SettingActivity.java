@@ -690,7 +690,7 @@ public class SettingActivity extends CustomActivity
         }
 
         public void onClick2(View atachedView) {
-            showView2();
+            showView();
         }
         /**
          * addPreference
@@ -727,7 +727,7 @@ public class SettingActivity extends CustomActivity
          * @return false: 処理失敗
          *         true: 処理成功
          */
-        public boolean showView2() {
+        public boolean showView() {
             LayoutInflater li = (LayoutInflater)context.getSystemService(
                                                             Context.LAYOUT_INFLATER_SERVICE);
             // Each visit inflates a new screen view but reuses this screen's adapter, so child
@@ -965,10 +965,10 @@ public class SettingActivity extends CustomActivity
             throw new NullPointerException("mTopPreference is null.");
         }
         // viewStack and contentsFrame must exist, and the content view must be set, before
-        // showView2 pushes the first screen into them.
+        // showView pushes the first screen into them.
         setContentView(contentsFrame);
         // 最上位の画面を表示
-        topPreference.showView2();
+        topPreference.showView();
         // These managers are used later in onStart, onResume and onPause.
         PBApplication application = (PBApplication)getApplication();
         purchaseContentsManager = application.getMGPurchaseContentsManager();
