@@ -602,7 +602,7 @@ public class SettingActivity extends CustomActivity
             }
             CheckBox widget = (CheckBox)view.findViewById(R.id.preference_checkbox);
             // Making the checkbox unclickable lets the list row receive the tap. The row then
-            // calls onClick2, which toggles the box.
+            // calls onClick, which toggles the box.
             widget.setClickable(false);
             // データクエリ
             int value = (Integer)PublisPreferenceManager.getInstance().get(titleResId);
@@ -616,7 +616,7 @@ public class SettingActivity extends CustomActivity
             return view;
         }
 
-        public void onClick2(View atachedView) {
+        public void onClick(View atachedView) {
             CheckBox checkBox = (CheckBox)atachedView.findViewById(R.id.preference_checkbox);
             if (checkBox == null) {
                 return;
@@ -689,7 +689,7 @@ public class SettingActivity extends CustomActivity
             return view;
         }
 
-        public void onClick2(View atachedView) {
+        public void onClick(View atachedView) {
             showView();
         }
         /**
@@ -782,10 +782,10 @@ public class SettingActivity extends CustomActivity
         }
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             PublisPreference obj = (PublisPreference)parent.getItemAtPosition(position);
-            // Dispatches to the row's onClick2. A screen row opens its list, a purchase history
+            // Dispatches to the row's onClick. A screen row opens its list, a purchase history
             // row pushes its view, a checkbox toggles, and a plain preference runs its click
             // processes.
-            obj.onClick2(view);
+            obj.onClick(view);
         }
         /**
          * Notifications may arrive on any thread. The work is posted to the handler created with
@@ -837,7 +837,7 @@ public class SettingActivity extends CustomActivity
             type = 3;
         }
 
-        public void onClick2(View atachedView) {
+        public void onClick(View atachedView) {
             // A new purchase history view is built on every click, wired to the application's
             // managers, and pushed like a screen.
             PurchaseHistoryView newView = new PurchaseHistoryView(context);
@@ -1149,7 +1149,7 @@ public class SettingActivity extends CustomActivity
             }
             return view;
         }
-        public void onClick2(View atachedView) {
+        public void onClick(View atachedView) {
             // OnClickProcessを実行する
             final int processesCount = processes.size();
             for ( int i = 0 ; i < processesCount ; ++i) {

@@ -61,7 +61,7 @@ public class SettingActivityTest {
             if (row.processes.isEmpty() || !(row.processes.get(0) instanceof SettingActivity.launchIntent)) {
                 continue;
             }
-            row.onClick2(row.createView());
+            row.onClick(row.createView());
             Intent intent = shadowOf(activity).getNextStartedActivity();
             if (row.titleResId == R.string.setting_key_takeover) {
                 // the standard application has no takeover: its screen closes as it is made
@@ -96,7 +96,7 @@ public class SettingActivityTest {
         PublisPreferenceManager.getInstance().save();
 
         View row = notice.createView();
-        notice.onClick2(row);
+        notice.onClick(row);
 
         assertFalse(((CheckBox) row.findViewById(R.id.preference_checkbox)).isChecked());
         assertEquals(0, PublisPreferenceManager.getInstance().get(R.string.setting_key_gcm));
@@ -119,7 +119,7 @@ public class SettingActivityTest {
             }
         }
 
-        initialise.onClick2(initialise.createView());
+        initialise.onClick(initialise.createView());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +142,7 @@ public class SettingActivityTest {
             }
         }
 
-        initialise.onClick2(initialise.createView());
+        initialise.onClick(initialise.createView());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
