@@ -317,10 +317,10 @@ public class AccountAuthConnection {
             AccountAuthResponseData data = (AccountAuthResponseData)param;
             if (data.response.statusCode == -5) {
 
-                String str = accountManager.getSavedAccount();
-                String str2 = accountManager.getSavedPassword();
+                String account = accountManager.getSavedAccount();
+                String password = accountManager.getSavedPassword();
 
-                accountManager.requestAuth(str, str2, new ReauthListener(AccountAuthConnection.this, this, str));
+                accountManager.requestAuth(account, password, new ReauthListener(AccountAuthConnection.this, this, account));
             } else {
                 this.executor.onSuccess(this, data);
             }
