@@ -72,20 +72,20 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
 
     /**
      * ダウンロード本処理
-     * @param arg0 0番目と1番目に空でない文字列が必要
+     * @param urlAndPath 0番目と1番目に空でない文字列が必要
      * @return int コネクション結果
      */
     @Override
-    public Integer doInBackground(String... arg0) {
+    public Integer doInBackground(String... urlAndPath) {
         int responseCode = -1;
 
-        if(null == arg0 || arg0.length < 2 || null == arg0[0] || arg0[0].equals("") || null == arg0[1] || arg0[1].equals("")) {
+        if(null == urlAndPath || urlAndPath.length < 2 || null == urlAndPath[0] || urlAndPath[0].equals("") || null == urlAndPath[1] || urlAndPath[1].equals("")) {
             return responseCode;
         }
-        // downloadTo: arg0[1] はファイル名のみ。キャッシュに落としてから端末のアルバム(Pictures)に登録する
+        // downloadTo: urlAndPath[1] はファイル名のみ。キャッシュに落としてから端末のアルバム(Pictures)に登録する
         String destPath = this.downloadTo
-                ? new File(this.fileManager.context.getCacheDir(), arg0[1]).getAbsolutePath() : arg0[1];
-        MGConnectionManager.MGResponse res = MGConnectionManager.downloadToFile(arg0[0], destPath,
+                ? new File(this.fileManager.context.getCacheDir(), urlAndPath[1]).getAbsolutePath() : urlAndPath[1];
+        MGConnectionManager.MGResponse res = MGConnectionManager.downloadToFile(urlAndPath[0], destPath,
                                                          false, true,
                                                          new MGConnectionManager.DownloadProgressNotifycationListener() {
                                                              @Override
@@ -101,7 +101,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer>{
                                                          },
                                                          this.fileManager);
         int  errorCode = MGConnectionManager.getResultCode((res != null) ? res.resultCode : new MGConnectionManager.MGResponse().resultCode);
-        if (errorCode == 0 && this.downloadTo && !saveToAlbum(new File(destPath), arg0[1])) {
+        if (errorCode == 0 && this.downloadTo && !saveToAlbum(new File(destPath), urlAndPath[1])) {
             errorCode = -1;
         }
         switch(errorCode) {
