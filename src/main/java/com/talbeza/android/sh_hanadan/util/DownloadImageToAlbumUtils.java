@@ -134,7 +134,7 @@ public class DownloadImageToAlbumUtils {
             downloadTask.downloadTo = true;
             // Cancelling the progress dialog cancels the task with interruption allowed.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                public void onCancel(DialogInterface arg0) {
+                public void onCancel(DialogInterface dialogInterface) {
                     downloadTask.cancel(true);
                 }
             });
@@ -221,7 +221,7 @@ public class DownloadImageToAlbumUtils {
                 };
                 final DownloadTask downloadTask = new DownloadTask(fileManager, onDownloadListener);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         downloadTask.cancel(true);
                     }
                 });
