@@ -91,7 +91,7 @@ public class BookInfoUtils {
      * unknown, so the mode is guessed from the contents type instead.
      */
     public static FileMode getFileMode(MGOnlineContentsListItem onlineContentItem, int contentFormat) {
-        FileMode mode2;
+        FileMode mode;
         String extraId = onlineContentItem.getExtraId();
         if (extraId != null && extraId.toUpperCase().equals("AOZORA")) {
             return FileMode.FILEMODE_AOZORA;
@@ -124,50 +124,50 @@ public class BookInfoUtils {
         }
         switch (contentFormat) {
             case 0:
-                mode2 = FileMode.FILEMODE_MOJIMONO;
+                mode = FileMode.FILEMODE_MOJIMONO;
                 break;
             case 1:
             case 7:
             case 10:
             // Formats 1, 7 and 10, and any number not listed, map to FILEMODE_MG.
             default:
-                mode2 = FileMode.FILEMODE_MG;
+                mode = FileMode.FILEMODE_MG;
                 break;
             case 2:
-                mode2 = FileMode.FILEMODE_WALLPAPER;
+                mode = FileMode.FILEMODE_WALLPAPER;
                 break;
             case 3:
-                mode2 = FileMode.FILEMODE_MUSIC;
+                mode = FileMode.FILEMODE_MUSIC;
                 break;
             case 4:
-                mode2 = FileMode.FILEMODE_VIDEO;
+                mode = FileMode.FILEMODE_VIDEO;
                 break;
             case 5:
-                mode2 = FileMode.FILEMODE_EPUB;
+                mode = FileMode.FILEMODE_EPUB;
                 break;
             case 6:
-                mode2 = FileMode.FILEMODE_EPUB_FIXEDLAYOUT;
+                mode = FileMode.FILEMODE_EPUB_FIXEDLAYOUT;
                 break;
             case 8:
-                mode2 = FileMode.FILEMODE_EPUB_EACH_ENC;
+                mode = FileMode.FILEMODE_EPUB_EACH_ENC;
                 break;
             case 9:
-                mode2 = FileMode.FILEMODE_EPUB_OMF;
+                mode = FileMode.FILEMODE_EPUB_OMF;
                 break;
             case 11:
-                mode2 = FileMode.FILEMODE_EPUB_TEXT_FIXEDLAYOUT;
+                mode = FileMode.FILEMODE_EPUB_TEXT_FIXEDLAYOUT;
                 break;
             case 12:
-                mode2 = FileMode.FILEMODE_EPUB3;
+                mode = FileMode.FILEMODE_EPUB3;
                 break;
             case 13:
-                mode2 = FileMode.FILEMODE_EPUB_JPEG_OMF;
+                mode = FileMode.FILEMODE_EPUB_JPEG_OMF;
                 break;
             case 14:
-                mode2 = FileMode.FILEMODE_EPUB_JPEG_FIXEDLAYOUT;
+                mode = FileMode.FILEMODE_EPUB_JPEG_FIXEDLAYOUT;
                 break;
         }
-        return mode2;
+        return mode;
     }
 
     /**
