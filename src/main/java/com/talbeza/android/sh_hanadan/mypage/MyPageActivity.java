@@ -160,9 +160,9 @@ public class MyPageActivity extends CustomActivity {
             CoinInfo coinInfo = coinManager.coinInfoCache.info;
             if (coinInfo != null) {
                 if (!coinInfo.refundable) {
-                    TextView totalTextView = (TextView) findViewById(R.id.mypage_total_coin_value);
-                    TextView paidTextView = (TextView) findViewById(R.id.mypage_charged_coin_value);
-                    TextView freeTextView = (TextView) findViewById(R.id.mypage_bonus_coin_value);
+                    TextView totalTextView = findViewById(R.id.mypage_total_coin_value);
+                    TextView paidTextView = findViewById(R.id.mypage_charged_coin_value);
+                    TextView freeTextView = findViewById(R.id.mypage_bonus_coin_value);
                     totalTextView.setText(coinInfo.getGrandTotalText());
                     paidTextView.setText(coinInfo.getPayTotalText());
                     freeTextView.setText(coinInfo.getFreeTotalText());
@@ -189,7 +189,7 @@ public class MyPageActivity extends CustomActivity {
         // Runs on every resume, so the badge follows articles read on other screens.
         refreshNewsCount();
         //スクロール位置を先頭に戻す
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.mypage_scroll_view);
+        final ScrollView scrollView = findViewById(R.id.mypage_scroll_view);
         // Posted so that it runs after the pending layout pass, when the content height is known.
         scrollView.post(new Runnable() {
             @Override
@@ -206,15 +206,15 @@ public class MyPageActivity extends CustomActivity {
      */
     private void initView(CoinManager coinManager) {
         // 閉じるボタン
-        ImageButton closeView = (ImageButton) findViewById(R.id.mypage_close_button);
+        ImageButton closeView = findViewById(R.id.mypage_close_button);
         closeView.setOnClickListener(new CloseClickListener(this));
 
         // コイン購入ボタン
-        LinearLayout coinPurchaseView = (LinearLayout) findViewById(R.id.mypage_coin_purchase_button);
+        LinearLayout coinPurchaseView = findViewById(R.id.mypage_coin_purchase_button);
         coinPurchaseView.setOnClickListener(new CoinPurchaseClickListener(this));
 
         //広告ボタン
-        LinearLayout saveCoinView = (LinearLayout) findViewById(R.id.mypage_save_coin_button);
+        LinearLayout saveCoinView = findViewById(R.id.mypage_save_coin_button);
         // The listener keeps coinManager so it can request reward info on each click.
         saveCoinView.setOnClickListener(new RewardWallClickListener(this, coinManager));
 
@@ -258,7 +258,7 @@ public class MyPageActivity extends CustomActivity {
             // after notifyDataSetChanged.
             gridAdapter = new MyPageGridViewAdapter(this, R.layout.mypage_gridview_item, menuItems);
             // Attach the adapter to a gridview.
-            MyPageGridView gridView = (MyPageGridView) findViewById(R.id.mypage_grid_view);
+            MyPageGridView gridView = findViewById(R.id.mypage_grid_view);
             gridView.setAdapter(gridAdapter);
             gridView.setOnItemClickListener(gridAdapter.new GridViewItemClickListener());
 
@@ -269,7 +269,7 @@ public class MyPageActivity extends CustomActivity {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
             version = packageInfo.versionName;
             String verLabel = getResources().getString(R.string.mypage_version_label) + version;
-            TextView versionView = (TextView) findViewById(R.id.version_label);
+            TextView versionView = findViewById(R.id.version_label);
             versionView.setText(verLabel);
         } catch (PackageManager.NameNotFoundException nnfe) { // ありえないが、万一PackageManagerからアプリIDなどのmetadataが取得できない場合。この場合は単にエラーログを出してバージョンラベルなど出さずに終了。
             String str = nnfe.getMessage();
@@ -328,13 +328,13 @@ public class MyPageActivity extends CustomActivity {
         ((LinearLayout) findViewById(R.id.mypage_info_refund)).setVisibility(View.VISIBLE);
 
         //テキストによる状態説明
-        TextView explainRefundStatus = (TextView) findViewById(R.id.mypage_info_refund_text);
+        TextView explainRefundStatus = findViewById(R.id.mypage_info_refund_text);
 
         //払い戻しIDの一覧
-        LinearLayout refundIdList = (LinearLayout) findViewById(R.id.mypage_info_refund_list_parent);
+        LinearLayout refundIdList = findViewById(R.id.mypage_info_refund_list_parent);
 
         //払い戻しボタン
-        TextView buttonRefund = (TextView) findViewById(R.id.mypage_refund_button);
+        TextView buttonRefund = findViewById(R.id.mypage_refund_button);
 
         if(coinInfo.refunds.size() > 0) {
             //払い戻しが必要な場合
@@ -347,15 +347,15 @@ public class MyPageActivity extends CustomActivity {
                 explainRefundStatus.setText(R.string.mypage_info_one_refund_text);
             }
 
-            LinearLayout refundList = (LinearLayout) findViewById(R.id.mypage_refund_list);
+            LinearLayout refundList = findViewById(R.id.mypage_refund_list);
             // Cleared first, because this runs on every resume and every server result, and rows
             // would pile up otherwise.
             refundList.removeAllViews();
             for(CoinInfo.RefundInfo refundInfo : coinInfo.refunds) {
                 View itemView = getLayoutInflater().inflate(R.layout.mypage_info_refund_list_item, null);
                 refundList.addView(itemView);
-                final TextView idView = (TextView) itemView.findViewById(R.id.id_refunded);
-                final TextView chakraView = (TextView) itemView.findViewById(R.id.chakra_refunded);
+                final TextView idView = itemView.findViewById(R.id.id_refunded);
+                final TextView chakraView = itemView.findViewById(R.id.chakra_refunded);
                 idView.setText(refundInfo.refundId);
                 chakraView.setText(String.valueOf(refundInfo.amount));
                 ((LinearLayout) itemView.findViewById(R.id.id_refunded_layout)).setOnClickListener(new View.OnClickListener() {
@@ -417,9 +417,9 @@ public class MyPageActivity extends CustomActivity {
             // stay and only the spinner is hidden.
             if (getCoinInfoResponse.result == CoinManager.CoinManagerResult.RESULT_OK && getCoinInfoResponse.code == 0){
                 if (!coinInfo.refundable) {
-                    TextView totalTextView = (TextView) activity.findViewById(R.id.mypage_total_coin_value);
-                    TextView paidTextView = (TextView) activity.findViewById(R.id.mypage_charged_coin_value);
-                    TextView freeTextView = (TextView) activity.findViewById(R.id.mypage_bonus_coin_value);
+                    TextView totalTextView = activity.findViewById(R.id.mypage_total_coin_value);
+                    TextView paidTextView = activity.findViewById(R.id.mypage_charged_coin_value);
+                    TextView freeTextView = activity.findViewById(R.id.mypage_bonus_coin_value);
                     totalTextView.setText(coinInfo.getGrandTotalText());
                     paidTextView.setText(coinInfo.getPayTotalText());
                     freeTextView.setText(coinInfo.getFreeTotalText());
