@@ -45,7 +45,7 @@ public class AccountAuthDeviceListLayout extends LinearLayout {
 		this.progressLayout = (CustomProgressBarLayout)this.findViewById(R.id.unregist_device_progress);
 	}
 	public void setDeviceList(AccountAuthConnection.ListDevicesResponseData deviceList) {
-		ListView listView = (ListView)this.findViewById(R.id.unregist_device_list);
+		ListView listView = this.findViewById(R.id.unregist_device_list);
 		// Requires a non-null list. With no devices the list becomes INVISIBLE, keeping its space,
 		// and the text says none are registered.
 		if (deviceList.devices.size() > 0) {
@@ -59,7 +59,7 @@ public class AccountAuthDeviceListLayout extends LinearLayout {
 	}
 	
 	public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
-		ListView listView = (ListView)this.findViewById(R.id.unregist_device_list);
+		ListView listView = this.findViewById(R.id.unregist_device_list);
 		listView.setOnItemClickListener(listener);
 	}
 	
@@ -115,12 +115,12 @@ public class AccountAuthDeviceListLayout extends LinearLayout {
 
 			AccountAuthConnection.ListDevicesResponseData.RegisteredDevice device = devices.get(pos);
 
-			TextView topText = (TextView)listItem.findViewById(R.id.list_device_text_upper);
+			TextView topText = listItem.findViewById(R.id.list_device_text_upper);
 			if (topText != null) {
 				topText.setText(device.deviceModel);
 			}
 
-			TextView bottomText = (TextView)listItem.findViewById(R.id.list_device_text_lower);
+			TextView bottomText = listItem.findViewById(R.id.list_device_text_lower);
 			if (bottomText != null) {
 				// createdAt is parsed with DateUtils.DEFAULT_FORMAT and shown after the label. An
 				// unparseable value shows "error" instead of breaking the row.
