@@ -172,12 +172,12 @@ public class AccountAuthStdScene {
           AccountAuthActivity activity = getActivity();
           View siginin_form = inflateView(R.layout.accountauth_signin);
           // Titleを設定
-          TextView tv = (TextView) siginin_form.findViewById(android.R.id.title);
+          TextView tv = siginin_form.findViewById(android.R.id.title);
           if(tv != null) {
             tv.setText(activity.getResources().getString(R.string.signin_text_signin));
           }
-          EditText emailEditText = (EditText)siginin_form.findViewById(R.id.signin_mail_address);
-          EditText passwordEditText = (EditText)siginin_form.findViewById(R.id.signin_password);
+          EditText emailEditText = siginin_form.findViewById(R.id.signin_mail_address);
+          EditText passwordEditText = siginin_form.findViewById(R.id.signin_password);
           MGAccountManager manager = getAccountManager();
           // With a saved account, fillAccountFields fills and locks the fields and prefilledEmail
           // is ignored. The sign-in and registration buttons then get no click listener here.
@@ -187,15 +187,15 @@ public class AccountAuthStdScene {
             if(prefilledEmail != null) {
               emailEditText.setText(prefilledEmail);
             }
-            Button signin_btn = (Button)siginin_form.findViewById(R.id.signin_btn_signin);
+            Button signin_btn = siginin_form.findViewById(R.id.signin_btn_signin);
             signin_btn.setTag(R.id.account_auth_tag_edittext_mail, emailEditText);
             signin_btn.setTag(R.id.account_auth_tag_edittext_pin, passwordEditText);
             signin_btn.setOnClickListener(this);
-            Button registration_btn = (Button)siginin_form.findViewById(R.id.signin_btn_registration);
+            Button registration_btn = siginin_form.findViewById(R.id.signin_btn_registration);
             registration_btn.setOnClickListener(this);
-            TextView forgotPassword_text = (TextView)siginin_form.findViewById(R.id.signin_link_forgot_password);
+            TextView forgotPassword_text = siginin_form.findViewById(R.id.signin_link_forgot_password);
             forgotPassword_text.setOnClickListener(this);
-            TextView change_account_email_address = (TextView)siginin_form.findViewById(R.id.accountauth_title_change_account_email_address);
+            TextView change_account_email_address = siginin_form.findViewById(R.id.accountauth_title_change_account_email_address);
             change_account_email_address.setOnClickListener(this);
             // Without a saved account the change-email link is disabled and greyed out. In the
             // saved-account branch it stays enabled, with the listener set by fillAccountFields.
@@ -258,28 +258,28 @@ public class AccountAuthStdScene {
       public void fillAccountFields(String email, String password) {
         // サインイン済みの状態で再度サインインできないようにする
         View layout = this.getActivity().getTopView();
-        EditText emailEditText = (EditText)layout.findViewById(R.id.signin_mail_address);
+        EditText emailEditText = layout.findViewById(R.id.signin_mail_address);
         emailEditText.setText(email);
         emailEditText.setFocusable(false);
         emailEditText.setEnabled(false);
-        EditText passwordEditText = (EditText)layout.findViewById(R.id.signin_password);
+        EditText passwordEditText = layout.findViewById(R.id.signin_password);
         passwordEditText.setText(password);
         passwordEditText.setFocusable(false);
         passwordEditText.setEnabled(false);
-        Button signin_btn = (Button)layout.findViewById(R.id.signin_btn_signin);
+        Button signin_btn = layout.findViewById(R.id.signin_btn_signin);
         signin_btn.setText(R.string.signin_text_done_signin);
         signin_btn.setEnabled(false);
         // Alpha 160 of 255 (about 63%) dims the button background so it looks disabled.
         signin_btn.getBackground().setAlpha(160);
         signin_btn.setOnClickListener(null);
-        Button registration_btn = (Button)layout.findViewById(R.id.signin_btn_registration);
+        Button registration_btn = layout.findViewById(R.id.signin_btn_registration);
         registration_btn.getBackground().setAlpha(160);
         registration_btn.setEnabled(false);
         registration_btn.setOnClickListener(null);
         // The forgot-password and change-email links stay active in the signed-in state.
-        TextView forgotPassword_text = (TextView)layout.findViewById(R.id.signin_link_forgot_password);
+        TextView forgotPassword_text = layout.findViewById(R.id.signin_link_forgot_password);
         forgotPassword_text.setOnClickListener(this);
-        TextView change_account_email_address = (TextView)layout.findViewById(R.id.accountauth_title_change_account_email_address);
+        TextView change_account_email_address = layout.findViewById(R.id.accountauth_title_change_account_email_address);
         change_account_email_address.setOnClickListener(this);
       }
       // Connectionからの通知を受け取る
@@ -472,23 +472,23 @@ public class AccountAuthStdScene {
         final AccountAuthActivity mainActivity = getActivity();
         View siginin_form = inflateView(R.layout.accountauth_signin);
         // Titleを設定
-        TextView tv = (TextView) siginin_form.findViewById(android.R.id.title);
+        TextView tv = siginin_form.findViewById(android.R.id.title);
         if(tv != null) {
           tv.setText(mainActivity.getResources().getString(R.string.signin_text_signin));
         }
-        EditText emailEditText = (EditText)siginin_form.findViewById(R.id.signin_mail_address);
-        EditText passwordEditText = (EditText)siginin_form.findViewById(R.id.signin_password);
+        EditText emailEditText = siginin_form.findViewById(R.id.signin_mail_address);
+        EditText passwordEditText = siginin_form.findViewById(R.id.signin_password);
         // itemをViewにセット
-        Button signin_btn = (Button)siginin_form.findViewById(R.id.signin_btn_signin);
+        Button signin_btn = siginin_form.findViewById(R.id.signin_btn_signin);
         signin_btn.setTag(R.id.account_auth_tag_edittext_mail, emailEditText);
         signin_btn.setTag(R.id.account_auth_tag_edittext_pin, passwordEditText);
         signin_btn.setOnClickListener(this);
-        Button registration_btn = (Button)siginin_form.findViewById(R.id.signin_btn_registration);
+        Button registration_btn = siginin_form.findViewById(R.id.signin_btn_registration);
         registration_btn.setEnabled(false);
         registration_btn.setOnClickListener(null);
-        TextView forgotPassword_text = (TextView)siginin_form.findViewById(R.id.signin_link_forgot_password);
+        TextView forgotPassword_text = siginin_form.findViewById(R.id.signin_link_forgot_password);
         forgotPassword_text.setOnClickListener(this);
-        TextView change_account_email_address = (TextView)siginin_form.findViewById(R.id.accountauth_title_change_account_email_address);
+        TextView change_account_email_address = siginin_form.findViewById(R.id.accountauth_title_change_account_email_address);
         change_account_email_address.setOnClickListener(this);
         change_account_email_address.setEnabled(false);
         change_account_email_address.setTextColor(mainActivity.getResources().getColor(R.color.setting_disable));
@@ -805,15 +805,15 @@ public class AccountAuthStdScene {
         View unregistration_description = inflateView(R.layout.accountauth_unsubscribe_info);
 
         // Titleを設定
-        TextView tv = (TextView) unregistration_description.findViewById(android.R.id.title);
+        TextView tv = unregistration_description.findViewById(android.R.id.title);
         if (tv != null) {
           tv.setText(activity.getResources().getString(R.string.signout_text_unregister));
         }
-        WebViewWithFooter webView = (WebViewWithFooter) unregistration_description.findViewById(R.id.unsubscribeinfo_webview);
+        WebViewWithFooter webView = unregistration_description.findViewById(R.id.unsubscribeinfo_webview);
         webView.hideFooter();
         webView.loadUrl(activity.getResources().getString(R.string.signout_unregistration_description_url));
 
-        Button unregister_btn = (Button) unregistration_description.findViewById(R.id.signout_btn_unregister);
+        Button unregister_btn = unregistration_description.findViewById(R.id.signout_btn_unregister);
         unregister_btn.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
             AccountAuthActivity mainActivity = AccountUnregistration.this.getActivity();
@@ -937,7 +937,7 @@ public class AccountAuthStdScene {
         final AccountAuthActivity activity = getActivity();
         // 画面を作成
         final View unregister_device_list_layout = inflateView(R.layout.accountauth_list_device);
-        TextView tv = (TextView) unregister_device_list_layout.findViewById(android.R.id.title);
+        TextView tv = unregister_device_list_layout.findViewById(android.R.id.title);
         tv.setText(activity.getResources().getString(R.string.signin_title_unregist_device));
         // listをセット
         deviceListLayout = (AccountAuthDeviceListLayout)unregister_device_list_layout.findViewById(R.id.unregist_device_list_layout);
@@ -1005,7 +1005,7 @@ public class AccountAuthStdScene {
                 // When the last device is gone, the ListView becomes INVISIBLE (it still takes up
                 // space) and the empty text shows the no-device message.
                 if(updatedLayout.deviceAdapter.getCount() <= 0) {
-                  ListView unregistListView = (ListView)updatedLayout.findViewById(R.id.unregist_device_list);
+                  ListView unregistListView = updatedLayout.findViewById(R.id.unregist_device_list);
                   unregistListView.setVisibility(View.INVISIBLE);
                   updatedLayout.deviceText.setText(R.string.signin_msg_no_registered_device);
                 }
@@ -1118,13 +1118,13 @@ public class AccountAuthStdScene {
       final AccountAuthActivity activity = getActivity();
       View siginin_form = inflateView(R.layout.accountauth_registration);
       // Titleを設定
-      TextView tv = (TextView) siginin_form.findViewById(android.R.id.title);
+      TextView tv = siginin_form.findViewById(android.R.id.title);
       if (tv != null) {
         tv.setText(activity.getResources().getString(R.string.signin_text_registration));
       }
-      final EditText emailEditText = (EditText) siginin_form.findViewById(R.id.signin_edittext_mail_address);
+      final EditText emailEditText = siginin_form.findViewById(R.id.signin_edittext_mail_address);
       // itemをViewにセット
-      Button regist_btn = (Button) siginin_form.findViewById(R.id.signin_btn_send_mail);
+      Button regist_btn = siginin_form.findViewById(R.id.signin_btn_send_mail);
       regist_btn.setTag(R.id.account_auth_tag_edittext_mail, emailEditText);
       regist_btn.setOnClickListener(this);
       View back_button = siginin_form.findViewById(R.id.accountauth_registration_back_button);
@@ -1137,7 +1137,7 @@ public class AccountAuthStdScene {
       });
 
       // プライバシーポリシーのリンクをセットする
-      TextView privacyPolicyTextView = (TextView) siginin_form.findViewById(R.id.signin_link_privacy_policy);
+      TextView privacyPolicyTextView = siginin_form.findViewById(R.id.signin_link_privacy_policy);
       if (privacyPolicyTextView != null) {
         privacyPolicyTextView.setVisibility(View.VISIBLE);
         // onTouch runs for every motion event of a touch. FLAG_ACTIVITY_SINGLE_TOP keeps repeated
@@ -1196,7 +1196,7 @@ public class AccountAuthStdScene {
             cal.set(year, month, dayOfMonth);
             AccountRegistration.this.birthday = cal.getTime();
             View topView = AccountRegistration.this.getActivity().getTopView();
-            TextView birthdayTv = (TextView)topView.findViewById(R.id.signin_text_input_birthday);
+            TextView birthdayTv = topView.findViewById(R.id.signin_text_input_birthday);
             // "yyy" still prints the full year, so 5 March 1990 (month 2 in Calendar) shows as
             // 1990/3/5.
             SimpleDateFormat sdf = new SimpleDateFormat("yyy/M/d");
@@ -1217,7 +1217,7 @@ public class AccountAuthStdScene {
         // A null or empty title keeps the dialog's default title.
         if (title != null && !title.equals("")) {
           View dialogTitle = activity.getLayoutInflater().inflate(R.layout.datepicker_dialog_title, null);
-          TextView titleTv = (TextView) dialogTitle.findViewById(R.id.datepicker_dialog_title);
+          TextView titleTv = dialogTitle.findViewById(R.id.datepicker_dialog_title);
           titleTv.setText(title);
           dialog.setCustomTitle(dialogTitle);
         }
@@ -1242,7 +1242,7 @@ public class AccountAuthStdScene {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             View topView = AccountRegistration.this.getActivity().getTopView();
-            TextView sexTv = (TextView)topView.findViewById(R.id.signin_text_input_sex);
+            TextView sexTv = topView.findViewById(R.id.signin_text_input_sex);
             // A sex_id other than 0 or 1 leaves sex and the label unchanged, but the dialog still
             // closes.
             switch(sex_id) {
@@ -1318,11 +1318,11 @@ public class AccountAuthStdScene {
       final AccountAuthActivity activity = getActivity();
       View siginin_form = inflateView(R.layout.accountauth_confirmpassword);
       // Titleを設定
-      TextView tv = (TextView) siginin_form.findViewById(android.R.id.title);
+      TextView tv = siginin_form.findViewById(android.R.id.title);
       if (tv != null) {
         tv.setText(activity.getString(R.string.signin_title_confirm_password));
       }
-      EditText emailEditText = (EditText) siginin_form.findViewById(R.id.signin_edittext_mail_address);
+      EditText emailEditText = siginin_form.findViewById(R.id.signin_edittext_mail_address);
       final String savedAccount = getAccountManager().getSavedAccount();
       if(savedAccount != null) {
         emailEditText.setText(savedAccount);
@@ -1330,7 +1330,7 @@ public class AccountAuthStdScene {
         emailEditText.setEnabled(false);
       }
       // itemをViewにセット
-      Button sendMail_btn = (Button) siginin_form.findViewById(R.id.signin_btn_send_mail);
+      Button sendMail_btn = siginin_form.findViewById(R.id.signin_btn_send_mail);
       // The EditText is stored as the plain, unkeyed tag, and onClick reads it back with getTag().
       sendMail_btn.setTag(emailEditText);
       sendMail_btn.setOnClickListener(this);
@@ -1426,19 +1426,19 @@ public class AccountAuthStdScene {
         final AccountAuthActivity activity = getActivity();
         View change_account_email_address_form = inflateView(R.layout.accountauth_change_account_email_address);
         // Titleを設定
-        TextView tv = (TextView) change_account_email_address_form.findViewById(android.R.id.title);
+        TextView tv = change_account_email_address_form.findViewById(android.R.id.title);
         if(tv != null) {
           tv.setText(activity.getString(R.string.accountauth_title_change_account_email_address));
         }
-        TextView currentAccountEmailAddressTv = (TextView) change_account_email_address_form.findViewById(R.id.accountauth_text_change_account_mail_address);
+        TextView currentAccountEmailAddressTv = change_account_email_address_form.findViewById(R.id.accountauth_text_change_account_mail_address);
         // The current address is the saved account, formatted into the resource text.
         String currentAccountEmailAddress = getAccountManager().getSavedAccount();
         String text = String.format(activity.getResources().getString(R.string.accountauth_text_change_account_mail_address),
             currentAccountEmailAddress);
         currentAccountEmailAddressTv.setText(text);
-        EditText inputEmailAddressField = (EditText)change_account_email_address_form.findViewById(R.id.signin_edittext_mail_address);
+        EditText inputEmailAddressField = change_account_email_address_form.findViewById(R.id.signin_edittext_mail_address);
         // itemをViewにセット
-        Button send_mail_btn = (Button)change_account_email_address_form.findViewById(R.id.accountauth_btn_send_mail);
+        Button send_mail_btn = change_account_email_address_form.findViewById(R.id.accountauth_btn_send_mail);
         send_mail_btn.setTag(inputEmailAddressField);
         send_mail_btn.setOnClickListener(this);
         View back_button = change_account_email_address_form.findViewById(R.id.accountauth_change_account_email_address_back_button);
