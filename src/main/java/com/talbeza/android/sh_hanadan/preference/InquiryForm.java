@@ -75,7 +75,7 @@ public class InquiryForm extends CustomActivity {
         setContentView(R.layout.inquiryform);
         
         //ActionBar
-        TextView textViewTitle = (TextView) this.findViewById(android.R.id.title);
+        TextView textViewTitle = this.findViewById(android.R.id.title);
         if(textViewTitle != null) {
             textViewTitle.setText(getResources().getString(R.string.setting_inquiry));
         }
