@@ -47,7 +47,7 @@ public class OpinionBox extends CustomActivity {
         setContentView(R.layout.opinionbox);
         
         //ActionBar
-        TextView textViewTitle = (TextView) this.findViewById(android.R.id.title);
+        TextView textViewTitle = this.findViewById(android.R.id.title);
         if(textViewTitle != null) {
             textViewTitle.setText(getResources().getString(R.string.setting_opinion));
         }
