@@ -225,13 +225,13 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         boolean isChild = historyItem.parentId.equals("PARENT_ID_NONE") ? false : true;
         MGOnlineContentsListItem contents = MGContentsManager.getOnlineItem(historyItem.contentsId);
 
-		ImageView iconView = (ImageView) convertView.findViewById(R.id.purchase_history_item_icon);
+		ImageView iconView = convertView.findViewById(R.id.purchase_history_item_icon);
 
-		TextView subTitleView = (TextView) convertView.findViewById(R.id.purchase_history_item_author);
-		TextView titleView = (TextView) convertView.findViewById(R.id.purchase_history_item_title);
+		TextView subTitleView = convertView.findViewById(R.id.purchase_history_item_author);
+		TextView titleView = convertView.findViewById(R.id.purchase_history_item_title);
 
-		TextView priceAndDateView = (TextView) convertView.findViewById(R.id.purchase_history_item_price_and_date);
-        ImageView coinIconImageView = (ImageView) convertView.findViewById(R.id.purchase_history_item_coin_image);
+		TextView priceAndDateView = convertView.findViewById(R.id.purchase_history_item_price_and_date);
+        ImageView coinIconImageView = convertView.findViewById(R.id.purchase_history_item_coin_image);
 		if (contents == null) {
 		    // The contents has no online record, so the row is hidden rather than shown empty.
 		    convertView.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         convertView.setTag(R.id.purchase_history_tag_contents_textview_coin_icon, coinIconImageView);
 
         // Progressbar
-        ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.purchase_history_item_progress);
+        ProgressBar progressBar = convertView.findViewById(R.id.purchase_history_item_progress);
         if (contents.getDownloadButtonStatus() == ContentsListStatus.ButtonStatus.DOWNLAODING) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -289,11 +289,11 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         progressBar.setProgress(contents.getProgress());
         convertView.setTag(R.id.purchase_history_tag_contents_progressbar, progressBar);
         // ダウンロードボタン
-        Button downloadButton = (Button) convertView.findViewById(R.id.purchase_history_item_btn_download);
+        Button downloadButton = convertView.findViewById(R.id.purchase_history_item_btn_download);
         convertView.setTag(R.id.purchase_history_tag_contents_button, downloadButton);
 
         //選択用チェックボックス
-        ImageView checkBox = (ImageView) convertView.findViewById(R.id.purchase_history_item_check_icon);
+        ImageView checkBox = convertView.findViewById(R.id.purchase_history_item_check_icon);
         // Lets getContentsIdFromView walk from the check box to the row, and from the row to its
         // download button.
         checkBox.setTag(convertView);
