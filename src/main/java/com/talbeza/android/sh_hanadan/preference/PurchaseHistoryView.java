@@ -597,7 +597,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 }
             });
             coinListView = (ProgressListView)rootView.findViewById(R.id.purchase_coin_history_list);
-            CoinInfoView coinInfoView = (CoinInfoView)rootView.findViewById(R.id.coin_balance_view);
+            CoinInfoView coinInfoView = rootView.findViewById(R.id.coin_balance_view);
             coinListView.setErrorMessageForFailToAddItem(getResources().getString(R.string.connect_error_msg));
             coinListView.setAddListItemListener(this);
             coinListView.setUseFooterProgressBar(false);
@@ -879,7 +879,7 @@ public class PurchaseHistoryView extends FrameLayout implements AdapterView.OnIt
                 final PurchaseHistoryAdapter.HistoryItem item = (PurchaseHistoryAdapter.HistoryItem)listAdapter.getItem(position);
                 if( item == null)
                     return;
-                Button downloadButton = (Button)v.findViewById(R.id.purchase_history_item_btn_download);
+                Button downloadButton = v.findViewById(R.id.purchase_history_item_btn_download);
                 downloadButton.setOnClickListener(downloadClickListener);
                 downloadButton.setTag(item);
                 final MGOnlineContentsListItem contentsItem = MGContentsManager.getOnlineItem(item.contentsId);
