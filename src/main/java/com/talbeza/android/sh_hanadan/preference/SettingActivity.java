@@ -596,11 +596,11 @@ public class SettingActivity extends CustomActivity
             View view = inflateLayout(R.layout.setting_preference);
             LayoutInflater li = (LayoutInflater)context
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup frame =(ViewGroup) view.findViewById(R.id.pref_widget_frame);
+            ViewGroup frame =view.findViewById(R.id.pref_widget_frame);
             if (frame != null) {
                 li.inflate(R.layout.setting_preference_checkbox, frame);
             }
-            CheckBox widget = (CheckBox)view.findViewById(R.id.preference_checkbox);
+            CheckBox widget = view.findViewById(R.id.preference_checkbox);
             // Making the checkbox unclickable lets the list row receive the tap. The row then
             // calls onClick, which toggles the box.
             widget.setClickable(false);
@@ -617,7 +617,7 @@ public class SettingActivity extends CustomActivity
         }
 
         public void onClick(View atachedView) {
-            CheckBox checkBox = (CheckBox)atachedView.findViewById(R.id.preference_checkbox);
+            CheckBox checkBox = atachedView.findViewById(R.id.preference_checkbox);
             if (checkBox == null) {
                 return;
             }
@@ -677,7 +677,7 @@ public class SettingActivity extends CustomActivity
         public View createView() {
             View view = inflateLayout(R.layout.setting_preference);
             //スクリーン移動（＞マーク）
-            LinearLayout frame =(LinearLayout)view.findViewById(R.id.pref_widget_frame);
+            LinearLayout frame =view.findViewById(R.id.pref_widget_frame);
             if (frame == null) {
                 return view;
             }
@@ -738,7 +738,7 @@ public class SettingActivity extends CustomActivity
                 return false;
             }
             // タイトルを設定し表示
-            TextView textView = (TextView)newView.findViewById(android.R.id.title);
+            TextView textView = newView.findViewById(android.R.id.title);
             if ( textView != null ) {
                 textView.setText(title);
                 // Sends an analytics event when the screen whose title matches the sign-in string
@@ -750,7 +750,7 @@ public class SettingActivity extends CustomActivity
             }
 
             // コンテンツ用のFrame取得
-            FrameLayout frame = (FrameLayout)newView.findViewById(R.id.setting_preference_contents);
+            FrameLayout frame = newView.findViewById(R.id.setting_preference_contents);
             if (frame == null) {
                 throw new RuntimeException("PublisPreferenceScreen : showView() couldn't find \"setting_preference_contents\"");
             }
@@ -1138,7 +1138,7 @@ public class SettingActivity extends CustomActivity
             View view;
             view = li.inflate( layout, null);
             if (title != null) {
-                TextView textView = (TextView)view.findViewById(R.id.pref_title);
+                TextView textView = view.findViewById(R.id.pref_title);
                 if (textView != null) {
                     textView.setText(title);
                     // Disabled items get the disable colour. A null title leaves the text unset.
