@@ -84,7 +84,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
          */
         public final void updateCheckBox(View view) {
             String downloadTargetPath = StorageManager.getDownloadTargetPath();
-            CheckBox checkBox = (CheckBox)view.findViewById(R.id.setting_check_box);
+            CheckBox checkBox = view.findViewById(R.id.setting_check_box);
             if (path.equals(downloadTargetPath)) {
                 checkBox.setVisibility(View.VISIBLE);
                 checkBox.setChecked(true);
@@ -174,7 +174,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
                     }
                     setViewText(view, android.R.id.title, item.title);
                     setViewEnableStyle(view, android.R.id.title, item.enabled);
-                    TextView freeSizeView = (TextView) view.findViewById(R.id.freesize);
+                    TextView freeSizeView = view.findViewById(R.id.freesize);
                     if (freeSizeView != null) {
                         String freeSize;
                         // Free space is queried only when a path is present; otherwise the size
@@ -302,7 +302,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
 
         setContentView(R.layout.setting_download_target);
 
-        TextView title = (TextView)findViewById(android.R.id.title);
+        TextView title = findViewById(android.R.id.title);
         title.setText(getString(R.string.setting_download_target));
 
         listAdapter = new DownloadTargetItemListAdapter();
@@ -555,7 +555,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
         activity.listAdapter.createListItems();
         activity.listAdapter.notifyDataSetChanged();
 
-        Button bt = (Button) activity.findViewById(R.id.setting_download_target_all_move);
+        Button bt = activity.findViewById(R.id.setting_download_target_all_move);
         boolean isSetting = false;
         Intent intent = activity.getIntent();
         if (intent.getExtras() != null) {
@@ -849,14 +849,14 @@ public class SettingDownloadTargetActivity extends CustomActivity {
      * Views without the title text, or a null string, are left unchanged.
      */
     private static void setPreferenceCategoryText(View view, String str) {
-        TextView tv = (TextView) view.findViewById(R.id.pref_title);
+        TextView tv = view.findViewById(R.id.pref_title);
         if (tv != null && str != null) {
             tv.setText(str);
         }
     }
 
     private static void setViewText(View view, int id, String str) {
-        TextView tv = (TextView) view.findViewById(id);
+        TextView tv = view.findViewById(id);
         if (tv != null && str != null) {
             tv.setText(str);
         }
@@ -866,7 +866,7 @@ public class SettingDownloadTargetActivity extends CustomActivity {
      * Disabled rows get the disabled text colour; a view without the text view is left unchanged.
      */
     private static void setViewEnableStyle(View view, int id, boolean enabled) {
-        TextView tv = (TextView) view.findViewById(id);
+        TextView tv = view.findViewById(id);
         if (tv != null) {
             if (enabled) {
                 tv.setTextColor(view.getContext().getResources().getColor(R.color.setting_enable));
