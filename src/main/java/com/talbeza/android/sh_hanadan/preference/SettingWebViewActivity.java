@@ -80,7 +80,7 @@ public class SettingWebViewActivity extends CustomActivity {
             if (storeView != null) {
                 return;
             }
-            FrameLayout rootLayout = (FrameLayout)findViewById(R.id.setting_webview_layout);
+            FrameLayout rootLayout = findViewById(R.id.setting_webview_layout);
             StoreScreenBaseView storeBaseView = StoreViewBuilder.instance.createView(screenType, viewBuildInfo);
             LinearLayout.LayoutParams lineParam = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -194,7 +194,7 @@ public class SettingWebViewActivity extends CustomActivity {
             webView.loadUrl(url);
         }
         // ヘッダのタイトルにテキストを挿入
-        TextView settingWebViewTitleText = (TextView) this.findViewById(android.R.id.title);
+        TextView settingWebViewTitleText = this.findViewById(android.R.id.title);
         // もし id をタイトル文字列の代わりに指定している場合
         int titleId = i.getExtras().getInt("title", -1);
         String title;
