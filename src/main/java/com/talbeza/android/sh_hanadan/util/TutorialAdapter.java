@@ -63,7 +63,7 @@ public class TutorialAdapter extends PagerAdapter {
 		Resources r = this.context.getResources();
 		LayoutInflater layoutInflater = LayoutInflater.from(this.context);
 		LinearLayout ll = (LinearLayout) layoutInflater.inflate(R.layout.tutorial_pager_item, null);
-		ImageView imageView = (ImageView) ll.findViewById(R.id.pager_item_image);
+		ImageView imageView = ll.findViewById(R.id.pager_item_image);
 
 		int imageresID = imageResIds.get(i);
 
