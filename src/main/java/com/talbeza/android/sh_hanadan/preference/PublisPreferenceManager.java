@@ -43,30 +43,30 @@ public class PublisPreferenceManager extends Observable {
       this.customConfig = new CustomConfig();
     }
 
-    CustomConfig sp = this.customConfig;
+    CustomConfig savedConfig = this.customConfig;
     // The saved CustomConfig fields are copied into the flat config keys, so get() reads the same
     // values that save() wrote through "syscfg".
-    this.config.putIfChanged("colorfore", sp.primaryIndex);
-    this.config.putIfChanged("colorback", sp.secondaryIndex);
-    this.config.putIfChanged("background", sp.tertiaryIndex);
-    this.config.putIfChanged("background_index", sp.quaternaryIndex);
-    this.config.putIfChanged("bgfile", sp.label);
+    this.config.putIfChanged("colorfore", savedConfig.primaryIndex);
+    this.config.putIfChanged("colorback", savedConfig.secondaryIndex);
+    this.config.putIfChanged("background", savedConfig.tertiaryIndex);
+    this.config.putIfChanged("background_index", savedConfig.quaternaryIndex);
+    this.config.putIfChanged("bgfile", savedConfig.label);
 
     // ダウンロード先設定の取得
-    String e = context.getString(R.string.setting_key_download_target);
+    String downloadTargetKey = context.getString(R.string.setting_key_download_target);
     // The preferences file and the entry inside it share one name: the download target key string.
-    SharedPreferences sp1 = context.getSharedPreferences(e, 0);
+    SharedPreferences preferences = context.getSharedPreferences(downloadTargetKey, Context.MODE_PRIVATE);
     try {
       // ダウンロード先設定を取得する
-      this.downloadDirectory = sp1.getString(e, null);
+      this.downloadDirectory = preferences.getString(downloadTargetKey, null);
     } catch (ClassCastException ccEx) {
       // SharedPreferences内のダウンロード先設定がStringでない場合は削除する
       ccEx.printStackTrace();
       // A value that is not a String is removed, so later reads return null and the default path
       // is used.
-      SharedPreferences.Editor mgPreferency = sp1.edit();
-      mgPreferency.remove(e);
-      mgPreferency.commit();
+      SharedPreferences.Editor editor = preferences.edit();
+      editor.remove(downloadTargetKey);
+      editor.commit();
     }
     // This is null both when no value was saved and after the ClassCastException above.
     if (this.downloadDirectory == null) {
@@ -129,11 +129,11 @@ public class PublisPreferenceManager extends Observable {
   public void save() {
     this.config.putIfChanged("syscfg", this.customConfig);
     this.config.save();
-    String e = this.context.getString(R.string.setting_key_download_target);
-    SharedPreferences sp = this.context.getSharedPreferences(e, 0);
-    SharedPreferences.Editor mgPreferency = sp.edit();
-    mgPreferency.putString(e, this.downloadDirectory);
-    mgPreferency.commit();
+    String downloadTargetKey = this.context.getString(R.string.setting_key_download_target);
+    SharedPreferences preferences = this.context.getSharedPreferences(downloadTargetKey, Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = preferences.edit();
+    editor.putString(downloadTargetKey, this.downloadDirectory);
+    editor.commit();
   }
 
   public int tapAreaWidth() {
