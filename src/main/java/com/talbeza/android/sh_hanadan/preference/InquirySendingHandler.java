@@ -211,17 +211,17 @@ public class InquirySendingHandler extends Handler{
             final InquiryMessage authMessage = (InquiryMessage)msg.obj;
             
             // onError always returns false; the outcome is decided in onResult from the code
-            // parsed out of arg2.
-            MGAccountManager.AccountManagerAuthListener l = new MGAccountManager.AccountManagerAuthListener() {
+            // parsed out of message.
+            MGAccountManager.AccountManagerAuthListener authListener = new MGAccountManager.AccountManagerAuthListener() {
                 
                 @Override
-                public boolean onError(int errorCode, String arg1) {
+                public boolean onError(int errorCode, String message) {
                     return false;
                 }
                 
                 @Override
-                public void onResult(boolean arg0, int arg1, String arg2) {
-                    int res = MGConnectionManager.getResultCode(arg2);
+                public void onResult(boolean success, int code, String message) {
+                    int res = MGConnectionManager.getResultCode(message);
                     // On success the same InquiryMessage goes back to SENDING, so the post is
                     // retried with the original body.
                     if (res == 0) {
@@ -243,7 +243,7 @@ public class InquirySendingHandler extends Handler{
             
             PBApplication application = (PBApplication)activity.getApplication();
             MGAccountManager accountManager = application.getMGAccountManager();
-            accountManager.requestAuth(null, null, l);
+            accountManager.requestAuth(null, null, authListener);
             
             break;
         }
