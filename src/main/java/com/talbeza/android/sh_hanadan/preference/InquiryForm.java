@@ -341,7 +341,7 @@ public class InquiryForm extends CustomActivity {
         }
 
         @Override
-        public List<CategoryDataForGson.InquiryCategory> doInBackground(Void... arg0) {
+        public List<CategoryDataForGson.InquiryCategory> doInBackground(Void... params) {
             List<CategoryDataForGson.InquiryCategory> categories = null;
             
             if(MGConnectionManager.isOffline()){
