@@ -16,7 +16,7 @@ public class SizeChangeCatchableLinearLayout extends LinearLayout {
 	public OnSizeChangedListener sizeChangedListener = null;
 
 	public interface OnSizeChangedListener {
-		public void onSizeChanged2();
+		public void onSizeChanged();
 	}
 
 	public SizeChangeCatchableLinearLayout(Context context) {
@@ -37,7 +37,7 @@ public class SizeChangeCatchableLinearLayout extends LinearLayout {
         // has a real area, and a shrink to zero is never reported.
         if((w != 0) && (h != 0)) {//width・heightのどちらかが0の場合は無視する
         	if(sizeChangedListener != null) {
-		        sizeChangedListener.onSizeChanged2();//リスナー呼び出し
+		        sizeChangedListener.onSizeChanged();//リスナー呼び出し
         	}
         }
     }

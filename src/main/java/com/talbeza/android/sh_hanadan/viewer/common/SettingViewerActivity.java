@@ -1934,7 +1934,7 @@ public class SettingViewerActivity extends CustomActivity {
                 ((SizeChangeCatchableLinearLayout) ((SettingPage)topPage).pageView).setOnSizeChangedListener(new SizeChangeCatchableLinearLayout.OnSizeChangedListener() {
 
                     @Override
-                    public void onSizeChanged2() {
+                    public void onSizeChanged() {
                         showAsDialog(((SettingPage)topPage).pageView);
                     }
                 });
