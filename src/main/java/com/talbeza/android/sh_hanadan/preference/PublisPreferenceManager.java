@@ -277,9 +277,9 @@ public class PublisPreferenceManager extends Observable {
     }
     // Both sides are compared as ints, so this only fits integer-valued keys that have an entry in
     // values.
-    int v1 = Integer.parseInt(this.get(keyId).toString());
-    int v2 = ((Integer)this.values.get(Integer.valueOf(keyId))).intValue() - (keyId == R.string.setting_key_line_space ? 10 : 0);
-    if(v1 != v2) {
+    int currentValue = Integer.parseInt(this.get(keyId).toString());
+    int defaultValue = this.values.get(Integer.valueOf(keyId)).intValue() - (keyId == R.string.setting_key_line_space ? 10 : 0);
+    if(currentValue != defaultValue) {
       Object value;
       if(keyId == R.string.setting_key_line_space) {
         // values holds line space in its stored form. Subtracting 10 here cancels the +10 in
