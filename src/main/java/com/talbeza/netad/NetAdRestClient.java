@@ -91,17 +91,17 @@ public class NetAdRestClient implements Runnable {
 	}
 
 	/**
-	 * Cookies and Last-Modified are kept in Config per adId. When concelCahche is true, no
+	 * Cookies and Last-Modified are kept in Config per adId. When cancelCache is true, no
 	 * Last-Modified is sent, so the server returns the full body. The result is null for any
 	 * non-2xx status, an exception or a missing body; both timeouts are 60000 ms, that is 60 s.
 	 */
-	public final InputStream fetchStream(String httpUrl, String adId, boolean concelCahche) {
+	public final InputStream fetchStream(String httpUrl, String adId, boolean cancelCache) {
 
 		String cookieKey = PathUtils2.join(adId, "CookieStore");
 		String lastModifiedKey = PathUtils2.join(adId, "lastModified");
 		InputStream input = null;
 		String lastModified = null;
-		if (!concelCahche) {
+		if (!cancelCache) {
 			lastModified = (String) Config.getInstance().lookup(lastModifiedKey, null);
 		}
 		HashMap<String, String> cookieStore = null;
@@ -398,7 +398,7 @@ public class NetAdRestClient implements Runnable {
 		} else if (ad.type == Ad.AdType.STANDARD) {
 
 		} else {
-			boolean f3 = true;
+			boolean cancelCache = true;
 			if (ad.imageUrl != null) {
 
 				String uidOld = null;
@@ -415,17 +415,17 @@ public class NetAdRestClient implements Runnable {
 				// reuse the cached image only when it is the same image and still available
 				if (!(prev != null && !prev.hasBitmap()) && cacheEnabled && (uidOld != null)
 						&& (uidOld.equals(uidNew))) {
-					f3 = false;
+					cancelCache = false;
 				} else {
-					f3 = true;
+					cancelCache = true;
 				}
 
-				// With f3 false, Last-Modified is sent. A not-modified reply then yields null, and
+				// With cancelCache false, Last-Modified is sent. A not-modified reply then yields null, and
 				// the cached file is kept.
-				InputStream iconInputStream = fetchStream(ad.imageUrl, getStoredUrl(), f3);
+				InputStream iconInputStream = fetchStream(ad.imageUrl, getStoredUrl(), cancelCache);
 
 				System.gc();
-				boolean f8 = false;
+				boolean imageSaved = false;
 
 				if (iconInputStream != null) {
 					// Cache-file writes are serialized among callers that lock Ad.class.
@@ -471,7 +471,7 @@ public class NetAdRestClient implements Runnable {
 							} catch (IOException e4) {
 								e4.printStackTrace();
 							}
-						// A written file that hasBitmap rejects is deleted. f8 is true only for a
+						// A written file that hasBitmap rejects is deleted. imageSaved is true only for a
 						// file that was written and is usable.
 						if (!ad.hasBitmap()) {
 							File tmp = new File(filename);
@@ -479,7 +479,7 @@ public class NetAdRestClient implements Runnable {
 								tmp.delete();
 							}
 						} else {
-							f8 = written;
+							imageSaved = written;
 						}
 					}
 
@@ -493,7 +493,7 @@ public class NetAdRestClient implements Runnable {
 
 				// A download that was required but gave no usable image returns false without
 				// posting any message.
-				if (!f3 || f8) {
+				if (!cancelCache || imageSaved) {
 				} else {
 					return false;
 				}
