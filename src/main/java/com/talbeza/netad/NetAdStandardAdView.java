@@ -90,10 +90,10 @@ public class NetAdStandardAdView extends View {
 				paint);
 
 		if (iconBitmap != null) {
-			int i4 = iconBitmap.getWidth();
-			int i5 = iconBitmap.getHeight();
-			Rect localRect = new Rect(0, 0, i4, i5);
-			bannerCanvas.drawBitmap(iconBitmap, localRect, iconBounds, null);
+			int iconWidth = iconBitmap.getWidth();
+			int iconHeight = iconBitmap.getHeight();
+			Rect iconRect = new Rect(0, 0, iconWidth, iconHeight);
+			bannerCanvas.drawBitmap(iconBitmap, iconRect, iconBounds, null);
 		}
 	}
 
