@@ -168,11 +168,11 @@ public class PublisPreferenceManager extends Observable {
     case R.string.setting_key_follow_system_brightness:
       // Brightness keys use the resource string itself as the config key, while most other keys
       // use fixed literal names.
-      return this.config.getInteger(this.context.getString(keyid), (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger(this.context.getString(keyid), this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_comic_tap_page_move_area:
-      return this.config.getInteger("comic_tap_page_move_area", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("comic_tap_page_move_area", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_doublespread:
-      return this.config.getInteger("doublespread", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("doublespread", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_download_target:
       return this.downloadDirectory;
     case R.string.setting_key_fontsize:
@@ -195,31 +195,31 @@ public class PublisPreferenceManager extends Observable {
 
       return Integer.valueOf(sizeIndex);
     case R.string.setting_key_fontsize_percent:
-      return this.config.getInteger("fontsizepercent", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("fontsizepercent", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_gcm:
-      return this.config.getInteger("gcm", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("gcm", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_gcm_sequel:
-      return this.config.getInteger("gcm_sequel", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("gcm_sequel", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_line_space:
       // lsratio is stored 10 higher than the value callers see, e.g. a stored 13 is returned as 3.
       // set() adds the 10 back.
-      return Integer.valueOf(this.config.getInteger("lsratio", (Integer)this.values.get(Integer.valueOf(keyid))).intValue() - 10);
+      return Integer.valueOf(this.config.getInteger("lsratio", this.values.get(Integer.valueOf(keyid))).intValue() - 10);
     case R.string.setting_key_novel_brightness:
-      return this.config.getInteger(this.context.getString(keyid), (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger(this.context.getString(keyid), this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_novel_tap_page_move_area:
-      return this.config.getInteger("novel_tap_page_move_area", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("novel_tap_page_move_area", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_page_animation:
       // Page animation is returned as a button id worked out by ReaderSettingsDlg, not as the
       // stored "pageanim" value.
       return Integer.valueOf((new ReaderSettingsDlg()).getPageAnimButtonId());
     case R.string.setting_key_pagedirection_by_tap:
-      return this.config.getInteger("tapflip", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("tapflip", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_rubi_size:
-      return this.config.getInteger("rubratio", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("rubratio", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_slide_speed:
-      return this.config.getInteger("slideanimspeed", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("slideanimspeed", this.values.get(Integer.valueOf(keyid)));
     case R.string.setting_key_sound:
-      return this.config.getInteger("sound", (Integer)this.values.get(Integer.valueOf(keyid)));
+      return this.config.getInteger("sound", this.values.get(Integer.valueOf(keyid)));
     default:
       switch (keyid) {
         case R.string.pref_book_shelf_guide_view:
@@ -230,9 +230,9 @@ public class PublisPreferenceManager extends Observable {
         default:
             switch (keyid) {
                 case R.string.setting_key_text_direction:
-                    return this.config.getInteger("directionindex", (Integer)this.values.get(Integer.valueOf(keyid)));
+                    return this.config.getInteger("directionindex", this.values.get(Integer.valueOf(keyid)));
                 case R.string.setting_key_binding:
-                    return this.config.getInteger("binding", (Integer)this.values.get(Integer.valueOf(keyid)));
+                    return this.config.getInteger("binding", this.values.get(Integer.valueOf(keyid)));
                 case R.string.setting_key_background:
                     // A background of 2 means an indexed background, so background_index is
                     // returned instead. 0 and 1 are returned as they are.
@@ -243,7 +243,7 @@ public class PublisPreferenceManager extends Observable {
 
                     return value2;
                 case R.string.setting_key_font:
-                    return this.config.getInteger("fontname", (Integer)this.values.get(Integer.valueOf(keyid)));
+                    return this.config.getInteger("fontname", this.values.get(Integer.valueOf(keyid)));
                 default:
                     // Keys not handled above are delegated to customPreferences. A null result
                     // there throws.
