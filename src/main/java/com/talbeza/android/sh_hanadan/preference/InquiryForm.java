@@ -75,7 +75,7 @@ public class InquiryForm extends CustomActivity {
         setContentView(R.layout.inquiryform);
         
         //ActionBar
-        TextView textViewTitle = (TextView) this.findViewById(android.R.id.title);
+        TextView textViewTitle = this.findViewById(android.R.id.title);
         if(textViewTitle != null) {
             textViewTitle.setText(getResources().getString(R.string.setting_inquiry));
         }
@@ -341,7 +341,7 @@ public class InquiryForm extends CustomActivity {
         }
 
         @Override
-        public List<CategoryDataForGson.InquiryCategory> doInBackground(Void... arg0) {
+        public List<CategoryDataForGson.InquiryCategory> doInBackground(Void... params) {
             List<CategoryDataForGson.InquiryCategory> categories = null;
             
             if(MGConnectionManager.isOffline()){

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.common.ContentsListStatus;
 import com.talbeza.android.sh_hanadan.common.MGContentsManager;
+import com.talbeza.android.sh_hanadan.common.MGDialogManager;
 import com.talbeza.android.sh_hanadan.common.MGDownloadManager;
 import com.talbeza.android.sh_hanadan.common.MGOnlineContentsListItem;
 import com.talbeza.android.sh_hanadan.store.StoreUtils;
@@ -224,13 +225,13 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         boolean isChild = historyItem.parentId.equals("PARENT_ID_NONE") ? false : true;
         MGOnlineContentsListItem contents = MGContentsManager.getOnlineItem(historyItem.contentsId);
 
-		ImageView iconView = (ImageView) convertView.findViewById(R.id.purchase_history_item_icon);
+		ImageView iconView = convertView.findViewById(R.id.purchase_history_item_icon);
 
-		TextView subTitleView = (TextView) convertView.findViewById(R.id.purchase_history_item_author);
-		TextView titleView = (TextView) convertView.findViewById(R.id.purchase_history_item_title);
+		TextView subTitleView = convertView.findViewById(R.id.purchase_history_item_author);
+		TextView titleView = convertView.findViewById(R.id.purchase_history_item_title);
 
-		TextView priceAndDateView = (TextView) convertView.findViewById(R.id.purchase_history_item_price_and_date);
-        ImageView coinIconImageView = (ImageView) convertView.findViewById(R.id.purchase_history_item_coin_image);
+		TextView priceAndDateView = convertView.findViewById(R.id.purchase_history_item_price_and_date);
+        ImageView coinIconImageView = convertView.findViewById(R.id.purchase_history_item_coin_image);
 		if (contents == null) {
 		    // The contents has no online record, so the row is hidden rather than shown empty.
 		    convertView.setVisibility(View.GONE);
@@ -276,7 +277,7 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         convertView.setTag(R.id.purchase_history_tag_contents_textview_coin_icon, coinIconImageView);
 
         // Progressbar
-        ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.purchase_history_item_progress);
+        ProgressBar progressBar = convertView.findViewById(R.id.purchase_history_item_progress);
         if (contents.getDownloadButtonStatus() == ContentsListStatus.ButtonStatus.DOWNLAODING) {
             progressBar.setVisibility(View.VISIBLE);
         } else {
@@ -288,11 +289,11 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         progressBar.setProgress(contents.getProgress());
         convertView.setTag(R.id.purchase_history_tag_contents_progressbar, progressBar);
         // ダウンロードボタン
-        Button downloadButton = (Button) convertView.findViewById(R.id.purchase_history_item_btn_download);
+        Button downloadButton = convertView.findViewById(R.id.purchase_history_item_btn_download);
         convertView.setTag(R.id.purchase_history_tag_contents_button, downloadButton);
 
         //選択用チェックボックス
-        ImageView checkBox = (ImageView) convertView.findViewById(R.id.purchase_history_item_check_icon);
+        ImageView checkBox = convertView.findViewById(R.id.purchase_history_item_check_icon);
         // Lets getContentsIdFromView walk from the check box to the row, and from the row to its
         // download button.
         checkBox.setTag(convertView);
@@ -403,5 +404,48 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
             }
         }
         return null;
+    }
+
+    /**
+     * Listener for the delete confirmation dialog. mode is the view mode to switch back to once
+     * deletion starts.
+     */
+    public static class DeleteConfirmDialogListener implements MGDialogManager.TwinBtnAlertDlgListenerWithCancel {
+        public final PurchaseHistoryAdapter adapter;
+        public final PurchaseHistoryView.PurchaseHistoryViewMode mode;
+
+        public DeleteConfirmDialogListener(PurchaseHistoryAdapter purchaseHistoryAdapter, PurchaseHistoryView.PurchaseHistoryViewMode purchaseHistoryViewMode) {
+            this.adapter = purchaseHistoryAdapter;
+            this.mode = purchaseHistoryViewMode;
+        }
+
+        @Override
+        public void onResult(boolean confirmed) {
+            // Only a true answer acts. The selected ids are handed to the delete task, then cleared,
+            // then the mode is restored.
+            if (confirmed) {
+                PurchaseHistoryView purchaseHistoryView = this.adapter.parentView;
+                List<String> list = this.adapter.selectedContentIds;
+                if (purchaseHistoryView.purchaseContentsManager == null) {
+                    Log.e("PUBLIS", "PurchaseHistoryView :deleteContents can't delete mCmgr == null");
+                } else {
+                    purchaseHistoryView.new ContentsDeleteTaskOnPurchaseHistory(list).execute(new Void[]{null});
+                }
+                this.adapter.selectedContentIds.clear();
+                PurchaseHistoryView purchaseHistoryView2 = this.adapter.parentView;
+                PurchaseHistoryView.PurchaseHistoryViewMode purchaseHistoryViewMode = this.mode;
+                if (purchaseHistoryView2 == null) {
+                    Log.e("PUBLIS", "PurchaseHistoryAdapter:showDeleteDialog mParent == null");
+                } else {
+                    purchaseHistoryView2.setMode(purchaseHistoryViewMode, false);
+                }
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            // Cancel behaves like a "no": nothing is deleted and the selection is kept.
+            onResult(false);
+        }
     }
 }

@@ -596,13 +596,13 @@ public class SettingActivity extends CustomActivity
             View view = inflateLayout(R.layout.setting_preference);
             LayoutInflater li = (LayoutInflater)context
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewGroup frame =(ViewGroup) view.findViewById(R.id.pref_widget_frame);
+            ViewGroup frame =view.findViewById(R.id.pref_widget_frame);
             if (frame != null) {
                 li.inflate(R.layout.setting_preference_checkbox, frame);
             }
-            CheckBox widget = (CheckBox)view.findViewById(R.id.preference_checkbox);
+            CheckBox widget = view.findViewById(R.id.preference_checkbox);
             // Making the checkbox unclickable lets the list row receive the tap. The row then
-            // calls onClick2, which toggles the box.
+            // calls onClick, which toggles the box.
             widget.setClickable(false);
             // データクエリ
             int value = (Integer)PublisPreferenceManager.getInstance().get(titleResId);
@@ -616,8 +616,8 @@ public class SettingActivity extends CustomActivity
             return view;
         }
 
-        public void onClick2(View atachedView) {
-            CheckBox checkBox = (CheckBox)atachedView.findViewById(R.id.preference_checkbox);
+        public void onClick(View atachedView) {
+            CheckBox checkBox = atachedView.findViewById(R.id.preference_checkbox);
             if (checkBox == null) {
                 return;
             }
@@ -677,7 +677,7 @@ public class SettingActivity extends CustomActivity
         public View createView() {
             View view = inflateLayout(R.layout.setting_preference);
             //スクリーン移動（＞マーク）
-            LinearLayout frame =(LinearLayout)view.findViewById(R.id.pref_widget_frame);
+            LinearLayout frame =view.findViewById(R.id.pref_widget_frame);
             if (frame == null) {
                 return view;
             }
@@ -689,8 +689,8 @@ public class SettingActivity extends CustomActivity
             return view;
         }
 
-        public void onClick2(View atachedView) {
-            showView2();
+        public void onClick(View atachedView) {
+            showView();
         }
         /**
          * addPreference
@@ -727,7 +727,7 @@ public class SettingActivity extends CustomActivity
          * @return false: 処理失敗
          *         true: 処理成功
          */
-        public boolean showView2() {
+        public boolean showView() {
             LayoutInflater li = (LayoutInflater)context.getSystemService(
                                                             Context.LAYOUT_INFLATER_SERVICE);
             // Each visit inflates a new screen view but reuses this screen's adapter, so child
@@ -738,7 +738,7 @@ public class SettingActivity extends CustomActivity
                 return false;
             }
             // タイトルを設定し表示
-            TextView textView = (TextView)newView.findViewById(android.R.id.title);
+            TextView textView = newView.findViewById(android.R.id.title);
             if ( textView != null ) {
                 textView.setText(title);
                 // Sends an analytics event when the screen whose title matches the sign-in string
@@ -750,7 +750,7 @@ public class SettingActivity extends CustomActivity
             }
 
             // コンテンツ用のFrame取得
-            FrameLayout frame = (FrameLayout)newView.findViewById(R.id.setting_preference_contents);
+            FrameLayout frame = newView.findViewById(R.id.setting_preference_contents);
             if (frame == null) {
                 throw new RuntimeException("PublisPreferenceScreen : showView() couldn't find \"setting_preference_contents\"");
             }
@@ -782,10 +782,10 @@ public class SettingActivity extends CustomActivity
         }
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             PublisPreference obj = (PublisPreference)parent.getItemAtPosition(position);
-            // Dispatches to the row's onClick2. A screen row opens its list, a purchase history
+            // Dispatches to the row's onClick. A screen row opens its list, a purchase history
             // row pushes its view, a checkbox toggles, and a plain preference runs its click
             // processes.
-            obj.onClick2(view);
+            obj.onClick(view);
         }
         /**
          * Notifications may arrive on any thread. The work is posted to the handler created with
@@ -837,7 +837,7 @@ public class SettingActivity extends CustomActivity
             type = 3;
         }
 
-        public void onClick2(View atachedView) {
+        public void onClick(View atachedView) {
             // A new purchase history view is built on every click, wired to the application's
             // managers, and pushed like a screen.
             PurchaseHistoryView newView = new PurchaseHistoryView(context);
@@ -965,10 +965,10 @@ public class SettingActivity extends CustomActivity
             throw new NullPointerException("mTopPreference is null.");
         }
         // viewStack and contentsFrame must exist, and the content view must be set, before
-        // showView2 pushes the first screen into them.
+        // showView pushes the first screen into them.
         setContentView(contentsFrame);
         // 最上位の画面を表示
-        topPreference.showView2();
+        topPreference.showView();
         // These managers are used later in onStart, onResume and onPause.
         PBApplication application = (PBApplication)getApplication();
         purchaseContentsManager = application.getMGPurchaseContentsManager();
@@ -1138,7 +1138,7 @@ public class SettingActivity extends CustomActivity
             View view;
             view = li.inflate( layout, null);
             if (title != null) {
-                TextView textView = (TextView)view.findViewById(R.id.pref_title);
+                TextView textView = view.findViewById(R.id.pref_title);
                 if (textView != null) {
                     textView.setText(title);
                     // Disabled items get the disable colour. A null title leaves the text unset.
@@ -1149,7 +1149,7 @@ public class SettingActivity extends CustomActivity
             }
             return view;
         }
-        public void onClick2(View atachedView) {
+        public void onClick(View atachedView) {
             // OnClickProcessを実行する
             final int processesCount = processes.size();
             for ( int i = 0 ; i < processesCount ; ++i) {
