@@ -21,25 +21,25 @@ import java.util.List;
 public interface IMGDownloadService
   extends IInterface
 {
-  public abstract boolean isContentWaiting(String paramString)
+  public abstract boolean isContentWaiting(String productId)
     throws RemoteException;
   
-  public abstract int downloadWithData(String paramString1, byte[] paramArrayOfByte, int paramInt1, String paramString2, String paramString3, boolean paramBoolean1, IMGDownloadManager paramIMGDownloadManager, boolean paramBoolean2, int paramInt2, int paramInt3)
+  public abstract int downloadWithData(String accessKey, byte[] data, int length, String productId, String rootDirectoryName, boolean enableRetry, IMGDownloadManager dlManager, boolean preemptive, int priority, int expectedSize)
     throws RemoteException;
   
-  public abstract int enqueueDownload(String paramString1, String paramString2, long paramLong, String paramString3, String paramString4, boolean paramBoolean1, IMGDownloadManager paramIMGDownloadManager, boolean paramBoolean2, int paramInt)
+  public abstract int enqueueDownload(String accessKey, String serialKey, long unixTime, String productId, String rootDirectoryName, boolean enableRetry, IMGDownloadManager dlManager, boolean preemptive, int priority)
     throws RemoteException;
   
-  public abstract boolean hasDownloadedContent(String paramString1, String paramString2)
+  public abstract boolean hasDownloadedContent(String productId, String position)
     throws RemoteException;
   
-  public abstract boolean isContentDownloading(String paramString)
+  public abstract boolean isContentDownloading(String productId)
     throws RemoteException;
   
-  public abstract int listDownloadingContents(IMGDownloadManager paramIMGDownloadManager, List<String> paramList)
+  public abstract int listDownloadingContents(IMGDownloadManager dlManager, List<String> contentsIds)
     throws RemoteException;
   
-  public abstract int updateDownloadState(String paramString, boolean paramBoolean)
+  public abstract int updateDownloadState(String productId, boolean userAction)
     throws RemoteException;
   
   /**
@@ -71,102 +71,102 @@ public interface IMGDownloadService
      * result, because the Proxy calls readException before it reads the result.
      */
     @Override
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
       // 1598968902 is the interface descriptor query
-      if (paramInt1 != 1598968902)
+      if (code != 1598968902)
       {
-        boolean bool2 = true;
-        boolean bool3 = true;
-        String str1;
-        Object localObject1;
-        int n;
-        switch (paramInt1)
+        boolean userAction = true;
+        boolean downloading = true;
+        String productId;
+        Object value;
+        int result;
+        switch (code)
         {
         default: 
-          return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+          return super.onTransact(code, data, reply, flags);
         case 8: 
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          str1 = paramParcel1.readString();
-          boolean bool1 = isContentWaiting(str1);
-          paramParcel2.writeNoException();
-          // bool2 is still true here, so n starts at 1 and drops to 0 only on false. A true result
-          // is sent as 1 and false as 0.
-          n = bool2 ? 1 : 0;
-          if (!bool1) {
-            n = 0;
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          productId = data.readString();
+          boolean waiting = isContentWaiting(productId);
+          reply.writeNoException();
+          // userAction is still true here, so result starts at 1 and drops to 0 only on false. A
+          // true result is sent as 1 and false as 0.
+          result = userAction ? 1 : 0;
+          if (!waiting) {
+            result = 0;
           }
-          paramParcel2.writeInt(n);
+          reply.writeInt(result);
           return true;
         case 7: 
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          str1 = paramParcel1.readString();
-          localObject1 = Boolean.valueOf(isContentDownloading(str1));
-          paramParcel2.writeNoException();
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          productId = data.readString();
+          value = Boolean.valueOf(isContentDownloading(productId));
+          reply.writeNoException();
           // Same encoding as isContentWaiting: true is sent as 1, false as 0.
-          n = bool3 ? 1 : 0;
-          if (!((Boolean)localObject1).booleanValue()) {
-            n = 0;
+          result = downloading ? 1 : 0;
+          if (!((Boolean)value).booleanValue()) {
+            result = 0;
           }
-          paramParcel2.writeInt(n);
+          reply.writeInt(result);
           return true;
         case 6: 
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          Object localObject2 = paramParcel1.readString();
-          String str2 = paramParcel1.readString();
-          n = hasDownloadedContent((String)localObject2, str2) ? 1 : 0;
-          paramParcel2.writeNoException();
-          paramParcel2.writeInt(n);
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          String downloadedProductId = data.readString();
+          String position = data.readString();
+          result = hasDownloadedContent(downloadedProductId, position) ? 1 : 0;
+          reply.writeNoException();
+          reply.writeInt(result);
           return true;
         case 5: 
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          str1 = paramParcel1.readString();
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          productId = data.readString();
           // Only 0 decodes as false; any other int, not just 1, becomes true.
-          if (paramParcel1.readInt() == 0) {
-            bool2 = false;
+          if (data.readInt() == 0) {
+            userAction = false;
           }
-          n = updateDownloadState(str1, bool2);
-          paramParcel2.writeNoException();
-          paramParcel2.writeInt(n);
+          result = updateDownloadState(productId, userAction);
+          reply.writeNoException();
+          reply.writeInt(result);
           return true;
         case 4: 
         {
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          IMGDownloadManager localIMGDownloadManager = IMGDownloadManager.Stub.asInterface(paramParcel1.readStrongBinder());
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          IMGDownloadManager dlManager = IMGDownloadManager.Stub.asInterface(data.readStrongBinder());
           // Code 4 has no method on this interface and is answered here directly. Its reply is an
           // int count followed by a list written with writeList.
-          ArrayList<MGDownloadManager.DownloadingContentsList> localArrayList = new ArrayList<>();
+          ArrayList<MGDownloadManager.DownloadingContentsList> downloadingContents = new ArrayList<>();
           int count = 0;
           // This cast requires this Stub to be an MGDownloadService.ServiceBinder; any other subclass
           // throws ClassCastException here.
-          MGDownloadService.ServiceBinder localBinder = (MGDownloadService.ServiceBinder) this;
+          MGDownloadService.ServiceBinder serviceBinder = (MGDownloadService.ServiceBinder) this;
           // The downloader check, the manager assignment and the collection all happen while
           // holding the service's lock.
-          synchronized (localBinder.service.lock)
+          synchronized (serviceBinder.service.lock)
           {
-            MGDownloadService.JarDownloader localJarDownloader = localBinder.service.jarDownloader;
+            MGDownloadService.JarDownloader jarDownloader = serviceBinder.service.jarDownloader;
             // If there is no downloader, or its queue is empty, nothing is collected and
             // downloadManager is not touched. The reply is then count 0 and an empty list.
-            if ((localJarDownloader != null) && (!localJarDownloader.isQueueEmpty()))
+            if ((jarDownloader != null) && (!jarDownloader.isQueueEmpty()))
             {
-              MGDownloadService localService = localBinder.service;
+              MGDownloadService service = serviceBinder.service;
               // The caller's manager replaces the service's downloadManager before the contents
               // are collected.
-              localService.downloadManager = localIMGDownloadManager;
-              localService.collectDownloadingContents(localArrayList);
-              localBinder.service.jarDownloader.collectDownloadingContents(localArrayList);
+              service.downloadManager = dlManager;
+              service.collectDownloadingContents(downloadingContents);
+              serviceBinder.service.jarDownloader.collectDownloadingContents(downloadingContents);
               // Drop later entries that repeat an earlier entry's contents id
               int pos = 0;
-              while (pos < localArrayList.size() - 1)
+              while (pos < downloadingContents.size() - 1)
               {
-                MGDownloadManager.DownloadingContentsList localContents = localArrayList.get(pos);
+                MGDownloadManager.DownloadingContentsList contents = downloadingContents.get(pos);
                 pos++;
-                for (int next = pos; next < localArrayList.size(); next++)
+                for (int next = pos; next < downloadingContents.size(); next++)
                 {
-                  if (localContents.contentsId.equals(localArrayList.get(next).contentsId))
+                  if (contents.contentsId.equals(downloadingContents.get(next).contentsId))
                   {
-                    localArrayList.remove(next);
+                    downloadingContents.remove(next);
                     // Stepping back re-checks the element that shifted into the removed slot. For
                     // example, ids [a, a, a, b] become [a, b], keeping only the first a.
                     next--;
@@ -175,68 +175,69 @@ public interface IMGDownloadService
               }
               // The count sent is the size after duplicates are removed, so it always matches the
               // list that follows.
-              count = localArrayList.size();
+              count = downloadingContents.size();
             }
           }
-          paramParcel2.writeNoException();
-          paramParcel2.writeInt(count);
-          paramParcel2.writeList(localArrayList);
+          reply.writeNoException();
+          reply.writeInt(count);
+          reply.writeList(downloadingContents);
           return true;
         }
         case 3: 
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localObject1 = paramParcel1.readString();
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          value = data.readString();
           // Yields null when the sender wrote a null array.
-          byte[] arrayOfByte = paramParcel1.createByteArray();
-          int i13 = paramParcel1.readInt();
-          str1 = paramParcel1.readString();
-          String str3 = paramParcel1.readString();
-          int i14 = paramParcel1.readInt();
-          IBinder localIBinder1 = paramParcel1.readStrongBinder();
-          // paramInt1 is reused to hold this boolean as 0 or 1 until the call below.
-          if (paramParcel1.readInt() != 0) {
-            paramInt1 = 1;
+          byte[] contentData = data.createByteArray();
+          int length = data.readInt();
+          productId = data.readString();
+          String rootDirectoryName = data.readString();
+          int enableRetry = data.readInt();
+          IBinder dlManagerBinder = data.readStrongBinder();
+          int preemptive;
+          if (data.readInt() != 0) {
+            preemptive = 1;
           } else {
-            paramInt1 = 0;
+            preemptive = 0;
           }
-          int i = paramParcel1.readInt();
-          int k = paramParcel1.readInt();
-          paramInt1 = downloadWithData((String)localObject1, arrayOfByte, i13, str1, str3, i14 != 0, IMGDownloadManager.Stub.asInterface(localIBinder1), paramInt1 != 0, i, k);
-          paramParcel2.writeNoException();
-          paramParcel2.writeInt(paramInt1);
+          int priority = data.readInt();
+          int expectedSize = data.readInt();
+          result = downloadWithData((String)value, contentData, length, productId, rootDirectoryName, enableRetry != 0, IMGDownloadManager.Stub.asInterface(dlManagerBinder), preemptive != 0, priority, expectedSize);
+          reply.writeNoException();
+          reply.writeInt(result);
           return true;
         case 2: 
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          String str4 = paramParcel1.readString();
-          String str5 = paramParcel1.readString();
-          long l = paramParcel1.readLong();
-          String str6 = paramParcel1.readString();
-          String str7 = paramParcel1.readString();
-          int i1 = paramParcel1.readInt();
-          IBinder localIBinder2 = paramParcel1.readStrongBinder();
-          if (paramParcel1.readInt() != 0) {
-            paramInt1 = 1;
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          String accessKey = data.readString();
+          String serialKey = data.readString();
+          long unixTime = data.readLong();
+          String enqueueProductId = data.readString();
+          String enqueueRootDirectoryName = data.readString();
+          int enqueueEnableRetry = data.readInt();
+          IBinder enqueueManagerBinder = data.readStrongBinder();
+          int enqueuePreemptive;
+          if (data.readInt() != 0) {
+            enqueuePreemptive = 1;
           } else {
-            paramInt1 = 0;
+            enqueuePreemptive = 0;
           }
-          int m = paramParcel1.readInt();
-          paramInt1 = enqueueDownload(str4, str5, l, str6, str7, i1 != 0, IMGDownloadManager.Stub.asInterface(localIBinder2), paramInt1 != 0, m);
-          paramParcel2.writeNoException();
-          paramParcel2.writeInt(paramInt1);
+          int enqueuePriority = data.readInt();
+          result = enqueueDownload(accessKey, serialKey, unixTime, enqueueProductId, enqueueRootDirectoryName, enqueueEnableRetry != 0, IMGDownloadManager.Stub.asInterface(enqueueManagerBinder), enqueuePreemptive != 0, enqueuePriority);
+          reply.writeNoException();
+          reply.writeInt(result);
           return true;
         case 1: 
-          paramParcel1.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          IMGDownloadManager localIMGDownloadManager1 = IMGDownloadManager.Stub.asInterface(paramParcel1.readStrongBinder());
-          ArrayList<String> localArrayList1 = new ArrayList<>();
-          n = listDownloadingContents(localIMGDownloadManager1, localArrayList1);
-          paramParcel2.writeNoException();
-          paramParcel2.writeInt(n);
-          paramParcel2.writeStringList(localArrayList1);
+          data.enforceInterface("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          IMGDownloadManager listManager = IMGDownloadManager.Stub.asInterface(data.readStrongBinder());
+          ArrayList<String> contentsIds = new ArrayList<>();
+          result = listDownloadingContents(listManager, contentsIds);
+          reply.writeNoException();
+          reply.writeInt(result);
+          reply.writeStringList(contentsIds);
           return true;
         }
       }
       // Reply to the descriptor query: the descriptor string only.
-      paramParcel2.writeString("com.talbeza.android.sh_hanadan.IMGDownloadService");
+      reply.writeString("com.talbeza.android.sh_hanadan.IMGDownloadService");
       return true;
     }
     
@@ -249,9 +250,9 @@ public interface IMGDownloadService
     {
       public IBinder mRemote;
       
-      public Proxy(IBinder paramIBinder)
+      public Proxy(IBinder remote)
       {
-        this.mRemote = paramIBinder;
+        this.mRemote = remote;
       }
       
       @Override
@@ -261,257 +262,255 @@ public interface IMGDownloadService
       }
       
       @Override
-      public boolean isContentWaiting(String paramString)
+      public boolean isContentWaiting(String productId)
         throws RemoteException
       {
-        boolean bool = true;
+        boolean result = true;
         // Both parcels are recycled in the finally block, even when transact or readException
         // throws.
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel dataParcel = Parcel.obtain();
+        Parcel replyParcel = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localParcel1.writeString(paramString);
-          IBinder localIBinder = this.mRemote;
-          if (!localIBinder.transact(8, localParcel1, localParcel2, 0)) {
+          dataParcel.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          dataParcel.writeString(productId);
+          IBinder binder = this.mRemote;
+          if (!binder.transact(8, dataParcel, replyParcel, 0)) {
             int flags = Stub.defaultFlags;
           }
           // Rethrows any exception the remote side wrote into the reply. The result is read only
           // after this succeeds.
-          localParcel2.readException();
-          int i = localParcel2.readInt();
-          if (i == 0) {
-            bool = false;
+          replyParcel.readException();
+          int resultFlag = replyParcel.readInt();
+          if (resultFlag == 0) {
+            result = false;
           }
-          return bool;
+          return result;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          replyParcel.recycle();
+          dataParcel.recycle();
         }
       }
       
       @Override
-      public int downloadWithData(String paramString1, byte[] paramArrayOfByte, int paramInt1, String paramString2, String paramString3, boolean paramBoolean1, IMGDownloadManager paramIMGDownloadManager, boolean paramBoolean2, int paramInt2, int paramInt3)
+      public int downloadWithData(String accessKey, byte[] data, int length, String productId, String rootDirectoryName, boolean enableRetry, IMGDownloadManager dlManager, boolean preemptive, int priority, int expectedSize)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel dataParcel = Parcel.obtain();
+        Parcel replyParcel = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localParcel1.writeString(paramString1);
+          dataParcel.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          dataParcel.writeString(accessKey);
           // A null array is allowed and arrives on the other side as null.
-          localParcel1.writeByteArray(paramArrayOfByte);
-          localParcel1.writeInt(paramInt1);
-          localParcel1.writeString(paramString2);
-          localParcel1.writeString(paramString3);
-          if (paramBoolean1) {
-            paramInt1 = 1;
+          dataParcel.writeByteArray(data);
+          dataParcel.writeInt(length);
+          dataParcel.writeString(productId);
+          dataParcel.writeString(rootDirectoryName);
+          int flag;
+          if (enableRetry) {
+            flag = 1;
           } else {
-            paramInt1 = 0;
+            flag = 0;
           }
-          localParcel1.writeInt(paramInt1);
-          IBinder localIBinder;
+          dataParcel.writeInt(flag);
+          IBinder binder;
           // A null manager is sent as a null binder.
-          if (paramIMGDownloadManager == null) {
-            localIBinder = null;
+          if (dlManager == null) {
+            binder = null;
           } else {
-            localIBinder = paramIMGDownloadManager.asBinder();
+            binder = dlManager.asBinder();
           }
-          localParcel1.writeStrongBinder(localIBinder);
-          if (paramBoolean2) {
-            paramInt1 = 1;
+          dataParcel.writeStrongBinder(binder);
+          if (preemptive) {
+            flag = 1;
           } else {
-            paramInt1 = 0;
+            flag = 0;
           }
-          localParcel1.writeInt(paramInt1);
-          localParcel1.writeInt(paramInt2);
-          localParcel1.writeInt(paramInt3);
-          localIBinder = this.mRemote;
-          if (!localIBinder.transact(3, localParcel1, localParcel2, 0)) {
+          dataParcel.writeInt(flag);
+          dataParcel.writeInt(priority);
+          dataParcel.writeInt(expectedSize);
+          binder = this.mRemote;
+          if (!binder.transact(3, dataParcel, replyParcel, 0)) {
             int flags = Stub.defaultFlags;
           }
-          localParcel2.readException();
-          paramInt1 = localParcel2.readInt();
-          return paramInt1;
+          replyParcel.readException();
+          return replyParcel.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          replyParcel.recycle();
+          dataParcel.recycle();
         }
       }
       
       @Override
-      public int enqueueDownload(String paramString1, String paramString2, long paramLong, String paramString3, String paramString4, boolean paramBoolean1, IMGDownloadManager paramIMGDownloadManager, boolean paramBoolean2, int paramInt)
+      public int enqueueDownload(String accessKey, String serialKey, long unixTime, String productId, String rootDirectoryName, boolean enableRetry, IMGDownloadManager dlManager, boolean preemptive, int priority)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel dataParcel = Parcel.obtain();
+        Parcel replyParcel = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localParcel1.writeString(paramString1);
-          localParcel1.writeString(paramString2);
-          localParcel1.writeLong(paramLong);
-          localParcel1.writeString(paramString3);
-          localParcel1.writeString(paramString4);
-          int i = 0;
-          int j;
-          if (paramBoolean1) {
-            j = 1;
+          dataParcel.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          dataParcel.writeString(accessKey);
+          dataParcel.writeString(serialKey);
+          dataParcel.writeLong(unixTime);
+          dataParcel.writeString(productId);
+          dataParcel.writeString(rootDirectoryName);
+          int flag;
+          if (enableRetry) {
+            flag = 1;
           } else {
-            j = 0;
+            flag = 0;
           }
-          localParcel1.writeInt(j);
-          IBinder localIBinder;
-          if (paramIMGDownloadManager == null) {
-            localIBinder = null;
+          dataParcel.writeInt(flag);
+          IBinder binder;
+          if (dlManager == null) {
+            binder = null;
           } else {
-            localIBinder = paramIMGDownloadManager.asBinder();
+            binder = dlManager.asBinder();
           }
-          localParcel1.writeStrongBinder(localIBinder);
-          // j is reset to 0 because the first flag may have left it at 1.
-          j = i;
-          if (paramBoolean2) {
-            j = 1;
+          dataParcel.writeStrongBinder(binder);
+          // flag is reset to 0 because the first flag may have left it at 1.
+          flag = 0;
+          if (preemptive) {
+            flag = 1;
           }
-          localParcel1.writeInt(j);
-          localParcel1.writeInt(paramInt);
-          localIBinder = this.mRemote;
-          if (!localIBinder.transact(2, localParcel1, localParcel2, 0)) {
+          dataParcel.writeInt(flag);
+          dataParcel.writeInt(priority);
+          binder = this.mRemote;
+          if (!binder.transact(2, dataParcel, replyParcel, 0)) {
             int flags = Stub.defaultFlags;
           }
-          localParcel2.readException();
-          paramInt = localParcel2.readInt();
-          return paramInt;
+          replyParcel.readException();
+          return replyParcel.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          replyParcel.recycle();
+          dataParcel.recycle();
         }
       }
       
       @Override
-      public boolean hasDownloadedContent(String paramString1, String paramString2)
+      public boolean hasDownloadedContent(String productId, String position)
         throws RemoteException
       {
-        boolean bool = false;
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        boolean result = false;
+        Parcel dataParcel = Parcel.obtain();
+        Parcel replyParcel = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localParcel1.writeString(paramString1);
-          localParcel1.writeString(paramString2);
-          IBinder localIBinder = this.mRemote;
-          if (!localIBinder.transact(6, localParcel1, localParcel2, 0)) {
+          dataParcel.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          dataParcel.writeString(productId);
+          dataParcel.writeString(position);
+          IBinder binder = this.mRemote;
+          if (!binder.transact(6, dataParcel, replyParcel, 0)) {
             int flags = Stub.defaultFlags;
           }
-          localParcel2.readException();
-          int i = localParcel2.readInt();
-          if (i != 0) {
-            bool = true;
+          replyParcel.readException();
+          int resultFlag = replyParcel.readInt();
+          if (resultFlag != 0) {
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          replyParcel.recycle();
+          dataParcel.recycle();
         }
       }
       
       @Override
-      public boolean isContentDownloading(String paramString)
+      public boolean isContentDownloading(String productId)
         throws RemoteException
       {
-        boolean bool = false;
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        boolean result = false;
+        Parcel dataParcel = Parcel.obtain();
+        Parcel replyParcel = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localParcel1.writeString(paramString);
-          IBinder localIBinder = this.mRemote;
-          if (!localIBinder.transact(7, localParcel1, localParcel2, 0)) {
+          dataParcel.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          dataParcel.writeString(productId);
+          IBinder binder = this.mRemote;
+          if (!binder.transact(7, dataParcel, replyParcel, 0)) {
             int flags = Stub.defaultFlags;
           }
-          localParcel2.readException();
-          int i = localParcel2.readInt();
-          if (i != 0) {
-            bool = true;
+          replyParcel.readException();
+          int resultFlag = replyParcel.readInt();
+          if (resultFlag != 0) {
+            result = true;
           }
-          return bool;
+          return result;
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          replyParcel.recycle();
+          dataParcel.recycle();
         }
       }
       
       @Override
-      public int listDownloadingContents(IMGDownloadManager paramIMGDownloadManager, List<String> paramList)
+      public int listDownloadingContents(IMGDownloadManager dlManager, List<String> contentsIds)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
-        int i;
+        Parcel dataParcel = Parcel.obtain();
+        Parcel replyParcel = Parcel.obtain();
+        int count;
         try
         {
-          localParcel1.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localParcel1.writeStrongBinder(paramIMGDownloadManager != null ? paramIMGDownloadManager.asBinder() : null);
-          IBinder localIBinder = this.mRemote;
-          if (!localIBinder.transact(1, localParcel1, localParcel2, 0)) {
+          dataParcel.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          dataParcel.writeStrongBinder(dlManager != null ? dlManager.asBinder() : null);
+          IBinder binder = this.mRemote;
+          if (!binder.transact(1, dataParcel, replyParcel, 0)) {
             int flags = Stub.defaultFlags;
           }
-          localParcel2.readException();
-          i = localParcel2.readInt();
+          replyParcel.readException();
+          count = replyParcel.readInt();
           // Fills the caller's list from the reply, so the caller must pass a non-null list.
-          localParcel2.readStringList(paramList);
+          replyParcel.readStringList(contentsIds);
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          replyParcel.recycle();
+          dataParcel.recycle();
         }
-        // Safe to return after recycling because i was already read out of the reply.
-        return i;
+        // Safe to return after recycling because count was already read out of the reply.
+        return count;
       }
       
       @Override
-      public int updateDownloadState(String paramString, boolean paramBoolean)
+      public int updateDownloadState(String productId, boolean userAction)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel dataParcel = Parcel.obtain();
+        Parcel replyParcel = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
-          localParcel1.writeString(paramString);
-          int i;
-          if (paramBoolean) {
-            i = 1;
+          dataParcel.writeInterfaceToken("com.talbeza.android.sh_hanadan.IMGDownloadService");
+          dataParcel.writeString(productId);
+          int flag;
+          if (userAction) {
+            flag = 1;
           } else {
-            i = 0;
+            flag = 0;
           }
-          localParcel1.writeInt(i);
-          IBinder localIBinder = this.mRemote;
-          if (!localIBinder.transact(5, localParcel1, localParcel2, 0)) {
+          dataParcel.writeInt(flag);
+          IBinder binder = this.mRemote;
+          if (!binder.transact(5, dataParcel, replyParcel, 0)) {
             int flags = Stub.defaultFlags;
           }
-          localParcel2.readException();
-          return localParcel2.readInt();
+          replyParcel.readException();
+          return replyParcel.readInt();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          replyParcel.recycle();
+          dataParcel.recycle();
         }
       }
     }
@@ -527,43 +526,43 @@ public interface IMGDownloadService
     }
     
     @Override
-    public boolean isContentWaiting(String paramString)
+    public boolean isContentWaiting(String productId)
     {
       return false;
     }
     
     @Override
-    public int downloadWithData(String paramString1, byte[] paramArrayOfByte, int paramInt1, String paramString2, String paramString3, boolean paramBoolean1, IMGDownloadManager paramIMGDownloadManager, boolean paramBoolean2, int paramInt2, int paramInt3)
+    public int downloadWithData(String accessKey, byte[] data, int length, String productId, String rootDirectoryName, boolean enableRetry, IMGDownloadManager dlManager, boolean preemptive, int priority, int expectedSize)
     {
       return 0;
     }
     
     @Override
-    public int enqueueDownload(String paramString1, String paramString2, long paramLong, String paramString3, String paramString4, boolean paramBoolean1, IMGDownloadManager paramIMGDownloadManager, boolean paramBoolean2, int paramInt)
+    public int enqueueDownload(String accessKey, String serialKey, long unixTime, String productId, String rootDirectoryName, boolean enableRetry, IMGDownloadManager dlManager, boolean preemptive, int priority)
     {
       return 0;
     }
     
     @Override
-    public boolean hasDownloadedContent(String paramString1, String paramString2)
+    public boolean hasDownloadedContent(String productId, String position)
     {
       return false;
     }
     
     @Override
-    public boolean isContentDownloading(String paramString)
+    public boolean isContentDownloading(String productId)
     {
       return false;
     }
     
     @Override
-    public int listDownloadingContents(IMGDownloadManager paramIMGDownloadManager, List<String> paramList)
+    public int listDownloadingContents(IMGDownloadManager dlManager, List<String> contentsIds)
     {
       return 0;
     }
     
     @Override
-    public int updateDownloadState(String paramString, boolean paramBoolean)
+    public int updateDownloadState(String productId, boolean userAction)
     {
       return 0;
     }
