@@ -52,19 +52,19 @@ public class ImplExtendActionInterfaceWebView
   public final SyncManager                   syncManager;
   public final MGTaskManager                 taskManager;
   
-  public ImplExtendActionInterfaceWebView(CustomActivity paramCustomActivity, MGFileManager paramMGFileManager, MGPurchaseContentsManager paramMGPurchaseContentsManager, MGDatabaseManager paramMGDatabaseManager, MGDownloadManager paramMGDownloadManager, MGDownloadServiceManager paramMGDownloadServiceManager, MGTaskManager paramMGTaskManager, NetworkConnection paramNetworkConnection, MGAccountManager paramMGAccountManager, SyncManager paramSyncManager, CoinManager paramCoinManager)
+  public ImplExtendActionInterfaceWebView(CustomActivity activity, MGFileManager fileManager, MGPurchaseContentsManager purchaseContentsManager, MGDatabaseManager databaseManager, MGDownloadManager downloadManager, MGDownloadServiceManager downloadServiceManager, MGTaskManager taskManager, NetworkConnection networkConnection, MGAccountManager accountManager, SyncManager syncManager, CoinManager coinManager)
   {
-    this.activity = paramCustomActivity;
-    this.fileManager = paramMGFileManager;
-    this.purchaseContentsManager = paramMGPurchaseContentsManager;
-    this.databaseManager = paramMGDatabaseManager;
-    this.downloadManager = paramMGDownloadManager;
-    this.downloadServiceManager = paramMGDownloadServiceManager;
-    this.taskManager = paramMGTaskManager;
-    this.networkConnection = paramNetworkConnection;
-    this.accountManager = paramMGAccountManager;
-    this.syncManager = paramSyncManager;
-    this.coinManager = paramCoinManager;
+    this.activity = activity;
+    this.fileManager = fileManager;
+    this.purchaseContentsManager = purchaseContentsManager;
+    this.databaseManager = databaseManager;
+    this.downloadManager = downloadManager;
+    this.downloadServiceManager = downloadServiceManager;
+    this.taskManager = taskManager;
+    this.networkConnection = networkConnection;
+    this.accountManager = accountManager;
+    this.syncManager = syncManager;
+    this.coinManager = coinManager;
   }
   
   /**
@@ -77,36 +77,36 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public void showStoreContent(String paramString)
+  public void showStoreContent(String contentId)
   {
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
-    localBuildViewInfo.text2 = paramString;
+    StoreViewBuilder.BuildViewInfo viewInfo = createViewInfo();
+    viewInfo.text2 = contentId;
     if (this.listener != null) {
-      this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, localBuildViewInfo);
+      this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, viewInfo);
     }
   }
   
   @Override
-  public void searchStore(String paramString1, String paramString2)
+  public void searchStore(String word, String gId)
   {
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
-    localBuildViewInfo.extra1 = paramString1;
-    localBuildViewInfo.text4 = paramString2;
+    StoreViewBuilder.BuildViewInfo viewInfo = createViewInfo();
+    viewInfo.extra1 = word;
+    viewInfo.text4 = gId;
     if (this.listener != null) {
-      this.listener.onScreenRequested(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, localBuildViewInfo);
+      this.listener.onScreenRequested(StoreConfig.StoreScreenType.STORE_SERVER_EXNTENDED_SEARCH_RESULT_VIEW, viewInfo);
     }
   }
   
   @Override
-  public void showSequelContent(String paramString1, String paramString2)
+  public void showSequelContent(String contentId, String freeVolume)
   {
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
-    localBuildViewInfo.listCreateType = StoreContentsArrayListCreater.ListCreateType.NOTIFIED_SEQUEL_CONTENTS;
-    localBuildViewInfo.title = paramString1;
-    localBuildViewInfo.text4 = paramString2;
-    localBuildViewInfo.comparator = StoreUtils.getSearchComparator(SearchView.SearchType.TITLE);
+    StoreViewBuilder.BuildViewInfo viewInfo = createViewInfo();
+    viewInfo.listCreateType = StoreContentsArrayListCreater.ListCreateType.NOTIFIED_SEQUEL_CONTENTS;
+    viewInfo.title = contentId;
+    viewInfo.text4 = freeVolume;
+    viewInfo.comparator = StoreUtils.getSearchComparator(SearchView.SearchType.TITLE);
     if (this.listener != null) {
-      this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE, localBuildViewInfo);
+      this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_LIST_VIEW_WITH_TITLE, viewInfo);
     }
   }
   
@@ -121,11 +121,11 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public boolean showWorks(String paramString1, String paramString2, String paramString3)
+  public boolean showWorks(String path, String workId, String sort)
   {
     // Only the first argument is used; the other two are ignored.
     if (this.listener != null) {
-      this.listener.onUrlRequested(paramString1);
+      this.listener.onUrlRequested(path);
     }
     return true;
   }
@@ -133,10 +133,10 @@ public class ImplExtendActionInterfaceWebView
   @Override
   public boolean showNews()
   {
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
-    localBuildViewInfo.newsPvListType = NewsPvListView.NewsPvListType.NEWS_LIST;
+    StoreViewBuilder.BuildViewInfo viewInfo = createViewInfo();
+    viewInfo.newsPvListType = NewsPvListView.NewsPvListType.NEWS_LIST;
     if (this.listener != null) {
-      this.listener.onScreenRequested(StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW, localBuildViewInfo);
+      this.listener.onScreenRequested(StoreConfig.StoreScreenType.NEWS_PV_LIST_VIEW, viewInfo);
     }
     return true;
   }
@@ -147,10 +147,10 @@ public class ImplExtendActionInterfaceWebView
   @Override
   public boolean openSearchTop()
   {
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = createViewInfo();
+    StoreViewBuilder.BuildViewInfo viewInfo = createViewInfo();
     if (this.listener != null)
     {
-      this.listener.onScreenRequested(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_VIEW, localBuildViewInfo);
+      this.listener.onScreenRequested(StoreConfig.StoreScreenType.STORE_SERVER_SEARCH_VIEW, viewInfo);
       return true;
     }
     return false;
@@ -166,162 +166,159 @@ public class ImplExtendActionInterfaceWebView
   }
   
   @Override
-  public void showStoreTag(String paramString1, String paramString2, String paramString3)
+  public void showStoreTag(String key, String word, String episodeType)
   {
-    SLIM_CONFIG.TagGroupType localTagGroupType;
+    SLIM_CONFIG.TagGroupType tagGroupType;
     try
     {
-      localTagGroupType = SLIM_CONFIG.TagGroupType.parse(paramString1);
+      tagGroupType = SLIM_CONFIG.TagGroupType.parse(key);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return;
     }
-    ServerContentListLoader.SortOrder[] arrayOfSortOrder = StoreConfig.TAG_SORT_ORDERS;
+    ServerContentListLoader.SortOrder[] sortOrders = StoreConfig.TAG_SORT_ORDERS;
     // The comparison ignores case, so only the store front group with tag "New" uses the default
     // sort orders. Every other tag uses the tag sort orders.
-    if ((localTagGroupType.equals(SLIM_CONFIG.TagGroupType.STORE_FRONT)) && (paramString2.equalsIgnoreCase("New"))) {
-      arrayOfSortOrder = StoreConfig.DEFAULT_SORT_ORDERS;
+    if ((tagGroupType.equals(SLIM_CONFIG.TagGroupType.STORE_FRONT)) && (word.equalsIgnoreCase("New"))) {
+      sortOrders = StoreConfig.DEFAULT_SORT_ORDERS;
     }
-    StoreViewBuilder.BuildViewInfo localBuildViewInfo = new StoreProductListView.StoreProductListViewBuildInfo(this.activity, this.downloadManager, this.fileManager, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.taskManager, this.networkConnection, this.accountManager, this.syncManager, this.coinManager, new ContentListLoadingParams(localTagGroupType, paramString2, null, null, arrayOfSortOrder, 50));
-    localBuildViewInfo.listCreateType = StoreContentsArrayListCreater.ListCreateType.TAGGROUP;
-    localBuildViewInfo.extra1 = localTagGroupType;
-    localBuildViewInfo.text4 = paramString3;
+    StoreViewBuilder.BuildViewInfo viewInfo = new StoreProductListView.StoreProductListViewBuildInfo(this.activity, this.downloadManager, this.fileManager, this.databaseManager, this.purchaseContentsManager, this.downloadServiceManager, this.taskManager, this.networkConnection, this.accountManager, this.syncManager, this.coinManager, new ContentListLoadingParams(tagGroupType, word, null, null, sortOrders, 50));
+    viewInfo.listCreateType = StoreContentsArrayListCreater.ListCreateType.TAGGROUP;
+    viewInfo.extra1 = tagGroupType;
+    viewInfo.text4 = episodeType;
     if (this.listener != null) {
-      this.listener.onScreenRequested(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, localBuildViewInfo);
+      this.listener.onScreenRequested(StoreConfig.StoreScreenType.PROGRESSIVE_PRODUCT_LIST_VIEW, viewInfo);
     }
   }
   
   @Override
-  public boolean openAnyWallScreen(String paramString)
+  public boolean openAnyWallScreen(String url)
   {
-    if (paramString == null) {
+    if (url == null) {
       return false;
     }
     // The whole query string is passed on, and it qualifies if "target_php" appears anywhere in
     // it.
-    paramString = Uri.parse(paramString).getQuery();
-    CustomActivity localCustomActivity = this.activity;
-    if ((paramString != null) && (paramString.indexOf("target_php") != -1) && ((localCustomActivity instanceof Activity)))
+    String query = Uri.parse(url).getQuery();
+    if ((query != null) && (query.indexOf("target_php") != -1) && ((this.activity instanceof Activity)))
     {
-      this.coinManager.startAnyWall(localCustomActivity, paramString);
+      this.coinManager.startAnyWall(this.activity, query);
       return true;
     }
     return false;
   }
   
   @Override
-  public boolean openAuthorScreen(String paramString)
+  public boolean openAuthorScreen(String url)
   {
     if (this.listener != null) {
-      this.listener.onUrlRequested(paramString);
+      this.listener.onUrlRequested(url);
     }
     return true;
   }
   
   @Override
-  public void openDetailScreenBySubscriptionId(String paramString)
+  public void openDetailScreenBySubscriptionId(String subscriptionId)
   {
     // The detail screen opens from the callback, and only when the callback reports a non-null
     // contents id.
-    StoreUtils.requestLatestContentId(paramString, this.purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener()
+    StoreUtils.requestLatestContentId(subscriptionId, this.purchaseContentsManager, new StoreUtils.RequestCheckLatestSubContentsListener()
     {
       @Override
-      public void onLatestContentId(String paramAnonymousString)
+      public void onLatestContentId(String latestContentId)
       {
-        if (paramAnonymousString == null) {
+        if (latestContentId == null) {
           return;
         }
-        StoreViewBuilder.BuildViewInfo localBuildViewInfo = ImplExtendActionInterfaceWebView.this.createViewInfo();
-        localBuildViewInfo.text2 = paramAnonymousString;
+        StoreViewBuilder.BuildViewInfo viewInfo = ImplExtendActionInterfaceWebView.this.createViewInfo();
+        viewInfo.text2 = latestContentId;
         if (ImplExtendActionInterfaceWebView.this.listener != null) {
-          ImplExtendActionInterfaceWebView.this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, localBuildViewInfo);
+          ImplExtendActionInterfaceWebView.this.listener.onScreenRequested(StoreConfig.StoreScreenType.CONTENTS_DETAIL_VIEW, viewInfo);
         }
       }
     });
   }
   
   @Override
-  public boolean openEnqueteScreen(String paramString)
+  public boolean openEnqueteScreen(String url)
   {
-    if (paramString == null) {
+    if (url == null) {
       return false;
     }
     // A URI without an id parameter still starts the activity, with a null enqueteId extra.
-    paramString = Uri.parse(paramString).getQueryParameter("id");
-    Intent localIntent = new Intent(this.activity, EnqueteActivity.class);
-    localIntent.putExtra("isDelayLoadUri", true);
-    localIntent.putExtra("enqueteId", paramString);
-    this.activity.startActivity(localIntent);
+    String enqueteId = Uri.parse(url).getQueryParameter("id");
+    Intent intent = new Intent(this.activity, EnqueteActivity.class);
+    intent.putExtra("isDelayLoadUri", true);
+    intent.putExtra("enqueteId", enqueteId);
+    this.activity.startActivity(intent);
     return true;
   }
   
   @Override
-  public boolean openExternalApp(String paramString)
+  public boolean openExternalApp(String url)
   {
-    if (paramString == null) {
+    if (url == null) {
       return false;
     }
-    Object localObject = Uri.parse(paramString);
+    Uri uri = Uri.parse(url);
     // android_package is required; android_scheme is optional and may be passed on as null.
-    paramString = ((Uri)localObject).getQueryParameter("android_package");
-    if (paramString == null) {
+    String packageName = uri.getQueryParameter("android_package");
+    if (packageName == null) {
       return false;
     }
-    localObject = ((Uri)localObject).getQueryParameter("android_scheme");
-    ExternalAppUtils.openAppOrMarket(this.activity, paramString, (String)localObject);
+    String scheme = uri.getQueryParameter("android_scheme");
+    ExternalAppUtils.openAppOrMarket(this.activity, packageName, scheme);
     return true;
   }
   
   @Override
-  public boolean openRewardDetailScreen(String paramString)
+  public boolean openRewardDetailScreen(String url)
   {
-    if (paramString == null) {
+    if (url == null) {
       return false;
     }
-    CustomActivity localCustomActivity = this.activity;
     // Missing ad or lp_id parameters are passed on as null.
-    String localAd = Uri.parse(paramString).getQueryParameter("ad");
-    String str = Uri.parse(paramString).getQueryParameter("lp_id");
-    if ((localCustomActivity instanceof Activity))
+    String ad = Uri.parse(url).getQueryParameter("ad");
+    String lpId = Uri.parse(url).getQueryParameter("lp_id");
+    if ((this.activity instanceof Activity))
     {
-      this.coinManager.startRewardDetail(localCustomActivity, localAd, str);
+      this.coinManager.startRewardDetail(this.activity, ad, lpId);
       return true;
     }
     return false;
   }
   
   @Override
-  public boolean openSerialScreen(String paramString)
+  public boolean openSerialScreen(String url)
   {
     if (this.listener != null) {
-      this.listener.onUrlRequested(paramString);
+      this.listener.onUrlRequested(url);
     }
     return true;
   }
   
   @Override
-  public void openStoreSearchSeriesScreen(String paramString)
+  public void openStoreSearchSeriesScreen(String uriTag)
   {
     // There is no null check here; a null tag is passed through as the uri_tag extra.
-    Intent localIntent = new Intent(this.activity, SearchSeriesListActivity.class);
-    localIntent.putExtra("uri_tag", paramString);
-    this.activity.startActivity(localIntent);
+    Intent intent = new Intent(this.activity, SearchSeriesListActivity.class);
+    intent.putExtra("uri_tag", uriTag);
+    this.activity.startActivity(intent);
   }
   
   @Override
-  public boolean openWallScreen(String paramString)
+  public boolean openWallScreen(String url)
   {
-    if (paramString == null) {
+    if (url == null) {
       return false;
     }
-    CustomActivity localCustomActivity = this.activity;
     // Only the query parameter s=ca opens the reward page, and only when the activity is an
     // Activity.
-    if (("ca".equals(Uri.parse(paramString).getQueryParameter("s"))) && ((localCustomActivity instanceof Activity)))
+    if (("ca".equals(Uri.parse(url).getQueryParameter("s"))) && ((this.activity instanceof Activity)))
     {
-      this.coinManager.startRewardTop(localCustomActivity);
+      this.coinManager.startRewardTop(this.activity);
       return true;
     }
     return false;
@@ -333,8 +330,8 @@ public class ImplExtendActionInterfaceWebView
    */
   public static abstract interface ExtendActionWebViewListener
   {
-    public abstract void onScreenRequested(StoreConfig.StoreScreenType paramStoreScreenType, StoreViewBuilder.BuildViewInfo paramBuildViewInfo);
+    public abstract void onScreenRequested(StoreConfig.StoreScreenType screenType, StoreViewBuilder.BuildViewInfo viewInfo);
     
-    public abstract void onUrlRequested(String paramString);
+    public abstract void onUrlRequested(String url);
   }
 }
