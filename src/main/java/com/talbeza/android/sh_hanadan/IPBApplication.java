@@ -14,7 +14,7 @@ public abstract interface IPBApplication
   
   public abstract void onTerminate();
   
-  public abstract void setUserAgent(String paramString);
+  public abstract void setUserAgent(String userAgent);
   
   public abstract void startSession();
 }
