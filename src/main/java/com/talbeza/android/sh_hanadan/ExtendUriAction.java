@@ -145,18 +145,18 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
 
     // 動画
     @Override
-    public boolean openVideo(String tmpUrl) {
+    public boolean openVideo(String url) {
         // The action runs later on the handler's thread, so true means queued, not done.
         Message msg = PathUtils2.obtainMessage(handler);
         msg.what = ExtHandler.MSG_VIDEO;
-        msg.obj = tmpUrl;
+        msg.obj = url;
         handler.sendMessageDelayed(msg, 0);
         return true;
     }
 
     // 壁紙画面
     @Override
-    public boolean openWallpaper(String UrlStr) {
+    public boolean openWallpaper(String url) {
         Message msg = PathUtils2.obtainMessage(handler);
         msg.what = ExtHandler.MSG_WALLPAPER;
         handler.sendMessageDelayed(msg, 0);
@@ -176,10 +176,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
 
     // WebView表示画面
     @Override
-    public boolean openWebView(String UrlStr){
+    public boolean openWebView(String url){
         Message msg = PathUtils2.obtainMessage(handler);
         msg.what = ExtHandler.MSG_WEBVIEW;
-        msg.obj = UrlStr;
+        msg.obj = url;
         handler.sendMessageDelayed(msg, 0);
         return true;
     }
@@ -1204,10 +1204,10 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
          * time is the delay in milliseconds before the toast is shown, not its duration. The
          * duration is always Toast.LENGTH_LONG.
          */
-        public void showToast(String tmpUrl, int time) {
+        public void showToast(String text, int time) {
             Message msg = PathUtils2.obtainMessage(this);
             msg.what = MSG_TOAST;
-            msg.obj = tmpUrl;
+            msg.obj = text;
             this.sendMessageDelayed(msg, time);
         }
 
@@ -1339,9 +1339,9 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         if (msg.obj == null || !(msg.obj instanceof String)) {
                             return;
                         }
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse((String) msg.obj));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) msg.obj));
                         try {
-                            context.startActivity(intent1);
+                            context.startActivity(marketIntent);
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -1367,9 +1367,9 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
                         }
                         return;
                     case MSG_WALLPAPER: {
-                        Intent intent2 = new Intent();
-                        intent2.setClass(context, WallpaperActivity.class);
-                        context.startActivity(intent2);
+                        Intent wallpaperIntent = new Intent();
+                        wallpaperIntent.setClass(context, WallpaperActivity.class);
+                        context.startActivity(wallpaperIntent);
                         return;
                     }
                     case MSG_GAME: {
