@@ -326,8 +326,8 @@ public class MGDatabaseManager {
         } else {
             str = "DAILY";
 
-            for (int i2 = 0; i2 < contents.dailyIndexPageList.size(); ++i2) {
-                str += "," + contents.dailyIndexPageList.get(i2);
+            for (i = 0; i < contents.dailyIndexPageList.size(); ++i) {
+                str += "," + contents.dailyIndexPageList.get(i);
             }
         }
         values.put("DAILYINDEX", str);
@@ -3021,20 +3021,20 @@ public class MGDatabaseManager {
     /**
      * オンラインコンテンツをコンテンツリストとして保存する。
      *
-     * @param v 保存するデータ
+     * @param item 保存するデータ
      */
-    public void saveContentsListItem(MGOnlineContentsListItem v) {
+    public void saveContentsListItem(MGOnlineContentsListItem item) {
         MGContentListDatabaseManager contentListDatabaseManager = this.contentListDatabaseManager;
         contentListDatabaseManager.lockWrite();
         try{
             SQLiteDatabase db = contentListDatabaseManager.getWritableDatabase();
-            MGOnlineContentsListItemForDBStore v2 = new MGOnlineContentsListItemForDBStore();
-            v2.populateFrom(v);
+            MGOnlineContentsListItemForDBStore dbItem = new MGOnlineContentsListItemForDBStore();
+            dbItem.populateFrom(item);
             // The work table is written first. The main contents list table gets the same
             // converted record only if that write succeeded.
-            boolean succeeded = contentListDatabaseManager.storeItem(db, contentListDatabaseManager.getWritableTableName(), v2);
+            boolean succeeded = contentListDatabaseManager.storeItem(db, contentListDatabaseManager.getWritableTableName(), dbItem);
             if (succeeded) {
-                contentListDatabaseManager.storeItem(db, contentListDatabaseManager.getReadableTableName(), v2);
+                contentListDatabaseManager.storeItem(db, contentListDatabaseManager.getReadableTableName(), dbItem);
             }
         }
         catch (SQLException e){
