@@ -502,11 +502,11 @@ public class MGTaskManager {
         }
 
         @Override
-        public void onPostExecute(Integer _result) {
+        public void onPostExecute(Integer result) {
             // メインスレッドでの実行
 
             // Jarファイル読み込み完了の通知
-            listener.onJarLoaded(_result);
+            listener.onJarLoaded(result);
         }
 
         @Override
@@ -527,8 +527,8 @@ public class MGTaskManager {
         }
 
         @Override
-        public void onPostExecute(Boolean _result) {
-            _result.booleanValue();
+        public void onPostExecute(Boolean result) {
+            result.booleanValue();
             throw null;
         }
     }
