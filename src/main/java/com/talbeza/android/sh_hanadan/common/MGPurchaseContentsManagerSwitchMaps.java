@@ -8,125 +8,125 @@ import com.talbeza.android.sh_hanadan.sync.contents.SyncTargetContents;
  * left unset stay 0 and match no case, so those constants take a switch's default path.
  */
 public class MGPurchaseContentsManagerSwitchMaps {
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$ContentsItemType;
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$sync$contents$SyncTargetContents$SyncListener$Result;
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$UpdateDbResult;
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT;
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$ACTION_TYPE;
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$inapp_billing$BillingConsts$PurchaseState;
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$ObserverNotificationInfo$GetImageTaskInfo$GetImageTaskNotificationType;
-    public static final int[] $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$ContentsStatus;
+    public static final int[] CONTENTS_ITEM_TYPE_CASES;
+    public static final int[] SYNC_RESULT_CASES;
+    public static final int[] UPDATE_DB_RESULT_CASES;
+    public static final int[] BILLING_RESULT_CASES;
+    public static final int[] ACTION_TYPE_CASES;
+    public static final int[] PURCHASE_STATE_CASES;
+    public static final int[] GET_IMAGE_TASK_NOTIFICATION_TYPE_CASES;
+    public static final int[] CONTENTS_STATUS_CASES;
 
     static {
         // Calling values() makes the enum class initialize before its ordinals are read below.
         MGContentsManager.ContentsItemType.values();
         // The array must be longer than every ordinal, or the lookup throws
         // ArrayIndexOutOfBoundsException. Here only three of the four slots get a number.
-        $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$ContentsItemType = new int[4];
+        CONTENTS_ITEM_TYPE_CASES = new int[4];
         // If a named constant is missing from the enum at runtime, its slot stays 0 and the later
         // entries are still filled.
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$ContentsItemType[MGContentsManager.ContentsItemType.TYPE_USER_DEPENDED.ordinal()] = 1;
+            CONTENTS_ITEM_TYPE_CASES[MGContentsManager.ContentsItemType.TYPE_USER_DEPENDED.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$ContentsItemType[MGContentsManager.ContentsItemType.TYPE_KEEP_METADATA.ordinal()] = 2;
+            CONTENTS_ITEM_TYPE_CASES[MGContentsManager.ContentsItemType.TYPE_KEEP_METADATA.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$ContentsItemType[MGContentsManager.ContentsItemType.TYPE_UNNECESSARY.ordinal()] = 3;
+            CONTENTS_ITEM_TYPE_CASES[MGContentsManager.ContentsItemType.TYPE_UNNECESSARY.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         SyncTargetContents.SyncListener.Result.values();
         // Six slots, but only RESULT_OK (1) and RESULT_OK_NOUPDATE (2) are mapped. Other results
         // read 0.
-        $SwitchMap$com$talbeza$android$sh_hanadan$sync$contents$SyncTargetContents$SyncListener$Result = new int[6];
+        SYNC_RESULT_CASES = new int[6];
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$sync$contents$SyncTargetContents$SyncListener$Result[SyncTargetContents.SyncListener.Result.RESULT_OK.ordinal()] = 1;
+            SYNC_RESULT_CASES[SyncTargetContents.SyncListener.Result.RESULT_OK.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$sync$contents$SyncTargetContents$SyncListener$Result[SyncTargetContents.SyncListener.Result.RESULT_OK_NOUPDATE.ordinal()] = 2;
+            SYNC_RESULT_CASES[SyncTargetContents.SyncListener.Result.RESULT_OK_NOUPDATE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         MGContentsManager.UpdateDbResult.values();
         // All four slots are mapped, RESULT_OK 1 through RESULT_CANCEL 4.
-        $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$UpdateDbResult = new int[4];
+        UPDATE_DB_RESULT_CASES = new int[4];
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$UpdateDbResult[MGContentsManager.UpdateDbResult.RESULT_OK.ordinal()] = 1;
+            UPDATE_DB_RESULT_CASES[MGContentsManager.UpdateDbResult.RESULT_OK.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$UpdateDbResult[MGContentsManager.UpdateDbResult.RESULT_NG.ordinal()] = 2;
+            UPDATE_DB_RESULT_CASES[MGContentsManager.UpdateDbResult.RESULT_NG.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$UpdateDbResult[MGContentsManager.UpdateDbResult.RESULT_OK_RECEIVE_CONTENT_EMPTY.ordinal()] = 3;
+            UPDATE_DB_RESULT_CASES[MGContentsManager.UpdateDbResult.RESULT_OK_RECEIVE_CONTENT_EMPTY.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGContentsManager$UpdateDbResult[MGContentsManager.UpdateDbResult.RESULT_CANCEL.ordinal()] = 4;
+            UPDATE_DB_RESULT_CASES[MGContentsManager.UpdateDbResult.RESULT_CANCEL.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         MGPurchaseContentsManager.BILLING_RESULT.values();
         // Nine slots with six mapped. The other three results read 0.
-        $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT = new int[9];
+        BILLING_RESULT_CASES = new int[9];
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT[MGPurchaseContentsManager.BILLING_RESULT.RESULT_OK.ordinal()] = 1;
+            BILLING_RESULT_CASES[MGPurchaseContentsManager.BILLING_RESULT.RESULT_OK.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT[MGPurchaseContentsManager.BILLING_RESULT.RESULT_NG_WITH_MESSAGE.ordinal()] = 2;
+            BILLING_RESULT_CASES[MGPurchaseContentsManager.BILLING_RESULT.RESULT_NG_WITH_MESSAGE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT[MGPurchaseContentsManager.BILLING_RESULT.RESULT_NG.ordinal()] = 3;
+            BILLING_RESULT_CASES[MGPurchaseContentsManager.BILLING_RESULT.RESULT_NG.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT[MGPurchaseContentsManager.BILLING_RESULT.RESULT_CANCEL.ordinal()] = 4;
+            BILLING_RESULT_CASES[MGPurchaseContentsManager.BILLING_RESULT.RESULT_CANCEL.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT[MGPurchaseContentsManager.BILLING_RESULT.RESULT_OK_RESTORE_TRANSACTION.ordinal()] = 5;
+            BILLING_RESULT_CASES[MGPurchaseContentsManager.BILLING_RESULT.RESULT_OK_RESTORE_TRANSACTION.ordinal()] = 5;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$BILLING_RESULT[MGPurchaseContentsManager.BILLING_RESULT.RESULT_REFUNDED.ordinal()] = 6;
+            BILLING_RESULT_CASES[MGPurchaseContentsManager.BILLING_RESULT.RESULT_REFUNDED.ordinal()] = 6;
         } catch (NoSuchFieldError e) {}
         MGPurchaseContentsManager.ACTION_TYPE.values();
-        $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$ACTION_TYPE = new int[3];
+        ACTION_TYPE_CASES = new int[3];
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$ACTION_TYPE[MGPurchaseContentsManager.ACTION_TYPE.SWITCH_ACTION_FROM_LOOKINSIDE_DOWNLOADING.ordinal()] = 1;
+            ACTION_TYPE_CASES[MGPurchaseContentsManager.ACTION_TYPE.SWITCH_ACTION_FROM_LOOKINSIDE_DOWNLOADING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$ACTION_TYPE[MGPurchaseContentsManager.ACTION_TYPE.DELETE_NON_PURCHASED_CONTENTS.ordinal()] = 2;
+            ACTION_TYPE_CASES[MGPurchaseContentsManager.ACTION_TYPE.DELETE_NON_PURCHASED_CONTENTS.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$MGPurchaseContentsManager$ACTION_TYPE[MGPurchaseContentsManager.ACTION_TYPE.REFUND.ordinal()] = 3;
+            ACTION_TYPE_CASES[MGPurchaseContentsManager.ACTION_TYPE.REFUND.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         BillingConsts.PurchaseState.values();
         // Numbers follow the order listed here, not ordinal order: CANCELED 1, REFUNDED 2,
         // PURCHASED 3.
-        $SwitchMap$com$talbeza$android$sh_hanadan$inapp_billing$BillingConsts$PurchaseState = new int[3];
+        PURCHASE_STATE_CASES = new int[3];
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$inapp_billing$BillingConsts$PurchaseState[BillingConsts.PurchaseState.CANCELED.ordinal()] = 1;
+            PURCHASE_STATE_CASES[BillingConsts.PurchaseState.CANCELED.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$inapp_billing$BillingConsts$PurchaseState[BillingConsts.PurchaseState.REFUNDED.ordinal()] = 2;
+            PURCHASE_STATE_CASES[BillingConsts.PurchaseState.REFUNDED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$inapp_billing$BillingConsts$PurchaseState[BillingConsts.PurchaseState.PURCHASED.ordinal()] = 3;
+            PURCHASE_STATE_CASES[BillingConsts.PurchaseState.PURCHASED.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.values();
-        $SwitchMap$com$talbeza$android$sh_hanadan$common$ObserverNotificationInfo$GetImageTaskInfo$GetImageTaskNotificationType = new int[2];
+        GET_IMAGE_TASK_NOTIFICATION_TYPE_CASES = new int[2];
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$ObserverNotificationInfo$GetImageTaskInfo$GetImageTaskNotificationType[ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_BEGIN.ordinal()] = 1;
+            GET_IMAGE_TASK_NOTIFICATION_TYPE_CASES[ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_BEGIN.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$ObserverNotificationInfo$GetImageTaskInfo$GetImageTaskNotificationType[ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_END.ordinal()] = 2;
+            GET_IMAGE_TASK_NOTIFICATION_TYPE_CASES[ObserverNotificationInfo.GetImageTaskInfo.GetImageTaskNotificationType.TASK_END.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         ContentsListStatus.ContentsStatus.values();
         // Thirteen slots, but only the four look-inside statuses get 1 to 4. Every other status
         // reads 0.
-        $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$ContentsStatus = new int[13];
+        CONTENTS_STATUS_CASES = new int[13];
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$ContentsStatus[ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOAD_QUEUING.ordinal()] = 1;
+            CONTENTS_STATUS_CASES[ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOAD_QUEUING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$ContentsStatus[ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADED.ordinal()] = 2;
+            CONTENTS_STATUS_CASES[ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADED.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$ContentsStatus[ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADING.ordinal()] = 3;
+            CONTENTS_STATUS_CASES[ContentsListStatus.ContentsStatus.LOOKINSIDE_DOWNLOADING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$talbeza$android$sh_hanadan$common$ContentsListStatus$ContentsStatus[ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING.ordinal()] = 4;
+            CONTENTS_STATUS_CASES[ContentsListStatus.ContentsStatus.LOOKINSIDE_PROGRESSIVE_DOWNLOADING.ordinal()] = 4;
         } catch (NoSuchFieldError e) {}
     }
 }
