@@ -381,8 +381,8 @@ public class LocalCoverBitmapLoader {
             if (this.thread == null) {
                 this.thread = new LocalCoverBitmapLoaderThread(this.fileManager, this.listener);
                 this.thread.setPriority(Thread.MIN_PRIORITY);
-                final LocalCoverBitmapLoaderInterface localCoverBitmapLoaderInterface = this.listener;
-                int cacheSize = localCoverBitmapLoaderInterface != null ? localCoverBitmapLoaderInterface.getCacheSize() : 0;
+                final LocalCoverBitmapLoaderInterface currentListener = this.listener;
+                int cacheSize = currentListener != null ? currentListener.getCacheSize() : 0;
                 this.thread.windowSize = cacheSize;
                 this.thread.start();
             }
@@ -439,11 +439,11 @@ public class LocalCoverBitmapLoader {
         public void handleMessage(Message msg) {
 
             if (msg.what == MESSAGE_WHAT) {
-                Pair obj = (Pair)msg.obj;
-                final LocalCoverBitmapLoader.LocalCoverBitmapLoaderInterface localCoverBitmapLoader = listener;
-                if (localCoverBitmapLoader != null) {
+                Pair indexAndResult = (Pair)msg.obj;
+                final LocalCoverBitmapLoader.LocalCoverBitmapLoaderInterface currentListener = listener;
+                if (currentListener != null) {
                     // The index is unboxed from the Pair. Under END_TASK it can be -1.
-                    localCoverBitmapLoader.onCoverLoaded((int) obj.first, (CoverLoadResult) obj.second);
+                    currentListener.onCoverLoaded((int) indexAndResult.first, (CoverLoadResult) indexAndResult.second);
                 }
             }
         }
