@@ -147,9 +147,9 @@ public class RSSItemCache {
         if (EulaTools.shouldShowEula(activityContext, databaseManager)) {
             EulaTools.getInstance().addObserver(new Observer() {
                 @Override
-                public void update(Observable arg0, Object arg1) {
+                public void update(Observable observable, Object accepted) {
                     EulaTools.getInstance().deleteObserver(this);
-                    if ((Boolean)arg1 == true && task == parserTask) {
+                    if ((Boolean)accepted == true && task == parserTask) {
                         task.execute(feedUrl);
                     }
                 }
