@@ -310,7 +310,7 @@ public class NewsPvListView extends StoreScreenBaseView {
         listView.setDividerHeight(context2.getResources().getDimensionPixelSize(R.dimen.default_listview_divider_height));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (readItemUrls != null) {
                     boolean read = false;
                     for (String url : readItemUrls) {
