@@ -547,13 +547,13 @@ public class RSSTextView extends ViewFlipper {
                     setOnFocusChangeListener(new OnFocusChangeListener() {
 						
 						@Override
-						public void onFocusChange(View arg0, boolean arg1) {
-						       if (arg1 && !isFlipping() ) {
+						public void onFocusChange(View view, boolean hasFocus) {
+						       if (hasFocus && !isFlipping() ) {
 					                syncDisplayedChild();
 					                if(textViews.size() > 1) {
 					                    startFlipping();
 					                }
-					        } else if(!arg1 && isFlipping()) {
+					        } else if(!hasFocus && isFlipping()) {
 					            stopFlipping();
 					        }
 						}
