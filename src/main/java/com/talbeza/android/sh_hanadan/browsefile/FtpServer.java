@@ -62,9 +62,9 @@ public class FtpServer extends Thread {
     /**
      * Messages are dropped silently when no handler is set; delivery runs on the handler's thread.
      */
-    public static void sendMessage(int i, int arg1, int arg2, Object message) {
+    public static void sendMessage(int what, int arg1, int arg2, Object message) {
         if (handler != null) {
-            handler.obtainMessage(i, arg1, arg2, message).sendToTarget();
+            handler.obtainMessage(what, arg1, arg2, message).sendToTarget();
         }
     }
 
