@@ -156,8 +156,8 @@ public class EpisodeViewerStarter {
         // サービス起動by Observerに処理するOberver
         final Observer observer = new Observer() {
             @Override
-            public void update(Observable arg0, Object arg1) {
-                final ObserverNotificationInfo notifyInfo = (ObserverNotificationInfo) arg1;
+            public void update(Observable observable, Object data) {
+                final ObserverNotificationInfo notifyInfo = (ObserverNotificationInfo) data;
                 final DownloadingInfo downloadingInfo = notifyInfo.downloadingInfo;
 
                 // Notifications for other contents still reset the series flag but leave this
