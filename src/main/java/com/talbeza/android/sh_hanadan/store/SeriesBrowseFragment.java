@@ -263,12 +263,12 @@ public class SeriesBrowseFragment extends Fragment{
         viewPager.setOnPageChangeListener(new LoopViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
                 //NOP
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //NOP
             }
 
