@@ -14,8 +14,8 @@ public final class NotificationSettingCallback implements ActivityResultCallback
     public static final NotificationSettingCallback INSTANCE = new NotificationSettingCallback();
 
     @Override
-    public final void onActivityResult(Object obj) {
-        Boolean isNotificationOn = (Boolean) obj;
+    public final void onActivityResult(Object result) {
+        Boolean isNotificationOn = (Boolean) result;
         boolean areStoresAvailable = MainActivity.storeViewAvailable;
         isNotificationOn.booleanValue();
         MainDialogManager.INSTANCE.updateDialogStatus(MainDialogConfig.MainDialogType.NOTIFICATION_SETTING, false);
