@@ -42,14 +42,14 @@ public class NetAdRestClient implements Runnable {
 		@Override
 		public long skip(long n) throws IOException {
 
-			long m = 0L;
-			while (m < n) {
-				long _m = in.skip(n - m);
-				if (_m == 0L)
+			long skipped = 0L;
+			while (skipped < n) {
+				long count = in.skip(n - skipped);
+				if (count == 0L)
 					break;
-				m += _m;
+				skipped += count;
 			}
-			return m;
+			return skipped;
 		}
 	}
 
@@ -432,15 +432,15 @@ public class NetAdRestClient implements Runnable {
 					synchronized (Ad.class) {
 						FileOutputStream os = null;
 						String filename = ad.computeCacheKey();
-						byte[] arrayOfByte = new byte[51200];
+						byte[] buffer = new byte[51200];
 						boolean written = false;
 
 						try {
 							os = new FileOutputStream(filename);
 
 							int nbytes = 0;
-							while ((nbytes = iconInputStream.read(arrayOfByte)) > 0) {
-								os.write(arrayOfByte, 0, nbytes);
+							while ((nbytes = iconInputStream.read(buffer)) > 0) {
+								os.write(buffer, 0, nbytes);
 							}
 							written = true;
 						} catch (FileNotFoundException e) {
@@ -453,13 +453,13 @@ public class NetAdRestClient implements Runnable {
 							if (os != null)
 								try {
 									os.close();
-								} catch (IOException e4) {
-									e4.printStackTrace();
+								} catch (IOException e) {
+									e.printStackTrace();
 								}
 							if (!ad.hasBitmap()) {
-								File tmp = new File(filename);
-								if (!tmp.isDirectory() && tmp.exists()) {
-									tmp.delete();
+								File cacheFile = new File(filename);
+								if (!cacheFile.isDirectory() && cacheFile.exists()) {
+									cacheFile.delete();
 								}
 							}
 							throw t;
@@ -468,15 +468,15 @@ public class NetAdRestClient implements Runnable {
 						if (os != null)
 							try {
 								os.close();
-							} catch (IOException e4) {
-								e4.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 						// A written file that hasBitmap rejects is deleted. imageSaved is true only for a
 						// file that was written and is usable.
 						if (!ad.hasBitmap()) {
-							File tmp = new File(filename);
-							if (!tmp.isDirectory() && tmp.exists()) {
-								tmp.delete();
+							File cacheFile = new File(filename);
+							if (!cacheFile.isDirectory() && cacheFile.exists()) {
+								cacheFile.delete();
 							}
 						} else {
 							imageSaved = written;
@@ -485,8 +485,8 @@ public class NetAdRestClient implements Runnable {
 
 					try {
 						iconInputStream.close();
-					} catch (IOException e2) {
-						e2.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 					System.gc();
 				}
