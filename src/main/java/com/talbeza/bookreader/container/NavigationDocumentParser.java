@@ -106,8 +106,8 @@ public class NavigationDocumentParser {
             if (elementName.charAt(0) != 'h') {
                 return false;
             }
-            char c1 = elementName.charAt(1);
-            return '1' <= c1 && c1 <= '6';
+            char levelDigit = elementName.charAt(1);
+            return '1' <= levelDigit && levelDigit <= '6';
         }
 
         private void endHeadingElement() {
