@@ -28,18 +28,18 @@ public class StoreSearchIndexSerialsFragmentPagerAdapter extends PagerAdapter {
         public void onPageSelected(int page);
     }
 
-    public StoreSearchIndexSerialsFragmentPagerAdapter(StoreViewBuilder.BuildViewInfo buildViewInfo, StoreSearchSeriesListViewWithTabs _parent) {
+    public StoreSearchIndexSerialsFragmentPagerAdapter(StoreViewBuilder.BuildViewInfo buildViewInfo, StoreSearchSeriesListViewWithTabs parent) {
         this.buildInfo = buildViewInfo;
-        parentTabs = _parent;
+        parentTabs = parent;
     }
 
     @Override
     public int getCount() { return pageViews.length; }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is its own view, so identity is the match.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override
