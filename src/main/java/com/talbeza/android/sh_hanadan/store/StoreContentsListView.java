@@ -557,7 +557,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
     /**
      * 指定された種別の子画面を生成する
      */
-    public static StoreScreenBaseView createSubView(StoreContentsListView parentView, StoreConfig.StoreScreenType subViewType, Object item, Object param2) {
+    public static StoreScreenBaseView createSubView(StoreContentsListView parentView, StoreConfig.StoreScreenType subViewType, Object item, Object unused) {
 
         // item must be an MGOnlineContentsListItem for detail and series screens, and a String
         // keyword for any other type. Otherwise the cast throws ClassCastException.
@@ -583,8 +583,7 @@ public class StoreContentsListView extends StoreScreenBaseUseDownloadView {
             bv.keyword1 = (String)item;
             bv.newsPvListType = null;
         }
-        StoreScreenBaseView v = StoreViewBuilder.instance.createView(subViewType, bv);
-        return v;
+        return StoreViewBuilder.instance.createView(subViewType, bv);
     }
 
     @Override
