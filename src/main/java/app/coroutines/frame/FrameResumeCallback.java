@@ -12,15 +12,14 @@ import kotlinx.coroutines.Dispatchers;
 public final class FrameResumeCallback implements Choreographer.FrameCallback {
     public final CancellableContinuation continuation;
 
-    public FrameResumeCallback(CancellableContinuation cancellableContinuation) {
+    public FrameResumeCallback(CancellableContinuation continuation) {
         // Resumed only from doFrame, which the Choreographer calls once per posting.
-        this.continuation = cancellableContinuation;
+        this.continuation = continuation;
     }
 
     @Override // android.view.Choreographer.FrameCallback
-    public final void doFrame(long j) {
-        CancellableContinuation cancellableContinuation = this.continuation;
+    public final void doFrame(long frameTimeNanos) {
         // Resume the waiting coroutine on the main dispatcher with the frame time
-        cancellableContinuation.resumeUndispatched(Dispatchers.getMain(), Long.valueOf(j));
+        this.continuation.resumeUndispatched(Dispatchers.getMain(), Long.valueOf(frameTimeNanos));
     }
 }
