@@ -182,7 +182,7 @@ public class SeriesScreenFragment extends Fragment {
                         int loadedPages = (int) Math.ceil(fragment.adapter.getCount() / 50.0);
                         // 該当データがすべて読み込み済みの場合は、次のリクエストをしない。
                         if (loadedPages < fragment.lowestVolumeNo) {
-                            fragment.updateLayout2(true, loadedPages + 1, 50);
+                            fragment.updateLayout(true, loadedPages + 1, 50);
                         }
                     }
                 } else {
@@ -341,7 +341,7 @@ public class SeriesScreenFragment extends Fragment {
                         lp.height = 0;
                         fragment.gridView.setLayoutParams(lp);
                         fragment.requestCounter++;
-                        fragment.updateLayout2(false, 1, 50);
+                        fragment.updateLayout(false, 1, 50);
                     }
                     updateSortIcon();
                 } else {

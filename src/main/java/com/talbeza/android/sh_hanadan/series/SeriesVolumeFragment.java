@@ -150,7 +150,7 @@ public class SeriesVolumeFragment extends Fragment {
 
     // 巻一覧を取得する間、プログレスを表示する
     // 呼び出し元スレッドはメインスレッドであること
-    public final void updateLayout2(final boolean upDown, int offset, int count) {
+    public final void updateLayout(final boolean upDown, int offset, int count) {
         // While a load is showing, further append requests (upDown true) are ignored. Full reloads
         // still proceed.
         if (whiteOverlay.getVisibility() == View.VISIBLE && progressBar.getVisibility() == View.VISIBLE && upDown) {
@@ -240,7 +240,7 @@ public class SeriesVolumeFragment extends Fragment {
         }
         else {
             ++requestCounter;
-            updateLayout2(false, 1, 50);
+            updateLayout(false, 1, 50);
         }
 
         return rootView;
