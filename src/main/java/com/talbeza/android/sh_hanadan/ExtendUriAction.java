@@ -129,7 +129,7 @@ public class ExtendUriAction implements UriAction.UriActionExtendInterface {
         Activity activity = (Activity) context;
         // An empty or null event id or value sends nothing.
         if (eventId != null && !eventId.isEmpty() && eventValue != null && !eventValue.isEmpty()) {
-            CoinBonusEventTools.instance.showProgress2(activity, coinManager, null, eventId, eventValue, new CoinManager.NotificationForBonusCoinListener() {
+            CoinBonusEventTools.instance.showProgress(activity, coinManager, null, eventId, eventValue, new CoinManager.NotificationForBonusCoinListener() {
                 @Override
                 public void onBonusCoin(CoinManager.CoinManagerResponse response, CoinInfo info, List<CoinHistory> list) {
                     // オフラインで失敗した場合は通知をやり直す

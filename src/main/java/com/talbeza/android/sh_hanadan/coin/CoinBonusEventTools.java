@@ -114,7 +114,7 @@ public class CoinBonusEventTools extends Observable {
 	 * result, maintenance or alert dialog is up. Otherwise the listener gets
 	 * RESULT_FAILED_ALREADY_RUNNING_PROCESS (-7) with null info and histories.
 	 */
-	public void showProgress2(
+	public void showProgress(
 			final Activity                                         activity,
 			CoinManager                                            manager,
 			final MGDatabaseManager                                databaseManager,
@@ -232,7 +232,7 @@ public class CoinBonusEventTools extends Observable {
 						}
 
 						default: {
-							showHttpErrorDialog2(CoinBonusEventTools.this, activity, databaseManager,
+							showHttpErrorDialog(CoinBonusEventTools.this, activity, databaseManager,
 									eventId, notifyListener, response);
 							break;
 						}
@@ -284,7 +284,7 @@ public class CoinBonusEventTools extends Observable {
 	 * Turns a failed response code into a dialog. If the activity is finishing, it returns without
 	 * running notifyListener.
 	 */
-	public static void showHttpErrorDialog2(final CoinBonusEventTools tools,
+	public static void showHttpErrorDialog(final CoinBonusEventTools tools,
 											 final Activity            activity,
 	                                         final MGDatabaseManager   db,
 	                                         final String              eventId,
@@ -401,7 +401,7 @@ public class CoinBonusEventTools extends Observable {
 							}
 							case -24:
 							case -17: {
-								showHttpErrorDialog2(CoinBonusEventTools.this, activity, null, null, null,
+								showHttpErrorDialog(CoinBonusEventTools.this, activity, null, null, null,
 										response);
 								break;
 							}

@@ -27,7 +27,7 @@ public class MainActivityInstallBonusCoinDialog implements MainDialogManager.Sho
     public void show() {
         CoinBonusEventTools tools = this.coinBonusEventTools;
         MainActivity activity = this.activity;
-        tools.showProgress2(activity, activity.coinManager, activity.databaseManager, "KtXh8LMjn9oEY2nFeU3",
+        tools.showProgress(activity, activity.coinManager, activity.databaseManager, "KtXh8LMjn9oEY2nFeU3",
                 "initial_install", new CoinManager.NotificationForBonusCoinListener() {
             @Override
             public void onBonusCoin(CoinManager.CoinManagerResponse response, CoinInfo info, List<CoinHistory> list) {
