@@ -47,13 +47,13 @@ public class EpubFileListComparator implements Comparator {
         public boolean leftMatches = false;
         public boolean rightMatches = false;
 
-        public abstract boolean matches2(String item);
+        public abstract boolean matches(String item);
 
         public void setStrings(String left, String right) {
             this.left = left;
             this.right = right;
-            leftMatches = matches2(left);
-            rightMatches = matches2(right);
+            leftMatches = matches(left);
+            rightMatches = matches(right);
         }
 
         /**
@@ -86,7 +86,7 @@ public class EpubFileListComparator implements Comparator {
          * Not called, because setStrings below replaces the base version that uses it.
          */
         @Override
-        public boolean matches2(String item) {
+        public boolean matches(String item) {
             throw new UnsupportedOperationException();
         }
 
@@ -178,28 +178,28 @@ public class EpubFileListComparator implements Comparator {
     public EpubFileListComparator(boolean basicOnly) {
         PartialComparator loadingFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isLoadingFile(item);
             }
         };
 
         PartialComparator dummyMediumFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isDummyMedium(item);
             }
         };
 
         PartialComparator layerFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isLayerFile(item);
             }
         };
 
         PartialComparator coverFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 // Any path containing "cover" matches, including directory names.
                 if (item.contains("cover")) {
                     return true;
@@ -211,7 +211,7 @@ public class EpubFileListComparator implements Comparator {
 
         PartialComparator copyrightFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 if (item.contains("copyright")) {
                     return true;
                 } else {
@@ -222,7 +222,7 @@ public class EpubFileListComparator implements Comparator {
 
         PartialComparator containerFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 if (item.contains("META-INF/container.xml.enc")) {
                     return true;
                 } else {
@@ -233,7 +233,7 @@ public class EpubFileListComparator implements Comparator {
 
         PartialComparator opfFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 if (item.endsWith(".opf.enc")) {
                     return true;
                 } else {
@@ -244,7 +244,7 @@ public class EpubFileListComparator implements Comparator {
 
         PartialComparator ncxFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 if (item.endsWith(".ncx.enc")) {
                     return true;
                 } else {
@@ -255,14 +255,14 @@ public class EpubFileListComparator implements Comparator {
 
         PartialComparator nonNumericFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return nonNumericPattern.matcher(item).matches();
             }
         };
 
         PartialComparator infoJsonFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isInfoJson(item);
             }
         };

@@ -35,28 +35,28 @@ public class EpubJpegFileListComparator extends EpubFileListComparator{
 
         PartialComparator loadingFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isLoadingFile(item);
             }
         };
 
         PartialComparator dummyMediumFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isDummyMedium(item);
             }
         };
 
         PartialComparator layerFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isLayerFile(item);
             }
         };
 
         PartialComparator coverFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 if (item.contains("cover")) {
                     return true;
                 } else {
@@ -67,7 +67,7 @@ public class EpubJpegFileListComparator extends EpubFileListComparator{
 
         PartialComparator copyrightFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 if (item.contains("copyright")) {
                     return true;
                 } else {
@@ -78,7 +78,7 @@ public class EpubJpegFileListComparator extends EpubFileListComparator{
 
         PartialComparator containerFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 // This filter takes the container slot but matches "configuration_pack.json.enc".
                 // There are no opf or ncx filters in this list.
                 if (item.contains("configuration_pack.json.enc")) {
@@ -91,14 +91,14 @@ public class EpubJpegFileListComparator extends EpubFileListComparator{
 
         PartialComparator nonNumericFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return jpegNonNumericPattern.matcher(item).matches();
             }
         };
 
         PartialComparator infoJsonFilter = new PartialComparator() {
             @Override
-            public boolean matches2(String item) {
+            public boolean matches(String item) {
                 return MGContentsManager.isInfoJson(item);
             }
         };
