@@ -33,7 +33,7 @@ public class AuthorsConnectTools
 
     //レスポンスがauthorの配列の場合の処理
     @SuppressWarnings("unchecked")
-    public final void parseAuthors2(ArrayList<Object> authors, ArrayList<AuthorsGetItemInfo> authorInfoList) {
+    public final void parseAuthors(ArrayList<Object> authors, ArrayList<AuthorsGetItemInfo> authorInfoList) {
         // Each element must be a Map; anything else throws ClassCastException here.
         for(Map<String, Object> author : (ArrayList<Map<String, Object>>)(Object)authors){
             if(!author.containsKey("id")){

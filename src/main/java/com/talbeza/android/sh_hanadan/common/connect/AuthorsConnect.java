@@ -162,7 +162,7 @@ public class AuthorsConnect {
                                                     // The batch list is cleared so each convertItems
                                                     // call appends only the current batch.
                                                     convertedItems.clear();
-                                                    connectTools.parseAuthors2(parsedItems, convertedItems);
+                                                    connectTools.parseAuthors(parsedItems, convertedItems);
                                                     itemInfo.addAll(convertedItems);
                                                 }
                                             } finally {
