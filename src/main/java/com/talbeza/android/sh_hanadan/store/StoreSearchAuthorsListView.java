@@ -116,7 +116,7 @@ public class StoreSearchAuthorsListView extends BaseSearchProgressView implement
 
         // itemCount goes up by one only on a successful response. The first call passes 1, the
         // second passes 2, and a failed call is repeated with the same value.
-        connect.getAuthorsList2(appId, appVersion, extCodes, itemCount + 1, 100, null, this);
+        connect.getAuthorsList(appId, appVersion, extCodes, itemCount + 1, 100, null, this);
 
     }
 

@@ -165,7 +165,7 @@ public class StoreSearchIndexAuthorListView extends BaseSearchProgressView imple
         connect = AuthorsConnect.getInstance();
         // The paging argument is itemCount + 1, and itemCount grows by one per successful load.
         // The first call sends 1 and the next sends 2.
-        connect.getAuthorsList2("SHXM07A", "1.2.23",
+        connect.getAuthorsList("SHXM07A", "1.2.23",
                 header, itemCount + 1, 50, _gotoGyou, this);
     }
 

@@ -35,7 +35,7 @@ public class AuthorsConnect {
      */
     public interface GetAuthorsListener {
         /**
-         * Both callbacks run on the background thread started by getAuthorsList2, not on the
+         * Both callbacks run on the background thread started by getAuthorsList, not on the
          * caller's thread.
          */
         void onSuccess(int responseCode, List<AuthorsConnectTools.AuthorsGetItemInfo> authorsGetItemInfoList, int totalPages);
@@ -63,7 +63,7 @@ public class AuthorsConnect {
      * @param firstCharacter first_character
      * @param listener リスナー
      */
-    public void getAuthorsList2(final String appId, final String appVersion
+    public void getAuthorsList(final String appId, final String appVersion
             , final LinkedHashMap tagGroupName
             , final int page, final int perPage, final String firstCharacter, final GetAuthorsListener listener) {
 
