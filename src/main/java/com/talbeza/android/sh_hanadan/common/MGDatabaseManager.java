@@ -1208,7 +1208,7 @@ public class MGDatabaseManager {
      * 最後に読んだコンテンツを取得する
      * @return LastReadContentInfo クエリに一致したコンテンツがない場合もしくはカーソルを取得できない場合にはnullを返す
      */
-    public LastReadContentInfo getLastReadContents2(String workId, int currentDownloadableCatagoryId) {
+    public LastReadContentInfo getLastReadContents(String workId, int currentDownloadableCatagoryId) {
         if (workId == null) {
             Log.e("PUBLIS", "MGDatabaseManager:getLastReadContents() contentId is null.");
             return null;
@@ -1752,7 +1752,7 @@ public class MGDatabaseManager {
         values.put("WORK_ID", workId);
         values.put("CONTENT_KIND", info.contentKind);
         values.put("CONTENT_ID", info.contentId);
-        // The boolean is stored as 1 or 0, which getLastReadContents2 reads back with getLong(3)
+        // The boolean is stored as 1 or 0, which getLastReadContents reads back with getLong(3)
         // == 1.
         values.put("IS_LAST_PAGE", info.isLastPage);
         values.put("NEXT_CONTENT_ID", info.nextContentId);

@@ -594,7 +594,7 @@ public class SeriesScreenFragment extends Fragment {
             continueType = SeriesScreenActivity.ContentKind.EPISODE.value;
         }
         // 継続情報を取得
-        return databaseManager.getLastReadContents2(workId, continueType);
+        return databaseManager.getLastReadContents(workId, continueType);
     }
 
     /**

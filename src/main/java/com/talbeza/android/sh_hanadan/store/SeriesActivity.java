@@ -774,7 +774,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
     /** 最後に読んだ作品 (何も読んでいなければ null を返す) */
     public final LastReadContentInfo getLastReadContentInfo() {
         if (databaseManager != null && workId != null) {
-            return databaseManager.getLastReadContents2(workId, 0);
+            return databaseManager.getLastReadContents(workId, 0);
         }
         return null;
     }
