@@ -32,7 +32,7 @@ public class WorksInfoConnectTools {
      * Returns null for null input, bytes that cannot be decoded, a parse failure or an empty works
      * array, and never an empty list, so callers only need a null check.
      */
-    public static List<WorksInfo.WorkData> parseWorkDataJson2(byte[] dataSrc) {
+    public static List<WorksInfo.WorkData> parseWorkDataJson(byte[] dataSrc) {
         if (dataSrc == null) {
             Log.e("PUBLIS", "WorksInfoConnectTools::parseWorkDataJson() dataSrc is null.");
             return null;

@@ -185,7 +185,7 @@ public class SeriesScreenActivityTest {
     /** A work in the works list without custom_fields is still read, with its title. */
     @Test
     public void workWithoutCustomFieldsIsRead() {
-        List<WorksInfo.WorkData> works = WorksInfoConnectTools.parseWorkDataJson2(
+        List<WorksInfo.WorkData> works = WorksInfoConnectTools.parseWorkDataJson(
                 "{\"works\":[{\"work_id_token\":\"w0001\",\"title\":\"Sakura Diary\"}]}".getBytes(StandardCharsets.UTF_8));
         assertEquals(1, works.size());
         assertEquals("Sakura Diary", works.get(0).title);

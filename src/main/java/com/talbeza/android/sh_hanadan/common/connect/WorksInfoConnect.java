@@ -538,7 +538,7 @@ public class WorksInfoConnect {
                    ebpResultCode = errorCode;
 
                    if (errorCode == 0) { // HTTP成功
-                       List<WorksInfo.WorkData> workDataList = WorksInfoConnectTools.parseWorkDataJson2(fdpResponse.body);
+                       List<WorksInfo.WorkData> workDataList = WorksInfoConnectTools.parseWorkDataJson(fdpResponse.body);
                        // Set optimistically; it is downgraded below when no items remain.
                        resultCode = WorksInfoConnectResult.RESULT_OK;
 
@@ -674,7 +674,7 @@ public class WorksInfoConnect {
                     // RESULT_OK is set before parsing. A null or empty parse result therefore reaches
                     // onError with RESULT_OK and code 0.
                     result = WorksInfoConnect.WorksInfoConnectResult.RESULT_OK;
-                    workDataList = WorksInfoConnectTools.parseWorkDataJson2(fdpResponse.body);
+                    workDataList = WorksInfoConnectTools.parseWorkDataJson(fdpResponse.body);
                 }
             }
 
@@ -754,7 +754,7 @@ public class WorksInfoConnect {
                 ebpResultCode = MGConnectionManager.getResultCode(fdpResponse.resultCode); // エラーコードを取得
 
                 if (ebpResultCode == 0) { // HTTP成功
-                    workDataList = WorksInfoConnectTools.parseWorkDataJson2(fdpResponse.body);
+                    workDataList = WorksInfoConnectTools.parseWorkDataJson(fdpResponse.body);
                     //成功、失敗判定
                     if (workDataList == null) {
                         ebpResultCode = -1;
