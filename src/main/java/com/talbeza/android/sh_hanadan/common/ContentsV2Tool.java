@@ -55,7 +55,7 @@ public class ContentsV2Tool {
      * dateFormat is reused for every entry, and SimpleDateFormat is not thread-safe, so one
      * instance must not serve concurrent calls.
      */
-    public final void parseLightContentsJson2(final ArrayList<Object> array,
+    public final void parseLightContentsJson(final ArrayList<Object> array,
                                               final SimpleDateFormat dateFormat,
                                               final Pattern digitsOnly,
                                               final ArrayList<MGLightContentsListItem> items) {

@@ -2001,7 +2001,7 @@ public class MGContentsManager extends Observable {
                                             break;
                                         }
                                         converted.clear();
-                                        tool.parseLightContentsJson2(batch, dateFormat, pattern, converted);
+                                        tool.parseLightContentsJson(batch, dateFormat, pattern, converted);
                                         list.items.addAll(converted);
                                     }
                                 } finally {
