@@ -1040,7 +1040,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
         executor.parameters = queryParams;
         executor.countLimit = minValue;
         executor.pageCount = maxValue;
-        return acquiringExecutorThreadManager.getResultLightContentsList2(executor);
+        return acquiringExecutorThreadManager.getResultLightContentsList(executor);
     }
 
     /**

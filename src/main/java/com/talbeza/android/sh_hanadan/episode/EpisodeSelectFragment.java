@@ -479,7 +479,7 @@ public class EpisodeSelectFragment extends Fragment {
         if (fragment.seriesId != null) {
             executor.individualDeliveryId = fragment.seriesId;
         }
-        MGContentsManager.LightContentsList list2 = manager.acquiringExecutorThreadManager.getResultLightContentsList2(executor);
+        MGContentsManager.LightContentsList list2 = manager.acquiringExecutorThreadManager.getResultLightContentsList(executor);
 
         // API実行後にActivityが存在しない場合は次を実行しない
         if (fragment.activity == null || fragment.activity.isFinishing()) {

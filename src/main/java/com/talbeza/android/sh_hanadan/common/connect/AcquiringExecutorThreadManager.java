@@ -25,7 +25,7 @@ public class AcquiringExecutorThreadManager {
      * コンテンツリストを取得する関数です。
      * @return コンテンツリスト
      */
-    public MGContentsManager.LightContentsList getResultLightContentsList2(final ContentsAcquiringExecutor acquiringExecutor) {
+    public MGContentsManager.LightContentsList getResultLightContentsList(final ContentsAcquiringExecutor acquiringExecutor) {
         // The flag stays true for the whole fetch and is written under the DebugWindow class lock.
         synchronized (DebugWindow.class) {
             DebugWindow.contentsListFetching = true;

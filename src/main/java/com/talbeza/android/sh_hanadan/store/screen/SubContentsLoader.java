@@ -53,7 +53,7 @@ public class SubContentsLoader extends ServerContentListLoader {
         // Throws NullPointerException if no purchase contents manager was supplied.
         Objects.requireNonNull(manager);
         // Executor fields are filled from this loader's query state; the result is whatever
-        // acquiringExecutorThreadManager.getResultLightContentsList2 returns.
+        // acquiringExecutorThreadManager.getResultLightContentsList returns.
         GetSubContentsExecutor executor = new GetSubContentsExecutor(null);
         MGAccountManager accountManager = manager.accountManager;
         executor.contentsManager = manager;
@@ -63,6 +63,6 @@ public class SubContentsLoader extends ServerContentListLoader {
         executor.order = orderBy;
         executor.offset = offset;
         executor.limit = limit;
-        return manager.acquiringExecutorThreadManager.getResultLightContentsList2(executor);
+        return manager.acquiringExecutorThreadManager.getResultLightContentsList(executor);
     }
 }
