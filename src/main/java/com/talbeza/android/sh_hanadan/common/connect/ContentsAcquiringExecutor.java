@@ -97,7 +97,7 @@ public abstract class ContentsAcquiringExecutor extends FutureTask<Void> {
     /**
      * 取得順のエンコードを行います。
      */
-    public String encodeOrder2() {
+    public String encodeOrder() {
         String encodedOrder;
         // Returns null when order is null or encoding fails, and the subclasses then stop without
         // sending a request.

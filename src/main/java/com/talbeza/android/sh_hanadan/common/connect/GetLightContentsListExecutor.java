@@ -122,7 +122,7 @@ public class GetLightContentsListExecutor extends ContentsAcquiringExecutor {
 		}
 
 		// orderのエンコード
-		String encodedOrder = encodeOrder2();
+		String encodedOrder = encodeOrder();
 
 		// A null order stops before any URL is built.
 		if (encodedOrder == null) {

@@ -74,7 +74,7 @@ public class GetLightContentsListOfDeliveryIdExecutor extends ContentsAcquiringE
 		}
 
 		// orderのエンコード
-		String encodedOrder = encodeOrder2();
+		String encodedOrder = encodeOrder();
 
 		if (encodedOrder == null) {
 			Log.e("PUBLIS", "GetLightContentsListOfDeliveryIdExecutor:startGetLightContentsList() mOrder = null");

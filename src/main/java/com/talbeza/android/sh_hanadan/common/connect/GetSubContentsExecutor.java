@@ -40,7 +40,7 @@ public class GetSubContentsExecutor extends ContentsAcquiringExecutor {
 		}
 
 		// orderのエンコード
-		String encodedOrder = encodeOrder2();
+		String encodedOrder = encodeOrder();
 
 		// Like the other early exits, this one calls runCompletion before returning.
 		if (encodedOrder == null) {
