@@ -322,7 +322,7 @@ public class StoreSearchIndexSeriesListView extends BaseSearchProgressView imple
         if (serialIds != null) {
             connect.getSerialsListForAuthors("SHXM07A", header, serialIds, start, limit, this);
         } else {
-            connect.getSerialsList2("SHXM07A", header, null, null, start, limit, _searchName, this);
+            connect.getSerialsList("SHXM07A", header, null, null, start, limit, _searchName, this);
         }
     }
 

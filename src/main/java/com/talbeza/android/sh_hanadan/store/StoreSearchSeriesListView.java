@@ -281,7 +281,7 @@ public class StoreSearchSeriesListView extends BaseSearchProgressView
             connect.getSerialsListForAuthors("SHXM07A", idMap, searchWords, itemCount + 1, 50, StoreSearchSeriesListView.this);
         }
         else{
-            connect.getSerialsList2("SHXM07A", idMap, null, null, itemCount + 1, 50, null, StoreSearchSeriesListView.this);
+            connect.getSerialsList("SHXM07A", idMap, null, null, itemCount + 1, 50, null, StoreSearchSeriesListView.this);
         }
     }
 

@@ -76,7 +76,7 @@ public class StoreTextSearchListView extends BaseSearchProgressView {
         request = SerialsConnect.getInstance();
         final String backUpKite = "SHXM07A";
         // itemCount goes up by one per successful load, so after two loads this passes 3.
-        request.getSerialsList2(backUpKite, searchWordReturn, searchWord, null, itemCount + 1, 50, null, new SerialsConnect.GetSerialsListener() {
+        request.getSerialsList(backUpKite, searchWordReturn, searchWord, null, itemCount + 1, 50, null, new SerialsConnect.GetSerialsListener() {
             @Override
             public void onError(final int statusCode) {
                 String errMsg = null;

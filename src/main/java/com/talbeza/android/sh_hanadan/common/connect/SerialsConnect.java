@@ -46,7 +46,7 @@ public class SerialsConnect
 	 * Runs on a new minimum-priority thread, so the listener is called on that thread. The
 	 * listener may be null; then results are dropped.
 	 */
-	public final void getSerialsList2(final String aid, final LinkedHashMap<String, String> checkMap, final String query, final List<String> authors,
+	public final void getSerialsList(final String aid, final LinkedHashMap<String, String> checkMap, final String query, final List<String> authors,
 								 final int page, final int perPage, final String head, final GetSerialsListener serialsListener)
 	{
 		Thread getSerialsThread = new Thread(new Runnable()
@@ -236,7 +236,7 @@ public class SerialsConnect
 
 		// No keyword and no first-character filter, so the author list is always sent when not
 		// null.
-		this.getSerialsList2(aid, checkMap, null, authors, page, perPage, null, listener);
+		this.getSerialsList(aid, checkMap, null, authors, page, perPage, null, listener);
 	}
 
 }
