@@ -67,7 +67,7 @@ public class SerialsConnectTools {
      * Returns null when node is null, or when content_id or cover_url is missing or empty.
      * Optional fields that are absent keep their defaults of 0 or null.
      */
-    public final MGOnlineContentsListItem parseContentsListItem2(Map<String, Object> node, SimpleDateFormat formatter, String seriesName, String seriesNameAbbr, String seriesNameReading) {
+    public final MGOnlineContentsListItem parseContentsListItem(Map<String, Object> node, SimpleDateFormat formatter, String seriesName, String seriesNameAbbr, String seriesNameReading) {
         String contentsId = null;
         int volume = 0;
         String author = null;
@@ -215,7 +215,7 @@ public class SerialsConnectTools {
      * entry is skipped with a warning when a required field is missing or empty, or when its
      * latest or first content cannot be parsed.
      */
-    public final void parseSerialGetItemInfo2(List<Object> serialList, SimpleDateFormat formatter, ArrayList<SerialsGetItemInfo> serialsGetItemInfoList) {
+    public final void parseSerialGetItemInfo(List<Object> serialList, SimpleDateFormat formatter, ArrayList<SerialsGetItemInfo> serialsGetItemInfoList) {
         for (Object serialNode : serialList) {
             String serialName = null;
             String serialNameAbbr = null;
@@ -274,7 +274,7 @@ public class SerialsConnectTools {
             if (serialMap.containsKey("latest_content")) {
                 // The serial's name, abbreviation and reading are passed down, so every parsed
                 // item carries them.
-                latestContents = parseContentsListItem2((Map) serialMap.get("latest_content"), formatter, serialName, serialNameAbbr, serialNameReading);
+                latestContents = parseContentsListItem((Map) serialMap.get("latest_content"), formatter, serialName, serialNameAbbr, serialNameReading);
                 if (latestContents == null) {
                     Log.w("PUBLIS", "SerialsConnectTools" + "::" + "parseSerialGetItemInfo()" + " fail to parse latest_content");
                     continue;
@@ -288,7 +288,7 @@ public class SerialsConnectTools {
             if (serialMap.containsKey("first_content")) {
                 // Parsed the same way as latest_content. A failure here drops the whole serial,
                 // even if latest_content was fine.
-                firstContents = parseContentsListItem2((Map) serialMap.get("first_content"), formatter, serialName, serialNameAbbr, serialNameReading);
+                firstContents = parseContentsListItem((Map) serialMap.get("first_content"), formatter, serialName, serialNameAbbr, serialNameReading);
                 if (firstContents == null) {
                     Log.w("PUBLIS", "SerialsConnectTools" + "::" + "parseSerialGetItemInfo()" + " fail to parse first_content");
                     continue;

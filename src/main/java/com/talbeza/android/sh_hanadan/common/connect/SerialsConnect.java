@@ -171,7 +171,7 @@ public class SerialsConnect
 											// emptied first and only this batch's converted items
 											// are added to the result.
 											convertedList.clear();
-											tools.parseSerialGetItemInfo2(rawItems, dateFormat, convertedList);
+											tools.parseSerialGetItemInfo(rawItems, dateFormat, convertedList);
 											serialsGetItemInfoList.addAll(convertedList);
 										}
 									} finally {
