@@ -40,7 +40,7 @@ public class ContentsV1Tool {
     public final OnlineContentsItemCache itemCache;
     public final MGOnlineContentsListItem.CoverBitmapRendere coverBitmapRenderer;
     /**
-     * Both lock halves are passed into every item that parseContents2 builds, so all items from
+     * Both lock halves are passed into every item that parseContents builds, so all items from
      * this tool share one lock pair.
      */
     public final ReentrantReadWriteLock.ReadLock readLock;
@@ -65,7 +65,7 @@ public class ContentsV1Tool {
         // pageNum is always 0 on this path. copyContentsIds is read only by processPage, which
         // runs only for the "empty_v1_json" input. contentsIds gets every parsed identifier
         // appended in processList.
-        return addV1ContentsListAndDeleteDbIfNecessary2(jsonFile, updateDb, task, expirationCheck, 0, new ContentsAdditionProcess() {
+        return addV1ContentsListAndDeleteDbIfNecessary(jsonFile, updateDb, task, expirationCheck, 0, new ContentsAdditionProcess() {
             @Override
             public boolean processList(boolean updateDb, int pageNum, boolean isNextWriteMode1, List<MGOnlineContentsListItem> items, Map<String, MGOnlineContentsListItemForDBStore> dbItems, ArrayList<String> contentsIds) {
                 // The caches are searched in a fixed order: total, first, recent, then latest. The
@@ -111,14 +111,14 @@ public class ContentsV1Tool {
                     }
                     ContentsV1Tool.this.contentsManager.addItemToCache(updateDb, item);
 
-                    // parseContents2 always puts a store entry under the same contentsId as each
+                    // parseContents always puts a store entry under the same contentsId as each
                     // list item, so this lookup finds one. If content_id repeats within a batch,
                     // both list items write to the same single entry.
                     MGOnlineContentsListItemForDBStore dbItem = dbItems.get(item.contentsId);
                     // The store fields hold cached state under unrelated names: isNew is owned,
                     // updatedAt is lastDate, category/thumbnailUrl/count are price/coin
                     // price/currency, bookmarked is trial, locked is limited, height is pageIndex.
-                    // They must match the mapping in parseContents2.
+                    // They must match the mapping in parseContents.
                     dbItem.isNew = item.purchased;
                     dbItem.updatedAt = item.lastDate;
                     if (item.purchased) {
@@ -169,7 +169,7 @@ public class ContentsV1Tool {
      * JsonReaderクラスを利用したファイル読み込みを行う.
      */
     public final MGContentsManager.UpdateDbResult
-    addV1ContentsListAndDeleteDbIfNecessary2(String jsonFile, boolean updateDb, MGTaskManager.Cancellable task, boolean expirationCheck, int pageNum, ContentsAdditionProcess process, ArrayList<String> contentsIds) {
+    addV1ContentsListAndDeleteDbIfNecessary(String jsonFile, boolean updateDb, MGTaskManager.Cancellable task, boolean expirationCheck, int pageNum, ContentsAdditionProcess process, ArrayList<String> contentsIds) {
         // A null jsonFile returns RESULT_NG without touching the database or deleting anything.
         MGContentsManager.UpdateDbResult result = MGContentsManager.UpdateDbResult.RESULT_NG;
 
@@ -310,7 +310,7 @@ public class ContentsV1Tool {
     /**
      * The Type token makes Gson read each content element as a Map<String, Object>. Gson then
      * gives JSON numbers as Double, arrays as ArrayList and objects as maps, which is what the
-     * casts in parseContents2 rely on.
+     * casts in parseContents rely on.
      */
     public final Gson gson = new Gson();
 
@@ -443,7 +443,7 @@ public class ContentsV1Tool {
      * content_id, name, cover image, price or currency, or when a non-zero price has no product
      * id. Every kept entry goes into both items and itemsToStore under the same contentsId.
      */
-    public final void parseContents2(ArrayList<Object> contents, int pageNum, final SimpleDateFormat contentsDateFormat, Pattern versionPattern, ArrayList<MGOnlineContentsListItem> items, HashMap<String, MGOnlineContentsListItemForDBStore> itemsToStore) {
+    public final void parseContents(ArrayList<Object> contents, int pageNum, final SimpleDateFormat contentsDateFormat, Pattern versionPattern, ArrayList<MGOnlineContentsListItem> items, HashMap<String, MGOnlineContentsListItemForDBStore> itemsToStore) {
 
         for (Object obj : contents) {
 
@@ -968,7 +968,7 @@ public class ContentsV1Tool {
             return MGContentsManager.UpdateDbResult.RESULT_CANCEL;
         }
 
-        parseContents2(contents, pageNum, contentsDateFormat, versionPattern, items, itemsToStore);
+        parseContents(contents, pageNum, contentsDateFormat, versionPattern, items, itemsToStore);
         return saveContentsToDatabase(contents, updateDb, task, expirationCheck, pageNum, contentsIds, isNextWriteMode1, items, itemsToStore, process);
     }
 

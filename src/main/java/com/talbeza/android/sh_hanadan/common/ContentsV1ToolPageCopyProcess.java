@@ -62,7 +62,7 @@ public class ContentsV1ToolPageCopyProcess implements ContentsV1Tool.ContentsAdd
             contentsV1Tool.contentsManager.addItemToCache(updateDb, mgOnlineContentsListItem);
 
             MGOnlineContentsListItemForDBStore dbItem = dbItems.get(mgOnlineContentsListItem.contentsId);
-            // The same placeholder fields as in parseContents2 carry the cached state: isNew is
+            // The same placeholder fields as in parseContents carry the cached state: isNew is
             // owned, updatedAt is lastDate, bookmarked is trial, locked is limited.
             dbItem.isNew = mgOnlineContentsListItem.purchased;
             dbItem.updatedAt = mgOnlineContentsListItem.lastDate;

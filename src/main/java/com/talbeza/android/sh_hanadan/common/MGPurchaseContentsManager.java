@@ -2811,7 +2811,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                         MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                                 info.task);
                         ContentsV1Tool tool = manager.contentsV1Tool;
-                        result = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, info.isFullUpdate, info.page,
+                        result = tool.addV1ContentsListAndDeleteDbIfNecessary(info.jsonPath, false, cancelChecker, info.isFullUpdate, info.page,
                                 new ContentsV1ToolPageCopyProcess(tool, contentIds), contentIds);
                     } else {
                         Log.w("PUBLIS",
@@ -2833,7 +2833,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
-                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
+                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary(info.jsonPath, false, cancelChecker, false, 0,
                             tool.new TempContentsAdditionProcess(), null);
                     DbUpdatedListener listener = info.listener;
                     if (listener != null) {
@@ -2846,7 +2846,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
-                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
+                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary(info.jsonPath, false, cancelChecker, false, 0,
                             tool.new DownloadingContentsAdditionProcess(), null);
                     DbUpdatedListener listener = info.listener;
                     if (listener != null) {
@@ -2859,7 +2859,7 @@ public class MGPurchaseContentsManager extends MGContentsManager {
                     MGPurchaseContentsManagerUpdateDbCancelChecker cancelChecker = new MGPurchaseContentsManagerUpdateDbCancelChecker(this,
                             info.task);
                     ContentsV1Tool tool = manager.contentsV1Tool;
-                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary2(info.jsonPath, false, cancelChecker, false, 0,
+                    MGContentsManager.UpdateDbResult updateResult = tool.addV1ContentsListAndDeleteDbIfNecessary(info.jsonPath, false, cancelChecker, false, 0,
                             tool.new AdvanceGetContentsAdditionProcess(), null);
                     DbUpdatedListener listener = info.listener;
                     if (listener != null) {

@@ -33,7 +33,7 @@ public class BookshelfBatchDownloadTest {
         BookshelfBatchDownload batch = new BookshelfBatchDownload(manager, app.getMGDatabaseManager(),
                 app.getMGFileManager(), app.getSyncManager(), app);
         ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
-        manager.contentsV1Tool.parseContents2(new Gson().fromJson("[{\"content_id\":\"B1\",\"latest_versions\":{\"jpg\":100},"
+        manager.contentsV1Tool.parseContents(new Gson().fromJson("[{\"content_id\":\"B1\",\"latest_versions\":{\"jpg\":100},"
                         + "\"name\":\"B1\",\"cover_url\":\"https://assets.example/covers/B1.jpg\",\"price\":480,\"currency\":\"JPY\",\"android_product_id\":\"p.B1\"}]",
                 new TypeToken<ArrayList<Object>>() {}.getType()), 0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"),
                 MGContentsManager.versionPattern(), items, new HashMap<String, MGOnlineContentsListItemForDBStore>());

@@ -48,7 +48,7 @@ public class ContentsListItemTest {
         ContentsV1Tool tool = new ContentsV1Tool(null, db, new OnlineContentsItemCache(), lock.readLock(), lock.writeLock(), null);
         ArrayList<Object> contents = new Gson().fromJson(ENTRY, new TypeToken<ArrayList<Object>>() {}.getType());
         ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
-        tool.parseContents2(contents, 0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), MGContentsManager.versionPattern(), items, rows);
+        tool.parseContents(contents, 0, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"), MGContentsManager.versionPattern(), items, rows);
         assertEquals(1, items.size());
         return items.get(0);
     }

@@ -123,7 +123,7 @@ public class DownloadToBookshelfTest {
                 String.format(MGConnectionManager.CONTENTS_LIST_URL_FORMAT, 1, 0) + "&CID=" + cid, null, false, true, 3, 1000L);
         Map<String, Object> json = new Gson().fromJson(new String(list.body, "UTF-8"), new TypeToken<Map<String, Object>>() {}.getType());
         ArrayList<MGOnlineContentsListItem> items = new ArrayList<>();
-        app.getMGPurchaseContentsManager().contentsV1Tool.parseContents2((ArrayList<Object>) json.get("contents"), 0,
+        app.getMGPurchaseContentsManager().contentsV1Tool.parseContents((ArrayList<Object>) json.get("contents"), 0,
                 DateUtils.contentsDateFormat, MGContentsManager.versionPattern(), items, new HashMap<String, MGOnlineContentsListItemForDBStore>());
         MGContentsManager.cacheItemById(items.get(0));
         return items.get(0);
