@@ -69,7 +69,7 @@ public class BookItemObserver implements Observer {
                     BookshelfCoverViewRenderer renderer = ShelfConfig.coverViewRenderer;
                     renderer.renderCover(coverView, coverBitmap, contentsId, viewType, viewPosition, purchaseContentsManager);
                     MGOnlineContentsListItem item =MGContentsManager.getOnlineItem(contentsId);
-                    updateReadButton2(item);
+                    updateReadButton(item);
                 }
             });
         }
@@ -129,13 +129,13 @@ public class BookItemObserver implements Observer {
         }
         ShelfConfig.coverViewRenderer.renderCover(coverView, this.coverBitmap, contentsId, this.viewType, this.viewPosition, purchaseContentsManager);
         MGOnlineContentsListItem item = MGContentsManager.getOnlineItem(this.contentsId);
-        updateReadButton2(item);
+        updateReadButton(item);
     }
     
     /**
      * Nothing changes when there is no online item for the ID or no button.
      */
-    public final void updateReadButton2(MGOnlineContentsListItem item) {
+    public final void updateReadButton(MGOnlineContentsListItem item) {
         if (item == null) {
             Log.e("PUBLIS", "BookItemObserver:updateReadButton() item == null");
             return;
