@@ -115,7 +115,7 @@ public class BookListAdapter extends BookBaseAdapter{
     // getItemはgetCountの数だけループで呼ばれるので適切に実装すること
 	@Override
 	public Object getItem(int position) {
-		// This can return null. getDefaultView2() hides the row in that case.
+		// This can return null. getDefaultView() hides the row in that case.
 		return bookshelf.getBookInfo(position, searchMode);
 	}
 
@@ -157,7 +157,7 @@ public class BookListAdapter extends BookBaseAdapter{
 		if (searchMode && bookshelf.getBookCount() == 0) {
 			return getSearchModeView(convertView);
 		} else {
-			return getDefaultView2(position, convertView);
+			return getDefaultView(position, convertView);
 		}
 	}
 	@Override
@@ -170,7 +170,7 @@ public class BookListAdapter extends BookBaseAdapter{
 		}
 	}
 
-	public final View getDefaultView2(final int position, final View view) {
+	public final View getDefaultView(final int position, final View view) {
 		final ImageView moveImage = (ImageView) view.findViewById(R.id.shelf_move_image);
 		final ImageView checkIcon = (ImageView) view.findViewById(R.id.shelf_check_icon);
 		ImageView categoryImage = (ImageView) view.findViewById(R.id.shelf_category);
