@@ -42,7 +42,7 @@ public class BookGridAdapter extends BookBaseAdapter {
      * Receives the contents id of a tapped cover in normal mode only.
      */
     public interface OnItemClickListener {
-        void onItemClick2(String contentsId);
+        void onCoverClick(String contentsId);
     }
 
     public final Context context;
@@ -328,7 +328,7 @@ public class BookGridAdapter extends BookBaseAdapter {
                         boolean useSelectMode = mode != 0;
                         if (!useSelectMode) {
                             if (itemClickListener != null) {
-                                itemClickListener.onItemClick2(contentsId);
+                                itemClickListener.onCoverClick(contentsId);
                                 return;
                             }
                         }

@@ -1955,7 +1955,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
     }
 
     @Override
-    public void onItemClick2(String docid) {
+    public void onCoverClick(String docid) {
         this.saveScrollPosition();
         if (ShelfState.shelfType == Bookshelf.ShelfType.SERIES_SHELF) {
             String seriesTitle = BookshelfDB.getContentsTitle(docid);
