@@ -295,7 +295,7 @@ public class PagerTabView extends HorizontalScrollView {
          * Once more than 90% of the move is done, marks every tab copy whose text equals the
          * selected name; below that it does nothing.
          */
-        public final void refreshSelected2(float progressRate) {
+        public final void refreshSelected(float progressRate) {
             if (progressRate > 0.9f) {
                 // 90%以上進んだタブを選択状態にする
                 if (mSelectedIndex < 0 || mSelectedIndex >= mTabs.size()) {
@@ -333,7 +333,7 @@ public class PagerTabView extends HorizontalScrollView {
                         mVelocity *= 0.95f;
                         getHandler().postDelayed(this, 50);
                     } else {
-                        manager.refreshSelected2(1);
+                        manager.refreshSelected(1);
                         manager.mState = 0;
                     }
                 } else if (mState == 2) { //　ページ移動中
@@ -351,10 +351,10 @@ public class PagerTabView extends HorizontalScrollView {
                         // mTotalDistance is nonzero here, since a zero total gives a zero step and
                         // ends in the else branch.
                         float progressRate = 1.0f - (mRemainingDistance / (float) mTotalDistance);
-                        manager.refreshSelected2(progressRate);
+                        manager.refreshSelected(progressRate);
                     } else {
                         // The last step marks the selection whatever the progress.
-                        manager.refreshSelected2(1);
+                        manager.refreshSelected(1);
                         manager.mState = 0;
                     }
                 }
