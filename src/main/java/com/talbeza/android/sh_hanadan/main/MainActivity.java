@@ -471,15 +471,15 @@ public class MainActivity extends FragmentActivity implements Observer {
         );
         // The cache is cleared and its network observer replaced under the class lock. rssObserver
         // is removed again in releaseResources.
-        RSSItemCache.clear2();
+        RSSItemCache.clear();
         synchronized (RSSItemCache.class) {
             RssSyncObserver networkObserver
                     = (RssSyncObserver) (RSSItemCache.networkObserver
                     = new RssSyncObserver(accountId, MainActivity.this));
-            // Registered with the network connection, from which clear2 removes it again.
+            // Registered with the network connection, from which clear removes it again.
             RSSItemCache.networkConnection.addObserver(networkObserver);
         }
-        RSSItemCache.addObserver2(rssObserver);
+        RSSItemCache.addObserver(rssObserver);
 
         Observer observer = MainActivity.this;
         networkConnection.addObserver(observer);
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements Observer {
             this.purchaseContentsManager.deleteObserver(extraObserver);
             extraObserver = null;
         }
-        RSSItemCache.clear2();
+        RSSItemCache.clear();
         RSSItemCache.removeObserver(rssObserver);
         if (customReceiver != null) {
             unregisterReceiver(customReceiver);

@@ -92,7 +92,7 @@ public class MyPageActivity extends CustomActivity {
 
         // The observer is added before the parse starts, so a result from that parse reaches
         // refreshNewsCount.
-        RSSItemCache.addObserver2(rssObserver);
+        RSSItemCache.addObserver(rssObserver);
 
         // When offline, no new parse starts and the badge shows the cached unread count.
         if(!MGConnectionManager.isOffline()) {
@@ -131,7 +131,7 @@ public class MyPageActivity extends CustomActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Balances addObserver2 from onCreate, so the cache no longer calls into this finished
+        // Balances addObserver from onCreate, so the cache no longer calls into this finished
         // activity.
         RSSItemCache.removeObserver(rssObserver);
         if (closeReceiver != null) {

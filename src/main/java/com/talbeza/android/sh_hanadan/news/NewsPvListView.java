@@ -149,7 +149,7 @@ public class NewsPvListView extends StoreScreenBaseView {
         super.onDetachedFromWindow();
         unregisterExtendUriAction();
 
-        // Pairs with addObserver2 in loadItems. Clearing the flag lets a view that is attached
+        // Pairs with addObserver in loadItems. Clearing the flag lets a view that is attached
         // again subscribe once more.
         RSSItemCache.removeObserver(cacheObserver);
         listenerRegistered = false;
@@ -275,7 +275,7 @@ public class NewsPvListView extends StoreScreenBaseView {
         // Subscribes only once per attachment, even though the observer calls loadItems again.
         if (!listenerRegistered) {
             listenerRegistered = true;
-            RSSItemCache.addObserver2(cacheObserver);
+            RSSItemCache.addObserver(cacheObserver);
         }
 
         if (!RSSItemCache.refreshScheduled) {

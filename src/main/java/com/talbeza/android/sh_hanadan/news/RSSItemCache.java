@@ -24,7 +24,7 @@ import org.json.JSONException;
 //ダウンロードしたニュース情報のキャッシュ
 public class RSSItemCache {
     /**
-     * Shared by every view. clear2 sets it to null and addObserver2 creates a new one, so callers
+     * Shared by every view. clear sets it to null and addObserver creates a new one, so callers
      * must check for null before using it.
      */
     static public ExtObservable observable = new ExtObservable();
@@ -164,7 +164,7 @@ public class RSSItemCache {
      *
      * @param cacheObserver 追加する監視者
      */
-    public synchronized static void addObserver2(Observer cacheObserver) {
+    public synchronized static void addObserver(Observer cacheObserver) {
         if (null == observable) {
             observable = new ExtObservable();
         }
@@ -185,7 +185,7 @@ public class RSSItemCache {
     /**
      * データをクリアします<br>
      */
-    public synchronized static void clear2() {
+    public synchronized static void clear() {
         loading = false;
 
         items = null;

@@ -100,7 +100,7 @@ public class RSSTextView extends ViewFlipper {
         childLayoutParams = (FrameLayout.LayoutParams)textView.getLayoutParams();
         textColors = textView.getTextColors();
 
-        RSSItemCache.addObserver2(cacheObserver);
+        RSSItemCache.addObserver(cacheObserver);
         textViews = new ArrayList<TextView>();
         textViews.add(textView);
         textSize = 16;
@@ -391,7 +391,7 @@ public class RSSTextView extends ViewFlipper {
         RSSItemCache.removeObserver(cacheObserver);
         // This clears the shared cache: all observers, the running task and the timer, not only
         // this view's.
-        RSSItemCache.clear2();
+        RSSItemCache.clear();
 
         // These are the same RssItem objects that the cache's lists held, because addAll copies
         // references.
