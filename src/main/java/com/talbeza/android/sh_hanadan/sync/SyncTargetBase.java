@@ -14,7 +14,7 @@ import com.talbeza.android.sh_hanadan.common.NetworkConnection;
  *
  * 同期対象ごとに同じ働きのメソッドが別の名前で実装されているため、SyncManager が呼ぶ名前
  * (init, isTargetType, canSync, sync, isEnabled, getInterval, resetSyncDates) の既定実装は
- * 別名の実装へ順に委ねる。例: sync → startSync → doSync2。
+ * 別名の実装へ順に委ねる。例: sync → startSync → doSync。
  */
 public interface SyncTargetBase {
 
@@ -76,10 +76,10 @@ public interface SyncTargetBase {
     // ・同期の実行
 
     default boolean canSync() {
-        return checkConditionCanSync2();
+        return checkConditionCanSync();
     }
 
-    default boolean checkConditionCanSync2() {
+    default boolean checkConditionCanSync() {
         return false;
     }
 
@@ -89,10 +89,10 @@ public interface SyncTargetBase {
     }
 
     default void startSync(SyncConfig.SyncType type, SyncTargetListener listener) {
-        doSync2(type, listener);
+        doSync(type, listener);
     }
 
-    default void doSync2(SyncConfig.SyncType type, SyncTargetListener listener) {
+    default void doSync(SyncConfig.SyncType type, SyncTargetListener listener) {
         listener.onResult(Result.RESULT_NG_BAD_CONDITION, null);
     }
 

@@ -33,12 +33,12 @@ public class SyncTargetMainShelf implements SyncTargetBase {
     public volatile SyncManagerRequestInterface requestInterface;
     public SyncManager syncManager;
     /**
-     * Written on the worker thread started in doSync2 and read by the sync checks, hence volatile.
+     * Written on the worker thread started in doSync and read by the sync checks, hence volatile.
      */
     public volatile boolean synced = false;
 
     @Override
-    public boolean checkConditionCanSync2() {
+    public boolean checkConditionCanSync() {
         // Not sync to the server when editing book shelf
         if(ShelfState.isLoaded()) {
             Log.e("PUBLIS", "SyncTargetMainShelf#checkConditionCanSync() editing book shelf");
@@ -67,13 +67,13 @@ public class SyncTargetMainShelf implements SyncTargetBase {
     }
 
     @Override
-    public void doSync2(SyncType _forType, final SyncTargetListener _fromListener) {
+    public void doSync(SyncType _forType, final SyncTargetListener _fromListener) {
         // Report a bad condition if the sync cannot be started
-        if (!checkConditionCanSync2()) {
+        if (!checkConditionCanSync()) {
             _fromListener.onSyncResult(Result.RESULT_NG_BAD_CONDITION, null);
             return;
         }
-        // Local class that captures this call's _fromListener, so every doSync2 call reports to
+        // Local class that captures this call's _fromListener, so every doSync call reports to
         // its own listener.
         class Shelf {
             void addContentsToShelf() {
