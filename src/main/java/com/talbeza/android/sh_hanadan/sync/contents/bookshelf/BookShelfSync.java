@@ -107,7 +107,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		boolean firstSync = myShelfJsonData.timestamp == BookShelfJsonTools.BookShelfJsonData.emptyDate;
 		System.gc();
 		// push
-		connectPushBookshelfData2(json, firstSync, new ConnectPushResultListener() {
+		connectPushBookshelfData(json, firstSync, new ConnectPushResultListener() {
 			@Override
 			public void onPushResult(boolean succeeded, MGConnectionManager.MGResponse response) {
 				// A failed push skips the pull and the DB apply entirely.
@@ -211,7 +211,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 					});
 				}
 			};
-			connectPullBookshelfData2(resultListener);	// 本をpull
+			connectPullBookshelfData(resultListener);	// 本をpull
 		} catch (JSONException e) {
 			e.printStackTrace();
 			listener.onResult(listener, SyncTargetContents.SyncListener.Result.RESULT_NG, null);
@@ -318,7 +318,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	}
 
 	// 書棚情報をpushする
-	public final void connectPushBookshelfData2(final String json, final boolean firstSync,
+	public final void connectPushBookshelfData(final String json, final boolean firstSync,
 			final ConnectPushResultListener listener) {
 		// Each field is read once, so the length check and the body use the same deviceId.
 		// initialize must have run, since a null deviceId fails at length().
@@ -394,7 +394,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 								// at once.
 								retryCount++;
 								if (requestSuccess && retryCount < 3) {
-									connectPushBookshelfData2(curJson, curFirst, curListener);
+									connectPushBookshelfData(curJson, curFirst, curListener);
 								}
 								else
 								{
@@ -427,7 +427,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 	}
 
 	// 書棚情報をpullする
-	public final void connectPullBookshelfData2(final ConnectPullResultListener listener)
+	public final void connectPullBookshelfData(final ConnectPullResultListener listener)
 			throws JSONException, IOException, ParseException {
 		String lastSyncDateString = databaseManager.getPreferences().getString("BOOK_SHELF_LAST_SYNC_DATE", null);
 		MGConnectionManager.MGResponse response = null;
@@ -500,7 +500,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 										// failure via notifyPullFailure, so the listener is still
 										// called.
 										try {
-										connectPullBookshelfData2(curListener);
+										connectPullBookshelfData(curListener);
 									} catch (JSONException e) {
 										notifyPullFailure(BookShelfSync.this, curListener);
 										e.printStackTrace();
@@ -854,7 +854,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 			// 010 and -5 otherwise.
 			this.authListener.sync.retryCount++;
 			if (this.requestSuccess && this.authListener.sync.retryCount < 3) {
-				this.authListener.sync.connectPushBookshelfData2(this.authListener.json, this.authListener.first, this.authListener.listener);
+				this.authListener.sync.connectPushBookshelfData(this.authListener.json, this.authListener.first, this.authListener.listener);
 			}
 			else
 			{
@@ -921,7 +921,7 @@ public class BookShelfSync implements SyncTargetContents.SyncTargetContentsChild
 		       // Any exception from the retried pull becomes an L08 failure via notifyPullFailure, so
 		       // the listener is still called once.
 		       try {
-		           this.authListener.sync.connectPullBookshelfData2(this.authListener.listener);
+		           this.authListener.sync.connectPullBookshelfData(this.authListener.listener);
 		       } catch (JSONException e) {
 		           BookShelfSync.notifyPullFailure(this.authListener.sync, this.authListener.listener);
 		           e.printStackTrace();

@@ -66,7 +66,7 @@ public class BookShelfSyncFunctionTestRunner implements Runnable {
             			try {
             				// Exceptions from starting the pull are printed and reported as a failed
             				// test; pullListener is then not called.
-            				pullSync.connectPullBookshelfData2(new BookShelfSyncTestPullResultForwarder(pullSync, pullListener));
+            				pullSync.connectPullBookshelfData(new BookShelfSyncTestPullResultForwarder(pullSync, pullListener));
             			} catch (JSONException e) {
             				e.printStackTrace();
             				BookShelfSyncFunctionTestRunner.this.testListener.onTestResult(false);
@@ -81,6 +81,6 @@ public class BookShelfSyncFunctionTestRunner implements Runnable {
             	}).start();
             }
         };
-        sync.connectPushBookshelfData2(this.jsonData, false, new BookShelfSyncTestPushResultForwarder(sync, pushListener));
+        sync.connectPushBookshelfData(this.jsonData, false, new BookShelfSyncTestPushResultForwarder(sync, pushListener));
 	}
 }

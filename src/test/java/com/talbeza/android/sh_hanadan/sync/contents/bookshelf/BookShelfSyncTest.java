@@ -80,7 +80,7 @@ public class BookShelfSyncTest {
                 application.getMGPurchaseContentsManager().deviceId, "SHXM07A", "1.2.23");
         databaseManager.savePreferenceString("BOOK_SHELF_LAST_SYNC_DATE", DateUtils.DATE_FORMAT.format(new Date(0)));
         final MGConnectionManager.MGResponse[] pulled = new MGConnectionManager.MGResponse[1];
-        sync.connectPullBookshelfData2((succeeded, response) -> pulled[0] = response);
+        sync.connectPullBookshelfData((succeeded, response) -> pulled[0] = response);
         BookShelfJsonTools.BookShelfJsonData data = BookShelfJsonTools.parseShelfJson(pulled[0].body, null, shelves);
         assertEquals(lastSync, DateUtils.DATE_FORMAT.format(data.timestamp));
         assertEquals("favorites", data.shelves.get(data.shelves.size() - 1).name);
