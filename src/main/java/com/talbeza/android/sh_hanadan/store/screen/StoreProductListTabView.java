@@ -41,7 +41,7 @@ public class StoreProductListTabView extends StoreProductListView {
 		public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo viewInfo) {
 			StoreProductListTabView newView = null;
 			// Returns null for an unaccepted type, so callers must handle a null view.
-			if (!isAcceptableType2(viewInfo.listCreateType)) {
+			if (!isAcceptableType(viewInfo.listCreateType)) {
 				Log.e("PUBLIS", "StoreProductListTabView::buildStoreScreen() unacceptable create type");
 			} else {
 				newView = new StoreProductListTabView(viewInfo);

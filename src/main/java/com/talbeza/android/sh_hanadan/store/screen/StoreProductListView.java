@@ -56,7 +56,7 @@ public class StoreProductListView extends ContentsListBaseView {
 		@Override
 		public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo viewInfo) {
 			StoreProductListView newView = null;
-			if (!isAcceptableType2(viewInfo.listCreateType)) {
+			if (!isAcceptableType(viewInfo.listCreateType)) {
 				Log.e("PUBLIS", "StoreProductListView::buildStoreScreen() unacceptable create type");
 			} else {
 				newView = new StoreProductListView(viewInfo);
@@ -173,7 +173,7 @@ public class StoreProductListView extends ContentsListBaseView {
 			Log.e("PUBLIS", "StoreProductListView::createServerContentListLoader() ListCreateType is not set");
 			return null;
 		}
-		if (!isAcceptableType2(listCreateType)) {
+		if (!isAcceptableType(listCreateType)) {
 			Log.e("PUBLIS", "StoreProductListView::createServerContentListLoader() ListCreateType is invalid. : " + listCreateType);
 			return null;
 		}
@@ -198,7 +198,7 @@ public class StoreProductListView extends ContentsListBaseView {
 	 * @param listType チェックするリストタイプ
 	 * @return チェック結果 対応していればtrue
 	 */
-	public static boolean  isAcceptableType2(StoreContentsArrayListCreater.ListCreateType listType) {
+	public static boolean  isAcceptableType(StoreContentsArrayListCreater.ListCreateType listType) {
 		boolean ret = false;
 		// Null is rejected and logged rather than thrown.
 		if (listType == null) {
@@ -229,7 +229,7 @@ public class StoreProductListView extends ContentsListBaseView {
 
 		listCreateType = viewInfo.listCreateType;
 		// An unaccepted type is only logged; setup continues.
-		if (!isAcceptableType2(listCreateType)) {
+		if (!isAcceptableType(listCreateType)) {
 			Log.e("PUBLIS", "StoreProductListView::initStoreScreen() ListCreateType is invalid. : " + listCreateType);
 		}
 

@@ -27,11 +27,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshCustomView;
 public class StorePullToRefreshableProductListTabView extends StoreProductListTabView {
     /** このViewの画面種別用のViewBuilderを取得するための参照先 */
     public static final StoreViewBuilder.ViewBuilder viewBuilder = new StoreViewBuilder.ViewBuilder() {
-        // Returns null for create types that isStoreProductListView.isAcceptableType2 rejects, so
+        // Returns null for create types that isStoreProductListView.isAcceptableType rejects, so
         // callers must handle a null screen.
         @Override
         public StoreScreenBaseView build(StoreViewBuilder.BuildViewInfo buildViewInfo) {
-            if (!StoreProductListView.isAcceptableType2(buildViewInfo.listCreateType)) {
+            if (!StoreProductListView.isAcceptableType(buildViewInfo.listCreateType)) {
                 Log.e("PUBLIS", "StorePullToRefreshableProductListTabView::buildStoreScreen() unacceptable create type");
                 return null;
             }
