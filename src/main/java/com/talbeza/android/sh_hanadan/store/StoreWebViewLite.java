@@ -894,7 +894,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         }
     };
 
-    public boolean reloadFull2() {
+    public boolean reloadFull() {
         if ((this.flags & 0x20) != 0) {
             // リモートZIP圧縮ファイルアップデート機能ONの場合はアップデートを実行させる
             if (contentsUrl == null || !contentsUrl.startsWith("file://")) {

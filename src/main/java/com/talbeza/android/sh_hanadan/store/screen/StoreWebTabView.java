@@ -189,9 +189,9 @@ public class StoreWebTabView extends StoreScreenBaseView {
         // web画面自動リフレッシュを行う
         if (!MGConnectionManager.isOffline() && System.currentTimeMillis() > nextRefreshTime) {
             if (subWebView != null) {
-                // nextRefreshTime advances only when reloadFull2 returns true, so a reload that
+                // nextRefreshTime advances only when reloadFull returns true, so a reload that
                 // does not start is tried again on the next pause. 600000 ms is 10 minutes.
-                if (subWebView.reloadFull2()) {
+                if (subWebView.reloadFull()) {
                     this.nextRefreshTime = System.currentTimeMillis() + 600000L;
                 }
             }
@@ -309,12 +309,12 @@ public class StoreWebTabView extends StoreScreenBaseView {
             if (tabView.subWebView != null) {
                 // After a reload starts, the finish runnable is not posted here. The web view client
                 // callbacks that call onRefreshFinished are left to finish the refresh.
-                if (tabView.subWebView.reloadFull2()) {
+                if (tabView.subWebView.reloadFull()) {
                     tabView.nextRefreshTime = System.currentTimeMillis() + 600000L;
                     return;
                 }
             }
-            // Reached when there is no sub web view or reloadFull2 returned false.
+            // Reached when there is no sub web view or reloadFull returned false.
             tabView.uiHandler.post(new RefreshFinishedRunnable(tabView));
         }
     }
