@@ -32,8 +32,9 @@ public class CustomScrollView extends ScrollView {
     public void onScrollChanged(int left, int top, int oldLeft, int oldTop) {
         super.onScrollChanged(left, top, oldLeft, oldTop);
         View view = (View) getChildAt(0);
-        // Both early returns come before the plain scroll callback, so scrollListener is notified
-        // only when a bottom listener is also set.
+        if (scrollListener != null) {
+            scrollListener.onScrolled(left, top, oldLeft, oldTop);
+        }
         if (scrollToBottomListener == null) {
             //リスナがセットされていないので監視不要
             return;
@@ -41,9 +42,6 @@ public class CustomScrollView extends ScrollView {
         if (view == null) {
             //スクロール対象となる view が存在しない状況では判定不要
             return;
-        }
-        if (scrollListener != null) {
-            scrollListener.onScrolled(left, top, oldLeft, oldTop);
         }
         // With a child 2000px high, a margin of 100 and this view 800px high, this fires once top
         // reaches 1100.

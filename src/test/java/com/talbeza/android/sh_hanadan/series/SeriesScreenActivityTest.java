@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
@@ -189,5 +190,21 @@ public class SeriesScreenActivityTest {
                 "{\"works\":[{\"work_id_token\":\"w0001\",\"title\":\"Sakura Diary\"}]}".getBytes(StandardCharsets.UTF_8));
         assertEquals(1, works.size());
         assertEquals("Sakura Diary", works.get(0).title);
+    }
+
+    /** A scroll view with only a scroll listener, and no bottom listener, still tells that listener of a scroll. */
+    @Test
+    public void scrollListenerAloneHearsTheScroll() {
+        CustomScrollView scrollView = new CustomScrollView(RuntimeEnvironment.getApplication());
+        View content = new View(RuntimeEnvironment.getApplication());
+        content.setMinimumHeight(2000);
+        scrollView.addView(content);
+        int[] heard = {-1};
+        scrollView.setScrollListener((left, top, oldLeft, oldTop) -> heard[0] = top);
+        scrollView.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        scrollView.layout(0, 0, 400, 800);
+        scrollView.scrollTo(0, 300);
+        assertEquals(300, heard[0]);
     }
 }
