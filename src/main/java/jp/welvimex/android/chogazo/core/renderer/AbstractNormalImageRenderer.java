@@ -238,9 +238,10 @@ abstract public class AbstractNormalImageRenderer {
                     bitmapCache.put(data, sourceBitmap);
                 }
             } else {
-                // Decoded coordinates are scaled by sampleSize, so the original sourceRect no
-                // longer applies and the whole decoded bitmap is drawn.
-                sourceRect = new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                // Decoded coordinates are scaled by sampleSize, so sourceRect is scaled down the
+                // same way.
+                sourceRect = new Rect(sourceRect.left / sampleSize, sourceRect.top / sampleSize,
+                        sourceRect.right / sampleSize, sourceRect.bottom / sampleSize);
             }
 
             Canvas canvas = new Canvas(bitmapBuffer);

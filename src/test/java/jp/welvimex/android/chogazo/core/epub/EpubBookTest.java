@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
 
@@ -34,6 +38,8 @@ import jp.welvimex.android.chogazo.core.NavItem;
 import jp.welvimex.android.chogazo.core.SheetItem;
 import jp.welvimex.android.chogazo.core.SheetLayout;
 import jp.welvimex.android.chogazo.core.error.CgvError;
+import jp.welvimex.android.chogazo.core.renderer.AbstractNormalImageRenderer;
+import jp.welvimex.android.chogazo.core.renderer.NormalImageRendererParams;
 import jp.welvimex.android.ramen.Size;
 
 @RunWith(RobolectricTestRunner.class)
@@ -214,5 +220,31 @@ public class EpubBookTest {
         };
         assertEquals(1, lenient.getPageCount());
         assertEquals("//IMAGE:OEBPS/a.png", lenient.getKey(0));
+    }
+
+    @Test
+    public void drawsRequestedRegionOfImageDecodedSmallerWithoutBitmapCache() {
+        // A 40x40 WebP, red on the left half and blue on the right; its right half is drawn into
+        // 10x20, so it is decoded at sample size 2.
+        Bitmap image = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.RED);
+        Paint blue = new Paint();
+        blue.setColor(Color.BLUE);
+        new Canvas(image).drawRect(20, 0, 40, 40, blue);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, out);
+        final byte[] webp = out.toByteArray();
+        NormalImageRendererParams.Builder builder = new NormalImageRendererParams.Builder();
+        builder.useBitmapCache = false;
+        AbstractNormalImageRenderer renderer = new AbstractNormalImageRenderer(builder.build()) {
+            @Override
+            public InputStream openStream(@NonNull String data) {
+                return new ByteArrayInputStream(webp);
+            }
+        };
+
+        Bitmap tile = Bitmap.createBitmap(10, 20, Bitmap.Config.ARGB_8888);
+        renderer.drawImageRegion("a.webp", new Rect(20, 0, 40, 40), new Rect(0, 0, 10, 20), tile);
+        assertEquals(Color.BLUE, tile.getPixel(1, 10));
     }
 }
