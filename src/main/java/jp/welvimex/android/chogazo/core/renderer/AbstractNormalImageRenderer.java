@@ -280,9 +280,9 @@ abstract public class AbstractNormalImageRenderer {
                     IoUtils.closeQuietly(input);
                 }
                 if (regionDecoderCache != null) {
-                    // put returns the previous value for this key; a non-decoder value there makes
-                    // the cast throw ClassCastException.
-                    regionDecoderCache.valueType.cast(regionDecoderCache.cache.put(data, regionDecoder));
+                    // A value of another type under this key, which get reads as null, is
+                    // replaced.
+                    regionDecoderCache.cache.put(data, regionDecoder);
                 }
             }
         }

@@ -63,9 +63,9 @@ abstract public class AbstractOnePagePdfRenderer {
                 // 先頭ページを読み込んでおく
                 document.document.loadPage(0);
                 if (documentCache != null) {
-                    // put returns the previous value for this key; a value of another type there
-                    // makes the cast throw ClassCastException.
-                    documentCache.valueType.cast(documentCache.cache.put(data, document));
+                    // A value of another type under this key, which get reads as null, is
+                    // replaced.
+                    documentCache.cache.put(data, document);
                 }
             }
         }

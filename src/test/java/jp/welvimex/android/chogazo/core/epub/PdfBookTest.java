@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
+
+import androidx.annotation.NonNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import jp.welvimex.android.chogazo.core.BitmapLoader;
+import jp.welvimex.android.chogazo.core.pdf.PdfDocumentWrapper;
+import jp.welvimex.android.chogazo.core.renderer.AbstractOnePagePdfRenderer;
+import jp.welvimex.android.chogazo.core.renderer.LruCacheWrapper;
+import jp.welvimex.android.chogazo.core.renderer.OnePagePdfRendererParams;
 import jp.welvimex.android.ramen.Size;
 
 /**
@@ -57,5 +66,22 @@ public class PdfBookTest {
         // The stand-in paints a rendered page white.
         assertEquals(0xFFFFFFFF, page.getPixel(50, 75));
         loader.close();
+    }
+
+    @Test
+    public void measuresPageWhenSharedCacheHoldsOtherValueUnderItsPath() {
+        final byte[] pdf = PDF.getBytes(StandardCharsets.ISO_8859_1);
+        LruCache<String, Object> cache = new LruCache<>(10);
+        cache.put("pages/p1.pdf", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        OnePagePdfRendererParams.Builder builder = new OnePagePdfRendererParams.Builder();
+        builder.documentCache = new LruCacheWrapper<PdfDocumentWrapper>(cache) {};
+        AbstractOnePagePdfRenderer renderer = new AbstractOnePagePdfRenderer(builder.build()) {
+            @Override
+            public InputStream openStream(@NonNull String data) {
+                return new ByteArrayInputStream(pdf);
+            }
+        };
+
+        assertEquals(new Size(200, 300), renderer.getPageSize("pages/p1.pdf"));
     }
 }
