@@ -238,9 +238,10 @@ abstract public class AbstractNormalImageRenderer {
                     bitmapCache.put(data, sourceBitmap);
                 }
             } else {
-                // Decoded coordinates are scaled by sampleSize, so the original sourceRect no
-                // longer applies and the whole decoded bitmap is drawn.
-                sourceRect = new Rect(0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+                // Decoded coordinates are scaled by sampleSize, so sourceRect is scaled down the
+                // same way.
+                sourceRect = new Rect(sourceRect.left / sampleSize, sourceRect.top / sampleSize,
+                        sourceRect.right / sampleSize, sourceRect.bottom / sampleSize);
             }
 
             Canvas canvas = new Canvas(bitmapBuffer);
@@ -279,9 +280,9 @@ abstract public class AbstractNormalImageRenderer {
                     IoUtils.closeQuietly(input);
                 }
                 if (regionDecoderCache != null) {
-                    // put returns the previous value for this key; a non-decoder value there makes
-                    // the cast throw ClassCastException.
-                    regionDecoderCache.valueType.cast(regionDecoderCache.cache.put(data, regionDecoder));
+                    // A value of another type under this key, which get reads as null, is
+                    // replaced.
+                    regionDecoderCache.cache.put(data, regionDecoder);
                 }
             }
         }
