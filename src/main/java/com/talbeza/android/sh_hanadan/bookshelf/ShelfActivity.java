@@ -1123,12 +1123,7 @@ public class ShelfActivity extends CustomActivity implements BookListAdapter.OnB
         popupAnimator = (ViewAnimator)findViewById(R.id.popup_option_menu_animator);
         optionMenu = (PopupOptionMenu)findViewById(R.id.option_menu_list);
         touchGuardView = findViewById(R.id.option_menu_area_touch_guard);
-        menuButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                toggleOptionMenu();
-            }
-        });
+        menuButton.setOnClickListener(new ShelfActivityMenuKeyClickListener(this));
         touchGuardView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override

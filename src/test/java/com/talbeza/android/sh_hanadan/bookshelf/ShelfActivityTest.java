@@ -135,6 +135,17 @@ public class ShelfActivityTest {
         assertEquals(Bookshelf.ShelfType.ALL_SHELF, activity.currentShelf.shelfType);
     }
 
+    /** The on-screen menu button opens the shelf's menu with its items, as the menu key does, and closes it again. */
+    @Test
+    public void menuButtonOpensAndClosesTheMenu() throws Exception {
+        ShelfActivity activity = openEmpty();
+        activity.menuButton.performClick();
+        assertTrue(activity.isOptionMenuShown());
+        assertTrue(activity.optionMenu.getChildCount() > 0);
+        activity.menuButton.performClick();
+        assertFalse(activity.isOptionMenuShown());
+    }
+
     /** Both books' covers load into the grid at the size the shelf lays out, and no cell is checked outside selection. */
     @Test
     public void gridLoadsEveryCover() throws Exception {
