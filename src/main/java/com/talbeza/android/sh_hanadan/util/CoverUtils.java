@@ -301,7 +301,7 @@ public class CoverUtils {
         synchronized (lock) {
             if (timeStampsCache != null) {
                 MGDatabaseManager.TimeStamps timeStamps = timeStampsCache.get(fileName);
-                long c2Timestamp = timeStamps != null ? timeStamps.accessTime : 0;
+                long c2Timestamp = timeStamps != null ? timeStamps.customImageTimestamp : 0;
                 long accessTime = timeStamps != null ? timeStamps.accessTime : 0;
                 timeStampsCache.put(fileName, new MGDatabaseManager.TimeStamps(lastModified, c2Timestamp, accessTime));
             }
@@ -318,7 +318,7 @@ public class CoverUtils {
             if (timeStampsCache != null) {
                 MGDatabaseManager.TimeStamps timeStamps = timeStampsCache.get(fileName);
                 long c1Timestamp = timeStamps != null ? timeStamps.coverTimestamp : 0;
-                long c2Timestamp = timeStamps != null ? timeStamps.accessTime : 0;
+                long c2Timestamp = timeStamps != null ? timeStamps.customImageTimestamp : 0;
                 // Keeps the first two values and replaces only the third with lastModified.
                 timeStampsCache.put(fileName, new MGDatabaseManager.TimeStamps(c1Timestamp, c2Timestamp, lastModified));
             }

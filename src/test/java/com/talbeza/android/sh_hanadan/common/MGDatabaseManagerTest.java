@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.talbeza.android.sh_hanadan.util.CoverUtils;
 import com.talbeza.android.sh_hanadan.viewer.common.BookMarkListItem;
 
 import org.robolectric.RuntimeEnvironment;
@@ -99,5 +100,23 @@ public class MGDatabaseManagerTest {
         assertEquals("https://assets.example/covers/C010.jpg", db.queryCoverValue("C010", "COVER_URL"));
         assertTrue(list.updateContentList("C010", true, new Date(0), 1, "300", null, null, null, null, false, false));
         assertEquals("1", db.queryCoverValue("C010", "PURCHASED"));
+    }
+
+    /** A new cover or custom image 2 timestamp, saved while the cover timestamps are cached, keeps the entry's other two. */
+    @Test
+    public void coverTimestampSaveKeepsTheOtherCachedTimestamps() {
+        MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
+        db.saveCustomImageTimestamp("C020", 200L);
+        db.saveCustomImage2Timestamp("C020", 300L);
+        CoverUtils.timeStampsCache = null;
+        CoverUtils.getTimeStamps(db);
+
+        CoverUtils.saveTimeStampA("C020", 100L, db);
+        CoverUtils.saveTimeStampC("C020", 400L, db);
+        MGDatabaseManager.TimeStamps cached = CoverUtils.getTimeStamps(db).get("C020");
+        CoverUtils.timeStampsCache = null;
+        assertEquals(100L, cached.coverTimestamp);
+        assertEquals(200L, cached.customImageTimestamp);
+        assertEquals(400L, cached.accessTime);
     }
 }
