@@ -70,8 +70,8 @@ public class DailyEpisodeConnectTools {
                         reader.beginArray();
                         try {
                             JsonParser parser = new JsonParser();
+                            ArrayList<JsonElement> jsonElementArrayList = new ArrayList<JsonElement>();
                             while (reader.hasNext() == true) {
-                                ArrayList<JsonElement> jsonElementArrayList = new ArrayList<JsonElement>();
                                 final int PARSE_UNIT_SIZE = 20;
                                 for (int parseCount = 0; parseCount < PARSE_UNIT_SIZE; parseCount++) {
                                     if (reader.hasNext() == false) {

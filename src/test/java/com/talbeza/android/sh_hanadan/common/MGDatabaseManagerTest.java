@@ -119,4 +119,25 @@ public class MGDatabaseManagerTest {
         assertEquals(200L, cached.customImageTimestamp);
         assertEquals(400L, cached.accessTime);
     }
+
+    /** A daily episode setting with more than 20 downloadable contents is stored and read back with all of them. */
+    @Test
+    public void dailySettingKeepsEveryDownloadableContent() {
+        StringBuilder json = new StringBuilder("{\"work_id_token\":\"W001\",\"current_downloadable_contents\":[");
+        for (int volume = 1; volume <= 21; volume++) {
+            json.append(volume > 1 ? "," : "").append("{\"work_id_token\":\"W001\",\"serial_volume\":").append(volume)
+                    .append(",\"content_id_token\":\"C").append(volume).append("\",\"individual_sequential_delivery_id\":\"D1\"}");
+        }
+        ArrayList<DailyEpisodeSettingInfo> settings = new ArrayList<>();
+        new DailyEpisodeConnectTools().parseEpisodeSettings(json.append("]}").toString().getBytes(), settings);
+        DailyEpisodeSettingInfo setting = settings.get(0);
+
+        MGDatabaseManager db = new MGDatabaseManager(RuntimeEnvironment.getApplication());
+        db.insertDailyEpisodeSetting(setting.workIdToken, setting.startDate, setting.startEpisode, setting.deliveryState,
+                setting.currentDownloadableEpisode);
+        ArrayList<DailyEpisodeSettingInfo.CurrentDownloadableContentsInfo> episodes = new ArrayList<>();
+        db.parseCurrentDownloadableEpisodes(episodes);
+        assertEquals(21, episodes.size());
+        assertEquals("C1", episodes.get(0).contentId);
+    }
 }
