@@ -113,7 +113,7 @@ public class MGViewManager {
 			// does not restart it.
 			if (slideView.showListener == null && !slideView.visible) {
 				slideView.controlView.setVisibility(View.VISIBLE);
-				slideView.controlView.setVisibility(View.VISIBLE);
+				slideView.closeButton.setVisibility(View.VISIBLE);
 				if (animate) {
 					final AlphaAnimation animation = new AlphaAnimation(0.0f, 1.0f);
 					animation.setDuration(500);

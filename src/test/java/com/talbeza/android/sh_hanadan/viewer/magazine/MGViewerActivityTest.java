@@ -136,6 +136,24 @@ public class MGViewerActivityTest {
         assertEquals(2, MGNativeManager.getCurrentPage());
     }
 
+    /** In the slide view (mode 7, as the engine sets it for a slide show) a tap shows the slide control with its close button. */
+    @Test
+    public void tapInTheSlideViewShowsTheCloseButton() throws Exception {
+        ActivityController<MGViewerActivity> controller = openDownloadedEpisode();
+        MGViewerActivity viewer = controller.get();
+        viewer.glView.glHandler.requestApplyMode(7);
+        drawFrames(viewer.glView);
+        viewer.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 240, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        MGSlideControlView control = viewer.viewManager.getSlideControlView();
+        assertTrue(control.controlView.isShown());
+        assertTrue(control.closeButton.isShown());
+        // back to the page view: the stand-in keeps its view mode for the next test
+        viewer.glView.glHandler.requestApplyMode(0);
+        drawFrames(viewer.glView);
+        controller.pause().stop().destroy();
+    }
+
     /**
      * Downloads C0001, gives the page it opens at (index 1, file _002) this layer and a clip.mp4, and opens the
      * viewer once the layer is loaded.
