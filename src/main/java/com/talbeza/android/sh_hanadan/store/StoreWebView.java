@@ -703,6 +703,8 @@ public class StoreWebView extends StoreScreenBaseView {
 
     /** ディレクトリを削除するタスク */
     public AsyncTask<Void, Void, Void> removeDirectoriesTask;
+    /** 実行中の削除タスクの完了後に削除するディレクトリ */
+    public final ArrayList<String> pendingRemoveDirs = new ArrayList<String>();
 
     /**
      * 削除タスクの終了を通知する
@@ -722,6 +724,14 @@ public class StoreWebView extends StoreScreenBaseView {
         @Override
         public void run() {
             removeDirectoriesTask = null;
+            if (!pendingRemoveDirs.isEmpty()) {
+                // 実行中に依頼されたディレクトリを続けて削除し、その完了で通知する
+                ArrayList<String> nextDirs = new ArrayList<String>(pendingRemoveDirs);
+                pendingRemoveDirs.clear();
+                if (removeDirectories(nextDirs, null)) {
+                    return;
+                }
+            }
             removeObservable.setChanged();
             removeObservable.notifyObservers(success);
             removeObservable.deleteObservers();
@@ -792,8 +802,9 @@ public class StoreWebView extends StoreScreenBaseView {
             removeObservable.addObserver(callbackOnce);
         }
 
-        // 実行中のタスクがあればその完了で通知される
+        // 実行中のタスクがあればその完了後に削除され、その完了で通知される
         if (removeDirectoriesTask != null) {
+            pendingRemoveDirs.addAll(existingDirs);
             return true;
         }
 

@@ -71,6 +71,7 @@ public class StoreWebViewLite extends StoreScreenBaseView {
     public final FileOperationObservable fileRemoveObservable = new FileOperationObservable();
     public AsyncTask<Void,Void,Boolean> copyTask;
     public AsyncTask<Void,Void,Void> removeTask;
+    public final ArrayList<String> pendingRemoveDirs = new ArrayList<String>(); // 実行中の削除タスクの完了後に削除するディレクトリ
     public boolean removalPending = false;
     public StoreWebView.WebViewExtendReloadButtonListener reloadButtonListener = null;
     public WebViewClient webViewClient = null;
@@ -270,8 +271,9 @@ public class StoreWebViewLite extends StoreScreenBaseView {
         {
             fileRemoveObservable.addObserver(resultObserver);
         }
-        // 既に削除中の場合は既存の非同期タスクにObserverの追加だけして終わる.
+        // 既に削除中の場合はObserverを追加し、既存の非同期タスクの完了後に削除する.
         if(removeTask != null) {
+            pendingRemoveDirs.addAll(dirs);
             return true;
         }
         removeTask = new AsyncTask<Void,Void,Void>() {
@@ -290,6 +292,14 @@ public class StoreWebViewLite extends StoreScreenBaseView {
                     @Override
                     public void run() {
                         removeTask = null;
+                        if (!pendingRemoveDirs.isEmpty()) {
+                            // 削除中に依頼されたディレクトリを続けて削除し、その完了で通知する.
+                            ArrayList<String> nextDirs = new ArrayList<String>(pendingRemoveDirs);
+                            pendingRemoveDirs.clear();
+                            if (removeDirectoriesAsync(nextDirs, null)) {
+                                return;
+                            }
+                        }
                         fileRemoveObservable.setChanged();
                         fileRemoveObservable.notifyObservers(Boolean.TRUE);
                         fileRemoveObservable.deleteObservers();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 
+import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.store.StoreWebView;
 
@@ -17,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import stubserver.StoreServer;
 
@@ -46,6 +51,27 @@ public class NewsListActivityTest {
         StoreWebView page = (StoreWebView) view.childViews.get(0).view;
         assertTrue(ScreenWait.until(() -> "https://shop.example/articles/3".equals(
                 shadowOf(page.webViewFooter.webView).getLastLoadedUrl()), 5000));
+    }
+
+    /** A directory removal asked while another runs deletes its directory before it is reported done. */
+    @Test
+    public void removalAskedDuringAnotherDeletesItsDirectory() throws Exception {
+        ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class).setup();
+        NewsListActivity activity = controller.get();
+        NewsPvListView view = activity.newsPvListView;
+        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
+        view.listView.performItemClick(null, 0, 0);
+        assertTrue(ScreenWait.until(() -> MainActivity.storeViewAvailable, 5000));
+        StoreWebView page = (StoreWebView) view.childViews.get(0).view;
+        File first = new File(activity.getCacheDir(), "first");
+        File second = new File(activity.getCacheDir(), "second");
+        assertTrue(first.mkdirs() && second.mkdirs());
+        boolean[] reported = {false};
+        page.removeDirectories(new ArrayList<>(Collections.singletonList(first.getPath())), null);
+        page.removeDirectories(new ArrayList<>(Collections.singletonList(second.getPath())), (o, arg) -> reported[0] = true);
+        assertTrue(ScreenWait.until(() -> reported[0], 5000));
+        assertFalse(second.exists());
+        controller.pause().stop().destroy();
     }
 
     /** A volume key pressed on an opened news item keeps the item open: only the back key closes it. */
