@@ -1531,8 +1531,9 @@ public class StoreWebView extends StoreScreenBaseView {
         /** 独自スキームのURLは{@code url}パラメータのページを開く */
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            boolean intercepted = false;
             if (onLoadPageFinishListener != null) {
-                onLoadPageFinishListener.onUrlIntercepted(webView, url);
+                intercepted = onLoadPageFinishListener.onUrlIntercepted(webView, url);
             }
             Uri urlString = Uri.parse(url);
             if ((flags & FLAG_NO_FOOTER) == 0
@@ -1544,7 +1545,7 @@ public class StoreWebView extends StoreScreenBaseView {
                 }
                 return true;
             }
-            return false;
+            return intercepted;
         }
 
         @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
@@ -51,6 +52,20 @@ public class NewsListActivityTest {
         StoreWebView page = (StoreWebView) view.childViews.get(0).view;
         assertTrue(ScreenWait.until(() -> "https://shop.example/articles/3".equals(
                 shadowOf(page.webViewFooter.webView).getLastLoadedUrl()), 5000));
+    }
+
+    /** An opened news item's page keeps an HLS playlist link out of the web view, as its listener asks. */
+    @Test
+    public void openedItemDoesNotLoadAPlaylistLink() throws Exception {
+        ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class).setup();
+        NewsListActivity activity = controller.get();
+        NewsPvListView view = activity.newsPvListView;
+        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
+        view.listView.performItemClick(null, 0, 0);
+        assertTrue(ScreenWait.until(() -> MainActivity.storeViewAvailable, 5000));
+        WebView webView = ((StoreWebView) view.childViews.get(0).view).webViewFooter.webView;
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/videos/1.m3u8"));
+        controller.pause().stop().destroy();
     }
 
     /** A directory removal asked while another runs deletes its directory before it is reported done. */
