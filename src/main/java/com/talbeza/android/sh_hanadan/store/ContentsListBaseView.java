@@ -433,8 +433,8 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
         if (currentLoader == null) {
             return;
         }
-        // This routes the loader's failure and cancel callbacks to onLoadFinished and
-        // onRequestCancelled.
+        // This routes the loader's start and finish notices to onLoadStarted and
+        // onLoadFinished.
         currentLoader.requestListener = this;
         currentLoader.startLoadTask(true);
     }
@@ -483,9 +483,6 @@ public abstract class ContentsListBaseView extends StoreScreenBaseUseDownloadVie
 
     @Override
     public void onLoadStarted() {
-        if (loadingListener != null) {
-            loadingListener.onLoadCancelled();
-        }
     }
 
     /**
