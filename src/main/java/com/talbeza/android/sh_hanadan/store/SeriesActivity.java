@@ -560,7 +560,7 @@ public class SeriesActivity extends CustomActivity implements SeriesCommon.Serie
                 SeriesItem item = new SeriesItem(data.workIdToken, data.imageUrl, data.catchphrase, data.title, authors.toString(), data.description);
 
                 titleView.setText(item.title);
-                bindHeader(item, data.overlayBannerUrl, data.footerUrl, data.shareText);
+                bindHeader(item, data.overlayBannerUrl, null, data.shareText);
 
                 // フッター表示設定
                 String footerUrl = data.footerUrl;
