@@ -85,14 +85,15 @@ public class FtpServerActivity extends Activity implements View.OnClickListener 
         // close the client connection and the listening socket
         try {
             FtpServer.sendMessage(FtpServer.NOTIFY_CONNECTION_CLOSED, -1, -1, "Disconnecting client conection");
-            Thread connection = server.currentConnection;
+            FtpConnection connection = server.currentConnection;
             if (connection != null) {
+                connection.socket.close();
                 connection.join(5);
                 if (!server.currentConnection.isAlive()) {
                     server.currentConnection = null;
                 }
             }
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | IOException e) {
             e.printStackTrace();
         }
         try {

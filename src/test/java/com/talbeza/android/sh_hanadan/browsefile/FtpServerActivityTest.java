@@ -2,6 +2,7 @@ package com.talbeza.android.sh_hanadan.browsefile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -15,9 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,6 +71,24 @@ public class FtpServerActivityTest {
         assertTrue(activity.notifyView.getText().toString().contains("Ftp server is successfully terminated"));
         assertFalse(connects(port));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void stoppingTheServerClosesTheConnectedClient() throws Exception {
+        ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
+        FtpServerActivity activity = Robolectric.buildActivity(FtpServerActivity.class).setup().get();
+        activity.toggleButton.performClick();
+        assertTrue(ScreenWait.until(() -> activity.serverRunning, 10000));
+        try (Socket client = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(activity.portEdit.getText().toString()))) {
+            client.setSoTimeout(10000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            assertTrue(in.readLine().startsWith("220"));
+            FtpServer server = activity.server;
+            assertTrue(ScreenWait.until(() -> server.currentConnection != null, 10000));
+            activity.toggleButton.performClick();
+            // the server hangs up on the client instead of waiting for its next command
+            assertNull(in.readLine());
+        }
     }
 
     @Test
