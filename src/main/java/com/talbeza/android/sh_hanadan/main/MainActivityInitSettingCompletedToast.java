@@ -3,6 +3,7 @@ package com.talbeza.android.sh_hanadan.main;
 import android.widget.Toast;
 
 import com.talbeza.android.sh_hanadan.R;
+import com.talbeza.android.sh_hanadan.preference.PublisPreferenceManager;
 
 import java.util.Objects;
 
@@ -16,6 +17,6 @@ public class MainActivityInitSettingCompletedToast implements Runnable {
     @Override
     public void run() {
         Objects.requireNonNull(dialogListener);
-        Toast.makeText(null, R.string.setting_initsetting_completed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(PublisPreferenceManager.getInstance().context, R.string.setting_initsetting_completed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -53,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -147,6 +148,17 @@ public class MainActivityStartTest {
                 .setPackage(activity.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    /** Once the settings are reset, the completion message shows. */
+    @Test
+    public void settingsResetShowsItsCompletionMessage() {
+        ((PBApplication) RuntimeEnvironment.getApplication()).getApplicationImpl();
+        MainActivityInitSettingCompletedToast completed = new MainActivityInitSettingCompletedToast();
+        completed.dialogListener = new MainActivityResetPreferencesDialogListener();
+        completed.dialogListener.onResult(true);
+        completed.run();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.setting_initsetting_completed), ShadowToast.getTextOfLatestToast());
     }
 
     /** The banner's title on a page the store top shows on screen, or null. */
