@@ -157,7 +157,7 @@ public class TakeoverManager extends Observable {
      */
     public final boolean hasAccountPermission() {
         // 端末にアカウントタイプ取得の許可があるか調べる
-        return PermissionUtils.hasPermission(null, Manifest.permission.GET_ACCOUNTS);
+        return PermissionUtils.hasPermission(activity, Manifest.permission.GET_ACCOUNTS);
     }
 
     /**

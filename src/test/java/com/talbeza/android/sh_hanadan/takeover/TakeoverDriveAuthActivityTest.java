@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.common.TakeoverCodeMatchListener;
 import com.talbeza.android.sh_hanadan.common.TakeoverManager;
+import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.store.ScreenWait;
 import com.talbeza.android.sh_hanadan.takeover.model.TakeoverInfoData;
 
@@ -60,5 +61,15 @@ public class TakeoverDriveAuthActivityTest {
                 Collections.singletonList(new TakeoverInfoData(null, null, "TK-0001", new Date())));
         assertEquals(1, got.size());
         assertTrue(got.get(0).isEmpty());
+    }
+
+    /** Without the account permission the list load reports it, so the screen can send the user to the settings. */
+    @Test
+    public void listLoadWithoutPermissionReportsIt() {
+        List<TakeoverManager.LoadTakeoverInfoResult> got = new ArrayList<>();
+        TakeoverManager manager = new TakeoverManager();
+        manager.activity = Robolectric.buildActivity(MainActivity.class).get();
+        manager.loadTakeoverInfo((result, list) -> got.add(result));
+        assertEquals(Collections.singletonList(TakeoverManager.LoadTakeoverInfoResult.NOT_HAS_SELF_PERMISSION), got);
     }
 }
