@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.talbeza.android.util.PathUtils2;
 
+import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.takeover.TakeoverDriveAuthActivity;
 import com.talbeza.android.sh_hanadan.takeover.connect.gson.TakeoverCodeDataForGson;
@@ -229,7 +230,7 @@ public class TakeoverManager extends Observable {
 
             // Form body: did, aid, aver and takeover_code, in that order.
             StringBuilder builder = new StringBuilder("did=");
-            builder.append((String) null);
+            builder.append(((PBApplication) manager.activity.getApplication()).getDid());
             builder.append("&aid=");
             PathUtils2.appendFour(builder, "YOUR_APP_ID", "&aver=", "1.2.23", "&takeover_code=");
             builder.append(takeoverCode);

@@ -2,6 +2,7 @@ package com.talbeza.android.sh_hanadan.takeover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -19,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StoreServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,5 +74,23 @@ public class TakeoverDriveAuthActivityTest {
         manager.activity = Robolectric.buildActivity(MainActivity.class).get();
         manager.loadTakeoverInfo((result, list) -> got.add(result));
         assertEquals(Collections.singletonList(TakeoverManager.LoadTakeoverInfoResult.NOT_HAS_SELF_PERMISSION), got);
+    }
+
+    /** A posted code hands the old device's state over to this device, named by its did. */
+    @Test
+    public void postedCodeTakesOverToThisDevice() throws Exception {
+        StoreServer server = StoreServer.startShared();
+        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        application.getApplicationImpl();
+        StoreServer.UserState old = server.user("old-device");
+        old.takeoverCode = "12345678";
+        server.takeoverCodes.put("12345678", old);
+        TakeoverManager manager = new TakeoverManager();
+        manager.activity = Robolectric.buildActivity(MainActivity.class).get();
+        TakeoverManager.PostTakeoverToServerTask task = manager.new PostTakeoverToServerTask();
+        task.manager = manager;
+        task.takeoverCode = "12345678";
+        task.doInBackground();
+        assertSame(old, server.user(application.getDid()));
     }
 }
