@@ -345,7 +345,7 @@ public class TakeoverManager extends Observable {
 
             StringBuilder builder = new StringBuilder(MGConnectionManager.takeoverCodeUrl);
             // Query string: did, aid, aver.
-            PathUtils2.appendThree(builder, "?did=", null, "&aid=");
+            PathUtils2.appendThree(builder, "?did=", ((PBApplication) manager.activity.getApplication()).getDid(), "&aid=");
             MGConnectionManager.MGResponse response = MGConnectionManager.request(
                     PathUtils2.appendThreeToString(builder, "YOUR_APP_ID", "&aver=", "1.2.23"), null, true, true, -1, -1);
             if (response == null) {

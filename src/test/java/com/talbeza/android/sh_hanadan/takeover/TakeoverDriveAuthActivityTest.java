@@ -93,4 +93,18 @@ public class TakeoverDriveAuthActivityTest {
         task.doInBackground();
         assertSame(old, server.user(application.getDid()));
     }
+
+    /** A new code is issued for this device, named by its did. */
+    @Test
+    public void newCodeIsIssuedForThisDevice() throws Exception {
+        StoreServer server = StoreServer.startShared();
+        PBApplication application = (PBApplication) RuntimeEnvironment.getApplication();
+        application.getApplicationImpl();
+        TakeoverManager manager = new TakeoverManager();
+        manager.activity = Robolectric.buildActivity(MainActivity.class).get();
+        TakeoverManager.GetTakeoverCodeFromServerTask task = manager.new GetTakeoverCodeFromServerTask();
+        task.manager = manager;
+        task.doInBackground();
+        assertEquals(server.user(application.getDid()).takeoverCode, task.takeoverInfo.message);
+    }
 }
