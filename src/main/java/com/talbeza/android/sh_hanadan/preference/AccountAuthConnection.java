@@ -672,7 +672,7 @@ public class AccountAuthConnection {
 
         @Override
         public void onSuccess(final AccountAuthConnection.AccountAuthConnTask task, AccountAuthConnection.AccountAuthResponseData response) {
-            JSONTokener tokener = new JSONTokener(new String(response.response.body));
+            JSONTokener tokener = new JSONTokener(response.response.body == null ? "" : new String(response.response.body));
             final AccountAuthConnection.ListDevicesResponseData listDevicesResponseData = connection.new ListDevicesResponseData();
             try
             {

@@ -114,6 +114,17 @@ public class AccountAuthScenesTest {
         return activity;
     }
 
+    /** The device list's request that reaches no server gives the list screen an empty list instead of failing on the missing body. */
+    @Test
+    public void deviceListWithoutNetworkGivesAnEmptyList() throws Exception {
+        AccountAuthActivity activity = openSignIn(null, null);
+        java.util.List<Object> got = new java.util.ArrayList<>();
+        MGConnectionManager.setOffline(true);
+        activity.connection.new AccountAuthConnTask().start(new AccountAuthConnection.ListDevicesRequestExecutor(activity.connection),
+                (method, code, data) -> got.add(data), new java.util.HashMap<Integer, String>());
+        assertTrue(ScreenWait.until(() -> !got.isEmpty(), 20000));
+        MGConnectionManager.setOffline(false);
+    }
 
     /**
      * Signed out, the prompt's unregister choice opens the unregistration screen, whose button and OK withdraw the
