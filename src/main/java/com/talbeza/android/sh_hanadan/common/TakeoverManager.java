@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.talbeza.android.util.PathUtils2;
 
+import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.main.MainActivity;
 import com.talbeza.android.sh_hanadan.takeover.TakeoverDriveAuthActivity;
 import com.talbeza.android.sh_hanadan.takeover.connect.gson.TakeoverCodeDataForGson;
@@ -157,7 +158,7 @@ public class TakeoverManager extends Observable {
      */
     public final boolean hasAccountPermission() {
         // 端末にアカウントタイプ取得の許可があるか調べる
-        return PermissionUtils.hasPermission(null, Manifest.permission.GET_ACCOUNTS);
+        return PermissionUtils.hasPermission(activity, Manifest.permission.GET_ACCOUNTS);
     }
 
     /**
@@ -229,7 +230,7 @@ public class TakeoverManager extends Observable {
 
             // Form body: did, aid, aver and takeover_code, in that order.
             StringBuilder builder = new StringBuilder("did=");
-            builder.append((String) null);
+            builder.append(((PBApplication) manager.activity.getApplication()).getDid());
             builder.append("&aid=");
             PathUtils2.appendFour(builder, "YOUR_APP_ID", "&aver=", "1.2.23", "&takeover_code=");
             builder.append(takeoverCode);
@@ -344,7 +345,7 @@ public class TakeoverManager extends Observable {
 
             StringBuilder builder = new StringBuilder(MGConnectionManager.takeoverCodeUrl);
             // Query string: did, aid, aver.
-            PathUtils2.appendThree(builder, "?did=", null, "&aid=");
+            PathUtils2.appendThree(builder, "?did=", ((PBApplication) manager.activity.getApplication()).getDid(), "&aid=");
             MGConnectionManager.MGResponse response = MGConnectionManager.request(
                     PathUtils2.appendThreeToString(builder, "YOUR_APP_ID", "&aver=", "1.2.23"), null, true, true, -1, -1);
             if (response == null) {
