@@ -1284,8 +1284,10 @@ public class ReaderActivity extends CustomActivity {
         if (contentsItem == null) {
             Log.e("PUBLIS", "ReaderActivity:updatePageViewDefaultColor() item is null");
         } else {
-            bookPageView.getConfiguration().setBackgroundColor(-1);
-            bookPageView.getConfiguration().setBackgroundColor(-1);
+            if (!ReaderUtils.isSupportedForCategory(mode, category)) {
+                bookPageView.getConfiguration().setBackgroundColor(-1);
+                bookPageView.getConfiguration().setBackgroundColor(-1);
+            }
             if (!BookInfoUtils.isEpubFileMode(contentsItem) && !Config.getInstance().getBoolean("usedefaultcolor", Boolean.TRUE)) {
                 // The stored colour is OR-ed with 0xff000000 so the blank area is always fully
                 // opaque.

@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.talbeza.android.ibunko.Config;
+import com.talbeza.android.ibunko.CustomConfig;
 import com.talbeza.android.sh_hanadan.PBApplication;
 import com.talbeza.android.sh_hanadan.R;
 import com.talbeza.android.sh_hanadan.bookshelf.ShelfActivity;
@@ -250,6 +252,19 @@ public class ReaderActivityTest {
         }
         assertEquals(MarsView.InitialReference.Type.CFI, start.type);
         assertEquals(cfi, start.reference);
+    }
+
+    /** A text book opens on the background of the stored colour set. */
+    @Test
+    public void textBookOpensOnTheStoredBackgroundColour() throws Exception {
+        PBApplication application = DownloadToBookshelfTest.downloadFromServer(true, CID);
+        CustomConfig colours = new CustomConfig();
+        colours.primaryIndex = 0xff202020;
+        colours.secondaryIndex = 0xfff0e0c0;
+        colours.label = "";
+        Config.getInstance().put("syscfg", colours);
+        ReaderActivity activity = open(application, ShelfActivityTest.tapOnShelf(CID)).get();
+        assertEquals(0xfff0e0c0, activity.bookPageView.getConfiguration().getBackgroundColor());
     }
 
     @Test
