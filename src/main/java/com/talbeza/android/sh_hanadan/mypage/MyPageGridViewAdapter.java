@@ -208,11 +208,17 @@ public class MyPageGridViewAdapter extends ArrayAdapter<MyPageGridViewAdapter.My
             if(map!=null) {
                 keys = map.keySet();
                 if(keys.contains("data")) {
-                    res = (int)map.get("data");
-                    String url;
+                    // A literal data attribute is the URL itself; a resource reference is the id
+                    // of the URL's string.
+                    String url = map.get("data") instanceof String ? (String)map.get("data") : null;
+                    if(url == null) {
+                        res = (int)map.get("data");
+                    }
                     // If the id is 0 or less, the intent is started with no action and no data.
                     if(res > 0) {
                         url = context.getString(res);
+                    }
+                    if(url != null) {
                         intent.setAction(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                     }

@@ -171,7 +171,7 @@ public class MyPageXmlParser {
                     break;
                 case 1:
                     // A resource reference is stored as an Integer id, and a literal is stored as
-                    // a String. The adapter's URL branch accepts only the Integer form.
+                    // a String. The adapter's URL branch accepts both forms.
                     int valueResId = typedArray.getResourceId(index, -1);
                     if (valueResId > 0) {
                         attrMap.put("data", valueResId);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -22,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import stubserver.StoreServer;
 
@@ -58,6 +62,22 @@ public class MyPageActivityTest {
         for (String key : new String[] {"user_id", "crypt", "dpid"}) {
             assertTrue(key, wall.getQueryParameter(key).length() > 0);
         }
+    }
+
+    /** A menu item without a target class whose data attribute is a literal URL opens that URL. */
+    @Test
+    public void itemWithLiteralDataOpensItsUrl() throws Exception {
+        ScreenWait.startSession();
+        MyPageActivity activity = Robolectric.buildActivity(MyPageActivity.class).setup().get();
+        Map<String, Object> extras = new HashMap<>();
+        extras.put("data", "https://shop.example/guide");
+        activity.gridAdapter.add(new MyPageGridViewAdapter.MyPageGridViewItemData(
+                MyPageGridViewAdapter.ItemType.START_ACTIVITY, "Guide", null, extras, -1));
+        GridView grid = activity.findViewById(R.id.mypage_grid_view);
+        grid.performItemClick(null, activity.gridAdapter.getCount() - 1, 0);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://shop.example/guide", started.getDataString());
     }
 
     /** The device refund-device has two refunds in coins.json: my page shows them instead of the balance. */
