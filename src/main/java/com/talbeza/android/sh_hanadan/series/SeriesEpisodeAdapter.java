@@ -209,7 +209,7 @@ public class SeriesEpisodeAdapter extends ArrayAdapter<WorksInfo.EpisodeData> {
                     break;
                 }
             }
-            // Only read rows get a background here; nothing is set for unread rows.
+            // Only read rows get a background here; a recycled row had its old one dropped above.
             if (isRead) {
                 listItemView.itemBackground.setBackground(listItemView.getResources().getDrawable(R.drawable.series_screen_already_read_episode_selector));
             }
