@@ -58,12 +58,7 @@ public class NewsListActivityTest {
     @Test
     public void openedItemDoesNotLoadAPlaylistLink() throws Exception {
         ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class).setup();
-        NewsListActivity activity = controller.get();
-        NewsPvListView view = activity.newsPvListView;
-        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
-        view.listView.performItemClick(null, 0, 0);
-        assertTrue(ScreenWait.until(() -> MainActivity.storeViewAvailable, 5000));
-        WebView webView = ((StoreWebView) view.childViews.get(0).view).webViewFooter.webView;
+        WebView webView = openFirstItem(controller.get()).webViewFooter.webView;
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://shop.example/videos/1.m3u8"));
         controller.pause().stop().destroy();
     }
@@ -73,11 +68,7 @@ public class NewsListActivityTest {
     public void removalAskedDuringAnotherDeletesItsDirectory() throws Exception {
         ActivityController<NewsListActivity> controller = Robolectric.buildActivity(NewsListActivity.class).setup();
         NewsListActivity activity = controller.get();
-        NewsPvListView view = activity.newsPvListView;
-        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
-        view.listView.performItemClick(null, 0, 0);
-        assertTrue(ScreenWait.until(() -> MainActivity.storeViewAvailable, 5000));
-        StoreWebView page = (StoreWebView) view.childViews.get(0).view;
+        StoreWebView page = openFirstItem(activity);
         File first = new File(activity.getCacheDir(), "first");
         File second = new File(activity.getCacheDir(), "second");
         assertTrue(first.mkdirs() && second.mkdirs());
@@ -104,5 +95,14 @@ public class NewsListActivityTest {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(ScreenWait.until(() -> !view.hasActiveChild(), 5000));
         controller.pause().stop().destroy();
+    }
+
+    /** Opens the list's first item and waits until its page is shown. */
+    static StoreWebView openFirstItem(NewsListActivity activity) throws Exception {
+        NewsPvListView view = activity.newsPvListView;
+        assertTrue(ScreenWait.until(() -> view.adapter != null && view.adapter.getCount() == 2, 20000));
+        view.listView.performItemClick(null, 0, 0);
+        assertTrue(ScreenWait.until(() -> MainActivity.storeViewAvailable, 5000));
+        return (StoreWebView) view.childViews.get(0).view;
     }
 }
